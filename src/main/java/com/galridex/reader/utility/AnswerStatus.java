@@ -1,0 +1,28 @@
+package com.galridex.reader.utility;
+
+import mo.a_2;
+import mo.b_2;
+
+/**
+ * Answer states, each carrying the string it maps to.
+ */
+public enum AnswerStatus {
+
+  CORRECT("CORRECT"),
+  INCORRECT("INCORRECT"),
+  TIME_UP("TIME_UP"),
+  NO_POLL("NO_POLL"),
+  POLL_RECEIVED("POLL_RECEIVED");
+
+  private static final a_2 lookup = b_2.a(AnswerStatus.values());
+
+  public final String getValue() {
+    return value;
+  }
+
+  private final String value;
+
+  private AnswerStatus(String value) {
+    this.value = value;
+  }
+}

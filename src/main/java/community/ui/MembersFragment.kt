@@ -1,0 +1,145 @@
+package community.ui
+
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.bundleOf
+import androidx.databinding.DataBindingUtil
+import androidx.fragment.app.viewModels
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import adapters.MessagesAdapter
+import binding.MembersFragmentBinding
+import com.galridex.reader.community.ChannelModel
+import common.BaseMviFragment
+import common.CommunityDrawerEvent
+import common.CommunityDrawerState
+import common.CommunityDrawerViewModel
+import common.LogTags
+import common.MembersEffect
+import resources.LayoutIds
+import time.DateTimeParser
+import app.community.media.SyncTracker
+
+/**
+ * Shares the view model with the host activity, so state and effects survive this fragment and are
+ * seen by sibling fragments.
+ */
+class MembersFragment : BaseMviFragment<CommunityDrawerState, CommunityDrawerEvent, CommunityDrawerViewModel>() {
+
+    private val TAG = "MembersFragment"
+
+    lateinit var binding: MembersFragmentBinding
+
+    override val viewModel by viewModels<CommunityDrawerViewModel>(
+        ownerProducer = { requireActivity() },
+        factoryProducer = { requireActivity().defaultViewModelProviderFactory }
+    )
+
+    private var loading = false
+
+    private var reachedEnd = false
+
+    private var adapter: MessagesAdapter? = null
+
+    companion object {
+        fun newInstance(channelModel: ChannelModel): MembersFragment {
+            return MembersFragment().apply {
+                arguments = bundleOf(
+                    "CHANNEL" to channelModel
+                )
+            }
+        }
+    }
+
+    /**
+     * Effects come with each state, so a LoadComplete still present on a later render repeats
+     * footer removal.
+     */
+    override fun renderState(viewState: CommunityDrawerState) {
+        when (val effect = viewState.effect) {
+            is MembersEffect.LoadComplete -> {
+                SyncTracker.stop()
+                onLoadComplete(effect)
+            }
+            is MembersEffect.Started -> {
+                SyncTracker.stop()
+            }
+            is MembersEffect.Empty -> {}
+            null -> Unit
+        }
+    }
+
+    /**
+     * Clearing loading lets the scroll listener request the next page.
+     */
+    private fun onLoadComplete(effect: MembersEffect.LoadComplete) {
+        adapter?.removeLoadingFooter()
+        loading = false
+    }
+
+    /**
+     * Only logs; no page is requested, so loading clears only when a LoadComplete effect arrives.
+     */
+    private fun fetchMessages(): Unit {
+        Log.d(
+            TAG, "fetchMessages: " + DateTimeParser.now()
+        )
+    }
+
+
+    private fun setupRecyclerView(): Unit {
+        LinearLayoutManager(requireActivity()).also {
+            binding.membersRecycler.layoutManager = it
+        }
+        adapter = MessagesAdapter(
+            requireActivity() as AppCompatActivity,
+            ArrayList()
+        )
+        binding.membersRecycler.adapter = adapter
+        binding.membersRecycler.addOnScrollListener(
+            object : RecyclerView.OnScrollListener() {
+                override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                    super.onScrollStateChanged(recyclerView, newState)
+                    // Fires when the list cannot scroll further down, despite the "TOP" log;
+                    // loading blocks repeats until the load completes, and reachedEnd is never set
+                    // here.
+                    if (!recyclerView.canScrollVertically(1) && !loading && !reachedEnd) {
+                        Log.d(
+                           LogTags.tag(this),
+                            "onScrollStateChanged: TOP"
+                        )
+                        // Set before the footer is added so further scroll events within this
+                        // request are ignored.
+                        loading = true
+                        adapter?.addLoadingFooter()
+                        fetchMessages()
+                    }
+                }
+            }
+        )
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Binding is inflated before super so the base class can use it.
+        binding = DataBindingUtil.inflate(inflater, LayoutIds.fragment_members, container, false)
+        super.onCreateView(inflater, container, savedInstanceState)
+        return binding.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // The channel is read but not yet used.
+        val channel = arguments?.getParcelable<ChannelModel>("CHANNEL")
+        setupRecyclerView()
+        fetchMessages()
+    }
+}
