@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import app.chapter.drawChapterDetail
 import app.chapter.renderCourseItem
 import app.chapter.renderPackageItem
-import uf.ColorRes
+import resources.ColorRes
 
 /**
  * This is never instantiated. It only groups the composable and its list builder under the

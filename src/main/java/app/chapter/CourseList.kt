@@ -36,9 +36,9 @@ import androidx.compose.ui.unit.sp
 import coil.compose.rememberAsyncImagePainter
 import com.galridex.reader.utility.ImageUrlUtils
 import unnamed.PackageData
-import uf.ColorRes
-import uf.DrawableRes
-import uf.FontRes
+import resources.ColorRes
+import resources.DrawableRes
+import resources.FontRes
 
 @Composable
 fun renderCourseItem(

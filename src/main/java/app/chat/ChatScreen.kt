@@ -33,7 +33,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.R
+import com.galridex.reader.R
 import app.chat2.PrivateChatViewModel
 import kotlinx.coroutines.launch
 import unnamed.MessageInputBar

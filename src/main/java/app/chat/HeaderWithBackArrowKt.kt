@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import common.R
+import com.galridex.reader.R
 
 /**
  * Top bar with a back arrow and a title; the caller decides what going back means through

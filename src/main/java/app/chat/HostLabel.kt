@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import app.R
+import com.galridex.reader.R
 
 /**
  * Full-width dark row showing the channel avatar followed by the channel name

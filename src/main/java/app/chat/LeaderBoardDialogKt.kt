@@ -28,8 +28,8 @@ import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import common.R
-import leaderboard.R as LeaderboardR
+import com.galridex.reader.R
+import com.galridex.reader.R as LeaderboardR
 
 /**
  * Stateless dialog body: the caller owns currentPage, pagerState and the close action, and this

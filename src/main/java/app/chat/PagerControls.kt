@@ -34,7 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galridex.reader.fragments.LeaderBoardTileData
-import resources.R
+import com.galridex.reader.R
 
 @Composable
 fun PagerWithNavigation(

@@ -25,7 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galridex.reader.models.QuizSummaryModel
-import res.Fonts
+import resources.FontRes as Fonts
 
 @Composable
 fun QuizSummaryScreen(

@@ -24,7 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import app.R
+import com.galridex.reader.R
 
 /**
  * Draws a bordered two-row cell: the section name on a tinted band above, the value on a white

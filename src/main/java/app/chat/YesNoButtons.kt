@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import resources.R
+import com.galridex.reader.R
 
 /**
  * Shows a description above a two-button row. Only the label defaults "Yes" and "No" are supplied;

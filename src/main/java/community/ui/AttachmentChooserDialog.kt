@@ -18,7 +18,7 @@ import app.community.media.Analytics2
 import app.community.media.AttachmentHelper
 import app.community.media.ChannelStore
 import app.community.media.MediaPicker
-import app.R
+import com.galridex.reader.R
 import java.io.File
 
 class AttachmentChooserDialog : BottomSheetDialogFragment() {

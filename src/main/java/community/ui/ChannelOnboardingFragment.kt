@@ -14,7 +14,7 @@ import mvi.CommunityDrawerEvent
 import mvi.CommunityDrawerState
 import mvi.CommunityDrawerViewModel
 import app.community.media.ChannelItemMapper
-import app.R
+import com.galridex.reader.R
 import app.community.adapters.LinkedMapAdapter
 
 class ChannelOnboardingFragment:BaseMviFragment<CommunityDrawerState,CommunityDrawerEvent,CommunityDrawerViewModel>() {

@@ -12,7 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.galridex.reader.community.ChannelModel
 import com.galridex.reader.community.CourseDetail
 import com.galridex.reader.community.Member
-import resources.LayoutIds
+import resources.LayoutRes as LayoutIds
 import app.community.media.Analytics2
 import app.community.media.ChannelStore
 import app.community.media.MediaPicker

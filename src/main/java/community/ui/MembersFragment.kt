@@ -20,7 +20,7 @@ import common.CommunityDrawerState
 import common.CommunityDrawerViewModel
 import common.LogTags
 import common.MembersEffect
-import resources.LayoutIds
+import resources.LayoutRes as LayoutIds
 import time.DateTimeParser
 import app.community.media.SyncTracker
 

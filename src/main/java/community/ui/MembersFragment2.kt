@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import app.community.media.ChannelStore
 import com.galridex.reader.community.Reaction
 import databinding.MembersFragmentBinding
-import resources.LayoutIds
+import resources.LayoutRes as LayoutIds
 
 /**
  * Lists who reacted; for the "All" tab, reactions are grouped per emoji first.

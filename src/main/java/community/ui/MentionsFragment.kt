@@ -19,7 +19,7 @@ import com.galridex.reader.community.Entity
 import com.galridex.reader.community.Member
 import community.adapter.MentionsAdapter
 import community.databinding.SharedState
-import community.ids.LayoutIds
+import resources.LayoutRes as LayoutIds
 import community.mvi.BaseMviFragment
 import community.mvi.CommunityDrawerEvent
 import community.mvi.CommunityDrawerState

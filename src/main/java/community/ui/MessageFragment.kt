@@ -62,7 +62,7 @@ import com.vanniktech.emoji.EmojiManager
 import com.vanniktech.emoji.EmojiPopup
 import com.vanniktech.emoji.emoji.Emoji
 import com.vanniktech.emoji.listeners.OnEmojiClickListener
-import community.R
+import com.galridex.reader.R
 import databinding.FragmentMessageBinding
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope

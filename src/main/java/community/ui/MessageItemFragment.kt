@@ -14,7 +14,7 @@ import com.galridex.reader.community.Assets
 import com.galridex.reader.community.MessageModel
 import community.adapters.AssetsAdapter
 import community.databinding.ItemMessageBinding
-import community.layout.LayoutIds
+import resources.LayoutRes as LayoutIds
 
 class MessageItemFragment : Fragment() {
 

@@ -10,7 +10,7 @@ import androidx.databinding.DataBindingUtil
 import adapters.MentionSuggestionsAdapter
 import binding.MessageSuggestionsBinding
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import resources.LayoutIds
+import resources.LayoutRes as LayoutIds
 
 /**
  * Expects to be shown as a child of MessageFragment; parentFragment is cast directly and throws

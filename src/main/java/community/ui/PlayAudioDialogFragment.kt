@@ -23,8 +23,8 @@ import com.google.android.exoplayer2.Player
 import com.galridex.reader.community.Assets
 import com.galridex.reader.community.MessageModel
 import databinding.ActivityLargeScaleWebinarBinding
-import resources.DrawableIds
-import resources.LayoutIds
+import resources.DrawableRes as DrawableIds
+import resources.LayoutRes as LayoutIds
 
 /**
  * Dialog that streams one audio asset with ExoPlayer, showing play/pause and a seek bar counted in

@@ -14,7 +14,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.DialogFragment
 import pager.PagerAdapterWrapper
 import app.community.adapters.ReactionsPagerAdapter
-import app.R
+import com.galridex.reader.R
 import databinding.ReactionsDialogBinding
 import com.galridex.reader.community.MessageModel
 import com.galridex.reader.community.Reaction

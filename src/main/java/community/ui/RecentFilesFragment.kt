@@ -17,7 +17,7 @@ import mvi.CommunityDrawerEvent
 import mvi.CommunityDrawerState
 import mvi.CommunityDrawerViewModel
 import mvi.RecentFilesResult
-import resources.LayoutIds
+import resources.LayoutRes as LayoutIds
 
 /**
  * Shows a channel's recent files from the activity-scoped drawer view model.

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
-import res.R
+import com.galridex.reader.R
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

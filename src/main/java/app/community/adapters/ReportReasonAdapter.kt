@@ -7,8 +7,8 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.recyclerview.widget.RecyclerView
 import com.community.fragments.ReportBlockBottomSheetFragment
 import com.galridex.reader.community.Reasons
-import res.LayoutIds
-import res.ViewIds
+import resources.LayoutRes as LayoutIds
+import resources.IdRes as ViewIds
 
 /**
  * Adapter for displaying report reasons with checkboxes.

@@ -20,7 +20,7 @@ import com.community.activities.VideoActivity
 import com.rajat.pdfviewer.PdfViewerActivity
 import com.galridex.reader.community.Assets
 import com.galridex.reader.community.MessageModel
-import resources.R
+import com.galridex.reader.R
 import java.util.Locale
 
 object AttachmentHelper {

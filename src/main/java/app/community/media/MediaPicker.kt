@@ -17,7 +17,7 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import d7.b0_2
-import resources.R
+import com.galridex.reader.R
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import com.community.mvi.BaseMviActivity
 import com.galridex.reader.community.ChannelModel
 import com.galridex.reader.community.CourseDetail
-import community.R
+import com.galridex.reader.R
 import databinding.ActivityChannelDetailsBinding
 import community.ui.MembersFragment
 import community.ui.RecentFilesFragment

@@ -9,7 +9,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.viewpager.widget.ViewPager
 import com.galridex.reader.community.Assets
 import com.galridex.reader.community.MessageModel
-import community.R
+import com.galridex.reader.R
 import databinding.ActivityImagesBinding
 import time.TimeAgo
 import app.community.media.AttachmentHelper

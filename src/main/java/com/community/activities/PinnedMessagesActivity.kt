@@ -28,8 +28,8 @@ import app.community.media.SharedViewModelStore
 import app.community.media.SyncTracker
 import kotlinx.coroutines.launch
 import tr.DateTimeParser
-import w7.ColorIds
-import w7.LayoutIds
+import resources.ColorRes as ColorIds
+import resources.LayoutRes as LayoutIds
 import y7.AppPreferences
 import y7.LibraryFragment
 import yf.AddToLibraryTask

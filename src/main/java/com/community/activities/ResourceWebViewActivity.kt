@@ -10,7 +10,7 @@ import androidx.databinding.DataBindingUtil
 import b8.ActivityResourceWebViewBinding
 import app.community.media.AttachmentHelper
 import app.community.media.ChannelStore
-import w7.LayoutIds
+import resources.LayoutRes as LayoutIds
 
 /**
  * Shows RESOURCE_LINK in a WebView and finishes at once if no link was passed.

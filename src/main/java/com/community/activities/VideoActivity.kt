@@ -10,7 +10,7 @@ import androidx.databinding.DataBindingUtil
 import b8.ActivityVideoBinding
 import app.community.media.Analytics2
 import app.community.media.ChannelStore
-import w7.LayoutIds
+import resources.LayoutRes as LayoutIds
 
 /**
  * Plays RESOURCE_LINK with standard media controls, and hides the spinner once the video is ready

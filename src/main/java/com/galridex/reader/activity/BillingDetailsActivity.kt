@@ -21,7 +21,7 @@ import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.ExtraKeyNames
 import com.galridex.reader.utility.ImagePicker
 import databinding.ActivityBillingDetailsBinding
-import resources.R
+import com.galridex.reader.R
 import crop.CropImageOptionsBuilder
 import crop.createCropOptions
 import org.json.JSONArray

@@ -32,7 +32,7 @@ import data.remote.LoginState
 import login.PhoneCheckResult
 import org.json.JSONException
 import org.json.JSONObject
-import res.StringRes
+import resources.StringRes
 
 class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginViewModel>() {
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import api.ApiClient;
 import api.ApiResponse;
-import res.StringRes;
+import resources.StringRes;
 
 public class PayuActivity extends BasePaymentActivity {
     private WebView webView;

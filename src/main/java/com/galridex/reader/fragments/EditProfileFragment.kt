@@ -53,7 +53,7 @@ import com.galridex.reader.utility.CommonUtils
 import com.galridex.reader.utility.GeneralUtility
 import com.galridex.reader.utility.SessionUtility
 import f7.c_2
-import fonts.FontRes
+import resources.FontRes
 import api.ApiClient
 import api.ApiResponse
 import org.json.JSONArray

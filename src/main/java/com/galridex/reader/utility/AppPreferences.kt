@@ -25,8 +25,8 @@ import androidx.core.text.HtmlCompat
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.entities.Subscription
 import app.membership.LoginRequiredDialog
-import uf.ColorRes
-import uf.StringRes
+import resources.ColorRes
+import resources.StringRes
 
 import java.text.DecimalFormat
 import java.util.ArrayList

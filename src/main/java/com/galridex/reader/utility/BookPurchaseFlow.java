@@ -13,7 +13,7 @@ import com.galridex.reader.entities.BookEntity;
 import com.galridex.reader.entities.ShoppingCartOrderEntity;
 import com.galridex.reader.onboarding.activities.LoginActivity;
 
-import res.StringRes;
+import resources.StringRes;
 
 /**
  * Starts the checkout of a book or course, asking for login or sign-up where needed.

@@ -14,7 +14,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import app.R
+import com.galridex.reader.R
 import app.community.media.PushPayloadUtils
 import appstate.AppForegroundState
 import com.bumptech.glide.Glide

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import api.ApiClient;
 import api.ApiResponse;
 import listeners.CourseCompletionCallback;
-import res.StringRes;
+import resources.StringRes;
 
 /**
  * Posts that a course item was completed along with the time spent, then reports success, API

@@ -15,10 +15,10 @@ import com.galridex.applicationlevel.ApplicationLevel;
 
 import java.util.HashMap;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import resources.DrawableRes;
+import resources.IdRes;
+import resources.LayoutRes;
+import resources.StringRes;
 
 /**
  * Process-wide holder of one notification builder per notification id; each id gets its own

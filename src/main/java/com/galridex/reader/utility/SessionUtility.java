@@ -20,7 +20,7 @@ import com.galridex.reader.onboarding.activities.LoginActivity;
 
 import app.community.media.AppConfig;
 import gg.BookStorage;
-import uf.StringRes;
+import resources.StringRes;
 import api.ApiClient;
 import api.ApiResponse;
 

@@ -68,11 +68,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tabs.LibraryTab
-import resourceids.AnimRes
-import resourceids.ColorRes
-import resourceids.DrawableRes
-import resourceids.IdRes
-import resourceids.StringRes
+import resources.AnimRes
+import resources.ColorRes
+import resources.DrawableRes
+import resources.IdRes
+import resources.StringRes
 import listeners.RefreshListener
 import formatting.CurrencyFormatter
 import appstate.AppForegroundState

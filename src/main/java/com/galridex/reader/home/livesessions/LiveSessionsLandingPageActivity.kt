@@ -66,11 +66,11 @@ import ha.applyStyle
 import ha.setLabel
 import ha.withProgress
 
-import uf.AnimRes
-import uf.ColorRes
-import uf.DrawableRes
-import uf.RawResources
-import uf.StringRes
+import resources.AnimRes
+import resources.ColorRes
+import resources.DrawableRes
+import resources.RawResources
+import resources.StringRes
 
 import s.CustomTabLauncher
 
