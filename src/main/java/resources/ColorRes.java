@@ -1,0 +1,26 @@
+package resources;
+
+import com.galridex.reader.R;
+
+/**
+ * Ids of the color resources that the app's files read through this holder (written by
+ * build-tools/resource_holders.py from the files in build-list.txt).
+ */
+public abstract class ColorRes {
+    public static int black = R.color.black;
+    public static int colorCheckGreen = R.color.colorCheckGreen;
+    public static int colorCheckGreen50 = R.color.colorCheckGreen50;
+    public static int colorNeutral10 = R.color.colorNeutral10;
+    public static int colorNeutral30 = R.color.colorNeutral30;
+    public static int colorNeutral50 = R.color.colorNeutral50;
+    public static int colorNeutral90 = R.color.colorNeutral90;
+    public static int colorNeutral95 = R.color.colorNeutral95;
+    public static int colorNeutral99 = R.color.colorNeutral99;
+    public static int colorPrimary = R.color.colorPrimary;
+    public static int colorPrimary40 = R.color.colorPrimary40;
+    public static int colorPrimary99 = R.color.colorPrimary99;
+    public static int progress_background = R.color.progress_background;
+    public static int red = R.color.red;
+    public static int textColorPrimary = R.color.textColorPrimary;
+    public static int white = R.color.white;
+}

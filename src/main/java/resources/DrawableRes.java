@@ -1,0 +1,36 @@
+package resources;
+
+import com.galridex.reader.R;
+
+/**
+ * Ids of the drawable resources that the app's files read through this holder (written by
+ * build-tools/resource_holders.py from the files in build-list.txt).
+ */
+public abstract class DrawableRes {
+    public static int avatar = R.drawable.avatar;
+    public static int bg_course_cover = R.drawable.bg_course_cover;
+    public static int bg_rounded_corner_blue = R.drawable.bg_rounded_corner_blue;
+    public static int bg_rounded_corner_grey = R.drawable.bg_rounded_corner_grey;
+    public static int download_icon_underlined_blue = R.drawable.download_icon_underlined_blue;
+    public static int ic_add_image_billing = R.drawable.ic_add_image_billing;
+    public static int ic_bottom_library = R.drawable.ic_bottom_library;
+    public static int ic_email_new = R.drawable.ic_email_new;
+    public static int ic_lapsed_session = R.drawable.ic_lapsed_session;
+    public static int ic_logo_fb = R.drawable.ic_logo_fb;
+    public static int ic_logo_google = R.drawable.ic_logo_google;
+    public static int ic_meeting_mic_off = R.drawable.ic_meeting_mic_off;
+    public static int ic_meeting_mic_on = R.drawable.ic_meeting_mic_on;
+    public static int ic_meeting_video_off = R.drawable.ic_meeting_video_off;
+    public static int ic_meeting_video_on = R.drawable.ic_meeting_video_on;
+    public static int ic_notification_ = R.drawable.ic_notification_;
+    public static int ic_placeholder_courses_1 = R.drawable.ic_placeholder_courses_1;
+    public static int ic_placeholder_courses_2 = R.drawable.ic_placeholder_courses_2;
+    public static int ic_placeholder_courses_3 = R.drawable.ic_placeholder_courses_3;
+    public static int ic_placeholder_courses_4 = R.drawable.ic_placeholder_courses_4;
+    public static int ic_placeholder_courses_5 = R.drawable.ic_placeholder_courses_5;
+    public static int ic_placeholder_courses_6 = R.drawable.ic_placeholder_courses_6;
+    public static int membership_cover = R.drawable.membership_cover;
+    public static int nonselecteditem_dot = R.drawable.nonselecteditem_dot;
+    public static int open_book = R.drawable.open_book;
+    public static int selecteditem_dot = R.drawable.selecteditem_dot;
+}

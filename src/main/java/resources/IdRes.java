@@ -1,0 +1,96 @@
+package resources;
+
+import com.galridex.reader.R;
+
+/**
+ * Ids of the id resources that the app's files read through this holder (written by
+ * build-tools/resource_holders.py from the files in build-list.txt).
+ */
+public abstract class IdRes {
+    public static int account = R.id.account;
+    public static int btn_login_email_big = R.id.btn_login_email_big;
+    public static int btn_login_email_small = R.id.btn_login_email_small;
+    public static int btn_login_facebook_big = R.id.btn_login_facebook_big;
+    public static int btn_login_facebook_small = R.id.btn_login_facebook_small;
+    public static int btn_login_google_big = R.id.btn_login_google_big;
+    public static int btn_login_google_small = R.id.btn_login_google_small;
+    public static int btn_login_kakao_big = R.id.btn_login_kakao_big;
+    public static int btn_login_phone_number = R.id.btn_login_phone_number;
+    public static int btn_login_phone_number_next = R.id.btn_login_phone_number_next;
+    public static int btn_login_suggestion = R.id.btn_login_suggestion;
+    public static int btn_skip = R.id.btn_skip;
+    public static int button_audio = R.id.button_audio;
+    public static int button_chat_toggle = R.id.button_chat_toggle;
+    public static int button_custom_chat_toggle = R.id.button_custom_chat_toggle;
+    public static int button_leave = R.id.button_leave;
+    public static int button_polls_toggle = R.id.button_polls_toggle;
+    public static int button_polls_toggle1 = R.id.button_polls_toggle1;
+    public static int button_private_chat = R.id.button_private_chat;
+    public static int button_raise_hand = R.id.button_raise_hand;
+    public static int button_settings = R.id.button_settings;
+    public static int button_video = R.id.button_video;
+    public static int ccp = R.id.ccp;
+    public static int clContainer = R.id.clContainer;
+    public static int cl_custom_button = R.id.cl_custom_button;
+    public static int cl_meeting = R.id.cl_meeting;
+    public static int community = R.id.community;
+    public static int composeViewWatermark = R.id.composeViewWatermark;
+    public static int custom_chat_message_count = R.id.custom_chat_message_count;
+    public static int custom_meeting_controls = R.id.custom_meeting_controls;
+    public static int cv_sign_up_buttons = R.id.cv_sign_up_buttons;
+    public static int divider = R.id.divider;
+    public static int edit_profile_phone = R.id.edit_profile_phone;
+    public static int et_email_phone = R.id.et_email_phone;
+    public static int frame_container = R.id.frame_container;
+    public static int frame_drawer = R.id.frame_drawer;
+    public static int graphyai = R.id.graphyai;
+    public static int home = R.id.home;
+    public static int iv_post_payment = R.id.iv_post_payment;
+    public static int leaderboardDialog = R.id.leaderboardDialog;
+    public static int library = R.id.library;
+    public static int ll_bottom = R.id.ll_bottom;
+    public static int ll_bottom_old_view = R.id.ll_bottom_old_view;
+    public static int ll_email_not_verified = R.id.ll_email_not_verified;
+    public static int ll_google_login = R.id.ll_google_login;
+    public static int ll_login_signup_label = R.id.ll_login_signup_label;
+    public static int ll_login_signup_label_mobile_login = R.id.ll_login_signup_label_mobile_login;
+    public static int ll_mobile_login = R.id.ll_mobile_login;
+    public static int ll_or_continue_with = R.id.ll_or_continue_with;
+    public static int ll_phone_email_container = R.id.ll_phone_email_container;
+    public static int ll_sign_up_or_skip = R.id.ll_sign_up_or_skip;
+    public static int ll_sign_up_or_skip_mobile_login = R.id.ll_sign_up_or_skip_mobile_login;
+    public static int ll_suggest_login = R.id.ll_suggest_login;
+    public static int ll_top = R.id.ll_top;
+    public static int meeting_controls = R.id.meeting_controls;
+    public static int meeting_title_view = R.id.meeting_title_view;
+    public static int meeting_view = R.id.meeting_view;
+    public static int menu_store_buy = R.id.menu_store_buy;
+    public static int mobile_login_divider = R.id.mobile_login_divider;
+    public static int phone_number_container = R.id.phone_number_container;
+    public static int private_chat_message_count = R.id.private_chat_message_count;
+    public static int progressbar_meeting_room = R.id.progressbar_meeting_room;
+    public static int reload_progress_layout = R.id.reload_progress_layout;
+    public static int rl_progress = R.id.rl_progress;
+    public static int store_home_viewpager = R.id.store_home_viewpager;
+    public static int tabs = R.id.tabs;
+    public static int toolbar = R.id.toolbar;
+    public static int transparent_overlay = R.id.transparent_overlay;
+    public static int tv_mobile_login_title = R.id.tv_mobile_login_title;
+    public static int tv_mobile_login_title_error = R.id.tv_mobile_login_title_error;
+    public static int tv_mobile_login_title_old = R.id.tv_mobile_login_title_old;
+    public static int txt_continue_with = R.id.txt_continue_with;
+    public static int txt_desc_email_verify = R.id.txt_desc_email_verify;
+    public static int txt_login_signup = R.id.txt_login_signup;
+    public static int txt_login_signup_label = R.id.txt_login_signup_label;
+    public static int txt_login_signup_label_mobile_login = R.id.txt_login_signup_label_mobile_login;
+    public static int txt_login_signup_mobile_login = R.id.txt_login_signup_mobile_login;
+    public static int txt_message_suggestion = R.id.txt_message_suggestion;
+    public static int txt_sign_up = R.id.txt_sign_up;
+    public static int txt_sign_up_mobile_login = R.id.txt_sign_up_mobile_login;
+    public static int txt_skip_login = R.id.txt_skip_login;
+    public static int txt_skip_login_mobile_login = R.id.txt_skip_login_mobile_login;
+    public static int txt_terms_and_privacy = R.id.txt_terms_and_privacy;
+    public static int txt_terms_and_privacy_mobile_login = R.id.txt_terms_and_privacy_mobile_login;
+    public static int txt_title = R.id.txt_title;
+    public static int txt_title_email_verify = R.id.txt_title_email_verify;
+}
