@@ -34,7 +34,7 @@ def listed_sources():
         if os.path.isdir(p):
             for d, _, fs in os.walk(p):
                 out += [os.path.join(d, f) for f in fs if f.endswith(('.kt', '.java'))]
-        else:
+        elif os.path.exists(p):
             out.append(p)
     return out
 
