@@ -10,9 +10,10 @@ resources.LayoutRes.activity_login, ...) and through the app's R. This script
      target/android/R.txt) in its plainest working form: strings (text from the name), ids, colours,
      dimens, integers, bools, a placeholder image per drawable (one solid shape), a copy of a font the
      machine has per font; and lists what it can't make (layouts, styles, arrays, anims ...).
+     Library resources are read from target/android/aar-res: build once before running it.
 usage (from the project root):  python3 build-tools/resource_holders.py
 """
-import hashlib, os, re, shutil, struct, sys, zlib
+import glob, hashlib, os, re, shutil, struct, sys, zlib
 
 ROOT = os.path.abspath(os.path.join(os.path.dirname(__file__), '..'))
 RES = os.path.join(ROOT, 'src/main/res')
@@ -67,20 +68,23 @@ def references(files):
 
 
 def defined():
+    """(type, name) of every resource of the app's res/ and of the libraries' res (as the build copied
+    them to target/android/aar-res; run one build first)."""
     have = set()
-    rtxt = os.path.join(ROOT, 'target/android/R.txt')
-    if os.path.exists(rtxt):
-        for line in open(rtxt):
-            f = line.split()
-            if len(f) >= 3:
-                have.add((f[1], f[2]))
-    for d in os.listdir(RES):
-        typ = d.split('-')[0]
-        for fn in os.listdir(os.path.join(RES, d)):
-            path = os.path.join(RES, d, fn)
-            if typ == 'values':
+    dirs = [RES] + sorted(glob.glob(os.path.join(ROOT, 'target/android/aar-res/*/res')))
+    for res in dirs:
+        for d in os.listdir(res):
+            typ = d.split('-')[0]
+            for fn in os.listdir(os.path.join(res, d)):
+                path = os.path.join(res, d, fn)
+                if typ != 'values':
+                    have.add((typ, fn.split('.')[0]))
+                    if fn.endswith('.xml'):
+                        for m in re.finditer(r'@\+id/(\w+)', open(path, encoding='utf-8').read()):
+                            have.add(('id', m.group(1)))
+                    continue
                 s = open(path, encoding='utf-8').read()
-                for m in re.finditer(r'<(string|color|dimen|integer|bool|style|string-array|integer-array|array|attr|declare-styleable|plurals|item)\b([^>]*)>', s):
+                for m in re.finditer(r'<(string|color|dimen|integer|bool|style|string-array|integer-array|array|attr|declare-styleable|plurals|item|id|fraction)\b([^>]*)>', s):
                     tag, attrs = m.group(1), m.group(2)
                     nm = re.search(r'\bname="([^"]+)"', attrs)
                     if not nm:
@@ -91,13 +95,19 @@ def defined():
                         if not t:
                             continue
                         typ2 = t.group(1)
-                    have.add((typ2, nm.group(1).replace('.', '_')))
-            else:
-                have.add((typ, fn.split('.')[0]))
-                if fn.endswith('.xml'):
-                    for m in re.finditer(r'@\+id/(\w+)', open(path, encoding='utf-8').read()):
-                        have.add(('id', m.group(1)))
+                    have.add((typ2, nm.group(1).replace('.', '_').replace(':', '_')))
     return have
+
+
+def res_references():
+    """@type/name references inside the app's own resource files (layouts, styles ...)"""
+    refs = set()
+    for d, _, fs in os.walk(RES):
+        for fn in fs:
+            if fn.endswith('.xml') and fn != 'public.xml':
+                for m in re.finditer(r'"@(?!android:)(\w+)/([\w.]+)"', open(os.path.join(d, fn), encoding='utf-8').read()):
+                    refs.add((m.group(1), m.group(2).replace('.', '_')))
+    return refs
 
 
 def write_holders(refs):
@@ -185,7 +195,7 @@ def main():
     refs = references(listed_sources())
     write_holders(refs)
     have = defined()
-    missing = sorted(r for r in refs if r not in have)
+    missing = sorted(r for r in refs | res_references() if r not in have)
     by = {}
     for t, n in missing:
         by.setdefault(t, []).append(n)

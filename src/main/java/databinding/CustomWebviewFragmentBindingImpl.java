@@ -49,6 +49,16 @@ public class CustomWebviewFragmentBindingImpl extends CustomWebviewFragmentBindi
         return false;
     }
 
+    @Override
+    public void invalidateAll() {
+        initialize();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
 
     public void initialize() {
         synchronized (this) {
