@@ -33,4 +33,5 @@ public abstract class DrawableRes {
     public static int nonselecteditem_dot = R.drawable.nonselecteditem_dot;
     public static int open_book = R.drawable.open_book;
     public static int selecteditem_dot = R.drawable.selecteditem_dot;
+    public static int ic_pin = R.drawable.ic_pin;
 }

@@ -93,4 +93,7 @@ public abstract class IdRes {
     public static int txt_terms_and_privacy_mobile_login = R.id.txt_terms_and_privacy_mobile_login;
     public static int txt_title = R.id.txt_title;
     public static int txt_title_email_verify = R.id.txt_title_email_verify;
+    public static int progressBar = R.id.progressBar;
+    public static int retry_button = R.id.retry_button;
+    public static int webView = R.id.webView;
 }

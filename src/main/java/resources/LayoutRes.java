@@ -23,4 +23,6 @@ public abstract class LayoutRes {
     public static int layout_progress_light = R.layout.layout_progress_light;
     public static int overflow_menu_store = R.layout.overflow_menu_store;
     public static int store_fragment_v2 = R.layout.store_fragment_v2;
+    public static int custom_webview_fragment = R.layout.custom_webview_fragment;
+    public static int no_connection_fragment = R.layout.no_connection_fragment;
 }
