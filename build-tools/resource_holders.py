@@ -84,7 +84,7 @@ def defined():
                             have.add(('id', m.group(1)))
                     continue
                 s = open(path, encoding='utf-8').read()
-                for m in re.finditer(r'<(string|color|dimen|integer|bool|style|string-array|integer-array|array|attr|declare-styleable|plurals|item|id|fraction)\b([^>]*)>', s):
+                for m in re.finditer(r'<(string-array|integer-array|string|color|dimen|integer|bool|style|array|attr|declare-styleable|plurals|item|id|fraction)\b([^>]*)>', s):
                     tag, attrs = m.group(1), m.group(2)
                     nm = re.search(r'\bname="([^"]+)"', attrs)
                     if not nm:
