@@ -31,6 +31,10 @@ import org.w3c.dom.*;
  * 4. Writes R.java for each library package (the package of every AAR whose R.txt isn't empty),
  *    holding only that library's symbols, with the ids of the merged table.
  * 5. Writes com/android/tools/test_config.properties for Robolectric.
+ * 6. Compiling against android-all (the real framework) exposes members that the SDK's android.jar
+ *    hides (@hide): an app method of the same name would not compile. Copies of the framework classes
+ *    without the members named by sdkHidden= go into target/classes, ahead of android-all on the
+ *    compilers' class path (at test time Robolectric loads the framework from android-all itself).
  * Skips steps 1-5 when nothing they read has changed (stamp file).
  * 0. Before that, always: copies the files that build-list.txt names (paths from the project root; a
  *    folder stands for every .kt/.java under it) into one staging source root, the only one that
@@ -90,6 +94,7 @@ public class AndroidResources {
         int nClasses = 0;
         for (Path aar : mainAars) nClasses += extractClasses(aar, classes);
         for (Path aar : testAars) nClasses += extractClasses(aar, testClasses);
+        if (arg.containsKey("sdkHidden")) hideSdkMembers(Paths.get(arg.get("androidAll")), arg.get("sdkHidden"), classes);
         System.out.printf("[android] %d AARs (+%d test-only): %d class-path entries unzipped%n",
                 mainAars.size(), testAars.size(), nClasses);
 
@@ -282,6 +287,74 @@ public class AndroidResources {
             }
         }
         System.out.printf("[android] build list: %d source files staged in %s%n", n, stage);
+    }
+
+    /** Step 6: spec "pkg/Class.name(desc),..."; writes each class of android-all without those methods. */
+    static void hideSdkMembers(Path androidAll, String spec, Path classes) throws IOException {
+        Map<String, Set<String>> drop = new TreeMap<>();
+        for (String m : spec.split(",")) {
+            int dot = m.lastIndexOf('.', m.indexOf('('));
+            drop.computeIfAbsent(m.substring(0, dot), k -> new HashSet<>()).add(m.substring(dot + 1));
+        }
+        try (ZipFile z = new ZipFile(androidAll.toFile())) {
+            for (Map.Entry<String, Set<String>> e : drop.entrySet()) {
+                byte[] b = z.getInputStream(z.getEntry(e.getKey() + ".class")).readAllBytes();
+                Path out = classes.resolve(e.getKey() + ".class");
+                Files.createDirectories(out.getParent());
+                Files.write(out, withoutMethods(b, e.getValue()));
+            }
+        }
+        System.out.println("[android] framework members hidden as in the SDK: " + spec);
+    }
+
+    /** The class file b without the methods whose name+descriptor is in names. */
+    static byte[] withoutMethods(byte[] b, Set<String> names) throws IOException {
+        java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(b);
+        in.position(8);
+        int n = in.getShort() & 0xffff;
+        String[] utf = new String[n];
+        for (int k = 1; k < n; k++) {
+            int t = in.get();
+            switch (t) {
+                case 1: { byte[] x = new byte[in.getShort() & 0xffff]; in.get(x); utf[k] = new String(x, StandardCharsets.UTF_8); break; }
+                case 5: case 6: in.position(in.position() + 8); k++; break;
+                case 7: case 8: case 16: case 19: case 20: in.position(in.position() + 2); break;
+                case 15: in.position(in.position() + 3); break;
+                default: in.position(in.position() + 4);
+            }
+        }
+        in.position(in.position() + 6);
+        int interfaces = in.getShort() & 0xffff;
+        in.position(in.position() + 2 * interfaces);
+        skipMembers(in); // fields
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(b, 0, in.position());
+        int count = in.getShort() & 0xffff, kept = 0;
+        ByteArrayOutputStream methods = new ByteArrayOutputStream();
+        for (int i = 0; i < count; i++) {
+            int start = in.position();
+            in.getShort();
+            String name = utf[in.getShort() & 0xffff] + utf[in.getShort() & 0xffff];
+            int attrs = in.getShort() & 0xffff;
+            for (int a = 0; a < attrs; a++) { in.getShort(); int len = in.getInt(); in.position(in.position() + len); }
+            if (names.contains(name)) continue;
+            methods.write(b, start, in.position() - start);
+            kept++;
+        }
+        out.write(kept >> 8);
+        out.write(kept);
+        methods.writeTo(out);
+        out.write(b, in.position(), b.length - in.position());
+        return out.toByteArray();
+    }
+
+    static void skipMembers(java.nio.ByteBuffer in) {
+        int count = in.getShort() & 0xffff;
+        for (int i = 0; i < count; i++) {
+            in.position(in.position() + 6);
+            int attrs = in.getShort() & 0xffff;
+            for (int a = 0; a < attrs; a++) { in.getShort(); int len = in.getInt(); in.position(in.position() + len); }
+        }
     }
 
     static void ensureTools(Path aapt, Path framework) throws Exception {
