@@ -3,7 +3,7 @@ package app.community.media
 import android.app.Application
 import app.status.ChannelRepository
 import com.vanniktech.emoji.EmojiManager
-import emoji.EmojiSetProvider
+import com.vanniktech.emoji.google.GoogleEmojiProvider
 
 object AppConfig {
     private var apiSecret: String? = null
@@ -114,7 +114,7 @@ object AppConfig {
     }
 
     fun initEmojis() {
-        EmojiManager.install(EmojiSetProvider())
+        EmojiManager.install(GoogleEmojiProvider())
     }
 
     fun isTeacher(): Boolean {

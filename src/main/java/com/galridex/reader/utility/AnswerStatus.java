@@ -1,7 +1,7 @@
 package com.galridex.reader.utility;
 
-import mo.a_2;
-import mo.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Answer states, each carrying the string it maps to.
@@ -14,7 +14,7 @@ public enum AnswerStatus {
   NO_POLL("NO_POLL"),
   POLL_RECEIVED("POLL_RECEIVED");
 
-  private static final a_2 lookup = b_2.a(AnswerStatus.values());
+  private static final EnumEntries<AnswerStatus> lookup = EnumEntriesKt.enumEntries(AnswerStatus.values());
 
   public final String getValue() {
     return value;

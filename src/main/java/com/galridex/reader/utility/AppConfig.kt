@@ -1,13 +1,15 @@
 package com.galridex.reader.utility
 
+import com.galridex.applicationlevel.ApplicationLevel
+
 object AppConfig {
 
     /**
      * Read on every access, so it follows the current session's tenant config; falls back to
      * "sampleschool" when customAlias is null or empty.
      */
-    val tenantName: String get() = if (!AnalyticsTracker.getSession().getTenantConfig().customAlias.isNullOrEmpty()) {
-        AnalyticsTracker.getSession().getTenantConfig().customAlias!!
+    val tenantName: String get() = if (!ApplicationLevel.getInstance().sessionUtility.customAlias.isNullOrEmpty()) {
+        ApplicationLevel.getInstance().sessionUtility.customAlias!!
     } else {
         "sampleschool"
     }
@@ -19,25 +21,25 @@ object AppConfig {
     fun getApiUrl(clientType : String) : String {
         when (clientType) {
             "BASE_URL" -> {
-                return if(AnalyticsTracker.getSession().getTenantConfig().customBaseUrl.isNullOrEmpty()) {
+                return if(ApplicationLevel.getInstance().sessionUtility.customBaseUrl.isNullOrEmpty()) {
                     "https://school.example/readerapi/"
                 } else {
-                    "https://"+AnalyticsTracker.getSession().getTenantConfig().customBaseUrl+"/readerapi/"
+                    "https://"+ApplicationLevel.getInstance().sessionUtility.customBaseUrl+"/readerapi/"
                 }
             }
             "MICRO_URL" -> {
-                return if (AnalyticsTracker.getSession().getTenantConfig().customBaseUrl.isNullOrEmpty()) {
+                return if (ApplicationLevel.getInstance().sessionUtility.customBaseUrl.isNullOrEmpty()) {
                     "https://school.example/t/api/"
                 } else {
-                   "https://"+AnalyticsTracker.getSession().getTenantConfig().customBaseUrl+"/t/api/"
+                   "https://"+ApplicationLevel.getInstance().sessionUtility.customBaseUrl+"/t/api/"
                 }
             }
 
             "MICRO_CONTENT_URL" -> {
-                return if (AnalyticsTracker.getSession().getTenantConfig().customBaseUrl.isNullOrEmpty()) {
+                return if (ApplicationLevel.getInstance().sessionUtility.customBaseUrl.isNullOrEmpty()) {
                     "https://school.example/t/api/content/"
                 } else {
-                    "https://"+AnalyticsTracker.getSession().getTenantConfig().customBaseUrl+"/t/api/content/"
+                    "https://"+ApplicationLevel.getInstance().sessionUtility.customBaseUrl+"/t/api/content/"
                 }
             }
         }

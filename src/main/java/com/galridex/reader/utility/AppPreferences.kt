@@ -74,7 +74,7 @@ object AppPreferences {
         // The pending flag is set before the login check, so it is raised even when the user is
         // already logged in.
         if (!courseWebUrl.isNullOrEmpty())
-            CourseLinkState.pending = true
+            courseLinkPending = true
 
         return if (SessionUtility.getInstance(activity).isLoggedIn) {
             false
@@ -223,7 +223,7 @@ object AppPreferences {
     }
 
     fun getBaseUrl(): String {
-        val url = ApplicationLevel.getInstance().baseUrlOverride ?: ApiUrls.instance.getApiUrl("BASE_URL")
+        val url = ApplicationLevel.getInstance().baseUrlOverride ?: AppConfig.getApiUrl("BASE_URL")
         return url
     }
 

@@ -105,32 +105,32 @@ object ChatLinkHelper {
 
             notificationBuilder =
                 NotificationCompat.Builder(context, "GraphyID")
-                    .F(R.drawable.ic_notification_)
-                    .l(title)
-                    .J(context.getString(R.string.app_name))
-                    .e(true)
+                    .setSmallIcon(R.drawable.ic_notification_)
+                    .setContentTitle(title)
+                    .setTicker(context.getString(R.string.app_name))
+                    .setAutoCancel(true)
                     .setSound(sound)
                     .setVibrate(longArrayOf(0, 200, 60, 200))
-                    .j(notificationPendingIntent)
+                    .setContentIntent(notificationPendingIntent)
                     .setStyle(
-                        NotificationCompat.c_2().h(body)
+                        NotificationCompat.BigTextStyle().bigText(body)
                     )
 
 
         if (body.isNotEmpty()) {
-            notificationBuilder!!.k(body)
+            notificationBuilder!!.setContentText(body)
         }
 
         if (!gm.contains("huawei")) {
             notificationBuilder?.setStyle(
-                NotificationCompat.c_2()
-                    .h(body)
+                NotificationCompat.BigTextStyle()
+                    .bigText(body)
             )
         }
 
         // Posted once without an image first, then posted again under the same id once the image
         // loads, which replaces the first post.
-        notificationManager!!.notify(notificationId, notificationBuilder?.b())
+        notificationManager!!.notify(notificationId, notificationBuilder?.build())
 
 
         if (!data["image"].isNullOrEmpty()) {
@@ -154,10 +154,10 @@ object ChatLinkHelper {
                         ) {
                             val bigPictureStyle: NotificationCompat.BigPictureStyle =
                                 NotificationCompat.BigPictureStyle()
-                                    .i(resource)
+                                    .bigPicture(resource)
                             notificationBuilder!!.setStyle(bigPictureStyle)
                             notificationManager!!.notify(
-                                notificationId, notificationBuilder?.b()
+                                notificationId, notificationBuilder?.build()
                             )
                         }
                     })
@@ -225,26 +225,26 @@ object ChatLinkHelper {
 
         notificationBuilder =
             NotificationCompat.Builder(context, "GraphyID")
-                .F(R.drawable.ic_notification_)
-                .l(title)
-                .J(context.getString(R.string.app_name))
-                .e(true)
+                .setSmallIcon(R.drawable.ic_notification_)
+                .setContentTitle(title)
+                .setTicker(context.getString(R.string.app_name))
+                .setAutoCancel(true)
                 .setSound(sound)
                 .setVibrate(longArrayOf(0, 200, 60, 200))
-                .j(notificationPendingIntent)
+                .setContentIntent(notificationPendingIntent)
                 .setStyle(
-                    NotificationCompat.c_2().h(body)
+                    NotificationCompat.BigTextStyle().bigText(body)
                 )
 
 
         if (body.isNotEmpty()) {
-            notificationBuilder!!.k(body)
+            notificationBuilder!!.setContentText(body)
         }
 
         if (!gm.contains("huawei")) {
             notificationBuilder?.setStyle(
-                NotificationCompat.c_2()
-                    .h(body)
+                NotificationCompat.BigTextStyle()
+                    .bigText(body)
             )
         }
 
@@ -253,16 +253,16 @@ object ChatLinkHelper {
         // under the name's hash code so all children share one summary slot.
         if (hasGroup) {
 
-            notificationBuilder!!.u(logGroupId(groupId))
+            notificationBuilder!!.setGroup(logGroupId(groupId))
 
             val mainNotification = NotificationCompat.Builder(context, "GraphyID")
-                .F(R.drawable.ic_notification_)
+                .setSmallIcon(R.drawable.ic_notification_)
                 .setStyle(
-                    NotificationCompat.g_2().h(logGroupId(groupId))
+                    NotificationCompat.InboxStyle().addLine(logGroupId(groupId))
                 )
-                .u(logGroupId(groupId))
-                .v(true)
-                .b()
+                .setGroup(logGroupId(groupId))
+                .setGroupSummary(true)
+                .build()
 
             // Post grouped summary
             notificationManager!!.notify(
@@ -272,7 +272,7 @@ object ChatLinkHelper {
 
         }
 
-        notificationManager!!.notify(notificationId, notificationBuilder?.b())
+        notificationManager!!.notify(notificationId, notificationBuilder?.build())
 
 
         if (!data["image"].isNullOrEmpty()) {
@@ -294,10 +294,10 @@ object ChatLinkHelper {
                         ) {
                             val bigPictureStyle: NotificationCompat.BigPictureStyle =
                                 NotificationCompat.BigPictureStyle()
-                                    .i(resource)
+                                    .bigPicture(resource)
                             notificationBuilder!!.setStyle(bigPictureStyle)
                             notificationManager!!.notify(
-                                notificationId, notificationBuilder?.b()
+                                notificationId, notificationBuilder?.build()
                             )
                         }
                     })
@@ -371,7 +371,7 @@ object ChatLinkHelper {
             if (PushPayloadUtils.isMentionFilterEnabled()) {
                 // getString returns null when "category" is absent, and calling startsWith on it
                 // then throws.
-                if(bundle.getString("category").startsWith("channelMention")) {
+                if(bundle.getString("category")!!.startsWith("channelMention")) {
                     return true
                 } else {
                     return false

@@ -3,10 +3,10 @@ package com.galridex.reader.utility
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.galridex.applicationlevel.ApplicationLevel
-import m9.ExternalLoginManager
+import com.facebook.login.LoginManager
 
 fun resetSessionState() {
-    ExternalLoginManager.getInstance().logOut()
+    LoginManager.getInstance().logOut()
 }
 
 /**

@@ -14,8 +14,10 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.FileProvider
 import com.bumptech.glide.Glide
 import com.galridex.applicationlevel.ApplicationLevel
-import permissionresult.PermissionResult
-import permissions.askPermissions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
+import fragment.permissions.askPermissions
+import permission.PermissionResponse as PermissionResult
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -30,7 +32,7 @@ import resources.StringRes
  */
 object ImagePicker {
 
-    private val imageOptions = m7.h_2().h(w6.j_2.a)
+    private val imageOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
     private const val CAMERA_REQUEST_CODE=101
     private const val STORAGE_REQUEST_CODE=102
 
@@ -109,7 +111,7 @@ object ImagePicker {
         val baseUrl = ApplicationLevel.getInstance().customBaseUrl.orEmpty()
 
         // A null path is concatenated as the text "null".
-        return if (baseUrl.isNotEmpty()) baseUrl + path else ApiUrls.getApiUrl("BASE_URL") + path
+        return if (baseUrl.isNotEmpty()) baseUrl + path else AppConfig.getApiUrl("BASE_URL") + path
     }
 
     fun buildCoverUrl(
@@ -118,7 +120,7 @@ object ImagePicker {
         externalUrl: String? = null
     ): String {
         val externalBase = ApplicationLevel.getInstance().customBaseUrl
-        val localBase = ApiUrls.getApiUrl("BASE_URL")
+        val localBase = AppConfig.getApiUrl("BASE_URL")
 
         // Null courseId or coverVersion also appear as "null" in the URL; the v parameter changes
         // the URL when the cover version changes.
@@ -137,8 +139,8 @@ object ImagePicker {
 
     fun loadImage(imageView: ImageView, url: String?, placeholderResId: Int) {
         try {
-            val requestBuilder = Glide.with(imageView.context).p(url).l(placeholderResId)
-            requestBuilder.a(m7.h_2.s0().h(w6.j_2.a)).D0(imageView)
+            val requestBuilder = Glide.with(imageView.context).load(url).error(placeholderResId)
+            requestBuilder.apply(RequestOptions.centerCropTransform().diskCacheStrategy(DiskCacheStrategy.ALL)).into(imageView)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -169,9 +171,9 @@ object ImagePicker {
             try {
                 // Uses the application context so the request is not tied to the view's activity
                 // lifecycle.
-                val requestBuilder = Glide.with(ApplicationLevel.getInstance()).p(url).l(resolvedPlaceholder)
+                val requestBuilder = Glide.with(ApplicationLevel.getInstance()).load(url).error(resolvedPlaceholder)
 
-                requestBuilder.a(imageOptions).D0(imageView)
+                requestBuilder.apply(imageOptions).into(imageView)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -185,7 +187,7 @@ object ImagePicker {
 
         when (requestCode) {
             CAMERA_REQUEST_CODE -> {
-                askPermissions(activity, Manifest.permission.CAMERA) { onCameraPermissionGranted(activity, it) }
+                activity.askPermissions(arrayOf(Manifest.permission.CAMERA)) { onCameraPermissionGranted(activity, it) }
                     .onDenied { onCameraPermissionDenied(activity, it) }
             }
 
@@ -193,7 +195,7 @@ object ImagePicker {
                 // From API 33 storage permission is not requested before picking; the gallery
                 // opens directly.
                 if (Build.VERSION.SDK_INT < 33) {
-                    askPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) { onStoragePermissionGranted(activity, it) }
+                    activity.askPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) { onStoragePermissionGranted(activity, it) }
                         .onDenied { onStoragePermissionDenied(activity, it) }
                 } else {
                     launchGalleryPicker(activity)
@@ -210,10 +212,10 @@ object ImagePicker {
     private fun onCameraPermissionDenied(activity: AppCompatActivity, permissionResult: PermissionResult) {
         // Only when something was actually denied does the user get a toast and app settings.
         if (permissionResult.deniedPermissions()?.isNotEmpty() == true) {
-            CommonUtils.showLongToast(
+            showLongToast(
                 ApplicationLevel.getInstance().getLocalizedString(StringRes.provide_camera_permission, "provide_camera_permission")
             )
-            CommonUtils.openAppSettings(activity)
+            openAppSettings(activity)
         }
     }
 
@@ -223,10 +225,10 @@ object ImagePicker {
 
     private fun onStoragePermissionDenied(activity: AppCompatActivity, permissionResult: PermissionResult) {
         if (permissionResult.deniedPermissions()?.isNotEmpty() == true) {
-            CommonUtils.showLongToast(
+            showLongToast(
                 ApplicationLevel.getInstance().getLocalizedString(StringRes.provide_storage_permission, "provide_storage_permission")
             )
-            CommonUtils.openAppSettings(activity)
+            openAppSettings(activity)
         }
     }
 }

@@ -18,12 +18,12 @@ public final class IntentKeys {
     private static final String packageViewAllKey = "package_view_all";
     private static final String eventsObjectKey = "events_object";
     private static final String storeCategoryEntityKey = "store_category_entity";
-    private static final String subscriptionDetailsKey = "subscription_details";
-    private static final String recurPeriodKey = "recurPeriod";
+    public static final String subscriptionDetailsKey = "subscription_details";
+    public static final String recurPeriodKey = "recurPeriod";
     private static final String currencyCodeKey = "currency_code";
-    private static final String membershipIdKey = "membership_id";
+    public static final String membershipIdKey = "membership_id";
     private static final String isMembershipKey = "is_membership";
-    private static final String sourceKey = "source";
+    public static final String sourceKey = "source";
     private static final String variantsKey = "variants";
     private static final String showCaptionKey = "show_caption";
     private static final String showQualityKey = "show_quality";
@@ -41,7 +41,7 @@ public final class IntentKeys {
     private static final String walletCoinsAppliedKey = "wallet_coins_applied";
     private static final String promoCodeAppliedKey = "promo_code_applied";
     private static final String planTypeKey = "plan_type";
-    private static final String testimonialItemKey = "testimonial_item";
+    public static final String testimonialItemKey = "testimonial_item";
     private static final String hostItemKey = "host_item";
     private static final String filtersListKey = "filters_list";
 

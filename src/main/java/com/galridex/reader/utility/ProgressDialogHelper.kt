@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
-import androidx.appcompat.app.n_2
+import androidx.appcompat.app.AppCompatDialog
 import resources.ColorRes
 import resources.IdRes
 import resources.LayoutRes
@@ -67,7 +67,7 @@ object ProgressDialogHelper {
         }
     }
 
-    fun n_2.setDialogWidthRatio(ratio: Float) {
+    fun AppCompatDialog.setDialogWidthRatio(ratio: Float) {
         window?.apply {
             val width: Int
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

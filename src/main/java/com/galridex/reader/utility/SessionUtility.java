@@ -1,9 +1,11 @@
 package com.galridex.reader.utility;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -930,7 +932,7 @@ public class SessionUtility {
                 String downloadedListOfserver = "";
                 // The default response code stands in until a call succeeds, so a thrown
                 // IOException falls through the status check.
-                ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
+                ApiResponse response = new ApiResponse("", AppUtils.defaultResponseCode);
                 Map map = new HashMap();
                 map.put("deviceId", AppUtils.getDeviceId(context));
                 String url = "";
@@ -3223,6 +3225,107 @@ public class SessionUtility {
             e.printStackTrace();
         }
         return langMap;
+    }
+
+    /*
+     * Session flags the login and sign-up screens record.
+     */
+    public void setProfileCompleted(boolean value) {
+        prefsEditor.putBoolean("profile_completed", value);
+        prefsEditor.commit();
+    }
+
+    public void setLoggedInViaLogin(boolean value) {
+        prefsEditor.putBoolean("logged_in_via_login", value);
+        prefsEditor.commit();
+    }
+
+    public void setSkippedLogin(boolean value) {
+        prefsEditor.putBoolean("skipped_login", value);
+        prefsEditor.commit();
+    }
+
+    public void setSignUpPending(boolean value) {
+        prefsEditor.putBoolean("sign_up_pending", value);
+        prefsEditor.commit();
+    }
+
+    public void setPostCheckoutSignupPending(boolean value) {
+        prefsEditor.putBoolean("post_checkout_signup_pending", value);
+        prefsEditor.commit();
+    }
+
+    public void setPostCheckoutProfilePending(boolean value) {
+        prefsEditor.putBoolean("post_checkout_profile_pending", value);
+        prefsEditor.commit();
+    }
+
+    public void setHideBackButton(boolean value) {
+        prefsEditor.putBoolean("hide_back_button", value);
+        prefsEditor.commit();
+    }
+
+    public void setGuestUser(boolean value) {
+        prefsEditor.putBoolean("guest_user", value);
+        prefsEditor.commit();
+    }
+
+    public void setGuestId(String guestId) {
+        prefsEditor.putString("guest_id", guestId);
+        prefsEditor.commit();
+    }
+
+    public void setRedirectUrl(String url) {
+        prefsEditor.putString("redirect_url", url);
+        prefsEditor.commit();
+    }
+
+    public void setRedirectItemId(String itemId) {
+        prefsEditor.putString("redirect_item_id", itemId);
+        prefsEditor.commit();
+    }
+
+    /*
+     * Org options of the login and sign-up flows (org "response").
+     */
+    public boolean isCustomHomeTabEnabled() {
+        return !getResponseStringFrom("androidOptions", "homeTab").isEmpty();
+    }
+
+    public boolean isNewUserFlow() {
+        return getResponseFlag("newUserFlow");
+    }
+
+    public boolean isEmailLogin() {
+        return !getResponseFlag("primaryFieldPhone");
+    }
+
+    public boolean isSignupDeferred() {
+        return getResponseFlag("signupDeferred");
+    }
+
+    public boolean isInputFlowEnabled() {
+        return getResponseFlag("inputFlow");
+    }
+
+    public boolean isCustomSignupEnabled() {
+        return getResponseFlag("customSignup");
+    }
+
+    public boolean isAccountFlowEnabled() {
+        return getResponseFlag("accountFlow");
+    }
+
+    public boolean isGooglePlayEnabled() {
+        return getAndroidOption("googlePlayBilling", false);
+    }
+
+    /**
+     * The permission the app asks for after sign-up: notifications from API 33, storage before.
+     */
+    public String getRequiredPermission() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.POST_NOTIFICATIONS : Manifest.permission.WRITE_EXTERNAL_STORAGE;
     }
 
 }

@@ -13,7 +13,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.entities.Subscription
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import resources.StringRes
 import java.util.Locale
 

@@ -5,7 +5,7 @@ import android.view.View
 fun View.setCustomClickListener(onCustomClick: (View) -> Unit){
     // Wraps the callback in SafeClickListener so every click goes through it.
     setOnClickListener( SafeClickListener(
-        onSafeClick = {
+        onSafeCLick = {
             onCustomClick(it)
         }
     ))

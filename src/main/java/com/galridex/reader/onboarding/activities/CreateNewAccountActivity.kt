@@ -21,10 +21,13 @@ import com.galridex.reader.onboarding.mvi.models.UserModel
 import com.galridex.reader.retrofit.ApiError
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtility
-import com.galridex.reader.utility.CommonUtils
+import com.galridex.reader.utility.hideKeyboard
+import com.galridex.reader.utility.showError
+import com.galridex.reader.utility.showLongToast
+import com.galridex.reader.utility.showShortToast
 import com.galridex.reader.utility.CourseApi
 import com.galridex.reader.utility.DownloadPaths
-import com.galridex.reader.utility.GeneralUtility
+import com.galridex.reader.utility.AppPreferences
 import com.galridex.reader.utility.ValidationUtils
 import com.galridex.reader.utility.ViewClickUtils
 import databinding.AppConfig
@@ -106,7 +109,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 is EmailOtpState.Success -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (state.response.status == false) {
-                        CommonUtils.showLongToast(state.response.message)
+                        showLongToast(state.response.message)
                     } else if (!isPostPayment && !isProfileUpdate) {
                         startActivity(
                             Intent(this, CustomFieldsActivity::class.java)
@@ -134,10 +137,10 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (state.error.code == 408) {
                         AnalyticsHelper.trackEvent(AnalyticsHelper.Events.requestTimeoutEvent())
-                        CommonUtils.showLongToast(state.error?.message)
+                        showLongToast(state.error?.message)
                         return
                     }
-                    CommonUtils.showError(this, state.error?.message)
+                    showError(this, state.error?.message)
                 }
             }
         }
@@ -153,7 +156,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                             loginIntent.putExtra("is_suggest_login", true)
                             loginIntent.putExtra("suggest_type", state.error.errorBody?.type)
                             startActivity(loginIntent)
-                            CommonUtils.showShortToast(state.error.errorBody?.message)
+                            showShortToast(state.error.errorBody?.message)
                             finish()
                         } else {
                             showErrorMessage(state.error?.message.toString())
@@ -199,7 +202,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             when (state) {
                 is RegisterState.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    CommonUtils.showLongToast(
+                    showLongToast(
                         if (!state.error.message.isNullOrEmpty()) state.error.message
                         else applicationLevel.getSpString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
@@ -329,7 +332,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
                 is LoginResult.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    CommonUtils.showLongToast(
+                    showLongToast(
                         applicationLevel.getSpString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
                 }
@@ -355,7 +358,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
                 is RegisterState.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    CommonUtils.showLongToast(
+                    showLongToast(
                         if (!state.error.message.isNullOrEmpty()) state.error.message
                         else applicationLevel.getSpString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
@@ -447,7 +450,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 sessionUtility.savePassword(userJson.getString("password"))
                             }
                         }
-                        CommonUtils.closeKeyboard(this)
+                        closeKeyboard(this)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -455,7 +458,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
                 is UpdateUserState.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    CommonUtils.showError(this, state.error?.message)
+                    showError(this, state.error?.message)
                 }
             }
         }
@@ -466,7 +469,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (!isFinishing) {
                         if (state.response.status == false) {
-                            CommonUtils.showLongToast(state.response.message)
+                            showLongToast(state.response.message)
                             return
                         }
                         val otp = state.response.otp
@@ -485,10 +488,10 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 .putExtras(intent)
                                 .putExtra("USER_OBJ", userJson.toString())
                         )
-                        CommonUtils.hideKeyboard(this, binding.edtPhoneNumber)
+                        hideKeyboard(this, binding.edtPhoneNumber)
                         return
                     }
-                    CommonUtils.showLongToast(state.response?.message)
+                    showLongToast(state.response?.message)
                 }
 
                 is VerifyOtpState.Loading -> {
@@ -500,11 +503,11 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (state.error.code == 408) {
                         AnalyticsHelper.trackEvent(AnalyticsHelper.Events.requestTimeoutEvent())
-                        CommonUtils.showLongToast(state.error?.message)
+                        showLongToast(state.error?.message)
                         binding.skipButton.performClick()
                         return
                     }
-                    CommonUtils.showError(this, state.error?.message)
+                    showError(this, state.error?.message)
                 }
             }
         }
@@ -515,7 +518,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (!isFinishing) {
                         if (state.response.status == false) {
-                            CommonUtils.showLongToast(state.response.message)
+                            showLongToast(state.response.message)
                             return
                         }
                         val otp = state.response.otp
@@ -533,10 +536,10 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 .putExtras(intent)
                                 .putExtra("USER_OBJ", userJson.toString())
                         )
-                        CommonUtils.hideKeyboard(this, binding.edtPhoneNumber)
+                        hideKeyboard(this, binding.edtPhoneNumber)
                         return
                     }
-                    CommonUtils.showLongToast(state.response?.message)
+                    showLongToast(state.response?.message)
                 }
 
                 is VerifyOtpState.Loading -> {
@@ -548,11 +551,11 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (state.error.code == 408) {
                         AnalyticsHelper.trackEvent(AnalyticsHelper.Events.requestTimeoutEvent())
-                        CommonUtils.showLongToast(state.error?.message)
+                        showLongToast(state.error?.message)
                         binding.skipButton.performClick()
                         return
                     }
-                    CommonUtils.showError(this, state.error?.message)
+                    showError(this, state.error?.message)
                 }
             }
         }
@@ -576,9 +579,9 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                     .putExtras(intent)
                                     .putExtra("USER_OBJ", userJson.toString())
                             )
-                            CommonUtils.hideKeyboard(this, binding.edtPhoneNumber)
+                            hideKeyboard(this, binding.edtPhoneNumber)
                         } else {
-                            CommonUtils.showLongToast(
+                            showLongToast(
                                 responseJson.optString(
                                     "message",
                                     applicationLevel.getSpString(StringRes.somethingwentwrong, "somethingwentwrong")
@@ -590,7 +593,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
                 is EmailVerificationState.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    CommonUtils.showError(this, state.error?.message)
+                    showError(this, state.error?.message)
                 }
 
                 is EmailVerificationState.Loading -> {
@@ -1190,7 +1193,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
                                 else -> {
 
-                                    val signupParamsJson = GeneralUtility.addSignupParams(signupParams, intent)
+                                    val signupParamsJson = AppPreferences.addSignupParams(signupParams, intent)
                                     viewModel.onAction(LoginAction.SignUpRequest(signupParamsJson.toString()))
                                 }
                             }
@@ -1306,14 +1309,14 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             if (phone.startsWith("+91") &&
                 binding.edtPhoneNumber.text.toString().trim().length != 10
             ) {
-                CommonUtils.showLongToast(
+                showLongToast(
                     applicationLevel.getSpString(
                         StringRes.please_enter_a_valid_mobile_number,
                         "please_enter_a_valid_mobile_number"
                     )
                 )
             } else if (phone.length < 5) {
-                CommonUtils.showLongToast(
+                showLongToast(
                     applicationLevel.getSpString(
                         StringRes.please_enter_a_valid_mobile_number,
                         "please_enter_a_valid_mobile_number"
@@ -1329,7 +1332,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 }
             }
         } else {
-            CommonUtils.showLongToast(
+            showLongToast(
                 applicationLevel.getSpString(
                     StringRes.please_enter_your_mobile_number,
                     "please_enter_your_mobile_number"
@@ -1373,7 +1376,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                         val errorCode = jsonObject.getInt("errorCode")
 
                         if (errorCode == 100) {
-                            CommonUtils.showShortToast(
+                            showShortToast(
                                 applicationLevel.getSpString(
                                     StringRes.email_id_exists_alert,
                                     "email_id_exists_alert"
@@ -1477,7 +1480,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
     }
     private fun proceedToCustomFields(isEmailLogin: Boolean) {
         if (AppUtility.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
-            val params = GeneralUtility.addSignupParams(userJson, intent)
+            val params = AppPreferences.addSignupParams(userJson, intent)
             completeSignup(params.toString())
 
         } else {
@@ -1515,7 +1518,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         if (message.equals("Session expired, please login again", ignoreCase = false)) {
             redirectToLogin(message)
         } else {
-            CommonUtils.showError(this, message)
+            showError(this, message)
         }
     }
 

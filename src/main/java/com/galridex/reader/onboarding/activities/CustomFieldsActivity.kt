@@ -40,14 +40,18 @@ import com.galridex.reader.onboarding.mvi.models.UserProfileField
 import com.galridex.reader.retrofit.ApiError
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtils
-import com.galridex.reader.utility.CommonUtils
+import com.galridex.reader.utility.dpToPx
+import com.galridex.reader.utility.hideKeyboard
+import com.galridex.reader.utility.showAlertDialog
+import com.galridex.reader.utility.showError
+import com.galridex.reader.utility.showShortToast
 import com.galridex.reader.utility.CourseApi
 import com.galridex.reader.utility.DownloadPaths
-import com.galridex.reader.utility.GeneralUtility
+import com.galridex.reader.utility.AppPreferences
 import com.galridex.reader.utility.ImagePicker
 import com.galridex.reader.utility.SessionUtility
 import com.galridex.reader.utility.ViewClickUtils
-import com.galridex.reader.utility.ApiUrls
+import com.galridex.reader.utility.AppConfig
 import databinding.ActivityCustomFieldsBinding
 import databinding.CustomFieldsBinding
 import databinding.DateFieldBinding
@@ -165,7 +169,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
             // Skipping during signup still registers the user, just without the custom fields.
             // Outside signup the screen simply closes.
             if (intent.getBooleanExtra("IS_SIGN_UP", false)) {
-                viewModel.dispatch(LoginAction.RegisterUser(GeneralUtility.addSignupParams(userJson, intent).toString()))
+                viewModel.dispatch(LoginAction.RegisterUser(AppPreferences.addSignupParams(userJson, intent).toString()))
             } else {
                 finish()
             }
@@ -274,7 +278,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
             // substring(1) drops only the leading comma and keeps the space after it. For example,
             // ", Name, Age" becomes " Name, Age" in the formatted message.
             val message = StringBuilder(applicationLevel.getFormattedLabel(StringRes.please_enter_s, "please_enter_s", missing.substring(1)))
-            CommonUtils.showAlertDialog(
+            showAlertDialog(
                 this,
                 applicationLevel.getLabel(StringRes.error, "error"),
                 message.toString()
@@ -316,7 +320,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
             // The missing list starts with ", ", so substring(1) leaves a leading space, as in
             // validateAndContinue.
             val message = StringBuilder(applicationLevel.getFormattedLabel(StringRes.please_enter_s, "please_enter_s", missing.substring(1)))
-            CommonUtils.showAlertDialog(
+            showAlertDialog(
                 this,
                 applicationLevel.getLabel(StringRes.error, "error"),
                 message.toString()
@@ -347,7 +351,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 // Outside "IN" the verification flag is not sent when saving signup fields.
                 if (userJson.has("phoneVerified")) userJson.remove("phoneVerified")
             }
-            viewModel.dispatch(LoginAction.SaveUserFields(GeneralUtility.addSignupParams(userJson, intent).toString()))
+            viewModel.dispatch(LoginAction.SaveUserFields(AppPreferences.addSignupParams(userJson, intent).toString()))
         } else {
             if (userJson.has("otp")) userJson.remove("otp")
             if (userJson.has("phoneOTPLoginUnverified")) userJson.remove("phoneOTPLoginUnverified")
@@ -362,7 +366,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
      */
     private fun submitRegistration(phoneVerified: Boolean = true) {
         if (isSignUp) {
-            viewModel.dispatch(LoginAction.RegisterUser(GeneralUtility.addSignupParams(userJson, intent).toString()))
+            viewModel.dispatch(LoginAction.RegisterUser(AppPreferences.addSignupParams(userJson, intent).toString()))
         } else if (isPartOfCourses || isPostPayment) {
             if (isPostPayment) {
                 submitWithIpInfo()
@@ -496,11 +500,11 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
     }
 
     private fun addSpacer(field: UserProfileField, i: Int) {
-        val bottomSpace = CommonUtils.dpToPx(44)
+        val bottomSpace = dpToPx(44)
         // The first field gets a 32dp top gap, or 24dp when it is the referral field. Every later
         // field is separated by 44dp.
         val h = if (i == 0) {
-            if (field.name == "referralCode") CommonUtils.dpToPx(24) else CommonUtils.dpToPx(32)
+            if (field.name == "referralCode") dpToPx(24) else dpToPx(32)
         } else bottomSpace
 
         val v = View(this)
@@ -798,7 +802,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
             }
             // Saved file values are paths relative to the profile images endpoint under the base
             // URL.
-            val fullUrl = ApiUrls.getUrl("BASE_URL") + "profile/images/" + url
+            val fullUrl = AppConfig.getUrl("BASE_URL") + "profile/images/" + url
             ImagePicker.loadImage(mlBinding.image, fullUrl)
             // The stored value is the relative path plus auth parameters, not the full URL that
             // was loaded into the image view.
@@ -853,7 +857,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                         // Only error code 100 shows the "email exists" toast. Any other failure,
                         // including a message that is not JSON, is silently ignored.
                         if (!msg.isNullOrEmpty() && errorJSON.has("errorCode") && errorJSON.getInt("errorCode") == 100) {
-                            CommonUtils.showShortToast(applicationLevel.getLabel(StringRes.email_id_exists_alert, "email_id_exists_alert"))
+                            showShortToast(applicationLevel.getLabel(StringRes.email_id_exists_alert, "email_id_exists_alert"))
                         }
                     } catch (e: Exception) {
                     }
@@ -1281,7 +1285,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 is OtpState.Error -> {
                     binding.progress.progressLayout.visibility = View.GONE
                     val msg = otpState.error.message
-                    CommonUtils.showToast(
+                    showToast(
                         if (!msg.isNullOrEmpty()) otpState.error.message
                         else applicationLevel.getLabel(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
@@ -1314,14 +1318,14 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                         return
                     }
                     binding.progress.progressLayout.visibility = View.GONE
-                    CommonUtils.showToast(applicationLevel.getLabel(StringRes.profile_updated_msg, "profile_updated_msg"))
-                    CommonUtils.hideKeyboard(this)
+                    showToast(applicationLevel.getLabel(StringRes.profile_updated_msg, "profile_updated_msg"))
+                    hideKeyboard(this)
                     finish()
                 }
                 is UpdateProfileState.Error -> {
                     Log.d(logTag, "renderViewState: " + state.error)
                     binding.progress.progressLayout.visibility = View.GONE
-                    CommonUtils.showError(this, state.error?.message)
+                    showError(this, state.error?.message)
                 }
                 else -> { }
             }
@@ -1367,14 +1371,14 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                     binding.progress.progressLayout.visibility = View.GONE
                     // A 409 on registration means the mobile number is already in use.
                     if (state.error.code == 409) {
-                        CommonUtils.showError(
+                        showError(
                             this,
                             applicationLevel.getLabel(StringRes.mobile_number_exist_use_different, "mobile_number_exist_use_different")
                         )
                         return
                     }
                     val msg = state.error.message
-                    CommonUtils.showToast(
+                    showToast(
                         if (!msg.isNullOrEmpty()) state.error.message
                         else applicationLevel.getLabel(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
@@ -1386,7 +1390,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 is RegisterState.Error -> {
                     binding.progress.progressLayout.visibility = View.GONE
                     val msg = state.error.message
-                    CommonUtils.showToast(
+                    showToast(
                         if (!msg.isNullOrEmpty()) state.error.message
                         else applicationLevel.getLabel(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
@@ -1430,18 +1434,18 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                     // carrying all current extras.
                     if (error.code == 403 && error.errorBody?.errorCode == 100) {
                         if (error.errorBody?.loginType != "emailOtp" && error.errorBody?.loginType != "google") {
-                            CommonUtils.showError(this, error.message)
+                            showError(this, error.message)
                         } else {
                             val loginIntent = Intent(this@CustomFieldsActivity, LoginActivity::class.java)
                             loginIntent.putExtras(intent.extras ?: Bundle())
                             loginIntent.putExtra("is_suggest_login", true)
                             loginIntent.putExtra("suggest_type", error.errorBody?.loginType)
                             startActivity(loginIntent)
-                            CommonUtils.showShortToast(error.errorBody?.message)
+                            showShortToast(error.errorBody?.message)
                             finish()
                         }
                     } else {
-                        CommonUtils.showError(this, error.message)
+                        showError(this, error.message)
                     }
                 }
                 OtpState.Loading -> {
@@ -1518,18 +1522,18 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                     // This is the same account-method redirect used for the verified-login error.
                     if (error.code == 403 && error.errorBody?.errorCode == 100) {
                         if (error.errorBody?.loginType != "emailOtp" && error.errorBody?.loginType != "google") {
-                            CommonUtils.showError(this, error.message)
+                            showError(this, error.message)
                         } else {
                             val loginIntent = Intent(this@CustomFieldsActivity, LoginActivity::class.java)
                             loginIntent.putExtras(intent.extras ?: Bundle())
                             loginIntent.putExtra("is_suggest_login", true)
                             loginIntent.putExtra("suggest_type", error.errorBody?.loginType)
                             startActivity(loginIntent)
-                            CommonUtils.showShortToast(error.errorBody?.message)
+                            showShortToast(error.errorBody?.message)
                             finish()
                         }
                     } else {
-                        CommonUtils.showError(this, error.message)
+                        showError(this, error.message)
                     }
                 }
             }

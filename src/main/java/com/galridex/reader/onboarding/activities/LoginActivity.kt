@@ -60,9 +60,11 @@ import app.emailchooser.GoogleLoginButton
 import com.galridex.reader.ui.SnackbarUtils
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtils
-import com.galridex.reader.utility.CommonUtils
+import com.galridex.reader.utility.dpToPx
+import com.galridex.reader.utility.hideKeyboard
+import com.galridex.reader.utility.showAlertDialog
 import com.galridex.reader.utility.DownloadPaths
-import com.galridex.reader.utility.GeneralUtility
+import com.galridex.reader.utility.AppPreferences
 import com.galridex.reader.utility.GoogleSignInUtils
 import com.galridex.reader.utility.SessionUtility
 import com.galridex.reader.utility.ValidationUtils
@@ -430,7 +432,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         else {
             val mobileNumber = binding.editProfilePhone.text.toString()
             if (mobileNumber.isEmpty()) {
-                CommonUtils.showToast(getApplicationLevel().getLocalizedString(
+                showToast(getApplicationLevel().getLocalizedString(
                     R.string.please_enter_your_mobile_number,
                     "please_enter_your_mobile_number"
                 ))
@@ -439,7 +441,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
 
             // Numbers shorter than 5 characters are rejected before any request is sent.
             if (mobileNumber.length < 5) {
-                CommonUtils.showToast(getApplicationLevel().getLocalizedString(
+                showToast(getApplicationLevel().getLocalizedString(
                     R.string.please_enter_a_valid_mobile_number,
                     "please_enter_a_valid_mobile_number")
                 )
@@ -726,7 +728,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             )
             val accountParams =
                 binding.llLoginSignup.layoutParams as LinearLayoutCompat.LayoutParams
-            accountParams.setMargins(0, CommonUtils.dpToPx(8), 0, 0)
+            accountParams.setMargins(0, dpToPx(8), 0, 0)
             binding.llLoginSignup.layoutParams = accountParams
         } else if (mSession.isMobileLoginEnabled()) {
             binding.layoutSocialLogin.visibility = View.GONE
@@ -837,7 +839,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                 binding.llLoginSignup.visibility = View.VISIBLE
                 val signUpParams =
                     binding.llLoginSignup.layoutParams as LinearLayoutCompat.LayoutParams
-                signUpParams.setMargins(0, CommonUtils.dpToPx(8), 0, CommonUtils.dpToPx(70))
+                signUpParams.setMargins(0, dpToPx(8), 0, dpToPx(70))
                 binding.llLoginSignup.layoutParams = signUpParams
                 binding.tvAccountPrompt.text = getApplicationLevel().getLocalizedString(
                     R.string.signup_label,
@@ -1026,7 +1028,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
     private fun checkErrorMessage() {
         val errorMessage = intent.getStringExtra("ERROR_MESSAGE")
         if (!errorMessage.isNullOrEmpty()) {
-            CommonUtils.showAlertDialog(
+            showAlertDialog(
                 this,
                 getApplicationLevel().getLocalizedString(
                     R.string.error,
@@ -1055,7 +1057,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         } else {
             // Without a Custom Tabs provider there is no way to open the sign-in page, so the user
             // is pointed to email login.
-            CommonUtils.showToast(
+            showToast(
                 getApplicationLevel().getLocalizedString(
                     R.string.please_login_via_email,
                     "please_login_via_email"
@@ -1235,7 +1237,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         if (urlBuilder != null) {
             urlBuilder.launchUrl(this, Uri.parse(url))
         } else {
-            CommonUtils.showToast(
+            showToast(
                 getApplicationLevel().getLocalizedString(
                     R.string.please_login_via_email,
                     "please_login_via_email"
@@ -1312,7 +1314,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
     override fun onBackPressed() {
         super.onBackPressed()
 
-        CommonUtils.hideKeyboard(this)
+        hideKeyboard(this)
 
         // Outside registration and post-payment flows, back closes the whole task instead of
         // returning to an earlier screen.
@@ -1664,7 +1666,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                 }
                 is GoogleState.Error -> {
                     binding.layoutProgress.progressBarContainer.visibility = View.GONE
-                    CommonUtils.showToast(registerState.error.message?.takeIf { msg -> msg.isNotEmpty() }
+                    showToast(registerState.error.message?.takeIf { msg -> msg.isNotEmpty() }
                         ?: getApplicationLevel().getLocalizedString(
                             R.string.somethingwentwrong,
                             "somethingwentwrong"
@@ -1687,7 +1689,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         binding.btnLoginWithKakao.visibility = View.GONE
                         binding.layoutKakaoEmailVerification.visibility = View.VISIBLE
                     } else {
-                        CommonUtils.showToast(socialLoginOtpState.error.message?.takeIf { message -> message.isNotEmpty() }
+                        showToast(socialLoginOtpState.error.message?.takeIf { message -> message.isNotEmpty() }
                             ?: getApplicationLevel().getLocalizedString(
                                 R.string.somethingwentwrong,
                                 "somethingwentwrong"
@@ -1748,7 +1750,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                                         .putExtra("IS_POST_PAYMENT", false)
                                 )
                             } else if (AppUtils.isDirectSignupAllowed(this, getSessionUtility().getCountryCode())) {
-                                val inputDetails = GeneralUtility.buildSignupRequest(userObject, intent)
+                                val inputDetails = AppPreferences.buildSignupRequest(userObject, intent)
                                 val sourceValue = inputDetails.toString()
 
                                 viewModel.dispatch(
@@ -1986,7 +1988,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                                 tempMap.put("id_token", googleIdToken)
                                 tempMap.put("auth_code", authCode)
                             }
-                            val inputDetails = GeneralUtility.buildSignupRequest(tempMap, intent)
+                            val inputDetails = AppPreferences.buildSignupRequest(tempMap, intent)
                             val sourceValue = inputDetails.toString()
 
                             viewModel.dispatch(
@@ -2093,7 +2095,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         binding.btnLoginWithKakao.visibility = View.GONE
                         binding.layoutKakaoEmailVerification.visibility = View.VISIBLE
                     } else {
-                        CommonUtils.showToast(
+                        showToast(
                             socialLoginState.error.message?.takeIf { message -> message.isNotEmpty() }
                                 ?: getApplicationLevel().getLocalizedString(
                                     R.string.somethingwentwrong,
@@ -2169,10 +2171,10 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                     // dialog.
                     if (otpState.error.code == 408) {
                         AnalyticsHelper.trackFailure(AnalyticsHelper.AnalyticsEvent.otpRequestTimeout)
-                        CommonUtils.showToast(otpState.error?.message)
+                        showToast(otpState.error?.message)
                         return
                     }
-                    CommonUtils.showErrorDialog(
+                    showErrorDialog(
                         this,
                         otpState.error?.message
                     )
@@ -2186,7 +2188,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             when (signupState) {
                 is GoogleState.Error -> {
                     binding.layoutProgress.progressBarContainer.visibility = View.GONE
-                    CommonUtils.showToast(signupState.error.message?.takeIf { message -> message.isNotEmpty() }
+                    showToast(signupState.error.message?.takeIf { message -> message.isNotEmpty() }
                         ?: getApplicationLevel().getLocalizedString(
                             R.string.somethingwentwrong,
                             "somethingwentwrong"

@@ -1,0 +1,31 @@
+package com.galridex.reader.utility;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * Where downloaded course content goes, and the org's limits on it.
+ */
+public final class DownloadPaths {
+
+    private DownloadPaths() {
+    }
+
+    /** The app's download folder (…/files/Download), or null when external storage is absent. */
+    public static String getDownloadDirectory(Context context) {
+        File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        return dir == null ? null : dir.getAbsolutePath();
+    }
+
+    /** The most a user's downloads may take, in bytes (org option maxDownloadSizeMb, 5 GB by default). */
+    public static long getMaxDownloadSize(SessionUtility session) {
+        return session.getResponseInt("maxDownloadSizeMb", 5 * 1024) * 1024L * 1024L;
+    }
+
+    /** The most lecture folders a user may keep downloaded (org option maxLectureFolders). */
+    public static int getMaxLectureFolders(SessionUtility session) {
+        return session.getResponseInt("maxLectureFolders", 500);
+    }
+}
