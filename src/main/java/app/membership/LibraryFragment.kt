@@ -13,7 +13,7 @@ import com.galridex.reader.activity.LibrarySearchActivity
 import com.galridex.reader.activity.RedeemCouponActivity
 import com.galridex.reader.fragments.BookmarksActivity
 import com.galridex.reader.fragments.LibraryContentFragment
-import com.galridex.reader.utility.IntentKeys
+import com.galridex.reader.utility.ExtraKeyNames
 import databinding.FragmentLibraryBinding
 import pagers.TabPagerAdapter
 import resources.DrawableRes
@@ -72,7 +72,7 @@ class LibraryFragment : BaseAppFragment() {
      */
     private fun openLibrarySearch(view: View) {
         startActivity(Intent(requireActivity(), LibrarySearchActivity::class.java)
-            .putExtra(IntentKeys.positionExtra, binding.tabLayout.selectedTabPosition))
+            .putExtra(ExtraKeyNames.positionExtra, binding.tabLayout.selectedTabPosition))
     }
 
     private fun openBookmarks(view: View) {

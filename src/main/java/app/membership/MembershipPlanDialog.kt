@@ -19,12 +19,11 @@ import com.galridex.reader.entities.Subscription
 import com.galridex.reader.retrofit.ApiError
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtility
-import com.galridex.reader.utility.roundToTwoDecimals
-import com.galridex.reader.utility.showLongToast
+import com.galridex.reader.utility.CommonUtils
 import com.galridex.reader.utility.CourseApi
 import com.galridex.reader.utility.ImagePicker
 import com.galridex.reader.utility.IntentKeys
-import com.galridex.reader.utility.CheckoutHelper
+import com.galridex.reader.utility.MembershipHelper
 import databinding.MembershipPlansBinding
 import resources.ColorRes
 import resources.DrawableRes
@@ -52,7 +51,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
         // in the gateway name blocks the purchase. The toast is shown as a side effect of the
         // check itself.
         if (!cashfreeAllowed && paymentGateway.contains("cashfree", false)) {
-            showLongToast(appLevel.getSpString(StringRes.membership_not_allowed_cashfree,
+            CommonUtils.showLongToast(appLevel.getSpString(StringRes.membership_not_allowed_cashfree,
                 "membership_not_allowed_cashfree"))
             return true
         }
@@ -139,7 +138,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
             }
 
             override fun onError(error: ApiError?) {
-                showLongToast(error?.message)
+                CommonUtils.showLongToast(error?.message)
                 // dismissAllowingStateLoss is used because this callback can arrive after the host
                 // has saved state, where a plain dismiss would throw.
                 dismissAllowingStateLoss()
@@ -218,13 +217,13 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
                 // Yearly and quarterly cards show a per-month figure, so the amount is divided by
                 // the period length. For example, 1200.0 yearly shows 100.0, and 300.0 quarterly
                 // shows 100.0. A null amount shows 0.0.
-                binding.yearlyPrice.text = currencySymbol +  roundToTwoDecimals((subscription.subscriptionAmount?: 0.0)/12)
+                binding.yearlyPrice.text = currencySymbol +  CommonUtils.roundToTwoDecimals((subscription.subscriptionAmount?: 0.0)/12)
                 if ((subscription.subscriptionDiscount ?: 0.0) > 0.0) {
                     binding.yearlyDiscount.visibility = View.VISIBLE
                     binding.yearlyDiscountedPrice.visibility = View.VISIBLE
                     binding.yearlyDiscount.text = subscription.subscriptionDiscount?.toInt().toString() + appLevel.getSpString(StringRes.per_discount, "per_discount")
                     binding.yearlyPrice.paintFlags = binding.yearlyPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
-                    binding.yearlyDiscountedPrice.text = currencySymbol + (roundToTwoDecimals((subscription.subscriptionDiscountedAmount?: 0.0)/12) + " ")
+                    binding.yearlyDiscountedPrice.text = currencySymbol + (CommonUtils.roundToTwoDecimals((subscription.subscriptionDiscountedAmount?: 0.0)/12) + " ")
                 }
                 binding.yearlyTitle.text = appLevel.getSpString(StringRes.yearly, "yearly")
                 binding.yearlyPerMonth.text = appLevel.getSpString(StringRes.slash_month, "slash_month")
@@ -238,7 +237,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
                 }
             }else if(subscription.subscriptionRecurPeriod.contains("quarterly")) {
                 binding.quarterlyPrice.text =
-                    currencySymbol + roundToTwoDecimals((subscription.subscriptionAmount
+                    currencySymbol + CommonUtils.roundToTwoDecimals((subscription.subscriptionAmount
                         ?: 0.0) / 3)
                 if ((subscription.subscriptionDiscount ?: 0.0) > 0.0) {
                     binding.quarterlyDiscount.visibility = View.VISIBLE
@@ -250,7 +249,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
                         )
                     binding.quarterlyPrice.paintFlags = binding.quarterlyPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                     binding.quarterlyDiscountedPrice.text =
-                        currencySymbol + (roundToTwoDecimals((subscription.subscriptionDiscountedAmount
+                        currencySymbol + (CommonUtils.roundToTwoDecimals((subscription.subscriptionDiscountedAmount
                             ?: 0.0) / 3) + " ")
                 }
                 binding.quarterlyTitle.text = appLevel.getSpString(StringRes.quarterly, "quarterly")
@@ -364,7 +363,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
         )
         // Checkout is prepared before dismissing, while requireActivity() is still valid for this
         // fragment.
-        CheckoutHelper.prepareCheckout(
+        MembershipHelper.prepareCheckout(
             dialog.requireActivity(),
             dialog.appLevel.getSessionUtility(),
             monthlyPlan,
@@ -391,7 +390,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
             source,
             model.id
         )
-        CheckoutHelper.prepareCheckout(
+        MembershipHelper.prepareCheckout(
             dialog.requireActivity(),
             dialog.appLevel.getSessionUtility(),
             yearlyPlan,
@@ -418,7 +417,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
             source,
             model.id
         )
-        CheckoutHelper.prepareCheckout(
+        MembershipHelper.prepareCheckout(
             dialog.requireActivity(),
             dialog.appLevel.getSessionUtility(),
             quarterlyPlan,

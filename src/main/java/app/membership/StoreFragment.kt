@@ -19,7 +19,7 @@ import com.galridex.reader.fragments.StoreContentFragment
 import com.galridex.reader.fragments.StoreFilterFragment
 import com.galridex.reader.home.activities.HomeActivity
 import com.galridex.reader.utility.AppUtils
-import com.galridex.reader.utility.AppPreferences
+import com.galridex.reader.utility.GeneralUtility
 import com.galridex.reader.utility.SessionUtility
 import adapters.BannerPagerAdapter
 import databinding.FragmentStoreOldBinding
@@ -127,7 +127,7 @@ class StoreFragment : BaseAppFragment() {
 
     private fun openNotifications(view: View) {
         val activity: FragmentActivity = requireActivity()
-        if (!AppPreferences.showLoginDialog(
+        if (!GeneralUtility.showLoginDialog(
                 activity, "STORE", applicationLevel.getLocalizedString(
                     StringRes.login_notification_alert,
                     "login_notification_alert"

@@ -79,16 +79,15 @@ public class ApplicationLevel extends Application {
         return value == null ? "" : value.toString();
     }
 
-    /** The org's text for key in the user's language, else the app's string resource. */
-    public String getLocalizedString(int resId, String key) {
+    /**
+     * The org's text for key in the user's language (its "mlangs"), else the app's string resource
+     * resId; with formatArgs, that text formatted with them.
+     */
+    public String getLocalizedString(int resId, String key, Object... formatArgs) {
         SessionUtility session = getSessionUtility();
         Object text = session.getLanguageMap(session.getUserLanguage()).get(key);
-        if (text != null && !text.toString().isEmpty()) return text.toString();
-        return getString(resId);
-    }
-
-    public String getLocalizedFormattedString(int resId, String key, Object... args) {
-        return String.format(getLocalizedString(resId, key), args);
+        String value = text != null && !text.toString().isEmpty() ? text.toString() : getString(resId);
+        return formatArgs.length == 0 ? value : String.format(value, formatArgs);
     }
 
     public String getUserId() {

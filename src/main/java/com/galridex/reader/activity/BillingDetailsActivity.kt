@@ -18,7 +18,7 @@ import com.galridex.reader.home.activities.BaseActivity
 import com.galridex.reader.onboarding.mvi.models.OrgModel
 import com.galridex.reader.utility.AppConstants
 import com.galridex.reader.utility.AppUtils
-import com.galridex.reader.utility.IntentKeys
+import com.galridex.reader.utility.ExtraKeyNames
 import com.galridex.reader.utility.ImagePicker
 import databinding.ActivityBillingDetailsBinding
 import com.galridex.reader.R
@@ -157,8 +157,8 @@ class BillingDetailsActivity : BaseActivity() {
             book = intent.getSerializableExtra("ITEM") as BookEntity?
             isMemberV1 = intent.getBooleanExtra("mem_v1", false)
             subscription =
-                intent.getParcelableExtra(IntentKeys.subscriptionDetailsKey) as Subscription?
-            referrer = intent.getStringExtra(IntentKeys.membershipIdKey)
+                intent.getParcelableExtra(ExtraKeyNames.subscriptionDetailsKey) as Subscription?
+            referrer = intent.getStringExtra(ExtraKeyNames.membershipIdKey)
 
             // Only a membership referral replaces the session currency with values from the
             // intent. Either extra may be missing and leave the field null.

@@ -36,7 +36,7 @@ import com.galridex.reader.dyteViews.NotifyingControlBarButton
 import com.galridex.reader.models.LeaderBoardDetail
 import com.galridex.reader.models.PollDetail
 import com.galridex.reader.models.UserSession
-import com.galridex.reader.utility.hideKeyboard
+import com.galridex.reader.utility.CommonUtils
 import com.galridex.reader.utility.SessionUtility
 import com.galridex.reader.widget.RaiseHandButton
 import di.c_2
@@ -329,7 +329,7 @@ class ActiveSpeakerWebinarFragment : Fragment() {
     private fun toggleChatPanel(isPrivateChat: Boolean = false) {
         Log.d("ActiveSpeakerFragment","ChatToggleButtonClicked")
 
-        hideKeyboard(requireActivity())
+        CommonUtils.hideKeyboard(requireActivity())
         // This assumes isLive already holds a value; a null value throws.
         meetingView.toggleChatPanel(childFragmentManager, isPrivateChat,chatEnabled,viewModel.isLive.value!!)
         // Reset the count after opening Chat panel once
@@ -338,7 +338,7 @@ class ActiveSpeakerWebinarFragment : Fragment() {
 
     private fun togglePollsPanel(isReceivedPollDetail: Boolean = false) {
         Log.d("ActiveSpeakerFragment","PollsToggleButtonClicked")
-        hideKeyboard(requireActivity())
+        CommonUtils.hideKeyboard(requireActivity())
         // Once raise-hand is hidden, the live class poll panel is used instead of the regular one.
         if (raiseHandHidden) {
             meetingView.toggleLiveClassPollsPanel(childFragmentManager)

@@ -55,8 +55,7 @@ import com.galridex.reader.models.PromoCodeModel
 import com.galridex.reader.models.Wallet
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtils
-import com.galridex.reader.utility.formatDouble
-import com.galridex.reader.utility.showLongToast
+import com.galridex.reader.utility.CommonUtils
 import com.galridex.reader.utility.FirebaseTracker
 import com.galridex.reader.utility.IntentKeys
 import com.galridex.reader.utility.LogUtil
@@ -605,7 +604,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
                     }
                     updateAmountViews()
                 } else {
-                    showLongToast(result)
+                    CommonUtils.showLongToast(result)
                 }
             }
         }.execute(null, null, null)
@@ -939,18 +938,18 @@ class PaymentDetailsFragment : BaseAppFragment() {
             fbParams.putString("fb_currency", activity.currencyCode)
             fbEventsLogger.logEvent("fb_mobile_initiated_checkout", activity.price, fbParams)
             if (result == "conflict") {
-                showLongToast(applicationLevel.localizedString(StringRes.somethingwentwrong, "somethingwentwrong"))
+                CommonUtils.showLongToast(applicationLevel.localizedString(StringRes.somethingwentwrong, "somethingwentwrong"))
                 // On a conflict, the error text is stored as the coupon code before tracking, and
                 // the session is cleared afterwards.
                 activity.couponCode = activity.applicationLevel.localizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                 trackPaymentInitiated(null)
                 AppUtils.clearSession(activity)
             } else if (result == "406") {
-                showLongToast(errorMessage)
+                CommonUtils.showLongToast(errorMessage)
                 activity.couponCode = errorMessage
                 trackPaymentInitiated(null)
             } else if (result == "full") {
-                showLongToast(errorMessage)
+                CommonUtils.showLongToast(errorMessage)
                 activity.couponCode = errorMessage
                 trackPaymentInitiated(null)
                 activity.finish()
@@ -1013,7 +1012,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
                     }
                 }
             } else {
-                showLongToast(applicationLevel.localizedString(StringRes.somethingwentwrong, "somethingwentwrong"))
+                CommonUtils.showLongToast(applicationLevel.localizedString(StringRes.somethingwentwrong, "somethingwentwrong"))
                 activity.finish()
             }
             // The promo code is cleared after every attempt. A retry has to apply the code again.
@@ -1457,7 +1456,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
         binding.promoDiscountText.visibility = View.VISIBLE
         binding.applyPromoButton.visibility = View.GONE
         binding.promoCodeText.text = appliedPromoCode?.code
-        binding.promoDiscountText.text = "-${activity.currencySymbol}${formatDouble(appliedPromoCode?.discount)}"
+        binding.promoDiscountText.text = "-${activity.currencySymbol}${CommonUtils.formatDouble(appliedPromoCode?.discount)}"
     }
 
     private fun clearPromo(){

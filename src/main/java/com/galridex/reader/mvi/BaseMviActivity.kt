@@ -2,6 +2,7 @@ package com.galridex.reader.mvi
 
 import android.os.Bundle
 import android.util.Log
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.galridex.reader.home.activities.BaseActivity
 import base.BaseViewModel
@@ -30,7 +31,8 @@ abstract class BaseMviActivity<STATE : Any, EVENT : Any, ViewModel : BaseViewMod
         super.onCreate(savedInstanceState)
         // Observing with the activity as lifecycle owner means states are delivered only while it
         // is started and the observer is removed when it is destroyed.
-        viewModel.viewState.observe(this, observer)
+        @Suppress("UNCHECKED_CAST")
+        (viewModel.viewState as LiveData<STATE>).observe(this, observer)
     }
 
     private fun dispatchState(activity: BaseMviActivity<STATE, EVENT, ViewModel>, it: STATE) {

@@ -137,7 +137,8 @@ object ImagePicker {
         return cameraImageUri
     }
 
-    fun loadImage(imageView: ImageView, url: String?, placeholderResId: Int) {
+    fun loadImage(imageView: ImageView?, url: String?, placeholderResId: Int = 0) {
+        if (imageView == null) return
         try {
             val requestBuilder = Glide.with(imageView.context).load(url).error(placeholderResId)
             requestBuilder.apply(RequestOptions.centerCropTransform().diskCacheStrategy(DiskCacheStrategy.ALL)).into(imageView)

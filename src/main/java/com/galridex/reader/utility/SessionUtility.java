@@ -3185,7 +3185,7 @@ public class SessionUtility {
         return "";
     }
 
-    public List getBlockedUserIds() {
+    public List<String> getBlockedUserIds() {
         String value = prefs.getString("blocked_user_ids", "");
         if (!TextUtils.isEmpty(value)) {
             Gson gson = new Gson();
@@ -3198,7 +3198,7 @@ public class SessionUtility {
         return new ArrayList<String>();
     }
 
-    public void setBlockedUserIds(List list) {
+    public void setBlockedUserIds(List<String> list) {
 
         String jsonString = new Gson().toJson(list);
 

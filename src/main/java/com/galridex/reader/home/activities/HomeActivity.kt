@@ -38,15 +38,15 @@ import com.galridex.reader.onboarding.activities.CustomFieldsActivity
 import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
 import com.galridex.reader.retrofit.ApiError
 import com.galridex.reader.utility.AnalyticsHelper
+import com.galridex.reader.utility.ApiUrls
 import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.CartUtility
 import com.galridex.reader.utility.CheckoutHelper
-import com.galridex.reader.utility.showShortToast
-import com.galridex.reader.utility.subscription
+import com.galridex.reader.utility.CommonUtils
 import com.galridex.reader.utility.CourseApi
-import com.galridex.reader.utility.IntentKeys
-import com.galridex.reader.utility.AppPreferences
-import com.galridex.reader.utility.ChatLinkHelper
+import com.galridex.reader.utility.ExtraKeyNames
+import com.galridex.reader.utility.GeneralUtility
+import com.galridex.reader.utility.NotificationUtils
 import com.galridex.reader.utility.ProgressDialogHelper
 import com.galridex.reader.utility.SessionUtility
 import app.chat2.VisibilityViewModel
@@ -157,7 +157,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
     }
 
     private fun loadLibraryFragment() {
-        val needsLogin = AppPreferences.requireLogin(
+        val needsLogin = GeneralUtility.requireLogin(
             this,
             "LIBRARY",
             applicationLevel.getLabel(StringRes.login_my_library_alert, "login_my_library_alert")
@@ -204,7 +204,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
     }
 
     private fun openCommunity() {
-        if (!AppPreferences.requireLogin(
+        if (!GeneralUtility.requireLogin(
                 this,
                 "COMMUNITY",
                 applicationLevel.getLabel(
@@ -278,7 +278,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
             val botUrl = talkUrl.replace(":", "%3A")
             // Spaces in the bot name become %20; other characters are passed as they are.
             val botName = botDetail.name?.replace(" ", "%20")
-            val baseUrl = com.galridex.reader.utility.AppConfig.getApiUrl("BASE_URL")
+            val baseUrl = ApiUrls.getApiUrl("BASE_URL")
             val authToken = applicationLevel.getAuthToken()
             val userId = applicationLevel.getUserId()
             val orgId = applicationLevel.getOrgId()
@@ -315,7 +315,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
                 currentTab = homeTab
                 binding.bottomNavigation.selectedItemId = IdRes.home
             }
-            showShortToast(message)
+            CommonUtils.showShortToast(message)
         }
     }
 
@@ -651,9 +651,9 @@ class HomeActivity : BaseActivity(), RefreshListener {
                         } else {
                             // Without a scene key the notification is opened as its own content
                             // intent, unless the notification helper says to skip it.
-                            if (!ChatLinkHelper.shouldSkipNotification(extras)) {
+                            if (!NotificationUtils.shouldSkipNotification(extras)) {
                                 val intentContent =
-                                    ChatLinkHelper.buildContentIntent(this@HomeActivity, extras)
+                                    NotificationUtils.buildContentIntent(this@HomeActivity, extras)
                                 startActivity(intentContent)
                             }
                         }
@@ -834,11 +834,11 @@ class HomeActivity : BaseActivity(), RefreshListener {
     private fun syncMembership() {
         // Runs only when a subscription was chosen before; it is cleared in every path so the
         // checkout is not repeated.
-        if (subscription != null) {
+        if (CommonUtils.getSubscription() != null) {
 
             // An already active membership makes the saved subscription unneeded.
             if (sessionUtility.isMembershipActive()) {
-                subscription = null
+                CommonUtils.setSubscription(null)
                 return
             }
 
@@ -848,15 +848,15 @@ class HomeActivity : BaseActivity(), RefreshListener {
                     // membership, and is cleared afterwards.
                     CheckoutHelper.prepareCheckout(
                         this@HomeActivity, sessionUtility,
-                        subscription,
+                        CommonUtils.getSubscription(),
                         membershipModel, null
                     )
-                    subscription = null
+                    CommonUtils.setSubscription(null)
                 }
 
                 // A failed fetch drops the saved subscription without a checkout.
                 override fun onError(error: ApiError) {
-                    subscription = null
+                    CommonUtils.setSubscription(null)
                 }
             })
         }
@@ -882,7 +882,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
     }
 
     private fun openCommunityTab() {
-        val needsLogin = AppPreferences.requireLogin(
+        val needsLogin = GeneralUtility.requireLogin(
             this,
             "COMMUNITY",
             applicationLevel.getLabel(
@@ -1036,7 +1036,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
     fun showNotificationPrompt() {
         // The plan dialog appears only for membership notifications, and only when purchase is
         // blocked.
-        if (!intent.getBooleanExtra(IntentKeys.instance.getIsMembershipNotificationKey(), false)) return
+        if (!intent.getBooleanExtra(ExtraKeyNames.getIsMembershipNotificationKey(), false)) return
         if (sessionUtility.isPurchaseBlocked()) {
             val dialog =
                 MembershipPlanDialog.newInstance("notification")

@@ -41,10 +41,10 @@ import com.galridex.reader.onboarding.activities.CustomFieldsActivity
 import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
 import com.galridex.reader.onboarding.activities.LoginActivity
 import com.galridex.reader.retrofit.ApiError
-import com.galridex.reader.utility.AppConfig
+import com.galridex.reader.utility.ApiUrls
 import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.CourseApi
-import com.galridex.reader.utility.AppPreferences
+import com.galridex.reader.utility.GeneralUtility
 import com.galridex.reader.utility.ImagePicker
 import com.galridex.reader.utility.SessionUtility
 import com.galridex.reader.utility.Utility
@@ -226,10 +226,10 @@ class LiveSessionsLandingPageActivity :
 
 
     private fun bindLiveSession(m: LiveSessionModel) {
-        val screenWidth = AppPreferences.getScreenWidth(this)
-        val margin40 = AppPreferences.dpToPx(this, 40f)
+        val screenWidth = GeneralUtility.getScreenWidth(this)
+        val margin40 = GeneralUtility.dpToPx(this, 40f)
         val imageWidth = screenWidth - margin40
-        val imageHeight = AppPreferences.getAspectHeight(imageWidth)
+        val imageHeight = GeneralUtility.getAspectHeight(imageWidth)
 
         binding.coverCard.layoutParams.width = imageWidth.toInt()
         binding.coverImage.layoutParams.height = imageHeight.toInt()
@@ -368,7 +368,7 @@ class LiveSessionsLandingPageActivity :
         if (m.isPaid == true) {
             val discount = m.mrp?.let { mrpValue ->
                 m.price?.let { priceValue ->
-                    AppPreferences.calculateDiscountPercent(mrpValue.toDouble(), priceValue.toDouble())
+                    GeneralUtility.calculateDiscountPercent(mrpValue.toDouble(), priceValue.toDouble())
                 }
             }
             discountPercent = discount
@@ -401,7 +401,7 @@ class LiveSessionsLandingPageActivity :
 
         m.outcomes?.takeIf { it.isNotEmpty() }?.let {
             hasOutcomes = true
-            iconCodeMap = AppPreferences.getIconCodeMap()
+            iconCodeMap = GeneralUtility.getIconCodeMap()
             binding.outcomeList.layoutManager = WrapContentLinearLayoutManager(this, RecyclerView.VERTICAL, false)
             binding.outcomeList.adapter = OutcomeAdapter(
                 this,
@@ -521,7 +521,7 @@ class LiveSessionsLandingPageActivity :
                 })
             }
             buttonLabel == applicationLevel.getLabel(StringRes.watch_recording, "watch_recording") -> {
-                val dlUrl = "${AppConfig.getApiUrl("BASE_URL")}livesession/${itemId}/index.m3u8?mobile=mobile&os=android&authToken=${applicationLevel.authToken}&userId=${applicationLevel.userId}&orgId=${applicationLevel.orgId}"
+                val dlUrl = "${ApiUrls.getApiUrl("BASE_URL")}livesession/${itemId}/index.m3u8?mobile=mobile&os=android&authToken=${applicationLevel.authToken}&userId=${applicationLevel.userId}&orgId=${applicationLevel.orgId}"
                 val videoIntent = Intent(this, ExoPlayerActivity::class.java).apply {
                     data = Uri.parse(dlUrl)
                     putExtra("FORCE_VIDEO_COMPLETION", false)
