@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Handler
 import android.text.TextUtils
 import android.util.Log
+import api.ApiClient
 import api.ApiResponse
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.retrofit.ApiError
@@ -38,7 +39,7 @@ constructor(private val activity: Activity? = null, private val shouldRetry: Boo
                 handleSuccess(response)
             } else {
                 val error = ApiError()
-                error.setCode(response.code())
+                error.code = response.code()
                 error.setErrorBody(readErrorBody(response))
                 if (response.code() == 401) {
                     refreshAndRetry(call)
@@ -88,7 +89,7 @@ constructor(private val activity: Activity? = null, private val shouldRetry: Boo
         val map1 = ApplicationLevel.getInstance()
         val isIsGalridexApp = activity?.resources?.getBoolean(R.bool.is_galridex_app) ?: false
 
-        val credentialsMap = utility.userDetails
+        val credentialsMap = utility.credentialsMap
 
         // if sso enabled, do not send password for login
         if (isIsGalridexApp || !utility.getResponseFlagOr("ssoEnabled", false)) {
@@ -105,7 +106,7 @@ constructor(private val activity: Activity? = null, private val shouldRetry: Boo
             } else {
 
                 map["email"] = utility.getEmail2()
-                map["password"] = credentialsMap["password"] ?: ""
+                map["password"] = credentialsMap["password"] as String? ?: ""
             }
         } else {
             map["email"] = utility.getSsoToken()
@@ -128,8 +129,8 @@ constructor(private val activity: Activity? = null, private val shouldRetry: Boo
             }
             // fetching authtoken response
             if (response != null) {
-                if (response.code == 200) {
-                    val jsonObject = JSONObject(response.content)
+                if (response.statusCode == 200) {
+                    val jsonObject = JSONObject(response.body)
                     if (jsonObject.getString("_id") == credentialsMap["organisation_id"]) {
                         map1.setOrgId(jsonObject.getString("_id"))
                         map1.setUserId(jsonObject.getString("userId"))
@@ -151,6 +152,9 @@ constructor(private val activity: Activity? = null, private val shouldRetry: Boo
             onError(ApiError("Exception during token refresh"))
         }
     }
+
+    /** Logs in again with the stored credentials (the same form post as ApiClient.login). */
+    private fun sendTokenRequest(map: HashMap<String, String?>): ApiResponse? = ApiClient.postForm("login", map)
 
     private fun reenqueue(call: Call<Any>) {
         call.clone().enqueue(this)

@@ -51,12 +51,12 @@ class NetworkResponseCall(
     /**
      * The error body can be read only once, so this must be called a single time per response.
      */
-    fun parseErrorBody(response: Response<*>): ErrorBody {
+    fun parseErrorBody(response: Response<*>): ApiError {
         val errorBodyString = response.errorBody()?.string()
 
-        // An empty or absent body still produces an ErrorBody, carrying the HTTP status code.
+        // An empty or absent body still produces an ApiError, carrying the HTTP status code.
         if (errorBodyString.isNullOrEmpty()) {
-            return ErrorBody(message = "Unknown error", code = response.code())
+            return ApiError(message = "Unknown error", code = response.code())
         }
 
         return try {
@@ -64,19 +64,19 @@ class NetworkResponseCall(
             val jsonElement = JsonParser.parseString(errorBodyString)
 
             // Unwraps a nested "error" object when there is one, so both {"error":{...}} and a
-            // flat object map onto ErrorBody.
+            // flat object map onto ApiError.
             val json = if (jsonElement.isJsonObject && jsonElement.asJsonObject.has("error")) {
                 jsonElement.asJsonObject.getAsJsonObject("error")
             } else {
                 jsonElement
             }
-            gson.fromJson(json, ErrorBody::class.java)
+            gson.fromJson(json, ApiError::class.java)
 
         } catch (e: Exception) {
             // If the body is not valid JSON, the raw text becomes the message rather than being
             // dropped.
             Log.d(TAG, "Error parsing error body: ${e.message}")
-            ErrorBody(message = errorBodyString, code = response.code())
+            ApiError(message = errorBodyString, code = response.code())
         }
     }
 
@@ -115,7 +115,7 @@ class NetworkResponseCall(
                         networkCall,
                         Response.success(
                             NetworkResponse.Error(
-                                ErrorBody(message = "Session expired, please login again"), Reason.unknownError()
+                                ApiError(message = "Session expired, please login again"), Reason.unknownError()
                             )
                         )
                     )
@@ -128,7 +128,7 @@ class NetworkResponseCall(
                     networkCall,
                     Response.success(
                         NetworkResponse.Error(
-                            ErrorBody(message = ApplicationLevel.getInstance().getLocalizedString(StringRes.no_internet_connection2,"no_internet_connection2")),
+                            ApiError(message = ApplicationLevel.getInstance().getLocalizedString(StringRes.no_internet_connection2,"no_internet_connection2")),
                             Reason.noInternet()
                         )
                     )
@@ -139,7 +139,7 @@ class NetworkResponseCall(
                     networkCall,
                     Response.success(
                         NetworkResponse.Error(
-                            ErrorBody(message = "Session timed out, Please login again."), Reason.sessionTimeout()
+                            ApiError(message = "Session timed out, Please login again."), Reason.sessionTimeout()
                         )
                     )
                 )
@@ -148,7 +148,7 @@ class NetworkResponseCall(
                     networkCall,
                     Response.success(
                         NetworkResponse.Error(
-                            ErrorBody(message = t.message.toString()), Reason.networkError()
+                            ApiError(message = t.message.toString()), Reason.networkError()
                         )
                     )
                 )
@@ -157,7 +157,7 @@ class NetworkResponseCall(
                     networkCall,
                     Response.success(
                         NetworkResponse.Error(
-                            ErrorBody(message = t.message.toString()), Reason.unknownError()
+                            ApiError(message = t.message.toString()), Reason.unknownError()
                         )
                     )
                 )
