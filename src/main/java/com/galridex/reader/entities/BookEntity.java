@@ -1,0 +1,164 @@
+package com.galridex.reader.entities;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * A store item (course, eBook, package, membership...) on its way to checkout.
+ */
+public class BookEntity implements Serializable {
+
+    private String bookId;
+    private String title;
+    private String category;
+    private String courseType;
+    private String productType;
+    private String webUrlId;
+    private String price;
+    private String mrp;
+    private String discount;
+    private String priceWithoutTax;
+    private String finalGstRate;
+    private String setupFee;
+    private boolean freeTrial;
+    private int trialDays;
+    private boolean hasPricingPlanV2;
+    private String bookJsonObject;
+    private List<ProductVariantOld> productVariants;
+
+    public String getBookId() {
+        return bookId;
+    }
+
+    public void setBookId(String bookId) {
+        this.bookId = bookId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public String getCourseType() {
+        return courseType;
+    }
+
+    public void setCourseType(String courseType) {
+        this.courseType = courseType;
+    }
+
+    public String getProductType() {
+        return productType;
+    }
+
+    public void setProductType(String productType) {
+        this.productType = productType;
+    }
+
+    public String getWebUrlId() {
+        return webUrlId;
+    }
+
+    public void setWebUrlId(String webUrlId) {
+        this.webUrlId = webUrlId;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public void setPrice(String price) {
+        this.price = price;
+    }
+
+    public String getMrp() {
+        return mrp;
+    }
+
+    public void setMrp(String mrp) {
+        this.mrp = mrp;
+    }
+
+    public String getDiscount() {
+        return discount;
+    }
+
+    public void setDiscount(String discount) {
+        this.discount = discount;
+    }
+
+    public String getPriceWithoutTax() {
+        return priceWithoutTax;
+    }
+
+    public void setPriceWithoutTax(String priceWithoutTax) {
+        this.priceWithoutTax = priceWithoutTax;
+    }
+
+    public String getFinalGstRate() {
+        return finalGstRate;
+    }
+
+    public void setFinalGstRate(String finalGstRate) {
+        this.finalGstRate = finalGstRate;
+    }
+
+    public String getSetupFee() {
+        return setupFee;
+    }
+
+    public void setSetupFee(String setupFee) {
+        this.setupFee = setupFee;
+    }
+
+    public boolean isFreeTrial() {
+        return freeTrial;
+    }
+
+    public void setFreeTrial(boolean freeTrial) {
+        this.freeTrial = freeTrial;
+    }
+
+    public int getTrialDays() {
+        return trialDays;
+    }
+
+    public void setTrialDays(int trialDays) {
+        this.trialDays = trialDays;
+    }
+
+    public boolean isHasPricingPlanV2() {
+        return hasPricingPlanV2;
+    }
+
+    public void setHasPricingPlanV2(boolean hasPricingPlanV2) {
+        this.hasPricingPlanV2 = hasPricingPlanV2;
+    }
+
+    public String getBookJsonObject() {
+        return bookJsonObject;
+    }
+
+    public void setBookJsonObject(String bookJsonObject) {
+        this.bookJsonObject = bookJsonObject;
+    }
+
+    public List<ProductVariantOld> getProductVariants() {
+        return productVariants;
+    }
+
+    public void setProductVariants(List<ProductVariantOld> productVariants) {
+        this.productVariants = productVariants;
+    }
+}
