@@ -78,7 +78,7 @@ public abstract class ApiClient {
             conn.setRequestProperty("Accept-Charset", "UTF-8");
 
             conn.setHostnameVerifier((hostname, session) ->
-                    AppConfig.instance.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
+                    AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
 
             conn.connect();
 
@@ -102,7 +102,7 @@ public abstract class ApiClient {
 
     public static byte[] fetchBytes(String urlPath, Map<String, String> params) throws IOException {
         ApplicationLevel app = ApplicationLevel.getInstance();
-        final String baseurl = AppConfig.instance.getApiUrl(ConfigKey.BASE_URL.name());
+        final String baseurl = AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name());
 
         params.put("orgId", app.getOrgId());
         params.put("userId", app.getUserId());
@@ -130,7 +130,7 @@ public abstract class ApiClient {
             httpsURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
 
             httpsURLConnection.setHostnameVerifier((hostname, session) ->
-                    AppConfig.instance.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
+                    AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
 
             int responseCode = httpsURLConnection.getResponseCode();
             if (responseCode == HttpsURLConnection.HTTP_OK) {
@@ -147,7 +147,7 @@ public abstract class ApiClient {
 
     public static ApiResponse getWithSession(String urlPath, Map<String, String> params) throws IOException {
         ApplicationLevel app = ApplicationLevel.getInstance();
-        String baseurl = AppConfig.instance.getApiUrl(ConfigKey.BASE_URL.name());
+        String baseurl = AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name());
         if (urlPath.contains("t/api/")) {
             baseurl = baseurl.replace("readerapi/", "");
         }
@@ -184,8 +184,8 @@ public abstract class ApiClient {
             httpsURLConnection.setRequestMethod("GET");
             httpsURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
             httpsURLConnection.setHostnameVerifier((hostname, session) ->
-                    AppConfig.instance.getApiUrl(ConfigKey.BASE_URL.name()).replace("readerapi/", "").contains(hostname)
-                            || AppConfig.instance.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
+                    AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).replace("readerapi/", "").contains(hostname)
+                            || AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
 
             int responseCode = httpsURLConnection.getResponseCode();
             if (responseCode == HttpsURLConnection.HTTP_OK) {
@@ -225,7 +225,7 @@ public abstract class ApiClient {
                 httpsURLConnection.setRequestMethod("GET");
                 httpsURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
                 httpsURLConnection.setHostnameVerifier((hostname, session) ->
-                        AppConfig.instance.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
+                        AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
 
                 int retryResponseCode = httpsURLConnection.getResponseCode();
                 BufferedReader rd = new BufferedReader(
@@ -278,7 +278,7 @@ public abstract class ApiClient {
             httpsURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
 
             httpsURLConnection.setHostnameVerifier((hostname, session) ->
-                    AppConfig.instance.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
+                    AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
 
             int responseCode = httpsURLConnection.getResponseCode();
 
@@ -392,7 +392,7 @@ public abstract class ApiClient {
         ApiResponse finalResponse = null;
 
         ApplicationLevel app = ApplicationLevel.getInstance();
-        String baseurl = AppConfig.instance.getApiUrl(ConfigKey.BASE_URL.name());
+        String baseurl = AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name());
 
         if (urlPath.contains("t/api/")) {
             baseurl = baseurl.replace("readerapi/", "");
@@ -451,7 +451,7 @@ public abstract class ApiClient {
             // Full URLs point outside the API host, so the standard hostname check applies to them
             httpsURLConnection.setHostnameVerifier((hostname, session) -> skipHostCheck
                     ? HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
-                    : AppConfig.instance.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
+                    : AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(httpsURLConnection.getOutputStream(), StandardCharsets.UTF_8);
             outputStreamWriter.write(sb.toString());
             outputStreamWriter.flush();
@@ -498,7 +498,7 @@ public abstract class ApiClient {
                 httpsURLConnection.setDoInput(true);
                 httpsURLConnection.setDoOutput(true);
                 httpsURLConnection.setHostnameVerifier((hostname, session) ->
-                        AppConfig.instance.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
+                        AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
                 outputStreamWriter = new OutputStreamWriter(httpsURLConnection.getOutputStream(), StandardCharsets.UTF_8);
                 outputStreamWriter.write(sb.toString());
                 outputStreamWriter.flush();
@@ -534,7 +534,7 @@ public abstract class ApiClient {
         final String lineEnd = "\r\n";
         final String boundary = "*****";
 
-        final String baseurl = AppConfig.instance.getApiUrl(ConfigKey.BASE_URL.name());
+        final String baseurl = AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name());
         StringBuilder paramBuilder = new StringBuilder();
         paramBuilder.append("?")
                 .append("orgId").append("=").append(app.getOrgId()).append("&")
@@ -556,7 +556,7 @@ public abstract class ApiClient {
             httpsURLConnection.setDoOutput(true);
 
             httpsURLConnection.setHostnameVerifier((hostname, session) ->
-                    AppConfig.instance.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
+                    AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
 
             httpsURLConnection.setRequestMethod("POST");
             httpsURLConnection.setRequestProperty("Connection", "Keep-Alive");

@@ -19,6 +19,7 @@ public abstract class StringRes {
     public static int add_video_to_library = R.string.add_video_to_library;
     public static int already_have_an_account = R.string.already_have_an_account;
     public static int app_name = R.string.app_name;
+    public static int app_under_maintenance = R.string.app_under_maintenance;
     public static int app_update_alert = R.string.app_update_alert;
     public static int app_update_failed = R.string.app_update_failed;
     public static int app_update_starts = R.string.app_update_starts;
