@@ -25,6 +25,8 @@ public class BookEntity implements Serializable {
     private boolean hasPricingPlanV2;
     private String bookJsonObject;
     private List<ProductVariantOld> productVariants;
+    private String thumbnailUrl;
+    private boolean hasPhysicalGoods;
 
     public String getBookId() {
         return bookId;
@@ -160,5 +162,21 @@ public class BookEntity implements Serializable {
 
     public void setProductVariants(List<ProductVariantOld> productVariants) {
         this.productVariants = productVariants;
+    }
+
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
+    }
+
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
+    }
+
+    public boolean isHasPhysicalGoods() {
+        return hasPhysicalGoods;
+    }
+
+    public void setHasPhysicalGoods(boolean hasPhysicalGoods) {
+        this.hasPhysicalGoods = hasPhysicalGoods;
     }
 }

@@ -27,6 +27,7 @@ public class ShoppingCartOrderEntity implements Serializable {
     private boolean hasPhysicalGoods;
     private boolean recurringCheckoutV2;
     private String itemJsonObject;
+    private String pricingPlanType;
 
     public String getItemId() {
         return itemId;
@@ -186,5 +187,13 @@ public class ShoppingCartOrderEntity implements Serializable {
 
     public void setItemJsonObject(String itemJsonObject) {
         this.itemJsonObject = itemJsonObject;
+    }
+
+    public String getPricingPlanType() {
+        return pricingPlanType;
+    }
+
+    public void setPricingPlanType(String pricingPlanType) {
+        this.pricingPlanType = pricingPlanType;
     }
 }

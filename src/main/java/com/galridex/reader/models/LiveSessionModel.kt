@@ -36,10 +36,3 @@ data class Outcome(
     val icon: String? = null,
     val text: String? = null
 )
-
-/** A host of a live session. */
-data class Host(
-    val name: String? = null,
-    val designation: String? = null,
-    val profilePicPath: String? = null
-)

@@ -19,5 +19,6 @@ data class UserProfileField(
     var requiredAtCheckout: Boolean? = null,
     var isPrimary: Boolean? = null,
     var isEditable: Boolean? = null,
-    var isEnabled: Boolean? = null
+    var isEnabled: Boolean? = null,
+    var isValidated: Boolean? = null
 )
