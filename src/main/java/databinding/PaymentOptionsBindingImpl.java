@@ -29,7 +29,7 @@ public class PaymentOptionsBindingImpl extends PaymentOptionsBinding implements 
      */
     private static final SparseIntArray sViewsWithIds;
     /**
-     * Starts with every bit set, so a rebind before initialize runs would still refresh
+     * Starts with every bit set, so a rebind before invalidateAll runs would still refresh
      * everything.
      */
     private long mDirtyFlags = -1L;
@@ -92,13 +92,13 @@ public class PaymentOptionsBindingImpl extends PaymentOptionsBinding implements 
         );
         // Clears the layout tags that data binding uses to find bound views, so they cannot be
         // matched again.
-        this.payButton.setTag(null);
-        this.rootLayout.setTag(null);
+        this.proceedButton.setTag(null);
+        this.contentLayout.setTag(null);
         this.billingPaymentCard.setTag(null);
         this.defaultPaymentCard.setTag(null);
         this.closeImage.setTag(null);
-        this.billingPaymentRadio.setTag(null);
-        this.defaultPaymentRadio.setTag(null);
+        this.googlePlayRadio.setTag(null);
+        this.directPayRadio.setTag(null);
         setRootTag(root);
         // listeners
         mCallback5 = new ClickListener(this, 5);
@@ -107,7 +107,7 @@ public class PaymentOptionsBindingImpl extends PaymentOptionsBinding implements 
         mCallback4 = new ClickListener(this, 4);
         mCallback2 = new ClickListener(this, 2);
         mCallback1 = new ClickListener(this, 1);
-        initialize();
+        invalidateAll();
     }
 
     @Override
@@ -144,7 +144,8 @@ public class PaymentOptionsBindingImpl extends PaymentOptionsBinding implements 
         super.requestRebind();
     }
 
-    public void initialize() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Force to update all observable fields
             mDirtyFlags = 0x4L;
@@ -226,7 +227,7 @@ public class PaymentOptionsBindingImpl extends PaymentOptionsBinding implements 
             // read viewModel != null
             boolean ViewModelJavaLangObjectNull = (viewModel) != (null);
             // read viewModel != null ? viewModel.loading : null
-            loading = (ViewModelJavaLangObjectNull) ? (viewModel.getLoading()) : (null);
+            loading = (ViewModelJavaLangObjectNull) ? (viewModel.isLoadingVisible()) : (null);
 
             // Moves the observer to the current LiveData, or removes it when the view model is
             // null.
@@ -252,17 +253,19 @@ public class PaymentOptionsBindingImpl extends PaymentOptionsBinding implements 
         }
         // Listeners are attached only on the first bind; they stay in place after that.
         if ((dirtyFlags & 0x4L) != 0) {
-            this.payButton.setOnClickListener(mCallback6);
+            this.proceedButton.setOnClickListener(mCallback6);
             this.billingPaymentCard.setOnClickListener(mCallback4);
             this.defaultPaymentCard.setOnClickListener(mCallback2);
             this.closeImage.setOnClickListener(mCallback1);
-            this.billingPaymentRadio.setOnClickListener(mCallback5);
-            this.defaultPaymentRadio.setOnClickListener(mCallback3);
+            this.googlePlayRadio.setOnClickListener(mCallback5);
+            this.directPayRadio.setOnClickListener(mCallback3);
         }
         if ((dirtyFlags & 0x7L) != 0) {
-            // exactly one of the two radio buttons follows the view model's flag
-            q3.a_2.a(this.billingPaymentRadio, androidxDatabindingViewDataBindingSafeUnboxViewModelLoading);
-            q3.a_2.a(this.defaultPaymentRadio, time);
+            // exactly one of the two radio buttons follows the view model's flag (what data
+            // binding's CompoundButtonBindingAdapter.setChecked does; that adapter library is not
+            // on the class path)
+            this.googlePlayRadio.setChecked(androidxDatabindingViewDataBindingSafeUnboxViewModelLoading);
+            this.directPayRadio.setChecked(time);
         }
 
     }

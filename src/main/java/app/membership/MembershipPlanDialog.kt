@@ -40,9 +40,9 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
      * These session values are captured once when the fragment is constructed, so session changes
      * made while the dialog is open are not seen.
      */
-    private val paymentGateway: String = appLevel.getSessionUtility().getPaymentGateway()
+    private val paymentGateway: String = appLevel.getSessionUtility().getOrganisationPaymentGateway()
 
-    private val currencyCode: String = appLevel.getSessionUtility().getCurrencyCode()
+    private val currencyCode: String = appLevel.getSessionUtility().getOrganisationCurrencyCode()
 
     private val cashfreeAllowed: Boolean = appLevel.getSessionUtility().isMultiCurrencySupport()
 
@@ -65,8 +65,8 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
         fun newInstance(source: String?, recurPeriod: String? = null, isAutoSelect : Boolean? = false): MembershipPlanDialog {
             val fragment = MembershipPlanDialog()
             val args = Bundle().apply {
-                putString(IntentKeys.sourceKey, source)
-                putString(IntentKeys.recurPeriodKey, recurPeriod)
+                putString(IntentKeys.instance.sourceKey, source)
+                putString(IntentKeys.instance.recurPeriodKey, recurPeriod)
                 // A null isAutoSelect is stored as false so the argument is always present as a
                 // Boolean.
                 putBoolean(IntentKeys.isFromAiTabExtra, isAutoSelect ?: false)
@@ -184,7 +184,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
         }else{
             binding.monthlyCard.visibility = View.GONE
         }
-        val source = arguments?.getString(IntentKeys.sourceKey)
+        val source = arguments?.getString(IntentKeys.instance.sourceKey)
         // The listeners capture the Subscription looked up above, which may be null when the card
         // is hidden. performClick from auto-select can still reach a hidden card's listener.
         binding.monthlyCard.setOnClickListener { v -> purchaseMonthly(model, this, totalPlans, source, monthlyPlan, v) }
@@ -277,7 +277,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
 
 
     private fun applyPlanStyling(model: MembershipModel) {
-        val planType = arguments?.getString(IntentKeys.recurPeriodKey)
+        val planType = arguments?.getString(IntentKeys.instance.recurPeriodKey)
         // The requested period is stored before populatePlans returns, because fetchMembership
         // reads selectedPlan and autoSelectPlan right after that.
         selectedPlan = planType ?: ""

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -19,7 +20,7 @@ import com.galridex.reader.fragments.StoreContentFragment
 import com.galridex.reader.fragments.StoreFilterFragment
 import com.galridex.reader.home.activities.HomeActivity
 import com.galridex.reader.utility.AppUtils
-import com.galridex.reader.utility.GeneralUtility
+import com.galridex.reader.utility.AppPreferences
 import com.galridex.reader.utility.SessionUtility
 import adapters.BannerPagerAdapter
 import databinding.FragmentStoreOldBinding
@@ -91,9 +92,9 @@ class StoreFragment : BaseAppFragment() {
             fragment.arguments = args
 
             childFragmentManager
-                .q()
-                .v(IdRes.frame_container, fragment)
-                .j()
+                .beginTransaction()
+                .replace(IdRes.frame_container, fragment)
+                .commit()
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -118,7 +119,7 @@ class StoreFragment : BaseAppFragment() {
     }
 
     private fun openDrawer(view: View) {
-        (activity as HomeActivity).binding.drawerLayout.K(3)
+        (activity as HomeActivity).binding.drawerLayout.openDrawer(Gravity.LEFT)
     }
 
     private fun openSearch(view: View) {
@@ -127,7 +128,7 @@ class StoreFragment : BaseAppFragment() {
 
     private fun openNotifications(view: View) {
         val activity: FragmentActivity = requireActivity()
-        if (!GeneralUtility.showLoginDialog(
+        if (!AppPreferences.requireLogin(
                 activity, "STORE", applicationLevel.getLocalizedString(
                     StringRes.login_notification_alert,
                     "login_notification_alert"

@@ -18,12 +18,12 @@ import com.galridex.reader.home.activities.BaseActivity
 import com.galridex.reader.onboarding.mvi.models.OrgModel
 import com.galridex.reader.utility.AppConstants
 import com.galridex.reader.utility.AppUtils
-import com.galridex.reader.utility.ExtraKeyNames
+import com.galridex.reader.utility.IntentKeys
 import com.galridex.reader.utility.ImagePicker
 import databinding.ActivityBillingDetailsBinding
 import com.galridex.reader.R
-import crop.CropImageOptionsBuilder
-import crop.createCropOptions
+import com.canhub.cropper.CropImageContractOptions
+import com.canhub.cropper.options
 import org.json.JSONArray
 import org.json.JSONObject
 import java.text.NumberFormat
@@ -118,7 +118,7 @@ class BillingDetailsActivity : BaseActivity() {
      * gateway would throw at that point.
      */
     private fun initFromIntent() {
-        val orgJson = sessionUtility.getOrgResponseJson()
+        val orgJson = sessionUtility.getOrganisationResponse()
         orgModel = Gson().fromJson(orgJson.toString(), OrgModel::class.java)
 
         paymentGateway = when {
@@ -134,20 +134,20 @@ class BillingDetailsActivity : BaseActivity() {
             }
 
             else -> {
-                sessionUtility.getOrgStringValue("paymentGateway")
+                sessionUtility.getResponseString("paymentGateway")
             }
         }
 
         addProfileFields(orgJson = orgJson)
 
-        orgDomain = sessionUtility.getOrgDomain()
+        orgDomain = sessionUtility.getDomainName()
 
         currencySymbol = sessionUtility.getCurrencySymbol()
         if (currencySymbol.isNullOrEmpty()) {
             currencySymbol = getString(R.string.currency_symbol)
         }
 
-        currencyCode = sessionUtility.getCurrencyCode()
+        currencyCode = sessionUtility.getOrganisationCurrencyCode()
         if (sessionUtility.hasCourseCode()) {
             courseCode = sessionUtility.getCourseCode()
         }
@@ -157,8 +157,8 @@ class BillingDetailsActivity : BaseActivity() {
             book = intent.getSerializableExtra("ITEM") as BookEntity?
             isMemberV1 = intent.getBooleanExtra("mem_v1", false)
             subscription =
-                intent.getParcelableExtra(ExtraKeyNames.subscriptionDetailsKey) as Subscription?
-            referrer = intent.getStringExtra(ExtraKeyNames.membershipIdKey)
+                intent.getParcelableExtra(IntentKeys.instance.subscriptionDetailsKey) as Subscription?
+            referrer = intent.getStringExtra(IntentKeys.instance.membershipIdKey)
 
             // Only a membership referral replaces the session currency with values from the
             // intent. Either extra may be missing and leave the field null.
@@ -167,21 +167,21 @@ class BillingDetailsActivity : BaseActivity() {
                 currencySymbol = intent.getStringExtra("CURRENCY_SYMBOL")
             }
         }
-        supportEmail = sessionUtility.getOrgStringValue("supportEmailBCC")
+        supportEmail = sessionUtility.getResponseString("supportEmailBCC")
 
         if (supportEmail.isNullOrEmpty()) {
             supportEmail = AppConstants.supportEmail
         }
 
-        cartFragment = CartSheet.getInstance()
+        cartFragment = CartSheet.instance
 
         // Promo codes are off for single items and for carts whose first item uses an INSTALMENT
         // plan. An empty cart throws on the index 0 lookup.
         isPromoCodeSupported = if (isSingleItem) {
             false
         } else {
-            if (cartFragment!!.getCartItems()[0].getPricingPlanType() != "INSTALMENT") {
-                sessionUtility.getOrgBooleanValue("promoCodeSupport")
+            if (cartFragment!!.cartItems[0].getPricingPlanType() != "INSTALMENT") {
+                sessionUtility.getResponseFlag("promoCodeSupport")
             } else
                 false
         }
@@ -330,7 +330,7 @@ class BillingDetailsActivity : BaseActivity() {
             analyticsItems.add(bookItemBundle(hasSetupFee))
             analyticsItemsJson.put(bookItemJson(hasSetupFee))
         } else {
-            cartFragment?.getCartItems()?.iterator()?.forEach {
+            cartFragment?.cartItems?.iterator()?.forEach {
                 analyticsItems.add(cartItemBundle(it, format))
                 analyticsItemsJson.put(cartItemJson(it))
             }
@@ -373,7 +373,7 @@ class BillingDetailsActivity : BaseActivity() {
         showingBilling = false
 
         if (paymentFragment == null) {
-            paymentFragment = PaymentDetailsFragment.newInstance()
+            paymentFragment = PaymentDetailsFragment.createInstance()
             supportFragmentManager.beginTransaction()
                 .add(
                     R.id.frame_container,
@@ -407,7 +407,7 @@ class BillingDetailsActivity : BaseActivity() {
             }
             totalAmount = price
         } else {
-            cartFragment?.getCartItems()?.iterator()?.forEach {
+            cartFragment?.cartItems?.iterator()?.forEach {
                 // Both flags latch: once any item sets one to true, later items can no longer
                 // clear it.
                 if (!hasPhysicalGoods) {
@@ -434,18 +434,18 @@ class BillingDetailsActivity : BaseActivity() {
 
         // The cache URI is created before resultCode is checked. Gallery crops take the picked
         // data URI as their source, while camera crops take cameraImageUri.
-        if (requestCode == ImagePicker.storageRequestCode || requestCode == ImagePicker.cameraRequestCode) {
+        if (requestCode == ImagePicker.getStorageRequestCode() || requestCode == ImagePicker.getCameraRequestCode()) {
             val uri = ImagePicker.createCacheImageUri()!!
             if (resultCode == RESULT_OK) {
-                if (requestCode == ImagePicker.storageRequestCode) {
+                if (requestCode == ImagePicker.getStorageRequestCode()) {
                     billingFragment?.cropLauncher?.launch(
-                        createCropOptions(data?.data) {
+                        options(data?.data) {
                             buildCropOptionsWithIntent(uri, data, this)
                         }
                     )
                 } else {
                     billingFragment?.cropLauncher?.launch(
-                        createCropOptions(ImagePicker.cameraImageUri) {
+                        options(ImagePicker.getCameraImageUri()) {
                             buildCropOptions(uri, this)
                         }
                     )
@@ -456,18 +456,18 @@ class BillingDetailsActivity : BaseActivity() {
 
     private fun buildCropOptions(
         galleryImage: Uri,
-        builder: CropImageOptionsBuilder
+        builder: CropImageContractOptions
     ) {
         builder.setCropShape(CropImageView.CropShape.RECTANGLE)
             .setOutputUri(galleryImage)
             .setAspectRatio(1)
-            .setSourceUri(ImagePicker.cameraImageUri)
+            .setSourceUri(ImagePicker.getCameraImageUri())
     }
 
     private fun buildCropOptionsWithIntent(
         galleryImage: Uri,
         data: Intent?,
-        builder: CropImageOptionsBuilder
+        builder: CropImageContractOptions
     ) {
         builder.setCropShape(CropImageView.CropShape.RECTANGLE)
             .setOutputUri(galleryImage)

@@ -37,16 +37,16 @@ import com.galridex.reader.utility.ImagePicker
 import com.galridex.reader.utility.ApiUrls
 import com.galridex.reader.utility.GstinValidator
 import app.community.media.AppConfig
-import app.community.media.ChannelStore
+import com.galridex.reader.utility.AppPreferences
 import app.membership.BaseAppFragment
 import api.ApiClient
 import events.EventLogger
-import databinding2.FragmentBillingDetailsBinding
-import databinding2.ItemFieldDateBinding
-import databinding2.ItemFieldFileBinding
-import databinding2.ItemFieldListBinding
-import databinding2.ItemFieldRadioBinding
-import databinding2.ItemFieldTextBinding
+import databinding.FragmentBillingDetailsBinding
+import databinding.ItemFieldDateBinding
+import databinding.ItemFieldFileBinding
+import databinding.ItemFieldListBinding
+import databinding.ItemFieldRadioBinding
+import databinding.ItemFieldTextBinding
 import databinding.PhoneFieldBinding
 import resources.ColorRes
 import resources.DrawableRes
@@ -124,9 +124,9 @@ class BillingDetailsFragment : BaseAppFragment() {
     }
 
     private fun loadUserInfo() {
-        userInfo = JSONObject(instance.getUserInfo())
+        userInfo = JSONObject(mSessionUtility.getUserJson())
 
-        val pg = activity.getPaymentGateway()!!
+        val pg = activity.paymentGateway!!
         // This is a substring check on a comma-joined string, not a list lookup. Any gateway name
         // that appears inside this text, such as "payu", also matches.
         val nonOfflines = "payumoney,payubiz,traknpay,sslcommerz,shurjopay"
@@ -134,7 +134,7 @@ class BillingDetailsFragment : BaseAppFragment() {
         if (nonOfflines.contains(pg)) {
             isOfflinePayment = true
         } else {
-            if (activity.hasPhysicalGoods()) {
+            if (activity.hasPhysicalGoods) {
                 // The inner check never changes the outcome. Physical goods always end with
                 // isOfflinePayment set to true.
                 if (!isOfflinePayment) {
@@ -152,7 +152,7 @@ class BillingDetailsFragment : BaseAppFragment() {
 
 
         // Shipping Section: set visibility
-        if (activity.hasPhysicalGoods()) {
+        if (activity.hasPhysicalGoods) {
             binding.shippingLayout.visibility = View.VISIBLE
         } else {
             binding.shippingLayout.visibility = View.GONE
@@ -173,9 +173,9 @@ class BillingDetailsFragment : BaseAppFragment() {
         private set
 
     private fun setupGstSection() {
-        Log.d(TAG, "setGstUI: " + instance.getBoolean("invoiceUserGSTSupport"))
+        Log.d(TAG, "setGstUI: " + mSessionUtility.getResponseFlag("invoiceUserGSTSupport"))
 
-        if (instance.getBoolean("invoiceUserGSTSupport")) {
+        if (mSessionUtility.getResponseFlag("invoiceUserGSTSupport")) {
             binding.gstLayout.visibility = View.VISIBLE
             binding.gstCheckbox.setOnClickListener { v ->
                 if ((v as CheckBox).isChecked) {
@@ -188,7 +188,7 @@ class BillingDetailsFragment : BaseAppFragment() {
                 }
             }
 
-            val msgOnCheckout: String = instance.getOrganizationInfoByString("msgOnCheckout")
+            val msgOnCheckout: String = mSessionUtility.getResponseString("msgOnCheckout")
             if (msgOnCheckout.isNotEmpty()) {
                 binding.gstMessage.text = msgOnCheckout
             }
@@ -230,7 +230,7 @@ class BillingDetailsFragment : BaseAppFragment() {
             )
         )//set current country
 
-        var phone = instance.getUserInfoByStringKey("phone")
+        var phone = mSessionUtility.getUserJsonString("phone")
         // If the stored phone starts with the currently selected country code, that code is
         // stripped from what is shown. The code is then prefixed again when the value is stored.
         // Example: "+919876543210" with +91 selected shows "9876543210" and stores
@@ -251,7 +251,7 @@ class BillingDetailsFragment : BaseAppFragment() {
 
         // This is computed before the name, email and phone fields are inserted, so it reflects
         // only the organization's own fields.
-        hasRequiredFields = activity.getOrgModel()?.fields?.filter { it.required == true }.isNullOrEmpty().not()
+        hasRequiredFields = activity.orgModel?.fields?.filter { it.required == true }.isNullOrEmpty().not()
 
         // Each of the next two calls inserts at index 0, so name ends first and email second. The
         // phone field is then inserted at index 2, which needs those two entries to exist already;
@@ -265,7 +265,7 @@ class BillingDetailsFragment : BaseAppFragment() {
         addPhoneFieldIfMissing()
 
         // Add Custom org field
-        activity.getOrgModel()?.fields?.filter { it.required == true }?.forEach {
+        activity.orgModel?.fields?.filter { it.required == true }?.forEach {
             if (it.isValidated == true) {
                 // The label is changed in place on the shared model. Building the form a second
                 // time would add another asterisk.
@@ -307,13 +307,13 @@ class BillingDetailsFragment : BaseAppFragment() {
     private fun validateForm(): Boolean {
 
         // Payment Gateway specific Check
-        val pg = activity.getPaymentGateway()
+        val pg = activity.paymentGateway
         if (!pg.isNullOrEmpty()) {
             var isValid = false
 
             // For a single item outside member v1, only razorpay and stripe are accepted. Any
             // other gateway shows the recurring-gateway alert and blocks submission.
-            if (activity.isSingleItem() && !activity.isMemberV1) {
+            if (activity.isSingleItem && !activity.isMemberV1) {
                 if (!(pg.equals("razorpay", ignoreCase = true) || pg.equals(
                         "stripe",
                         ignoreCase = true
@@ -325,7 +325,7 @@ class BillingDetailsFragment : BaseAppFragment() {
                         applicationLevel.formatLocalizedString(
                             StringRes.recurring_pg_missing,
                             "recurring_pg_missing",
-                            activity.getSupportEmail()
+                            activity.supportEmail
                         )
                     )
                     return false
@@ -340,7 +340,7 @@ class BillingDetailsFragment : BaseAppFragment() {
             }
 
             // global fields
-            activity.getOrgModel()?.fields?.filter { it.required == true }
+            activity.orgModel?.fields?.filter { it.required == true }
                 ?.filter { it.isValidated == true }?.apply {
                     forEach {
 
@@ -400,7 +400,7 @@ class BillingDetailsFragment : BaseAppFragment() {
     }
 
     private fun validateGstDetails(): Boolean {
-        if (instance.getBoolean("invoiceUserGSTSupport") && binding.gstCheckbox.isChecked) {
+        if (mSessionUtility.getResponseFlag("invoiceUserGSTSupport") && binding.gstCheckbox.isChecked) {
             if (binding.gstinEdit.text.toString().isEmpty()) {
                 CommonUtils.showLongToast(applicationLevel.getLocalizedString(StringRes.valid_gstin_alert, "valid_gstin_alert"))
                 return false
@@ -414,7 +414,7 @@ class BillingDetailsFragment : BaseAppFragment() {
                 return false
             }
             // An empty GSTIN is rejected first, so the format validator only sees non-empty input.
-            if (!GstinValidator.isValid(binding.gstinEdit.text.toString())) {
+            if (!GstinValidator.isValidGstin(binding.gstinEdit.text.toString())) {
                 CommonUtils.showLongToast(applicationLevel.getLocalizedString(StringRes.valid_gstin_alert, "valid_gstin_alert"))
                 return false
             }
@@ -446,7 +446,7 @@ class BillingDetailsFragment : BaseAppFragment() {
             Log.d(TAG, "updateUserObjInPrefs: $userInfo")
 
             // 2️⃣ Persist user info
-            instance.saveUserInfo(userInfo.toString())
+            mSessionUtility.setUserJson(userInfo.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -470,28 +470,28 @@ class BillingDetailsFragment : BaseAppFragment() {
         val fbIdArr = JSONArray()
         // Item ids from the cart are collected into a JSON array string and sent as the content
         // id.
-        for (orderEntity in ShoppingCartFragment.getCartSheet().cartItems) {
+        for (orderEntity in CartSheet.instance.cartItems) {
             fbIdArr.put(orderEntity.itemId)
         }
 
         // Facebook
         EventLogger.instance(activity).logEvent(
-            "fb_mobile_add_to_wishlist", activity.getPrice(), Bundle().apply {
+            "fb_mobile_add_to_wishlist", activity.price, Bundle().apply {
                 putString(
                     "fb_content_id",
                     fbIdArr.toString(),
                 )
                 putString("fb_content_type", "Product")
-                putString("fb_currency", activity.getCourseCode())
+                putString("fb_currency", activity.courseCode)
             })
 
         AnalyticsHelper.trackWishlist(
             hasRequiredFields,
             binding.stateDropdown.text.toString(),
-            activity.getSubscription(),
-            activity.getAnalyticsItems(),
-            activity.getPrice().toString(),
-            AppConfig.sessionToken
+            activity.subscription,
+            activity.analyticsItems,
+            activity.price.toString(),
+            AppConfig.getSessionToken()
         )
     }
 
@@ -513,17 +513,17 @@ class BillingDetailsFragment : BaseAppFragment() {
         fieldNode.isPrimary = true
         fieldNode.isEditable = true
         fieldNode.label = getString(StringRes.your_name)
-        fieldNode.value = instance.getUserInfoByStringKey("fname")
+        fieldNode.value = mSessionUtility.getUserJsonString("fname")
 
-        formData.put("fname", instance.getUserInfoByStringKey("fname"))
+        formData.put("fname", mSessionUtility.getUserJsonString("fname"))
 
         // Creates the list only when it is empty or null. If getOrgModel() returns null, nothing
         // is added.
-        if (activity.getOrgModel()?.fields.isNullOrEmpty()) {
-            activity.getOrgModel()?.fields = ArrayList()
+        if (activity.orgModel?.fields.isNullOrEmpty()) {
+            activity.orgModel?.fields = ArrayList()
         }
 
-        activity.getOrgModel()?.fields?.add(0, fieldNode)
+        activity.orgModel?.fields?.add(0, fieldNode)
     }
 
     private fun addEmailField() {
@@ -532,24 +532,24 @@ class BillingDetailsFragment : BaseAppFragment() {
         fieldNode.key = "userEmail"
         fieldNode.type = "email"
         fieldNode.isPrimary = true
-        fieldNode.value = instance.getUserEmail()
+        fieldNode.value = mSessionUtility.getEmailWithoutOrgPrefix()
         fieldNode.isEditable = true
         fieldNode.label = getString(StringRes.email)
 
 
-        formData.put("userEmail", instance.getUserEmail())
+        formData.put("userEmail", mSessionUtility.getEmailWithoutOrgPrefix())
 
-        if (activity.getOrgModel()?.fields.isNullOrEmpty()) {
-            activity.getOrgModel()?.fields = ArrayList()
+        if (activity.orgModel?.fields.isNullOrEmpty()) {
+            activity.orgModel?.fields = ArrayList()
         }
 
-        activity.getOrgModel()?.fields?.add(0, fieldNode)
+        activity.orgModel?.fields?.add(0, fieldNode)
     }
 
     private fun addGstStateField() {
         // The GST state field is shown only for INR checkouts. Without it, stateDropdown keeps its
         // layout text, which can affect the state check in validateForm.
-        if (activity.getCurrencyCode() == "INR") {
+        if (activity.currencyCode == "INR") {
             val fieldNode = UserProfileField()
 
             fieldNode.key = "gstState"
@@ -566,7 +566,7 @@ class BillingDetailsFragment : BaseAppFragment() {
     private fun addPhoneFieldIfMissing() {
         // Only required fields are searched. A non-required org field keyed "phone" does not stop
         // a second phone entry from being inserted.
-        val validated = activity.getOrgModel()?.fields?.filter { it.required == true }
+        val validated = activity.orgModel?.fields?.filter { it.required == true }
 
         val phoneField = validated?.firstOrNull { it.key == "phone" }
 
@@ -579,13 +579,13 @@ class BillingDetailsFragment : BaseAppFragment() {
             fieldNode.isEditable = true
             fieldNode.label = getString(StringRes.mobile)
 
-            if (activity.getOrgModel()?.fields.isNullOrEmpty()) {
-                activity.getOrgModel()?.fields = ArrayList()
+            if (activity.orgModel?.fields.isNullOrEmpty()) {
+                activity.orgModel?.fields = ArrayList()
             }
 
             // The inserted field has no required flag, so buildFormFields does not render it. It
             // only occupies index 2 after name and email.
-            activity.getOrgModel()?.fields?.add(2, fieldNode)
+            activity.orgModel?.fields?.add(2, fieldNode)
         }
     }
 
@@ -705,19 +705,19 @@ class BillingDetailsFragment : BaseAppFragment() {
             phoneEditText = edtPhoneNumber
             // These references point to the most recent phone field. The watcher and
             // prefillPhoneField read the country code through them.
-            countryCodePicker = ccp
+            countryCodePicker = countryPicker
         }
 
         binding.llMain.addView(w.root)
 
-        w.title.text = field.label
-        w.title.setTextColor(ContextCompat.getColor(activity, ColorRes.colorNeutral10))
+        w.label.text = field.label
+        w.label.setTextColor(ContextCompat.getColor(activity, ColorRes.colorNeutral10))
 
         w.card.setStrokeColor(ContextCompat.getColor(activity, ColorRes.colorNeutral95))
 
         w.errorText.tag = tagPrefix + field.key
 
-        w.card.setStrokeWidth(ChannelStore.dpToPx(1f).toInt())
+        w.card.setStrokeWidth(AppPreferences.dipToPixels(1f))
 
         if (isVidyalankarBuild) {
             w.edtPhoneNumber.maxEms = 10
@@ -853,7 +853,7 @@ class BillingDetailsFragment : BaseAppFragment() {
      * Registered as a property initializer so the launcher exists before the fragment is started,
      * as the Activity Result API requires.
      */
-    val cropImageLauncher = registerForActivityResult(
+    val cropLauncher = registerForActivityResult(
         CropImageContract()
     ) { result ->
         if (result.isSuccessful) {
@@ -936,7 +936,7 @@ class BillingDetailsFragment : BaseAppFragment() {
 
                     // Only HTTP 200 counts as success. Any other code, or a response without
                     // fileName, leads to the error toast.
-                    if (response.code == 200) {
+                    if (response.statusCode == 200) {
                         val jo = JSONObject(response.body)
 
                         uploadedFileName = jo.getString("fileName")
@@ -977,7 +977,7 @@ class BillingDetailsFragment : BaseAppFragment() {
 
             card.setStrokeColor(ContextCompat.getColor(activity, ColorRes.colorNeutral95))
 
-            card.setStrokeWidth(ChannelStore.dpToPx(1f).toInt())
+            card.setStrokeWidth(AppPreferences.dipToPixels(1f))
 
             errorText.tag = tagPrefix + field.key
 

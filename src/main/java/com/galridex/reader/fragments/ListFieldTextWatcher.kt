@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import com.galridex.reader.onboarding.mvi.models.UserProfileField
-import databinding2.ItemFieldListBinding
+import databinding.ItemFieldListBinding
 
 /**
  * Copies the selected dropdown text into the fragment's formData and hides the field's error once

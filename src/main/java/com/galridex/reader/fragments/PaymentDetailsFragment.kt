@@ -63,7 +63,7 @@ import databinding.FragmentPaymentDetailsBinding
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import payment.PaymentCallback
+import callbacks.PaymentCallback
 import resources.LayoutRes
 import resources.StringRes
 import java.io.IOException
@@ -119,7 +119,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
         // The summary sheet reports whether the user chose Google Play. That choice then controls
         // the gateway fields and the post-checkout branch.
         paymentFlowCallback = object : PaymentCallback {
-            override fun onGooglePlayFlowSelected(googlePlayPayment: Boolean) {
+            override fun onPaymentOptionSelected(googlePlayPayment: Boolean) {
                 googlePlayFlow = googlePlayPayment
                 CheckoutTask(activity, this@PaymentDetailsFragment).execute()
             }
@@ -210,7 +210,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
         if (activity.hasPgCharges) {
             var coursePrice = activity.price
             var isCourseCredits = false
-            val walletObj = sessionUtility.settingsJson
+            val walletObj = mSessionUtility.organisationResponse
             val walletSettings = walletObj.optJSONObject("walletSettings")
             // Credits are limited per cart by default. Only the exact value "course" switches to
             // per-item credits and the discounted base.
@@ -286,9 +286,9 @@ class PaymentDetailsFragment : BaseAppFragment() {
             // Taken together, the Play Billing path needs four things: Google Play enabled, the
             // "inAppProductsAvailable" flag set, a non-empty cart and at most one cart item. If
             // any of these fails, the checkout goes through the server instead.
-            if ((cartItems != null && cartItems.isNotEmpty() || !sessionUtility.isGooglePlayEnabled)
-                && sessionUtility.isGooglePlayEnabled
-                && sessionUtility.getBoolean("inAppProductsAvailable", false)
+            if ((cartItems != null && cartItems.isNotEmpty() || !mSessionUtility.isGooglePlayEnabled)
+                && mSessionUtility.isGooglePlayEnabled
+                && mSessionUtility.getResponseFlagOr("inAppProductsAvailable", false)
                 && CartSheet.instance.cartItems!!.size <= 1) {
                 binding.progressBar.visibility = View.VISIBLE
                 initBillingClient()
@@ -309,7 +309,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
             fetchApplicableCredits()
         }
         binding.editDetailsButton.setOnClickListener {
-            activity.onEditDetailsClicked() }
+            activity.showBillingFragment() }
     }
 
     private fun initBillingClient(){
@@ -435,7 +435,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
                     val payable = computePayableAmount()
 
                     PaymentSummaryBottomSheet.newInstance(payable, sp, activity.paymentGateway!!,
-                        activity.currencySymbol!!, sessionUtility.orgCreditsAlias!!, paymentFlowCallback)
+                        activity.currencySymbol!!, mSessionUtility.creditsAlias, paymentFlowCallback)
                         .show(requireActivity().supportFragmentManager, "payment_option_fragment")
 
                 }
@@ -508,8 +508,8 @@ class PaymentDetailsFragment : BaseAppFragment() {
                     requestParams["itemsData"] = items.toString()
                     requestParams["amount"] = activity.totalAmount.toString()
                     requestParams["currencyCode"] = activity.currencyCode!!
-                    if (activity.countryCode != null) {
-                        requestParams["countryCode"] = activity.countryCode!!
+                    if (activity.sessionUtility.countryCode != null) {
+                        requestParams["countryCode"] = activity.sessionUtility.countryCode!!
                     }
                     val redeemResponse = ApiClient.postForm(
                         "promocodes/" + this@PaymentDetailsFragment.promoCode + "/redeem",
@@ -533,8 +533,8 @@ class PaymentDetailsFragment : BaseAppFragment() {
                                 requestParams["amount"] = activity.price.toString()
                                 requestParams["items"] = items.toString()
                                 requestParams["currencyCode"] = activity.currencyCode!!
-                                if (activity.countryCode != null) {
-                                    requestParams["countryCode"] = activity.countryCode!!
+                                if (activity.sessionUtility.countryCode != null) {
+                                    requestParams["countryCode"] = activity.sessionUtility.countryCode!!
                                 }
                                 val creditsResponse = ApiClient.getWithSession(
                                     "transactions/credits/applicable/get",
@@ -586,12 +586,12 @@ class PaymentDetailsFragment : BaseAppFragment() {
                         binding.creditsCheckbox.text = applicationLevel.localizedFormat(
                             StringRes.credits_applicable,
                             "credits_applicable",
-                            wallet?.creditsApplicable?.toLong(), activity.creditsAlias
+                            wallet?.creditsApplicable?.toLong(), activity.sessionUtility.creditsAlias
                         )
                         binding.creditRemarkText.text = applicationLevel.localizedFormat(
                             StringRes.credit_remark,
                             "credit_remark",
-                            activity.creditsAlias,
+                            activity.sessionUtility.creditsAlias,
                             activity.currencySymbol, wallet?.monetaryValue
                         )
                         binding.creditRemarkText.visibility = View.VISIBLE
@@ -648,7 +648,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
                             continue
                         }
                         //Course in packages
-                        if (activity.sessionUtility.isCoursesEnabled) {
+                        if (activity.sessionUtility.isCourseStoreEnabled) {
                             response = ApiClient.getWithSession(
                                 "/packages/" + item.itemId + "/courses",
                                 checkoutParams
@@ -788,8 +788,8 @@ class PaymentDetailsFragment : BaseAppFragment() {
                 pgParams.put("orgId", applicationLevel.orgId)
                 pgParams.put("userId", applicationLevel.userId)
                 pgParams.put("isOrderProcessed", false)
-                if (activity.countryCode != null) {
-                    pgParams.put("countryCode", activity.countryCode)
+                if (activity.sessionUtility.countryCode != null) {
+                    pgParams.put("countryCode", activity.sessionUtility.countryCode)
                 }
                 if (activity.currencyCode != null) {
                     pgParams.put("currencyCode", activity.currencyCode)
@@ -818,7 +818,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
                         } else {
                             // An expired affiliate entry is cleared, so later checkouts no longer
                             // consider it.
-                            activity.sessionUtility.clearAffiliate()
+                            activity.sessionUtility.clearAffiliateJson()
                         }
                     }
                 }
@@ -847,13 +847,13 @@ class PaymentDetailsFragment : BaseAppFragment() {
                     activity.billingFragment?.formData?.put("gstState", state)
                 }
 
-                if(activity.sessionUtility.isFeatureEnabled("invoiceUserGSTSupport")) {
+                if(activity.sessionUtility.getResponseFlag("invoiceUserGSTSupport")) {
                     val binding = activity.billingFragment?.binding
                     if (binding?.gstCheckbox?.isChecked == true) {
                         val gst = JSONObject()
-                        gst.put("gstin", binding.gstinInput.text.toString())
-                        gst.put("gstcompany", binding.gstCompanyInput.text.toString())
-                        gst.put("gstaddress", binding.gstAddressInput.text.toString())
+                        gst.put("gstin", binding.gstinEdit.text.toString())
+                        gst.put("gstcompany", binding.companyNameEdit.text.toString())
+                        gst.put("gstaddress", binding.companyAddressEdit.text.toString())
 
                         pgParams.put("userGSTDetails", gst.toString())
                     }
@@ -1040,7 +1040,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
                 if (applicationLevel.isSegmentEnabled) {
                     //Segment track
                     Analytics.with(activity).track(
-                        "purchase_initiated", Properties().putValue("items", activity.segmentItems)
+                        "purchase_initiated", Properties().putValue("items", activity.analyticsItemsJson)
                             .putValue("paymentMethod", paymentGateway)
                     )
                 }
@@ -1088,8 +1088,8 @@ class PaymentDetailsFragment : BaseAppFragment() {
             }
             params["amount"] = activity.totalAmount.toString()
             params["currencyCode"] = activity.currencyCode!!
-            if (activity.countryCode != null) {
-                params["countryCode"] = activity.countryCode!!
+            if (activity.sessionUtility.countryCode != null) {
+                params["countryCode"] = activity.sessionUtility.countryCode!!
             }
             params["items"] = items.toString()
             try {
@@ -1152,14 +1152,14 @@ class PaymentDetailsFragment : BaseAppFragment() {
                     .getApplicationLevel().localizedFormat(
                         StringRes.credits_applicable,
                         "credits_applicable",
-                        fragment.wallet?.creditsApplicable?.toLong(), activity.creditsAlias
+                        fragment.wallet?.creditsApplicable?.toLong(), activity.sessionUtility.creditsAlias
                     )
                 fragment.binding.creditsLayout.visibility = View.VISIBLE
                 fragment.binding.creditRemarkText.text = AnalyticsHelper
                     .getApplicationLevel().localizedFormat(
                         StringRes.credit_remark,
                         "credit_remark",
-                        activity.creditsAlias,
+                        activity.sessionUtility.creditsAlias,
                         activity.currencySymbol, fragment.wallet?.monetaryValue
                     )
                 fragment.binding.creditRemarkText.visibility = View.VISIBLE
@@ -1386,8 +1386,8 @@ class PaymentDetailsFragment : BaseAppFragment() {
                 paymentIntent = Intent(activity, SslCommerzActivity::class.java)
             } else if (paymentGateway.equals("ccavenue", ignoreCase = true) || paymentGateway.equals("ccavenueuae", ignoreCase = true)) {
                 paymentIntent = Intent(activity, CcAvenueActivity::class.java)
-                if (activity.countryCode != null) {
-                    paymentIntent.putExtra("COUNTRY_CODE", activity.countryCode)
+                if (activity.sessionUtility.countryCode != null) {
+                    paymentIntent.putExtra("COUNTRY_CODE", activity.sessionUtility.countryCode)
                 }
             } else {
                 AppUtils.showAlertDialog(
@@ -1472,7 +1472,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
         // The price is zeroed before the activity rebuilds it without the promo discount. The
         // amounts are then redrawn.
         activity.price = 0.0
-        activity.recalculatePrice()
+        activity.computeTotals()
         updateAmountViews()
     }
 

@@ -101,13 +101,13 @@ class PaymentSummaryBottomSheet : BottomSheetDialogFragment() {
         dialog?.setOnCancelListener { onCancelDialog(it) }
 
         // Dismiss the sheet and close the activity when requested by the ViewModel
-        viewModel.failed.observe(viewLifecycleOwner) { onDismissRequested(it) }
+        viewModel.isFailed.observe(viewLifecycleOwner) { onDismissRequested(it) }
 
         // Update the UI based on the selected payment option
-        viewModel.loading.observe(viewLifecycleOwner) { updateSelectionUi(it) }
+        viewModel.isLoadingVisible.observe(viewLifecycleOwner) { updateSelectionUi(it) }
 
         // Notify the listener when the payment option is confirmed
-        viewModel.completed.observe(viewLifecycleOwner) { notifyPaymentSelected(it) }
+        viewModel.isCompleted.observe(viewLifecycleOwner) { notifyPaymentSelected(it) }
     }
 
     /**
@@ -188,7 +188,7 @@ class PaymentSummaryBottomSheet : BottomSheetDialogFragment() {
             // This requires loading to hold a value whenever completed turns true. Otherwise the
             // !! throws. The value passed is true for Google Play billing and false for direct
             // payment.
-            paymentListener?.onPaymentOptionSelected(viewModel.loading.value!!)
+            paymentListener?.onPaymentOptionSelected(viewModel.isLoadingVisible.value!!)
             // The sheet closes only after the listener has been called. If the listener is null,
             // the sheet still closes.
             dialog?.dismiss()

@@ -34,7 +34,7 @@ internal class PhoneFieldTextWatcher(private val binding: PhoneFieldBinding,priv
 
         if (cleanedNumber.isNotEmpty()) {
             binding.errorText.visibility = View.GONE
-            val ccPlusNumber: String = binding.ccp.getSelectedCountryCodeWithPlus() + cleanedNumber
+            val ccPlusNumber: String = binding.countryPicker.getSelectedCountryCodeWithPlus() + cleanedNumber
             // Example: "98765 43210" with +91 is stored as "+919876543210".
             fragment.formData.put(field.key, ccPlusNumber.replace(" ", ""))
 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
+import com.facebook.appevents.AppEventsLogger;
 import com.segment.analytics.Analytics;
 import com.segment.analytics.Properties;
 import com.galridex.applicationlevel.ApplicationLevel;
@@ -23,6 +24,7 @@ import com.galridex.reader.entities.ProductVariantOld;
 import com.galridex.reader.entities.ShoppingCartOrderEntity;
 import com.galridex.reader.entities.ValidityVariantOld;
 import com.galridex.reader.fragments.CartSheet;
+import com.galridex.reader.R;
 import com.galridex.reader.onboarding.activities.LoginActivity;
 import resources.IdRes;
 import resources.LayoutRes;
@@ -57,7 +59,7 @@ public abstract class CartUtility {
             // When the sheet is already showing, the whole add is skipped, so a second tap neither
             // duplicates the item nor fires events twice.
             if (!orderDialogFrag.isAdded()){
-                String currency = SessionUtility.getInstance(context).getCurrency();
+                String currency = SessionUtility.getInstance(context).getOrganisationCurrencyCode();
                 if(!orderDialogFrag.isCartEmpty()){
                     boolean isExist=false;
                     List<ShoppingCartOrderEntity> cartListItems=orderDialogFrag.getCartItems();
@@ -119,7 +121,7 @@ public abstract class CartUtility {
                 }else {
                     new AddToLibraryTask(context,true,bookEntity,itemName).execute();
                 }
-                trackFacebookStartTrial(context, SessionUtility.getInstance(context).getCurrency(), bookEntity.getBookId());
+                trackFacebookStartTrial(context, SessionUtility.getInstance(context).getOrganisationCurrencyCode(), bookEntity.getBookId());
             } else {
                 String positiveText="";
                 String msg= "";
@@ -182,7 +184,7 @@ public abstract class CartUtility {
     public static void showStoreMenu(final BookEntity bookEntity,final Context context,final boolean bookEntityFlag,View ourParamView,String currencySymbol) {
 
         androidx.appcompat.widget.PopupMenu popupMenu = new androidx.appcompat.widget.PopupMenu(context, ourParamView, Gravity.CENTER);
-        popupMenu.getMenuInflater().inflate(LayoutRes.overflow_menu_store, popupMenu.getMenu());
+        popupMenu.getMenuInflater().inflate(R.menu.overflow_menu_store, popupMenu.getMenu());
         ApplicationLevel applicationLevel = ApplicationLevel.getInstance();
 
         // Uses the same string test for paid versus free as addToCart, so the label matches the
@@ -216,22 +218,22 @@ public abstract class CartUtility {
      * The price is sent as the event's value, and the content id is the item id.
      */
     private static void trackFacebookAddToCart(Context context, String currency, double price, String uuid) {
-        j8.o_2 eventsLogger = j8.o_2.f(context);
+        AppEventsLogger eventsLogger = AppEventsLogger.newLogger(context);
         Bundle params = new Bundle();
         params.putString("fb_content_id", uuid);
         params.putString("fb_content_type", "Product");
         params.putString("fb_currency", currency);
-        eventsLogger.c("fb_mobile_add_to_cart", price, params);
+        eventsLogger.logEvent("fb_mobile_add_to_cart", price, params);
     }
 
     private static void trackFacebookStartTrial(Context context, String currency, String uuid) {
-        j8.o_2 eventsLogger = j8.o_2.f(context);
+        AppEventsLogger eventsLogger = AppEventsLogger.newLogger(context);
         Bundle params = new Bundle();
         params.putString("fb_content_id", uuid);
         params.putString("fb_content_type", "Product");
         params.putString("fb_currency", currency);
         // A trial start is logged with a value of 0.0.
-        eventsLogger.c("StartTrial", 0.0, params);
+        eventsLogger.logEvent("StartTrial", 0.0, params);
     }
 
     /**

@@ -79,7 +79,7 @@ object CheckoutHelper{
         bookEntity.bookJsonObject = itemObject.toString()
 
         val sessionUtility = SessionUtility.getInstance(activity)
-        val intentKeys = IntentKeys
+        val intentKeys = IntentKeys.instance
 
         // With checkoutV2 the order screen opens even when the user is not logged in; the login
         // check applies only to the older billing path.
@@ -140,7 +140,7 @@ object CheckoutHelper{
         membershipModel: MembershipModel,
         existingSubId: String?
     ) {
-        val organisationResponse = prefs.orgResponseJson
+        val organisationResponse = prefs.organisationResponse
         var paymentGateway = organisationResponse.getString("paymentGateway")
         var currencyCode = organisationResponse.getString("currencyCode")
         var currencySymbol = organisationResponse.getString("currency")
