@@ -7,6 +7,7 @@ import com.galridex.reader.R;
  * build-tools/resource_holders.py from the files in build-list.txt).
  */
 public abstract class LayoutRes {
+    public static int activity_billing_details = R.layout.activity_billing_details;
     public static int activity_dyte_live_class = R.layout.activity_dyte_live_class;
     public static int activity_dyte_meeting = R.layout.activity_dyte_meeting;
     public static int activity_login = R.layout.activity_login;
@@ -17,10 +18,16 @@ public abstract class LayoutRes {
     public static int fragment_library = R.layout.fragment_library;
     public static int fragment_payment_details = R.layout.fragment_payment_details;
     public static int fragment_store_old = R.layout.fragment_store_old;
+    public static int item_field_date = R.layout.item_field_date;
+    public static int item_field_file = R.layout.item_field_file;
+    public static int item_field_list = R.layout.item_field_list;
     public static int item_field_list_item = R.layout.item_field_list_item;
+    public static int item_field_radio = R.layout.item_field_radio;
     public static int item_field_radio_button = R.layout.item_field_radio_button;
     public static int item_field_radio_button_billing_details = R.layout.item_field_radio_button_billing_details;
+    public static int item_field_text = R.layout.item_field_text;
     public static int layout_progress_light = R.layout.layout_progress_light;
-    public static int overflow_menu_store = R.layout.overflow_menu_store;
+    public static int membership_plans = R.layout.membership_plans;
+    public static int payment_options = R.layout.payment_options;
     public static int store_fragment_v2 = R.layout.store_fragment_v2;
 }

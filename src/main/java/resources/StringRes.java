@@ -22,6 +22,7 @@ public abstract class StringRes {
     public static int app_update_alert = R.string.app_update_alert;
     public static int app_update_failed = R.string.app_update_failed;
     public static int app_update_starts = R.string.app_update_starts;
+    public static int apply = R.string.apply;
     public static int are_you_sure_you_want_to_exit_loose_data = R.string.are_you_sure_you_want_to_exit_loose_data;
     public static int base_url = R.string.base_url;
     public static int batch_size_is_full = R.string.batch_size_is_full;
@@ -29,13 +30,16 @@ public abstract class StringRes {
     public static int billed_yearly = R.string.billed_yearly;
     public static int billing_payment_msg1 = R.string.billing_payment_msg1;
     public static int billing_unavailable = R.string.billing_unavailable;
+    public static int blogs = R.string.blogs;
     public static int buy_button_lable = R.string.buy_button_lable;
     public static int by_continuing_you_agree_to_our_terms_of_service_and_privacy_policy = R.string.by_continuing_you_agree_to_our_terms_of_service_and_privacy_policy;
     public static int check_our_products = R.string.check_our_products;
+    public static int checkout = R.string.checkout;
     public static int choose_a_membership_plan = R.string.choose_a_membership_plan;
     public static int claim_free_seat = R.string.claim_free_seat;
     public static int claim_invite_to_community = R.string.claim_invite_to_community;
     public static int class_leaderboard = R.string.class_leaderboard;
+    public static int close = R.string.close;
     public static int community = R.string.community;
     public static int continue_btn = R.string.continue_btn;
     public static int courses = R.string.courses;
@@ -44,6 +48,7 @@ public abstract class StringRes {
     public static int currency_symbol = R.string.currency_symbol;
     public static int default_payment_msg1 = R.string.default_payment_msg1;
     public static int developer_error = R.string.developer_error;
+    public static int done = R.string.done;
     public static int each_subscription = R.string.each_subscription;
     public static int email = R.string.email;
     public static int email_id_exists_alert = R.string.email_id_exists_alert;
@@ -104,6 +109,7 @@ public abstract class StringRes {
     public static int next = R.string.next;
     public static int no_additional_saving = R.string.no_additional_saving;
     public static int no_internet_connection2 = R.string.no_internet_connection2;
+    public static int no_notifications = R.string.no_notifications;
     public static int ok = R.string.ok;
     public static int one_last_thing = R.string.one_last_thing;
     public static int or_continue_with = R.string.or_continue_with;
@@ -120,6 +126,7 @@ public abstract class StringRes {
     public static int pay_via_google_play = R.string.pay_via_google_play;
     public static int payable_amount = R.string.payable_amount;
     public static int payment_gateway_support_alert = R.string.payment_gateway_support_alert;
+    public static int payment_not_completed = R.string.payment_not_completed;
     public static int payment_not_verified = R.string.payment_not_verified;
     public static int payment_success_msg = R.string.payment_success_msg;
     public static int payment_success_msg2 = R.string.payment_success_msg2;
@@ -141,6 +148,7 @@ public abstract class StringRes {
     public static int privacypolicy = R.string.privacypolicy;
     public static int proceed_to_payment = R.string.proceed_to_payment;
     public static int profile_updated_msg = R.string.profile_updated_msg;
+    public static int promo_code = R.string.promo_code;
     public static int promoapplied = R.string.promoapplied;
     public static int provide_camera_permission = R.string.provide_camera_permission;
     public static int provide_marketing_consent = R.string.provide_marketing_consent;
@@ -152,6 +160,7 @@ public abstract class StringRes {
     public static int referral_code_optional = R.string.referral_code_optional;
     public static int registered_label = R.string.registered_label;
     public static int registrations_closed = R.string.registrations_closed;
+    public static int remove = R.string.remove;
     public static int resend_code = R.string.resend_code;
     public static int resend_code_in_sec = R.string.resend_code_in_sec;
     public static int reset_password = R.string.reset_password;
@@ -159,6 +168,7 @@ public abstract class StringRes {
     public static int resetpasswordconfmsg = R.string.resetpasswordconfmsg;
     public static int save_amount = R.string.save_amount;
     public static int save_percentage = R.string.save_percentage;
+    public static int search = R.string.search;
     public static int service_disconnected = R.string.service_disconnected;
     public static int service_timeout = R.string.service_timeout;
     public static int service_unavailable = R.string.service_unavailable;
@@ -184,6 +194,7 @@ public abstract class StringRes {
     public static int termsofuse = R.string.termsofuse;
     public static int testimonials = R.string.testimonials;
     public static int time_to_go_live = R.string.time_to_go_live;
+    public static int total = R.string.total;
     public static int trial_days = R.string.trial_days;
     public static int unknown_error = R.string.unknown_error;
     public static int user_cancelled = R.string.user_cancelled;
