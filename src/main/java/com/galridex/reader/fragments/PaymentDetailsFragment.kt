@@ -1417,7 +1417,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
             paymentIntent.putExtra("ITEMS", activity.analyticsItems)
             paymentIntent.putExtra("PRODUCT_INFO", productInfo)
             paymentIntent.putExtra(
-                IntentKeys.subscriptionDetailsKey,
+                IntentKeys.instance.subscriptionDetailsKey,
                 activity.subscription
             )
             // optString never returns null, so STATE is added whenever formData exists.

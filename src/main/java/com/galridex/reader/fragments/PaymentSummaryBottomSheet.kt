@@ -203,7 +203,7 @@ class PaymentSummaryBottomSheet : BottomSheetDialogFragment() {
     private fun setPeekHeightOnShow(dialogInterface: DialogInterface) {
         // The cast assumes super.onCreateDialog returned a BottomSheetDialog. It throws if the
         // sheet container is missing.
-        val bottomSheet = (dialogInterface as BottomSheetDialog).findViewById(com.google.android.material.R.id.design_bottom_sheet) as FrameLayout
+        val bottomSheet = (dialogInterface as BottomSheetDialog).findViewById<View>(com.google.android.material.R.id.design_bottom_sheet) as FrameLayout
         val bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet)
         // This runs on show because contentLayout has been measured by then. Read earlier, its
         // height would still be 0.
