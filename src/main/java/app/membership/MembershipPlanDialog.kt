@@ -19,11 +19,12 @@ import com.galridex.reader.entities.Subscription
 import com.galridex.reader.retrofit.ApiError
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtility
-import com.galridex.reader.utility.CommonUtils
+import com.galridex.reader.utility.roundToTwoDecimals
+import com.galridex.reader.utility.showLongToast
 import com.galridex.reader.utility.CourseApi
 import com.galridex.reader.utility.ImagePicker
 import com.galridex.reader.utility.IntentKeys
-import com.galridex.reader.utility.MembershipHelper
+import com.galridex.reader.utility.CheckoutHelper
 import databinding.MembershipPlansBinding
 import resources.ColorRes
 import resources.DrawableRes
@@ -51,7 +52,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
         // in the gateway name blocks the purchase. The toast is shown as a side effect of the
         // check itself.
         if (!cashfreeAllowed && paymentGateway.contains("cashfree", false)) {
-            CommonUtils.showLongToast(appLevel.getSpString(StringRes.membership_not_allowed_cashfree,
+            showLongToast(appLevel.getSpString(StringRes.membership_not_allowed_cashfree,
                 "membership_not_allowed_cashfree"))
             return true
         }
@@ -138,7 +139,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
             }
 
             override fun onError(error: ApiError?) {
-                CommonUtils.showLongToast(error?.message)
+                showLongToast(error?.message)
                 // dismissAllowingStateLoss is used because this callback can arrive after the host
                 // has saved state, where a plain dismiss would throw.
                 dismissAllowingStateLoss()
@@ -217,13 +218,13 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
                 // Yearly and quarterly cards show a per-month figure, so the amount is divided by
                 // the period length. For example, 1200.0 yearly shows 100.0, and 300.0 quarterly
                 // shows 100.0. A null amount shows 0.0.
-                binding.yearlyPrice.text = currencySymbol +  CommonUtils.roundToTwoDecimals((subscription.subscriptionAmount?: 0.0)/12)
+                binding.yearlyPrice.text = currencySymbol +  roundToTwoDecimals((subscription.subscriptionAmount?: 0.0)/12)
                 if ((subscription.subscriptionDiscount ?: 0.0) > 0.0) {
                     binding.yearlyDiscount.visibility = View.VISIBLE
                     binding.yearlyDiscountedPrice.visibility = View.VISIBLE
                     binding.yearlyDiscount.text = subscription.subscriptionDiscount?.toInt().toString() + appLevel.getSpString(StringRes.per_discount, "per_discount")
                     binding.yearlyPrice.paintFlags = binding.yearlyPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
-                    binding.yearlyDiscountedPrice.text = currencySymbol + (CommonUtils.roundToTwoDecimals((subscription.subscriptionDiscountedAmount?: 0.0)/12) + " ")
+                    binding.yearlyDiscountedPrice.text = currencySymbol + roundToTwoDecimals((subscription.subscriptionDiscountedAmount?: 0.0)/12) + " "
                 }
                 binding.yearlyTitle.text = appLevel.getSpString(StringRes.yearly, "yearly")
                 binding.yearlyPerMonth.text = appLevel.getSpString(StringRes.slash_month, "slash_month")
@@ -237,7 +238,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
                 }
             }else if(subscription.subscriptionRecurPeriod.contains("quarterly")) {
                 binding.quarterlyPrice.text =
-                    currencySymbol + CommonUtils.roundToTwoDecimals((subscription.subscriptionAmount
+                    currencySymbol + roundToTwoDecimals((subscription.subscriptionAmount
                         ?: 0.0) / 3)
                 if ((subscription.subscriptionDiscount ?: 0.0) > 0.0) {
                     binding.quarterlyDiscount.visibility = View.VISIBLE
@@ -249,8 +250,8 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
                         )
                     binding.quarterlyPrice.paintFlags = binding.quarterlyPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                     binding.quarterlyDiscountedPrice.text =
-                        currencySymbol + (CommonUtils.roundToTwoDecimals((subscription.subscriptionDiscountedAmount
-                            ?: 0.0) / 3) + " ")
+                        currencySymbol + roundToTwoDecimals((subscription.subscriptionDiscountedAmount
+                            ?: 0.0) / 3) + " "
                 }
                 binding.quarterlyTitle.text = appLevel.getSpString(StringRes.quarterly, "quarterly")
                 binding.quarterlyPerMonth.text = appLevel.getSpString(StringRes.slash_month, "slash_month")
@@ -363,7 +364,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
         )
         // Checkout is prepared before dismissing, while requireActivity() is still valid for this
         // fragment.
-        MembershipHelper.prepareCheckout(
+        CheckoutHelper.prepareCheckout(
             dialog.requireActivity(),
             dialog.appLevel.getSessionUtility(),
             monthlyPlan,
@@ -390,7 +391,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
             source,
             model.id
         )
-        MembershipHelper.prepareCheckout(
+        CheckoutHelper.prepareCheckout(
             dialog.requireActivity(),
             dialog.appLevel.getSessionUtility(),
             yearlyPlan,
@@ -417,7 +418,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
             source,
             model.id
         )
-        MembershipHelper.prepareCheckout(
+        CheckoutHelper.prepareCheckout(
             dialog.requireActivity(),
             dialog.appLevel.getSessionUtility(),
             quarterlyPlan,

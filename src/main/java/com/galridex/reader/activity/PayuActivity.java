@@ -19,7 +19,7 @@ import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.ConfigKey;
 import com.galridex.reader.utility.AppUtils;
-import com.galridex.reader.utility.ApiUrls;
+import com.galridex.reader.utility.AppConfig;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -129,13 +129,13 @@ public class PayuActivity extends BasePaymentActivity {
         paymentParams.put("udf4", "WAP");
         if (isPayUMoney) {
             paymentParams.put("service_provider", "payu_paisa");
-            paymentParams.put("surl", ApiUrls.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "payum/checkout/final");
-            paymentParams.put("furl", ApiUrls.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "payum/checkout/failure");
-            paymentParams.put("curl", ApiUrls.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "payum/checkout/cancel");
+            paymentParams.put("surl", AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "payum/checkout/final");
+            paymentParams.put("furl", AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "payum/checkout/failure");
+            paymentParams.put("curl", AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "payum/checkout/cancel");
         } else {
-            paymentParams.put("surl", ApiUrls.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "payub/mobile/checkout/final");
-            paymentParams.put("furl", ApiUrls.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "payub/checkout/failure");
-            paymentParams.put("curl", ApiUrls.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "payub/checkout/cancel");
+            paymentParams.put("surl", AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "payub/mobile/checkout/final");
+            paymentParams.put("furl", AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "payub/checkout/failure");
+            paymentParams.put("curl", AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "payub/checkout/cancel");
         }
         if (productInfo.length() > 100) {
             productInfo = productInfo.substring(0, 100);

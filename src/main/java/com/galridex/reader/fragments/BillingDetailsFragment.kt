@@ -32,11 +32,11 @@ import com.galridex.reader.activity.BillingDetailsActivity
 import com.galridex.reader.onboarding.mvi.models.UserProfileField
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtils
-import com.galridex.reader.utility.CommonUtils
+import com.galridex.reader.utility.dpToPx
+import com.galridex.reader.utility.showLongToast
 import com.galridex.reader.utility.ImagePicker
-import com.galridex.reader.utility.ApiUrls
+import com.galridex.reader.utility.AppConfig
 import com.galridex.reader.utility.GstinValidator
-import app.community.media.AppConfig
 import com.galridex.reader.utility.AppPreferences
 import app.membership.BaseAppFragment
 import api.ApiClient
@@ -402,20 +402,20 @@ class BillingDetailsFragment : BaseAppFragment() {
     private fun validateGstDetails(): Boolean {
         if (mSessionUtility.getResponseFlag("invoiceUserGSTSupport") && binding.gstCheckbox.isChecked) {
             if (binding.gstinEdit.text.toString().isEmpty()) {
-                CommonUtils.showLongToast(applicationLevel.getLocalizedString(StringRes.valid_gstin_alert, "valid_gstin_alert"))
+                showLongToast(applicationLevel.getLocalizedString(StringRes.valid_gstin_alert, "valid_gstin_alert"))
                 return false
             }
             if (binding.companyNameEdit.text.toString().isEmpty()) {
-                CommonUtils.showLongToast(applicationLevel.getLocalizedString(StringRes.valid_company_name_alert, "valid_company_name_alert"))
+                showLongToast(applicationLevel.getLocalizedString(StringRes.valid_company_name_alert, "valid_company_name_alert"))
                 return false
             }
             if (binding.companyAddressEdit.text.toString().isEmpty()) {
-                CommonUtils.showLongToast(applicationLevel.getLocalizedString(StringRes.valid_company_address_alert, "valid_company_address_alert"))
+                showLongToast(applicationLevel.getLocalizedString(StringRes.valid_company_address_alert, "valid_company_address_alert"))
                 return false
             }
             // An empty GSTIN is rejected first, so the format validator only sees non-empty input.
             if (!GstinValidator.isValidGstin(binding.gstinEdit.text.toString())) {
-                CommonUtils.showLongToast(applicationLevel.getLocalizedString(StringRes.valid_gstin_alert, "valid_gstin_alert"))
+                showLongToast(applicationLevel.getLocalizedString(StringRes.valid_gstin_alert, "valid_gstin_alert"))
                 return false
             }
         }
@@ -491,12 +491,12 @@ class BillingDetailsFragment : BaseAppFragment() {
             activity.subscription,
             activity.analyticsItems,
             activity.price.toString(),
-            AppConfig.getSessionToken()
+            app.community.media.AppConfig.getSessionToken()
         )
     }
 
     private fun addSpacer() {
-        val margin: Int = CommonUtils.dpToPx(24)
+        val margin: Int = dpToPx(24)
         val view = View(activity)
         view.layoutParams = LinearLayoutCompat.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -833,7 +833,7 @@ class BillingDetailsFragment : BaseAppFragment() {
                     "$savedValue?authToken=${applicationLevel.getAuthToken()}&userId=${applicationLevel.getUserId()}&orgId=${applicationLevel.getOrgId()}&mobile=mobile"
             }
 
-            url = ApiUrls.getApiUrl("BASE_URL") + "profile/images/$url"
+            url = AppConfig.getApiUrl("BASE_URL") + "profile/images/$url"
             Log.d(TAG, "addUploadImageField: " + savedValue)
             ImagePicker.loadCourseCover(w.preview, url)
 
@@ -955,7 +955,7 @@ class BillingDetailsFragment : BaseAppFragment() {
                 super.onPostExecute(res)
                 binding.progressBar.visibility = View.GONE
                 if (!res.equals("true", ignoreCase = true)) {
-                    CommonUtils.showLongToast(applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong"))
+                    showLongToast(applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong"))
                 } else {
                     // The key is read again when the upload finishes. If another file field was
                     // added in the meantime, the name is stored under that newer key.

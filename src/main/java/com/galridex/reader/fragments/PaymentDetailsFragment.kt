@@ -55,7 +55,8 @@ import com.galridex.reader.models.PromoCodeModel
 import com.galridex.reader.models.Wallet
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtils
-import com.galridex.reader.utility.CommonUtils
+import com.galridex.reader.utility.formatDouble
+import com.galridex.reader.utility.showLongToast
 import com.galridex.reader.utility.FirebaseTracker
 import com.galridex.reader.utility.IntentKeys
 import com.galridex.reader.utility.LogUtil
@@ -604,7 +605,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
                     }
                     updateAmountViews()
                 } else {
-                    CommonUtils.showLongToast(result)
+                    showLongToast(result)
                 }
             }
         }.execute(null, null, null)
@@ -938,18 +939,18 @@ class PaymentDetailsFragment : BaseAppFragment() {
             fbParams.putString("fb_currency", activity.currencyCode)
             fbEventsLogger.logEvent("fb_mobile_initiated_checkout", activity.price, fbParams)
             if (result == "conflict") {
-                CommonUtils.showLongToast(applicationLevel.localizedString(StringRes.somethingwentwrong, "somethingwentwrong"))
+                showLongToast(applicationLevel.localizedString(StringRes.somethingwentwrong, "somethingwentwrong"))
                 // On a conflict, the error text is stored as the coupon code before tracking, and
                 // the session is cleared afterwards.
                 activity.couponCode = activity.applicationLevel.localizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                 trackPaymentInitiated(null)
                 AppUtils.clearSession(activity)
             } else if (result == "406") {
-                CommonUtils.showLongToast(errorMessage)
+                showLongToast(errorMessage)
                 activity.couponCode = errorMessage
                 trackPaymentInitiated(null)
             } else if (result == "full") {
-                CommonUtils.showLongToast(errorMessage)
+                showLongToast(errorMessage)
                 activity.couponCode = errorMessage
                 trackPaymentInitiated(null)
                 activity.finish()
@@ -1012,7 +1013,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
                     }
                 }
             } else {
-                CommonUtils.showLongToast(applicationLevel.localizedString(StringRes.somethingwentwrong, "somethingwentwrong"))
+                showLongToast(applicationLevel.localizedString(StringRes.somethingwentwrong, "somethingwentwrong"))
                 activity.finish()
             }
             // The promo code is cleared after every attempt. A retry has to apply the code again.
@@ -1456,7 +1457,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
         binding.promoDiscountText.visibility = View.VISIBLE
         binding.applyPromoButton.visibility = View.GONE
         binding.promoCodeText.text = appliedPromoCode?.code
-        binding.promoDiscountText.text = "-${activity.currencySymbol}${CommonUtils.formatDouble(appliedPromoCode?.discount)}"
+        binding.promoDiscountText.text = "-${activity.currencySymbol}${formatDouble(appliedPromoCode?.discount)}"
     }
 
     private fun clearPromo(){

@@ -17,7 +17,7 @@ import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.activity.OrderDetailsActivity
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtility
-import com.galridex.reader.utility.CommonUtils
+import com.galridex.reader.utility.formatDouble
 import databinding.PaymentOptionsBinding
 import resources.ColorRes
 import resources.DrawableRes
@@ -90,7 +90,7 @@ class PaymentSummaryBottomSheet : BottomSheetDialogFragment() {
     private fun formatSavePercentage(save: Double, originalAmount: Double): String {
         // Calculate percentage, round it and format it.
         val p = AppUtility.roundOff((save / originalAmount) * 100)
-        return CommonUtils.formatDouble(p)
+        return formatDouble(p)
     }
 
     /**
@@ -227,7 +227,7 @@ class PaymentSummaryBottomSheet : BottomSheetDialogFragment() {
         saveAmount = googleBillingAmount - (payablePrice ?: 0.0)
 
         // Set the "Save X" message
-        val formattedSaveAmount = CommonUtils.formatDouble(AppUtility.roundOff(saveAmount))
+        val formattedSaveAmount = formatDouble(AppUtility.roundOff(saveAmount))
         // If the currency symbol argument is null, the string template renders the text "null" in
         // front of the amount.
         binding.saveAmountText.text = application.getFormattedLabel(StringRes.save_amount, "save_amount","$currencySymbol$formattedSaveAmount")
@@ -236,11 +236,11 @@ class PaymentSummaryBottomSheet : BottomSheetDialogFragment() {
         binding.directPayTitleText.text = application.getFormattedLabel(StringRes.pay_directly_via, "pay_directly", arguments?.getString("PAYMENT_GATEWAY"))
 
         // Display payable amount for direct payment
-        val formattedPayablePrice = CommonUtils.formatDouble(AppUtility.roundOff(payablePrice ?: 0.0))
+        val formattedPayablePrice = formatDouble(AppUtility.roundOff(payablePrice ?: 0.0))
         binding.directPayAmountText.text = application.getFormattedLabel(StringRes.payable_amount, "payable_amount", currencySymbol, formattedPayablePrice)
 
         // Display payable amount for Google Billing
-        val formattedGoogleBillingAmount = CommonUtils.formatDouble(AppUtility.roundOff(googleBillingAmount))
+        val formattedGoogleBillingAmount = formatDouble(AppUtility.roundOff(googleBillingAmount))
         binding.googlePlayAmountText.text = application.getFormattedLabel(StringRes.payable_amount, "payable_amount", currencySymbol,formattedGoogleBillingAmount)
         binding.googlePlayTitleText.text = application.getLabel(StringRes.pay_via_google_play, "google_billing_pay")
 
