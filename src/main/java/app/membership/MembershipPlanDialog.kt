@@ -19,11 +19,12 @@ import com.galridex.reader.entities.Subscription
 import com.galridex.reader.retrofit.ApiError
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtility
-import com.galridex.reader.utility.CommonUtils
+import com.galridex.reader.utility.roundToTwoDecimals
+import com.galridex.reader.utility.showLongToast
 import com.galridex.reader.utility.CourseApi
 import com.galridex.reader.utility.ImagePicker
 import com.galridex.reader.utility.IntentKeys
-import com.galridex.reader.utility.MembershipHelper
+import com.galridex.reader.utility.CheckoutHelper
 import databinding.MembershipPlansBinding
 import resources.ColorRes
 import resources.DrawableRes
@@ -40,9 +41,9 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
      * These session values are captured once when the fragment is constructed, so session changes
      * made while the dialog is open are not seen.
      */
-    private val paymentGateway: String = appLevel.getSessionUtility().getPaymentGateway()
+    private val paymentGateway: String = appLevel.getSessionUtility().getOrganisationPaymentGateway()
 
-    private val currencyCode: String = appLevel.getSessionUtility().getCurrencyCode()
+    private val currencyCode: String = appLevel.getSessionUtility().getOrganisationCurrencyCode()
 
     private val cashfreeAllowed: Boolean = appLevel.getSessionUtility().isMultiCurrencySupport()
 
@@ -51,7 +52,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
         // in the gateway name blocks the purchase. The toast is shown as a side effect of the
         // check itself.
         if (!cashfreeAllowed && paymentGateway.contains("cashfree", false)) {
-            CommonUtils.showLongToast(appLevel.getSpString(StringRes.membership_not_allowed_cashfree,
+            showLongToast(appLevel.getSpString(StringRes.membership_not_allowed_cashfree,
                 "membership_not_allowed_cashfree"))
             return true
         }
@@ -65,8 +66,8 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
         fun newInstance(source: String?, recurPeriod: String? = null, isAutoSelect : Boolean? = false): MembershipPlanDialog {
             val fragment = MembershipPlanDialog()
             val args = Bundle().apply {
-                putString(IntentKeys.sourceKey, source)
-                putString(IntentKeys.recurPeriodKey, recurPeriod)
+                putString(IntentKeys.instance.sourceKey, source)
+                putString(IntentKeys.instance.recurPeriodKey, recurPeriod)
                 // A null isAutoSelect is stored as false so the argument is always present as a
                 // Boolean.
                 putBoolean(IntentKeys.isFromAiTabExtra, isAutoSelect ?: false)
@@ -138,7 +139,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
             }
 
             override fun onError(error: ApiError?) {
-                CommonUtils.showLongToast(error?.message)
+                showLongToast(error?.message)
                 // dismissAllowingStateLoss is used because this callback can arrive after the host
                 // has saved state, where a plain dismiss would throw.
                 dismissAllowingStateLoss()
@@ -184,7 +185,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
         }else{
             binding.monthlyCard.visibility = View.GONE
         }
-        val source = arguments?.getString(IntentKeys.sourceKey)
+        val source = arguments?.getString(IntentKeys.instance.sourceKey)
         // The listeners capture the Subscription looked up above, which may be null when the card
         // is hidden. performClick from auto-select can still reach a hidden card's listener.
         binding.monthlyCard.setOnClickListener { v -> purchaseMonthly(model, this, totalPlans, source, monthlyPlan, v) }
@@ -217,13 +218,13 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
                 // Yearly and quarterly cards show a per-month figure, so the amount is divided by
                 // the period length. For example, 1200.0 yearly shows 100.0, and 300.0 quarterly
                 // shows 100.0. A null amount shows 0.0.
-                binding.yearlyPrice.text = currencySymbol +  CommonUtils.roundToTwoDecimals((subscription.subscriptionAmount?: 0.0)/12)
+                binding.yearlyPrice.text = currencySymbol +  roundToTwoDecimals((subscription.subscriptionAmount?: 0.0)/12)
                 if ((subscription.subscriptionDiscount ?: 0.0) > 0.0) {
                     binding.yearlyDiscount.visibility = View.VISIBLE
                     binding.yearlyDiscountedPrice.visibility = View.VISIBLE
                     binding.yearlyDiscount.text = subscription.subscriptionDiscount?.toInt().toString() + appLevel.getSpString(StringRes.per_discount, "per_discount")
                     binding.yearlyPrice.paintFlags = binding.yearlyPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
-                    binding.yearlyDiscountedPrice.text = currencySymbol + (CommonUtils.roundToTwoDecimals((subscription.subscriptionDiscountedAmount?: 0.0)/12) + " ")
+                    binding.yearlyDiscountedPrice.text = currencySymbol + roundToTwoDecimals((subscription.subscriptionDiscountedAmount?: 0.0)/12) + " "
                 }
                 binding.yearlyTitle.text = appLevel.getSpString(StringRes.yearly, "yearly")
                 binding.yearlyPerMonth.text = appLevel.getSpString(StringRes.slash_month, "slash_month")
@@ -237,7 +238,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
                 }
             }else if(subscription.subscriptionRecurPeriod.contains("quarterly")) {
                 binding.quarterlyPrice.text =
-                    currencySymbol + CommonUtils.roundToTwoDecimals((subscription.subscriptionAmount
+                    currencySymbol + roundToTwoDecimals((subscription.subscriptionAmount
                         ?: 0.0) / 3)
                 if ((subscription.subscriptionDiscount ?: 0.0) > 0.0) {
                     binding.quarterlyDiscount.visibility = View.VISIBLE
@@ -249,8 +250,8 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
                         )
                     binding.quarterlyPrice.paintFlags = binding.quarterlyPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                     binding.quarterlyDiscountedPrice.text =
-                        currencySymbol + (CommonUtils.roundToTwoDecimals((subscription.subscriptionDiscountedAmount
-                            ?: 0.0) / 3) + " ")
+                        currencySymbol + roundToTwoDecimals((subscription.subscriptionDiscountedAmount
+                            ?: 0.0) / 3) + " "
                 }
                 binding.quarterlyTitle.text = appLevel.getSpString(StringRes.quarterly, "quarterly")
                 binding.quarterlyPerMonth.text = appLevel.getSpString(StringRes.slash_month, "slash_month")
@@ -277,7 +278,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
 
 
     private fun applyPlanStyling(model: MembershipModel) {
-        val planType = arguments?.getString(IntentKeys.recurPeriodKey)
+        val planType = arguments?.getString(IntentKeys.instance.recurPeriodKey)
         // The requested period is stored before populatePlans returns, because fetchMembership
         // reads selectedPlan and autoSelectPlan right after that.
         selectedPlan = planType ?: ""
@@ -363,7 +364,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
         )
         // Checkout is prepared before dismissing, while requireActivity() is still valid for this
         // fragment.
-        MembershipHelper.prepareCheckout(
+        CheckoutHelper.prepareCheckout(
             dialog.requireActivity(),
             dialog.appLevel.getSessionUtility(),
             monthlyPlan,
@@ -390,7 +391,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
             source,
             model.id
         )
-        MembershipHelper.prepareCheckout(
+        CheckoutHelper.prepareCheckout(
             dialog.requireActivity(),
             dialog.appLevel.getSessionUtility(),
             yearlyPlan,
@@ -417,7 +418,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
             source,
             model.id
         )
-        MembershipHelper.prepareCheckout(
+        CheckoutHelper.prepareCheckout(
             dialog.requireActivity(),
             dialog.appLevel.getSessionUtility(),
             quarterlyPlan,

@@ -17,7 +17,7 @@ import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.activity.OrderDetailsActivity
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtility
-import com.galridex.reader.utility.CommonUtils
+import com.galridex.reader.utility.formatDouble
 import databinding.PaymentOptionsBinding
 import resources.ColorRes
 import resources.DrawableRes
@@ -90,7 +90,7 @@ class PaymentSummaryBottomSheet : BottomSheetDialogFragment() {
     private fun formatSavePercentage(save: Double, originalAmount: Double): String {
         // Calculate percentage, round it and format it.
         val p = AppUtility.roundOff((save / originalAmount) * 100)
-        return CommonUtils.formatDouble(p)
+        return formatDouble(p)
     }
 
     /**
@@ -101,13 +101,13 @@ class PaymentSummaryBottomSheet : BottomSheetDialogFragment() {
         dialog?.setOnCancelListener { onCancelDialog(it) }
 
         // Dismiss the sheet and close the activity when requested by the ViewModel
-        viewModel.failed.observe(viewLifecycleOwner) { onDismissRequested(it) }
+        viewModel.isFailed.observe(viewLifecycleOwner) { onDismissRequested(it) }
 
         // Update the UI based on the selected payment option
-        viewModel.loading.observe(viewLifecycleOwner) { updateSelectionUi(it) }
+        viewModel.isLoadingVisible.observe(viewLifecycleOwner) { updateSelectionUi(it) }
 
         // Notify the listener when the payment option is confirmed
-        viewModel.completed.observe(viewLifecycleOwner) { notifyPaymentSelected(it) }
+        viewModel.isCompleted.observe(viewLifecycleOwner) { notifyPaymentSelected(it) }
     }
 
     /**
@@ -188,7 +188,7 @@ class PaymentSummaryBottomSheet : BottomSheetDialogFragment() {
             // This requires loading to hold a value whenever completed turns true. Otherwise the
             // !! throws. The value passed is true for Google Play billing and false for direct
             // payment.
-            paymentListener?.onPaymentOptionSelected(viewModel.loading.value!!)
+            paymentListener?.onPaymentOptionSelected(viewModel.isLoadingVisible.value!!)
             // The sheet closes only after the listener has been called. If the listener is null,
             // the sheet still closes.
             dialog?.dismiss()
@@ -203,7 +203,7 @@ class PaymentSummaryBottomSheet : BottomSheetDialogFragment() {
     private fun setPeekHeightOnShow(dialogInterface: DialogInterface) {
         // The cast assumes super.onCreateDialog returned a BottomSheetDialog. It throws if the
         // sheet container is missing.
-        val bottomSheet = (dialogInterface as BottomSheetDialog).findViewById(com.google.android.material.R.id.design_bottom_sheet) as FrameLayout
+        val bottomSheet = (dialogInterface as BottomSheetDialog).findViewById<View>(com.google.android.material.R.id.design_bottom_sheet) as FrameLayout
         val bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet)
         // This runs on show because contentLayout has been measured by then. Read earlier, its
         // height would still be 0.
@@ -227,7 +227,7 @@ class PaymentSummaryBottomSheet : BottomSheetDialogFragment() {
         saveAmount = googleBillingAmount - (payablePrice ?: 0.0)
 
         // Set the "Save X" message
-        val formattedSaveAmount = CommonUtils.formatDouble(AppUtility.roundOff(saveAmount))
+        val formattedSaveAmount = formatDouble(AppUtility.roundOff(saveAmount))
         // If the currency symbol argument is null, the string template renders the text "null" in
         // front of the amount.
         binding.saveAmountText.text = application.getFormattedLabel(StringRes.save_amount, "save_amount","$currencySymbol$formattedSaveAmount")
@@ -236,11 +236,11 @@ class PaymentSummaryBottomSheet : BottomSheetDialogFragment() {
         binding.directPayTitleText.text = application.getFormattedLabel(StringRes.pay_directly_via, "pay_directly", arguments?.getString("PAYMENT_GATEWAY"))
 
         // Display payable amount for direct payment
-        val formattedPayablePrice = CommonUtils.formatDouble(AppUtility.roundOff(payablePrice ?: 0.0))
+        val formattedPayablePrice = formatDouble(AppUtility.roundOff(payablePrice ?: 0.0))
         binding.directPayAmountText.text = application.getFormattedLabel(StringRes.payable_amount, "payable_amount", currencySymbol, formattedPayablePrice)
 
         // Display payable amount for Google Billing
-        val formattedGoogleBillingAmount = CommonUtils.formatDouble(AppUtility.roundOff(googleBillingAmount))
+        val formattedGoogleBillingAmount = formatDouble(AppUtility.roundOff(googleBillingAmount))
         binding.googlePlayAmountText.text = application.getFormattedLabel(StringRes.payable_amount, "payable_amount", currencySymbol,formattedGoogleBillingAmount)
         binding.googlePlayTitleText.text = application.getLabel(StringRes.pay_via_google_play, "google_billing_pay")
 
