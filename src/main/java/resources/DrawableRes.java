@@ -29,6 +29,7 @@ public abstract class DrawableRes {
     public static int ic_placeholder_courses_4 = R.drawable.ic_placeholder_courses_4;
     public static int ic_placeholder_courses_5 = R.drawable.ic_placeholder_courses_5;
     public static int ic_placeholder_courses_6 = R.drawable.ic_placeholder_courses_6;
+    public static int ic_video_recording = R.drawable.ic_video_recording;
     public static int membership_cover = R.drawable.membership_cover;
     public static int nonselecteditem_dot = R.drawable.nonselecteditem_dot;
     public static int open_book = R.drawable.open_book;

@@ -14,13 +14,19 @@ public abstract class LayoutRes {
     public static int fragment_active_speaker_webinar = R.layout.fragment_active_speaker_webinar;
     public static int fragment_billing_details = R.layout.fragment_billing_details;
     public static int fragment_community = R.layout.fragment_community;
+    public static int fragment_host = R.layout.fragment_host;
     public static int fragment_library = R.layout.fragment_library;
     public static int fragment_payment_details = R.layout.fragment_payment_details;
     public static int fragment_store_old = R.layout.fragment_store_old;
+    public static int fragment_testimonial = R.layout.fragment_testimonial;
+    public static int home = R.layout.home;
     public static int item_field_list_item = R.layout.item_field_list_item;
     public static int item_field_radio_button = R.layout.item_field_radio_button;
     public static int item_field_radio_button_billing_details = R.layout.item_field_radio_button_billing_details;
+    public static int item_outcome = R.layout.item_outcome;
     public static int layout_progress_light = R.layout.layout_progress_light;
+    public static int live_sessions_landing = R.layout.live_sessions_landing;
     public static int overflow_menu_store = R.layout.overflow_menu_store;
+    public static int sheet_order_details = R.layout.sheet_order_details;
     public static int store_fragment_v2 = R.layout.store_fragment_v2;
 }

@@ -10,7 +10,7 @@ import com.galridex.reader.retrofit.ApiInterface
 import com.galridex.reader.retrofit.NetworkResponse
 import kotlinx.coroutines.launch
 import net.brimeza.RetrofitProvider
-import util.SingleLiveEvent
+import livedata.SingleLiveEvent
 
 /**
  * Loads bot visibility details and a scene URL from the secondary Retrofit instance. Results are

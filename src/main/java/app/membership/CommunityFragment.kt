@@ -40,8 +40,8 @@ class CommunityFragment : BaseAppFragment() {
         // A fresh CommunityFeedFragment is placed on every view creation, replacing whatever the
         // container held.
         childFragmentManager
-            .q()
-            .v(IdRes.frame_container, CommunityFeedFragment())
-            .j()
+            .beginTransaction()
+            .replace(IdRes.frame_container, CommunityFeedFragment())
+            .commit()
     }
 }

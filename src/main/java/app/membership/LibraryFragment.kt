@@ -13,7 +13,7 @@ import com.galridex.reader.activity.LibrarySearchActivity
 import com.galridex.reader.activity.RedeemCouponActivity
 import com.galridex.reader.fragments.BookmarksActivity
 import com.galridex.reader.fragments.LibraryContentFragment
-import com.galridex.reader.utility.ExtraKeyNames
+import com.galridex.reader.utility.IntentKeys
 import databinding.FragmentLibraryBinding
 import pagers.TabPagerAdapter
 import resources.DrawableRes
@@ -47,9 +47,9 @@ class LibraryFragment : BaseAppFragment() {
         binding.pagerLayout.visibility = View.GONE
         binding.contentLayout.visibility = View.VISIBLE
         childFragmentManager
-            .q()
-            .v(IdRes.frame_container, LibraryContentFragment())
-            .j()
+            .beginTransaction()
+            .replace(IdRes.frame_container, LibraryContentFragment())
+            .commit()
     }
     private fun bindClickListeners() {
         binding.accessCodeButton.setOnClickListener { view -> openRedeemCoupon(view) }
@@ -72,7 +72,7 @@ class LibraryFragment : BaseAppFragment() {
      */
     private fun openLibrarySearch(view: View) {
         startActivity(Intent(requireActivity(), LibrarySearchActivity::class.java)
-            .putExtra(ExtraKeyNames.positionExtra, binding.tabLayout.selectedTabPosition))
+            .putExtra(IntentKeys.positionExtra, binding.tabLayout.selectedTabPosition))
     }
 
     private fun openBookmarks(view: View) {

@@ -25,7 +25,7 @@ class HostFragment : Fragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             // Missing arguments or key leave host null, and every field then shows empty text.
-            host = it.getParcelable(IntentKeys.hostItemKey)
+            host = it.getParcelable(IntentKeys.instance.hostItemKey)
     }
     }
     override fun onCreateView(
@@ -51,7 +51,7 @@ class HostFragment : Fragment() {
         fun newInstance(host: Host?): HostFragment {
             val fragment = HostFragment()
             val b = Bundle()
-            b.putParcelable(IntentKeys.hostItemKey, host)
+            b.putParcelable(IntentKeys.instance.hostItemKey, host)
             fragment.arguments = b
             return fragment
         }

@@ -24,7 +24,7 @@ class TestimonialFragment: Fragment() {
         arguments?.let {
             // Absent key reads as false, giving the white card without stars.
             isFromCourse = it.getBoolean("IS_FROM_COURSE")
-            testimonial = it.getParcelable(IntentKeys.testimonialItemKey)
+            testimonial = it.getParcelable(IntentKeys.instance.testimonialItemKey)
         }
     }
     override fun onCreateView(
@@ -60,7 +60,7 @@ class TestimonialFragment: Fragment() {
         fun newInstance(testimonial: Testimonial?, isFromCourse: Boolean): TestimonialFragment {
             val fragment = TestimonialFragment()
             val b = Bundle()
-            b.putParcelable(IntentKeys.testimonialItemKey, testimonial)
+            b.putParcelable(IntentKeys.instance.testimonialItemKey, testimonial)
             b.putBoolean("IS_FROM_COURSE", isFromCourse)
             fragment.arguments = b
             return fragment

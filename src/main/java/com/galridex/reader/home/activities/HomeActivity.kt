@@ -38,25 +38,26 @@ import com.galridex.reader.onboarding.activities.CustomFieldsActivity
 import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
 import com.galridex.reader.retrofit.ApiError
 import com.galridex.reader.utility.AnalyticsHelper
-import com.galridex.reader.utility.ApiUrls
+import com.galridex.reader.utility.AppConfig as ApiUrls
 import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.CartUtility
 import com.galridex.reader.utility.CheckoutHelper
-import com.galridex.reader.utility.CommonUtils
 import com.galridex.reader.utility.CourseApi
-import com.galridex.reader.utility.ExtraKeyNames
-import com.galridex.reader.utility.GeneralUtility
-import com.galridex.reader.utility.NotificationUtils
+import com.galridex.reader.utility.IntentKeys
+import com.galridex.reader.utility.AppPreferences
+import com.galridex.reader.utility.ChatLinkHelper
 import com.galridex.reader.utility.ProgressDialogHelper
 import com.galridex.reader.utility.SessionUtility
+import com.galridex.reader.utility.showShortToast
+import com.galridex.reader.utility.subscription
 import app.chat2.VisibilityViewModel
-import communitychat.AppConfig
+import app.community.media.AppConfig
 import app.community.media.Analytics2
 import app.membership.BaseAppFragment
-import homescreen.CommunityFragment
+import app.membership.CommunityFragment
 import app.membership.DrawerFragment
 import homescreen.HomeStoreFragment
-import homescreen.LibraryFragment
+import app.membership.LibraryFragment
 import app.membership.MarketingConsentDialog
 import app.membership.MembershipPlanDialog
 import app.membership.StoreFragment
@@ -157,7 +158,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
     }
 
     private fun loadLibraryFragment() {
-        val needsLogin = GeneralUtility.requireLogin(
+        val needsLogin = AppPreferences.requireLogin(
             this,
             "LIBRARY",
             applicationLevel.getLabel(StringRes.login_my_library_alert, "login_my_library_alert")
@@ -204,7 +205,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
     }
 
     private fun openCommunity() {
-        if (!GeneralUtility.requireLogin(
+        if (!AppPreferences.requireLogin(
                 this,
                 "COMMUNITY",
                 applicationLevel.getLabel(
@@ -245,7 +246,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
     private fun observeViewModel() {
         homeViewModel.sceneUrl.observe(this) { handleLoginUrl(it) }
         homeViewModel.loggedInDetail.observe(this) { openBotChat(it) }
-        homeViewModel.loggedOutDetail.observe(this) { openAiAfterLoad(it) }
+        homeViewModel.loggedOutDetail.observe(this) { openAiAfterLoad(it != null) }
         homeViewModel.errorMessage.observe(this) { handleIncomingMessage(it) }
     }
 
@@ -292,7 +293,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
             }
 
             // The URL is stored in the view model so openAiAfterLoad can show the same page again.
-            homeViewModel.pendingUrl = url
+            homeViewModel.setPendingUrl(url)
             showWebFragment(url)
         }
     }
@@ -302,7 +303,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
         // Only a true result while still on the AI tab opens the stored page; false or null does
         // nothing beyond dismissing the dialog.
         if (isLoaded == true && currentTab == graphyAiTab) {
-            showWebFragment(homeViewModel.pendingUrl)
+            showWebFragment(homeViewModel.getPendingUrl())
         }
     }
 
@@ -315,7 +316,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
                 currentTab = homeTab
                 binding.bottomNavigation.selectedItemId = IdRes.home
             }
-            CommonUtils.showShortToast(message)
+            showShortToast(message)
         }
     }
 
@@ -651,9 +652,9 @@ class HomeActivity : BaseActivity(), RefreshListener {
                         } else {
                             // Without a scene key the notification is opened as its own content
                             // intent, unless the notification helper says to skip it.
-                            if (!NotificationUtils.shouldSkipNotification(extras)) {
+                            if (!ChatLinkHelper.shouldSkipNotification(extras)) {
                                 val intentContent =
-                                    NotificationUtils.buildContentIntent(this@HomeActivity, extras)
+                                    ChatLinkHelper.buildContentIntent(this@HomeActivity, extras)
                                 startActivity(intentContent)
                             }
                         }
@@ -834,11 +835,11 @@ class HomeActivity : BaseActivity(), RefreshListener {
     private fun syncMembership() {
         // Runs only when a subscription was chosen before; it is cleared in every path so the
         // checkout is not repeated.
-        if (CommonUtils.getSubscription() != null) {
+        if (subscription != null) {
 
             // An already active membership makes the saved subscription unneeded.
             if (sessionUtility.isMembershipActive()) {
-                CommonUtils.setSubscription(null)
+                subscription = null
                 return
             }
 
@@ -848,22 +849,22 @@ class HomeActivity : BaseActivity(), RefreshListener {
                     // membership, and is cleared afterwards.
                     CheckoutHelper.prepareCheckout(
                         this@HomeActivity, sessionUtility,
-                        CommonUtils.getSubscription(),
+                        subscription,
                         membershipModel, null
                     )
-                    CommonUtils.setSubscription(null)
+                    subscription = null
                 }
 
                 // A failed fetch drops the saved subscription without a checkout.
                 override fun onError(error: ApiError) {
-                    CommonUtils.setSubscription(null)
+                    subscription = null
                 }
             })
         }
     }
 
     private fun registerConnectivityListener() {
-        AppConfig.registerUnreadListener(object: ChannelRepository.UnreadListener {
+        AppConfig.registerUnreadListener(object: ChannelRepository.UnreadMessageStatusListener {
             override fun onUnreadChanged(memberExists: Boolean) {
                 showCommunityBadge(memberExists)
             }
@@ -882,7 +883,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
     }
 
     private fun openCommunityTab() {
-        val needsLogin = GeneralUtility.requireLogin(
+        val needsLogin = AppPreferences.requireLogin(
             this,
             "COMMUNITY",
             applicationLevel.getLabel(
@@ -1036,7 +1037,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
     fun showNotificationPrompt() {
         // The plan dialog appears only for membership notifications, and only when purchase is
         // blocked.
-        if (!intent.getBooleanExtra(ExtraKeyNames.getIsMembershipNotificationKey(), false)) return
+        if (!intent.getBooleanExtra(IntentKeys.instance.isMembershipNotificationKey, false)) return
         if (sessionUtility.isPurchaseBlocked()) {
             val dialog =
                 MembershipPlanDialog.newInstance("notification")

@@ -41,17 +41,17 @@ import com.galridex.reader.onboarding.activities.CustomFieldsActivity
 import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
 import com.galridex.reader.onboarding.activities.LoginActivity
 import com.galridex.reader.retrofit.ApiError
-import com.galridex.reader.utility.ApiUrls
+import com.galridex.reader.utility.AppConfig
 import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.CourseApi
-import com.galridex.reader.utility.GeneralUtility
+import com.galridex.reader.utility.AppPreferences
 import com.galridex.reader.utility.ImagePicker
+import com.galridex.reader.utility.ProgressDialogHelper
 import com.galridex.reader.utility.SessionUtility
-import com.galridex.reader.utility.Utility
+import com.galridex.reader.utility.showLongToast
+import com.galridex.reader.utility.showShortToast
 
 import app.chat2.VisibilityViewModel
-
-import app.community.media.SyncTracker
 
 import app.membership.PaymentSheetFragment
 
@@ -62,9 +62,9 @@ import app.reader.people.TestimonialPagerAdapter
 
 import databinding.LiveSessionsLandingBinding
 
-import ha.applyStyle
-import ha.setLabel
-import ha.withProgress
+import com.github.razir.progressbutton.bindProgressButton
+import com.github.razir.progressbutton.hideProgress
+import com.github.razir.progressbutton.showProgress
 
 import resources.AnimRes
 import resources.ColorRes
@@ -72,7 +72,7 @@ import resources.DrawableRes
 import resources.RawResources
 import resources.StringRes
 
-import s.CustomTabLauncher
+import androidx.browser.customtabs.CustomTabsIntent
 
 import java.text.SimpleDateFormat
 import java.util.HashMap
@@ -226,10 +226,10 @@ class LiveSessionsLandingPageActivity :
 
 
     private fun bindLiveSession(m: LiveSessionModel) {
-        val screenWidth = GeneralUtility.getScreenWidth(this)
-        val margin40 = GeneralUtility.dpToPx(this, 40f)
+        val screenWidth = AppPreferences.getScreenWidth(this)
+        val margin40 = AppPreferences.dpToPx(this, 40f)
         val imageWidth = screenWidth - margin40
-        val imageHeight = GeneralUtility.getAspectHeight(imageWidth)
+        val imageHeight = AppPreferences.getAspectHeight(imageWidth)
 
         binding.coverCard.layoutParams.width = imageWidth.toInt()
         binding.coverImage.layoutParams.height = imageHeight.toInt()
@@ -368,7 +368,7 @@ class LiveSessionsLandingPageActivity :
         if (m.isPaid == true) {
             val discount = m.mrp?.let { mrpValue ->
                 m.price?.let { priceValue ->
-                    GeneralUtility.calculateDiscountPercent(mrpValue.toDouble(), priceValue.toDouble())
+                    AppPreferences.calculateDiscountPercent(mrpValue.toDouble(), priceValue.toDouble())
                 }
             }
             discountPercent = discount
@@ -401,7 +401,7 @@ class LiveSessionsLandingPageActivity :
 
         m.outcomes?.takeIf { it.isNotEmpty() }?.let {
             hasOutcomes = true
-            iconCodeMap = GeneralUtility.getIconCodeMap()
+            iconCodeMap = AppPreferences.getIconCodeMap()
             binding.outcomeList.layoutManager = WrapContentLinearLayoutManager(this, RecyclerView.VERTICAL, false)
             binding.outcomeList.adapter = OutcomeAdapter(
                 this,
@@ -500,7 +500,7 @@ class LiveSessionsLandingPageActivity :
         startedAt: Long,
         buttonLabel: String
     ) {
-        applyStyle(binding.registerBtn)
+        bindProgressButton(binding.registerBtn)
         val triggered = buttonLabel == applicationLevel.getLabel(StringRes.join_now, "join_now") ||
                 buttonLabel == applicationLevel.getLabel(StringRes.watch_recording, "watch_recording") ||
                 buttonLabel == applicationLevel.getLabel(StringRes.join_waiting_room, "join_waiting_room")
@@ -521,7 +521,7 @@ class LiveSessionsLandingPageActivity :
                 })
             }
             buttonLabel == applicationLevel.getLabel(StringRes.watch_recording, "watch_recording") -> {
-                val dlUrl = "${ApiUrls.getApiUrl("BASE_URL")}livesession/${itemId}/index.m3u8?mobile=mobile&os=android&authToken=${applicationLevel.authToken}&userId=${applicationLevel.userId}&orgId=${applicationLevel.orgId}"
+                val dlUrl = "${AppConfig.getApiUrl("BASE_URL")}livesession/${itemId}/index.m3u8?mobile=mobile&os=android&authToken=${applicationLevel.authToken}&userId=${applicationLevel.userId}&orgId=${applicationLevel.orgId}"
                 val videoIntent = Intent(this, ExoPlayerActivity::class.java).apply {
                     data = Uri.parse(dlUrl)
                     putExtra("FORCE_VIDEO_COMPLETION", false)
@@ -554,7 +554,7 @@ class LiveSessionsLandingPageActivity :
                     buttonLabel == applicationLevel.getLabel(StringRes.access_free_recording, "access_free_recording") -> {
                 if (isLoggedIn) {
                     binding.registerBtn.isPressed = true
-                    binding.registerBtn.withProgress {
+                    binding.registerBtn.showProgress {
                         progressColor = -1
                         gravity = 2
                     }
@@ -569,24 +569,24 @@ class LiveSessionsLandingPageActivity :
                                     val hide2 = LiveSessionTimerFactory.getButtonLabel(isRecordingEnabled, applicationLevel, recordingCompleted, isPaid, true, priceLabel, sessionStatus, startedAt)
                                     binding.registeredLabel.visibility = View.VISIBLE
                                     if (hide2 == applicationLevel.getLabel(StringRes.hide, "hide")) {
-                                        binding.registerBtn.setLabel("")
+                                        binding.registerBtn.hideProgress("")
                                         binding.registerBtn.visibility = View.GONE
                                         binding.hurryUpLabel.visibility = View.GONE
                                     } else {
-                                        binding.registerBtn.setLabel(hide2)
+                                        binding.registerBtn.hideProgress(hide2)
                                         showOrderSheet(obj.getString("ORDERID"), hide2)
                                     }
                                 }
                                 obj.has("message") -> {
                                     Toast.makeText(applicationContext, obj.getString("message"), Toast.LENGTH_LONG).show()
-                                    binding.registerBtn.setLabel(buttonLabel)
+                                    binding.registerBtn.hideProgress(buttonLabel)
                                 }
                             }
                             binding.registerBtn.isPressed = false
                             binding.registerBtn.isEnabled = true
                         }
                         override fun onError(error: ApiError) {
-                            binding.registerBtn.setLabel(buttonLabel)
+                            binding.registerBtn.hideProgress(buttonLabel)
                             Toast.makeText(applicationContext, applicationLevel.getLabel(StringRes.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show()
                         }
                     })
@@ -638,8 +638,8 @@ class LiveSessionsLandingPageActivity :
     }
 
     private fun openCommunity(){
-        SyncTracker.show(this)
-        homeViewModel.fetchScenesUrl()
+        ProgressDialogHelper.showProgress(this)
+        homeViewModel.loadSceneUrl()
     }
 
     private fun openMessages(){
@@ -648,8 +648,8 @@ class LiveSessionsLandingPageActivity :
     }
 
     private fun observeViewModel() {
-        homeViewModel.scenesUrl.observe(this) { url ->
-            SyncTracker.dismiss()
+        homeViewModel.sceneUrl.observe(this) { url ->
+            ProgressDialogHelper.dismiss()
             if (!url.isNullOrEmpty()) {
                 val webIntent = Intent(this, WebviewActivity::class.java)
                 webIntent.putExtra("TITLE", "")
@@ -658,10 +658,10 @@ class LiveSessionsLandingPageActivity :
                 startActivity(webIntent)
             }
         }
-        homeViewModel.scenesError.observe(this) { message ->
-            SyncTracker.dismiss()
+        homeViewModel.errorMessage.observe(this) { message ->
+            ProgressDialogHelper.dismiss()
             if (!message.isNullOrEmpty()) {
-                Utility.showToast(message)
+                showShortToast(message)
             }
         }
     }
@@ -719,7 +719,7 @@ class LiveSessionsLandingPageActivity :
                     }
                 }
             }else{
-                Utility.showMessage(applicationLevel.getLabel(StringRes.pgmissing, "pgmissing"))
+                showLongToast(applicationLevel.getLabel(StringRes.pgmissing, "pgmissing"))
                 return
             }
         }
@@ -949,7 +949,7 @@ class LiveSessionsLandingPageActivity :
     }
 
     override fun onOpenUrl(url: String, title: String) {
-        val launcher: CustomTabLauncher? = AppUtils.getCustomTabsIntent(this)
+        val launcher: CustomTabsIntent? = AppUtils.getCustomTabsIntent(this)
         if (launcher != null) {
             launcher.launchUrl(this, Uri.parse(url))
         } else {
@@ -997,7 +997,7 @@ class LiveSessionsLandingPageActivity :
                     activity.startActivity(chooseBrowser)
                 }
             } else {
-                val headless: CustomTabLauncher? = AppUtils.getCustomTabsIntent(activity)
+                val headless: CustomTabsIntent? = AppUtils.getCustomTabsIntent(activity)
                 if (headless != null) {
                     headless.launchUrl(activity, Uri.parse(linkToOpen))
                 } else {

@@ -1,0 +1,27 @@
+package com.galridex.reader.activity
+
+import android.os.Bundle
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.galridex.applicationlevel.ApplicationLevel
+import com.galridex.reader.utility.IntentKeys
+import resources.StringRes
+
+/**
+ * Search in the library, opened on the library tab the user was on (extra POSITION, -1 without
+ * tabs); shows its title and that tab.
+ */
+class LibrarySearchActivity : AppCompatActivity() {
+    var position = -1
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        position = intent.getIntExtra(IntentKeys.positionExtra, -1)
+        val padding = (resources.displayMetrics.density * 16).toInt()
+        setContentView(TextView(this).apply {
+            text = ApplicationLevel.getInstance().getLabel(StringRes.search, "search")
+            setPadding(padding, padding, padding, padding)
+        })
+    }
+}

@@ -1,0 +1,38 @@
+package com.galridex.reader.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.membership.BaseAppFragment
+import com.google.android.material.button.MaterialButton
+import resources.StringRes
+
+/**
+ * The account tab: the user's name and email, and logging out.
+ */
+class AccountFragment : BaseAppFragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val context = requireContext()
+        val padding = (resources.displayMetrics.density * 16).toInt()
+        return LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(padding, padding, padding, padding)
+            addView(TextView(context).apply { text = mSessionUtility.getUserJsonString("name") })
+            addView(TextView(context).apply { text = mSessionUtility.getUserJsonString("email") })
+            if (mSessionUtility.isLoggedIn) {
+                addView(MaterialButton(context).apply {
+                    text = applicationLevel.getLabel(StringRes.logout, "logout")
+                    setOnClickListener { mSessionUtility.logout("") }
+                })
+            }
+        }
+    }
+
+    companion object {
+        fun newInstance(): AccountFragment = AccountFragment()
+    }
+}

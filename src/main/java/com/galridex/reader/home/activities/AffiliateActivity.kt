@@ -1,0 +1,21 @@
+package com.galridex.reader.home.activities
+
+import android.os.Bundle
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.galridex.applicationlevel.ApplicationLevel
+import resources.StringRes
+
+/**
+ * The learner's affiliate programme. Opened from the home screen with no extras; shows its title.
+ */
+class AffiliateActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val padding = (resources.displayMetrics.density * 16).toInt()
+        setContentView(TextView(this).apply {
+            text = ApplicationLevel.getInstance().getLabel(StringRes.affiliate, "affiliate")
+            setPadding(padding, padding, padding, padding)
+        })
+    }
+}

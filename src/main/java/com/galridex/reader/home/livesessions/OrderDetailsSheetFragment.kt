@@ -1,0 +1,54 @@
+package com.galridex.reader.home.livesessions
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import resources.IdRes
+import resources.LayoutRes
+
+/**
+ * The sheet shown after a live-session registration: the order id line, a message and a button
+ * with the session's next action that closes the sheet.
+ */
+class OrderDetailsSheetFragment : BottomSheetDialogFragment() {
+
+    /** The landing page that opened this sheet. */
+    interface Listener
+
+    private var listener: Listener? = null
+
+    fun setListener(listener: Listener) {
+        this.listener = listener
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(LayoutRes.sheet_order_details, container, false)
+        val args = requireArguments()
+        view.findViewById<TextView>(IdRes.order_id_text).text = args.getString(ARG_ORDER_MESSAGE)
+        view.findViewById<TextView>(IdRes.message_text).text = args.getString(ARG_TEXT)
+        view.findViewById<Button>(IdRes.action_button).apply {
+            text = args.getString(ARG_BUTTON_LABEL)
+            setOnClickListener { dismiss() }
+        }
+        return view
+    }
+
+    companion object {
+        private const val ARG_ORDER_MESSAGE = "ORDER_MESSAGE"
+        private const val ARG_BUTTON_LABEL = "BUTTON_LABEL"
+        private const val ARG_TEXT = "TEXT"
+
+        fun newInstance(orderMessage: String, buttonLabel: String, text: String): OrderDetailsSheetFragment =
+            OrderDetailsSheetFragment().apply {
+                arguments = Bundle().apply {
+                    putString(ARG_ORDER_MESSAGE, orderMessage)
+                    putString(ARG_BUTTON_LABEL, buttonLabel)
+                    putString(ARG_TEXT, text)
+                }
+            }
+    }
+}
