@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewbinding.ViewBinding;
@@ -38,7 +39,7 @@ public final class LiveSessionsLandingBinding implements ViewBinding {
     @NonNull
     public final MaterialCardView coverCard;
     @NonNull
-    public final ImageView coverImage;
+    public final AppCompatImageView coverImage;
     @NonNull
     public final TextView dateText;
     @NonNull

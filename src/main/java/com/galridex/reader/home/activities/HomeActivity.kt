@@ -843,7 +843,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
                 return
             }
 
-            CourseApi.fetchMembership(object : CourseApi.MembershipCallback {
+            CourseApi.getMembership(object : CourseApi.MembershipCallback {
                 override fun onSuccess(membershipModel: MembershipModel) {
                     // On success the saved subscription goes to checkout with the fetched
                     // membership, and is cleared afterwards.
@@ -856,7 +856,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
                 }
 
                 // A failed fetch drops the saved subscription without a checkout.
-                override fun onError(error: ApiError) {
+                override fun onError(error: ApiError?) {
                     subscription = null
                 }
             })
@@ -991,7 +991,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
             binding.cartImageSecond.visibility = View.GONE
             // 70 dp of bottom padding keeps content from sitting under the cart bar.
             binding.contentContainer.setPadding(0, 0, 0, AppUtils.dpToPx(resources, 70f).toInt())
-            Glide.with(this).load(carts[0].getImageSrc()).placeholder(DrawableRes.bg_course_cover)
+            Glide.with(this).load(carts[0].getThumbnailUrl()).placeholder(DrawableRes.bg_course_cover)
                 .error(DrawableRes.bg_course_cover).apply(ImageOptions.defaultOptions()).into(binding.cartImageFirst)
             binding.cartTitleText.text = carts[0].getItemName()
 
@@ -999,7 +999,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
             // instead of the first item's name.
             if (carts.size >= 2) {
                 binding.cartImageSecond.visibility = View.VISIBLE
-                Glide.with(this).load(carts[1].getImageSrc()).placeholder(DrawableRes.bg_course_cover)
+                Glide.with(this).load(carts[1].getThumbnailUrl()).placeholder(DrawableRes.bg_course_cover)
                     .error(DrawableRes.bg_course_cover).apply(ImageOptions.defaultOptions()).into(binding.cartImageSecond)
                 binding.cartTitleText.text = applicationLevel.getLabel(StringRes.items_count, "items_count", carts.size)
             }

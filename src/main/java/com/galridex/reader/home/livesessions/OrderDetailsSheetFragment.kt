@@ -1,6 +1,12 @@
 package com.galridex.reader.home.livesessions
 
 import android.os.Bundle
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
+import android.text.style.URLSpan
+import android.text.util.Linkify
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -12,12 +18,15 @@ import resources.LayoutRes
 
 /**
  * The sheet shown after a live-session registration: the order id line, a message and a button
- * with the session's next action that closes the sheet.
+ * with the session's next action that closes the sheet. Links in the message open through the
+ * [Listener].
  */
 class OrderDetailsSheetFragment : BottomSheetDialogFragment() {
 
-    /** The landing page that opened this sheet. */
-    interface Listener
+    /** The landing page that opened this sheet; it opens the links of the message. */
+    interface Listener {
+        fun onOpenUrl(url: String, title: String)
+    }
 
     private var listener: Listener? = null
 
@@ -29,12 +38,34 @@ class OrderDetailsSheetFragment : BottomSheetDialogFragment() {
         val view = inflater.inflate(LayoutRes.sheet_order_details, container, false)
         val args = requireArguments()
         view.findViewById<TextView>(IdRes.order_id_text).text = args.getString(ARG_ORDER_MESSAGE)
-        view.findViewById<TextView>(IdRes.message_text).text = args.getString(ARG_TEXT)
+        view.findViewById<TextView>(IdRes.message_text).apply {
+            text = args.getString(ARG_TEXT)
+            routeLinksToListener(this)
+        }
         view.findViewById<Button>(IdRes.action_button).apply {
             text = args.getString(ARG_BUTTON_LABEL)
             setOnClickListener { dismiss() }
         }
         return view
+    }
+
+    /** Makes the web links in [textView] open through the listener, titled by their text. */
+    private fun routeLinksToListener(textView: TextView) {
+        val text = SpannableString(textView.text)
+        if (!Linkify.addLinks(text, Linkify.WEB_URLS)) return
+        for (span in text.getSpans(0, text.length, URLSpan::class.java)) {
+            val start = text.getSpanStart(span)
+            val end = text.getSpanEnd(span)
+            val title = text.subSequence(start, end).toString()
+            text.removeSpan(span)
+            text.setSpan(object : ClickableSpan() {
+                override fun onClick(widget: View) {
+                    listener?.onOpenUrl(span.url, title)
+                }
+            }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        textView.text = text
+        textView.movementMethod = LinkMovementMethod.getInstance()
     }
 
     companion object {
