@@ -1,6 +1,5 @@
 package com.galridex.reader.home.livesessions
 
-import android.app.Application
 import android.app.DownloadManager
 import android.content.Context
 import android.net.Uri
@@ -10,6 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.reader.people.LiveSessionsViewState
 import base.BaseViewModel
+import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.retrofit.ApiInterface
 import com.galridex.reader.retrofit.NetworkResponse
 import kotlinx.coroutines.launch
@@ -18,7 +18,7 @@ import net.brimeza.RetrofitProvider
 /**
  * Loads one live session for the landing page and downloads its whiteboard notes.
  */
-class LiveSessionsViewModel(application: Application) : BaseViewModel(application) {
+class LiveSessionsViewModel : BaseViewModel() {
 
     private val _viewState = MutableLiveData(LiveSessionsViewState(null))
     override val viewState: LiveData<LiveSessionsViewState> = _viewState
@@ -67,7 +67,7 @@ class LiveSessionsViewModel(application: Application) : BaseViewModel(applicatio
                 .setTitle("notes")
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, itemId + "notes.pdf")
-            val manager = getApplication<Application>().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+            val manager = ApplicationLevel.getInstance().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             downloadId = manager.enqueue(request)
         }
     }
