@@ -7,6 +7,8 @@ import com.galridex.reader.R;
  * build-tools/resource_holders.py from the files in build-list.txt).
  */
 public abstract class IdRes {
+    public static int about_webinar_label = R.id.about_webinar_label;
+    public static int access_code_button = R.id.access_code_button;
     public static int account = R.id.account;
     public static int apply_promo_button = R.id.apply_promo_button;
     public static int back_button = R.id.back_button;
@@ -14,6 +16,13 @@ public abstract class IdRes {
     public static int banner_pager = R.id.banner_pager;
     public static int benefits_list = R.id.benefits_list;
     public static int bottomView = R.id.bottomView;
+    public static int action_button = R.id.action_button;
+    public static int archive_button = R.id.archive_button;
+    public static int back_button = R.id.back_button;
+    public static int bio = R.id.bio;
+    public static int bookmarks_button = R.id.bookmarks_button;
+    public static int bottom_layout = R.id.bottom_layout;
+    public static int bottom_navigation = R.id.bottom_navigation;
     public static int btn_login_email_big = R.id.btn_login_email_big;
     public static int btn_login_email_small = R.id.btn_login_email_small;
     public static int btn_login_facebook_big = R.id.btn_login_facebook_big;
@@ -36,7 +45,13 @@ public abstract class IdRes {
     public static int button_settings = R.id.button_settings;
     public static int button_video = R.id.button_video;
     public static int card = R.id.card;
+    public static int cart_image_first = R.id.cart_image_first;
+    public static int cart_image_second = R.id.cart_image_second;
+    public static int cart_layout = R.id.cart_layout;
+    public static int cart_title_text = R.id.cart_title_text;
+    public static int cart_total_text = R.id.cart_total_text;
     public static int ccp = R.id.ccp;
+    public static int checkout_button = R.id.checkout_button;
     public static int clContainer = R.id.clContainer;
     public static int cl_billing_payment = R.id.cl_billing_payment;
     public static int cl_custom_button = R.id.cl_custom_button;
@@ -56,6 +71,10 @@ public abstract class IdRes {
     public static int credits_checkbox = R.id.credits_checkbox;
     public static int credits_layout = R.id.credits_layout;
     public static int credits_value_text = R.id.credits_value_text;
+    public static int content_container = R.id.content_container;
+    public static int content_layout = R.id.content_layout;
+    public static int cover_card = R.id.cover_card;
+    public static int cover_image = R.id.cover_image;
     public static int custom_chat_message_count = R.id.custom_chat_message_count;
     public static int custom_meeting_controls = R.id.custom_meeting_controls;
     public static int cv_sign_up_buttons = R.id.cv_sign_up_buttons;
@@ -63,6 +82,7 @@ public abstract class IdRes {
     public static int discount_label_text = R.id.discount_label_text;
     public static int discount_layout = R.id.discount_layout;
     public static int discount_value_text = R.id.discount_value_text;
+    public static int discount_text = R.id.discount_text;
     public static int divider = R.id.divider;
     public static int dots_layout = R.id.dots_layout;
     public static int dropdown = R.id.dropdown;
@@ -73,6 +93,7 @@ public abstract class IdRes {
     public static int et_email_phone = R.id.et_email_phone;
     public static int frame_container = R.id.frame_container;
     public static int frame_drawer = R.id.frame_drawer;
+    public static int generic_chip = R.id.generic_chip;
     public static int graphyai = R.id.graphyai;
     public static int gst_checkbox = R.id.gst_checkbox;
     public static int gst_details_layout = R.id.gst_details_layout;
@@ -82,6 +103,13 @@ public abstract class IdRes {
     public static int gstin_edit = R.id.gstin_edit;
     public static int home = R.id.home;
     public static int icon = R.id.icon;
+    public static int host_context = R.id.host_context;
+    public static int host_title = R.id.host_title;
+    public static int hosts_indicator = R.id.hosts_indicator;
+    public static int hosts_label = R.id.hosts_label;
+    public static int hosts_slider = R.id.hosts_slider;
+    public static int hurry_up_label = R.id.hurry_up_label;
+    public static int icon_text = R.id.icon_text;
     public static int iv_post_payment = R.id.iv_post_payment;
     public static int later_button = R.id.later_button;
     public static int leaderboardDialog = R.id.leaderboardDialog;
@@ -101,6 +129,7 @@ public abstract class IdRes {
     public static int ll_suggest_login = R.id.ll_suggest_login;
     public static int ll_top = R.id.ll_top;
     public static int loading_view = R.id.loading_view;
+    public static int loading_layout = R.id.loading_layout;
     public static int meeting_controls = R.id.meeting_controls;
     public static int meeting_title_view = R.id.meeting_title_view;
     public static int meeting_view = R.id.meeting_view;
@@ -141,6 +170,23 @@ public abstract class IdRes {
     public static int quarterly_recommended = R.id.quarterly_recommended;
     public static int quarterly_title = R.id.quarterly_title;
     public static int radio_group = R.id.radio_group;
+    public static int mrp_text = R.id.mrp_text;
+    public static int order_id_text = R.id.order_id_text;
+    public static int outcome_label = R.id.outcome_label;
+    public static int outcome_list = R.id.outcome_list;
+    public static int outcome_text = R.id.outcome_text;
+    public static int pager_layout = R.id.pager_layout;
+    public static int person_context = R.id.person_context;
+    public static int person_name = R.id.person_name;
+    public static int phone_number_container = R.id.phone_number_container;
+    public static int price_layout = R.id.price_layout;
+    public static int price_text = R.id.price_text;
+    public static int private_chat_message_count = R.id.private_chat_message_count;
+    public static int profile_pic = R.id.profile_pic;
+    public static int progressbar_meeting_room = R.id.progressbar_meeting_room;
+    public static int register_btn = R.id.register_btn;
+    public static int register_btn2 = R.id.register_btn2;
+    public static int registered_label = R.id.registered_label;
     public static int reload_progress_layout = R.id.reload_progress_layout;
     public static int remove_promo_button = R.id.remove_promo_button;
     public static int rl_progress = R.id.rl_progress;
@@ -158,6 +204,23 @@ public abstract class IdRes {
     public static int title_text = R.id.title_text;
     public static int toolbar = R.id.toolbar;
     public static int total_text = R.id.total_text;
+    public static int search_button = R.id.search_button;
+    public static int session_info_layout = R.id.session_info_layout;
+    public static int single_mode_layout = R.id.single_mode_layout;
+    public static int stars = R.id.stars;
+    public static int store_home_viewpager = R.id.store_home_viewpager;
+    public static int swipe_refresh = R.id.swipe_refresh;
+    public static int tab_layout = R.id.tab_layout;
+    public static int tab_mode_layout = R.id.tab_mode_layout;
+    public static int tabs = R.id.tabs;
+    public static int testimonial = R.id.testimonial;
+    public static int testimonial_indicator = R.id.testimonial_indicator;
+    public static int testimonial_slider = R.id.testimonial_slider;
+    public static int testimonials_label = R.id.testimonials_label;
+    public static int time_text = R.id.time_text;
+    public static int title_text = R.id.title_text;
+    public static int toolbar = R.id.toolbar;
+    public static int tooltip_anchor = R.id.tooltip_anchor;
     public static int transparent_overlay = R.id.transparent_overlay;
     public static int tv_billing_msg1 = R.id.tv_billing_msg1;
     public static int tv_billing_msg2 = R.id.tv_billing_msg2;
@@ -174,6 +237,7 @@ public abstract class IdRes {
     public static int tv_save_percentage = R.id.tv_save_percentage;
     public static int txt_continue_with = R.id.txt_continue_with;
     public static int txt_desc_email_verify = R.id.txt_desc_email_verify;
+    public static int txt_description = R.id.txt_description;
     public static int txt_login_signup = R.id.txt_login_signup;
     public static int txt_login_signup_label = R.id.txt_login_signup_label;
     public static int txt_login_signup_label_mobile_login = R.id.txt_login_signup_label_mobile_login;
@@ -200,4 +264,5 @@ public abstract class IdRes {
     public static int yearly_price = R.id.yearly_price;
     public static int yearly_recommended = R.id.yearly_recommended;
     public static int yearly_title = R.id.yearly_title;
+    public static int view_pager = R.id.view_pager;
 }

@@ -8,6 +8,7 @@ import com.galridex.reader.R;
  */
 public abstract class StringRes {
     public static int about_this_webinar = R.string.about_this_webinar;
+    public static int about_us = R.string.about_us;
     public static int access_free_recording = R.string.access_free_recording;
     public static int account = R.string.account;
     public static int add_book_to_library = R.string.add_book_to_library;
@@ -17,6 +18,7 @@ public abstract class StringRes {
     public static int add_test_to_library = R.string.add_test_to_library;
     public static int add_to_cart = R.string.add_to_cart;
     public static int add_video_to_library = R.string.add_video_to_library;
+    public static int affiliate = R.string.affiliate;
     public static int already_have_an_account = R.string.already_have_an_account;
     public static int app_name = R.string.app_name;
     public static int app_under_maintenance = R.string.app_under_maintenance;
@@ -24,7 +26,9 @@ public abstract class StringRes {
     public static int app_update_failed = R.string.app_update_failed;
     public static int app_update_starts = R.string.app_update_starts;
     public static int apply = R.string.apply;
+    public static int archived_courses = R.string.archived_courses;
     public static int are_you_sure_you_want_to_exit_loose_data = R.string.are_you_sure_you_want_to_exit_loose_data;
+    public static int audio_rooms = R.string.audio_rooms;
     public static int base_url = R.string.base_url;
     public static int batch_size_is_full = R.string.batch_size_is_full;
     public static int billed_every_3_months = R.string.billed_every_3_months;
@@ -32,6 +36,8 @@ public abstract class StringRes {
     public static int billing_payment_msg1 = R.string.billing_payment_msg1;
     public static int billing_unavailable = R.string.billing_unavailable;
     public static int blogs = R.string.blogs;
+    public static int blog = R.string.blog;
+    public static int bookmarks = R.string.bookmarks;
     public static int buy_button_lable = R.string.buy_button_lable;
     public static int by_continuing_you_agree_to_our_terms_of_service_and_privacy_policy = R.string.by_continuing_you_agree_to_our_terms_of_service_and_privacy_policy;
     public static int check_our_products = R.string.check_our_products;
@@ -42,6 +48,7 @@ public abstract class StringRes {
     public static int class_leaderboard = R.string.class_leaderboard;
     public static int close = R.string.close;
     public static int community = R.string.community;
+    public static int contact_us = R.string.contact_us;
     public static int continue_btn = R.string.continue_btn;
     public static int courses = R.string.courses;
     public static int credit_remark = R.string.credit_remark;
@@ -50,11 +57,13 @@ public abstract class StringRes {
     public static int default_payment_msg1 = R.string.default_payment_msg1;
     public static int developer_error = R.string.developer_error;
     public static int done = R.string.done;
+    public static int download_notes = R.string.download_notes;
     public static int each_subscription = R.string.each_subscription;
     public static int email = R.string.email;
     public static int email_id_exists_alert = R.string.email_id_exists_alert;
     public static int email_verification = R.string.email_verification;
     public static int email_verified_successfully = R.string.email_verified_successfully;
+    public static int enter_code = R.string.enter_code;
     public static int enter_details = R.string.enter_details;
     public static int enter_email = R.string.enter_email;
     public static int enter_email_hint = R.string.enter_email_hint;
@@ -85,7 +94,9 @@ public abstract class StringRes {
     public static int join_waiting_room = R.string.join_waiting_room;
     public static int lapsed_session_tooltip_text = R.string.lapsed_session_tooltip_text;
     public static int library = R.string.library;
+    public static int library_empty = R.string.library_empty;
     public static int live_class_timer_label = R.string.live_class_timer_label;
+    public static int live_now = R.string.live_now;
     public static int live_sessions = R.string.live_sessions;
     public static int log_in_msg = R.string.log_in_msg;
     public static int login = R.string.login;
@@ -100,17 +111,21 @@ public abstract class StringRes {
     public static int login_with_facebook = R.string.login_with_facebook;
     public static int login_with_google = R.string.login_with_google;
     public static int login_with_phone_number = R.string.login_with_phone_number;
+    public static int logout = R.string.logout;
     public static int membership_not_allowed_cashfree = R.string.membership_not_allowed_cashfree;
     public static int merchant_key = R.string.merchant_key;
+    public static int messages = R.string.messages;
     public static int mobile = R.string.mobile;
     public static int mobile_number_exist_use_different = R.string.mobile_number_exist_use_different;
     public static int monthly = R.string.monthly;
     public static int more_about_the_host = R.string.more_about_the_host;
     public static int multiple_accounts_associated = R.string.multiple_accounts_associated;
     public static int next = R.string.next;
+    public static int no = R.string.no;
     public static int no_additional_saving = R.string.no_additional_saving;
     public static int no_internet_connection2 = R.string.no_internet_connection2;
     public static int no_notifications = R.string.no_notifications;
+    public static int no_posts_yet = R.string.no_posts_yet;
     public static int ok = R.string.ok;
     public static int one_last_thing = R.string.one_last_thing;
     public static int or_continue_with = R.string.or_continue_with;
@@ -155,9 +170,14 @@ public abstract class StringRes {
     public static int provide_marketing_consent = R.string.provide_marketing_consent;
     public static int provide_storage_permission = R.string.provide_storage_permission;
     public static int quarterly = R.string.quarterly;
+    public static int rate_us = R.string.rate_us;
     public static int recommended = R.string.recommended;
+    public static int recording_access_confirmed = R.string.recording_access_confirmed;
+    public static int recording_available = R.string.recording_available;
     public static int recurring_monthly_billing = R.string.recurring_monthly_billing;
     public static int recurring_pg_missing = R.string.recurring_pg_missing;
+    public static int redeem = R.string.redeem;
+    public static int refer_and_earn = R.string.refer_and_earn;
     public static int referral_code_optional = R.string.referral_code_optional;
     public static int registered_label = R.string.registered_label;
     public static int registrations_closed = R.string.registrations_closed;
@@ -170,6 +190,7 @@ public abstract class StringRes {
     public static int save_amount = R.string.save_amount;
     public static int save_percentage = R.string.save_percentage;
     public static int search = R.string.search;
+    public static int seat_confirmed = R.string.seat_confirmed;
     public static int service_disconnected = R.string.service_disconnected;
     public static int service_timeout = R.string.service_timeout;
     public static int service_unavailable = R.string.service_unavailable;
@@ -189,9 +210,12 @@ public abstract class StringRes {
     public static int slash_month = R.string.slash_month;
     public static int somethingwentwrong = R.string.somethingwentwrong;
     public static int start_learning_with_the_members = R.string.start_learning_with_the_members;
+    public static int starts_in = R.string.starts_in;
     public static int suggest_email_otp_login = R.string.suggest_email_otp_login;
     public static int suggest_fb_login = R.string.suggest_fb_login;
     public static int suggest_google_login = R.string.suggest_google_login;
+    public static int terms_of_use = R.string.terms_of_use;
+    public static int terms_of_use_updated = R.string.terms_of_use_updated;
     public static int termsofuse = R.string.termsofuse;
     public static int testimonials = R.string.testimonials;
     public static int time_to_go_live = R.string.time_to_go_live;
@@ -209,6 +233,7 @@ public abstract class StringRes {
     public static int verify_email_remark = R.string.verify_email_remark;
     public static int verify_email_remark_4_digit = R.string.verify_email_remark_4_digit;
     public static int verify_phone_label = R.string.verify_phone_label;
+    public static int view = R.string.view;
     public static int visit_our_website = R.string.visit_our_website;
     public static int watch_recording = R.string.watch_recording;
     public static int we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email = R.string.we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email;
@@ -216,6 +241,7 @@ public abstract class StringRes {
     public static int webinar_will_begin_soon = R.string.webinar_will_begin_soon;
     public static int welcome_back_msg = R.string.welcome_back_msg;
     public static int yearly = R.string.yearly;
+    public static int yes = R.string.yes;
     public static int yes_exit = R.string.yes_exit;
     public static int you_will_be_able_to_join_the_webinar_once_it_is_started = R.string.you_will_be_able_to_join_the_webinar_once_it_is_started;
     public static int your_name = R.string.your_name;
