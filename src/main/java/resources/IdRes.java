@@ -39,6 +39,7 @@ public abstract class IdRes {
     public static int custom_meeting_controls = R.id.custom_meeting_controls;
     public static int cv_sign_up_buttons = R.id.cv_sign_up_buttons;
     public static int divider = R.id.divider;
+    public static int downloadNotesComposeView = R.id.downloadNotesComposeView;
     public static int edit_profile_phone = R.id.edit_profile_phone;
     public static int et_email_phone = R.id.et_email_phone;
     public static int frame_container = R.id.frame_container;
@@ -48,6 +49,7 @@ public abstract class IdRes {
     public static int iv_post_payment = R.id.iv_post_payment;
     public static int leaderboardDialog = R.id.leaderboardDialog;
     public static int library = R.id.library;
+    public static int liveClassInfoLayout = R.id.liveClassInfoLayout;
     public static int ll_bottom = R.id.ll_bottom;
     public static int ll_bottom_old_view = R.id.ll_bottom_old_view;
     public static int ll_email_not_verified = R.id.ll_email_not_verified;
@@ -65,14 +67,17 @@ public abstract class IdRes {
     public static int meeting_title_view = R.id.meeting_title_view;
     public static int meeting_view = R.id.meeting_view;
     public static int menu_store_buy = R.id.menu_store_buy;
+    public static int messageText = R.id.messageText;
     public static int mobile_login_divider = R.id.mobile_login_divider;
     public static int phone_number_container = R.id.phone_number_container;
     public static int private_chat_message_count = R.id.private_chat_message_count;
     public static int progressbar_meeting_room = R.id.progressbar_meeting_room;
     public static int reload_progress_layout = R.id.reload_progress_layout;
     public static int rl_progress = R.id.rl_progress;
+    public static int statusText = R.id.statusText;
     public static int store_home_viewpager = R.id.store_home_viewpager;
     public static int tabs = R.id.tabs;
+    public static int timerText = R.id.timerText;
     public static int toolbar = R.id.toolbar;
     public static int transparent_overlay = R.id.transparent_overlay;
     public static int tv_mobile_login_title = R.id.tv_mobile_login_title;

@@ -32,12 +32,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galridex.reader.R
-import app.chat2.DownloadNotesUiState
+import app.chat2.DownloadState
 
 @Composable
 fun DownloadNotesContent(
     modifier: Modifier,
-    downloadNotesUiState: DownloadNotesUiState,
+    downloadNotesUiState: DownloadState,
     onDownloadClick: () -> Unit,
 ) {
     val downloadNoteShape = RoundedCornerShape(4.dp)
@@ -96,23 +96,23 @@ fun DownloadNotesContent(
 
                 Spacer(modifier = Modifier.size(8.dp))
 
-                // Available, Idle and Downloaded all show the same download icon, and only Loading
+                // Pending, Failed and Completed all show the same download icon, and only InProgress
                 // swaps it for a spinner. The when is an expression used for its result, so it
-                // must stay exhaustive: adding a subtype to DownloadNotesUiState fails compilation
+                // must stay exhaustive: adding a subtype to DownloadState fails compilation
                 // here until it gets a branch.
                 when (downloadNotesUiState) {
-                    is DownloadNotesUiState.Available,
-                    DownloadNotesUiState.Idle -> Image(
+                    DownloadState.Pending,
+                    DownloadState.Failed -> Image(
                         painter = painterResource(R.drawable.download_icon_underlined_blue),
                         contentDescription = "download icon",
                         modifier = Modifier.size(12.dp),
                     )
-                    is DownloadNotesUiState.Downloaded -> Image(
+                    DownloadState.Completed -> Image(
                         painter = painterResource(R.drawable.download_icon_underlined_blue),
                         contentDescription = "download icon",
                         modifier = Modifier.size(12.dp),
                     )
-                    is DownloadNotesUiState.Loading -> CircularProgressIndicator(
+                    DownloadState.InProgress -> CircularProgressIndicator(
                         progress = 0.5f,
                         modifier = Modifier.size(12.dp),
                         color = Color.Blue,
@@ -127,7 +127,7 @@ fun DownloadNotesContent(
 @Composable
 fun DownloadNotesSection(
     modifier: Modifier = Modifier,
-    downloadNotesUiState: DownloadNotesUiState,
+    downloadNotesUiState: DownloadState,
     onDownloadClick: () -> Unit,
 ) {
     // The caller's modifier is applied first, then full width and wrap-content height are added,

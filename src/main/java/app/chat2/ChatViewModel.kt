@@ -22,7 +22,7 @@ import com.galridex.reader.fragments.compose.ChatMessage
 import com.galridex.reader.retrofit.ApiInterface
 import com.galridex.reader.retrofit.NetworkResponse
 import com.galridex.reader.utility.SessionUtility
-import app.chat.LinkPreview2
+import app.chat.extractUrls
 import linkpreview.LinkPreviewData
 import app.chat.LinkPreviewRequest
 import net.brimeza.RetrofitProvider
@@ -271,7 +271,7 @@ class ChatViewModel(
                     _unreadCount.value = unread
 
                     val enriched = updated.map { msg ->
-                        val urls = LinkPreview2.extractUrls(msg.txt)
+                        val urls = extractUrls(msg.txt)
                         if (urls.isNotEmpty()) {
                             msg.copy(linkPreviews = fetchLinkPreviews(urls))
                         } else msg
@@ -300,7 +300,7 @@ class ChatViewModel(
 
                 viewModelScope.launch {
                     val enriched = pinnedList.map { msg ->
-                        val urls = LinkPreview2.extractUrls(msg.txt)
+                        val urls = extractUrls(msg.txt)
                         if (urls.isNotEmpty()) {
                             val previews = requestLinkPreviews(urls)
                             msg.copy(

@@ -59,9 +59,9 @@ class LeaderBoardViewModel(application: Application) : AndroidViewModel(applicat
         val tiles = leaderBoardItems.mapIndexed { index, userSession ->
            LeaderBoardTileData(
                    userName = userSession.name,
-                   profileImageUrl = userSession.imageUrl,
-                   userRank = index + 1,
-                   caption = if (leaderBoardType.value == "LIVE_CLASS_LEADERBOARD") "${userSession.totalCorrectAnswers}/${userSession.totalAttempts} in ${
+                   userIcon = userSession.imageUrl,
+                   rank = index + 1,
+                   durationOfTest = if (leaderBoardType.value == "LIVE_CLASS_LEADERBOARD") "${userSession.totalCorrectAnswers}/${userSession.totalAttempts} in ${
                        formatTime(
                            userSession.averageTimeTaken
                        )

@@ -12,6 +12,7 @@ import androidx.lifecycle.viewModelScope
 import com.galridex.reader.home.livesessions.LiveSessionEvent
 import com.galridex.reader.models.DownloadLiveClassNotesResponse
 import com.galridex.reader.models.LeaderBoardDetail
+import com.galridex.reader.models.LiveClassResponse
 import com.galridex.reader.models.PollAnswerStats
 import com.galridex.reader.models.PollDetail
 import com.galridex.reader.retrofit.ApiInterface
@@ -22,7 +23,7 @@ import com.galridex.reader.utility.AnswerStatus.INCORRECT
 import com.galridex.reader.utility.AnswerStatus.NO_POLL
 import com.galridex.reader.utility.AnswerStatus.POLL_RECEIVED
 import com.galridex.reader.utility.AnswerStatus.TIME_UP
-import eventbus.EventPublisher
+import events.Event
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -44,8 +45,8 @@ class LiveClassViewModel2(application: Application) : AndroidViewModel(applicati
     val downloadStateFlow: StateFlow<DownloadState>
         get() = _downloadState.asStateFlow()
 
-    private val _classDetail: MutableLiveData<Any?> = MutableLiveData()
-    val classDetail: LiveData<Any?>
+    private val _classDetail: MutableLiveData<LiveClassResponse?> = MutableLiveData()
+    val classDetail: LiveData<LiveClassResponse?>
         get() = _classDetail
     private val _isLive: MutableLiveData<Boolean> = MutableLiveData(false)
     val isLive: LiveData<Boolean>
@@ -69,8 +70,8 @@ class LiveClassViewModel2(application: Application) : AndroidViewModel(applicati
     private val _endTimeUpdated: MutableLiveData<Boolean> = MutableLiveData(false)
     val endTimeUpdated: LiveData<Boolean>
         get() = _endTimeUpdated
-    private val _pollState: MutableLiveData<Int> = MutableLiveData(AnswerStatus.NO_POLL.value)
-    val pollState: LiveData<Int>
+    private val _pollState: MutableLiveData<String> = MutableLiveData(AnswerStatus.NO_POLL.value)
+    val pollState: LiveData<String>
         get() = _pollState
     private val _answerSubmitted: MutableLiveData<Boolean> = MutableLiveData(false)
     val answerSubmitted: LiveData<Boolean>
@@ -105,7 +106,7 @@ class LiveClassViewModel2(application: Application) : AndroidViewModel(applicati
                     // Throws if a success response has no body.
                     val liveClassDetail: DownloadLiveClassNotesResponse = result.body!!
                     val notes = LiveSessionEvent.NotesDownloaded(liveClassDetail)
-                    EventPublisher(notes)
+                    Event(notes)
                     // The file download starts two seconds later, but the state is set to
                     // Completed right away, before DownloadManager has even queued it.
                     downloadNotesAfterDelay(getApplication(),liveClassDetail.pdfUrl,"notes",videoId)

@@ -137,7 +137,7 @@ class DyteLiveClassActivity : AppCompatActivity() {
     }
 
     private fun observeViewModel() {
-        viewModel.getClassDetail().observe(this) {
+        viewModel.classDetail.observe(this) {
             it?.apply {
                 // A server response replaces the local timeToLive before the UI is redrawn, so the
                 // server's value drives which branch runs. A null value here throws.
@@ -145,7 +145,7 @@ class DyteLiveClassActivity : AppCompatActivity() {
                 handleLiveClassResponse(this)
             }
         }
-        viewModel.getBusy().observe(this) {
+        viewModel.isBusy.observe(this) {
             if (it) {
                 Toast.makeText(
                         this,
@@ -204,13 +204,14 @@ class DyteLiveClassActivity : AppCompatActivity() {
                     ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed
             )
             setContent {
-                val downloadState by viewModel.getDownloadStateFlow().collectAsStateWithLifecycle()
+                val downloadState by viewModel.downloadStateFlow.collectAsStateWithLifecycle()
                 DownloadNotesSection(
                         modifier = Modifier,
-                        downloadStateFlow = downloadState,
+                        downloadNotesUiState = downloadState,
                         onDownloadClick = {
                             if (getShowDownloadNotes() != null) {
                                 viewModel.downloadNotesAfterDelay(
+                                        this@DyteLiveClassActivity, getShowDownloadNotes()!!, "notes",
                                         itemId = itemId
                                 )
                             }

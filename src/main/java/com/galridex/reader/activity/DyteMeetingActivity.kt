@@ -32,9 +32,9 @@ import com.galridex.reader.utility.LogUtil
 import com.galridex.reader.utility.ProgressDialogHelper
 import com.galridex.reader.utility.SessionUtility
 import defaultscreen.DefaultMeetingFragment
-import disposables.CompositeDisposable
-import dyte.io.uikit.screens.a_2
-import dyte.io.uikit.screens.a_2.a_3
+import io.reactivex.disposables.CompositeDisposable
+import dyte.io.uikit.screens.MeetingViewModel
+import dyte.io.uikit.screens.MeetingViewModel.State
 import dyte.io.uikit.view.DyteErrorView
 import dyte.io.uikit.view.DyteLoaderView
 import live.events.LiveEvent
@@ -42,25 +42,25 @@ import listeners.PluginMessageListener
 import listeners.RoomEventsListener
 import listeners.SelfEventsListener
 import listeners.StageEventsListener
-import liveclass.ChatViewModel
+import app.chat2.ChatViewModel
 import app.chat2.ChatViewModel2
-import liveclass.ChatViewModelFactory
+import app.chat2.ChatViewModel2Factory
 import app.chat2.LiveClassViewModel2
 import app.chat2.LiveClassViewModelFactory
 import meeting.MeetingClient
 import meetingmodels.MeetingInfo
 import meetingstate.MeetingPlugin
-import messaging.StompHeader
-import messaging.StompMessage
+import ua.naiksoftware.stomp.dto.StompHeader
+import ua.naiksoftware.stomp.dto.StompMessage
 import notices.ContainerMessageHelper
-import rx.Completable
-import rx.CompletableTransformer
-import rxandroid.AndroidSchedulers
-import schedulers.Schedulers
+import io.reactivex.Completable
+import io.reactivex.CompletableTransformer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import sheets.MeetingBottomSheet
 import stage.StageStatus
-import stomp.StompClient
-import stomp.StompClientFactory
+import ua.naiksoftware.stomp.Stomp
+import ua.naiksoftware.stomp.StompClient
 import uikitsetup.FeatureConfig
 import uikitsetup.FeatureToggle
 import uikitsetup.UiKitBuilder
@@ -79,7 +79,7 @@ class DyteMeetingActivity : AppCompatActivity() {
 
     private var restoring = false
 
-    private lateinit var viewModel: a_2
+    private lateinit var viewModel: MeetingViewModel
     private var dyteMeeting: MeetingClient? = null
 
     private lateinit var authToken: String
@@ -259,20 +259,20 @@ class DyteMeetingActivity : AppCompatActivity() {
         dyteLiveClassViewModel = ViewModelProvider(this).get(LiveClassViewModel2::class.java)
         initMeetingClient(authToken)
 
-        viewModel = ViewModelProvider(this).get(a_2::class.java)
+        viewModel = ViewModelProvider(this).get(MeetingViewModel::class.java)
         val userName = sessionUtility?.getUserJsonString("fname") ?: ""
         val factory = LiveClassViewModelFactory(
-            lifecycleItemId = itemId,
-            lifecycleUserName = userName,
-            lifecycleChatToken = chatToken!!,
-            lifecycleAdminId = adminId,
-            lifecycleUserId = ApplicationLevel.getInstance().userId ?: "",
-            blockedForChat = userBlockedForChat,
-            app = application
+            mItemId = itemId,
+            userName = userName,
+            token = chatToken!!,
+            adminId = adminId,
+            userId = ApplicationLevel.getInstance().userId ?: "",
+            enabled = userBlockedForChat,
+            application = application
         )
         chatViewModel = ViewModelProvider(this, factory).get(ChatViewModel::class.java)
 
-        val factory1 = ChatViewModelFactory(
+        val factory1 = ChatViewModel2Factory(
             itemId,
             ApplicationLevel.getInstance().userId ?: "",
             sessionUtility?.getUserJsonString("fname") ?: "",
@@ -282,7 +282,7 @@ class DyteMeetingActivity : AppCompatActivity() {
 
         // When this branch runs, the limits and flags read from the intent above are pushed into
         // the chat view models.
-        if (restoring && dyteLiveClassViewModel.getIsLive().value!! == false) {
+        if (restoring && dyteLiveClassViewModel.isLive.value!! == false) {
             privateChatViewModel.setPageSize(privateChatMessageLimit)
             chatViewModel.setMessageLimit(groupChatMessageLimit)
             chatViewModel.setVisible(chatEnabled)
@@ -354,9 +354,9 @@ class DyteMeetingActivity : AppCompatActivity() {
      * RESULT_OK is set before leaving. The activity finishes whether leave succeeds or fails, so
      * the user is never stuck in the room.
      */
-    private fun exitWithResult() {
+    fun exitWithResult() {
         setResult(RESULT_OK)
-        viewModel.x1().leave({
+        viewModel.meeting.leave({
             finish()
         }, {
             finish()
@@ -381,8 +381,8 @@ class DyteMeetingActivity : AppCompatActivity() {
         val jsHeaders = ArrayList<StompHeader>()
         jsHeaders.add(StompHeader("authorization", level.authToken))
 
-        stompClient = StompClientFactory.createClient(
-            StompClientFactory.ConnectionProvider.OKHTTP,
+        stompClient = Stomp.over(
+            Stomp.ConnectionProvider.OKHTTP,
             "https://campus.example/t/api/campaign/public/ws?userId=" + level.userId + "&liveClassId=" + itemId + "&role=PARTICIPANT&type=" + courseAssetType
         )
 
@@ -513,8 +513,8 @@ class DyteMeetingActivity : AppCompatActivity() {
         } else if (eventType == LiveEvent.POLL_END.label) {
             // Poll end is applied only to an open poll that has details. The end time is set to
             // now, then final stats are shown.
-            if (dyteLiveClassViewModel.getPollClosed().value!! == false) {
-                dyteLiveClassViewModel.getPollDetail().value?.let {
+            if (dyteLiveClassViewModel.pollClosed.value!! == false) {
+                dyteLiveClassViewModel.pollDetail.value?.let {
                     dyteLiveClassViewModel.updatePollEndTime(System.currentTimeMillis())
                     val gson = Gson()
                     val pollAnswerStatsData =
@@ -532,12 +532,12 @@ class DyteMeetingActivity : AppCompatActivity() {
     }
 
     private fun observeViewModels() {
-        viewModel.B1().observe(this) { state ->
+        viewModel.state.observe(this) { state ->
             handleViewState(state)
         }
 
         lifecycleScope.launch {
-            viewModel.y1().collectLatest { message ->
+            viewModel.notices.collectLatest { message ->
                 ContainerMessageHelper.show(
                     this@DyteMeetingActivity,
                     container,
@@ -546,53 +546,53 @@ class DyteMeetingActivity : AppCompatActivity() {
             }
         }
 
-        viewModel.z1().observe(this) { visible ->
+        viewModel.loading.observe(this) { visible ->
             updateProgressVisibility(visible)
         }
 
         // When the poll becomes closed, the selected answers are sent. An update to false sends
         // nothing.
-        dyteLiveClassViewModel.getPollClosed().observe(this) { pollclose ->
+        dyteLiveClassViewModel.pollClosed.observe(this) { pollclose ->
             submitPollAnswer(pollclose)
         }
 
         onBackPressedDispatcher.addCallback(backPressCallback)
     }
 
-    private fun handleViewState(state: a_3) {
+    private fun handleViewState(state: State) {
         when (state) {
-            is a_3.c_2 -> {
-                showError(state.a())
+            is State.Error -> {
+                showError(state.exception)
             }
 
-            a_3.g_2 -> {
+            State.Loading -> {
                 showLoading()
             }
 
-            a_3.j_2 -> {
+            State.GroupCall -> {
                 showDefaultFragment()
             }
 
-            a_3.i_2 -> {
-                viewModel.x1().leave({
+            State.LeaveRequested -> {
+                viewModel.meeting.leave({
                     finish()
                 }, {
                     finish()
                 })
             }
 
-            a_3.e_2 -> {
+            State.Ended -> {
                 finish()
             }
 
             // These two states differ only in the live flag set before the webinar screen is
             // shown.
-            a_3.m_2 -> {
+            State.WebinarNotLive -> {
                 dyteLiveClassViewModel.setLive(false)
                 showWebinarFragment()
             }
 
-            a_3.d_2 -> {
+            State.WebinarLive -> {
                 dyteLiveClassViewModel.setLive(true)
                 showWebinarFragment()
             }
@@ -613,9 +613,9 @@ class DyteMeetingActivity : AppCompatActivity() {
      */
     private fun submitPollAnswer(close: Boolean) {
         if (close) {
-            val answersList = dyteLiveClassViewModel.getSelectedAnswers()
+            val answersList = dyteLiveClassViewModel.selectedAnswers
             val msg = PollAnswer(
-                (dyteLiveClassViewModel.getPollDetail().value!!.id),
+                (dyteLiveClassViewModel.pollDetail.value!!.id),
                 (System.currentTimeMillis()),
                 answersList
             )
@@ -649,13 +649,13 @@ class DyteMeetingActivity : AppCompatActivity() {
         val dyteErrorView = DyteErrorView(this)
         container.removeAllViews()
         container.addView(dyteErrorView)
-        dyteErrorView.d(e) {
+        dyteErrorView.showError(e) {
             finish()
         }
     }
 
     private fun showBottomSheet() {
-        val dialog = MeetingBottomSheet(this, viewModel.x1(), UiKitBuilder.getInstance().designTokens)
+        val dialog = MeetingBottomSheet(this, viewModel.meeting, UiKitBuilder.getInstance().designTokens)
         dialog.show()
         // The dialog takes 90% of the width in portrait and 60% in landscape.
         if (DisplayUtils.getOrientation(this) == Configuration.ORIENTATION_PORTRAIT) {
@@ -686,7 +686,7 @@ class DyteMeetingActivity : AppCompatActivity() {
         val fragment = fragments.lastOrNull()
         if (fragment is DefaultMeetingFragment) return
         container.removeAllViews()
-        supportFragmentManager.beginTransaction().v(R.id.clContainer, DefaultMeetingFragment()).j()
+        supportFragmentManager.beginTransaction().replace(R.id.clContainer, DefaultMeetingFragment()).commit()
     }
 
     /**
@@ -699,10 +699,10 @@ class DyteMeetingActivity : AppCompatActivity() {
         container.removeAllViews()
         if (DisplayUtils.getOrientation(this) == Configuration.ORIENTATION_PORTRAIT) {
             LogUtil.logWarning("DyteMeetingActivity::", "showWebinarFragment::dyte")
-            supportFragmentManager.beginTransaction().b(R.id.clContainer, DyteWebinarFragment()).j()
+            supportFragmentManager.beginTransaction().add(R.id.clContainer, DyteWebinarFragment()).commit()
         } else {
             LogUtil.logWarning("DyteMeetingActivity::", "showWebinarFragment::activespeaker")
-            supportFragmentManager.beginTransaction().b(R.id.clContainer, ActiveSpeakerWebinarFragment()).j()
+            supportFragmentManager.beginTransaction().add(R.id.clContainer, ActiveSpeakerWebinarFragment()).commit()
         }
     }
 
@@ -790,17 +790,17 @@ class DyteMeetingActivity : AppCompatActivity() {
      * exits with RESULT_OK.
      */
     fun handleBackPress() {
-        val state = viewModel.B1().value
+        val state = viewModel.state.value
         when {
-            state is a_3.m_2 -> {
+            state is State.WebinarNotLive -> {
                 showBottomSheet()
             }
 
-            state is a_3.d_2 -> {
+            state is State.WebinarLive -> {
                 showBottomSheet()
             }
 
-            state is a_3.j_2 -> {
+            state is State.GroupCall -> {
                 exitWithResult()
             }
 

@@ -26,9 +26,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import app.chat.Watermark
-import viewmodels.ChatViewModel
+import app.chat.LeaderBoardDialog
+import app.chat2.ChatViewModel
 import app.chat2.ChatViewModel2
-import viewmodels.LeaderBoardViewModel
+import app.chat2.LeaderBoardViewModel
 import app.chat2.LiveClassViewModel2
 import com.galridex.reader.activity.DyteMeetingActivity
 import com.galridex.reader.dyteViews.MeetingView
@@ -39,23 +40,27 @@ import com.galridex.reader.models.UserSession
 import com.galridex.reader.utility.CommonUtils
 import com.galridex.reader.utility.SessionUtility
 import com.galridex.reader.widget.RaiseHandButton
-import di.c_2
-import dk.b_2
-import dk.i_2
-import dk.l_2
+import listeners.ChatEventsListener
+import listeners.PollEventsListener
+import listeners.StageEventsListener
+import meeting.MeetingClient
+import meetingmodels.MeetingChatMessage
+import meetingmodels.MeetingPoll
+import meetingmodels.SelfParticipant
 import dyte.io.uikit.view.DyteMeetingTitleView
 import dyte.io.uikit.view.controlbarbuttons.DyteControlBarButton
 import dyte.io.uikit.view.controlbars.DyteControlBarView
-import fk.n_2
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import lj.e_2
 import resources.DrawableRes
 import resources.IdRes
 import resources.LayoutRes
 import resources.StringRes
-import si.f_2
-import sj.l0_2
+import sheets.JoinStageDialog
+import sheets.SettingsSheet
+import stage.StageStatus
+import uikitsetup.DesignTokens
+import uikitsetup.UiKitBuilder
 import java.util.Random
 import java.util.Timer
 import java.util.TimerTask
@@ -63,24 +68,24 @@ import java.util.TimerTask
 class ActiveSpeakerWebinarFragment : Fragment() {
 
     companion object {
-        private fun createDyteMeeting(): e_2 {
-            return c_2.c().f()
+        private fun createDyteMeeting(): MeetingClient {
+            return UiKitBuilder.getInstance().meeting
         }
     }
 
-    private val stageListener = object : l_2 {
-        override fun c(stageStatus: l0_2) {
-            super.c(stageStatus)
-            if (stageStatus == l0_2.ACCEPTED_TO_JOIN_STAGE) {
+    private val stageListener = object : StageEventsListener {
+        override fun onStageStatusUpdated(stageStatus: StageStatus) {
+            super.onStageStatusUpdated(stageStatus)
+            if (stageStatus == StageStatus.ACCEPTED_TO_JOIN_STAGE) {
                 showDeviceSettings()
             }
         }
     }
-    private val chatListener = object : b_2 {
+    private val chatListener = object : ChatEventsListener {
         // Number of messages present the last time the chat panel was open
         private var lastSeenMessageCount = 0
-        override fun m1(messages: List<wj.b_2>) {
-            super.m1(messages)
+        override fun onChatUpdates(messages: List<MeetingChatMessage>) {
+            super.onChatUpdates(messages)
             // While the chat panel is closed, the badge shows how many messages arrived since the
             // panel was last open. Opening the panel resets the baseline on the next update.
             if (!meetingView.chatPanelOpen) {
@@ -91,10 +96,10 @@ class ActiveSpeakerWebinarFragment : Fragment() {
             }
         }
     }
-    private val pollListener = object : i_2 {
+    private val pollListener = object : PollEventsListener {
         private var lastSeenPollCount = 0
-        override fun r0(pollMessages: List<wj.l_2>) {
-            super.r0(pollMessages)
+        override fun onPollUpdates(pollMessages: List<MeetingPoll>) {
+            super.onPollUpdates(pollMessages)
             // Same counting scheme as chat: the badge shows polls added since the polls panel was
             // last seen open.
             if (!meetingView.pollsPanelOpen) {
@@ -107,7 +112,7 @@ class ActiveSpeakerWebinarFragment : Fragment() {
         }
 
     }
-    private val dyteMeeting: e_2 by lazy { createDyteMeeting() }
+    private val dyteMeeting: MeetingClient by lazy { createDyteMeeting() }
     private lateinit var meetingTitleView: DyteMeetingTitleView
     private lateinit var controlBarView: DyteControlBarView
     private lateinit var chatToggleButton: NotifyingControlBarButton
@@ -295,20 +300,20 @@ class ActiveSpeakerWebinarFragment : Fragment() {
         openSettings()
     }
     private var videoToggleClickListener = View.OnClickListener {
-        val selfParticipant = dyteMeeting.n()
+        val selfParticipant = dyteMeeting.localUser
         if (selfParticipant != null) {
             toggleParticipantVideo(selfParticipant)
         }
     }
     private var audioToggleClickListener = View.OnClickListener {
-        val selfParticipant = dyteMeeting.n()
+        val selfParticipant = dyteMeeting.localUser
         if (selfParticipant != null) {
             toggleParticipantAudio(selfParticipant)
         }
     }
     private var leaveMeetingClickListener = View.OnClickListener {
         if (activity is DyteMeetingActivity) {
-            (activity as DyteMeetingActivity).leaveMeeting()
+            (activity as DyteMeetingActivity).exitWithResult()
         }
     }
 
@@ -350,9 +355,9 @@ class ActiveSpeakerWebinarFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        dyteMeeting.F(stageListener)
-        dyteMeeting.y(chatListener)
-        dyteMeeting.C(pollListener)
+        dyteMeeting.removeStageEventsListener(stageListener)
+        dyteMeeting.removeChatEventsListener(chatListener)
+        dyteMeeting.removePollEventsListener(pollListener)
         super.onDestroyView()
     }
 
@@ -409,16 +414,16 @@ class ActiveSpeakerWebinarFragment : Fragment() {
 
             }
 
-            val selfParticipant = dyteMeeting.n()
+            val selfParticipant = dyteMeeting.localUser
             if (selfParticipant != null) {
-                if (selfParticipant.k()) {
+                if (selfParticipant.videoEnabled) {
                     val imageDrawable = ContextCompat.getDrawable(requireContext(), DrawableRes.ic_meeting_video_on)
                     videoToggleButton.setImageDrawable(imageDrawable)
                 } else {
                     val imageDrawable = ContextCompat.getDrawable(requireContext(), DrawableRes.ic_meeting_video_off)
                     videoToggleButton.setImageDrawable(imageDrawable)
                 }
-                if (selfParticipant.d()) {
+                if (selfParticipant.audioEnabled) {
                     val imageDrawable = ContextCompat.getDrawable(requireContext(), DrawableRes.ic_meeting_mic_on)
                     audioToggleButton.setImageDrawable(imageDrawable)
                 } else {
@@ -440,15 +445,15 @@ class ActiveSpeakerWebinarFragment : Fragment() {
     }
 
 
-    private fun toggleParticipantAudio(selfParticipant: n_2) {
-        if (selfParticipant.d()) {
-            selfParticipant.s()
+    private fun toggleParticipantAudio(selfParticipant: SelfParticipant) {
+        if (selfParticipant.audioEnabled) {
+            selfParticipant.disableAudio()
         } else {
-            selfParticipant.P()
+            selfParticipant.enableAudio()
         }
     }
 
-    private fun toggleParticipantVideo(selfParticipant: n_2) {
+    private fun toggleParticipantVideo(selfParticipant: SelfParticipant) {
         // Taps that arrive while a video toggle is in progress are ignored. The flag clears 300 ms
         // after the call finishes, even if it failed, so rapid taps cannot start overlapping
         // toggles.
@@ -458,10 +463,10 @@ class ActiveSpeakerWebinarFragment : Fragment() {
 
         lifecycleScope.launch {
             try {
-                if (selfParticipant.k()) {
-                    selfParticipant.t()
+                if (selfParticipant.videoEnabled) {
+                    selfParticipant.disableVideo()
                 } else {
-                    selfParticipant.R()
+                    selfParticipant.enableVideo()
                 }
             } catch (e: Exception) {
                 Log.e("VideoToggle", "Error: ${e.message}")
@@ -476,35 +481,35 @@ class ActiveSpeakerWebinarFragment : Fragment() {
 
     private fun showDeviceSettings() {
         val deviceSettings =
-            hg.c_2(requireContext(), c_2.c().d())
+            JoinStageDialog(requireContext(), UiKitBuilder.getInstance().designTokens)
         deviceSettings.show()
-        deviceSettings.j(dyteMeeting)
+        deviceSettings.activate(dyteMeeting)
     }
 
     private fun openSettings() {
-        val settingsBottomSheetFragment = oi.e_2()
+        val settingsBottomSheetFragment = SettingsSheet()
         settingsBottomSheetFragment.show(
             childFragmentManager,
             ActiveSpeakerWebinarFragment::class.java.simpleName
         )
     }
 
-    private fun bindMeeting(meeting: e_2) {
-        meetingTitleView.c(meeting)
+    private fun bindMeeting(meeting: MeetingClient) {
+        meetingTitleView.activate(meeting)
         raiseHandButton.activate(meeting)
         // Badges start from the counts already in the meeting, while the listeners' baselines
         // start at zero, so the first update shows the full count again.
-        chatToggleButton.setNotificationCount(meeting.l().e().size)
-        pollsToggleButton.setNotificationCount(meeting.r().c().size)
+        chatToggleButton.setNotificationCount(meeting.chat.messages.size)
+        pollsToggleButton.setNotificationCount(meeting.polls.items.size)
         // These registrations are undone in onDestroyView; each add must stay paired with its
         // remove, or listeners holding this fragment stay attached.
-        meeting.j(stageListener)
-        meeting.b(chatListener)
-        meeting.g(pollListener)
+        meeting.addStageEventsListener(stageListener)
+        meeting.addChatEventsListener(chatListener)
+        meeting.addPollEventsListener(pollListener)
     }
 
-    private fun bindControlBar(config: f_2) {
-        controlBarView.w(config)
+    private fun bindControlBar(config: DesignTokens) {
+        controlBarView.applyDesignTokens(config)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -516,7 +521,7 @@ class ActiveSpeakerWebinarFragment : Fragment() {
         chatViewModel = ViewModelProvider(requireActivity()).get(ChatViewModel::class.java)
         bindTitleView(view)
         bindViews(view)
-        bindControlBar(c_2.c().d())
+        bindControlBar(UiKitBuilder.getInstance().designTokens)
         bindMeeting(dyteMeeting)
 
         waterMarkTextView = TextView(
@@ -674,9 +679,9 @@ class ActiveSpeakerWebinarFragment : Fragment() {
             // Collapsing also hides the dialog and the overlay, so expanded only matters across
             // recomposition.
             var expanded by rememberSaveable { mutableStateOf(true) }
-            val leaderBoardItemsData by leaderBoardViewModel.leaderboardItemsFlow.collectAsStateWithLifecycle()
-            val currentPage by leaderBoardViewModel.currentPageFlow.collectAsStateWithLifecycle()
-            val pagerState = rememberPagerState(pageCount = { leaderBoardViewModel.pageCount })
+            val leaderBoardItemsData by leaderBoardViewModel.getLeaderBoardItemsFlow().collectAsStateWithLifecycle()
+            val currentPage by leaderBoardViewModel.getCurrentPageFlow().collectAsStateWithLifecycle()
+            val pagerState = rememberPagerState(pageCount = { leaderBoardViewModel.getPageCount() })
             val onToggleLeaderboard = {
                 expanded = !expanded
                 leaderBoardDialog.visibility = View.GONE
@@ -686,14 +691,14 @@ class ActiveSpeakerWebinarFragment : Fragment() {
                 leaderBoardViewModel.setCurrentPage(page)
             }
             MaterialTheme {
-                LeaderboardBody(
-                    heading,
-                    highlightFirst,
-                    onToggleLeaderboard,
-                    pagerState,
-                    onPageChanged,
-                    leaderBoardItemsData,
-                    currentPage)
+                LeaderBoardDialog(
+                    title = heading,
+                    showTop50 = highlightFirst,
+                    onClosePress = onToggleLeaderboard,
+                    pagerState = pagerState,
+                    onNavigateToPage = onPageChanged,
+                    leaderBoardTileDataList = leaderBoardItemsData,
+                    currentPage = currentPage)
             }
         }
     }

@@ -1,0 +1,73 @@
+package com.galridex.reader.dyteViews
+
+import android.content.Context
+import android.graphics.Color
+import android.util.AttributeSet
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.fragment.app.FragmentManager
+import uikitsetup.UiKitBuilder
+
+/**
+ * The meeting area with one side panel, which shows the chat or the polls. Toggling the panel that
+ * is open closes it; toggling another one switches the panel to it.
+ */
+class MeetingView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    FrameLayout(context, attrs) {
+
+    var chatPanelOpen = false
+        private set
+    var pollsPanelOpen = false
+        private set
+
+    private val panel = TextView(context).apply {
+        setBackgroundColor(Color.WHITE)
+        setTextColor(Color.BLACK)
+        visibility = View.GONE
+    }
+
+    init {
+        addView(panel, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.END))
+    }
+
+    /**
+     * The private chat is the chat with the host; the group chat is the meeting's chat, shown while
+     * chat is enabled or the class is live.
+     */
+    fun toggleChatPanel(fragmentManager: FragmentManager, isPrivateChat: Boolean, chatEnabled: Boolean, isLive: Boolean) {
+        if (chatPanelOpen) return closePanel()
+        val title = if (isPrivateChat) "Chat with the host" else "Chat"
+        val lines = if (isPrivateChat || !(chatEnabled || isLive)) emptyList()
+        else UiKitBuilder.getInstance().meeting.chat.messages.map { "${it.displayName}: ${it.message}" }
+        openPanel(title, lines)
+        chatPanelOpen = true
+    }
+
+    /** A poll that just arrived opens the panel without closing it when it is already open. */
+    fun togglePollsPanel(fragmentManager: FragmentManager, isReceivedPollDetail: Boolean) {
+        if (pollsPanelOpen && !isReceivedPollDetail) return closePanel()
+        openPanel("Polls", UiKitBuilder.getInstance().meeting.polls.items.map { it.question })
+        pollsPanelOpen = true
+    }
+
+    fun toggleLiveClassPollsPanel(fragmentManager: FragmentManager) {
+        if (pollsPanelOpen) return closePanel()
+        openPanel("Live class polls", UiKitBuilder.getInstance().meeting.polls.items.map { it.question })
+        pollsPanelOpen = true
+    }
+
+    private fun openPanel(title: String, lines: List<String>) {
+        chatPanelOpen = false
+        pollsPanelOpen = false
+        panel.text = (listOf(title) + lines).joinToString("\n")
+        panel.visibility = View.VISIBLE
+    }
+
+    private fun closePanel() {
+        chatPanelOpen = false
+        pollsPanelOpen = false
+        panel.visibility = View.GONE
+    }
+}

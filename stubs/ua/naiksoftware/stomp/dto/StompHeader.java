@@ -1,0 +1,23 @@
+// Stand-in for the STOMP client library (ua.naiksoftware.stomp): a frame header.
+package ua.naiksoftware.stomp.dto;
+
+public class StompHeader {
+
+    public static final String DESTINATION = "destination";
+
+    private final String key;
+    private final String value;
+
+    public StompHeader(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
