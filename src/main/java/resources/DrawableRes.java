@@ -29,8 +29,14 @@ public abstract class DrawableRes {
     public static int ic_placeholder_courses_4 = R.drawable.ic_placeholder_courses_4;
     public static int ic_placeholder_courses_5 = R.drawable.ic_placeholder_courses_5;
     public static int ic_placeholder_courses_6 = R.drawable.ic_placeholder_courses_6;
+    public static int ic_profile_new = R.drawable.ic_profile_new;
+    public static int leaderboard_1st_position_icon = R.drawable.leaderboard_1st_position_icon;
+    public static int leaderboard_2nd_position_icon = R.drawable.leaderboard_2nd_position_icon;
+    public static int leaderboard_3rd_position_icon = R.drawable.leaderboard_3rd_position_icon;
+    public static int leaderboard_close_icon = R.drawable.leaderboard_close_icon;
     public static int membership_cover = R.drawable.membership_cover;
     public static int nonselecteditem_dot = R.drawable.nonselecteditem_dot;
     public static int open_book = R.drawable.open_book;
+    public static int round_chevron = R.drawable.round_chevron;
     public static int selecteditem_dot = R.drawable.selecteditem_dot;
 }

@@ -29,6 +29,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galridex.reader.R
+import com.galridex.reader.fragments.LeaderBoardTileData
 import com.galridex.reader.R as LeaderboardR
 
 /**
@@ -58,11 +59,11 @@ fun LeaderBoardDialog(
         modifier = modifier
             .fillMaxWidth()
             .wrapContentHeight()
-            .border(BorderStroke(1.dp, Color.h()), RoundedCornerShape(12.dp))
+            .border(BorderStroke(1.dp, Color.White), RoundedCornerShape(12.dp))
             .clip(RoundedCornerShape(12.dp))
-            .background(color = Color.h()) // Background color
+            .background(color = Color.White) // Background color
             .padding(12.dp), // Padding for the content
-        verticalArrangement = Arrangement.b(),
+        verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
         // Header Section

@@ -133,7 +133,7 @@ fun LeaderboardTile(
                     text = userName,
                     style = TextStyle(
                         fontSize = 12.sp,
-                        fontFamily = FontFamily(Font(theme.ThemeFontRes.inter_regular_400)),
+                        fontFamily = FontFamily(Font(resources.FontRes.inter_regular_400)),
                         color = Color(0xFFFFFFFF),
                     )
                 )

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 
 import coil.compose.rememberAsyncImagePainter
+import linkpreview.LinkPreviewData
 
 import androidx.compose.material.Text
 import androidx.compose.material.Button
@@ -43,7 +44,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
  */
 @Composable
 fun renderLinkPreview(
-    linkPreviewData: ChatViewState,
+    linkPreviewData: LinkPreviewData,
     modifier: Modifier = Modifier
 ) {
     val c = LocalContext.current
@@ -74,9 +75,9 @@ fun renderLinkPreview(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Both null and empty image URLs fall back to the placeholder, so the row keeps a
                 // 48 dp slot either way.
-                if (!linkPreviewData.imageUrl.isNullOrEmpty()) {
+                if (!linkPreviewData.image.isNullOrEmpty()) {
                     Image(
-                        painter = rememberAsyncImagePainter(linkPreviewData.imageUrl),
+                        painter = rememberAsyncImagePainter(linkPreviewData.image),
                         contentDescription = null,
                         modifier = Modifier
                             .size(48.dp)
@@ -96,7 +97,7 @@ fun renderLinkPreview(
                 // height stays bounded however long the fetched text is.
                 Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                     Text(
-                        text = linkPreviewData.title,
+                        text = linkPreviewData.title.orEmpty(),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 2,
                         style = TextStyle(
@@ -107,7 +108,7 @@ fun renderLinkPreview(
                     )
 
                     Text(
-                        text = linkPreviewData.description,
+                        text = linkPreviewData.description.orEmpty(),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 2,
                         style = TextStyle(
@@ -127,7 +128,7 @@ fun renderLinkPreview(
                 modifier = Modifier.height(32.dp),
                 shape = RoundedCornerShape(40.dp),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
-                content = EmojiReactionSingletons.getComposableLambda()
+                content = TextButtonLambda
             )
         }
     }

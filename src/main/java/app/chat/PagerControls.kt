@@ -103,10 +103,10 @@ fun PagerWithNavigation(
                             // the rest right.
                             if (data.size <= 3)
                                 LeaderboardTile(
-                                    data = data[index], isLarge = true
+                                    leaderBoardTileData = data[index]
                                 )
                             else
-                                LeaderboardTile(data = data[index])
+                                LeaderboardTile(leaderBoardTileData = data[index])
 
                             index++
                         }
@@ -124,7 +124,7 @@ fun PagerWithNavigation(
                         ) {
                             while (index < data.size) {
                                 LeaderboardTile(
-                                    data = data[index],
+                                    leaderBoardTileData = data[index],
                                     modifier = Modifier
                                         .wrapContentWidth()
                                         .fillMaxHeight(),

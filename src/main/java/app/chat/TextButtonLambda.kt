@@ -11,8 +11,8 @@ import androidx.compose.ui.unit.sp
 internal val TextButtonLambda: @Composable RowScope.() -> Unit = {
     Text(
         text = "OPEN",
-        color = Color.b.h(),
+        color = Color.White,
         fontSize = 12.sp,
-        fontWeight = FontWeight.v.a()
+        fontWeight = FontWeight.Bold
     )
 }

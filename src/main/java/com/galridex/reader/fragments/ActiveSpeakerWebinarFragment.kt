@@ -37,7 +37,7 @@ import com.galridex.reader.dyteViews.NotifyingControlBarButton
 import com.galridex.reader.models.LeaderBoardDetail
 import com.galridex.reader.models.PollDetail
 import com.galridex.reader.models.UserSession
-import com.galridex.reader.utility.CommonUtils
+import com.galridex.reader.utility.hideKeyboard
 import com.galridex.reader.utility.SessionUtility
 import com.galridex.reader.widget.RaiseHandButton
 import listeners.ChatEventsListener
@@ -186,7 +186,7 @@ class ActiveSpeakerWebinarFragment : Fragment() {
 
     private fun onRaiseHandAccepted(accepted: Boolean) {
         if (accepted) {
-            viewModel.resetPollFromStudent()
+            viewModel.resetPoll()
             if (meetingView.pollsPanelOpen) {
                 togglePollsPanel()
             }
@@ -254,8 +254,8 @@ class ActiveSpeakerWebinarFragment : Fragment() {
         if (unreadMessages != null && unreadMessages > 0) {
             // Unlike the private badge, this one uses a strict comparison. With a limit of 51,
             // exactly 50 shows "50" and only 51 or more shows "50+".
-            val msgCount = if (unreadMessages.toLong() > (chatViewModel.messageLimitFlow.value.toLong() - 1)) {
-                "${(chatViewModel.messageLimitFlow.value.toLong() - 1)}+"
+            val msgCount = if (unreadMessages.toLong() > (chatViewModel.messageLimit.value.toLong() - 1)) {
+                "${(chatViewModel.messageLimit.value.toLong() - 1)}+"
             } else {
                 "$unreadMessages"
             }
@@ -334,7 +334,7 @@ class ActiveSpeakerWebinarFragment : Fragment() {
     private fun toggleChatPanel(isPrivateChat: Boolean = false) {
         Log.d("ActiveSpeakerFragment","ChatToggleButtonClicked")
 
-        CommonUtils.hideKeyboard(requireActivity())
+        hideKeyboard(requireActivity())
         // This assumes isLive already holds a value; a null value throws.
         meetingView.toggleChatPanel(childFragmentManager, isPrivateChat,chatEnabled,viewModel.isLive.value!!)
         // Reset the count after opening Chat panel once
@@ -343,7 +343,7 @@ class ActiveSpeakerWebinarFragment : Fragment() {
 
     private fun togglePollsPanel(isReceivedPollDetail: Boolean = false) {
         Log.d("ActiveSpeakerFragment","PollsToggleButtonClicked")
-        CommonUtils.hideKeyboard(requireActivity())
+        hideKeyboard(requireActivity())
         // Once raise-hand is hidden, the live class poll panel is used instead of the regular one.
         if (raiseHandHidden) {
             meetingView.toggleLiveClassPollsPanel(childFragmentManager)
@@ -527,7 +527,7 @@ class ActiveSpeakerWebinarFragment : Fragment() {
         waterMarkTextView = TextView(
             requireActivity()
         )
-        val phoneNumber = mPrefs.getUserInfoByStringKey("phone")
+        val phoneNumber = mPrefs.getUserJsonString("phone")
 
         if (phoneNumber.isEmpty())
             waterMarkTextView.text = mPrefs.emailWithoutOrgPrefix
@@ -625,10 +625,10 @@ class ActiveSpeakerWebinarFragment : Fragment() {
             ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         staticWatermarkBackground.setContent {
             MaterialTheme {
-                var watermarkText = mPrefs.getUserInfoByStringKey("phone")
+                var watermarkText = mPrefs.getUserJsonString("phone")
                 // The phone number is appended only when it has more than 4 characters, so short
                 // or empty values show the email alone.
-                watermarkText = if (watermarkText.length > 4) mPrefs.emailWithoutOrgPrefix + "  " + mPrefs.getUserInfoByStringKey("phone") else
+                watermarkText = if (watermarkText.length > 4) mPrefs.emailWithoutOrgPrefix + "  " + mPrefs.getUserJsonString("phone") else
                     mPrefs.emailWithoutOrgPrefix
                 Watermark(watermarkText)
             }
