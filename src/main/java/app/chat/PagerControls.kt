@@ -62,7 +62,7 @@ fun PagerWithNavigation(
                 .fillMaxWidth()
                 .weight(0.85f),
             pageSize = PageSize.Fill, // Make pages fill the available space,
-            beyondBoundsPageCount = 3,
+            beyondViewportPageCount = 3,
             verticalAlignment = Alignment.Top,
             userScrollEnabled = false
 
@@ -88,6 +88,7 @@ fun PagerWithNavigation(
                 verticalAlignment = Alignment.Top
             ) {
                 run {
+                    var index = 0
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -96,7 +97,6 @@ fun PagerWithNavigation(
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
 
-                        var index = 0
                         while (index < col1Size && index < data.size) {
                             // With three or fewer items on a page, every item fits in the first
                             // column and is drawn large; a page of four to six splits three left,

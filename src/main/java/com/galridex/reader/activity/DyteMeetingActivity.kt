@@ -27,9 +27,9 @@ import com.galridex.reader.models.PollAnswerStats
 import com.galridex.reader.models.PollDetail
 import com.galridex.reader.models.WebinarChatModel
 import com.galridex.reader.models.toPollAnswerStats
-import com.galridex.reader.utility.DisplayUtils
+import com.galridex.reader.utility.DisplayUtils.getOrientation
 import com.galridex.reader.utility.LogUtil
-import com.galridex.reader.utility.ProgressDialogHelper
+import com.galridex.reader.utility.ProgressDialogHelper.setDialogWidthRatio
 import com.galridex.reader.utility.SessionUtility
 import defaultscreen.DefaultMeetingFragment
 import io.reactivex.disposables.CompositeDisposable
@@ -658,10 +658,10 @@ class DyteMeetingActivity : AppCompatActivity() {
         val dialog = MeetingBottomSheet(this, viewModel.meeting, UiKitBuilder.getInstance().designTokens)
         dialog.show()
         // The dialog takes 90% of the width in portrait and 60% in landscape.
-        if (DisplayUtils.getOrientation(this) == Configuration.ORIENTATION_PORTRAIT) {
-            ProgressDialogHelper.setDialogWidthRatio(dialog, 0.9f)
+        if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+            dialog.setDialogWidthRatio(0.9f)
         } else {
-            ProgressDialogHelper.setDialogWidthRatio(dialog, 0.6f)
+            dialog.setDialogWidthRatio(0.6f)
         }
     }
 
@@ -697,7 +697,7 @@ class DyteMeetingActivity : AppCompatActivity() {
         LogUtil.logWarning("DyteMeetingActivity::", "showWebinarFragment::")
 
         container.removeAllViews()
-        if (DisplayUtils.getOrientation(this) == Configuration.ORIENTATION_PORTRAIT) {
+        if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             LogUtil.logWarning("DyteMeetingActivity::", "showWebinarFragment::dyte")
             supportFragmentManager.beginTransaction().add(R.id.clContainer, DyteWebinarFragment()).commit()
         } else {

@@ -165,7 +165,7 @@ class ActiveSpeakerWebinarFragment : Fragment() {
         viewModel.pollDetail.observe(viewLifecycleOwner, Observer { pollDetail ->
             onPollReceived(pollDetail)
         })
-        viewModel.leaderBoard.observe(viewLifecycleOwner, Observer<LeaderBoardDetail> { leaderBoardDetail ->
+        viewModel.leaderBoard.observe(viewLifecycleOwner, Observer<LeaderBoardDetail?> { leaderBoardDetail ->
             onLeaderboardReceived(leaderBoardDetail)
         })
         // This observer is bound to the fragment's own lifecycle, not viewLifecycleOwner, so it
@@ -656,7 +656,7 @@ class ActiveSpeakerWebinarFragment : Fragment() {
         watermarkTimer?.cancel()
     }
 
-    private fun showLeaderboard(leaderBoardItems: List<UserSession>?) {
+    private fun showLeaderboard(leaderBoardItems: List<UserSession>) {
         leaderBoardViewModel =
             ViewModelProvider(requireActivity()).get(LeaderBoardViewModel::class.java)
         // This assumes the leaderboard LiveData is non-null, which holds when it is reached from
