@@ -58,7 +58,7 @@ class LeaderBoardViewModel(application: Application) : AndroidViewModel(applicat
         // Other boards show only "in <time>", and a null timeTaken shows as "in 0s".
         val tiles = leaderBoardItems.mapIndexed { index, userSession ->
            LeaderBoardTileData(
-                   userName = userSession.name,
+                   userName = userSession.name.orEmpty(),
                    userIcon = userSession.imageUrl,
                    rank = index + 1,
                    durationOfTest = if (leaderBoardType.value == "LIVE_CLASS_LEADERBOARD") "${userSession.totalCorrectAnswers}/${userSession.totalAttempts} in ${

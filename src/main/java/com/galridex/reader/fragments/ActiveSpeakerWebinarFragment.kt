@@ -668,7 +668,7 @@ class ActiveSpeakerWebinarFragment : Fragment() {
         } else {
             resources.getString(StringRes.poll_leaderboard)
         }
-        val highlightFirst = viewModel.leaderBoard.value!!.hasMore
+        val highlightFirst = viewModel.leaderBoard.value!!.hasMore == true
 
         leaderBoardViewModel.setLeaderBoardItems(leaderBoardItems)
         leaderBoardDialog.visibility = View.VISIBLE
