@@ -87,6 +87,7 @@ public abstract class IdRes {
     public static int dots_layout = R.id.dots_layout;
     public static int dropdown = R.id.dropdown;
     public static int edit_details_button = R.id.edit_details_button;
+    public static int downloadNotesComposeView = R.id.downloadNotesComposeView;
     public static int edit_profile_phone = R.id.edit_profile_phone;
     public static int edt = R.id.edt;
     public static int error_text = R.id.error_text;
@@ -114,6 +115,7 @@ public abstract class IdRes {
     public static int later_button = R.id.later_button;
     public static int leaderboardDialog = R.id.leaderboardDialog;
     public static int library = R.id.library;
+    public static int liveClassInfoLayout = R.id.liveClassInfoLayout;
     public static int ll_bottom = R.id.ll_bottom;
     public static int ll_bottom_old_view = R.id.ll_bottom_old_view;
     public static int ll_email_not_verified = R.id.ll_email_not_verified;
@@ -137,6 +139,7 @@ public abstract class IdRes {
     public static int menu_button = R.id.menu_button;
     public static int menu_store_buy = R.id.menu_store_buy;
     public static int message_text = R.id.message_text;
+    public static int messageText = R.id.messageText;
     public static int mobile_login_divider = R.id.mobile_login_divider;
     public static int monthly_billing = R.id.monthly_billing;
     public static int monthly_card = R.id.monthly_card;
@@ -196,12 +199,14 @@ public abstract class IdRes {
     public static int state_dropdown = R.id.state_dropdown;
     public static int state_error = R.id.state_error;
     public static int state_layout = R.id.state_layout;
+    public static int statusText = R.id.statusText;
     public static int store_home_viewpager = R.id.store_home_viewpager;
     public static int sub_total_layout = R.id.sub_total_layout;
     public static int sub_total_text = R.id.sub_total_text;
     public static int tabs = R.id.tabs;
     public static int title = R.id.title;
     public static int title_text = R.id.title_text;
+    public static int timerText = R.id.timerText;
     public static int toolbar = R.id.toolbar;
     public static int total_text = R.id.total_text;
     public static int search_button = R.id.search_button;
