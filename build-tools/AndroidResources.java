@@ -266,6 +266,7 @@ public class AndroidResources {
         List<String> roots = List.of("src/main/java/", "stubs/");
         deleteTree(stage);
         int n = 0;
+        Map<Path, String> staged = new HashMap<>();
         for (String line : Files.readAllLines(list)) {
             String entry = line.replaceAll("#.*", "").trim();
             if (entry.isEmpty()) continue;
@@ -280,7 +281,9 @@ public class AndroidResources {
                 String root = roots.stream().filter(rel::startsWith).findFirst()
                         .orElseThrow(() -> new RuntimeException("build-list.txt: " + rel + " is outside " + roots));
                 Path out = stage.resolve(rel.substring(root.length()));
-                if (Files.exists(out)) throw new RuntimeException("build-list.txt: " + rel + " stands twice");
+                String before = staged.put(out, rel);
+                if (rel.equals(before)) continue; // listed twice (a file and its folder, or a merge)
+                if (before != null) throw new RuntimeException("build-list.txt: " + rel + " and " + before + " are one class path");
                 Files.createDirectories(out.getParent());
                 Files.copy(f, out);
                 n++;
