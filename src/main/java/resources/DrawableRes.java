@@ -23,14 +23,15 @@ public abstract class DrawableRes {
     public static int ic_meeting_video_off = R.drawable.ic_meeting_video_off;
     public static int ic_meeting_video_on = R.drawable.ic_meeting_video_on;
     public static int ic_notification_ = R.drawable.ic_notification_;
+    public static int ic_pin = R.drawable.ic_pin;
     public static int ic_placeholder_courses_1 = R.drawable.ic_placeholder_courses_1;
     public static int ic_placeholder_courses_2 = R.drawable.ic_placeholder_courses_2;
     public static int ic_placeholder_courses_3 = R.drawable.ic_placeholder_courses_3;
     public static int ic_placeholder_courses_4 = R.drawable.ic_placeholder_courses_4;
     public static int ic_placeholder_courses_5 = R.drawable.ic_placeholder_courses_5;
     public static int ic_placeholder_courses_6 = R.drawable.ic_placeholder_courses_6;
-    public static int ic_video_recording = R.drawable.ic_video_recording;
     public static int ic_profile_new = R.drawable.ic_profile_new;
+    public static int ic_video_recording = R.drawable.ic_video_recording;
     public static int leaderboard_1st_position_icon = R.drawable.leaderboard_1st_position_icon;
     public static int leaderboard_2nd_position_icon = R.drawable.leaderboard_2nd_position_icon;
     public static int leaderboard_3rd_position_icon = R.drawable.leaderboard_3rd_position_icon;
@@ -40,5 +41,4 @@ public abstract class DrawableRes {
     public static int open_book = R.drawable.open_book;
     public static int round_chevron = R.drawable.round_chevron;
     public static int selecteditem_dot = R.drawable.selecteditem_dot;
-    public static int ic_pin = R.drawable.ic_pin;
 }

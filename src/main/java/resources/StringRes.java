@@ -35,8 +35,8 @@ public abstract class StringRes {
     public static int billed_yearly = R.string.billed_yearly;
     public static int billing_payment_msg1 = R.string.billing_payment_msg1;
     public static int billing_unavailable = R.string.billing_unavailable;
-    public static int blogs = R.string.blogs;
     public static int blog = R.string.blog;
+    public static int blogs = R.string.blogs;
     public static int bookmarks = R.string.bookmarks;
     public static int buy_button_lable = R.string.buy_button_lable;
     public static int by_continuing_you_agree_to_our_terms_of_service_and_privacy_policy = R.string.by_continuing_you_agree_to_our_terms_of_service_and_privacy_policy;
