@@ -1,35 +1,81 @@
 package com.galridex.reader.onboarding.activities
 
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Typeface
+import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
+import android.util.Log
 import android.view.View
+import android.view.WindowManager
 import androidx.activity.result.ActivityResult
 import androidx.activity.viewModels
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.platform.ViewCompositionStrategy
+import com.galridex.reader.activity.BillingDetailsActivity
+import com.galridex.reader.home.activities.HomeActivity
+import com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity
 import com.galridex.reader.mvi.BaseMviActivity
+import com.galridex.reader.onboarding.mvi.LoginModel
+import com.galridex.reader.onboarding.mvi.VerifyEmailPhone
+import com.galridex.reader.onboarding.mvi.models.UserModel
 import com.galridex.reader.retrofit.ApiError
 import com.galridex.reader.utility.AnalyticsHelper
+import com.galridex.reader.utility.AppUtils
+import com.galridex.reader.utility.CommonUtils
 import com.galridex.reader.utility.CourseApi
+import com.galridex.reader.utility.DownloadPaths
+import com.galridex.reader.utility.EmailMasker
+import com.galridex.reader.utility.GeneralUtility
 import com.galridex.reader.utility.SmsBroadcastReceiver
 import com.galridex.reader.utility.ValidationUtils
 import com.galridex.reader.utility.ViewClickUtils
-import databinding.EmailPhoneLoginBinding
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
+import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.gson.Gson
+import com.segment.analytics.Analytics
+import com.segment.analytics.Properties
+import com.segment.analytics.Traits
 import data.remote.EmailPhoneLoginViewModel
 import data.remote.LoginAction
 import data.remote.LoginState
+import databinding.EmailPhoneLoginBinding
+import h.a_2
+import h.c_2
+import java.io.File
+import java.util.regex.Pattern
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import od.b_2
+import onboardingmvi.AuthState
+import onboardingmvi.EmailOtpSignInState
+import onboardingmvi.EmailOtpState
+import onboardingmvi.EmailVerifyState
+import onboardingmvi.OtpInputState
+import onboardingmvi.OtpRequestState
+import onboardingmvi.OtpSendState
+import onboardingmvi.PhoneVerifyState
+import onboardingmvi.ResetPasswordState
+import onboardingmvi.ResultState
+import onboardingmvi.SocialSignInState
+import onboardingmvi.VerifyState
 import org.json.JSONObject
+import resources.ColorRes
 import resources.StringRes
 
+// Activity that handles email and phone login and signup.
 class EmailPhoneLoginActivity :
     BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginViewModel>() {
     private var isManualFlow: Boolean = false
     private var courseWebUrl: String? = null
-    private var phoneNumber: String? = null
+    var phoneNumber: String? = null
     private var emailLogin: Boolean = false
 
     private var activityLauncher = registerForActivityResult(i.e_2()) { result: ActivityResult ->
@@ -47,7 +93,7 @@ class EmailPhoneLoginActivity :
     private var bookEntityFlag: Boolean = false
     private var billingRedirectFlag: String? = null
     private var isAutoFillEnabled = false
-    private var lastError: String? = null
+    private var lastError: String = ""
     private var isOtpVerification = false
     private var isCodeSent = false
     private var isRegistered = false
@@ -70,7 +116,7 @@ class EmailPhoneLoginActivity :
     private var isAccountLocked: Boolean = false
     private var resendRequested: Boolean = false
     private var isFromCustomFields: Boolean = false
-    private var loginType: String? = null
+    var loginType: String? = null
 
     private var inputType: String = ""
     private var countryCode: String = ""
@@ -399,4 +445,2517 @@ class EmailPhoneLoginActivity :
         }
     }
 
+    private var isResendRunning = false
+
+    private fun onSmsConsentResult(activity: EmailPhoneLoginActivity, result: a_2) {
+        // The SMS is delivered only when the user accepted the consent prompt; any other result is
+        // ignored.
+        if (result.b() == RESULT_OK) {
+            val smsMessage = result.a()?.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)
+            smsMessage?.let { activity.onSmsReceived(it) }
+        }
+    }
+
+    private fun requestSmsConsent() {
+        val client = SmsRetriever.getClient(this)
+        client.startSmsUserConsent(null)
+            .addOnSuccessListener(SmsSuccessListener())
+            .addOnFailureListener(SmsFailureListener())
+    }
+
+    private fun clickSubmitButton(activity: EmailPhoneLoginActivity, otp: String) {
+        activity.binding.submitButton.performClick()
+    }
+
+    private fun showEmailEntryState() {
+        binding.phoneContainer.visibility = View.GONE
+        binding.otpContainer.visibility = View.GONE
+        binding.titleText.text = applicationLevel.getLocalizedString(
+            StringRes.enter_email, "enter_email"
+        )
+        binding.actionLinkText.text = applicationLevel.getLocalizedString(
+            StringRes.forgotpassword, "forgotpassword"
+        )
+        binding.emailInputLayout.visibility = View.VISIBLE
+        binding.passwordContainer.visibility = View.VISIBLE
+        binding.otpContainer.visibility = View.GONE
+        binding.nameContainer.visibility = View.GONE
+
+        emailId?.let {
+            if (it.isNotEmpty()) {
+                binding.emailInput.setText(it)
+            }
+        }
+        // The field is disabled only when there is a stored email to show, so an empty locked
+        // field stays editable.
+        if (emailLocked && !emailId.isNullOrEmpty()) {
+            binding.emailInput.isEnabled = false
+            binding.emailInput.isClickable = false
+        }
+        // In the account flow with email login, only the password is asked for, so the email field
+        // is hidden and the title replaced.
+        if (isAccountFlow && emailLogin) {
+            binding.titleText.text = applicationLevel.getLocalizedString(
+                StringRes.enter_password, "enter_email"
+            )
+            binding.emailInputLayout.visibility = View.GONE
+        }
+    }
+
+
+    private fun showComposeList(
+        listItems: List<Any>,
+    ) {
+        // The keyboard is hidden before the form is swapped for the compose list so it does not
+        // cover the list.
+        CommonUtils.hideKeyboard(this)
+
+        binding.formContainer.visibility = View.GONE
+        binding.composeView.visibility = View.VISIBLE
+        setupComposeList(listItems)
+    }
+
+    private fun setupComposeList(
+        listItems: List<Any>,
+    ) {
+        val onSubmit: (String) -> Unit = { onEmailSubmittedCallback(this, it) }
+        binding.composeView.apply {
+            setViewCompositionStrategy(
+                ViewCompositionStrategy.c_2.b
+            )
+            setContent {
+                // Reads the email from view state on each recomposition, so a state change updates
+                // the preselected item.
+                val email = viewModel.viewState.collectAsState().value.email
+                CourseListDialogContent(items = listItems, preselectedEmail = email, onEmailSubmitted = onSubmit)
+            }
+        }
+    }
+
+    private fun onEmailSubmitted(newEmail: String) {
+        // Throws if no phone number has been set before the list is submitted.
+        val phone = phoneNumber!!
+        applyNewEmail(phone, newEmail)
+        Log.d("EMAIL SCREEN SUBMIT CLICKED", newEmail)
+    }
+
+    private fun submitPhoneNumber(phoneNumber: String? = null) {
+        // An explicit number wins; otherwise the picker code and typed digits are joined, e.g.
+        // "+91" and "9876543210" give "+919876543210".
+        val fullPhone = if (!phoneNumber.isNullOrEmpty()) {
+            phoneNumber
+        } else {
+            binding.countryCodePicker.selectedCountryCodeWithPlus + binding.phoneInput.text.toString().trim()
+        }
+
+        if (fullPhone.isNullOrEmpty()) {
+            CommonUtils.showLongToast(
+                applicationLevel.getLocalizedString(StringRes.please_enter_your_mobile_number, "please_enter_your_mobile_number")
+            )
+            return
+        }
+        // The length includes the country code, so "+1" plus two digits (four characters) is still
+        // rejected.
+        if (fullPhone.length < 5) {
+            CommonUtils.showLongToast(
+                applicationLevel.getLocalizedString(StringRes.please_enter_a_valid_mobile_number, "please_enter_a_valid_mobile_number")
+            )
+            return
+        }
+
+        // Prefilled phone flow
+        if (hasPhonePrefill && isPasswordMode) {
+            // The phone is stored on userJson before either branch so the OTP or signup request
+            // sees the number just entered.
+            userJson.put("phone", fullPhone)
+
+            // Numbers with the +91 code go straight to an OTP request; every other country takes
+            // the IP lookup and signup path instead.
+            if (fullPhone.startsWith("+91")) {
+                resendOtpRequest(fullPhone)
+            } else {
+                fetchIpAndSubmit("signup")
+            }
+        } else {
+            sendEmailRequest(fullPhone, isManualFlow)
+        }
+    }
+
+    private fun startResendCountdown() {
+        // The link stays inactive until onFinish marks it bold and primary-coloured;
+        // isResendRunning is false throughout here.
+        isResendRunning = false
+        binding.actionLinkText.visibility = View.VISIBLE
+        binding.actionLinkText.typeface = Typeface.DEFAULT
+        binding.actionLinkText.setTextColor(getColor(ColorRes.white))
+        // Runs 30 seconds with one tick per second; onTick gets whole seconds left, e.g. 29999 ms
+        // shows as 29.
+        resendTimer = object : CountDownTimer(30000, 1000) {
+            override fun onFinish() {
+                // Clears the reference so a later start creates a new timer rather than reusing
+                // the finished one.
+                stopResendCountdown()
+                binding.actionLinkText.text = applicationLevel.getLocalizedString(StringRes.resend_code, "resend_code")
+                binding.actionLinkText.typeface = Typeface.DEFAULT_BOLD
+                binding.actionLinkText.setTextColor(getColor(ColorRes.colorPrimary))
+            }
+
+            override fun onTick(millisUntilFinished: Long) {
+                val secondsLeft = (millisUntilFinished / 1000).toInt()
+                binding.actionLinkText.text = applicationLevel.getLocalizedFormattedString(
+                    StringRes.resend_code_in_sec,
+                    "resend_code_in_sec",
+                    CommonUtils.formatSecondsToClock(secondsLeft)
+                )
+            }
+        }
+        // The timer is assigned just above, so the non-null assertion holds here.
+        resendTimer!!.start()
+    }
+
+    private fun stopResendCountdown() {
+        // Safe to call when no countdown is running; cancel is skipped on null.
+        resendTimer?.cancel()
+        resendTimer = null
+    }
+
+    private fun validateEmailInput(): Boolean {
+        val email = binding.emailInput.text.toString().trim()
+
+        if (!ValidationUtils.isValidEmail(email)) {
+            binding.emailInputLayout.error = applicationLevel.getLocalizedString(
+                StringRes.valid_email_id_alert,
+                "valid_email_id_alert"
+            )
+            return false
+        }
+
+        binding.emailInputLayout!!.error = null
+        binding.emailInputLayout!!.isErrorEnabled = false
+        return true
+    }
+
+    private fun submitEmail() {
+        if (!validateEmailInput()) return
+        if (!validatePassword()) return
+        val raw = binding.emailInput.text.toString().trim()
+        val replace = raw.replace(sessionUtility.getOrgId() + "-", "")
+        val pwd = binding.passwordInput.text.toString().trim()
+        userJson.put("password", pwd)
+
+        // Checked again after stripping, because the field can pass the first check with the
+        // prefix and fail once it is removed.
+        if (!ValidationUtils.isValidEmail(replace)) {
+            binding.emailInputLayout!!.error = applicationLevel.getLocalizedString(
+                StringRes.valid_email_id_alert,
+                "valid_email_id_alert"
+            )
+            shakeView(binding.emailInput)
+            return
+        }
+
+        if (AppUtils.isNetworkAvailable(applicationContext)) {
+            CommonUtils.hideKeyboard(this)
+            // Prefixed with the org id when no phone is known or the input is an email
+            val email = if (lastPhone?.isEmpty() == true || replace.indexOf('@') > 0) {
+                sessionUtility.getOrgId() + "-" + replace
+            } else {
+                replace
+            }
+            viewModel.processAction(LoginAction.EmailPassword(email, pwd))
+        } else {
+            CommonUtils.showLongToast(applicationLevel.getLocalizedString(StringRes.no_internet_connection2, "no_internet_connection2"))
+        }
+    }
+
+    private fun showResetPasswordDialog() {
+        b_2(this)
+            .setTitle(
+                applicationLevel.getLocalizedString(StringRes.reset_password, "reset_password")
+            )
+            .f(
+                applicationLevel.getLocalizedString(StringRes.resetpasswordconfmsg, "resetpasswordconfmsg")
+            )
+            .b(true)
+            .i(applicationLevel.getLocalizedString(StringRes.ok, "ok")) { _, _ ->
+                if (AppUtils.isNetworkAvailable(this)) {
+                    // Reset uses the org-prefixed email, the same form sent for email login.
+                    viewModel.processAction(LoginAction.ResetPassword(sessionUtility.getOrgId() + "-" + binding.emailInput.text.toString().trim()))
+                } else {
+                    CommonUtils.showLongToast(
+                        applicationLevel.getLocalizedString(StringRes.no_internet_connection2, "no_internet_connection2")
+                    )
+                }
+            }
+            .l()
+    }
+
+    private fun sendSignupRequest(
+        phoneNumber: String,
+        firstName: String,
+        signupParams: JSONObject?,
+        lastName: String,
+        signature: String
+    ) {
+        viewModel.processAction(LoginAction.Signup(
+            lastName, phoneNumber, signature, firstName, signupParams.toString()
+        ))
+    }
+
+    private fun submitSignup(fname: String) {
+        // The name is only validated on the first run; later runs skip that check.
+        if (isFirstRun && !validateName()) {
+            return
+        }
+
+        if (!validateEmailInput()) {
+            return
+        }
+        val json = JSONObject()
+            json.put("email",
+                "${sessionUtility.getOrgId()}-${binding.emailInput.text.toString().trim()}")
+            json.put("fname", binding.nameInput.text.toString().trim())
+
+        val signUpJson = JSONObject()
+        // Defaults to "other" when the launching intent carries no source.
+        signUpJson.put("source", intent?.getStringExtra("source") ?: "other")
+        signUpJson.put("sourceId", intent?.getStringExtra("sourceId"))
+        json.put("signupParams", signUpJson)
+
+        CourseApi.execute(SignupCallback(json, this, fname))
+    }
+
+    private fun needsPermissionPrompt():Boolean {
+        // Prompts only for registered users who have not yet granted the permission the session
+        // requires.
+        return isRegistered && !AppUtils.isPermissionGranted(
+            this, sessionUtility.getRequiredPermission()
+        )
+    }
+
+    private var otpResendPending: Boolean = false
+
+    /**
+     * Routes one submit press by flag state; the first matching branch wins, so the order of these
+     * checks decides which request is sent.
+     */
+    private fun submitForm() {
+        if (hasPhonePrefill) {
+            // This shortcut applies only while the OTP field is hidden and the user came in via
+            // social login or autofilled email; every path inside it returns.
+            if (binding.M.visibility == View.GONE && (isSocialLogin || (emailLogin && isAutoFillEnabled))) {
+                var phoneInput =
+                    binding.A.selectedCountryCodeWithPlus.toString() + binding.F.text.toString()
+
+                if (!emailLogin) {
+                    userJson.put("password", "")
+                }
+                // A phone is stored only with at least 5 characters, so a bare dial code such as
+                // "+91" is never sent.
+                if (phoneInput.length >= 5) userJson.put("phone", phoneInput)
+
+
+                // phoneInput always includes the dial code, so it is empty only when no code is
+                // selected and the number field is blank.
+                if (phoneInput.length == 0) {
+                    CommonUtils.showLongToast(
+                        applicationLevel.getLocalizedString(
+                            StringRes.please_enter_your_mobile_number,
+                            "please_enter_your_mobile_number"
+                        )
+                    )
+                    return
+                } else if (phoneInput.startsWith("+91")) {
+                    if (binding.F.text.toString().trim().length != 10) {
+                        CommonUtils.showLongToast(
+                            applicationLevel.getLocalizedString(
+                                StringRes.please_enter_a_valid_mobile_number,
+                                "please_enter_a_valid_mobile_number"
+                            )
+                        )
+                        return
+                    }
+                } else if (phoneInput.length < 5) {
+                    CommonUtils.showLongToast(
+                        applicationLevel.getLocalizedString(
+                            StringRes.please_enter_a_valid_mobile_number,
+                            "please_enter_a_valid_mobile_number"
+                        )
+                    )
+                    return
+                }
+
+                // When neither flag is set, validation still runs but nothing is dispatched.
+                if (isAutoFillEnabled || isPasswordMode) {
+                    if (binding.A.selectedCountryCodeWithPlus.toString().startsWith("+91")) {
+                        loginType = "phone"
+                        // getString throws if "phone" was never stored, which can happen when the
+                        // "+91" check passes on the code but the text field, before trimming, was
+                        // judged differently.
+                        loginWithWhatsapp(userJson.getString("phone").toString())
+                    } else {
+                        if (isPasswordMode) {
+                            viewModel.dispatch(LoginAction.SubmitJson(
+                                GeneralUtility.instance.addSignupParams(userJson, intent).toString()
+                            ))
+                        } else {
+                            viewModel.dispatch(LoginAction.Login(applicationLevel.getOrgId(), userJson.toString()))
+                        }
+                    }
+
+                }
+                return
+            }
+        }
+        if (loginType == "phone") {
+            if (validateInput("phone")) {
+
+                // Without autofill, or in password mode before the email is verified, the OTP goes
+                // through the signup submission; otherwise it is sent as a login.
+                if (!isAutoFillEnabled || (isPasswordMode && !isEmailVerified)) {
+
+                    userJson.put("otp", binding.M.text.toString())
+                    viewModel.dispatch(LoginAction.SubmitJson(
+                            GeneralUtility.instance
+                                .addSignupParams(userJson, intent)
+                                .toString()
+                        ))
+                } else {
+                    if (!isEmailVerified) {
+                        val fullPhone = binding.A.selectedCountryCodeWithPlus.toString() +
+                                binding.F.text.toString().trim()
+                        if (fullPhone.length >= 5) userJson.put("phone", fullPhone)
+                    }
+
+                    userJson.put("otp", binding.M.text.toString().trim())
+                    viewModel.dispatch(LoginAction.Login(applicationLevel.getOrgId(), userJson.toString()))
+                }
+            }
+        } else if (loginType == "email") {
+            if (validateInput("email")) {
+
+                if (!isAutoFillEnabled || isPasswordMode || isEmailVerified) {
+
+                    var creds = userJson.getString("email").toString()
+                    // Removes the session email prefix and its dash from the stored email before
+                    // verifying, so the server sees the bare address.
+                    creds = creds.replace(sessionUtility.getEmailPrefix() + "-", "")
+                    userJson.put("email", creds)
+                    // A verified email adds the "signedIn" marker to the OTP verification.
+                    if (isEmailVerified) {
+                        viewModel.dispatch(LoginAction.VerifyOtp(userJson.getString("email").toString(), binding.M.text.toString(),userJson.toString(), "signedIn"))
+                    } else {
+                        viewModel.dispatch(LoginAction.VerifyOtp(userJson.getString("email").toString(), binding.M.text.toString(),userJson.toString()))
+                    }
+                } else {
+
+                    if (!isEmailVerified) {
+                        val fullPhone = binding.A.selectedCountryCodeWithPlus.toString() +
+                                binding.F.text.toString().trim()
+                        // The second isEmailVerified test repeats the enclosing check and always
+                        // holds here.
+                        if (!isEmailVerified && fullPhone.length >= 5) userJson.put("phone", fullPhone)
+                    }
+                    viewModel.dispatch(LoginAction.Login(applicationLevel.getOrgId(), userJson.toString()))
+
+                }
+
+            }
+        } else if (hasPhonePrefill && !phoneNumber.isNullOrEmpty()) {
+
+            // Skipped while a resend is pending or the OTP field is hidden, so this branch can end
+            // without doing anything.
+            if (binding.M.visibility == View.VISIBLE && !otpResendPending) {
+                if (validateInput("phone")) {
+                    resendOtp(phoneNumber!!, binding.M.text.toString())
+                }
+            }
+        } else if (emailLogin) {
+            submitEmail()
+        } else if (isManualFlow || isLoginFlow || !phoneNumber.isNullOrEmpty()) {
+
+            // A locked account falls back to password login with the email field, preferring the
+            // known phone number over the typed one.
+            if (isAccountLocked) {
+                if (!validateEmailInput()) return
+
+                loginWithPassword(
+                    if (!phoneNumber.isNullOrEmpty()) phoneNumber!!
+                    else binding.A.selectedCountryCodeWithPlus.toString() + binding.F.text.toString(),
+                    binding.C.text.toString().trim()
+                )
+                return
+            }
+            // Request the OTP first unless the OTP field is already shown for a known number
+            if (otpResendPending || binding.M.visibility != View.VISIBLE) {
+                // A pending resend always re-requests the OTP and then clears the flag; with a
+                // known number and the OTP field hidden, flow continues to OTP validation.
+                if (otpResendPending || phoneNumber.isNullOrEmpty()) {
+                    submitPhoneNumber(phoneNumber)
+                    otpResendPending = false
+                    return
+                }
+            }
+            if (binding.M.text.toString().isEmpty()) {
+                CommonUtils.showLongToast(
+                    applicationLevel.getLocalizedString(
+                        StringRes.please_enter_otp,
+                        "please_enter_otp"
+                    )
+                )
+            } else if (binding.M.text.toString().length < 4) {
+                CommonUtils.showLongToast(applicationLevel.getLocalizedString(StringRes.invalid_otp, "invalid_otp"))
+            } else {
+                // With no known number and not in login flow, the OTP is sent with the signup
+                // data; otherwise it is sent with the phone for verification.
+                if (!isLoginFlow && phoneNumber.isNullOrEmpty()) {
+
+                    // Manual entry without social login or password mode is treated as a login
+                    // with the typed phone plus OTP.
+                    if (isManualFlow && phoneNumber.isNullOrEmpty() && !isSocialLogin && !isPasswordMode) {
+                        val fullPhone = binding.A.selectedCountryCodeWithPlus.toString() +
+                                binding.F.text.toString().trim()
+                        if (fullPhone.length >= 5) userJson.put("phone", fullPhone)
+                        userJson.put("otp", binding.M.text.toString().trim())
+                        viewModel.dispatch(LoginAction.Login(applicationLevel.getOrgId(), userJson.toString()))
+                    } else {
+                        userJson.put("otp", binding.M.text.toString())
+                        viewModel.dispatch(LoginAction.SubmitJson(GeneralUtility.instance.addSignupParams(userJson, intent).toString()))
+                        if (isManualFlow) {
+                            var eventBuilder = AnalyticsHelper.AnalyticsEvent.instance.build()
+                            AnalyticsHelper.instance.trackEvent(
+                                eventBuilder
+                            )
+                        }
+                    }
+                } else {
+                    resendOtp(
+                        if (!phoneNumber.isNullOrEmpty()) phoneNumber!!
+                        else binding.A.selectedCountryCodeWithPlus.toString() + binding.F.text,
+                        binding.M.text.toString()
+                    )
+                }
+            }
+        } else {
+            if (isOtpEnabled) {
+                if (binding.M.visibility == View.VISIBLE) {
+                    // In this OTP-enabled branch, a 4-character OTP is rejected with the invalid
+                    // message and any other length is submitted.
+                    if (binding.M.text?.length == 4) {
+                        CommonUtils.showLongToast(
+                            applicationLevel.getLocalizedString(
+                                StringRes.invalid_otp,
+                                "invalid_otp"
+                            )
+                        )
+                        return
+                    }
+                    viewModel.dispatch(LoginAction.OtpSubmit(binding.M.text.toString()))
+                } else {
+                    if (!validateEmailInput()) return
+                    onEmailTpi(binding.C.text.toString().trim())
+                }
+            } else if (isLinkFlow) {
+                // The link flow checks the OTP only while the field is visible and no resend is
+                // pending; in every other case it continues to signup or signin.
+                if (!otpResendPending) {
+                    if (binding.M.visibility == View.VISIBLE) {
+                        if (binding.M.text.toString().isEmpty()) {
+                            CommonUtils.showLongToast(
+                                applicationLevel.getLocalizedString(
+                                    StringRes.please_enter_otp,
+                                    "please_enter_otp"
+                                )
+                            )
+                            return
+                        } else if (binding.M.text.toString().length < 5) {
+                            CommonUtils.showLongToast(
+                                applicationLevel.getLocalizedString(
+                                    StringRes.invalid_otp,
+                                    "invalid_otp"
+                                )
+                            )
+                            return
+                        } else if (binding.M.text?.length == 5) {
+                            // The link-flow verification uses the email field as the identifier.
+                            viewModel.dispatch(LoginAction.VerifyOtp(binding.C.text.toString(), binding.M.text.toString()))
+                            return
+                        } else {
+                            CommonUtils.showLongToast(
+                                applicationLevel.getLocalizedString(
+                                    StringRes.invalid_otp,
+                                    "invalid_otp"
+                                )
+                            )
+                            return
+                        }
+                    }
+                }
+                // isFirstRun chooses between the "signup" and "signin" submission.
+                submitSignup(if (isFirstRun) "signup" else "signin")
+
+            }
+        }
+    }
+
+    private fun validateName(): Boolean {
+        if (binding.D.text.toString().trim().isEmpty()) {
+            binding.I.error = applicationLevel.getLocalizedString(StringRes.valid_name_alert, "valid_name_alert")
+            focusView(binding.D)
+            return false
+        }
+
+        return true
+    }
+
+    private var otpSkipped = false
+    private var isFlagged = false
+
+
+    /**
+     * Whitespace-only input counts as empty, but a valid password is not trimmed for submission.
+     */
+    private fun validatePassword(): Boolean {
+        if (binding.E.text.toString().trim { it <= ' ' }.isEmpty()) {
+            binding.J.error = getApplicationLevel().getSpString(
+                StringRes.please_enter_your_password, "please_enter_your_password"
+            )
+            focusView(binding.E)
+            // The error icon is removed so it does not cover the password field's end icon.
+            binding.J.errorIconDrawable = null
+            return false
+        }
+        binding.J.error = null
+        binding.J.isErrorEnabled = false
+        return true
+    }
+
+    private fun verifyOtp() {
+        if (binding.M.text?.length != 4) {
+            CommonUtils.showLongToast(getApplicationLevel().getSpString(StringRes.invalid_otp, "invalid_otp"))
+        } else {
+            getViewModel().dispatch(LoginAction.VerifyOtp(binding.M.text.toString()))
+        }
+    }
+
+    private fun actionSubmit() {
+        // Branch order matters: the phone field check runs before the OTP field check, so when
+        // both are visible the code sends an OTP rather than submitting it.
+        if (isLinkFlow && (binding.L.visibility == View.VISIBLE && isManualFlow)) {
+            phoneNumber = "${binding.A.getSelectedCountryCodeWithPlus()}${binding.F.text}"
+            sendOtp(phoneNumber ?: "")
+        }
+        else if (isLinkFlow && binding.M.visibility == View.VISIBLE && isManualFlow) {
+            // Signup is submitted only once the phone normalizes and OTP verification mode is
+            // active; otherwise nothing is dispatched.
+            if (normalizePhone("phone") && isOtpVerification) {
+                userJson.put("phone", phoneNumber)
+                userJson.put("otp", binding.M.text.toString())
+                // completeSignup is added only when no permission prompt is needed, so the server
+                // is not told signup is finished while required fields are still pending.
+                if (!needsPermissionPrompt()) {
+                    userJson.put("completeSignup", true)
+                }
+                getViewModel().dispatch(LoginAction.SubmitSignup(domain = getApplicationLevel().getDomain(), json = userJson.toString()))
+            }
+        }
+        else if (isLinkFlow) {
+            // The OTP entered in this branch must be exactly five characters, while verifyOtp
+            // accepts only four; changing one length does not change the other.
+            if (!otpSkipped && binding.M.visibility == View.VISIBLE) {
+                if (binding.M.text.toString().isEmpty()) {
+                    CommonUtils.showLongToast(getApplicationLevel().getSpString(
+                        StringRes.please_enter_otp, "please_enter_otp"
+                    ))
+                } else if (binding.M.text.toString().length < 5) {
+                    CommonUtils.showLongToast(getApplicationLevel().getSpString(
+                        StringRes.invalid_otp, "invalid_otp"
+                    ))
+                } else if (binding.M.text?.length != 5) {
+                    CommonUtils.showLongToast(getApplicationLevel().getSpString(
+                        StringRes.invalid_otp, "invalid_otp"
+                    ))
+                } else {
+                    getViewModel().dispatch(
+                        LoginAction.VerifyLoginOtp(
+                            email = binding.C.text.toString(),
+                            otp = binding.M.text.toString()
+                        )
+                    )
+                }
+            } else {
+                submitSignup(if (isFirstRun) "signup" else "signin")
+            }
+        }
+        else {
+            if (binding.M.visibility == View.VISIBLE) {
+                if (normalizePhone("phone")) {
+                    if (isOtpVerification) {
+                        userJson.put("phone", phoneNumber)
+                        userJson.put("otp", binding.M.text.toString())
+                        // Signup is also left incomplete when the session marks signup as
+                        // deferred.
+                        if (!needsPermissionPrompt() && !getSessionUtility().isSignupDeferred()) {
+                            userJson.put("completeSignup", true)
+                        }
+                        getViewModel().dispatch(LoginAction.SubmitSignup(getApplicationLevel().getDomain(), userJson.toString())
+                        )
+                    } else {
+                        sendLoginOtp(phoneNumber ?: "", binding.M.text.toString(), "login")
+                    }
+                }
+            }
+            else if (binding.C.visibility == View.VISIBLE) {
+                // The elvis fallback never applies: a string template is never null, so the email
+                // is always the session prefix, a hyphen and the field text, even when the field
+                // is empty.
+                val emailValue = "${getSessionUtility().getEmailPrefix()}-${binding.C.text}"
+                    ?: userJson.optString("email", "").toString()
+                val password = binding.E.text.toString()
+                getViewModel().dispatch(LoginAction.CheckEmail(email = emailValue, password = password))
+            }
+        }
+    }
+
+    private fun resendOtp(phone: String, code: String) {
+        getViewModel().dispatch(LoginAction.ResendOtp(phone = phone.trim(), domain = "YOUR_APP_ID", code = code))
+    }
+
+    private fun actionSubmitV2() {
+        when {
+            // A dummy email takes priority over every field-visibility branch; the entered address
+            // replaces it and is saved to the session before signup continues.
+            hasDummyEmail -> {
+                if (!validateEmailInput()) return
+                userJson.put("email", "${getSessionUtility().getEmailPrefix()}-${binding.C.text}")
+                // The flag is cleared and the JSON saved before the next step, so the session no
+                // longer reports a dummy email once the user moves on to custom fields.
+                getSessionUtility().setHasDummyEmail(false)
+                getSessionUtility().saveUserJson(userJson.toString())
+                if (needsPermissionPrompt()) {
+                    // The extras of the launching intent are passed on, so the next screen
+                    // receives the same inputs plus the user JSON and whether signup fields are
+                    // required.
+                    startActivity(Intent(this, CustomFieldsActivity::class.java)
+                        .putExtras(intent.extras ?: Bundle())
+                        .putExtras(intent)
+                        .putExtra("USER_OBJ", userJson.toString())
+                        .putExtra("SIGN_UP_FIELD_REQUIRED", isRegistered))
+                } else {
+                    userJson.put("completeSignup", true)
+                    getViewModel().dispatch(
+                        LoginAction.SubmitSignup(
+                            domain = getApplicationLevel().getDomain(),
+                            json = userJson.toString()
+                        )
+                    )
+                }
+            }
+            // The phone number is built from the selected country code with its plus sign followed
+            // by the typed digits, for example "+91" and "9876543210" give "+919876543210".
+            binding.L.visibility == View.VISIBLE && isPasswordMode -> {
+                Log.d(logTag, "actionSubmitV2: coming in 1")
+                phoneNumber = "${binding.A.getSelectedCountryCodeWithPlus()}${binding.F.text}"
+                sendPasswordLogin(phoneNumber ?: "")
+            }
+            binding.L.visibility == View.VISIBLE && !isPasswordMode -> {
+                phoneNumber = "${binding.A.getSelectedCountryCodeWithPlus()}${binding.F.text}"
+                sendOtp(phoneNumber ?: "", countryCode)
+            }
+            binding.M.visibility == View.VISIBLE -> {
+                Log.d(logTag, "actionSubmitV2: coming in 3")
+                if (normalizePhone("phone")) {
+                    if (isOtpVerification) {
+                        // Final signup step after OTP verification
+                        val signupUser = JSONObject().apply {
+                            put("phone", phoneNumber)
+                            put("otp", binding.M.text.toString())
+
+                            // This sets the activity's flag as a side effect; it is not written
+                            // into the JSON.
+                            if (!emailLocked && isAccountFlow) {
+                                isRegistered = true
+                            }
+
+                            if (!needsPermissionPrompt()) {
+                                put("completeSignup", true)
+                            }
+                        }
+
+                        getViewModel().dispatch(
+                            LoginAction.SubmitSignup(
+                                domain = getApplicationLevel().getDomain(),
+                                json = signupUser.toString()
+                            )
+                        )
+                    } else {
+                        // Normal OTP login or signup
+                        sendLoginOtp(phoneNumber ?: "", binding.M.text.toString(), if (isPasswordMode) "signup" else "login")
+                    }
+                }
+            }
+
+            else -> {
+                // The elvis fallback never applies here either; if emailId is null the template
+                // yields the prefix followed by "-null".
+                val email = "${getSessionUtility().getEmailPrefix()}-$emailId"
+                    ?: userJson.optString("email", "").toString()
+                val password = binding.E.text.toString()
+                getViewModel().dispatch(
+                    LoginAction.CheckEmail(email = email, password = password)
+                )
+            }
+        }
+    }
+
+    private fun sendLoginOtp(phone: String, otp: String, mode: String) {
+        getViewModel().dispatch(
+            LoginAction.SendLoginOtp(
+                phoneNumber = phone.trim(),
+                domain = "YOUR_APP_ID",
+                otp = otp,
+                mode = mode
+            )
+        )
+    }
+
+    private fun submitEmailCheck() {
+        if (!validateEmailInput()) {
+            return
+        }
+        // The address is trimmed before the availability check, while validation sees the raw
+        // field text.
+        checkEmailAvailability(binding.C.text.toString().trim(), 4)
+    }
+
+    private fun getOtpSentMessage(destination: String): String {
+        val masked = EmailMasker.mask(destination)
+        // The destination is masked before it is shown, and the trimmed result goes on a new line
+        // after the message text.
+        return getApplicationLevel().getSpString(StringRes.otp_sent_to_checkoutv2, "otp_sent_to", "\n${masked.trim()}")
+    }
+
+    private var isVerificationCompulsory: Boolean = false
+
+
+    private fun setupFromIntent() {
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
+
+        val l = sessionUtility.getCountryNameCode()
+        l?.let {
+            binding.countryCodePicker.setDefaultCountryUsingNameCodeAndApply(it)
+        }
+
+        // isAccountFlow is read before any extra is parsed, so it must already be set when this
+        // method runs. Its extras are only read on that path.
+        if (isAccountFlow) {
+            setupAccountFlow()
+
+            val inputType = intent.getStringExtra("INPUT_TYPE")
+            this.inputType = inputType ?: ""
+
+            val flowtype = intent.getStringExtra("FLOW_TYPE")
+            // The FLOW_TYPE extra is stored in countryCode. Code that reads countryCode gets this
+            // flow value, not a dialling code.
+            this.countryCode = flowtype ?: ""
+        }
+
+        // Several fields below are named differently from the extras that fill them. Go by the
+        // extra key when tracing where a flag comes from.
+        isLoginFlow = intent.getBooleanExtra("IS_LOGIN_PHONE", false)
+        isDestroyed = intent.getBooleanExtra("trigger_registration", false)
+        isRegistered = intent.getBooleanExtra("SIGN_UP_FIELD_REQUIRED", false)
+        hasDummyEmail = intent.getBooleanExtra("UPDATE_EMAIL", false)
+        isOtpVerification = intent.getBooleanExtra("UPDATE_PROFILE", false)
+        isCodeSent = intent.getBooleanExtra("EDIT_PHONE", false)
+        isPasswordMode = intent.getBooleanExtra("IS_SIGN_UP", false)
+
+        loginType = intent.getStringExtra("PRIMARY_FIELD_VERIFICATION")
+        isEmailVerified = intent.getBooleanExtra("IS_SINGLE_CLICK_CHECKOUT", false)
+
+        // lastError keeps its "" default unless a PHONE_NUMBER extra is passed.
+        intent.getStringExtra("PHONE_NUMBER")?.let {
+            lastError = it
+        }
+        isSocialLogin = intent.getBooleanExtra("IS_SOCIAL_LOGIN", false)
+
+        // userJson is only assigned when USER_OBJ is present. Every later userJson access assumes
+        // the caller sent it.
+        val json = intent.getStringExtra("USER_OBJ")
+        json?.let {
+            userJson = JSONObject(it)
+        }
+
+        // For single-click checkout, a passed phone of at least 5 characters overwrites "phone" in
+        // userJson. This happens before the prefill and phone-OTP steps read it. A value like
+        // "1234" is ignored.
+        if (isEmailVerified && lastError.length >= 5) {
+            userJson.put("phone", lastError)
+        }
+
+        isLinkFlow = intent.getBooleanExtra("is_login_with_email_otp", false)
+
+        // Unlike the other flags, this one defaults to true, so the name field shows unless the
+        // caller turns it off.
+        isFirstRun = intent.getBooleanExtra("SHOW_NAME_FIELD", true)
+
+        isFromLoginPage = intent.getBooleanExtra("is_from_login_page", false)
+
+        emailLocked = intent.getBooleanExtra("IS_POST_PAYMENT", false)
+        emailId = intent.getStringExtra("EMAIL_ID")
+        name = intent.getStringExtra("NAME")
+
+        isFromCustomFields = intent.getBooleanExtra("IS_FROM_CUSTOM_FIELDS", false)
+        emailLogin = intent.getBooleanExtra("IS_EMAIL_LOGIN", false)
+        isOtpEnabled = intent.getBooleanExtra("IS_VERIFY_EMAIL", false)
+        isManualFlow = intent.getBooleanExtra("IS_VERIFY_PHONE", false)
+
+        phoneNumber = intent.getStringExtra("MOBILE_NUMBER_FROM_LOGIN_OTP_FLOW")
+
+        // In the account flow with IS_VERIFY_EMAIL set, the email field stays read-only.
+        if (isAccountFlow && isOtpEnabled) {
+            binding.email.isEnabled = false
+        }
+
+        // The account-flow checks run in order and the first match returns. This early return
+        // skips the extras, userJson handling and the alternate-login and back-button setup
+        // further down.
+        if (isAccountFlow && emailLocked && isLinkFlow) {
+            if (isFirstRun) {
+                binding.namelyt.visibility = View.VISIBLE
+                if (!name.isNullOrEmpty()) {
+                    binding.name.setText(name)
+                }
+            } else {
+                binding.namelyt.visibility = View.GONE
+            }
+            // This also guards against a literal "null" string arriving as the email, not just a
+            // missing value.
+            if (!emailId.isNullOrEmpty() && !emailId.equals("null")) {
+                binding.email.setText(emailId)
+            }
+            binding.goodjobtext.visibility = View.GONE
+            binding.titletext.text = applicationLevel.getString(StringRes.enter_details, "enter_details")
+            binding.subtitletext.visibility = View.GONE
+            binding.emailotplyt.visibility = View.VISIBLE
+            binding.passwordlyt.visibility = View.GONE
+            binding.goodjobtext.visibility = View.GONE
+            binding.continuewithoutemailverify.visibility = View.GONE
+            binding.otpView.visibility = View.GONE
+            // The OTP view is sized here while still hidden, so it is ready when a later step
+            // shows it.
+            binding.otpView.itemCount = otpLength
+            binding.otpView.itemWidth = CommonUtils.dpToPx(55)
+            binding.otpView.itemSpacing = CommonUtils.dpToPx(12)
+            return
+        }
+        if (isAccountFlow && isOtpEnabled == false && emailLocked) {
+            if (isPasswordMode == false && emailLogin) {
+                showEmailEntryState()
+            } else {
+                isAutoFillEnabled = false
+                showPhoneEntryState()
+            }
+            return
+        }
+        // Each branch here that matches returns. If none matches, execution continues to the
+        // general flow below with isAutoFillEnabled unchanged.
+        if (isAccountFlow && isOtpEnabled == false) {
+            if (isPasswordMode && isSocialLogin) {
+                showDefaultState()
+                return
+            } else if (isPasswordMode && isSocialLogin == false) {
+                isAutoFillEnabled = true
+                showPhoneEntryState()
+                return
+            } else if (isPasswordMode == false && hasDummyEmail) {
+                showUpdateEmailState()
+                return
+            } else if (isPasswordMode == false && emailLogin) {
+                showEmailEntryState()
+                return
+            } else if (isPasswordMode == false && isSocialLogin == false && isManualFlow == false) {
+                isAutoFillEnabled = false
+                showPhoneEntryState()
+                return
+            } else if (isPasswordMode == false && isManualFlow == false) {
+                showDefaultState()
+                return
+            } else if (isPasswordMode == false && isSocialLogin && isRegistered) {
+                showDefaultState()
+                return
+            } else if (isCodeSent) {
+                isAutoFillEnabled = false
+                showPhoneEntryState()
+                return
+            }
+        }
+
+        if (intent.hasExtra("COURSE_WEB_URL")) {
+            courseWebUrl = intent.getStringExtra("COURSE_WEB_URL")
+        }
+
+        billingRedirectFlag = intent.getStringExtra("IS_CART_READY")
+
+        if (intent.hasExtra("GO_TO_TAB")) {
+            goToTab = intent.getStringExtra("GO_TO_TAB")
+        }
+
+        if (intent.hasExtra("BOOK_ENTITY_FLAG")) {
+            bookEntityFlag = intent.getBooleanExtra("BOOK_ENTITY_FLAG", false)
+        }
+
+        // When present, this userJson flag replaces any isAutoFillEnabled value set earlier. It
+        // also decides whether the phone is prefilled below.
+        if (userJson.has("phoneOTPLoginUnverified")) {
+            isAutoFillEnabled = userJson.getBoolean("phoneOTPLoginUnverified")
+        }
+
+        // Prefill needs hasPhonePrefill plus either the unverified-phone flag or single-click
+        // checkout.
+        if (hasPhonePrefill && (isAutoFillEnabled || isEmailVerified)) {
+            val phone = userJson.optString("phone", "").toString()
+            // For example, "+919876543210" selects 91 in the picker and puts "9876543210" in the
+            // field.
+            if (!phone.isNullOrEmpty() && phone.startsWith("+91")) {
+                binding.countryCodePicker.setCountryForPhoneCode(91)
+                val t = phone.replace("+91", "")
+                binding.phone.setText(t)
+            } else if (!phone.isNullOrEmpty()) {
+                // Other numbers take their code from AppUtils. For example, "+44" becomes 44 for
+                // the picker, and removeCountryCode trims the field text.
+                val countryCode = AppUtils.getCountryCode(this, phone)
+                val cod =
+                    countryCode!!.replace("+", "")
+                binding.countryCodePicker.setCountryForPhoneCode(Integer.parseInt(cod))
+                val t = removeCountryCode(phone)
+                binding.phone.setText(t)
+            }
+        }
+
+        // The order matters: server-requested phone verification wins, then email verification,
+        // then a phone number passed from the login OTP flow. The first three branches return, so
+        // they skip the trailing setup.
+        if (loginType != null && loginType.equals("phone")) {
+
+            binding.goodjobtext.visibility = View.GONE
+            binding.subtitletext.visibility = View.GONE
+            binding.emailotplyt.visibility = View.GONE
+            binding.namelyt.visibility = View.GONE
+            binding.passwordlyt.visibility = View.GONE
+
+            // getString throws if userJson has no "phone", so this branch requires one.
+            val number = userJson.getString("phone").toString()
+            showPhoneOtpState(number)
+            return
+
+        } else if (loginType != null && loginType.equals("email")) {
+            binding.goodjobtext.visibility = View.GONE
+            binding.subtitletext.visibility = View.GONE
+            binding.emailotplyt.visibility = View.GONE
+            binding.namelyt.visibility = View.GONE
+            binding.passwordlyt.visibility = View.GONE
+
+            // The email OTP step goes straight to code entry: it sizes the view, starts the resend
+            // timer and opens the keyboard. This is needed because the window was set to keep the
+            // keyboard hidden on entry.
+            binding.otpView.itemCount = otpLength
+            binding.otpView.itemWidth = CommonUtils.dpToPx(55)
+            binding.otpView.itemSpacing = CommonUtils.dpToPx(12)
+            startResendCountdown()
+
+            var email = userJson.getString("email").toString()
+            if (email.startsWith(sessionUtility.getEmailPrefix().toString() + "-")) {
+                email = email.replace(sessionUtility.getEmailPrefix().toString() + "-", "")
+            }
+            binding.titletext.text = getOtpSentMessage(email)
+
+            binding.otpView.visibility = View.VISIBLE
+            binding.otpView.requestFocus()
+
+            CommonUtils.showKeyboard(binding.otpView, this)
+            return
+        } else if (phoneNumber != null) {
+            binding.goodjobtext.visibility = View.GONE
+            binding.subtitletext.visibility = View.GONE
+            binding.emailotplyt.visibility = View.GONE
+            binding.namelyt.visibility = View.GONE
+            binding.passwordlyt.visibility = View.GONE
+
+            showPhoneOtpState(phoneNumber!!)
+            return
+        } else if (isLinkFlow) {
+            if (isFirstRun) {
+                binding.namelyt.visibility = View.VISIBLE
+                if (!name.isNullOrEmpty()) {
+                    binding.name.setText(name)
+                }
+            } else {
+                binding.namelyt.visibility = View.GONE
+            }
+            if (!emailId.isNullOrEmpty() && !emailId.equals("null")) {
+                binding.email.setText(emailId)
+            }
+
+            binding.goodjobtext.visibility = View.GONE
+            binding.titletext.text = applicationLevel.getString(StringRes.enter_details, "enter_details")
+
+            binding.subtitletext.visibility = View.GONE
+            binding.emailotplyt.visibility = View.VISIBLE
+            binding.passwordlyt.visibility = View.GONE
+            binding.goodjobtext.visibility = View.GONE
+            binding.continuewithoutemailverify.visibility = View.GONE
+            binding.otpView.visibility = View.GONE
+
+            binding.otpView.itemCount = otpLength
+            binding.otpView.itemWidth = CommonUtils.dpToPx(55)
+            binding.otpView.itemSpacing = CommonUtils.dpToPx(12)
+        } else if (emailLogin) {
+            showEmailEntryState()
+        } else if (isOtpEnabled == true) {
+            binding.namelyt.visibility = View.GONE
+
+            binding.goodjobtext.visibility = View.GONE
+            binding.titletext.text = applicationLevel.getString(StringRes.verify_email_label, "verify_email_label")
+
+            // The account flow uses the four-digit wording of the remark.
+            if (isAccountFlow) {
+                binding.subtitletext.text =
+                    applicationLevel.getString(StringRes.verify_email_remark_4_digit, "verify_email_remark")
+            } else {
+                binding.subtitletext.text = applicationLevel.getString(StringRes.verify_email_remark, "verify_email_remark")
+            }
+
+
+            binding.emailotplyt.visibility = View.VISIBLE
+            binding.subtitletext.visibility = View.VISIBLE
+            binding.passwordlyt.visibility = View.GONE
+            binding.goodjobtext.visibility = View.GONE
+            binding.otpView.visibility = View.GONE
+
+            binding.otpView.itemCount = otpLength
+            binding.otpView.itemWidth = CommonUtils.dpToPx(50)
+            binding.otpView.itemSpacing = CommonUtils.dpToPx(8)
+            binding.email.hint = applicationLevel.getString(StringRes.enter_email_id, "enter_email_id")
+            binding.email.setText(sessionUtility.getUserEmail())
+
+            // The skip option only appears when the config does not require email verification.
+            if (sessionUtility.getBooleanConfig("userEmailVerifyCompulsory") == false) {
+                binding.continuewithoutemailverify.visibility = View.VISIBLE
+            }
+        } else {
+            showDefaultState()
+        }
+
+        // This runs only for the non-returning paths: email login, email verification and the
+        // default state. The link flow is skipped.
+        if (isLinkFlow == false) {
+            // With alternate login enabled, the hint becomes "<email label>/<altLoginDispName>",
+            // and that text is also kept in lastPhone.
+            if (sessionUtility.getStringConfig("alternateLoginSupport").equals("true", ignoreCase = true)) {
+                lastPhone = applicationLevel.getString(StringRes.email, "email") + "/" + sessionUtility.getStringConfig(
+                    "altLoginDispName"
+                )
+                binding.emailotplyt.hint = lastPhone
+            }
+
+            // Forced verification outside custom fields hides the back button and marks
+            // verification compulsory. Email verification is relaxed again when the config does
+            // not require it.
+            if (isFromCustomFields == false && (isManualFlow || isOtpEnabled)) {
+                binding.backButton.visibility = View.INVISIBLE
+                isVerificationCompulsory = true
+                if (isOtpEnabled && sessionUtility.getBooleanConfig("userEmailVerifyCompulsory") == false) {
+                    isVerificationCompulsory = false
+                }
+            }
+            // The account flow always restores the back button, even when the step above hid it.
+            // isVerificationCompulsory stays as set.
+            if (isAccountFlow && (isManualFlow || isOtpEnabled)) {
+                binding.backButton.visibility = View.VISIBLE
+            }
+        }
+    }
+
+    private fun registerSmsListener() {
+        smsReceiver.listener = object : SmsBroadcastReceiver.SmsListener {
+            override fun onSmsReceived(intent: Intent) {
+                // The received broadcast is passed to the consent launcher to handle.
+                smsConsentLauncher().b(intent)
+            }
+            override fun onTimeout() {}
+        }
+        AppUtils.registerReceiverCompat(
+            this, smsReceiver, IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"), true
+        )
+    }
+
+    // Navigation
+    override fun onBackPressed() {
+        // Account flow closes at once, with no analytics event and no keyboard handling.
+        if (isAccountFlow) {
+            finish()
+            return
+        }
+        if (!isSessionActive) {
+            // Only the first matching flag logs an event. When login and OTP are both set, only
+            // the login back event is sent.
+            when {
+                isLoginFlow -> AnalyticsHelper.logEvent(AnalyticsHelper.AnalyticsEvent.loginBackEvent())
+                isOtpEnabled -> AnalyticsHelper.logEvent(AnalyticsHelper.AnalyticsEvent.otpBackEvent())
+                isManualFlow -> AnalyticsHelper.logEvent(AnalyticsHelper.AnalyticsEvent.verifyPhoneBackEvent())
+            }
+        }
+        CommonUtils.hideKeyboard(this)
+        // While firstLoad is true, back is swallowed here after the keyboard is hidden, so the
+        // screen cannot be left this way.
+        if (!firstLoad) super.onBackPressed()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = EmailPhoneLoginBinding.inflate(layoutInflater)
+
+        hasPhonePrefill = getSessionUtility().getConfigValue("primaryFieldPhone").equals("true", true)
+        // isSubmitting is still false when onCreate runs, so this reduces to the session setting
+        // alone.
+        isAccountFlow = getSessionUtility().isAccountFlowEnabled() && !isSubmitting
+        // Account flow fixes the OTP length at 4. Otherwise it stays 0.
+        if (isAccountFlow) otpLength = 4
+
+        setContentView(binding.root)
+        setupFromIntent()
+        setLabels()
+        setupListeners()
+        requestSmsConsent()
+
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cancelResendCountdown()
+    }
+
+    //Start SMS Receiver
+    override fun onStart() {
+        super.onStart()
+        registerSmsListener()
+    }
+
+    //Stop SMS Receiver
+    override fun onStop() {
+        super.onStop()
+        // This pairs with the registration made in every onStart, so the receiver is registered at
+        // most once while the screen is visible.
+        unregisterReceiver(smsReceiver)
+    }
+
+    // Request OTP for email
+    fun requestEmailCode(email: String, otpLength: Int? = null) {
+        viewModel.dispatch(LoginAction.SendEmailCode(email, otpLength))
+    }
+
+
+    fun smsConsentLauncher(): c_2<Intent> = activityLauncher
+
+    // Extracts a 4-digit OTP from the SMS text
+    private fun fillOtpFromMessage(message: String) {
+        // The empty alternative in "(|^)" means the match is not tied to the start, so the first
+        // run of four digits anywhere is taken. A longer run is cut to its first four digits, e.g.
+        // "Code 123456" fills "1234".
+        val matcher = Pattern.compile("(|^)\\d{4}").matcher(message)
+        if (matcher.find()) binding.otpEditText.setText(matcher.group(0))
+    }
+
+    private fun formatPhoneNumber(phone: String): String =
+        AppUtils.getFormattedPhoneNumber(phone, AppUtils.getPhoneRegion(this, phone))
+
+    private fun handleVerifyResponse(phone: VerifyEmailPhone) {
+        if (isPasswordMode) {
+            // In password mode a complete profile goes straight home. Otherwise the phone is added
+            // to the user object and the custom fields form is opened with this screen's extras.
+            val hasName = AppUtils.isProfileComplete(this, getSessionUtility().getCountryCode())
+            if (hasName) navigateToHome() else {
+                userJson.put("phone", phoneNumber)
+                startActivity(
+                    Intent(this, CustomFieldsActivity::class.java)
+                        .putExtras(intent.extras ?: Bundle())
+                        .putExtras(intent)
+                        .putExtra("USER_OBJ", userJson.toString())
+                )
+            }
+        } else {
+            AnalyticsHelper.logEvent(AnalyticsHelper.AnalyticsEvent.phoneVerifiedEvent())
+
+            // Social login submits the profile with the phone instead of requesting an OTP.
+            if (isSocialLogin) {
+                userJson.put("phone", phoneNumber)
+                viewModel.dispatch(LoginAction.SubmitProfile(getApplicationLevel().getOrgId(), userJson.toString()))
+                return
+            }
+            val multipleUsers = phone.multipleUsers
+            // A list is shown only when more than one account matches and the email is not locked.
+            // A single match goes on to the uniqueness checks below.
+            if (multipleUsers != null && multipleUsers.size > 1 && !emailLocked) {
+                showComposeList(multipleUsers)
+                return
+            }
+
+            // Only an explicit true counts as unique. When unique is null, neither branch runs and
+            // nothing is dispatched.
+            if (phone.unique != null && phone.unique == true) {
+                if (!isAutoFillEnabled) {
+                    // With no stored number, the picker prefix is joined to the typed digits, e.g.
+                    // "+1" and "5551234567" give "+15551234567".
+                    val otpPhone = phoneNumber
+                        ?: (binding.countryCodePicker.selectedCountryCodeWithPlus + binding.phoneEditText.text)
+
+                    viewModel.dispatch(LoginAction.RequestOtp("otp", otpPhone.trim()))
+                } else {
+                    // The sync runs on IO without being awaited, so Reset is dispatched before it
+                    // finishes.
+                    CoroutineScope(Dispatchers.IO).launch {
+                        AppUtils.syncSessionData(getSessionUtility().getSessionData())
+                    }
+                    viewModel.dispatch(LoginAction.Reset)
+                }
+            } else if (phone.unique != null && emailLocked && !emailId.isNullOrEmpty()) {
+
+                val otpPhone = phoneNumber
+                    ?: (binding.countryCodePicker.selectedCountryCodeWithPlus + binding.phoneEditText.text.toString())
+
+                viewModel.dispatch(
+                    LoginAction.RequestOtp(
+                        methodName = "otp",
+                        phoneNumber = otpPhone.trim(),
+                        email = emailId
+                    )
+                )
+            }
+        }
+    }
+
+    // Shows an expired session on the login screen, any other error in place
+    private fun handleErrorMessage(message: String) {
+        // Only this exact text sends the user back to login. Any other message, including a
+        // reworded one, is shown in place.
+        if (message == "Session expired, please login again") navigateToLogin(message)
+        else CommonUtils.showError(this, message)
+    }
+
+    // Checks that the entered OTP is long enough for the given method
+    private fun validateOtp(method: String): Boolean {
+        if (binding.otpEditText.text.toString().isEmpty()) {
+            CommonUtils.showLongToast(getApplicationLevel().getLocalizedString(StringRes.please_enter_otp, "please_enter_otp"))
+
+            return false
+        }
+        if (method == "phone") {
+            // Phone codes need at least 4 characters and email codes at least 5. Any other method
+            // only has to be non-empty.
+            if (binding.otpEditText.text.toString().length < 4){
+                CommonUtils.showLongToast(getApplicationLevel().getLocalizedString(StringRes.invalid_otp, "invalid_otp"))
+                return false
+            }
+
+        }
+        if (method == "email") {
+            if (binding.otpEditText.text.toString().length < 5){
+                CommonUtils.showLongToast(getApplicationLevel().getLocalizedString(StringRes.invalid_otp, "invalid_otp"))
+                return false
+            }
+        }
+        return true
+    }
+
+    private fun disableCountryPicker() {
+        binding.countryCodePicker.isClickable = false
+    }
+
+    // Submits the email OTP for verification
+    private fun sendEmailOtp(code:String, email:String){
+        // The email is recorded on the user object before verification, so it stays there even if
+        // the code is rejected.
+        userJson.put("email", email)
+        viewModel.dispatch(LoginAction.VerifyOtp("otp", code, email))
+    }
+
+    // Show Keyboard
+    private fun showKeyboardFor(view: View) {
+        // The keyboard is only forced open when the view actually takes focus.
+        if (view.requestFocus()) window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
+    }
+
+    // Navigation
+    private fun navigateToHome() {
+        val homeIntent = Intent(this, HomeActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra("GO_TO_TAB", "LIBRARY")
+        // CLEAR_TASK with NEW_TASK drops the whole task anyway, so the order of finish and start
+        // does not matter.
+        finish()
+        startActivity(homeIntent)
+    }
+
+    // Login
+    private fun navigateToLogin(message: String) {
+        startActivity(
+            Intent(this, LoginActivity::class.java)
+                .putExtra("message", message)
+        )
+        // Every activity of this task below this one is closed, so back cannot return into
+        // onboarding.
+        finishAffinity()
+    }
+
+    // Details form
+    private fun showDetailsForm() {
+        binding.phoneContainer.visibility = View.GONE
+        binding.nameContainer.visibility = View.GONE
+        binding.emailContainer.visibility = View.GONE
+        binding.detailsContainer.visibility = View.VISIBLE
+        binding.otpEditText.visibility = View.GONE
+        // Users whose country code is IN never see the country picker on the details form.
+        if (getSessionUtility().getCountryCode() == "IN") {
+            binding.countryPickerContainer.visibility = View.GONE
+        } else {
+            binding.countryPickerContainer.visibility = View.VISIBLE
+        }
+        binding.titleText.text = getApplicationLevel().getLocalizedString(StringRes.enter_details, "enter_details")
+    }
+
+    // Show Otp Screen
+    private fun showOtpScreen(phone: String) {
+        startResendCountdown()
+        // The newline puts the number on its own line under the message.
+        binding.titleText.text = getApplicationLevel().getFormattedString(StringRes.otp_sent_to, "otp_sent_to", "\n"+ phone.trim())
+        AnalyticsHelper.logEvent(AnalyticsHelper.AnalyticsEvent.otpSentEvent())
+        binding.phoneContainer.visibility = View.GONE
+        binding.otpEditText.visibility = View.VISIBLE
+    }
+
+    // Show OTP for Phone
+    private fun showOtpForPhone() {
+        binding.phoneContainer.visibility = View.GONE
+        binding.nameContainer.visibility = View.GONE
+        binding.detailsContainer.visibility = View.GONE
+        binding.resendContainer.visibility = View.GONE
+        binding.countryPickerContainer.visibility = View.GONE
+        // With no phone on record the OTP title shows an empty number.
+        showOtpScreen(phoneNumber ?: userJson.optString("phone", "").toString())
+    }
+
+    // Phone Screen
+    private fun setupPhoneScreen() {
+        if (isManualFlow) {
+            binding.titleText.text = getApplicationLevel().getLocalizedString(StringRes.verify_phone_label, "verify_phone_label")
+        } else {
+            binding.titleText.text = getApplicationLevel().getLocalizedString(StringRes.enter_phone_number, "enter_phone_number")
+        }
+
+        binding.otpEditText.visibility = View.GONE
+        binding.nameContainer.visibility = View.GONE
+        binding.resendContainer.visibility = View.GONE
+        binding.detailsContainer.visibility = View.GONE
+        binding.countryPickerContainer.visibility = View.GONE
+        binding.phoneContainer.visibility = View.VISIBLE
+
+        if (isLinkFlow && emailLocked && isAccountFlow) {
+            binding.emailContainer.visibility = View.GONE
+            binding.detailsContainer.visibility = View.GONE
+        }
+        val rawPhone = intent.getStringExtra("PHONE_NUMBER") ?: phoneNumber
+        // "+91" is removed wherever it appears, e.g. "+919876543210" becomes "9876543210". Other
+        // country codes are kept.
+        val cleanPhone = rawPhone?.replace("+91", "")
+        // The field is left empty once the email is verified, even when a number is known.
+        if (!cleanPhone.isNullOrEmpty() && !isEmailVerified) {
+            binding.phoneEditText.setText(cleanPhone)
+        }
+
+        // A "CCP" extra overrides the picker's default country.
+        intent.getStringExtra("CCP")?.let {
+            binding.countryCodePicker.setDefaultCountryUsingNameCodeAndApply(it)
+        }
+    }
+
+    override fun renderState(viewState: LoginState) {
+        // -------- Login Result --------
+        viewState.loginResult?.let { result ->
+            when (result) {
+                is AuthState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is AuthState.Success -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    val loginData = Gson().fromJson(result.data, UserModel::class.java)
+                    if (loginData != null) {
+                        sessionUtility.loginToken = loginData.loginToken
+                        if (isAccountFlow) {
+                            sessionUtility.email2 = loginData.email
+                        }
+                        sessionUtility.userJson = result.data
+                        if (emailLogin) {
+                            AnalyticsHelper.trackLogin("email")
+                        }
+                        if (isLoginFlow) {
+                            AnalyticsHelper.trackLogin("phone_num")
+                        }
+                        finish()
+
+                        // Segment Analytics
+                        if (applicationLevel.isLoggedIn) {
+                            Analytics.with(this).identify(
+                                applicationLevel.userId,
+                                Traits().putEmail(sessionUtility.emailWithoutOrgPrefix)
+                                    .putName(sessionUtility.getUserJsonString("fname"))
+                                    .putPhone(sessionUtility.getUserJsonString("phone"))
+                                    .putCreatedAt(AppUtils.formatDate(System.currentTimeMillis(), "dd/MM/yyyy hh:mm aaa")),
+                                null
+                            )
+                            Analytics.with(this).track(
+                                "user_sign_in",
+                                Properties().putValue("userId", applicationLevel.userId)
+                                    .putValue("createdAt", AppUtils.formatDate(System.currentTimeMillis(), "dd/MM/yyyy hh:mm aaa"))
+                                    .putValue("deviceCategory", sessionUtility.getPrefString("device_category"))
+                                    .putValue("deviceType", "Android")
+                            )
+                        }
+
+                        // Download path handling
+                        val register = sessionUtility.getDownloadPath("")
+                        if (register.isEmpty()) {
+                            var downloadPath = DownloadPaths.getBasePath(this)
+                            if (!downloadPath.endsWith(".Download")) {
+                                downloadPath = downloadPath.replace("Download", ".Download")
+                            }
+                            val userBooksPath = "$downloadPath/${applicationLevel.userId}"
+                            val userBooksFolder = File(userBooksPath)
+                            if (userBooksFolder.exists()) {
+                                if (AppUtils.deleteFolder(userBooksFolder)) {
+                                    sessionUtility.setDownloadedBooksBasePath(downloadPath, "")
+                                    sessionUtility.setNewDownloadPath()
+                                }
+                            }
+                        } else {
+                            val bookSize = DownloadPaths.getSizeThreshold(sessionUtility)
+                            var userBooksPath = sessionUtility.getDownloadPath("")
+                            if (!userBooksPath.endsWith(applicationLevel.userId)) {
+                                userBooksPath = sessionUtility.getDownloadPath("") + '/' + applicationLevel.userId
+                            }
+                            val userBooksFolder = File(userBooksPath)
+                            if (userBooksFolder.exists()) {
+                                if (AppUtils.folderSize(userBooksFolder) > bookSize) {
+                                    AppUtils.deleteFolder(userBooksFolder)
+                                }
+                            }
+                        }
+
+                        // Navigation logic
+                        if (isLinkFlow && !isFromLoginPage && emailLocked) {
+                            val intent3 = Intent(this, HomeActivity::class.java)
+                            intent3.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                            intent3.putExtra("IS_FROM_LOGIN_REGISTER", true)
+                            if (goToTab.isNullOrEmpty().not()) {
+                                intent3.putExtra("GO_TO_TAB", goToTab)
+                            } else if (sessionUtility.isStoreAvailable) {
+                                intent3.putExtra("GO_TO_TAB", AppUtils.getStoreTab(this))
+                            } else if (sessionUtility.isPublisherStore) {
+                                intent3.putExtra("GO_TO_TAB", "STORE")
+                            } else {
+                                intent3.putExtra("GO_TO_TAB", AppUtils.getHomeTab(this))
+                            }
+                            sessionUtility.postCheckoutUserJson = null
+                            sessionUtility.postCheckoutBundle = null
+                            startActivity(intent3)
+                            finish()
+                        } else if (isLinkFlow && !isFromLoginPage) {
+                            val isOrderFlow = intent.hasExtra("ORDER_ID")
+                            val intent2 = Intent(this, LiveSessionsLandingPageActivity::class.java)
+                            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            intent2.putExtra("ITEM_ID", intent.getStringExtra("sourceId"))
+                            if (isOrderFlow) {
+                                intent2.putExtra("show_bottom_sheet", true)
+                                intent2.putExtra("ORDER_ID", intent.getStringExtra("ORDER_ID"))
+                            } else {
+                                intent2.putExtra("trigger_registration", true)
+                            }
+                            startActivity(intent2)
+                            finish()
+                        } else if (courseWebUrl != null) {
+                            val intent6 = AppUtils.newWebIntent(this)
+                            intent6.putExtra("COURSE_WEB_URL", courseWebUrl)
+                            startActivity(intent6)
+                        } else if (billingRedirectFlag == "true") {
+                            startActivity(Intent(this, BillingDetailsActivity::class.java))
+                            finish()
+                        } else if (bookEntityFlag) {
+                            finish()
+                        } else {
+                            val intent3 = Intent(this, HomeActivity::class.java)
+                            intent3.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                            intent3.putExtra("IS_FROM_LOGIN_REGISTER", true)
+                            if (goToTab == "ORDER_DETAILS") {
+                                intent3.putExtras(intent.extras!!)
+                            }
+                            if (goToTab.isNullOrEmpty().not()) {
+                                intent3.putExtra("GO_TO_TAB", goToTab)
+                            } else if (sessionUtility.isStoreAvailable) {
+                                intent3.putExtra("GO_TO_TAB", AppUtils.getStoreTab(this))
+                            } else if (sessionUtility.isPublisherStore) {
+                                intent3.putExtra("GO_TO_TAB", "STORE")
+                            } else {
+                                intent3.putExtra("GO_TO_TAB", AppUtils.getHomeTab(this))
+                            }
+                            sessionUtility.loggedIn = true
+                            startActivity(intent3)
+                            finish()
+                        }
+                    }
+                }
+                is AuthState.Error -> binding.progressLayout.progressBar.visibility = View.GONE
+            }
+        }
+
+        // -------- Login Response --------
+        viewState.loginResponse?.let { result ->
+            when (result) {
+                is ResultState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is ResultState.Success -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    val responseModel = Gson().fromJson(result.data, LoginModel::class.java)
+                    if(responseModel != null) {
+                        applicationLevel.userId = responseModel.userId
+                        applicationLevel.userName = responseModel.userName
+                        applicationLevel.groupId = responseModel.groupId
+                        applicationLevel.setUserPhone(responseModel.userPhone)
+                        applicationLevel.setAvatarUrl(responseModel.avatarUrl)
+                        AnalyticsHelper.resetSession()
+
+                        if (isSocialLogin) {
+                            sessionUtility.userRegistrationMode = "google"
+                            sessionUtility.saveLoginDetailsWithGroup(responseModel.email, "google", responseModel.loginToken, "", responseModel.userName, responseModel.groupId)
+                            sessionUtility.email2 = responseModel.email
+
+                            val downloadedCourses = JSONObject(result.data)
+                            if (downloadedCourses.has("downloadedCourses")) {
+                                sessionUtility.downloadedCoursesIdCount = downloadedCourses.getJSONArray("downloadedCourses").toString()
+                            }
+
+                        } else {
+                            if (!isPasswordMode && phoneNumber.isNullOrEmpty().not() && emailLogin) {
+                                sessionUtility.email2 = responseModel.email
+                                phoneNumber = responseModel.loginToken
+                                sessionUtility.saveLoginDetails(
+                                    responseModel.email,
+                                    binding.edtPassword.text.toString(),
+                                    responseModel.loginToken,
+                                    "",
+                                    responseModel.userName,
+                                    responseModel.groupId
+                                )
+                            } else {
+                                sessionUtility.saveLoginDetailsWithGroup(
+                                    responseModel.email,
+                                    "otp",
+                                    responseModel.loginToken,
+                                    "",
+                                    responseModel.userName,
+                                    responseModel.groupId
+                                )
+                            }
+                        }
+
+                        CoroutineScope(Dispatchers.IO).launch {
+                            AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
+                        }
+                        viewModel.dispatch(LoginAction.Proceed)
+                    }
+                }
+                is ResultState.Error -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    val error = result.error
+                    if (error.statusCode == 403 && error.body != null && error.body?.code == 100 &&
+                        (error.body?.type == "emailOtp" || error.body?.type == "google")
+                    ) {
+                        val loginIntent = Intent(this, LoginActivity::class.java)
+                        loginIntent.putExtras(intent.extras ?: Bundle())
+                        loginIntent.putExtra("is_suggest_login", true)
+                        loginIntent.putExtra("suggest_type", error.body?.type)
+                        startActivity(loginIntent)
+                        CommonUtils.showShortToast(error.body?.message)
+                        finish()
+                    } else {
+                        showErrorMessage(error.message.toString())
+                    }
+                }
+            }
+        }
+
+        // -------- Sign-up Result --------
+        viewState.signUpResult?.let { result ->
+            when (result) {
+                is AuthState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is AuthState.Success -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    val userData = Gson().fromJson(result.data, UserModel::class.java)
+                    if (userData != null) {
+                        sessionUtility.loginToken = userData.loginToken
+                        sessionUtility.userJson = result.data
+                        AnalyticsHelper.resetSession()
+                        sessionUtility.email2 = userData.email
+                        if (userData.dummyEmail == true) {
+                            sessionUtility.loggedIn = false
+                            sessionUtility.setDummyEmail(true)
+                            hasDummyEmail = true
+                            if (userData.signUp == false) {
+                                isRegistered = true
+                                sessionUtility.setSignupFieldRequired(true)
+                            }
+                            if (userJson == null) {
+                                userJson = JSONObject()
+                            }
+                            userJson!!.put("fname", userData.fname)
+                            if (sessionUtility.userCountryCode == "IN") {
+                                val newIntent = Intent(this, CreateNewAccountActivity::class.java)
+                                startActivity(
+                                    newIntent.putExtras(intent.extras ?: Bundle())
+                                        .putExtra("PHONE_NUMBER", phoneNumber)
+                                        .putExtra("UPDATE_PROFILE", true)
+                                        .putExtra("USER_OBJ", userJson.toString())
+                                )
+                            }
+                            return
+                        }
+                        if (userData.signUp == false && !AppUtils.isCountryAllowed(this, sessionUtility.userCountryCode)) {
+                            isRegistered = true
+                            sessionUtility.setSignupFieldRequired(true)
+                            sessionUtility.loggedIn = false
+                            if (userJson == null) {
+                                userJson = JSONObject()
+                            }
+                            userJson!!.put("fname", userData.fname)
+                            if (sessionUtility.userCountryCode == "IN") {
+                                val newIntent = Intent(this, CreateNewAccountActivity::class.java)
+                                startActivity(
+                                    newIntent.putExtras(intent.extras ?: Bundle())
+                                        .putExtra("PHONE_NUMBER", phoneNumber)
+                                        .putExtra("UPDATE_PROFILE", true)
+                                        .putExtra("USER_OBJ", userJson.toString())
+                                )
+                            } else {
+                                val newIntent = Intent(this, CreateNewAccountActivity::class.java)
+                                startActivity(
+                                    newIntent.putExtras(intent.extras ?: Bundle())
+                                        .putExtra("UPDATE_PROFILE", true)
+                                        .putExtra("USER_OBJ", userJson.toString())
+                                )
+                            }
+                            return
+                        }
+                        if (isAccountFlow && isLiveSessionFlow) {
+                            sessionUtility.loggedIn = true
+                            val isOrderFlow = intent.hasExtra("ORDER_ID")
+                            val intent2 = Intent(this, LiveSessionsLandingPageActivity::class.java)
+                            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            intent2.putExtra("ITEM_ID", intent.getStringExtra("sourceId"))
+                            if (isOrderFlow) {
+                                intent2.putExtra("show_bottom_sheet", true)
+                                intent2.putExtra("ORDER_ID", intent.getStringExtra("ORDER_ID"))
+                            } else {
+                                intent2.putExtra("trigger_registration", true)
+                            }
+                            startActivity(intent2)
+                            finish()
+                        } else {
+                            val intent3 = Intent(this, HomeActivity::class.java)
+                            intent3.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                            intent3.putExtra("IS_FROM_LOGIN_REGISTER", true)
+                            sessionUtility.loggedIn = true
+                            if (goToTab.isNullOrEmpty().not()) {
+                                intent3.putExtra("GO_TO_TAB", goToTab)
+                            } else if (sessionUtility.isStoreAvailable) {
+                                intent3.putExtra("GO_TO_TAB", AppUtils.getStoreTab(this))
+                            } else if (sessionUtility.isPublisherStore) {
+                                intent3.putExtra("GO_TO_TAB", "STORE")
+                            } else {
+                                intent3.putExtra("GO_TO_TAB", AppUtils.getHomeTab(this))
+                            }
+                            sessionUtility.postCheckoutUserJson = null
+                            sessionUtility.postCheckoutBundle = null
+                            startActivity(intent3)
+                            finish()
+                        }
+                    }
+                }
+                is AuthState.Error -> binding.progressLayout.progressBar.visibility = View.GONE
+            }
+        }
+
+        // -------- Login Model State --------
+        viewState.loginModelState?.let { result ->
+            when (result) {
+                is ResultState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is ResultState.Success -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    val loginData = Gson().fromJson(result.data, LoginModel::class.java)
+                    if (loginData != null) {
+                        applicationLevel.userId= loginData.userId
+                        applicationLevel.userName = loginData.userName
+                        applicationLevel.groupId = loginData.groupId
+                        applicationLevel.setUserPhone(loginData.userPhone)
+                        applicationLevel.setAvatarUrl(loginData.avatarUrl)
+                        AnalyticsHelper.resetSession()
+                        sessionUtility.email2 = loginData.email
+                        sessionUtility.saveLoginDetails(loginData.email, binding.edtPassword.text.toString(), loginData.loginToken, "", loginData.userName, loginData.groupId)
+
+                        if (loginData.isNewUser == true && sessionUtility.userCountryCode == "IN") {
+                            isOtpVerification = true
+                            phoneNumber = loginData.loginToken
+                            startPhoneOtpFlow()
+                            emailLogin = true
+                            isFirstRnFlag = true
+                            sessionUtility.loggedIn = false
+                        } else {
+                            CoroutineScope(Dispatchers.IO).launch {
+                                AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
+                            }
+                            viewModel.dispatch(LoginAction.Proceed)
+                        }
+                    }
+                }
+                is ResultState.Error -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    val error = result.error
+                    if (error.statusCode == 403 && error.body != null && error.body?.code == 100 &&
+                        (error.body?.type == "emailOtp" || error.body?.type == "google")
+                    ) {
+                        CommonUtils.showShortToast(error.body?.message)
+                    } else {
+                        showErrorMessage(error.message.toString())
+                    }
+                }
+            }
+        }
+
+        // -------- Google Login Result --------
+        viewState.googleLoginResult?.let { result ->
+            when (result) {
+                is ResultState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is ResultState.Success -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    val responseModel = Gson().fromJson(result.data, LoginModel::class.java)
+                    if (responseModel != null) {
+                        applicationLevel.userId = responseModel.userId
+                        applicationLevel.userName = responseModel.userName
+                        applicationLevel.groupId = responseModel.groupId
+                        applicationLevel.setUserPhone(responseModel.userPhone)
+                        applicationLevel.setAvatarUrl(responseModel.avatarUrl)
+                        AnalyticsHelper.resetSession()
+
+                        if (isAutoFillEnabled && isSocialLogin) {
+                            sessionUtility.userRegistrationMode = "google"
+                            sessionUtility.saveLoginDetailsWithGroup(responseModel.email, "google", responseModel.loginToken, "", responseModel.userName, responseModel.groupId)
+                            sessionUtility.email2 = responseModel.email
+
+                            val downloadedCourses = JSONObject(result.data)
+                            if (downloadedCourses.has("downloadedCourses")) {
+                                sessionUtility.downloadedCoursesIdCount = downloadedCourses.getJSONArray("downloadedCourses").toString()
+                            }
+
+                        } else {
+                            sessionUtility.email2 = responseModel.email
+                            if (isManualFlow || isLoginFlow || phoneNumber.isNullOrEmpty().not()) {
+                                sessionUtility.saveLoginDetailsWithGroup(
+                                    responseModel.email,
+                                    "otp",
+                                    responseModel.loginToken,
+                                    "",
+                                    responseModel.userName,
+                                    responseModel.groupId
+                                )
+                            } else {
+                                sessionUtility.saveLoginDetails(
+                                    responseModel.email,
+                                    binding.edtPassword.text.toString(),
+                                    responseModel.loginToken,
+                                    "",
+                                    responseModel.userName,
+                                    responseModel.groupId
+                                )
+                            }
+                        }
+
+
+                        if (responseModel.isNewUser != null && responseModel.isNewUser == true) {
+                            startPhoneOtpFlow()
+                            emailLogin = true
+                            isFirstRnFlag = true
+                            sessionUtility.loggedIn = false
+                        } else {
+                            CoroutineScope(Dispatchers.IO).launch {
+                                AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
+                            }
+                            viewModel.dispatch(LoginAction.Resend)
+                        }
+                    }
+                }
+                is ResultState.Error -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    val error = result.error
+                    if (error.statusCode == 403 && error.body != null && error.body?.code == 100 &&
+                        (error.body?.type == "emailOtp" || error.body?.type == "google")
+                    ) {
+                        val loginIntent = Intent(this, LoginActivity::class.java)
+                        loginIntent.putExtras(intent.extras ?: Bundle())
+                        loginIntent.putExtra("is_suggest_login", true)
+                        loginIntent.putExtra("suggest_type", error.body?.type)
+                        startActivity(loginIntent)
+                        CommonUtils.showShortToast(error.body?.message)
+                        finish()
+                    } else {
+                        showErrorMessage(error.message.toString())
+                    }
+                }
+            }
+        }
+
+        viewState.resetPasswordState?.let { resetState ->
+            when (resetState) {
+                is ResetPasswordState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+
+                is ResetPasswordState.Success -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    Log.d(logTag, "renderViewState: ${resetState.data}")
+
+                    if (resetState.data?.message.isNullOrEmpty()) {
+                        resetState.data?.message = applicationLevel.getFormattedString(
+                            StringRes.reset_password_success_msg,
+                            "reset_password_success_msg",
+                            binding.edtEmail.text.toString().trim()
+                        )
+                    }
+
+                    if (!this@EmailPhoneLoginActivity.isFinishing) {
+                        CommonUtils.showAlertDialog(
+                            this@EmailPhoneLoginActivity,
+                            applicationLevel.getLocalizedString(
+                                StringRes.reset_password,
+                                "reset_password"
+                            ),
+                            resetState.data?.message
+                        )
+                    } else {
+                        CommonUtils.showLongToast(resetState.data?.message)
+                    }
+                }
+
+                is ResetPasswordState.Error -> {
+                    Log.d(logTag, "renderViewState: ${resetState.error}")
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    showErrorMessage(resetState.error?.message.toString())
+                }
+            }
+        }
+
+
+        // -------- Phone Verification --------
+        viewState.verifyState?.let {
+            when (it) {
+                is VerifyState.Success -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    sessionUtility.email2 = userJson!!.optString("email")
+                    if (isAccountFlow && emailLocked && needsPermissionPrompt() && sessionUtility.userCountryCode == "IN") {
+                        val intent = Intent(this, CreateNewAccountActivity::class.java)
+                        startActivity(
+                            intent.putExtras(this.intent.extras ?: Bundle())
+                                .putExtra("PHONE_NUMBER", phoneNumber)
+                        )
+                    } else if (needsPermissionPrompt() && isAccountFlow && emailLocked) {
+                        userJson!!.put("phone", phoneNumber)
+                        val newIntent = Intent(this, CustomFieldsActivity::class.java)
+                        startActivity(
+                            newIntent.putExtras(intent.extras ?: Bundle())
+                                .putExtras(intent)
+                                .putExtra("USER_OBJ", userJson.toString())
+                                .putExtra("SIGN_UP_FIELD_REQUIRED", isRegistered)
+                        )
+                    } else {
+                        if (isRegistered && AppUtils.isCountryAllowed(this, sessionUtility.userCountryCode)) {
+                            sessionUtility.setSignupFieldRequired(false)
+                        }
+                        if (hasDummyEmail || (isRegistered && isSocialLogin)) {
+                            viewModel.dispatch(LoginAction.Proceed)
+                            CommonUtils.hideKeyboard(this)
+                        } else if (isAccountFlow && isSocialLogin) {
+                            CoroutineScope(Dispatchers.IO).launch {
+                                AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
+                            }
+                            viewModel.dispatch(LoginAction.Proceed)
+                            CommonUtils.hideKeyboard(this)
+                        } else if (isAccountFlow && (isManualFlow || isOtpEnabled) && !emailLocked) {
+                            sessionUtility.loggedIn = true
+                            CoroutineScope(Dispatchers.IO).launch {
+                                AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
+                            }
+                            viewModel.dispatch(LoginAction.Resend)
+                            CommonUtils.hideKeyboard(this)
+                        } else if ((isAutoFillEnabled && isFirstRnFlag && (!isPasswordMode || isEmailVerified || isSocialLogin)) ||
+                            (isAccountFlow && emailLocked && isOtpVerification)
+                        ) {
+                            sessionUtility.loggedIn = true
+                            CoroutineScope(Dispatchers.IO).launch {
+                                AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
+                            }
+                            viewModel.dispatch(LoginAction.Proceed)
+                            CommonUtils.hideKeyboard(this)
+                        } else {
+                            sessionUtility.putUserJsonBoolean("phoneVerified", true)
+                            sessionUtility.putUserJsonString(
+                                "phone",
+                                binding.countryCodePicker.selectedCountryCodeWithPlus + binding.edtPhoneNumber.text.toString().trim()
+                            )
+                            CommonUtils.showLongToast(
+                                applicationLevel.getLocalizedString(
+                                    StringRes.phone_verified_successfully,
+                                    "phone_verified_successfully"
+                                )
+                            )
+                            CommonUtils.hideKeyboard(this)
+                            finish()
+                        }
+                    }
+                }
+                is VerifyState.Error -> {
+                    Log.d(logTag, "renderViewState: ${it.error}")
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    showErrorMessage(it.error?.message.toString())
+                }
+            }
+        }
+
+        // -------- OTP Send State --------
+        viewState.otpSendState?.let {
+            when (it) {
+                is OtpSendState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is OtpSendState.Success -> {
+                    val phone1 = phoneNumber ?: (binding.countryCodePicker.selectedCountryCodeWithPlus + binding.edtPhoneNumber.text)
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    if (it.data.success == true) {
+                        if (isAccountFlow) {
+                            navigateToEmailVerification()
+                        } else {
+                            binding.progressLayout.progressBar.visibility = View.GONE
+                            binding.loginOptionsLayout.visibility = View.GONE
+                            binding.phoneLayout.visibility = View.GONE
+                            binding.emailLayout.visibility = View.GONE
+                            binding.passwordLayout.visibility = View.GONE
+                            binding.alternateLoginLayout.visibility = View.GONE
+
+                            when {
+                                !lastError.isNullOrEmpty() -> requestPhoneOtp(lastError!!)
+                                !phone1.isNullOrEmpty() -> requestPhoneOtp(phone1)
+                                else -> requestPhoneOtp(userJson!!.getString("phone").toString())
+                            }
+                            userJson!!.put("otp", it.data.otp)
+                        }
+                    } else {
+                        CommonUtils.showLongToast(it.data.message)
+                    }
+                }
+                is OtpSendState.Error -> {
+                    Log.d(logTag, "renderViewState: ${it.error}")
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    if (it.error.statusCode == 408) {
+                        AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
+                        CommonUtils.showLongToast(it.error?.message)
+                        return
+                    } else {
+                        showErrorMessage(it.error?.message.toString())
+                    }
+                }
+            }
+        }
+
+        // -------- OTP Request State --------
+        viewState.otpRequestState?.let {
+            when (it) {
+                is OtpRequestState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is OtpRequestState.Success -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    var phone1 = phoneNumber ?: (binding.countryCodePicker.selectedCountryCodeWithPlus + binding.edtPhoneNumber.text)
+                    if (phoneNumber.isNullOrEmpty().not()) phone1 = phoneNumber!!
+                    if (isResendFlow && it.data.success == true) {
+                        CommonUtils.showLongToast(
+                            "${
+                                applicationLevel.getLocalizedString(
+                                    StringRes.otp_sent_successfully_to,
+                                    "otp_sent_successfully_to"
+                                )
+                            } $phone1"
+                        )
+                    }
+                    if (it.data.success == false) {
+                        if (it.data.message.isNullOrEmpty().not()) CommonUtils.showLongToast(it.data.message)
+                        return
+                    } else {
+                        AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.otpSent())
+                        startResendCountdown()
+                        binding.tvOtpMessage.text = "${
+                            applicationLevel.getFormattedString(
+                                StringRes.otp_sent_to,
+                                "otp_sent_to",
+                               "\n" + phone1.trim()
+                            )
+                        }"
+                        binding.loginOptionsLayout.visibility = View.GONE
+                        if (emailLocked && isLinkFlow) {
+                            binding.otpView.setText("")
+                            binding.otpView.setItemCount(otpLength)
+                            isOtpVerification = true
+                        }
+                        binding.otpView.visibility = View.VISIBLE
+                        CommonUtils.hideKeyboardForView(this, binding.edtPhoneNumber)
+                    }
+                }
+                is OtpRequestState.Error -> {
+                    Log.d(logTag, "renderViewState: ${it.error}")
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    if (it.error.statusCode == 408) {
+                        AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
+                        CommonUtils.showLongToast(it.error?.message)
+                        return
+                    } else {
+                        showErrorMessage(it.error?.message.toString())
+                    }
+                }
+            }
+        }
+
+        // -------- Phone Verify State --------
+        viewState.phoneVerifyState?.let {
+            when (it) {
+                is PhoneVerifyState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is PhoneVerifyState.Success -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    if (isAccountFlow && emailLocked) {
+                        handleVerifyPhone(it.data)
+                    } else if (isPasswordMode && !isSocialLogin && verificationType == "phone") {
+                        val intent = Intent(this, CreateNewAccountActivity::class.java)
+                        startActivity(
+                            intent.putExtras(this.intent.extras ?: Bundle())
+                                .putExtra("PHONE_NUMBER", phoneNumber)
+                        )
+                    } else {
+                        if (isPasswordMode) {
+                            if (AppUtils.isCountryAllowed(this, sessionUtility.userCountryCode)) {
+                                userJson!!.put("phone", phoneNumber)
+                                viewModel.dispatch(
+                                    LoginAction.LoginWithToken(
+                                       GeneralUtility.addSignupParams(userJson!!, intent).toString()
+                                    )
+                                )
+                            } else {
+                                userJson!!.put("phone", phoneNumber)
+                                val newIntent = Intent(this, CustomFieldsActivity::class.java)
+                                startActivity(
+                                    newIntent.putExtras(intent.extras ?: Bundle())
+                                        .putExtras(intent)
+                                        .putExtra("USER_OBJ", userJson.toString())
+                                )
+                            }
+                        } else {
+                            AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.phoneVerifyShown())
+                            if (isSocialLogin || isOtpVerification) {
+                                userJson!!.put("phone", phoneNumber)
+                                viewModel.dispatch(
+                                    LoginAction.SubmitProfile(
+                                        applicationLevel.userId,
+                                        userJson.toString()
+                                    )
+                                )
+                                return
+                            }
+                            if (it.data.multipleUsers != null && it.data.multipleUsers!!.size > 1 && !isManualFlow) {
+                                showComposeList(it.data.multipleUsers!!)
+                                return
+                            }
+                            if (it.data.unique == true) {
+                                if (!isFirstRnFlag && !isManualFlow) {
+                                    val phone = phoneNumber
+                                        ?: (binding.countryCodePicker.getSelectedCountryCodeWithPlus() + binding.edtPhoneNumber.getText())
+                                    viewModel.dispatch(
+                                        LoginAction.SubmitOtp(
+                                            "otp",
+                                            phone.trim()
+                                        )
+                                    )
+                                } else if (!isFirstRnFlag && isManualFlow) {
+                                    userJson!!.put("phone", phoneNumber)
+                                    viewModel.dispatch(
+                                        LoginAction.SubmitProfile(
+                                            applicationLevel.userId,
+                                            userJson.toString()
+                                        )
+                                    )
+                                    return
+                                } else {
+                                    CoroutineScope(Dispatchers.IO).launch {
+                                        AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
+                                    }
+                                    viewModel.dispatch(LoginAction.Resend)
+                                }
+                                return
+                            }
+                        }
+                    }
+                }
+                is PhoneVerifyState.Error -> {
+                    Log.d(logTag, "renderViewState: ${it.error}")
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    if (it.error.statusCode == 408) {
+                        AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
+                        CommonUtils.showLongToast(it.error?.message)
+                        return
+                    } else {
+                        showErrorMessage(it.error?.message.toString())
+                    }
+                }
+            }
+        }
+
+        // -------- Phone Verify Result --------
+        viewState.phoneVerifyResult?.let {
+            when (it) {
+                is PhoneVerifyState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is PhoneVerifyState.Success -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.phoneVerifyShown())
+                    if (it.data.multipleUsers != null && it.data.multipleUsers!!.size > 1) {
+                        showComposeList(it.data.multipleUsers!!)
+                        return
+                    }
+                    if (it.data.unique == true) {
+                        if (!isFirstRnFlag) {
+                            val phone = phoneNumber
+                                ?: (binding.countryCodePicker.getSelectedCountryCodeWithPlus() + binding.edtPhoneNumber.getText())
+                            viewModel.dispatch(
+                                LoginAction.RequestOtp(
+                                    "otp",
+                                    phone.trim()
+                                )
+                            )
+                        } else {
+                            CoroutineScope(Dispatchers.IO).launch {
+                                AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
+                            }
+                            viewModel.dispatch(LoginAction.Resend)
+                        }
+                        return
+                    }
+                    if (it.data?.unique == false) {
+                        AnalyticsHelper.trackMultipleAccounts()
+                        var phone = binding.countryCodePicker.getSelectedCountryCodeWithPlus() + binding.edtPhoneNumber.getText()
+                        if (phoneNumber.isNullOrEmpty().not()) phone = phoneNumber!!
+                        hasPhonePrefill = true
+                        binding.emailLayout.hint = applicationLevel.getLocalizedString(StringRes.enter_email, "enter_email")
+                        binding.tvOtpMessage.text =
+                            "${applicationLevel.getLocalizedString(StringRes.multiple_accounts_associated, "multiple_accounts_associated")} ${phone.trim()}"
+                        binding.otpView.visibility = View.GONE
+                        binding.phoneLayout.visibility = View.GONE
+                        binding.emailLayout.visibility = View.VISIBLE
+                        return
+                    }
+                    AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.phoneVerifyShown())
+                    val phone = binding.countryCodePicker.getSelectedCountryCodeWithPlus() + binding.edtPhoneNumber.getText().toString().trim()
+                    viewModel.dispatch(
+                        LoginAction.RequestOtp(
+                            "otp",
+                            phone
+                        )
+                    )
+                }
+                is PhoneVerifyState.Error -> {
+                    Log.d(logTag, "renderViewState: ${it.error}")
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    if (it.error.statusCode == 408) {
+                        AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
+                        CommonUtils.showLongToast(it.error?.message)
+                        return
+                    } else {
+                        showErrorMessage(it.error?.message.toString())
+                    }
+                }
+            }
+        }
+
+        // -------- Email Verify State --------
+        viewState.emailVerifyState?.let {
+            when (it) {
+                is EmailVerifyState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is EmailVerifyState.Success -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.emailVerified())
+                    sessionUtility.putUserJsonBoolean("emailVerified", true)
+                    sessionUtility.saveEmail(binding.edtEmail.text.toString().trim())
+
+                    CommonUtils.hideKeyboard(this)
+                    CommonUtils.showLongToast(
+                        applicationLevel.getLocalizedString(
+                            StringRes.email_verified_successfully,
+                            "email_verified_successfully"
+                        )
+                    )
+                    finish()
+                }
+                is EmailVerifyState.Error -> {
+                    Log.d(logTag, "renderViewState: ${it.error}")
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    if (it.error.statusCode == 408) {
+                        AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
+                        CommonUtils.showLongToast(it.error?.message)
+                        return
+                    } else {
+                        showErrorMessage(it.error?.message.toString())
+                    }
+                }
+            }
+        }
+
+        // -------- OTP Input State --------
+        viewState.otpInputState?.let {
+            when (it) {
+                is OtpInputState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is OtpInputState.Success -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.otpInput())
+                    binding.phoneLayout.visibility = View.GONE
+                    binding.emailLayout.visibility = View.GONE
+                    binding.otpView.visibility = View.VISIBLE
+                    binding.otpView.requestFocus()
+                    CommonUtils.showKeyboard(binding.otpView, this)
+                    binding.tvOtpMessage.text = getOtpSentMessage(binding.edtEmail.text.toString().trim())
+                }
+                is OtpInputState.Error -> {
+                    Log.d(logTag, "renderViewState: ${it.error}")
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    if (it.error.statusCode == 408) {
+                        AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
+                        CommonUtils.showLongToast(it.error?.message)
+                        return
+                    } else {
+                        showErrorMessage(it.error?.message.toString())
+                    }
+                }
+            }
+        }
+
+        // -------- Email OTP State --------
+        viewState.emailOtpState?.let {
+            when (it) {
+                is EmailOtpState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is EmailOtpState.Success -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    if (!isFinishing) {
+                        val res = JSONObject(it.data)
+                        if (res.optBoolean("response")) {
+                            if (emailLocked && isAccountFlow && isLinkFlow) {
+                                isOtpVerification = true
+                            }
+                            binding.otpView.setItemCount(5)
+                            binding.otpView.setItemWidth(CommonUtils.dpToPx(55))
+                            binding.otpView.setItemSpacing(CommonUtils.dpToPx(12))
+                            binding.otpView.visibility = View.VISIBLE
+                            binding.otpView.requestFocus()
+                            CommonUtils.showKeyboard(binding.otpView, this)
+
+                            val emailText = if (!loginType.isNullOrEmpty() && loginType == "email") {
+                                val email = userJson!!.getString("email").toString()
+                                    .replace(sessionUtility.getOrganisationAlias() + "-", "")
+                                binding.loginOptionsLayout.visibility = View.GONE
+                                email
+                            } else {
+                                binding.emailLayout.visibility = View.GONE
+                                binding.passwordLayout.visibility = View.GONE
+                                binding.edtEmail.text.toString().trim()
+                            }
+
+                            binding.tvOtpMessage.text = getOtpSentMessage(emailText)
+                            if (isResendFlow) {
+                                CommonUtils.showLongToast("${applicationLevel.getLocalizedString(StringRes.otp_sent_successfully_to,"otp_sent_successfully_to")} $emailText")
+                            }
+                            startResendCountdown()
+                        } else {
+                            CommonUtils.showLongToast(
+                                res.optString("message", applicationLevel.getLocalizedString(StringRes.somethingwentwrong,"somethingwentwrong"))
+                            )
+                        }
+                    }
+                }
+                is EmailOtpState.Error -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    showErrorMessage(it.error?.message.toString())
+                }
+            }
+        }
+
+        // -------- Email OTP Sign-In State --------
+        viewState.emailOtpSignInState?.let {
+            when (it) {
+                is EmailOtpSignInState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is EmailOtpSignInState.Success -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    CommonUtils.hideKeyboard(this)
+                    if (!isFinishing) {
+                        if (it.data?.success == true) {
+                            sessionUtility.loginToken = it.data.loginToken
+                            applicationLevel.userName = it.data.userName
+                            applicationLevel.groupId = it.data.groupId
+                            applicationLevel.setUserPhone(it.data.userPhone)
+                            applicationLevel.setAvatarUrl(it.data.avatarUrl)
+
+                            val email = if (loginType == "email") {
+                                userJson!!.getString("email").toString()
+                            } else {
+                                sessionUtility.getOrganisationAlias() + '-' + binding.edtEmail.text.toString().trim()
+                            }
+
+                            sessionUtility.email2 = email
+                            sessionUtility.userRegistrationMode = "emailOtp"
+                            sessionUtility.saveLoginDetailsWithGroup(email, "email_otp", "", "", it.data.userName, it.data.groupId)
+
+                            if (isAccountFlow && emailLocked && isLinkFlow) {
+                                sessionUtility.email2 = it.data?.email
+                                sessionUtility.loggedIn = false
+
+                                if (it.data.signUp == true && sessionUtility.userCountryCode == "IN") {
+                                    isFirstRnFlag = false
+                                    isManualFlow = true
+                                    startPhoneOtpFlow()
+                                } else {
+                                    CoroutineScope(Dispatchers.IO).launch {
+                                        AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
+                                    }
+                                    viewModel.dispatch(LoginAction.Proceed)
+                                }
+                            } else {
+                                if (isEmailVerified) {
+                                    viewModel.dispatch(
+                                        LoginAction.SubmitProfile(
+                                            applicationLevel.userId,
+                                            userJson.toString()
+                                        )
+                                    )
+                                } else {
+                                    CoroutineScope(Dispatchers.IO).launch {
+                                        AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
+                                    }
+                                    viewModel.dispatch(LoginAction.Resend)
+                                }
+                            }
+                        } else {
+                            CommonUtils.showShortToast(applicationLevel.getLocalizedString(StringRes.somethingwentwrong,"somethingwentwrong"))
+                        }
+                    } else {
+                        CommonUtils.showShortToast(applicationLevel.getLocalizedString(StringRes.somethingwentwrong,"somethingwentwrong"))
+                    }
+                }
+                is EmailOtpSignInState.Error -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    showErrorMessage(it.error?.message.toString())
+                }
+            }
+        }
+
+        // -------- Social Sign-In State --------
+        viewState.socialSignInState?.let {
+            when (it) {
+                is SocialSignInState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is SocialSignInState.Success -> {
+                    if (isSocialLogin) {
+                        val googleIdToken = userJson!!.getString("googleIdToken").toString()
+                        val authCode = userJson!!.getString("authCode").toString()
+                        viewModel.dispatch(
+                            LoginAction.GoogleSignIn(
+                                "google",
+                                null,
+                                null,
+                                googleIdToken,
+                                authCode
+                            )
+                        )
+                    } else {
+                        val email = userJson!!.getString("email").toString().replace(sessionUtility.getOrganisationAlias() + "-", "")
+                        if (phoneNumber != null) viewModel.dispatch(LoginAction.SubmitOtp("otp", phoneNumber!!, email))
+                    }
+                }
+                is SocialSignInState.Error -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    CommonUtils.showLongToast(if (it.error.message.isNullOrEmpty().not()) it.error.message else applicationLevel.getLocalizedString(StringRes.somethingwentwrong,"somethingwentwrong"))
+                }
+            }
+        }
+
+        // -------- Social Login State --------
+        viewState.socialLoginState?.let {
+            when (it) {
+                is SocialSignInState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is SocialSignInState.Success -> {
+                    if (isAutoFillEnabled && isSocialLogin) {
+                        val googleIdToken = userJson!!.getString("googleIdToken").toString()
+                        val authCode = userJson!!.getString("authCode").toString()
+                        viewModel.dispatch(
+                            LoginAction.GoogleSignInOtp(
+                                "google",
+                                null,
+                                null,
+                                googleIdToken,
+                                authCode
+                            )
+                        )
+                    } else if (isSocialLogin && isPasswordMode) {
+                        val idToken = userJson!!.getString("id_token")
+                        val authCode =userJson!!.getString("auth_code")
+                        viewModel.dispatch(LoginAction.GoogleSignInOtp("google", null, null, idToken, authCode))
+                    } else if (!it.data.isNullOrEmpty()) {
+                        val email = userJson!!.optString("email", "").toString()
+                        val password = userJson!!.optString("password", "").toString()
+                        viewModel.dispatch(LoginAction.PasswordLogin(email, password))
+                    }
+                }
+                is SocialSignInState.Error -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    CommonUtils.showLongToast(if (!it.error.message.isNullOrEmpty()) it.error.message else applicationLevel.getLocalizedString(StringRes.somethingwentwrong,"somethingwentwrong"))
+                }
+            }
+        }
+
+        // -------- OTP Send Result State --------
+        viewState.otpSendResult?.let {
+            when (it) {
+                is OtpSendState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is OtpSendState.Success -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    if (it.data.success == false) {
+                        CommonUtils.showLongToast(it.data.message)
+                    } else {
+                        isResendFlow = false
+                        startResendCountdown()
+                    }
+                }
+                is OtpSendState.Error -> {
+                    Log.d("CreateNewAccountActivity", "renderViewState: ${it.error}")
+                    binding.progressLayout.progressBar.visibility = View.GONE
+                    if (it.error.statusCode == 408) {
+                        AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
+                        CommonUtils.showLongToast(it.error?.message)
+                        binding.btnResendOtp.performClick()
+                    } else {
+                        showErrorMessage(it.error?.message.toString())
+                    }
+                }
+            }
+        }
+    }
 }
