@@ -11,6 +11,7 @@ public abstract class LayoutRes {
     public static int activity_dyte_meeting = R.layout.activity_dyte_meeting;
     public static int activity_login = R.layout.activity_login;
     public static int dialog_login_required = R.layout.dialog_login_required;
+    public static int email_phone_login = R.layout.email_phone_login;
     public static int fragment_active_speaker_webinar = R.layout.fragment_active_speaker_webinar;
     public static int fragment_billing_details = R.layout.fragment_billing_details;
     public static int fragment_community = R.layout.fragment_community;
@@ -20,6 +21,7 @@ public abstract class LayoutRes {
     public static int item_field_list_item = R.layout.item_field_list_item;
     public static int item_field_radio_button = R.layout.item_field_radio_button;
     public static int item_field_radio_button_billing_details = R.layout.item_field_radio_button_billing_details;
+    public static int layout_progress = R.layout.layout_progress;
     public static int layout_progress_light = R.layout.layout_progress_light;
     public static int overflow_menu_store = R.layout.overflow_menu_store;
     public static int store_fragment_v2 = R.layout.store_fragment_v2;

@@ -14,7 +14,7 @@ import android.view.View
 import android.view.WindowManager
 import androidx.activity.result.ActivityResult
 import androidx.activity.viewModels
-import androidx.compose.runtime.collectAsState
+import app.emailchooser.EmailChooserScreen
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import com.galridex.reader.activity.BillingDetailsActivity
 import com.galridex.reader.home.activities.HomeActivity
@@ -26,14 +26,22 @@ import com.galridex.reader.onboarding.mvi.models.UserModel
 import com.galridex.reader.retrofit.ApiError
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtils
-import com.galridex.reader.utility.CommonUtils
 import com.galridex.reader.utility.CourseApi
+import com.galridex.reader.utility.dpToPx
+import com.galridex.reader.utility.formatSecondsToClock
+import com.galridex.reader.utility.hideKeyboard
+import com.galridex.reader.utility.hideKeyboardForView
+import com.galridex.reader.utility.showAlertDialog
+import com.galridex.reader.utility.showError
+import com.galridex.reader.utility.showKeyboard
+import com.galridex.reader.utility.showLongToast
+import com.galridex.reader.utility.showShortToast
 import com.galridex.reader.utility.DownloadPaths
-import com.galridex.reader.utility.EmailMasker
-import com.galridex.reader.utility.GeneralUtility
+import com.galridex.reader.utility.maskEmail
+import com.galridex.reader.utility.AppPreferences
 import com.galridex.reader.utility.SmsBroadcastReceiver
 import com.galridex.reader.utility.ValidationUtils
-import com.galridex.reader.utility.ViewClickUtils
+import com.galridex.reader.utility.setCustomClickListener
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.gson.Gson
 import com.segment.analytics.Analytics
@@ -43,8 +51,8 @@ import data.remote.EmailPhoneLoginViewModel
 import data.remote.LoginAction
 import data.remote.LoginState
 import databinding.EmailPhoneLoginBinding
-import h.a_2
-import h.c_2
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import java.io.File
 import java.util.regex.Pattern
 import kotlinx.coroutines.CoroutineScope
@@ -53,19 +61,20 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import od.b_2
-import onboardingmvi.AuthState
-import onboardingmvi.EmailOtpSignInState
-import onboardingmvi.EmailOtpState
-import onboardingmvi.EmailVerifyState
-import onboardingmvi.OtpInputState
-import onboardingmvi.OtpRequestState
-import onboardingmvi.OtpSendState
-import onboardingmvi.PhoneVerifyState
-import onboardingmvi.ResetPasswordState
-import onboardingmvi.ResultState
-import onboardingmvi.SocialSignInState
-import onboardingmvi.VerifyState
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import data.remote.AuthState
+import data.remote.EmailOtpSignInState
+import data.remote.EmailVerificationState
+import data.remote.EmailVerifyState
+import data.remote.OtpInputState
+import data.remote.OtpRequestState
+import data.remote.OtpSendState
+import data.remote.PhoneVerifyState
+import data.remote.ResetPasswordState
+import data.remote.ResultState
+import data.remote.SocialLoginResult
+import data.remote.SocialSignInState
+import data.remote.VerifyState
 import org.json.JSONObject
 import resources.ColorRes
 import resources.StringRes
@@ -78,15 +87,15 @@ class EmailPhoneLoginActivity :
     var phoneNumber: String? = null
     private var emailLogin: Boolean = false
 
-    private var activityLauncher = registerForActivityResult(i.e_2()) { result: ActivityResult ->
-        handleActivityResult(result)
+    private var activityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+        onSmsConsentResult(this, result)
     }
     private var goToTab: String? = null
     private var name: String? = null
     private var emailId: String? = null
     private val logTag = "EmailPhoneNumberActivit"
     private var firstLoad: Boolean = false
-    private lateinit var binding: EmailPhoneLoginBinding
+    internal lateinit var binding: EmailPhoneLoginBinding
     private var isSessionActive = false
     private var emailLocked = false
     private var hasPhonePrefill = false
@@ -125,6 +134,7 @@ class EmailPhoneLoginActivity :
     private val _inputText = MutableStateFlow("")
     private val inputText: StateFlow<String> = _inputText.asStateFlow()
     private var hasDummyEmail = false
+    private var isFirstRnFlag = false
 
     /**
      * Stores where the signup came from, then looks up IP info; the signup is sent whether that
@@ -143,10 +153,10 @@ class EmailPhoneLoginActivity :
             // being dropped.
             override fun onError(apiError: ApiError?) {
                 viewModel.dispatch(
-                    LoginAction.Signup(
+                    LoginAction.SignUp(
                         // the stored email carries a "<prefix>-" part that is left out here
                         email = userJson.getString("email").toString()
-                            .replace("${sessionUtility.getEmailPrefix()}-", ""),
+                            .replace("${sessionUtility.getOrganisationAlias()}-", ""),
                         phoneNo = identifier,
                         lastName = userJson.getString("fname").toString(),
                         requestJson = userJson.toString()
@@ -158,12 +168,12 @@ class EmailPhoneLoginActivity :
                 // IP info is kept in the user JSON; a response without "ip" sends an empty string.
                 userJson.put("ipInfo", ipInfo)
                 val ip = ipInfo.optString("ip", "")
-                sendSignupFromActivity(
+                sendSignupRequest(
                     identifier,
                     ip,
                     userJson,
                     userJson.getString("email").toString()
-                        .replace("${sessionUtility.getEmailPrefix()}-", ""),
+                        .replace("${sessionUtility.getOrganisationAlias()}-", ""),
                     userJson.getString("fname").toString()
                 )
             }
@@ -206,7 +216,7 @@ class EmailPhoneLoginActivity :
                     isLogin = false,
                     resendRequested = resendRequested,
                     username = userJson.getString("email")
-                        .replace("${sessionUtility.getEmailPrefix()}-", ""),
+                        .replace("${sessionUtility.getOrganisationAlias()}-", ""),
                     password = userJson.getString("password")
                 )
             )
@@ -223,7 +233,7 @@ class EmailPhoneLoginActivity :
             LoginAction.Login(
                 identifier = phoneNumber, siteId = "YOUR_SITE_ID", isLogin = isLoginFlow,
                 resendRequested = resendRequested,
-                username = identifierValue.replace("${sessionUtility.getEmailPrefix()}-", ""),
+                username = identifierValue.replace("${sessionUtility.getOrganisationAlias()}-", ""),
                 password = passwordValue
             )
         )
@@ -240,7 +250,7 @@ class EmailPhoneLoginActivity :
                 isLogin = false,
                 resendRequested = resendRequested,
                 username = userJson.getString("email")
-                    .replace("${sessionUtility.getEmailPrefix()}-", "")
+                    .replace("${sessionUtility.getOrganisationAlias()}-", "")
             )
         )
     }
@@ -253,7 +263,7 @@ class EmailPhoneLoginActivity :
                 isLogin = false,
                 resendRequested = resendRequested,
                 username = userJson.getString("email")
-                    .replace("${sessionUtility.getEmailPrefix()}-", ""),
+                    .replace("${sessionUtility.getOrganisationAlias()}-", ""),
                 password = userJson.getString("password")
             )
         )
@@ -262,8 +272,8 @@ class EmailPhoneLoginActivity :
     private fun setLabels() {
         binding.tvSkip.text = applicationLevel.getLocalizedString(StringRes.skip_for_now, "skip_for_now")
         binding.btnSubmit.text = applicationLevel.getLocalizedString(StringRes.next, "next")
-        binding.tilPassword.hint = applicationLevel.getLocalizedString(StringRes.password, "password")
-        binding.tilEmail.hint = applicationLevel.getLocalizedString(StringRes.enter_email, "email")
+        binding.passwordlyt.hint = applicationLevel.getLocalizedString(StringRes.password, "password")
+        binding.emailotplyt.hint = applicationLevel.getLocalizedString(StringRes.enter_email, "email")
     }
 
     private fun setupListeners() {
@@ -272,7 +282,7 @@ class EmailPhoneLoginActivity :
             // Any edit clears the email error so a stale validation message does not linger while
             // typing.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                binding.tilEmail?.let {
+                binding.emailotplyt?.let {
                     it.error = null
                     it.isErrorEnabled = false
                 }
@@ -281,9 +291,9 @@ class EmailPhoneLoginActivity :
             override fun afterTextChanged(s: Editable?) {}
         })
 
-        binding.ivBack.setOnClickListener { onBackPressed() }
+        binding.backButton.setOnClickListener { onBackPressed() }
 
-        ViewClickUtils.setCustomClickListener(binding.btnSubmit) {
+        binding.btnSubmit.setCustomClickListener {
             // Disabled before the branch runs so a second tap during the same handling is ignored
             // until the delayed re-enable below.
             binding.btnSubmit.apply { isEnabled = false; isClickable = false }
@@ -311,9 +321,9 @@ class EmailPhoneLoginActivity :
             onBackPressed()
         }
 
-        binding.tvResendCode.setOnClickListener {
+        binding.actionLinkText.setOnClickListener {
             if (isAccountFlow) {
-                if (binding.tvResendCode.text.equals(
+                if (binding.actionLinkText.text.equals(
                         applicationLevel.getLocalizedString(
                             StringRes.resend_code,
                             "resend_code"
@@ -343,7 +353,7 @@ class EmailPhoneLoginActivity :
                             null
                         )
                     }
-                } else if (binding.tvResendCode.text.toString()
+                } else if (binding.actionLinkText.text.toString()
                         .equals(applicationLevel.getLocalizedString(StringRes.forgotpassword, "forgotpassword"))
                 ) {
                     // The email must pass validation before the reset dialog opens; otherwise the
@@ -352,7 +362,7 @@ class EmailPhoneLoginActivity :
                             binding.edtEmail.text.toString().trim()
                         )
                     ) {
-                        binding.tilEmail!!.setError(
+                        binding.emailotplyt!!.setError(
                             applicationLevel.getLocalizedString(
                                 StringRes.valid_email_id_alert,
                                 "valid_email_id_alert"
@@ -373,7 +383,7 @@ class EmailPhoneLoginActivity :
 
             // The resend label doubles as a mode flag: its text decides whether a tap resends a
             // code or opens forgot-password, so localized strings must stay distinct.
-            if (binding.tvResendCode.text.equals(applicationLevel.getLocalizedString(StringRes.resend_code, "resend_code"))) {
+            if (binding.actionLinkText.text.equals(applicationLevel.getLocalizedString(StringRes.resend_code, "resend_code"))) {
                 // Signup resends need a known login type; with none set, control falls through to
                 // the normal-mode handling below.
                 if (!loginType.isNullOrEmpty()) {
@@ -401,7 +411,7 @@ class EmailPhoneLoginActivity :
                         binding.edtEmail.text.toString().trim()
                     )
                 ) {
-                    binding.tilEmail!!.setError(
+                    binding.emailotplyt!!.setError(
                         applicationLevel.getLocalizedString(
                             StringRes.valid_email_id_alert,
                             "valid_email_id_alert"
@@ -415,7 +425,7 @@ class EmailPhoneLoginActivity :
                 }
                 return@setOnClickListener
             }
-            if (binding.tvResendCode.text.equals(
+            if (binding.actionLinkText.text.equals(
                     applicationLevel.getLocalizedString(
                         StringRes.resend_code,
                         "resend_code"
@@ -441,56 +451,56 @@ class EmailPhoneLoginActivity :
             }
         }
         // A full OTP entry submits right away without a button tap.
-        binding.otpView.setOtpCompletionListener { otp -> clickSubmitButton(otp)
+        binding.otpView.setOtpCompletionListener { otp -> clickSubmitButton(this, otp)
         }
     }
 
     private var isResendRunning = false
 
-    private fun onSmsConsentResult(activity: EmailPhoneLoginActivity, result: a_2) {
+    private fun onSmsConsentResult(activity: EmailPhoneLoginActivity, result: ActivityResult) {
         // The SMS is delivered only when the user accepted the consent prompt; any other result is
         // ignored.
-        if (result.b() == RESULT_OK) {
-            val smsMessage = result.a()?.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)
-            smsMessage?.let { activity.onSmsReceived(it) }
+        if (result.resultCode == RESULT_OK) {
+            val smsMessage = result.data?.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)
+            smsMessage?.let { activity.fillOtpFromMessage(it) }
         }
     }
 
     private fun requestSmsConsent() {
         val client = SmsRetriever.getClient(this)
         client.startSmsUserConsent(null)
-            .addOnSuccessListener(SmsSuccessListener())
-            .addOnFailureListener(SmsFailureListener())
+            .addOnSuccessListener(EmailPhoneLoginSuccessListener())
+            .addOnFailureListener(EmailPhoneLoginFailureListener())
     }
 
     private fun clickSubmitButton(activity: EmailPhoneLoginActivity, otp: String) {
-        activity.binding.submitButton.performClick()
+        activity.binding.btnSubmit.performClick()
     }
 
     private fun showEmailEntryState() {
         binding.phoneContainer.visibility = View.GONE
-        binding.otpContainer.visibility = View.GONE
+        binding.otpView.visibility = View.GONE
         binding.titleText.text = applicationLevel.getLocalizedString(
             StringRes.enter_email, "enter_email"
         )
         binding.actionLinkText.text = applicationLevel.getLocalizedString(
             StringRes.forgotpassword, "forgotpassword"
         )
-        binding.emailInputLayout.visibility = View.VISIBLE
-        binding.passwordContainer.visibility = View.VISIBLE
-        binding.otpContainer.visibility = View.GONE
-        binding.nameContainer.visibility = View.GONE
+        binding.emailotplyt.visibility = View.VISIBLE
+        binding.passwordlyt.visibility = View.VISIBLE
+        binding.otpView.visibility = View.GONE
+        binding.namelyt.visibility = View.GONE
 
         emailId?.let {
             if (it.isNotEmpty()) {
-                binding.emailInput.setText(it)
+                binding.edtEmail.setText(it)
             }
         }
         // The field is disabled only when there is a stored email to show, so an empty locked
         // field stays editable.
         if (emailLocked && !emailId.isNullOrEmpty()) {
-            binding.emailInput.isEnabled = false
-            binding.emailInput.isClickable = false
+            binding.edtEmail.isEnabled = false
+            binding.edtEmail.isClickable = false
         }
         // In the account flow with email login, only the password is asked for, so the email field
         // is hidden and the title replaced.
@@ -498,7 +508,7 @@ class EmailPhoneLoginActivity :
             binding.titleText.text = applicationLevel.getLocalizedString(
                 StringRes.enter_password, "enter_email"
             )
-            binding.emailInputLayout.visibility = View.GONE
+            binding.emailotplyt.visibility = View.GONE
         }
     }
 
@@ -508,7 +518,7 @@ class EmailPhoneLoginActivity :
     ) {
         // The keyboard is hidden before the form is swapped for the compose list so it does not
         // cover the list.
-        CommonUtils.hideKeyboard(this)
+        hideKeyboard(this)
 
         binding.formContainer.visibility = View.GONE
         binding.composeView.visibility = View.VISIBLE
@@ -518,16 +528,18 @@ class EmailPhoneLoginActivity :
     private fun setupComposeList(
         listItems: List<Any>,
     ) {
-        val onSubmit: (String) -> Unit = { onEmailSubmittedCallback(this, it) }
+        val onSubmit: (String) -> Unit = { onEmailSubmitted(it) }
         binding.composeView.apply {
             setViewCompositionStrategy(
-                ViewCompositionStrategy.c_2.b
+                ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed
             )
             setContent {
-                // Reads the email from view state on each recomposition, so a state change updates
-                // the preselected item.
-                val email = viewModel.viewState.collectAsState().value.email
-                CourseListDialogContent(items = listItems, preselectedEmail = email, onEmailSubmitted = onSubmit)
+                // Cancelling the chooser behaves like a back press.
+                EmailChooserScreen(
+                    onClick = onSubmit,
+                    emailsList = listItems.map { it.toString() },
+                    onBackPress = { onBackPressed() }
+                )
             }
         }
     }
@@ -545,11 +557,11 @@ class EmailPhoneLoginActivity :
         val fullPhone = if (!phoneNumber.isNullOrEmpty()) {
             phoneNumber
         } else {
-            binding.countryCodePicker.selectedCountryCodeWithPlus + binding.phoneInput.text.toString().trim()
+            binding.countryCodePicker.selectedCountryCodeWithPlus + binding.edtPhoneNumber.text.toString().trim()
         }
 
         if (fullPhone.isNullOrEmpty()) {
-            CommonUtils.showLongToast(
+            showLongToast(
                 applicationLevel.getLocalizedString(StringRes.please_enter_your_mobile_number, "please_enter_your_mobile_number")
             )
             return
@@ -557,7 +569,7 @@ class EmailPhoneLoginActivity :
         // The length includes the country code, so "+1" plus two digits (four characters) is still
         // rejected.
         if (fullPhone.length < 5) {
-            CommonUtils.showLongToast(
+            showLongToast(
                 applicationLevel.getLocalizedString(StringRes.please_enter_a_valid_mobile_number, "please_enter_a_valid_mobile_number")
             )
             return
@@ -605,7 +617,7 @@ class EmailPhoneLoginActivity :
                 binding.actionLinkText.text = applicationLevel.getLocalizedFormattedString(
                     StringRes.resend_code_in_sec,
                     "resend_code_in_sec",
-                    CommonUtils.formatSecondsToClock(secondsLeft)
+                    formatSecondsToClock(secondsLeft)
                 )
             }
         }
@@ -620,84 +632,84 @@ class EmailPhoneLoginActivity :
     }
 
     private fun validateEmailInput(): Boolean {
-        val email = binding.emailInput.text.toString().trim()
+        val email = binding.edtEmail.text.toString().trim()
 
         if (!ValidationUtils.isValidEmail(email)) {
-            binding.emailInputLayout.error = applicationLevel.getLocalizedString(
+            binding.emailotplyt.error = applicationLevel.getLocalizedString(
                 StringRes.valid_email_id_alert,
                 "valid_email_id_alert"
             )
             return false
         }
 
-        binding.emailInputLayout!!.error = null
-        binding.emailInputLayout!!.isErrorEnabled = false
+        binding.emailotplyt!!.error = null
+        binding.emailotplyt!!.isErrorEnabled = false
         return true
     }
 
     private fun submitEmail() {
         if (!validateEmailInput()) return
         if (!validatePassword()) return
-        val raw = binding.emailInput.text.toString().trim()
-        val replace = raw.replace(sessionUtility.getOrgId() + "-", "")
-        val pwd = binding.passwordInput.text.toString().trim()
+        val raw = binding.edtEmail.text.toString().trim()
+        val replace = raw.replace(sessionUtility.getOrganisationAlias() + "-", "")
+        val pwd = binding.edtPassword.text.toString().trim()
         userJson.put("password", pwd)
 
         // Checked again after stripping, because the field can pass the first check with the
         // prefix and fail once it is removed.
         if (!ValidationUtils.isValidEmail(replace)) {
-            binding.emailInputLayout!!.error = applicationLevel.getLocalizedString(
+            binding.emailotplyt!!.error = applicationLevel.getLocalizedString(
                 StringRes.valid_email_id_alert,
                 "valid_email_id_alert"
             )
-            shakeView(binding.emailInput)
+            shakeView(binding.edtEmail)
             return
         }
 
         if (AppUtils.isNetworkAvailable(applicationContext)) {
-            CommonUtils.hideKeyboard(this)
+            hideKeyboard(this)
             // Prefixed with the org id when no phone is known or the input is an email
             val email = if (lastPhone?.isEmpty() == true || replace.indexOf('@') > 0) {
-                sessionUtility.getOrgId() + "-" + replace
+                sessionUtility.getOrganisationAlias() + "-" + replace
             } else {
                 replace
             }
-            viewModel.processAction(LoginAction.EmailPassword(email, pwd))
+            viewModel.dispatch(LoginAction.EmailPassword(email, pwd))
         } else {
-            CommonUtils.showLongToast(applicationLevel.getLocalizedString(StringRes.no_internet_connection2, "no_internet_connection2"))
+            showLongToast(applicationLevel.getLocalizedString(StringRes.no_internet_connection2, "no_internet_connection2"))
         }
     }
 
     private fun showResetPasswordDialog() {
-        b_2(this)
+        MaterialAlertDialogBuilder(this)
             .setTitle(
                 applicationLevel.getLocalizedString(StringRes.reset_password, "reset_password")
             )
-            .f(
+            .setMessage(
                 applicationLevel.getLocalizedString(StringRes.resetpasswordconfmsg, "resetpasswordconfmsg")
             )
-            .b(true)
-            .i(applicationLevel.getLocalizedString(StringRes.ok, "ok")) { _, _ ->
+            .setCancelable(true)
+            .setPositiveButton(applicationLevel.getLocalizedString(StringRes.ok, "ok")) { _, _ ->
                 if (AppUtils.isNetworkAvailable(this)) {
                     // Reset uses the org-prefixed email, the same form sent for email login.
-                    viewModel.processAction(LoginAction.ResetPassword(sessionUtility.getOrgId() + "-" + binding.emailInput.text.toString().trim()))
+                    viewModel.dispatch(LoginAction.ResetPassword(sessionUtility.getOrganisationAlias() + "-" + binding.edtEmail.text.toString().trim()))
                 } else {
-                    CommonUtils.showLongToast(
+                    showLongToast(
                         applicationLevel.getLocalizedString(StringRes.no_internet_connection2, "no_internet_connection2")
                     )
                 }
             }
-            .l()
+            .show()
     }
 
-    private fun sendSignupRequest(
+    internal fun sendSignupRequest(
         phoneNumber: String,
         firstName: String,
         signupParams: JSONObject?,
         lastName: String,
         signature: String
     ) {
-        viewModel.processAction(LoginAction.Signup(
+        viewModel.dispatch(LoginAction.SignUp(
             lastName, phoneNumber, signature, firstName, signupParams.toString()
         ))
     }
@@ -713,7 +725,7 @@ class EmailPhoneLoginActivity :
         }
         val json = JSONObject()
             json.put("email",
-                "${sessionUtility.getOrgId()}-${binding.emailInput.text.toString().trim()}")
+                "${sessionUtility.getOrganisationAlias()}-${binding.edtEmail.text.toString().trim()}")
             json.put("fname", binding.nameInput.text.toString().trim())
 
         val signUpJson = JSONObject()
@@ -722,7 +734,7 @@ class EmailPhoneLoginActivity :
         signUpJson.put("sourceId", intent?.getStringExtra("sourceId"))
         json.put("signupParams", signUpJson)
 
-        CourseApi.execute(SignupCallback(json, this, fname))
+        CourseApi.getIpInfo(EmailPhoneLoginIpCallback(json, this, fname))
     }
 
     private fun needsPermissionPrompt():Boolean {
@@ -743,9 +755,9 @@ class EmailPhoneLoginActivity :
         if (hasPhonePrefill) {
             // This shortcut applies only while the OTP field is hidden and the user came in via
             // social login or autofilled email; every path inside it returns.
-            if (binding.M.visibility == View.GONE && (isSocialLogin || (emailLogin && isAutoFillEnabled))) {
+            if (binding.otpView.visibility == View.GONE && (isSocialLogin || (emailLogin && isAutoFillEnabled))) {
                 var phoneInput =
-                    binding.A.selectedCountryCodeWithPlus.toString() + binding.F.text.toString()
+                    binding.countryCodePicker.selectedCountryCodeWithPlus.toString() + binding.edtPhoneNumber.text.toString()
 
                 if (!emailLogin) {
                     userJson.put("password", "")
@@ -758,7 +770,7 @@ class EmailPhoneLoginActivity :
                 // phoneInput always includes the dial code, so it is empty only when no code is
                 // selected and the number field is blank.
                 if (phoneInput.length == 0) {
-                    CommonUtils.showLongToast(
+                    showLongToast(
                         applicationLevel.getLocalizedString(
                             StringRes.please_enter_your_mobile_number,
                             "please_enter_your_mobile_number"
@@ -766,8 +778,8 @@ class EmailPhoneLoginActivity :
                     )
                     return
                 } else if (phoneInput.startsWith("+91")) {
-                    if (binding.F.text.toString().trim().length != 10) {
-                        CommonUtils.showLongToast(
+                    if (binding.edtPhoneNumber.text.toString().trim().length != 10) {
+                        showLongToast(
                             applicationLevel.getLocalizedString(
                                 StringRes.please_enter_a_valid_mobile_number,
                                 "please_enter_a_valid_mobile_number"
@@ -776,7 +788,7 @@ class EmailPhoneLoginActivity :
                         return
                     }
                 } else if (phoneInput.length < 5) {
-                    CommonUtils.showLongToast(
+                    showLongToast(
                         applicationLevel.getLocalizedString(
                             StringRes.please_enter_a_valid_mobile_number,
                             "please_enter_a_valid_mobile_number"
@@ -787,19 +799,19 @@ class EmailPhoneLoginActivity :
 
                 // When neither flag is set, validation still runs but nothing is dispatched.
                 if (isAutoFillEnabled || isPasswordMode) {
-                    if (binding.A.selectedCountryCodeWithPlus.toString().startsWith("+91")) {
+                    if (binding.countryCodePicker.selectedCountryCodeWithPlus.toString().startsWith("+91")) {
                         loginType = "phone"
                         // getString throws if "phone" was never stored, which can happen when the
                         // "+91" check passes on the code but the text field, before trimming, was
                         // judged differently.
-                        loginWithWhatsapp(userJson.getString("phone").toString())
+                        resendOtpRequest(userJson.getString("phone").toString())
                     } else {
                         if (isPasswordMode) {
                             viewModel.dispatch(LoginAction.SubmitJson(
-                                GeneralUtility.instance.addSignupParams(userJson, intent).toString()
+                                AppPreferences.addSignupParams(userJson, intent).toString()
                             ))
                         } else {
-                            viewModel.dispatch(LoginAction.Login(applicationLevel.getOrgId(), userJson.toString()))
+                            viewModel.dispatch(LoginAction.SubmitSignup(applicationLevel.getOrgId(), userJson.toString()))
                         }
                     }
 
@@ -808,55 +820,55 @@ class EmailPhoneLoginActivity :
             }
         }
         if (loginType == "phone") {
-            if (validateInput("phone")) {
+            if (validateOtp("phone")) {
 
                 // Without autofill, or in password mode before the email is verified, the OTP goes
                 // through the signup submission; otherwise it is sent as a login.
                 if (!isAutoFillEnabled || (isPasswordMode && !isEmailVerified)) {
 
-                    userJson.put("otp", binding.M.text.toString())
+                    userJson.put("otp", binding.otpView.text.toString())
                     viewModel.dispatch(LoginAction.SubmitJson(
-                            GeneralUtility.instance
+                            AppPreferences
                                 .addSignupParams(userJson, intent)
                                 .toString()
                         ))
                 } else {
                     if (!isEmailVerified) {
-                        val fullPhone = binding.A.selectedCountryCodeWithPlus.toString() +
-                                binding.F.text.toString().trim()
+                        val fullPhone = binding.countryCodePicker.selectedCountryCodeWithPlus.toString() +
+                                binding.edtPhoneNumber.text.toString().trim()
                         if (fullPhone.length >= 5) userJson.put("phone", fullPhone)
                     }
 
-                    userJson.put("otp", binding.M.text.toString().trim())
-                    viewModel.dispatch(LoginAction.Login(applicationLevel.getOrgId(), userJson.toString()))
+                    userJson.put("otp", binding.otpView.text.toString().trim())
+                    viewModel.dispatch(LoginAction.SubmitSignup(applicationLevel.getOrgId(), userJson.toString()))
                 }
             }
         } else if (loginType == "email") {
-            if (validateInput("email")) {
+            if (validateOtp("email")) {
 
                 if (!isAutoFillEnabled || isPasswordMode || isEmailVerified) {
 
                     var creds = userJson.getString("email").toString()
                     // Removes the session email prefix and its dash from the stored email before
                     // verifying, so the server sees the bare address.
-                    creds = creds.replace(sessionUtility.getEmailPrefix() + "-", "")
+                    creds = creds.replace(sessionUtility.getOrganisationAlias() + "-", "")
                     userJson.put("email", creds)
                     // A verified email adds the "signedIn" marker to the OTP verification.
                     if (isEmailVerified) {
-                        viewModel.dispatch(LoginAction.VerifyOtp(userJson.getString("email").toString(), binding.M.text.toString(),userJson.toString(), "signedIn"))
+                        viewModel.dispatch(LoginAction.VerifyOtp(userJson.getString("email").toString(), binding.otpView.text.toString(),userJson.toString(), "signedIn"))
                     } else {
-                        viewModel.dispatch(LoginAction.VerifyOtp(userJson.getString("email").toString(), binding.M.text.toString(),userJson.toString()))
+                        viewModel.dispatch(LoginAction.VerifyOtp(userJson.getString("email").toString(), binding.otpView.text.toString(),userJson.toString()))
                     }
                 } else {
 
                     if (!isEmailVerified) {
-                        val fullPhone = binding.A.selectedCountryCodeWithPlus.toString() +
-                                binding.F.text.toString().trim()
+                        val fullPhone = binding.countryCodePicker.selectedCountryCodeWithPlus.toString() +
+                                binding.edtPhoneNumber.text.toString().trim()
                         // The second isEmailVerified test repeats the enclosing check and always
                         // holds here.
                         if (!isEmailVerified && fullPhone.length >= 5) userJson.put("phone", fullPhone)
                     }
-                    viewModel.dispatch(LoginAction.Login(applicationLevel.getOrgId(), userJson.toString()))
+                    viewModel.dispatch(LoginAction.SubmitSignup(applicationLevel.getOrgId(), userJson.toString()))
 
                 }
 
@@ -865,9 +877,9 @@ class EmailPhoneLoginActivity :
 
             // Skipped while a resend is pending or the OTP field is hidden, so this branch can end
             // without doing anything.
-            if (binding.M.visibility == View.VISIBLE && !otpResendPending) {
-                if (validateInput("phone")) {
-                    resendOtp(phoneNumber!!, binding.M.text.toString())
+            if (binding.otpView.visibility == View.VISIBLE && !otpResendPending) {
+                if (validateOtp("phone")) {
+                    resendOtp(phoneNumber!!, binding.otpView.text.toString())
                 }
             }
         } else if (emailLogin) {
@@ -881,13 +893,13 @@ class EmailPhoneLoginActivity :
 
                 loginWithPassword(
                     if (!phoneNumber.isNullOrEmpty()) phoneNumber!!
-                    else binding.A.selectedCountryCodeWithPlus.toString() + binding.F.text.toString(),
-                    binding.C.text.toString().trim()
+                    else binding.countryCodePicker.selectedCountryCodeWithPlus.toString() + binding.edtPhoneNumber.text.toString(),
+                    binding.edtEmail.text.toString().trim()
                 )
                 return
             }
             // Request the OTP first unless the OTP field is already shown for a known number
-            if (otpResendPending || binding.M.visibility != View.VISIBLE) {
+            if (otpResendPending || binding.otpView.visibility != View.VISIBLE) {
                 // A pending resend always re-requests the OTP and then clears the flag; with a
                 // known number and the OTP field hidden, flow continues to OTP validation.
                 if (otpResendPending || phoneNumber.isNullOrEmpty()) {
@@ -896,15 +908,15 @@ class EmailPhoneLoginActivity :
                     return
                 }
             }
-            if (binding.M.text.toString().isEmpty()) {
-                CommonUtils.showLongToast(
+            if (binding.otpView.text.toString().isEmpty()) {
+                showLongToast(
                     applicationLevel.getLocalizedString(
                         StringRes.please_enter_otp,
                         "please_enter_otp"
                     )
                 )
-            } else if (binding.M.text.toString().length < 4) {
-                CommonUtils.showLongToast(applicationLevel.getLocalizedString(StringRes.invalid_otp, "invalid_otp"))
+            } else if (binding.otpView.text.toString().length < 4) {
+                showLongToast(applicationLevel.getLocalizedString(StringRes.invalid_otp, "invalid_otp"))
             } else {
                 // With no known number and not in login flow, the OTP is sent with the signup
                 // data; otherwise it is sent with the phone for verification.
@@ -913,14 +925,14 @@ class EmailPhoneLoginActivity :
                     // Manual entry without social login or password mode is treated as a login
                     // with the typed phone plus OTP.
                     if (isManualFlow && phoneNumber.isNullOrEmpty() && !isSocialLogin && !isPasswordMode) {
-                        val fullPhone = binding.A.selectedCountryCodeWithPlus.toString() +
-                                binding.F.text.toString().trim()
+                        val fullPhone = binding.countryCodePicker.selectedCountryCodeWithPlus.toString() +
+                                binding.edtPhoneNumber.text.toString().trim()
                         if (fullPhone.length >= 5) userJson.put("phone", fullPhone)
-                        userJson.put("otp", binding.M.text.toString().trim())
-                        viewModel.dispatch(LoginAction.Login(applicationLevel.getOrgId(), userJson.toString()))
+                        userJson.put("otp", binding.otpView.text.toString().trim())
+                        viewModel.dispatch(LoginAction.SubmitSignup(applicationLevel.getOrgId(), userJson.toString()))
                     } else {
-                        userJson.put("otp", binding.M.text.toString())
-                        viewModel.dispatch(LoginAction.SubmitJson(GeneralUtility.instance.addSignupParams(userJson, intent).toString()))
+                        userJson.put("otp", binding.otpView.text.toString())
+                        viewModel.dispatch(LoginAction.SubmitJson(AppPreferences.addSignupParams(userJson, intent).toString()))
                         if (isManualFlow) {
                             var eventBuilder = AnalyticsHelper.AnalyticsEvent.instance.build()
                             AnalyticsHelper.instance.trackEvent(
@@ -931,18 +943,18 @@ class EmailPhoneLoginActivity :
                 } else {
                     resendOtp(
                         if (!phoneNumber.isNullOrEmpty()) phoneNumber!!
-                        else binding.A.selectedCountryCodeWithPlus.toString() + binding.F.text,
-                        binding.M.text.toString()
+                        else binding.countryCodePicker.selectedCountryCodeWithPlus.toString() + binding.edtPhoneNumber.text,
+                        binding.otpView.text.toString()
                     )
                 }
             }
         } else {
             if (isOtpEnabled) {
-                if (binding.M.visibility == View.VISIBLE) {
+                if (binding.otpView.visibility == View.VISIBLE) {
                     // In this OTP-enabled branch, a 4-character OTP is rejected with the invalid
                     // message and any other length is submitted.
-                    if (binding.M.text?.length == 4) {
-                        CommonUtils.showLongToast(
+                    if (binding.otpView.text?.length == 4) {
+                        showLongToast(
                             applicationLevel.getLocalizedString(
                                 StringRes.invalid_otp,
                                 "invalid_otp"
@@ -950,38 +962,38 @@ class EmailPhoneLoginActivity :
                         )
                         return
                     }
-                    viewModel.dispatch(LoginAction.OtpSubmit(binding.M.text.toString()))
+                    viewModel.dispatch(LoginAction.OtpSubmit(binding.otpView.text.toString()))
                 } else {
                     if (!validateEmailInput()) return
-                    onEmailTpi(binding.C.text.toString().trim())
+                    requestEmailCode(binding.edtEmail.text.toString().trim())
                 }
             } else if (isLinkFlow) {
                 // The link flow checks the OTP only while the field is visible and no resend is
                 // pending; in every other case it continues to signup or signin.
                 if (!otpResendPending) {
-                    if (binding.M.visibility == View.VISIBLE) {
-                        if (binding.M.text.toString().isEmpty()) {
-                            CommonUtils.showLongToast(
+                    if (binding.otpView.visibility == View.VISIBLE) {
+                        if (binding.otpView.text.toString().isEmpty()) {
+                            showLongToast(
                                 applicationLevel.getLocalizedString(
                                     StringRes.please_enter_otp,
                                     "please_enter_otp"
                                 )
                             )
                             return
-                        } else if (binding.M.text.toString().length < 5) {
-                            CommonUtils.showLongToast(
+                        } else if (binding.otpView.text.toString().length < 5) {
+                            showLongToast(
                                 applicationLevel.getLocalizedString(
                                     StringRes.invalid_otp,
                                     "invalid_otp"
                                 )
                             )
                             return
-                        } else if (binding.M.text?.length == 5) {
+                        } else if (binding.otpView.text?.length == 5) {
                             // The link-flow verification uses the email field as the identifier.
-                            viewModel.dispatch(LoginAction.VerifyOtp(binding.C.text.toString(), binding.M.text.toString()))
+                            viewModel.dispatch(LoginAction.VerifyOtp(binding.edtEmail.text.toString(), binding.otpView.text.toString()))
                             return
                         } else {
-                            CommonUtils.showLongToast(
+                            showLongToast(
                                 applicationLevel.getLocalizedString(
                                     StringRes.invalid_otp,
                                     "invalid_otp"
@@ -999,9 +1011,9 @@ class EmailPhoneLoginActivity :
     }
 
     private fun validateName(): Boolean {
-        if (binding.D.text.toString().trim().isEmpty()) {
-            binding.I.error = applicationLevel.getLocalizedString(StringRes.valid_name_alert, "valid_name_alert")
-            focusView(binding.D)
+        if (binding.nameInput.text.toString().trim().isEmpty()) {
+            binding.namelyt.error = applicationLevel.getLocalizedString(StringRes.valid_name_alert, "valid_name_alert")
+            focusView(binding.nameInput)
             return false
         }
 
@@ -1016,70 +1028,70 @@ class EmailPhoneLoginActivity :
      * Whitespace-only input counts as empty, but a valid password is not trimmed for submission.
      */
     private fun validatePassword(): Boolean {
-        if (binding.E.text.toString().trim { it <= ' ' }.isEmpty()) {
-            binding.J.error = getApplicationLevel().getSpString(
+        if (binding.edtPassword.text.toString().trim { it <= ' ' }.isEmpty()) {
+            binding.passwordlyt.error = applicationLevel.getSpString(
                 StringRes.please_enter_your_password, "please_enter_your_password"
             )
-            focusView(binding.E)
+            focusView(binding.edtPassword)
             // The error icon is removed so it does not cover the password field's end icon.
-            binding.J.errorIconDrawable = null
+            binding.passwordlyt.errorIconDrawable = null
             return false
         }
-        binding.J.error = null
-        binding.J.isErrorEnabled = false
+        binding.passwordlyt.error = null
+        binding.passwordlyt.isErrorEnabled = false
         return true
     }
 
     private fun verifyOtp() {
-        if (binding.M.text?.length != 4) {
-            CommonUtils.showLongToast(getApplicationLevel().getSpString(StringRes.invalid_otp, "invalid_otp"))
+        if (binding.otpView.text?.length != 4) {
+            showLongToast(applicationLevel.getSpString(StringRes.invalid_otp, "invalid_otp"))
         } else {
-            getViewModel().dispatch(LoginAction.VerifyOtp(binding.M.text.toString()))
+            viewModel.dispatch(LoginAction.VerifyOtp(binding.otpView.text.toString()))
         }
     }
 
     private fun actionSubmit() {
         // Branch order matters: the phone field check runs before the OTP field check, so when
         // both are visible the code sends an OTP rather than submitting it.
-        if (isLinkFlow && (binding.L.visibility == View.VISIBLE && isManualFlow)) {
-            phoneNumber = "${binding.A.getSelectedCountryCodeWithPlus()}${binding.F.text}"
+        if (isLinkFlow && (binding.phoneContainer.visibility == View.VISIBLE && isManualFlow)) {
+            phoneNumber = "${binding.countryCodePicker.getSelectedCountryCodeWithPlus()}${binding.edtPhoneNumber.text}"
             sendOtp(phoneNumber ?: "")
         }
-        else if (isLinkFlow && binding.M.visibility == View.VISIBLE && isManualFlow) {
+        else if (isLinkFlow && binding.otpView.visibility == View.VISIBLE && isManualFlow) {
             // Signup is submitted only once the phone normalizes and OTP verification mode is
             // active; otherwise nothing is dispatched.
             if (normalizePhone("phone") && isOtpVerification) {
                 userJson.put("phone", phoneNumber)
-                userJson.put("otp", binding.M.text.toString())
+                userJson.put("otp", binding.otpView.text.toString())
                 // completeSignup is added only when no permission prompt is needed, so the server
                 // is not told signup is finished while required fields are still pending.
                 if (!needsPermissionPrompt()) {
                     userJson.put("completeSignup", true)
                 }
-                getViewModel().dispatch(LoginAction.SubmitSignup(domain = getApplicationLevel().getDomain(), json = userJson.toString()))
+                viewModel.dispatch(LoginAction.SubmitSignup(domain = applicationLevel.getDomain(), json = userJson.toString()))
             }
         }
         else if (isLinkFlow) {
             // The OTP entered in this branch must be exactly five characters, while verifyOtp
             // accepts only four; changing one length does not change the other.
-            if (!otpSkipped && binding.M.visibility == View.VISIBLE) {
-                if (binding.M.text.toString().isEmpty()) {
-                    CommonUtils.showLongToast(getApplicationLevel().getSpString(
+            if (!otpSkipped && binding.otpView.visibility == View.VISIBLE) {
+                if (binding.otpView.text.toString().isEmpty()) {
+                    showLongToast(applicationLevel.getSpString(
                         StringRes.please_enter_otp, "please_enter_otp"
                     ))
-                } else if (binding.M.text.toString().length < 5) {
-                    CommonUtils.showLongToast(getApplicationLevel().getSpString(
+                } else if (binding.otpView.text.toString().length < 5) {
+                    showLongToast(applicationLevel.getSpString(
                         StringRes.invalid_otp, "invalid_otp"
                     ))
-                } else if (binding.M.text?.length != 5) {
-                    CommonUtils.showLongToast(getApplicationLevel().getSpString(
+                } else if (binding.otpView.text?.length != 5) {
+                    showLongToast(applicationLevel.getSpString(
                         StringRes.invalid_otp, "invalid_otp"
                     ))
                 } else {
-                    getViewModel().dispatch(
+                    viewModel.dispatch(
                         LoginAction.VerifyLoginOtp(
-                            email = binding.C.text.toString(),
-                            otp = binding.M.text.toString()
+                            email = binding.edtEmail.text.toString(),
+                            otp = binding.otpView.text.toString()
                         )
                     )
                 }
@@ -1088,37 +1100,37 @@ class EmailPhoneLoginActivity :
             }
         }
         else {
-            if (binding.M.visibility == View.VISIBLE) {
+            if (binding.otpView.visibility == View.VISIBLE) {
                 if (normalizePhone("phone")) {
                     if (isOtpVerification) {
                         userJson.put("phone", phoneNumber)
-                        userJson.put("otp", binding.M.text.toString())
+                        userJson.put("otp", binding.otpView.text.toString())
                         // Signup is also left incomplete when the session marks signup as
                         // deferred.
-                        if (!needsPermissionPrompt() && !getSessionUtility().isSignupDeferred()) {
+                        if (!needsPermissionPrompt() && !sessionUtility.isSignupDeferred()) {
                             userJson.put("completeSignup", true)
                         }
-                        getViewModel().dispatch(LoginAction.SubmitSignup(getApplicationLevel().getDomain(), userJson.toString())
+                        viewModel.dispatch(LoginAction.SubmitSignup(applicationLevel.getDomain(), userJson.toString())
                         )
                     } else {
-                        sendLoginOtp(phoneNumber ?: "", binding.M.text.toString(), "login")
+                        sendLoginOtp(phoneNumber ?: "", binding.otpView.text.toString(), "login")
                     }
                 }
             }
-            else if (binding.C.visibility == View.VISIBLE) {
+            else if (binding.edtEmail.visibility == View.VISIBLE) {
                 // The elvis fallback never applies: a string template is never null, so the email
                 // is always the session prefix, a hyphen and the field text, even when the field
                 // is empty.
-                val emailValue = "${getSessionUtility().getEmailPrefix()}-${binding.C.text}"
+                val emailValue = "${sessionUtility.getOrganisationAlias()}-${binding.edtEmail.text}"
                     ?: userJson.optString("email", "").toString()
-                val password = binding.E.text.toString()
-                getViewModel().dispatch(LoginAction.CheckEmail(email = emailValue, password = password))
+                val password = binding.edtPassword.text.toString()
+                viewModel.dispatch(LoginAction.CheckEmail(email = emailValue, password = password))
             }
         }
     }
 
     private fun resendOtp(phone: String, code: String) {
-        getViewModel().dispatch(LoginAction.ResendOtp(phone = phone.trim(), domain = "YOUR_APP_ID", code = code))
+        viewModel.dispatch(LoginAction.ResendOtp(phone = phone.trim(), domain = "YOUR_APP_ID", code = code))
     }
 
     private fun actionSubmitV2() {
@@ -1127,11 +1139,11 @@ class EmailPhoneLoginActivity :
             // replaces it and is saved to the session before signup continues.
             hasDummyEmail -> {
                 if (!validateEmailInput()) return
-                userJson.put("email", "${getSessionUtility().getEmailPrefix()}-${binding.C.text}")
+                userJson.put("email", "${sessionUtility.getOrganisationAlias()}-${binding.edtEmail.text}")
                 // The flag is cleared and the JSON saved before the next step, so the session no
                 // longer reports a dummy email once the user moves on to custom fields.
-                getSessionUtility().setHasDummyEmail(false)
-                getSessionUtility().saveUserJson(userJson.toString())
+                sessionUtility.setIsDummyEmail(false)
+                sessionUtility.setUserJson(userJson.toString())
                 if (needsPermissionPrompt()) {
                     // The extras of the launching intent are passed on, so the next screen
                     // receives the same inputs plus the user JSON and whether signup fields are
@@ -1143,9 +1155,9 @@ class EmailPhoneLoginActivity :
                         .putExtra("SIGN_UP_FIELD_REQUIRED", isRegistered))
                 } else {
                     userJson.put("completeSignup", true)
-                    getViewModel().dispatch(
+                    viewModel.dispatch(
                         LoginAction.SubmitSignup(
-                            domain = getApplicationLevel().getDomain(),
+                            domain = applicationLevel.getDomain(),
                             json = userJson.toString()
                         )
                     )
@@ -1153,23 +1165,23 @@ class EmailPhoneLoginActivity :
             }
             // The phone number is built from the selected country code with its plus sign followed
             // by the typed digits, for example "+91" and "9876543210" give "+919876543210".
-            binding.L.visibility == View.VISIBLE && isPasswordMode -> {
+            binding.phoneContainer.visibility == View.VISIBLE && isPasswordMode -> {
                 Log.d(logTag, "actionSubmitV2: coming in 1")
-                phoneNumber = "${binding.A.getSelectedCountryCodeWithPlus()}${binding.F.text}"
+                phoneNumber = "${binding.countryCodePicker.getSelectedCountryCodeWithPlus()}${binding.edtPhoneNumber.text}"
                 sendPasswordLogin(phoneNumber ?: "")
             }
-            binding.L.visibility == View.VISIBLE && !isPasswordMode -> {
-                phoneNumber = "${binding.A.getSelectedCountryCodeWithPlus()}${binding.F.text}"
+            binding.phoneContainer.visibility == View.VISIBLE && !isPasswordMode -> {
+                phoneNumber = "${binding.countryCodePicker.getSelectedCountryCodeWithPlus()}${binding.edtPhoneNumber.text}"
                 sendOtp(phoneNumber ?: "", countryCode)
             }
-            binding.M.visibility == View.VISIBLE -> {
+            binding.otpView.visibility == View.VISIBLE -> {
                 Log.d(logTag, "actionSubmitV2: coming in 3")
                 if (normalizePhone("phone")) {
                     if (isOtpVerification) {
                         // Final signup step after OTP verification
                         val signupUser = JSONObject().apply {
                             put("phone", phoneNumber)
-                            put("otp", binding.M.text.toString())
+                            put("otp", binding.otpView.text.toString())
 
                             // This sets the activity's flag as a side effect; it is not written
                             // into the JSON.
@@ -1182,15 +1194,15 @@ class EmailPhoneLoginActivity :
                             }
                         }
 
-                        getViewModel().dispatch(
+                        viewModel.dispatch(
                             LoginAction.SubmitSignup(
-                                domain = getApplicationLevel().getDomain(),
+                                domain = applicationLevel.getDomain(),
                                 json = signupUser.toString()
                             )
                         )
                     } else {
                         // Normal OTP login or signup
-                        sendLoginOtp(phoneNumber ?: "", binding.M.text.toString(), if (isPasswordMode) "signup" else "login")
+                        sendLoginOtp(phoneNumber ?: "", binding.otpView.text.toString(), if (isPasswordMode) "signup" else "login")
                     }
                 }
             }
@@ -1198,10 +1210,10 @@ class EmailPhoneLoginActivity :
             else -> {
                 // The elvis fallback never applies here either; if emailId is null the template
                 // yields the prefix followed by "-null".
-                val email = "${getSessionUtility().getEmailPrefix()}-$emailId"
+                val email = "${sessionUtility.getOrganisationAlias()}-$emailId"
                     ?: userJson.optString("email", "").toString()
-                val password = binding.E.text.toString()
-                getViewModel().dispatch(
+                val password = binding.edtPassword.text.toString()
+                viewModel.dispatch(
                     LoginAction.CheckEmail(email = email, password = password)
                 )
             }
@@ -1209,7 +1221,7 @@ class EmailPhoneLoginActivity :
     }
 
     private fun sendLoginOtp(phone: String, otp: String, mode: String) {
-        getViewModel().dispatch(
+        viewModel.dispatch(
             LoginAction.SendLoginOtp(
                 phoneNumber = phone.trim(),
                 domain = "YOUR_APP_ID",
@@ -1225,14 +1237,14 @@ class EmailPhoneLoginActivity :
         }
         // The address is trimmed before the availability check, while validation sees the raw
         // field text.
-        checkEmailAvailability(binding.C.text.toString().trim(), 4)
+        requestEmailCode(binding.edtEmail.text.toString().trim(), 4)
     }
 
     private fun getOtpSentMessage(destination: String): String {
-        val masked = EmailMasker.mask(destination)
+        val masked = maskEmail(destination)
         // The destination is masked before it is shown, and the trimmed result goes on a new line
         // after the message text.
-        return getApplicationLevel().getSpString(StringRes.otp_sent_to_checkoutv2, "otp_sent_to", "\n${masked.trim()}")
+        return applicationLevel.getSpString(StringRes.otp_sent_to_checkoutv2, "otp_sent_to", "\n${masked.trim()}")
     }
 
     private var isVerificationCompulsory: Boolean = false
@@ -1314,7 +1326,7 @@ class EmailPhoneLoginActivity :
 
         // In the account flow with IS_VERIFY_EMAIL set, the email field stays read-only.
         if (isAccountFlow && isOtpEnabled) {
-            binding.email.isEnabled = false
+            binding.edtEmail.isEnabled = false
         }
 
         // The account-flow checks run in order and the first match returns. This early return
@@ -1324,7 +1336,7 @@ class EmailPhoneLoginActivity :
             if (isFirstRun) {
                 binding.namelyt.visibility = View.VISIBLE
                 if (!name.isNullOrEmpty()) {
-                    binding.name.setText(name)
+                    binding.nameInput.setText(name)
                 }
             } else {
                 binding.namelyt.visibility = View.GONE
@@ -1332,10 +1344,10 @@ class EmailPhoneLoginActivity :
             // This also guards against a literal "null" string arriving as the email, not just a
             // missing value.
             if (!emailId.isNullOrEmpty() && !emailId.equals("null")) {
-                binding.email.setText(emailId)
+                binding.edtEmail.setText(emailId)
             }
             binding.goodjobtext.visibility = View.GONE
-            binding.titletext.text = applicationLevel.getString(StringRes.enter_details, "enter_details")
+            binding.titleText.text = applicationLevel.getString(StringRes.enter_details, "enter_details")
             binding.subtitletext.visibility = View.GONE
             binding.emailotplyt.visibility = View.VISIBLE
             binding.passwordlyt.visibility = View.GONE
@@ -1345,8 +1357,8 @@ class EmailPhoneLoginActivity :
             // The OTP view is sized here while still hidden, so it is ready when a later step
             // shows it.
             binding.otpView.itemCount = otpLength
-            binding.otpView.itemWidth = CommonUtils.dpToPx(55)
-            binding.otpView.itemSpacing = CommonUtils.dpToPx(12)
+            binding.otpView.itemWidth = dpToPx(55)
+            binding.otpView.itemSpacing = dpToPx(12)
             return
         }
         if (isAccountFlow && isOtpEnabled == false && emailLocked) {
@@ -1354,7 +1366,7 @@ class EmailPhoneLoginActivity :
                 showEmailEntryState()
             } else {
                 isAutoFillEnabled = false
-                showPhoneEntryState()
+                setupPhoneScreen()
             }
             return
         }
@@ -1362,11 +1374,11 @@ class EmailPhoneLoginActivity :
         // general flow below with isAutoFillEnabled unchanged.
         if (isAccountFlow && isOtpEnabled == false) {
             if (isPasswordMode && isSocialLogin) {
-                showDefaultState()
+                showDetailsForm()
                 return
             } else if (isPasswordMode && isSocialLogin == false) {
                 isAutoFillEnabled = true
-                showPhoneEntryState()
+                setupPhoneScreen()
                 return
             } else if (isPasswordMode == false && hasDummyEmail) {
                 showUpdateEmailState()
@@ -1376,17 +1388,17 @@ class EmailPhoneLoginActivity :
                 return
             } else if (isPasswordMode == false && isSocialLogin == false && isManualFlow == false) {
                 isAutoFillEnabled = false
-                showPhoneEntryState()
+                setupPhoneScreen()
                 return
             } else if (isPasswordMode == false && isManualFlow == false) {
-                showDefaultState()
+                showDetailsForm()
                 return
             } else if (isPasswordMode == false && isSocialLogin && isRegistered) {
-                showDefaultState()
+                showDetailsForm()
                 return
             } else if (isCodeSent) {
                 isAutoFillEnabled = false
-                showPhoneEntryState()
+                setupPhoneScreen()
                 return
             }
         }
@@ -1420,7 +1432,7 @@ class EmailPhoneLoginActivity :
             if (!phone.isNullOrEmpty() && phone.startsWith("+91")) {
                 binding.countryCodePicker.setCountryForPhoneCode(91)
                 val t = phone.replace("+91", "")
-                binding.phone.setText(t)
+                binding.edtPhoneNumber.setText(t)
             } else if (!phone.isNullOrEmpty()) {
                 // Other numbers take their code from AppUtils. For example, "+44" becomes 44 for
                 // the picker, and removeCountryCode trims the field text.
@@ -1429,7 +1441,7 @@ class EmailPhoneLoginActivity :
                     countryCode!!.replace("+", "")
                 binding.countryCodePicker.setCountryForPhoneCode(Integer.parseInt(cod))
                 val t = removeCountryCode(phone)
-                binding.phone.setText(t)
+                binding.edtPhoneNumber.setText(t)
             }
         }
 
@@ -1446,7 +1458,7 @@ class EmailPhoneLoginActivity :
 
             // getString throws if userJson has no "phone", so this branch requires one.
             val number = userJson.getString("phone").toString()
-            showPhoneOtpState(number)
+            showOtpScreen(number)
             return
 
         } else if (loginType != null && loginType.equals("email")) {
@@ -1460,20 +1472,20 @@ class EmailPhoneLoginActivity :
             // timer and opens the keyboard. This is needed because the window was set to keep the
             // keyboard hidden on entry.
             binding.otpView.itemCount = otpLength
-            binding.otpView.itemWidth = CommonUtils.dpToPx(55)
-            binding.otpView.itemSpacing = CommonUtils.dpToPx(12)
+            binding.otpView.itemWidth = dpToPx(55)
+            binding.otpView.itemSpacing = dpToPx(12)
             startResendCountdown()
 
             var email = userJson.getString("email").toString()
-            if (email.startsWith(sessionUtility.getEmailPrefix().toString() + "-")) {
-                email = email.replace(sessionUtility.getEmailPrefix().toString() + "-", "")
+            if (email.startsWith(sessionUtility.getOrganisationAlias().toString() + "-")) {
+                email = email.replace(sessionUtility.getOrganisationAlias().toString() + "-", "")
             }
-            binding.titletext.text = getOtpSentMessage(email)
+            binding.titleText.text = getOtpSentMessage(email)
 
             binding.otpView.visibility = View.VISIBLE
             binding.otpView.requestFocus()
 
-            CommonUtils.showKeyboard(binding.otpView, this)
+            binding.otpView.showKeyboard(this)
             return
         } else if (phoneNumber != null) {
             binding.goodjobtext.visibility = View.GONE
@@ -1482,23 +1494,23 @@ class EmailPhoneLoginActivity :
             binding.namelyt.visibility = View.GONE
             binding.passwordlyt.visibility = View.GONE
 
-            showPhoneOtpState(phoneNumber!!)
+            showOtpScreen(phoneNumber!!)
             return
         } else if (isLinkFlow) {
             if (isFirstRun) {
                 binding.namelyt.visibility = View.VISIBLE
                 if (!name.isNullOrEmpty()) {
-                    binding.name.setText(name)
+                    binding.nameInput.setText(name)
                 }
             } else {
                 binding.namelyt.visibility = View.GONE
             }
             if (!emailId.isNullOrEmpty() && !emailId.equals("null")) {
-                binding.email.setText(emailId)
+                binding.edtEmail.setText(emailId)
             }
 
             binding.goodjobtext.visibility = View.GONE
-            binding.titletext.text = applicationLevel.getString(StringRes.enter_details, "enter_details")
+            binding.titleText.text = applicationLevel.getString(StringRes.enter_details, "enter_details")
 
             binding.subtitletext.visibility = View.GONE
             binding.emailotplyt.visibility = View.VISIBLE
@@ -1508,15 +1520,15 @@ class EmailPhoneLoginActivity :
             binding.otpView.visibility = View.GONE
 
             binding.otpView.itemCount = otpLength
-            binding.otpView.itemWidth = CommonUtils.dpToPx(55)
-            binding.otpView.itemSpacing = CommonUtils.dpToPx(12)
+            binding.otpView.itemWidth = dpToPx(55)
+            binding.otpView.itemSpacing = dpToPx(12)
         } else if (emailLogin) {
             showEmailEntryState()
         } else if (isOtpEnabled == true) {
             binding.namelyt.visibility = View.GONE
 
             binding.goodjobtext.visibility = View.GONE
-            binding.titletext.text = applicationLevel.getString(StringRes.verify_email_label, "verify_email_label")
+            binding.titleText.text = applicationLevel.getString(StringRes.verify_email_label, "verify_email_label")
 
             // The account flow uses the four-digit wording of the remark.
             if (isAccountFlow) {
@@ -1534,17 +1546,17 @@ class EmailPhoneLoginActivity :
             binding.otpView.visibility = View.GONE
 
             binding.otpView.itemCount = otpLength
-            binding.otpView.itemWidth = CommonUtils.dpToPx(50)
-            binding.otpView.itemSpacing = CommonUtils.dpToPx(8)
-            binding.email.hint = applicationLevel.getString(StringRes.enter_email_id, "enter_email_id")
-            binding.email.setText(sessionUtility.getUserEmail())
+            binding.otpView.itemWidth = dpToPx(50)
+            binding.otpView.itemSpacing = dpToPx(8)
+            binding.edtEmail.hint = applicationLevel.getString(StringRes.enter_email_id, "enter_email_id")
+            binding.edtEmail.setText(sessionUtility.getEmailWithoutOrgPrefix())
 
             // The skip option only appears when the config does not require email verification.
-            if (sessionUtility.getBooleanConfig("userEmailVerifyCompulsory") == false) {
+            if (sessionUtility.getResponseFlag("userEmailVerifyCompulsory") == false) {
                 binding.continuewithoutemailverify.visibility = View.VISIBLE
             }
         } else {
-            showDefaultState()
+            showDetailsForm()
         }
 
         // This runs only for the non-returning paths: email login, email verification and the
@@ -1552,8 +1564,8 @@ class EmailPhoneLoginActivity :
         if (isLinkFlow == false) {
             // With alternate login enabled, the hint becomes "<email label>/<altLoginDispName>",
             // and that text is also kept in lastPhone.
-            if (sessionUtility.getStringConfig("alternateLoginSupport").equals("true", ignoreCase = true)) {
-                lastPhone = applicationLevel.getString(StringRes.email, "email") + "/" + sessionUtility.getStringConfig(
+            if (sessionUtility.getResponseString("alternateLoginSupport").equals("true", ignoreCase = true)) {
+                lastPhone = applicationLevel.getString(StringRes.email, "email") + "/" + sessionUtility.getResponseString(
                     "altLoginDispName"
                 )
                 binding.emailotplyt.hint = lastPhone
@@ -1565,7 +1577,7 @@ class EmailPhoneLoginActivity :
             if (isFromCustomFields == false && (isManualFlow || isOtpEnabled)) {
                 binding.backButton.visibility = View.INVISIBLE
                 isVerificationCompulsory = true
-                if (isOtpEnabled && sessionUtility.getBooleanConfig("userEmailVerifyCompulsory") == false) {
+                if (isOtpEnabled && sessionUtility.getResponseFlag("userEmailVerifyCompulsory") == false) {
                     isVerificationCompulsory = false
                 }
             }
@@ -1581,7 +1593,7 @@ class EmailPhoneLoginActivity :
         smsReceiver.listener = object : SmsBroadcastReceiver.SmsListener {
             override fun onSmsReceived(intent: Intent) {
                 // The received broadcast is passed to the consent launcher to handle.
-                smsConsentLauncher().b(intent)
+                smsConsentLauncher().launch(intent)
             }
             override fun onTimeout() {}
         }
@@ -1606,7 +1618,7 @@ class EmailPhoneLoginActivity :
                 isManualFlow -> AnalyticsHelper.logEvent(AnalyticsHelper.AnalyticsEvent.verifyPhoneBackEvent())
             }
         }
-        CommonUtils.hideKeyboard(this)
+        hideKeyboard(this)
         // While firstLoad is true, back is swallowed here after the keyboard is hidden, so the
         // screen cannot be left this way.
         if (!firstLoad) super.onBackPressed()
@@ -1616,11 +1628,11 @@ class EmailPhoneLoginActivity :
         super.onCreate(savedInstanceState)
         binding = EmailPhoneLoginBinding.inflate(layoutInflater)
 
-        hasPhonePrefill = getSessionUtility().getConfigValue("primaryFieldPhone").equals("true", true)
+        hasPhonePrefill = sessionUtility.getResponseString("primaryFieldPhone").equals("true", true)
         // isSubmitting is still false when onCreate runs, so this reduces to the session setting
         // alone.
-        isAccountFlow = getSessionUtility().isAccountFlowEnabled() && !isSubmitting
-        // Account flow fixes the OTP length at 4. Otherwise it stays 0.
+        isAccountFlow = sessionUtility.isAccountFlowEnabled() && !isSubmitting
+        // Account flow fixes the OTP length at 4. Otherwise it stays 5.
         if (isAccountFlow) otpLength = 4
 
         setContentView(binding.root)
@@ -1633,7 +1645,7 @@ class EmailPhoneLoginActivity :
 
     override fun onDestroy() {
         super.onDestroy()
-        cancelResendCountdown()
+        stopResendCountdown()
     }
 
     //Start SMS Receiver
@@ -1656,7 +1668,7 @@ class EmailPhoneLoginActivity :
     }
 
 
-    fun smsConsentLauncher(): c_2<Intent> = activityLauncher
+    fun smsConsentLauncher(): ActivityResultLauncher<Intent> = activityLauncher
 
     // Extracts a 4-digit OTP from the SMS text
     private fun fillOtpFromMessage(message: String) {
@@ -1664,7 +1676,7 @@ class EmailPhoneLoginActivity :
         // run of four digits anywhere is taken. A longer run is cut to its first four digits, e.g.
         // "Code 123456" fills "1234".
         val matcher = Pattern.compile("(|^)\\d{4}").matcher(message)
-        if (matcher.find()) binding.otpEditText.setText(matcher.group(0))
+        if (matcher.find()) binding.otpView.setText(matcher.group(0))
     }
 
     private fun formatPhoneNumber(phone: String): String =
@@ -1674,7 +1686,7 @@ class EmailPhoneLoginActivity :
         if (isPasswordMode) {
             // In password mode a complete profile goes straight home. Otherwise the phone is added
             // to the user object and the custom fields form is opened with this screen's extras.
-            val hasName = AppUtils.isProfileComplete(this, getSessionUtility().getCountryCode())
+            val hasName = AppUtils.isProfileComplete(this, sessionUtility.getCountryCode())
             if (hasName) navigateToHome() else {
                 userJson.put("phone", phoneNumber)
                 startActivity(
@@ -1690,7 +1702,7 @@ class EmailPhoneLoginActivity :
             // Social login submits the profile with the phone instead of requesting an OTP.
             if (isSocialLogin) {
                 userJson.put("phone", phoneNumber)
-                viewModel.dispatch(LoginAction.SubmitProfile(getApplicationLevel().getOrgId(), userJson.toString()))
+                viewModel.dispatch(LoginAction.SubmitProfile(applicationLevel.userId, userJson.toString()))
                 return
             }
             val multipleUsers = phone.multipleUsers
@@ -1708,26 +1720,26 @@ class EmailPhoneLoginActivity :
                     // With no stored number, the picker prefix is joined to the typed digits, e.g.
                     // "+1" and "5551234567" give "+15551234567".
                     val otpPhone = phoneNumber
-                        ?: (binding.countryCodePicker.selectedCountryCodeWithPlus + binding.phoneEditText.text)
+                        ?: (binding.countryCodePicker.selectedCountryCodeWithPlus + binding.edtPhoneNumber.text)
 
-                    viewModel.dispatch(LoginAction.RequestOtp("otp", otpPhone.trim()))
+                    viewModel.dispatch(LoginAction.SubmitOtp("otp", otpPhone.trim()))
                 } else {
                     // The sync runs on IO without being awaited, so Reset is dispatched before it
                     // finishes.
                     CoroutineScope(Dispatchers.IO).launch {
-                        AppUtils.syncSessionData(getSessionUtility().getSessionData())
+                        AppUtils.syncSessionData(sessionUtility.getSessionData())
                     }
                     viewModel.dispatch(LoginAction.Reset)
                 }
             } else if (phone.unique != null && emailLocked && !emailId.isNullOrEmpty()) {
 
                 val otpPhone = phoneNumber
-                    ?: (binding.countryCodePicker.selectedCountryCodeWithPlus + binding.phoneEditText.text.toString())
+                    ?: (binding.countryCodePicker.selectedCountryCodeWithPlus + binding.edtPhoneNumber.text.toString())
 
                 viewModel.dispatch(
-                    LoginAction.RequestOtp(
-                        methodName = "otp",
-                        phoneNumber = otpPhone.trim(),
+                    LoginAction.SubmitOtp(
+                        method = "otp",
+                        phone = otpPhone.trim(),
                         email = emailId
                     )
                 )
@@ -1740,28 +1752,28 @@ class EmailPhoneLoginActivity :
         // Only this exact text sends the user back to login. Any other message, including a
         // reworded one, is shown in place.
         if (message == "Session expired, please login again") navigateToLogin(message)
-        else CommonUtils.showError(this, message)
+        else showError(this, message)
     }
 
     // Checks that the entered OTP is long enough for the given method
     private fun validateOtp(method: String): Boolean {
-        if (binding.otpEditText.text.toString().isEmpty()) {
-            CommonUtils.showLongToast(getApplicationLevel().getLocalizedString(StringRes.please_enter_otp, "please_enter_otp"))
+        if (binding.otpView.text.toString().isEmpty()) {
+            showLongToast(applicationLevel.getLocalizedString(StringRes.please_enter_otp, "please_enter_otp"))
 
             return false
         }
         if (method == "phone") {
             // Phone codes need at least 4 characters and email codes at least 5. Any other method
             // only has to be non-empty.
-            if (binding.otpEditText.text.toString().length < 4){
-                CommonUtils.showLongToast(getApplicationLevel().getLocalizedString(StringRes.invalid_otp, "invalid_otp"))
+            if (binding.otpView.text.toString().length < 4){
+                showLongToast(applicationLevel.getLocalizedString(StringRes.invalid_otp, "invalid_otp"))
                 return false
             }
 
         }
         if (method == "email") {
-            if (binding.otpEditText.text.toString().length < 5){
-                CommonUtils.showLongToast(getApplicationLevel().getLocalizedString(StringRes.invalid_otp, "invalid_otp"))
+            if (binding.otpView.text.toString().length < 5){
+                showLongToast(applicationLevel.getLocalizedString(StringRes.invalid_otp, "invalid_otp"))
                 return false
             }
         }
@@ -1777,7 +1789,7 @@ class EmailPhoneLoginActivity :
         // The email is recorded on the user object before verification, so it stays there even if
         // the code is rejected.
         userJson.put("email", email)
-        viewModel.dispatch(LoginAction.VerifyOtp("otp", code, email))
+        viewModel.dispatch(LoginAction.VerifyOtp(email, code))
     }
 
     // Show Keyboard
@@ -1812,33 +1824,33 @@ class EmailPhoneLoginActivity :
     // Details form
     private fun showDetailsForm() {
         binding.phoneContainer.visibility = View.GONE
-        binding.nameContainer.visibility = View.GONE
-        binding.emailContainer.visibility = View.GONE
+        binding.namelyt.visibility = View.GONE
+        binding.emailotplyt.visibility = View.GONE
         binding.detailsContainer.visibility = View.VISIBLE
-        binding.otpEditText.visibility = View.GONE
+        binding.otpView.visibility = View.GONE
         // Users whose country code is IN never see the country picker on the details form.
-        if (getSessionUtility().getCountryCode() == "IN") {
+        if (sessionUtility.getCountryCode() == "IN") {
             binding.countryPickerContainer.visibility = View.GONE
         } else {
             binding.countryPickerContainer.visibility = View.VISIBLE
         }
-        binding.titleText.text = getApplicationLevel().getLocalizedString(StringRes.enter_details, "enter_details")
+        binding.titleText.text = applicationLevel.getLocalizedString(StringRes.enter_details, "enter_details")
     }
 
     // Show Otp Screen
     private fun showOtpScreen(phone: String) {
         startResendCountdown()
         // The newline puts the number on its own line under the message.
-        binding.titleText.text = getApplicationLevel().getFormattedString(StringRes.otp_sent_to, "otp_sent_to", "\n"+ phone.trim())
+        binding.titleText.text = applicationLevel.getFormattedString(StringRes.otp_sent_to, "otp_sent_to", "\n"+ phone.trim())
         AnalyticsHelper.logEvent(AnalyticsHelper.AnalyticsEvent.otpSentEvent())
         binding.phoneContainer.visibility = View.GONE
-        binding.otpEditText.visibility = View.VISIBLE
+        binding.otpView.visibility = View.VISIBLE
     }
 
     // Show OTP for Phone
     private fun showOtpForPhone() {
         binding.phoneContainer.visibility = View.GONE
-        binding.nameContainer.visibility = View.GONE
+        binding.namelyt.visibility = View.GONE
         binding.detailsContainer.visibility = View.GONE
         binding.resendContainer.visibility = View.GONE
         binding.countryPickerContainer.visibility = View.GONE
@@ -1849,20 +1861,20 @@ class EmailPhoneLoginActivity :
     // Phone Screen
     private fun setupPhoneScreen() {
         if (isManualFlow) {
-            binding.titleText.text = getApplicationLevel().getLocalizedString(StringRes.verify_phone_label, "verify_phone_label")
+            binding.titleText.text = applicationLevel.getLocalizedString(StringRes.verify_phone_label, "verify_phone_label")
         } else {
-            binding.titleText.text = getApplicationLevel().getLocalizedString(StringRes.enter_phone_number, "enter_phone_number")
+            binding.titleText.text = applicationLevel.getLocalizedString(StringRes.enter_phone_number, "enter_phone_number")
         }
 
-        binding.otpEditText.visibility = View.GONE
-        binding.nameContainer.visibility = View.GONE
+        binding.otpView.visibility = View.GONE
+        binding.namelyt.visibility = View.GONE
         binding.resendContainer.visibility = View.GONE
         binding.detailsContainer.visibility = View.GONE
         binding.countryPickerContainer.visibility = View.GONE
         binding.phoneContainer.visibility = View.VISIBLE
 
         if (isLinkFlow && emailLocked && isAccountFlow) {
-            binding.emailContainer.visibility = View.GONE
+            binding.emailotplyt.visibility = View.GONE
             binding.detailsContainer.visibility = View.GONE
         }
         val rawPhone = intent.getStringExtra("PHONE_NUMBER") ?: phoneNumber
@@ -1871,13 +1883,72 @@ class EmailPhoneLoginActivity :
         val cleanPhone = rawPhone?.replace("+91", "")
         // The field is left empty once the email is verified, even when a number is known.
         if (!cleanPhone.isNullOrEmpty() && !isEmailVerified) {
-            binding.phoneEditText.setText(cleanPhone)
+            binding.edtPhoneNumber.setText(cleanPhone)
         }
 
         // A "CCP" extra overrides the picker's default country.
         intent.getStringExtra("CCP")?.let {
             binding.countryCodePicker.setDefaultCountryUsingNameCodeAndApply(it)
         }
+    }
+
+    // Account flow: the OTP view takes the account flow's code length.
+    private fun setupAccountFlow() {
+        binding.otpView.itemCount = otpLength
+        binding.otpView.itemWidth = dpToPx(55)
+        binding.otpView.itemSpacing = dpToPx(12)
+    }
+
+    // Dummy email: only the email field is asked for, to replace the placeholder address.
+    private fun showUpdateEmailState() {
+        binding.goodjobtext.visibility = View.GONE
+        binding.subtitletext.visibility = View.GONE
+        binding.namelyt.visibility = View.GONE
+        binding.passwordlyt.visibility = View.GONE
+        binding.phoneContainer.visibility = View.GONE
+        binding.otpView.visibility = View.GONE
+        binding.emailotplyt.visibility = View.VISIBLE
+        binding.edtEmail.isEnabled = true
+        binding.titleText.text = applicationLevel.getLocalizedString(StringRes.enter_email, "enter_email")
+    }
+
+    // The number without its dialling code, e.g. "+447700900123" gives "7700900123".
+    private fun removeCountryCode(phone: String): String =
+        phone.removePrefix(AppUtils.getCountryCode(this, phone) ?: "")
+
+    // Takes the typed number when none is known yet; true when there is a number and the typed OTP
+    // is long enough for the given method.
+    private fun normalizePhone(method: String): Boolean {
+        if (phoneNumber.isNullOrEmpty()) {
+            phoneNumber = binding.countryCodePicker.selectedCountryCodeWithPlus + binding.edtPhoneNumber.text.toString().trim()
+        }
+        return !phoneNumber.isNullOrEmpty() && validateOtp(method)
+    }
+
+    // Account flow: the code was sent to the email, so the OTP entry is shown for it.
+    private fun navigateToEmailVerification() {
+        isOtpEnabled = true
+        binding.phoneContainer.visibility = View.GONE
+        binding.passwordlyt.visibility = View.GONE
+        binding.otpView.setText("")
+        binding.otpView.visibility = View.VISIBLE
+        binding.titleText.text = getOtpSentMessage(binding.edtEmail.text.toString().trim())
+        startResendCountdown()
+    }
+
+    // Locked account: logs in with the email and the typed password instead of an OTP.
+    private fun loginWithPassword(phone: String, email: String) {
+        userJson.put("email", email)
+        userJson.put("password", binding.edtPassword.text.toString().trim())
+        sendPasswordLogin(phone)
+    }
+
+    // An account chosen among those sharing the phone: logs in with the phone and that email.
+    private fun applyNewEmail(phone: String, email: String) {
+        binding.composeView.visibility = View.GONE
+        binding.formContainer.visibility = View.VISIBLE
+        userJson.put("email", email)
+        viewModel.dispatch(LoginAction.SubmitOtp("otp", phone, email))
     }
 
     override fun renderState(viewState: LoginState) {
@@ -2007,7 +2078,7 @@ class EmailPhoneLoginActivity :
                             } else {
                                 intent3.putExtra("GO_TO_TAB", AppUtils.getHomeTab(this))
                             }
-                            sessionUtility.loggedIn = true
+                            sessionUtility.setLoggedIn(true)
                             startActivity(intent3)
                             finish()
                         }
@@ -2039,7 +2110,7 @@ class EmailPhoneLoginActivity :
 
                             val downloadedCourses = JSONObject(result.data)
                             if (downloadedCourses.has("downloadedCourses")) {
-                                sessionUtility.downloadedCoursesIdCount = downloadedCourses.getJSONArray("downloadedCourses").toString()
+                                sessionUtility.setDownloadedCoursesIdCount(downloadedCourses.getJSONArray("downloadedCourses").toString())
                             }
 
                         } else {
@@ -2075,18 +2146,18 @@ class EmailPhoneLoginActivity :
                 is ResultState.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
                     val error = result.error
-                    if (error.statusCode == 403 && error.body != null && error.body?.code == 100 &&
-                        (error.body?.type == "emailOtp" || error.body?.type == "google")
+                    if (error.code == 403 && error.errorBody != null && error.errorBody?.code == 100 &&
+                        (error.errorBody?.type == "emailOtp" || error.errorBody?.type == "google")
                     ) {
                         val loginIntent = Intent(this, LoginActivity::class.java)
                         loginIntent.putExtras(intent.extras ?: Bundle())
                         loginIntent.putExtra("is_suggest_login", true)
-                        loginIntent.putExtra("suggest_type", error.body?.type)
+                        loginIntent.putExtra("suggest_type", error.errorBody?.type)
                         startActivity(loginIntent)
-                        CommonUtils.showShortToast(error.body?.message)
+                        showShortToast(error.errorBody?.message)
                         finish()
                     } else {
-                        showErrorMessage(error.message.toString())
+                        handleErrorMessage(error.message.toString())
                     }
                 }
             }
@@ -2105,8 +2176,8 @@ class EmailPhoneLoginActivity :
                         AnalyticsHelper.resetSession()
                         sessionUtility.email2 = userData.email
                         if (userData.dummyEmail == true) {
-                            sessionUtility.loggedIn = false
-                            sessionUtility.setDummyEmail(true)
+                            sessionUtility.setLoggedIn(false)
+                            sessionUtility.setIsDummyEmail(true)
                             hasDummyEmail = true
                             if (userData.signUp == false) {
                                 isRegistered = true
@@ -2130,7 +2201,7 @@ class EmailPhoneLoginActivity :
                         if (userData.signUp == false && !AppUtils.isCountryAllowed(this, sessionUtility.userCountryCode)) {
                             isRegistered = true
                             sessionUtility.setSignupFieldRequired(true)
-                            sessionUtility.loggedIn = false
+                            sessionUtility.setLoggedIn(false)
                             if (userJson == null) {
                                 userJson = JSONObject()
                             }
@@ -2153,8 +2224,8 @@ class EmailPhoneLoginActivity :
                             }
                             return
                         }
-                        if (isAccountFlow && isLiveSessionFlow) {
-                            sessionUtility.loggedIn = true
+                        if (isAccountFlow && isDestroyed) {
+                            sessionUtility.setLoggedIn(true)
                             val isOrderFlow = intent.hasExtra("ORDER_ID")
                             val intent2 = Intent(this, LiveSessionsLandingPageActivity::class.java)
                             intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -2172,7 +2243,7 @@ class EmailPhoneLoginActivity :
                             val intent3 = Intent(this, HomeActivity::class.java)
                             intent3.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                             intent3.putExtra("IS_FROM_LOGIN_REGISTER", true)
-                            sessionUtility.loggedIn = true
+                            sessionUtility.setLoggedIn(true)
                             if (goToTab.isNullOrEmpty().not()) {
                                 intent3.putExtra("GO_TO_TAB", goToTab)
                             } else if (sessionUtility.isStoreAvailable) {
@@ -2213,10 +2284,10 @@ class EmailPhoneLoginActivity :
                         if (loginData.isNewUser == true && sessionUtility.userCountryCode == "IN") {
                             isOtpVerification = true
                             phoneNumber = loginData.loginToken
-                            startPhoneOtpFlow()
+                            setupPhoneScreen()
                             emailLogin = true
                             isFirstRnFlag = true
-                            sessionUtility.loggedIn = false
+                            sessionUtility.setLoggedIn(false)
                         } else {
                             CoroutineScope(Dispatchers.IO).launch {
                                 AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
@@ -2228,12 +2299,12 @@ class EmailPhoneLoginActivity :
                 is ResultState.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
                     val error = result.error
-                    if (error.statusCode == 403 && error.body != null && error.body?.code == 100 &&
-                        (error.body?.type == "emailOtp" || error.body?.type == "google")
+                    if (error.code == 403 && error.errorBody != null && error.errorBody?.code == 100 &&
+                        (error.errorBody?.type == "emailOtp" || error.errorBody?.type == "google")
                     ) {
-                        CommonUtils.showShortToast(error.body?.message)
+                        showShortToast(error.errorBody?.message)
                     } else {
-                        showErrorMessage(error.message.toString())
+                        handleErrorMessage(error.message.toString())
                     }
                 }
             }
@@ -2261,7 +2332,7 @@ class EmailPhoneLoginActivity :
 
                             val downloadedCourses = JSONObject(result.data)
                             if (downloadedCourses.has("downloadedCourses")) {
-                                sessionUtility.downloadedCoursesIdCount = downloadedCourses.getJSONArray("downloadedCourses").toString()
+                                sessionUtility.setDownloadedCoursesIdCount(downloadedCourses.getJSONArray("downloadedCourses").toString())
                             }
 
                         } else {
@@ -2289,10 +2360,10 @@ class EmailPhoneLoginActivity :
 
 
                         if (responseModel.isNewUser != null && responseModel.isNewUser == true) {
-                            startPhoneOtpFlow()
+                            setupPhoneScreen()
                             emailLogin = true
                             isFirstRnFlag = true
-                            sessionUtility.loggedIn = false
+                            sessionUtility.setLoggedIn(false)
                         } else {
                             CoroutineScope(Dispatchers.IO).launch {
                                 AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
@@ -2304,18 +2375,18 @@ class EmailPhoneLoginActivity :
                 is ResultState.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
                     val error = result.error
-                    if (error.statusCode == 403 && error.body != null && error.body?.code == 100 &&
-                        (error.body?.type == "emailOtp" || error.body?.type == "google")
+                    if (error.code == 403 && error.errorBody != null && error.errorBody?.code == 100 &&
+                        (error.errorBody?.type == "emailOtp" || error.errorBody?.type == "google")
                     ) {
                         val loginIntent = Intent(this, LoginActivity::class.java)
                         loginIntent.putExtras(intent.extras ?: Bundle())
                         loginIntent.putExtra("is_suggest_login", true)
-                        loginIntent.putExtra("suggest_type", error.body?.type)
+                        loginIntent.putExtra("suggest_type", error.errorBody?.type)
                         startActivity(loginIntent)
-                        CommonUtils.showShortToast(error.body?.message)
+                        showShortToast(error.errorBody?.message)
                         finish()
                     } else {
-                        showErrorMessage(error.message.toString())
+                        handleErrorMessage(error.message.toString())
                     }
                 }
             }
@@ -2338,7 +2409,7 @@ class EmailPhoneLoginActivity :
                     }
 
                     if (!this@EmailPhoneLoginActivity.isFinishing) {
-                        CommonUtils.showAlertDialog(
+                        showAlertDialog(
                             this@EmailPhoneLoginActivity,
                             applicationLevel.getLocalizedString(
                                 StringRes.reset_password,
@@ -2347,14 +2418,14 @@ class EmailPhoneLoginActivity :
                             resetState.data?.message
                         )
                     } else {
-                        CommonUtils.showLongToast(resetState.data?.message)
+                        showLongToast(resetState.data?.message)
                     }
                 }
 
                 is ResetPasswordState.Error -> {
                     Log.d(logTag, "renderViewState: ${resetState.error}")
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    showErrorMessage(resetState.error?.message.toString())
+                    handleErrorMessage(resetState.error?.message.toString())
                 }
             }
         }
@@ -2387,42 +2458,42 @@ class EmailPhoneLoginActivity :
                         }
                         if (hasDummyEmail || (isRegistered && isSocialLogin)) {
                             viewModel.dispatch(LoginAction.Proceed)
-                            CommonUtils.hideKeyboard(this)
+                            hideKeyboard(this)
                         } else if (isAccountFlow && isSocialLogin) {
                             CoroutineScope(Dispatchers.IO).launch {
                                 AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
                             }
                             viewModel.dispatch(LoginAction.Proceed)
-                            CommonUtils.hideKeyboard(this)
+                            hideKeyboard(this)
                         } else if (isAccountFlow && (isManualFlow || isOtpEnabled) && !emailLocked) {
-                            sessionUtility.loggedIn = true
+                            sessionUtility.setLoggedIn(true)
                             CoroutineScope(Dispatchers.IO).launch {
                                 AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
                             }
                             viewModel.dispatch(LoginAction.Resend)
-                            CommonUtils.hideKeyboard(this)
+                            hideKeyboard(this)
                         } else if ((isAutoFillEnabled && isFirstRnFlag && (!isPasswordMode || isEmailVerified || isSocialLogin)) ||
                             (isAccountFlow && emailLocked && isOtpVerification)
                         ) {
-                            sessionUtility.loggedIn = true
+                            sessionUtility.setLoggedIn(true)
                             CoroutineScope(Dispatchers.IO).launch {
                                 AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
                             }
                             viewModel.dispatch(LoginAction.Proceed)
-                            CommonUtils.hideKeyboard(this)
+                            hideKeyboard(this)
                         } else {
                             sessionUtility.putUserJsonBoolean("phoneVerified", true)
                             sessionUtility.putUserJsonString(
                                 "phone",
                                 binding.countryCodePicker.selectedCountryCodeWithPlus + binding.edtPhoneNumber.text.toString().trim()
                             )
-                            CommonUtils.showLongToast(
+                            showLongToast(
                                 applicationLevel.getLocalizedString(
                                     StringRes.phone_verified_successfully,
                                     "phone_verified_successfully"
                                 )
                             )
-                            CommonUtils.hideKeyboard(this)
+                            hideKeyboard(this)
                             finish()
                         }
                     }
@@ -2430,7 +2501,7 @@ class EmailPhoneLoginActivity :
                 is VerifyState.Error -> {
                     Log.d(logTag, "renderViewState: ${it.error}")
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    showErrorMessage(it.error?.message.toString())
+                    handleErrorMessage(it.error?.message.toString())
                 }
             }
         }
@@ -2448,31 +2519,31 @@ class EmailPhoneLoginActivity :
                         } else {
                             binding.progressLayout.progressBar.visibility = View.GONE
                             binding.loginOptionsLayout.visibility = View.GONE
-                            binding.phoneLayout.visibility = View.GONE
-                            binding.emailLayout.visibility = View.GONE
-                            binding.passwordLayout.visibility = View.GONE
+                            binding.phoneContainer.visibility = View.GONE
+                            binding.emailotplyt.visibility = View.GONE
+                            binding.passwordlyt.visibility = View.GONE
                             binding.alternateLoginLayout.visibility = View.GONE
 
                             when {
-                                !lastError.isNullOrEmpty() -> requestPhoneOtp(lastError!!)
-                                !phone1.isNullOrEmpty() -> requestPhoneOtp(phone1)
-                                else -> requestPhoneOtp(userJson!!.getString("phone").toString())
+                                !lastError.isNullOrEmpty() -> showOtpScreen(lastError!!)
+                                !phone1.isNullOrEmpty() -> showOtpScreen(phone1)
+                                else -> showOtpScreen(userJson!!.getString("phone").toString())
                             }
                             userJson!!.put("otp", it.data.otp)
                         }
                     } else {
-                        CommonUtils.showLongToast(it.data.message)
+                        showLongToast(it.data.message)
                     }
                 }
                 is OtpSendState.Error -> {
                     Log.d(logTag, "renderViewState: ${it.error}")
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    if (it.error.statusCode == 408) {
+                    if (it.error.code == 408) {
                         AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
-                        CommonUtils.showLongToast(it.error?.message)
+                        showLongToast(it.error?.message)
                         return
                     } else {
-                        showErrorMessage(it.error?.message.toString())
+                        handleErrorMessage(it.error?.message.toString())
                     }
                 }
             }
@@ -2486,8 +2557,8 @@ class EmailPhoneLoginActivity :
                     binding.progressLayout.progressBar.visibility = View.GONE
                     var phone1 = phoneNumber ?: (binding.countryCodePicker.selectedCountryCodeWithPlus + binding.edtPhoneNumber.text)
                     if (phoneNumber.isNullOrEmpty().not()) phone1 = phoneNumber!!
-                    if (isResendFlow && it.data.success == true) {
-                        CommonUtils.showLongToast(
+                    if (resendRequested && it.data.success == true) {
+                        showLongToast(
                             "${
                                 applicationLevel.getLocalizedString(
                                     StringRes.otp_sent_successfully_to,
@@ -2497,7 +2568,7 @@ class EmailPhoneLoginActivity :
                         )
                     }
                     if (it.data.success == false) {
-                        if (it.data.message.isNullOrEmpty().not()) CommonUtils.showLongToast(it.data.message)
+                        if (it.data.message.isNullOrEmpty().not()) showLongToast(it.data.message)
                         return
                     } else {
                         AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.otpSent())
@@ -2516,18 +2587,18 @@ class EmailPhoneLoginActivity :
                             isOtpVerification = true
                         }
                         binding.otpView.visibility = View.VISIBLE
-                        CommonUtils.hideKeyboardForView(this, binding.edtPhoneNumber)
+                        hideKeyboardForView(this, binding.edtPhoneNumber)
                     }
                 }
                 is OtpRequestState.Error -> {
                     Log.d(logTag, "renderViewState: ${it.error}")
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    if (it.error.statusCode == 408) {
+                    if (it.error.code == 408) {
                         AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
-                        CommonUtils.showLongToast(it.error?.message)
+                        showLongToast(it.error?.message)
                         return
                     } else {
-                        showErrorMessage(it.error?.message.toString())
+                        handleErrorMessage(it.error?.message.toString())
                     }
                 }
             }
@@ -2540,8 +2611,8 @@ class EmailPhoneLoginActivity :
                 is PhoneVerifyState.Success -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (isAccountFlow && emailLocked) {
-                        handleVerifyPhone(it.data)
-                    } else if (isPasswordMode && !isSocialLogin && verificationType == "phone") {
+                        handleVerifyResponse(it.data)
+                    } else if (isPasswordMode && !isSocialLogin && loginType == "phone") {
                         val intent = Intent(this, CreateNewAccountActivity::class.java)
                         startActivity(
                             intent.putExtras(this.intent.extras ?: Bundle())
@@ -2553,7 +2624,7 @@ class EmailPhoneLoginActivity :
                                 userJson!!.put("phone", phoneNumber)
                                 viewModel.dispatch(
                                     LoginAction.LoginWithToken(
-                                       GeneralUtility.addSignupParams(userJson!!, intent).toString()
+                                       AppPreferences.addSignupParams(userJson!!, intent).toString()
                                     )
                                 )
                             } else {
@@ -2614,12 +2685,12 @@ class EmailPhoneLoginActivity :
                 is PhoneVerifyState.Error -> {
                     Log.d(logTag, "renderViewState: ${it.error}")
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    if (it.error.statusCode == 408) {
+                    if (it.error.code == 408) {
                         AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
-                        CommonUtils.showLongToast(it.error?.message)
+                        showLongToast(it.error?.message)
                         return
                     } else {
-                        showErrorMessage(it.error?.message.toString())
+                        handleErrorMessage(it.error?.message.toString())
                     }
                 }
             }
@@ -2641,8 +2712,7 @@ class EmailPhoneLoginActivity :
                             val phone = phoneNumber
                                 ?: (binding.countryCodePicker.getSelectedCountryCodeWithPlus() + binding.edtPhoneNumber.getText())
                             viewModel.dispatch(
-                                LoginAction.RequestOtp(
-                                    "otp",
+                                LoginAction.SubmitOtp("otp",
                                     phone.trim()
                                 )
                             )
@@ -2659,19 +2729,18 @@ class EmailPhoneLoginActivity :
                         var phone = binding.countryCodePicker.getSelectedCountryCodeWithPlus() + binding.edtPhoneNumber.getText()
                         if (phoneNumber.isNullOrEmpty().not()) phone = phoneNumber!!
                         hasPhonePrefill = true
-                        binding.emailLayout.hint = applicationLevel.getLocalizedString(StringRes.enter_email, "enter_email")
+                        binding.emailotplyt.hint = applicationLevel.getLocalizedString(StringRes.enter_email, "enter_email")
                         binding.tvOtpMessage.text =
                             "${applicationLevel.getLocalizedString(StringRes.multiple_accounts_associated, "multiple_accounts_associated")} ${phone.trim()}"
                         binding.otpView.visibility = View.GONE
-                        binding.phoneLayout.visibility = View.GONE
-                        binding.emailLayout.visibility = View.VISIBLE
+                        binding.phoneContainer.visibility = View.GONE
+                        binding.emailotplyt.visibility = View.VISIBLE
                         return
                     }
                     AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.phoneVerifyShown())
                     val phone = binding.countryCodePicker.getSelectedCountryCodeWithPlus() + binding.edtPhoneNumber.getText().toString().trim()
                     viewModel.dispatch(
-                        LoginAction.RequestOtp(
-                            "otp",
+                        LoginAction.SubmitOtp("otp",
                             phone
                         )
                     )
@@ -2679,12 +2748,12 @@ class EmailPhoneLoginActivity :
                 is PhoneVerifyState.Error -> {
                     Log.d(logTag, "renderViewState: ${it.error}")
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    if (it.error.statusCode == 408) {
+                    if (it.error.code == 408) {
                         AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
-                        CommonUtils.showLongToast(it.error?.message)
+                        showLongToast(it.error?.message)
                         return
                     } else {
-                        showErrorMessage(it.error?.message.toString())
+                        handleErrorMessage(it.error?.message.toString())
                     }
                 }
             }
@@ -2700,8 +2769,8 @@ class EmailPhoneLoginActivity :
                     sessionUtility.putUserJsonBoolean("emailVerified", true)
                     sessionUtility.saveEmail(binding.edtEmail.text.toString().trim())
 
-                    CommonUtils.hideKeyboard(this)
-                    CommonUtils.showLongToast(
+                    hideKeyboard(this)
+                    showLongToast(
                         applicationLevel.getLocalizedString(
                             StringRes.email_verified_successfully,
                             "email_verified_successfully"
@@ -2712,12 +2781,12 @@ class EmailPhoneLoginActivity :
                 is EmailVerifyState.Error -> {
                     Log.d(logTag, "renderViewState: ${it.error}")
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    if (it.error.statusCode == 408) {
+                    if (it.error.code == 408) {
                         AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
-                        CommonUtils.showLongToast(it.error?.message)
+                        showLongToast(it.error?.message)
                         return
                     } else {
-                        showErrorMessage(it.error?.message.toString())
+                        handleErrorMessage(it.error?.message.toString())
                     }
                 }
             }
@@ -2730,45 +2799,45 @@ class EmailPhoneLoginActivity :
                 is OtpInputState.Success -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
                     AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.otpInput())
-                    binding.phoneLayout.visibility = View.GONE
-                    binding.emailLayout.visibility = View.GONE
+                    binding.phoneContainer.visibility = View.GONE
+                    binding.emailotplyt.visibility = View.GONE
                     binding.otpView.visibility = View.VISIBLE
                     binding.otpView.requestFocus()
-                    CommonUtils.showKeyboard(binding.otpView, this)
+                    binding.otpView.showKeyboard(this)
                     binding.tvOtpMessage.text = getOtpSentMessage(binding.edtEmail.text.toString().trim())
                 }
                 is OtpInputState.Error -> {
                     Log.d(logTag, "renderViewState: ${it.error}")
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    if (it.error.statusCode == 408) {
+                    if (it.error.code == 408) {
                         AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
-                        CommonUtils.showLongToast(it.error?.message)
+                        showLongToast(it.error?.message)
                         return
                     } else {
-                        showErrorMessage(it.error?.message.toString())
+                        handleErrorMessage(it.error?.message.toString())
                     }
                 }
             }
         }
 
         // -------- Email OTP State --------
-        viewState.emailOtpState?.let {
+        viewState.emailVerificationState?.let {
             when (it) {
-                is EmailOtpState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
-                is EmailOtpState.Success -> {
+                is EmailVerificationState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is EmailVerificationState.Success -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (!isFinishing) {
-                        val res = JSONObject(it.data)
+                        val res = JSONObject(it.response)
                         if (res.optBoolean("response")) {
                             if (emailLocked && isAccountFlow && isLinkFlow) {
                                 isOtpVerification = true
                             }
                             binding.otpView.setItemCount(5)
-                            binding.otpView.setItemWidth(CommonUtils.dpToPx(55))
-                            binding.otpView.setItemSpacing(CommonUtils.dpToPx(12))
+                            binding.otpView.setItemWidth(dpToPx(55))
+                            binding.otpView.setItemSpacing(dpToPx(12))
                             binding.otpView.visibility = View.VISIBLE
                             binding.otpView.requestFocus()
-                            CommonUtils.showKeyboard(binding.otpView, this)
+                            binding.otpView.showKeyboard(this)
 
                             val emailText = if (!loginType.isNullOrEmpty() && loginType == "email") {
                                 val email = userJson!!.getString("email").toString()
@@ -2776,26 +2845,26 @@ class EmailPhoneLoginActivity :
                                 binding.loginOptionsLayout.visibility = View.GONE
                                 email
                             } else {
-                                binding.emailLayout.visibility = View.GONE
-                                binding.passwordLayout.visibility = View.GONE
+                                binding.emailotplyt.visibility = View.GONE
+                                binding.passwordlyt.visibility = View.GONE
                                 binding.edtEmail.text.toString().trim()
                             }
 
                             binding.tvOtpMessage.text = getOtpSentMessage(emailText)
-                            if (isResendFlow) {
-                                CommonUtils.showLongToast("${applicationLevel.getLocalizedString(StringRes.otp_sent_successfully_to,"otp_sent_successfully_to")} $emailText")
+                            if (resendRequested) {
+                                showLongToast("${applicationLevel.getLocalizedString(StringRes.otp_sent_successfully_to,"otp_sent_successfully_to")} $emailText")
                             }
                             startResendCountdown()
                         } else {
-                            CommonUtils.showLongToast(
+                            showLongToast(
                                 res.optString("message", applicationLevel.getLocalizedString(StringRes.somethingwentwrong,"somethingwentwrong"))
                             )
                         }
                     }
                 }
-                is EmailOtpState.Error -> {
+                is EmailVerificationState.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    showErrorMessage(it.error?.message.toString())
+                    handleErrorMessage(it.error?.message.toString())
                 }
             }
         }
@@ -2806,7 +2875,7 @@ class EmailPhoneLoginActivity :
                 is EmailOtpSignInState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
                 is EmailOtpSignInState.Success -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    CommonUtils.hideKeyboard(this)
+                    hideKeyboard(this)
                     if (!isFinishing) {
                         if (it.data?.success == true) {
                             sessionUtility.loginToken = it.data.loginToken
@@ -2827,12 +2896,12 @@ class EmailPhoneLoginActivity :
 
                             if (isAccountFlow && emailLocked && isLinkFlow) {
                                 sessionUtility.email2 = it.data?.email
-                                sessionUtility.loggedIn = false
+                                sessionUtility.setLoggedIn(false)
 
                                 if (it.data.signUp == true && sessionUtility.userCountryCode == "IN") {
                                     isFirstRnFlag = false
                                     isManualFlow = true
-                                    startPhoneOtpFlow()
+                                    setupPhoneScreen()
                                 } else {
                                     CoroutineScope(Dispatchers.IO).launch {
                                         AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
@@ -2855,15 +2924,15 @@ class EmailPhoneLoginActivity :
                                 }
                             }
                         } else {
-                            CommonUtils.showShortToast(applicationLevel.getLocalizedString(StringRes.somethingwentwrong,"somethingwentwrong"))
+                            showShortToast(applicationLevel.getLocalizedString(StringRes.somethingwentwrong,"somethingwentwrong"))
                         }
                     } else {
-                        CommonUtils.showShortToast(applicationLevel.getLocalizedString(StringRes.somethingwentwrong,"somethingwentwrong"))
+                        showShortToast(applicationLevel.getLocalizedString(StringRes.somethingwentwrong,"somethingwentwrong"))
                     }
                 }
                 is EmailOtpSignInState.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    showErrorMessage(it.error?.message.toString())
+                    handleErrorMessage(it.error?.message.toString())
                 }
             }
         }
@@ -2892,7 +2961,7 @@ class EmailPhoneLoginActivity :
                 }
                 is SocialSignInState.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    CommonUtils.showLongToast(if (it.error.message.isNullOrEmpty().not()) it.error.message else applicationLevel.getLocalizedString(StringRes.somethingwentwrong,"somethingwentwrong"))
+                    showLongToast(if (it.error.message.isNullOrEmpty().not()) it.error.message else applicationLevel.getLocalizedString(StringRes.somethingwentwrong,"somethingwentwrong"))
                 }
             }
         }
@@ -2900,8 +2969,8 @@ class EmailPhoneLoginActivity :
         // -------- Social Login State --------
         viewState.socialLoginState?.let {
             when (it) {
-                is SocialSignInState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
-                is SocialSignInState.Success -> {
+                is SocialLoginResult.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
+                is SocialLoginResult.Success -> {
                     if (isAutoFillEnabled && isSocialLogin) {
                         val googleIdToken = userJson!!.getString("googleIdToken").toString()
                         val authCode = userJson!!.getString("authCode").toString()
@@ -2924,9 +2993,9 @@ class EmailPhoneLoginActivity :
                         viewModel.dispatch(LoginAction.PasswordLogin(email, password))
                     }
                 }
-                is SocialSignInState.Error -> {
+                is SocialLoginResult.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    CommonUtils.showLongToast(if (!it.error.message.isNullOrEmpty()) it.error.message else applicationLevel.getLocalizedString(StringRes.somethingwentwrong,"somethingwentwrong"))
+                    showLongToast(if (!it.error.message.isNullOrEmpty()) it.error.message else applicationLevel.getLocalizedString(StringRes.somethingwentwrong,"somethingwentwrong"))
                 }
             }
         }
@@ -2938,21 +3007,21 @@ class EmailPhoneLoginActivity :
                 is OtpSendState.Success -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (it.data.success == false) {
-                        CommonUtils.showLongToast(it.data.message)
+                        showLongToast(it.data.message)
                     } else {
-                        isResendFlow = false
+                        resendRequested = false
                         startResendCountdown()
                     }
                 }
                 is OtpSendState.Error -> {
                     Log.d("CreateNewAccountActivity", "renderViewState: ${it.error}")
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    if (it.error.statusCode == 408) {
+                    if (it.error.code == 408) {
                         AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
-                        CommonUtils.showLongToast(it.error?.message)
-                        binding.btnResendOtp.performClick()
+                        showLongToast(it.error?.message)
+                        binding.actionLinkText.performClick()
                     } else {
-                        showErrorMessage(it.error?.message.toString())
+                        handleErrorMessage(it.error?.message.toString())
                     }
                 }
             }

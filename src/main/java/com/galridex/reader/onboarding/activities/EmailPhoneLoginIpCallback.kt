@@ -18,27 +18,26 @@ class EmailPhoneLoginIpCallback(
         json.put("ipInfo", ipInfoJson)
         // A missing "ip" entry yields an empty string rather than an exception.
         val ip = ipInfoJson.optString("ip", "")
-        EmailPhoneLoginActivity.sendSignupFromActivity(
-            activity,
+        activity.sendSignupRequest(
             courseWebUrl,
             ip,
             json,
-            EmailPhoneLoginActivity.getBinding(activity).nameEditText.text.toString().trim(),
-            EmailPhoneLoginActivity.getBinding(activity).passwordEditText.text.toString().trim()
+            activity.binding.edtEmail.text.toString().trim(),
+            activity.binding.nameInput.text.toString().trim()
         )
     }
 
     /**
      * Signup still proceeds when the IP lookup fails, only without the IP info or address.
      */
-    override fun onFailure(error: ApiError?) {
+    override fun onError(error: ApiError?) {
         val action = LoginAction.SignUp(
-            EmailPhoneLoginActivity.getBinding(activity).nameEditText.text.toString().trim(),
+            activity.binding.edtEmail.text.toString().trim(),
             courseWebUrl,
-            EmailPhoneLoginActivity.getBinding(activity).passwordEditText.text.toString().trim(),
-            json.toString()
+            activity.binding.nameInput.text.toString().trim(),
+            requestJson = json.toString()
         )
-        // Name and password are read again from the binding at failure time, so current field
+        // Email and name are read again from the binding at failure time, so current field
         // contents are sent.
         activity.viewModel.dispatch(action)
     }
