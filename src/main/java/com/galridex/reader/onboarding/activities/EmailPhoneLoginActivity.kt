@@ -1029,7 +1029,7 @@ class EmailPhoneLoginActivity :
      */
     private fun validatePassword(): Boolean {
         if (binding.edtPassword.text.toString().trim { it <= ' ' }.isEmpty()) {
-            binding.passwordlyt.error = applicationLevel.getSpString(
+            binding.passwordlyt.error = applicationLevel.getLocalizedString(
                 StringRes.please_enter_your_password, "please_enter_your_password"
             )
             focusView(binding.edtPassword)
@@ -1044,7 +1044,7 @@ class EmailPhoneLoginActivity :
 
     private fun verifyOtp() {
         if (binding.otpView.text?.length != 4) {
-            showLongToast(applicationLevel.getSpString(StringRes.invalid_otp, "invalid_otp"))
+            showLongToast(applicationLevel.getLocalizedString(StringRes.invalid_otp, "invalid_otp"))
         } else {
             viewModel.dispatch(LoginAction.VerifyOtp(binding.otpView.text.toString()))
         }
@@ -1076,15 +1076,15 @@ class EmailPhoneLoginActivity :
             // accepts only four; changing one length does not change the other.
             if (!otpSkipped && binding.otpView.visibility == View.VISIBLE) {
                 if (binding.otpView.text.toString().isEmpty()) {
-                    showLongToast(applicationLevel.getSpString(
+                    showLongToast(applicationLevel.getLocalizedString(
                         StringRes.please_enter_otp, "please_enter_otp"
                     ))
                 } else if (binding.otpView.text.toString().length < 5) {
-                    showLongToast(applicationLevel.getSpString(
+                    showLongToast(applicationLevel.getLocalizedString(
                         StringRes.invalid_otp, "invalid_otp"
                     ))
                 } else if (binding.otpView.text?.length != 5) {
-                    showLongToast(applicationLevel.getSpString(
+                    showLongToast(applicationLevel.getLocalizedString(
                         StringRes.invalid_otp, "invalid_otp"
                     ))
                 } else {
@@ -1244,7 +1244,7 @@ class EmailPhoneLoginActivity :
         val masked = maskEmail(destination)
         // The destination is masked before it is shown, and the trimmed result goes on a new line
         // after the message text.
-        return applicationLevel.getSpString(StringRes.otp_sent_to_checkoutv2, "otp_sent_to", "\n${masked.trim()}")
+        return applicationLevel.getLocalizedFormattedString(StringRes.otp_sent_to_checkoutv2, "otp_sent_to", "\n${masked.trim()}")
     }
 
     private var isVerificationCompulsory: Boolean = false
@@ -1347,7 +1347,7 @@ class EmailPhoneLoginActivity :
                 binding.edtEmail.setText(emailId)
             }
             binding.goodjobtext.visibility = View.GONE
-            binding.titleText.text = applicationLevel.getString(StringRes.enter_details, "enter_details")
+            binding.titleText.text = applicationLevel.getLocalizedString(StringRes.enter_details, "enter_details")
             binding.subtitletext.visibility = View.GONE
             binding.emailotplyt.visibility = View.VISIBLE
             binding.passwordlyt.visibility = View.GONE
@@ -1510,7 +1510,7 @@ class EmailPhoneLoginActivity :
             }
 
             binding.goodjobtext.visibility = View.GONE
-            binding.titleText.text = applicationLevel.getString(StringRes.enter_details, "enter_details")
+            binding.titleText.text = applicationLevel.getLocalizedString(StringRes.enter_details, "enter_details")
 
             binding.subtitletext.visibility = View.GONE
             binding.emailotplyt.visibility = View.VISIBLE
@@ -1528,14 +1528,14 @@ class EmailPhoneLoginActivity :
             binding.namelyt.visibility = View.GONE
 
             binding.goodjobtext.visibility = View.GONE
-            binding.titleText.text = applicationLevel.getString(StringRes.verify_email_label, "verify_email_label")
+            binding.titleText.text = applicationLevel.getLocalizedString(StringRes.verify_email_label, "verify_email_label")
 
             // The account flow uses the four-digit wording of the remark.
             if (isAccountFlow) {
                 binding.subtitletext.text =
-                    applicationLevel.getString(StringRes.verify_email_remark_4_digit, "verify_email_remark")
+                    applicationLevel.getLocalizedString(StringRes.verify_email_remark_4_digit, "verify_email_remark")
             } else {
-                binding.subtitletext.text = applicationLevel.getString(StringRes.verify_email_remark, "verify_email_remark")
+                binding.subtitletext.text = applicationLevel.getLocalizedString(StringRes.verify_email_remark, "verify_email_remark")
             }
 
 
@@ -1548,7 +1548,7 @@ class EmailPhoneLoginActivity :
             binding.otpView.itemCount = otpLength
             binding.otpView.itemWidth = dpToPx(50)
             binding.otpView.itemSpacing = dpToPx(8)
-            binding.edtEmail.hint = applicationLevel.getString(StringRes.enter_email_id, "enter_email_id")
+            binding.edtEmail.hint = applicationLevel.getLocalizedString(StringRes.enter_email_id, "enter_email_id")
             binding.edtEmail.setText(sessionUtility.getEmailWithoutOrgPrefix())
 
             // The skip option only appears when the config does not require email verification.
@@ -1565,7 +1565,7 @@ class EmailPhoneLoginActivity :
             // With alternate login enabled, the hint becomes "<email label>/<altLoginDispName>",
             // and that text is also kept in lastPhone.
             if (sessionUtility.getResponseString("alternateLoginSupport").equals("true", ignoreCase = true)) {
-                lastPhone = applicationLevel.getString(StringRes.email, "email") + "/" + sessionUtility.getResponseString(
+                lastPhone = applicationLevel.getLocalizedString(StringRes.email, "email") + "/" + sessionUtility.getResponseString(
                     "altLoginDispName"
                 )
                 binding.emailotplyt.hint = lastPhone
@@ -1841,7 +1841,7 @@ class EmailPhoneLoginActivity :
     private fun showOtpScreen(phone: String) {
         startResendCountdown()
         // The newline puts the number on its own line under the message.
-        binding.titleText.text = applicationLevel.getFormattedString(StringRes.otp_sent_to, "otp_sent_to", "\n"+ phone.trim())
+        binding.titleText.text = applicationLevel.getLocalizedFormattedString(StringRes.otp_sent_to, "otp_sent_to", "\n"+ phone.trim())
         AnalyticsHelper.logEvent(AnalyticsHelper.AnalyticsEvent.otpSentEvent())
         binding.phoneContainer.visibility = View.GONE
         binding.otpView.visibility = View.VISIBLE
@@ -2401,7 +2401,7 @@ class EmailPhoneLoginActivity :
                     Log.d(logTag, "renderViewState: ${resetState.data}")
 
                     if (resetState.data?.message.isNullOrEmpty()) {
-                        resetState.data?.message = applicationLevel.getFormattedString(
+                        resetState.data?.message = applicationLevel.getLocalizedFormattedString(
                             StringRes.reset_password_success_msg,
                             "reset_password_success_msg",
                             binding.edtEmail.text.toString().trim()
@@ -2574,7 +2574,7 @@ class EmailPhoneLoginActivity :
                         AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.otpSent())
                         startResendCountdown()
                         binding.tvOtpMessage.text = "${
-                            applicationLevel.getFormattedString(
+                            applicationLevel.getLocalizedFormattedString(
                                 StringRes.otp_sent_to,
                                 "otp_sent_to",
                                "\n" + phone1.trim()
