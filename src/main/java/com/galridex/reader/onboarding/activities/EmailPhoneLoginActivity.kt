@@ -1974,7 +1974,7 @@ class EmailPhoneLoginActivity :
                         finish()
 
                         // Segment Analytics
-                        if (applicationLevel.isLoggedIn) {
+                        if (sessionUtility.isLoggedIn) {
                             Analytics.with(this).identify(
                                 applicationLevel.userId,
                                 Traits().putEmail(sessionUtility.emailWithoutOrgPrefix)
@@ -2098,8 +2098,8 @@ class EmailPhoneLoginActivity :
                     if(responseModel != null) {
                         applicationLevel.userId = responseModel.userId
                         applicationLevel.userName = responseModel.userName
-                        applicationLevel.groupId = responseModel.groupId
-                        applicationLevel.setUserPhone(responseModel.userPhone)
+                        applicationLevel.setGroupId(responseModel.groupId)
+                        applicationLevel.setPhone(responseModel.userPhone)
                         applicationLevel.setAvatarUrl(responseModel.avatarUrl)
                         AnalyticsHelper.resetSession()
 
@@ -2274,8 +2274,8 @@ class EmailPhoneLoginActivity :
                     if (loginData != null) {
                         applicationLevel.userId= loginData.userId
                         applicationLevel.userName = loginData.userName
-                        applicationLevel.groupId = loginData.groupId
-                        applicationLevel.setUserPhone(loginData.userPhone)
+                        applicationLevel.setGroupId(loginData.groupId)
+                        applicationLevel.setPhone(loginData.userPhone)
                         applicationLevel.setAvatarUrl(loginData.avatarUrl)
                         AnalyticsHelper.resetSession()
                         sessionUtility.email2 = loginData.email
@@ -2320,8 +2320,8 @@ class EmailPhoneLoginActivity :
                     if (responseModel != null) {
                         applicationLevel.userId = responseModel.userId
                         applicationLevel.userName = responseModel.userName
-                        applicationLevel.groupId = responseModel.groupId
-                        applicationLevel.setUserPhone(responseModel.userPhone)
+                        applicationLevel.setGroupId(responseModel.groupId)
+                        applicationLevel.setPhone(responseModel.userPhone)
                         applicationLevel.setAvatarUrl(responseModel.avatarUrl)
                         AnalyticsHelper.resetSession()
 
@@ -2880,8 +2880,8 @@ class EmailPhoneLoginActivity :
                         if (it.data?.success == true) {
                             sessionUtility.loginToken = it.data.loginToken
                             applicationLevel.userName = it.data.userName
-                            applicationLevel.groupId = it.data.groupId
-                            applicationLevel.setUserPhone(it.data.userPhone)
+                            applicationLevel.setGroupId(it.data.groupId)
+                            applicationLevel.setPhone(it.data.userPhone)
                             applicationLevel.setAvatarUrl(it.data.avatarUrl)
 
                             val email = if (loginType == "email") {
