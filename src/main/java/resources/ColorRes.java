@@ -21,6 +21,8 @@ public abstract class ColorRes {
     public static int colorPrimary99 = R.color.colorPrimary99;
     public static int progress_background = R.color.progress_background;
     public static int red = R.color.red;
+    public static int selected_white_color = R.color.selected_white_color;
+    public static int stroke_blue_color = R.color.stroke_blue_color;
     public static int textColorPrimary = R.color.textColorPrimary;
     public static int white = R.color.white;
 }

@@ -13,6 +13,7 @@ public abstract class DrawableRes {
     public static int bg_rounded_corner_grey = R.drawable.bg_rounded_corner_grey;
     public static int download_icon_underlined_blue = R.drawable.download_icon_underlined_blue;
     public static int ic_add_image_billing = R.drawable.ic_add_image_billing;
+    public static int ic_back_new = R.drawable.ic_back_new;
     public static int ic_bottom_library = R.drawable.ic_bottom_library;
     public static int ic_email_new = R.drawable.ic_email_new;
     public static int ic_lapsed_session = R.drawable.ic_lapsed_session;

@@ -7,5 +7,6 @@ import com.galridex.reader.R;
  * build-tools/resource_holders.py from the files in build-list.txt).
  */
 public abstract class FontRes {
+    public static int manrope_bold = R.font.manrope_bold;
     public static int manrope_regular = R.font.manrope_regular;
 }

@@ -89,7 +89,6 @@ public abstract class IdRes {
     public static int phone_container = R.id.phone_container;
     public static int phone_number_container = R.id.phone_number_container;
     public static int private_chat_message_count = R.id.private_chat_message_count;
-    public static int progress_bar = R.id.progress_bar;
     public static int progress_layout = R.id.progress_layout;
     public static int progressbar_meeting_room = R.id.progressbar_meeting_room;
     public static int reload_progress_layout = R.id.reload_progress_layout;

@@ -21,7 +21,6 @@ public abstract class LayoutRes {
     public static int item_field_list_item = R.layout.item_field_list_item;
     public static int item_field_radio_button = R.layout.item_field_radio_button;
     public static int item_field_radio_button_billing_details = R.layout.item_field_radio_button_billing_details;
-    public static int layout_progress = R.layout.layout_progress;
     public static int layout_progress_light = R.layout.layout_progress_light;
     public static int overflow_menu_store = R.layout.overflow_menu_store;
     public static int store_fragment_v2 = R.layout.store_fragment_v2;

@@ -31,8 +31,11 @@ public abstract class StringRes {
     public static int billing_unavailable = R.string.billing_unavailable;
     public static int buy_button_lable = R.string.buy_button_lable;
     public static int by_continuing_you_agree_to_our_terms_of_service_and_privacy_policy = R.string.by_continuing_you_agree_to_our_terms_of_service_and_privacy_policy;
+    public static int carefully_select_one_email_you_like_to_continue_using = R.string.carefully_select_one_email_you_like_to_continue_using;
     public static int check_our_products = R.string.check_our_products;
     public static int choose_a_membership_plan = R.string.choose_a_membership_plan;
+    public static int choose_email_msg = R.string.choose_email_msg;
+    public static int choose_primary_email = R.string.choose_primary_email;
     public static int claim_free_seat = R.string.claim_free_seat;
     public static int claim_invite_to_community = R.string.claim_invite_to_community;
     public static int class_leaderboard = R.string.class_leaderboard;
@@ -101,6 +104,7 @@ public abstract class StringRes {
     public static int monthly = R.string.monthly;
     public static int more_about_the_host = R.string.more_about_the_host;
     public static int multiple_accounts_associated = R.string.multiple_accounts_associated;
+    public static int multiple_emails_detected = R.string.multiple_emails_detected;
     public static int next = R.string.next;
     public static int no_additional_saving = R.string.no_additional_saving;
     public static int no_internet_connection2 = R.string.no_internet_connection2;
@@ -186,6 +190,7 @@ public abstract class StringRes {
     public static int time_to_go_live = R.string.time_to_go_live;
     public static int trial_days = R.string.trial_days;
     public static int unknown_error = R.string.unknown_error;
+    public static int use_this_email = R.string.use_this_email;
     public static int user_cancelled = R.string.user_cancelled;
     public static int valid_10_digit_phone_number_alert = R.string.valid_10_digit_phone_number_alert;
     public static int valid_company_address_alert = R.string.valid_company_address_alert;
