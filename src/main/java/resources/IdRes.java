@@ -22,6 +22,9 @@ public abstract class IdRes {
     public static int bottomView = R.id.bottomView;
     public static int bottom_layout = R.id.bottom_layout;
     public static int bottom_navigation = R.id.bottom_navigation;
+    public static int action_link_text = R.id.action_link_text;
+    public static int alternate_login_layout = R.id.alternate_login_layout;
+    public static int back_button = R.id.back_button;
     public static int btn_login_email_big = R.id.btn_login_email_big;
     public static int btn_login_email_small = R.id.btn_login_email_small;
     public static int btn_login_facebook_big = R.id.btn_login_facebook_big;
@@ -33,6 +36,7 @@ public abstract class IdRes {
     public static int btn_login_phone_number_next = R.id.btn_login_phone_number_next;
     public static int btn_login_suggestion = R.id.btn_login_suggestion;
     public static int btn_skip = R.id.btn_skip;
+    public static int btn_submit = R.id.btn_submit;
     public static int button_audio = R.id.button_audio;
     public static int button_chat_toggle = R.id.button_chat_toggle;
     public static int button_custom_chat_toggle = R.id.button_custom_chat_toggle;
@@ -81,6 +85,14 @@ public abstract class IdRes {
     public static int discount_layout = R.id.discount_layout;
     public static int discount_text = R.id.discount_text;
     public static int discount_value_text = R.id.discount_value_text;
+    public static int compose_view = R.id.compose_view;
+    public static int continuewithoutemailverify = R.id.continuewithoutemailverify;
+    public static int country_code_picker = R.id.country_code_picker;
+    public static int country_picker_container = R.id.country_picker_container;
+    public static int custom_chat_message_count = R.id.custom_chat_message_count;
+    public static int custom_meeting_controls = R.id.custom_meeting_controls;
+    public static int cv_sign_up_buttons = R.id.cv_sign_up_buttons;
+    public static int details_container = R.id.details_container;
     public static int divider = R.id.divider;
     public static int dots_layout = R.id.dots_layout;
     public static int downloadNotesComposeView = R.id.downloadNotesComposeView;
@@ -89,10 +101,16 @@ public abstract class IdRes {
     public static int edit_profile_phone = R.id.edit_profile_phone;
     public static int edt = R.id.edt;
     public static int error_text = R.id.error_text;
+    public static int edt_email = R.id.edt_email;
+    public static int edt_password = R.id.edt_password;
+    public static int edt_phone_number = R.id.edt_phone_number;
+    public static int emailotplyt = R.id.emailotplyt;
     public static int et_email_phone = R.id.et_email_phone;
+    public static int form_container = R.id.form_container;
     public static int frame_container = R.id.frame_container;
     public static int frame_drawer = R.id.frame_drawer;
     public static int generic_chip = R.id.generic_chip;
+    public static int goodjobtext = R.id.goodjobtext;
     public static int graphyai = R.id.graphyai;
     public static int gst_checkbox = R.id.gst_checkbox;
     public static int gst_details_layout = R.id.gst_details_layout;
@@ -130,6 +148,7 @@ public abstract class IdRes {
     public static int ll_top = R.id.ll_top;
     public static int loading_layout = R.id.loading_layout;
     public static int loading_view = R.id.loading_view;
+    public static int login_options_layout = R.id.login_options_layout;
     public static int meeting_controls = R.id.meeting_controls;
     public static int meeting_title_view = R.id.meeting_title_view;
     public static int meeting_view = R.id.meeting_view;
@@ -161,6 +180,11 @@ public abstract class IdRes {
     public static int person_name = R.id.person_name;
     public static int pg_charges_layout = R.id.pg_charges_layout;
     public static int pg_charges_text = R.id.pg_charges_text;
+    public static int name_input = R.id.name_input;
+    public static int namelyt = R.id.namelyt;
+    public static int otp_view = R.id.otp_view;
+    public static int passwordlyt = R.id.passwordlyt;
+    public static int phone_container = R.id.phone_container;
     public static int phone_number_container = R.id.phone_number_container;
     public static int preview = R.id.preview;
     public static int price_label_text = R.id.price_label_text;
@@ -170,6 +194,7 @@ public abstract class IdRes {
     public static int profile_pic = R.id.profile_pic;
     public static int progressBar = R.id.progressBar;
     public static int progress_bar = R.id.progress_bar;
+    public static int progress_layout = R.id.progress_layout;
     public static int progressbar_meeting_room = R.id.progressbar_meeting_room;
     public static int promo_code_layout = R.id.promo_code_layout;
     public static int promo_code_text = R.id.promo_code_text;
@@ -189,6 +214,7 @@ public abstract class IdRes {
     public static int reload_progress_layout = R.id.reload_progress_layout;
     public static int remove_promo_button = R.id.remove_promo_button;
     public static int retry_button = R.id.retry_button;
+    public static int resend_container = R.id.resend_container;
     public static int rl_progress = R.id.rl_progress;
     public static int scroll_view = R.id.scroll_view;
     public static int search_button = R.id.search_button;
@@ -214,6 +240,8 @@ public abstract class IdRes {
     public static int time_text = R.id.time_text;
     public static int timerText = R.id.timerText;
     public static int title = R.id.title;
+    public static int subtitletext = R.id.subtitletext;
+    public static int tabs = R.id.tabs;
     public static int title_text = R.id.title_text;
     public static int toolbar = R.id.toolbar;
     public static int tooltip_anchor = R.id.tooltip_anchor;
@@ -232,6 +260,8 @@ public abstract class IdRes {
     public static int tv_msg2 = R.id.tv_msg2;
     public static int tv_save = R.id.tv_save;
     public static int tv_save_percentage = R.id.tv_save_percentage;
+    public static int tv_otp_message = R.id.tv_otp_message;
+    public static int tv_skip = R.id.tv_skip;
     public static int txt_continue_with = R.id.txt_continue_with;
     public static int txt_desc_email_verify = R.id.txt_desc_email_verify;
     public static int txt_description = R.id.txt_description;

@@ -13,6 +13,7 @@ public abstract class LayoutRes {
     public static int activity_login = R.layout.activity_login;
     public static int custom_webview_fragment = R.layout.custom_webview_fragment;
     public static int dialog_login_required = R.layout.dialog_login_required;
+    public static int email_phone_login = R.layout.email_phone_login;
     public static int fragment_active_speaker_webinar = R.layout.fragment_active_speaker_webinar;
     public static int fragment_billing_details = R.layout.fragment_billing_details;
     public static int fragment_community = R.layout.fragment_community;
