@@ -31,34 +31,34 @@ public final class ActivityLoginBinding implements ViewBinding {
    private final RelativeLayout rootView;
 
    @NonNull
-   public final MaterialButton btnLoginEmailBig;
+   public final MaterialButton btnLoginWithEmail;
 
    @NonNull
    public final MaterialButton btnLoginEmailSmall;
 
    @NonNull
-   public final MaterialButton btnLoginFacebookBig;
+   public final MaterialButton btnLoginWithFacebook;
 
    @NonNull
-   public final MaterialButton btnLoginFacebookSmall;
+   public final MaterialButton btnFacebook;
 
    @NonNull
-   public final MaterialButton btnLoginGoogleBig;
+   public final MaterialButton btnLoginWithGoogle;
 
    @NonNull
-   public final MaterialButton btnLoginGoogleSmall;
+   public final MaterialButton btnGoogle;
 
    @NonNull
-   public final MaterialButton btnLoginKakaoBig;
+   public final MaterialButton btnLoginWithKakao;
 
    @NonNull
-   public final MaterialButton btnLoginPhoneNumber;
+   public final MaterialButton btnLoginWithPhone;
 
    @NonNull
    public final MaterialButton btnLoginPhoneNumberNext;
 
    @NonNull
-   public final MaterialButton btnLoginSuggestion;
+   public final MaterialButton btnSuggestedLogin;
 
    @NonNull
    public final AppCompatTextView btnSkip;
@@ -76,7 +76,7 @@ public final class ActivityLoginBinding implements ViewBinding {
    public final EditText editProfilePhone;
 
    @NonNull
-   public final EditText etEmailPhone;
+   public final EditText editEmailPhone;
 
    @NonNull
    public final View ivPostPayment;
@@ -85,7 +85,7 @@ public final class ActivityLoginBinding implements ViewBinding {
    public final LinearLayoutCompat llBottom;
 
    @NonNull
-   public final LinearLayoutCompat llBottomOldView;
+   public final LinearLayoutCompat layoutSocialLogin;
 
    @NonNull
    public final LinearLayoutCompat llEmailNotVerified;
@@ -94,28 +94,28 @@ public final class ActivityLoginBinding implements ViewBinding {
    public final LinearLayout llGoogleLogin;
 
    @NonNull
-   public final LinearLayoutCompat llLoginSignupLabel;
+   public final LinearLayoutCompat llLoginSignup;
 
    @NonNull
    public final LinearLayoutCompat llLoginSignupLabelMobileLogin;
 
    @NonNull
-   public final LinearLayoutCompat llMobileLogin;
+   public final LinearLayoutCompat layoutMobileLogin;
 
    @NonNull
-   public final LinearLayoutCompat llOrContinueWith;
+   public final LinearLayoutCompat layoutSocialIcons;
 
    @NonNull
    public final LinearLayout llPhoneEmailContainer;
 
    @NonNull
-   public final LinearLayoutCompat llSignUpOrSkip;
+   public final LinearLayoutCompat layoutSkip;
 
    @NonNull
    public final LinearLayoutCompat llSignUpOrSkipMobileLogin;
 
    @NonNull
-   public final LinearLayoutCompat llSuggestLogin;
+   public final LinearLayoutCompat layoutSuggestLogin;
 
    @NonNull
    public final LinearLayoutCompat llTop;
@@ -127,7 +127,7 @@ public final class ActivityLoginBinding implements ViewBinding {
    public final LinearLayout phoneNumberContainer;
 
    @NonNull
-   public final ProgressBinding rlProgress;
+   public final ProgressBinding layoutProgress;
 
    @NonNull
    public final TextView tvMobileLoginTitle;
@@ -172,10 +172,10 @@ public final class ActivityLoginBinding implements ViewBinding {
    public final AppCompatTextView txtSkipLoginMobileLogin;
 
    @NonNull
-   public final AppCompatTextView txtTermsAndPrivacy;
+   public final AppCompatTextView tvTermsPolicy;
 
    @NonNull
-   public final AppCompatTextView txtTermsAndPrivacyMobileLogin;
+   public final AppCompatTextView tvTermsPolicyLogin;
 
    @NonNull
    public final AppCompatTextView txtTitle;
@@ -187,25 +187,25 @@ public final class ActivityLoginBinding implements ViewBinding {
     * Private so instances come only from bind, which has already checked that every view exists.
     */
    private ActivityLoginBinding(@NonNull RelativeLayout rootView,
-      @NonNull MaterialButton btnLoginEmailBig, @NonNull MaterialButton btnLoginEmailSmall,
-      @NonNull MaterialButton btnLoginFacebookBig, @NonNull MaterialButton btnLoginFacebookSmall,
-      @NonNull MaterialButton btnLoginGoogleBig, @NonNull MaterialButton btnLoginGoogleSmall,
-      @NonNull MaterialButton btnLoginKakaoBig, @NonNull MaterialButton btnLoginPhoneNumber,
+      @NonNull MaterialButton btnLoginWithEmail, @NonNull MaterialButton btnLoginEmailSmall,
+      @NonNull MaterialButton btnLoginWithFacebook, @NonNull MaterialButton btnFacebook,
+      @NonNull MaterialButton btnLoginWithGoogle, @NonNull MaterialButton btnGoogle,
+      @NonNull MaterialButton btnLoginWithKakao, @NonNull MaterialButton btnLoginWithPhone,
       @NonNull MaterialButton btnLoginPhoneNumberNext,
-      @NonNull MaterialButton btnLoginSuggestion, @NonNull AppCompatTextView btnSkip,
+      @NonNull MaterialButton btnSuggestedLogin, @NonNull AppCompatTextView btnSkip,
       @NonNull CountryCodePicker countryCodePicker, @NonNull ComposeView cvSignUpButtons,
       @NonNull LinearLayoutCompat divider, @NonNull EditText editProfilePhone,
-      @NonNull EditText etEmailPhone, @NonNull View ivPostPayment,
-      @NonNull LinearLayoutCompat llBottom, @NonNull LinearLayoutCompat llBottomOldView,
+      @NonNull EditText editEmailPhone, @NonNull View ivPostPayment,
+      @NonNull LinearLayoutCompat llBottom, @NonNull LinearLayoutCompat layoutSocialLogin,
       @NonNull LinearLayoutCompat llEmailNotVerified, @NonNull LinearLayout llGoogleLogin,
-      @NonNull LinearLayoutCompat llLoginSignupLabel,
+      @NonNull LinearLayoutCompat llLoginSignup,
       @NonNull LinearLayoutCompat llLoginSignupLabelMobileLogin,
-      @NonNull LinearLayoutCompat llMobileLogin, @NonNull LinearLayoutCompat llOrContinueWith,
-      @NonNull LinearLayout llPhoneEmailContainer, @NonNull LinearLayoutCompat llSignUpOrSkip,
+      @NonNull LinearLayoutCompat layoutMobileLogin, @NonNull LinearLayoutCompat layoutSocialIcons,
+      @NonNull LinearLayout llPhoneEmailContainer, @NonNull LinearLayoutCompat layoutSkip,
       @NonNull LinearLayoutCompat llSignUpOrSkipMobileLogin,
-      @NonNull LinearLayoutCompat llSuggestLogin, @NonNull LinearLayoutCompat llTop,
+      @NonNull LinearLayoutCompat layoutSuggestLogin, @NonNull LinearLayoutCompat llTop,
       @NonNull LinearLayoutCompat mobileLoginDivider, @NonNull LinearLayout phoneNumberContainer,
-      @NonNull ProgressBinding rlProgress, @NonNull TextView tvMobileLoginTitle,
+      @NonNull ProgressBinding layoutProgress, @NonNull TextView tvMobileLoginTitle,
       @NonNull TextView tvMobileLoginTitleError, @NonNull TextView tvMobileLoginTitleOld,
       @NonNull AppCompatTextView txtContinueWith, @NonNull AppCompatTextView txtDescEmailVerify,
       @NonNull AppCompatTextView txtLoginSignup, @NonNull AppCompatTextView txtLoginSignupLabel,
@@ -214,43 +214,43 @@ public final class ActivityLoginBinding implements ViewBinding {
       @NonNull AppCompatTextView txtMessageSuggestion, @NonNull AppCompatTextView txtSignUp,
       @NonNull AppCompatTextView txtSignUpMobileLogin, @NonNull AppCompatTextView txtSkipLogin,
       @NonNull AppCompatTextView txtSkipLoginMobileLogin,
-      @NonNull AppCompatTextView txtTermsAndPrivacy,
-      @NonNull AppCompatTextView txtTermsAndPrivacyMobileLogin,
+      @NonNull AppCompatTextView tvTermsPolicy,
+      @NonNull AppCompatTextView tvTermsPolicyLogin,
       @NonNull AppCompatTextView txtTitle, @NonNull AppCompatTextView txtTitleEmailVerify) {
     this.rootView = rootView;
-    this.btnLoginEmailBig = btnLoginEmailBig;
+    this.btnLoginWithEmail = btnLoginWithEmail;
     this.btnLoginEmailSmall = btnLoginEmailSmall;
-    this.btnLoginFacebookBig = btnLoginFacebookBig;
-    this.btnLoginFacebookSmall = btnLoginFacebookSmall;
-    this.btnLoginGoogleBig = btnLoginGoogleBig;
-    this.btnLoginGoogleSmall = btnLoginGoogleSmall;
-    this.btnLoginKakaoBig = btnLoginKakaoBig;
-    this.btnLoginPhoneNumber = btnLoginPhoneNumber;
+    this.btnLoginWithFacebook = btnLoginWithFacebook;
+    this.btnFacebook = btnFacebook;
+    this.btnLoginWithGoogle = btnLoginWithGoogle;
+    this.btnGoogle = btnGoogle;
+    this.btnLoginWithKakao = btnLoginWithKakao;
+    this.btnLoginWithPhone = btnLoginWithPhone;
     this.btnLoginPhoneNumberNext = btnLoginPhoneNumberNext;
-    this.btnLoginSuggestion = btnLoginSuggestion;
+    this.btnSuggestedLogin = btnSuggestedLogin;
     this.btnSkip = btnSkip;
     this.countryCodePicker = countryCodePicker;
     this.cvSignUpButtons = cvSignUpButtons;
     this.divider = divider;
     this.editProfilePhone = editProfilePhone;
-    this.etEmailPhone = etEmailPhone;
+    this.editEmailPhone = editEmailPhone;
     this.ivPostPayment = ivPostPayment;
     this.llBottom = llBottom;
-    this.llBottomOldView = llBottomOldView;
+    this.layoutSocialLogin = layoutSocialLogin;
     this.llEmailNotVerified = llEmailNotVerified;
     this.llGoogleLogin = llGoogleLogin;
-    this.llLoginSignupLabel = llLoginSignupLabel;
+    this.llLoginSignup = llLoginSignup;
     this.llLoginSignupLabelMobileLogin = llLoginSignupLabelMobileLogin;
-    this.llMobileLogin = llMobileLogin;
-    this.llOrContinueWith = llOrContinueWith;
+    this.layoutMobileLogin = layoutMobileLogin;
+    this.layoutSocialIcons = layoutSocialIcons;
     this.llPhoneEmailContainer = llPhoneEmailContainer;
-    this.llSignUpOrSkip = llSignUpOrSkip;
+    this.layoutSkip = layoutSkip;
     this.llSignUpOrSkipMobileLogin = llSignUpOrSkipMobileLogin;
-    this.llSuggestLogin = llSuggestLogin;
+    this.layoutSuggestLogin = layoutSuggestLogin;
     this.llTop = llTop;
     this.mobileLoginDivider = mobileLoginDivider;
     this.phoneNumberContainer = phoneNumberContainer;
-    this.rlProgress = rlProgress;
+    this.layoutProgress = layoutProgress;
     this.tvMobileLoginTitle = tvMobileLoginTitle;
     this.tvMobileLoginTitleError = tvMobileLoginTitleError;
     this.tvMobileLoginTitleOld = tvMobileLoginTitleOld;
@@ -265,8 +265,8 @@ public final class ActivityLoginBinding implements ViewBinding {
     this.txtSignUpMobileLogin = txtSignUpMobileLogin;
     this.txtSkipLogin = txtSkipLogin;
     this.txtSkipLoginMobileLogin = txtSkipLoginMobileLogin;
-    this.txtTermsAndPrivacy = txtTermsAndPrivacy;
-    this.txtTermsAndPrivacyMobileLogin = txtTermsAndPrivacyMobileLogin;
+    this.tvTermsPolicy = tvTermsPolicy;
+    this.tvTermsPolicyLogin = tvTermsPolicyLogin;
     this.txtTitle = txtTitle;
     this.txtTitleEmailVerify = txtTitleEmailVerify;
   }

@@ -7,10 +7,15 @@ import com.galridex.reader.R;
  * build-tools/resource_holders.py from the files in build-list.txt).
  */
 public abstract class LayoutRes {
+    public static int activity_create_new_account = R.layout.activity_create_new_account;
+    public static int activity_custom_fields = R.layout.activity_custom_fields;
     public static int activity_dyte_live_class = R.layout.activity_dyte_live_class;
     public static int activity_dyte_meeting = R.layout.activity_dyte_meeting;
     public static int activity_login = R.layout.activity_login;
+    public static int custom_fields = R.layout.custom_fields;
+    public static int date_field = R.layout.date_field;
     public static int dialog_login_required = R.layout.dialog_login_required;
+    public static int file_field = R.layout.file_field;
     public static int fragment_active_speaker_webinar = R.layout.fragment_active_speaker_webinar;
     public static int fragment_billing_details = R.layout.fragment_billing_details;
     public static int fragment_community = R.layout.fragment_community;
@@ -20,7 +25,13 @@ public abstract class LayoutRes {
     public static int item_field_list_item = R.layout.item_field_list_item;
     public static int item_field_radio_button = R.layout.item_field_radio_button;
     public static int item_field_radio_button_billing_details = R.layout.item_field_radio_button_billing_details;
+    public static int layout_progress = R.layout.layout_progress;
     public static int layout_progress_light = R.layout.layout_progress_light;
     public static int overflow_menu_store = R.layout.overflow_menu_store;
+    public static int phone_field = R.layout.phone_field;
+    public static int progress = R.layout.progress;
+    public static int progress_layout = R.layout.progress_layout;
+    public static int radio_field = R.layout.radio_field;
     public static int store_fragment_v2 = R.layout.store_fragment_v2;
+    public static int text_field = R.layout.text_field;
 }

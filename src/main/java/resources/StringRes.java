@@ -80,6 +80,7 @@ public abstract class StringRes {
     public static int lapsed_session_tooltip_text = R.string.lapsed_session_tooltip_text;
     public static int library = R.string.library;
     public static int live_class_timer_label = R.string.live_class_timer_label;
+    public static int live_session_paid_with_email = R.string.live_session_paid_with_email;
     public static int live_sessions = R.string.live_sessions;
     public static int log_in_msg = R.string.log_in_msg;
     public static int login = R.string.login;

@@ -26,30 +26,30 @@ import com.galridex.reader.utility.CourseApi
 import com.galridex.reader.utility.DownloadPaths
 import com.galridex.reader.utility.GeneralUtility
 import com.galridex.reader.utility.ValidationUtils
-import com.galridex.reader.utility.ViewClickUtils
+import com.galridex.reader.utility.setCustomClickListener
 import databinding.AppConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import od.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.json.JSONObject
 import resources.StringRes
-import signup.EmailOtpState
+import data.remote.EmailOtpState
 import data.remote.EmailPhoneLoginViewModel
-import signup.EmailVerificationState
+import data.remote.EmailVerificationState
 import data.remote.LoginAction
-import signup.LoginResult
+import data.remote.LoginResult
 import data.remote.LoginState
-import signup.RegisterState
-import signup.UpdateUserState
-import signup.UserDetailsState
-import signup.VerifyOtpState
+import data.remote.RegisterState
+import data.remote.UpdateUserState
+import data.remote.UserDetailsState
+import data.remote.VerifyOtpState
 import snackbar.SnackbarUtils
 import java.io.File
 
 class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginViewModel>() {
 
-    private val viewModel: EmailPhoneLoginViewModel by viewModels()
+    override val viewModel: EmailPhoneLoginViewModel by viewModels()
 
     private var bookEntityFlag = false
     private var goToTab: String? = null
@@ -75,16 +75,12 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
     private var cartReadyFlag: String? = null
     private var triggerRegistration = false
 
-    override fun getViewModel(): EmailPhoneLoginViewModel {
-        return viewModel
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         inputFlowEnabled = sessionUtility.isInputFlowEnabled() && !skipInputFlow
 
-        primaryFieldPhone = sessionUtility.getConfigKey("primaryFieldPhone").equals("true", ignoreCase = true)
+        primaryFieldPhone = sessionUtility.getResponseString("primaryFieldPhone").equals("true", ignoreCase = true)
         isSingleClickCheckout = intent.getBooleanExtra("IS_SINGLE_CLICK_CHECKOUT", false)
         phoneNumber = intent.getStringExtra("PHONE_NUMBER") ?: ""
         triggerRegistration = intent.getBooleanExtra("trigger_registration", false)
@@ -177,7 +173,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                         applicationLevel.setFullName(loginModel.fullName)
                         applicationLevel.setUserType(loginModel.userType)
                         AnalyticsHelper.identifyUser()
-                        sessionUtility.saveOtpLoginCredentials(
+                        sessionUtility.saveLoginDetailsWithGroup(
                             loginModel.email,
                             "otp",
                             loginModel.firstName,
@@ -189,7 +185,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                         jobScope.launch {
                             AppUtility.syncUserData(sessionUtility.getUserDataPath())
                         }
-                        viewModel.onAction(LoginAction.OtpLoginSuccess)
+                        viewModel.dispatch(LoginAction.OtpLoginSuccess)
                     }
                 }
             }
@@ -238,9 +234,9 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                         if (applicationLevel.isAnalyticsEnabled()) {
                             Analytics.with(this).identify(
                                 applicationLevel.getUserId(),
-                                Traits().putEmail(sessionUtility.getSignedInEmail())
-                                    .putName(sessionUtility.getUserDetail("fname"))
-                                    .putPhone(sessionUtility.getUserDetail("phone"))
+                                Traits().putEmail(sessionUtility.getEmailWithoutOrgPrefix())
+                                    .putName(sessionUtility.getUserJsonString("fname"))
+                                    .putPhone(sessionUtility.getUserJsonString("phone"))
                                     .putCreatedAt(
                                         AppUtility.formatDate(System.currentTimeMillis(), "dd/MM/yyyy hh:mm aaa")
                                     ),
@@ -253,12 +249,12 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                         "createdAt",
                                         AppUtility.formatDate(System.currentTimeMillis(), "dd/MM/yyyy hh:mm aaa")
                                     )
-                                    .putValue("deviceCategory", sessionUtility.getDeviceProperty("device_category"))
+                                    .putValue("deviceCategory", sessionUtility.getPrefString("device_category"))
                                     .putValue("deviceType", "Android")
                             )
                         }
 
-                        if (sessionUtility.getDownloadedBooksBasePath("").isEmpty()) {
+                        if (sessionUtility.getDownloadPath("").isEmpty()) {
                             var downloadPath = DownloadPaths.getDownloadDirectory(this)!!
                             if (!downloadPath.contains(".Download")) {
                                 downloadPath = downloadPath.replace("Download", ".Download")
@@ -266,14 +262,14 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                             val userDir = File(downloadPath + "/" + applicationLevel.getUserId())
                             if (userDir.exists() && AppUtility.deleteDirectory(userDir)) {
                                 sessionUtility.setDownloadedBooksBasePath(downloadPath, "")
-                                sessionUtility.markDownloadPathMigrated()
+                                sessionUtility.setNewDownloadPath()
                             }
                         } else {
                             val maxDownloadSize = DownloadPaths.getMaxDownloadSize(sessionUtility)
-                            val basePath = sessionUtility.getDownloadedBooksBasePath("")
+                            val basePath = sessionUtility.getDownloadPath("")
                             val userId = applicationLevel.getUserId()
                             val userPath = if (!basePath.contains(userId)) {
-                                sessionUtility.getDownloadedBooksBasePath("") + "/" + applicationLevel.getUserId()
+                                sessionUtility.getDownloadPath("") + "/" + applicationLevel.getUserId()
                             } else {
                                 basePath
                             }
@@ -340,9 +336,9 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             when (state) {
                 is RegisterState.Success -> {
                     if (!state.response.isNullOrEmpty()) {
-                        viewModel.onAction(
+                        viewModel.dispatch(
                             LoginAction.EmailSignup(
-                                sessionUtility.getOrgIdentifier() + "-" + binding.emailEditText.text.toString().trim(),
+                                sessionUtility.getOrganisationAlias() + "-" + binding.emailEditText.text.toString().trim(),
                                 binding.passwordEditText.text.toString()
                             )
                         )
@@ -372,12 +368,12 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                         sessionUtility.setLoginToken(userModel.loginToken)
                         sessionUtility.setUserJson(state.response)
                         AnalyticsHelper.identifyUser()
-                        sessionUtility.setUserEmail(userModel.email)
+                        sessionUtility.setEmail2(userModel.email)
                         sessionUtility.setLoggedIn(true)
                         sessionUtility.setGuestUser(false)
                         sessionUtility.setSkippedLogin(false)
-                        sessionUtility.setPendingUserJson(null)
-                        sessionUtility.setPendingIntentExtras(null)
+                        sessionUtility.setPostCheckoutUserJson(null)
+                        sessionUtility.setPostCheckoutBundle(null)
                         if (inputFlowEnabled && triggerRegistration) {
                             val hasOrderId = intent.hasExtra("ORDER_ID")
                             val liveSessionIntent = Intent(this, LiveSessionsLandingPageActivity::class.java)
@@ -400,7 +396,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 homeIntent.putExtra("GO_TO_TAB", goToTab)
                             } else if (sessionUtility.isCustomHomeTabEnabled()) {
                                 homeIntent.putExtra("GO_TO_TAB", AppUtility.getCustomHomeTab(this))
-                            } else if (sessionUtility.isStoreEnabled()) {
+                            } else if (sessionUtility.isStoreAvailable()) {
                                 homeIntent.putExtra("GO_TO_TAB", "STORE")
                             } else {
                                 homeIntent.putExtra("GO_TO_TAB", AppUtility.getDefaultHomeTab(this))
@@ -430,21 +426,21 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 is UpdateUserState.Success -> {
                     try {
                         if (inputFlowEnabled && isPostPayment) {
-                            sessionUtility.setPendingUserJson(null)
-                            sessionUtility.setPendingIntentExtras(null)
+                            sessionUtility.setPostCheckoutUserJson(null)
+                            sessionUtility.setPostCheckoutBundle(null)
                             if (!userJson.optString("password").isNullOrEmpty()) {
-                                sessionUtility.savePassword(userJson.getString("password"))
+                                sessionUtility.setPassword(userJson.getString("password"))
                             }
                             val jobScope = CoroutineScope(Dispatchers.IO)
                             jobScope.launch {
                                 AppUtility.syncUserData(sessionUtility.getUserDataPath())
                             }
-                            viewModel.onAction(LoginAction.OtpLoginSuccess)
+                            viewModel.dispatch(LoginAction.OtpLoginSuccess)
                         } else if (isPostPayment) {
-                            sessionUtility.setPendingUserJson(null)
-                            sessionUtility.setPendingIntentExtras(null)
+                            sessionUtility.setPostCheckoutUserJson(null)
+                            sessionUtility.setPostCheckoutBundle(null)
                             if (!userJson.optString("password").isNullOrEmpty()) {
-                                sessionUtility.savePassword(userJson.getString("password"))
+                                sessionUtility.setPassword(userJson.getString("password"))
                             }
                         }
                         CommonUtils.closeKeyboard(this)
@@ -602,7 +598,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
     private fun initFromIntent() {
         countryCode = sessionUtility.getUserCountryCode()
-        signUpFieldRequired = sessionUtility.isSignUpFieldRequired()
+        signUpFieldRequired = sessionUtility.getSignupFieldRequired()
         referralEnabled = sessionUtility.isEmailLogin
         isProfileUpdate = intent.getBooleanExtra("UPDATE_PROFILE", false)
         isPostPayment = intent.getBooleanExtra("IS_POST_PAYMENT", false)
@@ -652,9 +648,9 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 }
             }
 
-            binding.marketingCheckBox.text = sessionUtility.getMarketingCheckboxTextFromConfig()
+            binding.marketingCheckBox.text = sessionUtility.getMarketingConsentText()
             binding.marketingCheckBox.visibility =
-                if (!sessionUtility.isConfigKeyEnable("marketingConsentRequired")) View.GONE else View.VISIBLE
+                if (!sessionUtility.getResponseFlag("marketingConsentRequired")) View.GONE else View.VISIBLE
 
             return
         }
@@ -673,7 +669,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             binding.phoneLayout.visibility = View.VISIBLE
         }
 
-        orgModel = Gson().fromJson(sessionUtility.getOrgModel().toString(), OrgModel::class.java)
+        orgModel = Gson().fromJson(sessionUtility.getOrganisationResponse().toString(), OrgModel::class.java)
         cartReadyFlag = intent.getStringExtra("IS_CART_READY")
 
         if (isSingleClickCheckout) {
@@ -696,7 +692,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         if (intent.hasExtra("GO_TO_TAB"))
             this.goToTab = intent.getStringExtra("GO_TO_TAB")
 
-        if (sessionUtility.getConfigKeyBoolean(
+        if (sessionUtility.getResponseFlagOr(
                 "ssoEnabled",
                 false
             )
@@ -705,7 +701,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             val intentSSO = Intent(this, SSOActivity::class.java)
             intentSSO.putExtra("IS_CART_READY", this.cartReadyFlag)
             intentSSO.putExtra("GO_TO_TAB", this.goToTab)
-            intentSSO.putExtra("URL", sessionUtility.getConfigKey("ssoSignupUrl"))
+            intentSSO.putExtra("URL", sessionUtility.getResponseString("ssoSignupUrl"))
             if (bookEntityFlag && intent.hasExtra("COURSE_WEB_URL")) {
                 intentSSO.putExtra(
                     "COURSE_WEB_URL",
@@ -720,9 +716,9 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         binding.apply {
             referralLayout.visibility =
                 if (sessionUtility.isReferralEnabled()) View.VISIBLE else View.GONE
-            marketingCheckBox.text = sessionUtility.getMarketingCheckboxTextFromConfig()
+            marketingCheckBox.text = sessionUtility.getMarketingConsentText()
             marketingCheckBox.visibility =
-                if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) View.VISIBLE else View.GONE
+                if (sessionUtility.getResponseFlag("marketingConsentRequired")) View.VISIBLE else View.GONE
             passwordEditText.filters = arrayOf(AppUtility.getNoSpaceFilter())
         }
         sessionUtility.setHideBackButton(true)
@@ -735,7 +731,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             finish()
         }
 
-        ViewClickUtils.setOnSingleClickListener(binding.btnGetStarted) {
+        binding.btnGetStarted.setCustomClickListener {
             when {
                 inputFlowEnabled && (isPostPayment || isProfileUpdate) -> submitSignupOrUpdate()
                 inputFlowEnabled -> submitFlowSignup()
@@ -751,9 +747,9 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
         var email =
             if (userJson.has("email")) userJson.getString("email") else userJson.getString("userEmail")
-        if (email.contains(sessionUtility.getOrgIdentifier() + "-")) {
+        if (email.contains(sessionUtility.getOrganisationAlias() + "-")) {
             email =
-                email.replace(sessionUtility.getOrgIdentifier() + "-", "")
+                email.replace(sessionUtility.getOrganisationAlias() + "-", "")
         }
 
         binding.emailEditText.setText(email)
@@ -762,8 +758,8 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
     }
 
     private fun getPrefilledEmail(): String {
-        val userEmail = sessionUtility.getUserEmail() ?: return ""
-        val prefix = "${sessionUtility.getOrgIdentifier()}-"
+        val userEmail = sessionUtility.getEmail2() ?: return ""
+        val prefix = "${sessionUtility.getOrganisationAlias()}-"
 
         return if (userEmail.startsWith(prefix)) {
             userEmail.removePrefix(prefix)
@@ -820,7 +816,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 false
             }
 
-            sessionUtility.isStrongPasswordEnabled() && !AppUtility.isStrongPassword(passwordInput) -> {
+            sessionUtility.isPasswordPolicyRequired() && !AppUtility.isStrongPassword(passwordInput) -> {
                 binding.passwordLayout.setError(
                     applicationLevel.getSpString(
                         StringRes.error_password_character,
@@ -876,13 +872,13 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 try {
                     AnalyticsHelper.trackSignupClicked(
                         binding.referralEditText.text.toString(),
-                        if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) binding.marketingCheckBox.isChecked else null
+                        if (sessionUtility.getResponseFlag("marketingConsentRequired")) binding.marketingCheckBox.isChecked else null
                     )
                     val signupParams = JSONObject()
-                    sessionUtility.getUserDetails()
+                    sessionUtility.getCredentialsMap()
                     val userId = sessionUtility.getUserId()
-                    val orgPrefix = sessionUtility.getOrgIdentifier() + "-"
-                    if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) {
+                    val orgPrefix = sessionUtility.getOrganisationAlias() + "-"
+                    if (sessionUtility.getResponseFlag("marketingConsentRequired")) {
                         signupParams.put("provideMarketingConsent", binding.marketingCheckBox.isChecked)
                     }
                     signupParams.put(
@@ -915,10 +911,10 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         } else {
             if (validateName() && validatePassword()) {
                 val signupParams = JSONObject()
-                sessionUtility.getUserDetails()
+                sessionUtility.getCredentialsMap()
                 val userId = sessionUtility.getUserId()
-                val orgPrefix = sessionUtility.getOrgIdentifier() + "-"
-                if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) {
+                val orgPrefix = sessionUtility.getOrganisationAlias() + "-"
+                if (sessionUtility.getResponseFlag("marketingConsentRequired")) {
                     signupParams.put("provideMarketingConsent", binding.marketingCheckBox.isChecked)
                 }
 
@@ -947,7 +943,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
     private fun requestEmailOtp() {
         val email = binding.emailEditText.text.toString().trim()
 
-        viewModel.onAction(
+        viewModel.dispatch(
             LoginAction.EmailOtp(
                 null,
                 "YOUR_OTP_CHALLENGE",
@@ -967,13 +963,13 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 try {
                     AnalyticsHelper.trackSignupClicked(
                         binding.referralEditText.text.toString(),
-                        if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) binding.marketingCheckBox.isChecked else null
+                        if (sessionUtility.getResponseFlag("marketingConsentRequired")) binding.marketingCheckBox.isChecked else null
                     )
                     val signupParams = JSONObject()
-                    sessionUtility.getUserDetails()
+                    sessionUtility.getCredentialsMap()
                     val userId = sessionUtility.getUserId()
-                    val orgPrefix = sessionUtility.getOrgIdentifier() + "-"
-                    if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) {
+                    val orgPrefix = sessionUtility.getOrganisationAlias() + "-"
+                    if (sessionUtility.getResponseFlag("marketingConsentRequired")) {
                         signupParams.put("provideMarketingConsent", binding.marketingCheckBox.isChecked)
                     }
                     signupParams.put("fname", binding.nameEditText.text.toString())
@@ -992,11 +988,11 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     applicationLevel.setUserId(userId)
 
                     userJson = signupParams
-                    sessionUtility.setPendingUserJson(userJson)
+                    sessionUtility.setPostCheckoutUserJson(userJson)
 
                     if (AppUtility.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
                         userJson.put("completeSignup", true)
-                        viewModel.onAction(LoginAction.CompleteSignup(applicationLevel.getUserId(), userJson.toString()))
+                        viewModel.dispatch(LoginAction.CompleteSignup(applicationLevel.getUserId(), userJson.toString()))
 
                     } else {
                         requestEmailOtp()
@@ -1015,7 +1011,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 if (AppUtility.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
 
                     userJson.put("completeSignup", true)
-                    viewModel.onAction(LoginAction.CompleteSignup(applicationLevel.getUserId(), userJson.toString()))
+                    viewModel.dispatch(LoginAction.CompleteSignup(applicationLevel.getUserId(), userJson.toString()))
 
                 } else {
                     startCustomFieldsEmail()
@@ -1024,10 +1020,10 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
             if (validateName() && validateEmail() && validatePassword()) {
                 val signupParams = JSONObject()
-                sessionUtility.getUserDetails()
+                sessionUtility.getCredentialsMap()
                 val userId = sessionUtility.getUserId()
-                val orgPrefix = sessionUtility.getOrgIdentifier() + "-"
-                if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) {
+                val orgPrefix = sessionUtility.getOrganisationAlias() + "-"
+                if (sessionUtility.getResponseFlag("marketingConsentRequired")) {
                     signupParams.put("provideMarketingConsent", binding.marketingCheckBox.isChecked)
                 }
 
@@ -1052,7 +1048,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 if (AppUtility.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
 
                     userJson.put("completeSignup", true)
-                    viewModel.onAction(LoginAction.CompleteSignup(applicationLevel.getUserId(), userJson.toString()))
+                    viewModel.dispatch(LoginAction.CompleteSignup(applicationLevel.getUserId(), userJson.toString()))
 
                 } else {
                     startCustomFieldsEmail()
@@ -1076,7 +1072,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
     private fun submitOtpSignup() {
         phoneNumber?.let {
-            viewModel.onAction(LoginAction.OtpSignup("otp", it, emailId))
+            viewModel.dispatch(LoginAction.OtpSignup("otp", it, emailId))
         }
     }
 
@@ -1085,7 +1081,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             isSingleClickCheckout -> {
                 if (validateName() && validateEmail() && validatePassword()) {
                     val email =
-                        sessionUtility.getOrgIdentifier() + "-" + binding.emailEditText.text
+                        sessionUtility.getOrganisationAlias() + "-" + binding.emailEditText.text
 
                     userJson.put("email", email)
                     userJson.put("fname", binding.nameEditText.text.toString())
@@ -1099,7 +1095,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 if (validateName() && validateEmail() && validatePassword()) {
 
                     val email =
-                        sessionUtility.getOrgIdentifier() + "-" + binding.emailEditText.text
+                        sessionUtility.getOrganisationAlias() + "-" + binding.emailEditText.text
 
                     userJson.put("email", email)
                     userJson.put("fname", binding.nameEditText.text.toString())
@@ -1131,15 +1127,15 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     try {
                         AnalyticsHelper.trackSignupClicked(
                             binding.referralEditText.text.toString(),
-                            if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) binding.marketingCheckBox.isChecked else null
+                            if (sessionUtility.getResponseFlag("marketingConsentRequired")) binding.marketingCheckBox.isChecked else null
                         )
 
                         val signupParams = JSONObject()
 
-                        sessionUtility.getUserDetails()
+                        sessionUtility.getCredentialsMap()
                         val userId = sessionUtility.getUserId()
-                        val orgPrefix = sessionUtility.getOrgIdentifier() + "-"
-                        if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) {
+                        val orgPrefix = sessionUtility.getOrganisationAlias() + "-"
+                        if (sessionUtility.getResponseFlag("marketingConsentRequired")) {
                             signupParams.put(
                                 "provideMarketingConsent",
                                 binding.marketingCheckBox.isChecked
@@ -1191,7 +1187,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 else -> {
 
                                     val signupParamsJson = GeneralUtility.addSignupParams(signupParams, intent)
-                                    viewModel.onAction(LoginAction.SignUpRequest(signupParamsJson.toString()))
+                                    viewModel.dispatch(LoginAction.SignUpRequest(signupParamsJson.toString()))
                                 }
                             }
 
@@ -1229,12 +1225,12 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
     private fun sendOtpIndia(phone: String) {
         val email = userJson.getString("email").replace(
-            sessionUtility.getOrgIdentifier() + "-",
+            sessionUtility.getOrganisationAlias() + "-",
             ""
         )
         val password = userJson.getString("password")
 
-        viewModel.onAction(
+        viewModel.dispatch(
             LoginAction.EmailOtp(
                 phone,
                 "YOUR_OTP_CHALLENGE",
@@ -1248,10 +1244,10 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
     private fun requestPhoneOtpForSignup(phone: String?) {
         val email = userJson.getString("email").replace(
-            sessionUtility.getOrgIdentifier() + "-",
+            sessionUtility.getOrganisationAlias() + "-",
             ""
         )
-        viewModel.onAction(LoginAction.PhoneEmailOtp(phone, "YOUR_OTP_CHALLENGE", false, false, email, true))
+        viewModel.dispatch(LoginAction.PhoneEmailOtp(phone, "YOUR_OTP_CHALLENGE", false, false, email, true))
     }
 
     private fun requestPhoneOtp(signupType: String) {
@@ -1274,10 +1270,10 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
         CourseApi.getIpInfo(object : CourseApi.IpInfoCallback {
             override fun onFailure(error: ApiError?) {
-                viewModel.onAction(
+                viewModel.dispatch(
                     LoginAction.SignUp(
                         userJson.getString("email").toString().replace(
-                            sessionUtility.getOrgIdentifier() + "-", ""
+                            sessionUtility.getOrganisationAlias() + "-", ""
                         ), signupType, userJson.getString("fname").toString(), null, userJson.toString()
                     )
                 )
@@ -1290,7 +1286,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     signupType,
                     ip,
                     userJson,
-                    userJson.getString("email").toString().replace(sessionUtility.getOrgIdentifier() + "-", ""),
+                    userJson.getString("email").toString().replace(sessionUtility.getOrganisationAlias() + "-", ""),
                     userJson.getString("fname").toString()
                 )
             }
@@ -1339,9 +1335,9 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
     }
 
     private fun submitEmailSignup() {
-        val email = sessionUtility.getOrgIdentifier() + "-" + emailId
+        val email = sessionUtility.getOrganisationAlias() + "-" + emailId
         val password = binding.passwordEditText.text.toString()
-        viewModel.onAction(
+        viewModel.dispatch(
             LoginAction.EmailSignup(
                 email, password
             )
@@ -1349,7 +1345,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
     }
 
     private fun sendSignupRequest(signupType: String, ip: String, signupParams: JSONObject, userEmail: String, name: String) {
-        viewModel.onAction(
+        viewModel.dispatch(
             LoginAction.SignUp(userEmail, signupType, name, ip, signupParams.toString())
         )
     }
@@ -1359,7 +1355,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         binding.progressLayout.progressBar.visibility = View.VISIBLE
 
         val email =
-            sessionUtility.getOrgIdentifier() + "-" + binding.emailEditText.text.toString().trim()
+            sessionUtility.getOrganisationAlias() + "-" + binding.emailEditText.text.toString().trim()
         CourseApi.checkIfNewUser(email, binding.passwordEditText.text.toString(), object :
             CourseApi.ResponseCallback {
             override fun onFailure(error: ApiError?) {
@@ -1406,9 +1402,9 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         CourseApi.getIpInfo(object : CourseApi.IpInfoCallback {
             override fun onFailure(error: ApiError?) {
                 val email =
-                    sessionUtility.getOrgIdentifier() + "-" + binding.emailEditText.text.toString().trim()
+                    sessionUtility.getOrganisationAlias() + "-" + binding.emailEditText.text.toString().trim()
                 val password = passwordFromOrder
-                viewModel.onAction(
+                viewModel.dispatch(
                     LoginAction.EmailSignup(
                         email,
                         if (password.isEmpty()) binding.passwordEditText.text.toString() else password
@@ -1419,9 +1415,9 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             override fun onIpInfoReceived(ipInfoJson: JSONObject) {
                 userJson.put("ipInfo", ipInfoJson)
                 val email =
-                    sessionUtility.getOrgIdentifier() + "-" + binding.emailEditText.text.toString().trim()
+                    sessionUtility.getOrganisationAlias() + "-" + binding.emailEditText.text.toString().trim()
                 val password = passwordFromOrder
-                viewModel.onAction(
+                viewModel.dispatch(
                     LoginAction.EmailSignup(
                         email,
                         if (password.isEmpty()) binding.passwordEditText.text.toString() else password
@@ -1445,10 +1441,10 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             val json = JSONObject(response)
 
             if (json.has("downloadedCourses")) {
-                sessionUtility.setDownloadedCourses(json.getJSONArray("downloadedCourses").toString())
+                sessionUtility.setDownloadedCoursesIdCount(json.getJSONArray("downloadedCourses").toString())
             }
 
-            sessionUtility.saveLoginCredentials(
+            sessionUtility.saveLoginDetails(
                 loginModel.email,
                 binding.passwordEditText.text.toString(),
                 loginModel.firstName,
@@ -1456,22 +1452,22 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 loginModel.sessionId,
                 loginModel.authToken
             )
-            val userEmail = sessionUtility.getOrgIdentifier() + "-" + binding.emailEditText.text.toString().trim()
-            sessionUtility.setUserEmail(userEmail)
+            val userEmail = sessionUtility.getOrganisationAlias() + "-" + binding.emailEditText.text.toString().trim()
+            sessionUtility.setEmail2(userEmail)
 
             val jobScope = CoroutineScope(Dispatchers.IO)
             jobScope.launch {
                 AppUtility.syncUserData(sessionUtility.getUserDataPath())
             }
             if (isPostPayment) {
-                viewModel.onAction(
+                viewModel.dispatch(
                     LoginAction.CompleteSignup(
                         applicationLevel.getUserId(),
                         userJson.toString()
                     )
                 )
             }
-            viewModel.onAction(LoginAction.Success)
+            viewModel.dispatch(LoginAction.Success)
         }
 
     }
@@ -1497,7 +1493,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
     }
 
     private fun completeSignup(signupJson: String) {
-        viewModel.onAction(LoginAction.Complete(signupJson))
+        viewModel.dispatch(LoginAction.Complete(signupJson))
     }
 
     private fun addProfileFields(signupParams: JSONObject) {
@@ -1531,11 +1527,11 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         isNewUserSignup = intent.getBooleanExtra("IS_NEW_USER_SIGNUP", false)
         isPostPayment = intent.getBooleanExtra("IS_POST_PAYMENT", false)
         if (!isPostPayment) {
-            if (sessionUtility.getPendingUserJson() != null &&
-                sessionUtility.getPendingIntentExtras() != null) {
+            if (sessionUtility.getPostCheckoutUserJson() != null &&
+                sessionUtility.getPostCheckoutBundle() != null) {
                 isPostPayment = true
-                intent.putExtras(sessionUtility.getPendingIntentExtras())
-                userJson = sessionUtility.getPendingUserJson()
+                intent.putExtras(sessionUtility.getPostCheckoutBundle())
+                userJson = sessionUtility.getPostCheckoutUserJson()
             }
         }
     }
@@ -1549,21 +1545,21 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
     }
 
     private fun showExitConfirmation() {
-        b_2(this)
-            .f(
+        MaterialAlertDialogBuilder(this)
+            .setMessage(
                 applicationLevel.getSpString(
                     StringRes.are_you_sure_you_want_to_exit_loose_data,
                     "are_you_sure_you_want_to_exit_loose_data"
                 )
             )
-            .i(ApplicationLevel.getInstance().getString(StringRes.sign_up)) { dialog, _ ->
+            .setPositiveButton(ApplicationLevel.getInstance().getString(StringRes.sign_up)) { dialog, _ ->
                 dialog.dismiss()
             }
-            .g(applicationLevel.getSpString(StringRes.yes_exit, "yes_exit")) { dialog, _ ->
+            .setNegativeButton(applicationLevel.getSpString(StringRes.yes_exit, "yes_exit")) { dialog, _ ->
                 dialog.dismiss()
                 finish()
             }
-            .l()
+            .show()
     }
 
 }

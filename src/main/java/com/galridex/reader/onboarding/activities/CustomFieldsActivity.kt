@@ -46,7 +46,7 @@ import com.galridex.reader.utility.DownloadPaths
 import com.galridex.reader.utility.GeneralUtility
 import com.galridex.reader.utility.ImagePicker
 import com.galridex.reader.utility.SessionUtility
-import com.galridex.reader.utility.ViewClickUtils
+import com.galridex.reader.utility.setCustomClickListener
 import com.galridex.reader.utility.ApiUrls
 import databinding.ActivityCustomFieldsBinding
 import databinding.CustomFieldsBinding
@@ -61,10 +61,10 @@ import resources.StyleResources
 import data.remote.LoginAction
 import data.remote.EmailPhoneLoginViewModel
 import data.remote.LoginState
-import login.OtpState
-import login.RegisterState
-import login.SignupState
-import login.UpdateProfileState
+import data.remote.OtpState
+import data.remote.RegisterState
+import data.remote.SignupState
+import data.remote.UpdateProfileState
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -129,15 +129,15 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
     private var skipRequested = false
 
     private fun bindClickListeners() {
-        ViewClickUtils.setCustomClickListener(binding.ibBack) { onBackPressed() }
-        ViewClickUtils.setCustomClickListener(binding.btnSubmit) {
+        binding.ibBack.setCustomClickListener { onBackPressed() }
+        binding.btnSubmit.setCustomClickListener {
             if (isRegistrationFlow) {
                 validateAndSubmit()
             } else {
                 validateAndContinue()
             }
         }
-        ViewClickUtils.setCustomClickListener(binding.txtSkip) {
+        binding.txtSkip.setCustomClickListener {
             if (isRegistrationFlow) {
                 // skipRequested suppresses the "submitted" analytics event when registration later
                 // succeeds.
@@ -625,9 +625,9 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
     private fun addPhoneField(userProfileField: UserProfileField) {
         val vp = PhoneFieldBinding.inflate(layoutInflater)
         binding.fieldsContainer.addView(vp.root)
-        vp.label.text = userProfileField.label
+        vp.title.text = userProfileField.label
         phoneEditText = vp.edtPhoneNumber
-        countryCodePicker = vp.countryPicker
+        countryCodePicker = vp.ccp
         vp.edtPhoneNumber.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             }
@@ -758,7 +758,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
         // The passed user object becomes the starting userJson. Fields prefill from it and
         // validation reads it.
         intent.getStringExtra("USER_OBJ")?.let { userJson = JSONObject(it) }
-        val orgJSON = sessionUtility.orgResponseJson
+        val orgJSON = sessionUtility.organisationResponse
         orgModel = Gson().fromJson(orgJSON.toString(), OrgModel::class.java)
 
         // Required fields cannot be skipped
@@ -940,14 +940,14 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                     cropLauncher.launch(options(data?.data) {
                         setCropShape(CropImageView.CropShape.RECTANGLE)
                             .setOutputUri(capturedImageUri)
-                            .f(1)
+                            .setMaxZoom(1)
                             .copy(uri = data?.data)
                     })
                 } else {
                     cropLauncher.launch(options(ImagePicker.getCameraImageUri()) {
                         setCropShape(CropImageView.CropShape.RECTANGLE)
                             .setOutputUri(capturedImageUri)
-                            .f(1)
+                            .setMaxZoom(1)
                             .copy(uri = ImagePicker.getCameraImageUri())
                     })
                 }
@@ -978,7 +978,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
         if (!isRegistrationFlow) {
             prefillSocialData()
         }
-        if (sessionUtility.isUserLoggedIn && !signUpFieldRequired) {
+        if (sessionUtility.isLoggedIn && !signUpFieldRequired) {
             // When a user is logged in and no signup completion is pending, the saved session
             // profile replaces the passed-in and social-prefilled userJson.
             userJson = JSONObject(SessionUtility.getInstance(this).userJson)
@@ -1071,8 +1071,8 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
     override val viewModel: EmailPhoneLoginViewModel
         get() = loginViewModel
 
-    override fun renderViewState(viewState: LoginState) {
-        viewState.signup()?.let { state ->
+    override fun renderState(viewState: LoginState) {
+        viewState.signup?.let { state ->
             when (state) {
                 is SignupState.Success -> {
                     binding.progress.progressLayout.visibility = View.GONE
@@ -1081,7 +1081,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                         sessionUtility.setLoggedIn(true)
                         sessionUtility.setEmail2(it.email)
                         sessionUtility.setLoginToken(it.loginToken)
-                        sessionUtility.saveUserResponse(state.response)
+                        sessionUtility.setUserJson(state.response)
                         AnalyticsHelper.trackLogin()
                         // A registration-flow signup triggered from a session goes to the
                         // live-session page. An order id opens its bottom sheet, otherwise
@@ -1147,7 +1147,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                                     .putValue("deviceType", "Android")
                             Analytics.with(this@CustomFieldsActivity).track("user_sign_in", properties)
                         }
-                        val downloadPath: String = sessionUtility.getDownloadedBooksBasePath("")
+                        val downloadPath: String = sessionUtility.getDownloadPath("")
                         var downloadPathValue = ""
                         if (downloadPath.isEmpty()) {
                             downloadPathValue = DownloadPaths.getDefaultDownloadDir(this@CustomFieldsActivity)!!
@@ -1169,7 +1169,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                                 if (downloadPath.contains(applicationLevel.userId)) {
                                     downloadPath
                                 } else {
-                                    sessionUtility.getDownloadedBooksBasePath("") + "/" + applicationLevel.userId
+                                    sessionUtility.getDownloadPath("") + "/" + applicationLevel.userId
                                 }
                             val temp = File(downloadPathValue)
                             // A per-user download folder larger than the storage limit is deleted.
@@ -1226,7 +1226,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 }
             }
         }
-        viewState.otpSend()?.let { otpState ->
+        viewState.otpSend?.let { otpState ->
             when (otpState) {
                 is OtpState.Success -> {
                     binding.progress.progressLayout.visibility = View.GONE
@@ -1288,14 +1288,14 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 }
             }
         }
-        viewState.updateProfile()?.let { state ->
+        viewState.updateProfile?.let { state ->
             when (state) {
                 is UpdateProfileState.Success -> {
                     sessionUtility.setEmail2(userJson.optString("email"))
                     // The session profile is saved except for new-user signups and for
                     // post-payment within the registration flow.
                     if (!isNewUserSignup && (!isPostPayment || !isRegistrationFlow)) {
-                        sessionUtility.saveUserJson(userJson.toString())
+                        sessionUtility.setUserJson(userJson.toString())
                     }
                     // Post-payment and signup-completion updates keep the progress view showing
                     // and reset to Idle instead of closing, so the next state drives navigation.
@@ -1308,7 +1308,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                         sessionUtility.setPostCheckoutProfilePending(false)
                         // The password is saved only when userJson carries a non-empty one.
                         if (!userJson.optString("password").isNullOrEmpty()) {
-                            sessionUtility.savePassword(userJson.optString("password"))
+                            sessionUtility.setPassword(userJson.optString("password"))
                         }
                         viewModel.dispatch(LoginAction.Idle)
                         return
@@ -1326,7 +1326,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 else -> { }
             }
         }
-        viewState.register()?.let { state ->
+        viewState.register?.let { state ->
             when (state) {
                 is RegisterState.Success -> {
                     if (!state.response.isNullOrEmpty()) {
@@ -1381,7 +1381,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 }
             }
         }
-        viewState.saveFields()?.let { state ->
+        viewState.saveFields?.let { state ->
             when (state) {
                 is RegisterState.Error -> {
                     binding.progress.progressLayout.visibility = View.GONE
@@ -1420,7 +1420,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 }
             }
         }
-        viewState.verifiedLogin()?.let { otpState ->
+        viewState.verifiedLogin?.let { otpState ->
             when (otpState) {
                 is OtpState.Error -> {
                     binding.progress.progressLayout.visibility = View.GONE
@@ -1485,7 +1485,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 }
             }
         }
-        viewState.passwordLogin()?.let { otpState ->
+        viewState.passwordLogin?.let { otpState ->
             when (otpState) {
                 is OtpState.Success -> {
                     binding.progress.progressLayout.visibility = View.GONE
@@ -1534,7 +1534,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 }
             }
         }
-        viewState.userProfile()?.let { state ->
+        viewState.userProfile?.let { state ->
             when (state) {
                 is SignupState.Success -> {
                     binding.progress.progressLayout.visibility = View.GONE
@@ -1543,7 +1543,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                         sessionUtility.setLoggedIn(true)
                         sessionUtility.setEmail2(it.email)
                         sessionUtility.setLoginToken(it.loginToken)
-                        sessionUtility.saveUserResponse(state.response)
+                        sessionUtility.setUserJson(state.response)
                         AnalyticsHelper.trackLogin()
                         // This is the same live-session routing as for signup success.
                         if (isRegistrationFlow && triggerRegistration) {

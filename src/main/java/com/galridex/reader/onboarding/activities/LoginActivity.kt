@@ -41,23 +41,23 @@ import com.galridex.reader.activity.BillingDetailsActivity
 import com.galridex.reader.activity.SSOActivity
 import com.galridex.reader.activity.WebviewActivity
 import data.remote.EmailPhoneLoginViewModel
-import com.galridex.reader.data.remote.GoogleState
+import data.remote.GoogleState
 import data.remote.LoginAction
 import data.remote.LoginState
-import com.galridex.reader.data.remote.PhoneOtpState
-import com.galridex.reader.data.remote.SocialLoginResult
-import com.galridex.reader.data.remote.UserState
+import data.remote.PhoneOtpState
+import data.remote.SocialLoginResult
+import data.remote.UserState
 import databinding.ActivityLoginBinding
 import com.galridex.reader.home.activities.HomeActivity
 import com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity
 import com.galridex.reader.home.livesessions.LiveSessionsPostPaymentActivity
 import com.galridex.reader.mvi.BaseMviActivity
-import com.galridex.reader.onboarding.mvi.LibraryTab
+import tabs.LibraryTab
 import com.galridex.reader.onboarding.mvi.LoginModel
 import com.galridex.reader.onboarding.mvi.models.OrgModel
 import com.galridex.reader.onboarding.mvi.models.UserModel
 import app.emailchooser.GoogleLoginButton
-import com.galridex.reader.ui.SnackbarUtils
+import snackbar.SnackbarUtils
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.CommonUtils
@@ -66,7 +66,7 @@ import com.galridex.reader.utility.GeneralUtility
 import com.galridex.reader.utility.GoogleSignInUtils
 import com.galridex.reader.utility.SessionUtility
 import com.galridex.reader.utility.ValidationUtils
-import com.galridex.reader.utility.ViewClickUtils
+import com.galridex.reader.utility.setCustomClickListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -123,7 +123,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
      * The browser-based Google and Kakao flows come back through the redirect URI as a new intent;
      * loginType, set before the browser was opened, decides how the query parameters are read.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent != null && intent.hasExtra("is_suggest_login")) {
             isSuggestLogin = intent.getBooleanExtra("is_suggest_login", false)
@@ -163,7 +163,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
 
     private fun setupClickListeners() {
 
-        ViewClickUtils.setCustomClickListener(binding.btnLoginPhoneNumberNext) {
+        binding.btnLoginPhoneNumberNext.setCustomClickListener {
             onContinueClicked(it)
         }
 
@@ -175,20 +175,20 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             override fun afterTextChanged(s: Editable?) {
                 if (binding.tvMobileLoginTitle.visibility != View.VISIBLE) {
                     binding.tvMobileLoginTitle.visibility = View.VISIBLE
-                    binding.tvMobileLoginError.visibility = View.GONE
+                    binding.tvMobileLoginTitleError.visibility = View.GONE
                 }
             }
         })
 
-        binding.btnSignUp.setOnClickListener {
+        binding.txtSignUpMobileLogin.setOnClickListener {
             onSignUpButtonClicked(it)
         }
 
-        binding.btnSkipForNow.setOnClickListener {
+        binding.btnSkip.setOnClickListener {
             onSkipForNowClicked(it)
         }
 
-        binding.btnSkipLogin.setOnClickListener {
+        binding.txtSkipLoginMobileLogin.setOnClickListener {
             onGuestLoginClicked(it)
         }
 
@@ -212,7 +212,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             onGoogleLoginStarted(it)
         }
 
-        binding.tvSkipForNow.setOnClickListener {
+        binding.txtSkipLogin.setOnClickListener {
             onSkipClicked(it)
         }
 
@@ -228,7 +228,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             onEmailProxyClicked(it)
         }
 
-        binding.btnEmail.setOnClickListener {
+        binding.btnLoginEmailSmall.setOnClickListener {
             onEmailLoginClicked(it)
         }
 
@@ -236,7 +236,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             onPhoneLoginClicked(it)
         }
 
-        binding.tvSignUp.setOnClickListener {
+        binding.txtSignUp.setOnClickListener {
             onSignUpLinkClicked(it)
         }
 
@@ -244,7 +244,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             onToggleAccountClicked(it)
         }
 
-        binding.llLoginSignupBottom.setOnClickListener {
+        binding.llLoginSignupLabelMobileLogin.setOnClickListener {
             onToggleAccountLinkClicked(it)
         }
     }
@@ -303,7 +303,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
     }
 
     private fun onEmailProxyClicked(view: View) {
-        binding.btnEmail.performClick()
+        binding.btnLoginEmailSmall.performClick()
     }
 
     private fun onEmailLoginClicked(view: View) {
@@ -560,22 +560,22 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             )
         }
 
-        binding.tvOrContinueWith.text = getApplicationLevel().getLocalizedString(
+        binding.txtContinueWith.text = getApplicationLevel().getLocalizedString(
             R.string.or_continue_with,
            "or_continue_with"
         )
 
-        binding.tvSkipForNow.text = getApplicationLevel().getLocalizedString(
+        binding.txtSkipLogin.text = getApplicationLevel().getLocalizedString(
             R.string.skip_for_now,
             "skip_for_now"
         )
 
-        binding.tvEmailVerificationTitle.text = getApplicationLevel().getLocalizedString(
+        binding.txtTitleEmailVerify.text = getApplicationLevel().getLocalizedString(
             R.string.email_verification,
             "email_verification"
         )
 
-        binding.tvKakaoEmailMessage.text = getApplicationLevel().getLocalizedString(
+        binding.txtDescEmailVerify.text = getApplicationLevel().getLocalizedString(
             R.string.we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email,
             "we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email"
         )
@@ -583,9 +583,9 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
 
     private fun setupTermsText() {
 
-        var baseUrl = mSession.getBaseUrl()!!
+        var baseUrl = mSession.getCustomBaseUrl()!!
         if (!baseUrl.startsWith("http")) {
-            baseUrl = "https://" + mSession.getBaseUrl()
+            baseUrl = "https://" + mSession.getCustomBaseUrl()
         }
 
         val termsUrl = "$baseUrl/termsofuse?mobile"
@@ -663,16 +663,16 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                 "signup_login_access"
             )
             binding.tvMobileLoginTitle.visibility = View.VISIBLE
-            binding.tvLoginSubtitle.visibility = View.GONE
-            binding.layoutEmailPhoneInput.visibility = View.VISIBLE
+            binding.tvMobileLoginTitleOld.visibility = View.GONE
+            binding.llPhoneEmailContainer.visibility = View.VISIBLE
             binding.btnLoginPhoneNumberNext.visibility = View.VISIBLE
             binding.btnLoginWithEmail.visibility = View.GONE
             binding.btnLoginWithGoogle.visibility = View.GONE
             binding.btnLoginWithFacebook.visibility = View.GONE
             binding.btnLoginWithPhone.visibility = View.GONE
-            binding.layoutDivider.visibility = View.GONE
+            binding.divider.visibility = View.GONE
             binding.layoutSkip.visibility = View.GONE
-            binding.llLoginSignupBottom.visibility = View.GONE
+            binding.llLoginSignupLabelMobileLogin.visibility = View.GONE
             binding.llLoginSignup.visibility = View.GONE
 
             if (!facebookLoginEnabled) {
@@ -693,12 +693,12 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             binding.llGoogleLogin.visibility = View.VISIBLE
             binding.tvTermsPolicyLogin.visibility = View.VISIBLE
             binding.tvTermsPolicy.visibility = View.GONE
-            if (getSessionUtility().getOrgBooleanConfig("skipSignUpWelcomeScreen", false)
+            if (getSessionUtility().getResponseFlagOr("skipSignUpWelcomeScreen", false)
                 && !resources.getBoolean(R.bool.is_galridex_app) && !isPostPayment
             ) {
-                binding.btnSkipLogin.visibility = View.VISIBLE
+                binding.txtSkipLoginMobileLogin.visibility = View.VISIBLE
             } else {
-                binding.btnSkipLogin.visibility = View.GONE
+                binding.txtSkipLoginMobileLogin.visibility = View.GONE
             }
 
             binding.layoutSocialIcons.visibility = View.GONE
@@ -716,7 +716,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             binding.llLoginSignup.visibility = View.VISIBLE
             binding.tvTermsPolicy.visibility = View.VISIBLE
             binding.layoutSkip.visibility = View.GONE
-            binding.tvAccountPrompt.text = getApplicationLevel().getLocalizedString(
+            binding.txtLoginSignupLabel.text = getApplicationLevel().getLocalizedString(
                 R.string.already_have_an_account,
                 "already_have_an_account"
             )
@@ -755,9 +755,9 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                 }
             }
 
-            binding.composeLoginOptions.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
+            binding.cvSignUpButtons.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
             var isFirstButton = true
-            binding.composeLoginOptions.setContent {
+            binding.cvSignUpButtons.setContent {
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(),
                     horizontalArrangement = Arrangement.Start,
@@ -827,7 +827,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                 binding.btnLoginWithFacebook.visibility = View.VISIBLE
                 binding.layoutSocialIcons.visibility = View.GONE
             }
-            if (getSessionUtility().getOrgBooleanConfig("skipSignUpWelcomeScreen", false) &&
+            if (getSessionUtility().getResponseFlagOr("skipSignUpWelcomeScreen", false) &&
                 !this.resources.getBoolean(R.bool.is_galridex_app)
             ) {
                 binding.layoutSkip.visibility = View.VISIBLE
@@ -839,7 +839,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                     binding.llLoginSignup.layoutParams as LinearLayoutCompat.LayoutParams
                 signUpParams.setMargins(0, CommonUtils.dpToPx(8), 0, CommonUtils.dpToPx(70))
                 binding.llLoginSignup.layoutParams = signUpParams
-                binding.tvAccountPrompt.text = getApplicationLevel().getLocalizedString(
+                binding.txtLoginSignupLabel.text = getApplicationLevel().getLocalizedString(
                     R.string.signup_label,
                     "signup_label"
                 )
@@ -873,7 +873,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             )
 
             if (suggestType.equals("emailOtp")) {
-                binding.tvSuggestLogin.text = getApplicationLevel().getLocalizedString(
+                binding.txtMessageSuggestion.text = getApplicationLevel().getLocalizedString(
                     R.string.suggest_email_otp_login,
                     "suggest_email_otp_login"
                 )
@@ -887,7 +887,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                 binding.btnLoginWithGoogle.visibility = View.GONE
                 binding.layoutSuggestLogin.visibility = View.VISIBLE
             } else if (suggestType.equals("google")) {
-                binding.tvSuggestLogin.text = getApplicationLevel().getLocalizedString(
+                binding.txtMessageSuggestion.text = getApplicationLevel().getLocalizedString(
                     R.string.suggest_google_login,
                     "suggest_google_login"
                 )
@@ -901,7 +901,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                 binding.btnLoginWithGoogle.visibility = View.GONE
                 binding.layoutSuggestLogin.visibility = View.VISIBLE
             } else if (suggestType.equals("fb")) {
-                binding.tvSuggestLogin.text = getApplicationLevel().getLocalizedString(
+                binding.txtMessageSuggestion.text = getApplicationLevel().getLocalizedString(
                     R.string.suggest_fb_login,
                     "suggest_fb_login"
                 )
@@ -1013,7 +1013,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         } else if (getSessionUtility().isCustomHomeTabEnabled()) {
             intent.putExtra("GO_TO_TAB", AppUtils.getCustomHomeTab(this))
         } else {
-            if (getSessionUtility().isStoreEnabled()) {
+            if (getSessionUtility().isStoreAvailable()) {
                 intent.putExtra("GO_TO_TAB", "STORE")
             } else {
                 intent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this))
@@ -1038,10 +1038,10 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
     }
 
     private fun startGoogleLogin() {
-        var url = getSessionUtility().getBaseUrl()!!
+        var url = getSessionUtility().getCustomBaseUrl()!!
 
         if (!url.startsWith("http")) {
-            url = "https://" + getSessionUtility().getBaseUrl()
+            url = "https://" + getSessionUtility().getCustomBaseUrl()
         }
 
         // The redirect URI must match the deep link the app handles, since the result comes back
@@ -1082,7 +1082,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             phoneNumber = it
         }
 
-        websiteV2Enabled = getSessionUtility().getNestedBooleanConfig("UIConfig", "websiteV2", false)
+        websiteV2Enabled = getSessionUtility().getResponseOption("UIConfig", "websiteV2", false)
         goToTab = intent.getStringExtra("GO_TO_TAB")
         signUpMode = intent.getBooleanExtra("IS_SIGN_UP", false)
         // LibraryTab.valueOf throws IllegalArgumentException for any GO_TO_TAB value that is not
@@ -1090,15 +1090,15 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         val tab: LibraryTab? = goToTab?.let { LibraryTab.valueOf(it) }
         if (tab == LibraryTab.LIVE_SESSIONS) {
             isLiveSession = true
-            binding.layoutLoginHeader.visibility = View.INVISIBLE
-            binding.layoutLoginBody.visibility = View.INVISIBLE
+            binding.llTop.visibility = View.INVISIBLE
+            binding.llBottom.visibility = View.INVISIBLE
             binding.layoutProgress.progressBarContainer.visibility = View.VISIBLE
             // A live-session entry skips the visible screen and goes straight to browser-based
             // Google login, so the header and body stay hidden behind the progress bar.
             startGoogleLogin()
         } else {
-            binding.layoutLoginHeader.visibility = View.VISIBLE
-            binding.layoutLoginBody.visibility = View.VISIBLE
+            binding.llTop.visibility = View.VISIBLE
+            binding.llBottom.visibility = View.VISIBLE
             if (mSession.isEmailPhoneLoginEnabled() && !signUpMode) {
                 binding.layoutSocialLogin.visibility = View.GONE
                 binding.layoutMobileLogin.visibility = View.VISIBLE
@@ -1111,7 +1111,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             }
             binding.layoutProgress.progressBarContainer.visibility = View.GONE
         }
-        binding.tvAppName.text = getString(R.string.app_name)
+        binding.txtTitle.text = getString(R.string.app_name)
         isSuggestLogin = intent.getBooleanExtra("is_suggest_login", false)
         suggestType = intent.getStringExtra("suggest_type")
         isPostPayment = intent.getBooleanExtra("IS_POST_PAYMENT", false)
@@ -1121,14 +1121,14 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         courseWebUrl = intent.getStringExtra("COURSE_WEB_URL")
         goToTab = intent.getStringExtra("GO_TO_TAB")
         bookEntityFlag = intent.getBooleanExtra("BOOK_ENTITY_FLAG", false)
-        orgId = getSessionUtility().getOrgId()
-        loginWithOtp = getSessionUtility().getOrgConfig("loginWithOTP").equals("true", true)
-        primaryFieldPhone = getSessionUtility().getOrgConfig("primaryFieldPhone").equals("true", true)
-        userMobileVerify = getSessionUtility().getOrgConfig("userMobileVerify").equals("true", true)
+        orgId = getSessionUtility().getOrganisationId()
+        loginWithOtp = getSessionUtility().getResponseString("loginWithOTP").equals("true", true)
+        primaryFieldPhone = getSessionUtility().getResponseString("primaryFieldPhone").equals("true", true)
+        userMobileVerify = getSessionUtility().getResponseString("userMobileVerify").equals("true", true)
 
-        googleLoginEnabled = getSessionUtility().isConfigEnabled("loginWithGoogle")
-        kakaoLoginEnabled = getSessionUtility().isConfigEnabled("defaultKakaoLoginEnabled")
-        facebookLoginEnabled = getSessionUtility().getOrgConfig("loginWithFb").equals("true", true)
+        googleLoginEnabled = getSessionUtility().getResponseFlag("loginWithGoogle")
+        kakaoLoginEnabled = getSessionUtility().getResponseFlag("defaultKakaoLoginEnabled")
+        facebookLoginEnabled = getSessionUtility().getResponseString("loginWithFb").equals("true", true)
 
         if (facebookLoginEnabled) {
             // The Facebook callback is registered only when the org enables Facebook; otherwise
@@ -1138,17 +1138,17 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
     }
 
     private fun launchSsoIfEnabled() {
-        if (getSessionUtility().getBooleanConfig("ssoEnabled", false)) {
+        if (getSessionUtility().getResponseFlagOr("ssoEnabled", false)) {
             val ssoRedirectUrl = Intent(this, SSOActivity::class.java)
             ssoRedirectUrl.putExtra("IS_CART_READY", cartReady)
             ssoRedirectUrl.putExtra("GO_TO_TAB", goToTab)
             if (intent.getBooleanExtra("is_logout", false)) {
-                ssoRedirectUrl.putExtra("LOGOUT_URL", getSessionUtility().getOrgConfig("ssoLogoutUrl"))
+                ssoRedirectUrl.putExtra("LOGOUT_URL", getSessionUtility().getResponseString("ssoLogoutUrl"))
             }
             if (bookEntityFlag && intent.hasExtra("COURSE_WEB_URL")) {
                 ssoRedirectUrl.putExtra("COURSE_WEB_URL", intent.getStringExtra("COURSE_WEB_URL"))
             }
-            ssoRedirectUrl.putExtra("URL", getSessionUtility().getOrgConfig("ssoLoginUrl"))
+            ssoRedirectUrl.putExtra("URL", getSessionUtility().getResponseString("ssoLoginUrl"))
             startActivity(ssoRedirectUrl)
             finish()
         }
@@ -1224,9 +1224,9 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
     }
 
     private fun loginWithKakao() {
-        var url = getSessionUtility().getBaseUrl()!!
+        var url = getSessionUtility().getCustomBaseUrl()!!
         if (!url.startsWith("http")) {
-            url = "https://" + getSessionUtility().getBaseUrl()
+            url = "https://" + getSessionUtility().getCustomBaseUrl()
         }
         url =
             "$url/public/kakao/authenticate?redirectUrl=exampleapp://login.example"
@@ -1252,7 +1252,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             binding.tvTermsPolicy.visibility = View.INVISIBLE
             if (!loginWithOtp || !primaryFieldPhone || !userMobileVerify) {
                 binding.btnLoginWithPhone.visibility = View.GONE
-                binding.layoutPostPaymentLogin.visibility = View.VISIBLE
+                binding.ivPostPayment.visibility = View.VISIBLE
             } else {
                 binding.btnLoginWithPhone.visibility = View.VISIBLE
             }
@@ -1364,7 +1364,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
 
                     if (googleLoginModel != null) {
                         getSessionUtility().setLoginToken(googleLoginModel.loginToken)
-                        getSessionUtility().setUserResponse(userLoginState.data)
+                        getSessionUtility().setUserJson(userLoginState.data)
                         AnalyticsHelper.onUserLoggedIn()
 
                         if(!signUpMode){
@@ -1411,9 +1411,9 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         if (getApplicationLevel().isAnalyticsEnabled()) {
                             Analytics.with(this).identify(
                                 getApplicationLevel().getUserId(),
-                                Traits().putEmail(getSessionUtility().getUserEmail())
-                                    .putName(getSessionUtility().getUserField("fname"))
-                                    .putPhone(getSessionUtility().getUserField("phone"))
+                                Traits().putEmail(getSessionUtility().getEmail2())
+                                    .putName(getSessionUtility().getUserJsonString("fname"))
+                                    .putPhone(getSessionUtility().getUserJsonString("phone"))
                                     .putCreatedAt(
                                         AppUtils.formatTime(
                                             System.currentTimeMillis(),
@@ -1434,7 +1434,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                                     )
                                     .putValue(
                                         "deviceCategory",
-                                        getSessionUtility().getStringValue("device_category")
+                                        getSessionUtility().getPrefString("device_category")
                                     )
                                     .putValue("deviceType", "Android")
                             )
@@ -1443,7 +1443,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         // An empty base path means downloads were never moved; the user's old
                         // folder under the root is deleted and the new root is recorded only if
                         // that delete succeeds.
-                        if (getSessionUtility().getDownloadedBooksBasePath("").isEmpty()) {
+                        if (getSessionUtility().getDownloadPath("").isEmpty()) {
                             var root = DownloadPaths.getDownloadRoot(this)!!
                             if (!root.contains(".Download")) {
                                 // Downloads are kept under a ".Download" directory name rather
@@ -1454,15 +1454,15 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                             val jobFolder = File(location)
                             if (jobFolder.exists() && AppUtils.deleteDirectory(jobFolder)) {
                                 getSessionUtility().setDownloadedBooksBasePath(root, "")
-                                getSessionUtility().markDownloadPathMigrated()
+                                getSessionUtility().setNewDownloadPath()
                             }
                         } else {
                             val root = DownloadPaths.getMaxLectureFolders(getSessionUtility())
                             var jobDirectory =
-                                getSessionUtility().getDownloadedBooksBasePath("")
+                                getSessionUtility().getDownloadPath("")
                             if (!jobDirectory.contains(getApplicationLevel().getUserId())) {
                                 jobDirectory =
-                                    getSessionUtility().getDownloadedBooksBasePath("") + "/" +
+                                    getSessionUtility().getDownloadPath("") + "/" +
                                             getApplicationLevel().getUserId()
                             }
                             val jobFolder = File(jobDirectory)
@@ -1487,7 +1487,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                                 // A live-session payment made with a different email than the
                                 // logged-in account goes back to the post-payment screen instead
                                 // of the order.
-                                if (getSessionUtility().getUserEmail() != emailPostPayment) {
+                                if (getSessionUtility().getEmail2() != emailPostPayment) {
                                     startActivity(
                                         Intent(
                                             this,
@@ -1556,7 +1556,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                     if (phoneLoginModel != null) {
 
                         getSessionUtility().setLoginToken(phoneLoginModel.loginToken)
-                        getSessionUtility().setUserResponse(phoneLoginState.data)
+                        getSessionUtility().setUserJson(phoneLoginState.data)
                         AnalyticsHelper.onUserLoggedIn()
 
                         // An account that is not signed up, in a country without direct sign-up,
@@ -1617,7 +1617,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         } else if (getSessionUtility().isCustomHomeTabEnabled()) {
                             intent.putExtra("GO_TO_TAB", AppUtils.getCustomHomeTab(this))
                         } else {
-                            if (getSessionUtility().isStoreEnabled()) {
+                            if (getSessionUtility().isStoreAvailable()) {
                                 intent.putExtra("GO_TO_TAB", "STORE")
                             } else {
                                 intent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this))
@@ -1685,7 +1685,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                     // swapped for the email verification panel instead of a toast.
                     if (loginType.equals("kakao") && code == 403) {
                         binding.btnLoginWithKakao.visibility = View.GONE
-                        binding.layoutKakaoEmailVerification.visibility = View.VISIBLE
+                        binding.llEmailNotVerified.visibility = View.VISIBLE
                     } else {
                         CommonUtils.showToast(socialLoginOtpState.error.message?.takeIf { message -> message.isNotEmpty() }
                             ?: getApplicationLevel().getLocalizedString(
@@ -1711,7 +1711,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                                 userObject = JSONObject()
                             }
                             userObject.put("type", loginType)
-                            userObject.put("email", getSessionUtility().getOrgPrefix() + "-" + loginModel.socialEmail)
+                            userObject.put("email", getSessionUtility().getOrganisationAlias() + "-" + loginModel.socialEmail)
                             userObject.put("fname", loginModel.fname)
                             userObject.put("group", loginType)
 
@@ -1771,17 +1771,17 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         }
 
                         if (!loginType.isNullOrEmpty()) {
-                            getSessionUtility().setLoginType(loginType)
+                            getSessionUtility().setGroup(loginType)
                         }
 
-                        getSessionUtility().saveUserDetails(loginModel.email,
+                        getSessionUtility().saveLoginDetailsWithGroup(loginModel.email,
                             loginType,
                             loginModel.phone,
                             "",
                             loginModel.userName,
                             loginModel.userId)
 
-                        getSessionUtility().setUserEmail(loginModel.email)
+                        getSessionUtility().setEmail2(loginModel.email)
                         getApplicationLevel().setOrgUserId(loginModel.orgUserId)
                         getApplicationLevel().setUserName(loginModel.userName)
                         getApplicationLevel().setUserId(loginModel.userId)
@@ -1790,7 +1790,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
 
                         val loginResponseJObj = JSONObject(loginResponse)
                         if (loginResponseJObj.has("downloadedCourses")) {
-                            getSessionUtility().setDownloadedCourses(loginResponseJObj.getJSONArray("downloadedCourses").toString())
+                            getSessionUtility().setDownloadedCoursesIdCount(loginResponseJObj.getJSONArray("downloadedCourses").toString())
                         }
 
                         // phoneOtpLoginUnverified is asserted non-null here; a response without it
@@ -1857,7 +1857,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         }
 
                         CoroutineScope(Dispatchers.IO).launch {
-                            AppUtils.syncPushToken(getSessionUtility().getPushToken())
+                            AppUtils.syncPushToken(getSessionUtility().getFcmPushToken())
                         }
                         // Resetting to Idle keeps this success state from being handled again on
                         // the next render.
@@ -1885,7 +1885,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                             isSocialLogin = true
                             val tempMap = JSONObject()
                             tempMap.put("type", loginType)
-                            tempMap.put("email", getSessionUtility().getOrgPrefix() + "-" + loginModel.socialEmail)
+                            tempMap.put("email", getSessionUtility().getOrganisationAlias() + "-" + loginModel.socialEmail)
                             tempMap.put("fname", loginModel.fname)
                             tempMap.put("group", loginType)
                             val phone = loginModel.phone
@@ -1930,7 +1930,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         }
 
                         if (loginModel.newUser == true) {
-                            val orgJobj: JSONObject = getSessionUtility().getOrgResponseJson()
+                            val orgJobj: JSONObject = getSessionUtility().getOrganisationResponse()
                             val orgModel = Gson().fromJson(orgJobj.toString(), OrgModel::class.java)
                             val customFieldList = orgModel?.userProfileFields?.filter { field ->
                                 field.required == true
@@ -1972,7 +1972,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                             isSocialLogin = true
                             val tempMap = JSONObject()
                             tempMap.put("type", loginType)
-                            tempMap.put("email", getSessionUtility().getOrgPrefix() + "-" + loginModel.socialEmail)
+                            tempMap.put("email", getSessionUtility().getOrganisationAlias() + "-" + loginModel.socialEmail)
                             tempMap.put("fname", loginModel.fname)
                             tempMap.put("group", loginType)
 
@@ -2016,17 +2016,17 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         }
 
                         if (!loginType.isNullOrEmpty()) {
-                            getSessionUtility().setLoginType(loginType)
+                            getSessionUtility().setGroup(loginType)
                         }
 
-                        getSessionUtility().saveUserDetails(loginModel.email,
+                        getSessionUtility().saveLoginDetailsWithGroup(loginModel.email,
                             loginType,
                             loginModel.phone,
                             "",
                             loginModel.userName,
                             loginModel.userId)
 
-                        getSessionUtility().setUserEmail(loginModel.email)
+                        getSessionUtility().setEmail2(loginModel.email)
                         getApplicationLevel().setOrgUserId(loginModel.orgUserId)
                         getApplicationLevel().setUserName(loginModel.userName)
                         getApplicationLevel().setUserId(loginModel.userId)
@@ -2035,7 +2035,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
 
                         val loginResponseJObj = JSONObject(loginResponse)
                         if (loginResponseJObj.has("downloadedCourses")) {
-                            getSessionUtility().setDownloadedCourses(loginResponseJObj.getJSONArray("downloadedCourses").toString())
+                            getSessionUtility().setDownloadedCoursesIdCount(loginResponseJObj.getJSONArray("downloadedCourses").toString())
                         }
 
                         // Social logins still need phone verification when phone is the primary field
@@ -2043,7 +2043,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                             if (loginModel.phoneOtpLoginUnverified!!) {
                                 val tempMap = JSONObject()
                                 tempMap.put("type", loginType)
-                                tempMap.put("email", getSessionUtility().getOrgPrefix() + "-" + loginModel.socialEmail)
+                                tempMap.put("email", getSessionUtility().getOrganisationAlias() + "-" + loginModel.socialEmail)
                                 tempMap.put("fname", loginModel.fname)
                                 tempMap.put("group", loginType)
                                 val phone = loginModel.phone
@@ -2076,7 +2076,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         }
 
                         CoroutineScope(Dispatchers.IO).launch {
-                            AppUtils.syncPushToken(getSessionUtility().getPushToken())
+                            AppUtils.syncPushToken(getSessionUtility().getFcmPushToken())
                         }
                         // SocialLoginDone marks the state as handled so a re-render does not
                         // repeat navigation.
@@ -2091,7 +2091,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                     val code = socialLoginState.error.code
                     if (loginType.equals("kakao") && code == 403) {
                         binding.btnLoginWithKakao.visibility = View.GONE
-                        binding.layoutKakaoEmailVerification.visibility = View.VISIBLE
+                        binding.llEmailNotVerified.visibility = View.VISIBLE
                     } else {
                         CommonUtils.showToast(
                             socialLoginState.error.message?.takeIf { message -> message.isNotEmpty() }
@@ -2113,8 +2113,8 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                     binding.layoutProgress.progressBarContainer.visibility = View.GONE
                     val phoneOtpModel = otpState.data
                     if(phoneOtpModel.success == false) {
-                        binding.tvMobileLoginError.text = phoneOtpModel.message
-                        binding.tvMobileLoginError.visibility = View.VISIBLE
+                        binding.tvMobileLoginTitleError.text = phoneOtpModel.message
+                        binding.tvMobileLoginTitleError.visibility = View.VISIBLE
                         binding.tvMobileLoginTitle.visibility = View.GONE
                     } else if(inputType == "phone") {
                         startActivity(
