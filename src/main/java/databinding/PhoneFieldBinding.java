@@ -19,7 +19,7 @@ import resources.IdRes;
 import resources.LayoutRes;
 
 /**
- * Binding of a phone field: its title, a card holding the country code picker and the number, and an
+ * Binding of a phone field: its label, a card holding the country code picker and the number, and an
  * error line under it (hidden at start).
  */
 public final class PhoneFieldBinding implements ViewBinding {
@@ -30,7 +30,7 @@ public final class PhoneFieldBinding implements ViewBinding {
   public final MaterialCardView card;
 
   @NonNull
-  public final CountryCodePicker ccp;
+  public final CountryCodePicker countryPicker;
 
   @NonNull
   public final AppCompatEditText edtPhoneNumber;
@@ -39,20 +39,20 @@ public final class PhoneFieldBinding implements ViewBinding {
   public final AppCompatTextView errorText;
 
   @NonNull
-  public final AppCompatTextView title;
+  public final AppCompatTextView label;
 
   private PhoneFieldBinding(@NonNull LinearLayout rootView,
       @NonNull MaterialCardView card,
-      @NonNull CountryCodePicker ccp,
+      @NonNull CountryCodePicker countryPicker,
       @NonNull AppCompatEditText edtPhoneNumber,
       @NonNull AppCompatTextView errorText,
-      @NonNull AppCompatTextView title) {
+      @NonNull AppCompatTextView label) {
     this.rootView = rootView;
     this.card = card;
-    this.ccp = ccp;
+    this.countryPicker = countryPicker;
     this.edtPhoneNumber = edtPhoneNumber;
     this.errorText = errorText;
-    this.title = title;
+    this.label = label;
   }
 
   @Override
@@ -86,9 +86,9 @@ public final class PhoneFieldBinding implements ViewBinding {
         break missingId;
       }
 
-      id = IdRes.ccp;
-      CountryCodePicker ccp = ViewBindings.findChildViewById(rootView, id);
-      if (ccp == null) {
+      id = IdRes.country_picker;
+      CountryCodePicker countryPicker = ViewBindings.findChildViewById(rootView, id);
+      if (countryPicker == null) {
         break missingId;
       }
 
@@ -104,13 +104,13 @@ public final class PhoneFieldBinding implements ViewBinding {
         break missingId;
       }
 
-      id = IdRes.title;
-      AppCompatTextView title = ViewBindings.findChildViewById(rootView, id);
-      if (title == null) {
+      id = IdRes.label;
+      AppCompatTextView label = ViewBindings.findChildViewById(rootView, id);
+      if (label == null) {
         break missingId;
       }
 
-      return new PhoneFieldBinding((LinearLayout) rootView, card, ccp, edtPhoneNumber, errorText, title);
+      return new PhoneFieldBinding((LinearLayout) rootView, card, countryPicker, edtPhoneNumber, errorText, label);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -52,6 +52,7 @@ class CropImageActivity : Activity() {
             finish()
             return
         }
+        cropView.aspectRatio = intent.getIntExtra(EXTRA_ASPECT_RATIO, 0).takeIf { it > 0 }?.toFloat()
         cropView.setImageBitmap(image)
     }
 
@@ -74,5 +75,6 @@ class CropImageActivity : Activity() {
         const val EXTRA_SOURCE = "CROP_IMAGE_SOURCE"
         const val EXTRA_OUTPUT = "CROP_IMAGE_OUTPUT"
         const val EXTRA_ERROR = "CROP_IMAGE_ERROR"
+        const val EXTRA_ASPECT_RATIO = "CROP_IMAGE_ASPECT_RATIO"
     }
 }

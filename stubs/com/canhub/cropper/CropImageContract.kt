@@ -13,6 +13,7 @@ class CropImageContract : ActivityResultContract<CropImageContractOptions, CropI
         Intent(context, CropImageActivity::class.java)
             .putExtra(CropImageActivity.EXTRA_SOURCE, input.uri)
             .putExtra(CropImageActivity.EXTRA_OUTPUT, input.outputUri)
+            .putExtra(CropImageActivity.EXTRA_ASPECT_RATIO, input.aspectRatio ?: 0)
 
     override fun parseResult(resultCode: Int, intent: Intent?): CropImageView.CropResult {
         @Suppress("DEPRECATION")

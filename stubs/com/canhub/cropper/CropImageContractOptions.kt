@@ -3,19 +3,23 @@ package com.canhub.cropper
 
 import android.net.Uri
 
-/** What to crop and how: the source image, the window shape, where to write and the zoom limit. */
+/**
+ * What to crop and how: the source image, the window shape, where to write the result and, when
+ * set, the width-to-height ratio the crop window keeps (1 = square).
+ */
 data class CropImageContractOptions(
-    val uri: Uri?,
+    var uri: Uri?,
     var cropShape: CropImageView.CropShape = CropImageView.CropShape.RECTANGLE,
     var outputUri: Uri? = null,
-    var maxZoom: Int = 4,
+    var aspectRatio: Int? = null,
 ) {
     fun setCropShape(shape: CropImageView.CropShape): CropImageContractOptions = apply { cropShape = shape }
 
-    fun setOutputUri(uri: Uri?): CropImageContractOptions = apply { outputUri = uri }
+    fun setOutputUri(output: Uri?): CropImageContractOptions = apply { outputUri = output }
 
-    /** Kept as given: the crop view shows the image unzoomed, within any limit. */
-    fun setMaxZoom(zoom: Int): CropImageContractOptions = apply { maxZoom = zoom }
+    fun setAspectRatio(ratio: Int): CropImageContractOptions = apply { aspectRatio = ratio }
+
+    fun setSourceUri(source: Uri?): CropImageContractOptions = apply { uri = source }
 }
 
 /** Options for cropping [uri], set up by [builder]. */

@@ -27,6 +27,9 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
             get() = error == null && uriContent != null
     }
 
+    /** Width to height of the crop window, kept while resizing; null for a free window. */
+    var aspectRatio: Float? = null
+
     private var bitmap: Bitmap? = null
     private val imageRect = RectF()
     private val cropRect = RectF()
@@ -75,6 +78,11 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
         imageRect.set((width - w) / 2, (height - h) / 2, (width + w) / 2, (height + h) / 2)
         cropRect.set(imageRect)
         cropRect.inset(w / 10, h / 10)
+        aspectRatio?.let { ratio ->
+            val cw = minOf(cropRect.width(), cropRect.height() * ratio)
+            val ch = cw / ratio
+            cropRect.set(cropRect.centerX() - cw / 2, cropRect.centerY() - ch / 2, cropRect.centerX() + cw / 2, cropRect.centerY() + ch / 2)
+        }
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -100,7 +108,13 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
             MotionEvent.ACTION_MOVE -> {
                 val dx = event.x - lastX
                 val dy = event.y - lastY
-                if (resizing) {
+                val ratio = aspectRatio
+                if (resizing && ratio != null) {
+                    val maxWidth = minOf(imageRect.right - cropRect.left, (imageRect.bottom - cropRect.top) * ratio)
+                    val newWidth = (cropRect.width() + dx).coerceIn(minOf(corner, maxWidth), maxWidth)
+                    cropRect.right = cropRect.left + newWidth
+                    cropRect.bottom = cropRect.top + newWidth / ratio
+                } else if (resizing) {
                     cropRect.right = (cropRect.right + dx).coerceIn(cropRect.left + corner, imageRect.right)
                     cropRect.bottom = (cropRect.bottom + dy).coerceIn(cropRect.top + corner, imageRect.bottom)
                 } else {

@@ -625,9 +625,9 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
     private fun addPhoneField(userProfileField: UserProfileField) {
         val vp = PhoneFieldBinding.inflate(layoutInflater)
         binding.fieldsContainer.addView(vp.root)
-        vp.title.text = userProfileField.label
+        vp.label.text = userProfileField.label
         phoneEditText = vp.edtPhoneNumber
-        countryCodePicker = vp.ccp
+        countryCodePicker = vp.countryPicker
         vp.edtPhoneNumber.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             }
@@ -940,14 +940,14 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                     cropLauncher.launch(options(data?.data) {
                         setCropShape(CropImageView.CropShape.RECTANGLE)
                             .setOutputUri(capturedImageUri)
-                            .setMaxZoom(1)
+                            .setAspectRatio(1)
                             .copy(uri = data?.data)
                     })
                 } else {
                     cropLauncher.launch(options(ImagePicker.getCameraImageUri()) {
                         setCropShape(CropImageView.CropShape.RECTANGLE)
                             .setOutputUri(capturedImageUri)
-                            .setMaxZoom(1)
+                            .setAspectRatio(1)
                             .copy(uri = ImagePicker.getCameraImageUri())
                     })
                 }
