@@ -1269,7 +1269,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         }
 
         CourseApi.getIpInfo(object : CourseApi.IpInfoCallback {
-            override fun onFailure(error: ApiError?) {
+            override fun onError(error: ApiError?) {
                 viewModel.dispatch(
                     LoginAction.SignUp(
                         userJson.getString("email").toString().replace(
@@ -1279,7 +1279,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 )
             }
 
-            override fun onIpInfoReceived(ipInfoJson: JSONObject) {
+            override fun onSuccess(ipInfoJson: JSONObject) {
                 userJson.put("ipInfo", ipInfoJson)
                 val ip = ipInfoJson.optString("ip", "")
                 sendSignupRequest(
@@ -1400,7 +1400,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
     private fun fetchIpAndSignUp() {
         CourseApi.getIpInfo(object : CourseApi.IpInfoCallback {
-            override fun onFailure(error: ApiError?) {
+            override fun onError(error: ApiError?) {
                 val email =
                     sessionUtility.getOrganisationAlias() + "-" + binding.emailEditText.text.toString().trim()
                 val password = passwordFromOrder
@@ -1412,7 +1412,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 )
             }
 
-            override fun onIpInfoReceived(ipInfoJson: JSONObject) {
+            override fun onSuccess(ipInfoJson: JSONObject) {
                 userJson.put("ipInfo", ipInfoJson)
                 val email =
                     sessionUtility.getOrganisationAlias() + "-" + binding.emailEditText.text.toString().trim()

@@ -380,7 +380,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
     private fun submitWithIpInfo() {
         // Login proceeds whether or not the IP lookup succeeds. ipInfo is attached only on
         // success.
-        CourseApi.fetchIpInfo(object : CourseApi.IpInfoCallback {
+        CourseApi.getIpInfo(object : CourseApi.IpInfoCallback {
             override fun onSuccess(ipInfoJson: JSONObject) {
                 userJson.put("ipInfo", ipInfoJson)
                 viewModel.dispatch(
@@ -830,10 +830,10 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
     }
 
     private fun checkEmailExists(phoneVerified: Boolean) {
-        CourseApi.checkEmail(
+        CourseApi.checkIfNewUser(
             userJson.getString("email"),
             orderPassword,
-            object : CourseApi.EmailCheckCallback {
+            object : CourseApi.ResponseCallback {
                 override fun onSuccess(response: String) {
                     binding.progress.progressLayout.visibility = View.GONE
                     if (response.isNotEmpty()) {
@@ -845,7 +845,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                     }
                 }
 
-                override fun onError(error: ApiError?) {
+                override fun onFailure(error: ApiError?) {
                     binding.progress.progressLayout.visibility = View.GONE
                     try {
                         val errorJSON = JSONObject(error?.message ?: "")
@@ -1428,14 +1428,14 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                     // A 403 with error code 100 and an "emailOtp" or "google" login type means the
                     // account uses that method. The user is sent to login with a suggestion,
                     // carrying all current extras.
-                    if (error.code == 403 && error.errorBody?.errorCode == 100) {
-                        if (error.errorBody?.loginType != "emailOtp" && error.errorBody?.loginType != "google") {
+                    if (error.code == 403 && error.errorBody?.code == 100) {
+                        if (error.errorBody?.type != "emailOtp" && error.errorBody?.type != "google") {
                             CommonUtils.showError(this, error.message)
                         } else {
                             val loginIntent = Intent(this@CustomFieldsActivity, LoginActivity::class.java)
                             loginIntent.putExtras(intent.extras ?: Bundle())
                             loginIntent.putExtra("is_suggest_login", true)
-                            loginIntent.putExtra("suggest_type", error.errorBody?.loginType)
+                            loginIntent.putExtra("suggest_type", error.errorBody?.type)
                             startActivity(loginIntent)
                             CommonUtils.showShortToast(error.errorBody?.message)
                             finish()
@@ -1516,14 +1516,14 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                     binding.progress.progressLayout.visibility = View.GONE
                     val error = otpState.error
                     // This is the same account-method redirect used for the verified-login error.
-                    if (error.code == 403 && error.errorBody?.errorCode == 100) {
-                        if (error.errorBody?.loginType != "emailOtp" && error.errorBody?.loginType != "google") {
+                    if (error.code == 403 && error.errorBody?.code == 100) {
+                        if (error.errorBody?.type != "emailOtp" && error.errorBody?.type != "google") {
                             CommonUtils.showError(this, error.message)
                         } else {
                             val loginIntent = Intent(this@CustomFieldsActivity, LoginActivity::class.java)
                             loginIntent.putExtras(intent.extras ?: Bundle())
                             loginIntent.putExtra("is_suggest_login", true)
-                            loginIntent.putExtra("suggest_type", error.errorBody?.loginType)
+                            loginIntent.putExtra("suggest_type", error.errorBody?.type)
                             startActivity(loginIntent)
                             CommonUtils.showShortToast(error.errorBody?.message)
                             finish()

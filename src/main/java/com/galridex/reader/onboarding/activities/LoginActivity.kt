@@ -45,6 +45,7 @@ import data.remote.GoogleState
 import data.remote.LoginAction
 import data.remote.LoginState
 import data.remote.PhoneOtpState
+import data.remote.RegisterState
 import data.remote.SocialLoginResult
 import data.remote.UserState
 import databinding.ActivityLoginBinding
@@ -1642,8 +1643,8 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         val registerState = viewState.registerState
         if (registerState != null) {
             when (registerState) {
-                is GoogleState.Success -> {
-                    val idToken = registerState.data
+                is RegisterState.Success -> {
+                    val idToken = registerState.response
                     // The follow-up social login only runs for a social sign-up; the access token
                     // prefers Kakao and falls back to Facebook.
                     if (!idToken.isNullOrEmpty() && isSocialLogin) {
@@ -1659,10 +1660,10 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         )
                     }
                 }
-                is GoogleState.Loading -> {
+                is RegisterState.Loading -> {
                     binding.layoutProgress.progressBarContainer.visibility = View.VISIBLE
                 }
-                is GoogleState.Error -> {
+                is RegisterState.Error -> {
                     binding.layoutProgress.progressBarContainer.visibility = View.GONE
                     CommonUtils.showToast(registerState.error.message?.takeIf { msg -> msg.isNotEmpty() }
                         ?: getApplicationLevel().getLocalizedString(
