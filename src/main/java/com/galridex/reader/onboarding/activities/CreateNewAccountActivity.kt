@@ -101,7 +101,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             when (state) {
                 is EmailOtpState.Success -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    if (state.response.status == false) {
+                    if (state.response.success == false) {
                         CommonUtils.showLongToast(state.response.message)
                     } else if (!isPostPayment && !isProfileUpdate) {
                         startActivity(
@@ -461,7 +461,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 is VerifyOtpState.Success -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (!isFinishing) {
-                        if (state.response.status == false) {
+                        if (state.response.success == false) {
                             CommonUtils.showLongToast(state.response.message)
                             return
                         }
@@ -510,7 +510,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 is VerifyOtpState.Success -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (!isFinishing) {
-                        if (state.response.status == false) {
+                        if (state.response.success == false) {
                             CommonUtils.showLongToast(state.response.message)
                             return
                         }

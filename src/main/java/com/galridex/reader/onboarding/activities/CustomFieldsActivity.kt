@@ -932,7 +932,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
         // Only the camera and gallery request codes are handled here. Both crop into the output
         // Uri that ImagePicker supplies.
         if (requestCode == ImagePicker.getStorageRequestCode() || requestCode == ImagePicker.getCameraRequestCode()) {
-            val capturedImageUri = ImagePicker.getCropOutputUri()!!
+            val capturedImageUri = ImagePicker.createCacheImageUri()!!
             if (resultCode == RESULT_OK) {
                 if (requestCode == ImagePicker.getStorageRequestCode()) {
                     // A gallery pick crops the Uri returned in the result data. A camera capture

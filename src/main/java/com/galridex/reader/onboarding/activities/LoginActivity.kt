@@ -2125,18 +2125,18 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                             ).putExtras(intent)
                                 .putExtra("MOBILE_NUMBER_FROM_LOGIN_OTP_FLOW", phoneNumber)
                                 .putExtra("IS_POST_PAYMENT", isPostPayment)
-                                .putExtra("IS_SIGN_UP", phoneOtpModel.flowType == "signup")
+                                .putExtra("IS_SIGN_UP", phoneOtpModel.flow == "signup")
                                 .putExtra("INPUT_TYPE", inputType)
-                                .putExtra("FLOW_TYPE", phoneOtpModel.flowType)
+                                .putExtra("FLOW_TYPE", phoneOtpModel.flow)
                         )
-                    } else if (phoneOtpModel.flowType == "signup" && getSessionUtility().isEmailPhoneLoginEnabled()) {
+                    } else if (phoneOtpModel.flow == "signup" && getSessionUtility().isEmailPhoneLoginEnabled()) {
                         val createAccountIntent = Intent(this, CreateNewAccountActivity::class.java)
                         startActivity(
                             createAccountIntent.putExtras(intent.extras ?: Bundle())
                                 .putExtra("IS_SIGN_UP", true)
                                 .putExtra("EMAIL_ID", binding.editEmailPhone.text.toString().trim())
                                 .putExtra("INPUT_TYPE", inputType)
-                                .putExtra("FLOW_TYPE", phoneOtpModel.flowType)
+                                .putExtra("FLOW_TYPE", phoneOtpModel.flow)
                         )
                     } else if (getSessionUtility().isEmailPhoneLoginEnabled()) {
                         val emailLoginActivity = Intent(this, EmailPhoneLoginActivity::class.java)
@@ -2148,7 +2148,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                             emailLoginActivity
                                 .putExtra("EMAIL_ID", binding.editEmailPhone.text.toString().trim())
                                 .putExtra("INPUT_TYPE", inputType)
-                                .putExtra("FLOW_TYPE", phoneOtpModel.flowType)
+                                .putExtra("FLOW_TYPE", phoneOtpModel.flow)
                         )
                     } else {
                         val emailLoginActivity = Intent(this, EmailPhoneLoginActivity::class.java)
