@@ -21,10 +21,13 @@ import com.galridex.reader.onboarding.mvi.models.UserModel
 import com.galridex.reader.retrofit.ApiError
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtility
-import com.galridex.reader.utility.CommonUtils
+import com.galridex.reader.utility.hideKeyboard
+import com.galridex.reader.utility.showError
+import com.galridex.reader.utility.showLongToast
+import com.galridex.reader.utility.showShortToast
 import com.galridex.reader.utility.CourseApi
 import com.galridex.reader.utility.DownloadPaths
-import com.galridex.reader.utility.GeneralUtility
+import com.galridex.reader.utility.AppPreferences
 import com.galridex.reader.utility.ValidationUtils
 import com.galridex.reader.utility.setCustomClickListener
 import databinding.AppConfig
@@ -102,7 +105,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 is EmailOtpState.Success -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (state.response.success == false) {
-                        CommonUtils.showLongToast(state.response.message)
+                        showLongToast(state.response.message)
                     } else if (!isPostPayment && !isProfileUpdate) {
                         startActivity(
                             Intent(this, CustomFieldsActivity::class.java)
@@ -130,10 +133,10 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (state.error.code == 408) {
                         AnalyticsHelper.trackEvent(AnalyticsHelper.Events.requestTimeoutEvent())
-                        CommonUtils.showLongToast(state.error?.message)
+                        showLongToast(state.error?.message)
                         return
                     }
-                    CommonUtils.showError(this, state.error?.message)
+                    showError(this, state.error?.message)
                 }
             }
         }
@@ -149,7 +152,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                             loginIntent.putExtra("is_suggest_login", true)
                             loginIntent.putExtra("suggest_type", state.error.errorBody?.type)
                             startActivity(loginIntent)
-                            CommonUtils.showShortToast(state.error.errorBody?.message)
+                            showShortToast(state.error.errorBody?.message)
                             finish()
                         } else {
                             showErrorMessage(state.error?.message.toString())
@@ -195,7 +198,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             when (state) {
                 is RegisterState.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    CommonUtils.showLongToast(
+                    showLongToast(
                         if (!state.error.message.isNullOrEmpty()) state.error.message
                         else applicationLevel.getSpString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
@@ -325,7 +328,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
                 is LoginResult.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    CommonUtils.showLongToast(
+                    showLongToast(
                         applicationLevel.getSpString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
                 }
@@ -351,7 +354,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
                 is RegisterState.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    CommonUtils.showLongToast(
+                    showLongToast(
                         if (!state.error.message.isNullOrEmpty()) state.error.message
                         else applicationLevel.getSpString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
@@ -443,7 +446,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 sessionUtility.setPassword(userJson.getString("password"))
                             }
                         }
-                        CommonUtils.closeKeyboard(this)
+                        closeKeyboard(this)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -451,7 +454,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
                 is UpdateUserState.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    CommonUtils.showError(this, state.error?.message)
+                    showError(this, state.error?.message)
                 }
             }
         }
@@ -462,7 +465,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (!isFinishing) {
                         if (state.response.success == false) {
-                            CommonUtils.showLongToast(state.response.message)
+                            showLongToast(state.response.message)
                             return
                         }
                         val otp = state.response.otp
@@ -481,10 +484,10 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 .putExtras(intent)
                                 .putExtra("USER_OBJ", userJson.toString())
                         )
-                        CommonUtils.hideKeyboard(this, binding.edtPhoneNumber)
+                        hideKeyboard(this, binding.edtPhoneNumber)
                         return
                     }
-                    CommonUtils.showLongToast(state.response?.message)
+                    showLongToast(state.response?.message)
                 }
 
                 is VerifyOtpState.Loading -> {
@@ -496,11 +499,11 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (state.error.code == 408) {
                         AnalyticsHelper.trackEvent(AnalyticsHelper.Events.requestTimeoutEvent())
-                        CommonUtils.showLongToast(state.error?.message)
+                        showLongToast(state.error?.message)
                         binding.skipButton.performClick()
                         return
                     }
-                    CommonUtils.showError(this, state.error?.message)
+                    showError(this, state.error?.message)
                 }
             }
         }
@@ -511,7 +514,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (!isFinishing) {
                         if (state.response.success == false) {
-                            CommonUtils.showLongToast(state.response.message)
+                            showLongToast(state.response.message)
                             return
                         }
                         val otp = state.response.otp
@@ -529,10 +532,10 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 .putExtras(intent)
                                 .putExtra("USER_OBJ", userJson.toString())
                         )
-                        CommonUtils.hideKeyboard(this, binding.edtPhoneNumber)
+                        hideKeyboard(this, binding.edtPhoneNumber)
                         return
                     }
-                    CommonUtils.showLongToast(state.response?.message)
+                    showLongToast(state.response?.message)
                 }
 
                 is VerifyOtpState.Loading -> {
@@ -544,11 +547,11 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (state.error.code == 408) {
                         AnalyticsHelper.trackEvent(AnalyticsHelper.Events.requestTimeoutEvent())
-                        CommonUtils.showLongToast(state.error?.message)
+                        showLongToast(state.error?.message)
                         binding.skipButton.performClick()
                         return
                     }
-                    CommonUtils.showError(this, state.error?.message)
+                    showError(this, state.error?.message)
                 }
             }
         }
@@ -572,9 +575,9 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                     .putExtras(intent)
                                     .putExtra("USER_OBJ", userJson.toString())
                             )
-                            CommonUtils.hideKeyboard(this, binding.edtPhoneNumber)
+                            hideKeyboard(this, binding.edtPhoneNumber)
                         } else {
-                            CommonUtils.showLongToast(
+                            showLongToast(
                                 responseJson.optString(
                                     "message",
                                     applicationLevel.getSpString(StringRes.somethingwentwrong, "somethingwentwrong")
@@ -586,7 +589,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
                 is EmailVerificationState.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    CommonUtils.showError(this, state.error?.message)
+                    showError(this, state.error?.message)
                 }
 
                 is EmailVerificationState.Loading -> {
@@ -1186,7 +1189,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
                                 else -> {
 
-                                    val signupParamsJson = GeneralUtility.addSignupParams(signupParams, intent)
+                                    val signupParamsJson = AppPreferences.addSignupParams(signupParams, intent)
                                     viewModel.dispatch(LoginAction.SignUpRequest(signupParamsJson.toString()))
                                 }
                             }
@@ -1302,14 +1305,14 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             if (phone.startsWith("+91") &&
                 binding.edtPhoneNumber.text.toString().trim().length != 10
             ) {
-                CommonUtils.showLongToast(
+                showLongToast(
                     applicationLevel.getSpString(
                         StringRes.please_enter_a_valid_mobile_number,
                         "please_enter_a_valid_mobile_number"
                     )
                 )
             } else if (phone.length < 5) {
-                CommonUtils.showLongToast(
+                showLongToast(
                     applicationLevel.getSpString(
                         StringRes.please_enter_a_valid_mobile_number,
                         "please_enter_a_valid_mobile_number"
@@ -1325,7 +1328,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 }
             }
         } else {
-            CommonUtils.showLongToast(
+            showLongToast(
                 applicationLevel.getSpString(
                     StringRes.please_enter_your_mobile_number,
                     "please_enter_your_mobile_number"
@@ -1369,7 +1372,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                         val errorCode = jsonObject.getInt("errorCode")
 
                         if (errorCode == 100) {
-                            CommonUtils.showShortToast(
+                            showShortToast(
                                 applicationLevel.getSpString(
                                     StringRes.email_id_exists_alert,
                                     "email_id_exists_alert"
@@ -1473,7 +1476,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
     }
     private fun proceedToCustomFields(isEmailLogin: Boolean) {
         if (AppUtility.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
-            val params = GeneralUtility.addSignupParams(userJson, intent)
+            val params = AppPreferences.addSignupParams(userJson, intent)
             completeSignup(params.toString())
 
         } else {
@@ -1511,7 +1514,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         if (message.equals("Session expired, please login again", ignoreCase = false)) {
             redirectToLogin(message)
         } else {
-            CommonUtils.showError(this, message)
+            showError(this, message)
         }
     }
 
