@@ -20,8 +20,9 @@ import com.galridex.reader.onboarding.mvi.models.OrgModel
 import com.galridex.reader.onboarding.mvi.models.UserModel
 import com.galridex.reader.retrofit.ApiError
 import com.galridex.reader.utility.AnalyticsHelper
-import com.galridex.reader.utility.AppUtility
+import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.hideKeyboard
+import com.galridex.reader.utility.hideKeyboardForView
 import com.galridex.reader.utility.showError
 import com.galridex.reader.utility.showLongToast
 import com.galridex.reader.utility.showShortToast
@@ -132,7 +133,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 is EmailOtpState.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (state.error.code == 408) {
-                        AnalyticsHelper.trackEvent(AnalyticsHelper.Events.requestTimeoutEvent())
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.requestTimeoutEvent())
                         showLongToast(state.error?.message)
                         return
                     }
@@ -186,7 +187,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                         )
                         val jobScope = CoroutineScope(Dispatchers.IO)
                         jobScope.launch {
-                            AppUtility.syncUserData(sessionUtility.getUserDataPath())
+                            AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
                         }
                         viewModel.dispatch(LoginAction.OtpLoginSuccess)
                     }
@@ -200,7 +201,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     binding.progressLayout.progressBar.visibility = View.GONE
                     showLongToast(
                         if (!state.error.message.isNullOrEmpty()) state.error.message
-                        else applicationLevel.getSpString(StringRes.somethingwentwrong, "somethingwentwrong")
+                        else applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
                 }
 
@@ -232,16 +233,16 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                             binding.referralEditText.text.toString(),
                             binding.marketingCheckBox.isChecked
                         )
-                        AppUtility.initUserSession(this)
+                        sessionUtility.markFirstLoggedIn()
                         finish()
-                        if (applicationLevel.isAnalyticsEnabled()) {
+                        if (applicationLevel.isSegmentEnabled()) {
                             Analytics.with(this).identify(
                                 applicationLevel.getUserId(),
                                 Traits().putEmail(sessionUtility.getEmailWithoutOrgPrefix())
                                     .putName(sessionUtility.getUserJsonString("fname"))
                                     .putPhone(sessionUtility.getUserJsonString("phone"))
                                     .putCreatedAt(
-                                        AppUtility.formatDate(System.currentTimeMillis(), "dd/MM/yyyy hh:mm aaa")
+                                        AppUtils.formatDate(System.currentTimeMillis(), "dd/MM/yyyy hh:mm aaa")
                                     ),
                                 null
                             )
@@ -250,7 +251,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 Properties().putValue("userId", applicationLevel.getUserId())
                                     .putValue(
                                         "createdAt",
-                                        AppUtility.formatDate(System.currentTimeMillis(), "dd/MM/yyyy hh:mm aaa")
+                                        AppUtils.formatDate(System.currentTimeMillis(), "dd/MM/yyyy hh:mm aaa")
                                     )
                                     .putValue("deviceCategory", sessionUtility.getPrefString("device_category"))
                                     .putValue("deviceType", "Android")
@@ -263,7 +264,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 downloadPath = downloadPath.replace("Download", ".Download")
                             }
                             val userDir = File(downloadPath + "/" + applicationLevel.getUserId())
-                            if (userDir.exists() && AppUtility.deleteDirectory(userDir)) {
+                            if (userDir.exists() && AppUtils.deleteDirectory(userDir)) {
                                 sessionUtility.setDownloadedBooksBasePath(downloadPath, "")
                                 sessionUtility.setNewDownloadPath()
                             }
@@ -277,13 +278,13 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 basePath
                             }
                             val userDir = File(userPath)
-                            if (userDir.exists() && AppUtility.getFolderSize(userDir) > maxDownloadSize) {
-                                AppUtility.deleteDirectory(userDir)
+                            if (userDir.exists() && AppUtils.getFolderSize(userDir) > maxDownloadSize) {
+                                AppUtils.deleteDirectory(userDir)
                             }
                         }
 
                         if (courseWebUrl != null) {
-                            val courseIntent = AppUtility.getCourseIntent(this)
+                            val courseIntent = AppUtils.getCourseIntent(this)
                             courseIntent.putExtra("COURSE_WEB_URL", courseWebUrl)
                             startActivity(courseIntent)
                         } else if (cartReadyFlag == "true") {
@@ -329,7 +330,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 is LoginResult.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
                     showLongToast(
-                        applicationLevel.getSpString(StringRes.somethingwentwrong, "somethingwentwrong")
+                        applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
                 }
             }
@@ -356,7 +357,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     binding.progressLayout.progressBar.visibility = View.GONE
                     showLongToast(
                         if (!state.error.message.isNullOrEmpty()) state.error.message
-                        else applicationLevel.getSpString(StringRes.somethingwentwrong, "somethingwentwrong")
+                        else applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
                 }
             }
@@ -398,11 +399,11 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                             if (!goToTab.isNullOrEmpty()) {
                                 homeIntent.putExtra("GO_TO_TAB", goToTab)
                             } else if (sessionUtility.isCustomHomeTabEnabled()) {
-                                homeIntent.putExtra("GO_TO_TAB", AppUtility.getCustomHomeTab(this))
+                                homeIntent.putExtra("GO_TO_TAB", AppUtils.getCustomHomeTab(this))
                             } else if (sessionUtility.isStoreAvailable()) {
                                 homeIntent.putExtra("GO_TO_TAB", "STORE")
                             } else {
-                                homeIntent.putExtra("GO_TO_TAB", AppUtility.getDefaultHomeTab(this))
+                                homeIntent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this))
                             }
                             startActivity(homeIntent)
                             finish()
@@ -436,7 +437,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                             }
                             val jobScope = CoroutineScope(Dispatchers.IO)
                             jobScope.launch {
-                                AppUtility.syncUserData(sessionUtility.getUserDataPath())
+                                AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
                             }
                             viewModel.dispatch(LoginAction.OtpLoginSuccess)
                         } else if (isPostPayment) {
@@ -446,7 +447,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 sessionUtility.setPassword(userJson.getString("password"))
                             }
                         }
-                        closeKeyboard(this)
+                        hideKeyboard(this)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -484,7 +485,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 .putExtras(intent)
                                 .putExtra("USER_OBJ", userJson.toString())
                         )
-                        hideKeyboard(this, binding.edtPhoneNumber)
+                        hideKeyboardForView(this, binding.edtPhoneNumber)
                         return
                     }
                     showLongToast(state.response?.message)
@@ -498,7 +499,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     Log.d("CreateNewAccountActivity", "renderViewState: " + state.error)
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (state.error.code == 408) {
-                        AnalyticsHelper.trackEvent(AnalyticsHelper.Events.requestTimeoutEvent())
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.requestTimeoutEvent())
                         showLongToast(state.error?.message)
                         binding.skipButton.performClick()
                         return
@@ -532,7 +533,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 .putExtras(intent)
                                 .putExtra("USER_OBJ", userJson.toString())
                         )
-                        hideKeyboard(this, binding.edtPhoneNumber)
+                        hideKeyboardForView(this, binding.edtPhoneNumber)
                         return
                     }
                     showLongToast(state.response?.message)
@@ -546,7 +547,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     Log.d("CreateNewAccountActivity", "renderViewState: " + state.error)
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (state.error.code == 408) {
-                        AnalyticsHelper.trackEvent(AnalyticsHelper.Events.requestTimeoutEvent())
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.requestTimeoutEvent())
                         showLongToast(state.error?.message)
                         binding.skipButton.performClick()
                         return
@@ -575,12 +576,12 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                     .putExtras(intent)
                                     .putExtra("USER_OBJ", userJson.toString())
                             )
-                            hideKeyboard(this, binding.edtPhoneNumber)
+                            hideKeyboardForView(this, binding.edtPhoneNumber)
                         } else {
                             showLongToast(
                                 responseJson.optString(
                                     "message",
-                                    applicationLevel.getSpString(StringRes.somethingwentwrong, "somethingwentwrong")
+                                    applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                                 )
                             )
                         }
@@ -676,7 +677,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         cartReadyFlag = intent.getStringExtra("IS_CART_READY")
 
         if (isSingleClickCheckout) {
-            userJson = JSONObject(sessionUtility.getSingleClickCheckoutUserDetails())
+            userJson = JSONObject(sessionUtility.getPostCheckoutUserJson().toString())
             binding.titleText.text = getString(StringRes.signup_complete_details)
             binding.referralLayout.visibility = View.GONE
         } else if (passwordFromOrder.isNotEmpty()) {
@@ -718,11 +719,11 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         // Configure referral:
         binding.apply {
             referralLayout.visibility =
-                if (sessionUtility.isReferralEnabled()) View.VISIBLE else View.GONE
+                if (sessionUtility.isReferralMarketing()) View.VISIBLE else View.GONE
             marketingCheckBox.text = sessionUtility.getMarketingConsentText()
             marketingCheckBox.visibility =
                 if (sessionUtility.getResponseFlag("marketingConsentRequired")) View.VISIBLE else View.GONE
-            passwordEditText.filters = arrayOf(AppUtility.getNoSpaceFilter())
+            passwordEditText.filters = arrayOf(AppUtils.getNoSpaceFilter())
         }
         sessionUtility.setHideBackButton(true)
         readIntentFlags()
@@ -776,7 +777,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             binding.nameEditText.text.toString().trim()
         if (nameInput.isEmpty()) {
             binding.nameLayout.setError(
-                applicationLevel.getSpString(
+                applicationLevel.getLocalizedString(
                     StringRes.enter_your_name,
                     "enter_your_name"
                 )
@@ -792,7 +793,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         val emailInput = binding.emailEditText.text.toString().trim { it <= ' ' }
         if (!ValidationUtils.isValidEmail(emailInput)) {
             binding.emailLayout.setError(
-                applicationLevel.getSpString(
+                applicationLevel.getLocalizedString(
                     StringRes.valid_email_id_alert,
                     "valid_email_id_alert"
                 )
@@ -810,7 +811,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         return when {
             passwordInput.isEmpty() -> {
                 binding.passwordLayout.setError(
-                    applicationLevel.getSpString(
+                    applicationLevel.getLocalizedString(
                         StringRes.please_enter_your_password,
                         "please_enter_your_password"
                     )
@@ -819,9 +820,9 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 false
             }
 
-            sessionUtility.isPasswordPolicyRequired() && !AppUtility.isStrongPassword(passwordInput) -> {
+            sessionUtility.isPasswordPolicyRequired() && !AppUtils.isStrongPassword(passwordInput) -> {
                 binding.passwordLayout.setError(
-                    applicationLevel.getSpString(
+                    applicationLevel.getLocalizedString(
                         StringRes.error_password_character,
                         "error_password_character"
                     )
@@ -832,7 +833,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
             passwordInput.length < 6 -> {
                 binding.passwordLayout.setError(
-                    applicationLevel.getSpString(
+                    applicationLevel.getLocalizedString(
                         StringRes.error_password_length,
                         "error_password_length"
                     )
@@ -856,7 +857,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             SnackbarUtils.showSnackbar(
                 this,
                 binding.btnGetStarted,
-                applicationLevel.getSpString(
+                applicationLevel.getLocalizedString(
                     StringRes.valid_10_digit_phone_number_alert,
                     "valid_10_digit_phone_number_alert"
                 )
@@ -879,7 +880,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     )
                     val signupParams = JSONObject()
                     sessionUtility.getCredentialsMap()
-                    val userId = sessionUtility.getUserId()
+                    val userId = applicationLevel.userId
                     val orgPrefix = sessionUtility.getOrganisationAlias() + "-"
                     if (sessionUtility.getResponseFlag("marketingConsentRequired")) {
                         signupParams.put("provideMarketingConsent", binding.marketingCheckBox.isChecked)
@@ -892,7 +893,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     signupParams.put("email", orgPrefix + emailId)
                     signupParams.put("type", "external")
                     signupParams.put("role", "student")
-                    if (sessionUtility.isReferralEnabled() && binding.referralEditText.text.toString().isNotEmpty()) {
+                    if (sessionUtility.isReferralMarketing() && binding.referralEditText.text.toString().isNotEmpty()) {
                         signupParams.put("referralCode", binding.referralEditText.text.toString())
                     }
                     if (sessionUtility.getUtmSource().isNotEmpty()) {
@@ -915,7 +916,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             if (validateName() && validatePassword()) {
                 val signupParams = JSONObject()
                 sessionUtility.getCredentialsMap()
-                val userId = sessionUtility.getUserId()
+                val userId = applicationLevel.userId
                 val orgPrefix = sessionUtility.getOrganisationAlias() + "-"
                 if (sessionUtility.getResponseFlag("marketingConsentRequired")) {
                     signupParams.put("provideMarketingConsent", binding.marketingCheckBox.isChecked)
@@ -929,7 +930,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 signupParams.put("type", "external")
                 signupParams.put("role", "student")
                 signupParams.put("password", binding.passwordEditText.text.toString())
-                if (sessionUtility.isReferralEnabled() && binding.referralEditText.text.toString().isNotEmpty()) {
+                if (sessionUtility.isReferralMarketing() && binding.referralEditText.text.toString().isNotEmpty()) {
                     signupParams.put("referralCode", binding.referralEditText.text.toString())
                 }
                 if (sessionUtility.getUtmSource().isNotEmpty()) {
@@ -970,7 +971,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     )
                     val signupParams = JSONObject()
                     sessionUtility.getCredentialsMap()
-                    val userId = sessionUtility.getUserId()
+                    val userId = applicationLevel.userId
                     val orgPrefix = sessionUtility.getOrganisationAlias() + "-"
                     if (sessionUtility.getResponseFlag("marketingConsentRequired")) {
                         signupParams.put("provideMarketingConsent", binding.marketingCheckBox.isChecked)
@@ -982,7 +983,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     signupParams.put("email", email)
                     signupParams.put("type", "external")
                     signupParams.put("role", "student")
-                    if (sessionUtility.isReferralEnabled() && binding.referralEditText.text.toString().isNotEmpty()) {
+                    if (sessionUtility.isReferralMarketing() && binding.referralEditText.text.toString().isNotEmpty()) {
                         signupParams.put("referralCode", binding.referralEditText.text.toString())
                     }
                     if (sessionUtility.getUtmSource().isNotEmpty()) {
@@ -993,7 +994,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     userJson = signupParams
                     sessionUtility.setPostCheckoutUserJson(userJson)
 
-                    if (AppUtility.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
+                    if (AppUtils.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
                         userJson.put("completeSignup", true)
                         viewModel.dispatch(LoginAction.CompleteSignup(applicationLevel.getUserId(), userJson.toString()))
 
@@ -1011,7 +1012,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 signupParams.put("fname", binding.nameEditText.text.toString())
                 userJson = signupParams
 
-                if (AppUtility.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
+                if (AppUtils.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
 
                     userJson.put("completeSignup", true)
                     viewModel.dispatch(LoginAction.CompleteSignup(applicationLevel.getUserId(), userJson.toString()))
@@ -1024,7 +1025,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             if (validateName() && validateEmail() && validatePassword()) {
                 val signupParams = JSONObject()
                 sessionUtility.getCredentialsMap()
-                val userId = sessionUtility.getUserId()
+                val userId = applicationLevel.userId
                 val orgPrefix = sessionUtility.getOrganisationAlias() + "-"
                 if (sessionUtility.getResponseFlag("marketingConsentRequired")) {
                     signupParams.put("provideMarketingConsent", binding.marketingCheckBox.isChecked)
@@ -1037,7 +1038,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 signupParams.put("type", "external")
                 signupParams.put("role", "student")
                 signupParams.put("password", binding.passwordEditText.text.toString())
-                if (sessionUtility.isReferralEnabled() && binding.referralEditText.text.toString().isNotEmpty()) {
+                if (sessionUtility.isReferralMarketing() && binding.referralEditText.text.toString().isNotEmpty()) {
                     signupParams.put("referralCode", binding.referralEditText.text.toString())
                 }
                 if (sessionUtility.getUtmSource().isNotEmpty()) {
@@ -1048,7 +1049,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 userJson = signupParams
 
 
-                if (AppUtility.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
+                if (AppUtils.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
 
                     userJson.put("completeSignup", true)
                     viewModel.dispatch(LoginAction.CompleteSignup(applicationLevel.getUserId(), userJson.toString()))
@@ -1136,7 +1137,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                         val signupParams = JSONObject()
 
                         sessionUtility.getCredentialsMap()
-                        val userId = sessionUtility.getUserId()
+                        val userId = applicationLevel.userId
                         val orgPrefix = sessionUtility.getOrganisationAlias() + "-"
                         if (sessionUtility.getResponseFlag("marketingConsentRequired")) {
                             signupParams.put(
@@ -1159,7 +1160,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                         signupParams.put("type", "external")
                         signupParams.put("role", "student")
 
-                        if (sessionUtility.isReferralEnabled() && binding.referralEditText.text.toString()
+                        if (sessionUtility.isReferralMarketing() && binding.referralEditText.text.toString()
                                 .isNotEmpty()
                         ) {
                             signupParams.put(
@@ -1306,14 +1307,14 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 binding.edtPhoneNumber.text.toString().trim().length != 10
             ) {
                 showLongToast(
-                    applicationLevel.getSpString(
+                    applicationLevel.getLocalizedString(
                         StringRes.please_enter_a_valid_mobile_number,
                         "please_enter_a_valid_mobile_number"
                     )
                 )
             } else if (phone.length < 5) {
                 showLongToast(
-                    applicationLevel.getSpString(
+                    applicationLevel.getLocalizedString(
                         StringRes.please_enter_a_valid_mobile_number,
                         "please_enter_a_valid_mobile_number"
                     )
@@ -1329,7 +1330,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             }
         } else {
             showLongToast(
-                applicationLevel.getSpString(
+                applicationLevel.getLocalizedString(
                     StringRes.please_enter_your_mobile_number,
                     "please_enter_your_mobile_number"
                 )
@@ -1373,7 +1374,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
                         if (errorCode == 100) {
                             showShortToast(
-                                applicationLevel.getSpString(
+                                applicationLevel.getLocalizedString(
                                     StringRes.email_id_exists_alert,
                                     "email_id_exists_alert"
                                 )
@@ -1460,7 +1461,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
             val jobScope = CoroutineScope(Dispatchers.IO)
             jobScope.launch {
-                AppUtility.syncUserData(sessionUtility.getUserDataPath())
+                AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
             }
             if (isPostPayment) {
                 viewModel.dispatch(
@@ -1475,7 +1476,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
     }
     private fun proceedToCustomFields(isEmailLogin: Boolean) {
-        if (AppUtility.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
+        if (AppUtils.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
             val params = AppPreferences.addSignupParams(userJson, intent)
             completeSignup(params.toString())
 
@@ -1550,7 +1551,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
     private fun showExitConfirmation() {
         MaterialAlertDialogBuilder(this)
             .setMessage(
-                applicationLevel.getSpString(
+                applicationLevel.getLocalizedString(
                     StringRes.are_you_sure_you_want_to_exit_loose_data,
                     "are_you_sure_you_want_to_exit_loose_data"
                 )
@@ -1558,7 +1559,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             .setPositiveButton(ApplicationLevel.getInstance().getString(StringRes.sign_up)) { dialog, _ ->
                 dialog.dismiss()
             }
-            .setNegativeButton(applicationLevel.getSpString(StringRes.yes_exit, "yes_exit")) { dialog, _ ->
+            .setNegativeButton(applicationLevel.getLocalizedString(StringRes.yes_exit, "yes_exit")) { dialog, _ ->
                 dialog.dismiss()
                 finish()
             }

@@ -146,7 +146,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 // skipRequested suppresses the "submitted" analytics event when registration later
                 // succeeds.
                 skipRequested = true
-                AnalyticsHelper.logEvent(
+                AnalyticsHelper.trackEvent(
                     AnalyticsHelper.AnalyticsEvent.customFieldsSkipped(),
                     trackingSource
                 )
@@ -154,7 +154,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 return@setCustomClickListener
             }
             skipRequested = true
-            AnalyticsHelper.logEvent(
+            AnalyticsHelper.trackEvent(
                 AnalyticsHelper.AnalyticsEvent.customFieldsSkipped(),
                 trackingSource
             )
@@ -217,11 +217,11 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
         // fields, the screen becomes a referral-only prompt with its own analytics source.
         if (isSocialLogin && sessionUtility.isMembershipActive) {
             if (!orgModel?.userProfileFields.isNullOrEmpty()) {
-                binding.title.text = applicationLevel.getLabel(StringRes.one_last_thing, "one_last_thing")
+                binding.title.text = applicationLevel.getLocalizedString(StringRes.one_last_thing, "one_last_thing")
             } else {
                 trackingSource = "only_referral_code"
                 binding.referralCode.visibility = View.GONE
-                binding.title.text = applicationLevel.getLabel(StringRes.got_referral_code, "got_referral_code")
+                binding.title.text = applicationLevel.getLocalizedString(StringRes.got_referral_code, "got_referral_code")
             }
             addReferralCodeField()
         }
@@ -277,10 +277,10 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
         if (missing.isNotEmpty()) {
             // substring(1) drops only the leading comma and keeps the space after it. For example,
             // ", Name, Age" becomes " Name, Age" in the formatted message.
-            val message = StringBuilder(applicationLevel.getFormattedLabel(StringRes.please_enter_s, "please_enter_s", missing.substring(1)))
+            val message = StringBuilder(applicationLevel.getLocalizedString(StringRes.please_enter_s, "please_enter_s", missing.substring(1)))
             showAlertDialog(
                 this,
-                applicationLevel.getLabel(StringRes.error, "error"),
+                applicationLevel.getLocalizedString(StringRes.error, "error"),
                 message.toString()
             )
             return
@@ -293,7 +293,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 // Setting this flag stops the phone watcher from rewriting userJson. It also stops
                 // the success handler from logging "submitted" a second time.
                 phoneVerifyStarted = true
-                AnalyticsHelper.logEvent(
+                AnalyticsHelper.trackEvent(
                     AnalyticsHelper.AnalyticsEvent.customFieldsSubmitted(),
                     trackingSource
                 )
@@ -319,10 +319,10 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
         if (missing.isNotEmpty()) {
             // The missing list starts with ", ", so substring(1) leaves a leading space, as in
             // validateAndContinue.
-            val message = StringBuilder(applicationLevel.getFormattedLabel(StringRes.please_enter_s, "please_enter_s", missing.substring(1)))
+            val message = StringBuilder(applicationLevel.getLocalizedString(StringRes.please_enter_s, "please_enter_s", missing.substring(1)))
             showAlertDialog(
                 this,
-                applicationLevel.getLabel(StringRes.error, "error"),
+                applicationLevel.getLocalizedString(StringRes.error, "error"),
                 message.toString()
             )
             return
@@ -493,7 +493,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
 
             contentResolver.getType(ImagePicker.getCameraImageUri()!!)
             if (bitmap != null && name != null && name.isNotEmpty() && pendingFieldKey?.isNotEmpty() == true) {
-                val bytes = AppUtils.toByteArray(bitmap, 100)
+                val bytes = AppUtils.bitmapToByteArray(bitmap, 100)
                 uploadFile(pendingFieldKey!!, name, "image/png", bytes)
             }
         }
@@ -802,7 +802,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
             }
             // Saved file values are paths relative to the profile images endpoint under the base
             // URL.
-            val fullUrl = AppConfig.getUrl("BASE_URL") + "profile/images/" + url
+            val fullUrl = AppConfig.getApiUrl("BASE_URL") + "profile/images/" + url
             ImagePicker.loadImage(mlBinding.image, fullUrl)
             // The stored value is the relative path plus auth parameters, not the full URL that
             // was loaded into the image view.
@@ -857,7 +857,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                         // Only error code 100 shows the "email exists" toast. Any other failure,
                         // including a message that is not JSON, is silently ignored.
                         if (!msg.isNullOrEmpty() && errorJSON.has("errorCode") && errorJSON.getInt("errorCode") == 100) {
-                            showShortToast(applicationLevel.getLabel(StringRes.email_id_exists_alert, "email_id_exists_alert"))
+                            showShortToast(applicationLevel.getLocalizedString(StringRes.email_id_exists_alert, "email_id_exists_alert"))
                         }
                     } catch (e: Exception) {
                     }
@@ -870,11 +870,11 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
         binding.progress.progressLayout.visibility = View.GONE
         val loginModel = Gson().fromJson(response, LoginModel::class.java)
         loginModel?.let {
-            applicationLevel.token = it.token
+            applicationLevel.authToken = it.token
             applicationLevel.userId = it.userId
             applicationLevel.orgId = it.orgId
-            applicationLevel.orgName = it.orgName
-            applicationLevel.email = it.userEmail
+            applicationLevel.setOrgName(it.orgName)
+            applicationLevel.setEmail(it.userEmail)
             val respJsonObject = JSONObject(response)
             if (respJsonObject.has("downloadedCourses")) {
                 sessionUtility.setDownloadedCoursesIdCount(
@@ -887,7 +887,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
             )
             sessionUtility.setEmail2(it.email)
             CoroutineScope(Dispatchers.IO).launch {
-                AppUtils.saveFcmToken(sessionUtility.fcmPushToken)
+                AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
             }
             val profileJson = JSONObject()
             // The profile update carries the verification result, the combined phone and the
@@ -1064,7 +1064,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 super.onPostExecute(res)
                 binding.progress.progressLayout.visibility = View.GONE
                 if (!res.equals("true", ignoreCase = true)) {
-                    Toast.makeText(this@CustomFieldsActivity, applicationLevel.getLabel(StringRes.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@CustomFieldsActivity, applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show()
                 } else {
                     userJson.put(pendingFieldKey, fileName)
                 }
@@ -1114,7 +1114,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                             when {
                                 sessionUtility.isStoreAvailable -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this@CustomFieldsActivity))
                                 sessionUtility.isPublisherStore -> homeIntent.putExtra("GO_TO_TAB", "STORE")
-                                else -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getFallbackTab(this@CustomFieldsActivity))
+                                else -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this@CustomFieldsActivity))
                             }
                         } else {
                             homeIntent.putExtra("GO_TO_TAB", goToTab)
@@ -1130,10 +1130,10 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                                 if (userJson.has("referralCode")) userJson.getString("referralCode") else null,
                                 if (userJson.has("provideMarketingConsent")) userJson.getBoolean("provideMarketingConsent") else false
                             )
-                            AppUtils.handleSignupComplete(this@CustomFieldsActivity)
+                            sessionUtility.markFirstLoggedIn()
                         }
                         finish()
-                        if (applicationLevel.isSessionActive) {
+                        if (applicationLevel.isSegmentEnabled) {
                             Analytics.with(this@CustomFieldsActivity)
                                 .identify(
                                     applicationLevel.userId,
@@ -1154,7 +1154,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                         val downloadPath: String = sessionUtility.getDownloadPath("")
                         var downloadPathValue = ""
                         if (downloadPath.isEmpty()) {
-                            downloadPathValue = DownloadPaths.getDefaultDownloadDir(this@CustomFieldsActivity)!!
+                            downloadPathValue = DownloadPaths.getDownloadDirectory(this@CustomFieldsActivity)!!
                             // Downloads are kept in a hidden ".Download" folder.
                             if (!downloadPathValue.contains(".Download")) {
                                 downloadPathValue = downloadPathValue.replace("Download", ".Download")
@@ -1168,7 +1168,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                                 sessionUtility.setNewDownloadPath()
                             }
                         } else {
-                            val size = DownloadPaths.getStorageLimit(sessionUtility)
+                            val size = DownloadPaths.getMaxDownloadSize(sessionUtility)
                             downloadPathValue =
                                 if (downloadPath.contains(applicationLevel.userId)) {
                                     downloadPath
@@ -1207,7 +1207,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                                 when {
                                     sessionUtility.isStoreAvailable -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this@CustomFieldsActivity))
                                     sessionUtility.isPublisherStore -> homeIntent.putExtra("GO_TO_TAB", "STORE")
-                                    else -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getFallbackTab(this@CustomFieldsActivity))
+                                    else -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this@CustomFieldsActivity))
                                 }
                             } else {
                                 homeIntent.putExtra("GO_TO_TAB", goToTab)
@@ -1236,11 +1236,11 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                     binding.progress.progressLayout.visibility = View.GONE
                     val loginModel = Gson().fromJson(otpState.response, LoginModel::class.java)
                     loginModel?.let {
-                        applicationLevel.token = it.token
+                        applicationLevel.authToken = it.token
                         applicationLevel.userId = it.userId
                         applicationLevel.orgId = it.orgId
-                        applicationLevel.orgName = it.orgName
-                        applicationLevel.email = it.userEmail
+                        applicationLevel.setOrgName(it.orgName)
+                        applicationLevel.setEmail(it.userEmail)
                         val resp = otpState.response
                         val respJsonObject = JSONObject(resp)
                         if (respJsonObject.has("downloadedCourses")) {
@@ -1262,7 +1262,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                         }
                         sessionUtility.setEmail2(it.email)
                         CoroutineScope(Dispatchers.IO).launch {
-                            AppUtils.saveFcmToken(sessionUtility.fcmPushToken)
+                            AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
                         }
                         // A post-payment OTP login then pushes the collected fields to the
                         // profile.
@@ -1285,9 +1285,9 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 is OtpState.Error -> {
                     binding.progress.progressLayout.visibility = View.GONE
                     val msg = otpState.error.message
-                    showToast(
+                    showShortToast(
                         if (!msg.isNullOrEmpty()) otpState.error.message
-                        else applicationLevel.getLabel(StringRes.somethingwentwrong, "somethingwentwrong")
+                        else applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
                 }
             }
@@ -1318,7 +1318,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                         return
                     }
                     binding.progress.progressLayout.visibility = View.GONE
-                    showToast(applicationLevel.getLabel(StringRes.profile_updated_msg, "profile_updated_msg"))
+                    showShortToast(applicationLevel.getLocalizedString(StringRes.profile_updated_msg, "profile_updated_msg"))
                     hideKeyboard(this)
                     finish()
                 }
@@ -1337,7 +1337,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                         // "Submitted" is logged here only when neither phone verification nor skip
                         // already accounted for it.
                         if (isSignUp && !phoneVerifyStarted && !skipRequested) {
-                            AnalyticsHelper.logEvent(
+                            AnalyticsHelper.trackEvent(
                                 AnalyticsHelper.AnalyticsEvent.customFieldsSubmitted(),
                                 trackingSource
                             )
@@ -1373,14 +1373,14 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                     if (state.error.code == 409) {
                         showError(
                             this,
-                            applicationLevel.getLabel(StringRes.mobile_number_exist_use_different, "mobile_number_exist_use_different")
+                            applicationLevel.getLocalizedString(StringRes.mobile_number_exist_use_different, "mobile_number_exist_use_different")
                         )
                         return
                     }
                     val msg = state.error.message
-                    showToast(
+                    showShortToast(
                         if (!msg.isNullOrEmpty()) state.error.message
-                        else applicationLevel.getLabel(StringRes.somethingwentwrong, "somethingwentwrong")
+                        else applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
                 }
             }
@@ -1390,9 +1390,9 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 is RegisterState.Error -> {
                     binding.progress.progressLayout.visibility = View.GONE
                     val msg = state.error.message
-                    showToast(
+                    showShortToast(
                         if (!msg.isNullOrEmpty()) state.error.message
-                        else applicationLevel.getLabel(StringRes.somethingwentwrong, "somethingwentwrong")
+                        else applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
                 }
                 is RegisterState.Loading -> {
@@ -1454,11 +1454,11 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 is OtpState.Success -> {
                     val loginModel = Gson().fromJson(otpState.response, LoginModel::class.java)
                     loginModel?.let {
-                        applicationLevel.token = it.token
+                        applicationLevel.authToken = it.token
                         applicationLevel.userId = it.userId
                         applicationLevel.orgId = it.orgId
-                        applicationLevel.orgName = it.orgName
-                        applicationLevel.email = it.userEmail
+                        applicationLevel.setOrgName(it.orgName)
+                        applicationLevel.setEmail(it.userEmail)
                         AnalyticsHelper.trackLogin()
                         if (isSocialLogin) {
                             sessionUtility.setUserRegistrationMode("google")
@@ -1480,7 +1480,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                             )
                         }
                         CoroutineScope(Dispatchers.IO).launch {
-                            AppUtils.saveFcmToken(sessionUtility.fcmPushToken)
+                            AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
                         }
                         // Navigation waits for the fetched profile, which the userProfile branch
                         // handles.
@@ -1495,11 +1495,11 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                     binding.progress.progressLayout.visibility = View.GONE
                     val loginModel = Gson().fromJson(otpState.response, LoginModel::class.java)
                     loginModel?.let {
-                        applicationLevel.token = it.token
+                        applicationLevel.authToken = it.token
                         applicationLevel.userId = it.userId
                         applicationLevel.orgId = it.orgId
-                        applicationLevel.orgName = it.orgName
-                        applicationLevel.email = it.userEmail
+                        applicationLevel.setOrgName(it.orgName)
+                        applicationLevel.setEmail(it.userEmail)
                         AnalyticsHelper.trackLogin()
                         sessionUtility.setEmail2(it.email)
                         sessionUtility.saveLoginDetails(
@@ -1507,7 +1507,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                             it.userId, it.orgId
                         )
                         CoroutineScope(Dispatchers.IO).launch {
-                            AppUtils.saveFcmToken(sessionUtility.fcmPushToken)
+                            AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
                         }
                         // As with OTP login, the profile fetch drives the next screen.
                         viewModel.dispatch(LoginAction.FetchUserProfile)
@@ -1574,7 +1574,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                             when {
                                 sessionUtility.isStoreAvailable -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this@CustomFieldsActivity))
                                 sessionUtility.isPublisherStore -> homeIntent.putExtra("GO_TO_TAB", "STORE")
-                                else -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getFallbackTab(this@CustomFieldsActivity))
+                                else -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this@CustomFieldsActivity))
                             }
                         } else {
                             homeIntent.putExtra("GO_TO_TAB", goToTab)

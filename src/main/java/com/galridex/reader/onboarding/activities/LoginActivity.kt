@@ -64,9 +64,11 @@ import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.dpToPx
 import com.galridex.reader.utility.hideKeyboard
 import com.galridex.reader.utility.showAlertDialog
+import com.galridex.reader.utility.showError
+import com.galridex.reader.utility.showShortToast
 import com.galridex.reader.utility.DownloadPaths
 import com.galridex.reader.utility.AppPreferences
-import com.galridex.reader.utility.GoogleSignInUtils
+import com.galridex.reader.utility.resetSessionState
 import com.galridex.reader.utility.SessionUtility
 import com.galridex.reader.utility.ValidationUtils
 import com.galridex.reader.utility.setCustomClickListener
@@ -349,7 +351,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         if(!isPostPayment){
             getApplicationLevel().setUserName("")
             getApplicationLevel().setUserId("")
-            getApplicationLevel().setUserToken("")
+            getApplicationLevel().setAuthToken("")
         }
 
         if (phoneLoginMode) {
@@ -433,7 +435,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         else {
             val mobileNumber = binding.editProfilePhone.text.toString()
             if (mobileNumber.isEmpty()) {
-                showToast(getApplicationLevel().getLocalizedString(
+                showShortToast(getApplicationLevel().getLocalizedString(
                     R.string.please_enter_your_mobile_number,
                     "please_enter_your_mobile_number"
                 ))
@@ -442,7 +444,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
 
             // Numbers shorter than 5 characters are rejected before any request is sent.
             if (mobileNumber.length < 5) {
-                showToast(getApplicationLevel().getLocalizedString(
+                showShortToast(getApplicationLevel().getLocalizedString(
                     R.string.please_enter_a_valid_mobile_number,
                     "please_enter_a_valid_mobile_number")
                 )
@@ -465,7 +467,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
     }
 
     private fun registerFacebookCallback() {
-        GoogleSignInUtils.initialize()
+        resetSessionState()
         facebookCallbackManager = CallbackManager.Factory.create()
         facebookLoginManager = LoginManager.getInstance()
         facebookLoginManager?.registerCallback(facebookCallbackManager,object :
@@ -731,7 +733,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                 binding.llLoginSignup.layoutParams as LinearLayoutCompat.LayoutParams
             accountParams.setMargins(0, dpToPx(8), 0, 0)
             binding.llLoginSignup.layoutParams = accountParams
-        } else if (mSession.isMobileLoginEnabled()) {
+        } else if (mSession.getResponseFlag("loginWithOTP")) {
             binding.layoutSocialLogin.visibility = View.GONE
             binding.layoutMobileLogin.visibility = View.VISIBLE
 
@@ -1058,7 +1060,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         } else {
             // Without a Custom Tabs provider there is no way to open the sign-in page, so the user
             // is pointed to email login.
-            showToast(
+            showShortToast(
                 getApplicationLevel().getLocalizedString(
                     R.string.please_login_via_email,
                     "please_login_via_email"
@@ -1070,7 +1072,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
     private fun readIntentExtras() {
         // phoneLoginMode has to be known before setupUi and the click handlers run, because both
         // branch on it.
-        phoneLoginMode = getSessionUtility().isEmailPhoneLoginEnabled() && !phoneLoginDisabled
+        phoneLoginMode = getSessionUtility().getResponseFlag("alternateLoginSupport") && !phoneLoginDisabled
         if (phoneLoginMode) {
             disableCountryPicker()
         }
@@ -1102,10 +1104,10 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         } else {
             binding.llTop.visibility = View.VISIBLE
             binding.llBottom.visibility = View.VISIBLE
-            if (mSession.isEmailPhoneLoginEnabled() && !signUpMode) {
+            if (mSession.getResponseFlag("alternateLoginSupport") && !signUpMode) {
                 binding.layoutSocialLogin.visibility = View.GONE
                 binding.layoutMobileLogin.visibility = View.VISIBLE
-            } else if (mSession.isMobileLoginEnabled() && !signUpMode) {
+            } else if (mSession.getResponseFlag("loginWithOTP") && !signUpMode) {
                 binding.layoutSocialLogin.visibility = View.GONE
                 binding.layoutMobileLogin.visibility = View.VISIBLE
             } else {
@@ -1188,7 +1190,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         return when {
             ValidationUtils.isValidEmail(trimmedInput) -> "email"
 
-            ValidationUtils.getPhoneValidator().isValid(normalizedInput) -> "phone"
+            ValidationUtils.isValidPhone(normalizedInput) -> "phone"
 
             else -> null
         }
@@ -1238,7 +1240,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         if (urlBuilder != null) {
             urlBuilder.launchUrl(this, Uri.parse(url))
         } else {
-            showToast(
+            showShortToast(
                 getApplicationLevel().getLocalizedString(
                     R.string.please_login_via_email,
                     "please_login_via_email"
@@ -1327,7 +1329,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        initSessionFromInstance()
+        getApplicationLevel().initializeSession()
 
         mSession = SessionUtility.getInstance(this)
 
@@ -1342,7 +1344,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         readIntentExtras()
         setupUi()
         launchSsoIfEnabled()
-        AppUtils.applyScreenSettings(this@LoginActivity)
+        applyScreenSecurity()
         setupClickListeners()
         checkErrorMessage()
         setupTermsText()
@@ -1368,7 +1370,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                     if (googleLoginModel != null) {
                         getSessionUtility().setLoginToken(googleLoginModel.loginToken)
                         getSessionUtility().setUserJson(userLoginState.data)
-                        AnalyticsHelper.onUserLoggedIn()
+                        AnalyticsHelper.identifyUser()
 
                         if(!signUpMode){
                             getSessionUtility().setLoggedInViaLogin(true)
@@ -1411,14 +1413,14 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
 
                         finish()
 
-                        if (getApplicationLevel().isAnalyticsEnabled()) {
+                        if (getApplicationLevel().isSegmentEnabled()) {
                             Analytics.with(this).identify(
                                 getApplicationLevel().getUserId(),
                                 Traits().putEmail(getSessionUtility().getEmail2())
                                     .putName(getSessionUtility().getUserJsonString("fname"))
                                     .putPhone(getSessionUtility().getUserJsonString("phone"))
                                     .putCreatedAt(
-                                        AppUtils.formatTime(
+                                        AppUtils.formatDate(
                                             System.currentTimeMillis(),
                                             "dd/MM/yyyy hh:mm aaa"
                                         )
@@ -1430,7 +1432,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                                     .putValue("userId", getApplicationLevel().getUserId())
                                     .putValue(
                                         "createdAt",
-                                        AppUtils.formatTime(
+                                        AppUtils.formatDate(
                                             System.currentTimeMillis(),
                                             "dd/MM/yyyy hh:mm aaa"
                                         )
@@ -1447,7 +1449,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         // folder under the root is deleted and the new root is recorded only if
                         // that delete succeeds.
                         if (getSessionUtility().getDownloadPath("").isEmpty()) {
-                            var root = DownloadPaths.getDownloadRoot(this)!!
+                            var root = DownloadPaths.getDownloadDirectory(this)!!
                             if (!root.contains(".Download")) {
                                 // Downloads are kept under a ".Download" directory name rather
                                 // than "Download".
@@ -1523,7 +1525,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                             startActivity(intent)
                             finish()
                         } else if(courseWebUrl != null) {
-                            val intent = AppUtils.getCourseWebIntent(this)
+                            val intent = AppUtils.getCourseIntent(this)
                             intent.putExtra("COURSE_WEB_URL", courseWebUrl)
                             startActivity(intent)
                         } else if (cartReady == "true") {
@@ -1560,7 +1562,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
 
                         getSessionUtility().setLoginToken(phoneLoginModel.loginToken)
                         getSessionUtility().setUserJson(phoneLoginState.data)
-                        AnalyticsHelper.onUserLoggedIn()
+                        AnalyticsHelper.identifyUser()
 
                         // An account that is not signed up, in a country without direct sign-up,
                         // is marked pending and sent to fill profile fields; for "IN" nothing is
@@ -1667,7 +1669,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                 }
                 is RegisterState.Error -> {
                     binding.layoutProgress.progressBarContainer.visibility = View.GONE
-                    showToast(registerState.error.message?.takeIf { msg -> msg.isNotEmpty() }
+                    showShortToast(registerState.error.message?.takeIf { msg -> msg.isNotEmpty() }
                         ?: getApplicationLevel().getLocalizedString(
                             R.string.somethingwentwrong,
                             "somethingwentwrong"
@@ -1690,7 +1692,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         binding.btnLoginWithKakao.visibility = View.GONE
                         binding.llEmailNotVerified.visibility = View.VISIBLE
                     } else {
-                        showToast(socialLoginOtpState.error.message?.takeIf { message -> message.isNotEmpty() }
+                        showShortToast(socialLoginOtpState.error.message?.takeIf { message -> message.isNotEmpty() }
                             ?: getApplicationLevel().getLocalizedString(
                                 R.string.somethingwentwrong,
                                 "somethingwentwrong"
@@ -1751,7 +1753,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                                         .putExtra("IS_POST_PAYMENT", false)
                                 )
                             } else if (AppUtils.isDirectSignupAllowed(this, getSessionUtility().getCountryCode())) {
-                                val inputDetails = AppPreferences.buildSignupRequest(userObject, intent)
+                                val inputDetails = AppPreferences.addSignupParams(userObject, intent)
                                 val sourceValue = inputDetails.toString()
 
                                 viewModel.dispatch(
@@ -1788,7 +1790,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         getApplicationLevel().setOrgUserId(loginModel.orgUserId)
                         getApplicationLevel().setUserName(loginModel.userName)
                         getApplicationLevel().setUserId(loginModel.userId)
-                        getApplicationLevel().setUserToken(loginModel.userToken)
+                        getApplicationLevel().setAuthToken(loginModel.userToken)
                         getApplicationLevel().setAvatarUrl(loginModel.avatarUrl)
 
                         val loginResponseJObj = JSONObject(loginResponse)
@@ -1860,7 +1862,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         }
 
                         CoroutineScope(Dispatchers.IO).launch {
-                            AppUtils.syncPushToken(getSessionUtility().getFcmPushToken())
+                            AppUtils.updateFcmToken(getSessionUtility().getFcmPushToken())
                         }
                         // Resetting to Idle keeps this success state from being handled again on
                         // the next render.
@@ -1989,7 +1991,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                                 tempMap.put("id_token", googleIdToken)
                                 tempMap.put("auth_code", authCode)
                             }
-                            val inputDetails = AppPreferences.buildSignupRequest(tempMap, intent)
+                            val inputDetails = AppPreferences.addSignupParams(tempMap, intent)
                             val sourceValue = inputDetails.toString()
 
                             viewModel.dispatch(
@@ -2033,7 +2035,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         getApplicationLevel().setOrgUserId(loginModel.orgUserId)
                         getApplicationLevel().setUserName(loginModel.userName)
                         getApplicationLevel().setUserId(loginModel.userId)
-                        getApplicationLevel().setUserToken(loginModel.userToken)
+                        getApplicationLevel().setAuthToken(loginModel.userToken)
                         getApplicationLevel().setAvatarUrl(loginModel.avatarUrl)
 
                         val loginResponseJObj = JSONObject(loginResponse)
@@ -2079,7 +2081,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         }
 
                         CoroutineScope(Dispatchers.IO).launch {
-                            AppUtils.syncPushToken(getSessionUtility().getFcmPushToken())
+                            AppUtils.updateFcmToken(getSessionUtility().getFcmPushToken())
                         }
                         // SocialLoginDone marks the state as handled so a re-render does not
                         // repeat navigation.
@@ -2096,7 +2098,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         binding.btnLoginWithKakao.visibility = View.GONE
                         binding.llEmailNotVerified.visibility = View.VISIBLE
                     } else {
-                        showToast(
+                        showShortToast(
                             socialLoginState.error.message?.takeIf { message -> message.isNotEmpty() }
                                 ?: getApplicationLevel().getLocalizedString(
                                     R.string.somethingwentwrong,
@@ -2131,7 +2133,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                                 .putExtra("INPUT_TYPE", inputType)
                                 .putExtra("FLOW_TYPE", phoneOtpModel.flow)
                         )
-                    } else if (phoneOtpModel.flow == "signup" && getSessionUtility().isEmailPhoneLoginEnabled()) {
+                    } else if (phoneOtpModel.flow == "signup" && getSessionUtility().getResponseFlag("alternateLoginSupport")) {
                         val createAccountIntent = Intent(this, CreateNewAccountActivity::class.java)
                         startActivity(
                             createAccountIntent.putExtras(intent.extras ?: Bundle())
@@ -2140,7 +2142,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                                 .putExtra("INPUT_TYPE", inputType)
                                 .putExtra("FLOW_TYPE", phoneOtpModel.flow)
                         )
-                    } else if (getSessionUtility().isEmailPhoneLoginEnabled()) {
+                    } else if (getSessionUtility().getResponseFlag("alternateLoginSupport")) {
                         val emailLoginActivity = Intent(this, EmailPhoneLoginActivity::class.java)
                             .putExtras(intent)
                             .putExtra("IS_POST_PAYMENT", isPostPayment)
@@ -2171,11 +2173,11 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                     // A 408 timeout gets only a toast and a tracked failure; other errors show a
                     // dialog.
                     if (otpState.error.code == 408) {
-                        AnalyticsHelper.trackFailure(AnalyticsHelper.AnalyticsEvent.otpRequestTimeout)
-                        showToast(otpState.error?.message)
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.otpRequestTimeout)
+                        showShortToast(otpState.error?.message)
                         return
                     }
-                    showErrorDialog(
+                    showError(
                         this,
                         otpState.error?.message
                     )
@@ -2189,7 +2191,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             when (signupState) {
                 is GoogleState.Error -> {
                     binding.layoutProgress.progressBarContainer.visibility = View.GONE
-                    showToast(signupState.error.message?.takeIf { message -> message.isNotEmpty() }
+                    showShortToast(signupState.error.message?.takeIf { message -> message.isNotEmpty() }
                         ?: getApplicationLevel().getLocalizedString(
                             R.string.somethingwentwrong,
                             "somethingwentwrong"
