@@ -25,6 +25,8 @@ public abstract class IdRes {
     public static int action_link_text = R.id.action_link_text;
     public static int alternate_login_layout = R.id.alternate_login_layout;
     public static int back_button = R.id.back_button;
+    public static int auto_complete = R.id.auto_complete;
+    public static int btn_get_started = R.id.btn_get_started;
     public static int btn_login_email_big = R.id.btn_login_email_big;
     public static int btn_login_email_small = R.id.btn_login_email_small;
     public static int btn_login_facebook_big = R.id.btn_login_facebook_big;
@@ -37,6 +39,7 @@ public abstract class IdRes {
     public static int btn_login_suggestion = R.id.btn_login_suggestion;
     public static int btn_skip = R.id.btn_skip;
     public static int btn_submit = R.id.btn_submit;
+    public static int button = R.id.button;
     public static int button_audio = R.id.button_audio;
     public static int button_chat_toggle = R.id.button_chat_toggle;
     public static int button_custom_chat_toggle = R.id.button_custom_chat_toggle;
@@ -77,6 +80,7 @@ public abstract class IdRes {
     public static int credits_checkbox = R.id.credits_checkbox;
     public static int credits_layout = R.id.credits_layout;
     public static int credits_value_text = R.id.credits_value_text;
+    public static int country_picker = R.id.country_picker;
     public static int custom_chat_message_count = R.id.custom_chat_message_count;
     public static int custom_meeting_controls = R.id.custom_meeting_controls;
     public static int cv_sign_up_buttons = R.id.cv_sign_up_buttons;
@@ -107,6 +111,12 @@ public abstract class IdRes {
     public static int emailotplyt = R.id.emailotplyt;
     public static int et_email_phone = R.id.et_email_phone;
     public static int form_container = R.id.form_container;
+    public static int edt_phone_number = R.id.edt_phone_number;
+    public static int email_edit_text = R.id.email_edit_text;
+    public static int email_layout = R.id.email_layout;
+    public static int error_text = R.id.error_text;
+    public static int et_email_phone = R.id.et_email_phone;
+    public static int fields_container = R.id.fields_container;
     public static int frame_container = R.id.frame_container;
     public static int frame_drawer = R.id.frame_drawer;
     public static int generic_chip = R.id.generic_chip;
@@ -129,6 +139,10 @@ public abstract class IdRes {
     public static int icon_text = R.id.icon_text;
     public static int iv_post_payment = R.id.iv_post_payment;
     public static int later_button = R.id.later_button;
+    public static int ib_back = R.id.ib_back;
+    public static int image = R.id.image;
+    public static int iv_post_payment = R.id.iv_post_payment;
+    public static int label = R.id.label;
     public static int leaderboardDialog = R.id.leaderboardDialog;
     public static int library = R.id.library;
     public static int liveClassInfoLayout = R.id.liveClassInfoLayout;
@@ -149,6 +163,7 @@ public abstract class IdRes {
     public static int loading_layout = R.id.loading_layout;
     public static int loading_view = R.id.loading_view;
     public static int login_options_layout = R.id.login_options_layout;
+    public static int marketing_check_box = R.id.marketing_check_box;
     public static int meeting_controls = R.id.meeting_controls;
     public static int meeting_title_view = R.id.meeting_title_view;
     public static int meeting_view = R.id.meeting_view;
@@ -185,6 +200,12 @@ public abstract class IdRes {
     public static int otp_view = R.id.otp_view;
     public static int passwordlyt = R.id.passwordlyt;
     public static int phone_container = R.id.phone_container;
+    public static int name_edit_text = R.id.name_edit_text;
+    public static int name_layout = R.id.name_layout;
+    public static int options = R.id.options;
+    public static int password_edit_text = R.id.password_edit_text;
+    public static int password_layout = R.id.password_layout;
+    public static int phone_layout = R.id.phone_layout;
     public static int phone_number_container = R.id.phone_number_container;
     public static int preview = R.id.preview;
     public static int price_label_text = R.id.price_label_text;
@@ -211,6 +232,13 @@ public abstract class IdRes {
     public static int register_btn = R.id.register_btn;
     public static int register_btn2 = R.id.register_btn2;
     public static int registered_label = R.id.registered_label;
+    public static int progress = R.id.progress;
+    public static int progress_bar = R.id.progress_bar;
+    public static int progress_layout = R.id.progress_layout;
+    public static int progressbar_meeting_room = R.id.progressbar_meeting_room;
+    public static int referral_code = R.id.referral_code;
+    public static int referral_edit_text = R.id.referral_edit_text;
+    public static int referral_layout = R.id.referral_layout;
     public static int reload_progress_layout = R.id.reload_progress_layout;
     public static int remove_promo_button = R.id.remove_promo_button;
     public static int retry_button = R.id.retry_button;
@@ -226,6 +254,7 @@ public abstract class IdRes {
     public static int state_error = R.id.state_error;
     public static int state_layout = R.id.state_layout;
     public static int statusText = R.id.statusText;
+    public static int skip_button = R.id.skip_button;
     public static int store_home_viewpager = R.id.store_home_viewpager;
     public static int sub_total_layout = R.id.sub_total_layout;
     public static int sub_total_text = R.id.sub_total_text;
@@ -242,6 +271,7 @@ public abstract class IdRes {
     public static int title = R.id.title;
     public static int subtitletext = R.id.subtitletext;
     public static int tabs = R.id.tabs;
+    public static int title = R.id.title;
     public static int title_text = R.id.title_text;
     public static int toolbar = R.id.toolbar;
     public static int tooltip_anchor = R.id.tooltip_anchor;
@@ -272,6 +302,7 @@ public abstract class IdRes {
     public static int txt_message_suggestion = R.id.txt_message_suggestion;
     public static int txt_sign_up = R.id.txt_sign_up;
     public static int txt_sign_up_mobile_login = R.id.txt_sign_up_mobile_login;
+    public static int txt_skip = R.id.txt_skip;
     public static int txt_skip_login = R.id.txt_skip_login;
     public static int txt_skip_login_mobile_login = R.id.txt_skip_login_mobile_login;
     public static int txt_terms_and_privacy = R.id.txt_terms_and_privacy;
@@ -290,4 +321,5 @@ public abstract class IdRes {
     public static int yearly_price = R.id.yearly_price;
     public static int yearly_recommended = R.id.yearly_recommended;
     public static int yearly_title = R.id.yearly_title;
+    public static int value = R.id.value;
 }

@@ -100,6 +100,7 @@ public abstract class StringRes {
     public static int library_empty = R.string.library_empty;
     public static int live_class_timer_label = R.string.live_class_timer_label;
     public static int live_now = R.string.live_now;
+    public static int live_session_paid_with_email = R.string.live_session_paid_with_email;
     public static int live_sessions = R.string.live_sessions;
     public static int log_in_msg = R.string.log_in_msg;
     public static int login = R.string.login;

@@ -20,8 +20,9 @@ import com.galridex.reader.onboarding.mvi.models.OrgModel
 import com.galridex.reader.onboarding.mvi.models.UserModel
 import com.galridex.reader.retrofit.ApiError
 import com.galridex.reader.utility.AnalyticsHelper
-import com.galridex.reader.utility.AppUtility
+import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.hideKeyboard
+import com.galridex.reader.utility.hideKeyboardForView
 import com.galridex.reader.utility.showError
 import com.galridex.reader.utility.showLongToast
 import com.galridex.reader.utility.showShortToast
@@ -29,30 +30,30 @@ import com.galridex.reader.utility.CourseApi
 import com.galridex.reader.utility.DownloadPaths
 import com.galridex.reader.utility.AppPreferences
 import com.galridex.reader.utility.ValidationUtils
-import com.galridex.reader.utility.ViewClickUtils
+import com.galridex.reader.utility.setCustomClickListener
 import databinding.AppConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import od.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.json.JSONObject
 import resources.StringRes
-import signup.EmailOtpState
+import data.remote.EmailOtpState
 import data.remote.EmailPhoneLoginViewModel
-import signup.EmailVerificationState
+import data.remote.EmailVerificationState
 import data.remote.LoginAction
-import signup.LoginResult
+import data.remote.LoginResult
 import data.remote.LoginState
-import signup.RegisterState
-import signup.UpdateUserState
-import signup.UserDetailsState
-import signup.VerifyOtpState
+import data.remote.RegisterState
+import data.remote.UpdateUserState
+import data.remote.UserDetailsState
+import data.remote.VerifyOtpState
 import snackbar.SnackbarUtils
 import java.io.File
 
 class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginViewModel>() {
 
-    private val viewModel: EmailPhoneLoginViewModel by viewModels()
+    override val viewModel: EmailPhoneLoginViewModel by viewModels()
 
     private var bookEntityFlag = false
     private var goToTab: String? = null
@@ -78,16 +79,12 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
     private var cartReadyFlag: String? = null
     private var triggerRegistration = false
 
-    override fun getViewModel(): EmailPhoneLoginViewModel {
-        return viewModel
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         inputFlowEnabled = sessionUtility.isInputFlowEnabled() && !skipInputFlow
 
-        primaryFieldPhone = sessionUtility.getConfigKey("primaryFieldPhone").equals("true", ignoreCase = true)
+        primaryFieldPhone = sessionUtility.getResponseString("primaryFieldPhone").equals("true", ignoreCase = true)
         isSingleClickCheckout = intent.getBooleanExtra("IS_SINGLE_CLICK_CHECKOUT", false)
         phoneNumber = intent.getStringExtra("PHONE_NUMBER") ?: ""
         triggerRegistration = intent.getBooleanExtra("trigger_registration", false)
@@ -108,7 +105,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             when (state) {
                 is EmailOtpState.Success -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    if (state.response.status == false) {
+                    if (state.response.success == false) {
                         showLongToast(state.response.message)
                     } else if (!isPostPayment && !isProfileUpdate) {
                         startActivity(
@@ -136,7 +133,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 is EmailOtpState.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (state.error.code == 408) {
-                        AnalyticsHelper.trackEvent(AnalyticsHelper.Events.requestTimeoutEvent())
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.requestTimeoutEvent())
                         showLongToast(state.error?.message)
                         return
                     }
@@ -180,7 +177,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                         applicationLevel.setFullName(loginModel.fullName)
                         applicationLevel.setUserType(loginModel.userType)
                         AnalyticsHelper.identifyUser()
-                        sessionUtility.saveOtpLoginCredentials(
+                        sessionUtility.saveLoginDetailsWithGroup(
                             loginModel.email,
                             "otp",
                             loginModel.firstName,
@@ -190,9 +187,9 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                         )
                         val jobScope = CoroutineScope(Dispatchers.IO)
                         jobScope.launch {
-                            AppUtility.syncUserData(sessionUtility.getUserDataPath())
+                            AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
                         }
-                        viewModel.onAction(LoginAction.OtpLoginSuccess)
+                        viewModel.dispatch(LoginAction.OtpLoginSuccess)
                     }
                 }
             }
@@ -204,7 +201,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     binding.progressLayout.progressBar.visibility = View.GONE
                     showLongToast(
                         if (!state.error.message.isNullOrEmpty()) state.error.message
-                        else applicationLevel.getSpString(StringRes.somethingwentwrong, "somethingwentwrong")
+                        else applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
                 }
 
@@ -236,16 +233,16 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                             binding.referralEditText.text.toString(),
                             binding.marketingCheckBox.isChecked
                         )
-                        AppUtility.initUserSession(this)
+                        sessionUtility.markFirstLoggedIn()
                         finish()
-                        if (applicationLevel.isAnalyticsEnabled()) {
+                        if (applicationLevel.isSegmentEnabled()) {
                             Analytics.with(this).identify(
                                 applicationLevel.getUserId(),
-                                Traits().putEmail(sessionUtility.getSignedInEmail())
-                                    .putName(sessionUtility.getUserDetail("fname"))
-                                    .putPhone(sessionUtility.getUserDetail("phone"))
+                                Traits().putEmail(sessionUtility.getEmailWithoutOrgPrefix())
+                                    .putName(sessionUtility.getUserJsonString("fname"))
+                                    .putPhone(sessionUtility.getUserJsonString("phone"))
                                     .putCreatedAt(
-                                        AppUtility.formatDate(System.currentTimeMillis(), "dd/MM/yyyy hh:mm aaa")
+                                        AppUtils.formatDate(System.currentTimeMillis(), "dd/MM/yyyy hh:mm aaa")
                                     ),
                                 null
                             )
@@ -254,40 +251,40 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 Properties().putValue("userId", applicationLevel.getUserId())
                                     .putValue(
                                         "createdAt",
-                                        AppUtility.formatDate(System.currentTimeMillis(), "dd/MM/yyyy hh:mm aaa")
+                                        AppUtils.formatDate(System.currentTimeMillis(), "dd/MM/yyyy hh:mm aaa")
                                     )
-                                    .putValue("deviceCategory", sessionUtility.getDeviceProperty("device_category"))
+                                    .putValue("deviceCategory", sessionUtility.getPrefString("device_category"))
                                     .putValue("deviceType", "Android")
                             )
                         }
 
-                        if (sessionUtility.getDownloadedBooksBasePath("").isEmpty()) {
+                        if (sessionUtility.getDownloadPath("").isEmpty()) {
                             var downloadPath = DownloadPaths.getDownloadDirectory(this)!!
                             if (!downloadPath.contains(".Download")) {
                                 downloadPath = downloadPath.replace("Download", ".Download")
                             }
                             val userDir = File(downloadPath + "/" + applicationLevel.getUserId())
-                            if (userDir.exists() && AppUtility.deleteDirectory(userDir)) {
+                            if (userDir.exists() && AppUtils.deleteDirectory(userDir)) {
                                 sessionUtility.setDownloadedBooksBasePath(downloadPath, "")
-                                sessionUtility.markDownloadPathMigrated()
+                                sessionUtility.setNewDownloadPath()
                             }
                         } else {
                             val maxDownloadSize = DownloadPaths.getMaxDownloadSize(sessionUtility)
-                            val basePath = sessionUtility.getDownloadedBooksBasePath("")
+                            val basePath = sessionUtility.getDownloadPath("")
                             val userId = applicationLevel.getUserId()
                             val userPath = if (!basePath.contains(userId)) {
-                                sessionUtility.getDownloadedBooksBasePath("") + "/" + applicationLevel.getUserId()
+                                sessionUtility.getDownloadPath("") + "/" + applicationLevel.getUserId()
                             } else {
                                 basePath
                             }
                             val userDir = File(userPath)
-                            if (userDir.exists() && AppUtility.getFolderSize(userDir) > maxDownloadSize) {
-                                AppUtility.deleteDirectory(userDir)
+                            if (userDir.exists() && AppUtils.getFolderSize(userDir) > maxDownloadSize) {
+                                AppUtils.deleteDirectory(userDir)
                             }
                         }
 
                         if (courseWebUrl != null) {
-                            val courseIntent = AppUtility.getCourseIntent(this)
+                            val courseIntent = AppUtils.getCourseIntent(this)
                             courseIntent.putExtra("COURSE_WEB_URL", courseWebUrl)
                             startActivity(courseIntent)
                         } else if (cartReadyFlag == "true") {
@@ -333,7 +330,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 is LoginResult.Error -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
                     showLongToast(
-                        applicationLevel.getSpString(StringRes.somethingwentwrong, "somethingwentwrong")
+                        applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
                 }
             }
@@ -343,9 +340,9 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             when (state) {
                 is RegisterState.Success -> {
                     if (!state.response.isNullOrEmpty()) {
-                        viewModel.onAction(
+                        viewModel.dispatch(
                             LoginAction.EmailSignup(
-                                sessionUtility.getOrgIdentifier() + "-" + binding.emailEditText.text.toString().trim(),
+                                sessionUtility.getOrganisationAlias() + "-" + binding.emailEditText.text.toString().trim(),
                                 binding.passwordEditText.text.toString()
                             )
                         )
@@ -360,7 +357,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     binding.progressLayout.progressBar.visibility = View.GONE
                     showLongToast(
                         if (!state.error.message.isNullOrEmpty()) state.error.message
-                        else applicationLevel.getSpString(StringRes.somethingwentwrong, "somethingwentwrong")
+                        else applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
                 }
             }
@@ -375,12 +372,12 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                         sessionUtility.setLoginToken(userModel.loginToken)
                         sessionUtility.setUserJson(state.response)
                         AnalyticsHelper.identifyUser()
-                        sessionUtility.setUserEmail(userModel.email)
+                        sessionUtility.setEmail2(userModel.email)
                         sessionUtility.setLoggedIn(true)
                         sessionUtility.setGuestUser(false)
                         sessionUtility.setSkippedLogin(false)
-                        sessionUtility.setPendingUserJson(null)
-                        sessionUtility.setPendingIntentExtras(null)
+                        sessionUtility.setPostCheckoutUserJson(null)
+                        sessionUtility.setPostCheckoutBundle(null)
                         if (inputFlowEnabled && triggerRegistration) {
                             val hasOrderId = intent.hasExtra("ORDER_ID")
                             val liveSessionIntent = Intent(this, LiveSessionsLandingPageActivity::class.java)
@@ -402,11 +399,11 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                             if (!goToTab.isNullOrEmpty()) {
                                 homeIntent.putExtra("GO_TO_TAB", goToTab)
                             } else if (sessionUtility.isCustomHomeTabEnabled()) {
-                                homeIntent.putExtra("GO_TO_TAB", AppUtility.getCustomHomeTab(this))
-                            } else if (sessionUtility.isStoreEnabled()) {
+                                homeIntent.putExtra("GO_TO_TAB", AppUtils.getCustomHomeTab(this))
+                            } else if (sessionUtility.isStoreAvailable()) {
                                 homeIntent.putExtra("GO_TO_TAB", "STORE")
                             } else {
-                                homeIntent.putExtra("GO_TO_TAB", AppUtility.getDefaultHomeTab(this))
+                                homeIntent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this))
                             }
                             startActivity(homeIntent)
                             finish()
@@ -433,24 +430,24 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 is UpdateUserState.Success -> {
                     try {
                         if (inputFlowEnabled && isPostPayment) {
-                            sessionUtility.setPendingUserJson(null)
-                            sessionUtility.setPendingIntentExtras(null)
+                            sessionUtility.setPostCheckoutUserJson(null)
+                            sessionUtility.setPostCheckoutBundle(null)
                             if (!userJson.optString("password").isNullOrEmpty()) {
-                                sessionUtility.savePassword(userJson.getString("password"))
+                                sessionUtility.setPassword(userJson.getString("password"))
                             }
                             val jobScope = CoroutineScope(Dispatchers.IO)
                             jobScope.launch {
-                                AppUtility.syncUserData(sessionUtility.getUserDataPath())
+                                AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
                             }
-                            viewModel.onAction(LoginAction.OtpLoginSuccess)
+                            viewModel.dispatch(LoginAction.OtpLoginSuccess)
                         } else if (isPostPayment) {
-                            sessionUtility.setPendingUserJson(null)
-                            sessionUtility.setPendingIntentExtras(null)
+                            sessionUtility.setPostCheckoutUserJson(null)
+                            sessionUtility.setPostCheckoutBundle(null)
                             if (!userJson.optString("password").isNullOrEmpty()) {
-                                sessionUtility.savePassword(userJson.getString("password"))
+                                sessionUtility.setPassword(userJson.getString("password"))
                             }
                         }
-                        closeKeyboard(this)
+                        hideKeyboard(this)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -468,7 +465,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 is VerifyOtpState.Success -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (!isFinishing) {
-                        if (state.response.status == false) {
+                        if (state.response.success == false) {
                             showLongToast(state.response.message)
                             return
                         }
@@ -488,7 +485,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 .putExtras(intent)
                                 .putExtra("USER_OBJ", userJson.toString())
                         )
-                        hideKeyboard(this, binding.edtPhoneNumber)
+                        hideKeyboardForView(this, binding.edtPhoneNumber)
                         return
                     }
                     showLongToast(state.response?.message)
@@ -502,7 +499,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     Log.d("CreateNewAccountActivity", "renderViewState: " + state.error)
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (state.error.code == 408) {
-                        AnalyticsHelper.trackEvent(AnalyticsHelper.Events.requestTimeoutEvent())
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.requestTimeoutEvent())
                         showLongToast(state.error?.message)
                         binding.skipButton.performClick()
                         return
@@ -517,7 +514,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 is VerifyOtpState.Success -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (!isFinishing) {
-                        if (state.response.status == false) {
+                        if (state.response.success == false) {
                             showLongToast(state.response.message)
                             return
                         }
@@ -536,7 +533,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 .putExtras(intent)
                                 .putExtra("USER_OBJ", userJson.toString())
                         )
-                        hideKeyboard(this, binding.edtPhoneNumber)
+                        hideKeyboardForView(this, binding.edtPhoneNumber)
                         return
                     }
                     showLongToast(state.response?.message)
@@ -550,7 +547,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     Log.d("CreateNewAccountActivity", "renderViewState: " + state.error)
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (state.error.code == 408) {
-                        AnalyticsHelper.trackEvent(AnalyticsHelper.Events.requestTimeoutEvent())
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.requestTimeoutEvent())
                         showLongToast(state.error?.message)
                         binding.skipButton.performClick()
                         return
@@ -579,12 +576,12 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                     .putExtras(intent)
                                     .putExtra("USER_OBJ", userJson.toString())
                             )
-                            hideKeyboard(this, binding.edtPhoneNumber)
+                            hideKeyboardForView(this, binding.edtPhoneNumber)
                         } else {
                             showLongToast(
                                 responseJson.optString(
                                     "message",
-                                    applicationLevel.getSpString(StringRes.somethingwentwrong, "somethingwentwrong")
+                                    applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                                 )
                             )
                         }
@@ -605,7 +602,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
     private fun initFromIntent() {
         countryCode = sessionUtility.getUserCountryCode()
-        signUpFieldRequired = sessionUtility.isSignUpFieldRequired()
+        signUpFieldRequired = sessionUtility.getSignupFieldRequired()
         referralEnabled = sessionUtility.isEmailLogin
         isProfileUpdate = intent.getBooleanExtra("UPDATE_PROFILE", false)
         isPostPayment = intent.getBooleanExtra("IS_POST_PAYMENT", false)
@@ -655,9 +652,9 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 }
             }
 
-            binding.marketingCheckBox.text = sessionUtility.getMarketingCheckboxTextFromConfig()
+            binding.marketingCheckBox.text = sessionUtility.getMarketingConsentText()
             binding.marketingCheckBox.visibility =
-                if (!sessionUtility.isConfigKeyEnable("marketingConsentRequired")) View.GONE else View.VISIBLE
+                if (!sessionUtility.getResponseFlag("marketingConsentRequired")) View.GONE else View.VISIBLE
 
             return
         }
@@ -676,11 +673,11 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             binding.phoneLayout.visibility = View.VISIBLE
         }
 
-        orgModel = Gson().fromJson(sessionUtility.getOrgModel().toString(), OrgModel::class.java)
+        orgModel = Gson().fromJson(sessionUtility.getOrganisationResponse().toString(), OrgModel::class.java)
         cartReadyFlag = intent.getStringExtra("IS_CART_READY")
 
         if (isSingleClickCheckout) {
-            userJson = JSONObject(sessionUtility.getSingleClickCheckoutUserDetails())
+            userJson = JSONObject(sessionUtility.getPostCheckoutUserJson().toString())
             binding.titleText.text = getString(StringRes.signup_complete_details)
             binding.referralLayout.visibility = View.GONE
         } else if (passwordFromOrder.isNotEmpty()) {
@@ -699,7 +696,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         if (intent.hasExtra("GO_TO_TAB"))
             this.goToTab = intent.getStringExtra("GO_TO_TAB")
 
-        if (sessionUtility.getConfigKeyBoolean(
+        if (sessionUtility.getResponseFlagOr(
                 "ssoEnabled",
                 false
             )
@@ -708,7 +705,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             val intentSSO = Intent(this, SSOActivity::class.java)
             intentSSO.putExtra("IS_CART_READY", this.cartReadyFlag)
             intentSSO.putExtra("GO_TO_TAB", this.goToTab)
-            intentSSO.putExtra("URL", sessionUtility.getConfigKey("ssoSignupUrl"))
+            intentSSO.putExtra("URL", sessionUtility.getResponseString("ssoSignupUrl"))
             if (bookEntityFlag && intent.hasExtra("COURSE_WEB_URL")) {
                 intentSSO.putExtra(
                     "COURSE_WEB_URL",
@@ -722,11 +719,11 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         // Configure referral:
         binding.apply {
             referralLayout.visibility =
-                if (sessionUtility.isReferralEnabled()) View.VISIBLE else View.GONE
-            marketingCheckBox.text = sessionUtility.getMarketingCheckboxTextFromConfig()
+                if (sessionUtility.isReferralMarketing()) View.VISIBLE else View.GONE
+            marketingCheckBox.text = sessionUtility.getMarketingConsentText()
             marketingCheckBox.visibility =
-                if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) View.VISIBLE else View.GONE
-            passwordEditText.filters = arrayOf(AppUtility.getNoSpaceFilter())
+                if (sessionUtility.getResponseFlag("marketingConsentRequired")) View.VISIBLE else View.GONE
+            passwordEditText.filters = arrayOf(AppUtils.getNoSpaceFilter())
         }
         sessionUtility.setHideBackButton(true)
         readIntentFlags()
@@ -738,7 +735,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             finish()
         }
 
-        ViewClickUtils.setOnSingleClickListener(binding.btnGetStarted) {
+        binding.btnGetStarted.setCustomClickListener {
             when {
                 inputFlowEnabled && (isPostPayment || isProfileUpdate) -> submitSignupOrUpdate()
                 inputFlowEnabled -> submitFlowSignup()
@@ -754,9 +751,9 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
         var email =
             if (userJson.has("email")) userJson.getString("email") else userJson.getString("userEmail")
-        if (email.contains(sessionUtility.getOrgIdentifier() + "-")) {
+        if (email.contains(sessionUtility.getOrganisationAlias() + "-")) {
             email =
-                email.replace(sessionUtility.getOrgIdentifier() + "-", "")
+                email.replace(sessionUtility.getOrganisationAlias() + "-", "")
         }
 
         binding.emailEditText.setText(email)
@@ -765,8 +762,8 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
     }
 
     private fun getPrefilledEmail(): String {
-        val userEmail = sessionUtility.getUserEmail() ?: return ""
-        val prefix = "${sessionUtility.getOrgIdentifier()}-"
+        val userEmail = sessionUtility.getEmail2() ?: return ""
+        val prefix = "${sessionUtility.getOrganisationAlias()}-"
 
         return if (userEmail.startsWith(prefix)) {
             userEmail.removePrefix(prefix)
@@ -780,7 +777,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             binding.nameEditText.text.toString().trim()
         if (nameInput.isEmpty()) {
             binding.nameLayout.setError(
-                applicationLevel.getSpString(
+                applicationLevel.getLocalizedString(
                     StringRes.enter_your_name,
                     "enter_your_name"
                 )
@@ -796,7 +793,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         val emailInput = binding.emailEditText.text.toString().trim { it <= ' ' }
         if (!ValidationUtils.isValidEmail(emailInput)) {
             binding.emailLayout.setError(
-                applicationLevel.getSpString(
+                applicationLevel.getLocalizedString(
                     StringRes.valid_email_id_alert,
                     "valid_email_id_alert"
                 )
@@ -814,7 +811,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         return when {
             passwordInput.isEmpty() -> {
                 binding.passwordLayout.setError(
-                    applicationLevel.getSpString(
+                    applicationLevel.getLocalizedString(
                         StringRes.please_enter_your_password,
                         "please_enter_your_password"
                     )
@@ -823,9 +820,9 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 false
             }
 
-            sessionUtility.isStrongPasswordEnabled() && !AppUtility.isStrongPassword(passwordInput) -> {
+            sessionUtility.isPasswordPolicyRequired() && !AppUtils.isStrongPassword(passwordInput) -> {
                 binding.passwordLayout.setError(
-                    applicationLevel.getSpString(
+                    applicationLevel.getLocalizedString(
                         StringRes.error_password_character,
                         "error_password_character"
                     )
@@ -836,7 +833,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
             passwordInput.length < 6 -> {
                 binding.passwordLayout.setError(
-                    applicationLevel.getSpString(
+                    applicationLevel.getLocalizedString(
                         StringRes.error_password_length,
                         "error_password_length"
                     )
@@ -860,7 +857,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             SnackbarUtils.showSnackbar(
                 this,
                 binding.btnGetStarted,
-                applicationLevel.getSpString(
+                applicationLevel.getLocalizedString(
                     StringRes.valid_10_digit_phone_number_alert,
                     "valid_10_digit_phone_number_alert"
                 )
@@ -879,13 +876,13 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 try {
                     AnalyticsHelper.trackSignupClicked(
                         binding.referralEditText.text.toString(),
-                        if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) binding.marketingCheckBox.isChecked else null
+                        if (sessionUtility.getResponseFlag("marketingConsentRequired")) binding.marketingCheckBox.isChecked else null
                     )
                     val signupParams = JSONObject()
-                    sessionUtility.getUserDetails()
-                    val userId = sessionUtility.getUserId()
-                    val orgPrefix = sessionUtility.getOrgIdentifier() + "-"
-                    if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) {
+                    sessionUtility.getCredentialsMap()
+                    val userId = applicationLevel.userId
+                    val orgPrefix = sessionUtility.getOrganisationAlias() + "-"
+                    if (sessionUtility.getResponseFlag("marketingConsentRequired")) {
                         signupParams.put("provideMarketingConsent", binding.marketingCheckBox.isChecked)
                     }
                     signupParams.put(
@@ -896,7 +893,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     signupParams.put("email", orgPrefix + emailId)
                     signupParams.put("type", "external")
                     signupParams.put("role", "student")
-                    if (sessionUtility.isReferralEnabled() && binding.referralEditText.text.toString().isNotEmpty()) {
+                    if (sessionUtility.isReferralMarketing() && binding.referralEditText.text.toString().isNotEmpty()) {
                         signupParams.put("referralCode", binding.referralEditText.text.toString())
                     }
                     if (sessionUtility.getUtmSource().isNotEmpty()) {
@@ -918,10 +915,10 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         } else {
             if (validateName() && validatePassword()) {
                 val signupParams = JSONObject()
-                sessionUtility.getUserDetails()
-                val userId = sessionUtility.getUserId()
-                val orgPrefix = sessionUtility.getOrgIdentifier() + "-"
-                if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) {
+                sessionUtility.getCredentialsMap()
+                val userId = applicationLevel.userId
+                val orgPrefix = sessionUtility.getOrganisationAlias() + "-"
+                if (sessionUtility.getResponseFlag("marketingConsentRequired")) {
                     signupParams.put("provideMarketingConsent", binding.marketingCheckBox.isChecked)
                 }
 
@@ -933,7 +930,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 signupParams.put("type", "external")
                 signupParams.put("role", "student")
                 signupParams.put("password", binding.passwordEditText.text.toString())
-                if (sessionUtility.isReferralEnabled() && binding.referralEditText.text.toString().isNotEmpty()) {
+                if (sessionUtility.isReferralMarketing() && binding.referralEditText.text.toString().isNotEmpty()) {
                     signupParams.put("referralCode", binding.referralEditText.text.toString())
                 }
                 if (sessionUtility.getUtmSource().isNotEmpty()) {
@@ -950,7 +947,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
     private fun requestEmailOtp() {
         val email = binding.emailEditText.text.toString().trim()
 
-        viewModel.onAction(
+        viewModel.dispatch(
             LoginAction.EmailOtp(
                 null,
                 "YOUR_OTP_CHALLENGE",
@@ -970,13 +967,13 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 try {
                     AnalyticsHelper.trackSignupClicked(
                         binding.referralEditText.text.toString(),
-                        if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) binding.marketingCheckBox.isChecked else null
+                        if (sessionUtility.getResponseFlag("marketingConsentRequired")) binding.marketingCheckBox.isChecked else null
                     )
                     val signupParams = JSONObject()
-                    sessionUtility.getUserDetails()
-                    val userId = sessionUtility.getUserId()
-                    val orgPrefix = sessionUtility.getOrgIdentifier() + "-"
-                    if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) {
+                    sessionUtility.getCredentialsMap()
+                    val userId = applicationLevel.userId
+                    val orgPrefix = sessionUtility.getOrganisationAlias() + "-"
+                    if (sessionUtility.getResponseFlag("marketingConsentRequired")) {
                         signupParams.put("provideMarketingConsent", binding.marketingCheckBox.isChecked)
                     }
                     signupParams.put("fname", binding.nameEditText.text.toString())
@@ -986,7 +983,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     signupParams.put("email", email)
                     signupParams.put("type", "external")
                     signupParams.put("role", "student")
-                    if (sessionUtility.isReferralEnabled() && binding.referralEditText.text.toString().isNotEmpty()) {
+                    if (sessionUtility.isReferralMarketing() && binding.referralEditText.text.toString().isNotEmpty()) {
                         signupParams.put("referralCode", binding.referralEditText.text.toString())
                     }
                     if (sessionUtility.getUtmSource().isNotEmpty()) {
@@ -995,11 +992,11 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     applicationLevel.setUserId(userId)
 
                     userJson = signupParams
-                    sessionUtility.setPendingUserJson(userJson)
+                    sessionUtility.setPostCheckoutUserJson(userJson)
 
-                    if (AppUtility.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
+                    if (AppUtils.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
                         userJson.put("completeSignup", true)
-                        viewModel.onAction(LoginAction.CompleteSignup(applicationLevel.getUserId(), userJson.toString()))
+                        viewModel.dispatch(LoginAction.CompleteSignup(applicationLevel.getUserId(), userJson.toString()))
 
                     } else {
                         requestEmailOtp()
@@ -1015,10 +1012,10 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 signupParams.put("fname", binding.nameEditText.text.toString())
                 userJson = signupParams
 
-                if (AppUtility.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
+                if (AppUtils.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
 
                     userJson.put("completeSignup", true)
-                    viewModel.onAction(LoginAction.CompleteSignup(applicationLevel.getUserId(), userJson.toString()))
+                    viewModel.dispatch(LoginAction.CompleteSignup(applicationLevel.getUserId(), userJson.toString()))
 
                 } else {
                     startCustomFieldsEmail()
@@ -1027,10 +1024,10 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
             if (validateName() && validateEmail() && validatePassword()) {
                 val signupParams = JSONObject()
-                sessionUtility.getUserDetails()
-                val userId = sessionUtility.getUserId()
-                val orgPrefix = sessionUtility.getOrgIdentifier() + "-"
-                if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) {
+                sessionUtility.getCredentialsMap()
+                val userId = applicationLevel.userId
+                val orgPrefix = sessionUtility.getOrganisationAlias() + "-"
+                if (sessionUtility.getResponseFlag("marketingConsentRequired")) {
                     signupParams.put("provideMarketingConsent", binding.marketingCheckBox.isChecked)
                 }
 
@@ -1041,7 +1038,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 signupParams.put("type", "external")
                 signupParams.put("role", "student")
                 signupParams.put("password", binding.passwordEditText.text.toString())
-                if (sessionUtility.isReferralEnabled() && binding.referralEditText.text.toString().isNotEmpty()) {
+                if (sessionUtility.isReferralMarketing() && binding.referralEditText.text.toString().isNotEmpty()) {
                     signupParams.put("referralCode", binding.referralEditText.text.toString())
                 }
                 if (sessionUtility.getUtmSource().isNotEmpty()) {
@@ -1052,10 +1049,10 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 userJson = signupParams
 
 
-                if (AppUtility.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
+                if (AppUtils.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
 
                     userJson.put("completeSignup", true)
-                    viewModel.onAction(LoginAction.CompleteSignup(applicationLevel.getUserId(), userJson.toString()))
+                    viewModel.dispatch(LoginAction.CompleteSignup(applicationLevel.getUserId(), userJson.toString()))
 
                 } else {
                     startCustomFieldsEmail()
@@ -1079,7 +1076,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
     private fun submitOtpSignup() {
         phoneNumber?.let {
-            viewModel.onAction(LoginAction.OtpSignup("otp", it, emailId))
+            viewModel.dispatch(LoginAction.OtpSignup("otp", it, emailId))
         }
     }
 
@@ -1088,7 +1085,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             isSingleClickCheckout -> {
                 if (validateName() && validateEmail() && validatePassword()) {
                     val email =
-                        sessionUtility.getOrgIdentifier() + "-" + binding.emailEditText.text
+                        sessionUtility.getOrganisationAlias() + "-" + binding.emailEditText.text
 
                     userJson.put("email", email)
                     userJson.put("fname", binding.nameEditText.text.toString())
@@ -1102,7 +1099,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 if (validateName() && validateEmail() && validatePassword()) {
 
                     val email =
-                        sessionUtility.getOrgIdentifier() + "-" + binding.emailEditText.text
+                        sessionUtility.getOrganisationAlias() + "-" + binding.emailEditText.text
 
                     userJson.put("email", email)
                     userJson.put("fname", binding.nameEditText.text.toString())
@@ -1134,15 +1131,15 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                     try {
                         AnalyticsHelper.trackSignupClicked(
                             binding.referralEditText.text.toString(),
-                            if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) binding.marketingCheckBox.isChecked else null
+                            if (sessionUtility.getResponseFlag("marketingConsentRequired")) binding.marketingCheckBox.isChecked else null
                         )
 
                         val signupParams = JSONObject()
 
-                        sessionUtility.getUserDetails()
-                        val userId = sessionUtility.getUserId()
-                        val orgPrefix = sessionUtility.getOrgIdentifier() + "-"
-                        if (sessionUtility.isConfigKeyEnable("marketingConsentRequired")) {
+                        sessionUtility.getCredentialsMap()
+                        val userId = applicationLevel.userId
+                        val orgPrefix = sessionUtility.getOrganisationAlias() + "-"
+                        if (sessionUtility.getResponseFlag("marketingConsentRequired")) {
                             signupParams.put(
                                 "provideMarketingConsent",
                                 binding.marketingCheckBox.isChecked
@@ -1163,7 +1160,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                         signupParams.put("type", "external")
                         signupParams.put("role", "student")
 
-                        if (sessionUtility.isReferralEnabled() && binding.referralEditText.text.toString()
+                        if (sessionUtility.isReferralMarketing() && binding.referralEditText.text.toString()
                                 .isNotEmpty()
                         ) {
                             signupParams.put(
@@ -1194,7 +1191,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                                 else -> {
 
                                     val signupParamsJson = AppPreferences.addSignupParams(signupParams, intent)
-                                    viewModel.onAction(LoginAction.SignUpRequest(signupParamsJson.toString()))
+                                    viewModel.dispatch(LoginAction.SignUpRequest(signupParamsJson.toString()))
                                 }
                             }
 
@@ -1232,12 +1229,12 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
     private fun sendOtpIndia(phone: String) {
         val email = userJson.getString("email").replace(
-            sessionUtility.getOrgIdentifier() + "-",
+            sessionUtility.getOrganisationAlias() + "-",
             ""
         )
         val password = userJson.getString("password")
 
-        viewModel.onAction(
+        viewModel.dispatch(
             LoginAction.EmailOtp(
                 phone,
                 "YOUR_OTP_CHALLENGE",
@@ -1251,10 +1248,10 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
     private fun requestPhoneOtpForSignup(phone: String?) {
         val email = userJson.getString("email").replace(
-            sessionUtility.getOrgIdentifier() + "-",
+            sessionUtility.getOrganisationAlias() + "-",
             ""
         )
-        viewModel.onAction(LoginAction.PhoneEmailOtp(phone, "YOUR_OTP_CHALLENGE", false, false, email, true))
+        viewModel.dispatch(LoginAction.PhoneEmailOtp(phone, "YOUR_OTP_CHALLENGE", false, false, email, true))
     }
 
     private fun requestPhoneOtp(signupType: String) {
@@ -1276,24 +1273,24 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         }
 
         CourseApi.getIpInfo(object : CourseApi.IpInfoCallback {
-            override fun onFailure(error: ApiError?) {
-                viewModel.onAction(
+            override fun onError(error: ApiError?) {
+                viewModel.dispatch(
                     LoginAction.SignUp(
                         userJson.getString("email").toString().replace(
-                            sessionUtility.getOrgIdentifier() + "-", ""
+                            sessionUtility.getOrganisationAlias() + "-", ""
                         ), signupType, userJson.getString("fname").toString(), null, userJson.toString()
                     )
                 )
             }
 
-            override fun onIpInfoReceived(ipInfoJson: JSONObject) {
+            override fun onSuccess(ipInfoJson: JSONObject) {
                 userJson.put("ipInfo", ipInfoJson)
                 val ip = ipInfoJson.optString("ip", "")
                 sendSignupRequest(
                     signupType,
                     ip,
                     userJson,
-                    userJson.getString("email").toString().replace(sessionUtility.getOrgIdentifier() + "-", ""),
+                    userJson.getString("email").toString().replace(sessionUtility.getOrganisationAlias() + "-", ""),
                     userJson.getString("fname").toString()
                 )
             }
@@ -1310,14 +1307,14 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 binding.edtPhoneNumber.text.toString().trim().length != 10
             ) {
                 showLongToast(
-                    applicationLevel.getSpString(
+                    applicationLevel.getLocalizedString(
                         StringRes.please_enter_a_valid_mobile_number,
                         "please_enter_a_valid_mobile_number"
                     )
                 )
             } else if (phone.length < 5) {
                 showLongToast(
-                    applicationLevel.getSpString(
+                    applicationLevel.getLocalizedString(
                         StringRes.please_enter_a_valid_mobile_number,
                         "please_enter_a_valid_mobile_number"
                     )
@@ -1333,7 +1330,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             }
         } else {
             showLongToast(
-                applicationLevel.getSpString(
+                applicationLevel.getLocalizedString(
                     StringRes.please_enter_your_mobile_number,
                     "please_enter_your_mobile_number"
                 )
@@ -1342,9 +1339,9 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
     }
 
     private fun submitEmailSignup() {
-        val email = sessionUtility.getOrgIdentifier() + "-" + emailId
+        val email = sessionUtility.getOrganisationAlias() + "-" + emailId
         val password = binding.passwordEditText.text.toString()
-        viewModel.onAction(
+        viewModel.dispatch(
             LoginAction.EmailSignup(
                 email, password
             )
@@ -1352,7 +1349,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
     }
 
     private fun sendSignupRequest(signupType: String, ip: String, signupParams: JSONObject, userEmail: String, name: String) {
-        viewModel.onAction(
+        viewModel.dispatch(
             LoginAction.SignUp(userEmail, signupType, name, ip, signupParams.toString())
         )
     }
@@ -1362,7 +1359,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         binding.progressLayout.progressBar.visibility = View.VISIBLE
 
         val email =
-            sessionUtility.getOrgIdentifier() + "-" + binding.emailEditText.text.toString().trim()
+            sessionUtility.getOrganisationAlias() + "-" + binding.emailEditText.text.toString().trim()
         CourseApi.checkIfNewUser(email, binding.passwordEditText.text.toString(), object :
             CourseApi.ResponseCallback {
             override fun onFailure(error: ApiError?) {
@@ -1377,7 +1374,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
                         if (errorCode == 100) {
                             showShortToast(
-                                applicationLevel.getSpString(
+                                applicationLevel.getLocalizedString(
                                     StringRes.email_id_exists_alert,
                                     "email_id_exists_alert"
                                 )
@@ -1407,11 +1404,11 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
 
     private fun fetchIpAndSignUp() {
         CourseApi.getIpInfo(object : CourseApi.IpInfoCallback {
-            override fun onFailure(error: ApiError?) {
+            override fun onError(error: ApiError?) {
                 val email =
-                    sessionUtility.getOrgIdentifier() + "-" + binding.emailEditText.text.toString().trim()
+                    sessionUtility.getOrganisationAlias() + "-" + binding.emailEditText.text.toString().trim()
                 val password = passwordFromOrder
-                viewModel.onAction(
+                viewModel.dispatch(
                     LoginAction.EmailSignup(
                         email,
                         if (password.isEmpty()) binding.passwordEditText.text.toString() else password
@@ -1419,12 +1416,12 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 )
             }
 
-            override fun onIpInfoReceived(ipInfoJson: JSONObject) {
+            override fun onSuccess(ipInfoJson: JSONObject) {
                 userJson.put("ipInfo", ipInfoJson)
                 val email =
-                    sessionUtility.getOrgIdentifier() + "-" + binding.emailEditText.text.toString().trim()
+                    sessionUtility.getOrganisationAlias() + "-" + binding.emailEditText.text.toString().trim()
                 val password = passwordFromOrder
-                viewModel.onAction(
+                viewModel.dispatch(
                     LoginAction.EmailSignup(
                         email,
                         if (password.isEmpty()) binding.passwordEditText.text.toString() else password
@@ -1448,10 +1445,10 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
             val json = JSONObject(response)
 
             if (json.has("downloadedCourses")) {
-                sessionUtility.setDownloadedCourses(json.getJSONArray("downloadedCourses").toString())
+                sessionUtility.setDownloadedCoursesIdCount(json.getJSONArray("downloadedCourses").toString())
             }
 
-            sessionUtility.saveLoginCredentials(
+            sessionUtility.saveLoginDetails(
                 loginModel.email,
                 binding.passwordEditText.text.toString(),
                 loginModel.firstName,
@@ -1459,27 +1456,27 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 loginModel.sessionId,
                 loginModel.authToken
             )
-            val userEmail = sessionUtility.getOrgIdentifier() + "-" + binding.emailEditText.text.toString().trim()
-            sessionUtility.setUserEmail(userEmail)
+            val userEmail = sessionUtility.getOrganisationAlias() + "-" + binding.emailEditText.text.toString().trim()
+            sessionUtility.setEmail2(userEmail)
 
             val jobScope = CoroutineScope(Dispatchers.IO)
             jobScope.launch {
-                AppUtility.syncUserData(sessionUtility.getUserDataPath())
+                AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
             }
             if (isPostPayment) {
-                viewModel.onAction(
+                viewModel.dispatch(
                     LoginAction.CompleteSignup(
                         applicationLevel.getUserId(),
                         userJson.toString()
                     )
                 )
             }
-            viewModel.onAction(LoginAction.Success)
+            viewModel.dispatch(LoginAction.Success)
         }
 
     }
     private fun proceedToCustomFields(isEmailLogin: Boolean) {
-        if (AppUtility.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
+        if (AppUtils.isSignupCompletionEnabled(this, sessionUtility.getUserCountryCode())) {
             val params = AppPreferences.addSignupParams(userJson, intent)
             completeSignup(params.toString())
 
@@ -1500,7 +1497,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
     }
 
     private fun completeSignup(signupJson: String) {
-        viewModel.onAction(LoginAction.Complete(signupJson))
+        viewModel.dispatch(LoginAction.Complete(signupJson))
     }
 
     private fun addProfileFields(signupParams: JSONObject) {
@@ -1534,11 +1531,11 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         isNewUserSignup = intent.getBooleanExtra("IS_NEW_USER_SIGNUP", false)
         isPostPayment = intent.getBooleanExtra("IS_POST_PAYMENT", false)
         if (!isPostPayment) {
-            if (sessionUtility.getPendingUserJson() != null &&
-                sessionUtility.getPendingIntentExtras() != null) {
+            if (sessionUtility.getPostCheckoutUserJson() != null &&
+                sessionUtility.getPostCheckoutBundle() != null) {
                 isPostPayment = true
-                intent.putExtras(sessionUtility.getPendingIntentExtras())
-                userJson = sessionUtility.getPendingUserJson()
+                intent.putExtras(sessionUtility.getPostCheckoutBundle())
+                userJson = sessionUtility.getPostCheckoutUserJson()
             }
         }
     }
@@ -1552,21 +1549,21 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
     }
 
     private fun showExitConfirmation() {
-        b_2(this)
-            .f(
-                applicationLevel.getSpString(
+        MaterialAlertDialogBuilder(this)
+            .setMessage(
+                applicationLevel.getLocalizedString(
                     StringRes.are_you_sure_you_want_to_exit_loose_data,
                     "are_you_sure_you_want_to_exit_loose_data"
                 )
             )
-            .i(ApplicationLevel.getInstance().getString(StringRes.sign_up)) { dialog, _ ->
+            .setPositiveButton(ApplicationLevel.getInstance().getString(StringRes.sign_up)) { dialog, _ ->
                 dialog.dismiss()
             }
-            .g(applicationLevel.getSpString(StringRes.yes_exit, "yes_exit")) { dialog, _ ->
+            .setNegativeButton(applicationLevel.getLocalizedString(StringRes.yes_exit, "yes_exit")) { dialog, _ ->
                 dialog.dismiss()
                 finish()
             }
-            .l()
+            .show()
     }
 
 }

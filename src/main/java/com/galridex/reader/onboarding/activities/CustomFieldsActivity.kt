@@ -50,7 +50,7 @@ import com.galridex.reader.utility.DownloadPaths
 import com.galridex.reader.utility.AppPreferences
 import com.galridex.reader.utility.ImagePicker
 import com.galridex.reader.utility.SessionUtility
-import com.galridex.reader.utility.ViewClickUtils
+import com.galridex.reader.utility.setCustomClickListener
 import com.galridex.reader.utility.AppConfig
 import databinding.ActivityCustomFieldsBinding
 import databinding.CustomFieldsBinding
@@ -65,10 +65,10 @@ import resources.StyleResources
 import data.remote.LoginAction
 import data.remote.EmailPhoneLoginViewModel
 import data.remote.LoginState
-import login.OtpState
-import login.RegisterState
-import login.SignupState
-import login.UpdateProfileState
+import data.remote.OtpState
+import data.remote.RegisterState
+import data.remote.SignupState
+import data.remote.UpdateProfileState
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -133,20 +133,20 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
     private var skipRequested = false
 
     private fun bindClickListeners() {
-        ViewClickUtils.setCustomClickListener(binding.ibBack) { onBackPressed() }
-        ViewClickUtils.setCustomClickListener(binding.btnSubmit) {
+        binding.ibBack.setCustomClickListener { onBackPressed() }
+        binding.btnSubmit.setCustomClickListener {
             if (isRegistrationFlow) {
                 validateAndSubmit()
             } else {
                 validateAndContinue()
             }
         }
-        ViewClickUtils.setCustomClickListener(binding.txtSkip) {
+        binding.txtSkip.setCustomClickListener {
             if (isRegistrationFlow) {
                 // skipRequested suppresses the "submitted" analytics event when registration later
                 // succeeds.
                 skipRequested = true
-                AnalyticsHelper.logEvent(
+                AnalyticsHelper.trackEvent(
                     AnalyticsHelper.AnalyticsEvent.customFieldsSkipped(),
                     trackingSource
                 )
@@ -154,7 +154,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 return@setCustomClickListener
             }
             skipRequested = true
-            AnalyticsHelper.logEvent(
+            AnalyticsHelper.trackEvent(
                 AnalyticsHelper.AnalyticsEvent.customFieldsSkipped(),
                 trackingSource
             )
@@ -217,11 +217,11 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
         // fields, the screen becomes a referral-only prompt with its own analytics source.
         if (isSocialLogin && sessionUtility.isMembershipActive) {
             if (!orgModel?.userProfileFields.isNullOrEmpty()) {
-                binding.title.text = applicationLevel.getLabel(StringRes.one_last_thing, "one_last_thing")
+                binding.title.text = applicationLevel.getLocalizedString(StringRes.one_last_thing, "one_last_thing")
             } else {
                 trackingSource = "only_referral_code"
                 binding.referralCode.visibility = View.GONE
-                binding.title.text = applicationLevel.getLabel(StringRes.got_referral_code, "got_referral_code")
+                binding.title.text = applicationLevel.getLocalizedString(StringRes.got_referral_code, "got_referral_code")
             }
             addReferralCodeField()
         }
@@ -277,10 +277,10 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
         if (missing.isNotEmpty()) {
             // substring(1) drops only the leading comma and keeps the space after it. For example,
             // ", Name, Age" becomes " Name, Age" in the formatted message.
-            val message = StringBuilder(applicationLevel.getFormattedLabel(StringRes.please_enter_s, "please_enter_s", missing.substring(1)))
+            val message = StringBuilder(applicationLevel.getLocalizedString(StringRes.please_enter_s, "please_enter_s", missing.substring(1)))
             showAlertDialog(
                 this,
-                applicationLevel.getLabel(StringRes.error, "error"),
+                applicationLevel.getLocalizedString(StringRes.error, "error"),
                 message.toString()
             )
             return
@@ -293,7 +293,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 // Setting this flag stops the phone watcher from rewriting userJson. It also stops
                 // the success handler from logging "submitted" a second time.
                 phoneVerifyStarted = true
-                AnalyticsHelper.logEvent(
+                AnalyticsHelper.trackEvent(
                     AnalyticsHelper.AnalyticsEvent.customFieldsSubmitted(),
                     trackingSource
                 )
@@ -319,10 +319,10 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
         if (missing.isNotEmpty()) {
             // The missing list starts with ", ", so substring(1) leaves a leading space, as in
             // validateAndContinue.
-            val message = StringBuilder(applicationLevel.getFormattedLabel(StringRes.please_enter_s, "please_enter_s", missing.substring(1)))
+            val message = StringBuilder(applicationLevel.getLocalizedString(StringRes.please_enter_s, "please_enter_s", missing.substring(1)))
             showAlertDialog(
                 this,
-                applicationLevel.getLabel(StringRes.error, "error"),
+                applicationLevel.getLocalizedString(StringRes.error, "error"),
                 message.toString()
             )
             return
@@ -384,7 +384,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
     private fun submitWithIpInfo() {
         // Login proceeds whether or not the IP lookup succeeds. ipInfo is attached only on
         // success.
-        CourseApi.fetchIpInfo(object : CourseApi.IpInfoCallback {
+        CourseApi.getIpInfo(object : CourseApi.IpInfoCallback {
             override fun onSuccess(ipInfoJson: JSONObject) {
                 userJson.put("ipInfo", ipInfoJson)
                 viewModel.dispatch(
@@ -493,7 +493,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
 
             contentResolver.getType(ImagePicker.getCameraImageUri()!!)
             if (bitmap != null && name != null && name.isNotEmpty() && pendingFieldKey?.isNotEmpty() == true) {
-                val bytes = AppUtils.toByteArray(bitmap, 100)
+                val bytes = AppUtils.bitmapToByteArray(bitmap, 100)
                 uploadFile(pendingFieldKey!!, name, "image/png", bytes)
             }
         }
@@ -762,7 +762,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
         // The passed user object becomes the starting userJson. Fields prefill from it and
         // validation reads it.
         intent.getStringExtra("USER_OBJ")?.let { userJson = JSONObject(it) }
-        val orgJSON = sessionUtility.orgResponseJson
+        val orgJSON = sessionUtility.organisationResponse
         orgModel = Gson().fromJson(orgJSON.toString(), OrgModel::class.java)
 
         // Required fields cannot be skipped
@@ -802,7 +802,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
             }
             // Saved file values are paths relative to the profile images endpoint under the base
             // URL.
-            val fullUrl = AppConfig.getUrl("BASE_URL") + "profile/images/" + url
+            val fullUrl = AppConfig.getApiUrl("BASE_URL") + "profile/images/" + url
             ImagePicker.loadImage(mlBinding.image, fullUrl)
             // The stored value is the relative path plus auth parameters, not the full URL that
             // was loaded into the image view.
@@ -834,10 +834,10 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
     }
 
     private fun checkEmailExists(phoneVerified: Boolean) {
-        CourseApi.checkEmail(
+        CourseApi.checkIfNewUser(
             userJson.getString("email"),
             orderPassword,
-            object : CourseApi.EmailCheckCallback {
+            object : CourseApi.ResponseCallback {
                 override fun onSuccess(response: String) {
                     binding.progress.progressLayout.visibility = View.GONE
                     if (response.isNotEmpty()) {
@@ -849,7 +849,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                     }
                 }
 
-                override fun onError(error: ApiError?) {
+                override fun onFailure(error: ApiError?) {
                     binding.progress.progressLayout.visibility = View.GONE
                     try {
                         val errorJSON = JSONObject(error?.message ?: "")
@@ -857,7 +857,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                         // Only error code 100 shows the "email exists" toast. Any other failure,
                         // including a message that is not JSON, is silently ignored.
                         if (!msg.isNullOrEmpty() && errorJSON.has("errorCode") && errorJSON.getInt("errorCode") == 100) {
-                            showShortToast(applicationLevel.getLabel(StringRes.email_id_exists_alert, "email_id_exists_alert"))
+                            showShortToast(applicationLevel.getLocalizedString(StringRes.email_id_exists_alert, "email_id_exists_alert"))
                         }
                     } catch (e: Exception) {
                     }
@@ -870,11 +870,11 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
         binding.progress.progressLayout.visibility = View.GONE
         val loginModel = Gson().fromJson(response, LoginModel::class.java)
         loginModel?.let {
-            applicationLevel.token = it.token
+            applicationLevel.authToken = it.token
             applicationLevel.userId = it.userId
             applicationLevel.orgId = it.orgId
-            applicationLevel.orgName = it.orgName
-            applicationLevel.email = it.userEmail
+            applicationLevel.setOrgName(it.orgName)
+            applicationLevel.setEmail(it.userEmail)
             val respJsonObject = JSONObject(response)
             if (respJsonObject.has("downloadedCourses")) {
                 sessionUtility.setDownloadedCoursesIdCount(
@@ -887,7 +887,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
             )
             sessionUtility.setEmail2(it.email)
             CoroutineScope(Dispatchers.IO).launch {
-                AppUtils.saveFcmToken(sessionUtility.fcmPushToken)
+                AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
             }
             val profileJson = JSONObject()
             // The profile update carries the verification result, the combined phone and the
@@ -936,7 +936,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
         // Only the camera and gallery request codes are handled here. Both crop into the output
         // Uri that ImagePicker supplies.
         if (requestCode == ImagePicker.getStorageRequestCode() || requestCode == ImagePicker.getCameraRequestCode()) {
-            val capturedImageUri = ImagePicker.getCropOutputUri()!!
+            val capturedImageUri = ImagePicker.createCacheImageUri()!!
             if (resultCode == RESULT_OK) {
                 if (requestCode == ImagePicker.getStorageRequestCode()) {
                     // A gallery pick crops the Uri returned in the result data. A camera capture
@@ -944,14 +944,14 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                     cropLauncher.launch(options(data?.data) {
                         setCropShape(CropImageView.CropShape.RECTANGLE)
                             .setOutputUri(capturedImageUri)
-                            .f(1)
+                            .setAspectRatio(1)
                             .copy(uri = data?.data)
                     })
                 } else {
                     cropLauncher.launch(options(ImagePicker.getCameraImageUri()) {
                         setCropShape(CropImageView.CropShape.RECTANGLE)
                             .setOutputUri(capturedImageUri)
-                            .f(1)
+                            .setAspectRatio(1)
                             .copy(uri = ImagePicker.getCameraImageUri())
                     })
                 }
@@ -982,7 +982,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
         if (!isRegistrationFlow) {
             prefillSocialData()
         }
-        if (sessionUtility.isUserLoggedIn && !signUpFieldRequired) {
+        if (sessionUtility.isLoggedIn && !signUpFieldRequired) {
             // When a user is logged in and no signup completion is pending, the saved session
             // profile replaces the passed-in and social-prefilled userJson.
             userJson = JSONObject(SessionUtility.getInstance(this).userJson)
@@ -1064,7 +1064,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 super.onPostExecute(res)
                 binding.progress.progressLayout.visibility = View.GONE
                 if (!res.equals("true", ignoreCase = true)) {
-                    Toast.makeText(this@CustomFieldsActivity, applicationLevel.getLabel(StringRes.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@CustomFieldsActivity, applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show()
                 } else {
                     userJson.put(pendingFieldKey, fileName)
                 }
@@ -1075,8 +1075,8 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
     override val viewModel: EmailPhoneLoginViewModel
         get() = loginViewModel
 
-    override fun renderViewState(viewState: LoginState) {
-        viewState.signup()?.let { state ->
+    override fun renderState(viewState: LoginState) {
+        viewState.signup?.let { state ->
             when (state) {
                 is SignupState.Success -> {
                     binding.progress.progressLayout.visibility = View.GONE
@@ -1085,7 +1085,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                         sessionUtility.setLoggedIn(true)
                         sessionUtility.setEmail2(it.email)
                         sessionUtility.setLoginToken(it.loginToken)
-                        sessionUtility.saveUserResponse(state.response)
+                        sessionUtility.setUserJson(state.response)
                         AnalyticsHelper.trackLogin()
                         // A registration-flow signup triggered from a session goes to the
                         // live-session page. An order id opens its bottom sheet, otherwise
@@ -1114,7 +1114,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                             when {
                                 sessionUtility.isStoreAvailable -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this@CustomFieldsActivity))
                                 sessionUtility.isPublisherStore -> homeIntent.putExtra("GO_TO_TAB", "STORE")
-                                else -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getFallbackTab(this@CustomFieldsActivity))
+                                else -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this@CustomFieldsActivity))
                             }
                         } else {
                             homeIntent.putExtra("GO_TO_TAB", goToTab)
@@ -1130,10 +1130,10 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                                 if (userJson.has("referralCode")) userJson.getString("referralCode") else null,
                                 if (userJson.has("provideMarketingConsent")) userJson.getBoolean("provideMarketingConsent") else false
                             )
-                            AppUtils.handleSignupComplete(this@CustomFieldsActivity)
+                            sessionUtility.markFirstLoggedIn()
                         }
                         finish()
-                        if (applicationLevel.isSessionActive) {
+                        if (applicationLevel.isSegmentEnabled) {
                             Analytics.with(this@CustomFieldsActivity)
                                 .identify(
                                     applicationLevel.userId,
@@ -1151,10 +1151,10 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                                     .putValue("deviceType", "Android")
                             Analytics.with(this@CustomFieldsActivity).track("user_sign_in", properties)
                         }
-                        val downloadPath: String = sessionUtility.getDownloadedBooksBasePath("")
+                        val downloadPath: String = sessionUtility.getDownloadPath("")
                         var downloadPathValue = ""
                         if (downloadPath.isEmpty()) {
-                            downloadPathValue = DownloadPaths.getDefaultDownloadDir(this@CustomFieldsActivity)!!
+                            downloadPathValue = DownloadPaths.getDownloadDirectory(this@CustomFieldsActivity)!!
                             // Downloads are kept in a hidden ".Download" folder.
                             if (!downloadPathValue.contains(".Download")) {
                                 downloadPathValue = downloadPathValue.replace("Download", ".Download")
@@ -1168,12 +1168,12 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                                 sessionUtility.setNewDownloadPath()
                             }
                         } else {
-                            val size = DownloadPaths.getStorageLimit(sessionUtility)
+                            val size = DownloadPaths.getMaxDownloadSize(sessionUtility)
                             downloadPathValue =
                                 if (downloadPath.contains(applicationLevel.userId)) {
                                     downloadPath
                                 } else {
-                                    sessionUtility.getDownloadedBooksBasePath("") + "/" + applicationLevel.userId
+                                    sessionUtility.getDownloadPath("") + "/" + applicationLevel.userId
                                 }
                             val temp = File(downloadPathValue)
                             // A per-user download folder larger than the storage limit is deleted.
@@ -1207,7 +1207,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                                 when {
                                     sessionUtility.isStoreAvailable -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this@CustomFieldsActivity))
                                     sessionUtility.isPublisherStore -> homeIntent.putExtra("GO_TO_TAB", "STORE")
-                                    else -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getFallbackTab(this@CustomFieldsActivity))
+                                    else -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this@CustomFieldsActivity))
                                 }
                             } else {
                                 homeIntent.putExtra("GO_TO_TAB", goToTab)
@@ -1230,17 +1230,17 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 }
             }
         }
-        viewState.otpSend()?.let { otpState ->
+        viewState.otpSend?.let { otpState ->
             when (otpState) {
                 is OtpState.Success -> {
                     binding.progress.progressLayout.visibility = View.GONE
                     val loginModel = Gson().fromJson(otpState.response, LoginModel::class.java)
                     loginModel?.let {
-                        applicationLevel.token = it.token
+                        applicationLevel.authToken = it.token
                         applicationLevel.userId = it.userId
                         applicationLevel.orgId = it.orgId
-                        applicationLevel.orgName = it.orgName
-                        applicationLevel.email = it.userEmail
+                        applicationLevel.setOrgName(it.orgName)
+                        applicationLevel.setEmail(it.userEmail)
                         val resp = otpState.response
                         val respJsonObject = JSONObject(resp)
                         if (respJsonObject.has("downloadedCourses")) {
@@ -1262,7 +1262,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                         }
                         sessionUtility.setEmail2(it.email)
                         CoroutineScope(Dispatchers.IO).launch {
-                            AppUtils.saveFcmToken(sessionUtility.fcmPushToken)
+                            AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
                         }
                         // A post-payment OTP login then pushes the collected fields to the
                         // profile.
@@ -1285,21 +1285,21 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 is OtpState.Error -> {
                     binding.progress.progressLayout.visibility = View.GONE
                     val msg = otpState.error.message
-                    showToast(
+                    showShortToast(
                         if (!msg.isNullOrEmpty()) otpState.error.message
-                        else applicationLevel.getLabel(StringRes.somethingwentwrong, "somethingwentwrong")
+                        else applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
                 }
             }
         }
-        viewState.updateProfile()?.let { state ->
+        viewState.updateProfile?.let { state ->
             when (state) {
                 is UpdateProfileState.Success -> {
                     sessionUtility.setEmail2(userJson.optString("email"))
                     // The session profile is saved except for new-user signups and for
                     // post-payment within the registration flow.
                     if (!isNewUserSignup && (!isPostPayment || !isRegistrationFlow)) {
-                        sessionUtility.saveUserJson(userJson.toString())
+                        sessionUtility.setUserJson(userJson.toString())
                     }
                     // Post-payment and signup-completion updates keep the progress view showing
                     // and reset to Idle instead of closing, so the next state drives navigation.
@@ -1312,13 +1312,13 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                         sessionUtility.setPostCheckoutProfilePending(false)
                         // The password is saved only when userJson carries a non-empty one.
                         if (!userJson.optString("password").isNullOrEmpty()) {
-                            sessionUtility.savePassword(userJson.optString("password"))
+                            sessionUtility.setPassword(userJson.optString("password"))
                         }
                         viewModel.dispatch(LoginAction.Idle)
                         return
                     }
                     binding.progress.progressLayout.visibility = View.GONE
-                    showToast(applicationLevel.getLabel(StringRes.profile_updated_msg, "profile_updated_msg"))
+                    showShortToast(applicationLevel.getLocalizedString(StringRes.profile_updated_msg, "profile_updated_msg"))
                     hideKeyboard(this)
                     finish()
                 }
@@ -1330,14 +1330,14 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 else -> { }
             }
         }
-        viewState.register()?.let { state ->
+        viewState.register?.let { state ->
             when (state) {
                 is RegisterState.Success -> {
                     if (!state.response.isNullOrEmpty()) {
                         // "Submitted" is logged here only when neither phone verification nor skip
                         // already accounted for it.
                         if (isSignUp && !phoneVerifyStarted && !skipRequested) {
-                            AnalyticsHelper.logEvent(
+                            AnalyticsHelper.trackEvent(
                                 AnalyticsHelper.AnalyticsEvent.customFieldsSubmitted(),
                                 trackingSource
                             )
@@ -1373,26 +1373,26 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                     if (state.error.code == 409) {
                         showError(
                             this,
-                            applicationLevel.getLabel(StringRes.mobile_number_exist_use_different, "mobile_number_exist_use_different")
+                            applicationLevel.getLocalizedString(StringRes.mobile_number_exist_use_different, "mobile_number_exist_use_different")
                         )
                         return
                     }
                     val msg = state.error.message
-                    showToast(
+                    showShortToast(
                         if (!msg.isNullOrEmpty()) state.error.message
-                        else applicationLevel.getLabel(StringRes.somethingwentwrong, "somethingwentwrong")
+                        else applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
                 }
             }
         }
-        viewState.saveFields()?.let { state ->
+        viewState.saveFields?.let { state ->
             when (state) {
                 is RegisterState.Error -> {
                     binding.progress.progressLayout.visibility = View.GONE
                     val msg = state.error.message
-                    showToast(
+                    showShortToast(
                         if (!msg.isNullOrEmpty()) state.error.message
-                        else applicationLevel.getLabel(StringRes.somethingwentwrong, "somethingwentwrong")
+                        else applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                     )
                 }
                 is RegisterState.Loading -> {
@@ -1424,7 +1424,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 }
             }
         }
-        viewState.verifiedLogin()?.let { otpState ->
+        viewState.verifiedLogin?.let { otpState ->
             when (otpState) {
                 is OtpState.Error -> {
                     binding.progress.progressLayout.visibility = View.GONE
@@ -1432,14 +1432,14 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                     // A 403 with error code 100 and an "emailOtp" or "google" login type means the
                     // account uses that method. The user is sent to login with a suggestion,
                     // carrying all current extras.
-                    if (error.code == 403 && error.errorBody?.errorCode == 100) {
-                        if (error.errorBody?.loginType != "emailOtp" && error.errorBody?.loginType != "google") {
+                    if (error.code == 403 && error.errorBody?.code == 100) {
+                        if (error.errorBody?.type != "emailOtp" && error.errorBody?.type != "google") {
                             showError(this, error.message)
                         } else {
                             val loginIntent = Intent(this@CustomFieldsActivity, LoginActivity::class.java)
                             loginIntent.putExtras(intent.extras ?: Bundle())
                             loginIntent.putExtra("is_suggest_login", true)
-                            loginIntent.putExtra("suggest_type", error.errorBody?.loginType)
+                            loginIntent.putExtra("suggest_type", error.errorBody?.type)
                             startActivity(loginIntent)
                             showShortToast(error.errorBody?.message)
                             finish()
@@ -1454,11 +1454,11 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 is OtpState.Success -> {
                     val loginModel = Gson().fromJson(otpState.response, LoginModel::class.java)
                     loginModel?.let {
-                        applicationLevel.token = it.token
+                        applicationLevel.authToken = it.token
                         applicationLevel.userId = it.userId
                         applicationLevel.orgId = it.orgId
-                        applicationLevel.orgName = it.orgName
-                        applicationLevel.email = it.userEmail
+                        applicationLevel.setOrgName(it.orgName)
+                        applicationLevel.setEmail(it.userEmail)
                         AnalyticsHelper.trackLogin()
                         if (isSocialLogin) {
                             sessionUtility.setUserRegistrationMode("google")
@@ -1480,7 +1480,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                             )
                         }
                         CoroutineScope(Dispatchers.IO).launch {
-                            AppUtils.saveFcmToken(sessionUtility.fcmPushToken)
+                            AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
                         }
                         // Navigation waits for the fetched profile, which the userProfile branch
                         // handles.
@@ -1489,17 +1489,17 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 }
             }
         }
-        viewState.passwordLogin()?.let { otpState ->
+        viewState.passwordLogin?.let { otpState ->
             when (otpState) {
                 is OtpState.Success -> {
                     binding.progress.progressLayout.visibility = View.GONE
                     val loginModel = Gson().fromJson(otpState.response, LoginModel::class.java)
                     loginModel?.let {
-                        applicationLevel.token = it.token
+                        applicationLevel.authToken = it.token
                         applicationLevel.userId = it.userId
                         applicationLevel.orgId = it.orgId
-                        applicationLevel.orgName = it.orgName
-                        applicationLevel.email = it.userEmail
+                        applicationLevel.setOrgName(it.orgName)
+                        applicationLevel.setEmail(it.userEmail)
                         AnalyticsHelper.trackLogin()
                         sessionUtility.setEmail2(it.email)
                         sessionUtility.saveLoginDetails(
@@ -1507,7 +1507,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                             it.userId, it.orgId
                         )
                         CoroutineScope(Dispatchers.IO).launch {
-                            AppUtils.saveFcmToken(sessionUtility.fcmPushToken)
+                            AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
                         }
                         // As with OTP login, the profile fetch drives the next screen.
                         viewModel.dispatch(LoginAction.FetchUserProfile)
@@ -1520,14 +1520,14 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                     binding.progress.progressLayout.visibility = View.GONE
                     val error = otpState.error
                     // This is the same account-method redirect used for the verified-login error.
-                    if (error.code == 403 && error.errorBody?.errorCode == 100) {
-                        if (error.errorBody?.loginType != "emailOtp" && error.errorBody?.loginType != "google") {
+                    if (error.code == 403 && error.errorBody?.code == 100) {
+                        if (error.errorBody?.type != "emailOtp" && error.errorBody?.type != "google") {
                             showError(this, error.message)
                         } else {
                             val loginIntent = Intent(this@CustomFieldsActivity, LoginActivity::class.java)
                             loginIntent.putExtras(intent.extras ?: Bundle())
                             loginIntent.putExtra("is_suggest_login", true)
-                            loginIntent.putExtra("suggest_type", error.errorBody?.loginType)
+                            loginIntent.putExtra("suggest_type", error.errorBody?.type)
                             startActivity(loginIntent)
                             showShortToast(error.errorBody?.message)
                             finish()
@@ -1538,7 +1538,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 }
             }
         }
-        viewState.userProfile()?.let { state ->
+        viewState.userProfile?.let { state ->
             when (state) {
                 is SignupState.Success -> {
                     binding.progress.progressLayout.visibility = View.GONE
@@ -1547,7 +1547,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                         sessionUtility.setLoggedIn(true)
                         sessionUtility.setEmail2(it.email)
                         sessionUtility.setLoginToken(it.loginToken)
-                        sessionUtility.saveUserResponse(state.response)
+                        sessionUtility.setUserJson(state.response)
                         AnalyticsHelper.trackLogin()
                         // This is the same live-session routing as for signup success.
                         if (isRegistrationFlow && triggerRegistration) {
@@ -1574,7 +1574,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                             when {
                                 sessionUtility.isStoreAvailable -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this@CustomFieldsActivity))
                                 sessionUtility.isPublisherStore -> homeIntent.putExtra("GO_TO_TAB", "STORE")
-                                else -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getFallbackTab(this@CustomFieldsActivity))
+                                else -> homeIntent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this@CustomFieldsActivity))
                             }
                         } else {
                             homeIntent.putExtra("GO_TO_TAB", goToTab)

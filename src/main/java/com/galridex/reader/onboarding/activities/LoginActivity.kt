@@ -41,34 +41,37 @@ import com.galridex.reader.activity.BillingDetailsActivity
 import com.galridex.reader.activity.SSOActivity
 import com.galridex.reader.activity.WebviewActivity
 import data.remote.EmailPhoneLoginViewModel
-import com.galridex.reader.data.remote.GoogleState
+import data.remote.GoogleState
 import data.remote.LoginAction
 import data.remote.LoginState
-import com.galridex.reader.data.remote.PhoneOtpState
-import com.galridex.reader.data.remote.SocialLoginResult
-import com.galridex.reader.data.remote.UserState
+import data.remote.PhoneOtpState
+import data.remote.RegisterState
+import data.remote.SocialLoginResult
+import data.remote.UserState
 import databinding.ActivityLoginBinding
 import com.galridex.reader.home.activities.HomeActivity
 import com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity
 import com.galridex.reader.home.livesessions.LiveSessionsPostPaymentActivity
 import com.galridex.reader.mvi.BaseMviActivity
-import com.galridex.reader.onboarding.mvi.LibraryTab
+import tabs.LibraryTab
 import com.galridex.reader.onboarding.mvi.LoginModel
 import com.galridex.reader.onboarding.mvi.models.OrgModel
 import com.galridex.reader.onboarding.mvi.models.UserModel
 import app.emailchooser.GoogleLoginButton
-import com.galridex.reader.ui.SnackbarUtils
+import snackbar.SnackbarUtils
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.dpToPx
 import com.galridex.reader.utility.hideKeyboard
 import com.galridex.reader.utility.showAlertDialog
+import com.galridex.reader.utility.showError
+import com.galridex.reader.utility.showShortToast
 import com.galridex.reader.utility.DownloadPaths
 import com.galridex.reader.utility.AppPreferences
-import com.galridex.reader.utility.GoogleSignInUtils
+import com.galridex.reader.utility.resetSessionState
 import com.galridex.reader.utility.SessionUtility
 import com.galridex.reader.utility.ValidationUtils
-import com.galridex.reader.utility.ViewClickUtils
+import com.galridex.reader.utility.setCustomClickListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -125,7 +128,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
      * The browser-based Google and Kakao flows come back through the redirect URI as a new intent;
      * loginType, set before the browser was opened, decides how the query parameters are read.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent != null && intent.hasExtra("is_suggest_login")) {
             isSuggestLogin = intent.getBooleanExtra("is_suggest_login", false)
@@ -165,7 +168,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
 
     private fun setupClickListeners() {
 
-        ViewClickUtils.setCustomClickListener(binding.btnLoginPhoneNumberNext) {
+        binding.btnLoginPhoneNumberNext.setCustomClickListener {
             onContinueClicked(it)
         }
 
@@ -177,20 +180,20 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             override fun afterTextChanged(s: Editable?) {
                 if (binding.tvMobileLoginTitle.visibility != View.VISIBLE) {
                     binding.tvMobileLoginTitle.visibility = View.VISIBLE
-                    binding.tvMobileLoginError.visibility = View.GONE
+                    binding.tvMobileLoginTitleError.visibility = View.GONE
                 }
             }
         })
 
-        binding.btnSignUp.setOnClickListener {
+        binding.txtSignUpMobileLogin.setOnClickListener {
             onSignUpButtonClicked(it)
         }
 
-        binding.btnSkipForNow.setOnClickListener {
+        binding.btnSkip.setOnClickListener {
             onSkipForNowClicked(it)
         }
 
-        binding.btnSkipLogin.setOnClickListener {
+        binding.txtSkipLoginMobileLogin.setOnClickListener {
             onGuestLoginClicked(it)
         }
 
@@ -214,7 +217,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             onGoogleLoginStarted(it)
         }
 
-        binding.tvSkipForNow.setOnClickListener {
+        binding.txtSkipLogin.setOnClickListener {
             onSkipClicked(it)
         }
 
@@ -230,7 +233,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             onEmailProxyClicked(it)
         }
 
-        binding.btnEmail.setOnClickListener {
+        binding.btnLoginEmailSmall.setOnClickListener {
             onEmailLoginClicked(it)
         }
 
@@ -238,7 +241,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             onPhoneLoginClicked(it)
         }
 
-        binding.tvSignUp.setOnClickListener {
+        binding.txtSignUp.setOnClickListener {
             onSignUpLinkClicked(it)
         }
 
@@ -246,7 +249,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             onToggleAccountClicked(it)
         }
 
-        binding.llLoginSignupBottom.setOnClickListener {
+        binding.llLoginSignupLabelMobileLogin.setOnClickListener {
             onToggleAccountLinkClicked(it)
         }
     }
@@ -305,7 +308,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
     }
 
     private fun onEmailProxyClicked(view: View) {
-        binding.btnEmail.performClick()
+        binding.btnLoginEmailSmall.performClick()
     }
 
     private fun onEmailLoginClicked(view: View) {
@@ -348,7 +351,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         if(!isPostPayment){
             getApplicationLevel().setUserName("")
             getApplicationLevel().setUserId("")
-            getApplicationLevel().setUserToken("")
+            getApplicationLevel().setAuthToken("")
         }
 
         if (phoneLoginMode) {
@@ -432,7 +435,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         else {
             val mobileNumber = binding.editProfilePhone.text.toString()
             if (mobileNumber.isEmpty()) {
-                showToast(getApplicationLevel().getLocalizedString(
+                showShortToast(getApplicationLevel().getLocalizedString(
                     R.string.please_enter_your_mobile_number,
                     "please_enter_your_mobile_number"
                 ))
@@ -441,7 +444,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
 
             // Numbers shorter than 5 characters are rejected before any request is sent.
             if (mobileNumber.length < 5) {
-                showToast(getApplicationLevel().getLocalizedString(
+                showShortToast(getApplicationLevel().getLocalizedString(
                     R.string.please_enter_a_valid_mobile_number,
                     "please_enter_a_valid_mobile_number")
                 )
@@ -464,7 +467,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
     }
 
     private fun registerFacebookCallback() {
-        GoogleSignInUtils.initialize()
+        resetSessionState()
         facebookCallbackManager = CallbackManager.Factory.create()
         facebookLoginManager = LoginManager.getInstance()
         facebookLoginManager?.registerCallback(facebookCallbackManager,object :
@@ -562,22 +565,22 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             )
         }
 
-        binding.tvOrContinueWith.text = getApplicationLevel().getLocalizedString(
+        binding.txtContinueWith.text = getApplicationLevel().getLocalizedString(
             R.string.or_continue_with,
            "or_continue_with"
         )
 
-        binding.tvSkipForNow.text = getApplicationLevel().getLocalizedString(
+        binding.txtSkipLogin.text = getApplicationLevel().getLocalizedString(
             R.string.skip_for_now,
             "skip_for_now"
         )
 
-        binding.tvEmailVerificationTitle.text = getApplicationLevel().getLocalizedString(
+        binding.txtTitleEmailVerify.text = getApplicationLevel().getLocalizedString(
             R.string.email_verification,
             "email_verification"
         )
 
-        binding.tvKakaoEmailMessage.text = getApplicationLevel().getLocalizedString(
+        binding.txtDescEmailVerify.text = getApplicationLevel().getLocalizedString(
             R.string.we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email,
             "we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email"
         )
@@ -585,9 +588,9 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
 
     private fun setupTermsText() {
 
-        var baseUrl = mSession.getBaseUrl()!!
+        var baseUrl = mSession.getCustomBaseUrl()!!
         if (!baseUrl.startsWith("http")) {
-            baseUrl = "https://" + mSession.getBaseUrl()
+            baseUrl = "https://" + mSession.getCustomBaseUrl()
         }
 
         val termsUrl = "$baseUrl/termsofuse?mobile"
@@ -665,16 +668,16 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                 "signup_login_access"
             )
             binding.tvMobileLoginTitle.visibility = View.VISIBLE
-            binding.tvLoginSubtitle.visibility = View.GONE
-            binding.layoutEmailPhoneInput.visibility = View.VISIBLE
+            binding.tvMobileLoginTitleOld.visibility = View.GONE
+            binding.llPhoneEmailContainer.visibility = View.VISIBLE
             binding.btnLoginPhoneNumberNext.visibility = View.VISIBLE
             binding.btnLoginWithEmail.visibility = View.GONE
             binding.btnLoginWithGoogle.visibility = View.GONE
             binding.btnLoginWithFacebook.visibility = View.GONE
             binding.btnLoginWithPhone.visibility = View.GONE
-            binding.layoutDivider.visibility = View.GONE
+            binding.divider.visibility = View.GONE
             binding.layoutSkip.visibility = View.GONE
-            binding.llLoginSignupBottom.visibility = View.GONE
+            binding.llLoginSignupLabelMobileLogin.visibility = View.GONE
             binding.llLoginSignup.visibility = View.GONE
 
             if (!facebookLoginEnabled) {
@@ -695,12 +698,12 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             binding.llGoogleLogin.visibility = View.VISIBLE
             binding.tvTermsPolicyLogin.visibility = View.VISIBLE
             binding.tvTermsPolicy.visibility = View.GONE
-            if (getSessionUtility().getOrgBooleanConfig("skipSignUpWelcomeScreen", false)
+            if (getSessionUtility().getResponseFlagOr("skipSignUpWelcomeScreen", false)
                 && !resources.getBoolean(R.bool.is_galridex_app) && !isPostPayment
             ) {
-                binding.btnSkipLogin.visibility = View.VISIBLE
+                binding.txtSkipLoginMobileLogin.visibility = View.VISIBLE
             } else {
-                binding.btnSkipLogin.visibility = View.GONE
+                binding.txtSkipLoginMobileLogin.visibility = View.GONE
             }
 
             binding.layoutSocialIcons.visibility = View.GONE
@@ -718,7 +721,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             binding.llLoginSignup.visibility = View.VISIBLE
             binding.tvTermsPolicy.visibility = View.VISIBLE
             binding.layoutSkip.visibility = View.GONE
-            binding.tvAccountPrompt.text = getApplicationLevel().getLocalizedString(
+            binding.txtLoginSignupLabel.text = getApplicationLevel().getLocalizedString(
                 R.string.already_have_an_account,
                 "already_have_an_account"
             )
@@ -730,7 +733,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                 binding.llLoginSignup.layoutParams as LinearLayoutCompat.LayoutParams
             accountParams.setMargins(0, dpToPx(8), 0, 0)
             binding.llLoginSignup.layoutParams = accountParams
-        } else if (mSession.isMobileLoginEnabled()) {
+        } else if (mSession.getResponseFlag("loginWithOTP")) {
             binding.layoutSocialLogin.visibility = View.GONE
             binding.layoutMobileLogin.visibility = View.VISIBLE
 
@@ -757,9 +760,9 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                 }
             }
 
-            binding.composeLoginOptions.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
+            binding.cvSignUpButtons.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
             var isFirstButton = true
-            binding.composeLoginOptions.setContent {
+            binding.cvSignUpButtons.setContent {
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(),
                     horizontalArrangement = Arrangement.Start,
@@ -829,7 +832,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                 binding.btnLoginWithFacebook.visibility = View.VISIBLE
                 binding.layoutSocialIcons.visibility = View.GONE
             }
-            if (getSessionUtility().getOrgBooleanConfig("skipSignUpWelcomeScreen", false) &&
+            if (getSessionUtility().getResponseFlagOr("skipSignUpWelcomeScreen", false) &&
                 !this.resources.getBoolean(R.bool.is_galridex_app)
             ) {
                 binding.layoutSkip.visibility = View.VISIBLE
@@ -841,7 +844,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                     binding.llLoginSignup.layoutParams as LinearLayoutCompat.LayoutParams
                 signUpParams.setMargins(0, dpToPx(8), 0, dpToPx(70))
                 binding.llLoginSignup.layoutParams = signUpParams
-                binding.tvAccountPrompt.text = getApplicationLevel().getLocalizedString(
+                binding.txtLoginSignupLabel.text = getApplicationLevel().getLocalizedString(
                     R.string.signup_label,
                     "signup_label"
                 )
@@ -875,7 +878,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             )
 
             if (suggestType.equals("emailOtp")) {
-                binding.tvSuggestLogin.text = getApplicationLevel().getLocalizedString(
+                binding.txtMessageSuggestion.text = getApplicationLevel().getLocalizedString(
                     R.string.suggest_email_otp_login,
                     "suggest_email_otp_login"
                 )
@@ -889,7 +892,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                 binding.btnLoginWithGoogle.visibility = View.GONE
                 binding.layoutSuggestLogin.visibility = View.VISIBLE
             } else if (suggestType.equals("google")) {
-                binding.tvSuggestLogin.text = getApplicationLevel().getLocalizedString(
+                binding.txtMessageSuggestion.text = getApplicationLevel().getLocalizedString(
                     R.string.suggest_google_login,
                     "suggest_google_login"
                 )
@@ -903,7 +906,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                 binding.btnLoginWithGoogle.visibility = View.GONE
                 binding.layoutSuggestLogin.visibility = View.VISIBLE
             } else if (suggestType.equals("fb")) {
-                binding.tvSuggestLogin.text = getApplicationLevel().getLocalizedString(
+                binding.txtMessageSuggestion.text = getApplicationLevel().getLocalizedString(
                     R.string.suggest_fb_login,
                     "suggest_fb_login"
                 )
@@ -1015,7 +1018,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         } else if (getSessionUtility().isCustomHomeTabEnabled()) {
             intent.putExtra("GO_TO_TAB", AppUtils.getCustomHomeTab(this))
         } else {
-            if (getSessionUtility().isStoreEnabled()) {
+            if (getSessionUtility().isStoreAvailable()) {
                 intent.putExtra("GO_TO_TAB", "STORE")
             } else {
                 intent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this))
@@ -1040,10 +1043,10 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
     }
 
     private fun startGoogleLogin() {
-        var url = getSessionUtility().getBaseUrl()!!
+        var url = getSessionUtility().getCustomBaseUrl()!!
 
         if (!url.startsWith("http")) {
-            url = "https://" + getSessionUtility().getBaseUrl()
+            url = "https://" + getSessionUtility().getCustomBaseUrl()
         }
 
         // The redirect URI must match the deep link the app handles, since the result comes back
@@ -1057,7 +1060,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         } else {
             // Without a Custom Tabs provider there is no way to open the sign-in page, so the user
             // is pointed to email login.
-            showToast(
+            showShortToast(
                 getApplicationLevel().getLocalizedString(
                     R.string.please_login_via_email,
                     "please_login_via_email"
@@ -1069,7 +1072,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
     private fun readIntentExtras() {
         // phoneLoginMode has to be known before setupUi and the click handlers run, because both
         // branch on it.
-        phoneLoginMode = getSessionUtility().isEmailPhoneLoginEnabled() && !phoneLoginDisabled
+        phoneLoginMode = getSessionUtility().getResponseFlag("alternateLoginSupport") && !phoneLoginDisabled
         if (phoneLoginMode) {
             disableCountryPicker()
         }
@@ -1084,7 +1087,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             phoneNumber = it
         }
 
-        websiteV2Enabled = getSessionUtility().getNestedBooleanConfig("UIConfig", "websiteV2", false)
+        websiteV2Enabled = getSessionUtility().getResponseOption("UIConfig", "websiteV2", false)
         goToTab = intent.getStringExtra("GO_TO_TAB")
         signUpMode = intent.getBooleanExtra("IS_SIGN_UP", false)
         // LibraryTab.valueOf throws IllegalArgumentException for any GO_TO_TAB value that is not
@@ -1092,19 +1095,19 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         val tab: LibraryTab? = goToTab?.let { LibraryTab.valueOf(it) }
         if (tab == LibraryTab.LIVE_SESSIONS) {
             isLiveSession = true
-            binding.layoutLoginHeader.visibility = View.INVISIBLE
-            binding.layoutLoginBody.visibility = View.INVISIBLE
+            binding.llTop.visibility = View.INVISIBLE
+            binding.llBottom.visibility = View.INVISIBLE
             binding.layoutProgress.progressBarContainer.visibility = View.VISIBLE
             // A live-session entry skips the visible screen and goes straight to browser-based
             // Google login, so the header and body stay hidden behind the progress bar.
             startGoogleLogin()
         } else {
-            binding.layoutLoginHeader.visibility = View.VISIBLE
-            binding.layoutLoginBody.visibility = View.VISIBLE
-            if (mSession.isEmailPhoneLoginEnabled() && !signUpMode) {
+            binding.llTop.visibility = View.VISIBLE
+            binding.llBottom.visibility = View.VISIBLE
+            if (mSession.getResponseFlag("alternateLoginSupport") && !signUpMode) {
                 binding.layoutSocialLogin.visibility = View.GONE
                 binding.layoutMobileLogin.visibility = View.VISIBLE
-            } else if (mSession.isMobileLoginEnabled() && !signUpMode) {
+            } else if (mSession.getResponseFlag("loginWithOTP") && !signUpMode) {
                 binding.layoutSocialLogin.visibility = View.GONE
                 binding.layoutMobileLogin.visibility = View.VISIBLE
             } else {
@@ -1113,7 +1116,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             }
             binding.layoutProgress.progressBarContainer.visibility = View.GONE
         }
-        binding.tvAppName.text = getString(R.string.app_name)
+        binding.txtTitle.text = getString(R.string.app_name)
         isSuggestLogin = intent.getBooleanExtra("is_suggest_login", false)
         suggestType = intent.getStringExtra("suggest_type")
         isPostPayment = intent.getBooleanExtra("IS_POST_PAYMENT", false)
@@ -1123,14 +1126,14 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         courseWebUrl = intent.getStringExtra("COURSE_WEB_URL")
         goToTab = intent.getStringExtra("GO_TO_TAB")
         bookEntityFlag = intent.getBooleanExtra("BOOK_ENTITY_FLAG", false)
-        orgId = getSessionUtility().getOrgId()
-        loginWithOtp = getSessionUtility().getOrgConfig("loginWithOTP").equals("true", true)
-        primaryFieldPhone = getSessionUtility().getOrgConfig("primaryFieldPhone").equals("true", true)
-        userMobileVerify = getSessionUtility().getOrgConfig("userMobileVerify").equals("true", true)
+        orgId = getSessionUtility().getOrganisationId()
+        loginWithOtp = getSessionUtility().getResponseString("loginWithOTP").equals("true", true)
+        primaryFieldPhone = getSessionUtility().getResponseString("primaryFieldPhone").equals("true", true)
+        userMobileVerify = getSessionUtility().getResponseString("userMobileVerify").equals("true", true)
 
-        googleLoginEnabled = getSessionUtility().isConfigEnabled("loginWithGoogle")
-        kakaoLoginEnabled = getSessionUtility().isConfigEnabled("defaultKakaoLoginEnabled")
-        facebookLoginEnabled = getSessionUtility().getOrgConfig("loginWithFb").equals("true", true)
+        googleLoginEnabled = getSessionUtility().getResponseFlag("loginWithGoogle")
+        kakaoLoginEnabled = getSessionUtility().getResponseFlag("defaultKakaoLoginEnabled")
+        facebookLoginEnabled = getSessionUtility().getResponseString("loginWithFb").equals("true", true)
 
         if (facebookLoginEnabled) {
             // The Facebook callback is registered only when the org enables Facebook; otherwise
@@ -1140,17 +1143,17 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
     }
 
     private fun launchSsoIfEnabled() {
-        if (getSessionUtility().getBooleanConfig("ssoEnabled", false)) {
+        if (getSessionUtility().getResponseFlagOr("ssoEnabled", false)) {
             val ssoRedirectUrl = Intent(this, SSOActivity::class.java)
             ssoRedirectUrl.putExtra("IS_CART_READY", cartReady)
             ssoRedirectUrl.putExtra("GO_TO_TAB", goToTab)
             if (intent.getBooleanExtra("is_logout", false)) {
-                ssoRedirectUrl.putExtra("LOGOUT_URL", getSessionUtility().getOrgConfig("ssoLogoutUrl"))
+                ssoRedirectUrl.putExtra("LOGOUT_URL", getSessionUtility().getResponseString("ssoLogoutUrl"))
             }
             if (bookEntityFlag && intent.hasExtra("COURSE_WEB_URL")) {
                 ssoRedirectUrl.putExtra("COURSE_WEB_URL", intent.getStringExtra("COURSE_WEB_URL"))
             }
-            ssoRedirectUrl.putExtra("URL", getSessionUtility().getOrgConfig("ssoLoginUrl"))
+            ssoRedirectUrl.putExtra("URL", getSessionUtility().getResponseString("ssoLoginUrl"))
             startActivity(ssoRedirectUrl)
             finish()
         }
@@ -1187,7 +1190,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         return when {
             ValidationUtils.isValidEmail(trimmedInput) -> "email"
 
-            ValidationUtils.getPhoneValidator().isValid(normalizedInput) -> "phone"
+            ValidationUtils.isValidPhone(normalizedInput) -> "phone"
 
             else -> null
         }
@@ -1226,9 +1229,9 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
     }
 
     private fun loginWithKakao() {
-        var url = getSessionUtility().getBaseUrl()!!
+        var url = getSessionUtility().getCustomBaseUrl()!!
         if (!url.startsWith("http")) {
-            url = "https://" + getSessionUtility().getBaseUrl()
+            url = "https://" + getSessionUtility().getCustomBaseUrl()
         }
         url =
             "$url/public/kakao/authenticate?redirectUrl=exampleapp://login.example"
@@ -1237,7 +1240,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         if (urlBuilder != null) {
             urlBuilder.launchUrl(this, Uri.parse(url))
         } else {
-            showToast(
+            showShortToast(
                 getApplicationLevel().getLocalizedString(
                     R.string.please_login_via_email,
                     "please_login_via_email"
@@ -1254,7 +1257,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             binding.tvTermsPolicy.visibility = View.INVISIBLE
             if (!loginWithOtp || !primaryFieldPhone || !userMobileVerify) {
                 binding.btnLoginWithPhone.visibility = View.GONE
-                binding.layoutPostPaymentLogin.visibility = View.VISIBLE
+                binding.ivPostPayment.visibility = View.VISIBLE
             } else {
                 binding.btnLoginWithPhone.visibility = View.VISIBLE
             }
@@ -1326,7 +1329,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        initSessionFromInstance()
+        getApplicationLevel().initializeSession()
 
         mSession = SessionUtility.getInstance(this)
 
@@ -1341,7 +1344,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         readIntentExtras()
         setupUi()
         launchSsoIfEnabled()
-        AppUtils.applyScreenSettings(this@LoginActivity)
+        applyScreenSecurity()
         setupClickListeners()
         checkErrorMessage()
         setupTermsText()
@@ -1366,8 +1369,8 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
 
                     if (googleLoginModel != null) {
                         getSessionUtility().setLoginToken(googleLoginModel.loginToken)
-                        getSessionUtility().setUserResponse(userLoginState.data)
-                        AnalyticsHelper.onUserLoggedIn()
+                        getSessionUtility().setUserJson(userLoginState.data)
+                        AnalyticsHelper.identifyUser()
 
                         if(!signUpMode){
                             getSessionUtility().setLoggedInViaLogin(true)
@@ -1410,14 +1413,14 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
 
                         finish()
 
-                        if (getApplicationLevel().isAnalyticsEnabled()) {
+                        if (getApplicationLevel().isSegmentEnabled()) {
                             Analytics.with(this).identify(
                                 getApplicationLevel().getUserId(),
-                                Traits().putEmail(getSessionUtility().getUserEmail())
-                                    .putName(getSessionUtility().getUserField("fname"))
-                                    .putPhone(getSessionUtility().getUserField("phone"))
+                                Traits().putEmail(getSessionUtility().getEmail2())
+                                    .putName(getSessionUtility().getUserJsonString("fname"))
+                                    .putPhone(getSessionUtility().getUserJsonString("phone"))
                                     .putCreatedAt(
-                                        AppUtils.formatTime(
+                                        AppUtils.formatDate(
                                             System.currentTimeMillis(),
                                             "dd/MM/yyyy hh:mm aaa"
                                         )
@@ -1429,14 +1432,14 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                                     .putValue("userId", getApplicationLevel().getUserId())
                                     .putValue(
                                         "createdAt",
-                                        AppUtils.formatTime(
+                                        AppUtils.formatDate(
                                             System.currentTimeMillis(),
                                             "dd/MM/yyyy hh:mm aaa"
                                         )
                                     )
                                     .putValue(
                                         "deviceCategory",
-                                        getSessionUtility().getStringValue("device_category")
+                                        getSessionUtility().getPrefString("device_category")
                                     )
                                     .putValue("deviceType", "Android")
                             )
@@ -1445,8 +1448,8 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         // An empty base path means downloads were never moved; the user's old
                         // folder under the root is deleted and the new root is recorded only if
                         // that delete succeeds.
-                        if (getSessionUtility().getDownloadedBooksBasePath("").isEmpty()) {
-                            var root = DownloadPaths.getDownloadRoot(this)!!
+                        if (getSessionUtility().getDownloadPath("").isEmpty()) {
+                            var root = DownloadPaths.getDownloadDirectory(this)!!
                             if (!root.contains(".Download")) {
                                 // Downloads are kept under a ".Download" directory name rather
                                 // than "Download".
@@ -1456,15 +1459,15 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                             val jobFolder = File(location)
                             if (jobFolder.exists() && AppUtils.deleteDirectory(jobFolder)) {
                                 getSessionUtility().setDownloadedBooksBasePath(root, "")
-                                getSessionUtility().markDownloadPathMigrated()
+                                getSessionUtility().setNewDownloadPath()
                             }
                         } else {
                             val root = DownloadPaths.getMaxLectureFolders(getSessionUtility())
                             var jobDirectory =
-                                getSessionUtility().getDownloadedBooksBasePath("")
+                                getSessionUtility().getDownloadPath("")
                             if (!jobDirectory.contains(getApplicationLevel().getUserId())) {
                                 jobDirectory =
-                                    getSessionUtility().getDownloadedBooksBasePath("") + "/" +
+                                    getSessionUtility().getDownloadPath("") + "/" +
                                             getApplicationLevel().getUserId()
                             }
                             val jobFolder = File(jobDirectory)
@@ -1489,7 +1492,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                                 // A live-session payment made with a different email than the
                                 // logged-in account goes back to the post-payment screen instead
                                 // of the order.
-                                if (getSessionUtility().getUserEmail() != emailPostPayment) {
+                                if (getSessionUtility().getEmail2() != emailPostPayment) {
                                     startActivity(
                                         Intent(
                                             this,
@@ -1522,7 +1525,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                             startActivity(intent)
                             finish()
                         } else if(courseWebUrl != null) {
-                            val intent = AppUtils.getCourseWebIntent(this)
+                            val intent = AppUtils.getCourseIntent(this)
                             intent.putExtra("COURSE_WEB_URL", courseWebUrl)
                             startActivity(intent)
                         } else if (cartReady == "true") {
@@ -1558,8 +1561,8 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                     if (phoneLoginModel != null) {
 
                         getSessionUtility().setLoginToken(phoneLoginModel.loginToken)
-                        getSessionUtility().setUserResponse(phoneLoginState.data)
-                        AnalyticsHelper.onUserLoggedIn()
+                        getSessionUtility().setUserJson(phoneLoginState.data)
+                        AnalyticsHelper.identifyUser()
 
                         // An account that is not signed up, in a country without direct sign-up,
                         // is marked pending and sent to fill profile fields; for "IN" nothing is
@@ -1619,7 +1622,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         } else if (getSessionUtility().isCustomHomeTabEnabled()) {
                             intent.putExtra("GO_TO_TAB", AppUtils.getCustomHomeTab(this))
                         } else {
-                            if (getSessionUtility().isStoreEnabled()) {
+                            if (getSessionUtility().isStoreAvailable()) {
                                 intent.putExtra("GO_TO_TAB", "STORE")
                             } else {
                                 intent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this))
@@ -1644,8 +1647,8 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
         val registerState = viewState.registerState
         if (registerState != null) {
             when (registerState) {
-                is GoogleState.Success -> {
-                    val idToken = registerState.data
+                is RegisterState.Success -> {
+                    val idToken = registerState.response
                     // The follow-up social login only runs for a social sign-up; the access token
                     // prefers Kakao and falls back to Facebook.
                     if (!idToken.isNullOrEmpty() && isSocialLogin) {
@@ -1661,12 +1664,12 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         )
                     }
                 }
-                is GoogleState.Loading -> {
+                is RegisterState.Loading -> {
                     binding.layoutProgress.progressBarContainer.visibility = View.VISIBLE
                 }
-                is GoogleState.Error -> {
+                is RegisterState.Error -> {
                     binding.layoutProgress.progressBarContainer.visibility = View.GONE
-                    showToast(registerState.error.message?.takeIf { msg -> msg.isNotEmpty() }
+                    showShortToast(registerState.error.message?.takeIf { msg -> msg.isNotEmpty() }
                         ?: getApplicationLevel().getLocalizedString(
                             R.string.somethingwentwrong,
                             "somethingwentwrong"
@@ -1687,9 +1690,9 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                     // swapped for the email verification panel instead of a toast.
                     if (loginType.equals("kakao") && code == 403) {
                         binding.btnLoginWithKakao.visibility = View.GONE
-                        binding.layoutKakaoEmailVerification.visibility = View.VISIBLE
+                        binding.llEmailNotVerified.visibility = View.VISIBLE
                     } else {
-                        showToast(socialLoginOtpState.error.message?.takeIf { message -> message.isNotEmpty() }
+                        showShortToast(socialLoginOtpState.error.message?.takeIf { message -> message.isNotEmpty() }
                             ?: getApplicationLevel().getLocalizedString(
                                 R.string.somethingwentwrong,
                                 "somethingwentwrong"
@@ -1713,7 +1716,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                                 userObject = JSONObject()
                             }
                             userObject.put("type", loginType)
-                            userObject.put("email", getSessionUtility().getOrgPrefix() + "-" + loginModel.socialEmail)
+                            userObject.put("email", getSessionUtility().getOrganisationAlias() + "-" + loginModel.socialEmail)
                             userObject.put("fname", loginModel.fname)
                             userObject.put("group", loginType)
 
@@ -1750,7 +1753,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                                         .putExtra("IS_POST_PAYMENT", false)
                                 )
                             } else if (AppUtils.isDirectSignupAllowed(this, getSessionUtility().getCountryCode())) {
-                                val inputDetails = AppPreferences.buildSignupRequest(userObject, intent)
+                                val inputDetails = AppPreferences.addSignupParams(userObject, intent)
                                 val sourceValue = inputDetails.toString()
 
                                 viewModel.dispatch(
@@ -1773,26 +1776,26 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         }
 
                         if (!loginType.isNullOrEmpty()) {
-                            getSessionUtility().setLoginType(loginType)
+                            getSessionUtility().setGroup(loginType)
                         }
 
-                        getSessionUtility().saveUserDetails(loginModel.email,
+                        getSessionUtility().saveLoginDetailsWithGroup(loginModel.email,
                             loginType,
                             loginModel.phone,
                             "",
                             loginModel.userName,
                             loginModel.userId)
 
-                        getSessionUtility().setUserEmail(loginModel.email)
+                        getSessionUtility().setEmail2(loginModel.email)
                         getApplicationLevel().setOrgUserId(loginModel.orgUserId)
                         getApplicationLevel().setUserName(loginModel.userName)
                         getApplicationLevel().setUserId(loginModel.userId)
-                        getApplicationLevel().setUserToken(loginModel.userToken)
+                        getApplicationLevel().setAuthToken(loginModel.userToken)
                         getApplicationLevel().setAvatarUrl(loginModel.avatarUrl)
 
                         val loginResponseJObj = JSONObject(loginResponse)
                         if (loginResponseJObj.has("downloadedCourses")) {
-                            getSessionUtility().setDownloadedCourses(loginResponseJObj.getJSONArray("downloadedCourses").toString())
+                            getSessionUtility().setDownloadedCoursesIdCount(loginResponseJObj.getJSONArray("downloadedCourses").toString())
                         }
 
                         // phoneOtpLoginUnverified is asserted non-null here; a response without it
@@ -1859,7 +1862,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         }
 
                         CoroutineScope(Dispatchers.IO).launch {
-                            AppUtils.syncPushToken(getSessionUtility().getPushToken())
+                            AppUtils.updateFcmToken(getSessionUtility().getFcmPushToken())
                         }
                         // Resetting to Idle keeps this success state from being handled again on
                         // the next render.
@@ -1887,7 +1890,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                             isSocialLogin = true
                             val tempMap = JSONObject()
                             tempMap.put("type", loginType)
-                            tempMap.put("email", getSessionUtility().getOrgPrefix() + "-" + loginModel.socialEmail)
+                            tempMap.put("email", getSessionUtility().getOrganisationAlias() + "-" + loginModel.socialEmail)
                             tempMap.put("fname", loginModel.fname)
                             tempMap.put("group", loginType)
                             val phone = loginModel.phone
@@ -1932,7 +1935,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         }
 
                         if (loginModel.newUser == true) {
-                            val orgJobj: JSONObject = getSessionUtility().getOrgResponseJson()
+                            val orgJobj: JSONObject = getSessionUtility().getOrganisationResponse()
                             val orgModel = Gson().fromJson(orgJobj.toString(), OrgModel::class.java)
                             val customFieldList = orgModel?.userProfileFields?.filter { field ->
                                 field.required == true
@@ -1974,7 +1977,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                             isSocialLogin = true
                             val tempMap = JSONObject()
                             tempMap.put("type", loginType)
-                            tempMap.put("email", getSessionUtility().getOrgPrefix() + "-" + loginModel.socialEmail)
+                            tempMap.put("email", getSessionUtility().getOrganisationAlias() + "-" + loginModel.socialEmail)
                             tempMap.put("fname", loginModel.fname)
                             tempMap.put("group", loginType)
 
@@ -1988,7 +1991,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                                 tempMap.put("id_token", googleIdToken)
                                 tempMap.put("auth_code", authCode)
                             }
-                            val inputDetails = AppPreferences.buildSignupRequest(tempMap, intent)
+                            val inputDetails = AppPreferences.addSignupParams(tempMap, intent)
                             val sourceValue = inputDetails.toString()
 
                             viewModel.dispatch(
@@ -2018,26 +2021,26 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         }
 
                         if (!loginType.isNullOrEmpty()) {
-                            getSessionUtility().setLoginType(loginType)
+                            getSessionUtility().setGroup(loginType)
                         }
 
-                        getSessionUtility().saveUserDetails(loginModel.email,
+                        getSessionUtility().saveLoginDetailsWithGroup(loginModel.email,
                             loginType,
                             loginModel.phone,
                             "",
                             loginModel.userName,
                             loginModel.userId)
 
-                        getSessionUtility().setUserEmail(loginModel.email)
+                        getSessionUtility().setEmail2(loginModel.email)
                         getApplicationLevel().setOrgUserId(loginModel.orgUserId)
                         getApplicationLevel().setUserName(loginModel.userName)
                         getApplicationLevel().setUserId(loginModel.userId)
-                        getApplicationLevel().setUserToken(loginModel.userToken)
+                        getApplicationLevel().setAuthToken(loginModel.userToken)
                         getApplicationLevel().setAvatarUrl(loginModel.avatarUrl)
 
                         val loginResponseJObj = JSONObject(loginResponse)
                         if (loginResponseJObj.has("downloadedCourses")) {
-                            getSessionUtility().setDownloadedCourses(loginResponseJObj.getJSONArray("downloadedCourses").toString())
+                            getSessionUtility().setDownloadedCoursesIdCount(loginResponseJObj.getJSONArray("downloadedCourses").toString())
                         }
 
                         // Social logins still need phone verification when phone is the primary field
@@ -2045,7 +2048,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                             if (loginModel.phoneOtpLoginUnverified!!) {
                                 val tempMap = JSONObject()
                                 tempMap.put("type", loginType)
-                                tempMap.put("email", getSessionUtility().getOrgPrefix() + "-" + loginModel.socialEmail)
+                                tempMap.put("email", getSessionUtility().getOrganisationAlias() + "-" + loginModel.socialEmail)
                                 tempMap.put("fname", loginModel.fname)
                                 tempMap.put("group", loginType)
                                 val phone = loginModel.phone
@@ -2078,7 +2081,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                         }
 
                         CoroutineScope(Dispatchers.IO).launch {
-                            AppUtils.syncPushToken(getSessionUtility().getPushToken())
+                            AppUtils.updateFcmToken(getSessionUtility().getFcmPushToken())
                         }
                         // SocialLoginDone marks the state as handled so a re-render does not
                         // repeat navigation.
@@ -2093,9 +2096,9 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                     val code = socialLoginState.error.code
                     if (loginType.equals("kakao") && code == 403) {
                         binding.btnLoginWithKakao.visibility = View.GONE
-                        binding.layoutKakaoEmailVerification.visibility = View.VISIBLE
+                        binding.llEmailNotVerified.visibility = View.VISIBLE
                     } else {
-                        showToast(
+                        showShortToast(
                             socialLoginState.error.message?.takeIf { message -> message.isNotEmpty() }
                                 ?: getApplicationLevel().getLocalizedString(
                                     R.string.somethingwentwrong,
@@ -2115,8 +2118,8 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                     binding.layoutProgress.progressBarContainer.visibility = View.GONE
                     val phoneOtpModel = otpState.data
                     if(phoneOtpModel.success == false) {
-                        binding.tvMobileLoginError.text = phoneOtpModel.message
-                        binding.tvMobileLoginError.visibility = View.VISIBLE
+                        binding.tvMobileLoginTitleError.text = phoneOtpModel.message
+                        binding.tvMobileLoginTitleError.visibility = View.VISIBLE
                         binding.tvMobileLoginTitle.visibility = View.GONE
                     } else if(inputType == "phone") {
                         startActivity(
@@ -2126,20 +2129,20 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                             ).putExtras(intent)
                                 .putExtra("MOBILE_NUMBER_FROM_LOGIN_OTP_FLOW", phoneNumber)
                                 .putExtra("IS_POST_PAYMENT", isPostPayment)
-                                .putExtra("IS_SIGN_UP", phoneOtpModel.flowType == "signup")
+                                .putExtra("IS_SIGN_UP", phoneOtpModel.flow == "signup")
                                 .putExtra("INPUT_TYPE", inputType)
-                                .putExtra("FLOW_TYPE", phoneOtpModel.flowType)
+                                .putExtra("FLOW_TYPE", phoneOtpModel.flow)
                         )
-                    } else if (phoneOtpModel.flowType == "signup" && getSessionUtility().isEmailPhoneLoginEnabled()) {
+                    } else if (phoneOtpModel.flow == "signup" && getSessionUtility().getResponseFlag("alternateLoginSupport")) {
                         val createAccountIntent = Intent(this, CreateNewAccountActivity::class.java)
                         startActivity(
                             createAccountIntent.putExtras(intent.extras ?: Bundle())
                                 .putExtra("IS_SIGN_UP", true)
                                 .putExtra("EMAIL_ID", binding.editEmailPhone.text.toString().trim())
                                 .putExtra("INPUT_TYPE", inputType)
-                                .putExtra("FLOW_TYPE", phoneOtpModel.flowType)
+                                .putExtra("FLOW_TYPE", phoneOtpModel.flow)
                         )
-                    } else if (getSessionUtility().isEmailPhoneLoginEnabled()) {
+                    } else if (getSessionUtility().getResponseFlag("alternateLoginSupport")) {
                         val emailLoginActivity = Intent(this, EmailPhoneLoginActivity::class.java)
                             .putExtras(intent)
                             .putExtra("IS_POST_PAYMENT", isPostPayment)
@@ -2149,7 +2152,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                             emailLoginActivity
                                 .putExtra("EMAIL_ID", binding.editEmailPhone.text.toString().trim())
                                 .putExtra("INPUT_TYPE", inputType)
-                                .putExtra("FLOW_TYPE", phoneOtpModel.flowType)
+                                .putExtra("FLOW_TYPE", phoneOtpModel.flow)
                         )
                     } else {
                         val emailLoginActivity = Intent(this, EmailPhoneLoginActivity::class.java)
@@ -2170,11 +2173,11 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                     // A 408 timeout gets only a toast and a tracked failure; other errors show a
                     // dialog.
                     if (otpState.error.code == 408) {
-                        AnalyticsHelper.trackFailure(AnalyticsHelper.AnalyticsEvent.otpRequestTimeout)
-                        showToast(otpState.error?.message)
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.otpRequestTimeout)
+                        showShortToast(otpState.error?.message)
                         return
                     }
-                    showErrorDialog(
+                    showError(
                         this,
                         otpState.error?.message
                     )
@@ -2188,7 +2191,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             when (signupState) {
                 is GoogleState.Error -> {
                     binding.layoutProgress.progressBarContainer.visibility = View.GONE
-                    showToast(signupState.error.message?.takeIf { message -> message.isNotEmpty() }
+                    showShortToast(signupState.error.message?.takeIf { message -> message.isNotEmpty() }
                         ?: getApplicationLevel().getLocalizedString(
                             R.string.somethingwentwrong,
                             "somethingwentwrong"
