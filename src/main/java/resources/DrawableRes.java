@@ -8,6 +8,8 @@ import com.galridex.reader.R;
  */
 public abstract class DrawableRes {
     public static int avatar = R.drawable.avatar;
+    public static int bg_category_chip_selected = R.drawable.bg_category_chip_selected;
+    public static int bg_category_chip_unselected = R.drawable.bg_category_chip_unselected;
     public static int bg_course_cover = R.drawable.bg_course_cover;
     public static int bg_rounded_corner_blue = R.drawable.bg_rounded_corner_blue;
     public static int bg_rounded_corner_grey = R.drawable.bg_rounded_corner_grey;

@@ -10,7 +10,6 @@ public abstract class FontRes {
     public static int inter_regular_400 = R.font.inter_regular_400;
     public static int manrope_bold = R.font.manrope_bold;
     public static int manrope_medium = R.font.manrope_medium;
-    public static int manrope_bold = R.font.manrope_bold;
     public static int manrope_regular = R.font.manrope_regular;
     public static int manrope_semibold = R.font.manrope_semibold;
     public static int poppins_semibold = R.font.poppins_semibold;

@@ -8,20 +8,16 @@ import com.galridex.reader.R;
  */
 public abstract class LayoutRes {
     public static int activity_billing_details = R.layout.activity_billing_details;
-    public static int activity_dyte_live_class = R.layout.activity_dyte_live_class;
-    public static int activity_dyte_meeting = R.layout.activity_dyte_meeting;
-    public static int activity_login = R.layout.activity_login;
-    public static int custom_webview_fragment = R.layout.custom_webview_fragment;
-    public static int dialog_login_required = R.layout.dialog_login_required;
-    public static int email_phone_login = R.layout.email_phone_login;
     public static int activity_create_new_account = R.layout.activity_create_new_account;
     public static int activity_custom_fields = R.layout.activity_custom_fields;
     public static int activity_dyte_live_class = R.layout.activity_dyte_live_class;
     public static int activity_dyte_meeting = R.layout.activity_dyte_meeting;
     public static int activity_login = R.layout.activity_login;
     public static int custom_fields = R.layout.custom_fields;
+    public static int custom_webview_fragment = R.layout.custom_webview_fragment;
     public static int date_field = R.layout.date_field;
     public static int dialog_login_required = R.layout.dialog_login_required;
+    public static int email_phone_login = R.layout.email_phone_login;
     public static int file_field = R.layout.file_field;
     public static int fragment_active_speaker_webinar = R.layout.fragment_active_speaker_webinar;
     public static int fragment_billing_details = R.layout.fragment_billing_details;
@@ -41,19 +37,17 @@ public abstract class LayoutRes {
     public static int item_field_radio_button_billing_details = R.layout.item_field_radio_button_billing_details;
     public static int item_field_text = R.layout.item_field_text;
     public static int item_outcome = R.layout.item_outcome;
+    public static int layout_progress = R.layout.layout_progress;
     public static int layout_progress_light = R.layout.layout_progress_light;
     public static int live_sessions_landing = R.layout.live_sessions_landing;
     public static int membership_plans = R.layout.membership_plans;
     public static int no_connection_fragment = R.layout.no_connection_fragment;
     public static int payment_options = R.layout.payment_options;
-    public static int sheet_order_details = R.layout.sheet_order_details;
-    public static int layout_progress = R.layout.layout_progress;
-    public static int layout_progress_light = R.layout.layout_progress_light;
-    public static int overflow_menu_store = R.layout.overflow_menu_store;
     public static int phone_field = R.layout.phone_field;
     public static int progress = R.layout.progress;
     public static int progress_layout = R.layout.progress_layout;
     public static int radio_field = R.layout.radio_field;
+    public static int sheet_order_details = R.layout.sheet_order_details;
     public static int store_fragment_v2 = R.layout.store_fragment_v2;
     public static int text_field = R.layout.text_field;
 }

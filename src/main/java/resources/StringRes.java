@@ -83,6 +83,7 @@ public abstract class StringRes {
     public static int get_notified_for_upcoming_session = R.string.get_notified_for_upcoming_session;
     public static int got_referral_code = R.string.got_referral_code;
     public static int graphy_ai = R.string.graphy_ai;
+    public static int happening_soon = R.string.happening_soon;
     public static int hide = R.string.hide;
     public static int home = R.string.home;
     public static int i_ll_login_later = R.string.i_ll_login_later;
@@ -143,6 +144,7 @@ public abstract class StringRes {
     public static int paid_recording_label = R.string.paid_recording_label;
     public static int paid_registration_label = R.string.paid_registration_label;
     public static int password = R.string.password;
+    public static int past = R.string.past;
     public static int pay_directly_via = R.string.pay_directly_via;
     public static int pay_via_google_play = R.string.pay_via_google_play;
     public static int payable_amount = R.string.payable_amount;
@@ -227,6 +229,7 @@ public abstract class StringRes {
     public static int total = R.string.total;
     public static int trial_days = R.string.trial_days;
     public static int unknown_error = R.string.unknown_error;
+    public static int upcoming = R.string.upcoming;
     public static int use_this_email = R.string.use_this_email;
     public static int user_cancelled = R.string.user_cancelled;
     public static int valid_10_digit_phone_number_alert = R.string.valid_10_digit_phone_number_alert;
@@ -243,8 +246,10 @@ public abstract class StringRes {
     public static int visit_our_website = R.string.visit_our_website;
     public static int watch_recording = R.string.watch_recording;
     public static int we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email = R.string.we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email;
+    public static int webinar_empty_state_label = R.string.webinar_empty_state_label;
     public static int webinar_lapsed = R.string.webinar_lapsed;
     public static int webinar_will_begin_soon = R.string.webinar_will_begin_soon;
+    public static int webinars_will_show_up_here = R.string.webinars_will_show_up_here;
     public static int welcome_back_msg = R.string.welcome_back_msg;
     public static int yearly = R.string.yearly;
     public static int yes = R.string.yes;

@@ -20,7 +20,7 @@ class DrawerFragment : BaseAppFragment() {
         val layout = LinearLayout(requireContext()).apply { orientation = LinearLayout.VERTICAL }
         fun addLink(resId: Int, key: String, open: () -> Unit) {
             layout.addView(TextView(requireContext()).apply {
-                text = applicationLevel.getLabel(resId, key)
+                text = applicationLevel.getLocalizedString(resId, key)
                 setPadding(padding, padding, padding, padding)
                 setOnClickListener { open() }
             })

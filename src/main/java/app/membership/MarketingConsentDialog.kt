@@ -23,11 +23,11 @@ class MarketingConsentDialog(
         isCancelable = false
         return MaterialAlertDialogBuilder(requireContext())
             .setMessage(SessionUtility.getInstance(requireContext()).marketingConsentText)
-            .setPositiveButton(app.getLabel(StringRes.yes, "yes")) { _, _ ->
-                AnalyticsHelper.trackSocialSignup(provider, referralCode, true)
+            .setPositiveButton(app.getLocalizedString(StringRes.yes, "yes")) { _, _ ->
+                AnalyticsHelper.trackSignup(provider, referralCode, true)
             }
-            .setNegativeButton(app.getLabel(StringRes.no, "no")) { _, _ ->
-                AnalyticsHelper.trackSocialSignup(provider, referralCode, false)
+            .setNegativeButton(app.getLocalizedString(StringRes.no, "no")) { _, _ ->
+                AnalyticsHelper.trackSignup(provider, referralCode, false)
             }
             .create()
     }

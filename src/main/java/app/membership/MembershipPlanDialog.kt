@@ -18,7 +18,7 @@ import com.galridex.reader.entities.MembershipModel
 import com.galridex.reader.entities.Subscription
 import com.galridex.reader.retrofit.ApiError
 import com.galridex.reader.utility.AnalyticsHelper
-import com.galridex.reader.utility.AppUtility
+import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.roundToTwoDecimals
 import com.galridex.reader.utility.showLongToast
 import com.galridex.reader.utility.CourseApi
@@ -30,6 +30,7 @@ import resources.ColorRes
 import resources.DrawableRes
 import resources.StringRes
 import resources.StyleResources
+import com.galridex.reader.utility.AppPreferences
 
 class MembershipPlanDialog : BottomSheetDialogFragment() {
 
@@ -52,7 +53,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
         // in the gateway name blocks the purchase. The toast is shown as a side effect of the
         // check itself.
         if (!cashfreeAllowed && paymentGateway.contains("cashfree", false)) {
-            showLongToast(appLevel.getSpString(StringRes.membership_not_allowed_cashfree,
+            showLongToast(appLevel.getLocalizedString(StringRes.membership_not_allowed_cashfree,
                 "membership_not_allowed_cashfree"))
             return true
         }
@@ -108,7 +109,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding.titleText.text = appLevel.getSpString(StringRes.choose_a_membership_plan, "choose_a_membership_plan")
+        binding.titleText.text = appLevel.getLocalizedString(StringRes.choose_a_membership_plan, "choose_a_membership_plan")
 
         binding.closeButton.setOnClickListener { dismiss() }
 
@@ -193,7 +194,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
         binding.quarterlyCard.setOnClickListener { v -> purchaseQuarterly(model, this, totalPlans, source, quarterlyPlan, v) }
 
         // When the model gives no currency, prices fall back to the symbol for INR.
-        val currencySymbol = AppUtility.getCurrencySymbol(model.currency ?: "INR")
+        val currencySymbol = AppPreferences.getCurrencySymbol(model.currency ?: "INR")
         model.subscriptions?.forEach { subscription ->
             if(subscription.subscriptionRecurPeriod.contains("monthly")) {
                 binding.monthlyPrice.text = currencySymbol + subscription.subscriptionAmount
@@ -202,18 +203,18 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
                     binding.monthlyDiscountedPrice.visibility = View.VISIBLE
                     // The discount is truncated to a whole number for display, so 12.9 shows as
                     // 12.
-                    binding.monthlyDiscount.text =  subscription.subscriptionDiscount?.toInt().toString() + appLevel.getSpString(StringRes.per_discount, "per_discount")
+                    binding.monthlyDiscount.text =  subscription.subscriptionDiscount?.toInt().toString() + appLevel.getLocalizedString(StringRes.per_discount, "per_discount")
                     // The strike-through is only ever added, never cleared, so the original price
                     // stays struck once a discount has applied.
                     binding.monthlyPrice.paintFlags = binding.monthlyPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                     binding.monthlyDiscountedPrice.text =  currencySymbol + subscription.subscriptionDiscountedAmount + " "
                 }
-                binding.monthlyTitle.text = appLevel.getSpString(StringRes.monthly, "monthly")
-                binding.monthlyPerMonth.text = appLevel.getSpString(StringRes.slash_month, "slash_month")
+                binding.monthlyTitle.text = appLevel.getLocalizedString(StringRes.monthly, "monthly")
+                binding.monthlyPerMonth.text = appLevel.getLocalizedString(StringRes.slash_month, "slash_month")
                 // The three cards are matched with contains() in declaration order, so a recur
                 // period string holding more than one keyword lands in the first branch that
                 // matches: monthly before yearly before quarterly.
-                binding.monthlyBilling.text = appLevel.getSpString(StringRes.recurring_monthly_billing, "recurring_monthly_billing")
+                binding.monthlyBilling.text = appLevel.getLocalizedString(StringRes.recurring_monthly_billing, "recurring_monthly_billing")
             }else if(subscription.subscriptionRecurPeriod.contains("yearly")) {
                 // Yearly and quarterly cards show a per-month figure, so the amount is divided by
                 // the period length. For example, 1200.0 yearly shows 100.0, and 300.0 quarterly
@@ -222,19 +223,19 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
                 if ((subscription.subscriptionDiscount ?: 0.0) > 0.0) {
                     binding.yearlyDiscount.visibility = View.VISIBLE
                     binding.yearlyDiscountedPrice.visibility = View.VISIBLE
-                    binding.yearlyDiscount.text = subscription.subscriptionDiscount?.toInt().toString() + appLevel.getSpString(StringRes.per_discount, "per_discount")
+                    binding.yearlyDiscount.text = subscription.subscriptionDiscount?.toInt().toString() + appLevel.getLocalizedString(StringRes.per_discount, "per_discount")
                     binding.yearlyPrice.paintFlags = binding.yearlyPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                     binding.yearlyDiscountedPrice.text = currencySymbol + roundToTwoDecimals((subscription.subscriptionDiscountedAmount?: 0.0)/12) + " "
                 }
-                binding.yearlyTitle.text = appLevel.getSpString(StringRes.yearly, "yearly")
-                binding.yearlyPerMonth.text = appLevel.getSpString(StringRes.slash_month, "slash_month")
+                binding.yearlyTitle.text = appLevel.getLocalizedString(StringRes.yearly, "yearly")
+                binding.yearlyPerMonth.text = appLevel.getLocalizedString(StringRes.slash_month, "slash_month")
                 // The billed line prefers the discounted total and falls back to the full amount
                 // whenever the discounted amount is null or not above zero, even if a discount
                 // percentage was shown.
                 if ((subscription.subscriptionDiscountedAmount ?: 0.0) > 0.0) {
-                    binding.yearlyBilling.text = appLevel.getSpString(StringRes.billed_yearly, "billed_yearly") + currencySymbol + subscription.subscriptionDiscountedAmount
+                    binding.yearlyBilling.text = appLevel.getLocalizedString(StringRes.billed_yearly, "billed_yearly") + currencySymbol + subscription.subscriptionDiscountedAmount
                 }else {
-                    binding.yearlyBilling.text = appLevel.getSpString(StringRes.billed_yearly, "billed_yearly") + currencySymbol + subscription.subscriptionAmount
+                    binding.yearlyBilling.text = appLevel.getLocalizedString(StringRes.billed_yearly, "billed_yearly") + currencySymbol + subscription.subscriptionAmount
                 }
             }else if(subscription.subscriptionRecurPeriod.contains("quarterly")) {
                 binding.quarterlyPrice.text =
@@ -244,7 +245,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
                     binding.quarterlyDiscount.visibility = View.VISIBLE
                     binding.quarterlyDiscountedPrice.visibility = View.VISIBLE
                     binding.quarterlyDiscount.text =
-                        subscription.subscriptionDiscount?.toInt().toString() + appLevel.getSpString(
+                        subscription.subscriptionDiscount?.toInt().toString() + appLevel.getLocalizedString(
                             StringRes.per_discount,
                             "per_discount"
                         )
@@ -253,15 +254,15 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
                         currencySymbol + roundToTwoDecimals((subscription.subscriptionDiscountedAmount
                             ?: 0.0) / 3) + " "
                 }
-                binding.quarterlyTitle.text = appLevel.getSpString(StringRes.quarterly, "quarterly")
-                binding.quarterlyPerMonth.text = appLevel.getSpString(StringRes.slash_month, "slash_month")
+                binding.quarterlyTitle.text = appLevel.getLocalizedString(StringRes.quarterly, "quarterly")
+                binding.quarterlyPerMonth.text = appLevel.getLocalizedString(StringRes.slash_month, "slash_month")
                 if ((subscription.subscriptionDiscountedAmount ?: 0.0) > 0.0) {
-                    binding.quarterlyBilling.text = appLevel.getSpString(
+                    binding.quarterlyBilling.text = appLevel.getLocalizedString(
                         StringRes.billed_every_3_months,
                         "billed_every_3_months"
                     ) + currencySymbol + subscription.subscriptionDiscountedAmount
                 }else {
-                    binding.quarterlyBilling.text = appLevel.getSpString(
+                    binding.quarterlyBilling.text = appLevel.getLocalizedString(
                         StringRes.billed_every_3_months,
                         "billed_every_3_months"
                     ) + currencySymbol + subscription.subscriptionAmount
@@ -324,7 +325,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
         } else {
             // If planType is null or empty, show "Recommended" for the respective recommended plan
             model.recommendedPlan?.takeIf { it.isNotEmpty() }?.let {
-                val recommendedText = appLevel.getSpString(StringRes.recommended, "recommended")
+                val recommendedText = appLevel.getLocalizedString(StringRes.recommended, "recommended")
                 when (model.recommendedPlan) {
                     "yearly" -> {
                         binding.yearlyRecommended.text = recommendedText

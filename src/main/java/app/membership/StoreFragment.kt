@@ -182,8 +182,8 @@ class StoreFragment : BaseAppFragment() {
             // Portrait uses a fixed 260 dp height with ratio 1; landscape uses 220 dp and the
             // screen height/width ratio, e.g. 1080/1920 = 0.5625.
             if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                this.bannerHeight = AppUtils.dpToPx(
-                    resources,
+                this.bannerHeight = AppPreferences.dpToPx(
+                    requireContext(),
                     260f
                 ).toInt()
                 bannerAdapter = BannerPagerAdapter(
@@ -191,7 +191,7 @@ class StoreFragment : BaseAppFragment() {
                     requireContext(), 1f
                 )
             } else {
-                this.bannerHeight = AppUtils.dpToPx(resources, 220f)
+                this.bannerHeight = AppPreferences.dpToPx(requireContext(), 220f)
                     .toInt()
                 bannerAdapter = BannerPagerAdapter((activity as AppCompatActivity)
                     .supportFragmentManager, requireContext(), bannerHeight.toFloat() / bannerWidth

@@ -1,6 +1,6 @@
 package net.brimeza
 
-import com.galridex.reader.utility.AnalyticsHelper
+import com.galridex.applicationlevel.ApplicationLevel
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -9,18 +9,18 @@ class AuthHeaderInterceptor internal constructor() : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val original = chain.request()
         val url = original.url.newBuilder()
-            .addQueryParameter("orgId", AnalyticsHelper.getSessionData().orgId)
-            .addQueryParameter("userId", AnalyticsHelper.getSessionData().userId)
-            .addQueryParameter("authToken", AnalyticsHelper.getSessionData().authToken)
+            .addQueryParameter("orgId", ApplicationLevel.getInstance().orgId)
+            .addQueryParameter("userId", ApplicationLevel.getInstance().userId)
+            .addQueryParameter("authToken", ApplicationLevel.getInstance().authToken)
             .addQueryParameter("mobile", "mobile")
             .addQueryParameter("os", "android")
             .addQueryParameter("platform", "android")
-            .addQueryParameter("version", AnalyticsHelper.getSessionData().appVersion)
+            .addQueryParameter("version", ApplicationLevel.getInstance().version)
             .build()
 
         val builder = original.newBuilder()
-        if (!AnalyticsHelper.getSessionData().mircoToken.isNullOrEmpty()) {
-            builder.addHeader("Authorization", AnalyticsHelper.getSessionData().mircoToken)
+        if (!ApplicationLevel.getInstance().microserviceAuthToken.isNullOrEmpty()) {
+            builder.addHeader("Authorization", ApplicationLevel.getInstance().microserviceAuthToken)
         }
         builder.url(url)
         val request = builder.build()

@@ -8,7 +8,7 @@ import api.ApiClient
 import api.ApiResponse
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.retrofit.ApiError
-import com.galridex.reader.utility.AppUtility
+import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.SessionUtility
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -114,7 +114,7 @@ constructor(private val activity: Activity? = null, private val shouldRetry: Boo
             map["group"] = "SSOTOKEN"
         }
         map["app"] = "android"
-        map["deviceId"] = AppUtility.getDeviceId(activity)
+        map["deviceId"] = AppUtils.getDeviceId(activity)
         map["model"] = map1.getDeviceModel()
         map["osversion"] = map1.getOsVersion()
 

@@ -14,7 +14,7 @@ class AudioRoomsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val padding = (resources.displayMetrics.density * 16).toInt()
         setContentView(TextView(this).apply {
-            text = ApplicationLevel.getInstance().getLabel(StringRes.audio_rooms, "audio_rooms")
+            text = ApplicationLevel.getInstance().getLocalizedString(StringRes.audio_rooms, "audio_rooms")
             setPadding(padding, padding, padding, padding)
         })
     }

@@ -14,7 +14,7 @@ class MessageActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val padding = (resources.displayMetrics.density * 16).toInt()
         setContentView(TextView(this).apply {
-            text = ApplicationLevel.getInstance().getLabel(StringRes.messages, "messages")
+            text = ApplicationLevel.getInstance().getLocalizedString(StringRes.messages, "messages")
             setPadding(padding, padding, padding, padding)
         })
     }

@@ -174,6 +174,10 @@ public class ApplicationLevel extends Application {
         this.communityToken = communityToken;
     }
 
+    public String getMicroserviceAuthToken() {
+        return microserviceAuthToken;
+    }
+
     public void setMicroserviceAuthToken(String microserviceAuthToken) {
         this.microserviceAuthToken = microserviceAuthToken;
     }

@@ -14,7 +14,7 @@ class ArchiveCoursesActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val padding = (resources.displayMetrics.density * 16).toInt()
         setContentView(TextView(this).apply {
-            text = ApplicationLevel.getInstance().getLabel(StringRes.archived_courses, "archived_courses")
+            text = ApplicationLevel.getInstance().getLocalizedString(StringRes.archived_courses, "archived_courses")
             setPadding(padding, padding, padding, padding)
         })
     }

@@ -27,6 +27,7 @@ import com.canhub.cropper.options
 import org.json.JSONArray
 import org.json.JSONObject
 import java.text.NumberFormat
+import com.galridex.reader.utility.AppPreferences
 
 /**
  * Checkout host that switches between the billing and payment fragments in one container. It holds
@@ -122,14 +123,14 @@ class BillingDetailsActivity : BaseActivity() {
         orgModel = Gson().fromJson(orgJson.toString(), OrgModel::class.java)
 
         paymentGateway = when {
-            sessionUtility.isCustomPaymentGatewayEnabled() -> {
+            sessionUtility.isDefaultCountryCodeEnabled() -> {
                 // subscription is still null here because it is only read from the intent further
                 // down. So when a custom gateway is enabled, this branch always uses the session's
                 // gateway.
                 if (subscription != null) {
                     intent.getStringExtra("PAYMENT_GATEWAY")
                 } else {
-                    sessionUtility.getCustomPaymentGateway()
+                    sessionUtility.getOrganisationPaymentGateway()
                 }
             }
 
@@ -142,14 +143,14 @@ class BillingDetailsActivity : BaseActivity() {
 
         orgDomain = sessionUtility.getDomainName()
 
-        currencySymbol = sessionUtility.getCurrencySymbol()
+        currencySymbol = AppPreferences.getCurrencySymbol(sessionUtility.organisationCurrencyCode)
         if (currencySymbol.isNullOrEmpty()) {
             currencySymbol = getString(R.string.currency_symbol)
         }
 
         currencyCode = sessionUtility.getOrganisationCurrencyCode()
-        if (sessionUtility.hasCourseCode()) {
-            courseCode = sessionUtility.getCourseCode()
+        if (sessionUtility.organisationCountryCode.isNotEmpty()) {
+            courseCode = sessionUtility.getOrganisationCountryCode()
         }
 
         if (intent.hasExtra("ITEM")) {
@@ -281,7 +282,7 @@ class BillingDetailsActivity : BaseActivity() {
             put("value", entity.getSubTotal())
             put(
                 "discount",
-                AppUtils.calculateDiscount(entity.getMrp(), entity.getSubTotal())
+                AppPreferences.calculateDiscountPercent(entity.getMrp().toDouble(), entity.getSubTotal().toDouble())
             )
 
             val itemType = entity.getItemType()
@@ -300,7 +301,7 @@ class BillingDetailsActivity : BaseActivity() {
             put("courseName", book!!.getTitle())
             put(
                 "discount",
-                AppUtils.calculateDiscount(book!!.mrp, book!!.price)
+                AppPreferences.calculateDiscountPercent(book!!.mrp.toDouble(), book!!.price.toDouble())
             )
             // This is the computed price, which includes any setup fee. The discount above,
             // however, compares the book's own mrp and price.

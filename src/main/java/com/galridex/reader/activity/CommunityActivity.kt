@@ -14,7 +14,7 @@ class CommunityActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val padding = (resources.displayMetrics.density * 16).toInt()
         setContentView(TextView(this).apply {
-            text = ApplicationLevel.getInstance().getLabel(StringRes.community, "community")
+            text = ApplicationLevel.getInstance().getLocalizedString(StringRes.community, "community")
             setPadding(padding, padding, padding, padding)
         })
     }

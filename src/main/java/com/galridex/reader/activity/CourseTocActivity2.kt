@@ -26,4 +26,10 @@ class CourseTocActivity2 : AppCompatActivity() {
         }
         setContentView(layout)
     }
+
+    companion object {
+        /** Set when the course's contents changed elsewhere (a live class of it ended). */
+        @JvmField
+        var refreshRequired = false
+    }
 }

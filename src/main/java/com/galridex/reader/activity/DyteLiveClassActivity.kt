@@ -149,7 +149,7 @@ class DyteLiveClassActivity : AppCompatActivity() {
             if (it) {
                 Toast.makeText(
                         this,
-                        applicationLevel.getLabel(
+                        applicationLevel.getLocalizedString(
                                 StringRes.somethingwentwrong,
                                 "somethingwentwrong"
                         ),
@@ -312,7 +312,7 @@ class DyteLiveClassActivity : AppCompatActivity() {
                 // An empty post-class message falls back to the default post-live label. Otherwise
                 // the custom message replaces messageText.
                 if (liveClassResponse.resource!!.postClassMessage!!.isEmpty()) {
-                    binding.statusText.text = applicationLevel.getLabel(
+                    binding.statusText.text = applicationLevel.getLocalizedString(
                         StringRes.post_live_class_message,
                         "post_live_class_message"
                     )
@@ -333,14 +333,14 @@ class DyteLiveClassActivity : AppCompatActivity() {
                 // timeToLive is in seconds. Beyond one day (86400 s) only the formatted start date
                 // is shown and no ticking timer is started.
                 if (timeToLive > 3600 * 24L) {
-                    binding.statusText.text = applicationLevel.getFormattedLabel(
+                    binding.statusText.text = applicationLevel.getLocalizedString(
                         StringRes.live_class_timer_label,
                         "live_class_timer_label",
                         startDate
                     )
                     binding.timerText.isVisible = false
                 } else {
-                    binding.statusText.text = applicationLevel.getLabel(
+                    binding.statusText.text = applicationLevel.getLocalizedString(
                         StringRes.time_to_go_live,
                         "time_to_go_live"
                     )
@@ -384,7 +384,7 @@ class DyteLiveClassActivity : AppCompatActivity() {
                     binding.liveClassInfoLayout.isVisible = true
                     binding.timerText.isVisible = false
 
-                    binding.statusText.text = applicationLevel.getLabel(
+                    binding.statusText.text = applicationLevel.getLocalizedString(
                             StringRes.pre_live_class_message,
                             "pre_live_class_message"
                     )
@@ -406,7 +406,7 @@ class DyteLiveClassActivity : AppCompatActivity() {
                     binding.liveClassInfoLayout.isVisible = true
                     binding.timerText.isVisible = false
 
-                    binding.statusText.text = applicationLevel.getLabel(
+                    binding.statusText.text = applicationLevel.getLocalizedString(
                             StringRes.pre_live_class_message,
                             "pre_live_class_message"
                     )

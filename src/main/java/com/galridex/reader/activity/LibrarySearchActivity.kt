@@ -20,7 +20,7 @@ class LibrarySearchActivity : AppCompatActivity() {
         position = intent.getIntExtra(IntentKeys.positionExtra, -1)
         val padding = (resources.displayMetrics.density * 16).toInt()
         setContentView(TextView(this).apply {
-            text = ApplicationLevel.getInstance().getLabel(StringRes.search, "search")
+            text = ApplicationLevel.getInstance().getLocalizedString(StringRes.search, "search")
             setPadding(padding, padding, padding, padding)
         })
     }

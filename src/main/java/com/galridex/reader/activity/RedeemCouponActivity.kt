@@ -22,8 +22,8 @@ class RedeemCouponActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val app = ApplicationLevel.getInstance()
         val padding = (resources.displayMetrics.density * 16).toInt()
-        val codeEdit = EditText(this).apply { hint = app.getLabel(StringRes.enter_code, "enter_code") }
-        val redeemButton = MaterialButton(this).apply { text = app.getLabel(StringRes.redeem, "redeem") }
+        val codeEdit = EditText(this).apply { hint = app.getLocalizedString(StringRes.enter_code, "enter_code") }
+        val redeemButton = MaterialButton(this).apply { text = app.getLocalizedString(StringRes.redeem, "redeem") }
         redeemButton.setOnClickListener {
             val code = codeEdit.text.toString().trim()
             if (code.isEmpty()) return@setOnClickListener
@@ -33,7 +33,7 @@ class RedeemCouponActivity : AppCompatActivity() {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
                         redeemButton.isEnabled = true
                         val message = if (response.isSuccessful) response.body()
-                        else app.getLabel(StringRes.somethingwentwrong, "somethingwentwrong")
+                        else app.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                         Toast.makeText(this@RedeemCouponActivity, message, Toast.LENGTH_LONG).show()
                     }
 
@@ -41,7 +41,7 @@ class RedeemCouponActivity : AppCompatActivity() {
                         redeemButton.isEnabled = true
                         Toast.makeText(
                             this@RedeemCouponActivity,
-                            app.getLabel(StringRes.somethingwentwrong, "somethingwentwrong"),
+                            app.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong"),
                             Toast.LENGTH_LONG
                         ).show()
                     }

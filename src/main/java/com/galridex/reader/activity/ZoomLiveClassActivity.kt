@@ -26,7 +26,7 @@ class ZoomLiveClassActivity : AppCompatActivity() {
         }
         layout.addView(TextView(this).apply { text = intent.getStringExtra("ZOOM_MEETING_ID").orEmpty() })
         layout.addView(MaterialButton(this).apply {
-            text = app.getLabel(StringRes.join_now, "join_now")
+            text = app.getLocalizedString(StringRes.join_now, "join_now")
             isEnabled = !url.isNullOrEmpty()
             setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
         })

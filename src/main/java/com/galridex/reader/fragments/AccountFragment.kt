@@ -25,7 +25,7 @@ class AccountFragment : BaseAppFragment() {
             addView(TextView(context).apply { text = mSessionUtility.getUserJsonString("email") })
             if (mSessionUtility.isLoggedIn) {
                 addView(MaterialButton(context).apply {
-                    text = applicationLevel.getLabel(StringRes.logout, "logout")
+                    text = applicationLevel.getLocalizedString(StringRes.logout, "logout")
                     setOnClickListener { mSessionUtility.logout("") }
                 })
             }

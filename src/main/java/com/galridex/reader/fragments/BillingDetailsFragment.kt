@@ -40,7 +40,7 @@ import com.galridex.reader.utility.GstinValidator
 import com.galridex.reader.utility.AppPreferences
 import app.membership.BaseAppFragment
 import api.ApiClient
-import events.EventLogger
+import com.facebook.appevents.AppEventsLogger
 import databinding.FragmentBillingDetailsBinding
 import databinding.ItemFieldDateBinding
 import databinding.ItemFieldFileBinding
@@ -57,6 +57,8 @@ import resources.StyleResources
 import org.json.JSONArray
 import org.json.JSONObject
 import java.text.SimpleDateFormat
+import com.galridex.reader.utility.showAlertDialog
+import com.galridex.reader.utility.ValidationUtils
 
 /**
  * Hosts the billing form. Fixed fields plus the organization's required custom fields are built
@@ -224,10 +226,7 @@ class BillingDetailsFragment : BaseAppFragment() {
 
     private fun prefillPhoneField() {
         countryCodePicker?.setDefaultCountryUsingNameCodeAndApply(
-            AppUtils.getCountryNameCode(
-                requireActivity(),
-                null
-            )
+            sessionUtility.getUserCountryCode()
         )//set current country
 
         var phone = mSessionUtility.getUserJsonString("phone")
@@ -319,10 +318,10 @@ class BillingDetailsFragment : BaseAppFragment() {
                         ignoreCase = true
                     ))
                 ) {
-                    AppUtils.showAlertDialog(
+                    showAlertDialog(
                         activity,
                         applicationLevel.getLocalizedString(StringRes.error, "error"),
-                        applicationLevel.formatLocalizedString(
+                        applicationLevel.getLocalizedString(
                             StringRes.recurring_pg_missing,
                             "recurring_pg_missing",
                             activity.supportEmail
@@ -370,7 +369,7 @@ class BillingDetailsFragment : BaseAppFragment() {
 
             return isValid
         } else {
-            AppUtils.showAlertDialog(
+            showAlertDialog(
                 activity,
                 applicationLevel.getLocalizedString(StringRes.error, "error"),
                 applicationLevel.getLocalizedString(StringRes.pgmissing, "pgmissing")
@@ -475,7 +474,7 @@ class BillingDetailsFragment : BaseAppFragment() {
         }
 
         // Facebook
-        EventLogger.instance(activity).logEvent(
+        AppEventsLogger.newLogger(activity).logEvent(
             "fb_mobile_add_to_wishlist", activity.price, Bundle().apply {
                 putString(
                     "fb_content_id",
@@ -666,7 +665,7 @@ class BillingDetailsFragment : BaseAppFragment() {
             }
             // A missing userEmail is checked as an empty string and so shows the error. The cast
             // assumes the tagged view is an AppCompatTextView.
-            if (!AppUtils.isValidEmail(email)) {
+            if (!ValidationUtils.isValidEmail(email)) {
                 val view =
                     binding.llMain.children.find { child -> child.tag != null && child.tag == tagPrefix + it.key } as AppCompatTextView
 

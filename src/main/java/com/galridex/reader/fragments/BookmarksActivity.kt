@@ -14,7 +14,7 @@ class BookmarksActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val padding = (resources.displayMetrics.density * 16).toInt()
         setContentView(TextView(this).apply {
-            text = ApplicationLevel.getInstance().getLabel(StringRes.bookmarks, "bookmarks")
+            text = ApplicationLevel.getInstance().getLocalizedString(StringRes.bookmarks, "bookmarks")
             setPadding(padding, padding, padding, padding)
         })
     }

@@ -15,7 +15,7 @@ class CommunityFeedFragment : BaseAppFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val padding = (resources.displayMetrics.density * 16).toInt()
         return TextView(requireContext()).apply {
-            text = applicationLevel.getLabel(StringRes.no_posts_yet, "no_posts_yet")
+            text = applicationLevel.getLocalizedString(StringRes.no_posts_yet, "no_posts_yet")
             setPadding(padding, padding, padding, padding)
         }
     }

@@ -15,7 +15,7 @@ class LibraryContentFragment : BaseAppFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val padding = (resources.displayMetrics.density * 16).toInt()
         return TextView(requireContext()).apply {
-            text = applicationLevel.getLabel(StringRes.library_empty, "library_empty")
+            text = applicationLevel.getLocalizedString(StringRes.library_empty, "library_empty")
             setPadding(padding, padding, padding, padding)
         }
     }

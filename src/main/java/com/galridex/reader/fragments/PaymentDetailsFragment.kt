@@ -57,7 +57,7 @@ import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.formatDouble
 import com.galridex.reader.utility.showLongToast
-import com.galridex.reader.utility.FirebaseTracker
+import com.galridex.reader.utility.FirebaseEventLogger
 import com.galridex.reader.utility.IntentKeys
 import com.galridex.reader.utility.LogUtil
 import databinding.FragmentPaymentDetailsBinding
@@ -72,6 +72,9 @@ import java.text.NumberFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
+import com.galridex.reader.utility.roundToTwoDecimals
+import com.galridex.reader.utility.showAlertDialog
+import com.galridex.reader.utility.SessionUtility
 
 class PaymentDetailsFragment : BaseAppFragment() {
     private lateinit var activity: BillingDetailsActivity
@@ -132,9 +135,9 @@ class PaymentDetailsFragment : BaseAppFragment() {
         // Totals are drawn first, so the single-item labels below overwrite the subtotal.
         updateAmountViews()
         if (activity.isSingleItem) {
-            binding.priceLabelText.text = applicationLevel.localizedString(StringRes.each_subscription, "each_subscription")
+            binding.priceLabelText.text = applicationLevel.getLocalizedString(StringRes.each_subscription, "each_subscription")
             try {
-                binding.subTotalText.text = activity.currencySymbol + AppUtils.roundAmount(
+                binding.subTotalText.text = activity.currencySymbol + roundToTwoDecimals(
                     format.parse(activity.book?.price)!!.toDouble())
                 // A setup fee is shown only when it parses to a positive amount. It reuses the
                 // discount row.
@@ -143,8 +146,8 @@ class PaymentDetailsFragment : BaseAppFragment() {
                             it
                         )
                     }!!.toDouble()) > 0) {
-                    binding.discountLabelText.text = applicationLevel.localizedString(StringRes.set_up_fee_label, "set_up_fee_label")
-                    binding.discountValueText.text = activity.currencySymbol + AppUtils.roundAmount(
+                    binding.discountLabelText.text = applicationLevel.getLocalizedString(StringRes.set_up_fee_label, "set_up_fee_label")
+                    binding.discountValueText.text = activity.currencySymbol + roundToTwoDecimals(
                         (activity.book?.setupFee?.let {
                             format.parse(
                                 it
@@ -157,7 +160,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
                 e.printStackTrace()
             }
             if (activity.book != null && activity.book!!.isFreeTrial) {
-                binding.creditsCheckbox.text = applicationLevel.localizedString(StringRes.trial_days, "trial_days")
+                binding.creditsCheckbox.text = applicationLevel.getLocalizedString(StringRes.trial_days, "trial_days")
                 binding.creditsValueText.text = activity.book?.trialDays.toString()
                 binding.creditsCheckbox.visibility = View.GONE
                 binding.creditsLayout.visibility = View.VISIBLE
@@ -186,10 +189,10 @@ class PaymentDetailsFragment : BaseAppFragment() {
         // price always displays a total of 0.
         if(pgCharges>0){
             if(activity.price>0){
-                binding.totalText.text = "${activity.currencySymbol}${AppUtils.roundAmount(activity.price+pgCharges)}"
-                binding.pgChargesText.text = "${activity.currencySymbol}${AppUtils.roundAmount(pgCharges)}"
+                binding.totalText.text = "${activity.currencySymbol}${roundToTwoDecimals(activity.price+pgCharges)}"
+                binding.pgChargesText.text = "${activity.currencySymbol}${roundToTwoDecimals(pgCharges)}"
                 binding.pgChargesLayout.visibility = View.VISIBLE
-                binding.subTotalText.text = "${activity.currencySymbol}${AppUtils.roundAmount(activity.totalAmount)}"
+                binding.subTotalText.text = "${activity.currencySymbol}${roundToTwoDecimals(activity.totalAmount)}"
                 binding.subTotalLayout.visibility = View.VISIBLE
             }else{
                 binding.totalText.text = "${activity.currencySymbol}0"
@@ -198,7 +201,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
         }else{
             binding.pgChargesLayout.visibility = View.GONE
             if(activity.price>0){
-                binding.totalText.text = "${activity.currencySymbol}${AppUtils.roundAmount(activity.price)}"
+                binding.totalText.text = "${activity.currencySymbol}${roundToTwoDecimals(activity.price)}"
             }else{
                 binding.totalText.text = "${activity.currencySymbol}0"
             }
@@ -449,7 +452,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
     private fun computePayableAmount(): Double{
         var payable = activity.price
         payable += pgCharges
-        return AppUtils.roundAmount(payable)
+        return roundToTwoDecimals(payable)
     }
 
     fun applyPromoCode(promoCode: String?){
@@ -526,7 +529,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
                             activity.price = appliedPromoCode?.total ?: 0.0
                             activity.discount = appliedPromoCode?.discount ?: 0.0
                             promoApplied = true
-                            message = applicationLevel.localizedString(StringRes.promoapplied, "promoapplied")
+                            message = applicationLevel.getLocalizedString(StringRes.promoapplied, "promoapplied")
                             // Credits are fetched again for the discounted price. When nothing is
                             // left to pay, the wallet is zeroed instead.
                             if (activity.price > 0) {
@@ -556,12 +559,12 @@ class PaymentDetailsFragment : BaseAppFragment() {
                             promoApplied = false
                             message = JSONObject(redeemResponse.body.toString()).optString(
                                 "error",
-                                applicationLevel.localizedString(StringRes.somethingwentwrong, "somethingwentwrong")
+                                applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                             )
                         }
                     } else {
                         promoApplied = false
-                        message = applicationLevel.localizedString(StringRes.somethingwentwrong, "somethingwentwrong")
+                        message = applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -574,8 +577,8 @@ class PaymentDetailsFragment : BaseAppFragment() {
                 binding.progressBar.visibility = View.GONE
                 if (promoApplied) {
                     showAppliedPromo()
-                    binding.subTotalText.text = "${activity.currencySymbol}${AppUtils.roundAmount(activity.totalAmount)}"
-                    binding.discountValueText.text = "${activity.currencySymbol}${AppUtils.roundAmount(activity.discount)}"
+                    binding.subTotalText.text = "${activity.currencySymbol}${roundToTwoDecimals(activity.totalAmount)}"
+                    binding.discountValueText.text = "${activity.currencySymbol}${roundToTwoDecimals(activity.discount)}"
                     binding.subTotalLayout.visibility = View.VISIBLE
                     // Credits are subtracted from the new promo total only if the checkbox is
                     // already ticked. This does not fire the toggle listener.
@@ -584,12 +587,12 @@ class PaymentDetailsFragment : BaseAppFragment() {
                             activity.price = activity.price - (wallet?.creditsValue ?: 0.0)
                             binding.creditsValueText.text = "${activity.currencySymbol}${wallet?.creditsValue}"
                         }
-                        binding.creditsCheckbox.text = applicationLevel.localizedFormat(
+                        binding.creditsCheckbox.text = applicationLevel.getLocalizedString(
                             StringRes.credits_applicable,
                             "credits_applicable",
                             wallet?.creditsApplicable?.toLong(), activity.sessionUtility.creditsAlias
                         )
-                        binding.creditRemarkText.text = applicationLevel.localizedFormat(
+                        binding.creditRemarkText.text = applicationLevel.getLocalizedString(
                             StringRes.credit_remark,
                             "credit_remark",
                             activity.sessionUtility.creditsAlias,
@@ -597,7 +600,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
                         )
                         binding.creditRemarkText.visibility = View.VISIBLE
                         binding.creditsLayout.visibility = View.VISIBLE
-                        binding.subTotalText.text = "${activity.currencySymbol}${AppUtils.roundAmount(activity.totalAmount)}"
+                        binding.subTotalText.text = "${activity.currencySymbol}${roundToTwoDecimals(activity.totalAmount)}"
                         binding.subTotalLayout.visibility = View.VISIBLE
                     } else {
                         binding.creditsLayout.visibility = View.GONE
@@ -939,12 +942,12 @@ class PaymentDetailsFragment : BaseAppFragment() {
             fbParams.putString("fb_currency", activity.currencyCode)
             fbEventsLogger.logEvent("fb_mobile_initiated_checkout", activity.price, fbParams)
             if (result == "conflict") {
-                showLongToast(applicationLevel.localizedString(StringRes.somethingwentwrong, "somethingwentwrong"))
+                showLongToast(applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong"))
                 // On a conflict, the error text is stored as the coupon code before tracking, and
                 // the session is cleared afterwards.
-                activity.couponCode = activity.applicationLevel.localizedString(StringRes.somethingwentwrong, "somethingwentwrong")
+                activity.couponCode = activity.applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong")
                 trackPaymentInitiated(null)
-                AppUtils.clearSession(activity)
+                SessionUtility.getInstance(activity).clearSession()
             } else if (result == "406") {
                 showLongToast(errorMessage)
                 activity.couponCode = errorMessage
@@ -970,7 +973,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
                     trackPaymentInitiated(paymentGateway)
                     val email = activity.billingFragment?.formData?.optString("userEmail", "") ?: ""
                     val name = activity.billingFragment?.formData?.optString("fname", "") ?: ""
-                    val message = applicationLevel.localizedFormat(StringRes.payment_success_msg2, "payment_success_msg2", activity.currencySymbol)
+                    val message = applicationLevel.getLocalizedString(StringRes.payment_success_msg2, "payment_success_msg2", activity.currencySymbol)
                     val intent = Intent(activity, PostPaymentActivity::class.java)
                     intent.putExtra("ORDER_ID", orderId)
                     intent.putExtra("RESPONSE", "success")
@@ -1013,7 +1016,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
                     }
                 }
             } else {
-                showLongToast(applicationLevel.localizedString(StringRes.somethingwentwrong, "somethingwentwrong"))
+                showLongToast(applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong"))
                 activity.finish()
             }
             // The promo code is cleared after every attempt. A retry has to apply the code again.
@@ -1027,9 +1030,9 @@ class PaymentDetailsFragment : BaseAppFragment() {
         private fun trackPaymentInitiated(paymentGateway: String?) {
             val recurPeriod = activity.subscription?.subscriptionRecurPeriod
             AnalyticsHelper.trackCheckoutStarted(
-                activity.analyticsItems, activity.sessionUtility.userId,
+                activity.analyticsItems, activity.applicationLevel.userId,
                 activity.price.toString(), promoCode, null, activity.referrer, recurPeriod,
-                AnalyticsHelper.AnalyticsEvent.getSource(), activity.couponCode
+                AnalyticsHelper.AnalyticsEvent.eventSource, activity.couponCode
             )
             if (paymentGateway != null) {
                 val bundle = Bundle()
@@ -1037,7 +1040,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
                 bundle.putParcelableArrayList("items", activity.analyticsItems)
                 bundle.putDouble("value", activity.price)
                 bundle.putString("coupon", promoCode)
-                FirebaseTracker.logEvent(activity, bundle, "add_payment_info")
+                FirebaseEventLogger.logEvent(activity, bundle, "add_payment_info")
                 if (applicationLevel.isSegmentEnabled) {
                     //Segment track
                     Analytics.with(activity).track(
@@ -1150,21 +1153,21 @@ class PaymentDetailsFragment : BaseAppFragment() {
                     fragment.autoApplyCredits = false
                 }
                 fragment.binding.creditsCheckbox.text = AnalyticsHelper
-                    .getApplicationLevel().localizedFormat(
+                    .getApplicationLevel().getLocalizedString(
                         StringRes.credits_applicable,
                         "credits_applicable",
                         fragment.wallet?.creditsApplicable?.toLong(), activity.sessionUtility.creditsAlias
                     )
                 fragment.binding.creditsLayout.visibility = View.VISIBLE
                 fragment.binding.creditRemarkText.text = AnalyticsHelper
-                    .getApplicationLevel().localizedFormat(
+                    .getApplicationLevel().getLocalizedString(
                         StringRes.credit_remark,
                         "credit_remark",
                         activity.sessionUtility.creditsAlias,
                         activity.currencySymbol, fragment.wallet?.monetaryValue
                     )
                 fragment.binding.creditRemarkText.visibility = View.VISIBLE
-                fragment.binding.subTotalText.text = activity.currencySymbol + AppUtils.roundAmount(activity.totalAmount)
+                fragment.binding.subTotalText.text = activity.currencySymbol + roundToTwoDecimals(activity.totalAmount)
                 fragment.updateAmountViews()
                 fragment.binding.subTotalText.visibility = View.VISIBLE
             } else {
@@ -1216,7 +1219,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
             } else {
                 // A failed verification closes the screen. The purchase remains acknowledged on
                 // the Play side.
-                Toast.makeText(requireContext(), applicationLevel.localizedString(StringRes.payment_not_verified, "payment_not_verified"), Toast.LENGTH_LONG).show()
+                Toast.makeText(requireContext(), applicationLevel.getLocalizedString(StringRes.payment_not_verified, "payment_not_verified"), Toast.LENGTH_LONG).show()
                 requireActivity().finish()
             }
         }
@@ -1299,17 +1302,17 @@ class PaymentDetailsFragment : BaseAppFragment() {
     private fun showBillingError(responseCode: Int){
         var message = ""
         when(responseCode){
-            BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> message = applicationLevel.localizedString(StringRes.billing_unavailable, "billing_unavailable")
-            BillingClient.BillingResponseCode.DEVELOPER_ERROR -> message = applicationLevel.localizedString(StringRes.developer_error, "developer_error")
-            BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED -> message = applicationLevel.localizedString(StringRes.feature_not_supported, "feature_not_supported")
-            BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> message = applicationLevel.localizedString(StringRes.item_already_owned, "item_already_owned")
-            BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> message = applicationLevel.localizedString(StringRes.item_not_owned, "item_not_owned")
-            BillingClient.BillingResponseCode.ITEM_UNAVAILABLE -> message = applicationLevel.localizedString(StringRes.item_unavailable, "item_unavailable")
-            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> message = applicationLevel.localizedString(StringRes.service_disconnected, "service_disconnected")
-            BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> message = applicationLevel.localizedString(StringRes.service_unavailable, "service_unavailable")
-            BillingClient.BillingResponseCode.SERVICE_TIMEOUT -> message = applicationLevel.localizedString(StringRes.service_timeout, "service_timeout")
-            BillingClient.BillingResponseCode.USER_CANCELED -> message = applicationLevel.localizedString(StringRes.user_cancelled, "user_cancelled")
-            else -> message = applicationLevel.localizedString(StringRes.unknown_error, "unknown_error")
+            BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> message = applicationLevel.getLocalizedString(StringRes.billing_unavailable, "billing_unavailable")
+            BillingClient.BillingResponseCode.DEVELOPER_ERROR -> message = applicationLevel.getLocalizedString(StringRes.developer_error, "developer_error")
+            BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED -> message = applicationLevel.getLocalizedString(StringRes.feature_not_supported, "feature_not_supported")
+            BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> message = applicationLevel.getLocalizedString(StringRes.item_already_owned, "item_already_owned")
+            BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> message = applicationLevel.getLocalizedString(StringRes.item_not_owned, "item_not_owned")
+            BillingClient.BillingResponseCode.ITEM_UNAVAILABLE -> message = applicationLevel.getLocalizedString(StringRes.item_unavailable, "item_unavailable")
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> message = applicationLevel.getLocalizedString(StringRes.service_disconnected, "service_disconnected")
+            BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> message = applicationLevel.getLocalizedString(StringRes.service_unavailable, "service_unavailable")
+            BillingClient.BillingResponseCode.SERVICE_TIMEOUT -> message = applicationLevel.getLocalizedString(StringRes.service_timeout, "service_timeout")
+            BillingClient.BillingResponseCode.USER_CANCELED -> message = applicationLevel.getLocalizedString(StringRes.user_cancelled, "user_cancelled")
+            else -> message = applicationLevel.getLocalizedString(StringRes.unknown_error, "unknown_error")
         }
         LogUtil.logInfo("PaymentDetailFragment", message)
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
@@ -1321,7 +1324,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
         // not "1.99". The paid amount, the message, TOTAL_PAYABLE_AMOUNT and the analytics price
         // all use this whole-unit string.
         val paid = (productDetails!!.oneTimePurchaseOfferDetails?.priceAmountMicros!! / 1000000).toString()
-        val message = applicationLevel.localizedFormat(StringRes.payment_success_msg, "payment_success_msg", activity.currencySymbol, paid)
+        val message = applicationLevel.getLocalizedString(StringRes.payment_success_msg, "payment_success_msg", activity.currencySymbol, paid)
         val postPaymentResultIntent = Intent(activity, PostPaymentActivity::class.java)
         postPaymentResultIntent.putExtra("ORDER_ID", orderId)
         postPaymentResultIntent.putExtra("RESPONSE", "success")
@@ -1391,10 +1394,10 @@ class PaymentDetailsFragment : BaseAppFragment() {
                     paymentIntent.putExtra("COUNTRY_CODE", activity.sessionUtility.countryCode)
                 }
             } else {
-                AppUtils.showAlertDialog(
+                showAlertDialog(
                     activity,
-                    applicationLevel.localizedString(StringRes.error, "error"),
-                    applicationLevel.localizedString(
+                    applicationLevel.getLocalizedString(StringRes.error, "error"),
+                    applicationLevel.getLocalizedString(
                         StringRes.payment_gateway_support_alert,
                         "payment_gateway_support_alert"
                     )
@@ -1468,7 +1471,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
         binding.removePromoButton.visibility = View.GONE
         binding.promoDiscountText.visibility = View.GONE
         binding.applyPromoButton.visibility = View.VISIBLE
-        binding.discountValueText.text = "${activity.currencySymbol}${AppUtils.roundAmount(activity.discount)}"
+        binding.discountValueText.text = "${activity.currencySymbol}${roundToTwoDecimals(activity.discount)}"
         binding.discountLayout.visibility = View.GONE
         // The price is zeroed before the activity rebuilds it without the promo discount. The
         // amounts are then redrawn.

@@ -16,7 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.activity.OrderDetailsActivity
 import com.galridex.reader.utility.AnalyticsHelper
-import com.galridex.reader.utility.AppUtility
+import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.formatDouble
 import databinding.PaymentOptionsBinding
 import resources.ColorRes
@@ -25,6 +25,7 @@ import resources.StringRes
 import resources.StyleResources
 import callbacks.PaymentCallback
 import app.chat2.ProgressViewModel
+import com.galridex.reader.utility.roundToTwoDecimals
 
 /**
  * Bottom sheet that lets the user choose between paying directly through the
@@ -89,7 +90,7 @@ class PaymentSummaryBottomSheet : BottomSheetDialogFragment() {
      */
     private fun formatSavePercentage(save: Double, originalAmount: Double): String {
         // Calculate percentage, round it and format it.
-        val p = AppUtility.roundOff((save / originalAmount) * 100)
+        val p = roundToTwoDecimals((save / originalAmount) * 100)
         return formatDouble(p)
     }
 
@@ -173,7 +174,7 @@ class PaymentSummaryBottomSheet : BottomSheetDialogFragment() {
             // 16.67% before roundOff. A Google Play amount of 0 makes the division give NaN or
             // Infinity.
             val save = formatSavePercentage(saveAmount, googleBillingAmount)
-            binding.savingText.text = AnalyticsHelper.getApplicationLevel().getFormattedLabel(StringRes.save_percentage, "save_percentage", "$save%") // Show savings percentage
+            binding.savingText.text = ApplicationLevel.getInstance().getLocalizedString(StringRes.save_percentage, "save_percentage", "$save%") // Show savings percentage
             binding.savingText.setTextColor(ContextCompat.getColor(requireContext(), ColorRes.colorCheckGreen))
             binding.savingText.background = ContextCompat.getDrawable(requireContext(), ColorRes.colorCheckGreen50)
         }
@@ -227,31 +228,31 @@ class PaymentSummaryBottomSheet : BottomSheetDialogFragment() {
         saveAmount = googleBillingAmount - (payablePrice ?: 0.0)
 
         // Set the "Save X" message
-        val formattedSaveAmount = formatDouble(AppUtility.roundOff(saveAmount))
+        val formattedSaveAmount = formatDouble(roundToTwoDecimals(saveAmount))
         // If the currency symbol argument is null, the string template renders the text "null" in
         // front of the amount.
-        binding.saveAmountText.text = application.getFormattedLabel(StringRes.save_amount, "save_amount","$currencySymbol$formattedSaveAmount")
+        binding.saveAmountText.text = application.getLocalizedString(StringRes.save_amount, "save_amount","$currencySymbol$formattedSaveAmount")
 
         // Set the "Pay directly via X" message
-        binding.directPayTitleText.text = application.getFormattedLabel(StringRes.pay_directly_via, "pay_directly", arguments?.getString("PAYMENT_GATEWAY"))
+        binding.directPayTitleText.text = application.getLocalizedString(StringRes.pay_directly_via, "pay_directly", arguments?.getString("PAYMENT_GATEWAY"))
 
         // Display payable amount for direct payment
-        val formattedPayablePrice = formatDouble(AppUtility.roundOff(payablePrice ?: 0.0))
-        binding.directPayAmountText.text = application.getFormattedLabel(StringRes.payable_amount, "payable_amount", currencySymbol, formattedPayablePrice)
+        val formattedPayablePrice = formatDouble(roundToTwoDecimals(payablePrice ?: 0.0))
+        binding.directPayAmountText.text = application.getLocalizedString(StringRes.payable_amount, "payable_amount", currencySymbol, formattedPayablePrice)
 
         // Display payable amount for Google Billing
-        val formattedGoogleBillingAmount = formatDouble(AppUtility.roundOff(googleBillingAmount))
-        binding.googlePlayAmountText.text = application.getFormattedLabel(StringRes.payable_amount, "payable_amount", currencySymbol,formattedGoogleBillingAmount)
-        binding.googlePlayTitleText.text = application.getLabel(StringRes.pay_via_google_play, "google_billing_pay")
+        val formattedGoogleBillingAmount = formatDouble(roundToTwoDecimals(googleBillingAmount))
+        binding.googlePlayAmountText.text = application.getLocalizedString(StringRes.payable_amount, "payable_amount", currencySymbol,formattedGoogleBillingAmount)
+        binding.googlePlayTitleText.text = application.getLocalizedString(StringRes.pay_via_google_play, "google_billing_pay")
 
         // Set the promo code message
-        val msg = application.getFormattedLabel(StringRes.default_payment_msg1, "promocode_applicable", arguments?.getString("DIGITAL_COIN"))
+        val msg = application.getLocalizedString(StringRes.default_payment_msg1, "promocode_applicable", arguments?.getString("DIGITAL_COIN"))
 
         binding.promoCodeText.text = msg
-        binding.directPaySupportedMethodText.text = application.getLabel(StringRes.play_with_supported_method, "supported_method")
-        binding.earnPlayPointsText.text = application.getLabel(StringRes.billing_payment_msg1, "earn_play_points")
-        binding.googlePlaySupportedMethodText.text = application.getLabel(StringRes.play_with_supported_method, "supported_method")
-        binding.proceedButton.text = application.getLabel(StringRes.proceed_to_payment, "proceed_to_payment")
+        binding.directPaySupportedMethodText.text = application.getLocalizedString(StringRes.play_with_supported_method, "supported_method")
+        binding.earnPlayPointsText.text = application.getLocalizedString(StringRes.billing_payment_msg1, "earn_play_points")
+        binding.googlePlaySupportedMethodText.text = application.getLocalizedString(StringRes.play_with_supported_method, "supported_method")
+        binding.proceedButton.text = application.getLocalizedString(StringRes.proceed_to_payment, "proceed_to_payment")
     }
 
     /**

@@ -14,7 +14,7 @@ class ReferNEarnActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val padding = (resources.displayMetrics.density * 16).toInt()
         setContentView(TextView(this).apply {
-            text = ApplicationLevel.getInstance().getLabel(StringRes.refer_and_earn, "refer_and_earn")
+            text = ApplicationLevel.getInstance().getLocalizedString(StringRes.refer_and_earn, "refer_and_earn")
             setPadding(padding, padding, padding, padding)
         })
     }

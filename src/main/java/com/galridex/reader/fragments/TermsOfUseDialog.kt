@@ -18,12 +18,12 @@ class TermsOfUseDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val app = ApplicationLevel.getInstance()
         return MaterialAlertDialogBuilder(requireContext())
-            .setTitle(app.getLabel(StringRes.terms_of_use, "terms_of_use"))
-            .setMessage(app.getLabel(StringRes.terms_of_use_updated, "terms_of_use_updated"))
-            .setNegativeButton(app.getLabel(StringRes.view, "view")) { _, _ ->
+            .setTitle(app.getLocalizedString(StringRes.terms_of_use, "terms_of_use"))
+            .setMessage(app.getLocalizedString(StringRes.terms_of_use_updated, "terms_of_use_updated"))
+            .setNegativeButton(app.getLocalizedString(StringRes.view, "view")) { _, _ ->
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://${app.getDomain()}/termsofuse?mobile")))
             }
-            .setPositiveButton(app.getLabel(StringRes.ok, "ok"), null)
+            .setPositiveButton(app.getLocalizedString(StringRes.ok, "ok"), null)
             .create()
     }
 }

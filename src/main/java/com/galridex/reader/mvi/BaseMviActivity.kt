@@ -29,6 +29,11 @@ abstract class BaseMviActivity<STATE : Any, EVENT : Any, ViewModel : BaseViewMod
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        observeViewState()
+    }
+
+    /** Observing again with the same observer changes nothing. */
+    fun observeViewState() {
         // Observing with the activity as lifecycle owner means states are delivered only while it
         // is started and the observer is removed when it is destroyed.
         @Suppress("UNCHECKED_CAST")

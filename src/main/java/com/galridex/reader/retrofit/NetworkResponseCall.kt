@@ -4,7 +4,7 @@ import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.galridex.applicationlevel.ApplicationLevel
-import com.galridex.reader.utility.AppUtility
+import com.galridex.reader.utility.AppUtils
 import errors.Reason
 import okhttp3.Request
 import okio.Timeout
@@ -123,7 +123,7 @@ class NetworkResponseCall(
             }
             // A connection failure counts as "no internet" only when the device actually reports
             // no network; otherwise it falls through to the IOException branch.
-            if (t is ConnectException && !AppUtility.isNetworkAvailable(ApplicationLevel.getInstance())) {
+            if (t is ConnectException && !AppUtils.isNetworkAvailable(ApplicationLevel.getInstance())) {
                 callback.onResponse(
                     networkCall,
                     Response.success(

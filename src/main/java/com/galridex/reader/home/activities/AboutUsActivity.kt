@@ -14,7 +14,7 @@ class AboutUsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val padding = (resources.displayMetrics.density * 16).toInt()
         setContentView(TextView(this).apply {
-            text = ApplicationLevel.getInstance().getLabel(StringRes.about_us, "about_us")
+            text = ApplicationLevel.getInstance().getLocalizedString(StringRes.about_us, "about_us")
             setPadding(padding, padding, padding, padding)
         })
     }

@@ -14,7 +14,7 @@ class AffiliateActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val padding = (resources.displayMetrics.density * 16).toInt()
         setContentView(TextView(this).apply {
-            text = ApplicationLevel.getInstance().getLabel(StringRes.affiliate, "affiliate")
+            text = ApplicationLevel.getInstance().getLocalizedString(StringRes.affiliate, "affiliate")
             setPadding(padding, padding, padding, padding)
         })
     }

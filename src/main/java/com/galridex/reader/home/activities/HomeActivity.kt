@@ -75,7 +75,6 @@ import resources.DrawableRes
 import resources.IdRes
 import resources.StringRes
 import listeners.RefreshListener
-import formatting.CurrencyFormatter
 import appstate.AppForegroundState
 import java.util.Date
 
@@ -161,7 +160,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
         val needsLogin = AppPreferences.requireLogin(
             this,
             "LIBRARY",
-            applicationLevel.getLabel(StringRes.login_my_library_alert, "login_my_library_alert")
+            applicationLevel.getLocalizedString(StringRes.login_my_library_alert, "login_my_library_alert")
         )
 
         if (!needsLogin) {
@@ -208,7 +207,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
         if (!AppPreferences.requireLogin(
                 this,
                 "COMMUNITY",
-                applicationLevel.getLabel(
+                applicationLevel.getLocalizedString(
                     StringRes.login_discussion_alert,
                     "login_discussion_alert"
                 ),
@@ -526,12 +525,12 @@ class HomeActivity : BaseActivity(), RefreshListener {
                 false
             ) && (intent.getBooleanExtra("IS_SOCIAL_LOGIN", false)) && !sessionUtility.isMarketingConsentRequired
         ) {
-            AppUtils.markSignupFlow(this)
+            sessionUtility.markFirstLoggedIn()
             val group: String? = intent.getStringExtra("group")
             var socialProvider: String? = null
             // Providers other than google, fb and kakao leave socialProvider null.
             if (group.equals("google")) {
-                socialProvider = AnalyticsHelper.getGoogleProvider()
+                socialProvider = AnalyticsHelper.googleMethod
             } else if (group.equals("fb")) {
                 socialProvider = "facebook"
             } else if (group.equals("kakao")) {
@@ -544,7 +543,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
                     MarketingConsentDialog(socialProvider, intent.getStringExtra("REFERRAL_CODE"))
                 dialog.show(supportFragmentManager, dialog.tag)
             } else {
-                AnalyticsHelper.trackSocialSignup(
+                AnalyticsHelper.trackSignup(
                     socialProvider,
                     intent.getStringExtra("REFERRAL_CODE"),
                     false
@@ -559,7 +558,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
      */
     private fun openExternalUrl(url: String) {
         try {
-            val launcher = AppUtils.getCustomTabLauncher(this)
+            val launcher = AppUtils.getCustomTabsIntent(this)
             if (launcher != null) {
                 launcher.launchUrl(this, Uri.parse(url))
             } else {
@@ -583,7 +582,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
 
             // When the library is not available the user is sent to the library tab; this
             // overrides the intent value.
-            if (!AppUtils.isLibraryAvailable(this@HomeActivity)) {
+            if (!sessionUtility.isStoreAvailable()) {
                 goToTab = "LIBRARY"
             }
 
@@ -722,7 +721,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
                 }
 
                 LibraryTab.LOGOUT -> {
-                    AppUtils.logoutUser(this@HomeActivity)
+                    sessionUtility.logout("")
                 }
 
                 else -> {}
@@ -747,7 +746,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
             // verification.
             if (isPhonePrimary) {
                 if (phone.startsWith("+91")) {
-                    val dialCode = AppUtils.getDialCode(this, phone)
+                    val dialCode = AppUtils.getCountryCodeFromNumber(this, phone)
                     val emailPhoneLoginIntent = Intent(this, EmailPhoneLoginActivity::class.java)
                         .putExtra("IS_VERIFY_PHONE", true)
                     startActivity(
@@ -758,7 +757,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
                     )
                 }
             } else {
-                val dialCode = AppUtils.getDialCode(this, phone)
+                val dialCode = AppUtils.getCountryCodeFromNumber(this, phone)
                 val emailPhoneLoginIntent = Intent(this, EmailPhoneLoginActivity::class.java)
                     .putExtra("IS_VERIFY_PHONE", true)
                 startActivity(
@@ -786,7 +785,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
         var phone = sessionUtility.getUserJsonString("phone")
         // Phone verification here also needs the user's country to be IN.
         if (sessionUtility.getResponseFlag("userMobileVerify") && !sessionUtility.getUserFlag("phoneVerified") && sessionUtility.getUserCountryCode() == "IN") {
-            val dialCode = AppUtils.getDialCode(this, phone)
+            val dialCode = AppUtils.getCountryCodeFromNumber(this, phone)
             val emailPhoneLoginIntent = Intent(this, EmailPhoneLoginActivity::class.java)
                 .putExtra("IS_VERIFY_PHONE", true)
             startActivity(
@@ -886,7 +885,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
         val needsLogin = AppPreferences.requireLogin(
             this,
             "COMMUNITY",
-            applicationLevel.getLabel(
+            applicationLevel.getLocalizedString(
                 StringRes.login_discussion_alert,
                 "login_discussion_alert"
             ),
@@ -897,7 +896,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
             if (isCommunityMember()) {
                 // Members in the foreground open audio rooms; otherwise the org community or the
                 // community screen opens.
-                if (AppForegroundState.isForeground()) {
+                if (AppForegroundState.isInForeground()) {
                     val intent = Intent(this, AudioRoomsActivity::class.java)
                     startActivity(intent)
                 } else {
@@ -990,7 +989,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
             binding.cartLayout.visibility = View.VISIBLE
             binding.cartImageSecond.visibility = View.GONE
             // 70 dp of bottom padding keeps content from sitting under the cart bar.
-            binding.contentContainer.setPadding(0, 0, 0, AppUtils.dpToPx(resources, 70f).toInt())
+            binding.contentContainer.setPadding(0, 0, 0, AppPreferences.dpToPx(this, 70f).toInt())
             Glide.with(this).load(carts[0].getThumbnailUrl()).placeholder(DrawableRes.bg_course_cover)
                 .error(DrawableRes.bg_course_cover).apply(ImageOptions.defaultOptions()).into(binding.cartImageFirst)
             binding.cartTitleText.text = carts[0].getItemName()
@@ -1001,7 +1000,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
                 binding.cartImageSecond.visibility = View.VISIBLE
                 Glide.with(this).load(carts[1].getThumbnailUrl()).placeholder(DrawableRes.bg_course_cover)
                     .error(DrawableRes.bg_course_cover).apply(ImageOptions.defaultOptions()).into(binding.cartImageSecond)
-                binding.cartTitleText.text = applicationLevel.getLabel(StringRes.items_count, "items_count", carts.size)
+                binding.cartTitleText.text = applicationLevel.getLocalizedString(StringRes.items_count, "items_count", carts.size)
             }
 
             // The total is the sum of all subtotals as a float; for example 199.0 and 49.5 give
@@ -1015,7 +1014,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
             if (currencyCode.isEmpty()) {
                 currencyCode = resources.getString(StringRes.currency_symbol)
             }
-            binding.cartTotalText.text = currencyCode + CurrencyFormatter.formatAmount(cartTotal)
+            binding.cartTotalText.text = currencyCode + AppPreferences.formatCompactNumber(cartTotal)
         } else {
             binding.contentContainer.setPadding(0, 0, 0, 0)
             binding.cartLayout.visibility = View.GONE
@@ -1139,7 +1138,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
                 RESULT_OK -> {
                     AnalyticsHelper.trackUpdateStarted(isForceUpdate, inAppUpdateDays)
                     Toast.makeText(
-                        this, applicationLevel.getLabel(
+                        this, applicationLevel.getLocalizedString(
                             StringRes.app_update_starts, "app_update_starts"
                         ), Toast.LENGTH_LONG
                     ).show()
@@ -1152,7 +1151,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
                     if (sessionUtility.isGreaterThanFour(updateAvailability)) {
                         Toast.makeText(
                             this,
-                            applicationLevel.getLabel(
+                            applicationLevel.getLocalizedString(
                                 StringRes.app_update_alert,
                                 "app_update_alert"
                             ),
@@ -1164,7 +1163,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
 
                 ActivityResult.RESULT_IN_APP_UPDATE_FAILED -> {
                     Toast.makeText(
-                        this, applicationLevel.getLabel(
+                        this, applicationLevel.getLocalizedString(
                             StringRes.app_update_failed, "app_update_failed"
                         ), Toast.LENGTH_LONG
                     ).show()
@@ -1222,7 +1221,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
         }
         backPressedOnce = true
         Toast.makeText(
-            this, applicationLevel.getLabel(
+            this, applicationLevel.getLocalizedString(
                 StringRes.press_back_to_exit_msg, "press_back_to_exit_msg"
             ), Toast.LENGTH_SHORT
         ).show()
@@ -1258,27 +1257,27 @@ class HomeActivity : BaseActivity(), RefreshListener {
         try {
             val homeItem = binding.bottomNavigation.menu.findItem(IdRes.home)
             if (homeItem != null) {
-                homeItem.title = applicationLevel.getLabel(StringRes.home, "home")
+                homeItem.title = applicationLevel.getLocalizedString(StringRes.home, "home")
             }
             val libraryItem = binding.bottomNavigation.menu.findItem(IdRes.library)
             if (libraryItem != null) {
-                libraryItem.title = applicationLevel.getLabel(StringRes.library, "library")
+                libraryItem.title = applicationLevel.getLocalizedString(StringRes.library, "library")
             }
 
             val graphyAiItem = binding.bottomNavigation.menu.findItem(IdRes.graphyai)
             if (graphyAiItem != null) {
-                graphyAiItem.title = applicationLevel.getLabel(StringRes.graphy_ai, "graphy_ai")
+                graphyAiItem.title = applicationLevel.getLocalizedString(StringRes.graphy_ai, "graphy_ai")
             }
 
             val communityItem = binding.bottomNavigation.menu.findItem(IdRes.community)
             if (communityItem != null) {
-                communityItem.title = applicationLevel.getLabel(StringRes.community, "community")
+                communityItem.title = applicationLevel.getLocalizedString(StringRes.community, "community")
             }
 
             // The account item is not null-checked; any exception while setting titles is ignored,
             // so titles not yet set keep their defaults.
             binding.bottomNavigation.menu.findItem(IdRes.account).title =
-                applicationLevel.getLabel(StringRes.account, "account")
+                applicationLevel.getLocalizedString(StringRes.account, "account")
         } catch (ex: Exception) {
             // NO-OP
         }

@@ -35,31 +35,31 @@ object LiveSessionTimerFactory {
         chip.visibility = View.VISIBLE
         when {
             recordingCompleted && recordingEnabled == true -> {
-                chip.text = app.getLabel(StringRes.recording_available, "recording_available")
+                chip.text = app.getLocalizedString(StringRes.recording_available, "recording_available")
                 chip.setChipIconResource(DrawableRes.ic_video_recording)
             }
             LiveSessionStatus.fromValue(status) == LiveSessionStatus.LIVE ->
-                chip.text = app.getLabel(StringRes.live_now, "live_now")
+                chip.text = app.getLocalizedString(StringRes.live_now, "live_now")
             LiveSessionStatus.fromValue(status) == LiveSessionStatus.EXPIRED -> {
-                chip.text = app.getLabel(StringRes.webinar_lapsed, "webinar_lapsed")
+                chip.text = app.getLocalizedString(StringRes.webinar_lapsed, "webinar_lapsed")
                 chip.setChipIconResource(DrawableRes.ic_lapsed_session)
             }
             startMillis > System.currentTimeMillis() -> {
                 val timer = object : CountDownTimer(startMillis - System.currentTimeMillis(), 1000L) {
                     override fun onTick(millisUntilFinished: Long) {
-                        chip.text = app.getFormattedLabel(
+                        chip.text = app.getLocalizedString(
                             StringRes.starts_in, "starts_in", formatCountdown(millisUntilFinished)
                         )
                     }
 
                     override fun onFinish() {
-                        chip.text = app.getLabel(StringRes.webinar_will_begin_soon, "webinar_will_begin_soon")
+                        chip.text = app.getLocalizedString(StringRes.webinar_will_begin_soon, "webinar_will_begin_soon")
                     }
                 }
                 timer.start()
                 return timer
             }
-            else -> chip.text = app.getLabel(StringRes.webinar_will_begin_soon, "webinar_will_begin_soon")
+            else -> chip.text = app.getLocalizedString(StringRes.webinar_will_begin_soon, "webinar_will_begin_soon")
         }
         return null
     }
@@ -77,7 +77,7 @@ object LiveSessionTimerFactory {
         val label = getButtonLabel(
             recordingEnabled, app, recordingCompleted, isPaid, registered, priceLabel, status, startMillis
         )
-        if (label == app.getLabel(StringRes.hide, "hide")) {
+        if (label == app.getLocalizedString(StringRes.hide, "hide")) {
             button.visibility = View.GONE
             hurryUpLabel.visibility = View.GONE
         } else {
@@ -85,7 +85,7 @@ object LiveSessionTimerFactory {
             button.visibility = View.VISIBLE
             hurryUpLabel.visibility = if (registered) View.GONE else View.VISIBLE
         }
-        notesButton.text = app.getLabel(StringRes.download_notes, "download_notes")
+        notesButton.text = app.getLocalizedString(StringRes.download_notes, "download_notes")
         notesButton.visibility = if (whiteboardPdfLink.isNullOrEmpty()) View.GONE else View.VISIBLE
     }
 
@@ -101,24 +101,24 @@ object LiveSessionTimerFactory {
         val sessionStatus = LiveSessionStatus.fromValue(status)
         val ended = sessionStatus == LiveSessionStatus.EXPIRED || recordingCompleted
         return when {
-            ended && !(recordingCompleted && recordingEnabled == true) -> app.getLabel(StringRes.hide, "hide")
-            ended && registered -> app.getLabel(StringRes.watch_recording, "watch_recording")
-            ended && isPaid -> app.getFormattedLabel(StringRes.paid_recording_label, "paid_recording_label", priceLabel)
-            ended -> app.getLabel(StringRes.access_free_recording, "access_free_recording")
+            ended && !(recordingCompleted && recordingEnabled == true) -> app.getLocalizedString(StringRes.hide, "hide")
+            ended && registered -> app.getLocalizedString(StringRes.watch_recording, "watch_recording")
+            ended && isPaid -> app.getLocalizedString(StringRes.paid_recording_label, "paid_recording_label", priceLabel)
+            ended -> app.getLocalizedString(StringRes.access_free_recording, "access_free_recording")
             registered && (sessionStatus == LiveSessionStatus.LIVE || startMillis in 1..System.currentTimeMillis()) ->
-                app.getLabel(StringRes.join_now, "join_now")
-            registered -> app.getLabel(StringRes.join_waiting_room, "join_waiting_room")
-            isPaid -> app.getFormattedLabel(StringRes.paid_registration_label, "paid_registration_label", priceLabel)
-            else -> app.getLabel(StringRes.claim_free_seat, "claim_free_seat")
+                app.getLocalizedString(StringRes.join_now, "join_now")
+            registered -> app.getLocalizedString(StringRes.join_waiting_room, "join_waiting_room")
+            isPaid -> app.getLocalizedString(StringRes.paid_registration_label, "paid_registration_label", priceLabel)
+            else -> app.getLocalizedString(StringRes.claim_free_seat, "claim_free_seat")
         }
     }
 
     /** The text of the order sheet shown after a registration whose next action is [buttonLabel]. */
     fun getOrderSheetMessage(app: ApplicationLevel, buttonLabel: String): String =
-        if (buttonLabel == app.getLabel(StringRes.watch_recording, "watch_recording")) {
-            app.getLabel(StringRes.recording_access_confirmed, "recording_access_confirmed")
+        if (buttonLabel == app.getLocalizedString(StringRes.watch_recording, "watch_recording")) {
+            app.getLocalizedString(StringRes.recording_access_confirmed, "recording_access_confirmed")
         } else {
-            app.getLabel(StringRes.seat_confirmed, "seat_confirmed")
+            app.getLocalizedString(StringRes.seat_confirmed, "seat_confirmed")
         }
 
     private fun formatCountdown(millis: Long): String {

@@ -229,7 +229,7 @@ class LiveSessionsLandingPageActivity :
         val screenWidth = AppPreferences.getScreenWidth(this)
         val margin40 = AppPreferences.dpToPx(this, 40f)
         val imageWidth = screenWidth - margin40
-        val imageHeight = AppPreferences.getAspectHeight(imageWidth)
+        val imageHeight = AppPreferences.scaleDown(imageWidth)
 
         binding.coverCard.layoutParams.width = imageWidth.toInt()
         binding.coverImage.layoutParams.height = imageHeight.toInt()
@@ -249,7 +249,7 @@ class LiveSessionsLandingPageActivity :
         isPaid = m.isPaid == true
         if(isPaid) {
             currencyCode = m.currency
-            currencySymbol = AppUtils.getCurrencySymbol(currencyCode)
+            currencySymbol = AppPreferences.getCurrencySymbol(currencyCode)
         }
         userRegistered = m.userRegistered == true
         userLoggedIn = sessionUtility.isLoggedIn
@@ -270,12 +270,12 @@ class LiveSessionsLandingPageActivity :
                     binding.registerBtn.visibility = View.GONE
                 }
                 if(whiteboardPdfLink.isNullOrEmpty()) {
-                    binding.registerBtn.text = applicationLevel.getLabel(
+                    binding.registerBtn.text = applicationLevel.getLocalizedString(
                         StringRes.claim_invite_to_community,
                         "claim_invite_to_community"
                     )
                 }
-                binding.hurryUpLabel.text = applicationLevel.getLabel(
+                binding.hurryUpLabel.text = applicationLevel.getLocalizedString(
                     StringRes.start_learning_with_the_members,
                     "start_learning_with_the_members"
                 )
@@ -283,18 +283,18 @@ class LiveSessionsLandingPageActivity :
                 if(!scenesKey.isNullOrEmpty() && userLoggedIn) {
                     binding.registerBtn.visibility = View.GONE
                 }
-                binding.registerBtn.text = applicationLevel.getLabel(
+                binding.registerBtn.text = applicationLevel.getLocalizedString(
                     StringRes.get_notified_for_upcoming_session,
                     "get_notified_for_upcoming_session"
                 )
-                binding.hurryUpLabel.text = applicationLevel.getLabel(
+                binding.hurryUpLabel.text = applicationLevel.getLocalizedString(
                     StringRes.batch_size_is_full,
                     "batch_size_is_full"
                 )
             }
             val chipStatus = LiveSessionStatus.fromValue(sessionStatus)
             if (chipStatus == LiveSessionStatus.EXPIRED) {
-                chip.text = applicationLevel.getLabel(StringRes.webinar_lapsed, "webinar_lapsed")
+                chip.text = applicationLevel.getLocalizedString(StringRes.webinar_lapsed, "webinar_lapsed")
                 chip.setTextColor(getColor(ColorRes.textColorPrimary))
                 chip.setChipBackgroundColorResource(ColorRes.white)
                 chip.setChipStrokeColorResource(ColorRes.white)
@@ -303,7 +303,7 @@ class LiveSessionsLandingPageActivity :
                 expired = true
             } else {
                 chip.text =
-                    applicationLevel.getLabel(StringRes.registrations_closed, "registrations_closed")
+                    applicationLevel.getLocalizedString(StringRes.registrations_closed, "registrations_closed")
                 chip.setTextColor(getColor(ColorRes.textColorPrimary))
                 chip.setChipBackgroundColorResource(ColorRes.white)
                 chip.setChipStrokeColorResource(ColorRes.white)
@@ -381,7 +381,7 @@ class LiveSessionsLandingPageActivity :
                 if (discountPercent!! >= 1) {
                     binding.discountText.text =
                         "${Math.round(discountPercent!!)}${
-                            applicationLevel.getLabel(
+                            applicationLevel.getLocalizedString(
                                 StringRes.percent_off_post,
                                 "percent_off_post"
                             )
@@ -395,7 +395,7 @@ class LiveSessionsLandingPageActivity :
 
         } else{
             binding.priceLayout.visibility = View.VISIBLE
-            binding.priceText.text = applicationLevel.getLabel(StringRes.free, "free")
+            binding.priceText.text = applicationLevel.getLocalizedString(StringRes.free, "free")
 
         }
 
@@ -453,7 +453,7 @@ class LiveSessionsLandingPageActivity :
                 isPaid, true, priceLabel, sessionStatus, startedAtMillis
             )
             binding.registeredLabel.visibility = View.VISIBLE
-            if (hide == applicationLevel.getLabel(StringRes.hide, "hide")) {
+            if (hide == applicationLevel.getLocalizedString(StringRes.hide, "hide")) {
                 binding.registerBtn.visibility = View.GONE
                 binding.hurryUpLabel.visibility = View.GONE
             } else {
@@ -486,7 +486,7 @@ class LiveSessionsLandingPageActivity :
             .clickToHide(true)
             .position(ViewTooltip.Position.BOTTOM)
             .withShadow(false)
-            .text(applicationLevel.getLabel(StringRes.lapsed_session_tooltip_text, "lapsed_session_tooltip_text"))
+            .text(applicationLevel.getLocalizedString(StringRes.lapsed_session_tooltip_text, "lapsed_session_tooltip_text"))
             .show()
     }
 
@@ -501,26 +501,26 @@ class LiveSessionsLandingPageActivity :
         buttonLabel: String
     ) {
         bindProgressButton(binding.registerBtn)
-        val triggered = buttonLabel == applicationLevel.getLabel(StringRes.join_now, "join_now") ||
-                buttonLabel == applicationLevel.getLabel(StringRes.watch_recording, "watch_recording") ||
-                buttonLabel == applicationLevel.getLabel(StringRes.join_waiting_room, "join_waiting_room")
+        val triggered = buttonLabel == applicationLevel.getLocalizedString(StringRes.join_now, "join_now") ||
+                buttonLabel == applicationLevel.getLocalizedString(StringRes.watch_recording, "watch_recording") ||
+                buttonLabel == applicationLevel.getLocalizedString(StringRes.join_waiting_room, "join_waiting_room")
         if (sessionUtility.isLoggedIn && sessionUtility.isCheckoutV2LoginSignupFlow) {
             if (triggered) {
                 if (redirectIfProfileIncomplete()) return
             }
         }
         when {
-            buttonLabel == applicationLevel.getLabel(StringRes.join_now, "join_now") -> {
+            buttonLabel == applicationLevel.getLocalizedString(StringRes.join_now, "join_now") -> {
                 CourseApi.fetchZoomMeeting(itemId, object : CourseApi.ZoomMeetingCallback {
                     override fun onSuccess(response: ZoomMeetingResponse) {
                         itemId?.let { launchForResponse(it, response) }
                     }
                     override fun onError(error: ApiError) {
-                        Toast.makeText(applicationContext, applicationLevel.getLabel(StringRes.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show()
+                        Toast.makeText(applicationContext, applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show()
                     }
                 })
             }
-            buttonLabel == applicationLevel.getLabel(StringRes.watch_recording, "watch_recording") -> {
+            buttonLabel == applicationLevel.getLocalizedString(StringRes.watch_recording, "watch_recording") -> {
                 val dlUrl = "${AppConfig.getApiUrl("BASE_URL")}livesession/${itemId}/index.m3u8?mobile=mobile&os=android&authToken=${applicationLevel.authToken}&userId=${applicationLevel.userId}&orgId=${applicationLevel.orgId}"
                 val videoIntent = Intent(this, ExoPlayerActivity::class.java).apply {
                     data = Uri.parse(dlUrl)
@@ -544,14 +544,14 @@ class LiveSessionsLandingPageActivity :
                 }
                 startActivity(videoIntent)
             }
-            buttonLabel == applicationLevel.getLabel(StringRes.join_waiting_room, "join_waiting_room") -> {
-                Toast.makeText(applicationContext, applicationLevel.getLabel(StringRes.you_will_be_able_to_join_the_webinar_once_it_is_started, "you_will_be_able_to_join_the_webinar_once_it_is_started"), Toast.LENGTH_LONG).show()
+            buttonLabel == applicationLevel.getLocalizedString(StringRes.join_waiting_room, "join_waiting_room") -> {
+                Toast.makeText(applicationContext, applicationLevel.getLocalizedString(StringRes.you_will_be_able_to_join_the_webinar_once_it_is_started, "you_will_be_able_to_join_the_webinar_once_it_is_started"), Toast.LENGTH_LONG).show()
             }
-            buttonLabel == applicationLevel.getLabel(StringRes.claim_invite_to_community, "claim_invite_to_community") -> {
+            buttonLabel == applicationLevel.getLocalizedString(StringRes.claim_invite_to_community, "claim_invite_to_community") -> {
                 openCommunityOrMessages()
             }
-            buttonLabel == applicationLevel.getLabel(StringRes.claim_free_seat, "claim_free_seat") ||
-                    buttonLabel == applicationLevel.getLabel(StringRes.access_free_recording, "access_free_recording") -> {
+            buttonLabel == applicationLevel.getLocalizedString(StringRes.claim_free_seat, "claim_free_seat") ||
+                    buttonLabel == applicationLevel.getLocalizedString(StringRes.access_free_recording, "access_free_recording") -> {
                 if (isLoggedIn) {
                     binding.registerBtn.isPressed = true
                     binding.registerBtn.showProgress {
@@ -568,7 +568,7 @@ class LiveSessionsLandingPageActivity :
                                     setRegistered(true)
                                     val hide2 = LiveSessionTimerFactory.getButtonLabel(isRecordingEnabled, applicationLevel, recordingCompleted, isPaid, true, priceLabel, sessionStatus, startedAt)
                                     binding.registeredLabel.visibility = View.VISIBLE
-                                    if (hide2 == applicationLevel.getLabel(StringRes.hide, "hide")) {
+                                    if (hide2 == applicationLevel.getLocalizedString(StringRes.hide, "hide")) {
                                         binding.registerBtn.hideProgress("")
                                         binding.registerBtn.visibility = View.GONE
                                         binding.hurryUpLabel.visibility = View.GONE
@@ -587,7 +587,7 @@ class LiveSessionsLandingPageActivity :
                         }
                         override fun onError(error: ApiError) {
                             binding.registerBtn.hideProgress(buttonLabel)
-                            Toast.makeText(applicationContext, applicationLevel.getLabel(StringRes.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show()
+                            Toast.makeText(applicationContext, applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show()
                         }
                     })
                 } else {
@@ -598,11 +598,11 @@ class LiveSessionsLandingPageActivity :
                     }
                 }
             }
-            buttonLabel == applicationLevel.getFormattedLabel(StringRes.paid_registration_label, "paid_registration_label",  priceLabel) ||
-                    buttonLabel == applicationLevel.getFormattedLabel(StringRes.paid_recording_label, "paid_recording_label",  priceLabel) -> {
+            buttonLabel == applicationLevel.getLocalizedString(StringRes.paid_registration_label, "paid_registration_label",  priceLabel) ||
+                    buttonLabel == applicationLevel.getLocalizedString(StringRes.paid_recording_label, "paid_recording_label",  priceLabel) -> {
                 startCheckout()
             }
-            buttonLabel == applicationLevel.getLabel(StringRes.get_notified_for_upcoming_session, "get_notified_for_upcoming_session") -> {
+            buttonLabel == applicationLevel.getLocalizedString(StringRes.get_notified_for_upcoming_session, "get_notified_for_upcoming_session") -> {
                 if(isLoggedIn){
                     val msgIntent = Intent(this, MessageActivity::class.java)
                     startActivity(msgIntent)
@@ -719,7 +719,7 @@ class LiveSessionsLandingPageActivity :
                     }
                 }
             }else{
-                showLongToast(applicationLevel.getLabel(StringRes.pgmissing, "pgmissing"))
+                showLongToast(applicationLevel.getLocalizedString(StringRes.pgmissing, "pgmissing"))
                 return
             }
         }
@@ -765,27 +765,27 @@ class LiveSessionsLandingPageActivity :
     }
 
     private fun setupTexts(){
-        binding.hostsLabel.text = applicationLevel.getLabel(
+        binding.hostsLabel.text = applicationLevel.getLocalizedString(
             StringRes.more_about_the_host,
             "more_about_the_host"
         )
-        binding.testimonialsLabel.text = applicationLevel.getLabel(
+        binding.testimonialsLabel.text = applicationLevel.getLocalizedString(
             StringRes.testimonials,
             "testimonials"
         )
-        binding.outcomeLabel.text = applicationLevel.getLabel(
+        binding.outcomeLabel.text = applicationLevel.getLocalizedString(
             StringRes.outcome_label,
             "outcome_label"
         )
-        binding.aboutWebinarLabel.text = applicationLevel.getLabel(
+        binding.aboutWebinarLabel.text = applicationLevel.getLocalizedString(
             StringRes.about_this_webinar,
             "about_this_webinar"
         )
-        binding.registeredLabel.text = applicationLevel.getLabel(
+        binding.registeredLabel.text = applicationLevel.getLocalizedString(
             StringRes.registered_label,
             "registered_label"
         )
-        binding.genericChip.text = applicationLevel.getLabel(
+        binding.genericChip.text = applicationLevel.getLocalizedString(
             StringRes.webinar_will_begin_soon,
             "webinar_will_begin_soon"
         )
@@ -794,7 +794,7 @@ class LiveSessionsLandingPageActivity :
     private fun redirectIfProfileIncomplete(): Boolean {
         val phone = sessionUtility.getUserJsonString("phone")
         if (sessionUtility.getResponseFlag("userMobileVerify") && !sessionUtility.getUserFlag("phoneVerified") && sessionUtility.userCountryCode.equals("IN", true)) {
-            val isd = AppUtils.getIsdCode(this, phone)
+            val isd = AppUtils.getCountryCodeFromNumber(this, phone)
             val intent = Intent(this, EmailPhoneLoginActivity::class.java)
             intent.putExtra("IS_VERIFY_PHONE", true)
             intent.putExtra("UPDATE_PROFILE", true)
@@ -807,7 +807,7 @@ class LiveSessionsLandingPageActivity :
             intent.putExtra("UPDATE_PROFILE", true)
             startActivity(intent)
             return true
-        } else if (!AppUtils.areCustomFieldsFilled(this)) {
+        } else if (!AppUtils.isCustomFieldsComplete(this)) {
             val intent = Intent(this, CustomFieldsActivity::class.java)
             intent.putExtra("IS_PART_OF_COURSES", true)
             startActivity(intent)
