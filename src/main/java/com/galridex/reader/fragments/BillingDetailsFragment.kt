@@ -226,7 +226,7 @@ class BillingDetailsFragment : BaseAppFragment() {
 
     private fun prefillPhoneField() {
         countryCodePicker?.setDefaultCountryUsingNameCodeAndApply(
-            sessionUtility.getUserCountryCode()
+            activity.sessionUtility.getUserCountryCode()
         )//set current country
 
         var phone = mSessionUtility.getUserJsonString("phone")

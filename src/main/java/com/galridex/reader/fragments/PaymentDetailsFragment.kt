@@ -1152,15 +1152,15 @@ class PaymentDetailsFragment : BaseAppFragment() {
                     fragment.binding.creditsCheckbox.isChecked = true
                     fragment.autoApplyCredits = false
                 }
-                fragment.binding.creditsCheckbox.text = AnalyticsHelper
-                    .getApplicationLevel().getLocalizedString(
+                fragment.binding.creditsCheckbox.text = ApplicationLevel.getInstance()
+                    .getLocalizedString(
                         StringRes.credits_applicable,
                         "credits_applicable",
                         fragment.wallet?.creditsApplicable?.toLong(), activity.sessionUtility.creditsAlias
                     )
                 fragment.binding.creditsLayout.visibility = View.VISIBLE
-                fragment.binding.creditRemarkText.text = AnalyticsHelper
-                    .getApplicationLevel().getLocalizedString(
+                fragment.binding.creditRemarkText.text = ApplicationLevel.getInstance()
+                    .getLocalizedString(
                         StringRes.credit_remark,
                         "credit_remark",
                         activity.sessionUtility.creditsAlias,

@@ -317,7 +317,7 @@ class EmailPhoneLoginActivity :
             // Marks the session active before leaving so whatever runs on back can tell a skip
             // from a plain exit.
             isSessionActive = true
-            AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.skipEvent())
+            AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.skipEvent())
             onBackPressed()
         }
 
@@ -435,10 +435,10 @@ class EmailPhoneLoginActivity :
 
                 // Resend Otp for MANUAL_FLOW or Login Flow
                 if (isManualFlow) {
-                    AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.manualFlowEvent())
+                    AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.manualFlowEvent())
 
                 } else if (isLoginFlow) {
-                    AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.loginFlowEvent())
+                    AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.loginFlowEvent())
                 } else if (!phoneNumber.isNullOrEmpty()) {
                     startResendCountdown()
                 }
@@ -614,7 +614,7 @@ class EmailPhoneLoginActivity :
 
             override fun onTick(millisUntilFinished: Long) {
                 val secondsLeft = (millisUntilFinished / 1000).toInt()
-                binding.actionLinkText.text = applicationLevel.getLocalizedFormattedString(
+                binding.actionLinkText.text = applicationLevel.getLocalizedString(
                     StringRes.resend_code_in_sec,
                     "resend_code_in_sec",
                     formatSecondsToClock(secondsLeft)
@@ -740,7 +740,7 @@ class EmailPhoneLoginActivity :
     private fun needsPermissionPrompt():Boolean {
         // Prompts only for registered users who have not yet granted the permission the session
         // requires.
-        return isRegistered && !AppUtils.isPermissionGranted(
+        return isRegistered && !AppUtils.hasPermissions(
             this, sessionUtility.getRequiredPermission()
         )
     }
@@ -1244,7 +1244,7 @@ class EmailPhoneLoginActivity :
         val masked = maskEmail(destination)
         // The destination is masked before it is shown, and the trimmed result goes on a new line
         // after the message text.
-        return applicationLevel.getLocalizedFormattedString(StringRes.otp_sent_to_checkoutv2, "otp_sent_to", "\n${masked.trim()}")
+        return applicationLevel.getLocalizedString(StringRes.otp_sent_to_checkoutv2, "otp_sent_to", "\n${masked.trim()}")
     }
 
     private var isVerificationCompulsory: Boolean = false
@@ -1253,7 +1253,7 @@ class EmailPhoneLoginActivity :
     private fun setupFromIntent() {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
-        val l = sessionUtility.getCountryNameCode()
+        val l = sessionUtility.getUserCountryCode()
         l?.let {
             binding.countryCodePicker.setDefaultCountryUsingNameCodeAndApply(it)
         }
@@ -1436,7 +1436,7 @@ class EmailPhoneLoginActivity :
             } else if (!phone.isNullOrEmpty()) {
                 // Other numbers take their code from AppUtils. For example, "+44" becomes 44 for
                 // the picker, and removeCountryCode trims the field text.
-                val countryCode = AppUtils.getCountryCode(this, phone)
+                val countryCode = AppUtils.getCountryCodeFromNumber(this, phone)
                 val cod =
                     countryCode!!.replace("+", "")
                 binding.countryCodePicker.setCountryForPhoneCode(Integer.parseInt(cod))
@@ -1613,9 +1613,9 @@ class EmailPhoneLoginActivity :
             // Only the first matching flag logs an event. When login and OTP are both set, only
             // the login back event is sent.
             when {
-                isLoginFlow -> AnalyticsHelper.logEvent(AnalyticsHelper.AnalyticsEvent.loginBackEvent())
-                isOtpEnabled -> AnalyticsHelper.logEvent(AnalyticsHelper.AnalyticsEvent.otpBackEvent())
-                isManualFlow -> AnalyticsHelper.logEvent(AnalyticsHelper.AnalyticsEvent.verifyPhoneBackEvent())
+                isLoginFlow -> AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.loginBackEvent())
+                isOtpEnabled -> AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.otpBackEvent())
+                isManualFlow -> AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.verifyPhoneBackEvent())
             }
         }
         hideKeyboard(this)
@@ -1680,13 +1680,13 @@ class EmailPhoneLoginActivity :
     }
 
     private fun formatPhoneNumber(phone: String): String =
-        AppUtils.getFormattedPhoneNumber(phone, AppUtils.getPhoneRegion(this, phone))
+        AppUtils.getFormattedPhoneNumber(phone, AppUtils.getCountryCodeFromNumber(this, phone))
 
     private fun handleVerifyResponse(phone: VerifyEmailPhone) {
         if (isPasswordMode) {
             // In password mode a complete profile goes straight home. Otherwise the phone is added
             // to the user object and the custom fields form is opened with this screen's extras.
-            val hasName = AppUtils.isProfileComplete(this, sessionUtility.getCountryCode())
+            val hasName = AppUtils.isCustomFieldsComplete(this)
             if (hasName) navigateToHome() else {
                 userJson.put("phone", phoneNumber)
                 startActivity(
@@ -1697,7 +1697,7 @@ class EmailPhoneLoginActivity :
                 )
             }
         } else {
-            AnalyticsHelper.logEvent(AnalyticsHelper.AnalyticsEvent.phoneVerifiedEvent())
+            AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.phoneVerifiedEvent())
 
             // Social login submits the profile with the phone instead of requesting an OTP.
             if (isSocialLogin) {
@@ -1727,7 +1727,7 @@ class EmailPhoneLoginActivity :
                     // The sync runs on IO without being awaited, so Reset is dispatched before it
                     // finishes.
                     CoroutineScope(Dispatchers.IO).launch {
-                        AppUtils.syncSessionData(sessionUtility.getSessionData())
+                        AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
                     }
                     viewModel.dispatch(LoginAction.Reset)
                 }
@@ -1841,8 +1841,8 @@ class EmailPhoneLoginActivity :
     private fun showOtpScreen(phone: String) {
         startResendCountdown()
         // The newline puts the number on its own line under the message.
-        binding.titleText.text = applicationLevel.getLocalizedFormattedString(StringRes.otp_sent_to, "otp_sent_to", "\n"+ phone.trim())
-        AnalyticsHelper.logEvent(AnalyticsHelper.AnalyticsEvent.otpSentEvent())
+        binding.titleText.text = applicationLevel.getLocalizedString(StringRes.otp_sent_to, "otp_sent_to", "\n"+ phone.trim())
+        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.otpSent())
         binding.phoneContainer.visibility = View.GONE
         binding.otpView.visibility = View.VISIBLE
     }
@@ -1914,7 +1914,7 @@ class EmailPhoneLoginActivity :
 
     // The number without its dialling code, e.g. "+447700900123" gives "7700900123".
     private fun removeCountryCode(phone: String): String =
-        phone.removePrefix(AppUtils.getCountryCode(this, phone) ?: "")
+        phone.removePrefix(AppUtils.getCountryCodeFromNumber(this, phone) ?: "")
 
     // Takes the typed number when none is known yet; true when there is a number and the typed OTP
     // is long enough for the given method.
@@ -1995,28 +1995,28 @@ class EmailPhoneLoginActivity :
                         // Download path handling
                         val register = sessionUtility.getDownloadPath("")
                         if (register.isEmpty()) {
-                            var downloadPath = DownloadPaths.getBasePath(this)
+                            var downloadPath = DownloadPaths.getDownloadDirectory(this)!!
                             if (!downloadPath.endsWith(".Download")) {
                                 downloadPath = downloadPath.replace("Download", ".Download")
                             }
                             val userBooksPath = "$downloadPath/${applicationLevel.userId}"
                             val userBooksFolder = File(userBooksPath)
                             if (userBooksFolder.exists()) {
-                                if (AppUtils.deleteFolder(userBooksFolder)) {
+                                if (AppUtils.deleteDirectory(userBooksFolder)) {
                                     sessionUtility.setDownloadedBooksBasePath(downloadPath, "")
                                     sessionUtility.setNewDownloadPath()
                                 }
                             }
                         } else {
-                            val bookSize = DownloadPaths.getSizeThreshold(sessionUtility)
+                            val bookSize = DownloadPaths.getMaxDownloadSize(sessionUtility)
                             var userBooksPath = sessionUtility.getDownloadPath("")
                             if (!userBooksPath.endsWith(applicationLevel.userId)) {
                                 userBooksPath = sessionUtility.getDownloadPath("") + '/' + applicationLevel.userId
                             }
                             val userBooksFolder = File(userBooksPath)
                             if (userBooksFolder.exists()) {
-                                if (AppUtils.folderSize(userBooksFolder) > bookSize) {
-                                    AppUtils.deleteFolder(userBooksFolder)
+                                if (AppUtils.getFolderSize(userBooksFolder) > bookSize) {
+                                    AppUtils.deleteDirectory(userBooksFolder)
                                 }
                             }
                         }
@@ -2029,11 +2029,11 @@ class EmailPhoneLoginActivity :
                             if (goToTab.isNullOrEmpty().not()) {
                                 intent3.putExtra("GO_TO_TAB", goToTab)
                             } else if (sessionUtility.isStoreAvailable) {
-                                intent3.putExtra("GO_TO_TAB", AppUtils.getStoreTab(this))
+                                intent3.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this))
                             } else if (sessionUtility.isPublisherStore) {
                                 intent3.putExtra("GO_TO_TAB", "STORE")
                             } else {
-                                intent3.putExtra("GO_TO_TAB", AppUtils.getHomeTab(this))
+                                intent3.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this))
                             }
                             sessionUtility.postCheckoutUserJson = null
                             sessionUtility.postCheckoutBundle = null
@@ -2054,7 +2054,7 @@ class EmailPhoneLoginActivity :
                             startActivity(intent2)
                             finish()
                         } else if (courseWebUrl != null) {
-                            val intent6 = AppUtils.newWebIntent(this)
+                            val intent6 = AppUtils.getCourseIntent(this)
                             intent6.putExtra("COURSE_WEB_URL", courseWebUrl)
                             startActivity(intent6)
                         } else if (billingRedirectFlag == "true") {
@@ -2072,11 +2072,11 @@ class EmailPhoneLoginActivity :
                             if (goToTab.isNullOrEmpty().not()) {
                                 intent3.putExtra("GO_TO_TAB", goToTab)
                             } else if (sessionUtility.isStoreAvailable) {
-                                intent3.putExtra("GO_TO_TAB", AppUtils.getStoreTab(this))
+                                intent3.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this))
                             } else if (sessionUtility.isPublisherStore) {
                                 intent3.putExtra("GO_TO_TAB", "STORE")
                             } else {
-                                intent3.putExtra("GO_TO_TAB", AppUtils.getHomeTab(this))
+                                intent3.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this))
                             }
                             sessionUtility.setLoggedIn(true)
                             startActivity(intent3)
@@ -2198,7 +2198,7 @@ class EmailPhoneLoginActivity :
                             }
                             return
                         }
-                        if (userData.signUp == false && !AppUtils.isCountryAllowed(this, sessionUtility.userCountryCode)) {
+                        if (userData.signUp == false && !AppUtils.isDirectSignupAllowed(this, sessionUtility.userCountryCode)) {
                             isRegistered = true
                             sessionUtility.setSignupFieldRequired(true)
                             sessionUtility.setLoggedIn(false)
@@ -2247,11 +2247,11 @@ class EmailPhoneLoginActivity :
                             if (goToTab.isNullOrEmpty().not()) {
                                 intent3.putExtra("GO_TO_TAB", goToTab)
                             } else if (sessionUtility.isStoreAvailable) {
-                                intent3.putExtra("GO_TO_TAB", AppUtils.getStoreTab(this))
+                                intent3.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this))
                             } else if (sessionUtility.isPublisherStore) {
                                 intent3.putExtra("GO_TO_TAB", "STORE")
                             } else {
-                                intent3.putExtra("GO_TO_TAB", AppUtils.getHomeTab(this))
+                                intent3.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(this))
                             }
                             sessionUtility.postCheckoutUserJson = null
                             sessionUtility.postCheckoutBundle = null
@@ -2401,7 +2401,7 @@ class EmailPhoneLoginActivity :
                     Log.d(logTag, "renderViewState: ${resetState.data}")
 
                     if (resetState.data?.message.isNullOrEmpty()) {
-                        resetState.data?.message = applicationLevel.getLocalizedFormattedString(
+                        resetState.data?.message = applicationLevel.getLocalizedString(
                             StringRes.reset_password_success_msg,
                             "reset_password_success_msg",
                             binding.edtEmail.text.toString().trim()
@@ -2453,7 +2453,7 @@ class EmailPhoneLoginActivity :
                                 .putExtra("SIGN_UP_FIELD_REQUIRED", isRegistered)
                         )
                     } else {
-                        if (isRegistered && AppUtils.isCountryAllowed(this, sessionUtility.userCountryCode)) {
+                        if (isRegistered && AppUtils.isDirectSignupAllowed(this, sessionUtility.userCountryCode)) {
                             sessionUtility.setSignupFieldRequired(false)
                         }
                         if (hasDummyEmail || (isRegistered && isSocialLogin)) {
@@ -2539,7 +2539,7 @@ class EmailPhoneLoginActivity :
                     Log.d(logTag, "renderViewState: ${it.error}")
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (it.error.code == 408) {
-                        AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.networkError())
                         showLongToast(it.error?.message)
                         return
                     } else {
@@ -2571,10 +2571,10 @@ class EmailPhoneLoginActivity :
                         if (it.data.message.isNullOrEmpty().not()) showLongToast(it.data.message)
                         return
                     } else {
-                        AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.otpSent())
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.otpSent())
                         startResendCountdown()
                         binding.tvOtpMessage.text = "${
-                            applicationLevel.getLocalizedFormattedString(
+                            applicationLevel.getLocalizedString(
                                 StringRes.otp_sent_to,
                                 "otp_sent_to",
                                "\n" + phone1.trim()
@@ -2594,7 +2594,7 @@ class EmailPhoneLoginActivity :
                     Log.d(logTag, "renderViewState: ${it.error}")
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (it.error.code == 408) {
-                        AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.networkError())
                         showLongToast(it.error?.message)
                         return
                     } else {
@@ -2620,7 +2620,7 @@ class EmailPhoneLoginActivity :
                         )
                     } else {
                         if (isPasswordMode) {
-                            if (AppUtils.isCountryAllowed(this, sessionUtility.userCountryCode)) {
+                            if (AppUtils.isDirectSignupAllowed(this, sessionUtility.userCountryCode)) {
                                 userJson!!.put("phone", phoneNumber)
                                 viewModel.dispatch(
                                     LoginAction.LoginWithToken(
@@ -2637,7 +2637,7 @@ class EmailPhoneLoginActivity :
                                 )
                             }
                         } else {
-                            AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.phoneVerifyShown())
+                            AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.phoneVerifyShown())
                             if (isSocialLogin || isOtpVerification) {
                                 userJson!!.put("phone", phoneNumber)
                                 viewModel.dispatch(
@@ -2686,7 +2686,7 @@ class EmailPhoneLoginActivity :
                     Log.d(logTag, "renderViewState: ${it.error}")
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (it.error.code == 408) {
-                        AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.networkError())
                         showLongToast(it.error?.message)
                         return
                     } else {
@@ -2702,7 +2702,7 @@ class EmailPhoneLoginActivity :
                 is PhoneVerifyState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
                 is PhoneVerifyState.Success -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.phoneVerifyShown())
+                    AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.phoneVerifyShown())
                     if (it.data.multipleUsers != null && it.data.multipleUsers!!.size > 1) {
                         showComposeList(it.data.multipleUsers!!)
                         return
@@ -2737,7 +2737,7 @@ class EmailPhoneLoginActivity :
                         binding.emailotplyt.visibility = View.VISIBLE
                         return
                     }
-                    AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.phoneVerifyShown())
+                    AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.phoneVerifyShown())
                     val phone = binding.countryCodePicker.getSelectedCountryCodeWithPlus() + binding.edtPhoneNumber.getText().toString().trim()
                     viewModel.dispatch(
                         LoginAction.SubmitOtp("otp",
@@ -2749,7 +2749,7 @@ class EmailPhoneLoginActivity :
                     Log.d(logTag, "renderViewState: ${it.error}")
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (it.error.code == 408) {
-                        AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.networkError())
                         showLongToast(it.error?.message)
                         return
                     } else {
@@ -2765,7 +2765,7 @@ class EmailPhoneLoginActivity :
                 is EmailVerifyState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
                 is EmailVerifyState.Success -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.emailVerified())
+                    AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.emailVerified())
                     sessionUtility.putUserJsonBoolean("emailVerified", true)
                     sessionUtility.saveEmail(binding.edtEmail.text.toString().trim())
 
@@ -2782,7 +2782,7 @@ class EmailPhoneLoginActivity :
                     Log.d(logTag, "renderViewState: ${it.error}")
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (it.error.code == 408) {
-                        AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.networkError())
                         showLongToast(it.error?.message)
                         return
                     } else {
@@ -2798,7 +2798,7 @@ class EmailPhoneLoginActivity :
                 is OtpInputState.Loading -> binding.progressLayout.progressBar.visibility = View.VISIBLE
                 is OtpInputState.Success -> {
                     binding.progressLayout.progressBar.visibility = View.GONE
-                    AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.otpInput())
+                    AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.otpInput())
                     binding.phoneContainer.visibility = View.GONE
                     binding.emailotplyt.visibility = View.GONE
                     binding.otpView.visibility = View.VISIBLE
@@ -2810,7 +2810,7 @@ class EmailPhoneLoginActivity :
                     Log.d(logTag, "renderViewState: ${it.error}")
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (it.error.code == 408) {
-                        AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.networkError())
                         showLongToast(it.error?.message)
                         return
                     } else {
@@ -3017,7 +3017,7 @@ class EmailPhoneLoginActivity :
                     Log.d("CreateNewAccountActivity", "renderViewState: ${it.error}")
                     binding.progressLayout.progressBar.visibility = View.GONE
                     if (it.error.code == 408) {
-                        AnalyticsHelper.track(AnalyticsHelper.AnalyticsEvent.networkError())
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.networkError())
                         showLongToast(it.error?.message)
                         binding.actionLinkText.performClick()
                     } else {
