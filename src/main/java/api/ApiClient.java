@@ -304,7 +304,7 @@ public abstract class ApiClient {
     public static boolean login() throws JSONException {
         loggingIn = true;
 
-        ApiResponse apiResponse = new ApiResponse("", AppUtils.defaultCode);
+        ApiResponse apiResponse = new ApiResponse("", AppUtils.defaultResponseCode);
         ApplicationLevel app = ApplicationLevel.getInstance();
 
         Map<String, String> params = new HashMap<>();
@@ -338,7 +338,7 @@ public abstract class ApiClient {
 
         params.put("app", "android");
         params.put("deviceId", AppUtils.getDeviceId(app.getApplicationContext()));
-        params.put("model", app.getModel());
+        params.put("model", app.getDeviceModel());
         params.put("osversion", app.getOsVersion());
 
         if (sessionUtility.getInstituteLoginPubId().length() > 0)

@@ -123,9 +123,9 @@ public class PayuActivity extends BasePaymentActivity {
         paymentParams.put("firstname", customerName.split(" ")[0]);
         paymentParams.put("email", email);
         paymentParams.put("phone", phone);
-        paymentParams.put("udf1", application.getUdf1());
+        paymentParams.put("udf1", application.getUserId());
         paymentParams.put("udf2", orderId);
-        paymentParams.put("udf3", application.getUdf3());
+        paymentParams.put("udf3", application.getOrgId());
         paymentParams.put("udf4", "WAP");
         if (isPayUMoney) {
             paymentParams.put("service_provider", "payu_paisa");
@@ -271,7 +271,7 @@ public class PayuActivity extends BasePaymentActivity {
         @JavascriptInterface
         public void success() {
             session.putPrefString("utm_params", "");
-            String message = application.getFormattedLabel(StringRes.payment_success_msg, "payment_success_msg", currencySymbol, formattedAmount);
+            String message = application.getLocalizedString(StringRes.payment_success_msg, "payment_success_msg", currencySymbol, formattedAmount);
             Intent intent = new Intent(PayuActivity.this, PostPaymentActivity.class);
             intent.putExtra("ORDER_ID", orderId);
             intent.putExtra("RESPONSE", "success");
@@ -312,7 +312,7 @@ public class PayuActivity extends BasePaymentActivity {
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.setMessage(application.getLabel(StringRes.initiating_payment, "initiating_payment"));
+                progressDialog.setMessage(application.getLocalizedString(StringRes.initiating_payment, "initiating_payment"));
             }
             if (!progressDialog.isShowing())
                 progressDialog.show();
@@ -330,7 +330,7 @@ public class PayuActivity extends BasePaymentActivity {
 
         protected String requestHash(Void... arg0) {
             String result = "false";
-            ApiResponse res = new ApiResponse("", AppUtils.DEFAULT);
+            ApiResponse res = new ApiResponse("", AppUtils.defaultResponseCode);
             Map<String, String> pairs = new HashMap<>();
             pairs.put("key", merchantKey);
             pairs.put("txnid", orderId);
@@ -338,9 +338,9 @@ public class PayuActivity extends BasePaymentActivity {
             pairs.put("firstname", customerName.split(" ")[0]);
             pairs.put("email", email);
             pairs.put("phone", phone);
-            pairs.put("udf1", application.getUdf1());
+            pairs.put("udf1", application.getUserId());
             pairs.put("udf2", orderId);
-            pairs.put("udf3", application.getUdf3());
+            pairs.put("udf3", application.getOrgId());
             pairs.put("udf4", "WAP");
             pairs.put("productinfo", productInfo);
             try {
@@ -364,7 +364,7 @@ public class PayuActivity extends BasePaymentActivity {
             if (result.equals("true")) {
                 startPayment();
             } else {
-                Toast.makeText(PayuActivity.this, application.getLabel(StringRes.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
+                Toast.makeText(PayuActivity.this, application.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
                 finish();
             }
         }

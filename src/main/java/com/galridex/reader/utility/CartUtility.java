@@ -149,16 +149,16 @@ public abstract class CartUtility {
                 }
                 msg= applicationLevel.getLocalizedString(StringRes.add_free_item_to_library_message,"add_free_item_to_library_message");
                 positiveText=applicationLevel.getLocalizedString(StringRes.login,"login");
-                // Sets AppUtility.loginRequested and passes the item id to the login screen, with
+                // Sets AppUtils.loginRequested and passes the item id to the login screen, with
                 // IS_CART_READY as the string "false". The web URL id is added only when
                 // bookEntityFlag is set.
                 DialogInterface.OnClickListener positiveClickListener = (dialogInterface, which) -> {
                     dialogInterface.dismiss();
-                        AppUtility.loginRequested = true;
+                        AppUtils.loginRequested = true;
                         Intent loginIntent = new Intent(context, LoginActivity.class);
                         loginIntent.putExtra("sourceId",bookEntity.getBookId());
                         loginIntent.putExtra("source","course");
-                        loginIntent.putExtra("IS_SIGN_UP", AppUtility.getSignUpFlag(context));
+                        loginIntent.putExtra("IS_SIGN_UP", SessionUtility.getInstance(context).getFalseFlag());
                         loginIntent.putExtra("IS_CART_READY", "false");
                         loginIntent.putExtra("BOOK_ENTITY_FLAG", bookEntityFlag);
                         if (bookEntityFlag) {
@@ -192,7 +192,7 @@ public abstract class CartUtility {
         if (!bookEntity.getPrice().equals("0") && !bookEntity.getMrp().equals("0")) {
 
             popupMenu.getMenu().getItem(0).setTitle(applicationLevel
-                    .getFormattedString(StringRes.buy_button_lable,"buy_button_lable",currencySymbol,bookEntity.getPrice()));
+                    .getLocalizedString(StringRes.buy_button_lable,"buy_button_lable",currencySymbol,bookEntity.getPrice()));
 
         } else {
             popupMenu.getMenu().getItem(0).setTitle(applicationLevel.getLocalizedString(StringRes.add_to_cart,"add_to_cart"));
@@ -344,7 +344,7 @@ public abstract class CartUtility {
             intent.putExtra("source","course");
             // Set before starting login, as in the free-item path, to mark that login was started
             // from the store.
-            AppUtility.loginRequested=true;
+            AppUtils.loginRequested=true;
             context.startActivity(intent);
         }
 
