@@ -24,5 +24,6 @@ public abstract class ColorRes {
     public static int selected_white_color = R.color.selected_white_color;
     public static int stroke_blue_color = R.color.stroke_blue_color;
     public static int textColorPrimary = R.color.textColorPrimary;
+    public static int text_color_normal = R.color.text_color_normal;
     public static int white = R.color.white;
 }

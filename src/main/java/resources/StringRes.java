@@ -94,6 +94,7 @@ public abstract class StringRes {
     public static int item_not_owned = R.string.item_not_owned;
     public static int item_unavailable = R.string.item_unavailable;
     public static int items_count = R.string.items_count;
+    public static int join_discussion = R.string.join_discussion;
     public static int join_now = R.string.join_now;
     public static int join_waiting_room = R.string.join_waiting_room;
     public static int lapsed_session_tooltip_text = R.string.lapsed_session_tooltip_text;
@@ -243,6 +244,7 @@ public abstract class StringRes {
     public static int verify_email_remark_4_digit = R.string.verify_email_remark_4_digit;
     public static int verify_phone_label = R.string.verify_phone_label;
     public static int view = R.string.view;
+    public static int view_recording = R.string.view_recording;
     public static int visit_our_website = R.string.visit_our_website;
     public static int watch_recording = R.string.watch_recording;
     public static int we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email = R.string.we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email;

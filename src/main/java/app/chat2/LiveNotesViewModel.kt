@@ -47,8 +47,8 @@ class LiveNotesViewModel(application: Application) : AndroidViewModel(applicatio
             // Pending.
             val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
             downloadStatus.value = when (status) {
-                DownloadManager.STATUS_RUNNING -> DownloadState.Running
-                DownloadManager.STATUS_SUCCESSFUL -> DownloadState.Success
+                DownloadManager.STATUS_RUNNING -> DownloadState.InProgress
+                DownloadManager.STATUS_SUCCESSFUL -> DownloadState.Completed
                 DownloadManager.STATUS_FAILED -> DownloadState.Failed
                 else -> DownloadState.Pending
             }
@@ -86,21 +86,21 @@ class LiveNotesViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             // Status is set to Running before the request, so observers see progress during the
             // network call.
-            downloadStatus.value = DownloadState.Running
-            val response = RetrofitProvider.retrofit().create(ApiInterface::class.java)
+            downloadStatus.value = DownloadState.InProgress
+            val response = RetrofitProvider.getRetrofit().create(ApiInterface::class.java)
                 .downloadLiveVideoNotes(videoId, courseId)
             when(response){
                 is NetworkResponse.Success -> {
-                    downloadStatus.value = DownloadState.Success
+                    downloadStatus.value = DownloadState.Completed
                     // Throws if a successful response has null data.
-                    val videoNoteEntity = LiveSessionEvent.NotesDownloaded(response.data!!)
+                    val videoNoteEntity = LiveSessionEvent.NotesDownloaded(response.body!!)
                     Event(videoNoteEntity)
                     // Starts the file download only after the API call succeeds, using the pdfUrl
                     // from the response.
-                    scheduleDownload(getApplication(), response.data.pdfUrl, "notes", videoId)
+                    scheduleDownload(getApplication(), response.body.pdfUrl, "notes", videoId)
                 }
                 is NetworkResponse.Error -> {
-                    downloadStatus.value = DownloadState.Running
+                    downloadStatus.value = DownloadState.InProgress
                 }
             }
         }

@@ -25,7 +25,7 @@ class LiveSessionActionCallback(
     /**
      * On any failure, including a null error, only a short generic toast is shown.
      */
-    override fun onFailure(error: ApiError?) {
+    override fun onError(error: ApiError) {
         Toast.makeText(
             adapter.activity,
             adapter.activity.applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong"),

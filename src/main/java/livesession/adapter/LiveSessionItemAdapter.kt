@@ -21,15 +21,16 @@ import com.galridex.reader.models.LiveSessionModel
 import com.galridex.reader.models.ZoomMeetingResponse
 import com.galridex.reader.onboarding.activities.CustomFieldsActivity
 import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
-import com.galridex.reader.utility.AppUtility
-import com.galridex.reader.utility.ApiUrls
+import com.galridex.reader.utility.AppUtils
+import com.galridex.reader.utility.AppConfig
 import com.galridex.reader.utility.CourseApi
-import com.galridex.reader.utility.GeneralUtility
+import com.galridex.reader.utility.AppPreferences
 import com.galridex.reader.utility.ImagePicker
 import com.galridex.reader.utility.SessionUtility
 import app.chat2.LiveNotesViewModel
+import app.community.adapters.LoadingViewHolder
 import databinding.CompactSessionItemBinding
-import databinding.LoadingItemBinding
+import databinding.ItemLoadingBinding
 import databinding.SessionItemBinding
 import java.text.SimpleDateFormat
 import resources.ColorRes
@@ -71,7 +72,7 @@ class LiveSessionItemAdapter(
     private val useCardLayout: Boolean = !isCompact && showDetails
 
     fun getItemWidth(): Float {
-        return GeneralUtility.getScreenWidth(activity) - GeneralUtility.dpToPx(activity, 40f)
+        return AppPreferences.getScreenWidth(activity) - AppPreferences.dpToPx(activity, 40f)
     }
 
     companion object {
@@ -96,19 +97,19 @@ class LiveSessionItemAdapter(
      * action.
      */
     private fun redirectToProfileSetup(): Boolean {
-        val phone = activity.sessionUtility.getUserInfoByStringKey("phone")
+        val phone = activity.sessionUtility.getUserJsonString("phone")
         // Phone verification is enforced only for users whose country code is IN, compared without
         // regard to case.
         val setupRequiredPhone = activity.sessionUtility.getResponseFlag("userMobileVerify") &&
                 !activity.sessionUtility.getUserFlag("phoneVerified") &&
                 activity.sessionUtility.userCountryCode.equals("IN", true)
         if (setupRequiredPhone) {
-            val formattedPhone = AppUtility.formatPhoneNumber(activity, phone)
+            val formattedPhone = AppUtils.getCountryCodeFromNumber(activity, phone)
             val intent = Intent(activity, EmailPhoneLoginActivity::class.java).apply {
                 putExtra("IS_VERIFY_PHONE", true)
                 putExtra("UPDATE_PROFILE", true)
                 // The formatted part is stripped from the raw phone value before it is passed on.
-                // The !! requires formatPhoneNumber to return non-null here.
+                // The !! requires getCountryCodeFromNumber to return non-null here.
                 putExtra("PHONE_NUMBER", phone.replace(formattedPhone!!, ""))
             }
             activity.startActivity(intent)
@@ -126,7 +127,7 @@ class LiveSessionItemAdapter(
             return true
         }
 
-        if (!AppUtility.isProfileComplete(activity)) {
+        if (!AppUtils.isCustomFieldsComplete(activity)) {
             val intent = Intent(activity, CustomFieldsActivity::class.java).apply {
                 putExtra("IS_PART_OF_COURSES", true)
             }
@@ -161,7 +162,7 @@ class LiveSessionItemAdapter(
     }
 
     fun fetchZoomMeeting(liveSessionId: String, liveSessionTitle: String, liveSessionType: String?) {
-        CourseApi.getZoomMeeting(
+        CourseApi.fetchZoomMeeting(
             liveSessionId,
             LiveSessionActionCallback(
                 liveSessionType = liveSessionType,
@@ -179,7 +180,7 @@ class LiveSessionItemAdapter(
         // encoding.
         playerIntent.setData(
             Uri.parse(
-                ApiUrls.getApiUrl("BASE_URL")
+                AppConfig.getApiUrl("BASE_URL")
                         + "livesession/" + liveSessionId
                         + "/index.m3u8?mobile=mobile"
                         + "&os=android"
@@ -283,7 +284,7 @@ class LiveSessionItemAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder.itemViewType == loadingViewType) {
-            (holder as LoadingViewHolder).bind(isCompact, 135)
+            (holder as LoadingViewHolder).reset()
             return
         }
 
@@ -302,7 +303,7 @@ class LiveSessionItemAdapter(
         val layoutInflater = LayoutInflater.from(activity)
 
         return if (viewType == loadingViewType) {
-            val binding = LoadingItemBinding.inflate(layoutInflater, parent, false)
+            val binding = ItemLoadingBinding.inflate(layoutInflater, parent, false)
             LoadingViewHolder(activity, binding)
         } else {
             // Only non-compact adapters without showDetails get the compact-item binding.
@@ -352,7 +353,7 @@ class LiveSessionItemAdapter(
             // The organisation currency applies to free items. Paid items use their own currency.
             var itemCurrencySymbol = adapter.currencySymbol
             if (listItem.isPaid == true) {
-                itemCurrencySymbol = AppUtility.currencySymbolFor(listItem.currency)
+                itemCurrencySymbol = AppPreferences.getCurrencySymbol(listItem.currency)
             }
 
             val rvWidth: Float
@@ -363,21 +364,21 @@ class LiveSessionItemAdapter(
             // screen width minus 40dp. In both cases the image height comes from scaleDown of that
             // width.
             if (isWide) {
-                rvWidth = GeneralUtility.dipToPixels(242f)
-                rvHeight = GeneralUtility.scaleDown(rvWidth)
+                rvWidth = AppPreferences.dipToPixels(242f).toFloat()
+                rvHeight = AppPreferences.scaleDown(rvWidth).toFloat()
                 binding.imageContainer.layoutParams.height = rvHeight.toInt()
 
                 val linearLayoutParams = LinearLayout.LayoutParams(rvWidth.toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
                 linearLayoutParams.setMargins(
                     0,
-                    GeneralUtility.dpToPx(activity, 25f).toInt(),
-                    GeneralUtility.dpToPx(activity, 20f).toInt(),
+                    AppPreferences.dpToPx(activity, 25f).toInt(),
+                    AppPreferences.dpToPx(activity, 20f).toInt(),
                     0
                 )
                 binding.sessionCard.layoutParams = linearLayoutParams
             } else {
                 rvWidth = adapter.getItemWidth()
-                rvHeight = GeneralUtility.scaleDown(rvWidth)
+                rvHeight = AppPreferences.scaleDown(rvWidth).toFloat()
                 binding.sessionCard.layoutParams.width = rvWidth.toInt()
                 binding.imageContainer.layoutParams.height = rvHeight.toInt()
             }
@@ -385,8 +386,8 @@ class LiveSessionItemAdapter(
             // The height is applied again after both branches, so it is set whatever branch ran.
             binding.imageContainer.layoutParams.height = rvHeight.toInt()
             binding.titleText.text = listItem.title
-            binding.dateText.text = listItem.startTime?.let { AppUtility.formatDate(it, "dd MMMM yyyy") }
-            binding.timeText.text = "${listItem.startTime?.let { AppUtility.formatDate(it, "HH:mm a") }} to ${listItem.endTime?.let { AppUtility.formatDate(it, "HH:mm a") }}"
+            binding.dateText.text = listItem.startTime?.let { AppUtils.formatDate(it, "dd MMMM yyyy") }
+            binding.timeText.text = "${listItem.startTime?.let { AppUtils.formatDate(it, "HH:mm a") }} to ${listItem.endTime?.let { AppUtils.formatDate(it, "HH:mm a") }}"
             ImagePicker.loadCourseCover(binding.coverImage, ImagePicker.withBaseUrl(listItem.coverPath))
 
             // Default visibility values
@@ -433,7 +434,7 @@ class LiveSessionItemAdapter(
                     binding.genericChip,
                     listItem.zoomResource?.recordingCompleted ?: false,
                     listItem.sessionStatus!!,
-                    AppUtility.parseToMillis(listItem.startTime!!, adapter.dateFormat)
+                    AppUtils.parseDateToMillis(listItem.startTime!!, adapter.dateFormat)
                 )
                 hasChipText = false
             } else {
@@ -526,7 +527,7 @@ class LiveSessionItemAdapter(
                     }
 
                     val discountPercentage = if (listItem.mrp != null && listItem.price != null) {
-                        GeneralUtility.calculateDiscountPercent(
+                        AppPreferences.calculateDiscountPercent(
                             listItem.mrp!!.toDouble(),
                             listItem.price!!.toDouble()
                         )
@@ -629,7 +630,7 @@ class LiveSessionItemAdapter(
             val listItem = adapter.items[position]
             var itemCurrencySymbol = adapter.currencySymbol
             if (listItem.isPaid == true) {
-                itemCurrencySymbol = AppUtility.currencySymbolFor(listItem.currency)
+                itemCurrencySymbol = AppPreferences.getCurrencySymbol(listItem.currency)
             }
 
             val rvWidth: Float
@@ -638,13 +639,13 @@ class LiveSessionItemAdapter(
             // With more than one item, cards get the fixed 242dp width for side-by-side display. A
             // single item spans the screen width minus 40dp.
             if (adapter.items.size > 1) {
-                rvWidth = GeneralUtility.dipToPixels(242f)
-                rvHeight = GeneralUtility.scaleDown(rvWidth)
+                rvWidth = AppPreferences.dipToPixels(242f).toFloat()
+                rvHeight = AppPreferences.scaleDown(rvWidth).toFloat()
                 binding.sessionCard.layoutParams.width = rvWidth.toInt()
                 binding.imageContainer.layoutParams.height = rvHeight.toInt()
             } else {
                 rvWidth = adapter.getItemWidth()
-                rvHeight = GeneralUtility.scaleDown(rvWidth)
+                rvHeight = AppPreferences.scaleDown(rvWidth).toFloat()
                 binding.sessionCard.layoutParams.width = rvWidth.toInt()
                 binding.imageContainer.layoutParams.height = rvHeight.toInt()
             }
@@ -652,12 +653,12 @@ class LiveSessionItemAdapter(
             // These params replace the card's layout params, so the width just set on the old
             // params is carried over through rvWidth.
             val params = LinearLayout.LayoutParams(rvWidth.toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
-            params.setMargins(0, 0, GeneralUtility.dpToPx(activity, 24f).toInt(), GeneralUtility.dpToPx(activity, 0f).toInt())
+            params.setMargins(0, 0, AppPreferences.dpToPx(activity, 24f).toInt(), AppPreferences.dpToPx(activity, 0f).toInt())
             binding.sessionCard.layoutParams = params
 
             binding.titleText.text = listItem.title
-            binding.dateText.text = listItem.startTime?.let { AppUtility.formatDate(it, "dd MMMM yyyy") }
-            binding.timeText.text = "${listItem.startTime?.let { AppUtility.formatDate(it, "HH:mm a") }} to ${listItem.endTime?.let { AppUtility.formatDate(it, "HH:mm a") }}"
+            binding.dateText.text = listItem.startTime?.let { AppUtils.formatDate(it, "dd MMMM yyyy") }
+            binding.timeText.text = "${listItem.startTime?.let { AppUtils.formatDate(it, "HH:mm a") }} to ${listItem.endTime?.let { AppUtils.formatDate(it, "HH:mm a") }}"
             ImagePicker.loadCourseCover(binding.coverImage, ImagePicker.withBaseUrl(listItem.coverPath))
 
             // Default visibility values
@@ -690,7 +691,7 @@ class LiveSessionItemAdapter(
                     chip,
                     listItem.zoomResource?.recordingCompleted ?: false,
                     listItem.sessionStatus!!,
-                    AppUtility.parseToMillis(listItem.startTime!!, adapter.dateFormat)
+                    AppUtils.parseDateToMillis(listItem.startTime!!, adapter.dateFormat)
                 )
                 hasChipText = false
             } else {
@@ -724,7 +725,7 @@ class LiveSessionItemAdapter(
                 }
 
                 val discountPercentage = if (listItem.mrp != null && listItem.price != null) {
-                    GeneralUtility.calculateDiscountPercent(
+                    AppPreferences.calculateDiscountPercent(
                         listItem.mrp!!.toDouble(),
                         listItem.price!!.toDouble()
                     )

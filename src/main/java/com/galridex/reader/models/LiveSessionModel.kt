@@ -22,7 +22,8 @@ data class LiveSessionModel(
     val zoomResource: ZoomResource? = null,
     val outcomes: ArrayList<Outcome>? = null,
     val testimonials: ArrayList<Testimonial>? = null,
-    val hosts: ArrayList<Host>? = null
+    val hosts: ArrayList<Host>? = null,
+    val id: String? = null
 )
 
 /** The meeting behind a live session: whether its recording is ready, and its whiteboard notes. */

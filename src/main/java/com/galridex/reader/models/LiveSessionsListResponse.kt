@@ -1,4 +1,8 @@
 package com.galridex.reader.models
 
-/** The answer of ApiInterface's call for it; no field of it is read by the screens built yet. */
-class LiveSessionsListResponse
+/** One page of live sessions: the sessions, how many the page holds and whether more follow. */
+class LiveSessionsListResponse(
+    val total: Int? = null,
+    val data: ArrayList<LiveSessionModel>? = null,
+    val hasMore: Boolean? = null
+)

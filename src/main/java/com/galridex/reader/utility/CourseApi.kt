@@ -2,7 +2,9 @@ package com.galridex.reader.utility
 
 import com.google.gson.Gson
 import com.galridex.reader.entities.MembershipModel
+import com.galridex.reader.home.livesessions.LiveSessionApiModel
 import com.galridex.reader.models.IPInfo
+import com.galridex.reader.models.LiveSessionsListResponse
 import com.galridex.reader.models.ZoomMeetingResponse
 import com.galridex.reader.retrofit.ApiError
 import com.galridex.reader.retrofit.ApiInterface
@@ -44,6 +46,11 @@ object CourseApi {
         fun onError(error: ApiError)
     }
 
+    interface LiveSessionsCallback {
+        fun onSuccess(liveSessionsListResponse: LiveSessionsListResponse)
+        fun onError(error: ApiError)
+    }
+
     private fun service(): ApiInterface = RetrofitProvider.getRetrofit().create(ApiInterface::class.java)
 
     /** Looks up the device's public IP (and what the API server knows of it) on the API server. */
@@ -74,6 +81,11 @@ object CourseApi {
     fun registerLiveSession(itemId: String?, registrationMode: String?, callback: OrderCallback) {
         service().registerFreeUserInLiveSession(itemId, registrationMode)
             .enqueue(handler({ callback.onSuccess(it) }, callback::onError))
+    }
+
+    /** The user's live sessions (the library's list) that match [payload]'s filters, sort and page. */
+    fun fetchLiveSessions(payload: LiveSessionApiModel, callback: LiveSessionsCallback) {
+        service().getMyLiveSessionsList("library", payload).enqueue(handler(callback::onSuccess, callback::onError))
     }
 
     private fun <T> handler(onSuccess: (T) -> Unit, onError: (ApiError) -> Unit) = object : Callback<T> {

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.chat2.LiveNotesViewModel
-import base.BaseFragment
+import app.membership.BaseAppFragment
 import com.galridex.reader.R
 import com.galridex.reader.customviews.WrapContentLinearLayoutManager
 import com.galridex.reader.home.activities.BaseActivity
@@ -21,11 +21,11 @@ import com.galridex.reader.models.LiveSessionsListResponse
 import com.galridex.reader.retrofit.ApiError
 import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.CourseApi
-import com.galridex.reader.utility.GeneralUtility
+import com.galridex.reader.utility.AppPreferences
 import databinding.FragmentMyLiveSessionsBinding
 import livesession.adapter.LiveSessionItemAdapter
 
-class MyLiveSessionsFragment : BaseFragment() {
+class MyLiveSessionsFragment : BaseAppFragment() {
 
     private var activity: BaseActivity? = null
     private var pageSize: Int = 12
@@ -73,7 +73,7 @@ class MyLiveSessionsFragment : BaseFragment() {
                 myLiveSessionsViewModel.checkDownloadStatus(context, downloadId)
             }
         }
-        AppUtils.registerReceiver(context, downloadCompleteReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), true)
+        AppUtils.registerReceiverCompat(context, downloadCompleteReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), true)
     }
 
     override fun onStop() {
@@ -94,10 +94,10 @@ class MyLiveSessionsFragment : BaseFragment() {
     }
 
     private fun setupRecyclerViews() {
-        binding.m.text = getStringManager().getString(R.string.happening_soon, "happening_soon")
-        binding.p.text = getStringManager().getString(R.string.upcoming, "upcoming")
-        binding.h.text = getStringManager().getString(R.string.past, "past")
-        binding.q.text = getStringManager().getString(R.string.webinars_will_show_up_here, "webinars_will_show_up_here")
+        binding.m.text = applicationLevel.getLocalizedString(R.string.happening_soon, "happening_soon")
+        binding.p.text = applicationLevel.getLocalizedString(R.string.upcoming, "upcoming")
+        binding.h.text = applicationLevel.getLocalizedString(R.string.past, "past")
+        binding.q.text = applicationLevel.getLocalizedString(R.string.webinars_will_show_up_here, "webinars_will_show_up_here")
 
         val layoutManager1 = WrapContentLinearLayoutManager(requireActivity(), RecyclerView.HORIZONTAL, false)
         // Both adapters start empty; items arrive only through the fetch callbacks.
@@ -188,7 +188,7 @@ class MyLiveSessionsFragment : BaseFragment() {
                     liveSessionsListResponse.data?.let { happeningNowAdapter?.addItems(it) }
                 } else {
                     binding!!.e.visibility = View.GONE
-                    binding!!.n.text = getStringManager().getString(R.string.webinar_empty_state_label, "webinar_empty_state_label")
+                    binding!!.n.text = applicationLevel.getLocalizedString(R.string.webinar_empty_state_label, "webinar_empty_state_label")
                     binding!!.d.visibility = View.VISIBLE
                 }
             }
@@ -262,15 +262,15 @@ class MyLiveSessionsFragment : BaseFragment() {
         })
     }
     fun adjustCardHeights() {
-        val screenWidth = GeneralUtility.getScreenWidth(requireActivity())
-        val cardHorizontalMargin = GeneralUtility.dpToPx(requireActivity(), 80f)
+        val screenWidth = AppPreferences.getScreenWidth(requireActivity())
+        val cardHorizontalMargin = AppPreferences.dpToPx(requireActivity(), 80f)
         // For example, on a 1080 px wide screen at 3x density, 80 dp is 240 px, leaving 840 px to
         // scale from.
         val availableWidth = screenWidth - cardHorizontalMargin
 
         // All four cards get the same height derived from the width left after the horizontal
         // margin.
-        val scaledHeight = GeneralUtility.scaleDown(availableWidth)
+        val scaledHeight = AppPreferences.scaleDown(availableWidth)
 
         binding.k.b.d.layoutParams.height = scaledHeight
         binding.k.c.d.layoutParams.height = scaledHeight
