@@ -91,6 +91,7 @@ public final class ApiServer {
         org.addProperty("loginWithGoogle", false);
         org.addProperty("loginWithFb", false);
         org.addProperty("ssoEnabled", false);
+        org.addProperty("storeCourses", true);
         org.add("userProfileFields", new JsonArray());
 
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

@@ -144,7 +144,11 @@ class EmailPhoneLoginViewModel : BaseViewModel() {
             // The profile is the logged-in user's own; the tenant is the one the API serves.
             is LoginAction.SubmitSignup -> submitProfile(ApplicationLevel.getInstance().userId, action.json)
 
-            LoginAction.Proceed, LoginAction.Reset -> request({ getUser() }) { copy(loginResult = it.toAuth()) }
+            LoginAction.Proceed, LoginAction.Reset -> {
+                // goes on with the session the screen has just stored
+                ApplicationLevel.getInstance().initializeSession()
+                request({ getUser() }) { copy(loginResult = it.toAuth()) }
+            }
             LoginAction.Resend -> request({ getUser() }) { copy(signUpResult = it.toAuth()) }
             LoginAction.SocialLoginDone -> request({ getUser() }) { copy(userLoginState = it.toUserState()) }
             LoginAction.Idle -> {
@@ -165,17 +169,16 @@ class EmailPhoneLoginViewModel : BaseViewModel() {
         }
     }
 
-    private fun current(): LoginState = state.value ?: LoginState()
-
     /**
-     * Posts [post] of Loading, makes [call] on the API and posts [post] of its answer. Runs on the
+     * Posts [post] of Loading, makes [call] on the API and posts [post] of its answer. Each state
+     * holds only the result it reports: the screens act on every result a state holds. Runs on the
      * main thread; Retrofit's suspend calls do their network work off it.
      */
     private fun <T> request(
         call: suspend ApiInterface.() -> NetworkResponse<T, ApiError>,
         post: LoginState.(Answer<T>) -> LoginState
     ) {
-        state.value = current().post(Answer.Loading)
+        state.value = LoginState().post(Answer.Loading)
         viewModelScope.launch {
             val response = try {
                 api.call()
@@ -183,7 +186,7 @@ class EmailPhoneLoginViewModel : BaseViewModel() {
                 // A failure the call adapter did not turn into an answer still reaches the screen.
                 NetworkResponse.Error(ApiError(e.message), 0)
             }
-            state.value = current().post(Answer.Done(response))
+            state.value = LoginState().post(Answer.Done(response))
         }
     }
 

@@ -1,6 +1,8 @@
 package com.galridex.applicationlevel;
 
 import android.app.Application;
+
+import analytics.LocalAnalytics;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -51,6 +53,7 @@ public class ApplicationLevel extends Application {
         super.onCreate();
         instance = this;
         registerActivityLifecycleCallbacks(AppForegroundState.INSTANCE);
+        LocalAnalytics.install(this);
         initializeSession();
     }
 

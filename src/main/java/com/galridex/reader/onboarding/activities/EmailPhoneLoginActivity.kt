@@ -2279,7 +2279,7 @@ class EmailPhoneLoginActivity :
                         applicationLevel.setAvatarUrl(loginData.avatarUrl)
                         AnalyticsHelper.resetSession()
                         sessionUtility.email2 = loginData.email
-                        sessionUtility.saveLoginDetails(loginData.email, binding.edtPassword.text.toString(), loginData.loginToken, "", loginData.userName, loginData.groupId)
+                        sessionUtility.saveLoginDetails(loginData.email, binding.edtPassword.text.toString(), loginData.userPhone, "", loginData.userId, loginData.authToken)
 
                         if (loginData.isNewUser == true && sessionUtility.userCountryCode == "IN") {
                             isOtpVerification = true
