@@ -175,6 +175,11 @@ public final class ApiServer {
     }
 
     private void route(HttpExchange exchange, String method, String path, Map<String, String> params) throws IOException {
+        if (path.equals("webhook/user/validate/send/otp") && method.equals("GET")) { sendPhoneLoginOtp(exchange, params); return; }
+        if (path.equals("webhook/login/otp/validate") && method.equals("POST")) { verifyPhoneOtp(exchange, params); return; }
+        if (path.equals("login") && method.equals("POST") && "otp".equals(params.get("group")) && !params.containsKey("loginToken")) { otpLogin(exchange, params); return; }
+        if (path.equals("users/sendEmailOtp") && method.equals("POST")) { sendEmailOtp(exchange, params); return; }
+        if (path.equals("users/verifyEmailOtp") && method.equals("POST")) { verifyEmailOtp(exchange, params); return; }
         if (path.equals("login") && method.equals("POST")) {
             login(exchange, params);
         } else if (path.equals("public/organisation") && method.equals("GET")) {
@@ -276,6 +281,219 @@ public final class ApiServer {
         json.addProperty("dummyEmail", false);
         json.addProperty("signUp", true);
         return json;
+    }
+
+    // ---- OTP login: phone and email -------------------------------------------------------
+
+    /** How long a sent OTP (and a verified phone's login) stays good, and how many tries an OTP allows. */
+    private static final long OTP_VALID_MS = 10 * 60 * 1000;
+    private static final int OTP_ATTEMPTS = 3;
+
+    /** An OTP sent to a phone or an email; an email sign-up keeps the name sent with it. */
+    private static final class Otp {
+        final String code;
+        final String name;
+        final long expiresAt = System.currentTimeMillis() + OTP_VALID_MS;
+        int attemptsLeft = OTP_ATTEMPTS;
+
+        Otp(int digits, String name) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < digits; i++) sb.append(RANDOM.nextInt(10));
+            this.code = sb.toString();
+            this.name = name;
+        }
+    }
+
+    /** OTPs by the phone ("+" and digits) or the plain lower-case email they were sent to. */
+    private final Map<String, Otp> otps = new ConcurrentHashMap<>();
+    /** Phones whose OTP was verified, to when a login with them (POST login, group otp) may follow. */
+    private final Map<String, Long> verifiedPhones = new ConcurrentHashMap<>();
+    /** Users' phones by user id; several users may share one phone. */
+    private final Map<String, String> phones = new ConcurrentHashMap<>();
+
+    /** Gives the user with [email] the phone [phone]; other users may have it too. */
+    public void setPhone(String email, String phone) {
+        User user = findUser(email);
+        if (user == null) throw new IllegalArgumentException("No user with this email: " + email);
+        phones.put(user.id, normalizePhone(phone));
+    }
+
+    /** The OTP last sent to [phoneOrEmail] and not yet used up, as the SMS or the mail shows it; null if none. */
+    public String lastOtpFor(String phoneOrEmail) {
+        Otp otp = otps.get(otpKey(phoneOrEmail));
+        return otp == null ? null : otp.code;
+    }
+
+    /**
+     * GET webhook/user/validate/send/otp (phone or email, resend, ...): sends a new 4-digit OTP to
+     * the phone; "flow" tells whether the phone (or the email, which gets no OTP) has an account.
+     */
+    private void sendPhoneLoginOtp(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String phone = params.get("phone");
+        String email = params.get("email");
+        JsonObject json = new JsonObject();
+        if (phone != null && normalizePhone(phone).length() >= 6) {
+            String key = normalizePhone(phone);
+            otps.put(key, new Otp(4, null));
+            json.addProperty("flow", usersWithPhone(key).isEmpty() ? "signup" : "login");
+            json.addProperty("message", "OTP sent to " + key);
+        } else if (phone == null && email != null && email.contains("@")) {
+            json.addProperty("flow", findUser(email) == null ? "signup" : "login");
+        } else {
+            send(exchange, 400, error("Please enter a valid mobile number", 400, null));
+            return;
+        }
+        json.addProperty("response", true);
+        send(exchange, 200, json.toString());
+    }
+
+    /**
+     * POST webhook/login/otp/validate (phone, otp): checks the phone's OTP; the phone may then log in
+     * once. Answers whether one account has this phone (unique) or the emails of several (multipleUsers).
+     */
+    private void verifyPhoneOtp(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String phone = normalizePhone(params.get("phone"));
+        String problem = checkOtp(phone, params.get("otp"));
+        if (problem != null) {
+            send(exchange, 400, error(problem, 400, null));
+            return;
+        }
+        verifiedPhones.put(phone, System.currentTimeMillis() + OTP_VALID_MS);
+        java.util.List<User> found = usersWithPhone(phone);
+        JsonObject json = new JsonObject();
+        json.addProperty("response", true);
+        json.addProperty("unique", found.size() == 1);
+        json.addProperty("flow", found.isEmpty() ? "signup" : "login");
+        if (found.size() > 1) {
+            JsonArray emails = new JsonArray();
+            for (User u : found) emails.add(u.email);
+            json.add("multipleUsers", emails);
+        }
+        send(exchange, 200, json.toString());
+    }
+
+    /**
+     * POST login, group otp, with a phone verified just before: logs in the phone's only user, or
+     * the one of its users the email names.
+     */
+    private void otpLogin(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String phone = normalizePhone(params.get("phone"));
+        Long until = verifiedPhones.get(phone);
+        if (until == null || until < System.currentTimeMillis()) {
+            send(exchange, 401, error("Please verify your phone number first", 401, null));
+            return;
+        }
+        java.util.List<User> found = usersWithPhone(phone);
+        String email = params.get("email");
+        User user = null;
+        if (email != null && !email.isEmpty()) {
+            User named = findUser(email);
+            if (found.contains(named)) user = named;
+        } else if (found.size() == 1) {
+            user = found.get(0);
+        }
+        if (user == null) {
+            send(exchange, 401, error(found.size() > 1 && (email == null || email.isEmpty())
+                    ? "Choose the account to log in to" : "No account with this phone number", 101, null));
+            return;
+        }
+        verifiedPhones.remove(phone);
+        // the verified phone stands for the user's login token
+        params.put("loginToken", user.loginToken);
+        login(exchange, params);
+    }
+
+    /**
+     * POST users/sendEmailOtp (email, type signup|signin, name, clientIP, userData): sends a 5-digit
+     * OTP to the email; signing in needs an account, signing up keeps the name for the new one.
+     */
+    private void sendEmailOtp(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String email = otpKey(params.get("email"));
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            send(exchange, 400, error("Please enter a valid email", 400, null));
+            return;
+        }
+        JsonObject json = new JsonObject();
+        if ("signin".equals(params.get("type")) && findUser(email) == null) {
+            json.addProperty("response", false);
+            json.addProperty("message", "No account with this email, please sign up");
+        } else {
+            otps.put(email, new Otp(5, params.get("name")));
+            json.addProperty("response", true);
+            json.addProperty("message", "OTP sent to " + email);
+        }
+        send(exchange, 200, json.toString());
+    }
+
+    /**
+     * POST users/verifyEmailOtp (email, code): checks the email's OTP and signs its user in, or up
+     * (a new user with the name sent with the OTP, signUp true); answers the session.
+     */
+    private void verifyEmailOtp(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String email = otpKey(params.get("email"));
+        Otp sent = otps.get(email);
+        String problem = checkOtp(email, params.get("code"));
+        if (problem != null) {
+            send(exchange, 400, error(problem, 400, null));
+            return;
+        }
+        User user = findUser(email);
+        boolean signUp = user == null;
+        if (signUp) {
+            String name = sent.name == null || sent.name.isBlank() ? email.substring(0, email.indexOf('@')) : sent.name.trim();
+            createUser(email, randomToken(16), name);
+            user = findUser(email);
+        }
+        String authToken = randomToken(24);
+        sessions.put(authToken, user.id);
+        JsonObject json = userJson(user);
+        json.addProperty("success", true);
+        json.addProperty("authToken", authToken);
+        json.addProperty("userPhone", phones.get(user.id));
+        json.addProperty("signUp", signUp);
+        send(exchange, 200, json.toString());
+    }
+
+    /** Null when [code] is the OTP sent to [key] (then used up); else why not. Wrong codes use up tries. */
+    private synchronized String checkOtp(String key, String code) {
+        Otp otp = otps.get(key);
+        if (otp == null || otp.expiresAt < System.currentTimeMillis()) {
+            otps.remove(key);
+            return "OTP expired, please request a new one";
+        }
+        if (code != null && MessageDigest.isEqual(code.trim().getBytes(StandardCharsets.UTF_8), otp.code.getBytes(StandardCharsets.UTF_8))) {
+            otps.remove(key);
+            return null;
+        }
+        if (--otp.attemptsLeft <= 0) {
+            otps.remove(key);
+            return "Too many wrong attempts, please request a new OTP";
+        }
+        return "Invalid OTP";
+    }
+
+    /** The users with [phone] (normalized), in the order of their emails. */
+    private java.util.List<User> usersWithPhone(String phone) {
+        java.util.List<User> found = new java.util.ArrayList<>();
+        for (User u : users.values()) {
+            if (phone.equals(phones.get(u.id))) found.add(u);
+        }
+        found.sort((a, b) -> a.email.compareTo(b.email));
+        return found;
+    }
+
+    /** "+" and the digits of a phone with its country code ("+91 98765-43210" -> "+919876543210"). */
+    private static String normalizePhone(String phone) {
+        return phone == null ? "" : "+" + phone.replaceAll("[^0-9]", "");
+    }
+
+    /** An email without the org prefix, lower-case, or a normalized phone. */
+    private String otpKey(String phoneOrEmail) {
+        if (phoneOrEmail == null) return "";
+        if (!phoneOrEmail.contains("@")) return normalizePhone(phoneOrEmail);
+        String key = phoneOrEmail.trim().toLowerCase(Locale.ROOT);
+        String prefix = org.get("alias").getAsString().toLowerCase(Locale.ROOT) + "-";
+        return key.startsWith(prefix) ? key.substring(prefix.length()) : key;
     }
 
     private static String error(String message, int code, String type) {

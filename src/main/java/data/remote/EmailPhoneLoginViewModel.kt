@@ -149,7 +149,10 @@ class EmailPhoneLoginViewModel : BaseViewModel() {
                 ApplicationLevel.getInstance().initializeSession()
                 request({ getUser() }) { copy(loginResult = it.toAuth()) }
             }
-            LoginAction.Resend -> request({ getUser() }) { copy(signUpResult = it.toAuth()) }
+            LoginAction.Resend -> {
+                ApplicationLevel.getInstance().initializeSession()
+                request({ getUser() }) { copy(signUpResult = it.toAuth()) }
+            }
             LoginAction.SocialLoginDone -> request({ getUser() }) { copy(userLoginState = it.toUserState()) }
             LoginAction.Idle -> {
                 // Handled results are cleared first, so that no screen acts on one twice.

@@ -2129,10 +2129,10 @@ class EmailPhoneLoginActivity :
                                 sessionUtility.saveLoginDetailsWithGroup(
                                     responseModel.email,
                                     "otp",
-                                    responseModel.loginToken,
+                                    responseModel.userPhone,
                                     "",
-                                    responseModel.userName,
-                                    responseModel.groupId
+                                    responseModel.userId,
+                                    responseModel.authToken
                                 )
                             }
                         }
@@ -2892,7 +2892,7 @@ class EmailPhoneLoginActivity :
 
                             sessionUtility.email2 = email
                             sessionUtility.userRegistrationMode = "emailOtp"
-                            sessionUtility.saveLoginDetailsWithGroup(email, "email_otp", "", "", it.data.userName, it.data.groupId)
+                            sessionUtility.saveLoginDetailsWithGroup(email, "email_otp", "", "", it.data.userId, it.data.authToken)
 
                             if (isAccountFlow && emailLocked && isLinkFlow) {
                                 sessionUtility.email2 = it.data?.email

@@ -6,6 +6,8 @@ package com.galridex.reader.onboarding.mvi
  */
 class EmailSignUpResponse(
     val success: Boolean? = null,
+    val userId: String? = null,
+    val authToken: String? = null,
     val loginToken: String? = null,
     val userName: String? = null,
     val groupId: String? = null,
