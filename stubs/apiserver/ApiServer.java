@@ -45,6 +45,8 @@ import javax.net.ssl.SSLContext;
  * Endpoints (under /readerapi/, parameters from the query string or a form body):
  * POST login, GET user/getById, POST users/{id}/logout, GET public/organisation, and GET /json
  * (what the server sees of the caller's address). An unknown session answers 401 "Session time out".
+ * Social sign-in: POST login with group google (id_token, auth_code), kakao or fb (accessToken) takes only
+ * a token that this server's stand-in identity provider issued ({@link #signInAt}) for an existing user.
  */
 public final class ApiServer {
 
@@ -162,6 +164,8 @@ public final class ApiServer {
                 JsonObject ip = new JsonObject();
                 ip.addProperty("ip", exchange.getRemoteAddress().getAddress().getHostAddress());
                 send(exchange, 200, ip.toString());
+            } else if (path.equals("/readerapi/login") && method.equals("POST") && SOCIAL_GROUPS.contains(String.valueOf(params.get("group")))) {
+                socialLogin(exchange, params);
             } else if (path.startsWith("/readerapi/")) {
                 route(exchange, method, path.substring("/readerapi/".length()), params);
             } else {
@@ -285,6 +289,88 @@ public final class ApiServer {
         json.addProperty("errorCode", code);
         if (type != null) json.addProperty("type", type);
         return json.toString();
+    }
+
+    // ---- social sign-in ----------------------------------------------------------------------
+
+    private static final java.util.Set<String> SOCIAL_GROUPS = java.util.Set.of("google", "kakao", "fb");
+    private static final long SOCIAL_TOKEN_LIFETIME_MS = 10 * 60 * 1000L;
+    /** Tokens the stand-in identity provider issued (Google id_token, Kakao code) and what they stand for. */
+    private final Map<String, SocialGrant> socialGrants = new ConcurrentHashMap<>();
+
+    /** A sign-in at [provider] by the user with [email]; Google's comes with an authorization [code]. */
+    private static final class SocialGrant {
+        final String provider;
+        final String email;
+        final String code;
+        final long expiresAt = System.currentTimeMillis() + SOCIAL_TOKEN_LIFETIME_MS;
+
+        SocialGrant(String provider, String email, String code) {
+            this.provider = provider;
+            this.email = email;
+            this.code = code;
+        }
+    }
+
+    /**
+     * The stand-in identity provider behind the sign-in pages the app opens in a browser tab
+     * (https://HOST/t/public/google/authenticate?redirectUri=..., https://HOST/public/kakao/authenticate?redirectUrl=...):
+     * the user with [email] signs in there. Returns the address the browser is then sent back to, the page's
+     * redirect with the provider's answer: id_token and code (Google) or code (Kakao).
+     */
+    public String signInAt(String url, String email) {
+        java.net.URI uri = java.net.URI.create(url);
+        Map<String, String> query = new HashMap<>();
+        parseInto(uri.getRawQuery(), query);
+        String provider = uri.getPath().equals("/t/public/google/authenticate") ? "google"
+                : uri.getPath().equals("/public/kakao/authenticate") ? "kakao" : null;
+        String redirect = "google".equals(provider) ? query.get("redirectUri") : query.get("redirectUrl");
+        if (provider == null || redirect == null || !host().equals(uri.getAuthority())) {
+            throw new IllegalArgumentException("Not a sign-in page of this server: " + url);
+        }
+        User user = findUser(email);
+        if (user == null) throw new IllegalArgumentException("No account with this email: " + email);
+        String token = randomToken(24);
+        String code = "google".equals(provider) ? randomToken(16) : null;
+        socialGrants.put(token, new SocialGrant(provider, user.email, code));
+        return redirect + (redirect.contains("?") ? "&" : "?")
+                + ("google".equals(provider) ? "id_token=" + token + "&code=" + code : "code=" + token);
+    }
+
+    /**
+     * POST login with a social group: Google sends id_token and auth_code, Kakao its code and Facebook its
+     * token as accessToken. Only a token the identity provider issued for that provider, unexpired, passes;
+     * the answer is the user's session as for a password login.
+     */
+    private void socialLogin(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String group = params.get("group");
+        String token = "google".equals(group) ? params.get("id_token") : params.get("accessToken");
+        SocialGrant grant = token == null ? null : socialGrants.get(token);
+        boolean valid = grant != null && grant.provider.equals(group) && grant.expiresAt > System.currentTimeMillis()
+                && (grant.code == null || MessageDigest.isEqual(grant.code.getBytes(StandardCharsets.UTF_8),
+                        String.valueOf(params.get("auth_code")).getBytes(StandardCharsets.UTF_8)));
+        User user = valid ? findUser(grant.email) : null;
+        if (user == null) {
+            send(exchange, 401, error("Your sign-in could not be verified. Please try again.", 401, group));
+            return;
+        }
+        String authToken = randomToken(24);
+        sessions.put(authToken, user.id);
+        JsonObject json = userJson(user);
+        json.addProperty("orgId", org.get("_id").getAsString());
+        json.addProperty("orgName", org.get("name").getAsString());
+        json.addProperty("userEmail", json.get("email").getAsString());
+        json.addProperty("socialEmail", user.email);
+        json.addProperty("authToken", authToken);
+        json.addProperty("userToken", authToken);
+        json.addProperty("token", authToken);
+        json.addProperty("sessionId", authToken);
+        json.addProperty("userType", "learner");
+        json.addProperty("newUser", false);
+        json.addProperty("isNewUser", false);
+        json.addProperty("phoneOtpLoginUnverified", false);
+        json.add("downloadedCourses", new JsonArray());
+        send(exchange, 200, json.toString());
     }
 
     // ---- plumbing --------------------------------------------------------------------------

@@ -1783,8 +1783,8 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                             loginType,
                             loginModel.phone,
                             "",
-                            loginModel.userName,
-                            loginModel.userId)
+                            loginModel.userId,
+                            loginModel.userToken)
 
                         getSessionUtility().setEmail2(loginModel.email)
                         getApplicationLevel().setOrgUserId(loginModel.orgUserId)
@@ -2028,8 +2028,8 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                             loginType,
                             loginModel.phone,
                             "",
-                            loginModel.userName,
-                            loginModel.userId)
+                            loginModel.userId,
+                            loginModel.userToken)
 
                         getSessionUtility().setEmail2(loginModel.email)
                         getApplicationLevel().setOrgUserId(loginModel.orgUserId)
