@@ -298,16 +298,16 @@ public final class ApiServer {
     /** Tokens the stand-in identity provider issued (Google id_token, Kakao code) and what they stand for. */
     private final Map<String, SocialGrant> socialGrants = new ConcurrentHashMap<>();
 
-    /** A sign-in at [provider] by the user with [email]; Google's comes with an authorization [code]. */
+    /** A sign-in at [provider] by the user [userId]; Google's comes with an authorization [code]. */
     private static final class SocialGrant {
         final String provider;
-        final String email;
+        final String userId;
         final String code;
         final long expiresAt = System.currentTimeMillis() + SOCIAL_TOKEN_LIFETIME_MS;
 
-        SocialGrant(String provider, String email, String code) {
+        SocialGrant(String provider, String userId, String code) {
             this.provider = provider;
-            this.email = email;
+            this.userId = userId;
             this.code = code;
         }
     }
@@ -332,7 +332,7 @@ public final class ApiServer {
         if (user == null) throw new IllegalArgumentException("No account with this email: " + email);
         String token = randomToken(24);
         String code = "google".equals(provider) ? randomToken(16) : null;
-        socialGrants.put(token, new SocialGrant(provider, user.email, code));
+        socialGrants.put(token, new SocialGrant(provider, user.id, code));
         return redirect + (redirect.contains("?") ? "&" : "?")
                 + ("google".equals(provider) ? "id_token=" + token + "&code=" + code : "code=" + token);
     }
@@ -349,7 +349,10 @@ public final class ApiServer {
         boolean valid = grant != null && grant.provider.equals(group) && grant.expiresAt > System.currentTimeMillis()
                 && (grant.code == null || MessageDigest.isEqual(grant.code.getBytes(StandardCharsets.UTF_8),
                         String.valueOf(params.get("auth_code")).getBytes(StandardCharsets.UTF_8)));
-        User user = valid ? findUser(grant.email) : null;
+        User user = null;
+        for (User u : users.values()) {
+            if (valid && u.id.equals(grant.userId)) user = u;
+        }
         if (user == null) {
             send(exchange, 401, error("Your sign-in could not be verified. Please try again.", 401, group));
             return;
