@@ -45,6 +45,8 @@ import javax.net.ssl.SSLContext;
  * Endpoints (under /readerapi/, parameters from the query string or a form body):
  * POST login, GET user/getById, POST users/{id}/logout, GET public/organisation, and GET /json
  * (what the server sees of the caller's address). An unknown session answers 401 "Session time out".
+ * Sign-up: POST users (the user JSON, with the org's profile fields), POST users/{field}/uploadField
+ * (a file for a file-type profile field, kept; {@link #uploadedFile}) and GET profile/images/{fileName}.
  */
 public final class ApiServer {
 
@@ -61,11 +63,16 @@ public final class ApiServer {
 
     private static final class User {
         final String id = "user-" + randomToken(6);
-        final String email;
+        String email;
         final String name;
         final byte[] salt = new byte[16];
         final byte[] passwordHash;
         final String loginToken = randomToken(24);
+        String phone;
+        boolean emailVerified;
+        boolean phoneVerified;
+        /** Profile fields the user saved (users/{id}/profile). */
+        final JsonObject profile = new JsonObject();
 
         User(String email, String password, String name) {
             this.email = email;
@@ -151,6 +158,12 @@ public final class ApiServer {
         return user.id;
     }
 
+    /** The user's data as user/getById answers it (with emailVerified, phoneVerified, phone), or null. */
+    public JsonObject userByEmail(String email) {
+        User user = findUser(email);
+        return user == null ? null : userJson(user);
+    }
+
     // ---- requests -------------------------------------------------------------------------
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -193,6 +206,12 @@ public final class ApiServer {
                 sessions.remove(token);
             }
             send(exchange, 200, "{}");
+        } else if (path.equals("users") && method.equals("POST")) {
+            signUp(exchange, params);
+        } else if (path.matches("users/[^/]+/uploadField") && method.equals("POST")) {
+            uploadField(exchange, path.split("/")[1], params);
+        } else if (path.matches("profile/images/[^/]+") && method.equals("GET")) {
+            profileImage(exchange, path.substring("profile/images/".length()), params);
         } else {
             send(exchange, 404, error("Not found", 404, null));
         }
@@ -275,7 +294,212 @@ public final class ApiServer {
         json.addProperty("loginToken", user.loginToken);
         json.addProperty("dummyEmail", false);
         json.addProperty("signUp", true);
+        for (Map.Entry<String, com.google.gson.JsonElement> field : user.profile.entrySet()) {
+            json.add(field.getKey(), field.getValue());
+        }
+        if (user.phone != null) json.addProperty("phone", user.phone);
+        json.addProperty("emailVerified", user.emailVerified);
+        json.addProperty("phoneVerified", user.phoneVerified);
         return json;
+    }
+
+    // ---- sign-up and profile field files ---------------------------------------------------
+
+    private static final int MAX_UPLOAD_BYTES = 5 * 1024 * 1024;
+    /** Files uploaded for the org's file-type profile fields, by the fileName the upload answered. */
+    private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
+
+    /** A file kept for profile field [field]; [ownerId] is the user whose profile holds it (null until then). */
+    private static final class Upload {
+        final String field;
+        final String contentType;
+        final byte[] bytes;
+        volatile String ownerId;
+
+        Upload(String field, String contentType, byte[] bytes, String ownerId) {
+            this.field = field;
+            this.contentType = contentType;
+            this.bytes = bytes;
+            this.ownerId = ownerId;
+        }
+    }
+
+    /** The bytes kept under [fileName] (as users/{key}/uploadField answered it), or null. */
+    public byte[] uploadedFile(String fileName) {
+        Upload upload = uploads.get(fileName);
+        return upload == null ? null : upload.bytes.clone();
+    }
+
+    /** The org's profile field named [name] ({"name", "type", "label", "required", "requiredAtSignup", ...}), or null. */
+    private JsonObject profileField(String name) {
+        if (!org.has("userProfileFields")) return null;
+        for (com.google.gson.JsonElement f : org.getAsJsonArray("userProfileFields")) {
+            JsonObject field = f.getAsJsonObject();
+            if (field.has("name") && field.get("name").getAsString().equals(name)) return field;
+        }
+        return null;
+    }
+
+    private static String text(JsonObject json, String key) {
+        com.google.gson.JsonElement value = json.get(key);
+        return value == null || value.isJsonNull() || !value.isJsonPrimitive() ? "" : value.getAsString().trim();
+    }
+
+    /**
+     * POST users: creates the account of the user JSON ("user"): fname, email (with or without the
+     * org prefix), password (none for accounts that log in otherwise), phone, and the org's profile
+     * fields, of which those required at sign-up must be filled and file fields must name an upload.
+     * Answers the new user as user/getById does.
+     */
+    private void signUp(HttpExchange exchange, Map<String, String> params) throws IOException {
+        JsonObject data;
+        try {
+            data = com.google.gson.JsonParser.parseString(params.getOrDefault("user", "")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            send(exchange, 400, error("Invalid user data", 400, null));
+            return;
+        }
+        String prefix = org.get("alias").getAsString().toLowerCase(Locale.ROOT) + "-";
+        String email = text(data, "email").toLowerCase(Locale.ROOT);
+        if (email.startsWith(prefix)) email = email.substring(prefix.length());
+        String name = text(data, "fname");
+        String password = text(data, "password");
+        String phone = text(data, "phone").replaceAll("[\\s-]", "");
+        if (name.isEmpty()) {
+            send(exchange, 400, error("Please enter your name", 400, null));
+            return;
+        }
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            send(exchange, 400, error("Please enter a valid email", 400, null));
+            return;
+        }
+        if (data.has("password") && password.length() < 6) {
+            send(exchange, 400, error("Password must be at least 6 characters", 400, null));
+            return;
+        }
+        if (org.has("userProfileFields")) {
+            for (com.google.gson.JsonElement f : org.getAsJsonArray("userProfileFields")) {
+                JsonObject field = f.getAsJsonObject();
+                String key = text(field, "name");
+                if (field.has("required") && field.get("required").getAsBoolean()
+                        && field.has("requiredAtSignup") && field.get("requiredAtSignup").getAsBoolean()
+                        && (key.equals("phone") ? phone : text(data, key)).isEmpty()) {
+                    send(exchange, 400, error("Please enter " + text(field, "label"), 400, null));
+                    return;
+                }
+            }
+        }
+        // file fields hold the name of a file uploaded for that field and not yet anyone's
+        java.util.List<Upload> claimed = new java.util.ArrayList<>();
+        for (Map.Entry<String, com.google.gson.JsonElement> entry : data.entrySet()) {
+            JsonObject field = profileField(entry.getKey());
+            String value = text(data, entry.getKey()).split("\\?")[0];
+            if (field == null || !"file".equals(text(field, "type")) || value.isEmpty()) continue;
+            Upload upload = uploads.get(value);
+            if (upload == null || !upload.field.equals(entry.getKey()) || upload.ownerId != null) {
+                send(exchange, 400, error("Please upload " + text(field, "label") + " again", 400, null));
+                return;
+            }
+            claimed.add(upload);
+        }
+        User user = new User(email, password.isEmpty() ? randomToken(16) : password, name);
+        synchronized (users) {
+            if (findUser(email) != null) {
+                send(exchange, 400, error("This email is already registered", 100, null));
+                return;
+            }
+            for (User u : users.values()) {
+                if (!phone.isEmpty() && phone.equals(u.phone)) {
+                    send(exchange, 409, error("This mobile number is already registered", 409, null));
+                    return;
+                }
+            }
+            if (!phone.isEmpty()) user.phone = phone;
+            for (Map.Entry<String, com.google.gson.JsonElement> field : data.entrySet()) {
+                String key = field.getKey();
+                if (field.getValue().isJsonPrimitive() && !key.matches("otp|password|email|phone|userId|loginToken|emailVerified|phoneVerified")) {
+                    user.profile.add(key, field.getValue());
+                }
+            }
+            for (Upload upload : claimed) upload.ownerId = user.id;
+            users.put(email, user);
+        }
+        send(exchange, 200, userJson(user).toString());
+    }
+
+    /**
+     * POST users/{key}/uploadField (multipart, part "file"): keeps the file for the org's file-type
+     * profile field [field] and answers {"fileName": ...}, the name a profile or sign-up then saves in
+     * that field. During sign-up there is no session yet; a session user owns the file at once.
+     */
+    private void uploadField(HttpExchange exchange, String field, Map<String, String> params) throws IOException {
+        JsonObject definition = profileField(field);
+        if (definition == null || !"file".equals(text(definition, "type"))) {
+            send(exchange, 404, error("No such file field", 404, null));
+            return;
+        }
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        int b = type.indexOf("boundary=");
+        byte[] body = readAll(exchange.getRequestBody());
+        if (!type.startsWith("multipart/form-data") || b < 0) {
+            send(exchange, 400, error("Expected a multipart upload", 400, null));
+            return;
+        }
+        if (body.length > MAX_UPLOAD_BYTES) {
+            send(exchange, 413, error("The file is too large", 413, null));
+            return;
+        }
+        String boundary = "--" + type.substring(b + "boundary=".length()).replace("\"", "").trim();
+        // the bytes as ISO-8859-1 text keep one char per byte, so indexes match the body
+        String raw = new String(body, StandardCharsets.ISO_8859_1);
+        String fileName = null;
+        String contentType = "application/octet-stream";
+        byte[] file = null;
+        for (int start = raw.indexOf(boundary); start >= 0; ) {
+            int next = raw.indexOf("\r\n" + boundary, start + boundary.length());
+            if (next < 0) break;
+            String part = raw.substring(start + boundary.length(), next);
+            int headersEnd = part.indexOf("\r\n\r\n");
+            if (headersEnd >= 0) {
+                String headers = part.substring(0, headersEnd);
+                java.util.regex.Matcher name = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+                if (headers.matches("(?s).*[;\\s]name=\"file\".*") && name.find()) {
+                    fileName = name.group(1);
+                    java.util.regex.Matcher ct = java.util.regex.Pattern.compile("(?i)Content-Type:\\s*([^\\r\\n]+)").matcher(headers);
+                    if (ct.find()) contentType = ct.group(1).trim();
+                    file = part.substring(headersEnd + 4).getBytes(StandardCharsets.ISO_8859_1);
+                }
+            }
+            start = next + 2;
+        }
+        if (file == null || file.length == 0) {
+            send(exchange, 400, error("No file was uploaded", 400, null));
+            return;
+        }
+        String extension = fileName.matches(".*\\.[A-Za-z0-9]{1,5}") ? fileName.substring(fileName.lastIndexOf('.')) : "";
+        String kept = field + "_" + randomToken(8) + extension.toLowerCase(Locale.ROOT);
+        User user = sessionUser(exchange, params);
+        uploads.put(kept, new Upload(field, contentType, file, user == null ? null : user.id));
+        JsonObject json = new JsonObject();
+        json.addProperty("fileName", kept);
+        send(exchange, 200, json.toString());
+    }
+
+    /** GET profile/images/{fileName}: a profile field's file, to the user whose profile holds it. */
+    private void profileImage(HttpExchange exchange, String fileName, Map<String, String> params) throws IOException {
+        Upload upload = uploads.get(fileName);
+        User user = sessionUser(exchange, params);
+        if (user == null) {
+            send(exchange, 401, "Session time out");
+        } else if (upload == null || !user.id.equals(upload.ownerId)) {
+            send(exchange, 404, error("Not found", 404, null));
+        } else {
+            exchange.getResponseHeaders().set("Content-Type", upload.contentType);
+            exchange.sendResponseHeaders(200, upload.bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(upload.bytes);
+            }
+        }
     }
 
     private static String error(String message, int code, String type) {

@@ -125,8 +125,8 @@ class EmailPhoneLoginViewModel : BaseViewModel() {
             }
 
             is LoginAction.SignupWithSource -> request({ signUp(action.json) }) { copy(registerState = it.toRegisterState()) }
-            is LoginAction.SignUpRequest -> request({ signUp(action.json) }) { copy(registerState = it.toRegisterState()) }
-            is LoginAction.Complete -> request({ signUp(action.json) }) { copy(signUpState = it.toRegisterState()) }
+            is LoginAction.SignUpRequest -> request({ signUp(action.json) }) { copy(signUpState = it.toRegisterState()) }
+            is LoginAction.Complete -> request({ signUp(action.json) }) { copy(registerState = it.toRegisterState()) }
             is LoginAction.RegisterUser -> request({ signUp(action.json) }) { copy(register = it.toRegisterState()) }
             is LoginAction.SaveUserFields -> request({ signUp(action.json) }) { copy(saveFields = it.toRegisterState()) }
             is LoginAction.SubmitJson -> request({ signUp(action.json) }) { copy(socialSignInState = it.toSocialSignIn()) }

@@ -200,10 +200,10 @@ sealed class LoginAction {
     /** Signs a social user up (login screen) -> registerState. */
     data class SignupWithSource(val json: String?) : LoginAction()
 
-    /** Signs up from the sign-up form -> registerState. */
+    /** Signs up from the sign-up form -> signUpState. */
     data class SignUpRequest(val json: String?) : LoginAction()
 
-    /** Signs up with the completed sign-up JSON -> signUpState. */
+    /** Signs up with the completed sign-up JSON (input flow) -> registerState. */
     data class Complete(val json: String?) : LoginAction()
 
     /** Signs up from the custom fields form -> register. */

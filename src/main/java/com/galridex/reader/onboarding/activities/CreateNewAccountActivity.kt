@@ -1453,7 +1453,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 binding.passwordEditText.text.toString(),
                 loginModel.firstName,
                 "",
-                loginModel.sessionId,
+                loginModel.userId,
                 loginModel.authToken
             )
             val userEmail = sessionUtility.getOrganisationAlias() + "-" + binding.emailEditText.text.toString().trim()

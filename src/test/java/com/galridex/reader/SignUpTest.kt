@@ -1,0 +1,144 @@
+package com.galridex.reader
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.RadioGroup
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.test.core.app.ApplicationProvider
+import com.canhub.cropper.CropImageActivity
+import com.galridex.reader.home.activities.HomeActivity
+import com.galridex.reader.onboarding.activities.CreateNewAccountActivity
+import com.galridex.reader.onboarding.activities.CustomFieldsActivity
+import com.galridex.reader.onboarding.activities.LoginActivity
+import com.galridex.reader.utility.SessionUtility
+import com.google.android.material.datepicker.MaterialDatePicker
+import com.google.android.material.textfield.MaterialAutoCompleteTextView
+import com.google.gson.JsonParser
+import com.rilixtech.widget.countrycodepicker.CountryCodePicker
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** Sign up with name, email and password; an org's required profile fields on the custom fields screen. */
+@RunWith(RobolectricTestRunner::class)
+class SignUpTest {
+    private lateinit var server: apiserver.ApiServer
+
+    @Before fun start() { server = AppTestSupport.startServer() }
+    @After fun stop() { server.stop() }
+
+    /** Fills the sign-up form and taps "get started"; returns the next screen the app opens. */
+    private fun signUp(screen: CreateNewAccountActivity, email: String): Intent {
+        screen.binding.nameEditText.setText("Bob")
+        screen.binding.emailEditText.setText(email)
+        screen.binding.passwordEditText.setText("s3cret!")
+        AppTestSupport.tap(screen.binding.btnGetStarted)
+        AppTestSupport.idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
+        return shadowOf(screen).nextStartedActivity
+    }
+
+    @Test
+    fun signUpWithNameEmailAndPasswordOpensHome() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.ll_login_signup_label).performClick()
+        val signUpMode = shadowOf(login).nextStartedActivity
+        assertTrue(signUpMode.getBooleanExtra("IS_SIGN_UP", false))
+        val chooser = Robolectric.buildActivity(LoginActivity::class.java, signUpMode).setup().get()
+        chooser.findViewById<View>(R.id.btn_login_email_big).performClick()
+        val form = shadowOf(chooser).nextStartedActivity
+        assertEquals(CreateNewAccountActivity::class.java.name, form.component?.className)
+
+        val home = signUp(Robolectric.buildActivity(CreateNewAccountActivity::class.java, form).setup().get(), "bob@example.com")
+        assertEquals(HomeActivity::class.java.name, home.component?.className)
+        assertTrue(home.getBooleanExtra("IS_SIGN_UP", false))
+        val user = server.userByEmail("bob@example.com")
+        assertEquals("Bob", user.get("fname").asString)
+        val session = SessionUtility.getInstance(ApplicationProvider.getApplicationContext())
+        assertTrue(session.isLoggedIn)
+        assertEquals(user.get("userId").asString, session.credentialsMap["user_id"])
+    }
+
+    @Test
+    fun requiredProfileFieldsAreFilledUploadedAndSavedAtSignUp() {
+        server.org().add("userProfileFields", JsonParser.parseString(
+            """[{"name":"city","label":"City","type":"text","display":true,"required":true,"requiredAtSignup":true},
+                {"name":"dob","label":"Birthday","type":"date","display":true},
+                {"name":"level","label":"Level","type":"radio","display":true,"listValues":["Beginner","Advanced"]},
+                {"name":"course","label":"Course","type":"list","display":true,"listValues":["Art","Music"]},
+                {"name":"phone","label":"Phone","type":"number","display":true},
+                {"name":"photo","label":"Photo","type":"file","display":true}]"""))
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        SessionUtility.getInstance(app).saveOrganisation(server.orgJson(), 1)
+
+        val form = Robolectric.buildActivity(CreateNewAccountActivity::class.java,
+            Intent(app, CreateNewAccountActivity::class.java).putExtra("IS_SIGN_UP", true)).setup().get()
+        val next = signUp(form, "eve@example.com")
+        assertEquals(CustomFieldsActivity::class.java.name, next.component?.className)
+        val fields = Robolectric.buildActivity(CustomFieldsActivity::class.java, next).setup().get()
+
+        fields.findViewById<EditText>(R.id.edt).setText("Pune")
+        fields.findViewById<View>(R.id.value).performClick()
+        AppTestSupport.idleUntil { fields.supportFragmentManager.findFragmentByTag("tag") != null }
+        val picker = fields.supportFragmentManager.findFragmentByTag("tag") as DialogFragment
+        picker.requireDialog().findViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
+        fields.findViewById<RadioGroup>(R.id.options).getChildAt(1).performClick()
+        fields.findViewById<MaterialAutoCompleteTextView>(R.id.auto_complete).setText("Music", false)
+        fields.findViewById<EditText>(R.id.edt_phone_number).setText("9876543210")
+        val dialCode = fields.findViewById<CountryCodePicker>(R.id.country_picker).selectedCountryCodeWithPlus
+
+        // the file field: Gallery, a picked image, then the cropper's result as the activity-result API returns it
+        fields.findViewById<View>(R.id.button).performClick()
+        val chooser = ShadowDialog.getLatestDialog() as AlertDialog
+        chooser.listView.performItemClick(null, 1, 1)
+        val picked = File(app.cacheDir, "picked.png")
+        picked.outputStream().use {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        val gallery = shadowOf(fields).nextStartedActivityForResult
+        shadowOf(fields).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val crop = shadowOf(fields).nextStartedActivityForResult
+        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).setup().get()
+        val buttons = (cropper.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1) as ViewGroup
+        (buttons.getChildAt(1) as Button).performClick()
+        shadowOf(fields).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+        AppTestSupport.idleUntil { fields.findViewById<View>(R.id.progress).visibility == View.GONE }
+
+        AppTestSupport.tap(fields.findViewById(R.id.btn_submit))
+        AppTestSupport.idleUntil { shadowOf(fields).peekNextStartedActivity() != null }
+        assertEquals(HomeActivity::class.java.name, shadowOf(fields).nextStartedActivity.component?.className)
+
+        val user = server.userByEmail("eve@example.com")
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(MaterialDatePicker.todayInUtcMilliseconds()))
+        assertEquals("Pune", user.get("city").asString)
+        assertEquals(today, user.get("dob").asString)
+        assertEquals("Advanced", user.get("level").asString)
+        assertEquals("Music", user.get("course").asString)
+        assertEquals(dialCode + "9876543210", user.get("phone").asString)
+        val photo = server.uploadedFile(user.get("photo").asString)
+        assertNotNull(BitmapFactory.decodeByteArray(photo, 0, photo.size))
+        assertTrue(SessionUtility.getInstance(app).isLoggedIn)
+        assertEquals(user.get("userId").asString, SessionUtility.getInstance(app).credentialsMap["user_id"])
+    }
+}
