@@ -377,6 +377,13 @@ public final class ApiServer {
             send(exchange, 400, error("Password must be at least 6 characters", 400, null));
             return;
         }
+        // the org's password policy (on unless the org turns it off), as the app checks it
+        boolean policy = !org.has("passwordPolicyRequired") || org.get("passwordPolicyRequired").getAsBoolean();
+        if (data.has("password") && policy && !(password.length() >= 8 && password.matches(".*[A-Z].*")
+                && password.matches(".*[a-z].*") && password.matches(".*[0-9].*") && password.matches(".*[^A-Za-z0-9\\s].*"))) {
+            send(exchange, 400, error("Password must have 8 characters with upper and lower case letters, a digit and a symbol", 400, null));
+            return;
+        }
         if (org.has("userProfileFields")) {
             for (com.google.gson.JsonElement f : org.getAsJsonArray("userProfileFields")) {
                 JsonObject field = f.getAsJsonObject();

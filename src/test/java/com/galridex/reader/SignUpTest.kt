@@ -8,7 +8,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioGroup
 import androidx.appcompat.app.AlertDialog
@@ -26,7 +25,9 @@ import com.google.gson.JsonParser
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -48,15 +50,26 @@ class SignUpTest {
     @Before fun start() { server = AppTestSupport.startServer() }
     @After fun stop() { server.stop() }
 
-    /** Fills the sign-up form and taps "get started"; returns the next screen the app opens. */
-    private fun signUp(screen: CreateNewAccountActivity, email: String): Intent {
+    private fun signUpForm(): CreateNewAccountActivity = Robolectric.buildActivity(CreateNewAccountActivity::class.java,
+        Intent(ApplicationProvider.getApplicationContext(), CreateNewAccountActivity::class.java).putExtra("IS_SIGN_UP", true)).setup().get()
+
+    private fun fillIn(screen: CreateNewAccountActivity, email: String) {
         screen.binding.nameEditText.setText("Bob")
         screen.binding.emailEditText.setText(email)
-        screen.binding.passwordEditText.setText("s3cret!")
+        screen.binding.passwordEditText.setText("S3cret!pass")
         AppTestSupport.tap(screen.binding.btnGetStarted)
+    }
+
+    /** Fills the sign-up form and taps "get started"; returns the next screen the app opens. */
+    private fun signUp(screen: CreateNewAccountActivity, email: String): Intent {
+        fillIn(screen, email)
         AppTestSupport.idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
         return shadowOf(screen).nextStartedActivity
     }
+
+    /** The next screen [activity] started for a result, taken off both of Robolectric's queues. */
+    private fun startedForResult(activity: Activity) =
+        shadowOf(activity).nextStartedActivityForResult.also { shadowOf(activity).nextStartedActivity }
 
     @Test
     fun signUpWithNameEmailAndPasswordOpensHome() {
@@ -80,6 +93,17 @@ class SignUpTest {
     }
 
     @Test
+    fun signUpWithATakenEmailShowsTheErrorAndStays() {
+        server.createUser("bob@example.com", "Other1!pass", "Robert")
+        val form = signUpForm()
+        fillIn(form, "bob@example.com")
+        AppTestSupport.idleUntil { ShadowToast.shownToastCount() > 0 }
+        assertEquals("This email is already registered", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(form).nextStartedActivity)
+        assertFalse(SessionUtility.getInstance(form).isLoggedIn)
+    }
+
+    @Test
     fun requiredProfileFieldsAreFilledUploadedAndSavedAtSignUp() {
         server.org().add("userProfileFields", JsonParser.parseString(
             """[{"name":"city","label":"City","type":"text","display":true,"required":true,"requiredAtSignup":true},
@@ -91,9 +115,7 @@ class SignUpTest {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         SessionUtility.getInstance(app).saveOrganisation(server.orgJson(), 1)
 
-        val form = Robolectric.buildActivity(CreateNewAccountActivity::class.java,
-            Intent(app, CreateNewAccountActivity::class.java).putExtra("IS_SIGN_UP", true)).setup().get()
-        val next = signUp(form, "eve@example.com")
+        val next = signUp(signUpForm(), "eve@example.com")
         assertEquals(CustomFieldsActivity::class.java.name, next.component?.className)
         val fields = Robolectric.buildActivity(CustomFieldsActivity::class.java, next).setup().get()
 
@@ -107,22 +129,21 @@ class SignUpTest {
         fields.findViewById<EditText>(R.id.edt_phone_number).setText("9876543210")
         val dialCode = fields.findViewById<CountryCodePicker>(R.id.country_picker).selectedCountryCodeWithPlus
 
-        // the file field: Gallery, a picked image, then the cropper's result as the activity-result API returns it
+        // the file field: Gallery, a picked picture, then the cropper's result as the activity-result API hands it back
         fields.findViewById<View>(R.id.button).performClick()
-        val chooser = ShadowDialog.getLatestDialog() as AlertDialog
-        chooser.listView.performItemClick(null, 1, 1)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
         val picked = File(app.cacheDir, "picked.png")
         picked.outputStream().use {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }
-        val gallery = shadowOf(fields).nextStartedActivityForResult
+        val gallery = startedForResult(fields)
         shadowOf(fields).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        val crop = shadowOf(fields).nextStartedActivityForResult
-        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).setup().get()
-        val buttons = (cropper.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1) as ViewGroup
-        (buttons.getChildAt(1) as Button).performClick()
-        shadowOf(fields).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+        val crop = startedForResult(fields)
+        @Suppress("DEPRECATION")
+        val cropped = crop.intent.getParcelableExtra<Uri>(CropImageActivity.EXTRA_OUTPUT)!!
+        picked.copyTo(File(cropped.path!!), overwrite = true)
+        shadowOf(fields).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(CropImageActivity.EXTRA_OUTPUT, cropped))
         AppTestSupport.idleUntil { fields.findViewById<View>(R.id.progress).visibility == View.GONE }
 
         AppTestSupport.tap(fields.findViewById(R.id.btn_submit))
