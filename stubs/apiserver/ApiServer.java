@@ -347,7 +347,7 @@ public final class ApiServer {
 
     /**
      * POST users: creates the account of the user JSON ("user"): fname, email (with or without the
-     * org prefix), password (none for accounts that log in otherwise), phone, and the org's profile
+     * org prefix), password (none or "" for accounts that log in otherwise), phone, and the org's profile
      * fields, of which those required at sign-up must be filled and file fields must name an upload.
      * Answers the new user as user/getById does.
      */
@@ -373,13 +373,13 @@ public final class ApiServer {
             send(exchange, 400, error("Please enter a valid email", 400, null));
             return;
         }
-        if (data.has("password") && password.length() < 6) {
+        if (!password.isEmpty() && password.length() < 6) {
             send(exchange, 400, error("Password must be at least 6 characters", 400, null));
             return;
         }
         // the org's password policy (on unless the org turns it off), as the app checks it
         boolean policy = !org.has("passwordPolicyRequired") || org.get("passwordPolicyRequired").getAsBoolean();
-        if (data.has("password") && policy && !(password.length() >= 8 && password.matches(".*[A-Z].*")
+        if (!password.isEmpty() && policy && !(password.length() >= 8 && password.matches(".*[A-Z].*")
                 && password.matches(".*[a-z].*") && password.matches(".*[0-9].*") && password.matches(".*[^A-Za-z0-9\\s].*"))) {
             send(exchange, 400, error("Password must have 8 characters with upper and lower case letters, a digit and a symbol", 400, null));
             return;
@@ -424,7 +424,8 @@ public final class ApiServer {
             if (!phone.isEmpty()) user.phone = phone;
             for (Map.Entry<String, com.google.gson.JsonElement> field : data.entrySet()) {
                 String key = field.getKey();
-                if (field.getValue().isJsonPrimitive() && !key.matches("otp|password|email|phone|userId|loginToken|emailVerified|phoneVerified")) {
+                if (field.getValue().isJsonPrimitive() && !key.matches("otp|password|email|phone|userId|loginToken|emailVerified|phoneVerified"
+                        + "|googleIdToken|authCode|id_token|auth_code|accessToken|userID|IS_SIGN_UP")) {
                     user.profile.add(key, field.getValue());
                 }
             }
