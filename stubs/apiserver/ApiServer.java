@@ -45,6 +45,10 @@ import javax.net.ssl.SSLContext;
  * Endpoints (under /readerapi/, parameters from the query string or a form body):
  * POST login, GET user/getById, POST users/{id}/logout, GET public/organisation, and GET /json
  * (what the server sees of the caller's address). An unknown session answers 401 "Session time out".
+ * Verification and reset: POST users/emailVerify/sendEmail and users/emailVerify/verifyCode (email
+ * codes), POST v2/signup/mobile/sendotp (SMS codes), POST users/{id}/profile (with an otp it verifies
+ * the phone), POST users/resetPassword/v2. Codes are random, kept 10 minutes for 3 attempts; a test
+ * reads what a user would receive with {@link #lastOtpFor} and {@link #passwordResetTokenFor}.
  */
 public final class ApiServer {
 
@@ -58,14 +62,41 @@ public final class ApiServer {
     private final Map<String, User> users = new ConcurrentHashMap<>();
     /** Session tokens (authToken) to user id. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** Codes waiting to be entered, by "email:"/"phone:" + address (or "email:" + user id for email verification). */
+    private final Map<String, Otp> otps = new ConcurrentHashMap<>();
+    /** The last code sent to each address (email or phone): what its owner would read. */
+    private final Map<String, String> outbox = new ConcurrentHashMap<>();
+    /** Password resets requested, by user id: the token of the link sent by email. */
+    private final Map<String, Otp> passwordResets = new ConcurrentHashMap<>();
+
+    private static final long OTP_LIFETIME_MS = 10 * 60 * 1000L;
+    private static final int OTP_ATTEMPTS = 3;
+
+    /** A code sent to [address]: valid until [expiresAt] for a few attempts. */
+    private static final class Otp {
+        final String code;
+        final String address;
+        final long expiresAt = System.currentTimeMillis() + OTP_LIFETIME_MS;
+        int attemptsLeft = OTP_ATTEMPTS;
+
+        Otp(String code, String address) {
+            this.code = code;
+            this.address = address;
+        }
+    }
 
     private static final class User {
         final String id = "user-" + randomToken(6);
-        final String email;
+        String email;
         final String name;
         final byte[] salt = new byte[16];
         final byte[] passwordHash;
         final String loginToken = randomToken(24);
+        String phone;
+        boolean emailVerified;
+        boolean phoneVerified;
+        /** Profile fields the user saved (users/{id}/profile). */
+        final JsonObject profile = new JsonObject();
 
         User(String email, String password, String name) {
             this.email = email;
@@ -193,6 +224,16 @@ public final class ApiServer {
                 sessions.remove(token);
             }
             send(exchange, 200, "{}");
+        } else if (path.equals("users/emailVerify/sendEmail") && method.equals("POST")) {
+            sendEmailVerifyCode(exchange, params);
+        } else if (path.equals("users/emailVerify/verifyCode") && method.equals("POST")) {
+            verifyEmailCode(exchange, params);
+        } else if (path.equals("v2/signup/mobile/sendotp") && method.equals("POST")) {
+            sendPhoneOtp(exchange, params);
+        } else if (path.matches("users/[^/]+/profile") && method.equals("POST")) {
+            updateProfile(exchange, path.split("/")[1], params);
+        } else if (path.equals("users/resetPassword/v2") && method.equals("POST")) {
+            resetPassword(exchange, params);
         } else {
             send(exchange, 404, error("Not found", 404, null));
         }
@@ -275,7 +316,206 @@ public final class ApiServer {
         json.addProperty("loginToken", user.loginToken);
         json.addProperty("dummyEmail", false);
         json.addProperty("signUp", true);
+        for (Map.Entry<String, com.google.gson.JsonElement> field : user.profile.entrySet()) {
+            json.add(field.getKey(), field.getValue());
+        }
+        if (user.phone != null) json.addProperty("phone", user.phone);
+        json.addProperty("emailVerified", user.emailVerified);
+        json.addProperty("phoneVerified", user.phoneVerified);
         return json;
+    }
+
+    // ---- verification codes and password reset --------------------------------------------
+
+    /** The last code sent to [address] (an email or a phone number with its dial code), or null. */
+    public String lastOtpFor(String address) {
+        return address == null ? null : outbox.get(address.trim().toLowerCase(Locale.ROOT));
+    }
+
+    /** The token of the password-reset link sent to [email] (still valid), or null if none was asked for. */
+    public String passwordResetTokenFor(String email) {
+        User user = findUser(email);
+        Otp reset = user == null ? null : passwordResets.get(user.id);
+        return reset == null || reset.expiresAt < System.currentTimeMillis() ? null : reset.code;
+    }
+
+    /** The user's data as user/getById answers it (with emailVerified, phoneVerified, phone), or null. */
+    public JsonObject userByEmail(String email) {
+        User user = findUser(email);
+        return user == null ? null : userJson(user);
+    }
+
+    /** Makes a random code of [length] digits for [key], "sends" it to [address] and keeps it for checking. */
+    private String issueOtp(String key, String address, int length) {
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < length; i++) code.append(RANDOM.nextInt(10));
+        otps.put(key, new Otp(code.toString(), address));
+        outbox.put(address.trim().toLowerCase(Locale.ROOT), code.toString());
+        return code.toString();
+    }
+
+    /**
+     * Checks [code] against the one kept for [key]: null when it matches (the code is then used up),
+     * else the reason. A wrong code costs an attempt; the last one drops the code.
+     */
+    private String checkOtp(String key, String code) {
+        Otp otp = otps.get(key);
+        if (otp == null) return "Please request a new code";
+        synchronized (otp) {
+            if (otp.expiresAt < System.currentTimeMillis() || otp.attemptsLeft <= 0) {
+                otps.remove(key, otp);
+                return "The code has expired, please request a new one";
+            }
+            if (code == null || !MessageDigest.isEqual(code.trim().getBytes(StandardCharsets.UTF_8),
+                    otp.code.getBytes(StandardCharsets.UTF_8))) {
+                if (--otp.attemptsLeft <= 0) otps.remove(key, otp);
+                return "Invalid OTP";
+            }
+            otps.remove(key, otp);
+            return null;
+        }
+    }
+
+    private static String phoneKey(String phone) {
+        return "phone:" + phone.replaceAll("[\\s-]", "");
+    }
+
+    private static JsonObject verifyAnswer(String message) {
+        JsonObject json = new JsonObject();
+        json.addProperty("response", true);
+        json.addProperty("message", message);
+        return json;
+    }
+
+    /**
+     * Email verification, step 1: the session user asks for a code at [email] (their address, or a new
+     * one no other account has); otpLength digits, 5 when not given.
+     */
+    private void sendEmailVerifyCode(HttpExchange exchange, Map<String, String> params) throws IOException {
+        User user = sessionUser(exchange, params);
+        if (user == null) {
+            send(exchange, 401, "Session time out");
+            return;
+        }
+        String email = params.get("email") == null ? "" : params.get("email").trim().toLowerCase(Locale.ROOT);
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            send(exchange, 400, error("Please enter a valid email", 400, null));
+            return;
+        }
+        User owner = findUser(email);
+        if (owner != null && owner != user) {
+            send(exchange, 409, error("This email is already registered", 409, null));
+            return;
+        }
+        int length = 5;
+        try {
+            if (params.get("otpLength") != null) length = Math.max(4, Math.min(8, Integer.parseInt(params.get("otpLength"))));
+        } catch (NumberFormatException ignored) {
+        }
+        issueOtp("email:" + user.id, email, length);
+        send(exchange, 200, verifyAnswer("A code was sent to " + email).toString());
+    }
+
+    /** Email verification, step 2: the code the session user received; the address it went to becomes verified. */
+    private void verifyEmailCode(HttpExchange exchange, Map<String, String> params) throws IOException {
+        User user = sessionUser(exchange, params);
+        if (user == null) {
+            send(exchange, 401, "Session time out");
+            return;
+        }
+        Otp pending = otps.get("email:" + user.id);
+        String failure = checkOtp("email:" + user.id, params.get("code"));
+        if (failure != null) {
+            send(exchange, 400, error(failure, 400, null));
+            return;
+        }
+        synchronized (users) {
+            if (!pending.address.equals(user.email)) {
+                if (users.putIfAbsent(pending.address, user) != null) {
+                    send(exchange, 409, error("This email is already registered", 409, null));
+                    return;
+                }
+                users.remove(user.email, user);
+                user.email = pending.address;
+            }
+            user.emailVerified = true;
+        }
+        send(exchange, 200, verifyAnswer("Email verified").toString());
+    }
+
+    /**
+     * A 4-digit code by SMS to [phone] (with its dial code), checked later where the phone is verified
+     * or logged in with. "unique" tells whether no account has this phone yet.
+     */
+    private void sendPhoneOtp(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String phone = params.get("phone") == null ? "" : params.get("phone").replaceAll("[\\s-]", "");
+        if (!phone.matches("\\+?[0-9]{5,15}")) {
+            send(exchange, 400, error("Please enter a valid mobile number", 400, null));
+            return;
+        }
+        boolean unique = true;
+        for (User u : users.values()) {
+            if (phone.equals(u.phone)) unique = false;
+        }
+        issueOtp(phoneKey(phone), phone, 4);
+        JsonObject json = verifyAnswer("OTP sent to " + phone);
+        json.addProperty("unique", unique);
+        send(exchange, 200, json.toString());
+    }
+
+    /**
+     * Saves the fields of userData (JSON) to the session user's profile. With an "otp", the phone
+     * (userData's, else the stored one) is verified by it first, and stored as verified.
+     */
+    private void updateProfile(HttpExchange exchange, String userId, Map<String, String> params) throws IOException {
+        User user = sessionUser(exchange, params);
+        if (user == null || !user.id.equals(userId)) {
+            send(exchange, 401, "Session time out");
+            return;
+        }
+        JsonObject data;
+        try {
+            data = com.google.gson.JsonParser.parseString(params.getOrDefault("userData", "{}")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            send(exchange, 400, error("Invalid user data", 400, null));
+            return;
+        }
+        String phone = data.has("phone") && !data.get("phone").isJsonNull() ? data.get("phone").getAsString().replaceAll("[\\s-]", "") : user.phone;
+        if (data.has("otp") && !data.get("otp").isJsonNull()) {
+            String failure = phone == null ? "Please enter your mobile number" : checkOtp(phoneKey(phone), data.get("otp").getAsString());
+            if (failure != null) {
+                send(exchange, 400, error(failure, 400, null));
+                return;
+            }
+            user.phone = phone;
+            user.phoneVerified = true;
+        } else if (phone != null && !phone.equals(user.phone)) {
+            user.phone = phone;
+            user.phoneVerified = false;
+        }
+        for (Map.Entry<String, com.google.gson.JsonElement> field : data.entrySet()) {
+            String key = field.getKey();
+            if (field.getValue().isJsonPrimitive() && !key.matches("otp|password|email|phone|userId|loginToken|emailVerified|phoneVerified")) {
+                user.profile.add(key, field.getValue());
+            }
+        }
+        send(exchange, 200, "{}");
+    }
+
+    /**
+     * Records a password reset for the account of [email] (with or without the org prefix) and "sends"
+     * its link; the answer carries no message, so the app shows its own confirmation.
+     */
+    private void resetPassword(HttpExchange exchange, Map<String, String> params) throws IOException {
+        User user = findUser(params.get("email"));
+        if (user == null) {
+            send(exchange, 404, error("No account with this email", 101, null));
+            return;
+        }
+        passwordResets.put(user.id, new Otp(randomToken(16), user.email));
+        JsonObject json = new JsonObject();
+        json.addProperty("response", true);
+        send(exchange, 200, json.toString());
     }
 
     private static String error(String message, int code, String type) {

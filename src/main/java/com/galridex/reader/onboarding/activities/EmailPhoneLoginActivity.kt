@@ -2494,6 +2494,7 @@ class EmailPhoneLoginActivity :
                                 )
                             )
                             hideKeyboard(this)
+                            setResult(RESULT_OK, Intent().putExtra("IS_VERIFY_PHONE", true))
                             finish()
                         }
                     }
