@@ -49,11 +49,18 @@ import javax.net.ssl.SSLContext;
  * a token that this server's stand-in identity provider issued ({@link #signInAt}) for an existing user.
  * Sign-up: POST users (the user JSON, with the org's profile fields), POST users/{field}/uploadField
  * (a file for a file-type profile field, kept; {@link #uploadedFile}) and GET profile/images/{fileName}.
+ * Codes by SMS: GET webhook/user/validate/send/otp (login) or POST v2/signup/mobile/sendotp, checked by
+ * POST webhook/login/otp/validate (then POST login, group otp) or POST users/{id}/profile with an otp
+ * (the phone becomes verified). Codes by email: POST users/sendEmailOtp and users/verifyEmailOtp (sign
+ * in or up), POST users/emailVerify/sendEmail and users/emailVerify/verifyCode (verify the email).
+ * POST users/resetPassword/v2 sends a password-reset link. Codes are random digits, kept 10 minutes for
+ * 3 attempts and used once; a test reads what a user would receive with {@link #lastOtpFor}.
  */
 public final class ApiServer {
 
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final int HASH_ITERATIONS = 10000;
+    private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
 
     private final HttpsServer server;
     private final ExecutorService executor;
@@ -192,12 +199,9 @@ public final class ApiServer {
     }
 
     private void route(HttpExchange exchange, String method, String path, Map<String, String> params) throws IOException {
-        if (path.equals("webhook/user/validate/send/otp") && method.equals("GET")) { sendPhoneLoginOtp(exchange, params); return; }
-        if (path.equals("webhook/login/otp/validate") && method.equals("POST")) { verifyPhoneOtp(exchange, params); return; }
-        if (path.equals("login") && method.equals("POST") && "otp".equals(params.get("group")) && !params.containsKey("loginToken")) { otpLogin(exchange, params); return; }
-        if (path.equals("users/sendEmailOtp") && method.equals("POST")) { sendEmailOtp(exchange, params); return; }
-        if (path.equals("users/verifyEmailOtp") && method.equals("POST")) { verifyEmailOtp(exchange, params); return; }
-        if (path.equals("login") && method.equals("POST")) {
+        if (path.equals("login") && method.equals("POST") && "otp".equals(params.get("group")) && !params.containsKey("loginToken")) {
+            otpLogin(exchange, params);
+        } else if (path.equals("login") && method.equals("POST")) {
             login(exchange, params);
         } else if (path.equals("public/organisation") && method.equals("GET")) {
             send(exchange, 200, orgJson());
@@ -221,6 +225,24 @@ public final class ApiServer {
             uploadField(exchange, path.split("/")[1], params);
         } else if (path.matches("profile/images/[^/]+") && method.equals("GET")) {
             profileImage(exchange, path.substring("profile/images/".length()), params);
+        } else if (path.equals("webhook/user/validate/send/otp") && method.equals("GET")) {
+            sendPhoneLoginOtp(exchange, params);
+        } else if (path.equals("v2/signup/mobile/sendotp") && method.equals("POST")) {
+            sendPhoneOtp(exchange, params);
+        } else if (path.equals("webhook/login/otp/validate") && method.equals("POST")) {
+            verifyPhoneOtp(exchange, params);
+        } else if (path.equals("users/sendEmailOtp") && method.equals("POST")) {
+            sendEmailOtp(exchange, params);
+        } else if (path.equals("users/verifyEmailOtp") && method.equals("POST")) {
+            verifyEmailOtp(exchange, params);
+        } else if (path.equals("users/emailVerify/sendEmail") && method.equals("POST")) {
+            sendEmailVerifyCode(exchange, params);
+        } else if (path.equals("users/emailVerify/verifyCode") && method.equals("POST")) {
+            verifyEmailCode(exchange, params);
+        } else if (path.matches("users/[^/]+/profile") && method.equals("POST")) {
+            updateProfile(exchange, path.split("/")[1], params);
+        } else if (path.equals("users/resetPassword/v2") && method.equals("POST")) {
+            resetPassword(exchange, params);
         } else {
             send(exchange, 404, error("Not found", 404, null));
         }
@@ -315,6 +337,9 @@ public final class ApiServer {
     // ---- sign-up and profile field files ---------------------------------------------------
 
     private static final int MAX_UPLOAD_BYTES = 5 * 1024 * 1024;
+    /** Fields of a user JSON that belong to the account or the sign-in, not to the profile. */
+    private static final String NOT_PROFILE_FIELDS = "otp|password|email|phone|userId|loginToken|emailVerified|phoneVerified"
+            + "|googleIdToken|authCode|id_token|auth_code|accessToken|userID|IS_SIGN_UP";
     /** Files uploaded for the org's file-type profile fields, by the fileName the upload answered. */
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
 
@@ -354,6 +379,15 @@ public final class ApiServer {
         return value == null || value.isJsonNull() || !value.isJsonPrimitive() ? "" : value.getAsString().trim();
     }
 
+    /** Keeps the plain fields of [data] in the user's profile, but none of the account's own. */
+    private static void saveProfileFields(User user, JsonObject data) {
+        for (Map.Entry<String, com.google.gson.JsonElement> field : data.entrySet()) {
+            if (field.getValue().isJsonPrimitive() && !field.getKey().matches(NOT_PROFILE_FIELDS)) {
+                user.profile.add(field.getKey(), field.getValue());
+            }
+        }
+    }
+
     /**
      * POST users: creates the account of the user JSON ("user"): fname, email (with or without the
      * org prefix), password (none or "" for accounts that log in otherwise), phone, and the org's profile
@@ -378,7 +412,7 @@ public final class ApiServer {
             send(exchange, 400, error("Please enter your name", 400, null));
             return;
         }
-        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+        if (!email.matches(EMAIL)) {
             send(exchange, 400, error("Please enter a valid email", 400, null));
             return;
         }
@@ -429,13 +463,7 @@ public final class ApiServer {
                 return;
             }
             if (!phone.isEmpty()) user.phone = phone;
-            for (Map.Entry<String, com.google.gson.JsonElement> field : data.entrySet()) {
-                String key = field.getKey();
-                if (field.getValue().isJsonPrimitive() && !key.matches("otp|password|email|phone|userId|loginToken|emailVerified|phoneVerified"
-                        + "|googleIdToken|authCode|id_token|auth_code|accessToken|userID|IS_SIGN_UP")) {
-                    user.profile.add(key, field.getValue());
-                }
-            }
+            saveProfileFields(user, data);
             for (Upload upload : claimed) upload.ownerId = user.id;
             users.put(email, user);
         }
@@ -517,31 +545,52 @@ public final class ApiServer {
         }
     }
 
+    // ---- codes by SMS or email: OTP login, email OTP, email and phone verification, password reset
 
-    // ---- OTP login: phone and email -------------------------------------------------------
+    /** How long a sent code (and a verified phone's login) stays good, and how many tries a code allows. */
+    private static final long CODE_VALID_MS = 10 * 60 * 1000L;
+    private static final int CODE_ATTEMPTS = 3;
+    /** The token of a password-reset link, longer than a code a user types. */
+    private static final int RESET_TOKEN_DIGITS = 24;
 
-    /** How long a sent OTP (and a verified phone's login) stays good, and how many tries an OTP allows. */
-    private static final long OTP_VALID_MS = 10 * 60 * 1000;
-    private static final int OTP_ATTEMPTS = 3;
-
-    /** An OTP sent to a phone or an email; an email sign-up keeps the name sent with it. */
-    private static final class Otp {
-        final String code;
+    /** A code of random digits sent to [address] (a normalized phone or email); an email sign-up keeps the [name] sent with it. */
+    private static final class Code {
+        final String value;
+        final String address;
         final String name;
-        final long expiresAt = System.currentTimeMillis() + OTP_VALID_MS;
-        int attemptsLeft = OTP_ATTEMPTS;
+        final long sentAt = System.nanoTime();
+        final long expiresAt = System.currentTimeMillis() + CODE_VALID_MS;
+        int attemptsLeft = CODE_ATTEMPTS;
 
-        Otp(int digits, String name) {
+        Code(int digits, String address, String name) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < digits; i++) sb.append(RANDOM.nextInt(10));
-            this.code = sb.toString();
+            this.value = sb.toString();
+            this.address = address;
             this.name = name;
+        }
+
+        /** Null when [entered] is this code (then used up), else why not; a wrong code uses up a try. */
+        synchronized String check(String entered) {
+            if (attemptsLeft <= 0 || expiresAt < System.currentTimeMillis()) {
+                attemptsLeft = 0;
+                return "The code has expired, please request a new one";
+            }
+            if (entered != null && MessageDigest.isEqual(entered.trim().getBytes(StandardCharsets.UTF_8), value.getBytes(StandardCharsets.UTF_8))) {
+                attemptsLeft = 0;
+                return null;
+            }
+            return --attemptsLeft > 0 ? "Invalid OTP" : "Too many wrong attempts, please request a new code";
         }
     }
 
-    /** OTPs by the phone ("+" and digits) or the plain lower-case email they were sent to. */
-    private final Map<String, Otp> otps = new ConcurrentHashMap<>();
-    /** Phones whose OTP was verified, to when a login with them (POST login, group otp) may follow. */
+    /**
+     * Codes waiting to be entered, by what they prove: "phone:" + phone (login or verification),
+     * "email:" + email (email OTP sign-in/up), "verify:" + user id (email verification, sent to the
+     * address asked for), "reset:" + user id (password-reset link).
+     */
+    private final Map<String, Code> codes = new ConcurrentHashMap<>();
+    /** Phones whose code was verified, to when a login with them (POST login, group otp) may follow. */
     private final Map<String, Long> verifiedPhones = new ConcurrentHashMap<>();
 
     /** Gives the user with [email] the phone [phone]; other users may have it too. */
@@ -551,47 +600,94 @@ public final class ApiServer {
         user.phone = normalizePhone(phone);
     }
 
-    /** The OTP last sent to [phoneOrEmail] and not yet used up, as the SMS or the mail shows it; null if none. */
+    /** The code last sent to [phoneOrEmail] and still good, as the SMS or the mail shows it; null if none. */
     public String lastOtpFor(String phoneOrEmail) {
-        Otp otp = otps.get(otpKey(phoneOrEmail));
-        return otp == null ? null : otp.code;
+        String address = addressOf(phoneOrEmail);
+        Code last = null;
+        for (Code code : codes.values()) {
+            if (code.address.equals(address) && code.expiresAt >= System.currentTimeMillis()
+                    && (last == null || code.sentAt > last.sentAt)) last = code;
+        }
+        return last == null ? null : last.value;
+    }
+
+    /** Makes a code of [digits] random digits for [key] and "sends" it to [address] (replacing the one before). */
+    private void sendCode(String key, String address, int digits, String name) {
+        codes.put(key, new Code(digits, address, name));
     }
 
     /**
-     * GET webhook/user/validate/send/otp (phone or email, resend, ...): sends a new 4-digit OTP to
-     * the phone; "flow" tells whether the phone (or the email, which gets no OTP) has an account.
+     * The code kept for [key] when [entered] is it (the code is then used up). Else answers 400 with
+     * the reason and returns null.
+     */
+    private Code takeCode(HttpExchange exchange, String key, String entered) throws IOException {
+        Code code = codes.get(key);
+        String problem = code == null ? "Please request a new code" : code.check(entered);
+        if (code != null && code.attemptsLeft <= 0) codes.remove(key, code);
+        if (problem == null) return code;
+        send(exchange, 400, error(problem, 400, null));
+        return null;
+    }
+
+    /** Sends a 4-digit code by SMS to [phone]; returns the normalized phone, or answers 400 and returns null. */
+    private String sendSms(HttpExchange exchange, String phone) throws IOException {
+        String number = normalizePhone(phone);
+        if (!number.matches("\\+[0-9]{5,15}")) {
+            send(exchange, 400, error("Please enter a valid mobile number", 400, null));
+            return null;
+        }
+        sendCode("phone:" + number, number, 4, null);
+        return number;
+    }
+
+    /** {"response": true, "message": [message]}. */
+    private static JsonObject answer(String message) {
+        JsonObject json = new JsonObject();
+        json.addProperty("response", true);
+        json.addProperty("message", message);
+        return json;
+    }
+
+    /**
+     * GET webhook/user/validate/send/otp (phone or email, resend, ...): sends a code to the phone;
+     * "flow" tells whether the phone (or the email, which gets no code) has an account.
      */
     private void sendPhoneLoginOtp(HttpExchange exchange, Map<String, String> params) throws IOException {
-        String phone = params.get("phone");
         String email = params.get("email");
-        JsonObject json = new JsonObject();
-        if (phone != null && normalizePhone(phone).length() >= 6) {
-            String key = normalizePhone(phone);
-            otps.put(key, new Otp(4, null));
-            json.addProperty("flow", usersWithPhone(key).isEmpty() ? "signup" : "login");
-            json.addProperty("message", "OTP sent to " + key);
-        } else if (phone == null && email != null && email.contains("@")) {
+        if (params.get("phone") == null && email != null && email.contains("@")) {
+            JsonObject json = new JsonObject();
+            json.addProperty("response", true);
             json.addProperty("flow", findUser(email) == null ? "signup" : "login");
-        } else {
-            send(exchange, 400, error("Please enter a valid mobile number", 400, null));
+            send(exchange, 200, json.toString());
             return;
         }
-        json.addProperty("response", true);
+        String phone = sendSms(exchange, params.get("phone"));
+        if (phone == null) return;
+        JsonObject json = answer("OTP sent to " + phone);
+        json.addProperty("flow", usersWithPhone(phone).isEmpty() ? "signup" : "login");
         send(exchange, 200, json.toString());
     }
 
     /**
-     * POST webhook/login/otp/validate (phone, otp): checks the phone's OTP; the phone may then log in
+     * POST v2/signup/mobile/sendotp (phone): sends a code to a phone to verify or sign up with;
+     * "unique" tells whether no account has this phone yet.
+     */
+    private void sendPhoneOtp(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String phone = sendSms(exchange, params.get("phone"));
+        if (phone == null) return;
+        JsonObject json = answer("OTP sent to " + phone);
+        json.addProperty("unique", usersWithPhone(phone).isEmpty());
+        send(exchange, 200, json.toString());
+    }
+
+    /**
+     * POST webhook/login/otp/validate (phone, otp): checks the phone's code; the phone may then log in
      * once. Answers whether one account has this phone (unique) or the emails of several (multipleUsers).
      */
     private void verifyPhoneOtp(HttpExchange exchange, Map<String, String> params) throws IOException {
         String phone = normalizePhone(params.get("phone"));
-        String problem = checkOtp(phone, params.get("otp"));
-        if (problem != null) {
-            send(exchange, 400, error(problem, 400, null));
-            return;
-        }
-        verifiedPhones.put(phone, System.currentTimeMillis() + OTP_VALID_MS);
+        if (takeCode(exchange, "phone:" + phone, params.get("otp")) == null) return;
+        verifiedPhones.put(phone, System.currentTimeMillis() + CODE_VALID_MS);
         java.util.List<User> found = usersWithPhone(phone);
         JsonObject json = new JsonObject();
         json.addProperty("response", true);
@@ -638,38 +734,33 @@ public final class ApiServer {
 
     /**
      * POST users/sendEmailOtp (email, type signup|signin, name, clientIP, userData): sends a 5-digit
-     * OTP to the email; signing in needs an account, signing up keeps the name for the new one.
+     * code to the email; signing in needs an account, signing up keeps the name for the new one.
      */
     private void sendEmailOtp(HttpExchange exchange, Map<String, String> params) throws IOException {
-        String email = otpKey(params.get("email"));
-        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+        String email = addressOf(params.get("email"));
+        if (!email.matches(EMAIL)) {
             send(exchange, 400, error("Please enter a valid email", 400, null));
             return;
         }
-        JsonObject json = new JsonObject();
+        JsonObject json;
         if ("signin".equals(params.get("type")) && findUser(email) == null) {
+            json = answer("No account with this email, please sign up");
             json.addProperty("response", false);
-            json.addProperty("message", "No account with this email, please sign up");
         } else {
-            otps.put(email, new Otp(5, params.get("name")));
-            json.addProperty("response", true);
-            json.addProperty("message", "OTP sent to " + email);
+            sendCode("email:" + email, email, 5, params.get("name"));
+            json = answer("OTP sent to " + email);
         }
         send(exchange, 200, json.toString());
     }
 
     /**
-     * POST users/verifyEmailOtp (email, code): checks the email's OTP and signs its user in, or up
-     * (a new user with the name sent with the OTP, signUp true); answers the session.
+     * POST users/verifyEmailOtp (email, code): checks the email's code and signs its user in, or up
+     * (a new user with the name sent with the code, signUp true); answers the session.
      */
     private void verifyEmailOtp(HttpExchange exchange, Map<String, String> params) throws IOException {
-        String email = otpKey(params.get("email"));
-        Otp sent = otps.get(email);
-        String problem = checkOtp(email, params.get("code"));
-        if (problem != null) {
-            send(exchange, 400, error(problem, 400, null));
-            return;
-        }
+        String email = addressOf(params.get("email"));
+        Code sent = takeCode(exchange, "email:" + email, params.get("code"));
+        if (sent == null) return;
         User user = findUser(email);
         boolean signUp = user == null;
         if (signUp) {
@@ -687,22 +778,106 @@ public final class ApiServer {
         send(exchange, 200, json.toString());
     }
 
-    /** Null when [code] is the OTP sent to [key] (then used up); else why not. Wrong codes use up tries. */
-    private synchronized String checkOtp(String key, String code) {
-        Otp otp = otps.get(key);
-        if (otp == null || otp.expiresAt < System.currentTimeMillis()) {
-            otps.remove(key);
-            return "OTP expired, please request a new one";
+    /**
+     * POST users/emailVerify/sendEmail (email, otpLength): sends the session user a code at [email]
+     * (their address, or a new one no other account has); otpLength digits, 5 when not given.
+     */
+    private void sendEmailVerifyCode(HttpExchange exchange, Map<String, String> params) throws IOException {
+        User user = sessionUser(exchange, params);
+        if (user == null) {
+            send(exchange, 401, "Session time out");
+            return;
         }
-        if (code != null && MessageDigest.isEqual(code.trim().getBytes(StandardCharsets.UTF_8), otp.code.getBytes(StandardCharsets.UTF_8))) {
-            otps.remove(key);
-            return null;
+        String email = addressOf(params.get("email"));
+        if (!email.matches(EMAIL)) {
+            send(exchange, 400, error("Please enter a valid email", 400, null));
+            return;
         }
-        if (--otp.attemptsLeft <= 0) {
-            otps.remove(key);
-            return "Too many wrong attempts, please request a new OTP";
+        User owner = findUser(email);
+        if (owner != null && owner != user) {
+            send(exchange, 409, error("This email is already registered", 409, null));
+            return;
         }
-        return "Invalid OTP";
+        int length = 5;
+        try {
+            if (params.get("otpLength") != null) length = Math.max(4, Math.min(8, Integer.parseInt(params.get("otpLength"))));
+        } catch (NumberFormatException ignored) {
+        }
+        sendCode("verify:" + user.id, email, length, null);
+        send(exchange, 200, answer("A code was sent to " + email).toString());
+    }
+
+    /** POST users/emailVerify/verifyCode (code): the session user's code; the address it went to becomes their verified email. */
+    private void verifyEmailCode(HttpExchange exchange, Map<String, String> params) throws IOException {
+        User user = sessionUser(exchange, params);
+        if (user == null) {
+            send(exchange, 401, "Session time out");
+            return;
+        }
+        Code sent = takeCode(exchange, "verify:" + user.id, params.get("code"));
+        if (sent == null) return;
+        synchronized (users) {
+            if (!sent.address.equals(user.email)) {
+                if (users.putIfAbsent(sent.address, user) != null) {
+                    send(exchange, 409, error("This email is already registered", 409, null));
+                    return;
+                }
+                users.remove(user.email, user);
+                user.email = sent.address;
+            }
+            user.emailVerified = true;
+        }
+        send(exchange, 200, answer("Email verified").toString());
+    }
+
+    /**
+     * POST users/{id}/profile (userData JSON): saves its fields to the session user's profile. With an
+     * "otp", the phone (userData's, else the stored one) is verified by its SMS code first and stored as verified.
+     */
+    private void updateProfile(HttpExchange exchange, String userId, Map<String, String> params) throws IOException {
+        User user = sessionUser(exchange, params);
+        if (user == null || !user.id.equals(userId)) {
+            send(exchange, 401, "Session time out");
+            return;
+        }
+        JsonObject data;
+        try {
+            data = com.google.gson.JsonParser.parseString(params.getOrDefault("userData", "{}")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            send(exchange, 400, error("Invalid user data", 400, null));
+            return;
+        }
+        String phone = text(data, "phone").isEmpty() ? user.phone : normalizePhone(text(data, "phone"));
+        if (!text(data, "otp").isEmpty()) {
+            if (phone == null) {
+                send(exchange, 400, error("Please enter your mobile number", 400, null));
+                return;
+            }
+            if (takeCode(exchange, "phone:" + phone, text(data, "otp")) == null) return;
+            user.phone = phone;
+            user.phoneVerified = true;
+        } else if (phone != null && !phone.equals(user.phone)) {
+            user.phone = phone;
+            user.phoneVerified = false;
+        }
+        saveProfileFields(user, data);
+        send(exchange, 200, "{}");
+    }
+
+    /**
+     * POST users/resetPassword/v2 (email, with or without the org prefix): "sends" the account a
+     * password-reset link; the answer carries no message, so the app shows its own confirmation.
+     */
+    private void resetPassword(HttpExchange exchange, Map<String, String> params) throws IOException {
+        User user = findUser(params.get("email"));
+        if (user == null) {
+            send(exchange, 404, error("No account with this email", 101, null));
+            return;
+        }
+        sendCode("reset:" + user.id, user.email, RESET_TOKEN_DIGITS, null);
+        JsonObject json = new JsonObject();
+        json.addProperty("response", true);
+        send(exchange, 200, json.toString());
     }
 
     /** The users with [phone] (normalized), in the order of their emails. */
@@ -720,8 +895,8 @@ public final class ApiServer {
         return phone == null ? "" : "+" + phone.replaceAll("[^0-9]", "");
     }
 
-    /** An email without the org prefix, lower-case, or a normalized phone. */
-    private String otpKey(String phoneOrEmail) {
+    /** An email without the org prefix, lower-case, or a normalized phone: where a code is sent. */
+    private String addressOf(String phoneOrEmail) {
         if (phoneOrEmail == null) return "";
         if (!phoneOrEmail.contains("@")) return normalizePhone(phoneOrEmail);
         String key = phoneOrEmail.trim().toLowerCase(Locale.ROOT);
