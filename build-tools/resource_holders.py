@@ -191,6 +191,8 @@ def dedupe_values():
 
 
 def main():
+    if not glob.glob(os.path.join(ROOT, 'target/android/aar-res/*/res')):
+        sys.exit('build once first (mvn -B compile): the libraries\' resources in target/android/aar-res are read')
     dedupe_values()
     refs = references(listed_sources())
     write_holders(refs)

@@ -69,6 +69,8 @@ public final class ApiServer {
     private final Map<String, User> users = new ConcurrentHashMap<>();
     /** Session tokens (authToken) to user id. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** The community chat (CommunityApi): its REST paths and its socket. */
+    private final CommunityApi community = new CommunityApi(this);
 
     private static final class User {
         final String id = "user-" + randomToken(6);
@@ -132,6 +134,7 @@ public final class ApiServer {
     }
 
     public void stop() {
+        community.stop();
         server.stop(0);
         executor.shutdownNow();
     }
@@ -143,6 +146,27 @@ public final class ApiServer {
     /** The value for the tenant's customBaseUrl: "localhost:PORT". */
     public String host() {
         return "localhost:" + port();
+    }
+
+    /** The community chat's groups, channels and messages. */
+    public CommunityApi community() {
+        return community;
+    }
+
+    /** The user (as user/getById answers it) whose session [token] is, or null. */
+    JsonObject userForToken(String token) {
+        String userId = token == null ? null : sessions.get(token);
+        for (User u : users.values()) {
+            if (u.id.equals(userId)) return userJson(u);
+        }
+        return null;
+    }
+
+    /** Every user, as user/getById answers them. */
+    java.util.List<JsonObject> users() {
+        java.util.List<JsonObject> list = new java.util.ArrayList<>();
+        for (User u : users.values()) list.add(userJson(u));
+        return list;
     }
 
     /** The organisation's config ("response" object); a test may change its settings. */
@@ -243,6 +267,10 @@ public final class ApiServer {
             updateProfile(exchange, path.split("/")[1], params);
         } else if (path.equals("users/resetPassword/v2") && method.equals("POST")) {
             resetPassword(exchange, params);
+        } else if (profiles.route(exchange, method, path, params)) {
+            // answered by ProfileApi
+        } else if (path.startsWith("community/")) {
+            community.handle(exchange, method, path, params);
         } else {
             send(exchange, 404, error("Not found", 404, null));
         }
@@ -299,6 +327,32 @@ public final class ApiServer {
         User user = users.get(key);
         if (user == null && key.startsWith(prefix)) user = users.get(key.substring(prefix.length()));
         return user;
+    }
+
+    private final ProfileApi profiles = new ProfileApi(this);
+
+    /** Account deletion requests and reports of abuse. */
+    public ProfileApi profiles() {
+        return profiles;
+    }
+
+    /** The id of the request's session user; null without a valid session. */
+    String sessionUserId(HttpExchange exchange, Map<String, String> params) {
+        User user = sessionUser(exchange, params);
+        return user == null ? null : user.id;
+    }
+
+    /** The saved profile fields of the user with this id (part of the user JSON), or null. */
+    JsonObject profileOf(String userId) {
+        for (User u : users.values()) {
+            if (u.id.equals(userId)) return u.profile;
+        }
+        return null;
+    }
+
+    /** Ends every session of the user with this id. */
+    void endSessions(String userId) {
+        sessions.values().removeIf(userId::equals);
     }
 
     /** The user of the session the request names (userId and authToken, or an Authorization header token). */

@@ -133,7 +133,7 @@ class PricingPlanAdapter(
             }
             if (currentValidity.isFreeTrial) {
                 pricingPlanViewHolder.freeTrialLabel.text =
-                    applicationLevel.getFormattedString(
+                    applicationLevel.getLocalizedString(
                         StringRes.free_trial, "free_trial", currentValidity.trialDays
                     )
                 pricingPlanViewHolder.freeTrialLabel.visibility = View.VISIBLE
@@ -143,7 +143,7 @@ class PricingPlanAdapter(
             // Compared as text, so only the exact string "0" hides the fee; "0.00" would still
             // show it.
             if (currentValidity.setupFee != "0") {
-                pricingPlanViewHolder.setupFeeLabel.text = applicationLevel.getFormattedString(
+                pricingPlanViewHolder.setupFeeLabel.text = applicationLevel.getLocalizedString(
                     StringRes.set_up_fee, "set_up_fee", currencySymbol, currentValidity.setupFee
                 )
 

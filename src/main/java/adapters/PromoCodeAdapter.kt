@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.activity.BillingDetailsActivity
 import com.galridex.reader.activity.OrderDetailsActivity
-import com.galridex.reader.models.ApplicablePromoCodesItem
-import com.galridex.reader.utility.CommonUtils
-import com.galridex.reader.utility.GeneralUtility
+import com.galridex.reader.models.PromoCodeModel as ApplicablePromoCodesItem
+import com.galridex.reader.utility.formatDouble
+import com.galridex.reader.utility.AppPreferences as GeneralUtility
 import databinding.PromoCodeItemBinding
 import resources.StringRes
 
@@ -48,7 +48,7 @@ class PromoCodeAdapter(
         if (activity is OrderDetailsActivity) {
             (activity as OrderDetailsActivity).applyPromoCode(item.code)
         } else {
-            (activity as BillingDetailsActivity).getPaymentFragment()?.applyPromoCode(item.code)
+            (activity as BillingDetailsActivity).paymentFragment?.applyPromoCode(item.code)
         }
     }
 
@@ -69,7 +69,7 @@ class PromoCodeAdapter(
         // equals the whole cart total, e.g. a total of 1000 shows "Save 1000".
         holder.binding.saveText.text =
             "${appLevel.getString(StringRes.save, "save")} $currencySymbol${
-                CommonUtils.formatDouble(cartTotal.minus(item.discountedAmount ?: 0.0))
+                formatDouble(cartTotal.minus(item.discountedAmount ?: 0.0))
             }"
         // The applied code is only marked as recommended when there are other codes to choose from
         if (item.code.equals(appliedCode, false) && promoItems.size > 1) {
@@ -78,24 +78,23 @@ class PromoCodeAdapter(
             holder.binding.recommendedLabel.visibility = View.GONE
         }
         // Code and amounts are wrapped in bold tags, so the text is rendered as HTML.
-        GeneralUtility.instance.setHtmlText(
-            holder.binding.txtDescription,
+        with(GeneralUtility) { holder.binding.txtDescription.setHtmlText(
             "${appLevel.getString(StringRes.use, "use")} <b>${item.code}</b> ${
                 appLevel.getString(
                     StringRes.and_get_upto,
                     "and_get_upto"
                 )
-            } <b>${CommonUtils.formatDouble(item.discountValue)}% ${
+            } <b>${formatDouble(item.discountValue)}% ${
                 appLevel.getString(
                     StringRes.off,
                     "off"
                 )
             }</b>. ${appLevel.getString(StringRes.max_discount, "max_discount")}: <b>$currencySymbol${
-                CommonUtils.formatDouble(
+                formatDouble(
                     item.maxDiscountValue
                 )
             }</b>",
-        )
+        ) }
         holder.binding.applyButton.setOnClickListener {
             onApplyClicked(item)
         }

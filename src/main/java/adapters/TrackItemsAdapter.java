@@ -17,7 +17,7 @@ import com.galridex.reader.utility.AppUtils;
 
 import java.util.ArrayList;
 
-import browser.CustomTabLauncher;
+import androidx.browser.customtabs.CustomTabsIntent;
 import resources.ColorRes;
 import resources.IdRes;
 import resources.LayoutRes;
@@ -75,7 +75,7 @@ public class TrackItemsAdapter extends RecyclerView.Adapter {
         }
 
         private void openTrackingUrl(TrackItem model,View view){
-            CustomTabLauncher customTabLauncher =  AppUtils.getCustomTabLauncher(activity);
+            CustomTabsIntent customTabLauncher =  AppUtils.getCustomTabsIntent(activity);
             // The tracking id is appended to a fixed tracking URL without encoding.
             String url = "https://www.pickrr.com/tracking/#/?tracking_id=" + model.getPickrrTrackingId();
             // Opens the page in a custom tab when one is available, and otherwise in the app's web
@@ -102,7 +102,7 @@ public class TrackItemsAdapter extends RecyclerView.Adapter {
                 final TrackItem model = (TrackItem) items.get(position - 1);
                 trackView.setTextColor(activity.getResources().getColor(ColorRes.track_color));
                 itemNameView.setText(model.getItemName() );
-                trackView.setText(appLevel.getLabel(StringRes.track , "track"));
+                trackView.setText(appLevel.getLocalizedString(StringRes.track , "track"));
                 trackView.setOnClickListener(v -> openTrackingUrl(model,v));
             }
         }

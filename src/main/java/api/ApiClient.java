@@ -301,6 +301,18 @@ public abstract class ApiClient {
         }
     }
 
+    /** Fetches the logged-in user's data again and stores it as the session's user JSON. */
+    public static void refreshUserData() throws JSONException {
+        try {
+            ApiResponse response = getWithSession("user/getById", new HashMap<>());
+            if (response.getStatusCode() == 200) {
+                SessionUtility.getInstance(ApplicationLevel.getInstance()).setUserJson(new JSONObject(response.getBody()).toString());
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public static boolean login() throws JSONException {
         loggingIn = true;
 

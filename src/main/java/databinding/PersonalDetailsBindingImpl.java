@@ -85,7 +85,7 @@ public class PersonalDetailsBindingImpl extends PersonalDetailsBinding {
         this.mboundView0 = (LinearLayoutCompat) bindings[0];
         this.mboundView0.setTag(null);
         setRootTag(root);
-        initialize();
+        invalidateAll();
     }
 
     @Override
@@ -94,12 +94,19 @@ public class PersonalDetailsBindingImpl extends PersonalDetailsBinding {
     }
 
 
-    public void initialize() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Force to update all observable fields
             mDirtyFlags = 0x1L;
         }
         requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
     }
 
     @Override

@@ -13,10 +13,22 @@ public abstract class DrawableRes {
     public static int bg_course_cover = R.drawable.bg_course_cover;
     public static int bg_rounded_corner_blue = R.drawable.bg_rounded_corner_blue;
     public static int bg_rounded_corner_grey = R.drawable.bg_rounded_corner_grey;
+    public static int default_avatar = R.drawable.default_avatar;
     public static int download_icon_underlined_blue = R.drawable.download_icon_underlined_blue;
     public static int ic_add_image_billing = R.drawable.ic_add_image_billing;
     public static int ic_back_new = R.drawable.ic_back_new;
     public static int ic_bottom_library = R.drawable.ic_bottom_library;
+    public static int ic_channel_audio = R.drawable.ic_channel_audio;
+    public static int ic_channel_csvicon = R.drawable.ic_channel_csvicon;
+    public static int ic_channel_image = R.drawable.ic_channel_image;
+    public static int ic_channel_pdf = R.drawable.ic_channel_pdf;
+    public static int ic_channel_pgn = R.drawable.ic_channel_pgn;
+    public static int ic_channel_ppt = R.drawable.ic_channel_ppt;
+    public static int ic_channel_unknown = R.drawable.ic_channel_unknown;
+    public static int ic_channel_video = R.drawable.ic_channel_video;
+    public static int ic_channel_ziprar = R.drawable.ic_channel_ziprar;
+    public static int ic_close_comm = R.drawable.ic_close_comm;
+    public static int ic_date_new = R.drawable.ic_date_new;
     public static int ic_email_new = R.drawable.ic_email_new;
     public static int ic_lapsed_session = R.drawable.ic_lapsed_session;
     public static int ic_logo_fb = R.drawable.ic_logo_fb;
@@ -25,6 +37,11 @@ public abstract class DrawableRes {
     public static int ic_meeting_mic_on = R.drawable.ic_meeting_mic_on;
     public static int ic_meeting_video_off = R.drawable.ic_meeting_video_off;
     public static int ic_meeting_video_on = R.drawable.ic_meeting_video_on;
+    public static int ic_n_pause = R.drawable.ic_n_pause;
+    public static int ic_n_pause_big = R.drawable.ic_n_pause_big;
+    public static int ic_n_play = R.drawable.ic_n_play;
+    public static int ic_n_play_big = R.drawable.ic_n_play_big;
+    public static int ic_n_tick = R.drawable.ic_n_tick;
     public static int ic_notification_ = R.drawable.ic_notification_;
     public static int ic_pin = R.drawable.ic_pin;
     public static int ic_placeholder_courses_1 = R.drawable.ic_placeholder_courses_1;
@@ -34,6 +51,7 @@ public abstract class DrawableRes {
     public static int ic_placeholder_courses_5 = R.drawable.ic_placeholder_courses_5;
     public static int ic_placeholder_courses_6 = R.drawable.ic_placeholder_courses_6;
     public static int ic_profile_new = R.drawable.ic_profile_new;
+    public static int ic_settings_big_new = R.drawable.ic_settings_big_new;
     public static int ic_video_recording = R.drawable.ic_video_recording;
     public static int leaderboard_1st_position_icon = R.drawable.leaderboard_1st_position_icon;
     public static int leaderboard_2nd_position_icon = R.drawable.leaderboard_2nd_position_icon;
@@ -44,4 +62,6 @@ public abstract class DrawableRes {
     public static int open_book = R.drawable.open_book;
     public static int round_chevron = R.drawable.round_chevron;
     public static int selecteditem_dot = R.drawable.selecteditem_dot;
+    public static int shape_circle = R.drawable.shape_circle;
+    public static int shape_rounded_small = R.drawable.shape_rounded_small;
 }

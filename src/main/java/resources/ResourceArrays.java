@@ -8,5 +8,8 @@ import com.galridex.reader.R;
  */
 public abstract class ResourceArrays {
     public static int countries = R.array.countries;
+    public static int report_reasons = R.array.report_reasons;
     public static int state_list = R.array.state_list;
+    public static int transaction_channel_list = R.array.transaction_channel_list;
+    public static int transaction_status_list = R.array.transaction_status_list;
 }

@@ -8,5 +8,7 @@ import com.galridex.reader.R;
  */
 public abstract class StyleResources {
     public static int BottomSheetDialog = R.style.BottomSheetDialog;
+    public static int CustomBottomSheetDialog = R.style.CustomBottomSheetDialog;
+    public static int DialogStyle = R.style.DialogStyle;
     public static int ThemeMaterialDialog = R.style.ThemeMaterialDialog;
 }

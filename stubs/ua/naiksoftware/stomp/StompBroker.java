@@ -55,6 +55,11 @@ public final class StompBroker {
 
     /** Publishes a MESSAGE frame to a destination; returns how many subscriptions received it. */
     public static int publish(String destination, String payload) {
+        return publish(destination, payload, Collections.emptyList());
+    }
+
+    /** Publishes with extra headers (a client's send carries its CONNECT headers, so the server knows who sent it). */
+    public static int publish(String destination, String payload, List<StompHeader> headers) {
         List<Subscription> targets = new ArrayList<>();
         synchronized (SUBSCRIPTIONS) {
             for (Subscription s : SUBSCRIPTIONS) {
@@ -62,8 +67,9 @@ public final class StompBroker {
             }
         }
         for (Subscription s : targets) {
-            StompMessage message = new StompMessage("MESSAGE",
-                    Collections.singletonList(new StompHeader(StompHeader.DESTINATION, destination)), payload);
+            List<StompHeader> frameHeaders = new ArrayList<>(headers);
+            frameHeaders.add(new StompHeader(StompHeader.DESTINATION, destination));
+            StompMessage message = new StompMessage("MESSAGE", frameHeaders, payload);
             try {
                 s.receiver.accept(message);
             } catch (Exception e) {

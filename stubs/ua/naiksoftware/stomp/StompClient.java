@@ -61,7 +61,7 @@ public class StompClient {
     public Completable send(String destination, String data) {
         return Completable.fromAction(() -> {
             if (!connected) throw new IllegalStateException("Not connected");
-            StompBroker.publish(destination, data);
+            StompBroker.publish(destination, data, connectHeaders);
         });
     }
 

@@ -36,6 +36,23 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.fragment_community) return new FragmentCommunityBindingImpl(component, view);
         if (layoutId == R.layout.fragment_library) return new FragmentLibraryBindingImpl(component, view);
         if (layoutId == LayoutRes.activity_dyte_live_class) return new ActivityDyteLiveClassBindingImpl(component, view);
+        if (layoutId == LayoutRes.fragment_channels_onboarding) return new databinding.ChannelOnboardingBinding(component, view);
+        if (layoutId == LayoutRes.fragment_members) return new databinding.MembersFragmentBinding(component, view);
+        if (layoutId == LayoutRes.fragment_recent_files) return new databinding.RecentFilesBinding(component, view);
+        if (layoutId == LayoutRes.dialog_choose_attachment) return new databinding.AttachmentDialogBinding(component, view);
+        if (layoutId == LayoutRes.dialog_play_audio) return new databinding.DialogPlayAudioBinding(component, view);
+        if (layoutId == LayoutRes.activity_channel_details) return new databinding.ActivityChannelDetailsBinding(component, view);
+        if (layoutId == LayoutRes.activity_images) return new databinding.ActivityImagesBinding(component, view);
+        if (layoutId == LayoutRes.dialog_message_suggestions) return new binding.MessageSuggestionsBinding(component, view);
+        if (layoutId == LayoutRes.dialog_channel_member) return new binding.MemberBottomSheetBinding(component, view);
+        if (layoutId == LayoutRes.fragment_mentions) return new databinding.FragmentMentionsBinding(component, view);
+        if (layoutId == LayoutRes.activity_pinned_messages) return new databinding.ActivityPinnedMessagesBinding(component, view);
+        if (layoutId == LayoutRes.activity_resource_web_view) return new databinding.ActivityResourceWebViewBinding(component, view);
+        if (layoutId == LayoutRes.activity_video) return new databinding.ActivityVideoBinding(component, view);
+        if (layoutId == LayoutRes.fragment_community_locked) return new databinding.FragmentCommunityLockedBinding(component, view);
+        if (layoutId == LayoutRes.fragment_message) return new databinding.FragmentMessageBinding(component, view);
+        if (layoutId == LayoutRes.item_message) return new community.databinding.ItemMessageBinding(component, view);
+        if (layoutId == LayoutRes.dialog_all_reactions) return new databinding.ReactionsDialogBinding(component, view);
         return null;
     }
 

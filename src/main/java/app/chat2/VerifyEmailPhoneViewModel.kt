@@ -5,10 +5,12 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.viewModelScope
 import com.galridex.reader.retrofit.NetworkResponse
-import common.SingleLiveEvent
+import livedata.SingleLiveEvent
 import data.remote.LoginAction
 import data.remote.UserApiService
 import kotlinx.coroutines.launch
+import com.galridex.reader.onboarding.mvi.VerifyEmailPhone
+import com.galridex.reader.retrofit.ApiError
 
 /**
  * Reports the result of an OTP send for a login verify request as one-shot events: success goes to
@@ -26,9 +28,9 @@ class VerifyEmailPhoneViewModel(application: Application) : AndroidViewModel(app
     val errorData: LiveData<Any?>
         get() = _errorData
 
-    fun verifyEmailPhone(viewEvent: LoginAction.VerifyRequest) {
+    fun verifyEmailPhone(viewEvent: LoginAction.RequestOtp) {
         viewModelScope.launch {
-            when (val result = UserApiService.sendOtpPhoneLogin(viewEvent)) {
+            when (val result = UserApiService.INSTANCE.sendOtpPhoneLogin(viewEvent) as NetworkResponse<VerifyEmailPhone, ApiError>) {
                 is NetworkResponse.Success -> {
                     val response = result.body
                     // A null body or a false success flag both count as failure; errorData then

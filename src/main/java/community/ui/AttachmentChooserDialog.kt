@@ -20,6 +20,7 @@ import app.community.media.ChannelStore
 import app.community.media.MediaPicker
 import com.galridex.reader.R
 import java.io.File
+import com.galridex.reader.utility.showShortToast
 
 class AttachmentChooserDialog : BottomSheetDialogFragment() {
     private val TAG = "ChooseAttachmentDialogF"
@@ -70,7 +71,7 @@ class AttachmentChooserDialog : BottomSheetDialogFragment() {
             dismiss()
         }
         binding.sendButton.setOnClickListener {
-            attachmentAdapter?.items?.let { attachmentModel ->
+            attachmentAdapter?.getItems()?.let { attachmentModel ->
                 val selectedItems = arrayListOf<MediaItem>()
                 for (item in attachmentModel) {
                     if (item.isSelected) {
@@ -84,11 +85,11 @@ class AttachmentChooserDialog : BottomSheetDialogFragment() {
                     Analytics2.logUpload(AttachmentHelper.typeKeyOf(selection.path),File(selection.path).length())
                     val uploadAdapter = (parentFragment as MessageFragment).uploadAdapter
                     // Duplicates are detected by exact path string equality.
-                    val containsSelection = uploadAdapter?.items?.find{ it.path?.equals(selection.path) == true }
+                    val containsSelection = uploadAdapter?.getItems()?.find{ it.path?.equals(selection.path) == true }
                     if(containsSelection == null) {
-                        (parentFragment as MessageFragment).addAttachmentDefault(selection.path)
+                        (parentFragment as MessageFragment).addAndUploadAttachment(selection.path)
                     }else{
-                        ChannelStore.showToast(requireActivity(),"Image already added")
+                        showShortToast("Image already added")
                         dismiss()
                     }
                 }

@@ -1,7 +1,7 @@
 package community.ui
 
 import android.os.CountDownTimer
-import app.community.media.ChannelStore
+import com.galridex.reader.utility.formatSecondsToClock
 
 /**
  * Ticks once a second; the label shows elapsed time, not time left.
@@ -16,11 +16,11 @@ class AudioCountDownTimer(
     override fun onTick(millisUntilFinished: Long) {
         // Elapsed seconds, e.g. 60000 ms total with 45000 left shows 15.
         fragment.binding.recordingTimer.text =
-            ChannelStore.formatDuration(((durationMillis - millisUntilFinished) / 1000).toInt())
+            formatSecondsToClock(((durationMillis - millisUntilFinished) / 1000).toInt())
     }
 
     override fun onFinish() {
-        // onFinish goes to the tick handler, which presumably ends the recording at the limit.
-        fragment.onAudioTimerTick()
+        // At the limit the recording ends as the stop button ends it.
+        fragment.binding.btnStopRecording.performClick()
     }
 }

@@ -9,10 +9,10 @@ import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.activityViewModels
 import databinding.ChannelOnboardingBinding
 import com.galridex.reader.community.ChannelModel
-import mvi.BaseMviFragment
-import mvi.CommunityDrawerEvent
-import mvi.CommunityDrawerState
-import mvi.CommunityDrawerViewModel
+import com.community.mvi.BaseMviFragment
+import com.community.mvi.CommunityDrawerEvent
+import com.community.mvi.CommunityDrawerState
+import com.community.mvi.CommunityDrawerViewModel
 import app.community.media.ChannelItemMapper
 import com.galridex.reader.R
 import app.community.adapters.LinkedMapAdapter
@@ -26,7 +26,7 @@ class ChannelOnboardingFragment:BaseMviFragment<CommunityDrawerState,CommunityDr
     /**
      * State updates do not change this screen.
      */
-    override fun renderViewState(viewState: CommunityDrawerState) {
+    override fun renderState(viewState: CommunityDrawerState) {
     }
     lateinit var binding: ChannelOnboardingBinding
     companion object{

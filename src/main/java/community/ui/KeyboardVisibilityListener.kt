@@ -7,7 +7,7 @@ import android.util.Log
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewTreeObserver
-import common.LogTags
+import base.tag
 
 class KeyboardVisibilityListener(
     private val view: View,
@@ -48,15 +48,15 @@ class KeyboardVisibilityListener(
                 // Waits 100 ms so the list has resized before scrolling to the newest item;
                 // skipped while the emoji sheet or reply mode is up.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    if (!fragment.isEmojiSheetOpen && !fragment.isReplyModeActive) {
-                    fragment.binding.messagesRecycler.scrollToPosition(0)
+                    if (!fragment.isEmojiSheetOpen && !fragment.isReplyMode) {
+                    fragment.binding.rvMessages.scrollToPosition(0)
                     }
                     // The emoji flag is cleared on every keyboard opening, so it suppresses only
                     // one scroll.
                     fragment.isEmojiSheetOpen = false
                 }, 100)
             }
-            Log.d(LogTags.tag(this), "onGlobalLayout: $keyboardVisible")
+            Log.d(tag(), "onGlobalLayout: $keyboardVisible")
         }
     }
 }

@@ -11,18 +11,18 @@ import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import adapters.MessagesAdapter
-import binding.MembersFragmentBinding
+import app.community.adapters.MessagesAdapter
+import databinding.MembersFragmentBinding
 import com.galridex.reader.community.ChannelModel
-import common.BaseMviFragment
-import common.CommunityDrawerEvent
-import common.CommunityDrawerState
-import common.CommunityDrawerViewModel
-import common.LogTags
-import common.MembersEffect
+import com.community.mvi.BaseMviFragment
+import com.community.mvi.CommunityDrawerEvent
+import com.community.mvi.CommunityDrawerState
+import com.community.mvi.CommunityDrawerViewModel
+import base.tag
+import com.community.mvi.MembersEffect
 import resources.LayoutRes as LayoutIds
 import time.DateTimeParser
-import app.community.media.SyncTracker
+import com.galridex.reader.utility.ProgressDialogHelper as SyncTracker
 
 /**
  * Shares the view model with the host activity, so state and effects survive this fragment and are
@@ -62,11 +62,11 @@ class MembersFragment : BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
     override fun renderState(viewState: CommunityDrawerState) {
         when (val effect = viewState.effect) {
             is MembersEffect.LoadComplete -> {
-                SyncTracker.stop()
+                SyncTracker.dismiss()
                 onLoadComplete(effect)
             }
             is MembersEffect.Started -> {
-                SyncTracker.stop()
+                SyncTracker.dismiss()
             }
             is MembersEffect.Empty -> {}
             null -> Unit
@@ -77,7 +77,7 @@ class MembersFragment : BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
      * Clearing loading lets the scroll listener request the next page.
      */
     private fun onLoadComplete(effect: MembersEffect.LoadComplete) {
-        adapter?.removeLoadingFooter()
+        adapter?.hideLoading()
         loading = false
     }
 
@@ -93,14 +93,14 @@ class MembersFragment : BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
 
     private fun setupRecyclerView(): Unit {
         LinearLayoutManager(requireActivity()).also {
-            binding.membersRecycler.layoutManager = it
+            binding.recyclerView.layoutManager = it
         }
         adapter = MessagesAdapter(
             requireActivity() as AppCompatActivity,
             ArrayList()
         )
-        binding.membersRecycler.adapter = adapter
-        binding.membersRecycler.addOnScrollListener(
+        binding.recyclerView.adapter = adapter
+        binding.recyclerView.addOnScrollListener(
             object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
@@ -109,13 +109,13 @@ class MembersFragment : BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
                     // here.
                     if (!recyclerView.canScrollVertically(1) && !loading && !reachedEnd) {
                         Log.d(
-                           LogTags.tag(this),
+                           tag(),
                             "onScrollStateChanged: TOP"
                         )
                         // Set before the footer is added so further scroll events within this
                         // request are ignored.
                         loading = true
-                        adapter?.addLoadingFooter()
+                        adapter?.showLoading()
                         fetchMessages()
                     }
                 }

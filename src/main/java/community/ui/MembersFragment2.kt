@@ -1,6 +1,6 @@
 package community.ui
 
-import adapter.MembersAdapter
+import app.community.adapters.ReactionAdapter as MembersAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -86,9 +86,9 @@ class MembersFragment2 : Fragment() {
                 list?.forEach {
                     it?.member?.let { member ->
                         val text = if (reaction.memberNames.isNullOrEmpty()) {
-                            ChannelStore.memberDisplayName(member)
+                            ChannelStore.displayName(member)
                         } else {
-                            "${reaction.memberNames}, ${ChannelStore.memberDisplayName(member)}"
+                            "${reaction.memberNames}, ${ChannelStore.displayName(member)}"
                         }
 
                         reaction.memberNames = text

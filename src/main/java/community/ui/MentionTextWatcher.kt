@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
 import android.view.View
-import common.LogTags
+import base.tag
 import kotlin.jvm.internal.Ref
 
 /**
@@ -17,7 +17,7 @@ class MentionTextWatcher(
 ) : TextWatcher {
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-        Log.d(LogTags.tag(this), "beforeTextChanged: ")
+        Log.d(tag(), "beforeTextChanged: ")
         textLengthBefore.element = s?.length ?: 0
     }
 
@@ -27,19 +27,19 @@ class MentionTextWatcher(
             // A shrink in length is reported to mentions with the cursor position before the skip
             // check, so deletions are seen even while changes are skipped.
             if (textLengthBefore.element > textLengthAfter.element) {
-                fragment.mentionsFragment?.onTextDeleted(fragment.binding.messageInput.selectionEnd)
+                fragment.mentionsFragment?.onTextDeleted(fragment.binding.edtChat.selectionEnd)
             }
-            if (MentionsFragment.shouldSkipTextChange()) {
+            if (MentionsFragment.isIgnoringTextChange()) {
                 return
             }
 
-            Log.d(LogTags.tag(this), "onTextChanged: " + s)
+            Log.d(tag(), "onTextChanged: " + s)
             Log.d(
-                LogTags.tag(this),
+                tag(),
                 "onTextChanged: startIndex " + start + " : " + if ((s?.length ?: 0) > start) s.toString()[start] else ""
             )
 
-            val input = fragment.binding.messageInput.text.toString()
+            val input = fragment.binding.edtChat.text.toString()
 
             fragment.updateSendButton()
 
@@ -47,35 +47,35 @@ class MentionTextWatcher(
             // checked against length, so '@' at start 0 in longer text reads index -1 and throws
             // into the catch.
             if (input.length > start && input[start] == '@' && (input.length == 1 || input.length > start - 1 && input[start - 1] == ' ')) {
-                fragment.mentionsFragment?.setMentionPending(true)
-                fragment.mentionsFragment?.setMentionStart(start)
+                fragment.mentionsFragment?.isMentionPending = true
+                fragment.mentionsFragment?.mentionStart = start
                 Log.d(
-                    LogTags.tag(this),
-                    "onTextChanged: @ searching " + fragment.mentionsFragment?.isMentionPending()
+                    tag(),
+                    "onTextChanged: @ searching " + fragment.mentionsFragment?.isMentionPending
                 )
             }
             fragment.mentionsFragment?.let { mentions ->
-                if (mentions.isMentionPending()) {
+                if (mentions.isMentionPending) {
                     // End is one past the typed character, clamped to the text length, e.g. '@' at
                     // 3 then typing at 5 searches from 3 to 6.
                     val endIndex = if (start + 1 > input.length) start else start + 1
                     Log.d(
-                        LogTags.tag(this),
-                        "onTextChanged: search index " + mentions.getMentionStart() + " : " + input.substring(
-                            mentions.getMentionStart(),
+                        tag(),
+                        "onTextChanged: search index " + mentions.mentionStart + " : " + input.substring(
+                            mentions.mentionStart,
                             endIndex
                         )
                     )
                     // substring throws if the stored mention start lies past the end after
                     // deletion; the catch below swallows it.
-                    mentions.onInputChanged(input.substring(mentions.getMentionStart(), endIndex))
+                    mentions.onInputChanged(input.substring(mentions.mentionStart, endIndex))
                 }
             }
 
-            if (fragment.binding.messageInput.text.isNullOrEmpty()) {
-                fragment.binding.linkPreviewLayout.visibility = View.GONE
+            if (fragment.binding.edtChat.text.isNullOrEmpty()) {
+                fragment.binding.cardLinkPreview.visibility = View.GONE
             }
-            fragment.triggerLinkPreviews()
+            fragment.handleLinkPreviews()
         } catch (e: Exception) {
             e.printStackTrace()
         }

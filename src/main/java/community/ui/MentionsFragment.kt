@@ -11,20 +11,20 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.text.HtmlCompat
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.activityViewModels
-import app.community.media.AnalyticsHelper
+import app.community.media.Analytics2 as AnalyticsHelper
 import app.community.media.ChannelStore
-import app.community.media.SyncTracker
+import com.galridex.reader.utility.ProgressDialogHelper as SyncTracker
 import com.galridex.reader.community.ChannelModel
 import com.galridex.reader.community.Entity
 import com.galridex.reader.community.Member
-import community.adapter.MentionsAdapter
-import community.databinding.SharedState
+import app.community.adapters.MentionsAdapter
+import databinding.FragmentMentionsBinding
 import resources.LayoutRes as LayoutIds
-import community.mvi.BaseMviFragment
-import community.mvi.CommunityDrawerEvent
-import community.mvi.CommunityDrawerState
-import community.mvi.CommunityDrawerViewModel
-import community.mvi.MentionsResult
+import com.community.mvi.BaseMviFragment
+import com.community.mvi.CommunityDrawerEvent
+import com.community.mvi.CommunityDrawerState
+import com.community.mvi.CommunityDrawerViewModel
+import com.community.mvi.MentionsResult
 import java.net.URLDecoder
 import java.net.URLEncoder
 
@@ -37,15 +37,15 @@ class MentionsFragment: BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
     private var lastInputWord = ""
     private var channel: ChannelModel? = null
     private var entity: Entity? = null
-    lateinit var binding: SharedState
+    lateinit var binding: FragmentMentionsBinding
     private var adapter: MentionsAdapter? = null
     override val viewModel: CommunityDrawerViewModel by activityViewModels()
 
-    override fun onViewStateChanged(viewState: CommunityDrawerState) {
+    override fun renderState(viewState: CommunityDrawerState) {
         viewState.mentionsResult?.let { result ->
             when (result) {
                 is MentionsResult.Success -> {
-                    SyncTracker.markSynced()
+                    SyncTracker.dismiss()
                     result.members?.let { members->
                         if (lastInputWord?.isNotEmpty() == true) {
                             showMentions(members)
@@ -54,7 +54,7 @@ class MentionsFragment: BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
                         }
                     }
                     // This cast assumes initAdapter has already installed a MentionsAdapter.
-                    if ((binding.recyclerViewMentionSearch.adapter as MentionsAdapter).getItems()?.isNotEmpty() == true) {
+                    if ((binding.recyclerViewMentionSearch.adapter as MentionsAdapter).getMembers()?.isNotEmpty() == true) {
                         setSuggestionsVisible(View.VISIBLE)
                     } else {
                         setSuggestionsVisible(View.GONE)
@@ -80,7 +80,7 @@ class MentionsFragment: BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
         lastInputWord = ""
         if(text.startsWith("@")) {
             lastInputWord = text
-            viewModel.onEvent(CommunityDrawerEvent.SearchMembers(entity?.id,channel?.id, lastInputWord.replaceFirst("@", "")))
+            viewModel.dispatch(CommunityDrawerEvent.SearchMembers(entity?.id,channel?.id, lastInputWord.replaceFirst("@", "")))
         }
         if (lastInputWord.isNullOrEmpty()) adapter?.clear()
     }
@@ -174,7 +174,7 @@ class MentionsFragment: BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
 
     private fun getInputWords(): MutableList<String> {
         // Split the full input text into words on spaces
-        val words = (parentFragment as MessageFragment).binding.editTextMessage.text.toString().split(" ")
+        val words = (parentFragment as MessageFragment).binding.edtChat.text.toString().split(" ")
         return words.toMutableList()
     }
 
@@ -191,7 +191,7 @@ class MentionsFragment: BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
             finalList.add(0,Member(name = "@here"))
         }
         adapter?.addAll(finalList)
-        if (adapter?.getItems().isNullOrEmpty()) setSuggestionsVisible(View.GONE) else setSuggestionsVisible(View.VISIBLE)
+        if (adapter?.getMembers().isNullOrEmpty()) setSuggestionsVisible(View.GONE) else setSuggestionsVisible(View.VISIBLE)
 
     }
 
@@ -209,7 +209,7 @@ class MentionsFragment: BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
         Log.d(TAG, "onTextDeletion: $index")
         var wordsArr = getInputWords()
         var resdetectedIndex: Int? = index
-        if (index == (parentFragment as MessageFragment).binding.editTextMessage.text?.length) {
+        if (index == (parentFragment as MessageFragment).binding.edtChat.text?.length) {
             // delete key pressed at end
             if (wordsArr.isNotEmpty() && wordsArr.get(wordsArr.size -1).startsWith("@")) {
                val member =  findMember(wordsArr.get(wordsArr.size - 1))
@@ -247,10 +247,10 @@ class MentionsFragment: BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
          val finalText = joinWords(wordsList)
         Log.d(TAG, "finalText: $finalText")
         ignoreTextChange = true
-        (parentFragment as MessageFragment).binding.editTextMessage.setText(HtmlCompat.fromHtml(finalText, HtmlCompat.FROM_HTML_MODE_COMPACT))
-        Log.d(TAG, "finalText input: ${(parentFragment as MessageFragment).binding.editTextMessage.text}")
+        (parentFragment as MessageFragment).binding.edtChat.setText(HtmlCompat.fromHtml(finalText, HtmlCompat.FROM_HTML_MODE_COMPACT))
+        Log.d(TAG, "finalText input: ${(parentFragment as MessageFragment).binding.edtChat.text}")
 
-        val textLength = (parentFragment as MessageFragment).binding.editTextMessage.text?.length ?: 0
+        val textLength = (parentFragment as MessageFragment).binding.edtChat.text?.length ?: 0
 
         // After a selection, the cursor goes just past the inserted name, starting from
         // mentionStart. It is clamped to the text length, because HTML rendering can shorten the
@@ -263,7 +263,7 @@ class MentionsFragment: BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
             resolvedIndex?.let { if (it > textLength) textLength else it } ?: textLength
         }
 
-        (parentFragment as MessageFragment).binding.editTextMessage.setSelection(cursorIndex)
+        (parentFragment as MessageFragment).binding.edtChat.setSelection(cursorIndex)
         Handler(Looper.getMainLooper()).postDelayed({ ignoreTextChange = false }, 100)
     }
 
@@ -314,7 +314,7 @@ class MentionsFragment: BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
 
     fun onMentionSelected(member: Member) {
         val channelId = (parentFragment as MessageFragment).channel
-        val messageIdResponse  = (parentFragment as MessageFragment).replyMessage
+        val messageIdResponse  = (parentFragment as MessageFragment).replyTo
         val reference_id = messageIdResponse?.id
         val memberId = member.uuid
         val mentionType: String?
@@ -343,9 +343,9 @@ class MentionsFragment: BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
         val newWord = if (isSpecialMention(member.name)) {
             "${member.name} "
         } else {
-            "@"+ ChannelStore.memberName(member).replace(" ","&nbsp;")+" "
+            "@"+ ChannelStore.displayName(member).replace(" ","&nbsp;")+" "
         }
-        val originalText = (parentFragment as MessageFragment).binding.editTextMessage.text.toString()
+        val originalText = (parentFragment as MessageFragment).binding.edtChat.text.toString()
         Log.d(TAG, "onMentionSelected: newWord : $newWord")
         // This needs mentionStart to be a valid index (not -1), and lastInputWord must still match
         // the text right after it. Otherwise substring throws.

@@ -68,22 +68,23 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import model.Attachment
-import model.BlockedUserList
-import model.UploadStatus
-import mvi.BaseMviFragment
-import mvi.ChannelState
-import mvi.CommunityDrawerEvent
-import mvi.CommunityDrawerState
-import mvi.CommunityDrawerViewModel
-import mvi.LinkPreviewState
-import mvi.LogTags
-import mvi.MessagesState
-import mvi.PinnedState
-import mvi.RepliesState
-import mvi.SuggestionsState
+import community.blocked.MediaItem as Attachment
+import community.blocked.BlockedUserList
+import community.blocked.UploadStatus
+import com.community.mvi.BaseMviFragment
+import com.community.mvi.ChannelState
+import com.community.mvi.CommunityDrawerEvent
+import com.community.mvi.CommunityDrawerState
+import com.community.mvi.CommunityDrawerViewModel
+import com.community.mvi.LinkPreviewState
+import base.tag
+import com.community.mvi.MessagesState
+import com.community.mvi.PinnedState
+import com.community.mvi.RepliesState
+import com.community.mvi.SuggestionsState
 import network.MessageRepository
-import network.RetrofitClient
+import net.brimeza.RetrofitProvider
+import app.status.ChannelRepository
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -95,21 +96,35 @@ import retrofit2.Callback
 import retrofit2.Response
 import socket.SocketEvent
 import unnamed.SocketManager
-import upload.AttachmentAdapter
+import app.community.adapters.AttachmentAdapter
 import app.community.media.AppConfig
 import utils.AppPrefs
+import com.galridex.reader.utility.AppPreferences
+import com.galridex.reader.utility.AppUtils
+import com.galridex.reader.utility.dpToPx
+import com.galridex.reader.utility.formatSecondsToClock
+import com.galridex.reader.utility.hideKeyboard
+import com.galridex.reader.utility.hideKeyboardForView
+import com.galridex.reader.utility.openAppSettings
+import com.galridex.reader.utility.showLongToast
+import com.galridex.reader.utility.showShortToast
+import com.vanniktech.emoji.google.GoogleEmojiProvider
+import com.vdurmont.emoji.EmojiParser
+import fragment.permissions.askPermissions
+import kotlinx.coroutines.Dispatchers
+import permission.PermissionResponse
+import time.DateTimeParser
 import app.community.media.AttachmentHelper
-import app.community.media.AvatarFallbackListener
-import utils.ChatUtils
-import utils.CommunityAnalytics
-import utils.FilePathResolver
+import app.community.media.ProgressRequestBody
+import app.community.media.ChannelStore as ChatUtils
+import app.community.media.Analytics2 as CommunityAnalytics
+import app.community.media.FilePathResolver
 import app.community.media.MediaPicker
 import utils.OverlayMode
-import utils.PermissionUtils
+import app.community.media.MediaPermissions
 import app.community.media.RecordUtils
 import app.community.media.SharedViewModelStore
-import app.community.media.SyncTracker
-import utils.UriFileUtils
+import com.galridex.reader.utility.ProgressDialogHelper as SyncTracker
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -122,11 +137,11 @@ class MessageFragment :
 
     lateinit var binding: FragmentMessageBinding
     val TAG = "MessageFragment"
-    private var isEmojiSheetOpen = false
+    var isEmojiSheetOpen = false
 
     lateinit var emojiPopup: EmojiPopup
 
-    private val viewModel: CommunityDrawerViewModel by lazy {
+    override val viewModel: CommunityDrawerViewModel by lazy {
         createViewModel()
     }
     var channel: ChannelModel? = null
@@ -137,8 +152,8 @@ class MessageFragment :
         private set
     private var replyAdapter: MessageAdapter? = null
 
-    private var parentMessageFragment: ItemMessageFragment? = null
-    var mentionsFragment: MentionSearchController? = null
+    private var parentMessageFragment: MessageItemFragment? = null
+    var mentionsFragment: MentionsFragment? = null
         private set
     var emojiTargetMessage: MessageModel? = null
         private set
@@ -148,7 +163,7 @@ class MessageFragment :
         private set
     var uploadAdapter: AttachmentAdapter? = null
         private set
-    val reactionsMap: HashMap<String, ArrayList<Reaction>> = HashMap()
+    val reactionsMap: HashMap<Int, (Int) -> Unit> = HashMap()
     private var photoPath: String? = null
     private var refreshTimer: CountDownTimer? = null
     private var audioTimer: CountDownTimer? = null
@@ -157,7 +172,7 @@ class MessageFragment :
     private var selectedItems: ArrayList<Any> = ArrayList()
     private var currentMessages: ArrayList<MessageModel> = ArrayList()
     private var isPinnedPaging: Boolean = false
-    private var attachmentSheet: AttachmentOptionsSheet? = null
+    private var attachmentSheet: AttachmentChooserDialog? = null
     private var blockedUserList: BlockedUserList? = null
     private val unreadIndexDefault = -2
     private var unreadMessageId: String? = null
@@ -208,7 +223,7 @@ class MessageFragment :
 
     private var isScreenResumed = false
 
-    private val cropLauncher: ActivityResultLauncher<*> =
+    private val cropLauncher =
         registerForActivityResult(CropImageContract()) { result -> onCropResult(result) }
 
     private var audioPickerLauncher: ActivityResultLauncher<Intent> =
@@ -221,6 +236,12 @@ class MessageFragment :
             onPinnedResult(result)
         }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // a fragment registers for activity results before it is created, not once its view is
+        setResultLauncherForDocs()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
@@ -229,11 +250,11 @@ class MessageFragment :
         return binding.root
     }
 
-    override fun provideViewModel(): CommunityDrawerViewModel {
+    fun provideViewModel(): CommunityDrawerViewModel {
         return viewModel
     }
 
-    override fun render(viewState: CommunityDrawerState) {
+    override fun renderState(viewState: CommunityDrawerState) {
         viewState.pinned?.let { pinnedState ->
             when (pinnedState) {
                 is PinnedState.Success -> {
@@ -250,7 +271,7 @@ class MessageFragment :
                         "Failed to load pinned messages",
                         Toast.LENGTH_SHORT
                     ).show()
-                    SyncTracker.hide()
+                    SyncTracker.dismiss()
                 }
 
                 PinnedState.Loading -> {
@@ -327,14 +348,14 @@ class MessageFragment :
                         binding.cardLinkPreview.visibility = View.VISIBLE
 
                         if (!linkPreview.images.isNullOrEmpty()) {
-                            MediaPicker.loadImage(
+                            MediaPicker.loadRoundedImage(
                                 binding.ivLinkImage,
                                 linkPreview.images?.get(0)
                             )
                         }
 
                         if (!linkPreview.icons.isNullOrEmpty()) {
-                            MediaPicker.loadImage(
+                            MediaPicker.loadRoundedImage(
                                 binding.ivLinkIcon,
                                 linkPreview.icons?.get(0)
                             )
@@ -366,7 +387,7 @@ class MessageFragment :
         viewState.channel?.let { channelState ->
             when (channelState) {
                 is ChannelState.Success -> {
-                    SyncTracker.hide()
+                    SyncTracker.dismiss()
                     channel = channelState.channel
 
                     // Channel setup runs only while the list holds no real messages, so a later
@@ -398,7 +419,7 @@ class MessageFragment :
                 }
 
                 is ChannelState.Error -> {
-                    SyncTracker.hide()
+                    SyncTracker.dismiss()
                     binding.layoutShimmer.root.visibility = View.GONE
                 }
 
@@ -410,7 +431,7 @@ class MessageFragment :
         viewState.messages?.let { messageState ->
             when (messageState) {
                 is MessagesState.Success -> {
-                    SyncTracker.hide()
+                    SyncTracker.dismiss()
                     binding.progressMessages.visibility = View.GONE
                     messageAdapter?.removeLoaders()
                     if (isPinnedPaging) {
@@ -442,7 +463,7 @@ class MessageFragment :
                 }
 
                 is MessagesState.Error -> {
-                    SyncTracker.hide()
+                    SyncTracker.dismiss()
                 }
 
                 is MessagesState.Loading -> {
@@ -464,7 +485,7 @@ class MessageFragment :
                 }
 
                 is RepliesState.Error -> {
-                    SyncTracker.hide()
+                    SyncTracker.dismiss()
                 }
 
                 is RepliesState.Loading -> {
@@ -477,7 +498,7 @@ class MessageFragment :
         if (result.isSuccessful) {
             handleCroppedImage(result)
         } else {
-            Log.d(TAG, "Crop Error: ${result.c()}")
+            Log.d(TAG, "Crop Error: ${result.error}")
         }
     }
 
@@ -509,7 +530,7 @@ class MessageFragment :
             }
             val userId = message.member?.userId
             // Only the sender's own messages force a jump to the newest end.
-            if (userId != null && userId == AppConfig.userId) {
+            if (userId != null && userId == AppConfig.getRoleName()) {
                 recyclerView.scrollToPosition(0)
             }
         }
@@ -519,7 +540,7 @@ class MessageFragment :
         Log.d(TAG, "completed: ")
         releaseMediaPlayer()
         audioSeekBar?.progress = 0
-        audioDurationView?.text = ChatUtils.formatDuration(
+        audioDurationView?.text = formatSecondsToClock(
             ChatUtils.getMediaDuration(requireActivity() as AppCompatActivity, audioPath).toInt()
         ).toString()
         ibPlayPause.setImageResource(R.drawable.ic_n_play)
@@ -532,39 +553,39 @@ class MessageFragment :
             val file = File(path)
             // The MIME type is built from the extension. Video is not a separate case, so a video
             // file is sent as "application/<ext>".
-            val mimeType = if (AttachmentHelper.isImage(path)) {
+            val mimeType = if (AttachmentHelper.isImageFile(path)) {
                 "image/" + AttachmentHelper.getExtension(path)
-            } else if (AttachmentHelper.isAudio(path)) {
+            } else if (AttachmentHelper.isAudioFile(path)) {
                 "audio/" + AttachmentHelper.getExtension(path)
             } else {
                 "application/" + AttachmentHelper.getExtension(path)
             }
-            val body = AvatarFallbackListener(file, mimeType) { progress ->
+            val body = ProgressRequestBody(file, mimeType) { progress ->
                 onUploadProgress(path, progress)
             }
             parts.add(
-                MultipartBody.Part.createFormData("files", AttachmentHelper.getFileName(path), body)
+                MultipartBody.Part.createFormData("files", ChatUtils.extractFileName(path), body)
             )
             // For a video a thumbnail is uploaded as a second "files" part under the same MIME
             // type. The server's asset types are then used to pair them.
-            if (AttachmentHelper.isVideo(AttachmentHelper.getExtension(path))) {
-                val thumbnailPath = ChatUtils.createThumbnail(
+            if (AttachmentHelper.isVideoFile(AttachmentHelper.getExtension(path))) {
+                val thumbnailPath = ChatUtils.generateThumbnail(
                     requireActivity() as AppCompatActivity,
-                    ChatUtils.getVideoUri(path)
+                    path
                 )
                 Log.d(TAG, "updateMessageMedia: $thumbnailPath")
                 val thumbnailBody = File(thumbnailPath).asRequestBody(mimeType.toMediaTypeOrNull())
                 parts.add(
                     MultipartBody.Part.createFormData(
                         "files",
-                        AttachmentHelper.getFileName(thumbnailPath),
+                        ChatUtils.extractFileName(thumbnailPath),
                         thumbnailBody
                     )
                 )
             }
         }
         if (parts.isNotEmpty()) {
-            RetrofitClient.getRetrofit(false).create(ApiInterface::class.java)
+            RetrofitProvider.getRetrofit().create(ApiInterface::class.java)
                 .updateMessageMedia(parts)
                 .enqueue(object : Callback<FileUploadResponse> {
                     private fun addAsset(assets: Assets) {
@@ -584,17 +605,17 @@ class MessageFragment :
                         response: Response<FileUploadResponse>
                     ) {
                         Log.d(TAG, "onResponse: $uploadedAssets")
-                        SyncTracker.hide()
+                        SyncTracker.dismiss()
                         // An empty asset list leaves the attachment in its current status without
                         // marking it finished.
                         if (!response.body()?.assets.isNullOrEmpty()) {
                             val firstAsset = response.body()?.assets?.get(0)
                             if (firstAsset != null) {
-                                Log.d(LogTags.tagOf(this), "onResponse: Asset adding:")
+                                Log.d(tag(), "onResponse: Asset adding:")
                                 val assetsList = response.body()?.assets
                                 // With a video and at least two assets, the image asset becomes
                                 // the video's thumbnail and only the video asset is kept.
-                                if (AttachmentHelper.isVideo(path) && assetsList != null && assetsList.size >= 2) {
+                                if (AttachmentHelper.isVideoFile(path) && assetsList != null && assetsList.size >= 2) {
                                     val image = assetsList.firstOrNull { it.type == "image" }
                                     if (image != null) {
                                         val video = assetsList.firstOrNull { it.type == "video" }
@@ -611,7 +632,7 @@ class MessageFragment :
                                     addAsset(assetsList!![0])
                                 }
                                 Log.d(TAG, "Asset size: ${uploadedAssets.size}")
-                                uploadAdapter?.updateStatus(path, UploadStatus.FINISHED)
+                                uploadAdapter?.updateUploadStatus(path, UploadStatus.FINISHED)
                                 updateSendButton()
                             }
                         }
@@ -621,7 +642,7 @@ class MessageFragment :
                             channel,
                             replyTo?.uuid,
                             File(path!!).length(),
-                            AttachmentHelper.getFileType(path)
+                            AttachmentHelper.typeKeyOf(path)
                         )
                     }
                 })
@@ -658,7 +679,7 @@ class MessageFragment :
 
     private fun onUploadProgress(path: String, progress: Int) {
         Log.d(TAG, "onUploadProgress: $progress")
-        uploadAdapter?.updateProgress(path, progress)
+        uploadAdapter?.updateProgressForPath(path, progress)
     }
 
     private fun syncChannel() {
@@ -680,11 +701,7 @@ class MessageFragment :
         ) {
             if (today != AppPrefs.getString(activity, AppPrefs.nudgeDateKey, "null")) {
                 messageAdapter?.addMessage(
-                    MessageModel(
-                        null, null, null, null, null, null, null, null, null, null, null, null, null,
-                        false, false, false, null, null, null, null, null, null, null, false, false,
-                        false, true
-                    )
+                    MessageModel(isNotificationNudge = true)
                 )
                 AppPrefs.putString(requireContext(), AppPrefs.nudgeDateKey, today.toString())
                 binding.rvMessages.scrollToPosition(0)
@@ -693,7 +710,7 @@ class MessageFragment :
     }
 
     private fun createViewModel(): CommunityDrawerViewModel {
-        val application = AppConfig.application!!
+        val application = AppConfig.getApplication()!!
         return ViewModelProvider(
             SharedViewModelStore.getInstance(),
             ViewModelProvider.AndroidViewModelFactory.getInstance(application)
@@ -742,8 +759,8 @@ class MessageFragment :
     }
 
     private fun loadPinnedMessage(uuid: String) {
-        MessageRepository.fetchMessage(uuid, object : MessageRepository.MessageCallback {
-            override fun onMessageFetched(messageModel: MessageModel) {
+        ChannelRepository.getMessageById(uuid, object : ChannelRepository.MessageListener {
+            override fun onMessage(messageModel: MessageModel) {
                 messageModel.pinnedInfo = PinnedMessageModel()
                 pinnedMessages.add(messageModel)
                 pinnedPageCount += 1
@@ -785,7 +802,7 @@ class MessageFragment :
      */
     private fun fetchReplies(message: MessageModel?, atFirst: Long? = 100L) {
         if (replyAdapter?.messages.isNullOrEmpty()) {
-            SyncTracker.show(requireActivity())
+            SyncTracker.showProgress(requireActivity())
         }
         viewModel.dispatch(
             CommunityDrawerEvent.FetchReplies(
@@ -797,7 +814,7 @@ class MessageFragment :
                     // none loaded, the anchor is the current time value.
                     replyAdapter?.messages?.get(replyAdapter?.messages!!.size - 1)?.createdAt
                 } else {
-                    tr.e_2.q().toString()
+                    DateTimeParser.now().toString()
                 },
                 atFirst
             )
@@ -830,7 +847,7 @@ class MessageFragment :
     }
 
     private fun fetchMessages() {
-        Log.d(TAG, "fetchMessages: ${tr.e_2.q()}")
+        Log.d(TAG, "fetchMessages: ${DateTimeParser.now()}")
         removeLoadingItem()
         // Loader rows and system rows are filtered out so their timestamps never become the paging
         // anchor.
@@ -865,11 +882,11 @@ class MessageFragment :
     }
 
     private fun fetchPinMessages() {
-        Log.d(TAG, "fetchPinMessages: ${tr.e_2.q()}")
+        Log.d(TAG, "fetchPinMessages: ${DateTimeParser.now()}")
         viewModel.dispatch(
             CommunityDrawerEvent.FetchPinnedMessages(
-                ChatUtils.getCurrentEntity()?.uuid,
-                ChatUtils.getCurrentEntity()?.channelUuid,
+                ChatUtils.getSelectedEntity()?.uuid,
+                ChatUtils.getSelectedChannel()?.uuid,
                 "",
                 "previous",
             )
@@ -878,7 +895,7 @@ class MessageFragment :
 
     private fun onLinkPreviewClick(link: Link, view: View) {
         link.url?.let { url ->
-            ChatUtils.openUrl(requireActivity(), url)
+            AppPreferences.openUrl(requireActivity(), url)
         }
     }
 
@@ -894,18 +911,18 @@ class MessageFragment :
     private fun resetComposer() {
         binding.edtChat.setText("")
         binding.cardLinkPreview.visibility = View.GONE
-        uploadAdapter?.attachments?.clear()
+        uploadAdapter?.getItems()?.clear()
         uploadAdapter?.notifyDataSetChanged()
         binding.rvAttachments.visibility = View.GONE
         selectedItems.clear()
         uploadedAssets.clear()
-        mentionsFragment?.clear()
+        mentionsFragment?.clearMentions()
         linkPreviews = null
         binding.layoutInput.layoutTransition = LayoutTransition()
     }
 
     private fun reloadLatestMessages() {
-        ChatUtils.hideSoftKeyboard(requireActivity() as AppCompatActivity)
+        hideKeyboard(requireActivity() as AppCompatActivity)
         resetComposer()
         messageAdapter?.messages?.clear()
         binding.layoutShimmer.root.visibility = View.VISIBLE
@@ -941,14 +958,14 @@ class MessageFragment :
             fromDate = if (!messageAdapter?.messages.isNullOrEmpty()) {
                 messageAdapter?.messages?.get(1)?.createdAt
             } else {
-                tr.e_2.q().toString()
+                DateTimeParser.now().toString()
             }
         } catch (e: Exception) {
         }
         toDate = if (!messageAdapter?.messages.isNullOrEmpty()) {
             messageAdapter?.messages?.get(messageAdapter?.messages!!.size - 1)?.createdAt
         } else {
-            tr.e_2.q().toString()
+            DateTimeParser.now().toString()
         }
 
         CommunityAnalytics.logMessagesViewed(
@@ -962,7 +979,7 @@ class MessageFragment :
         val activityRootView = requireActivity().findViewById<View>(android.R.id.content) as ViewGroup
         val contentView = activityRootView.getChildAt(0)
 
-        contentView.viewTreeObserver.addOnGlobalLayoutListener(KeyboardLayoutListener(contentView, this))
+        contentView.viewTreeObserver.addOnGlobalLayoutListener(KeyboardVisibilityListener(contentView, this))
     }
 
     private fun onMessagesLoaded(response: MessagesState.Success) {
@@ -1050,30 +1067,24 @@ class MessageFragment :
     }
 
     private fun sendMessage() {
-        if (!ChatUtils.isNetworkAvailable(requireActivity())) {
-            ChatUtils.showToast(
-                requireActivity(),
-                "Please connect to working internet connection."
+        if (!AppUtils.isNetworkAvailable(requireActivity())) {
+            showShortToast("Please connect to working internet connection."
             )
             return
         }
 
         if (!isSocketConnected) {
-            ChatUtils.showToast(
-                requireActivity(),
-                "Trying to connect, Please wait..."
+            showShortToast("Trying to connect, Please wait..."
             )
             return
         }
 
         // Sending waits while any attachment is still STARTED, so uploadedAssets contains every
         // finished asset.
-        if (!uploadAdapter?.attachments.isNullOrEmpty()) {
-            val uploading = uploadAdapter?.attachments?.firstOrNull { it.status == UploadStatus.STARTED }
+        if (!uploadAdapter?.getItems().isNullOrEmpty()) {
+            val uploading = uploadAdapter?.getItems()?.firstOrNull { it.status == UploadStatus.STARTED }
             if (uploading != null) {
-                ChatUtils.showMessage(
-                    requireActivity(),
-                    "Uploading under process. Please wait..."
+                showLongToast("Uploading under process. Please wait..."
                 )
                 return
             }
@@ -1085,33 +1096,33 @@ class MessageFragment :
         // A direct reply targets the reply root's channel rather than this screen's channel.
         if (isDirectReply) {
             SocketManager.sendMessage(
-                mentionsFragment?.messageText,
+                mentionsFragment?.getSendMessage(),
                 replyTo?.channel?.uuid,
                 if (isReplyMode) replyTo?.uuid else null,
                 uploadedAssets,
-                mentionsFragment?.mentions,
+                mentionsFragment?.members,
                 linkPreviews
             )
         } else {
             SocketManager.sendMessage(
-                mentionsFragment?.messageText,
+                mentionsFragment?.getSendMessage(),
                 channel?.uuid,
                 if (isReplyMode) replyTo?.uuid else null,
                 uploadedAssets,
-                mentionsFragment?.mentions,
+                mentionsFragment?.members,
                 linkPreviews
             )
         }
 
         val msgType =
-            if (uploadedAssets.size > 0) AttachmentHelper.getMessageType(uploadedAssets[0].type) else null
+            if (uploadedAssets.size > 0) AttachmentHelper.resolveMimeCategory(uploadedAssets[0].type) else null
 
         CommunityAnalytics.logMessageSent(
             channel,
             msgType,
             replyTo?.uuid,
             ChatUtils.getAnalyticsText(binding.edtChat.text.toString()),
-            mentionsFragment?.mentions?.size ?: 0
+            mentionsFragment?.members?.size ?: 0
         )
         resetComposer()
         scheduleNotificationNudge()
@@ -1127,15 +1138,15 @@ class MessageFragment :
         // isVideoAttach is set by the caller. false starts a recording into a new file, and true
         // stops it and uploads the file at photoPath.
         if (!isVideoAttach) {
-            val path = MediaPicker.createAudioFilePath(requireContext())
+            val path = MediaPicker.createTempAudioPath(requireContext())
             photoPath = path
 
             if (path != null) {
-                RecordUtils.startRecording(
+                RecordUtils.recordAudio(
                     requireActivity() as AppCompatActivity,
                     path,
-                    object : RecordUtils.RecordListener {
-                        override fun onRecordingStarted() {
+                    object : RecordUtils.RecordCallback {
+                        override fun onGranted() {
                             binding.rvAttachments.visibility = View.VISIBLE
                             binding.layoutRecording.visibility = View.VISIBLE
                             binding.layoutTextInput.visibility = View.GONE
@@ -1175,7 +1186,7 @@ class MessageFragment :
 
     private fun onEditTextClick(view: View) {
         if (isEmojiSheetOpen) {
-            emojiPopup.i()
+            emojiPopup.toggle()
         }
     }
 
@@ -1197,7 +1208,7 @@ class MessageFragment :
         }
     }
 
-    private fun handleLinkPreviews() {
+    fun handleLinkPreviews() {
         val urls = ChatUtils.extractUrls(binding.edtChat.text.toString())
         Log.d(TAG, "handleLinkPreviews: $urls")
 
@@ -1225,11 +1236,9 @@ class MessageFragment :
             val uri: Uri? = result.data?.data
             if (uri != null) {
                 Log.d(TAG, "uri: $uri")
-                val path = FilePathResolver.getInstance().getPath(requireActivity(), uri)
-                if (!AttachmentHelper.isSupported(path)) {
-                    ChatUtils.showToast(
-                        requireActivity(),
-                        "File type not supported"
+                val path = FilePathResolver.resolve(requireActivity(), uri)
+                if (!AttachmentHelper.isRecognizedType(path)) {
+                    showShortToast("File type not supported"
                     )
                     return
                 }
@@ -1360,7 +1369,7 @@ class MessageFragment :
             blockedUserList
         )
         binding.rvReplies.adapter = replyAdapter
-        binding.scrollReplies.setOnScrollChangeListener(RepliesScrollListener())
+        binding.scrollReplies.setOnScrollChangeListener(ScrollDirectionLogger())
     }
 
     private fun onRepliesLoaded(state: RepliesState.Success) {
@@ -1403,7 +1412,7 @@ class MessageFragment :
                 }
             }
         }
-        SyncTracker.hide()
+        SyncTracker.dismiss()
     }
 
     private fun ensureLinkPreview() {
@@ -1422,9 +1431,9 @@ class MessageFragment :
     private fun showChannelOnboarding() {
         val channels = channel
         if (channels != null) {
-            val item = AnalyticsTracker.newInstance(channels)
+            val item = ChannelOnboardingFragment.newInstance(channels)
             val transit = childFragmentManager.beginTransaction()
-            transit.v(R.id.frame_channels_onboarding, item!!).j()
+            transit.replace(R.id.frame_channels_onboarding, item!!).commit()
         }
     }
 
@@ -1434,9 +1443,9 @@ class MessageFragment :
         // the list offset plus the child's y, which assumes the child at that position is
         // attached.
         if (position < 2) {
-            binding.scrollReplies.p(130)
+            binding.scrollReplies.fullScroll(130)
         } else {
-            binding.scrollReplies.O(0, itemOffset.toInt() + 100)
+            binding.scrollReplies.smoothScrollTo(0, itemOffset.toInt() + 100)
         }
     }
 
@@ -1444,9 +1453,9 @@ class MessageFragment :
     }
 
     private fun showMentions() {
-        mentionsFragment = MentionSearchController.newInstance(entity, channel!!)
+        mentionsFragment = MentionsFragment.newInstance(entity, channel!!)
         val transit = childFragmentManager.beginTransaction()
-        transit.v(R.id.frame_mentions, mentionsFragment!!).j()
+        transit.replace(R.id.frame_mentions, mentionsFragment!!).commit()
     }
 
     private fun updateRepliesHeader() {
@@ -1466,13 +1475,13 @@ class MessageFragment :
     }
 
     private fun openSuggestionsSheet(data: List<String>?) {
-        val drawerSheet = DrawerHelper.newInstance(data as ArrayList<String>?)
+        val drawerSheet = MessageSuggestionsSheet.newInstance(data as ArrayList<String>?)
         drawerSheet?.show(childFragmentManager, "tag_sheet_transaction_fragment")
     }
 
     private fun onViewOlderRepliesClick(view: View) {
         if (isRepliesFullyLoaded) return
-        SyncTracker.show(requireActivity())
+        SyncTracker.showProgress(requireActivity())
         fetchReplies(replyTo, 100L)
     }
 
@@ -1549,9 +1558,9 @@ class MessageFragment :
     }
 
     private fun showParentMessage(rootMessage: MessageModel?) {
-        parentMessageFragment = ItemMessageFragment.newInstance(rootMessage)
+        parentMessageFragment = MessageItemFragment.newInstance(rootMessage)
         val transit = childFragmentManager.beginTransaction()
-        transit.v(R.id.frame_parent_message, parentMessageFragment!!).j()
+        transit.replace(R.id.frame_parent_message, parentMessageFragment!!).commit()
     }
 
     private fun setResultLauncherForDocs() {
@@ -1561,10 +1570,10 @@ class MessageFragment :
             }
     }
 
-    private fun onRecordPermissionDenied(e: da.c_2) {
-        if (!e.c().isNullOrEmpty()) {
-            ChatUtils.showMessage(requireActivity(), "Kindly provide storage permission")
-            ChatUtils.openAppSettings(requireActivity())
+    private fun onRecordPermissionDenied(e: PermissionResponse) {
+        if (!e.deniedPermissions().isNullOrEmpty()) {
+            showLongToast("Kindly provide storage permission")
+            openAppSettings(requireActivity())
         }
     }
 
@@ -1575,22 +1584,18 @@ class MessageFragment :
                 val uri: Uri? = intent.data
                 Log.d(TAG, "setResultLauncherForDocs: $uri")
 
-                val item = uploadAdapter?.attachments?.firstOrNull {
+                val item = uploadAdapter?.getItems()?.firstOrNull {
                     it.uri != null && it.uri == uri.toString()
                 }
                 if (item != null) {
-                    ChatUtils.showToast(
-                        requireActivity(),
-                        "File already added"
+                    showShortToast("File already added"
                     )
                     return
                 }
 
-                val path = UriFileUtils.getPath(requireActivity(), uri!!)
-                if (!AttachmentHelper.isSupported(path)) {
-                    ChatUtils.showToast(
-                        requireActivity(),
-                        "File type not supported"
+                val path = FilePathResolver.resolve(requireActivity(), uri!!)
+                if (!AttachmentHelper.isRecognizedType(path)) {
+                    showShortToast("File type not supported"
                     )
                     return
                 }
@@ -1609,14 +1614,14 @@ class MessageFragment :
         val secondCounter = Ref.IntRef()
         Log.e("TotalUnreadMessages", channel.toString())
         binding.edtChat.addTextChangedListener(
-            ChatTextWatcher(firstCounter, secondCounter, this)
+            MentionTextWatcher(firstCounter, secondCounter, this)
         )
     }
 
-    private fun onStoragePermissionDenied(e: da.c_2) {
+    private fun onStoragePermissionDenied(e: PermissionResponse) {
         Toast.makeText(requireActivity(), "Kindly provide storage permission", Toast.LENGTH_SHORT).show()
-        if (!e.c().isNullOrEmpty()) {
-            ChatUtils.openAppSettings(requireActivity())
+        if (!e.deniedPermissions().isNullOrEmpty()) {
+            openAppSettings(requireActivity())
         }
     }
 
@@ -1657,7 +1662,7 @@ class MessageFragment :
         }
     }
 
-    private fun updatePinnedCount(count: Int) {
+    fun updatePinnedCount(count: Int) {
         if (count > 0) {
             binding.layoutPinned.visibility = View.VISIBLE
             binding.txtPinnedCount.text = "$count Pinned"
@@ -1689,7 +1694,7 @@ class MessageFragment :
             }
         } else if (emoji != "add") {
             txtReactionsCount.visibility = View.VISIBLE
-            val emojiText = zh.d_2.k("&#x" + reactions[0].unicode + ";")
+            val emojiText = EmojiParser.parseToUnicode("&#x" + reactions[0].unicode + ";")
             txtReactionsCount.text =
                 (if (emojiText.length >= 4) {
                     ChatUtils.getEmojiFallback(reactions[0].shortcode).toString()
@@ -1699,10 +1704,10 @@ class MessageFragment :
 
             // Highlight the chip when the current user is among the reactors.
             val hasReacted = reactions.firstOrNull {
-                it.member?.userId == AppConfig.userId
+                it.member?.userId == AppConfig.getRoleName()
             } != null
             if (hasReacted) {
-                cardReaction.strokeWidth = ChatUtils.dpToPx(1f).toInt()
+                cardReaction.strokeWidth = dpToPx(1)
                 cardReaction.setStrokeColor(
                     ContextCompat.getColor(requireActivity(), R.color.colorPrimary50)
                 )
@@ -1710,7 +1715,7 @@ class MessageFragment :
                     ContextCompat.getColor(requireActivity(), R.color.colorPrimary95)
                 )
             } else {
-                cardReaction.strokeWidth = ChatUtils.dpToPx(0f).toInt()
+                cardReaction.strokeWidth = dpToPx(0)
                 cardReaction.setStrokeColor(null)
                 cardReaction.setCardBackgroundColor(
                     ContextCompat.getColor(requireActivity(), R.color.colorNeutral95)
@@ -1719,7 +1724,7 @@ class MessageFragment :
             cardReaction.setOnClickListener {
                 onReactionClick(reactions, emoji, message, it)
             }
-            cardReaction.setOnLongClickListener(ReactionLongClickListener(message, this))
+            cardReaction.setOnLongClickListener(MessageLongClickListener(message, this))
         } else {
             addIcon.visibility = View.VISIBLE
             cardReaction.setOnClickListener {
@@ -1733,8 +1738,8 @@ class MessageFragment :
         params.setMargins(
             0,
             0,
-            ChatUtils.dpToPx(4f).toInt(),
-            ChatUtils.dpToPx(8f).toInt()
+            dpToPx(4),
+            dpToPx(8)
         )
         params.gravity = Gravity.CENTER
         view.layoutParams = params
@@ -1755,7 +1760,7 @@ class MessageFragment :
     private fun startRefreshTimer() {
         cancelRefreshTimer()
         // The recording timer runs for 300000 ms, which is five minutes.
-        refreshTimer = RecordingTimer(300000L, this).start()
+        refreshTimer = AudioCountDownTimer(300000L, this).start()
     }
 
     private fun onMoreReactionsClick(
@@ -1787,7 +1792,7 @@ class MessageFragment :
                     return
                 }
                 val currentPosition = mediaPlayer!!.currentPosition
-                txtDuration.text = ChatUtils.formatDuration(currentPosition / 1000).toString()
+                txtDuration.text = formatSecondsToClock(currentPosition / 1000).toString()
                 audioSeekBar.progress = currentPosition
             }
         }.start()
@@ -1832,7 +1837,7 @@ class MessageFragment :
         message: MessageModel,
         view: View
     ) {
-        val myReaction = reactions.firstOrNull { it.member?.userId == AppConfig.userId }
+        val myReaction = reactions.firstOrNull { it.member?.userId == AppConfig.getRoleName() }
         if (myReaction != null) {
             SocketManager.removeReaction(myReaction.uuid, getChannelUuid(message))
         } else {
@@ -1848,7 +1853,7 @@ class MessageFragment :
         logReactionEvent(
             reactions[0].unicode,
             emojiTargetMessage?.uuid, "emoji_picker",
-            if (reactions.firstOrNull { it.member?.userId == AppConfig.userId } != null) "removed" else "added"
+            if (reactions.firstOrNull { it.member?.userId == AppConfig.getRoleName() } != null) "removed" else "added"
         )
     }
 
@@ -1880,7 +1885,7 @@ class MessageFragment :
         )
         replyCount = 0
         canReply = true
-        ChatUtils.hideKeyboard(requireActivity(), binding.edtChat)
+        hideKeyboardForView(requireActivity(), binding.edtChat)
         isReplyMode = false
         updateInputState()
         replyAdapter = null
@@ -1890,7 +1895,7 @@ class MessageFragment :
         binding.scrollReplies.visibility = View.GONE
         binding.rvMessages.visibility = View.VISIBLE
 
-        mentionsFragment?.clear()
+        mentionsFragment?.clearMentions()
         binding.edtChat.setText("")
         binding.edtChat.hint = "Message"
     }
@@ -1921,7 +1926,7 @@ class MessageFragment :
     override fun onDestroy() {
         super.onDestroy()
         Log.d(TAG, "onDestroy: ")
-        EventBus.getDefault().q(this)
+        EventBus.getDefault().unregister(this)
         ChatUtils.setChatOpen(false)
     }
 
@@ -1931,8 +1936,8 @@ class MessageFragment :
         source: String,
         action: String
     ) {
-        val shortcode = zh.d_2.g(emoji)
-        val htmlHex = zh.d_2.i(emoji)
+        val shortcode = EmojiParser.parseToAliases(emoji)
+        val htmlHex = EmojiParser.parseToHtmlHexadecimal(emoji)
         val unicode = htmlHex?.replace("&#x", "")?.replace(";", "")
 
         CommunityAnalytics.logReaction(
@@ -1984,13 +1989,13 @@ class MessageFragment :
     }
 
     fun updateSendButton() {
-        if (uploadAdapter?.attachments.isNullOrEmpty() && binding.edtChat.text.isNullOrEmpty()) {
+        if (uploadAdapter?.getItems().isNullOrEmpty() && binding.edtChat.text.isNullOrEmpty()) {
             binding.layoutInput.layoutTransition = LayoutTransition()
             binding.btnSend.visibility = View.GONE
-            binding.cardInput.strokeWidth = ChatUtils.dpToPx(0f).toInt()
+            binding.cardInput.strokeWidth = dpToPx(0)
             return
         }
-        binding.cardInput.strokeWidth = ChatUtils.dpToPx(1f).toInt()
+        binding.cardInput.strokeWidth = dpToPx(1)
         binding.btnSend.visibility = View.VISIBLE
     }
 
@@ -2057,7 +2062,7 @@ class MessageFragment :
         binding.rvAttachments.smoothScrollToPosition(uploadAdapter?.itemCount ?: 0)
 
         // The short delay lets the attachment row appear before the upload starts.
-        CoroutineScope(ep.b1_2.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             delay(300L)
             uploadMedia(path)
         }
@@ -2101,16 +2106,14 @@ class MessageFragment :
     }
 
     fun handleCroppedImage(result: CropImageView.CropResult) {
-        val resultUri: Uri? = result.g()
+        val resultUri: Uri? = result.uriContent
         if (resultUri != null) {
             Log.d(TAG, "onActivityResult: $resultUri")
-            val path = MediaPicker.getPath(requireActivity(), resultUri)
+            val path = MediaPicker.resolveFilePath(requireActivity(), resultUri)
             Log.d(TAG, "handleCroppedImage: $path")
 
-            if (!AttachmentHelper.isImage(path)) {
-                ChatUtils.showMessage(
-                    requireActivity(),
-                    "Invalid Image"
+            if (!AttachmentHelper.isImageFile(path)) {
+                showLongToast("Invalid Image"
                 )
             } else {
                 Log.d(TAG, "onActivityResult: $path")
@@ -2161,7 +2164,7 @@ class MessageFragment :
         message: MessageModel
     ) {
         emojiTargetMessage = message
-        emojiPopup.i()
+        emojiPopup.toggle()
         isEmojiSheetOpen = true
     }
 
@@ -2191,13 +2194,13 @@ class MessageFragment :
                 count++
             }
             val moreReaction = ArrayList<Reaction>()
-            moreReaction.add(Reaction(emojiName = "more"))
+            moreReaction.add(Reaction(name = "more"))
             emojiHashMap["more"] = moreReaction
         } else {
             emojiHashMap = reactions
         }
 
-        ho.o0_2.h(emojiHashMap)?.forEach { (emoji, reaction) ->
+        emojiHashMap.toList().forEach { (emoji, reaction) ->
             flowLayout.addView(
                 createReactionView(
                     requireActivity() as AppCompatActivity,
@@ -2266,15 +2269,15 @@ class MessageFragment :
         binding.rvMessages.visibility = View.GONE
         binding.txtViewOlderReplies.visibility = View.GONE
         showParentMessage(rootMessage)
-        SyncTracker.show(requireActivity())
+        SyncTracker.showProgress(requireActivity())
         // From a notification the replies were already requested by openFromNotification, so a
         // second fetch here would duplicate the first page.
         if (!isOpenedFromNotification) {
             fetchReplies(rootMessage)
         }
-        ChatUtils.hideKeyboard(requireActivity(), binding.edtChat)
+        hideKeyboardForView(requireActivity(), binding.edtChat)
 
-        mentionsFragment?.clear()
+        mentionsFragment?.clearMentions()
         binding.edtChat.setText("")
         logReplyOpened(origin)
         binding.edtChat.hint = "Send a reply"
@@ -2283,39 +2286,39 @@ class MessageFragment :
     }
 
     fun requestRecordAudioPermission() {
-        fa.c_2.b(requireActivity(), arrayOf("android.permission.RECORD_AUDIO")) {
+        requireActivity().askPermissions(arrayOf("android.permission.RECORD_AUDIO")) {
             onRecordPermissionGranted()
-        }.a { e -> onRecordPermissionDenied(e) }
+        }.onDenied { e -> onRecordPermissionDenied(e) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == MediaPicker.galleryRequestCode || requestCode == MediaPicker.cameraRequestCode) {
+            if (requestCode == MediaPicker.getStorageRequestCode() || requestCode == MediaPicker.getCameraRequestCode()) {
                 // A URI containing "video" skips cropping and uploads directly. All other results
                 // go through a rectangular crop into a new image URI.
                 if (data?.data.toString().contains("video")) {
-                    val path = UriFileUtils.getPath(requireActivity(), data?.data!!)
+                    val path = FilePathResolver.resolve(requireActivity(), data?.data!!)
                     Log.d(TAG, "onViewCreated: $path")
                     addAndUploadAttachment(path, data.data.toString())
                     return
                 }
-                val outputUri = MediaPicker.createImageUri(requireContext())!!
+                val outputUri = MediaPicker.createTempImageUri(requireContext())!!
                 // This repeats the outer result check, so it always passes.
                 if (resultCode == Activity.RESULT_OK) {
-                    if (requestCode == MediaPicker.galleryRequestCode) {
+                    if (requestCode == MediaPicker.getStorageRequestCode()) {
                         cropLauncher.launch(options(data?.data) {
                             setCropShape(CropImageView.CropShape.RECTANGLE)
                                 .setOutputUri(outputUri)
-                                .f(1)
+                                .setAspectRatio(1)
                                 .copy(data?.data)
                         })
                     } else {
-                        cropLauncher.launch(options(MediaPicker.cameraImageUri) {
+                        cropLauncher.launch(options(MediaPicker.getCapturedImageUri()) {
                             setCropShape(CropImageView.CropShape.RECTANGLE)
                                 .setOutputUri(outputUri)
-                                .f(1)
-                                .copy(MediaPicker.cameraImageUri)
+                                .setAspectRatio(1)
+                                .copy(MediaPicker.getCapturedImageUri())
                         })
                     }
                 }
@@ -2410,7 +2413,7 @@ class MessageFragment :
                 // "Connected" is announced only after a disconnect seen while reconnecting.
                 // Repeated disconnects show the retry toast only once.
                 if (isScreenResumed && isReconnecting) {
-                    ChatUtils.showToast(requireActivity(), "Connected")
+                    showShortToast("Connected")
                 }
                 isReconnecting = false
             }
@@ -2422,7 +2425,7 @@ class MessageFragment :
                 }
                 isReconnecting = true
                 if (isScreenResumed) {
-                    ChatUtils.showToast(requireActivity(), "Trying to connect")
+                    showShortToast("Trying to connect")
                 }
             }
 
@@ -2453,7 +2456,7 @@ class MessageFragment :
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSocketMessageEvent(messageModel: MessageModel) {
-        Log.d(TAG, "onSocketMessageEvent: ${messageModel.member?.userId} : ${AppConfig.userId}")
+        Log.d(TAG, "onSocketMessageEvent: ${messageModel.member?.userId} : ${AppConfig.getRoleName()}")
         // During a direct reply, messages without a uuid or from another channel are not filtered
         // out here.
         if (!isDirectReply) {
@@ -2476,11 +2479,11 @@ class MessageFragment :
                 updateRepliesHeader()
                 Log.d("MessageAdapter", "onSocketMessageEvent: ")
                 (binding.rvReplies.adapter as MessageAdapter).addMessage(messageModel)
-                Log.d(TAG, "onSocketMessageEvent: ${messageModel.member?.userId} : ${AppConfig.userId}")
+                Log.d(TAG, "onSocketMessageEvent: ${messageModel.member?.userId} : ${AppConfig.getRoleName()}")
                 val userId = messageModel.member?.userId
-                if (userId != null && userId == AppConfig.userId) {
+                if (userId != null && userId == AppConfig.getRoleName()) {
                     binding.scrollReplies.post {
-                        binding.scrollReplies.p(130)
+                        binding.scrollReplies.fullScroll(130)
                         binding.edtChat.requestFocus()
                     }
                 }
@@ -2556,11 +2559,11 @@ class MessageFragment :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        EmojiManager.install(wh.b_2())
+        EmojiManager.install(GoogleEmojiProvider())
         ChatUtils.setChatOpen(true)
         // Registration is paired with the call in onDestroy, not onDestroyView, so events still
         // arrive while the view is gone.
-        EventBus.getDefault().o(this)
+        EventBus.getDefault().register(this)
         entity = arguments?.getParcelable("ENTITY")
         channel = arguments?.getParcelable("CHANNEL")
         blockedUserList = arguments?.getParcelable("BLOCKED_USER_LIST")
@@ -2571,53 +2574,53 @@ class MessageFragment :
         setupTextWatcher()
         updateInputState()
         setupKeyboardListener()
-        setResultLauncherForDocs()
         setupAttachmentsList()
         fetchPinMessages()
-        lifecycleScope.launch {
-            hp.i_2.h(viewModel.viewState, ViewStateCollector(this@MessageFragment, null))
-        }
     }
 
     fun requestStoragePermission(isAudio: Boolean) {
         (if (Build.VERSION.SDK_INT >= 33) {
-            fa.c_2.a(this, arrayOf(PermissionUtils.imagePermission)) {
+            askPermissions(arrayOf(MediaPermissions.imagesPermission())) {
                 if (isAudio) openAudioPicker() else openDocumentPicker()
             }
         } else {
-            fa.c_2.a(
-                this,
-                arrayOf(PermissionUtils.imagePermission, "android.permission.WRITE_EXTERNAL_STORAGE")
+            askPermissions(
+                arrayOf(MediaPermissions.imagesPermission(), "android.permission.WRITE_EXTERNAL_STORAGE")
             ) {
                 if (isAudio) openAudioPicker() else openDocumentPicker()
             }
-        }).a { e -> onStoragePermissionDenied(e) }
+        }).onDenied { e -> onStoragePermissionDenied(e) }
     }
 
     fun setupEmojiPopup() {
         emojiPopup = EmojiPopup.Builder.fromRootView(binding.rootLayout)
             .setOnEmojiClickListener(object : OnEmojiClickListener {
                 override fun onEmojiClick(imageView: EmojiImageView, emoji: Emoji) {
-                    Log.d(LogTags.tagOf(this), "onEmojiClick: ${emoji.d()}")
-                    if (!emoji.d().isNullOrEmpty()) {
+                    Log.d(tag(), "onEmojiClick: ${emoji.unicode}")
+                    if (!emoji.unicode.isNullOrEmpty()) {
                         SocketManager.addReaction(
-                            zh.d_2.g(emoji.d()),
+                            EmojiParser.parseToAliases(emoji.unicode),
                             getChannelUuid(emojiTargetMessage),
                             emojiTargetMessage?.uuid,
-                            zh.d_2.i(emoji.d())
+                            EmojiParser.parseToHtmlHexadecimal(emoji.unicode)
                         )
-                        emojiPopup.b()
+                        emojiPopup.dismiss()
                         binding.edtChat.setText("")
-                        ChatUtils.hideSoftKeyboard(requireActivity() as AppCompatActivity)
-                        Log.d(LogTags.tagOf(this), "onEmojiClick: ${ChatUtils.getEmojiCode(emoji.d())}")
+                        hideKeyboard(requireActivity() as AppCompatActivity)
+                        Log.d(tag(), "onEmojiClick: ${ChatUtils.getEmojiCode(emoji.unicode)}")
                         logReactionEvent(
-                            emoji.d(),
+                            emoji.unicode,
                             emojiTargetMessage?.uuid, "emoji_picker", "added"
                         )
                     }
                 }
             })
             .build(binding.edtChat)
+    }
+
+    /** Who reacted to [message], per emoji. */
+    fun openReactionSheet(message: MessageModel) {
+        ReactionsDialogFragment.newInstance(message).show(childFragmentManager, "reactions_sheet")
     }
 
     fun openMessageActions(message: MessageModel) {
@@ -2634,13 +2637,13 @@ class MessageFragment :
 
     fun openChooseAttachmentDialog() {
         Log.d(TAG, "openChooseAttachmentDialog: ")
-        val sheet = AttachmentOptionsSheet.newInstance()
+        val sheet = AttachmentChooserDialog.newInstance()
         attachmentSheet = sheet
         sheet?.show(childFragmentManager, "tag_sheet_transaction_fragment")
     }
 
     fun sortPinnedMessages(pinnedMessages: List<MessageModel>): List<MessageModel> {
-        return pinnedMessages.sortedWith(PinnedMessageComparator())
+        return pinnedMessages.sortedWith(MessageDateComparator())
     }
 
     fun openAudioPicker() {
@@ -2670,8 +2673,8 @@ class MessageFragment :
             if (playingIndex >= 0 && isFromCalling) {
                 audioDurationView?.let {
                     val activity = requireActivity() as AppCompatActivity
-                    val previousPath = uploadAdapter?.attachments?.get(playingIndex)?.path
-                    it.text = ChatUtils.formatDuration(
+                    val previousPath = uploadAdapter?.getItems()?.get(playingIndex)?.path
+                    it.text = formatSecondsToClock(
                         ChatUtils.getMediaDuration(activity, previousPath).toInt()
                     ).toString()
                 }

@@ -12,7 +12,7 @@ import app.community.media.ChannelStore
 import app.community.media.MediaPicker
 import com.galridex.reader.community.Assets
 import com.galridex.reader.community.MessageModel
-import community.adapters.AssetsAdapter
+import app.community.adapters.FileAdapter
 import community.databinding.ItemMessageBinding
 import resources.LayoutRes as LayoutIds
 
@@ -45,10 +45,10 @@ class MessageItemFragment : Fragment() {
         // Members with role 1 get a padded, highlighted name
         if (displayModel?.member?.role == 1) {
             // The spaces on both sides pad the name inside its highlight colour.
-            binding.txtName.text = " ${displayModel.member?.let { ChannelStore.memberDisplayName(it) }} "
+            binding.txtName.text = " ${displayModel.member?.let { ChannelStore.displayName(it) }} "
             binding.txtName.setBackgroundColor(Color.parseColor("#F8D372"))
         } else {
-            binding.txtName.text = displayModel?.member?.let { ChannelStore.memberDisplayName(it) }
+            binding.txtName.text = displayModel?.member?.let { ChannelStore.displayName(it) }
             // Clears the highlight, since 0 is fully transparent.
             binding.txtName.setBackgroundColor(0)
         }
@@ -57,10 +57,10 @@ class MessageItemFragment : Fragment() {
             binding.imgAvatar,
             displayModel?.member?.avatarUrl,
             binding.txtAvatarInitials,
-            ChannelStore.memberDisplayName(displayModel?.member),
+            ChannelStore.displayName(displayModel?.member),
             displayModel?.member?.profileUrl
         )
-        binding.txtTime.text = displayModel?.text?.let { ChannelStore.formatMessageText(it) }
+        binding.txtTime.text = displayModel?.text?.let { ChannelStore.formatMessage(it) }
         // With no message, reaction and asset visibility are left as the layout inflated them.
         if (displayModel != null) {
             binding.flowReactions.visibility = View.VISIBLE
@@ -71,7 +71,7 @@ class MessageItemFragment : Fragment() {
                 binding.rvAssets.visibility = View.VISIBLE
                 // The cast requires the assets to be an ArrayList, not just any List, or it
                 // throws.
-                binding.rvAssets.adapter = AssetsAdapter(requireActivity() as AppCompatActivity, parentFragment as MessageFragment, displayModel, displayModel.metadata?.assets as ArrayList<Assets>)
+                binding.rvAssets.adapter = FileAdapter(requireActivity() as AppCompatActivity, displayModel.metadata?.assets as ArrayList<Assets>)
             } else binding.rvAssets.visibility = View.GONE
         }
         // The extra info, status and action views are always hidden for this item.

@@ -4,9 +4,9 @@ class PinnedBannerUpdater(
     private val fragment: MessageFragment
 ) {
     /**
-     * Suspends only as far as updatePinnedBanner does; the index is passed through unchanged.
+     * Suspends only as far as updatePinnedCount does; the index is passed through unchanged.
      */
     suspend fun update(currentIndex: Int) {
-        fragment.updatePinnedBanner(currentIndex)
+        fragment.updatePinnedCount(currentIndex)
     }
 }

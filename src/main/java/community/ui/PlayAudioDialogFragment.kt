@@ -22,7 +22,8 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.galridex.reader.community.Assets
 import com.galridex.reader.community.MessageModel
-import databinding.ActivityLargeScaleWebinarBinding
+import databinding.DialogPlayAudioBinding
+import com.galridex.reader.utility.formatSecondsToClock
 import resources.DrawableRes as DrawableIds
 import resources.LayoutRes as LayoutIds
 
@@ -34,7 +35,7 @@ class PlayAudioDialogFragment : DialogFragment() {
 
     private val tag = "PlayAudioDialogFragment"
 
-    lateinit var binding: ActivityLargeScaleWebinarBinding
+    lateinit var binding: DialogPlayAudioBinding
 
     private var message: MessageModel? = null
 
@@ -68,7 +69,7 @@ class PlayAudioDialogFragment : DialogFragment() {
                 // Positions are milliseconds; dividing by 1000 matches the seek bar scale, so
                 // 83500 ms shows as 83.
                 binding.seekBar.progress = (it.currentPosition / 1000).toInt()
-                val text = "${ChannelStore.formatDuration(duration = (it.currentPosition / 1000).toInt())}"
+                val text = "${formatSecondsToClock((it.currentPosition / 1000).toInt())}"
                 binding.currentTimeText.text = text
 
                 if (it.isPlaying) {
@@ -212,7 +213,7 @@ class PlayAudioDialogFragment : DialogFragment() {
         super.onDestroy()
         releasePlayer()
 
-        Analytics2.report("audio")
+        Analytics2.logScreen("audio")
     }
 
     /**

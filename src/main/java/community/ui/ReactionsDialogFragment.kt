@@ -95,11 +95,11 @@ class ReactionsDialogFragment : DialogFragment() {
         binding.viewPager.adapter = wrappedAdapter
         pagerAdapter.setReactions(mapOfReactions)
         wrappedAdapter.refresh()
-        binding.tabLayout.setUpWithViewPager(binding.viewPager)
+        binding.tabLayout.setupWithViewPager(binding.viewPager)
         // Jump to the starting page only on first creation; after recreation the restored page is
         // kept.
         if (savedInstanceState == null) {
-            binding.tabLayout.setCurrentItem(binding.viewPager.offsetAmount, false);
+            binding.viewPager.setCurrentItem(0, false)
         }
     }
 }

@@ -1,6 +1,6 @@
 package community.ui
 
-import adapter.RecentFilesAdapter
+import app.community.adapters.FileAdapter as RecentFilesAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -8,15 +8,15 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.viewModels
-import app.community.media.SyncTracker
+import com.galridex.reader.utility.ProgressDialogHelper as SyncTracker
 import com.galridex.reader.community.Assets
 import com.galridex.reader.community.ChannelModel
 import databinding.RecentFilesBinding
-import mvi.BaseMviFragment
-import mvi.CommunityDrawerEvent
-import mvi.CommunityDrawerState
-import mvi.CommunityDrawerViewModel
-import mvi.RecentFilesResult
+import com.community.mvi.BaseMviFragment
+import com.community.mvi.CommunityDrawerEvent
+import com.community.mvi.CommunityDrawerState
+import com.community.mvi.CommunityDrawerViewModel
+import com.community.mvi.RecentFilesResult
 import resources.LayoutRes as LayoutIds
 
 /**
@@ -54,7 +54,7 @@ class RecentFilesFragment : BaseMviFragment<CommunityDrawerState, CommunityDrawe
                 }
                 is RecentFilesResult.Success -> {
                     // Called only on success; Loading and Error change nothing on screen.
-                    SyncTracker.complete()
+                    SyncTracker.dismiss()
                     val baseResponse = result.response
 
                     baseResponse?.let {
@@ -71,7 +71,7 @@ class RecentFilesFragment : BaseMviFragment<CommunityDrawerState, CommunityDrawe
 
                     // Read back from the adapter, so when the response has no files the empty view
                     // reflects any previously set list.
-                    val collection = (binding.recyclerView.adapter as RecentFilesAdapter?)?.items
+                    val collection = (binding.recyclerView.adapter as RecentFilesAdapter?)?.files
 
                     if (collection?.isNotEmpty() == true) {
                         binding.emptyView.visibility = View.GONE
@@ -109,6 +109,6 @@ class RecentFilesFragment : BaseMviFragment<CommunityDrawerState, CommunityDrawe
         val channel: ChannelModel? = arguments?.getParcelable("CHANNEL")
 
         // A missing channel sends a null id; how that is handled is left to the view model.
-        viewModel.processEvent(CommunityDrawerEvent.FetchRecentFiles(channel?.id))
+        viewModel.dispatch(CommunityDrawerEvent.FetchRecentFiles(channel?.id))
     }
 }

@@ -2,7 +2,7 @@ package community.ui
 
 import android.util.Log
 import androidx.core.widget.NestedScrollView
-import common.LogTags
+import base.tag
 
 /**
  * Only logs scroll direction and reaching the bottom; it changes nothing.
@@ -16,12 +16,12 @@ class ScrollDirectionLogger : NestedScrollView.OnScrollChangeListener {
         oldScrollX: Int,
         oldScrollY: Int
     ) {
-        if (scrollY > oldScrollY) Log.i(LogTags.tag(this), "Scroll DOWN")
-        if (scrollY < oldScrollY) Log.i(LogTags.tag(this), "Scroll UP")
+        if (scrollY > oldScrollY) Log.i(tag(), "Scroll DOWN")
+        if (scrollY < oldScrollY) Log.i(tag(), "Scroll UP")
         // Bottom test assumes a first child exists; getChildAt(0) returns null on an empty scroll
         // view and the call then throws.
         if (scrollY == v.measuredHeight - v.getChildAt(0).measuredHeight) {
-            Log.i(LogTags.tag(this), "BOTTOM SCROLL")
+            Log.i(tag(), "BOTTOM SCROLL")
         }
     }
 }

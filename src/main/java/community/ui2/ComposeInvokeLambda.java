@@ -42,8 +42,9 @@ public final class ComposeInvokeLambda implements Function2 {
     @Override
     public final Object invoke(Object composer, Object changedFlags) {
         // Passes the captured values in the same order as the constructor parameters, followed by
-        // the live composer and change flags. Reordering either list silently swaps values of the
+        // the live composer, the captured change flags and the default flags. Reordering either list silently swaps values of the
         // same type, such as the three longs or the two floats.
-        return SearchHintKt.searchHint(this.$label, this.$modifier, this.$containerColor, this.$cornerRadius, this.$contentColor, this.$borderColor, this.$borderWidth, this.$flags, this.$onClick, this.$changed, this.$defaultFlags, (Composer) composer, (Integer) changedFlags);
+        SearchHintKtKt.searchHint(this.$label, this.$modifier, this.$containerColor, this.$cornerRadius, this.$contentColor, this.$borderColor, this.$borderWidth, this.$flags, this.$onClick, (Composer) composer, this.$changed | 1, this.$defaultFlags);
+        return Unit.INSTANCE;
     }
 }

@@ -20,17 +20,16 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galridex.reader.R
-import n1.n1_2
 
 // Color parameters hold packed Compose color values
 @Composable
 fun searchHint(
     label: String = "Try 'from:@User' to find messages sent by them.",
     modifier: Modifier = Modifier,
-    containerColor: Long = n1_2.b.h(),
+    containerColor: Long = Color.White.value.toLong(),
     cornerRadius: Float = 24.0f,
     contentColor: Long = Color(4281941825).value.toLong(),
-    borderColor: Long = n1_2.b.d(),
+    borderColor: Long = Color.LightGray.value.toLong(),
     borderWidth: Float = 1.0f,
     padding: Int = 16,
     onClick: () -> Unit

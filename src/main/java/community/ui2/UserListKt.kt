@@ -35,7 +35,6 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.galridex.reader.R
 import com.galridex.reader.community.Member
-import n1.n1_2
 
 @Composable
 fun UserItem(
@@ -47,7 +46,7 @@ fun UserItem(
     val label = "from:"
     val iconText = "@${name}"
     // The same packed color is used for the prefix and the name, so both change together.
-    val color = n1_2.b.a()
+    val color = Color.Black.value.toLong()
     Row(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -116,10 +115,10 @@ fun UserList(
             .clip(RoundedCornerShape(16.dp))
             .border(
                 width = 1.dp,
-                color = Color(n1_2.b.c().toULong()),
+                color = Color(Color.Gray.value.toLong().toULong()),
                 shape = RoundedCornerShape(16.dp)
             )
-            .background(Color(n1_2.b.h().toULong()))
+            .background(Color(Color.White.value.toLong().toULong()))
             .padding(8.dp),
         contentAlignment = Alignment.Center
     ) {

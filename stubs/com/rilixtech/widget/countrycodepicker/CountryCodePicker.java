@@ -79,6 +79,11 @@ public class CountryCodePicker extends AppCompatTextView {
         select(i >= 0 ? i : defaultCountry);
     }
 
+    /** Takes [textView] as the field the phone number is typed in: it gets the phone keyboard. */
+    public void registerPhoneNumberTextView(android.widget.TextView textView) {
+        textView.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
+    }
+
     private void showChooser() {
         String[] names = new String[COUNTRIES.length];
         for (int i = 0; i < COUNTRIES.length; i++) {

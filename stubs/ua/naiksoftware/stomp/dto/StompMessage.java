@@ -18,4 +18,12 @@ public class StompMessage {
     public String getPayload() {
         return payload;
     }
+
+    /** The value of the frame's header [key], or null. */
+    public String findHeader(String key) {
+        for (StompHeader header : stompHeaders) {
+            if (header.getKey().equals(key)) return header.getValue();
+        }
+        return null;
+    }
 }

@@ -11,7 +11,8 @@ import app.community.media.Analytics2
 import app.community.media.AttachmentHelper
 import app.community.media.ChannelStore
 import app.community.media.MediaPicker
-import community.blocked.AnalyticsTracker
+import community.blocked.UploadStatus as AnalyticsTracker
+import com.galridex.reader.utility.formatSecondsToClock
 import community.blocked.MediaItem
 import community.ui.MessageFragment
 import com.galridex.reader.community.Assets
@@ -68,14 +69,14 @@ class AttachmentAdapter(
                         // instead of generating it again.
                         item.thumbnailPath = ChannelStore.generateThumbnail(
                             activity,
-                            ChannelStore.extractFileName(item.path)
+                            item.path
                         )
                     }
                     MediaPicker.loadImageFile(ivImage, File(item.thumbnailPath))
                     // The duration is read from the file on every bind, and toInt() drops any
                     // fraction.
                     txtVideoDuration.setText(
-                        ChannelStore.formatDuration(
+                        formatSecondsToClock(
                             ChannelStore.getMediaDuration(
                                 activity,
                                 item.path
@@ -88,7 +89,7 @@ class AttachmentAdapter(
                     layoutDocument.visibility = View.GONE
                     layoutAudio.visibility = View.VISIBLE
                     txtAudioDuration.setText(
-                        ChannelStore.formatDuration(
+                        formatSecondsToClock(
                             ChannelStore.getMediaDuration(
                                 activity,
                                 item.path
@@ -157,14 +158,14 @@ class AttachmentAdapter(
                 // on.
                 ibRemove.setOnClickListener { view ->
                     if (AttachmentHelper.isAudioFile(item.path)) {
-                        messageFragment.releasePlayer()
+                        messageFragment.releaseMediaPlayer()
                         Analytics2.trackAudioStop()
                     }
                     removeAttachment(item.path)
                 }
                 btnAddAttachment.setOnClickListener { view ->
-                    messageFragment.hideAttachmentPreview()
-                    messageFragment.openAttachmentSheet()
+                    messageFragment.cancelRecording()
+                    messageFragment.openChooseAttachmentDialog()
                 }
             }
         } catch (ex: Exception) {
@@ -199,7 +200,7 @@ class AttachmentAdapter(
         if (messageFragment != null) {
             // Every pending asset with this path is removed, but only the first matching list item
             // is removed below.
-            messageFragment.pendingAttachments?.removeAll { asset: Assets -> asset.d().equals(attachmentPath) }
+            messageFragment.uploadedAssets.removeAll { asset: Assets -> asset.localPath.equals(attachmentPath) }
         }
 
         // Remove from the list and notify adapter

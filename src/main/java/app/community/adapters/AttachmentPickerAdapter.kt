@@ -5,12 +5,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import app.community.media.ChannelStore
+import com.galridex.reader.utility.showShortToast
 import app.community.media.MediaPicker
 import community.blocked.MediaItem
 import community.ui.AttachmentChooserDialog
 import databinding.ItemAttachmentBinding
-import res.ResDrawable
+import resources.DrawableRes as ResDrawable
 
 class AttachmentPickerAdapter(
     private val activity: AppCompatActivity,
@@ -22,8 +22,8 @@ class AttachmentPickerAdapter(
         try {
             val item = items[position]
 
-            MediaPicker.loadImage(holder.binding.ivImage, item.path())
-            if (item.isSelected()) {
+            MediaPicker.loadRoundedImage(holder.binding.ivImage, item.path)
+            if (item.isSelected) {
                 holder.binding.ivSelect.setImageResource(ResDrawable.ic_n_tick)
             } else {
                 holder.binding.ivSelect.setImageResource(ResDrawable.shape_circle)
@@ -39,23 +39,22 @@ class AttachmentPickerAdapter(
     }
 
     private fun onItemClick(item: MediaItem, position: Int, view: View) {
-        val count = items.count { it.isSelected() }
-        if (!item.isSelected() && count >= 5) {
-            ChannelStore.showToast(
-                activity,
+        val count = items.count { it.isSelected }
+        if (!item.isSelected && count >= 5) {
+            showShortToast(
                 "Maxmimum 5 images can be selected at a time."
             )
 
         } else {
-            item.setSelected(!item.isSelected())
+            item.isSelected = !item.isSelected
             notifyItemChanged(position)
         }
 
-        val count1 = items.count { it.isSelected() }
+        val count1 = items.count { it.isSelected }
         if (count1 > 0) {
-            dialogFragment.binding.btnSend.visibility = View.VISIBLE
+            dialogFragment.binding.sendButton.visibility = View.VISIBLE
         } else {
-            dialogFragment.binding.btnSend.visibility = View.GONE
+            dialogFragment.binding.sendButton.visibility = View.GONE
         }
     }
 

@@ -15,10 +15,10 @@ import databinding.ItemExpandableBinding
 import databinding.ItemGroupBinding
 import java.util.Locale
 import pokercc.android.expandablerecyclerview.ExpandableAdapter
-import res.ResColor
-import res.ResDrawable
-import res.ResFont
-import res.ResString
+import resources.ColorRes as ResColor
+import resources.DrawableRes as ResDrawable
+import resources.FontRes as ResFont
+import resources.StringRes as ResString
 
 class CommunityEntityAdapter(
     private val activity: Activity,
@@ -35,39 +35,39 @@ class CommunityEntityAdapter(
         childPosition: Int,
         groupPosition: Int
     ): Boolean {
-        return model.unreadCount() > 0 ||
-                model.newMessageCount() > 0 ||
-                (model.id().equals(
+        return model.unreadCount > 0 ||
+                model.newMessageCount > 0 ||
+                (model.id.equals(
                     searchQuery,
                     false
                 ) && groupPosition == selectedPosition)
     }
 
     private fun hasUnread(entity: Entity?): Boolean {
-        return entity?.channels()?.any { (it.unreadCount() > 0) || (it.newMessageCount() > 0) } == true
+        return entity?.channels?.any { (it.unreadCount > 0) || (it.newMessageCount > 0) } == true
     }
 
     private fun totalUnread(entity: Entity): Int {
-        return entity.channels()?.sumOf { it.unreadCount() } ?: 0
+        return entity.channels?.sumOf { it.unreadCount } ?: 0
     }
 
     private fun onItemClick(position: Int, model: ChannelModel, view: View) {
         ChannelStore.setSelectedEntity(items[position])
         ChannelStore.setSelectedChannel(model)
-        searchQuery = model.id().toString()
+        searchQuery = model.id.toString()
         selectedPosition = position
 
-        model.setUnreadCount(0)
-        model.setNewMessageCount(0)
-        model.setMentionCount(0)
+        model.unreadCount = 0
+        model.newMessageCount = 0
+        model.mentionCount = 0
 
         (activity as MessageActivity).openChannel(items[position], model)
         val entity = ChannelStore.getSelectedEntity()
         Analytics2.logChannelOpened(
-            entity?.name(),
-            ChannelStore.formatEntityType(ChannelStore.getSelectedEntity()?.type()),
-            ChannelStore.getSelectedChannel()?.id(),
-            ChannelStore.getSelectedChannel()?.name(),
+            entity?.name,
+            ChannelStore.formatEntityType(ChannelStore.getSelectedEntity()?.type),
+            ChannelStore.getSelectedChannel()?.id,
+            ChannelStore.getSelectedChannel()?.name,
             ChannelStore.formatChannelType(ChannelStore.getSelectedChannel())
         )
 
@@ -126,7 +126,7 @@ class CommunityEntityAdapter(
     private fun sortChannels() {
         for (i in items.indices) {
             val entity = items[i]
-            entity.channels()?.let {
+            entity.channels?.let {
                 it.sortWith { model1: ChannelModel,
                               model2: ChannelModel ->
                     compareChannels(model1, model2)
@@ -140,30 +140,30 @@ class CommunityEntityAdapter(
         model1: ChannelModel,
         model2: ChannelModel
     ): Int {
-        if (model1.unreadCount() != model2.unreadCount()) {
-            return model2.unreadCount().compareTo(model1.unreadCount())
+        if (model1.unreadCount != model2.unreadCount) {
+            return model2.unreadCount.compareTo(model1.unreadCount)
         }
         if (
-            model1.unreadCount() == model2.unreadCount() &&
-            model1.unreadCount() > 1
+            model1.unreadCount == model2.unreadCount &&
+            model1.unreadCount > 1
         ) {
-            return model1.name()?.compareTo(
-                model2.name() ?: ""
+            return model1.name?.compareTo(
+                model2.name ?: ""
             ) ?: -1
         }
-        if (model1.newMessageCount() != model2.newMessageCount()) {
-            return model2.newMessageCount().compareTo(model1.newMessageCount())
+        if (model1.newMessageCount != model2.newMessageCount) {
+            return model2.newMessageCount.compareTo(model1.newMessageCount)
         }
         if (
-            model1.newMessageCount() == model2.newMessageCount() &&
-            model1.newMessageCount() > 0
+            model1.newMessageCount == model2.newMessageCount &&
+            model1.newMessageCount > 0
         ) {
-            return model1.name()?.compareTo(
-                model2.name() ?: ""
+            return model1.name?.compareTo(
+                model2.name ?: ""
             ) ?: -1
         }
-        return model1.name()?.compareTo(
-            model2.name() ?: ""
+        return model1.name?.compareTo(
+            model2.name ?: ""
         ) ?: -1
     }
 
@@ -177,7 +177,7 @@ class CommunityEntityAdapter(
     ) {
         sortChannels()
         val viewHolder = holder as ExpandableItemViewHolder
-        val model = items[groupPosition].channels()!![childPosition]
+        val model = items[groupPosition].channels!![childPosition]
         val titleFont = ResourcesCompat.getFont(
             activity,
             ResFont.inter_semibold_600
@@ -212,7 +212,7 @@ class CommunityEntityAdapter(
             viewHolder.binding.tvChannelName.setTextColor(color40)
         }
         if (
-            model.id().equals(
+            model.id.equals(
                 searchQuery,
                 false
             ) && groupPosition == selectedPosition
@@ -230,8 +230,8 @@ class CommunityEntityAdapter(
         }
 
         // ---------------- BADGE ----------------
-        val unread = model.unreadCount()
-        if (model.newMessageCount() > 0) viewHolder.binding.viewNewMessageDot.visibility =
+        val unread = model.unreadCount
+        if (model.newMessageCount > 0) viewHolder.binding.viewNewMessageDot.visibility =
             View.VISIBLE
         else viewHolder.binding.viewNewMessageDot.visibility = View.GONE
         if (unread > 0 && unread <= unreadCap) {
@@ -248,7 +248,7 @@ class CommunityEntityAdapter(
             viewHolder.binding.tvUnreadCount.visibility = View.GONE
         }
         viewHolder.binding.tvChannelName.text = "#${
-            model.name()?.lowercase(Locale.ROOT)
+            model.name?.lowercase(Locale.ROOT)
         }"
         viewHolder.binding.root.setOnClickListener {
             onItemClick(
@@ -271,7 +271,7 @@ class CommunityEntityAdapter(
         if (payloads.isEmpty()) {
             viewHolder.binding.ivArrow.rotation =
                 if (expandedFlag) -180f else 0f
-            viewHolder.binding.tvEntityName.text = items[groupPosition].name()
+            viewHolder.binding.tvEntityName.text = items[groupPosition].name
             bindBadge(
                 groupPosition,
                 expandedFlag,
@@ -330,9 +330,9 @@ class CommunityEntityAdapter(
         }
         Analytics2.logGroupToggled(
             position,
-            items[position].name(),
+            items[position].name,
             ChannelStore.formatEntityType(
-                items[position].type()
+                items[position].type
             ),
             if (isExpanding) "expanded"
             else "collapsed"
@@ -340,5 +340,5 @@ class CommunityEntityAdapter(
     }
 
     override fun getChildCount(groupPosition: Int): Int =
-        items[groupPosition].channels()?.size ?: 0
+        items[groupPosition].channels?.size ?: 0
 }

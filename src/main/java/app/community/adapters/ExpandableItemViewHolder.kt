@@ -1,9 +1,9 @@
 package app.community.adapters
 
 import databinding.ItemExpandableBinding
-import pokercc.android.expandablerecyclerview.a_2
+import pokercc.android.expandablerecyclerview.ExpandableAdapter
 
 /**
  * Keeps the item binding reachable from the holder, and passes its root to the a_2.d_2 base.
  */
-class ExpandableItemViewHolder(val binding: ItemExpandableBinding) : a_2.d_2(binding.root)
+class ExpandableItemViewHolder(val binding: ItemExpandableBinding) : ExpandableAdapter.ViewHolder(binding.root)

@@ -27,9 +27,9 @@ class MediaGridAdapter(
         holder.binding.ivAsset
             .setVisibility(View.VISIBLE)
         MediaPicker
-            .loadImage(
+            .loadRoundedImage(
                 holder.binding.ivAsset,
-                assets.getUrl()
+                assets.url
             )
         // The fourth cell shows how many files are not listed
         if (position == 3 && files.size > 4) {
@@ -75,7 +75,7 @@ class MediaGridAdapter(
                     message,
                     files,
                     "message",
-                    fragment.getReplyMessage()
+                    fragment.replyTo
                 )
         }
     }

@@ -6,9 +6,9 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.community.media.MediaPicker
-import utils.getDisplayName
+import app.community.media.ChannelStore
 import databinding.ItemMemberAvatarBinding
-import ui.MessageFragment
+import community.ui.MessageFragment
 import com.galridex.reader.community.Member
 import java.util.ArrayList
 
@@ -57,7 +57,7 @@ class MemberAvatarAdapter(
                 holder.getBinding().avatarImage,
                 avatarUrl,
                 holder.getBinding().initialsText,
-                getDisplayName(member),
+                ChannelStore.displayName(member),
                 member.initials
             )
         }catch (e: Exception){

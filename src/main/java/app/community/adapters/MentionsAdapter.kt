@@ -6,9 +6,9 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.community.media.MediaPicker
-import utils.getDisplayName
+import app.community.media.ChannelStore
 import databinding.ItemMentionBinding
-import ui.MessageFragment
+import community.ui.MessageFragment
 import com.galridex.reader.community.Member
 import java.util.ArrayList
 
@@ -46,18 +46,18 @@ class MentionsAdapter(
         // "@channel" and "@here" are pseudo-members told apart by firstName. They show a notice
         // instead of a role label, and their avatar views are left untouched. A null firstName
         // matches neither and takes the member branch.
-        if(member.firstName.equals("@channel")){
+        if(member.name.equals("@channel")){
             holder.getBinding().notifyText.text = "notify everyone on this channel"
             holder.getBinding().notifyIcon.visibility = View.VISIBLE
             holder.getBinding().notifyText.visibility = View.VISIBLE
             holder.getBinding().roleLabel.visibility = View.GONE
-            holder.getBinding().nameText.text = member.firstName
-        }else if(member.firstName.equals("@here")){
+            holder.getBinding().nameText.text = member.name
+        }else if(member.name.equals("@here")){
             holder.getBinding().notifyText.text = "notify everyone who is online"
             holder.getBinding().notifyIcon.visibility = View.VISIBLE
             holder.getBinding().notifyText.visibility = View.VISIBLE
             holder.getBinding().roleLabel.visibility = View.GONE
-            holder.getBinding().nameText.text = member.firstName
+            holder.getBinding().nameText.text = member.name
         }else{
             // These notice views are hidden again because a reused holder may last have shown a
             // pseudo-member.
@@ -65,7 +65,7 @@ class MentionsAdapter(
             holder.getBinding().notifyText.visibility = View.GONE
             holder.getBinding().avatarImage.visibility = View.VISIBLE
             holder.getBinding().roleLabel.visibility = View.VISIBLE
-            holder.getBinding().nameText.text = getDisplayName(member)
+            holder.getBinding().nameText.text = ChannelStore.displayName(member)
             holder.getBinding().avatarImage.visibility = View.VISIBLE
             holder.getBinding().initialsText.visibility = View.GONE
 
@@ -74,7 +74,7 @@ class MentionsAdapter(
                 holder.getBinding().avatarImage,
                 avatarUrl,
                 holder.getBinding().initialsText,
-                getDisplayName(member),
+                ChannelStore.displayName(member),
                 member.initials
             )
         }
@@ -82,7 +82,7 @@ class MentionsAdapter(
         // Pseudo-members are passed on too. If getMentionsFragment returns null, the click does
         // nothing.
         holder.itemView.setOnClickListener{
-            messageFragment?.getMentionsFragment()?.onMentionSelected(member)
+            messageFragment?.mentionsFragment?.onMentionSelected(member)
         }
     }
 

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.community.media.AppConfig
 import app.community.media.MediaPicker
 import databinding.ItemLoadingBinding
-import databinding.StoreFragmentOld
+import databinding.ItemMemberBinding
 import com.community.activities.ChannelDetailsActivity
 import com.galridex.reader.community.Member
 import com.galridex.reader.community.MemberDetails
@@ -97,13 +97,13 @@ class MessagesAdapter(private val activity: AppCompatActivity, private val membe
                 LoadingViewHolder(activity, itemUserBinding)
             }
             else ->{
-                val binding = StoreFragmentOld.inflate(inflater, parent, false)
+                val binding = ItemMemberBinding.inflate(inflater, parent, false)
                 PastSessionViewHolder(activity, this, binding)
             }
         }
     }
 
-    class PastSessionViewHolder(private val activity: AppCompatActivity, private val adapter: MessagesAdapter , private val binding: StoreFragmentOld) : RecyclerView.ViewHolder(binding.root) {
+    class PastSessionViewHolder(private val activity: AppCompatActivity, private val adapter: MessagesAdapter , private val binding: ItemMemberBinding) : RecyclerView.ViewHolder(binding.root) {
         fun bind(memberDetails: MemberDetails, i:Int){
             val member = memberDetails.member
 
@@ -133,7 +133,7 @@ class MessagesAdapter(private val activity: AppCompatActivity, private val membe
         private fun showTransactionSheet(member: Member, holder: PastSessionViewHolder, view: View) {
             // Only teachers get the sheet. The holder's activity must be a ChannelDetailsActivity
             // or the cast throws.
-            if(AppConfig.isTeacher){
+            if(AppConfig.isTeacher()){
                 MemberBottomSheet
                     .newInstance(member, (holder.activity as ChannelDetailsActivity).channel)
                     .show(

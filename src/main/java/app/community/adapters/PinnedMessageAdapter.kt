@@ -21,16 +21,16 @@ import databinding.ItemPinnedMessageBinding
 import com.galridex.reader.community.Assets
 import com.galridex.reader.community.MessageModel
 import com.galridex.reader.community.PinnedMessageModel
-import tl.e_2
+import io.noties.markwon.Markwon
 
 /**
  * Each entry of items is cast to PinnedMessageModel when bound, so only that type may be put in
  * the list. Clicks report the row's adapter position to listener.
  */
 class PinnedMessageAdapter(
-    val items: MutableList<Any>,
+    val items: MutableList<PinnedMessageModel>,
     private val activity: AppCompatActivity,
-    private val listener: LibraryFragment
+    private val listener: PinnedMessageListener
 ) : RecyclerView.Adapter<PinnedMessageAdapter.PinnedMessageViewHolder>() {
 
     inner class PinnedMessageViewHolder(
@@ -40,8 +40,8 @@ class PinnedMessageAdapter(
 
         fun bind(pinnedMessage: PinnedMessageModel, position: Int) {
             // Set click listeners
-            binding.layoutPinnedMessage.setOnClickListener { listener.onPinnedMessageAction(adapterPosition) }
-            binding.txtMessage.setOnClickListener { listener.onPinnedMessageAction(adapterPosition) }
+            binding.layoutPinnedMessage.setOnClickListener { listener.onItemClick(adapterPosition) }
+            binding.txtMessage.setOnClickListener { listener.onItemClick(adapterPosition) }
 
             // Handle hidden state
             if (pinnedMessage.isHidden) {
@@ -125,12 +125,12 @@ class PinnedMessageAdapter(
                     }
                     val otherAssets = assets.filterNot { AttachmentHelper.isImageFile(it.mimeType) }
                     binding.rvAssets.adapter = pinnedMessage.message?.let {
-                        AssetsAdapter(activity, null, it, otherAssets as ArrayList<Assets>)
+                        FileAdapter(activity, otherAssets as ArrayList<Assets>)
                     }
                 } else {
                     binding.layoutMediaGrid.visibility = View.GONE
                     binding.rvAssets.adapter = pinnedMessage.message?.let {
-                        AssetsAdapter(activity, null, it, assets as ArrayList<Assets>)
+                        FileAdapter(activity, assets as ArrayList<Assets>)
                     }
                 }
             } else {
@@ -170,7 +170,7 @@ class PinnedMessageAdapter(
             }
 
             // Set admin indicator
-            if (pinnedMessage.member?.role?.contains("admin") == true ) {
+            if (pinnedMessage.member?.role == 1) {
                 binding.adminBadge.visibility = View.VISIBLE
             } else {
                 binding.adminBadge.visibility = View.GONE
@@ -179,7 +179,7 @@ class PinnedMessageAdapter(
     }
 
     override fun onBindViewHolder(holder: PinnedMessageViewHolder, position: Int) {
-        bindViewHolder(holder, position)
+        bindPinnedMessage(holder, position)
     }
 
     override fun getItemCount(): Int = items.size
@@ -195,13 +195,13 @@ class PinnedMessageAdapter(
      */
     private fun renderMessageText(activity: AppCompatActivity, model: MessageModel?, view: AppCompatTextView) {
         val formattedText = ChannelStore.formatMessage(model?.text)
-        val popup = e_2.b(activity)
+        val popup = Markwon.create(activity)
         formattedText?.let {
-            popup.c(view, formattedText)
+            popup.setMarkdown(view, formattedText)
         }
     }
 
-    private fun bindViewHolder(holder: PinnedMessageViewHolder, position: Int) {
+    private fun bindPinnedMessage(holder: PinnedMessageViewHolder, position: Int) {
         // Throws ClassCastException for any item that is not a PinnedMessageModel.
         val data = items[position] as PinnedMessageModel
         holder.bind(data, position)
@@ -212,7 +212,7 @@ class PinnedMessageAdapter(
      * newMessages must not be items itself, or clear() empties it before addAll and no rows
      * remain.
      */
-    fun replaceMessages(newMessages: List<Any>) {
+    fun replaceMessages(newMessages: List<PinnedMessageModel>) {
         items.clear()
         items.addAll(newMessages)
         notifyDataSetChanged()

@@ -9,7 +9,7 @@ import app.community.media.ChannelStore
 import app.community.media.MediaPicker
 import databinding.ItemReactionBinding
 import com.galridex.reader.community.Reaction
-import zh.d_2
+import com.vdurmont.emoji.EmojiParser
 
 class ReactionAdapter(private val activity: AppCompatActivity, private val reactions: ArrayList<Reaction>) :
     RecyclerView.Adapter<ReactionAdapter.ReactionViewHolder>() {
@@ -30,13 +30,13 @@ class ReactionAdapter(private val activity: AppCompatActivity, private val react
 
     private fun bindItem(holder: ReactionViewHolder, position: Int) {
         val data = reactions[position]
-        // Rows with text show the decoded code instead of an avatar. code must then be non-null,
+        // Rows with member names show the decoded emoji key instead of an avatar. emojiKey must then be non-null,
         // or !! throws NullPointerException.
-        if (!data.text.isNullOrEmpty()) {
+        if (!data.memberNames.isNullOrEmpty()) {
             holder.binding.layoutAvatar.visibility = View.GONE
             holder.binding.txtEmoji.visibility = View.VISIBLE
-            holder.binding.txtName.text = data.text
-            holder.binding.txtEmoji.text = decodeReactionText(data.code!!)
+            holder.binding.txtName.text = data.memberNames
+            holder.binding.txtEmoji.text = decodeReactionText(data.emojiKey!!)
 
         } else {
             MediaPicker.loadAvatar(
@@ -60,7 +60,7 @@ class ReactionAdapter(private val activity: AppCompatActivity, private val react
     fun decodeReactionText(emojiCode: String): String {
         val codePointStr = emojiCode.split("^^^")
         val secondPart = "&#x" + codePointStr[1] + ";"
-        val decodedSecondPart = d_2.k(secondPart)
+        val decodedSecondPart = EmojiParser.parseToUnicode(secondPart)
         val result = if (decodedSecondPart.length < 4) {
             decodedSecondPart
         } else {

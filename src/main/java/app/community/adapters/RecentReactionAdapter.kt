@@ -34,7 +34,7 @@ class RecentReactionAdapter(
             holder.binding.ivMore
                 .setVisibility(View.GONE)
             holder.binding.tvReaction
-                .text = ChannelStore.formatReaction(reaction)
+                .text = ChannelStore.formatMessage(reaction)
 
             holder.binding.tvReaction
                 .setOnClickListener {

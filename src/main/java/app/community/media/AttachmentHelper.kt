@@ -12,7 +12,13 @@ import android.util.Log
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import fragments.MessageFragment
+import community.ui.MessageFragment
+import com.galridex.reader.utility.AppUtils
+import com.galridex.reader.utility.openAppSettings
+import com.galridex.reader.utility.showLongToast
+import com.rajat.pdfviewer.util.saveTo
+import fragment.permissions.askPermissions
+import permission.PermissionResponse
 import community.ui.PlayAudioDialogFragment
 import com.community.activities.ChannelDetailsActivity
 import com.community.activities.ImagesActivity
@@ -73,7 +79,7 @@ object AttachmentHelper {
             // below go through getExtension and lowercase, so "file.PDF" would not reach the
             // viewer.
             file.type.equals(FileType.PDF.label) ->
-                activity.startActivity(PdfViewerActivity.a(activity, file.url, file.name, "", false))
+                activity.startActivity(PdfViewerActivity.launchPdfFromUrl(activity, file.url, file.name, saveTo.ASK_EVERYTIME, false))
 
             isAudioFile(file.type) ->
                 PlayAudioDialogFragment.newInstance(message, file)
@@ -87,8 +93,8 @@ object AttachmentHelper {
             // Branch order matters: a type that passes more than one check takes the first
             // matching branch, and types matching none (other than csv) do nothing.
             isImageFile(file.type) -> {
-                val channel = if (activity is ChannelDetailsActivity) activity.getChannel() else messageFragment?.channel
-                CommunityAnalytics.logMediaOpened(
+                val channel = if (activity is ChannelDetailsActivity) activity.channel else messageFragment?.channel
+                Analytics2.logMediaOpened(
                     channel, context?.id, mediaType = resolveMimeCategory(file.type),
                     messageId = message?.id, entryPoint = entryPoint
                 )
@@ -195,24 +201,23 @@ object AttachmentHelper {
         else -> R.drawable.ic_channel_unknown
     }
 
-    private fun ignorePermissionResult(result: da.c_2) { }
+    private fun ignorePermissionResult(result: PermissionResponse) { }
 
-    private fun onStoragePermissionGranted(result: da.c_2) { }
+    private fun onStoragePermissionGranted(result: PermissionResponse) { }
 
     /**
      * The toast always appears; app settings open only when result.c() is non-empty.
      */
-    private fun showStoragePermissionDenied(activity: AppCompatActivity, result: da.c_2) {
+    private fun showStoragePermissionDenied(activity: AppCompatActivity, result: PermissionResponse) {
         Toast.makeText(activity, "Kindly provide storage permission", Toast.LENGTH_SHORT).show()
-        if (!result.c().isNullOrEmpty()) openAppSettings(activity)
+        if (!result.deniedPermissions().isNullOrEmpty()) openAppSettings(activity)
     }
 
     fun requestStoragePermission(activity: AppCompatActivity, assets: Assets, showMsg: Boolean) {
         // From API 33 (TIRAMISU) storage access is split into image, video and audio media
         // permissions, so those are requested in place of the external storage pair.
         val request = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            fa.c_2.b(
-                activity,
+            activity.askPermissions(
                 arrayOf(
                     MediaPermissions.imagesPermission(),
                     MediaPermissions.videoPermission(),
@@ -220,8 +225,7 @@ object AttachmentHelper {
                 )
             ) { ignorePermissionResult(it) }
         } else {
-            fa.c_2.b(
-                activity,
+            activity.askPermissions(
                 arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -230,12 +234,12 @@ object AttachmentHelper {
         }
         // The denial handler is set on whichever request was built, so both SDK branches show the
         // same denial toast.
-        request.a { showStoragePermissionDenied(activity, it) }
+        request.onDenied { showStoragePermissionDenied(activity, it) }
     }
 
     fun downloadFile(activity: AppCompatActivity, file: Assets, showMsg: Boolean): Boolean {
-        if (!isOnline(activity)) {
-            showMessage(activity, "Please connect to working internet connection")
+        if (!AppUtils.isNetworkAvailable(activity)) {
+            showLongToast("Please connect to working internet connection")
             return false
         }
         // Write permission is checked only below API 33; from 33 the download goes ahead without
@@ -249,7 +253,7 @@ object AttachmentHelper {
             requestStoragePermission(activity, file, showMsg)
             return false
         }
-        if (showMsg) showMessage(activity, "Download Started")
+        if (showMsg) showLongToast("Download Started")
         val manager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val req = DownloadManager.Request(Uri.parse(file.url)).apply {
             setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)

@@ -16,7 +16,20 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
-import d7.b0_2
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
+import com.galridex.reader.utility.dpToPx
+import com.galridex.reader.utility.openAppSettings
+import com.galridex.reader.utility.showShortToast
+import fragment.permissions.askPermissions
+import permission.PermissionResponse
 import com.galridex.reader.R
 import java.io.File
 import java.io.IOException
@@ -34,7 +47,7 @@ object MediaPicker {
      * result is read.
      */
     private var cameraImageUri: Uri? = null
-    private val avatarOptions = m7.h_2().h(w6.j_2.a)
+    private val avatarOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
 
     private const val CAMERA_REQUEST_CODE = 101
     private const val STORAGE_REQUEST_CODE = 102
@@ -81,24 +94,24 @@ object MediaPicker {
         }
     }
 
-    private fun launchCameraOnGrant(fragment: Fragment, result: da.c_2) {
+    private fun launchCameraOnGrant(fragment: Fragment, result: PermissionResponse) {
         launchCamera(fragment)
     }
 
-    private fun showCameraPermissionDenied(fragment: Fragment, result: da.c_2) {
-        if (!result.c().isNullOrEmpty()) {
-            showToast(fragment.requireContext(), "Kindly provide camera permission")
+    private fun showCameraPermissionDenied(fragment: Fragment, result: PermissionResponse) {
+        if (!result.deniedPermissions().isNullOrEmpty()) {
+            showShortToast("Kindly provide camera permission")
             openAppSettings(fragment.requireActivity())
         }
     }
 
-    private fun openDocumentOnGrant(fragment: Fragment, result: da.c_2) {
+    private fun openDocumentOnGrant(fragment: Fragment, result: PermissionResponse) {
         openDocumentPicker(fragment)
     }
 
-    private fun showStoragePermissionDeniedForPicker(fragment: Fragment, result: da.c_2) {
-        if (!result.c().isNullOrEmpty()) {
-            showToast(fragment.requireContext(), "Kindly provide storage permission")
+    private fun showStoragePermissionDeniedForPicker(fragment: Fragment, result: PermissionResponse) {
+        if (!result.deniedPermissions().isNullOrEmpty()) {
+            showShortToast("Kindly provide storage permission")
             openAppSettings(fragment.requireActivity())
         }
     }
@@ -159,9 +172,9 @@ object MediaPicker {
         try {
             Glide.with(imageView.context)
                 .load(imageUrl)
-                .a(m7.h_2().l(R.drawable.default_avatar))
-                .F0(AvatarFallbackListener(userDisplayName, nameTextView, avatarColor, imageView))
-                .S0(f7.c_2.i())
+                .apply(RequestOptions().error(R.drawable.default_avatar))
+                .listener(AvatarFallbackListener(userDisplayName, nameTextView, avatarColor, imageView))
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(imageView)
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -174,10 +187,10 @@ object MediaPicker {
                 Log.d("loadRoundedImage", "loadRoundedImage: loadRoundedImage: $imageUrl")
                 Glide.with(imageView.context)
                     .load(imageUrl)
-                    .l(R.drawable.default_avatar)
-                    .a(avatarOptions)
-                    .o0(d7.k_2())
-                    .o0(b0_2(dpToPx(4f).toInt()))
+                    .error(R.drawable.default_avatar)
+                    .apply(avatarOptions)
+                    .transform(CenterCrop())
+                    .transform(RoundedCorners(dpToPx(4)))
                     .into(imageView)
             } catch (ex: Exception) { }
         }
@@ -188,14 +201,14 @@ object MediaPicker {
         // FileProvider Uri, so after a camera result it points to the captured file.
         cameraImageUri = createTempImageUri(fragment.requireContext())
         if (requestCode == CAMERA_REQUEST_CODE) {
-            fa.c_2.a(fragment, arrayOf(Manifest.permission.CAMERA)) { launchCameraOnGrant(fragment, it) }
-                .a { showCameraPermissionDenied(fragment, it) }
+            fragment.askPermissions(arrayOf(Manifest.permission.CAMERA)) { launchCameraOnGrant(fragment, it) }
+                .onDenied { showCameraPermissionDenied(fragment, it) }
         } else if (requestCode == STORAGE_REQUEST_CODE) {
             // From API 33 the document picker needs no storage permission, so it opens at once.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                fa.c_2.a(fragment, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                fragment.askPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     openDocumentOnGrant(fragment, it)
-                }.a { showStoragePermissionDeniedForPicker(fragment, it) }
+                }.onDenied { showStoragePermissionDeniedForPicker(fragment, it) }
             } else {
                 openDocumentPicker(fragment)
             }
@@ -211,12 +224,12 @@ object MediaPicker {
         private val nameTextView: AppCompatTextView?,
         private val avatarColor: String?,
         private val imageView: AppCompatImageView
-    ) : m7.g_2<Drawable> {
+    ) : RequestListener<Drawable> {
 
         override fun onLoadFailed(
-            e: w6.q_2?,
+            e: GlideException?,
             model: Any?,
-            target: n7.j_2<Drawable>?,
+            target: Target<Drawable>,
             isFirstResource: Boolean
         ): Boolean {
             Log.d("ImageUtil", "onLoadFailed: ")
@@ -242,17 +255,17 @@ object MediaPicker {
 
         override fun onResourceReady(
             resource: Drawable,
-            model: Any?,
-            target: n7.j_2<Drawable>?,
-            dataSource: u6.a_2?,
+            model: Any,
+            target: Target<Drawable>?,
+            dataSource: DataSource,
             isFirstResource: Boolean
         ): Boolean = onResourceLoaded(resource, model, target, dataSource, isFirstResource)
 
         fun onResourceLoaded(
             drawable: Drawable,
             model: Any?,
-            target: n7.j_2<Drawable>?,
-            dataSource: u6.a_2?,
+            target: Target<Drawable>?,
+            dataSource: DataSource?,
             isFirstResource: Boolean
         ): Boolean = false
     }

@@ -6,6 +6,8 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import fragment.permissions.askPermissions
 import permission.PermissionResponse
+import com.galridex.reader.utility.openAppSettings
+import com.galridex.reader.utility.showLongToast
 import java.io.IOException
 
 object RecordUtils {
@@ -43,11 +45,11 @@ object RecordUtils {
     }
 
     private fun onPermissionDenied(activity: AppCompatActivity, e: PermissionResponse) {
-        val denied: Collection<*>? = e.denied
+        val denied: Collection<*>? = e.deniedPermissions()
         // Nothing is shown when the denied collection is null or empty.
         if (!denied.isNullOrEmpty()) {
-            ChannelStore.showMessage(activity, "Kindly provide audio permission")
-            ChannelStore.openAppSettings(activity)
+            showLongToast("Kindly provide audio permission")
+            openAppSettings(activity)
         }
     }
 

@@ -16,16 +16,16 @@ import community.ui.MembersFragment
 import community.ui.RecentFilesFragment
 import app.community.media.Analytics2
 import app.community.media.ChannelStore
-import viewmodels.CommunityDrawerEvent
-import viewmodels.CommunityDrawerState
-import viewmodels.CommunityDrawerViewModel
+import com.community.mvi.CommunityDrawerEvent
+import com.community.mvi.CommunityDrawerState
+import com.community.mvi.CommunityDrawerViewModel
 
 class ChannelDetailsActivity  : BaseMviActivity<CommunityDrawerState, CommunityDrawerEvent, CommunityDrawerViewModel>() {
 
     private val channelViewModel: CommunityDrawerViewModel by viewModels()
     private val TAG = "ChannelDetailsActivity"
     lateinit var binding: ActivityChannelDetailsBinding
-    private var channel: ChannelModel? = null
+    var channel: ChannelModel? = null
     private var courseDetail: CourseDetail? = null
 
     override fun getViewModel(): CommunityDrawerViewModel {
@@ -46,7 +46,7 @@ class ChannelDetailsActivity  : BaseMviActivity<CommunityDrawerState, CommunityD
         binding.channelDescriptionText.text = channel?.description
         binding.courseNameText.text = courseDetail?.title
         binding.createdOnText.text = "Created on ${ChannelStore.formatDate(channel?.createdAt)}"
-        binding.courseInfoText.text = ChannelStore.formatText(courseDetail?.summary)
+        binding.courseInfoText.text = ChannelStore.formatMessage(courseDetail?.summary)
 
         setupActionBar()
         setupViewPager()

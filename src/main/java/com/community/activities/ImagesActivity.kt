@@ -40,11 +40,11 @@ class ImagesActivity : AppCompatActivity() {
 
         val message = intent.getParcelableExtra<MessageModel>("MESSAGE")
         // The non-null assertion throws if createdAt is present but does not parse.
-        binding.timeText.text = message?.createdAt?.run { TimeAgo.format(ChannelStore.parseDate(this)!!.C()) }
-        binding.nameText.text = message?.sender?.run { ChannelStore.getDisplayName(this) }
+        binding.timeText.text = message?.createdAt?.run { TimeAgo.format(ChannelStore.parseDate(this)!!.time) }
+        binding.nameText.text = message?.sender?.run { ChannelStore.displayName(this) }
 
         val member = message?.sender
-        MediaPicker.loadAvatar(binding.avatarImage, member?.avatarUrl, binding.avatarText, ChannelStore.getDisplayName(message?.sender), member?.id)
+        MediaPicker.loadAvatar(binding.avatarImage, member?.avatarUrl, binding.avatarText, ChannelStore.displayName(message?.sender), member?.id)
         // This replaces the relative time set above, so the formatted time is what is shown.
         binding.timeText.text = ChannelStore.formatTime(message?.createdAt)
 

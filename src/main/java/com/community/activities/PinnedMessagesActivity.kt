@@ -12,27 +12,26 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
-import b8.ActivityPinnedMessagesBinding
+import databinding.ActivityPinnedMessagesBinding
 import com.community.mvi.BaseMviActivity
 import com.galridex.reader.community.ChannelModel
 import com.galridex.reader.community.Entity
 import com.galridex.reader.community.MessageModel
 import com.galridex.reader.community.PinnedMessageModel
-import d8.CommunityDrawerEvent
-import d8.CommunityDrawerState
-import d8.CommunityDrawerViewModel
-import d8.Resource
+import com.community.mvi.CommunityDrawerEvent
+import com.community.mvi.CommunityDrawerState
+import com.community.mvi.CommunityDrawerViewModel
+import com.community.mvi.Resource
 import app.status.ChannelRepository
 import app.community.media.ChannelStore
 import app.community.media.SharedViewModelStore
-import app.community.media.SyncTracker
+import com.galridex.reader.utility.ProgressDialogHelper as SyncTracker
 import kotlinx.coroutines.launch
-import tr.DateTimeParser
+import time.DateTimeParser
 import resources.ColorRes as ColorIds
 import resources.LayoutRes as LayoutIds
-import y7.AppPreferences
-import y7.LibraryFragment
-import yf.AddToLibraryTask
+import app.community.adapters.PinnedMessageAdapter as AppPreferences
+import app.community.adapters.PinnedMessageListener
 
 /**
  * Shows the pinned messages of the current channel, and returns the tapped message's id and
@@ -40,7 +39,7 @@ import yf.AddToLibraryTask
  */
 class PinnedMessagesActivity :
     BaseMviActivity<CommunityDrawerState, CommunityDrawerEvent, CommunityDrawerViewModel>(),
-    LibraryFragment {
+    PinnedMessageListener {
 
     lateinit var binding: ActivityPinnedMessagesBinding
     private lateinit var adapter: AppPreferences
@@ -76,7 +75,7 @@ class PinnedMessagesActivity :
             layoutManager = LinearLayoutManager(this@PinnedMessagesActivity)
         }
 
-        updateHeader(ChannelStore.currentEntity(), ChannelStore.currentChannel())
+        updateHeader(ChannelStore.getSelectedEntity(), ChannelStore.getSelectedChannel())
 
         binding.backButton.setOnClickListener { onBackClick(it) }
         // At this point the list is still empty, so the request goes out with an empty cursor.
@@ -128,7 +127,7 @@ class PinnedMessagesActivity :
     private fun addPinnedMessageById(pinnedMessageId: String) {
         ChannelRepository.getMessageById(pinnedMessageId, object : ChannelRepository.MessageListener {
             override fun onMessage(model: MessageModel) {
-                val pinned = AddToLibraryTask.fromMessage(model)
+                val pinned = PinnedMessageModel.fromMessage(model)
                 adapter.items.add(0, pinned)
                 adapter.notifyDataSetChanged()
             }
@@ -163,9 +162,9 @@ class PinnedMessagesActivity :
                 is Resource.Success -> {
                     // finishSync runs on both Success and Error, so every fetch ends the tracking
                     // that SyncTracker.track started.
-                    SyncTracker.finishSync()
+                    SyncTracker.dismiss()
                     val pinnedItems = it.data.items
-                    adapter.setItems(pinnedItems)
+                    adapter.replaceMessages(pinnedItems)
 
                 }
 
@@ -176,7 +175,7 @@ class PinnedMessagesActivity :
                         "Failed to load pinned messages",
                         Toast.LENGTH_SHORT
                     ).show()
-                    SyncTracker.finishSync()
+                    SyncTracker.dismiss()
                 }
 
                 Resource.Loading -> {
@@ -203,15 +202,15 @@ class PinnedMessagesActivity :
      * that cursor.
      */
     fun fetchPinnedMessages() {
-        Log.d(tag, "fetchPinMessages: ${DateTimeParser.currentTimestamp()}")
-        SyncTracker.track(this)
+        Log.d(tag, "fetchPinMessages: ${DateTimeParser.now()}")
+        SyncTracker.showProgress(this)
         val i = adapter.items.filterNot {
             it.isHidden || it.isDeleted
         }.firstOrNull()?.messageId ?: ""
-        getViewModel().processAction(
+        getViewModel().dispatch(
             CommunityDrawerEvent.LoadPinnedMessages(
-                ChannelStore.currentEntity()?.id,
-                ChannelStore.currentEntity()?.entityId,
+                ChannelStore.getSelectedEntity()?.id,
+                ChannelStore.getSelectedEntity()?.entityId,
                 i, "previous"
             )
         )

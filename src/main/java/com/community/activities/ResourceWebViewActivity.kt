@@ -7,7 +7,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
-import b8.ActivityResourceWebViewBinding
+import android.webkit.WebSettings
+import databinding.ActivityResourceWebViewBinding
 import app.community.media.AttachmentHelper
 import app.community.media.ChannelStore
 import resources.LayoutRes as LayoutIds
@@ -69,10 +70,9 @@ class ResourceWebViewActivity : AppCompatActivity() {
         // PDF links are shown through the Google Docs viewer, with only spaces encoded, because a
         // WebView does not render PDFs itself. For example, "a b.pdf" is requested as
         // url=a%20b.pdf.
-        if (AttachmentHelper.getExtension(resourceLink!!).endsWith("pdf")) {
+        if (AttachmentHelper.getExtension(resourceLink!!)?.endsWith("pdf") == true) {
 
-            // setMixedContentAllowed is called on the WebView itself, not on its settings.
-            binding.webView.setMixedContentAllowed(false)
+            binding.webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             binding.webView.settings.userAgentString=userAgent
 
             binding.webView.isVerticalScrollBarEnabled=true

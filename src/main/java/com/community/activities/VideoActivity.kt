@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.MediaController
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
-import b8.ActivityVideoBinding
+import databinding.ActivityVideoBinding
 import app.community.media.Analytics2
 import app.community.media.ChannelStore
 import resources.LayoutRes as LayoutIds
@@ -46,7 +46,7 @@ class VideoActivity : AppCompatActivity() {
         // The event is counted only when the caller did not set IS_FROM_COURSES. It fires on every
         // destroy, including one caused by a configuration change.
         if (!intent.hasExtra("IS_FROM_COURSES"))
-           Analytics2.trackEvent("video")
+           Analytics2.logScreen("video")
     }
 
     private fun onBackClick(view: View) {

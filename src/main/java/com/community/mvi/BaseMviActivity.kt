@@ -4,22 +4,22 @@ import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
-import core.AuthHelper
-import core.LogTags
+import base.BaseViewModel
+import base.tag
 
 /**
  * Subclasses supply a view model whose view state is observed from onCreate; each emitted value is
  * logged and then handed to renderViewState.
  */
-abstract class BaseMviActivity<STATE, EVENT, ViewModel : AuthHelper> : AppCompatActivity() {
+abstract class BaseMviActivity<STATE, EVENT, ViewModel : BaseViewModel> : AppCompatActivity() {
 
     abstract fun getViewModel(): ViewModel
 
-    abstract fun renderViewState(o: Any?)
+    abstract fun renderViewState(o: STATE)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        getViewModel().getViewState().observe(this, viewStateObserver)
+        getViewModel().viewState.observe(this, viewStateObserver)
     }
 
     private val viewStateObserver = Observer<Any?> { onStateObserved(this, it) }
@@ -30,9 +30,10 @@ abstract class BaseMviActivity<STATE, EVENT, ViewModel : AuthHelper> : AppCompat
          * explicit argument.
          */
         private fun <STATE> onStateObserved(activity: BaseMviActivity<STATE, *, *>, o: Any?) {
-            val classTag = LogTags.tagOf(activity)
+            val classTag = activity.tag()
             Log.d(classTag, "observed viewState : $o")
-            activity.renderViewState(o)
+            @Suppress("UNCHECKED_CAST")
+            activity.renderViewState(o as STATE)
         }
     }
 }

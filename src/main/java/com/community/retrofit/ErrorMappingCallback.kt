@@ -2,6 +2,9 @@ package com.community.retrofit
 
 import android.util.Log
 import app.status.ResultCodes
+import com.galridex.reader.retrofit.ApiError
+import com.galridex.reader.retrofit.NetworkResponse
+import com.galridex.reader.retrofit.NetworkResponseCall
 import java.io.IOException
 import retrofit2.Call
 import retrofit2.Callback
@@ -13,7 +16,7 @@ import retrofit2.Response
  */
 class ErrorMappingCallback(
     private val callback: Callback<Any?>,
-    private val communityFragment: CommunityFragment
+    private val communityFragment: NetworkResponseCall
 ): Callback<Any> {
 
     /**
@@ -21,14 +24,14 @@ class ErrorMappingCallback(
      * firstCode. A null message becomes the text "null" through toString.
      */
     override fun onFailure(call: Call<Any>, throwable: Throwable) {
-        Log.d(communityFragment.logTag(), "onFailure: ${throwable.message}")
+        Log.d(communityFragment.TAG, "onFailure: ${throwable.message}")
         if (throwable is IOException) {
             callback.onResponse(
                 communityFragment,
                 Response.success(
                     NetworkResponse.Error(
-                        ErrorBody(message = throwable.message.toString()),
-                        ResultCodes.secondCode
+                        ApiError(message = throwable.message.toString()),
+                        ResultCodes.instance.secondCode
                     )
                 )
             )
@@ -37,8 +40,8 @@ class ErrorMappingCallback(
                 communityFragment,
                 Response.success(
                     NetworkResponse.Error(
-                        ErrorBody(message = throwable.message.toString()),
-                        ResultCodes.firstCode
+                        ApiError(message = throwable.message.toString()),
+                        ResultCodes.instance.firstCode
                     )
                 )
             )

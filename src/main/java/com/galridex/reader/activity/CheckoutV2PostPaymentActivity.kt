@@ -14,22 +14,24 @@ import com.galridex.reader.onboarding.activities.LoginActivity
 import com.galridex.reader.onboarding.mvi.models.UserModel
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtils
-import com.galridex.reader.utility.AuthHelper
-import com.galridex.reader.utility.CommonUtils
+import api.ApiClient as AuthHelper
+import com.galridex.reader.utility.showError
+import com.galridex.reader.utility.showShortToast
+import com.galridex.reader.utility.trimDecimalZeros
 import com.galridex.reader.utility.CourseApi
-import com.galridex.reader.utility.ExtraKeyNames
+import com.galridex.reader.utility.IntentKeys as ExtraKeyNames
 import com.galridex.reader.utility.ProgressDialogHelper
-import com.galridex.reader.utility.ViewClickUtils
-import databinding.ActivityLargeScaleWebinarBinding
+import com.galridex.reader.utility.setCustomClickListener
+import databinding.ActivityCheckoutV2PostPaymentBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import data.remote.EmailPhoneLoginViewModel
 import data.remote.LoginAction
-import login.LoginResult
+import data.remote.AuthState as LoginResult
 import data.remote.LoginState
-import login.PhoneCheckResult
+import data.remote.PhoneOtpState as PhoneCheckResult
 import org.json.JSONException
 import org.json.JSONObject
 import resources.StringRes
@@ -44,7 +46,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
     private var isDummyEmail = false
     private var isSignUpFieldRequired = false
     private var isDummyEmailFlag = false
-    private lateinit var binding: ActivityLargeScaleWebinarBinding
+    private lateinit var binding: ActivityCheckoutV2PostPaymentBinding
     private val logTag = "CheckoutV2PostPaymentActi"
     private val viewModelHolder: Lazy<EmailPhoneLoginViewModel> = viewModels()
     private var userJson: JSONObject? = null
@@ -58,20 +60,20 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityLargeScaleWebinarBinding.inflate(layoutInflater)
+        binding = ActivityCheckoutV2PostPaymentBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        scenesKey = sessionUtility.getConfigValue("scenesKey")
-        isPhoneCheckout = sessionUtility.isPhoneCheckoutEnabled()
-        isFromLoginPage = sessionUtility.getNestedBooleanConfig("UIConfig", "websiteV2", false)
+        scenesKey = sessionUtility.getResponseString("scenesKey")
+        isPhoneCheckout = sessionUtility.getResponseFlag("primaryFieldPhone")
+        isFromLoginPage = sessionUtility.getResponseOption("UIConfig", "websiteV2", false)
         bindOrderDetails()
         loadExtras()
-        ViewClickUtils.setOnSafeClickListener(binding.btnLogin) { onLoginClicked(it) }
-        ViewClickUtils.setOnSafeClickListener(binding.btnLoginPhoneNumberNext) { onPhoneNextClicked(it) }
+        binding.btnLogin.setCustomClickListener { onLoginClicked(it) }
+        binding.btnLoginPhoneNumberNext.setCustomClickListener { onPhoneNextClicked(it) }
 
         val bundle1 = intent.getBundleExtra("ITEMS")
         AnalyticsHelper.trackPurchase(
             arrayOf(bundle1),
-            sessionUtility.getCurrencyCode(),
+            sessionUtility.getOrganisationCurrencyCode(),
             intent.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0.0).toString(),
             null,
             intent.getStringExtra("ORDER_ID"),
@@ -89,9 +91,8 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
         )
     }
 
-    override fun getViewModel(): EmailPhoneLoginViewModel {
-        return viewModelHolder.value
-    }
+    override val viewModel: EmailPhoneLoginViewModel
+        get() = viewModelHolder.value
 
     override fun renderState(viewState: LoginState) {
         val loginAction = viewState.loginResult
@@ -99,35 +100,35 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
             when (loginAction) {
                 is LoginResult.Success -> {
                     binding.lav.progressLayout.visibility = View.GONE
-                    val userModel: UserModel? = Gson().fromJson(loginAction.userData, UserModel::class.java)
+                    val userModel: UserModel? = Gson().fromJson(loginAction.data, UserModel::class.java)
                     if (userModel != null) {
                         sessionUtility.setLoginToken(userModel.loginToken)
-                        sessionUtility.setGuestMode(false)
-                        sessionUtility.setUserJson(loginAction.userData)
-                        AnalyticsHelper.onUserLoggedIn()
+                        sessionUtility.setGuestUser(false)
+                        sessionUtility.setUserJson(loginAction.data)
+                        AnalyticsHelper.identifyUser()
 
                         if (userModel.dummyEmail != null && userModel.dummyEmail) {
-                            sessionUtility.setGuestMode(false)
-                            sessionUtility.setDummyEmail(true)
+                            sessionUtility.setGuestUser(false)
+                            sessionUtility.setIsDummyEmail(true)
                             isDummyEmail = true
                             if (userModel.signUp != null && !userModel.signUp) {
                                 isSignUpFieldRequired = true
-                                sessionUtility.setSignUpFieldRequired(true)
+                                sessionUtility.setSignupFieldRequired(true)
                             }
                         }
 
                         if (userModel.signUp != null && !userModel.signUp) {
                             isSignUpFieldRequired = true
-                            sessionUtility.setEmail(userModel.email)
-                            sessionUtility.setSignUpFieldRequired(true)
-                            sessionUtility.setGuestMode(false)
+                            sessionUtility.setEmail2(userModel.email)
+                            sessionUtility.setSignupFieldRequired(true)
+                            sessionUtility.setGuestUser(false)
                             if (isPhoneCheckout && sessionUtility.getCountryCode() == "IN") {
                                 binding.btnLogin.visibility = View.GONE
                                 binding.layoutNumberEntry.visibility = View.VISIBLE
                                 setupPhoneInput()
-                                sessionUtility.setLoginMethod("EmailPass")
+                                sessionUtility.setGroup("EmailPass")
                             } else {
-                                sessionUtility.setLoginMethod("EmailPass")
+                                sessionUtility.setGroup("EmailPass")
                                 binding.btnLogin.text = applicationLevel.getLocalizedString(StringRes.login, "login")
                                 binding.btnLogin.visibility = View.VISIBLE
                                 binding.layoutNumberEntry.visibility = View.GONE
@@ -140,13 +141,13 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
             }
         }
 
-        val signUpAction = viewState.phoneCheckResult
+        val signUpAction = viewState.otpState
         if (signUpAction != null) {
             when (signUpAction) {
                 is PhoneCheckResult.Success -> {
                     binding.lav.progressLayout.visibility = View.GONE
-                    if (signUpAction.response.success == false) {
-                        binding.tvPhoneError.text = signUpAction.response.message
+                    if (signUpAction.data.success == false) {
+                        binding.tvPhoneError.text = signUpAction.data.message
                         binding.tvPhoneError.visibility = View.VISIBLE
                         binding.tilPhoneNumber.visibility = View.GONE
                     } else {
@@ -174,11 +175,11 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                     val apiError = signUpAction.error
 
                     if (apiError.code == 408) {
-                        AnalyticsHelper.logEvent(AnalyticsHelper.Events.requestTimeout())
-                        CommonUtils.showToast(apiError?.errorMessage)
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.AnalyticsEvent.requestTimeoutEvent())
+                        showShortToast(apiError?.message)
                         return
                     }
-                    CommonUtils.showError(this, apiError?.errorMessage)
+                    showError(this, apiError?.message)
                 }
             }
         }
@@ -198,7 +199,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
             intent.putExtra("COURSE_ID", courseId)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-            if (sessionUtility.isCommunityEnabled()) {
+            if (sessionUtility.isOrgCommunityEnabled()) {
                 if (this.intent.getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                     if (!scenesKey.isNullOrEmpty())
                         intent.putExtra("GO_TO_TAB", "LIBRARY")
@@ -212,11 +213,11 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
             }
             finish()
             startActivity(intent)
-        } else if (sessionUtility.getBooleanConfig("ssoEnabled", false)) {
+        } else if (sessionUtility.getResponseFlagOr("ssoEnabled", false)) {
 
             val intent = Intent(this, SSOActivity::class.java)
             intent.putExtra("IS_CART_READY", false)
-            if (sessionUtility.isCommunityEnabled()) {
+            if (sessionUtility.isOrgCommunityEnabled()) {
                 if (this.intent.getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                     if ((!scenesKey.isNullOrEmpty()))
                         intent.putExtra("GO_TO_TAB", "LIBRARY")
@@ -228,7 +229,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
             } else {
                 intent.putExtra("GO_TO_TAB", "LIBRARY")
             }
-            intent.putExtra("URL", sessionUtility.getConfigValue("ssoLoginUrl"))
+            intent.putExtra("URL", sessionUtility.getResponseString("ssoLoginUrl"))
             startActivity(intent)
             finish()
         } else if (isFromLoginPage) {
@@ -242,7 +243,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                 putExtra("COURSE_ID", courseId)
                 putExtra("IS_SIGN_UP", false)
 
-                if (sessionUtility.isCommunityEnabled()) {
+                if (sessionUtility.isOrgCommunityEnabled()) {
                     if (getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                         if ((!scenesKey.isNullOrEmpty()))
                             putExtra("GO_TO_TAB", "LIBRARY")
@@ -272,10 +273,10 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                 putExtra("IS_POST_PAYMENT", true)
                 putExtra("EMAIL_ID", email)
                 putExtra("PHONE_NUMBER", getFormattedPhoneNumber2())
-                putExtra("CCP", AppUtils.getCountryCodeForCcp(this@CheckoutV2PostPaymentActivity, phoneNumber))
+                putExtra("CCP", sessionUtility.userCountryCode)
                 putExtra("COURSE_ID", courseId)
 
-                if (sessionUtility.isCommunityEnabled()) {
+                if (sessionUtility.isOrgCommunityEnabled()) {
                     if (getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                         if ((!scenesKey.isNullOrEmpty()))
                             putExtra("GO_TO_TAB", "LIBRARY")
@@ -303,7 +304,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
             intent.putExtra("COURSE_ID", courseId)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-            if (sessionUtility.isCommunityEnabled()) {
+            if (sessionUtility.isOrgCommunityEnabled()) {
                 if (getIntent().getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                     if ((!scenesKey.isNullOrEmpty()))
                         intent.putExtra("GO_TO_TAB", "LIBRARY")
@@ -317,11 +318,11 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
             }
             finish()
             startActivity(intent)
-        } else if (sessionUtility.getBooleanConfig("ssoEnabled", false)) {
+        } else if (sessionUtility.getResponseFlagOr("ssoEnabled", false)) {
 
             val intent = Intent(this, SSOActivity::class.java)
             intent.putExtra("IS_CART_READY", false)
-            if (sessionUtility.isCommunityEnabled()) {
+            if (sessionUtility.isOrgCommunityEnabled()) {
                 if (getIntent().getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                     if ((!scenesKey.isNullOrEmpty()))
                         intent.putExtra("GO_TO_TAB", "LIBRARY")
@@ -333,7 +334,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
             } else {
                 intent.putExtra("GO_TO_TAB", "LIBRARY")
             }
-            intent.putExtra("URL", sessionUtility.getConfigValue("ssoLoginUrl"))
+            intent.putExtra("URL", sessionUtility.getResponseString("ssoLoginUrl"))
             startActivity(intent)
             finish()
         } else if (isFromLoginPage) {
@@ -347,7 +348,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                 putExtra("COURSE_ID", courseId)
                 putExtra("IS_SIGN_UP", false)
 
-                if (sessionUtility.isCommunityEnabled()) {
+                if (sessionUtility.isOrgCommunityEnabled()) {
                     if (getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                         if ((!scenesKey.isNullOrEmpty()))
                             putExtra("GO_TO_TAB", "LIBRARY")
@@ -373,10 +374,10 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                 putExtra("IS_POST_PAYMENT", true)
                 putExtra("EMAIL_ID", email)
                 putExtra("PHONE_NUMBER", getFormattedPhoneNumber2())
-                putExtra("CCP", AppUtils.getCountryCodeForCcp(this@CheckoutV2PostPaymentActivity, phoneNumber))
+                putExtra("CCP", sessionUtility.userCountryCode)
                 putExtra("COURSE_ID", courseId)
 
-                if (sessionUtility.isCommunityEnabled()) {
+                if (sessionUtility.isOrgCommunityEnabled()) {
                     if (getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                         if ((!scenesKey.isNullOrEmpty()))
                             putExtra("GO_TO_TAB", "LIBRARY")
@@ -396,13 +397,13 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
     }
 
     private fun getFormattedPhoneNumber2(): String {
-        return AppUtils.getFormattedPhoneNumber(phoneNumber, AppUtils.getRegionCode(this, phoneNumber))
+        return AppUtils.getFormattedPhoneNumber(phoneNumber, AppUtils.getCountryCodeFromNumber(this, phoneNumber))
     }
 
     private fun initLoginFlow() {
         if (sessionUtility.isLoggedIn()) {
             binding.btnLogin.visibility = View.VISIBLE
-            if (sessionUtility.isCommunityEnabled()) {
+            if (sessionUtility.isOrgCommunityEnabled()) {
                 if (intent.getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                     if ((!scenesKey.isNullOrEmpty()))
                         binding.btnLogin.text = applicationLevel.getLocalizedString(StringRes.view_my_courses, "view_my_courses")
@@ -415,7 +416,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                 binding.btnLogin.text = applicationLevel.getLocalizedString(StringRes.view_my_courses, "view_my_courses")
             }
             if (intent.getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
-                ProgressDialogHelper.show(this, true)
+                ProgressDialogHelper.showProgress(this, true)
                 CourseApi.fetchUserDetails(PostPaymentUserDataCallback())
             }
         } else {
@@ -503,7 +504,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
 
     private fun initSignupFlow() {
         if (sessionUtility.isLoggedIn()) {
-            if (sessionUtility.isCommunityEnabled()) {
+            if (sessionUtility.isOrgCommunityEnabled()) {
                 if (intent.getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                     if ((!scenesKey.isNullOrEmpty()))
                         binding.btnLogin.text = applicationLevel.getLocalizedString(StringRes.view_my_courses, "view_my_courses")
@@ -516,7 +517,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                 binding.btnLogin.text = applicationLevel.getLocalizedString(StringRes.view_my_courses, "view_my_courses")
             }
             if (intent.getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
-                ProgressDialogHelper.show(this, true)
+                ProgressDialogHelper.showProgress(this, true)
                 CourseApi.fetchUserDetails(PostPaymentUserDataCallbackAlt())
             }
         } else {
@@ -554,7 +555,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
 
                     try {
                         phoneNumber =
-                            if (sessionUtility.getConfigValue("primaryFieldPhone").equals(
+                            if (sessionUtility.getResponseString("primaryFieldPhone").equals(
                                     "true",
                                     true
                                 )
@@ -605,15 +606,15 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
 
     private fun startPasswordSignUp() {
         sessionUtility.setPassword(userJson!!.getString("password"))
-        sessionUtility.setSignUpEmail(email.toString().trim())
+        sessionUtility.saveEmail(email.toString().trim())
         CoroutineScope(Dispatchers.Main).launch {
-            ProgressDialogHelper.show(this@CheckoutV2PostPaymentActivity, false)
+            ProgressDialogHelper.showProgress(this@CheckoutV2PostPaymentActivity, false)
             val success = withContext(Dispatchers.IO) {
-                AuthHelper.loginWithStoredPassword()
+                AuthHelper.login()
             }
             ProgressDialogHelper.dismiss()
             if (success) {
-                getViewModel().onAction(LoginAction.AutoLogin)
+                viewModel.dispatch(LoginAction.Proceed)
             }
         }
     }
@@ -623,7 +624,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
             applicationLevel.getLocalizedString(StringRes.keep_learning_keep_growing, "keep_learning_keep_growing")
         binding.tvCompletePayment.text =
             applicationLevel.getLocalizedString(StringRes.has_been_successfully_received, "has_been_successfully_received")
-        binding.orderId.text = applicationLevel.getLocalizedFormattedString(
+        binding.orderId.text = applicationLevel.getLocalizedString(
             StringRes.order_id,
             "order_id",
             getIntent().getStringExtra("ORDER_ID")
@@ -653,12 +654,12 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                 putExtra("IS_NEW_USER_SIGNUP", isNewUser)
                 putExtra("PASSWORD_FROM_ORDER_DETAIL", password)
                 putExtra("PHONE_NUMBER", getFormattedPhoneNumber2())
-                putExtra("CCP", AppUtils.getCountryCodeForCcp(this@CheckoutV2PostPaymentActivity, phoneNumber))
+                putExtra("CCP", sessionUtility.userCountryCode)
                 putExtra("COURSE_ID", courseId)
                 putExtra("SIGN_UP_FIELD_REQUIRED", isSignUpFieldRequired);
                 putExtra("UPDATE_PROFILE", isSignUpFieldRequired);
 
-                if (sessionUtility.isCommunityEnabled()) {
+                if (sessionUtility.isOrgCommunityEnabled()) {
                     if (this.getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                         putExtra("GO_TO_TAB", "COMMUNITY_CHAT")
                     } else {
@@ -672,8 +673,8 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                     loginPageIntent.putExtra("EMAIL_ID", email)
                 }
 
-                sessionUtility.setPostPaymentUserObject(userObject)
-                sessionUtility.setPostPaymentExtras(extras)
+                sessionUtility.setPostCheckoutUserJson(userObject)
+                sessionUtility.setPostCheckoutBundle(extras)
             }
             return loginPageIntent
         } else if (isPhoneCheckout && sessionUtility.getCountryCode() != "IN") {
@@ -691,7 +692,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                 putExtra("FLOW_TYPE", "login")
 
 
-                if (sessionUtility.isCommunityEnabled()) {
+                if (sessionUtility.isOrgCommunityEnabled()) {
                     if (this.getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                         putExtra("GO_TO_TAB", "COMMUNITY_CHAT")
                     } else {
@@ -705,8 +706,8 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                     createAccountIntent.putExtra("EMAIL_ID", email)
                 }
 
-                sessionUtility.setPostPaymentUserObject(userObject)
-                sessionUtility.setPostPaymentExtras(extras)
+                sessionUtility.setPostCheckoutUserJson(userObject)
+                sessionUtility.setPostCheckoutBundle(extras)
 
             }
             return createAccountIntent
@@ -719,10 +720,10 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                 putExtra("IS_NEW_USER_SIGNUP", isNewUser)
                 putExtra("PASSWORD_FROM_ORDER_DETAIL", password)
                 putExtra("PHONE_NUMBER", getFormattedPhoneNumber2())
-                putExtra("CCP", AppUtils.getCountryCodeForCcp(this@CheckoutV2PostPaymentActivity, phoneNumber))
+                putExtra("CCP", sessionUtility.userCountryCode)
                 putExtra("COURSE_ID", courseId)
 
-                if (sessionUtility.isCommunityEnabled()) {
+                if (sessionUtility.isOrgCommunityEnabled()) {
                     if (this.getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                         putExtra("GO_TO_TAB", "COMMUNITY_CHAT")
                     } else {
@@ -736,8 +737,8 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                     createAccountIntent.putExtra("EMAIL_ID", email)
                 }
 
-                sessionUtility.setPostPaymentUserObject(userObject)
-                sessionUtility.setPostPaymentExtras(extras)
+                sessionUtility.setPostCheckoutUserJson(userObject)
+                sessionUtility.setPostCheckoutBundle(extras)
 
 
             }
@@ -767,12 +768,12 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                 putExtra("IS_NEW_USER_SIGNUP", isNewUser)
                 putExtra("PASSWORD_FROM_ORDER_DETAIL", password)
                 putExtra("PHONE_NUMBER", getFormattedPhoneNumber2())
-                putExtra("CCP", AppUtils.getCountryCodeForCcp(this@CheckoutV2PostPaymentActivity, phoneNumber))
+                putExtra("CCP", sessionUtility.userCountryCode)
                 putExtra("COURSE_ID", courseId)
                 putExtra("SIGN_UP_FIELD_REQUIRED", isSignUpFieldRequired);
                 putExtra("UPDATE_PROFILE", isSignUpFieldRequired);
 
-                if (sessionUtility.isCommunityEnabled()) {
+                if (sessionUtility.isOrgCommunityEnabled()) {
                     if (getIntent().getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                         putExtra("GO_TO_TAB", "COMMUNITY_CHAT")
                     } else {
@@ -782,8 +783,8 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                     putExtra("GO_TO_TAB", "LIBRARY")
                 }
 
-                sessionUtility.setPostPaymentUserObject(userObject)
-                sessionUtility.setPostPaymentExtras(getIntent().extras)
+                sessionUtility.setPostCheckoutUserJson(userObject)
+                sessionUtility.setPostCheckoutBundle(getIntent().extras)
 
 
             }
@@ -799,7 +800,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                 putExtra("PASSWORD_FROM_ORDER_DETAIL", password)
                 putExtra("COURSE_ID", courseId)
 
-                if (sessionUtility.isCommunityEnabled()) {
+                if (sessionUtility.isOrgCommunityEnabled()) {
                     if (getIntent().getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                         putExtra("GO_TO_TAB", "COMMUNITY_CHAT")
                     } else {
@@ -813,8 +814,8 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                     intent.putExtra("EMAIL_ID", email)
                 }
 
-                sessionUtility.setPostPaymentUserObject(userObject)
-                sessionUtility.setPostPaymentExtras(getIntent().extras)
+                sessionUtility.setPostCheckoutUserJson(userObject)
+                sessionUtility.setPostCheckoutBundle(getIntent().extras)
             }
             return intent
         }
@@ -822,7 +823,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
     }
 
     private fun loadExtras() {
-        binding.tvTotalAmnt.text = CommonUtils.formatAmount(intent.getStringExtra("SUB_TOTAL"))
+        binding.tvTotalAmnt.text = trimDecimalZeros(intent.getStringExtra("SUB_TOTAL"))
         try {
             val bundle = intent.getBundleExtra("ITEMS")
             courseId = bundle?.getString("item_id")
@@ -847,8 +848,8 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
 
     private fun onPhoneNextClicked(view: View?) {
         val phoneNumber = binding.ccp.selectedCountryCodeWithPlus + binding.editText.text.toString()
-        getViewModel().onAction(
-            LoginAction.CheckPhoneNumber(
+        viewModel.dispatch(
+            LoginAction.RequestOtp(
                 phoneNumber,
                 "00000000-0000-0000-0000-000000000000",
                 true,

@@ -1,7 +1,7 @@
 package com.galridex.reader.activity
 
 import androidx.compose.runtime.Composable
-import emailchooser.EmailChooserScreen
+import app.emailchooser.EmailChooserScreen
 
 /**
  * Bridges EmailChooserScreen to OrderDetailsActivity, forwarding the chosen email unchanged.
@@ -13,13 +13,13 @@ activity: OrderDetailsActivity) {
     @Composable
     fun showDetails() {
         EmailChooserScreen(
-            emails = emails,
-            onEmailSelected = { selectedEmail ->
+            emailsList = emails,
+            onClick = { selectedEmail ->
 
                 onSelected(selectedEmail)
 
             },
-            onBack = {
+            onBackPress = {
 
                 handleBack(activity)
             }

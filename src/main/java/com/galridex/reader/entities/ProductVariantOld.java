@@ -11,6 +11,8 @@ public class ProductVariantOld implements Serializable {
     private String id;
     private String productType;
     private List<ValidityVariantOld> validityVariants;
+    /** Whether the user picked this variant in the plan list (kept on the device only). */
+    private boolean selected;
 
     public String getId() {
         return id;
@@ -34,5 +36,13 @@ public class ProductVariantOld implements Serializable {
 
     public void setValidityVariants(List<ValidityVariantOld> validityVariants) {
         this.validityVariants = validityVariants;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

@@ -16,6 +16,12 @@ public class ValidityVariantOld implements Serializable {
     private String setupFee;
     private boolean freeTrial;
     private int trialDays;
+    /** FREE, ONE_TIME, RECURRING or INSTALMENT. */
+    private String pricingPlanType;
+    /** An instalment plan's period (monthly, weekly), its number of payments and its one-time total. */
+    private String recurPeriod;
+    private int totalPayments;
+    private String oneTimePrice;
 
     public String getId() {
         return id;
@@ -87,5 +93,21 @@ public class ValidityVariantOld implements Serializable {
 
     public void setTrialDays(int trialDays) {
         this.trialDays = trialDays;
+    }
+
+    public String getPricingPlanType() {
+        return pricingPlanType;
+    }
+
+    public String getRecurPeriod() {
+        return recurPeriod;
+    }
+
+    public int getTotalPayments() {
+        return totalPayments;
+    }
+
+    public String getOneTimePrice() {
+        return oneTimePrice;
     }
 }

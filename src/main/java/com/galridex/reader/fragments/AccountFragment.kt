@@ -1,5 +1,6 @@
 package com.galridex.reader.fragments
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -7,11 +8,12 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.membership.BaseAppFragment
+import com.galridex.reader.home.activities.SettingsActivity
 import com.google.android.material.button.MaterialButton
 import resources.StringRes
 
 /**
- * The account tab: the user's name and email, and logging out.
+ * The account tab: the user's name and email, the settings, editing the profile and logging out.
  */
 class AccountFragment : BaseAppFragment() {
 
@@ -23,13 +25,29 @@ class AccountFragment : BaseAppFragment() {
             setPadding(padding, padding, padding, padding)
             addView(TextView(context).apply { text = mSessionUtility.getUserJsonString("name") })
             addView(TextView(context).apply { text = mSessionUtility.getUserJsonString("email") })
+            addView(MaterialButton(context).apply {
+                text = applicationLevel.getLocalizedString(StringRes.settings, "settings")
+                setOnClickListener { startActivity(Intent(context, SettingsActivity::class.java)) }
+            })
             if (mSessionUtility.isLoggedIn) {
+                addView(MaterialButton(context).apply {
+                    text = applicationLevel.getLocalizedString(StringRes.edit_profile, "edit_profile")
+                    setOnClickListener { showEditProfile() }
+                })
                 addView(MaterialButton(context).apply {
                     text = applicationLevel.getLocalizedString(StringRes.logout, "logout")
                     setOnClickListener { mSessionUtility.logout("") }
                 })
             }
         }
+    }
+
+    /** Opens the profile editor in this tab's place; back returns to the account page. */
+    private fun showEditProfile() {
+        parentFragmentManager.beginTransaction()
+            .replace((requireView().parent as View).id, EditProfileFragment())
+            .addToBackStack(null)
+            .commit()
     }
 
     companion object {

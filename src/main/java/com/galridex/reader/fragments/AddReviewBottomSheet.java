@@ -22,7 +22,7 @@ import com.google.android.material.button.MaterialButton;
 import com.idlestar.ratingstar.RatingStarView;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.utility.AppUtils;
-import com.galridex.reader.utility.GeneralUtility;
+import com.galridex.reader.utility.AppPreferences;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -265,7 +265,7 @@ public class AddReviewBottomSheet extends BottomSheetDialogFragment {
 			if (!isAdded() || requireActivity().isFinishing()) return;
 
 			progressBar.setVisibility(View.GONE);
-			GeneralUtility.courseLinkPending = true;
+			AppPreferences.INSTANCE.setCourseLinkPending(true);
 			// The button is re-enabled on every outcome. On success, showThankYou then relabels it
 			// "Done".
 			enableSubmit();

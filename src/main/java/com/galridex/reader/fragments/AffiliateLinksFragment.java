@@ -24,8 +24,8 @@ import api.ApiResponse;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.entities.AffiliateLinksEntity;
-import com.galridex.reader.utility.ApiUrls;
-import com.galridex.reader.utility.AppUtility;
+import com.galridex.reader.utility.AppConfig;
+import com.galridex.reader.utility.AppUtils;
 import com.galridex.reader.utility.ConfigKey;
 import com.galridex.reader.utility.SessionUtility;
 
@@ -147,7 +147,7 @@ public class AffiliateLinksFragment extends Fragment implements LinksAdapter.Lis
 		// cover of "a1".
 		if (courseId.contains(","))
 			courseId = courseId.split(",")[0];
-		item.setThumbnailUrl(ApiUrls.instance.getApiUrl(ConfigKey.BASE_URL.name()) + "courses/" + courseId + "/cover?v=99");
+		item.setThumbnailUrl(AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "courses/" + courseId + "/cover?v=99");
 
 		if (courseId.isEmpty()) {
 			item.setTitle("All courses");
@@ -185,7 +185,7 @@ public class AffiliateLinksFragment extends Fragment implements LinksAdapter.Lis
 			link = "https://" + domain + "/s/store/courses/description/" + item.getCourseId() + "--" + jsonObj.getJSONObject("galridex:resource").getString("galridex:courseUrl") + "?affCode=" + courseCode;
 		}
 		item.setLink(link);
-		item.setThumbnailUrl(ApiUrls.instance.getApiUrl(ConfigKey.BASE_URL.name()) + "courses/" + jsonObj.getString("_id") + "/cover?v=99");
+		item.setThumbnailUrl(AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "courses/" + jsonObj.getString("_id") + "/cover?v=99");
 
 		return item;
 	}
@@ -263,7 +263,7 @@ public class AffiliateLinksFragment extends Fragment implements LinksAdapter.Lis
 
 		private String fetchLinks(Void... arg0) {
 			String strLog = "";
-			ApiResponse res = new ApiResponse("", AppUtility.defaultHeaders);
+			ApiResponse res = new ApiResponse("", AppUtils.defaultResponseCode);
 
 			Map<String, String> options = new HashMap<String, String>();
 			options.put("limit", "12");
@@ -342,7 +342,7 @@ public class AffiliateLinksFragment extends Fragment implements LinksAdapter.Lis
 				this.cancel(true);
 				// Logging out and then closing the activity sends the user out of screens that
 				// need a session.
-				AppUtility.logoutUser(context);
+				session.logout("");
 				getActivity().finish();
 			} else if (result.equalsIgnoreCase("true")) {
 				adapter.refreshItems();

@@ -45,14 +45,17 @@ import com.bumptech.glide.RequestManager
 import com.bumptech.glide.request.target.Target
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker
 import com.galridex.applicationlevel.ApplicationLevel
-import com.galridex.reader.activity.HomeScreenActivity
+import com.galridex.reader.home.activities.HomeActivity as HomeScreenActivity
 import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
 import com.galridex.reader.utility.AppUtils
-import com.galridex.reader.utility.ApiUrls
-import com.galridex.reader.utility.CommonUtils
-import com.galridex.reader.utility.GeneralUtility
+import com.galridex.reader.utility.AppConfig as ApiUrls
+import com.galridex.reader.utility.dpToPx
+import com.galridex.reader.utility.showAlertDialog
+import com.galridex.reader.utility.showShortToast
+import com.galridex.reader.utility.AppPreferences as GeneralUtility
 import com.galridex.reader.utility.SessionUtility
-import f7.c_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions as c_2
+import com.bumptech.glide.request.RequestOptions
 import resources.FontRes
 import api.ApiClient
 import api.ApiResponse
@@ -66,7 +69,7 @@ import resources.IntegerRes
 import resources.LayoutRes
 import resources.ResourceArrays
 import resources.StringRes
-import app.community.media.ChannelStore
+import androidx.core.widget.TextViewCompat
 import app.chat2.VerifyEmailPhoneViewModel
 import java.io.IOException
 import java.util.Calendar
@@ -153,7 +156,7 @@ class EditProfileFragment : Fragment() {
         // Initialize application level and session utility
         app = ApplicationLevel.getInstance()
         session = SessionUtility.getInstance(activity)
-        isRecurringSubscription = session.getOrgSetting("recurSubscriptionPlan2").equals("true", ignoreCase = true)
+        isRecurringSubscription = session.getResponseString("recurSubscriptionPlan2").equals("true", ignoreCase = true)
 
         shortAnimTime = resources.getInteger(android.R.integer.config_shortAnimTime)
         val packageName = resources.getString(StringRes.packageName)
@@ -170,20 +173,20 @@ class EditProfileFragment : Fragment() {
 
         // Set profile image
         val profilePicVersion =
-            ApiUrls.getUrl("BASE_URL") + "profile/" + app.userId + "/thumb?&v=" + session.getUserDetail(
+            ApiUrls.getApiUrl("BASE_URL") + "profile/" + app.userId + "/thumb?&v=" + session.getUserJsonString(
                 "profilePicVersion"
             )
 
-        glideRequestManager!!.b()
+        glideRequestManager!!.asBitmap()
             .load(profilePicVersion)
-            .a(m7.h_2.s0())
-            .l(DrawableRes.avatar)
+            .apply(RequestOptions.circleCropTransform())
+            .placeholder(DrawableRes.avatar)
             .into(zoomOutImage)
 
-        glideRequestManager!!.b()
+        glideRequestManager!!.asBitmap()
             .load(profilePicVersion)
-            .a(m7.h_2.s0())
-            .l(DrawableRes.avatar)
+            .apply(RequestOptions.circleCropTransform())
+            .placeholder(DrawableRes.avatar)
             .into(zoomInImage)
 
         // Set up camera icon click listener
@@ -247,12 +250,9 @@ class EditProfileFragment : Fragment() {
         if (hasPhoneField) {
             countryCodePicker.registerPhoneNumberTextView(phoneEditText)
             countryCodePicker.setDefaultCountryUsingNameCodeAndApply(
-                AppUtils.getDefaultCountryCode(
-                    activity,
-                    null
-                )
+                session.userCountryCode
             )
-            val phone = session.getUserDetail("phone")!!
+            val phone = session.getUserJsonString("phone")!!
             var phoneWithoutCode: String
             if (phone.isNotEmpty()) {
                 val countryCode = countryCodePicker.selectedCountryCodeWithPlus!!
@@ -279,13 +279,13 @@ class EditProfileFragment : Fragment() {
             phoneContainer.visibility = View.GONE
         }
         if (hasFirstNameField)
-            firstNameEditText.setText(session.getUserDetail("fname"))
-        emailEditText.setText(session.email)
+            firstNameEditText.setText(session.getUserJsonString("fname"))
+        emailEditText.setText(session.emailWithoutOrgPrefix)
         saveButton.setOnClickListener { v -> onSaveClick(v) }
         // Runs after setDefaultCountryUsingNameCodeAndApply above, so for IN users in the locked
         // flow the phone country code wins over the default, and the picker is disabled again.
         if (isCountryLocked && session.countryCode == "IN") {
-            countryCodePicker.setCountryForNameCode(session.phoneCountryCode)
+            countryCodePicker.setCountryForNameCode(session.userCountryCode)
             countryCodePicker.apply {
                 isClickable = false
                 isFocusable = false
@@ -313,7 +313,7 @@ class EditProfileFragment : Fragment() {
                 return
             }
             if (phoneNumber.isEmpty())
-                AppUtils.showAlertDialog(
+                showAlertDialog(
                     activity, app.getLocalizedString(StringRes.error, "error"), app.getLocalizedString(
                         StringRes.valid_phone_number_alert,
                         "valid_phone_number_alert"
@@ -325,8 +325,8 @@ class EditProfileFragment : Fragment() {
     }
 
     private fun observeViewModel() {
-        profileViewModel.verifyPhoneEvent.observe(viewLifecycleOwner) { res -> onVerifyPhone(res) }
-        profileViewModel.errorMessage.observe(viewLifecycleOwner) { msg -> showMessage(msg) }
+        profileViewModel.verifiedData.observe(viewLifecycleOwner) { res -> onVerifyPhone(res == true) }
+        profileViewModel.errorData.observe(viewLifecycleOwner) { msg -> showMessage(msg as String?) }
     }
 
     private fun onVerifyPhone(res: Boolean) {
@@ -349,7 +349,7 @@ class EditProfileFragment : Fragment() {
     }
 
     private fun showMessage(msg: String?) {
-        if (!msg.isNullOrEmpty()) CommonUtils.showToast(msg)
+        if (!msg.isNullOrEmpty()) showShortToast(msg)
     }
 
     private fun onCameraClick(view: View) {
@@ -362,9 +362,9 @@ class EditProfileFragment : Fragment() {
      */
     private fun buildDynamicFields() {
         try {
-            val userProperties = session.userProperties
-            val userDetails = JSONObject(session.userDetails)
-            val country = session.currency
+            val userProperties = session.organisationResponse
+            val userDetails = JSONObject(session.userJson)
+            val country = session.organisationCurrencyCode
             // Recurring subscriptions never show the state picker; submitProfile then always sends
             // defaultGstState instead of the spinner value.
             if (isRecurringSubscription) {
@@ -390,12 +390,11 @@ class EditProfileFragment : Fragment() {
                 val inflater =
                     activity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val userProfileFields = userProperties.getJSONArray("userProfileFields")
-                val widthDp = AppUtils.dpToPx(
-                    activity,
+                val widthDp = dpToPx(
                     resources.getInteger(IntegerRes.login_screen_editbox_width)
                 )
                 val height =
-                    AppUtils.dpToPx(activity, 40)
+                    dpToPx(40)
                 val layoutParams = LinearLayout.LayoutParams(widthDp, height)
                 layoutParams.setMargins(
                     0,
@@ -533,13 +532,13 @@ class EditProfileFragment : Fragment() {
                             uploadedFiles[key] = imgName
                             var fileName: String
                             fileName = if (imgName.contains("?v=")) "$imgName&authToken=" + app.authToken + "&userId=" + app.userId + "&orgId=" + app.orgId + "&mobile=mobile" else "$imgName?authToken=" + app.authToken + "&userId=" + app.userId + "&orgId=" + app.orgId + "&mobile=mobile"
-                            val url = ApiUrls.getUrl("BASE_URL") + "profile/images/" + fileName
+                            val url = ApiUrls.getApiUrl("BASE_URL") + "profile/images/" + fileName
                             if (fileName.isNotEmpty())
                                 dynamicUploadButton?.visibility = View.GONE
                             imgView.visibility = View.VISIBLE
                             glideRequestManager?.let { manager ->
                                 manager.load(url)
-                                    .S0(c_2.i()).Z(Target.SIZE_ORIGINAL)
+                                    .transition(c_2.withCrossFade()).override(Target.SIZE_ORIGINAL)
                                     .into(imgView)
                             }
                             dynamicUploadButton?.isEnabled = isActive
@@ -619,9 +618,9 @@ class EditProfileFragment : Fragment() {
                                 null
                             )
 
-                            ChannelStore.tintCompoundDrawables(
+                            TextViewCompat.setCompoundDrawableTintList(
                                 tvEdittext,
-                                ColorRes.colorNeutral50
+                                ContextCompat.getColorStateList(requireContext(), ColorRes.colorNeutral50)
                             )
                             tvEdittext.setOnClickListener { v3 -> showDatePicker(tvEdittext, v3) }
                         }
@@ -720,7 +719,7 @@ class EditProfileFragment : Fragment() {
     private fun submitProfile(encodedPhone: String?) {
         if (isCountryLocked) {
             // Check if phone number has changed
-            val existingPhone = session.getUserDetail("phone")
+            val existingPhone = session.getUserJsonString("phone")
             // phoneChanged only ever becomes true and is never reset here, so once set it stays
             // set for later saves in this fragment.
             if (!encodedPhone.isNullOrEmpty() && !encodedPhone.equals(existingPhone, ignoreCase = false)) {
@@ -756,7 +755,7 @@ class EditProfileFragment : Fragment() {
 
             if (hasDynamicFields) {
                 var requiredFields = ""
-                val userProfileFields: JSONArray = session.userProperties.getJSONArray("userProfileFields")
+                val userProfileFields: JSONArray = session.organisationResponse.getJSONArray("userProfileFields")
                 for (i in 0 until userProfileFields.length()) {
                     val fieldObject = userProfileFields.getJSONObject(i)
                     val isRequired =
@@ -812,10 +811,10 @@ class EditProfileFragment : Fragment() {
                     }
                 }
                 if (requiredFields.isNotEmpty()) {
-                    AppUtils.showAlertDialog(
+                    showAlertDialog(
                         activity,
                         app.getLocalizedString(StringRes.error, "error"),
-                        app.getFormattedString(
+                        app.getLocalizedString(
                             StringRes.please_enter_post_parameter,
                             "please_enter_post_parameter",
                             requiredFields.substring(1)
@@ -852,7 +851,7 @@ class EditProfileFragment : Fragment() {
 
             override fun doInBackground(vararg params: Void?): String {
                 var apiResponse: ApiResponse =
-                    ApiResponse("", AppUtils.defaultStatusCode)
+                    ApiResponse("", AppUtils.defaultResponseCode)
                 val data: MutableMap<String?, String?> = HashMap()
                 data["userData"] = userData
 
@@ -886,7 +885,7 @@ class EditProfileFragment : Fragment() {
                     try {
                         // The local user details are updated only after the server accepted the
                         // post, using the same JSON string that was sent.
-                        session.updateUserDetails(userData)
+                        session.mergeUserJson(userData)
                     } catch (e1: JSONException) {
                         e1.printStackTrace()
                     }
@@ -897,8 +896,8 @@ class EditProfileFragment : Fragment() {
                     if (isCountryLocked && phoneChanged) {
                         if(session.countryCode == "IN") {
                             // Phone number changed in locked country, initiate verification
-                            profileViewModel.sendOtp(
-                                LoginAction.Request(
+                            profileViewModel.verifyEmailPhone(
+                                LoginAction.RequestOtp(
                                     countryCodePicker.selectedCountryCodeWithPlus +
                                             phoneEditText.text.toString().trim()
                                         .replace(" ".toRegex(), ""),
@@ -963,16 +962,16 @@ class EditProfileFragment : Fragment() {
                 // height of a 120 px target rather than sixteen.
                 val max = 8 // Cap on the sample size for dynamic field images
                 if (requestCode == 0) {
-                    glideRequestManager!!.b()
+                    glideRequestManager!!.asBitmap()
                         .load(data.data)
-                        .a(m7.h_2.s0())
-                        .l(DrawableRes.avatar)
+                        .apply(RequestOptions.circleCropTransform())
+                        .placeholder(DrawableRes.avatar)
                         .into(zoomOutImage)
 
-                    glideRequestManager!!.b()
+                    glideRequestManager!!.asBitmap()
                         .load(data.data)
-                        .a(m7.h_2.s0())
-                        .l(DrawableRes.avatar)
+                        .apply(RequestOptions.circleCropTransform())
+                        .placeholder(DrawableRes.avatar)
                         .into(zoomInImage)
                 }
 
@@ -1022,7 +1021,7 @@ class EditProfileFragment : Fragment() {
                 }
                 contentType = activity!!.getContentResolver().getType(data.data!!)
                 if (requestCode == 0 && bitmap != null) {
-                    uploadProfilePicture(contentType, AppUtils.compressBitmap(bitmap, 80))
+                    uploadProfilePicture(contentType, AppUtils.bitmapToByteArray(bitmap, 80))
                 } else if (requestCode == 1 && bitmap != null && fileName.isNotEmpty()) {
                     // A file-field result is uploaded only when a field key was remembered by
                     // pickImageFor; without one the image is decoded but nothing is sent.
@@ -1035,7 +1034,7 @@ class EditProfileFragment : Fragment() {
                             pendingFieldKey.toString(),
                             fileName,
                             contentType,
-                            AppUtils.compressBitmap(bitmap, 100)
+                            AppUtils.bitmapToByteArray(bitmap, 100)
                         )
                     }
                 }
@@ -1127,9 +1126,9 @@ class EditProfileFragment : Fragment() {
                     // query with "?".
                     var fileUrlComplete = if (fileName1!!.contains("?v="))
                         fileName1 + "&authToken=" + app.authToken + "&userId=" + app.userId + "&orgId=" + app.orgId + "&mobile=mobile" else fileName1 + "?authToken=" + app.authToken + "&userId=" + app.userId + "&orgId=" + app.orgId + "&mobile=mobile"
-                    val url = ApiUrls.getUrl("BASE_URL") + "profile/images/" + fileUrlComplete
-                        glideRequestManager!!.load(url).S0(c_2.i())
-                        .Z(Target.SIZE_ORIGINAL).into(pendingImageView!!)
+                    val url = ApiUrls.getApiUrl("BASE_URL") + "profile/images/" + fileUrlComplete
+                        glideRequestManager!!.load(url).transition(c_2.withCrossFade())
+                        .override(Target.SIZE_ORIGINAL).into(pendingImageView!!)
                     Log.e("URL_1", "profile/images/$fileName1")
                     pendingImageView!!.visibility = View.VISIBLE
                 }
@@ -1177,7 +1176,7 @@ class EditProfileFragment : Fragment() {
                 }
                     // Bumps the stored version, which is the "v" parameter used in the profile
                     // picture URL, so the next load does not hit the cached thumbnail.
-                    session.updateProfilePicVersion()
+                    session.incrementProfilePicVersion()
                 }
 
         }

@@ -8,17 +8,17 @@ class PhoneHeaderContent(private val videoPlayer: VideoPlayerFragment) {
     @Composable
     fun renderPhoneHeader() {
         // The phone number is appended only when it is longer than four characters.
-        val name = if (videoPlayer.getSessionUtility().getUserValue("phone").length > 4) {
+        val name = if (videoPlayer.getSessionUtility().getUserJsonString("phone").length > 4) {
             buildString {
-                append(videoPlayer.getSessionUtility().getUserLabel())
+                append(videoPlayer.getSessionUtility().getEmailWithoutOrgPrefix())
                 append("  ")
-                append(videoPlayer.getSessionUtility().getUserValue("phone"))
+                append(videoPlayer.getSessionUtility().getUserJsonString("phone"))
             }
         } else {
-            videoPlayer.getSessionUtility().getUserLabel()
+            videoPlayer.getSessionUtility().getEmailWithoutOrgPrefix()
         }
 
-        // Throws NullPointerException if getUserLabel returns null on the label-only path.
+        // Throws NullPointerException if getEmailWithoutOrgPrefix returns null on the label-only path.
         Watermark(name!!)
     }
 }

@@ -19,8 +19,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.galridex.applicationlevel.ApplicationLevel;
 
-import material.MaterialIdRes;
-
 import resources.ColorRes;
 import resources.IdRes;
 import resources.LayoutRes;
@@ -109,7 +107,7 @@ public class ReportAbuseBottomSheet extends BottomSheetDialogFragment{
     //This method sets the state of the dialog to expand fully.
     private void expandSheet(){
         BottomSheetDialog d = (BottomSheetDialog) getDialog();
-        FrameLayout bottomSheet = d.findViewById(MaterialIdRes.design_bottom_sheet);
+        FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
         BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         // A peek height of 0 makes a drag down close the sheet instead of stopping at a partly

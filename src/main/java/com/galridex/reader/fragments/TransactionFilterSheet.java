@@ -33,7 +33,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import design.DesignIdRes;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +57,7 @@ public class TransactionFilterSheet extends BottomSheetDialogFragment {
     private ArrayAdapter suggestionAdapter;
     Map requestParams = new HashMap();
     private FilterListener listener;
-    ApiResponse suggestionResponse = new ApiResponse("", AppUtils.DEFAULT_VALUE);
+    ApiResponse suggestionResponse = new ApiResponse("", AppUtils.defaultResponseCode);
     private String statusFilter = "All", channelFilter = "All", itemId = "", itemTitle = "";
 
     /**
@@ -80,7 +79,7 @@ public class TransactionFilterSheet extends BottomSheetDialogFragment {
     }
 
     private void expandSheet() {
-        BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from((FrameLayout) ((BottomSheetDialog) getDialog()).findViewById(DesignIdRes.design_bottom_sheet));
+        BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from((FrameLayout) ((BottomSheetDialog) getDialog()).findViewById(com.google.android.material.R.id.design_bottom_sheet));
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         // A peek height of 0 means a collapsed sheet takes up no space.
         behavior.setPeekHeight(0);

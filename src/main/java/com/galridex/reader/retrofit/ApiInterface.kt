@@ -340,4 +340,54 @@ interface ApiInterface {
                                @Query("utm_campaign") utmCampaign: String? = null
 
     ): NetworkResponse<VerifyEmailPhone, ApiError>
+
+    // Called only through data.remote.UserApiService, from Java (which passes every argument); the
+    // app's code names no path for these, so they are named after its facades.
+    @GET("users/{user_id}/wallet")
+    suspend fun getWalletBalance(@Path("user_id") userId: String?, @Query("plans") plans: Boolean,
+                                 @Query("currencyCode") currencyCode: String?): NetworkResponse<String, ApiError>
+
+    @POST("users/feedback")
+    suspend fun submitFeedback(@Query("subject") subject: String?, @Query("message") message: String?, @Query("email") email: String?,
+                               @Query("rating") rating: String?, @Query("source") source: String?, @Query("app") app: String?,
+                               @Query("deviceId") deviceId: String?, @Query("model") model: String?,
+                               @Query("osversion") osversion: String?): NetworkResponse<String, ApiError>
+
+    @GET("users/notifications")
+    suspend fun fetchNotifications(@Query("page") page: String?, @Query("size") size: String?, @Query("type") type: String?,
+                                   @Query("app") app: String?, @Query("deviceId") deviceId: String?,
+                                   @Query("utm_source") utmSource: String?, @Query("utm_medium") utmMedium: String?,
+                                   @Query("utm_content") utmContent: String?, @Query("utm_campaign") utmCampaign: String?): NetworkResponse<String, ApiError>
+
+    @POST("v2/signup/mobile/sendotp")
+    suspend fun requestPhoneOtp(@Query("phone") phone: String?, @Query("country") country: String?, @Query("channel") channel: String?,
+                                @Query("appHash") appHash: String?, @Query("deviceId") deviceId: String?): NetworkResponse<VerifyEmailPhone, ApiError>
+
+    @POST("orders")
+    suspend fun createOrder(@Query("itemId") itemId: String?, @Query("itemType") itemType: String?, @Query("couponCode") couponCode: String?,
+                            @Query("paymentMode") paymentMode: String?, @Query("amount") amount: String?,
+                            @Query("utm_source") utmSource: String?, @Query("utm_medium") utmMedium: String?,
+                            @Query("utm_content") utmContent: String?, @Query("utm_campaign") utmCampaign: String?, @Query("app") app: String?,
+                            @Query("deviceId") deviceId: String?, @Query("model") model: String?,
+                            @Query("osversion") osversion: String?): NetworkResponse<String, ApiError>
+
+    @GET("banners")
+    suspend fun getBannerList(@Query("type") type: String?, @Query("platform") platform: String?,
+                              @Query("utm_source") utmSource: String?, @Query("utm_medium") utmMedium: String?,
+                              @Query("utm_content") utmContent: String?, @Query("utm_campaign") utmCampaign: String?, @Query("app") app: String?,
+                              @Query("deviceId") deviceId: String?, @Query("model") model: String?,
+                              @Query("osversion") osversion: String?): NetworkResponse<String, ApiError>
+
+    @GET("categories")
+    suspend fun getCategoryList(@Query("type") type: String?, @Query("platform") platform: String?, @Query("parentId") parentId: String?,
+                                @Query("utm_source") utmSource: String?, @Query("utm_medium") utmMedium: String?,
+                                @Query("utm_content") utmContent: String?, @Query("utm_campaign") utmCampaign: String?, @Query("app") app: String?,
+                                @Query("deviceId") deviceId: String?, @Query("model") model: String?,
+                                @Query("osversion") osversion: String?): NetworkResponse<String, ApiError>
+
+    @GET("search")
+    suspend fun searchItems(@Query("query") query: String?, @Query("page") page: String?, @Query("type") type: String?,
+                            @Query("utm_source") utmSource: String?, @Query("utm_medium") utmMedium: String?,
+                            @Query("utm_content") utmContent: String?, @Query("utm_campaign") utmCampaign: String?,
+                            @Query("app") app: String?): NetworkResponse<String, ApiError>
 }

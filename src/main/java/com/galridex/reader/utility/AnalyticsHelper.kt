@@ -105,6 +105,10 @@ object AnalyticsHelper {
         })
     }
 
+    fun trackMembershipPlansViewed(source: String?) {
+        log("membership_plans_viewed", Bundle().apply { putString("source", source) })
+    }
+
     fun trackWishlist(
         hasRequiredFields: Boolean, state: String?, subscription: Subscription?,
         items: ArrayList<Bundle>?, price: String?, sessionToken: String?
@@ -144,6 +148,32 @@ object AnalyticsHelper {
             putString("promo_code", promoCode)
             putString("referrer", referrer)
             putString("source", source)
+        })
+    }
+
+    /** A completed purchase: the items bought, what was paid and how. */
+    fun trackPurchase(
+        items: Array<Bundle?>?, currency: String?, value: String?, promoCode: String?, transactionId: String?,
+        success: Boolean, referrer: String?, itemName: String?, itemCategory: String?, itemType: String?,
+        paymentMode: String?, discount: Double, tax: Double, isTrial: Boolean, isRenewal: Boolean, couponCode: String?
+    ) {
+        log("purchase", Bundle().apply {
+            putParcelableArray("items", items)
+            putString("currency", currency)
+            putString("value", value)
+            putString("promo_code", promoCode)
+            putString("transaction_id", transactionId)
+            putBoolean("success", success)
+            putString("referrer", referrer)
+            putString("item_name", itemName)
+            putString("item_category", itemCategory)
+            putString("item_type", itemType)
+            putString("payment_mode", paymentMode)
+            putDouble("discount", discount)
+            putDouble("tax", tax)
+            putBoolean("is_trial", isTrial)
+            putBoolean("is_renewal", isRenewal)
+            putString("coupon", couponCode)
         })
     }
 

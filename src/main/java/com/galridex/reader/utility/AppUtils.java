@@ -121,6 +121,32 @@ public final class AppUtils {
         return new CustomTabsIntent.Builder().setShowTitle(true).build();
     }
 
+    /** A list field's spinner entries: its display name as the prompt, then its values. */
+    public static ArrayList<String> buildListValues(String displayName, JSONArray values) {
+        ArrayList<String> list = new ArrayList<>();
+        list.add(displayName);
+        for (int i = 0; i < values.length(); i++) list.add(values.optString(i));
+        return list;
+    }
+
+    /** The position of [value] among [values], ignoring case, or 0 (the prompt) when it is not there. */
+    public static int getListIndex(String value, List<String> values) {
+        for (int i = 0; i < values.size(); i++) {
+            if (values.get(i).equalsIgnoreCase(value)) return i;
+        }
+        return 0;
+    }
+
+    /** Shows [title] with the [iconRes] icon in the activity's action bar, when it has one. */
+    public static void setupToolbar(androidx.appcompat.app.AppCompatActivity activity, String title, int iconRes) {
+        activity.setTitle(title);
+        androidx.appcompat.app.ActionBar bar = activity.getSupportActionBar();
+        if (bar != null) {
+            bar.setIcon(iconRes);
+            bar.setDisplayShowHomeEnabled(true);
+        }
+    }
+
     public static void registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
         ContextCompat.registerReceiver(context, receiver, filter,
                 exported ? ContextCompat.RECEIVER_EXPORTED : ContextCompat.RECEIVER_NOT_EXPORTED);

@@ -51,6 +51,11 @@ object CourseApi {
         fun onError(error: ApiError)
     }
 
+    interface UserDataCallback {
+        fun onError(error: ApiError?)
+        fun onSuccess(userData: String)
+    }
+
     private fun service(): ApiInterface = RetrofitProvider.getRetrofit().create(ApiInterface::class.java)
 
     /** Looks up the device's public IP (and what the API server knows of it) on the API server. */
@@ -86,6 +91,11 @@ object CourseApi {
     /** The user's live sessions (the library's list) that match [payload]'s filters, sort and page. */
     fun fetchLiveSessions(payload: LiveSessionApiModel, callback: LiveSessionsCallback) {
         service().getMyLiveSessionsList("library", payload).enqueue(handler(callback::onSuccess, callback::onError))
+    }
+
+    /** The logged-in user's data (user JSON). */
+    fun fetchUserDetails(callback: UserDataCallback) {
+        service().getUserData().enqueue(handler(callback::onSuccess, callback::onError))
     }
 
     private fun <T> handler(onSuccess: (T) -> Unit, onError: (ApiError) -> Unit) = object : Callback<T> {

@@ -159,4 +159,45 @@ public final class IntentKeys {
     public final String getWalletCoinsAppliedKey() {
         return walletCoinsAppliedKey;
     }
+
+    /** Extras a checkout hands to the post-payment screen for its purchase event. */
+    public static String communityCheckoutKey() {
+        return "community_checkout";
+    }
+
+    public static String itemNameKey() {
+        return "item_name";
+    }
+
+    public static String itemCategoryKey() {
+        return "item_category";
+    }
+
+    public static String itemTypeKey() {
+        return "item_type";
+    }
+
+    public static String paymentModeKey() {
+        return "payment_mode";
+    }
+
+    public static String discountKey() {
+        return "discount";
+    }
+
+    public static String taxKey() {
+        return "tax";
+    }
+
+    public static String isTrialKey() {
+        return "is_trial";
+    }
+
+    public static String isRenewalKey() {
+        return "is_renewal";
+    }
+
+    public static String couponCodeKey() {
+        return "coupon_code";
+    }
 }

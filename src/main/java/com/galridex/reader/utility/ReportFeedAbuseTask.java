@@ -39,7 +39,7 @@ public class ReportFeedAbuseTask extends AsyncTask {
      */
     protected String sendFeedAbuseReport(String... params) {
         String abuseStatus = "true";
-        if (AppUtility.isInternetAvailable(context)) {
+        if (AppUtils.isNetworkAvailable(context)) {
             Map<String, String> postParams = new HashMap<>();
             ApiResponse apiResponse;
             try {
@@ -95,7 +95,7 @@ public class ReportFeedAbuseTask extends AsyncTask {
             // call.
             case "Auth token do not match":
                 cancel(true);
-                AppUtility.logout(context);
+                SessionUtility.getInstance(context).logout("");
                 Activity activity = (Activity) context;
                 activity.finish();
                 break;
@@ -112,9 +112,9 @@ public class ReportFeedAbuseTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        // The varargs array from execute is cast to String[], so every argument must be a String
+        // The varargs array from execute is copied into a String[], so every argument must be a String
         // and at least three must be given, or sendFeedAbuseReport fails on indexing.
-        return sendFeedAbuseReport((String[]) objects);
+        return sendFeedAbuseReport(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override

@@ -32,11 +32,11 @@ public class ReportUserTask extends AsyncTask {
 
     protected String sendUserReport(String... params) {
         String abuseStatus = "true";
-        if (AppUtility.isInternetAvailable(context)) {
-            // Starts with a placeholder response holding AppUtility.defaultStatus, so a thrown
+        if (AppUtils.isNetworkAvailable(context)) {
+            // Starts with a placeholder response holding AppUtils.defaultResponseCode, so a thrown
             // IOException leaves a non-null response. That path then reports "false", unless the
             // default status equals 200.
-            ApiResponse apiResponse = new ApiResponse("", AppUtility.defaultStatus);
+            ApiResponse apiResponse = new ApiResponse("", AppUtils.defaultResponseCode);
             Map<String, String> postParams = new HashMap<>();
             try {
                 // The course id is posted only when it is non-empty.
@@ -83,9 +83,9 @@ public class ReportUserTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        // The arguments must all be Strings and number at least three, or the cast or indexing in
+        // The arguments must all be Strings and number at least three, or the copy or indexing in
         // sendUserReport fails.
-        return sendUserReport((String[]) objects);
+        return sendUserReport(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override

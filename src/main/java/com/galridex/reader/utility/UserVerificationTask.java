@@ -31,10 +31,10 @@ public class UserVerificationTask extends AsyncTask {
      * gives "false" unless its code is 200.
      */
     protected String verifyUser(String... params) {
-        if (!AppUtility.isInternetAvailable(context)) {
+        if (!AppUtils.isNetworkAvailable(context)) {
             return "no_internet";
         }
-        ApiResponse apiResponse = new ApiResponse("", AppUtility.defaultResponseCode);
+        ApiResponse apiResponse = new ApiResponse("", AppUtils.defaultResponseCode);
         String response = null;
         HashMap<String, String> credentials = new HashMap<String, String>();
         try {

@@ -8,9 +8,8 @@ class ViewModelStoreHolder private constructor() : ViewModelStoreOwner {
 
     private val store = ViewModelStore()
 
-    override fun getViewModelStore(): ViewModelStore {
-        return store
-    }
+    override val viewModelStore: ViewModelStore
+        get() = store
 
     companion object {
         @Volatile

@@ -1386,4 +1386,10 @@ class HomeActivity : BaseActivity(), RefreshListener {
         courseTocIntent.putExtra("OPEN_ITEM", sessionUtility.getOpenItemId())
         startActivity(courseTocIntent)
     }
+
+    companion object {
+        /** Set when the user uploads a new profile picture, so that the home screen reloads the profile. */
+        @JvmField
+        var shouldRefreshProfile = false
+    }
 }

@@ -13,7 +13,7 @@ import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.activity.ChangePasswordActivity
 import com.galridex.reader.activity.WebviewActivity
 import com.galridex.reader.retrofit.ApiInterface
-import com.galridex.reader.utility.AppUtility
+import com.galridex.reader.utility.AppUtils as AppUtility
 import com.galridex.reader.utility.LocaleUtils
 import com.galridex.reader.utility.ProgressDialogHelper
 import com.galridex.reader.utility.SessionUtility
@@ -58,10 +58,10 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun setupViews() {
-        binding.versionText.text = applicationLevel.getLocalizedFormattedString(
+        binding.versionText.text = applicationLevel.getLocalizedString(
             StringRes.version_label,
             "version_label",
-            AppUtility.getAppVersion(this)
+            applicationLevel.version
         )
         AppUtility.setupToolbar(
             this,
@@ -75,14 +75,14 @@ class SettingsActivity : BaseActivity() {
         binding.deleteAccountText.text = ApplicationLevel.getInstance().getLocalizedString(StringRes.delete_account_text, "delete_account_text")
         binding.termsOfUseText.text = ApplicationLevel.getInstance().getLocalizedString(StringRes.termsofuse, "termsofuse")
 
-        val url = SessionUtility.getInstance(this).orgDomainName.let { if (it.startsWith("http")) it else "https://" + SessionUtility.getInstance(this).orgDomainName }
+        val url = SessionUtility.getInstance(this).domainName.let { if (it.startsWith("http")) it else "https://" + SessionUtility.getInstance(this).domainName }
         val termsOfUseUrl = "$url/termsofuse?mobile"
         val privacyPolicyUrl = "$url/privacypolicy?mobile"
 
         binding.termsOfUseText.setOnClickListener {
             // customUrl may return null; in that case the page opens in the in-app WebviewActivity
             // instead.
-            AppUtility.customUrl(this@SettingsActivity)?.apply {
+            AppUtility.getCustomTabsIntent(this@SettingsActivity)?.apply {
                 launchUrl(this@SettingsActivity, Uri.parse(termsOfUseUrl))
             } ?: (Intent(
                 this@SettingsActivity,
@@ -94,7 +94,7 @@ class SettingsActivity : BaseActivity() {
         }
 
         binding.privacyPolicyText.setOnClickListener {
-            AppUtility.customUrl(this@SettingsActivity)?.apply {
+            AppUtility.getCustomTabsIntent(this@SettingsActivity)?.apply {
                 launchUrl(this@SettingsActivity, Uri.parse(privacyPolicyUrl))
             } ?: (Intent(
                 this@SettingsActivity,
@@ -116,7 +116,7 @@ class SettingsActivity : BaseActivity() {
         binding.deleteAccountText.setOnClickListener {
             // If deletion was already requested, the status dialog is shown; otherwise the user is
             // first asked to confirm.
-            if (ApplicationLevel.getInstance().sessionUtility.isAccountDeletionRequested)
+            if (ApplicationLevel.getInstance().sessionUtility.isDeletionRequestValid)
                 DeleteAccountDialog().show(supportFragmentManager, "account_delete")
             else
                 DeleteTagDialog().show(supportFragmentManager, "delete_tag")
@@ -166,7 +166,7 @@ class SettingsActivity : BaseActivity() {
 
 
             val shortCode =
-                LocaleUtils.getLanguage(this)
+                LocaleUtils.getAppLanguage(this)
             // Defaults to English at position 1; an empty, null or unlisted language code keeps
             // English selected.
             var pos = 1
@@ -223,7 +223,7 @@ class SettingsActivity : BaseActivity() {
             binding.languageSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) {
@@ -329,12 +329,12 @@ class SettingsActivity : BaseActivity() {
         ProgressDialogHelper.showProgress(this@SettingsActivity)
         val apiInterface = RetrofitProvider.getRetrofit().create(ApiInterface::class.java)
 
-        apiInterface.deleteUserAccount(ApplicationLevel.getInstance().userId).enqueue(object : Callback<Any> {
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+        apiInterface.deleteUserAccount(ApplicationLevel.getInstance().userId).enqueue(object : Callback<Void> {
+            override fun onFailure(call: Call<Void>, t: Throwable) {
                 ProgressDialogHelper.dismiss()
             }
 
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 // Any HTTP response, error codes included, opens the deletion dialog; only network
                 // failure skips it, and in both cases the progress dialog is dismissed.
                 DeleteAccountDialog().show(supportFragmentManager, "account_delete")

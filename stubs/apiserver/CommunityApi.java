@@ -1,0 +1,445 @@
+// The community chat's side of the API replacement: groups, channels, messages (replies, reactions, pins, files) in memory; its chat socket is the STOMP broker stand-in.
+package apiserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import ua.naiksoftware.stomp.Stomp;
+import ua.naiksoftware.stomp.StompBroker;
+import ua.naiksoftware.stomp.StompClient;
+import ua.naiksoftware.stomp.dto.StompMessage;
+
+/**
+ * REST under readerapi/community/ (routed here by ApiServer.route) and the chat socket: a client
+ * sends to /app/community/message, /app/community/reaction or /app/community/reaction/remove as the
+ * user its CONNECT "authorization" header names; the server stores the change and broadcasts it on
+ * /topic/community/channel/{channelUuid} as {"event": "message" | "reaction", "data": ...}.
+ * Timestamps are ISO-8601 UTC with milliseconds, strictly increasing; pages hold 20 messages.
+ */
+public final class CommunityApi {
+
+    private static final int PAGE = 20;
+
+    private final ApiServer server;
+    private final StompClient socket = Stomp.over(Stomp.ConnectionProvider.OKHTTP, "community-server");
+    private final List<JsonObject> entities = new CopyOnWriteArrayList<>();
+    private final Map<String, JsonObject> channels = new ConcurrentHashMap<>();
+    /** Every message and reply, in the order they were posted. */
+    private final List<JsonObject> messages = new CopyOnWriteArrayList<>();
+    private final Map<String, LinkedHashSet<String>> pinned = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> suggestions = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private long lastTime;
+
+    CommunityApi(ApiServer server) {
+        this.server = server;
+        socket.connect(null);
+        socket.topic("/app/community/message").subscribe(this::onMessage);
+        socket.topic("/app/community/reaction").subscribe(this::onReaction);
+        socket.topic("/app/community/reaction/remove").subscribe(this::onReactionRemoved);
+    }
+
+    void stop() {
+        socket.disconnect();
+    }
+
+    // ---- test-facing ------------------------------------------------------------------------
+
+    /** A community group (e.g. a course's); returns its uuid. */
+    public String addEntity(String name) {
+        JsonObject entity = new JsonObject();
+        String uuid = UUID.randomUUID().toString();
+        entity.addProperty("uuid", uuid);
+        entity.addProperty("id", uuid);
+        entity.addProperty("entityId", uuid);
+        entity.addProperty("name", name);
+        entity.addProperty("title", name);
+        entity.addProperty("type", "course");
+        entity.add("channels", new JsonArray());
+        entities.add(entity);
+        return uuid;
+    }
+
+    /** A channel of the group; returns its uuid. */
+    public String addChannel(String entityUuid, String name, String description) {
+        JsonObject channel = new JsonObject();
+        String uuid = UUID.randomUUID().toString();
+        channel.addProperty("uuid", uuid);
+        channel.addProperty("id", uuid);
+        channel.addProperty("name", name);
+        channel.addProperty("description", description);
+        channel.addProperty("createdAt", now());
+        channel.addProperty("type", "channel");
+        channel.addProperty("allowMemberMessages", true);
+        channels.put(uuid, channel);
+        for (JsonObject entity : entities) {
+            if (entity.get("uuid").getAsString().equals(entityUuid)) entity.getAsJsonArray("channels").add(channel);
+        }
+        return uuid;
+    }
+
+    /** Posts [text] in the channel as the member [userId] named [name] (broadcast like a socket message); returns its uuid. */
+    public String postMessage(String channelUuid, String userId, String name, String text) {
+        JsonObject body = new JsonObject();
+        body.addProperty("channelUuid", channelUuid);
+        body.addProperty("text", text);
+        return post(member(userId, name), body).get("uuid").getAsString();
+    }
+
+    /** [userId] reacts to a message with an emoji ([name] ":thumbsup:", [unicode] "1f44d"). */
+    public void react(String messageUuid, String userId, String name, String emojiName, String unicode) {
+        JsonObject body = new JsonObject();
+        body.addProperty("messageUuid", messageUuid);
+        body.addProperty("name", emojiName);
+        body.addProperty("unicode", unicode);
+        addReaction(member(userId, name), body);
+    }
+
+    public void pin(String messageUuid) {
+        JsonObject message = message(messageUuid);
+        pinned.computeIfAbsent(message.getAsJsonObject("channel").get("uuid").getAsString(), k -> new LinkedHashSet<>()).add(messageUuid);
+    }
+
+    public void setSuggestions(String channelUuid, List<String> list) {
+        suggestions.put(channelUuid, new ArrayList<>(list));
+    }
+
+    /** The channel's messages and replies, oldest first. */
+    public List<JsonObject> messages(String channelUuid) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject m : messages) {
+            if (inChannel(m, channelUuid)) list.add(m.deepCopy());
+        }
+        return list;
+    }
+
+    // ---- chat socket --------------------------------------------------------------------------
+
+    private JsonObject sender(StompMessage frame) {
+        JsonObject user = server.userForToken(frame.findHeader("authorization"));
+        return user == null ? null : member(user.get("userId").getAsString(), user.get("firstName").getAsString());
+    }
+
+    private void onMessage(StompMessage frame) {
+        JsonObject member = sender(frame);
+        JsonObject body = JsonParser.parseString(frame.getPayload()).getAsJsonObject();
+        if (member != null && channels.containsKey(text(body, "channelUuid"))) post(member, body);
+    }
+
+    private void onReaction(StompMessage frame) {
+        JsonObject member = sender(frame);
+        if (member != null) addReaction(member, JsonParser.parseString(frame.getPayload()).getAsJsonObject());
+    }
+
+    private void onReactionRemoved(StompMessage frame) {
+        JsonObject member = sender(frame);
+        JsonObject body = JsonParser.parseString(frame.getPayload()).getAsJsonObject();
+        if (member == null) return;
+        for (JsonObject m : messages) {
+            JsonArray reactions = m.getAsJsonArray("reactions");
+            for (int i = 0; i < reactions.size(); i++) {
+                JsonObject r = reactions.get(i).getAsJsonObject();
+                if (r.get("uuid").getAsString().equals(text(body, "uuid"))
+                        && r.getAsJsonObject("member").get("userId").equals(member.get("userId"))) {
+                    reactions.remove(i);
+                    JsonObject removed = r.deepCopy();
+                    removed.addProperty("isRemoved", true);
+                    broadcast(r.get("channelUuid").getAsString(), "reaction", removed);
+                    return;
+                }
+            }
+        }
+    }
+
+    private synchronized JsonObject post(JsonObject member, JsonObject body) {
+        String channelUuid = text(body, "channelUuid");
+        String root = text(body, "rootMessageUuid");
+        JsonObject message = new JsonObject();
+        String uuid = UUID.randomUUID().toString();
+        message.addProperty("uuid", uuid);
+        message.addProperty("id", uuid);
+        message.addProperty("createdAt", now());
+        message.addProperty("text", text(body, "text"));
+        message.add("member", member);
+        JsonObject channel = new JsonObject();
+        channel.addProperty("uuid", channelUuid);
+        message.add("channel", channel);
+        if (root != null && message(root) != null) {
+            message.addProperty("rootMessageUuid", root);
+            JsonObject rootMessage = message(root);
+            rootMessage.addProperty("replyCount", rootMessage.get("replyCount").getAsInt() + 1);
+        }
+        message.addProperty("replyCount", 0);
+        message.addProperty("isReplyAllowed", true);
+        message.add("reactions", new JsonArray());
+        JsonObject metadata = new JsonObject();
+        metadata.add("assets", body.has("assets") ? body.get("assets") : new JsonArray());
+        metadata.add("links", body.has("links") ? body.get("links") : new JsonArray());
+        message.add("metadata", metadata);
+        messages.add(message);
+        broadcast(channelUuid, "message", message);
+        return message;
+    }
+
+    private synchronized void addReaction(JsonObject member, JsonObject body) {
+        JsonObject message = message(text(body, "messageUuid"));
+        if (message == null) return;
+        String unicode = String.valueOf(text(body, "unicode")).replace("&#x", "").replace(";", "");
+        String name = text(body, "name");
+        for (JsonElement e : message.getAsJsonArray("reactions")) {
+            JsonObject r = e.getAsJsonObject();
+            // one reaction per member and emoji
+            if (r.getAsJsonObject("member").get("userId").equals(member.get("userId")) && r.get("unicode").getAsString().equals(unicode)) return;
+        }
+        JsonObject reaction = new JsonObject();
+        reaction.addProperty("uuid", UUID.randomUUID().toString());
+        reaction.addProperty("messageUuid", message.get("uuid").getAsString());
+        reaction.addProperty("channelUuid", message.getAsJsonObject("channel").get("uuid").getAsString());
+        reaction.add("member", member);
+        reaction.addProperty("name", name);
+        reaction.addProperty("emoji", name);
+        reaction.addProperty("emojiId", unicode);
+        reaction.addProperty("unicode", unicode);
+        reaction.addProperty("shortcode", name == null ? null : name.replace(":", ""));
+        message.getAsJsonArray("reactions").add(reaction);
+        broadcast(reaction.get("channelUuid").getAsString(), "reaction", reaction);
+    }
+
+    private void broadcast(String channelUuid, String event, JsonObject data) {
+        JsonObject frame = new JsonObject();
+        frame.addProperty("event", event);
+        frame.add("data", data);
+        StompBroker.publish("/topic/community/channel/" + channelUuid, frame.toString());
+    }
+
+    // ---- REST ---------------------------------------------------------------------------------
+
+    void handle(HttpExchange exchange, String method, String path, Map<String, String> params) throws IOException {
+        if (server.userForToken(params.get("authToken")) == null) {
+            send(exchange, 401, "Session time out");
+            return;
+        }
+        String[] p = path.split("/");
+        JsonObject answer = new JsonObject();
+        if (path.equals("community/entities")) {
+            answer.add("entities", array(entities));
+        } else if (p.length == 3 && p[1].equals("channels") && method.equals("GET") && channels.containsKey(p[2])) {
+            answer = channels.get(p[2]);
+        } else if (p.length == 4 && p[1].equals("channels") && p[3].equals("messages")) {
+            answer.add("messages", array(page(p[2], null, params.get("anchor"), "next".equals(params.get("direction")))));
+        } else if (p.length == 3 && p[1].equals("messages") && message(p[2]) != null) {
+            answer = message(p[2]);
+        } else if (p.length == 4 && p[1].equals("messages") && p[3].equals("replies") && message(p[2]) != null) {
+            answer.add("messages", array(page(null, p[2], params.get("anchor"), false)));
+            answer.add("rootMessage", message(p[2]));
+        } else if (p.length == 4 && p[1].equals("channels") && p[3].equals("pinned")) {
+            answer.add("messages", array(pinnedOf(Collections.singletonList(p[2]))));
+        } else if (p.length == 4 && p[1].equals("entities") && p[3].equals("pinned")) {
+            answer.add("items", pinnedItems(p[2]));
+        } else if (p.length == 4 && p[1].equals("channels") && p[3].equals("suggestions")) {
+            JsonArray list = new JsonArray();
+            suggestions.getOrDefault(p[2], Collections.emptyList()).forEach(list::add);
+            answer.add("suggestions", list);
+        } else if (p.length == 4 && p[1].equals("channels") && p[3].equals("files")) {
+            JsonArray list = new JsonArray();
+            for (JsonObject m : messages) {
+                if (inChannel(m, p[2])) m.getAsJsonObject("metadata").getAsJsonArray("assets").forEach(list::add);
+            }
+            answer.add("files", list);
+        } else if (path.equals("community/members")) {
+            answer.add("members", members(String.valueOf(params.get("q")).toLowerCase(Locale.ROOT)));
+        } else if (path.equals("community/links/preview") && method.equals("POST")) {
+            answer.add("links", previews(readAll(exchange.getRequestBody())));
+        } else if (path.equals("community/files") && method.equals("POST")) {
+            answer.add("assets", upload(exchange));
+        } else if (p.length == 3 && p[1].equals("files") && files.containsKey(p[2])) {
+            byte[] bytes = files.get(p[2]);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+            return;
+        } else {
+            send(exchange, 404, "{\"message\":\"Not found\",\"code\":404}");
+            return;
+        }
+        send(exchange, 200, answer.toString());
+    }
+
+    /** Top-level messages of a channel (or replies of a root), newest first, before or after [anchor]. */
+    private List<JsonObject> page(String channelUuid, String rootUuid, String anchor, boolean newer) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject m : messages) {
+            String root = text(m, "rootMessageUuid");
+            boolean wanted = rootUuid != null ? rootUuid.equals(root) : root == null && inChannel(m, channelUuid);
+            String at = m.get("createdAt").getAsString();
+            if (wanted && (anchor == null || anchor.isEmpty() || (newer ? at.compareTo(anchor) > 0 : at.compareTo(anchor) < 0))) list.add(m);
+        }
+        if (newer) {
+            list = new ArrayList<>(list.subList(0, Math.min(PAGE, list.size())));
+            Collections.reverse(list);
+            return list;
+        }
+        Collections.reverse(list);
+        return list.subList(0, Math.min(PAGE, list.size()));
+    }
+
+    private List<JsonObject> pinnedOf(List<String> channelUuids) {
+        List<JsonObject> list = new ArrayList<>();
+        for (String channel : channelUuids) {
+            for (String uuid : pinned.getOrDefault(channel, new LinkedHashSet<>())) list.add(message(uuid));
+        }
+        list.sort((a, b) -> b.get("createdAt").getAsString().compareTo(a.get("createdAt").getAsString()));
+        return list;
+    }
+
+    private JsonArray pinnedItems(String entityUuid) {
+        List<String> channelUuids = new ArrayList<>();
+        for (JsonObject entity : entities) {
+            if (entity.get("uuid").getAsString().equals(entityUuid)) {
+                entity.getAsJsonArray("channels").forEach(c -> channelUuids.add(c.getAsJsonObject().get("uuid").getAsString()));
+            }
+        }
+        JsonArray items = new JsonArray();
+        for (JsonObject m : pinnedOf(channelUuids)) {
+            JsonObject item = new JsonObject();
+            item.addProperty("messageId", m.get("uuid").getAsString());
+            item.add("message", m);
+            item.add("member", m.get("member"));
+            item.add("timestamp", m.get("createdAt"));
+            items.add(item);
+        }
+        return items;
+    }
+
+    private JsonArray members(String query) {
+        JsonArray list = new JsonArray();
+        for (JsonObject user : server.users()) {
+            String name = user.get("firstName").getAsString();
+            if (name.toLowerCase(Locale.ROOT).contains(query)) list.add(member(user.get("userId").getAsString(), name));
+        }
+        return list;
+    }
+
+    /** This server fetches no web pages: each URL is answered as one without a preview. */
+    private JsonArray previews(byte[] body) {
+        JsonArray links = new JsonArray();
+        JsonObject request = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+        for (JsonElement url : request.getAsJsonArray("urls")) {
+            JsonObject link = new JsonObject();
+            link.add("url", url);
+            link.addProperty("isValid", false);
+            links.add(link);
+        }
+        return links;
+    }
+
+    /** Keeps each multipart "files" part; answers its asset (id, url, name, type, size). */
+    private JsonArray upload(HttpExchange exchange) throws IOException {
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length()).replace("\"", "").trim();
+        String raw = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+        JsonArray assets = new JsonArray();
+        for (String part : raw.split(Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(part);
+            if (end < 0 || !name.find()) continue;
+            byte[] bytes = part.substring(end + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            Matcher mime = Pattern.compile("(?i)Content-Type:\\s*([^\\r\\n]+)").matcher(part.substring(0, end));
+            String mimeType = mime.find() ? mime.group(1).trim() : "application/octet-stream";
+            String id = UUID.randomUUID().toString();
+            files.put(id, bytes);
+            JsonObject asset = new JsonObject();
+            asset.addProperty("id", id);
+            asset.addProperty("url", "https://" + server.host() + "/readerapi/community/files/" + id);
+            asset.addProperty("name", name.group(1));
+            asset.addProperty("fileName", name.group(1));
+            asset.addProperty("mimeType", mimeType);
+            asset.addProperty("type", mimeType.substring(0, mimeType.indexOf('/') < 0 ? mimeType.length() : mimeType.indexOf('/')));
+            asset.addProperty("size", bytes.length);
+            assets.add(asset);
+        }
+        return assets;
+    }
+
+    // ---- helpers ------------------------------------------------------------------------------
+
+    private static JsonObject member(String userId, String name) {
+        JsonObject member = new JsonObject();
+        member.addProperty("uuid", userId);
+        member.addProperty("id", userId);
+        member.addProperty("userId", userId);
+        member.addProperty("name", name);
+        member.addProperty("firstName", name);
+        member.addProperty("role", 0);
+        return member;
+    }
+
+    private JsonObject message(String uuid) {
+        for (JsonObject m : messages) {
+            if (m.get("uuid").getAsString().equals(uuid)) return m;
+        }
+        return null;
+    }
+
+    private static boolean inChannel(JsonObject message, String channelUuid) {
+        return message.getAsJsonObject("channel").get("uuid").getAsString().equals(channelUuid);
+    }
+
+    private static String text(JsonObject json, String key) {
+        return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : null;
+    }
+
+    private static JsonArray array(List<JsonObject> list) {
+        JsonArray array = new JsonArray();
+        list.forEach(array::add);
+        return array;
+    }
+
+    /** Now, after the last timestamp handed out (so every message has its own). */
+    private synchronized String now() {
+        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(lastTime));
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange exchange, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", body.startsWith("{") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}

@@ -1,0 +1,100 @@
+// Stands in for the app's HTTP API: its account and report-abuse endpoints, on the local API server.
+package apiserver;
+
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The account endpoints beside the profile save, for the session user:
+ * POST users/{id}/deleteOwnProfile?deleteProfileAgree=true records the account's deletion request
+ * (the user JSON then carries deletionRequest.isValid = true) and ends the account's sessions.
+ * Reports of abuse (reason, optional courseId): POST users/{id}/reportuser (a user),
+ * feeds/{id}/reportabuse (a post), feeds/{feed}/comments/{id}/reportabuse (a comment); each is kept
+ * with who sent it; a test reads them with {@link #reports()}.
+ */
+public final class ProfileApi {
+
+    private final ApiServer server;
+    private final List<JsonObject> reports = new CopyOnWriteArrayList<>();
+
+    ProfileApi(ApiServer server) {
+        this.server = server;
+    }
+
+    /** The reports received, oldest first: reporter, type (user, post or comment), id, reason, courseId. */
+    public List<JsonObject> reports() {
+        return reports;
+    }
+
+    /** Answers the request when it is one of these endpoints; false otherwise. */
+    boolean route(HttpExchange exchange, String method, String path, Map<String, String> params) throws IOException {
+        String[] parts = path.split("/");
+        if (!method.equals("POST")) {
+            return false;
+        } else if (path.matches("users/[^/]+/deleteOwnProfile")) {
+            deleteOwnProfile(exchange, parts[1], params);
+        } else if (path.matches("users/[^/]+/reportuser/?")) {
+            report(exchange, "user", parts[1], params);
+        } else if (path.matches("feeds/[^/]+/reportabuse")) {
+            report(exchange, "post", parts[1], params);
+        } else if (path.matches("(feeds/[^/]+/)?comments/[^/]+/reportabuse")) {
+            report(exchange, "comment", parts[parts.length - 2], params);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private void deleteOwnProfile(HttpExchange exchange, String userId, Map<String, String> params) throws IOException {
+        if (!userId.equals(server.sessionUserId(exchange, params))) {
+            send(exchange, 401, "Session time out");
+        } else if (!"true".equals(params.get("deleteProfileAgree"))) {
+            send(exchange, 400, "{\"message\":\"Please agree to delete your profile\"}");
+        } else {
+            JsonObject request = new JsonObject();
+            request.addProperty("isValid", true);
+            request.addProperty("requestedAt", System.currentTimeMillis());
+            server.profileOf(userId).add("deletionRequest", request);
+            server.endSessions(userId);
+            send(exchange, 200, "{}");
+        }
+    }
+
+    private void report(HttpExchange exchange, String type, String id, Map<String, String> params) throws IOException {
+        String reporter = server.sessionUserId(exchange, params);
+        String reason = params.get("reason");
+        if (reporter == null) {
+            send(exchange, 401, "Session time out");
+        } else if (reason == null || reason.trim().isEmpty()) {
+            send(exchange, 400, "{\"message\":\"Please select a reason\"}");
+        } else if (type.equals("user") && server.profileOf(id) == null) {
+            send(exchange, 404, "{\"message\":\"No such user\"}");
+        } else {
+            JsonObject report = new JsonObject();
+            report.addProperty("reporter", reporter);
+            report.addProperty("type", type);
+            report.addProperty("id", id);
+            report.addProperty("reason", reason);
+            report.addProperty("courseId", params.get("courseId"));
+            reports.add(report);
+            send(exchange, 200, "{\"response\":true}");
+        }
+    }
+
+    private static void send(HttpExchange exchange, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type",
+                body.startsWith("{") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
