@@ -7,7 +7,7 @@ import com.galridex.reader.utility.SectionQuota;
  */
 public interface ItemActionListener {
 
-    void onItemClick(SectionQuota item, int position);
+    void onSectionInfoClick(SectionQuota item, int position);
 
-    void onItemChanged(SectionQuota item, int position,boolean isDelete);
+    void onSectionSelected(SectionQuota item, int position, boolean allowLocked);
 }

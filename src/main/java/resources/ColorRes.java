@@ -27,11 +27,15 @@ public abstract class ColorRes {
     public static int colorPrimary99 = R.color.colorPrimary99;
     public static int colorPrimaryLight = R.color.colorPrimaryLight;
     public static int dark_grey = R.color.dark_grey;
+    public static int galridex_blue = R.color.galridex_blue;
     public static int gray = R.color.gray;
     public static int gray2 = R.color.gray2;
+    public static int grey_dark = R.color.grey_dark;
+    public static int grey_darker = R.color.grey_darker;
     public static int imgColorGray = R.color.imgColorGray;
     public static int progress_background = R.color.progress_background;
     public static int red = R.color.red;
+    public static int red_live_now = R.color.red_live_now;
     public static int selected_white_color = R.color.selected_white_color;
     public static int stroke_blue_color = R.color.stroke_blue_color;
     public static int textColorPrimary = R.color.textColorPrimary;

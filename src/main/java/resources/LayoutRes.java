@@ -7,6 +7,7 @@ import com.galridex.reader.R;
  * build-tools/resource_holders.py from the files in build-list.txt).
  */
 public abstract class LayoutRes {
+    public static int activity_assessment_player2 = R.layout.activity_assessment_player2;
     public static int activity_billing_details = R.layout.activity_billing_details;
     public static int activity_channel_details = R.layout.activity_channel_details;
     public static int activity_checkout_v2_post_payment = R.layout.activity_checkout_v2_post_payment;
@@ -17,10 +18,12 @@ public abstract class LayoutRes {
     public static int activity_images = R.layout.activity_images;
     public static int activity_login = R.layout.activity_login;
     public static int activity_pinned_messages = R.layout.activity_pinned_messages;
+    public static int activity_quiz_overview = R.layout.activity_quiz_overview;
     public static int activity_report_block = R.layout.activity_report_block;
     public static int activity_resource_web_view = R.layout.activity_resource_web_view;
     public static int activity_video = R.layout.activity_video;
     public static int add_review_bottom_sheet = R.layout.add_review_bottom_sheet;
+    public static int bottom_sheet_language_selection = R.layout.bottom_sheet_language_selection;
     public static int bottomsheet_certificate_locked = R.layout.bottomsheet_certificate_locked;
     public static int compact_session_item = R.layout.compact_session_item;
     public static int confirm_dialog = R.layout.confirm_dialog;
@@ -48,6 +51,7 @@ public abstract class LayoutRes {
     public static int fragment_message = R.layout.fragment_message;
     public static int fragment_my_live_sessions = R.layout.fragment_my_live_sessions;
     public static int fragment_payment_details = R.layout.fragment_payment_details;
+    public static int fragment_quiz_summary = R.layout.fragment_quiz_summary;
     public static int fragment_recent_files = R.layout.fragment_recent_files;
     public static int fragment_store_old = R.layout.fragment_store_old;
     public static int fragment_testimonial = R.layout.fragment_testimonial;
@@ -66,6 +70,7 @@ public abstract class LayoutRes {
     public static int item_file = R.layout.item_file;
     public static int item_group = R.layout.item_group;
     public static int item_language = R.layout.item_language;
+    public static int item_list_item = R.layout.item_list_item;
     public static int item_loading = R.layout.item_loading;
     public static int item_member = R.layout.item_member;
     public static int item_member_avatar = R.layout.item_member_avatar;
@@ -78,6 +83,7 @@ public abstract class LayoutRes {
     public static int item_recent_reaction = R.layout.item_recent_reaction;
     public static int item_title = R.layout.item_title;
     public static int item_track_items = R.layout.item_track_items;
+    public static int language_item = R.layout.language_item;
     public static int layout_progress = R.layout.layout_progress;
     public static int layout_progress_light = R.layout.layout_progress_light;
     public static int live_sessions_landing = R.layout.live_sessions_landing;
@@ -93,6 +99,8 @@ public abstract class LayoutRes {
     public static int progress = R.layout.progress;
     public static int progress_layout = R.layout.progress_layout;
     public static int promo_code_item = R.layout.promo_code_item;
+    public static int question_view_dialog_fragment = R.layout.question_view_dialog_fragment;
+    public static int quiz_summary_bottom_sheet = R.layout.quiz_summary_bottom_sheet;
     public static int radio_field = R.layout.radio_field;
     public static int report_abuse_bottom_sheet = R.layout.report_abuse_bottom_sheet;
     public static int resume_dialog = R.layout.resume_dialog;
@@ -103,4 +111,5 @@ public abstract class LayoutRes {
     public static int store_fragment_v2 = R.layout.store_fragment_v2;
     public static int text_field = R.layout.text_field;
     public static int transactions_bottom_sheet = R.layout.transactions_bottom_sheet;
+    public static int upload_file_progress = R.layout.upload_file_progress;
 }

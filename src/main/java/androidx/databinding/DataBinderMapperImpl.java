@@ -53,6 +53,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == LayoutRes.fragment_message) return new databinding.FragmentMessageBinding(component, view);
         if (layoutId == LayoutRes.item_message) return new community.databinding.ItemMessageBinding(component, view);
         if (layoutId == LayoutRes.dialog_all_reactions) return new databinding.ReactionsDialogBinding(component, view);
+        if (layoutId == LayoutRes.activity_quiz_overview) return new databinding.QuizOverviewBinding(component, view);
+        if (layoutId == LayoutRes.activity_assessment_player2) return new databinding.AssessmentPlayerBinding(component, view);
+        if (layoutId == LayoutRes.fragment_quiz_summary) return new databinding.QuizSummaryBinding(component, view);
+        if (layoutId == LayoutRes.item_list_item) return new databinding.ItemListItemBinding(component, view);
+        if (layoutId == LayoutRes.language_item) return new databinding.LanguageItemBinding(component, view);
+        if (layoutId == LayoutRes.question_view_dialog_fragment) return new databinding.QuestionViewDialogFragmentBindingImpl(component, view);
         return null;
     }
 

@@ -25,6 +25,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -60,6 +61,7 @@ fun ctaBottomSheet(
     val sheetState =
         SheetState(
             skipPartiallyExpanded = true,
+            density = LocalDensity.current,
             initialValue =
             SheetValue.Expanded,
         )
@@ -158,13 +160,13 @@ private fun renderSheetContent(
         )
         // The primary action maps to yes and the secondary action to no. The description text
         // appears as the prompt header.
-        yesNoPrompt(
+        yes_no_prompt(
             modifier = Modifier,
-            headerText = description,
+            description = description,
             yesText = primaryCtaText,
             noText = secondaryCtaText,
-            onYesClick = { invokePrimaryCta(onPrimaryCtaClick) },
-            onNoClick = { invokeSecondaryCta(onSecondaryCtaClick) },
+            onPrimaryCtaClick = { invokePrimaryCta(onPrimaryCtaClick) },
+            onSecondaryCtaClick = { invokeSecondaryCta(onSecondaryCtaClick) },
         )
         // Bottom gap so the prompt buttons do not touch the sheet edge.
         Spacer(modifier = Modifier.size(24.dp))

@@ -3,6 +3,7 @@ package app.chat;
 import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
@@ -38,6 +39,7 @@ public final class DialogContentLambda implements Function2 {
     @Override
     public final Object invoke(Object composer, Object changed) {
         // The second argument must be an Integer or the cast fails at runtime.
-        return CtaBottomSheet.show(this.$modifier, this.$title, this.$message, this.$isDestructive, this.$confirmLabel, this.$dismissLabel, this.$onConfirm, this.$onDismiss, this.$$changed, this.$$default, (Composer) composer, (Integer) changed);
+        CtaBottomSheetKt.ctaBottomSheet(this.$modifier, this.$title, this.$message, this.$isDestructive, this.$confirmLabel, this.$dismissLabel, this.$onConfirm, this.$onDismiss, (Composer) composer, this.$$changed | 1, this.$$default);
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package app.chat;
 
-import d1.c_2;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
 
 import kotlin.jvm.functions.Function2;
 
@@ -14,8 +14,8 @@ public final class DialogPreviews {
 
     static {
         // Both preview lambdas are created once at class load and kept in these static fields.
-        emptyPreview = c_2.c(-2068376753, false, EmptyPreviewContent.INSTANCE);
-        submitQuizPreview = c_2.c(760287868, false, SubmitQuizPreviewContent.INSTANCE);
+        emptyPreview = ComposableLambdaKt.composableLambdaInstance(-2068376753, false, EmptyPreviewContent.INSTANCE);
+        submitQuizPreview = ComposableLambdaKt.composableLambdaInstance(760287868, false, SubmitQuizPreviewContent.INSTANCE);
     }
 
     public final Function2 getEmptyPreview() {

@@ -14,13 +14,13 @@ final class EmptyPreviewContent implements Function2 {
     @Override
     public Object invoke(Object composer, Object changed) {
         invoke((Composer) composer, ((Number) changed).intValue());
-        return go.o0_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     public final void invoke(Composer composer, int $composer) {
         // Draws nothing either way; the only work is telling the composer this group was skipped.
-        if (($composer & 11) == 2 && composer.c()) {
-            composer.n();
+        if (($composer & 11) == 2 && composer.getSkipping()) {
+            composer.skipToGroupEnd();
         }
     }
 }

@@ -70,8 +70,8 @@ fun QuizSection(
                         row.forEach { item ->
                             renderSection(
                                 modifier = Modifier.weight(1f), // Ensure both cards have the same width
-                                quizTitleName = item.sectionName,
-                                titleValue = item.sectionValue
+                                sectionName = item.sectionName,
+                                sectionValue = item.sectionValue
                             )
                         }
                         // If only one item in a row, add an empty spacer

@@ -50,14 +50,14 @@ internal object QuizSummaryPreviewLambda {
         // do nothing here.
         QuizSummaryScreen(
             modifier = modifier,
-            quizSummaryList = listOf(
+            quizSummaryData = listOf(
                 data1,
                 data2,
                 data3,
                 data,
             ),
-            onDismiss = {},
-            onConfirm = {},
+            onBackPress = {},
+            onSubmitQuiz = {},
         )
     }
 }

@@ -52,8 +52,8 @@ fun QuizSummaryScreen(
         ) {
             HeaderWithBackArrow(
                 modifier = Modifier,
-                title = title,
-                onBack = { onBackPress() }
+                headerName = title,
+                onArrowClick = { onBackPress() }
             )
             // The weight makes the list take whatever height the header, divider and buttons
             // leave, keeping the buttons at the bottom however long the list is.
@@ -96,9 +96,9 @@ fun QuizSummaryScreen(
 
                     QuizSection(
                         modifier = Modifier.padding(horizontal = 20.dp),
-                        title = groupTitle,
-                        isAttempted = quiz.isAttempted,
-                        listOfSections = quiz.listOfSections
+                        titleName = groupTitle,
+                        isMigration = quiz.isAttempted,
+                        quizSectionDataValue = quiz.listOfSections
                     )
 
                     // The gap goes only between groups, so the last group sits directly above the
@@ -118,13 +118,13 @@ fun QuizSummaryScreen(
 
             // The right button opens the confirmation sheet rather than submitting, so
             // onSubmitQuiz is only reachable through the sheet's confirm action.
-            YesNoButtons(
+            yes_no_prompt(
                 modifier = Modifier,
-                message = "Are you sure you want to submit? Dear candidate, once you’ve submitted," +
+                description = "Are you sure you want to submit? Dear candidate, once you’ve submitted," +
                         " you cannot revisit and edit your responses.",
-                leftButtonClick = { onBackPress() },
-                rightButtonClick = { setOverlayVisible(true) },
-                showDivider = true
+                onSecondaryCtaClick = { onBackPress() },
+                onPrimaryCtaClick = { setOverlayVisible(true) },
+                compact = false
             )
         }
 
@@ -141,15 +141,14 @@ fun QuizSummaryScreen(
             ) {
                 // Cancel closes the sheet by clearing the flag; onConfirm is passed straight
                 // through, so the sheet itself decides when confirming is allowed.
-                CtaBottomSheet(
+                ctaBottomSheet(
                     title = "Submit quiz",
                     description = "Are you sure you want to submit your responses? You will not be able to " +
                         "edit your response once you submit.",
-                    showCheckbox = true,
-                    checkboxLabel = "Submit",
-                    primaryCtaLabel = "Cancel",
-                    onPrimaryClick = { setOverlayVisible(false) },
-                    onConfirm = onSubmitQuiz
+                    primaryCtaText = "Submit",
+                    secondaryCtaText = "Cancel",
+                    onSecondaryCtaClick = { setOverlayVisible(false) },
+                    onPrimaryCtaClick = onSubmitQuiz
                 )
             }
         }

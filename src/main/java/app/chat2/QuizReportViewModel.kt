@@ -23,6 +23,10 @@ import com.galridex.reader.models.UserAssessmentLevelReportData
 import com.galridex.reader.retrofit.ApiInterface
 import com.galridex.reader.retrofit.NetworkResponse
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.async
@@ -45,12 +49,13 @@ class QuizReportViewModel(application: Application) : AndroidViewModel(applicati
     private val _report = MutableStateFlow<AssessmentReportResponse>(AssessmentReportResponse(null))
 
     private val _quizLeaderboardDetail = MutableStateFlow<QuizLeaderboardResponse>(QuizLeaderboardResponse(null))
-    val quizLeaderboardDetail get() = _quizLeaderboardDetail.asStateFlow()
+    val leaderboardFlow get() = _quizLeaderboardDetail.asStateFlow()
 
     private val _isLoading = MutableStateFlow(true)
-    val isLoading: StateFlow<Boolean> = _isLoading
+    val isLoadingFlow: StateFlow<Boolean> = _isLoading
     private val _isLoadingLive = MutableLiveData(true)
-    val isLoadingLive: LiveData<Boolean> get() = _isLoadingLive
+    @get:JvmName("getIsLoadingLiveData")
+    val isLoadingLiveData: LiveData<Boolean> get() = _isLoadingLive
     private val _showLeaderboard = MutableStateFlow(true)
     val showLeaderboard: StateFlow<Boolean> = _showLeaderboard
 
@@ -64,10 +69,10 @@ class QuizReportViewModel(application: Application) : AndroidViewModel(applicati
     val assessmentId: StateFlow<String> = _assessmentId
 
     private val _isLiveMode = MutableStateFlow(false)
-    val isLiveMode: StateFlow<Boolean> = _isLiveMode
+    val liveModeFlow: StateFlow<Boolean> = _isLiveMode
 
     private val _showSectionGrouping = MutableStateFlow(false)
-    val showSectionGrouping: StateFlow<Boolean> = _showSectionGrouping
+    val showSectionGroupingFlow: StateFlow<Boolean> = _showSectionGrouping
     private val _showRank = MutableStateFlow(false)
     val showRank: StateFlow<Boolean> = _showRank
 
@@ -85,7 +90,7 @@ class QuizReportViewModel(application: Application) : AndroidViewModel(applicati
 
     private var cutoffPercentage: Double = 0.0
     private val _belowCutoff = StateLiveData<Boolean>()
-    val belowCutoff: LiveData<Boolean> get() = _belowCutoff
+    val belowCutoffLiveData: LiveData<Boolean> get() = _belowCutoff
 
 
     /**
@@ -131,7 +136,7 @@ class QuizReportViewModel(application: Application) : AndroidViewModel(applicati
                         Log.e("quizReport api response", "success")
                         // Any later `!!` failure in this branch ends in the catch below, leaving
                         // the rest of the derived state unset.
-                        _report.value = reportResponse.data!!
+                        _report.value = reportResponse.body!!
                         // In live mode the live report is copied into practiceReport, so all later
                         // steps read practiceReport whichever mode is on.
                         if(_isLiveMode.value) {
@@ -164,7 +169,7 @@ class QuizReportViewModel(application: Application) : AndroidViewModel(applicati
                     is NetworkResponse.Success -> {
                         // The leaderboard state is only replaced on success; on error the previous
                         // page stays shown.
-                        _quizLeaderboardDetail.value = quizLeaderboardResponse.data!!
+                        _quizLeaderboardDetail.value = quizLeaderboardResponse.body!!
                        _leaderboard.value = _quizLeaderboardDetail.value.data!!
                     }
                     is NetworkResponse.Error -> {
@@ -222,7 +227,7 @@ class QuizReportViewModel(application: Application) : AndroidViewModel(applicati
                 when (reportResponse) {
                     is NetworkResponse.Success -> {
                         Log.e("quizReport api response", "success")
-                        _report.value = reportResponse.data!!
+                        _report.value = reportResponse.body!!
                         if(_isLiveMode.value) {
                             // Same live-to-practice copy as the full load, so updateBelowCutoff
                             // reads the live attempts.
@@ -238,7 +243,7 @@ class QuizReportViewModel(application: Application) : AndroidViewModel(applicati
                 // Handle Leaderboard Response
                 when (quizLeaderboardResponse) {
                     is NetworkResponse.Success -> {
-                        _quizLeaderboardDetail.value = quizLeaderboardResponse.data!!
+                        _quizLeaderboardDetail.value = quizLeaderboardResponse.body!!
                         _leaderboard.value = _quizLeaderboardDetail.value.data!!
                     }
                     is NetworkResponse.Error -> {
@@ -274,7 +279,7 @@ class QuizReportViewModel(application: Application) : AndroidViewModel(applicati
 
                 when (response) {
                     is NetworkResponse.Success -> {
-                        _quizLeaderboardDetail.value = response.data!!
+                        _quizLeaderboardDetail.value = response.body!!
                         _leaderboard.value = _quizLeaderboardDetail.value.data!!
                     }
                     is NetworkResponse.Error -> Log.e("quizReport api response", "error")
@@ -531,25 +536,40 @@ class QuizReportViewModel(application: Application) : AndroidViewModel(applicati
             .mapIndexed { index, item ->
                 AttemptDataModel(
                     attemptId = item.attemptId,
-                    attemptNumber = "Attempt ${index + 1}"
+                    attemptName = "Attempt ${index + 1}"
                 )
             }
     }
 
     fun findLatestAttempt(userReportData: List<UserAssessmentLevelReportData>): UserAssessmentLevelReportData =
         userReportData.sortedBy { it.createdDate?.date }.get(userReportData.size -1)
-    fun findQuestionById(quesId: String): QuizQuestionData? {
+    fun getQuestionData(quesId: String): QuizQuestionData? {
         // Searches the questions of the selected attempt only; null until question results are
         // computed.
         val list = questionList.value
         return list?.find { it.id == quesId }
     }
 
-    val attempts get() = _attempts.asStateFlow()
-    val leaderboardState get() = _leaderboard.asStateFlow()
-    val combinedLeaderboard get() = _combinedLeaderboard.asStateFlow()
-    val assessmentReport get() = _report.asStateFlow()
-    val templateType: StateFlow<String> get() = _templateType
-    val selectedAttemptId: StateFlow<String?> get() = _selectedAttemptId
-    val questionResults get() = _quizQuestionsFlow.asStateFlow()
+    val attemptListFlow get() = _attempts.asStateFlow()
+    val topperFlow get() = _leaderboard.asStateFlow()
+    val combinedLeaderboardFlow get() = _combinedLeaderboard.asStateFlow()
+    val assessmentReportFlow get() = _report.asStateFlow()
+    val templateTypeFlow: StateFlow<String> get() = _templateType
+    val selectedAttemptIdFlow: StateFlow<String?> get() = _selectedAttemptId
+    val questionResultsFlow get() = _quizQuestionsFlow.asStateFlow()
+
+    /** The section-wise report shows when the quiz groups its questions by section. */
+    val showSectionReportFlow: StateFlow<Boolean> get() = _showSectionGrouping
+
+    /** The leaderboard shows for a live quiz whose leaderboard is on: it ranks the live attempts. */
+    val showActionsFlow: StateFlow<Boolean> =
+        combine(_isLiveMode, _showLeaderboard) { live, shown -> live && shown }
+            .stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
+    /** The performance comparison (You, Average, Topper) shows for a live quiz. */
+    val showExtraActionFlow: StateFlow<Boolean> get() = _isLiveMode
+
+    /** Whether the user may take the quiz again, as the report says. */
+    val canReattemptFlow: StateFlow<Boolean> =
+        _report.map { it.canReattempt == true }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
 }

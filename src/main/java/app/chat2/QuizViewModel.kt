@@ -6,6 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.galridex.reader.models.LanguageOptionModel
 import com.galridex.reader.models.QuizSummaryDataModel
+import com.galridex.reader.models.QuizSummaryModel
 import livedata.SingleLiveEvent
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -18,8 +19,8 @@ import mappers.QuizSummaryMapper
  */
 class QuizViewModel(application: Application) : AndroidViewModel(application) {
     private val _quizSummaries =
-        MutableStateFlow<List<QuizSummaryDataModel>>(emptyList())
-    val quizSummaries: StateFlow<List<QuizSummaryDataModel>> = _quizSummaries.asStateFlow()
+        MutableStateFlow<List<QuizSummaryModel>>(emptyList())
+    val quizSummaries: StateFlow<List<QuizSummaryModel>> = _quizSummaries.asStateFlow()
 
     /**
      * Each element goes through QuizSummaryMapper, and the result replaces the whole list. The
@@ -48,7 +49,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
     private val _quizStarted = SingleLiveEvent<Boolean>()
     private val _isCompleted = MutableLiveData(false)
     private val _isSubmitted = SingleLiveEvent<Boolean>()
-    private val _reviewList = MutableLiveData<List<QuizSummaryDataModel>>()
+    private val _reviewList = MutableLiveData<List<LanguageOptionModel>>()
     private val _reviewRequested = SingleLiveEvent<Boolean>()
     private val _descriptionText = SingleLiveEvent<String>()
     private val _submitRequested = SingleLiveEvent<Boolean>()
@@ -56,14 +57,14 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
 
     val messageText: LiveData<String> = _messageText
     val selectedLanguage: LiveData<LanguageOptionModel> = _selectedLanguage
-    val isNextEnabled: LiveData<Boolean> = _isNextEnabled
-    val isPreviousEnabled: LiveData<Boolean> = _isPreviousEnabled
+    val nextEnabled: LiveData<Boolean> = _isNextEnabled
+    val previousEnabled: LiveData<Boolean> = _isPreviousEnabled
     val sectionSummaries: LiveData<List<QuizSummaryDataModel>> = _sectionSummaries
     val selectedSummary: LiveData<QuizSummaryDataModel> = _selectedSummary
     val quizStarted: LiveData<Boolean> = _quizStarted
     val isCompleted: LiveData<Boolean> = _isCompleted
     val isSubmitted: LiveData<Boolean> = _isSubmitted
-    val reviewList: LiveData<List<QuizSummaryDataModel>> = _reviewList
+    val reviewList: LiveData<List<LanguageOptionModel>> = _reviewList
     val reviewRequested: LiveData<Boolean> = _reviewRequested
     val descriptionText: LiveData<String> = _descriptionText
     val submitRequested: LiveData<Boolean> = _submitRequested
@@ -118,7 +119,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
         _isSubmitted.value = subm
     }
 
-    fun setReviewList(list: List<QuizSummaryDataModel>) {
+    fun setReviewList(list: List<LanguageOptionModel>) {
         _reviewList.value = list
     }
 

@@ -31,7 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.galridex.reader.activity.customBorder
+import com.galridex.reader.activity.roundedBorder as customBorder
 import com.galridex.reader.models.DifficultyLevelReportData
 import com.galridex.reader.utility.TimeFormatter
 import app.chat2.QuizReportViewModel
@@ -42,9 +42,9 @@ fun DifficultyLevelReport(viewModel: QuizReportViewModel, selectedAttemptId: Str
 
     val currentLevelIndex = remember { mutableStateOf(0) }
 
-    val assessmentReportResponse by viewModel.getAssessmentReportFlow().collectAsState()
+    val assessmentReportResponse by viewModel.assessmentReportFlow.collectAsState()
 
-    val isLiveMode = viewModel.getLiveModeFlow().value
+    val isLiveMode = viewModel.liveModeFlow.value
 
     val difficultyLevelData = if (isLiveMode) {
         assessmentReportResponse.liveReport?.difficultyLevelReports?.firstOrNull { it.attemptId == selectedAttemptId }

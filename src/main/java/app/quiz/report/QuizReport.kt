@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.galridex.reader.R
-import com.galridex.reader.activity.customBorder
+import com.galridex.reader.activity.roundedBorder as customBorder
 import com.galridex.reader.models.AssessmentReportResponse
 import com.galridex.reader.models.GoalLevelReport
 
@@ -50,7 +50,7 @@ fun QuizReportScreen(viewModel: QuizReportViewModel, selectedAttemptId: String) 
     // The arrow handlers keep this index between 0 and topics.size - 1.
     var currentTopicIndex by remember { mutableStateOf(0) }
 
-    val listData by viewModel.getAssessmentReportFlow().collectAsState()
+    val listData by viewModel.assessmentReportFlow.collectAsState()
     // Recomputed on every recomposition from the latest flow value, filtered to the selected
     // attempt.
     val attemptReports = getAttemptGoalReports(listData, selectedAttemptId)

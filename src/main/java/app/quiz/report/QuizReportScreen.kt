@@ -28,12 +28,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.chat2.QuizReportViewModel
 import com.galridex.reader.activity.QuizReportActivity
-import com.galridex.reader.activity.outlined
+import com.galridex.reader.activity.roundedBorder as outlined
 import com.galridex.reader.models.QuizLeaderboardData
 import com.galridex.reader.utility.TimeFormatter
-import n1.n1_2
-import n2.a0_2
-import t2.j_2
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 
 private fun goToPage(
     onPageChange: (Int) -> Unit,
@@ -91,7 +90,7 @@ fun leaderboard(
             tableCell(text = "Unanswered", width = 110.dp)
             tableCell(text = "Time Taken", width = 100.dp)
         }
-        Divider(color = n1_2.b.d(), thickness = 1.dp)
+        Divider(color = Color.LightGray, thickness = 1.dp)
         Row(
             modifier = Modifier.fillMaxWidth().background(Color(0xFFF9ECFF)),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -103,7 +102,7 @@ fun leaderboard(
         // Every ranked row, including the last, is followed by a divider.
         users.forEach { user ->
             leaderboardRow(data = user, isCurrentUserRow = false, activity)
-            Divider(color = n1_2.b.d(), thickness = 1.dp)
+            Divider(color = Color.LightGray, thickness = 1.dp)
         }
     }
 }
@@ -122,7 +121,7 @@ fun tableCell(
     ) {
         Text(
             text = text,
-            textAlign = if (highlighted) j_2.b.f() else j_2.b.a(),
+            textAlign = if (highlighted) TextAlign.Start else TextAlign.Center,
         )
     }
 }
@@ -138,7 +137,7 @@ fun leaderboardRow(
             Modifier
                 .fillMaxWidth()
                 .background(
-                    color = if (isCurrentUserRow) Color(0xFFF9ECFF) else n1_2.b.f(),
+                    color = if (isCurrentUserRow) Color(0xFFF9ECFF) else Color.Transparent,
                     RoundedCornerShape(8.dp),
                 ).padding(16.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -151,9 +150,9 @@ fun leaderboardRow(
         // text inside is fixed at 100 dp after an 8 dp gap.
         Row {
             userAvatar(
-                imageUrl = activity?.getProfilePicUrl(data.userId),
-                name = data.fname,
-                isActive = true,
+                profilePic = activity?.getProfilePicUrl(data.userId),
+                fname = data.fname,
+                isAverage = true,
             )
             Spacer(modifier = Modifier.width(8.dp))
             androidx.compose.material.Text(
@@ -220,7 +219,7 @@ fun quizReport(
                     TextStyle(
                         color = Color(0xFF49464A),
                         fontSize = 16.sp,
-                        fontWeight = a0_2.v.a(),
+                        fontWeight = FontWeight.Bold,
                     ),
             )
         }
@@ -229,7 +228,7 @@ fun quizReport(
             modifier =
                 Modifier
                     .outlined(1.dp)
-                    .background(n1_2.b.h(), RoundedCornerShape(8.dp)),
+                    .background(Color.White, RoundedCornerShape(8.dp)),
         ) {
             leaderboard(
                 topperRow,
@@ -259,12 +258,12 @@ fun pagination(
     ) {
         Text(
             text = "<",
-            color = if (page > 1) Color(0xFF6200EE) else n1_2.b.c(),
+            color = if (page > 1) Color(0xFF6200EE) else Color.Gray,
             modifier =
                 Modifier.clickable(enabled = page > 1) {
                     goToPreviousPage(page, onPageChange)
                 }.padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 0.dp),
-            style = TextStyle(fontSize = 18.sp, fontWeight = a0_2.v.a()),
+            style = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.Bold),
         )
 
         Spacer(modifier = Modifier.width(8.dp))
@@ -273,14 +272,14 @@ fun pagination(
         for (i in 1..pageCount) {
             Text(
                 text = i.toString(),
-                color = if (i == page) Color(0xFF6200EE) else n1_2.b.a(),
+                color = if (i == page) Color(0xFF6200EE) else Color.Black,
                 modifier =
                     Modifier.padding(horizontal = 4.dp).clickable {
                         // Tapping the page that is already current still calls onPageChange with
                         // the same value.
                         goToPage(onPageChange, i)
                     }.background(
-                        if (i == page) Color(0xFFF5F5FF) else n1_2.b.f(),
+                        if (i == page) Color(0xFFF5F5FF) else Color.Transparent,
                         RoundedCornerShape(4.dp),
                     ).padding(horizontal = 8.dp, vertical = 12.dp),
             )
@@ -290,12 +289,12 @@ fun pagination(
 
         Text(
             text = ">",
-            color = if (page < pageCount) Color(0xFF6200EE) else n1_2.b.c(),
+            color = if (page < pageCount) Color(0xFF6200EE) else Color.Gray,
             modifier =
                 Modifier.clickable(enabled = page < pageCount) {
                     goToNextPage(page, pageCount, onPageChange)
                 }.padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 0.dp),
-            style = TextStyle(fontSize = 18.sp, fontWeight = a0_2.v.a()),
+            style = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.Bold),
         )
     }
 }

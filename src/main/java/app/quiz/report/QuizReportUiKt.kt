@@ -41,7 +41,7 @@ import coil.compose.rememberAsyncImagePainter
 import coil.request.ImageRequest
 
 import com.galridex.reader.activity.QuizReportActivity
-import com.galridex.reader.activity.drawBorder
+import com.galridex.reader.activity.roundedBorder as drawBorder
 import com.galridex.reader.models.QuizLeaderboardData
 import com.galridex.reader.utility.TimeFormatter
 
@@ -248,7 +248,7 @@ fun performanceCard(
                     // formatted.
                     labeledValue(
                         "Time",
-                        if (performanceData.totalTime != 0L) TimeFormatter.formatTime(performanceData.totalTime) else "-"
+                        if (performanceData.totalTime != 0L) TimeFormatter.formatDuration(performanceData.totalTime) else "-"
                     )
                 }
             }

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.sp
 import app.chat2.QuizReportViewModel
 import com.google.gson.JsonObject
 import com.galridex.reader.activity.QuizReportActivity
-import com.galridex.reader.activity.customBorder
+import com.galridex.reader.activity.roundedBorder as customBorder
 import com.galridex.reader.models.QuizQuestionData
 import com.galridex.reader.utility.TimeFormatter
 import org.json.JSONObject

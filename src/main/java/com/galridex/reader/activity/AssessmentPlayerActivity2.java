@@ -27,6 +27,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.databinding.DataBindingUtil;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
@@ -51,16 +52,16 @@ import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.ConfigKey;
 import com.galridex.reader.utility.TimeFormatter;
 import com.galridex.reader.utility.AssessmentLoadTask;
-import com.galridex.reader.utility.AppUtility;
-import com.galridex.reader.utility.GeneralUtility;
+import com.galridex.reader.utility.AppUtils;
+import com.galridex.reader.utility.AppPreferences;
 import com.galridex.reader.utility.SectionQuota;
 import com.galridex.reader.utility.ViewModelStoreHolder;
 import com.galridex.reader.utility.AppConstants;
-import com.galridex.reader.utility.ApiUrls;
+import com.galridex.reader.utility.AppConfig;
 import com.galridex.reader.utility.ExamSession;
 import com.galridex.reader.utility.ViewClickUtils;
 
-import viewmodels.QuizReportViewModel;
+import app.chat2.QuizReportViewModel;
 import app.chat2.QuizViewModel;
 
 import java.io.BufferedInputStream;
@@ -395,7 +396,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
                 trackQuestionTime(activeQuestionId);
                 // The answer sheet is cleared and the screen closed for every mode except "live".
                 // Live attempts wait for their own dialog.
-                if (!isCourseQuiz || !AppUtility.matchesCourseType(courseType)) {
+                if (!isCourseQuiz || !AppUtils.matchesCourseType(courseType)) {
                     new SubmitQuizTask(false).execute();
                 }
                 if (!assessmentType.equalsIgnoreCase("live")) {
@@ -454,7 +455,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
         binding.txtReportBookmark.setOnClickListener(this::onTxtReportBookmarkClick);
     }
 
-    private go.o0_2 onMarkForReviewClick(View view) {
+    private kotlin.Unit onMarkForReviewClick(View view) {
         int questionIndex = viewPager.getCurrentItem() + questionOffset;
         if (!quizDataManager.getQuestion(questionIndex).isShowInstantSolution()) {
             // pendingReviewIndex is stored as an absolute question index. It is made relative to
@@ -505,7 +506,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
     }
 
     private void onNextClick(View view) {
-        GeneralUtility.instance.hideKeyboard(this, binding.btnNext);
+        AppPreferences.INSTANCE.hideKeyboard(this, binding.btnNext);
         if (binding.btnNext.getText().toString().equalsIgnoreCase("submit")) {
             trackQuestionTime(activeQuestionId);
             if (quizDataManager.isSectionWise()) {
@@ -514,10 +515,10 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
                 submitFragment = QuizSummaryFragment.newInstance();
                 submitFragment.setListener(this);
                 if (!fragmentShown) {
-                    getSupportFragmentManager().q()
-                            .b(IdRes.fragment_container, submitFragment)
-                            .h(null)
-                            .j();
+                    getSupportFragmentManager().beginTransaction()
+                            .add(IdRes.fragment_container, submitFragment)
+                            .addToBackStack(null)
+                            .commit();
                     fragmentShown = true;
                 }
             } else {
@@ -575,7 +576,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
     }
 
     private void onPrevClick(View view) {
-        GeneralUtility.instance.hideKeyboard(this, binding.prev);
+        AppPreferences.INSTANCE.hideKeyboard(this, binding.prev);
         viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
     }
 
@@ -702,7 +703,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
     @Override
     public void chooseFile(String questionId) {
         uploadQuestionId = questionId;
-        Intent chooseFile = AppUtility.getFileChooserIntent();
+        Intent chooseFile = AppUtils.getFileChooserIntent();
         startActivityForResult(Intent.createChooser(chooseFile, applicationLevel.getLocalizedString(StringRes.select_file, "select_file")), 1234);
     }
 
@@ -838,7 +839,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
         @Override
         protected String doInBackground(String... params) {
             try {
-                if (!AppUtility.isOnline(AssessmentPlayerActivity2.this)) {
+                if (!AppUtils.isNetworkAvailable(AssessmentPlayerActivity2.this)) {
                     return "no_internet";
                 }
                 ApiResponse httpResponse;
@@ -955,7 +956,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
          * Accepts a host only if its name appears inside the configured base URL string.
          */
         private static boolean verifyHost(String hostname, SSLSession sslSession) {
-            return ApiUrls.instance.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname);
+            return AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname);
         }
 
         @Override
@@ -963,9 +964,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
             HttpsURLConnection httpsURLConnection = null;
 
             String uploadEndPoint = "courses/" + courseId + "/assessments/" + assessmentId + "/questions/" + uploadQuestionId + "/mobile/upload";
-            String uploadUrl = ApiUrls.instance.getApiUrl(ConfigKey.BASE_URL.name()) + uploadEndPoint +
+            String uploadUrl = AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + uploadEndPoint +
                     "?orgId=" + applicationLevel.getOrgId() + "&userId=" + applicationLevel.getUserId() + "&authToken=" + applicationLevel.getAuthToken() +
-                    "&mobile=mobile&version=" + applicationLevel.getAppVersion();
+                    "&mobile=mobile&version=" + applicationLevel.getVersion();
 
             // This is a static setting on HttpURLConnection. It turns off redirect following for
             // every connection created after this point, not just this upload.
@@ -1099,7 +1100,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
 
         @Override
         protected String doInBackground(String... position) {
-            if (AppUtility.isOnline(AssessmentPlayerActivity2.this)) {
+            if (AppUtils.isNetworkAvailable(AssessmentPlayerActivity2.this)) {
                 // The value is the absolute question index, passed as a string and parsed back
                 // here.
                 QuestionEntity question = quizDataManager.getQuestion(Integer.parseInt(position[0]));
@@ -1154,7 +1155,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
     private class RemoveBookmarkTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... position) {
-            if (AppUtility.isOnline(AssessmentPlayerActivity2.this)) {
+            if (AppUtils.isNetworkAvailable(AssessmentPlayerActivity2.this)) {
                 QuestionEntity question = quizDataManager.getQuestion(Integer.parseInt(position[0]));
                 Map params = new HashMap();
                 params.put("id", question.getBookMarkId());
@@ -1189,7 +1190,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
     // --- Submit Task ---
     private class SubmitQuizTask extends AsyncTask<Void, Void, String> {
         boolean finalSubmit;
-        ApiResponse submitResponse = new ApiResponse("", AppUtility.defaultStatusCode);
+        ApiResponse submitResponse = new ApiResponse("", AppUtils.defaultResponseCode);
         long elapsedTime;
 
         SubmitQuizTask(boolean finalSubmit) {
@@ -1249,7 +1250,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
                     }
                 } else if (submitResponse.getBody().trim().equals("Auth token do not match")) {
                     return submitResponse.getBody();
-                } else if (submitResponse.getStatusCode() != 200 && !AppUtility.isOnline(AssessmentPlayerActivity2.this)) {
+                } else if (submitResponse.getStatusCode() != 200 && !AppUtils.isNetworkAvailable(AssessmentPlayerActivity2.this)) {
                     AssessmentPlayerActivity2.this.failedSubmitCount++;
                     return "no_internet";
                 } else {
@@ -1370,7 +1371,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
                 } else if (result.equals("Auth token do not match")) {
                     cancel(true);
                     quizDataManager.clearAnswerSheet();
-                    AppUtility.logout(AssessmentPlayerActivity2.this);
+                    sessionUtility.logout("");
                     AssessmentPlayerActivity2.this.finish();
                 } else if (failedSubmitCount == 1) {
                     if (result.equals("false")) {
@@ -1558,7 +1559,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
     public Intent buildVideoIntent() {
         String assetId = getAssetId();
         Intent videoIntent = new Intent(this, ExoPlayerActivity.class);
-        videoIntent.setData(Uri.parse(ApiUrls.instance.getApiUrl(ConfigKey.BASE_URL.name()) + "livesession/" + assetId + "/index.m3u8?mobile=mobile&os=android&authToken=" + applicationLevel.getAuthToken() +
+        videoIntent.setData(Uri.parse(AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "livesession/" + assetId + "/index.m3u8?mobile=mobile&os=android&authToken=" + applicationLevel.getAuthToken() +
                 "&userId=" + applicationLevel.getUserId() + "&orgId=" + applicationLevel.getOrgId() + "&courseId=" + courseId + "&assetId=" + assetId));
         videoIntent.putExtra("FORCE_VIDEO_COMPLETION", false);
         videoIntent.putExtra("IS_DOWNLOADED", false);
@@ -1587,10 +1588,10 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
             if (!fragmentShown) {
                 submitFragment = QuizSummaryFragment.newInstance();
                 submitFragment.setListener(this);
-                getSupportFragmentManager().q()
-                        .v(IdRes.fragment_container, submitFragment)
-                        .h(null)
-                        .j();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(IdRes.fragment_container, submitFragment)
+                        .addToBackStack(null)
+                        .commit();
                 fragmentShown = true;
             }
         } else {
@@ -1732,7 +1733,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
     }
 
     private void sendTimeSpent(int seconds) {
-        if (AppUtility.isOnline(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             // Time is counted as sent when posted online, or stored locally when offline saving is
             // enabled. Offline without it, the seconds are dropped.
             timeSpentSent += seconds;
@@ -1998,12 +1999,12 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
                     questionData = reviewViewModel.getQuestionData(questionId);
                     if (questionData != null) {
                         if (questionData.getQuestionTime() != null) {
-                            questionData.setQuestionTimeStr(TimeFormatter.format(questionData.getQuestionTime() * 1000L));
+                            questionData.setQuestionTimeStr(TimeFormatter.formatDuration(questionData.getQuestionTime() * 1000L));
                         } else {
                             questionData.setQuestionTimeStr("-");
                         }
                         if (questionData.getAverageTime() != null) {
-                            questionData.setAverageTimeStr(TimeFormatter.format(questionData.getAverageTime() * 1000L));
+                            questionData.setAverageTimeStr(TimeFormatter.formatDuration(questionData.getAverageTime() * 1000L));
                         } else {
                             questionData.setAverageTimeStr("-");
                         }
@@ -2107,15 +2108,15 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
                 // folder is looked up by exact name first, then by any entry whose name contains
                 // the course id.
                 if (path.startsWith("content")) {
-                    s3.a_2 documentFileHelper = s3.a_2.c(AssessmentPlayerActivity2.this, Uri.parse(path));
-                    s3.a_2 courseFile = documentFileHelper.b(courseId);
+                    DocumentFile documentFileHelper = DocumentFile.fromTreeUri(AssessmentPlayerActivity2.this, Uri.parse(path));
+                    DocumentFile courseFile = documentFileHelper.findFile(courseId);
 
                     if (courseFile == null) {
-                        s3.a_2[] files = documentFileHelper.f();
+                        DocumentFile[] files = documentFileHelper.listFiles();
                         if (files != null) {
-                            for (s3.a_2 temp : files) {
-                                if (temp.d().contains(courseId)) {
-                                    courseFile = documentFileHelper.b(temp.d());
+                            for (DocumentFile temp : files) {
+                                if (temp.getName().contains(courseId)) {
+                                    courseFile = documentFileHelper.findFile(temp.getName());
                                     break;
                                 }
                             }
@@ -2147,7 +2148,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
     public void toggleDrawer() {
         if (!drawerOpen) {
             drawerOpen = true;
-            binding.drawerLayout.K(Gravity.END);
+            binding.drawerLayout.openDrawer(Gravity.END);
             if (!reviewMode) {
                 QuizSummaryDataModel totalSummary = new QuizSummaryDataModel("", 0, answeredCount, unansweredCount, markedForReviewCount,
                         answeredAndMarkedCount, notVisitedCount, false, false);
@@ -2156,7 +2157,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
             }
         } else {
             drawerOpen = false;
-            binding.drawerLayout.d(Gravity.END);
+            binding.drawerLayout.closeDrawer(Gravity.END);
         }
     }
 
@@ -2164,23 +2165,23 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
 
         // Open/close drawer
         binding.headerMenu.setOnClickListener(this::onDrawerToggleClick);
-        binding.drawerLayout.a(new DrawerLayout.e_2() {
+        binding.drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 drawerOpen = true;
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 drawerOpen = false;
             }
 
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void d(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
         });
     }
@@ -2216,7 +2217,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
 
     public void dismissSubmitFragment() {
         binding.fragmentContainer.setVisibility(View.GONE);
-        getSupportFragmentManager().h1();
+        getSupportFragmentManager().popBackStack();
         fragmentShown = false;
     }
 
@@ -2235,7 +2236,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
 
         @Override
         protected String doInBackground(Void... voids) {
-            if (AppUtility.isOnline(AssessmentPlayerActivity2.this)) {
+            if (AppUtils.isNetworkAvailable(AssessmentPlayerActivity2.this)) {
                 HashMap map = new HashMap();
                 try {
                     String uploadEndPoint = "courses/" + courseId + "/assessments/" + assessmentId + "/questions/" + uploadQuestionId + "/file/delete";
@@ -2291,13 +2292,13 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
         reviewMode = quizDataManager.isSubmitted();
         practiceMode = quizDataManager.isStarted();
         if (reviewMode && !practiceMode) {
-            reviewViewModel = new ViewModelProvider(ViewModelStoreHolder.instance.getStoreOwner(),
+            reviewViewModel = new ViewModelProvider(ViewModelStoreHolder.Companion.get(),
                     ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication())).get(QuizReportViewModel.class);
         }
         binding.setViewModel(quizViewModel);
         // A quiz is handled section by section, with locked sections, when its category is in the
         // course list or the session says so.
-        courseQuiz = AppConstants.courseQuizCategories.contains(quizDataManager.getLanguage()) || quizDataManager.isReviewed();
+        courseQuiz = AppConstants.validCategoryCodes.contains(quizDataManager.getLanguage()) || quizDataManager.isReviewed();
         viewPager = binding.viewPager;
 
         initViews();
@@ -2310,7 +2311,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
 
         initData();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (applicationLevel.isScreenshotBlocked()) {
+        if (applicationLevel.isScreenCaptureBlocked()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         getWindow().setStatusBarColor(getResources().getColor(ColorRes.dark_grey));
@@ -2552,7 +2553,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
         // before quitting.
         if (fragmentShown) {
             dismissSubmitFragment();
-        } else if (binding.drawerLayout.C(Gravity.END)) {
+        } else if (binding.drawerLayout.isDrawerOpen(Gravity.END)) {
             toggleDrawer();
         } else {
             // A live attempt asks for confirmation before leaving. Review and practice leave at

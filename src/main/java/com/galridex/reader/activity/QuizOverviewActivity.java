@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.models.AssessmentReportResponse;
+import com.galridex.reader.utility.AppPreferences;
 import com.galridex.reader.utility.AppUtils;
 import com.galridex.reader.utility.AssessmentLoadTask;
 import com.galridex.reader.utility.CourseItemStatus;
@@ -22,12 +23,12 @@ import com.galridex.reader.utility.TimeFormatter;
 import com.galridex.reader.utility.ViewModelStoreHolder;
 
 import databinding.QuizOverviewBinding;
-import viewmodels.QuizReportViewModel;
+import app.chat2.QuizReportViewModel;
 
 import java.io.InputStream;
 import java.util.Objects;
 
-import kr.a_2;
+import org.jsoup.Jsoup;
 import resources.ColorRes;
 import resources.DrawableRes;
 import resources.IdRes;
@@ -183,7 +184,7 @@ public class QuizOverviewActivity extends AppCompatActivity {
      */
     public static boolean hasHtmlContent(String html) {
         if (html == null || html.trim().isEmpty()) return false;
-        return a_2.a(html).D0().Z().size() > 0;
+        return Jsoup.parse(html).body().children().size() > 0;
     }
 
     private void populateDetails(String totalQuestions, String totalTime, String totalMarks,
@@ -336,7 +337,7 @@ public class QuizOverviewActivity extends AppCompatActivity {
                     // before the CSS is embedded in the page.
                     String displayStyle = cssStyle.replaceAll("\\\\\"", "&quot;");
                     String newDesc = (new StringBuilder()).append("<html><head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes, initial-scale=1\"><meta http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\">\n\n").append(displayStyle).append("\n\n</head><body>").append(this.postSubmitMessage).append("</body></html>").toString();
-                    String url = ApplicationLevel.getInstance().getBaseUrl();
+                    String url = AppPreferences.INSTANCE.getBaseUrl();
                     // The base URL gets an https scheme only when it has none. This lets relative
                     // links in the message resolve against the app's host.
                     if (!url.contains("http")) {
@@ -398,7 +399,7 @@ public class QuizOverviewActivity extends AppCompatActivity {
         } else {
             // Only the text inside the body element is checked, so markup with no visible text
             // counts as empty.
-            String bodyText = a_2.a(assessmentInstruction).w0("body").i();
+            String bodyText = Jsoup.parse(assessmentInstruction).select("body").text();
             if (assessmentInstruction.isEmpty() || bodyText.isEmpty()) {
                 AssessmentLoadTask task = new AssessmentLoadTask(this, assessmentTitle, itemId, this.courseId, this.courseType, false, isBookMarkSupport, this.isDownloaded, this.isControlledFlow, index, this.isSample, isCompleted, templateType, null);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -488,17 +489,17 @@ public class QuizOverviewActivity extends AppCompatActivity {
         // The view model comes from a shared store rather than this activity, so report state can
         // outlive this screen and be shared with other screens using the same store.
         viewModel = new ViewModelProvider(
-                ViewModelStoreHolder.Companion.getViewModelStore(),
+                ViewModelStoreHolder.Companion.get(),
                 ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication())
         ).get(QuizReportViewModel.class);
 
 
         setSupportActionBar((Toolbar) findViewById(IdRes.toolbar));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().z(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
             String instructionText = ApplicationLevel.getInstance().getLocalizedString(StringRes.instructions, "instructions");
-            getSupportActionBar().C(instructionText);
+            getSupportActionBar().setTitle(instructionText);
         }
 
         Intent intent = getIntent();

@@ -12,9 +12,9 @@ import androidx.compose.runtime.getValue
 import androidx.lifecycle.ViewModelProvider
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.utility.AssessmentLoadTask
-import com.galridex.reader.utility.ApiUrls
+import com.galridex.reader.utility.AppConfig as ApiUrls
 import com.galridex.reader.utility.ViewModelStoreHolder
-import viewmodels.QuizReportViewModel
+import app.chat2.QuizReportViewModel
 
 class QuizReportActivity : ComponentActivity() {
     /**
@@ -62,10 +62,17 @@ class QuizReportActivity : ComponentActivity() {
         ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
+    /** Starts a new attempt of the quiz, and closes the report. */
+    fun reattemptQuiz() {
+        AssessmentLoadTask(this, assessmentTitle, assessmentId, courseId, "normal", false, true, false, false,
+            index, false, true, "", null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        finish()
+    }
+
     fun shareReport() {
         // Reads the current report snapshot; a null report URL shows a toast instead of opening
         // the share sheet.
-        val reportUrl = viewModel.getAssessmentReportFlow().getValue().getReportUrl()
+        val reportUrl = viewModel.assessmentReportFlow.value.reportUrl
         if (reportUrl != null) {
             // The report URL is appended directly to the session domain, so it is expected to
             // start with a slash.
@@ -87,7 +94,7 @@ class QuizReportActivity : ComponentActivity() {
      */
     private fun createViewModel(): QuizReportViewModel {
         return ViewModelProvider(
-            ViewModelStoreHolder.getInstance(),
+            ViewModelStoreHolder.get(),
             ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication())
         ).get(
             QuizReportViewModel::class.java
@@ -105,16 +112,16 @@ class QuizReportActivity : ComponentActivity() {
         val isLiveTest = getIntent().getBooleanExtra("IS_LIVE_TEST", false)
 
         viewModel.setUserInfo(
-            appLevel!!.userInfo.toString(),
-            appLevel!!.getSessionUtility().getUserFirstName()
+            appLevel!!.userId,
+            appLevel!!.getSessionUtility().firstName
         )
         // COURSE_ID and ASSESSMENT_id extras are required; a missing one throws here before any UI
         // is set.
         viewModel.setCourseAndAssessment(courseId!!, assessmentId!!, isLiveTest)
 
         setContent {
-            val reportState by viewModel.getAssessmentReportFlow().collectAsState()
-            val isLoading by viewModel.getIsLoadingFlow().collectAsState()
+            val reportState by viewModel.assessmentReportFlow.collectAsState()
+            val isLoading by viewModel.isLoadingFlow.collectAsState()
 
             // Initial data loading
             LaunchedEffect(Unit) {
@@ -125,8 +132,8 @@ class QuizReportActivity : ComponentActivity() {
             // mode shows only the title bar.
             if (isLoading) {
                 LoadingIndicator()
-            } else if ((!isLiveTest && reportState.getPracticeReport() == null) ||
-                (isLiveTest && reportState.getLiveReport() == null)
+            } else if ((!isLiveTest && reportState.practiceReport == null) ||
+                (isLiveTest && reportState.liveReport == null)
             ) {
                 ReportTitleBar(title = assessmentTitle!!)
             } else {

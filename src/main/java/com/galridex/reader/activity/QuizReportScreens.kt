@@ -61,7 +61,11 @@ import com.galridex.reader.R
 import com.galridex.reader.models.AttemptDataModel
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.ViewModelStoreHolder
-import viewmodel.QuizReportViewModel
+import app.chat2.QuizReportViewModel
+import app.quiz.report.DifficultyLevelReport
+import app.quiz.report.QuizReportScreen
+import app.quiz.report.questionStats
+import app.quiz.report.quizReport
 
 // ==================== Composables ====================
 
@@ -184,7 +188,7 @@ fun AssessmentOverview(viewModel: QuizReportViewModel) {
 @Composable
 fun RemarksWebView(mRemarkHtml: String) {
     val context = LocalContext.current
-    var baseurl = AnalyticsHelper.getInstance().host
+    var baseurl = com.galridex.applicationlevel.ApplicationLevel.getInstance().domain
     if (!baseurl.startsWith("http")) {
         baseurl = "https://$baseurl"
     }
@@ -436,11 +440,11 @@ fun QuizReportContent(
     val attemptList by viewModel.attemptListFlow.collectAsState()
     val selectedAttemptId by viewModel.selectedAttemptIdFlow.collectAsState()
     val activity = context as? QuizReportActivity
-    var latestRemark = viewModel.cachedRemark
+    var latestRemark = viewModel.getCustomMessage()
 
     // Re-read the remark whenever another attempt is selected
     LaunchedEffect(selectedAttemptId) {
-        latestRemark = viewModel.cachedRemark
+        latestRemark = viewModel.getCustomMessage()
     }
     val cachedRemark = remember(latestRemark) { latestRemark }
 
@@ -519,7 +523,7 @@ fun QuizReportContent(
                         Spacer(modifier = Modifier.height(16.dp))
                     }
                     item {
-                        GoalLevelReport(viewModel, selectedAttemptId)
+                        QuizReportScreen(viewModel, selectedAttemptId ?: "")
                     }
                 }
 
@@ -528,7 +532,7 @@ fun QuizReportContent(
                         Spacer(modifier = Modifier.height(16.dp))
                     }
                     item {
-                        DifficultyLevelReport(viewModel, selectedAttemptId)
+                        DifficultyLevelReport(viewModel, selectedAttemptId ?: "")
                     }
                 }
 
@@ -537,14 +541,14 @@ fun QuizReportContent(
                         Spacer(modifier = Modifier.height(16.dp))
                     }
                     item {
-                        ReportActions(viewModel, activity)
+                        quizReport(viewModel, activity)
                     }
                     if (viewModel.showExtraActionFlow.value) {
                         item {
                             Spacer(modifier = Modifier.height(16.dp))
                         }
                         item {
-                            ReportExtraAction(viewModel, activity)
+                            QuizReportScreen(viewModel, activity)
                         }
                     }
                 }
@@ -553,7 +557,7 @@ fun QuizReportContent(
                     Spacer(modifier = Modifier.height(16.dp))
                 }
                 item {
-                    ReportBottomSection(viewModel, activity, selectedAttemptId)
+                    QuizReportScreen(viewModel, selectedAttemptId ?: "", activity)
                 }
             }
         }
@@ -607,7 +611,7 @@ fun AttemptSection(
                     modifier = Modifier
                         .padding(8.dp)
                         .clickable {
-                            activity?.finishReport(viewModel.selectedAttemptIdFlow.value!!)
+                            activity?.downloadReport(viewModel.selectedAttemptIdFlow.value!!)
                         },
                     color = Color(0xFF393F41),
                     fontWeight = FontWeight.SemiBold

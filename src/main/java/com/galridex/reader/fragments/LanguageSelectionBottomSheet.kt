@@ -8,8 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import app.chat2.QuizViewModel
-import adapters.LanguageOptionListener
-import adapters.LanguageSelectionAdapter
+import adapters.LanguageClickListener
+import adapters.LanguageOptionAdapter
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -26,7 +26,7 @@ class LanguageSelectionBottomSheet : BottomSheetDialogFragment() {
     private var dialog: BottomSheetDialog? = null
     private lateinit var viewModel: QuizViewModel
     private lateinit var languageOptionModelList: List<LanguageOptionModel>
-    private lateinit var languageSelectionAdapter: LanguageSelectionAdapter
+    private lateinit var languageSelectionAdapter: LanguageOptionAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The style must be set before super.onCreate so the dialog is created with it.
@@ -59,7 +59,7 @@ class LanguageSelectionBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun setupLanguageList() {
-        languageSelectionAdapter = LanguageSelectionAdapter(LanguageOptionListener { item, _ ->
+        languageSelectionAdapter = LanguageOptionAdapter(LanguageClickListener { item, _ ->
             onLanguageSelected(item)
         }, viewModel)
 

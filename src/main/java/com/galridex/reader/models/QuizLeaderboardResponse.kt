@@ -1,4 +1,4 @@
 package com.galridex.reader.models
 
-/** The answer of ApiInterface's call for it; no field of it is read by the screens built yet. */
-class QuizLeaderboardResponse
+/** A page of a quiz's leaderboard (assessments/{id}/org/reports): its rows, best first, and how many rows it has in all. */
+data class QuizLeaderboardResponse(val data: List<QuizLeaderboardData>? = null, val total: Int? = null)

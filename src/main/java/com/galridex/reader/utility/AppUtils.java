@@ -73,6 +73,19 @@ public final class AppUtils {
         return id;
     }
 
+    /** True for a course kept on the device's SD card (course type "sdcard"). */
+    public static boolean matchesCourseType(String courseType) {
+        return "sdcard".equalsIgnoreCase(courseType);
+    }
+
+    /** A chooser intent for any openable file. */
+    public static Intent getFileChooserIntent() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("*/*");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        return intent;
+    }
+
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null || cm.getActiveNetwork() == null) return false;

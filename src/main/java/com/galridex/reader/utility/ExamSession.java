@@ -47,6 +47,7 @@ public class ExamSession {
     private boolean locked;
 
     private boolean reviewed;
+    private boolean trackingDisabled;
     private boolean timerEnabled;
 
     private boolean timed;
@@ -311,6 +312,10 @@ public class ExamSession {
         this.lastAnswer = lastAnswer;
     }
 
+    public String getLastSection() {
+        return lastSection;
+    }
+
     public void setLastSection(String lastSection) {
         this.lastSection = lastSection;
     }
@@ -372,8 +377,21 @@ public class ExamSession {
     }
 
 
+    public boolean isReviewed() {
+        return reviewed;
+    }
+
     public void setReviewed(boolean reviewed) {
         this.reviewed = reviewed;
+    }
+
+    /** True when the attempt's time spent and answers are not sent (a sample or a solutions view). */
+    public boolean isTrackingDisabled() {
+        return trackingDisabled;
+    }
+
+    public void setTrackingDisabled(boolean trackingDisabled) {
+        this.trackingDisabled = trackingDisabled;
     }
 
 
@@ -428,7 +446,7 @@ public class ExamSession {
     public QuestionEntity findQuestionById(String questionId) {
         // Returns null when no question matches; a null questionId matches only questions whose id
         // is null.
-        return (QuestionEntity) questions.stream().filter(question -> isQuestionIdMatch(questionId, question)).findFirst().orElse(null);
+        return (QuestionEntity) questions.stream().filter(question -> isQuestionIdMatch(questionId, (QuestionEntity) question)).findFirst().orElse(null);
     }
 
     /**

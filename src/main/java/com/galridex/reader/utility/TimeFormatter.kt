@@ -6,10 +6,14 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
+/** Times and time ranges as the app shows them. */
+object TimeFormatter {
+
 /**
  * Both ends use the same pattern with no year, so a range crossing a year boundary is shown
  * without the year.
  */
+@JvmStatic
 fun formatTimeRange(startMillis: Long, endMillis: Long): String {
     // Format: "Apr 15, 9:00 PM - Apr 15, 10:00 PM"
     val sdf = SimpleDateFormat("MMM d, h:mm a", Locale.ENGLISH)
@@ -25,6 +29,7 @@ fun formatTimeRange(startMillis: Long, endMillis: Long): String {
  * A null duration returns "0s". Hours are omitted when zero, and minutes only when hours are also
  * zero: 3_725_000 ms becomes "1h 2m 5s", and 5_000 ms becomes "5s".
  */
+@JvmStatic
 fun formatDuration(durationMillis: Long?): String {
     if (durationMillis == null)
         return "0s"
@@ -45,6 +50,7 @@ fun formatDuration(durationMillis: Long?): String {
     return formatted.toString().trim()
 }
 
+@JvmStatic
 fun getEventStatus(startTime: Long, endTime: Long): String {
     val currentTime = System.currentTimeMillis()
     val timeUntilStart = startTime - currentTime
@@ -73,4 +79,5 @@ fun getEventStatus(startTime: Long, endTime: Long): String {
             "Not started"
         }
     }
+}
 }

@@ -1,3 +1,5 @@
+@file:JvmName("ViewClickUtils")
+
 package com.galridex.reader.utility
 
 import android.view.View
