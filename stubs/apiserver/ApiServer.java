@@ -269,6 +269,8 @@ public final class ApiServer {
             resetPassword(exchange, params);
         } else if (profiles.route(exchange, method, path, params)) {
             // answered by ProfileApi
+        } else if (quizzes.route(exchange, method, path, params)) {
+            // answered by QuizApi
         } else if (path.startsWith("community/")) {
             community.handle(exchange, method, path, params);
         } else {
@@ -334,6 +336,13 @@ public final class ApiServer {
     /** Account deletion requests and reports of abuse. */
     public ProfileApi profiles() {
         return profiles;
+    }
+
+    private final QuizApi quizzes = new QuizApi(this);
+
+    /** Quizzes: assessments, attempts and their grading, reports, bookmarks, error reports and answer files. */
+    public QuizApi quizzes() {
+        return quizzes;
     }
 
     /** The id of the request's session user; null without a valid session. */

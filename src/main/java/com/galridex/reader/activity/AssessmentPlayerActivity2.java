@@ -2534,6 +2534,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
         markedForReviewCount = 0;
         notVisitedTotal = 0;
         answeredCount = 0;
+        unansweredCount = 0;
+        pendingReviewIndex = -1;
+        pendingReviewAnswerIndex = -1;
         if (autoSaveTimer != null) {
             autoSaveTimer.cancel();
             autoSaveTimer = null;

@@ -169,6 +169,8 @@ public class AssessmentLoadTask extends AsyncTask<Void, Void, String> {
             sectionNames.add(section);
             objectives.add(question.getObjective());
             hasSubjective |= question.getQuestionType().equalsIgnoreCase("subjective");
+            // a question without a solution in a language has an empty one
+            for (String language : languages.keySet()) question.getSolutionText().putIfAbsent(language, "");
             if (bookmarks != null && bookmarks.has(question.getQuestionId())) {
                 question.setBookmark(true);
                 question.setBookMarkId(bookmarks.getString(question.getQuestionId()));
@@ -187,7 +189,6 @@ public class AssessmentLoadTask extends AsyncTask<Void, Void, String> {
         }
         boolean sectionWise = assessment.optBoolean("galridex:sectionWise", false);
         long duration = assessment.optLong("galridex:duration", 0) * 60000L;
-        long spent = json.optLong("timeSpent", 0);
 
         session.setQuestions(questions);
         session.setResponseJson(json);
@@ -219,9 +220,9 @@ public class AssessmentLoadTask extends AsyncTask<Void, Void, String> {
         session.setLastSection(bookmarkId != null ? json.optString("nextBookmarkId", "") : "");
         session.setTrackingDisabled(isSample || solutionMode);
         session.setAllowBack(false);
-        session.setRemainingTime(spent);
+        session.setRemainingTime(0);
         session.setTotalTime(System.currentTimeMillis());
-        session.setStartTime(duration > 0 ? Math.max(duration - spent, 1000) : 0);
+        session.setStartTime(duration);
         session.initAnswerSheet();
         for (Iterator<String> keys = files == null ? null : files.keys(); keys != null && keys.hasNext(); ) {
             String questionId = keys.next();

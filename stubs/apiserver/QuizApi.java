@@ -1,0 +1,598 @@
+// Stands in for the app's HTTP API: its quiz (assessment) endpoints, on the local API server.
+package apiserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Quizzes (assessments), kept in memory. An assessment is the JSON a test gives
+ * {@link #createAssessment}: "title" and "galridex:" settings (duration and submit threshold in
+ * minutes, sections, languages, category, instructions...), and under "galridex:questions" its
+ * "question" list: id, section, objective, difficulty, type (mcq, multiple, numerical,
+ * subjective), marks, penalty, content and solution per language, options (id, content) and the
+ * correct answer ("correct": option ids, or the value of a numerical question).
+ * <p>
+ * For the session user: GET v1/assessments/{id}/get (the assessment, with the answers of a graded
+ * attempt when attemptId is given, and the user's uploaded answer files and bookmarks); POST
+ * assessments/{id}/questions/attempted/update keeps the attempt's answers, time and question times;
+ * POST v1/assessments/{id}/submit grades the attempt and keeps it ({@link #gradedAttempts}); GET
+ * v1/assessments/{id}/users is the user's report computed from the graded attempts, GET
+ * assessments/{id}/org/reports the leaderboard of all users' best attempts (skip, limit). POST
+ * courses/{id}/time/update adds time spent on an item; bookmarks (bookmark/assessment/question/add,
+ * bookmark/delete, GET bookmark/{id}/get), error reports (assessments/{id}/errorReport) and answer
+ * files (courses/{c}/assessments/{a}/questions/{q}/mobile/upload, multipart, and .../file/delete)
+ * are kept per user.
+ */
+public final class QuizApi {
+
+    private final ApiServer server;
+    private final Map<String, JsonObject> assessments = new ConcurrentHashMap<>();
+    /** The attempt in progress of each user and assessment ("userId|assessmentId"). */
+    private final Map<String, JsonObject> openAttempts = new ConcurrentHashMap<>();
+    private final List<JsonObject> graded = new CopyOnWriteArrayList<>();
+    /** Seconds spent per "userId|courseId|itemId". */
+    private final Map<String, Long> timeSpent = new ConcurrentHashMap<>();
+    private final List<JsonObject> bookmarks = new CopyOnWriteArrayList<>();
+    private final List<JsonObject> errorReports = new CopyOnWriteArrayList<>();
+    /** Answer files per "userId|assessmentId|questionId": the file JSON plus its bytes. */
+    private final Map<String, Object[]> answerFiles = new ConcurrentHashMap<>();
+
+    QuizApi(ApiServer server) {
+        this.server = server;
+    }
+
+    // ---- test-facing ------------------------------------------------------------------------
+
+    /** Keeps [assessment] (its "_id", or a new one); returns its id. */
+    public String createAssessment(JsonObject assessment) {
+        String id = assessment.has("_id") ? assessment.get("_id").getAsString() : "quiz-" + UUID.randomUUID();
+        assessment.addProperty("_id", id);
+        assessments.put(id, assessment);
+        return id;
+    }
+
+    /** The attempt in progress (answers, totalTime, userQuestionTime, sectionsSubmitted), or null. */
+    public JsonObject openAttempt(String userId, String assessmentId) {
+        return openAttempts.get(userId + "|" + assessmentId);
+    }
+
+    /** The user's graded attempts of the assessment, oldest first. */
+    public List<JsonObject> gradedAttempts(String userId, String assessmentId) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject attempt : graded) {
+            if (attempt.get("userId").getAsString().equals(userId) && attempt.get("assessmentId").getAsString().equals(assessmentId)) {
+                list.add(attempt);
+            }
+        }
+        return list;
+    }
+
+    public long timeSpent(String userId, String courseId, String itemId) {
+        return timeSpent.getOrDefault(userId + "|" + courseId + "|" + itemId, 0L);
+    }
+
+    /** The user's bookmarks, oldest first. */
+    public List<JsonObject> bookmarks(String userId) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject bookmark : bookmarks) {
+            if (bookmark.get("userId").getAsString().equals(userId)) list.add(bookmark);
+        }
+        return list;
+    }
+
+    public List<JsonObject> errorReports() {
+        return errorReports;
+    }
+
+    /** The bytes of the answer file the user uploaded for the question, or null. */
+    public byte[] answerFile(String userId, String assessmentId, String questionId) {
+        Object[] file = answerFiles.get(userId + "|" + assessmentId + "|" + questionId);
+        return file == null ? null : ((byte[]) file[1]).clone();
+    }
+
+    // ---- requests ---------------------------------------------------------------------------
+
+    /** Answers the request when it is one of these endpoints; false otherwise. */
+    boolean route(HttpExchange exchange, String method, String path, Map<String, String> params) throws IOException {
+        String[] parts = path.replaceAll("^/", "").split("/");
+        String p = String.join("/", parts);
+        boolean get = method.equals("GET");
+        boolean post = method.equals("POST");
+        if (!(get && p.matches("v1/assessments/[^/]+/(get|users)|assessments/[^/]+/org/reports|bookmark/[^/]+/get")
+                || post && p.matches("assessments/[^/]+/(questions/attempted/update|errorReport)|v1/assessments/[^/]+/submit"
+                + "|courses/[^/]+/time/update|bookmark/(assessment/question/add|delete)"
+                + "|courses/[^/]+/assessments/[^/]+/questions/[^/]+/(mobile/upload|file/delete)"))) {
+            return false;
+        }
+        String userId = server.sessionUserId(exchange, params);
+        if (userId == null) {
+            send(exchange, 401, "Auth token do not match");
+        } else if (get && p.matches("v1/assessments/[^/]+/get")) {
+            load(exchange, userId, parts[2], params);
+        } else if (post && p.matches("assessments/[^/]+/questions/attempted/update")) {
+            update(exchange, userId, parts[1], params);
+        } else if (post && p.matches("v1/assessments/[^/]+/submit")) {
+            submit(exchange, userId, parts[2], params);
+        } else if (get && p.matches("v1/assessments/[^/]+/users")) {
+            report(exchange, userId, parts[2]);
+        } else if (get && p.matches("assessments/[^/]+/org/reports")) {
+            leaderboard(exchange, parts[1], params);
+        } else if (post && p.matches("courses/[^/]+/time/update")) {
+            String key = userId + "|" + parts[1] + "|" + params.get("itemId");
+            timeSpent.merge(key, Long.parseLong(params.getOrDefault("time", "0")), Long::sum);
+            send(exchange, 200, "{\"response\":true}");
+        } else if (post && p.equals("bookmark/assessment/question/add")) {
+            addBookmark(exchange, userId, params);
+        } else if (post && p.equals("bookmark/delete")) {
+            boolean removed = bookmarks.removeIf(b -> b.get("id").getAsString().equals(params.get("id")) && b.get("userId").getAsString().equals(userId));
+            send(exchange, removed ? 200 : 404, removed ? "{\"response\":true}" : "{\"message\":\"No such bookmark\"}");
+        } else if (get && p.matches("bookmark/[^/]+/get")) {
+            bookmarkedQuestion(exchange, userId, parts[1]);
+        } else if (post && p.matches("assessments/[^/]+/errorReport")) {
+            errorReport(exchange, userId, parts[1], params);
+        } else if (post && p.matches("courses/[^/]+/assessments/[^/]+/questions/[^/]+/mobile/upload")) {
+            upload(exchange, userId, parts[3], parts[5]);
+        } else if (post && p.matches("courses/[^/]+/assessments/[^/]+/questions/[^/]+/file/delete")) {
+            boolean removed = answerFiles.remove(userId + "|" + parts[3] + "|" + parts[5]) != null;
+            send(exchange, removed ? 200 : 404, removed ? "{\"response\":true}" : "{\"message\":\"No file\"}");
+        }
+        return true;
+    }
+
+    private JsonObject assessment(HttpExchange exchange, String id) throws IOException {
+        JsonObject assessment = assessments.get(id);
+        if (assessment == null) send(exchange, 404, "{\"message\":\"No such assessment\"}");
+        return assessment;
+    }
+
+    /** The assessment's questions, those of question groups in their place. */
+    private static List<JsonObject> questions(JsonObject assessment) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement element : assessment.getAsJsonObject("galridex:questions").getAsJsonArray("question")) {
+            JsonObject question = element.getAsJsonObject();
+            if (question.has("questiongroup") && question.get("questiongroup").getAsBoolean()) {
+                for (JsonElement inner : question.getAsJsonArray("question")) {
+                    JsonObject copy = inner.getAsJsonObject().deepCopy();
+                    if (!copy.has("section") && question.has("section")) copy.add("section", question.get("section"));
+                    list.add(copy);
+                }
+            } else {
+                list.add(question);
+            }
+        }
+        return list;
+    }
+
+    private void load(HttpExchange exchange, String userId, String id, Map<String, String> params) throws IOException {
+        JsonObject assessment = assessment(exchange, id);
+        if (assessment == null) return;
+        JsonObject json = new JsonObject();
+        json.addProperty("response", true);
+        json.add("assessment", assessment);
+        String attemptId = params.get("attemptId");
+        if (attemptId != null) {
+            JsonObject attempt = null;
+            for (JsonObject a : gradedAttempts(userId, id)) {
+                if (a.get("attemptId").getAsString().equals(attemptId)) attempt = a;
+            }
+            if (attempt == null) {
+                send(exchange, 404, "{\"message\":\"No such attempt\"}");
+                return;
+            }
+            json.add("answers", attempt.get("answers"));
+        }
+        JsonObject files = new JsonObject();
+        answerFiles.forEach((key, file) -> {
+            String[] k = key.split("\\|");
+            if (k[0].equals(userId) && k[1].equals(id)) files.add(k[2], (JsonObject) file[0]);
+        });
+        json.add("files", files);
+        JsonObject marks = new JsonObject();
+        for (JsonObject bookmark : bookmarks(userId)) {
+            if (bookmark.get("assessmentId").getAsString().equals(id)) {
+                String question = bookmark.has("subQuestionId") ? bookmark.get("subQuestionId").getAsString() : bookmark.get("questionId").getAsString();
+                marks.addProperty(question, bookmark.get("id").getAsString());
+            }
+        }
+        json.add("bookmarks", marks);
+        send(exchange, 200, json.toString());
+    }
+
+    private void update(HttpExchange exchange, String userId, String id, Map<String, String> params) throws IOException {
+        if (assessment(exchange, id) == null) return;
+        JsonObject attempt = openAttempts.computeIfAbsent(userId + "|" + id, k -> {
+            JsonObject a = new JsonObject();
+            a.add("userQuestionTime", new JsonObject());
+            a.add("sectionsSubmitted", new JsonArray());
+            return a;
+        });
+        synchronized (attempt) {
+            if (params.containsKey("answers")) attempt.add("answers", JsonParser.parseString(params.get("answers")));
+            attempt.addProperty("totalTime", Long.parseLong(params.getOrDefault("totalTime", "0")));
+            if (params.containsKey("courseId")) attempt.addProperty("courseId", params.get("courseId"));
+            JsonObject times = attempt.getAsJsonObject("userQuestionTime");
+            if (params.containsKey("userQuestionTime")) {
+                for (Map.Entry<String, JsonElement> time : JsonParser.parseString(params.get("userQuestionTime")).getAsJsonObject().entrySet()) {
+                    double before = times.has(time.getKey()) ? times.get(time.getKey()).getAsDouble() : 0;
+                    times.addProperty(time.getKey(), before + time.getValue().getAsDouble());
+                }
+            }
+            if (params.containsKey("sectionSubmitted")) attempt.getAsJsonArray("sectionsSubmitted").add(params.get("sectionSubmitted"));
+        }
+        send(exchange, 200, "{\"response\":true}");
+    }
+
+    /** Grades the user's attempt: marks for each right answer, less the penalty of each wrong one. */
+    private void submit(HttpExchange exchange, String userId, String id, Map<String, String> params) throws IOException {
+        JsonObject assessment = assessment(exchange, id);
+        if (assessment == null) return;
+        JsonObject attempt = openAttempts.remove(userId + "|" + id);
+        JsonObject answers = attempt != null && attempt.has("answers") ? attempt.getAsJsonObject("answers") : new JsonObject();
+        JsonObject result = new JsonObject();
+        JsonObject results = new JsonObject();
+        JsonObject questionTime = attempt != null ? attempt.getAsJsonObject("userQuestionTime") : new JsonObject();
+        double marks = 0, total = 0, correctMarks = 0, wrongMarks = 0, skippedMarks = 0;
+        int correct = 0, wrong = 0, skipped = 0, questions = 0;
+        for (JsonObject question : questions(assessment)) {
+            questions++;
+            double mark = question.has("marks") ? question.get("marks").getAsDouble() : 1;
+            double penalty = question.has("penalty") ? question.get("penalty").getAsDouble() : 0;
+            total += mark;
+            String qid = question.get("id").getAsString();
+            JsonArray answer = answers.has(qid) ? answers.getAsJsonArray(qid) : new JsonArray();
+            String outcome;
+            if (answer.isEmpty()) {
+                outcome = "skipped";
+            } else if ("subjective".equals(text(question, "type"))) {
+                outcome = "pending";
+            } else {
+                outcome = isRight(question, answer) ? "correct" : "incorrect";
+            }
+            results.addProperty(qid, outcome);
+            if (outcome.equals("correct")) {
+                correct++;
+                marks += mark;
+                correctMarks += mark;
+            } else if (outcome.equals("incorrect")) {
+                wrong++;
+                marks -= penalty;
+                wrongMarks += penalty;
+            } else if (outcome.equals("skipped")) {
+                skipped++;
+                skippedMarks += mark;
+            }
+        }
+        result.addProperty("attemptId", "attempt-" + UUID.randomUUID());
+        result.addProperty("userId", userId);
+        result.addProperty("assessmentId", id);
+        result.addProperty("courseId", params.getOrDefault("courseId", ""));
+        result.addProperty("createdDate", System.currentTimeMillis());
+        result.addProperty("totalTime", attempt != null && attempt.has("totalTime") ? attempt.get("totalTime").getAsLong() / 1000 : 0);
+        result.add("answers", answers);
+        result.add("results", results);
+        result.add("userQuestionTime", questionTime);
+        result.addProperty("totalQuestions", questions);
+        result.addProperty("correctQuestions", correct);
+        result.addProperty("incorrectQuestions", wrong);
+        result.addProperty("skippedQuestions", skipped);
+        result.addProperty("marksObtained", marks);
+        result.addProperty("assessmentTotalMarks", total);
+        result.addProperty("correctQuestionsMarks", correctMarks);
+        result.addProperty("incorrectQuestionsMarks", wrongMarks);
+        result.addProperty("skippedQuestionsMarks", skippedMarks);
+        result.addProperty("percentage", total > 0 ? Math.round(marks * 10000 / total) / 100.0 : 0);
+        result.addProperty("accuracy", correct + wrong > 0 ? Math.round(correct * 10000.0 / (correct + wrong)) / 100.0 : 0);
+        graded.add(result);
+        JsonObject json = new JsonObject();
+        json.addProperty("response", true);
+        json.addProperty("message", "Submitted");
+        json.addProperty("attemptId", result.get("attemptId").getAsString());
+        send(exchange, 200, json.toString());
+    }
+
+    private static boolean isRight(JsonObject question, JsonArray answer) {
+        JsonElement right = question.get("correct");
+        if (right == null) return false;
+        if (!right.isJsonArray()) {
+            try {
+                return Math.abs(Double.parseDouble(answer.get(0).getAsString()) - right.getAsDouble()) < 1e-9;
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
+        java.util.Set<String> chosen = new java.util.HashSet<>();
+        java.util.Set<String> expected = new java.util.HashSet<>();
+        for (JsonElement e : answer) chosen.add(e.getAsString());
+        for (JsonElement e : right.getAsJsonArray()) expected.add(e.getAsString());
+        return chosen.equals(expected);
+    }
+
+    /** The user's best attempt of each user who has one, best first (marks, then less time). */
+    private List<JsonObject> bestAttempts(String id) {
+        Map<String, JsonObject> best = new LinkedHashMap<>();
+        for (JsonObject attempt : graded) {
+            if (!attempt.get("assessmentId").getAsString().equals(id)) continue;
+            best.merge(attempt.get("userId").getAsString(), attempt, (a, b) -> BY_RANK.compare(a, b) <= 0 ? a : b);
+        }
+        List<JsonObject> list = new ArrayList<>(best.values());
+        list.sort(BY_RANK);
+        return list;
+    }
+
+    private static final Comparator<JsonObject> BY_RANK = Comparator
+            .comparingDouble((JsonObject a) -> -a.get("marksObtained").getAsDouble())
+            .thenComparingLong(a -> a.get("totalTime").getAsLong());
+
+    /** The user's report: one entry per graded attempt, with its questions' results and the class's averages. */
+    private void report(HttpExchange exchange, String userId, String id) throws IOException {
+        JsonObject assessment = assessment(exchange, id);
+        if (assessment == null) return;
+        List<JsonObject> attempts = gradedAttempts(userId, id);
+        List<JsonObject> ranked = bestAttempts(id);
+        JsonObject json = new JsonObject();
+        if (!attempts.isEmpty()) {
+            JsonArray levels = new JsonArray();
+            JsonArray questionLevels = new JsonArray();
+            for (JsonObject attempt : attempts) {
+                JsonObject level = new JsonObject();
+                for (String key : new String[]{"totalQuestions", "marksObtained", "assessmentTotalMarks", "skippedQuestions",
+                        "correctQuestions", "incorrectQuestions", "totalTime", "skippedQuestionsMarks", "correctQuestionsMarks",
+                        "incorrectQuestionsMarks", "percentage", "accuracy"}) {
+                    level.add(key, attempt.get(key));
+                }
+                level.addProperty("_id", attempt.get("attemptId").getAsString());
+                level.addProperty("questionLevelId", attempt.get("attemptId").getAsString());
+                int count = attempt.get("totalQuestions").getAsInt();
+                level.addProperty("timePerQuestion", count > 0 ? attempt.get("totalTime").getAsLong() / count : 0);
+                JsonObject created = new JsonObject();
+                created.add("date", attempt.get("createdDate"));
+                level.add("createdDate", created);
+                int rank = 1;
+                for (JsonObject other : ranked) {
+                    if (BY_RANK.compare(other, attempt) < 0) rank++;
+                }
+                level.addProperty("rank", rank);
+                level.addProperty("totalStudents", ranked.size());
+                int below = 0;
+                for (JsonObject other : ranked) {
+                    if (other.get("marksObtained").getAsDouble() <= attempt.get("marksObtained").getAsDouble()) below++;
+                }
+                level.addProperty("percentile", ranked.isEmpty() ? 0 : Math.round(below * 10000.0 / ranked.size()) / 100.0);
+                levels.add(level);
+                questionLevels.add(questionLevel(id, attempt));
+            }
+            JsonObject practice = new JsonObject();
+            practice.add("userAssessmentLevelReports", levels);
+            practice.add("userQuestionLevelReports", questionLevels);
+            json.add(isLive(assessment) ? "liveReport" : "practiceReport", practice);
+            if (isLive(assessment)) practice.add("rank", levels.get(levels.size() - 1).getAsJsonObject().get("rank"));
+        }
+        JsonObject resObject = assessment.deepCopy();
+        JsonObject holder = new JsonObject();
+        holder.add("questionResObject", resObject);
+        json.add("assessment", holder);
+        json.addProperty("reportUrl", "/s/assessments/" + id + "/report");
+        int max = assessment.has("galridex:maxAttempts") ? assessment.get("galridex:maxAttempts").getAsInt() : 0;
+        json.addProperty("canReattempt", max <= 0 || attempts.size() < max);
+        send(exchange, 200, json.toString());
+    }
+
+    private static boolean isLive(JsonObject assessment) {
+        return "live".equals(text(assessment, "galridex:mode"));
+    }
+
+    /** Per question of one attempt: its time and result, and the shares of all attempts that answered it and answered it right. */
+    private JsonObject questionLevel(String id, JsonObject attempt) {
+        JsonObject report = new JsonObject();
+        JsonArray right = new JsonArray();
+        JsonArray wrong = new JsonArray();
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonObject a : graded) {
+            if (a.get("assessmentId").getAsString().equals(id)) all.add(a);
+        }
+        for (Map.Entry<String, JsonElement> entry : attempt.getAsJsonObject("results").entrySet()) {
+            String qid = entry.getKey();
+            String outcome = entry.getValue().getAsString();
+            if (outcome.equals("correct")) right.add(qid);
+            if (outcome.equals("incorrect")) wrong.add(qid);
+            int answered = 0, correct = 0;
+            double time = 0;
+            for (JsonObject a : all) {
+                String o = a.getAsJsonObject("results").has(qid) ? a.getAsJsonObject("results").get(qid).getAsString() : "skipped";
+                if (!o.equals("skipped")) answered++;
+                if (o.equals("correct")) correct++;
+                JsonObject times = a.getAsJsonObject("userQuestionTime");
+                time += times != null && times.has(qid) ? times.get(qid).getAsDouble() : 0;
+            }
+            JsonObject question = new JsonObject();
+            JsonObject times = attempt.getAsJsonObject("userQuestionTime");
+            question.addProperty("questionTime", times != null && times.has(qid) ? Math.round(times.get(qid).getAsDouble()) : 0);
+            question.addProperty("result", outcome);
+            question.addProperty("attemptPercent", Math.round(answered * 10000.0 / all.size()) / 100.0);
+            question.addProperty("correctPercent", Math.round(correct * 10000.0 / all.size()) / 100.0);
+            question.addProperty("averageTime", Math.round(time / all.size()));
+            report.add(qid, question);
+        }
+        JsonObject level = new JsonObject();
+        level.addProperty("attemptId", attempt.get("attemptId").getAsString());
+        level.add("userQuestionReport", report);
+        level.add("correctQuestionIds", right);
+        level.add("incorrectQuestionIds", wrong);
+        return level;
+    }
+
+    /** A page of the leaderboard: each user's best attempt, best first. */
+    private void leaderboard(HttpExchange exchange, String id, Map<String, String> params) throws IOException {
+        if (assessment(exchange, id) == null) return;
+        List<JsonObject> ranked = bestAttempts(id);
+        Map<String, String> names = new HashMap<>();
+        for (JsonObject user : server.users()) names.put(user.get("userId").getAsString(), user.get("fname").getAsString());
+        int skip = Integer.parseInt(params.getOrDefault("skip", "0"));
+        int limit = Integer.parseInt(params.getOrDefault("limit", "5"));
+        JsonArray rows = new JsonArray();
+        for (int i = skip; i < ranked.size() && i < skip + limit; i++) {
+            JsonObject attempt = ranked.get(i);
+            JsonObject row = new JsonObject();
+            row.addProperty("rank", i + 1);
+            row.addProperty("userId", attempt.get("userId").getAsString());
+            row.addProperty("fname", names.get(attempt.get("userId").getAsString()));
+            for (String key : new String[]{"marksObtained", "totalTime", "correctQuestions", "incorrectQuestions", "skippedQuestions", "accuracy"}) {
+                row.add(key, attempt.get(key));
+            }
+            row.addProperty("percentile", Math.round((ranked.size() - i) * 10000.0 / ranked.size()) / 100.0);
+            rows.add(row);
+        }
+        JsonObject json = new JsonObject();
+        json.add("data", rows);
+        json.addProperty("total", ranked.size());
+        send(exchange, 200, json.toString());
+    }
+
+    private void addBookmark(HttpExchange exchange, String userId, Map<String, String> params) throws IOException {
+        JsonObject assessment = assessment(exchange, String.valueOf(params.get("assessmentId")));
+        if (assessment == null) return;
+        String questionId = params.get("questionId");
+        String subQuestionId = params.get("subQuestionId");
+        for (JsonObject bookmark : bookmarks(userId)) {
+            if (bookmark.get("assessmentId").getAsString().equals(params.get("assessmentId"))
+                    && bookmark.get("questionId").getAsString().equals(questionId)
+                    && String.valueOf(subQuestionId).equals(bookmark.has("subQuestionId") ? bookmark.get("subQuestionId").getAsString() : "null")) {
+                send(exchange, 200, "{\"response\":false,\"message\":\"Already bookmarked\"}");
+                return;
+            }
+        }
+        JsonObject bookmark = new JsonObject();
+        bookmark.addProperty("id", "bookmark-" + UUID.randomUUID());
+        bookmark.addProperty("userId", userId);
+        bookmark.addProperty("courseId", params.getOrDefault("courseId", ""));
+        bookmark.addProperty("assessmentId", params.get("assessmentId"));
+        bookmark.addProperty("questionId", questionId);
+        if (subQuestionId != null) bookmark.addProperty("subQuestionId", subQuestionId);
+        bookmarks.add(bookmark);
+        JsonObject json = new JsonObject();
+        json.addProperty("response", true);
+        json.addProperty("message", "Question bookmarked");
+        json.addProperty("id", bookmark.get("id").getAsString());
+        send(exchange, 200, json.toString());
+    }
+
+    /** The bookmarked question alone, as the player loads a quiz, and the id of the user's next bookmark. */
+    private void bookmarkedQuestion(HttpExchange exchange, String userId, String bookmarkId) throws IOException {
+        List<JsonObject> mine = bookmarks(userId);
+        int at = -1;
+        for (int i = 0; i < mine.size(); i++) {
+            if (mine.get(i).get("id").getAsString().equals(bookmarkId)) at = i;
+        }
+        if (at < 0) {
+            send(exchange, 404, "{\"message\":\"No such bookmark\"}");
+            return;
+        }
+        JsonObject bookmark = mine.get(at);
+        JsonObject assessment = assessment(exchange, bookmark.get("assessmentId").getAsString());
+        if (assessment == null) return;
+        String questionId = bookmark.has("subQuestionId") ? bookmark.get("subQuestionId").getAsString() : bookmark.get("questionId").getAsString();
+        JsonObject single = assessment.deepCopy();
+        JsonArray question = new JsonArray();
+        for (JsonObject q : questions(assessment)) {
+            if (q.get("id").getAsString().equals(questionId)) question.add(q);
+        }
+        single.getAsJsonObject("galridex:questions").add("question", question);
+        single.remove("galridex:duration");
+        single.remove("galridex:sections");
+        JsonObject json = new JsonObject();
+        json.add("assessment", single);
+        json.addProperty("assessmentId", bookmark.get("assessmentId").getAsString());
+        json.addProperty("courseId", bookmark.get("courseId").getAsString());
+        json.addProperty("nextBookmarkId", at + 1 < mine.size() ? mine.get(at + 1).get("id").getAsString() : "");
+        send(exchange, 200, json.toString());
+    }
+
+    private void errorReport(HttpExchange exchange, String userId, String id, Map<String, String> params) throws IOException {
+        if (assessment(exchange, id) == null) return;
+        String description = params.get("description");
+        if (description == null || description.trim().isEmpty()) {
+            send(exchange, 400, "{\"message\":\"Please describe the error\"}");
+            return;
+        }
+        JsonObject report = new JsonObject();
+        report.addProperty("userId", userId);
+        report.addProperty("assessmentId", id);
+        report.addProperty("title", params.get("title"));
+        if (params.containsKey("qid")) report.addProperty("qid", params.get("qid"));
+        if (params.containsKey("qno")) report.addProperty("qno", params.get("qno"));
+        report.addProperty("description", description);
+        errorReports.add(report);
+        send(exchange, 200, "{\"response\":true}");
+    }
+
+    /** Keeps the multipart part "fileToUpload" as the question's answer file; answers {"response": true, "file": {...}}. */
+    private void upload(HttpExchange exchange, String userId, String assessmentId, String questionId) throws IOException {
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        int b = type.indexOf("boundary=");
+        byte[] body = readAll(exchange.getRequestBody());
+        if (b < 0) {
+            send(exchange, 400, "{\"message\":\"Expected a multipart upload\"}");
+            return;
+        }
+        String boundary = "--" + type.substring(b + "boundary=".length()).trim();
+        // ISO-8859-1 keeps one char per byte, so indexes in the text match the body
+        String raw = new String(body, StandardCharsets.ISO_8859_1);
+        Matcher part = Pattern.compile("name=\"fileToUpload\"; filename=\"([^\"]*)\"").matcher(raw);
+        int headersEnd = part.find() ? raw.indexOf("\r\n\r\n", part.end()) : -1;
+        int end = headersEnd < 0 ? -1 : raw.indexOf("\r\n" + boundary, headersEnd);
+        if (end < 0) {
+            send(exchange, 400, "{\"message\":\"No file was uploaded\"}");
+            return;
+        }
+        byte[] bytes = raw.substring(headersEnd + 4, end).getBytes(StandardCharsets.ISO_8859_1);
+        JsonObject file = new JsonObject();
+        file.addProperty("name", part.group(1));
+        file.addProperty("size", bytes.length);
+        answerFiles.put(userId + "|" + assessmentId + "|" + questionId, new Object[]{file, bytes});
+        JsonObject json = new JsonObject();
+        json.addProperty("response", true);
+        json.add("file", file);
+        send(exchange, 200, json.toString());
+    }
+
+    private static String text(JsonObject json, String key) {
+        return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : null;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange exchange, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type",
+                body.startsWith("{") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
