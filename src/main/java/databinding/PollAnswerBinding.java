@@ -43,6 +43,18 @@ public abstract class PollAnswerBinding extends ViewDataBinding {
 
     public abstract void setViewModel(LiveClassViewModel2 ViewModel);
 
+    public com.galridex.reader.models.AnswerAttemptStat getAttemptStat() {
+        return mAttemptStat;
+    }
+
+    public Integer getPosition() {
+        return mPosition;
+    }
+
+    public LiveClassViewModel2 getViewModel() {
+        return mViewModel;
+    }
+
     public static PollAnswerBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
         DataBindingUtil.getDefaultComponent();
         return inflate(inflater, root, attachToRoot, null);

@@ -30,6 +30,13 @@ public abstract class ColorRes {
     public static int gray = R.color.gray;
     public static int gray2 = R.color.gray2;
     public static int imgColorGray = R.color.imgColorGray;
+    public static int indicator_green_color = R.color.indicator_green_color;
+    public static int indicator_grey_color = R.color.indicator_grey_color;
+    public static int indicator_red_color = R.color.indicator_red_color;
+    public static int poll_text_green = R.color.poll_text_green;
+    public static int poll_text_grey = R.color.poll_text_grey;
+    public static int poll_text_purple = R.color.poll_text_purple;
+    public static int poll_text_red = R.color.poll_text_red;
     public static int progress_background = R.color.progress_background;
     public static int red = R.color.red;
     public static int selected_white_color = R.color.selected_white_color;
@@ -37,5 +44,6 @@ public abstract class ColorRes {
     public static int textColorPrimary = R.color.textColorPrimary;
     public static int text_color_normal = R.color.text_color_normal;
     public static int track_color = R.color.track_color;
+    public static int transparent = R.color.transparent;
     public static int white = R.color.white;
 }

@@ -11,11 +11,15 @@ public abstract class DrawableRes {
     public static int bg_category_chip_selected = R.drawable.bg_category_chip_selected;
     public static int bg_category_chip_unselected = R.drawable.bg_category_chip_unselected;
     public static int bg_course_cover = R.drawable.bg_course_cover;
+    public static int bg_green_poll_option = R.drawable.bg_green_poll_option;
+    public static int bg_red_poll_option = R.drawable.bg_red_poll_option;
     public static int bg_rounded_corner_blue = R.drawable.bg_rounded_corner_blue;
     public static int bg_rounded_corner_grey = R.drawable.bg_rounded_corner_grey;
+    public static int bg_unselected_poll_option = R.drawable.bg_unselected_poll_option;
     public static int default_avatar = R.drawable.default_avatar;
     public static int download_icon_underlined_blue = R.drawable.download_icon_underlined_blue;
     public static int ic_add_image_billing = R.drawable.ic_add_image_billing;
+    public static int ic_arrow_left_new = R.drawable.ic_arrow_left_new;
     public static int ic_back_new = R.drawable.ic_back_new;
     public static int ic_bottom_library = R.drawable.ic_bottom_library;
     public static int ic_channel_audio = R.drawable.ic_channel_audio;
@@ -27,8 +31,10 @@ public abstract class DrawableRes {
     public static int ic_channel_unknown = R.drawable.ic_channel_unknown;
     public static int ic_channel_video = R.drawable.ic_channel_video;
     public static int ic_channel_ziprar = R.drawable.ic_channel_ziprar;
+    public static int ic_chat_verified_user = R.drawable.ic_chat_verified_user;
     public static int ic_close_comm = R.drawable.ic_close_comm;
     public static int ic_date_new = R.drawable.ic_date_new;
+    public static int ic_deleted_message = R.drawable.ic_deleted_message;
     public static int ic_email_new = R.drawable.ic_email_new;
     public static int ic_lapsed_session = R.drawable.ic_lapsed_session;
     public static int ic_logo_fb = R.drawable.ic_logo_fb;
@@ -50,6 +56,10 @@ public abstract class DrawableRes {
     public static int ic_placeholder_courses_4 = R.drawable.ic_placeholder_courses_4;
     public static int ic_placeholder_courses_5 = R.drawable.ic_placeholder_courses_5;
     public static int ic_placeholder_courses_6 = R.drawable.ic_placeholder_courses_6;
+    public static int ic_poll_empty = R.drawable.ic_poll_empty;
+    public static int ic_poll_error = R.drawable.ic_poll_error;
+    public static int ic_poll_success = R.drawable.ic_poll_success;
+    public static int ic_poll_timeup = R.drawable.ic_poll_timeup;
     public static int ic_profile_new = R.drawable.ic_profile_new;
     public static int ic_settings_big_new = R.drawable.ic_settings_big_new;
     public static int ic_video_recording = R.drawable.ic_video_recording;

@@ -222,6 +222,7 @@ public abstract class IdRes {
     public static int img_file_icon = R.id.img_file_icon;
     public static int img_link_avatar = R.id.img_link_avatar;
     public static int img_link_thumbnail = R.id.img_link_thumbnail;
+    public static int img_poll_status = R.id.img_poll_status;
     public static int img_preview = R.id.img_preview;
     public static int initials_text = R.id.initials_text;
     public static int inner_container = R.id.inner_container;
@@ -245,6 +246,7 @@ public abstract class IdRes {
     public static int language_spinner = R.id.language_spinner;
     public static int later_button = R.id.later_button;
     public static int lav = R.id.lav;
+    public static int layout_answer_stats = R.id.layout_answer_stats;
     public static int layout_audio = R.id.layout_audio;
     public static int layout_avatar = R.id.layout_avatar;
     public static int layout_document = R.id.layout_document;
@@ -258,6 +260,8 @@ public abstract class IdRes {
     public static int layout_number_entry = R.id.layout_number_entry;
     public static int layout_pinned = R.id.layout_pinned;
     public static int layout_pinned_message = R.id.layout_pinned_message;
+    public static int layout_poll_question = R.id.layout_poll_question;
+    public static int layout_poll_status = R.id.layout_poll_status;
     public static int layout_recording = R.id.layout_recording;
     public static int layout_shimmer = R.id.layout_shimmer;
     public static int layout_suggestion = R.id.layout_suggestion;
@@ -322,6 +326,7 @@ public abstract class IdRes {
     public static int namelyt = R.id.namelyt;
     public static int next_button = R.id.next_button;
     public static int no_data_text = R.id.no_data_text;
+    public static int no_results_container = R.id.no_results_container;
     public static int notes_button = R.id.notes_button;
     public static int notification_badge = R.id.notification_badge;
     public static int notification_button = R.id.notification_button;
@@ -409,10 +414,12 @@ public abstract class IdRes {
     public static int rl_progress = R.id.rl_progress;
     public static int role_label = R.id.role_label;
     public static int root_layout = R.id.root_layout;
+    public static int rv_answer_stats = R.id.rv_answer_stats;
     public static int rv_assets = R.id.rv_assets;
     public static int rv_attachments = R.id.rv_attachments;
     public static int rv_media_grid = R.id.rv_media_grid;
     public static int rv_messages = R.id.rv_messages;
+    public static int rv_poll_options = R.id.rv_poll_options;
     public static int rv_replies = R.id.rv_replies;
     public static int save_button = R.id.save_button;
     public static int save_text = R.id.save_text;
@@ -429,6 +436,7 @@ public abstract class IdRes {
     public static int sessions_empty_text = R.id.sessions_empty_text;
     public static int sessions_list = R.id.sessions_list;
     public static int sessions_page_loader = R.id.sessions_page_loader;
+    public static int sessions_recycler_view = R.id.sessions_recycler_view;
     public static int setup_fee_label = R.id.setup_fee_label;
     public static int shipping_layout = R.id.shipping_layout;
     public static int single_mode_layout = R.id.single_mode_layout;
@@ -496,6 +504,8 @@ public abstract class IdRes {
     public static int tv_pan = R.id.tv_pan;
     public static int tv_pan_error = R.id.tv_pan_error;
     public static int tv_phone_error = R.id.tv_phone_error;
+    public static int tv_poll_number = R.id.tv_poll_number;
+    public static int tv_poll_type = R.id.tv_poll_type;
     public static int tv_profile_email = R.id.tv_profile_email;
     public static int tv_profile_label = R.id.tv_profile_label;
     public static int tv_profile_phone = R.id.tv_profile_phone;
@@ -504,6 +514,9 @@ public abstract class IdRes {
     public static int tv_save_percentage = R.id.tv_save_percentage;
     public static int tv_skip = R.id.tv_skip;
     public static int tv_state = R.id.tv_state;
+    public static int tv_status_message = R.id.tv_status_message;
+    public static int tv_status_title = R.id.tv_status_title;
+    public static int tv_timer = R.id.tv_timer;
     public static int tv_total_amnt = R.id.tv_total_amnt;
     public static int tv_unread_count = R.id.tv_unread_count;
     public static int txt_audio_duration = R.id.txt_audio_duration;

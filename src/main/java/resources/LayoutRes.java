@@ -48,9 +48,11 @@ public abstract class LayoutRes {
     public static int fragment_message = R.layout.fragment_message;
     public static int fragment_my_live_sessions = R.layout.fragment_my_live_sessions;
     public static int fragment_payment_details = R.layout.fragment_payment_details;
+    public static int fragment_poll = R.layout.fragment_poll;
     public static int fragment_recent_files = R.layout.fragment_recent_files;
     public static int fragment_store_old = R.layout.fragment_store_old;
     public static int fragment_testimonial = R.layout.fragment_testimonial;
+    public static int fragment_webinar_search = R.layout.fragment_webinar_search;
     public static int home = R.layout.home;
     public static int item_asset = R.layout.item_asset;
     public static int item_attachment = R.layout.item_attachment;
@@ -94,6 +96,7 @@ public abstract class LayoutRes {
     public static int progress_layout = R.layout.progress_layout;
     public static int promo_code_item = R.layout.promo_code_item;
     public static int radio_field = R.layout.radio_field;
+    public static int recycler_item_poll_answer = R.layout.recycler_item_poll_answer;
     public static int report_abuse_bottom_sheet = R.layout.report_abuse_bottom_sheet;
     public static int resume_dialog = R.layout.resume_dialog;
     public static int session_item = R.layout.session_item;

@@ -71,6 +71,7 @@ public abstract class StringRes {
     public static int copied_to_clipboard = R.string.copied_to_clipboard;
     public static int copy_code = R.string.copy_code;
     public static int copy_link = R.string.copy_link;
+    public static int correct_poll_answer = R.string.correct_poll_answer;
     public static int courses = R.string.courses;
     public static int credit_remark = R.string.credit_remark;
     public static int credits_applicable = R.string.credits_applicable;
@@ -158,6 +159,7 @@ public abstract class StringRes {
     public static int monthly = R.string.monthly;
     public static int more_about_the_host = R.string.more_about_the_host;
     public static int multiple_accounts_associated = R.string.multiple_accounts_associated;
+    public static int multiple_correct_answers = R.string.multiple_correct_answers;
     public static int multiple_emails_detected = R.string.multiple_emails_detected;
     public static int name = R.string.name;
     public static int next = R.string.next;
@@ -169,6 +171,7 @@ public abstract class StringRes {
     public static int no_internet_connection2 = R.string.no_internet_connection2;
     public static int no_notifications = R.string.no_notifications;
     public static int no_posts_yet = R.string.no_posts_yet;
+    public static int no_results_found = R.string.no_results_found;
     public static int off = R.string.off;
     public static int ok = R.string.ok;
     public static int one_last_thing = R.string.one_last_thing;
@@ -209,6 +212,8 @@ public abstract class StringRes {
     public static int please_login_via_email = R.string.please_login_via_email;
     public static int please_select_reason = R.string.please_select_reason;
     public static int poll_leaderboard = R.string.poll_leaderboard;
+    public static int poll_not_active = R.string.poll_not_active;
+    public static int polls = R.string.polls;
     public static int post_hidden_msg = R.string.post_hidden_msg;
     public static int post_live_class_message = R.string.post_live_class_message;
     public static int post_reported_success = R.string.post_reported_success;
@@ -275,6 +280,7 @@ public abstract class StringRes {
     public static int signup_complete_details = R.string.signup_complete_details;
     public static int signup_label = R.string.signup_label;
     public static int signup_login_access = R.string.signup_login_access;
+    public static int single_correct_answers = R.string.single_correct_answers;
     public static int skip_for_now = R.string.skip_for_now;
     public static int slash_month = R.string.slash_month;
     public static int somethingwentwrong = R.string.somethingwentwrong;
@@ -292,6 +298,7 @@ public abstract class StringRes {
     public static int termsofuse = R.string.termsofuse;
     public static int testimonials = R.string.testimonials;
     public static int time_to_go_live = R.string.time_to_go_live;
+    public static int time_up = R.string.time_up;
     public static int total = R.string.total;
     public static int track = R.string.track;
     public static int trial_days = R.string.trial_days;
@@ -324,12 +331,15 @@ public abstract class StringRes {
     public static int want_to_participate_in_this_conversation = R.string.want_to_participate_in_this_conversation;
     public static int watch_recording = R.string.watch_recording;
     public static int we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email = R.string.we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email;
+    public static int we_couldnt_find_what_youre_looking_for = R.string.we_couldnt_find_what_youre_looking_for;
     public static int webinar_empty_state_label = R.string.webinar_empty_state_label;
     public static int webinar_lapsed = R.string.webinar_lapsed;
     public static int webinar_will_begin_soon = R.string.webinar_will_begin_soon;
     public static int webinars_will_show_up_here = R.string.webinars_will_show_up_here;
     public static int welcome_back_msg = R.string.welcome_back_msg;
+    public static int well_done = R.string.well_done;
     public static int write_a_review_hint = R.string.write_a_review_hint;
+    public static int wrong_answer = R.string.wrong_answer;
     public static int yearly = R.string.yearly;
     public static int yes = R.string.yes;
     public static int yes_exit = R.string.yes_exit;

@@ -9,10 +9,10 @@ import com.galridex.reader.fragments.compose.PrivateChatMessage
  */
 fun PrivateChatMessage.toChatMessage(): ChatMessage {
     return ChatMessage(
-        timestamp = this.timestamp,
-        message = this.message,
-        senderName = this.senderName,
-        sender = this.sender,
+        date = this.timestamp,
+        txt = this.message,
+        uname = this.senderName,
+        uid = this.sender,
         isRead = this.isRead
     )
 }

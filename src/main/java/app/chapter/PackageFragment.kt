@@ -8,14 +8,14 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import app.chat.ChatScreen
-import app.chat2.ChatViewModel2
+import app.chat2.PrivateChatViewModel
 
 class PackageFragment : Fragment() {
     /**
      * activityViewModels scopes the view model to the host activity, so this fragment shares one
-     * ChatViewModel2 instance with every other fragment of that activity that asks for it.
+     * PrivateChatViewModel instance with every other fragment of that activity that asks for it.
      */
-    private val viewModel: ChatViewModel2 by activityViewModels()
+    private val viewModel: PrivateChatViewModel by activityViewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -24,6 +24,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.SpanStyle
@@ -44,8 +46,6 @@ import com.galridex.reader.fragments.compose.ChatMessage
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.regex.Matcher
-
-import n1.p1_2
 
 import resources.DrawableRes
 import resources.FontRes
@@ -72,14 +72,14 @@ fun ChatMessageRow(
                         modifier = Modifier
                             .size(22.dp)
                             .clip(CircleShape)
-                            .background(n1.n1_2.b.c()),
-                        contentScale = a2.f_2.a.a()
+                            .background(Color.Gray),
+                        contentScale = ContentScale.Crop
                     )
                     Spacer(modifier = Modifier.width(4.dp))
                     Text(
                         text = "This message was deleted.",
                         style = TextStyle(
-                            color = n1.n1_2.b.c(),
+                            color = Color.Gray,
                             fontSize = 10.sp,
                             fontWeight = FontWeight(400),
                             fontFamily = FontFamily(Font(FontRes.manrope_regular))
@@ -105,9 +105,9 @@ fun ChatMessageRow(
                 ) {
                     Text(
                         text = message.uname,
-                        color = n1.n1_2.b.h(),
+                        color = Color.White,
                         fontSize = 12.sp,
-                        fontWeight = n2.a0_2.v.c()
+                        fontWeight = FontWeight.SemiBold
                     )
                     if (isAdmin) {
                         Spacer(modifier = Modifier.width(4.dp))
@@ -115,7 +115,7 @@ fun ChatMessageRow(
                             painter = painterResource(id = DrawableRes.ic_chat_verified_user),
                             contentDescription = "Verified Admin",
                             modifier = Modifier.size(16.dp),
-                            tint = p1_2.d(0xFF818AE8)
+                            tint = Color(0xFF818AE8)
                         )
                     }
                     // The timestamp appears only in compact mode, and it stays empty when the
@@ -124,9 +124,9 @@ fun ChatMessageRow(
                         Spacer(modifier = Modifier.width(4.dp))
                         Text(
                             text = formatMessageTime(message.date),
-                            color = n1.n1_2.b.d(),
+                            color = Color.LightGray,
                             fontSize = 12.sp,
-                            fontWeight = n2.a0_2.v.c()
+                            fontWeight = FontWeight.SemiBold
                         )
                     }
                 }
@@ -152,7 +152,7 @@ fun MessageContent(message: ChatMessage) {
             Text(
                 text = message.txt,
                 style = TextStyle(
-                    color = n1.n1_2.b.c(),
+                    color = Color.Gray,
                     fontSize = 12.sp,
                     fontWeight = FontWeight(400),
                     fontFamily = FontFamily(Font(FontRes.manrope_regular))
@@ -174,7 +174,7 @@ fun MessageContent(message: ChatMessage) {
                     Text(
                         text = jsonMessage,
                         style = TextStyle(
-                            color = n1.n1_2.b.c(),
+                            color = Color.Gray,
                             fontSize = 12.sp,
                             fontWeight = FontWeight(400),
                             fontFamily = FontFamily(Font(FontRes.manrope_regular))
@@ -213,7 +213,7 @@ fun MessageContent(message: ChatMessage) {
                         // its range covers exactly the URL characters. The click handler looks up
                         // the same tag at the tapped offset and opens it with ACTION_VIEW, so a
                         // tap on plain text finds nothing and does nothing.
-                        withStyle(style = SpanStyle(color = n1.n1_2.b.b())) { // Set link color
+                        withStyle(style = SpanStyle(color = Color.Blue)) { // Set link color
                             append(url)
                         }
                         // Closes the annotation. Without it, all text appended afterwards would
@@ -233,7 +233,7 @@ fun MessageContent(message: ChatMessage) {
                 ClickableText(
                     text = linkedMessage,
                     style = TextStyle(
-                        color = n1.n1_2.b.c(),
+                        color = Color.Gray,
                         fontSize = 12.sp,
                         fontWeight = FontWeight(400),
                         fontFamily = FontFamily(Font(FontRes.manrope_regular))
@@ -261,7 +261,7 @@ fun UserAvatar(name: String?, uid: String?, size: Dp, isThreadMember: Boolean = 
         modifier = Modifier
             .size(size)
             .clip(CircleShape)
-            .background(n1.n1_2.b.c())
+            .background(Color.Gray)
     ) {
         // Show initials when a name is present and images are allowed
         if (!name.isNullOrEmpty() && !noImage) {
@@ -269,7 +269,7 @@ fun UserAvatar(name: String?, uid: String?, size: Dp, isThreadMember: Boolean = 
                 modifier = Modifier
                     .size(size) // Set a suitable size for the initials box
                     .clip(CircleShape) // Make it circular
-                    .background(n1.n1_2.b.c()), // Set background color
+                    .background(Color.Gray), // Set background color
                 contentAlignment = Alignment.Center
             ) {
                 if (!name.isNullOrEmpty()) {
@@ -284,16 +284,16 @@ fun UserAvatar(name: String?, uid: String?, size: Dp, isThreadMember: Boolean = 
                     // lovelace king" gives "ALK", which is cut to "AL", and "ada" gives "A".
                     androidx.compose.material3.Text(
                         text = initials,
-                        color = n1.n1_2.b.h(),
+                        color = Color.White,
                         fontSize = 10.sp,
-                        fontWeight = n2.a0_2.v.a(),
+                        fontWeight = FontWeight.Bold,
                     )
                 } else {
                     Image(
                         painter = painterResource(id = DrawableRes.avatar),
                         contentDescription = "Default Avatar",
                         modifier = Modifier.fillMaxSize(),
-                        contentScale = a2.f_2.a.a()
+                        contentScale = ContentScale.Crop
                     )
                 }
             }
@@ -303,7 +303,7 @@ fun UserAvatar(name: String?, uid: String?, size: Dp, isThreadMember: Boolean = 
                 painter = painterResource(id = DrawableRes.avatar),
                 contentDescription = "Default Avatar",
                 modifier = Modifier.fillMaxSize(),
-                contentScale = a2.f_2.a.a()
+                contentScale = ContentScale.Crop
             )
         } else {
             // When noImage is set, the same default avatar is still drawn.
@@ -311,7 +311,7 @@ fun UserAvatar(name: String?, uid: String?, size: Dp, isThreadMember: Boolean = 
                 painter = painterResource(id = DrawableRes.avatar),
                 contentDescription = "Default Avatar",
                 modifier = Modifier.fillMaxSize(),
-                contentScale = a2.f_2.a.a()
+                contentScale = ContentScale.Crop
             )
         }
     }

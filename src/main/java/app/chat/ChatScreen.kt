@@ -89,7 +89,7 @@ fun ChatScreen(viewModel: PrivateChatViewModel) {
     LaunchedEffect(initialScrollPending) {
         if (initialScrollPending) {
             if (messages.isNotEmpty()) {
-                lazyListState.K(messages.size - 1)
+                lazyListState.scrollToItem(messages.size - 1)
             }
             initialScrollPending = false
         }
@@ -115,12 +115,12 @@ fun ChatScreen(viewModel: PrivateChatViewModel) {
             }
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
-            ChatHeader(adminId)
+            HostLabel()
 
             if (pinnedVisible) {
                 // The bar only renders while pinnedVisible is true, so isVisible is always true
                 // here. Toggling from the bar is the only way to close it.
-                renderPinnedMessagesBar(messages = pinnedMessages, isVisible = pinnedVisible, onToggle = { pinnedVisible = !pinnedVisible })
+                PinnedMessagesBar(pinMessages = pinnedMessages, isExpanded = pinnedVisible, onTogglePinnedMessages = { pinnedVisible = !pinnedVisible })
             }
 
             Divider(modifier = Modifier.fillMaxWidth(), color = Color(0xFF393F41), thickness = 1.dp)
@@ -129,7 +129,7 @@ fun ChatScreen(viewModel: PrivateChatViewModel) {
                 if (pinnedVisible) {
                     // The pinned list has its own list state, so the main list keeps its scroll
                     // position. That state is new each time the pinned view opens.
-                    MessageList(messages = pinnedMessages, modifier = Modifier.fillMaxSize(), state = rememberLazyListState(), readOnly = true)
+                    MessageList(messages = pinnedMessages, modifier = Modifier.fillMaxSize(), lazyListState = rememberLazyListState(), isOwnMessage = true)
                 } else if (messages.isEmpty()) {
                     Box(
                         modifier = Modifier.fillMaxSize().padding(8.dp),
@@ -138,7 +138,7 @@ fun ChatScreen(viewModel: PrivateChatViewModel) {
                         Text(
                             "This conversation is just between the host and you.",
                             style = TextStyle(
-                                color = Color.c(),
+                                color = Color.Gray,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight(500),
                                 fontFamily = FontFamily(Font(R.font.manrope_regular))
@@ -146,7 +146,7 @@ fun ChatScreen(viewModel: PrivateChatViewModel) {
                         )
                     }
                 } else {
-                    MessageList(messages = messages, modifier = Modifier.fillMaxSize(), state = lazyListState, readOnly = true)
+                    MessageList(messages = messages, modifier = Modifier.fillMaxSize(), lazyListState = lazyListState, isOwnMessage = true)
 
                     if (showNewMessageIndicator) {
                         NewMessageButton(
@@ -155,7 +155,7 @@ fun ChatScreen(viewModel: PrivateChatViewModel) {
                                     // Uses the message count from the current composition as the
                                     // last index.
                                     if (messages.isNotEmpty()) {
-                                        lazyListState.k(messages.size - 1)
+                                        lazyListState.animateScrollToItem(messages.size - 1)
                                     }
                                 }
                                 showNewMessageIndicator = false
@@ -168,7 +168,7 @@ fun ChatScreen(viewModel: PrivateChatViewModel) {
                             onClick = {
                                 coroutineScope.launch {
                                     if (messages.isNotEmpty()) {
-                                        lazyListState.k(messages.size - 1)
+                                        lazyListState.animateScrollToItem(messages.size - 1)
                                     }
                                 }
                             },
@@ -188,25 +188,25 @@ fun ChatScreen(viewModel: PrivateChatViewModel) {
                     checkingRoom -> showRateLimitNotice()
                     else -> {
                         MessageInputBar(
-                            currentMessage = inputText,
-                            canSend = profanity && !inputText.isBlank() && !sending && !checkingRoom,
-                            onMessageChange = {
+                            messageText = inputText,
+                            enabled = profanity && !inputText.isBlank() && !sending && !checkingRoom,
+                            onMessageTextChanged = {
                                 viewModel.draftMessage.value = it
                                 viewModel.checkProfanity(it)
                             },
-                            onSendClick = {
+                            onSendClicked = {
                                 viewModel.sendMessage()
                                 coroutineScope.launch {
                                     // Scrolls to the last index of the list as of this
                                     // composition, which may not yet include the message just
                                     // sent.
                                     if (messages.isNotEmpty()) {
-                                        lazyListState.k(messages.size - 1)
+                                        lazyListState.animateScrollToItem(messages.size - 1)
                                     }
                                 }
                             },
-                            onClearClick = {},
-                            showSendButton = true,
+                            onEmojiSelected = {},
+                            sendButtonEnabled = true,
                         )
                     }
                 }

@@ -5,14 +5,14 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.A
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.y
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.shape.GenericShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
-import x.d0_2
+import androidx.compose.animation.core.LinearEasing
 
 @Composable
 fun AnimatedEmojiReaction(
@@ -42,7 +42,7 @@ fun AnimatedEmojiReaction(
     val animationDuration = 2000
 
     // One spec shared by the float-up and fade-out animations
-    val animationSpec = tween<Float>(durationMillis = animationDuration, easing = d0_2.f())
+    val animationSpec = tween<Float>(durationMillis = animationDuration, easing = LinearEasing)
 
     // Animation state
     val offsetY = remember { Animatable(0f) }
@@ -118,9 +118,9 @@ fun EmojiReactionBar(
                 // Report the size of the emoji bar (including the tail)
                 onSizeChanged(it)
             }
-            .y()
+            .wrapContentSize()
             .height(48.dp + tailHeight),
-        contentAlignment = Alignment.a.n()
+        contentAlignment = Alignment.TopCenter
     ) {
         // Background and border use the same shape so the outline follows the tail exactly.
         Box(
@@ -138,12 +138,12 @@ fun EmojiReactionBar(
         )
         Row(
             modifier = Modifier
-                .A()
+                .wrapContentWidth()
                 .height(48.dp)
                 .padding(start = 12.dp, end = 12.dp)
-                .align(Alignment.a.n()),
+                .align(Alignment.TopCenter),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalAlignment = Alignment.a.i()
+            verticalAlignment = Alignment.CenterVertically
         ) {
             emojis.forEach { emoji ->
                 Text(
@@ -152,7 +152,7 @@ fun EmojiReactionBar(
                         .clickable {
                             onEmojiSelected(emoji)
                         },
-                    color = Color.b.h(),
+                    color = Color.White,
                     fontSize = 24.sp
                 )
             }
@@ -171,7 +171,7 @@ fun EmojiReactionRow(
 ) {
     Box(
         modifier = modifier,
-        contentAlignment = Alignment.a.d()
+        contentAlignment = Alignment.BottomCenter
     ) {
         emojis.forEach { emoji ->
             AnimatedEmojiReaction(

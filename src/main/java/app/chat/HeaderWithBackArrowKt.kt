@@ -34,7 +34,7 @@ fun HeaderWithBackArrow(modifier: Modifier, headerName: String, onArrowClick:() 
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .background(color = Color.h()) // Background color
+            .background(color = Color.White) // Background color
             .padding(16.dp),
         verticalAlignment = Alignment.CenterVertically,  // Center items vertically
         horizontalArrangement = Arrangement.Start

@@ -43,7 +43,7 @@ public fun HostLabel(
     ) {
         // Avatar's parameters are unnamed here, so their meaning rests on its signature. The first
         // argument is always null, and the empty default URL is passed through unchanged.
-        Avatar(null, channelAvatarUrl, 24.dp, true)
+        UserAvatar(null, channelAvatarUrl, 24.dp, true)
         // Gap between the avatar and the name
         Spacer(Modifier.width(8.dp))
         // The name is never truncated or limited to one line, so a long name wraps onto more

@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import com.galridex.reader.models.LiveClassResponse
 import com.galridex.reader.retrofit.ApiInterface
 import com.galridex.reader.retrofit.NetworkResponse
 import kotlinx.coroutines.launch
@@ -15,20 +16,20 @@ import net.brimeza.RetrofitProvider
  */
 class LiveClassViewModel(application: Application) : AndroidViewModel(application) {
     private val isLoading = MutableLiveData(false)
-    private val mutableDetail : MutableLiveData<LDetail?> = MutableLiveData()
-    val detail: LiveData<LDetail?> get() = mutableDetail
+    private val mutableDetail : MutableLiveData<LiveClassResponse?> = MutableLiveData()
+    val detail: LiveData<LiveClassResponse?> get() = mutableDetail
     val loadingVisible: LiveData<Boolean> get() = isLoading
 
     fun fetchLiveClassDetail(courseId: String, itemId: String){
         viewModelScope.launch {
             // Each call starts its own request; overlapping calls may finish in either order, and
             // the last success wins.
-            val response = RetrofitProvider.retrofit().create(ApiInterface::class.java).fetchLiveClassDetail(courseId, itemId)
+            val response = RetrofitProvider.getRetrofit().create(ApiInterface::class.java).fetchLiveClassDetail(courseId, itemId)
             when(response){
                 is NetworkResponse.Success -> {
                     // Throws if a successful response has null data, so detail is never set to
                     // null here.
-                    mutableDetail.value = response.data!!
+                    mutableDetail.value = response.body!!
                 }
                 is NetworkResponse.Error -> {
                     // On an error response the loading flag is set to true and detail keeps its

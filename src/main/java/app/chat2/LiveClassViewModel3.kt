@@ -24,13 +24,13 @@ class LiveClassViewModel3(application: Application): AndroidViewModel(applicatio
     fun fetchLiveClassDetail(courseId: String, itemId: String) {
 
         viewModelScope.launch {
-            val apiService = RetrofitProvider.retrofit().create(ApiInterface::class.java)
+            val apiService = RetrofitProvider.getRetrofit().create(ApiInterface::class.java)
 
             when (val response = apiService.fetchLiveClassDetail(courseId, itemId)) {
 
                 is NetworkResponse.Success -> {
                     // A success with null data throws here instead of publishing a value.
-                    liveClassDetail.value = response.data!!
+                    liveClassDetail.value = response.body!!
                 }
 
                 is NetworkResponse.Error -> {

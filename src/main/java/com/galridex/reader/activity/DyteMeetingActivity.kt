@@ -27,6 +27,7 @@ import com.galridex.reader.models.PollAnswerStats
 import com.galridex.reader.models.PollDetail
 import com.galridex.reader.models.WebinarChatModel
 import com.galridex.reader.models.toPollAnswerStats
+import com.galridex.reader.utility.AppConfig
 import com.galridex.reader.utility.DisplayUtils.getOrientation
 import com.galridex.reader.utility.LogUtil
 import com.galridex.reader.utility.ProgressDialogHelper.setDialogWidthRatio
@@ -43,8 +44,8 @@ import listeners.RoomEventsListener
 import listeners.SelfEventsListener
 import listeners.StageEventsListener
 import app.chat2.ChatViewModel
-import app.chat2.ChatViewModel2
-import app.chat2.ChatViewModel2Factory
+import app.chat2.PrivateChatViewModel
+import app.chat2.PrivateChatViewModelFactory
 import app.chat2.LiveClassViewModel2
 import app.chat2.LiveClassViewModelFactory
 import meeting.MeetingClient
@@ -92,7 +93,7 @@ class DyteMeetingActivity : AppCompatActivity() {
     private lateinit var applicationLevel: ApplicationLevel
     private var userBlockedForChat: Boolean = false
     private lateinit var chatViewModel: ChatViewModel
-    private lateinit var privateChatViewModel: ChatViewModel2
+    private lateinit var privateChatViewModel: PrivateChatViewModel
     private lateinit var dyteLiveClassViewModel: LiveClassViewModel2
     private var sessionUtility: SessionUtility? = null
 
@@ -272,13 +273,13 @@ class DyteMeetingActivity : AppCompatActivity() {
         )
         chatViewModel = ViewModelProvider(this, factory).get(ChatViewModel::class.java)
 
-        val factory1 = ChatViewModel2Factory(
+        val factory1 = PrivateChatViewModelFactory(
             itemId,
             ApplicationLevel.getInstance().userId ?: "",
             sessionUtility?.getUserJsonString("fname") ?: "",
             chatToken!!, adminId
         )
-        privateChatViewModel = ViewModelProvider(this, factory1).get(ChatViewModel2::class.java)
+        privateChatViewModel = ViewModelProvider(this, factory1).get(PrivateChatViewModel::class.java)
 
         // When this branch runs, the limits and flags read from the intent above are pushed into
         // the chat view models.
@@ -383,7 +384,7 @@ class DyteMeetingActivity : AppCompatActivity() {
 
         stompClient = Stomp.over(
             Stomp.ConnectionProvider.OKHTTP,
-            "https://campus.example/t/api/campaign/public/ws?userId=" + level.userId + "&liveClassId=" + itemId + "&role=PARTICIPANT&type=" + courseAssetType
+            AppConfig.getApiUrl("MICRO_URL") + "campaign/public/ws?userId=" + level.userId + "&liveClassId=" + itemId + "&role=PARTICIPANT&type=" + courseAssetType
         )
 
         // Client and server heartbeats are both every 1000 ms.

@@ -28,7 +28,7 @@ import androidx.lifecycle.lifecycleScope
 import app.chat.Watermark
 import app.chat.LeaderBoardDialog
 import app.chat2.ChatViewModel
-import app.chat2.ChatViewModel2
+import app.chat2.PrivateChatViewModel
 import app.chat2.LeaderBoardViewModel
 import app.chat2.LiveClassViewModel2
 import com.galridex.reader.activity.DyteMeetingActivity
@@ -147,7 +147,7 @@ class ActiveSpeakerWebinarFragment : Fragment() {
     private var chatEnabled: Boolean = false
 
     private lateinit var chatViewModel: ChatViewModel
-    private lateinit var privateChatViewModel: ChatViewModel2
+    private lateinit var privateChatViewModel: PrivateChatViewModel
 
     private var raiseHandHidden = false
     private var videoTogglePending = false
@@ -517,7 +517,7 @@ class ActiveSpeakerWebinarFragment : Fragment() {
         mPrefs = SessionUtility.getInstance(requireActivity())
         chatEnabled = mPrefs.getResponseString("graphyChatEnabled").equals("true", true)
         viewModel = ViewModelProvider(requireActivity()).get(LiveClassViewModel2::class.java)
-        privateChatViewModel = ViewModelProvider(requireActivity()).get(ChatViewModel2::class.java)
+        privateChatViewModel = ViewModelProvider(requireActivity()).get(PrivateChatViewModel::class.java)
         chatViewModel = ViewModelProvider(requireActivity()).get(ChatViewModel::class.java)
         bindTitleView(view)
         bindViews(view)

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chat2.LiveClassViewModel2
 import app.membership.BaseAppFragment
 import adapters.OptionClickCallback
-import adapters.PollAnswerStatsAdapter
+import adapters.AnswerStatAdapter
 import adapters.PollOptionAdapter
 import com.galridex.reader.models.AnswerAttemptStat
 import com.galridex.reader.models.PollAnswerOption
@@ -36,7 +36,7 @@ class PollFragment : BaseAppFragment() {
     private lateinit var binding: FragmentPollBinding
     private lateinit var viewModel: LiveClassViewModel2
     private lateinit var adapter: PollOptionAdapter
-    private lateinit var pollAnswerStatsAdapter: PollAnswerStatsAdapter
+    private lateinit var pollAnswerStatsAdapter: AnswerStatAdapter
     private lateinit var pollOptions: MutableList<PollAnswerOption>
     private lateinit var answerAttemptStats: MutableList<AnswerAttemptStat>
     private var countDownTimer: CountDownTimer? = null
@@ -141,7 +141,7 @@ class PollFragment : BaseAppFragment() {
             OptionClickCallback(listener)
         adapter = PollOptionAdapter(pollOptionClickCallback)
         binding.rvPollOptions.adapter = adapter
-        pollAnswerStatsAdapter = PollAnswerStatsAdapter(viewModel)
+        pollAnswerStatsAdapter = AnswerStatAdapter(viewModel)
         binding.rvAnswerStats.adapter = pollAnswerStatsAdapter
         // Submit starts disabled until at least one answer is selected.
         setSubmitEnabled(false)
@@ -626,7 +626,7 @@ class PollFragment : BaseAppFragment() {
             answerAttemptStats.clear()
         }
 
-        val answerAttempts = viewModel.pollStats.value!!.answerAttempts
+        val answerAttempts = viewModel.pollStats.value!!.answerAttempts?.mapValues { it.value ?: 0 }
         val totalAttempts = viewModel.pollStats.value!!.totalAttempts
 
         // With no attempts recorded, every option is listed at 0%. The maps of zeros only supply

@@ -16,7 +16,7 @@ import com.galridex.reader.home.livesessions.Sort
 import com.galridex.reader.models.LiveSessionsListResponse
 import com.galridex.reader.retrofit.ApiError
 import com.galridex.reader.utility.CourseApi
-import com.galridex.reader.utility.ExtraKeyNames
+import com.galridex.reader.utility.IntentKeys as ExtraKeyNames
 import databinding.FragmentWebinarSearchBinding
 import livesession.adapter.LiveSessionItemAdapter
 import resources.LayoutRes
@@ -66,9 +66,9 @@ class WebinarSearchFragment : BaseAppFragment() {
         liveSessionApiModel.searchQuery=searchQuery
 
         CourseApi.fetchLiveSessions(liveSessionApiModel, object :
-            CourseApi.LiveSessionCallback {
+            CourseApi.LiveSessionsCallback {
             // Failure leaves the spinner visible and the list as it was.
-            override fun onFailure(error: ApiError) {
+            override fun onError(error: ApiError) {
 
             }
 

@@ -1,7 +1,7 @@
 package com.galridex.reader.utility;
 
-import mo.a_2;
-import mo.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Question kinds, each carrying the string it maps to.
@@ -12,7 +12,7 @@ public enum QuestionType {
   SINGLE_CORRECT("SINGLE_CORRECT"),
   BINARY_CHOICE("BINARY_CHOICE");
 
-  private static final a_2 lookup = b_2.a(QuestionType.values());
+  private static final EnumEntries<QuestionType> lookup = EnumEntriesKt.enumEntries(QuestionType.values());
 
   private final String value;
 
