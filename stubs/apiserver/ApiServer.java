@@ -71,6 +71,8 @@ public final class ApiServer {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** The community chat (CommunityApi): its REST paths and its socket. */
     private final CommunityApi community = new CommunityApi(this);
+    /** Live sessions and live classes (LiveSessionApi): their REST paths and live events. */
+    private final LiveSessionApi liveSessions = new LiveSessionApi(this);
 
     private static final class User {
         final String id = "user-" + randomToken(6);
@@ -135,6 +137,7 @@ public final class ApiServer {
 
     public void stop() {
         community.stop();
+        liveSessions.stop();
         server.stop(0);
         executor.shutdownNow();
     }
@@ -151,6 +154,11 @@ public final class ApiServer {
     /** The community chat's groups, channels and messages. */
     public CommunityApi community() {
         return community;
+    }
+
+    /** The live sessions, their classes and live events. */
+    public LiveSessionApi liveSessions() {
+        return liveSessions;
     }
 
     /** The user (as user/getById answers it) whose session [token] is, or null. */
@@ -271,6 +279,8 @@ public final class ApiServer {
             // answered by ProfileApi
         } else if (path.startsWith("community/")) {
             community.handle(exchange, method, path, params);
+        } else if (liveSessions.route(exchange, method, path, params)) {
+            // answered by LiveSessionApi
         } else {
             send(exchange, 404, error("Not found", 404, null));
         }

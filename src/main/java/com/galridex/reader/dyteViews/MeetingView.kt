@@ -7,12 +7,18 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import app.chapter.ComposeHostFragment
+import app.chapter.PackageFragment
+import com.galridex.reader.fragments.PollFragment
 import uikitsetup.UiKitBuilder
 
 /**
  * The meeting area with one side panel, which shows the chat or the polls. Toggling the panel that
- * is open closes it; toggling another one switches the panel to it.
+ * is open closes it; toggling another one switches the panel to it. The live class's own panels are
+ * fragments: the group chat (ComposeHostFragment), the chat with the host (PackageFragment) and the
+ * class poll (PollFragment); the meeting's polls before the class is live are listed as text.
  */
 class MeetingView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     FrameLayout(context, attrs) {
@@ -28,8 +34,15 @@ class MeetingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         visibility = View.GONE
     }
 
+    private val fragmentPanel = FrameLayout(context).apply {
+        id = View.generateViewId()
+        setBackgroundColor(Color.WHITE)
+        visibility = View.GONE
+    }
+
     init {
         addView(panel, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.END))
+        addView(fragmentPanel, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.END))
     }
 
     /**
@@ -37,25 +50,28 @@ class MeetingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
      * chat is enabled or the class is live.
      */
     fun toggleChatPanel(fragmentManager: FragmentManager, isPrivateChat: Boolean, chatEnabled: Boolean, isLive: Boolean) {
-        if (chatPanelOpen) return closePanel()
-        val title = if (isPrivateChat) "Chat with the host" else "Chat"
-        val lines = if (isPrivateChat || !(chatEnabled || isLive)) emptyList()
-        else UiKitBuilder.getInstance().meeting.chat.messages.map { "${it.displayName}: ${it.message}" }
-        openPanel(title, lines)
+        if (chatPanelOpen) return closePanel(fragmentManager)
+        openFragment(fragmentManager, if (isPrivateChat) PackageFragment() else ComposeHostFragment())
         chatPanelOpen = true
     }
 
     /** A poll that just arrived opens the panel without closing it when it is already open. */
     fun togglePollsPanel(fragmentManager: FragmentManager, isReceivedPollDetail: Boolean) {
-        if (pollsPanelOpen && !isReceivedPollDetail) return closePanel()
+        if (pollsPanelOpen && !isReceivedPollDetail) return closePanel(fragmentManager)
         openPanel("Polls", UiKitBuilder.getInstance().meeting.polls.items.map { it.question })
         pollsPanelOpen = true
     }
 
     fun toggleLiveClassPollsPanel(fragmentManager: FragmentManager) {
-        if (pollsPanelOpen) return closePanel()
-        openPanel("Live class polls", UiKitBuilder.getInstance().meeting.polls.items.map { it.question })
+        if (pollsPanelOpen) return closePanel(fragmentManager)
+        openFragment(fragmentManager, PollFragment())
         pollsPanelOpen = true
+    }
+
+    private fun openFragment(fragmentManager: FragmentManager, fragment: Fragment) {
+        closePanel(fragmentManager)
+        fragmentPanel.visibility = View.VISIBLE
+        fragmentManager.beginTransaction().replace(fragmentPanel.id, fragment).commitNow()
     }
 
     private fun openPanel(title: String, lines: List<String>) {
@@ -65,9 +81,11 @@ class MeetingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         panel.visibility = View.VISIBLE
     }
 
-    private fun closePanel() {
+    private fun closePanel(fragmentManager: FragmentManager) {
         chatPanelOpen = false
         pollsPanelOpen = false
         panel.visibility = View.GONE
+        fragmentPanel.visibility = View.GONE
+        fragmentManager.findFragmentById(fragmentPanel.id)?.let { fragmentManager.beginTransaction().remove(it).commitNow() }
     }
 }
