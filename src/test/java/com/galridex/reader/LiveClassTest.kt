@@ -178,7 +178,7 @@ class LiveClassTest {
         val end = live.pollDetail.value!!.endEpoch
         server.liveSessions().addPollTime(pollId, 30)
         AppTestSupport.idleUntil { live.pollDetail.value!!.endEpoch == end + 30_000 }
-        options.findText("B")!!.performClick()
+        (0 until options.childCount).map { options.getChildAt(it) as TextView }.first { it.text == "B" }.performClick()
         AppTestSupport.tap(poll.findViewById(R.id.btn_submit))
         AppTestSupport.idleUntil { live.pollState.value == AnswerStatus.CORRECT.value }
         assertEquals(listOf("B"), server.liveSessions().pollAnswer(pollId, ann))
@@ -228,7 +228,7 @@ class LiveClassTest {
         // the host pins the first message
         val first = FirebaseFirestore.getInstance().collection("chats").document(classId).collection("messages")
         first.document(chat.recentMessages.value.first().id).set(mapOf("isPinned" to true), SetOptions.merge())
-        compose.waitUntil(5_000) { chat.messages.value.isNotEmpty() }
+        AppTestSupport.idleUntil { chat.messages.value.isNotEmpty() }
         compose.onNodeWithText("1 Pinned").assertExists()
         // ten messages within a minute: the rest must wait
         repeat(8) {
@@ -259,13 +259,13 @@ class LiveClassTest {
         // the host answers
         room.collection("messages").add(mapOf("timestamp" to FieldValue.serverTimestamp(), "message" to "Sure: x = 3",
             "senderName" to "Dr. Rao", "sender" to host, "isRead" to false))
-        compose.waitUntil(5_000) { privateChat.messagesFlow.value.size == 2 }
+        AppTestSupport.idleUntil { privateChat.messagesFlow.value.size == 2 }
         compose.onNodeWithText("Sure: x = 3").assertExists()
         AppTestSupport.idleUntil { stored.size == 2 && stored.all { it["sender"] == ann || it["isRead"] == true } }
         assertEquals(true, stored.first { it["sender"] == host }["isRead"])
         // the host turns the private chat off: the input goes
         server.liveSessions().setPrivateChatEnabled(classId, false)
-        compose.waitUntil(5_000) { !privateChat.enabledFlow.value }
+        AppTestSupport.idleUntil { !privateChat.enabledFlow.value }
         compose.onNodeWithText("Chat is disabled by the admin.").assertExists()
     }
 
@@ -274,8 +274,8 @@ class LiveClassTest {
         val bob = server.createUser("bob@example.com", "s3cret!", "Bob")
         val meeting = openMeeting()
         webinar(meeting)!!.requireView().findViewById<View>(R.id.button_custom_chat_toggle).performClick()
-        compose.waitForIdle()
         val other = ChatViewModel(classId, "Bob", server.liveSessions().chatToken(bob), host, bob, false, meeting.application)
+        AppTestSupport.idleUntil { FirebaseAuthReady.signedIn() }
         other.sendReaction("👏")
         compose.waitUntil(5_000) { compose.onAllNodesWithText("👏").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("👏").assertExists()

@@ -83,15 +83,15 @@ class DyteLiveClassActivity : AppCompatActivity() {
 
         // toString() on a missing extra gives the text "null", not a Kotlin null, so these fields
         // are always initialised.
-        itemId = intent.getStringExtra("ITEM_ID").toString()
-        chatToken = intent.getStringExtra("CHAT_TOKEN").toString()
-        adminId = intent.getStringExtra("ADMIN_ID").toString()
+        itemId = "${intent.getStringExtra("ITEM_ID")}"
+        chatToken = "${intent.getStringExtra("CHAT_TOKEN")}"
+        adminId = "${intent.getStringExtra("ADMIN_ID")}"
         chatEnabled = intent.getBooleanExtra("CHAT_ENABLED", true)
         groupChatMessageLimit = intent.getLongExtra("GROUP_CHAT_MESSAGE_LIMIT", 500L)
         privateChatMessageLimit = intent.getLongExtra("PRIVATE_CHAT_MESSAGE_LIMIT", 100L)
         privateChatEnabled = intent.getBooleanExtra("PRIVATE_CHAT_ENABLED", true)
         userBlockedForChat = intent.getBooleanExtra("USER_BLOCKED_FOR_CHAT", false)
-        courseAssetType = intent.getStringExtra("COURSE_ASSET_TYPE").toString()
+        courseAssetType = "${intent.getStringExtra("COURSE_ASSET_TYPE")}"
         intent.getStringExtra("POST_LIVE_MESSAGE")?.let {
             liveClassResponse.resource!!.postClassMessage = it
         }
@@ -108,7 +108,7 @@ class DyteLiveClassActivity : AppCompatActivity() {
         showDownloadNotes = intent.getStringExtra("SHOW_DOWNLOAD_NOTES")
         // START_DATE is required. The activity throws at once if the extra is missing.
         startDate = intent.getStringExtra("START_DATE")!!
-        courseId = intent.getStringExtra("COURSE_ID").toString()
+        courseId = "${intent.getStringExtra("COURSE_ID")}"
         liveClassResponse.resource!!.isLive = intent.getBooleanExtra("IS_LIVE", false)
         timeToLive = intent.getLongExtra("TIME_TO_LIVE", 0)
         liveClassResponse.resource!!.streamEnded = intent.getBooleanExtra("IS_STREAM_ENDED", false)
