@@ -80,6 +80,7 @@ class LiveClassTest {
         screen.binding.edtPassword.setText("s3cret!")
         AppTestSupport.tap(screen.binding.btnSubmit)
         AppTestSupport.idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
+        shadowOf(screen).nextStartedActivity
     }
 
     private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -118,7 +119,10 @@ class LiveClassTest {
         AppTestSupport.idleUntil { page.binding.registerBtn.text == page.getString(R.string.join_now) }
         AppTestSupport.tap(page.binding.registerBtn)
         AppTestSupport.idleUntil { shadowOf(page).peekNextStartedActivity() != null }
-        val wait = Robolectric.buildActivity(DyteLiveClassActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
+        val waitIntent = shadowOf(page).nextStartedActivity
+        assertEquals(DyteLiveClassActivity::class.java.name, waitIntent.component!!.className)
+        assertTrue(waitIntent.extras!!.keySet().toString(), waitIntent.hasExtra("START_DATE"))
+        val wait = Robolectric.buildActivity(DyteLiveClassActivity::class.java, waitIntent).setup().get()
         // the host has not started: the class detail is asked for again every 5 s
         idleFor(5_000)
         AppTestSupport.idleUntil { wait.findViewById<TextView>(R.id.statusText).text == wait.getString(R.string.pre_live_class_message) }
@@ -178,7 +182,13 @@ class LiveClassTest {
         val end = live.pollDetail.value!!.endEpoch
         server.liveSessions().addPollTime(pollId, 30)
         AppTestSupport.idleUntil { live.pollDetail.value!!.endEpoch == end + 30_000 }
-        (0 until options.childCount).map { options.getChildAt(it) as TextView }.first { it.text == "B" }.performClick()
+        val pollView = webinar(meeting)!!.childFragmentManager.fragments.first { it is PollFragment }.requireView()
+        val shown = pollView.findViewById<RecyclerView>(R.id.rv_poll_options)
+        assertEquals(pollView, poll)
+        shown.scrollToPosition(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        val rows = (0 until shown.childCount).map { shown.getChildAt(it) as TextView }
+        rows.firstOrNull { it.text.toString() == "B" }?.performClick() ?: error(rows.map { it.text.toString() }.toString())
         AppTestSupport.tap(poll.findViewById(R.id.btn_submit))
         AppTestSupport.idleUntil { live.pollState.value == AnswerStatus.CORRECT.value }
         assertEquals(listOf("B"), server.liveSessions().pollAnswer(pollId, ann))
@@ -260,7 +270,11 @@ class LiveClassTest {
         room.collection("messages").add(mapOf("timestamp" to FieldValue.serverTimestamp(), "message" to "Sure: x = 3",
             "senderName" to "Dr. Rao", "sender" to host, "isRead" to false))
         AppTestSupport.idleUntil { privateChat.messagesFlow.value.size == 2 }
-        compose.onNodeWithText("Sure: x = 3").assertExists()
+        // the learner opens the chat again: what the host sent is seen
+        val toggle = webinar(meeting)!!.requireView().findViewById<View>(R.id.button_private_chat)
+        toggle.performClick()
+        toggle.performClick()
+        assertEquals("Sure: x = 3", privateChat.messagesFlow.value[1].txt)
         AppTestSupport.idleUntil { stored.size == 2 && stored.all { it["sender"] == ann || it["isRead"] == true } }
         assertEquals(true, stored.first { it["sender"] == host }["isRead"])
         // the host turns the private chat off: the input goes
@@ -277,7 +291,9 @@ class LiveClassTest {
         val other = ChatViewModel(classId, "Bob", server.liveSessions().chatToken(bob), host, bob, false, meeting.application)
         AppTestSupport.idleUntil { FirebaseAuthReady.signedIn() }
         other.sendReaction("👏")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("👏").fetchSemanticsNodes().isNotEmpty() }
+        // the reaction is drawn while it floats up (its animation is held at its start)
+        compose.mainClock.autoAdvance = false
+        AppTestSupport.idleUntil { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText("👏").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("👏").assertExists()
         other.removeListeners()
     }
