@@ -110,6 +110,7 @@ public final class ApiServer {
         org.addProperty("loginWithFb", false);
         org.addProperty("ssoEnabled", false);
         org.addProperty("storeCourses", true);
+        org.addProperty("downloadsPerBook", "2");
         org.add("userProfileFields", new JsonArray());
 
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -234,7 +235,9 @@ public final class ApiServer {
             if (user == null) {
                 send(exchange, 401, "Session time out");
             } else {
-                send(exchange, 200, userJson(user).toString());
+                JsonObject json = userJson(user);
+                json.add("downloadedBooks", library.downloadedBooks(user.id));
+                send(exchange, 200, json.toString());
             }
         } else if (path.matches("users/[^/]+/logout") && method.equals("POST")) {
             String token = params.get("authToken");
@@ -269,6 +272,8 @@ public final class ApiServer {
             resetPassword(exchange, params);
         } else if (profiles.route(exchange, method, path, params)) {
             // answered by ProfileApi
+        } else if (library.route(exchange, method, path, params)) {
+            // answered by LibraryApi
         } else if (path.startsWith("community/")) {
             community.handle(exchange, method, path, params);
         } else {
@@ -330,6 +335,13 @@ public final class ApiServer {
     }
 
     private final ProfileApi profiles = new ProfileApi(this);
+
+    private final LibraryApi library = new LibraryApi(this);
+
+    /** The school's eBooks, the users' libraries, their offline downloads, bookmarks and annotations. */
+    public LibraryApi library() {
+        return library;
+    }
 
     /** Account deletion requests and reports of abuse. */
     public ProfileApi profiles() {

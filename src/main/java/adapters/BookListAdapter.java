@@ -29,7 +29,7 @@ import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.entities.BookEntity;
 import com.galridex.reader.fragments.LibraryBooksFragment;
 import com.galridex.reader.fragments.LibraryState;
-import com.galridex.reader.utility.ApiUrls;
+import com.galridex.reader.utility.AppConfig;
 import com.galridex.reader.utility.AppConstants;
 import com.galridex.reader.utility.AppUtils;
 import com.galridex.reader.utility.ConfigKey;
@@ -54,12 +54,12 @@ import org.json.JSONObject;
 
 import api.ApiClient;
 import api.ApiResponse;
-import images.ImageOptions;
+import imageloading.ImageOptions;
 import resources.DrawableRes;
 import resources.IdRes;
 import resources.LayoutRes;
 import resources.StringRes;
-import storage.BookStorage;
+import gg.BookStorage;
 
 /**
  * RecyclerView adapter for the library book rows. It also owns the single active book download,
@@ -235,8 +235,8 @@ public class BookListAdapter extends RecyclerView.Adapter {
                 readButton.setVisibility(View.VISIBLE);
             }
 
-            ((RequestBuilder) imageLoader.load(pEntity.getThumbnailUrl()).l(DrawableRes.book_background))
-                    .S0(ImageOptions.getDefaultOptions())
+            ((RequestBuilder) imageLoader.load(pEntity.getThumbnailUrl()).placeholder(DrawableRes.book_background))
+                    .transition(ImageOptions.getDefault())
                     .into(thumbnailView);
 
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -655,9 +655,8 @@ public class BookListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Deletes the ".spk" archive if it exists, otherwise the extracted folder. Returns true if
-     * either was found. Nothing happens when no download path is set. File.delete does not remove
-     * a non-empty directory.
+     * Deletes the ".spk" archive if it exists, otherwise the extracted folder with its files.
+     * Returns true if either was found. Nothing happens when no download path is set.
      */
     private boolean deleteBookFiles(String pBookId) {
         boolean status = false;
@@ -675,7 +674,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
                 fileName = offlinepath + "/" + ApplicationLevel.getInstance().getUserId() + "/" + pBookId;
                 bookFile = new File(fileName);
                 if (bookFile.exists()) {
-                    bookFile.delete();
+                    AppUtils.deleteDirectory(bookFile);
                     status = true;
                 }
             }
@@ -729,7 +728,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
             protected String doInBackground(Void... arg0) {
                 JSONArray downloadedBooks = null;
                 // This placeholder response keeps getStatusCode callable when postForm throws.
-                ApiResponse resp2 = new ApiResponse("", AppUtils.userAgent);
+                ApiResponse resp2 = new ApiResponse("", AppUtils.defaultResponseCode);
                 String respMsg = "";
                 Map<String, String> formParams = new HashMap<String, String>();
                 formParams.put("deviceId", AppUtils.getDeviceId(BookListAdapter.this.context));
@@ -797,7 +796,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
                 } else {
                     JSONObject jsonObj;
                     JSONArray chaptersItems = null;
-                    String data = BookStorage.readLegacyBookData(bookId, context);
+                    String data = BookStorage.readContent(bookId, context);
                     if (data.length() > 0) {
                         LogUtil.logWarning("REMOVE_BOOK_CALL", "doInBackground status 200 within removeBookData(bookId) old download code deleting file from database");
                         try {
@@ -809,11 +808,11 @@ public class BookListAdapter extends RecyclerView.Adapter {
                         }
 
                         status = true;
-                        BookStorage.deleteEntry(bookId + "_toc", context);
-                        BookStorage.deleteEntry(bookId + "_css", context);
+                        BookStorage.deleteContent(bookId + "_toc", context);
+                        BookStorage.deleteContent(bookId + "_css", context);
                         for (int x = 0; x < chaptersItems.length(); x++) {
                             try {
-                                BookStorage.deleteEntry(chaptersItems.getString(x), context);
+                                BookStorage.deleteContent(chaptersItems.getString(x), context);
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                                 return false;
@@ -861,7 +860,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
                     refreshPendingDownload();
             }
         };
-        AppUtils.registerReceiver(context, downloadClickReceiver, clickFilter, true);
+        AppUtils.registerReceiverCompat(context, downloadClickReceiver, clickFilter, true);
         IntentFilter completeFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         downloadCompleteReceiver = new BroadcastReceiver() {
             @Override
@@ -923,7 +922,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
                 }
             }
         };
-        AppUtils.registerReceiver(context, downloadCompleteReceiver, completeFilter, true);
+        AppUtils.registerReceiverCompat(context, downloadCompleteReceiver, completeFilter, true);
     }
 
     /**
@@ -964,7 +963,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
                 }
 
                 JSONArray downloadedBooks = null;
-                ApiResponse resp2 = new ApiResponse("", AppUtils.userAgent);
+                ApiResponse resp2 = new ApiResponse("", AppUtils.defaultResponseCode);
                 String respMsg = "";
                 Map<String, String> formParams = new HashMap<String, String>();
                 formParams.put("deviceId", AppUtils.getDeviceId(BookListAdapter.this.context));
@@ -1157,8 +1156,8 @@ public class BookListAdapter extends RecyclerView.Adapter {
 
         // The auth token travels in the query string, because DownloadManager performs the request
         // without the app's session.
-        downloadUrl = ApiUrls.instance.getApiUrl(ConfigKey.BASE_URL.name()) + "v3/offline/book/" + pendingBookId + "/download?deviceId=" + AppUtils.getDeviceId(context)
-                + "&orgId=" + appLevel.getOrganisationId() + "&userId=" + appLevel.getUserId() + "&authToken=" + appLevel.getAuthToken();
+        downloadUrl = AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "v3/offline/book/" + pendingBookId + "/download?deviceId=" + AppUtils.getDeviceId(context)
+                + "&orgId=" + appLevel.getOrgId() + "&userId=" + appLevel.getUserId() + "&authToken=" + appLevel.getAuthToken();
 
         Uri source = Uri.parse(downloadUrl);
         DownloadManager.Request request = new DownloadManager.Request(source);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.bumptech.glide.Glide;
 import com.galridex.reader.entities.BookEntity;
@@ -19,7 +19,7 @@ import com.galridex.reader.fragments.SampleReaderFragment;
 import com.galridex.reader.utility.CartUtility;
 import com.galridex.reader.utility.SessionUtility;
 
-import images.ImageOptions;
+import imageloading.ImageOptions;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ import resources.StringRes;
 /**
  * Sample page viewer that ends with a purchase page.
  */
-public class BookSamplePagerAdapter extends g0_2 {
+public class BookSamplePagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList pageIds;
     private String bookId;
@@ -87,7 +87,7 @@ public class BookSamplePagerAdapter extends g0_2 {
 
             if (getActivity() != null) {
                 Glide.with(getActivity()).load(book.getThumbnailUrl())
-                        .S0(ImageOptions.getDefault())
+                        .transition(ImageOptions.getDefault())
                         .into(coverImageView);
             }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.galridex.reader.fragments.AssessmentsTabFragment;
 import com.galridex.reader.fragments.LibraryBooksFragment;
@@ -18,7 +18,7 @@ import tabs.LibraryTab;
  * Builds library sub-tabs from a tab type name, and records the last tab index in a static shared
  * by every instance.
  */
-public class LibraryPagerAdapter extends g0_2 {
+public class LibraryPagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList tabTypes;
     private String tabType;

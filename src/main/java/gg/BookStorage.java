@@ -14,8 +14,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The offline content store: one file per content id (a course's table of contents under the
- * course id, its "_toc" and "_css" parts, each chapter under its own id) in the app's files.
+ * The offline content store: one file per content id (a book's table of contents under the book
+ * id, its "_toc" and "_css" parts, each chapter under its own id) and each user's offline book
+ * list, in the app's files.
  */
 public final class BookStorage {
 
@@ -41,21 +42,39 @@ public final class BookStorage {
         new File(root(context), id).delete();
     }
 
-    /** The chapters of the course's table of contents that are stored on this device. */
-    public static ArrayList<String> getDownloadedBookIds(String courseId, Context context) {
+    /**
+     * The ids of the books in the user's offline book list (readBookList), the books this device
+     * holds for that user.
+     */
+    public static ArrayList<String> getDownloadedBookIds(String userId, Context context) {
         ArrayList<String> ids = new ArrayList<>();
-        String toc = readContent(courseId, context);
-        if (toc.isEmpty()) return ids;
+        String list = readBookList(userId, context).trim();
+        if (list.isEmpty()) return ids;
         try {
-            JSONArray chapters = new JSONObject(toc).getJSONArray("chapterIds");
-            for (int i = 0; i < chapters.length(); i++) {
-                String id = chapters.getString(i);
-                if (new File(root(context), id).isFile()) ids.add(id);
+            JSONArray books = new JSONObject(list).getJSONArray("data");
+            for (int i = 0; i < books.length(); i++) {
+                ids.add(books.getJSONObject(i).getJSONObject("galridex:resource").getString("id"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         return ids;
+    }
+
+    /** The user's offline book list ({"data": [book JSON, ...]}), or "" when there is none. */
+    public static String readBookList(String userId, Context context) {
+        return readContent("books_" + userId, context);
+    }
+
+    /** Replaces the user's offline book list; returns the bytes written, or -1 when it could not be written. */
+    public static long saveBookList(String userId, Context context, String json) {
+        File file = new File(root(context), "books_" + userId);
+        try {
+            FileUtils.writeStringToFile(file, json, StandardCharsets.UTF_8);
+            return file.length();
+        } catch (IOException e) {
+            return -1;
+        }
     }
 
     /** Removes every stored content, as at logout. */

@@ -13,6 +13,7 @@ public abstract class DrawableRes {
     public static int bg_course_cover = R.drawable.bg_course_cover;
     public static int bg_rounded_corner_blue = R.drawable.bg_rounded_corner_blue;
     public static int bg_rounded_corner_grey = R.drawable.bg_rounded_corner_grey;
+    public static int book_background = R.drawable.book_background;
     public static int default_avatar = R.drawable.default_avatar;
     public static int download_icon_underlined_blue = R.drawable.download_icon_underlined_blue;
     public static int ic_add_image_billing = R.drawable.ic_add_image_billing;
@@ -30,6 +31,7 @@ public abstract class DrawableRes {
     public static int ic_close_comm = R.drawable.ic_close_comm;
     public static int ic_date_new = R.drawable.ic_date_new;
     public static int ic_email_new = R.drawable.ic_email_new;
+    public static int ic_highlight_active = R.drawable.ic_highlight_active;
     public static int ic_lapsed_session = R.drawable.ic_lapsed_session;
     public static int ic_logo_fb = R.drawable.ic_logo_fb;
     public static int ic_logo_google = R.drawable.ic_logo_google;
@@ -42,6 +44,7 @@ public abstract class DrawableRes {
     public static int ic_n_play = R.drawable.ic_n_play;
     public static int ic_n_play_big = R.drawable.ic_n_play_big;
     public static int ic_n_tick = R.drawable.ic_n_tick;
+    public static int ic_note_blue = R.drawable.ic_note_blue;
     public static int ic_notification_ = R.drawable.ic_notification_;
     public static int ic_pin = R.drawable.ic_pin;
     public static int ic_placeholder_courses_1 = R.drawable.ic_placeholder_courses_1;
@@ -52,6 +55,7 @@ public abstract class DrawableRes {
     public static int ic_placeholder_courses_6 = R.drawable.ic_placeholder_courses_6;
     public static int ic_profile_new = R.drawable.ic_profile_new;
     public static int ic_settings_big_new = R.drawable.ic_settings_big_new;
+    public static int ic_stat_download_complete = R.drawable.ic_stat_download_complete;
     public static int ic_video_recording = R.drawable.ic_video_recording;
     public static int leaderboard_1st_position_icon = R.drawable.leaderboard_1st_position_icon;
     public static int leaderboard_2nd_position_icon = R.drawable.leaderboard_2nd_position_icon;
@@ -64,4 +68,5 @@ public abstract class DrawableRes {
     public static int selecteditem_dot = R.drawable.selecteditem_dot;
     public static int shape_circle = R.drawable.shape_circle;
     public static int shape_rounded_small = R.drawable.shape_rounded_small;
+    public static int stat_sys_download_anim0 = R.drawable.stat_sys_download_anim0;
 }

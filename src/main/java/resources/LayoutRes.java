@@ -7,7 +7,10 @@ import com.galridex.reader.R;
  * build-tools/resource_holders.py from the files in build-list.txt).
  */
 public abstract class LayoutRes {
+    public static int activity_annotations = R.layout.activity_annotations;
     public static int activity_billing_details = R.layout.activity_billing_details;
+    public static int activity_book_reader = R.layout.activity_book_reader;
+    public static int activity_book_sample = R.layout.activity_book_sample;
     public static int activity_channel_details = R.layout.activity_channel_details;
     public static int activity_checkout_v2_post_payment = R.layout.activity_checkout_v2_post_payment;
     public static int activity_create_new_account = R.layout.activity_create_new_account;
@@ -21,10 +24,13 @@ public abstract class LayoutRes {
     public static int activity_resource_web_view = R.layout.activity_resource_web_view;
     public static int activity_video = R.layout.activity_video;
     public static int add_review_bottom_sheet = R.layout.add_review_bottom_sheet;
+    public static int annotation_item_view = R.layout.annotation_item_view;
+    public static int annotations_fragment = R.layout.annotations_fragment;
     public static int bottomsheet_certificate_locked = R.layout.bottomsheet_certificate_locked;
     public static int compact_session_item = R.layout.compact_session_item;
     public static int confirm_dialog = R.layout.confirm_dialog;
     public static int custom_fields = R.layout.custom_fields;
+    public static int custom_notification_view = R.layout.custom_notification_view;
     public static int custom_webview_fragment = R.layout.custom_webview_fragment;
     public static int date_field = R.layout.date_field;
     public static int dialog_all_reactions = R.layout.dialog_all_reactions;
@@ -35,6 +41,7 @@ public abstract class LayoutRes {
     public static int dialog_play_audio = R.layout.dialog_play_audio;
     public static int edit_profile_fragment = R.layout.edit_profile_fragment;
     public static int email_phone_login = R.layout.email_phone_login;
+    public static int end_of_sample_layout = R.layout.end_of_sample_layout;
     public static int file_field = R.layout.file_field;
     public static int fragment_active_speaker_webinar = R.layout.fragment_active_speaker_webinar;
     public static int fragment_billing_details = R.layout.fragment_billing_details;
@@ -43,6 +50,7 @@ public abstract class LayoutRes {
     public static int fragment_community_locked = R.layout.fragment_community_locked;
     public static int fragment_host = R.layout.fragment_host;
     public static int fragment_library = R.layout.fragment_library;
+    public static int fragment_library_content = R.layout.fragment_library_content;
     public static int fragment_members = R.layout.fragment_members;
     public static int fragment_mentions = R.layout.fragment_mentions;
     public static int fragment_message = R.layout.fragment_message;
@@ -80,6 +88,8 @@ public abstract class LayoutRes {
     public static int item_track_items = R.layout.item_track_items;
     public static int layout_progress = R.layout.layout_progress;
     public static int layout_progress_light = R.layout.layout_progress_light;
+    public static int library_book_list_row_view = R.layout.library_book_list_row_view;
+    public static int library_books_fragment = R.layout.library_books_fragment;
     public static int live_sessions_landing = R.layout.live_sessions_landing;
     public static int membership_plans = R.layout.membership_plans;
     public static int new_dynamic_edit_text = R.layout.new_dynamic_edit_text;

@@ -25,6 +25,7 @@ public abstract class StringRes {
     public static int affiliatelinks = R.string.affiliatelinks;
     public static int already_have_an_account = R.string.already_have_an_account;
     public static int and_get_upto = R.string.and_get_upto;
+    public static int annotations = R.string.annotations;
     public static int app_name = R.string.app_name;
     public static int app_under_maintenance = R.string.app_under_maintenance;
     public static int app_update_alert = R.string.app_update_alert;
@@ -81,7 +82,11 @@ public abstract class StringRes {
     public static int delete_account_text = R.string.delete_account_text;
     public static int developer_error = R.string.developer_error;
     public static int done = R.string.done;
+    public static int download_complete = R.string.download_complete;
+    public static int download_failed = R.string.download_failed;
+    public static int download_in_progress_alert = R.string.download_in_progress_alert;
     public static int download_notes = R.string.download_notes;
+    public static int download_paused = R.string.download_paused;
     public static int each_subscription = R.string.each_subscription;
     public static int edit_profile = R.string.edit_profile;
     public static int email = R.string.email;
@@ -130,7 +135,6 @@ public abstract class StringRes {
     public static int later = R.string.later;
     public static int lets_get_started = R.string.lets_get_started;
     public static int library = R.string.library;
-    public static int library_empty = R.string.library_empty;
     public static int live_class_timer_label = R.string.live_class_timer_label;
     public static int live_now = R.string.live_now;
     public static int live_session_paid_with_email = R.string.live_session_paid_with_email;
@@ -169,6 +173,7 @@ public abstract class StringRes {
     public static int no_internet_connection2 = R.string.no_internet_connection2;
     public static int no_notifications = R.string.no_notifications;
     public static int no_posts_yet = R.string.no_posts_yet;
+    public static int nointernet = R.string.nointernet;
     public static int off = R.string.off;
     public static int ok = R.string.ok;
     public static int one_last_thing = R.string.one_last_thing;
@@ -216,6 +221,7 @@ public abstract class StringRes {
     public static int press_back_to_exit_msg = R.string.press_back_to_exit_msg;
     public static int privacypolicy = R.string.privacypolicy;
     public static int proceed_to_payment = R.string.proceed_to_payment;
+    public static int processing_download = R.string.processing_download;
     public static int profile_updated_msg = R.string.profile_updated_msg;
     public static int promo_code = R.string.promo_code;
     public static int promoapplied = R.string.promoapplied;
@@ -224,6 +230,7 @@ public abstract class StringRes {
     public static int provide_storage_permission = R.string.provide_storage_permission;
     public static int quarterly = R.string.quarterly;
     public static int rate_us = R.string.rate_us;
+    public static int reader_position = R.string.reader_position;
     public static int recommended = R.string.recommended;
     public static int recording_access_confirmed = R.string.recording_access_confirmed;
     public static int recording_available = R.string.recording_available;

@@ -27,6 +27,12 @@ public class BookEntity implements Serializable {
     private List<ProductVariantOld> productVariants;
     private String thumbnailUrl;
     private boolean hasPhysicalGoods;
+    /** An eBook's authors, its type (fixed, reflow or pdf), the id its content goes by, and its
+     * download state as the library row labels it ("Download", "Downloading" or "Remove"). */
+    private String author;
+    private String bookType;
+    private String bookIdExist;
+    private String donloadStatus;
 
     public String getBookId() {
         return bookId;
@@ -178,5 +184,37 @@ public class BookEntity implements Serializable {
 
     public void setHasPhysicalGoods(boolean hasPhysicalGoods) {
         this.hasPhysicalGoods = hasPhysicalGoods;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public String getBookType() {
+        return bookType;
+    }
+
+    public void setBookType(String bookType) {
+        this.bookType = bookType;
+    }
+
+    public String getBookIdExist() {
+        return bookIdExist;
+    }
+
+    public void setBookIdExist(String bookIdExist) {
+        this.bookIdExist = bookIdExist;
+    }
+
+    public String getDonloadStatus() {
+        return donloadStatus;
+    }
+
+    public void setDonloadStatus(String donloadStatus) {
+        this.donloadStatus = donloadStatus;
     }
 }

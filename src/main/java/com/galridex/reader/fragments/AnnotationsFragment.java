@@ -133,7 +133,7 @@ public class AnnotationsFragment extends Fragment {
         protected String doInBackground(Void... voids) {
 
             if (AppUtils.isNetworkAvailable(context)) {
-                ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_MESSAGE);
+                ApiResponse response = new ApiResponse("", AppUtils.defaultResponseCode);
                 Map<String, String> params = new HashMap<>();
                 // At most 200 annotations are requested, starting from the first.
                 params.put("limit", "200");
@@ -243,7 +243,7 @@ public class AnnotationsFragment extends Fragment {
 
         protected String deleteRemote(String... params) {
 
-            ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_MESSAGE);
+            ApiResponse response = new ApiResponse("", AppUtils.defaultResponseCode);
             Map<String, String> reqParams = new HashMap<String, String>();
 
             annotationId = params[0];

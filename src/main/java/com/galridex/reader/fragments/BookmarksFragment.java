@@ -69,8 +69,8 @@ public class BookmarksFragment extends Fragment implements BookmarkAdapter.Bookm
          * holds.
          */
         protected String fetchBookmarks(Void... voids) {
-            if (AppUtils.isOnline(context)) {
-                ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_VALUE);
+            if (AppUtils.isNetworkAvailable(context)) {
+                ApiResponse response = new ApiResponse("", AppUtils.defaultResponseCode);
                 Map params = new HashMap();
                 params.put("limit", "100");
                 params.put("skip", "0");
@@ -122,7 +122,7 @@ public class BookmarksFragment extends Fragment implements BookmarkAdapter.Bookm
                 case "Auth token do not match":
                     // On an auth mismatch the user is logged out and the host activity closes.
                     cancel(true);
-                    AppUtils.forceLogout(context);
+                    AppUtils.logout(context);
                     getActivity().finish();
                     break;
                 case "no_data":

@@ -1,22 +1,27 @@
 package com.galridex.reader.fragments
 
+import adapters.LibraryPagerAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import app.membership.BaseAppFragment
-import resources.StringRes
+import com.google.android.material.tabs.TabLayout
+import resources.IdRes
+import resources.LayoutRes
+import tabs.LibraryTab
 
 /**
- * The library's content pane; shows that the library has nothing to list yet.
+ * The library's content pane: the user's eBooks in the library tabs (Recent, Downloaded,
+ * All eBooks).
  */
 class LibraryContentFragment : BaseAppFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val padding = (resources.displayMetrics.density * 16).toInt()
-        return TextView(requireContext()).apply {
-            text = applicationLevel.getLocalizedString(StringRes.library_empty, "library_empty")
-            setPadding(padding, padding, padding, padding)
-        }
+        val view = inflater.inflate(LayoutRes.fragment_library_content, container, false)
+        val pager = view.findViewById<ViewPager>(IdRes.library_books_pager)
+        pager.adapter = LibraryPagerAdapter(childFragmentManager, LibraryTab.LIBRARY.name, null)
+        view.findViewById<TabLayout>(IdRes.library_books_tabs).setupWithViewPager(pager)
+        return view
     }
 }

@@ -101,6 +101,23 @@ public final class AppUtils {
         }
     }
 
+    /** The time [date] in [format] as the app shows dates ("12 Mar 2024, 09:15 AM"), or "" when it does not parse. */
+    public static String parseDate(String date, SimpleDateFormat format) {
+        long millis = parseDateToMillis(date, format);
+        return millis == 0 ? "" : formatDate(millis, "dd MMM yyyy, hh:mm a");
+    }
+
+    /** Ends the session (as SessionUtility.logout does) and opens the login screen. */
+    public static void logout(Context context) {
+        SessionUtility.getInstance(context).logout("");
+    }
+
+    /** A dialog with [title], [message] and an OK button. */
+    public static void showMessage(Context context, String title, String message) {
+        new androidx.appcompat.app.AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss()).show();
+    }
+
     private static SimpleDateFormat isoFormat() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -94,13 +94,13 @@ public class DownloadNotificationManager {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), LayoutRes.custom_notification_view);
             remoteViews.setTextViewText(IdRes.title, title);
             remoteViews.setTextViewText(IdRes.text, text);
-            builder.I(new NotificationCompat.f_2());
-            builder.n(remoteViews);
-            builder.F(android.R.drawable.stat_sys_download)
-                    .f("progress")
-                    .e(false)
+            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            builder.setCustomContentView(remoteViews);
+            builder.setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setCategory("progress")
+                    .setAutoCancel(false)
                     .setProgress(0, 0, true)
-                    .A(true);
+                    .setOngoing(true);
 
             // NEW_TASK is needed to start an activity from a notification outside any activity;
             // CLEAR_TASK starts it in a fresh task.
@@ -110,8 +110,8 @@ public class DownloadNotificationManager {
             // notifications share one pending intent slot.
             PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                     PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_IMMUTABLE): PendingIntent.getActivity(context, 0,targetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.j(pendingIntent);
-            notificationManagerCompat.notify(notificationId, builder.b());
+            builder.setContentIntent(pendingIntent);
+            notificationManagerCompat.notify(notificationId, builder.build());
         }
     }
 
@@ -147,14 +147,14 @@ public class DownloadNotificationManager {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), LayoutRes.custom_notification_view);
             remoteViews.setTextViewText(IdRes.title, title);
             remoteViews.setTextViewText(IdRes.text, appLevel.getString(StringRes.download_failed, "download_failed"));
-            builder.I(new NotificationCompat.f_2());
-            builder.n(remoteViews);
-            builder.F(android.R.drawable.stat_notify_error)
-                    .f("err")
-                    .e(true)
+            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            builder.setCustomContentView(remoteViews);
+            builder.setSmallIcon(android.R.drawable.stat_notify_error)
+                    .setCategory("err")
+                    .setAutoCancel(true)
                     .setProgress(0, 0, false)
-                    .A(false);
-            notificationManagerCompat.notify(notificationId, builder.b());
+                    .setOngoing(false);
+            notificationManagerCompat.notify(notificationId, builder.build());
         }
     }
 
@@ -163,14 +163,14 @@ public class DownloadNotificationManager {
         if (builder != null) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), LayoutRes.custom_notification_view);
             remoteViews.setTextViewText(IdRes.text, appLevel.getString(StringRes.download_paused, "download_paused"));
-            builder.I(new NotificationCompat.f_2());
-            builder.n(remoteViews);
-            builder.F(DrawableRes.stat_sys_download_anim0)
-                    .f("err")
-                    .e(true)
+            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            builder.setCustomContentView(remoteViews);
+            builder.setSmallIcon(DrawableRes.stat_sys_download_anim0)
+                    .setCategory("err")
+                    .setAutoCancel(true)
                     .setProgress(0, 0, false)
-                    .A(false);
-            notificationManagerCompat.notify(notificationId, builder.b());
+                    .setOngoing(false);
+            notificationManagerCompat.notify(notificationId, builder.build());
         }
     }
 
@@ -180,14 +180,14 @@ public class DownloadNotificationManager {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), LayoutRes.custom_notification_view);
             remoteViews.setTextViewText(IdRes.title, title);
             remoteViews.setTextViewText(IdRes.text, appLevel.getString(StringRes.processing_download, "processing_download"));
-            builder.I(new NotificationCompat.f_2());
-            builder.n(remoteViews);
-            builder.F(android.R.drawable.stat_sys_download)
-                    .f("progress")
-                    .e(false)
+            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            builder.setCustomContentView(remoteViews);
+            builder.setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setCategory("progress")
+                    .setAutoCancel(false)
                     .setProgress(0, 0, true)
-                    .A(true);
-            notificationManagerCompat.notify(notificationId, builder.b());
+                    .setOngoing(true);
+            notificationManagerCompat.notify(notificationId, builder.build());
         }
     }
 
@@ -197,13 +197,13 @@ public class DownloadNotificationManager {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), LayoutRes.custom_notification_view);
             remoteViews.setTextViewText(IdRes.title, title);
             remoteViews.setTextViewText(IdRes.text, appLevel.getString(StringRes.download_complete, "download_complete"));
-            builder.I(new NotificationCompat.f_2());
-            builder.n(remoteViews);
-            builder.F(DrawableRes.ic_stat_download_complete)
-                    .e(true)
+            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            builder.setCustomContentView(remoteViews);
+            builder.setSmallIcon(DrawableRes.ic_stat_download_complete)
+                    .setAutoCancel(true)
                     .setProgress(0, 0, false)
-                    .A(false);
-            notificationManagerCompat.notify(notificationId, builder.b());
+                    .setOngoing(false);
+            notificationManagerCompat.notify(notificationId, builder.build());
         }
     }
 
@@ -213,18 +213,18 @@ public class DownloadNotificationManager {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), LayoutRes.custom_notification_view);
             remoteViews.setTextViewText(IdRes.title, title);
             remoteViews.setTextViewText(IdRes.text, appLevel.getString(StringRes.download_complete, "download_complete"));
-            builder.I(new NotificationCompat.f_2());
-            builder.n(remoteViews);
-            builder.F(DrawableRes.ic_stat_download_complete)
-                    .e(true)
+            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            builder.setCustomContentView(remoteViews);
+            builder.setSmallIcon(DrawableRes.ic_stat_download_complete)
+                    .setAutoCancel(true)
                     .setProgress(0, 0, false)
-                    .A(false);
+                    .setOngoing(false);
             targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                     PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_IMMUTABLE) :
                     PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.j(pendingIntent);
-            notificationManagerCompat.notify(notificationId, builder.b());
+            builder.setContentIntent(pendingIntent);
+            notificationManagerCompat.notify(notificationId, builder.build());
         }
     }
 
@@ -242,14 +242,14 @@ public class DownloadNotificationManager {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), LayoutRes.custom_notification_view);
             remoteViews.setTextViewText(IdRes.title, title);
             remoteViews.setTextViewText(IdRes.text, text);
-            builder.I(new NotificationCompat.f_2());
-            builder.n(remoteViews);
-            builder.F(android.R.drawable.stat_sys_download)
-                    .f("progress")
-                    .e(false)
+            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            builder.setCustomContentView(remoteViews);
+            builder.setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setCategory("progress")
+                    .setAutoCancel(false)
                     .setProgress(maxProgress, progress, false)
-                    .A(false);
-            notificationManagerCompat.notify(notificationId, builder.b());
+                    .setOngoing(false);
+            notificationManagerCompat.notify(notificationId, builder.build());
         }
     }
 }

@@ -4,6 +4,12 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Where downloaded course content goes, and the org's limits on it.
@@ -27,5 +33,20 @@ public final class DownloadPaths {
     /** The most lecture folders a user may keep downloaded (org option maxLectureFolders). */
     public static int getMaxLectureFolders(SessionUtility session) {
         return session.getResponseInt("maxLectureFolders", 500);
+    }
+
+    /**
+     * Writes one entry of a downloaded book's archive (the book [bookId]) under [outDir], making
+     * its folders as needed.
+     */
+    public static void extractEntry(ZipFile zipFile, ZipEntry entry, File outDir, String bookId) throws IOException {
+        File target = new File(outDir, entry.getName());
+        if (entry.isDirectory()) {
+            target.mkdirs();
+            return;
+        }
+        try (InputStream in = zipFile.getInputStream(entry)) {
+            FileUtils.copyInputStreamToFile(in, target);
+        }
     }
 }

@@ -2699,8 +2699,8 @@ public class SessionUtility {
 
     /**
      * Paths are built as base/userId/courseId.spk, then base/userId/courseId. getDownloadPath("")
-     * always uses downloaded_books_base_path, never the sdcard path. File.delete on a non-empty
-     * folder returns false, but true is returned once the folder existed.
+     * always uses downloaded_books_base_path, never the sdcard path. A folder is deleted with its
+     * files.
      */
     private boolean deleteLocalCourseFile(String courseId) {
 
@@ -2720,7 +2720,7 @@ public class SessionUtility {
                 File downloadedFolder = new File(downloadedFolderPath);
 
                 if (downloadedFolder.exists()) {
-                    downloadedFolder.delete();
+                    AppUtils.deleteDirectory(downloadedFolder);
                     return true;
                 }
             }

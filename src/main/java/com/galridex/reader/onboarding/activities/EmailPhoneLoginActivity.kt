@@ -2020,6 +2020,9 @@ class EmailPhoneLoginActivity :
                                 }
                             }
                         }
+                        // The device keeps only the downloaded books that the server lists for it
+                        JSONObject(result.data).optJSONArray("downloadedBooks")?.let { sessionUtility.setDownloadedBooksIdCount(it.toString()) }
+                        sessionUtility.syncDownloadedBooks(this, applicationLevel.userId)
 
                         // Navigation logic
                         if (isLinkFlow && !isFromLoginPage && emailLocked) {

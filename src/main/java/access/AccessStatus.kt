@@ -1,0 +1,7 @@
+package access
+
+/** Whether a resource may be used (ALLOWED) or access to it may be asked for (CAN_REQUEST). */
+enum class AccessStatus {
+    ALLOWED,
+    CAN_REQUEST
+}

@@ -1,0 +1,13 @@
+package com.galridex.reader.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+
+/** A library tab of assessments (argument TAB_TITLE); shows its title. */
+class AssessmentsTabFragment : Fragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        TextView(requireContext()).apply { text = arguments?.getString("TAB_TITLE") }
+}
