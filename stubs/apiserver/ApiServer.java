@@ -55,6 +55,7 @@ import javax.net.ssl.SSLContext;
  * in or up), POST users/emailVerify/sendEmail and users/emailVerify/verifyCode (verify the email).
  * POST users/resetPassword/v2 sends a password-reset link. Codes are random digits, kept 10 minutes for
  * 3 attempts and used once; a test reads what a user would receive with {@link #lastOtpFor}.
+ * The eBook library's endpoints are LibraryApi's; user/getById carries the user's downloadedBooks.
  */
 public final class ApiServer {
 
