@@ -248,7 +248,8 @@ class LibraryTest {
         assertEquals("Book removed from the device.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf<String>(), library().devices(ann, atlas))
         assertFalse(bookFolder(atlas).exists())
-        tab(home, "Downloaded", 0)
+        val downloaded = tab(home, "Downloaded", 0)
+        assertEquals(View.VISIBLE, (downloaded.parent as View).findViewById<View>(R.id.library_empty_message).visibility)
     }
 
     @Test
