@@ -52,10 +52,10 @@ class OtpLoginTest {
     private fun saveOrg() = SessionUtility.getInstance(app).saveOrganisation(server.orgJson(), 1)
 
     /** The login screen's mobile login: the number gets an OTP, and the OTP screen opens for it. */
-    private fun requestPhoneOtp(): EmailPhoneLoginActivity {
+    private fun requestPhoneOtp(intent: Intent? = null): EmailPhoneLoginActivity {
         server.org().addProperty("loginWithOTP", true)
         saveOrg()
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
         login.findViewById<CountryCodePicker>(R.id.ccp).setCountryForNameCode("IN")
         login.findViewById<EditText>(R.id.edit_profile_phone).setText("9876543210")
         AppTestSupport.tap(login.findViewById(R.id.btn_login_phone_number_next))
@@ -68,6 +68,7 @@ class OtpLoginTest {
     /** Types [otp] into the OTP box (a full code submits itself) and waits for [done]. */
     private fun enterOtp(screen: EmailPhoneLoginActivity, otp: String?, done: () -> Boolean = { started(screen) != null }) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        ShadowToast.reset() // a toast of an earlier step would end the wait before the answer
         screen.binding.otpView.setText(otp)
         AppTestSupport.idleUntil { done() || ShadowToast.shownToastCount() > 0 }
     }
@@ -126,5 +127,38 @@ class OtpLoginTest {
         compose.onNodeWithText(screen.getString(R.string.use_this_email)).performClick()
         AppTestSupport.idleUntil { started(screen) != null }
         assertHomeOpensFor(screen, bobId)
+    }
+
+    /** Log in with a password, log out from the account tab, then log in with a phone OTP on the same device. */
+    @Test
+    fun phoneOtpLogInAfterALogout() {
+        server.org().addProperty("loginWithOTP", true)
+        saveOrg()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.btn_login_email_big).performClick()
+        val first = Robolectric.buildActivity(EmailPhoneLoginActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        first.binding.edtEmail.setText("ann@example.com")
+        first.binding.edtPassword.setText("s3cret!")
+        AppTestSupport.tap(first.binding.btnSubmit)
+        AppTestSupport.idleUntil { started(first) != null }
+        val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(first).nextStartedActivity).setup().get()
+        AppTestSupport.tap(home.findViewById(R.id.account))
+        AppTestSupport.idleUntil { home.window.decorView.findViewWithText(home.getString(R.string.logout)) != null }
+        AppTestSupport.tap(home.window.decorView.findViewWithText(home.getString(R.string.logout))!!)
+        assertFalse(SessionUtility.getInstance(app).isLoggedIn)
+        val toLogin = shadowOf(home).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, toLogin.component?.className)
+        val screen = requestPhoneOtp(toLogin)
+        val otp = server.lastOtpFor(phone)!!
+        enterOtp(screen, ((otp.toInt() + 1) % 10000).toString().padStart(4, '0'))
+        assertEquals("Invalid OTP", ShadowToast.getTextOfLatestToast())
+        enterOtp(screen, otp)
+        assertHomeOpensFor(screen, annId)
+    }
+
+    private fun View.findViewWithText(text: String): View? = when {
+        this is android.widget.TextView && this.text.toString() == text -> this
+        this is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findViewWithText(text) }
+        else -> null
     }
 }
