@@ -55,6 +55,7 @@ import javax.net.ssl.SSLContext;
  * in or up), POST users/emailVerify/sendEmail and users/emailVerify/verifyCode (verify the email).
  * POST users/resetPassword/v2 sends a password-reset link. Codes are random digits, kept 10 minutes for
  * 3 attempts and used once; a test reads what a user would receive with {@link #lastOtpFor}.
+ * The eBook library's endpoints are LibraryApi's; user/getById carries the user's downloadedBooks.
  */
 public final class ApiServer {
 
@@ -112,6 +113,7 @@ public final class ApiServer {
         org.addProperty("loginWithFb", false);
         org.addProperty("ssoEnabled", false);
         org.addProperty("storeCourses", true);
+        org.addProperty("downloadsPerBook", "2");
         org.add("userProfileFields", new JsonArray());
 
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -242,7 +244,9 @@ public final class ApiServer {
             if (user == null) {
                 send(exchange, 401, "Session time out");
             } else {
-                send(exchange, 200, userJson(user).toString());
+                JsonObject json = userJson(user);
+                json.add("downloadedBooks", library.downloadedBooks(user.id));
+                send(exchange, 200, json.toString());
             }
         } else if (path.matches("users/[^/]+/logout") && method.equals("POST")) {
             String token = params.get("authToken");
@@ -277,6 +281,8 @@ public final class ApiServer {
             resetPassword(exchange, params);
         } else if (profiles.route(exchange, method, path, params)) {
             // answered by ProfileApi
+        } else if (library.route(exchange, method, path, params)) {
+            // answered by LibraryApi
         } else if (path.startsWith("community/")) {
             community.handle(exchange, method, path, params);
         } else if (liveSessions.route(exchange, method, path, params)) {
@@ -340,6 +346,13 @@ public final class ApiServer {
     }
 
     private final ProfileApi profiles = new ProfileApi(this);
+
+    private final LibraryApi library = new LibraryApi(this);
+
+    /** The school's eBooks, the users' libraries, their offline downloads, bookmarks and annotations. */
+    public LibraryApi library() {
+        return library;
+    }
 
     /** Account deletion requests and reports of abuse. */
     public ProfileApi profiles() {
