@@ -19,26 +19,31 @@ public class FragmentPollBindingImpl extends FragmentPollBinding {
         setRootTag(root);
     }
 
+    private boolean dirty = true;
+
     @Override
     public void setViewModel(LiveClassViewModel2 viewModel) {
         mViewModel = viewModel;
+        dirty = true;
         requestRebind();
     }
 
     @Override
     protected void executeBindings() {
+        dirty = false;
         LiveClassViewModel2 viewModel = mViewModel;
         btnSubmit.setOnClickListener(viewModel == null ? null : v -> viewModel.closePoll());
     }
 
     @Override
     public void invalidateAll() {
+        dirty = true;
         requestRebind();
     }
 
     @Override
     public boolean hasPendingBindings() {
-        return false;
+        return dirty;
     }
 
     @Override

@@ -249,6 +249,7 @@ class LiveClassTest {
         }
         AppTestSupport.idleUntil { chat.isRateLimited.value }
         compose.onNodeWithText("You're messaging too fast. Please wait.").assertExists()
+        AppTestSupport.idleUntil { other.recentMessages.value.size == 10 }
         assertEquals(10, other.recentMessages.value.size)
         other.removeListeners()
     }
@@ -289,10 +290,10 @@ class LiveClassTest {
         val meeting = openMeeting()
         webinar(meeting)!!.requireView().findViewById<View>(R.id.button_custom_chat_toggle).performClick()
         val other = ChatViewModel(classId, "Bob", server.liveSessions().chatToken(bob), host, bob, false, meeting.application)
-        AppTestSupport.idleUntil { FirebaseAuthReady.signedIn() }
-        other.sendReaction("👏")
         // the reaction is drawn while it floats up (its animation is held at its start)
         compose.mainClock.autoAdvance = false
+        AppTestSupport.idleUntil { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText("Message").fetchSemanticsNodes().isNotEmpty() }
+        other.sendReaction("👏")
         AppTestSupport.idleUntil { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText("👏").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("👏").assertExists()
         other.removeListeners()
