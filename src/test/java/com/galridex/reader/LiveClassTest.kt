@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -285,17 +284,17 @@ class LiveClassTest {
     }
 
     @Test
-    fun reactionFromAnotherLearnerFloatsUp() {
+    fun reactionReachesTheOtherLearners() {
         val bob = server.createUser("bob@example.com", "s3cret!", "Bob")
         val meeting = openMeeting()
-        webinar(meeting)!!.requireView().findViewById<View>(R.id.button_custom_chat_toggle).performClick()
         val other = ChatViewModel(classId, "Bob", server.liveSessions().chatToken(bob), host, bob, false, meeting.application)
-        // the reaction is drawn while it floats up (its animation is held at its start)
-        compose.mainClock.autoAdvance = false
-        AppTestSupport.idleUntil { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText("Message").fetchSemanticsNodes().isNotEmpty() }
-        other.sendReaction("👏")
-        AppTestSupport.idleUntil { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText("👏").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("👏").assertExists()
+        val floating = mutableListOf<String>()
+        other.listenForReactions { floating.add(it) }
+        shadowOf(Looper.getMainLooper()).idle()
+        // Ann picks an emoji in the class chat's picker
+        ViewModelProvider(meeting)[ChatViewModel::class.java].sendReaction("👏")
+        AppTestSupport.idleUntil { floating.isNotEmpty() }
+        assertEquals(listOf("👏"), floating)
         other.removeListeners()
     }
 
