@@ -77,7 +77,7 @@ public final class ApiServer {
         String email;
         final String name;
         final byte[] salt = new byte[16];
-        final byte[] passwordHash;
+        byte[] passwordHash;
         final String loginToken = randomToken(24);
         String phone;
         boolean emailVerified;
@@ -350,6 +350,17 @@ public final class ApiServer {
         return null;
     }
 
+    /** Gives the user with this id the password [next] when [current] is their password; false otherwise. */
+    boolean changePassword(String userId, String current, String next) {
+        for (User u : users.values()) {
+            if (u.id.equals(userId) && u.passwordMatches(current)) {
+                u.passwordHash = hash(next, u.salt);
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Ends every session of the user with this id. */
     void endSessions(String userId) {
         sessions.values().removeIf(userId::equals);
@@ -433,6 +444,18 @@ public final class ApiServer {
         return value == null || value.isJsonNull() || !value.isJsonPrimitive() ? "" : value.getAsString().trim();
     }
 
+    /** Why [password] may not be a new password (too short, or against the org's password policy), or null. */
+    String passwordProblem(String password) {
+        if (password.length() < 6) return "Password must be at least 6 characters";
+        // the org's password policy (on unless the org turns it off), as the app checks it
+        boolean policy = !org.has("passwordPolicyRequired") || org.get("passwordPolicyRequired").getAsBoolean();
+        if (policy && !(password.length() >= 8 && password.matches(".*[A-Z].*")
+                && password.matches(".*[a-z].*") && password.matches(".*[0-9].*") && password.matches(".*[^A-Za-z0-9\\s].*"))) {
+            return "Password must have 8 characters with upper and lower case letters, a digit and a symbol";
+        }
+        return null;
+    }
+
     /** Keeps the plain fields of [data] in the user's profile, but none of the account's own. */
     private static void saveProfileFields(User user, JsonObject data) {
         for (Map.Entry<String, com.google.gson.JsonElement> field : data.entrySet()) {
@@ -470,15 +493,8 @@ public final class ApiServer {
             send(exchange, 400, error("Please enter a valid email", 400, null));
             return;
         }
-        if (!password.isEmpty() && password.length() < 6) {
-            send(exchange, 400, error("Password must be at least 6 characters", 400, null));
-            return;
-        }
-        // the org's password policy (on unless the org turns it off), as the app checks it
-        boolean policy = !org.has("passwordPolicyRequired") || org.get("passwordPolicyRequired").getAsBoolean();
-        if (!password.isEmpty() && policy && !(password.length() >= 8 && password.matches(".*[A-Z].*")
-                && password.matches(".*[a-z].*") && password.matches(".*[0-9].*") && password.matches(".*[^A-Za-z0-9\\s].*"))) {
-            send(exchange, 400, error("Password must have 8 characters with upper and lower case letters, a digit and a symbol", 400, null));
+        if (!password.isEmpty() && passwordProblem(password) != null) {
+            send(exchange, 400, error(passwordProblem(password), 400, null));
             return;
         }
         if (org.has("userProfileFields")) {
@@ -535,16 +551,43 @@ public final class ApiServer {
             send(exchange, 404, error("No such file field", 404, null));
             return;
         }
+        FilePart part = filePart(exchange);
+        if (part == null) return;
+        String fileName = part.fileName;
+        String extension = fileName.matches(".*\\.[A-Za-z0-9]{1,5}") ? fileName.substring(fileName.lastIndexOf('.')) : "";
+        String kept = field + "_" + randomToken(8) + extension.toLowerCase(Locale.ROOT);
+        User user = sessionUser(exchange, params);
+        uploads.put(kept, new Upload(field, part.contentType, part.bytes, user == null ? null : user.id));
+        JsonObject json = new JsonObject();
+        json.addProperty("fileName", kept);
+        send(exchange, 200, json.toString());
+    }
+
+    /** A file sent in a multipart upload: its name, content type and bytes. */
+    static final class FilePart {
+        final String fileName;
+        final String contentType;
+        final byte[] bytes;
+
+        FilePart(String fileName, String contentType, byte[] bytes) {
+            this.fileName = fileName;
+            this.contentType = contentType;
+            this.bytes = bytes;
+        }
+    }
+
+    /** The part "file" of a multipart upload; else answers 400 (413 when too large) and returns null. */
+    static FilePart filePart(HttpExchange exchange) throws IOException {
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         int b = type.indexOf("boundary=");
         byte[] body = readAll(exchange.getRequestBody());
         if (!type.startsWith("multipart/form-data") || b < 0) {
             send(exchange, 400, error("Expected a multipart upload", 400, null));
-            return;
+            return null;
         }
         if (body.length > MAX_UPLOAD_BYTES) {
             send(exchange, 413, error("The file is too large", 413, null));
-            return;
+            return null;
         }
         String boundary = "--" + type.substring(b + "boundary=".length()).replace("\"", "").trim();
         // the bytes as ISO-8859-1 text keep one char per byte, so indexes match the body
@@ -571,15 +614,9 @@ public final class ApiServer {
         }
         if (file == null || file.length == 0) {
             send(exchange, 400, error("No file was uploaded", 400, null));
-            return;
+            return null;
         }
-        String extension = fileName.matches(".*\\.[A-Za-z0-9]{1,5}") ? fileName.substring(fileName.lastIndexOf('.')) : "";
-        String kept = field + "_" + randomToken(8) + extension.toLowerCase(Locale.ROOT);
-        User user = sessionUser(exchange, params);
-        uploads.put(kept, new Upload(field, contentType, file, user == null ? null : user.id));
-        JsonObject json = new JsonObject();
-        json.addProperty("fileName", kept);
-        send(exchange, 200, json.toString());
+        return new FilePart(fileName, contentType, file);
     }
 
     /** GET profile/images/{fileName}: a profile field's file, to the user whose profile holds it. */
@@ -886,7 +923,8 @@ public final class ApiServer {
 
     /**
      * POST users/{id}/profile (userData JSON): saves its fields to the session user's profile. With an
-     * "otp", the phone (userData's, else the stored one) is verified by its SMS code first and stored as verified.
+     * "otp", the phone (userData's, else the stored one) is verified by its SMS code first and stored as verified;
+     * so is a phone whose code was checked just before.
      */
     private void updateProfile(HttpExchange exchange, String userId, Map<String, String> params) throws IOException {
         User user = sessionUser(exchange, params);
@@ -908,6 +946,11 @@ public final class ApiServer {
                 return;
             }
             if (takeCode(exchange, "phone:" + phone, text(data, "otp")) == null) return;
+            user.phone = phone;
+            user.phoneVerified = true;
+        } else if (phone != null && verifiedPhones.getOrDefault(phone, 0L) >= System.currentTimeMillis()) {
+            // its code was checked just before (webhook/login/otp/validate)
+            verifiedPhones.remove(phone);
             user.phone = phone;
             user.phoneVerified = true;
         } else if (phone != null && !phone.equals(user.phone)) {

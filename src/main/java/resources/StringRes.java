@@ -75,6 +75,7 @@ public abstract class StringRes {
     public static int credit_remark = R.string.credit_remark;
     public static int credits_applicable = R.string.credits_applicable;
     public static int currency_symbol = R.string.currency_symbol;
+    public static int current_password = R.string.current_password;
     public static int default_payment_msg1 = R.string.default_payment_msg1;
     public static int delete = R.string.delete;
     public static int delete_account_confirmation = R.string.delete_account_confirmation;
@@ -160,6 +161,7 @@ public abstract class StringRes {
     public static int multiple_accounts_associated = R.string.multiple_accounts_associated;
     public static int multiple_emails_detected = R.string.multiple_emails_detected;
     public static int name = R.string.name;
+    public static int new_password = R.string.new_password;
     public static int next = R.string.next;
     public static int nine_plus_unread = R.string.nine_plus_unread;
     public static int nine_plus_unread_pill = R.string.nine_plus_unread_pill;
@@ -184,6 +186,7 @@ public abstract class StringRes {
     public static int paid_recording_label = R.string.paid_recording_label;
     public static int paid_registration_label = R.string.paid_registration_label;
     public static int password = R.string.password;
+    public static int password_changed = R.string.password_changed;
     public static int past = R.string.past;
     public static int pay_directly_via = R.string.pay_directly_via;
     public static int pay_in_instalments = R.string.pay_in_instalments;

@@ -23,8 +23,8 @@ class AccountFragment : BaseAppFragment() {
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(padding, padding, padding, padding)
-            addView(TextView(context).apply { text = mSessionUtility.getUserJsonString("name") })
-            addView(TextView(context).apply { text = mSessionUtility.getUserJsonString("email") })
+            addView(TextView(context).apply { text = mSessionUtility.getUserJsonString("fname") })
+            addView(TextView(context).apply { text = mSessionUtility.emailWithoutOrgPrefix })
             addView(MaterialButton(context).apply {
                 text = applicationLevel.getLocalizedString(StringRes.settings, "settings")
                 setOnClickListener { startActivity(Intent(context, SettingsActivity::class.java)) }
@@ -42,7 +42,7 @@ class AccountFragment : BaseAppFragment() {
         }
     }
 
-    /** Opens the profile editor in this tab's place; back returns to the account page. */
+    /** Opens the profile editor in this tab's place; the home screen's back, moving to another tab, closes it. */
     private fun showEditProfile() {
         parentFragmentManager.beginTransaction()
             .replace((requireView().parent as View).id, EditProfileFragment())
