@@ -37,8 +37,8 @@ import java.util.regex.Pattern;
  * assessments/{id}/questions/attempted/update keeps the attempt's answers, time and question times;
  * POST v1/assessments/{id}/submit grades the attempt and keeps it ({@link #gradedAttempts}); GET
  * v1/assessments/{id}/users is the user's report computed from the graded attempts, GET
- * assessments/{id}/org/reports the leaderboard of all users' best attempts (skip, limit). POST
- * courses/{id}/time/update adds time spent on an item; bookmarks (bookmark/assessment/question/add,
+ * assessments/{id}/org/reports the leaderboard of all users' best attempts (skip, limit) (the time
+ * spent on a quiz, courses/{id}/time/update, is LiveSessionApi's); bookmarks (bookmark/assessment/question/add,
  * bookmark/delete, GET bookmark/{id}/get), error reports (assessments/{id}/errorReport) and answer
  * files (courses/{c}/assessments/{a}/questions/{q}/mobile/upload, multipart, and .../file/delete)
  * are kept per user.
@@ -50,8 +50,6 @@ public final class QuizApi {
     /** The attempt in progress of each user and assessment ("userId|assessmentId"). */
     private final Map<String, JsonObject> openAttempts = new ConcurrentHashMap<>();
     private final List<JsonObject> graded = new CopyOnWriteArrayList<>();
-    /** Seconds spent per "userId|courseId|itemId". */
-    private final Map<String, Long> timeSpent = new ConcurrentHashMap<>();
     private final List<JsonObject> bookmarks = new CopyOnWriteArrayList<>();
     private final List<JsonObject> errorReports = new CopyOnWriteArrayList<>();
     /** Answer files per "userId|assessmentId|questionId": the file JSON plus its bytes. */
@@ -87,10 +85,6 @@ public final class QuizApi {
         return list;
     }
 
-    public long timeSpent(String userId, String courseId, String itemId) {
-        return timeSpent.getOrDefault(userId + "|" + courseId + "|" + itemId, 0L);
-    }
-
     /** The user's bookmarks, oldest first. */
     public List<JsonObject> bookmarks(String userId) {
         List<JsonObject> list = new ArrayList<>();
@@ -120,7 +114,7 @@ public final class QuizApi {
         boolean post = method.equals("POST");
         if (!(get && p.matches("v1/assessments/[^/]+/(get|users)|assessments/[^/]+/org/reports|bookmark/[^/]+/get")
                 || post && p.matches("assessments/[^/]+/(questions/attempted/update|errorReport)|v1/assessments/[^/]+/submit"
-                + "|courses/[^/]+/time/update|bookmark/(assessment/question/add|delete)"
+                + "|bookmark/(assessment/question/add|delete)"
                 + "|courses/[^/]+/assessments/[^/]+/questions/[^/]+/(mobile/upload|file/delete)"))) {
             return false;
         }
@@ -137,10 +131,6 @@ public final class QuizApi {
             report(exchange, userId, parts[2]);
         } else if (get && p.matches("assessments/[^/]+/org/reports")) {
             leaderboard(exchange, parts[1], params);
-        } else if (post && p.matches("courses/[^/]+/time/update")) {
-            String key = userId + "|" + parts[1] + "|" + params.get("itemId");
-            timeSpent.merge(key, Long.parseLong(params.getOrDefault("time", "0")), Long::sum);
-            send(exchange, 200, "{\"response\":true}");
         } else if (post && p.equals("bookmark/assessment/question/add")) {
             addBookmark(exchange, userId, params);
         } else if (post && p.equals("bookmark/delete")) {

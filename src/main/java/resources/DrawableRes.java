@@ -13,9 +13,13 @@ public abstract class DrawableRes {
     public static int bg_category_chip_unselected = R.drawable.bg_category_chip_unselected;
     public static int bg_course_cover = R.drawable.bg_course_cover;
     public static int bg_gray_quiz_btn = R.drawable.bg_gray_quiz_btn;
+    public static int bg_green_poll_option = R.drawable.bg_green_poll_option;
     public static int bg_grey_quiz_btn = R.drawable.bg_grey_quiz_btn;
+    public static int bg_red_poll_option = R.drawable.bg_red_poll_option;
     public static int bg_rounded_corner_blue = R.drawable.bg_rounded_corner_blue;
     public static int bg_rounded_corner_grey = R.drawable.bg_rounded_corner_grey;
+    public static int bg_unselected_poll_option = R.drawable.bg_unselected_poll_option;
+    public static int book_background = R.drawable.book_background;
     public static int default_avatar = R.drawable.default_avatar;
     public static int download_icon_underlined_blue = R.drawable.download_icon_underlined_blue;
     public static int ic_add_image_billing = R.drawable.ic_add_image_billing;
@@ -32,10 +36,13 @@ public abstract class DrawableRes {
     public static int ic_channel_unknown = R.drawable.ic_channel_unknown;
     public static int ic_channel_video = R.drawable.ic_channel_video;
     public static int ic_channel_ziprar = R.drawable.ic_channel_ziprar;
+    public static int ic_chat_verified_user = R.drawable.ic_chat_verified_user;
     public static int ic_close_comm = R.drawable.ic_close_comm;
     public static int ic_correct_ques = R.drawable.ic_correct_ques;
     public static int ic_date_new = R.drawable.ic_date_new;
+    public static int ic_deleted_message = R.drawable.ic_deleted_message;
     public static int ic_email_new = R.drawable.ic_email_new;
+    public static int ic_highlight_active = R.drawable.ic_highlight_active;
     public static int ic_incorrect_ques = R.drawable.ic_incorrect_ques;
     public static int ic_lapsed_session = R.drawable.ic_lapsed_session;
     public static int ic_logo_fb = R.drawable.ic_logo_fb;
@@ -49,6 +56,7 @@ public abstract class DrawableRes {
     public static int ic_n_play = R.drawable.ic_n_play;
     public static int ic_n_play_big = R.drawable.ic_n_play_big;
     public static int ic_n_tick = R.drawable.ic_n_tick;
+    public static int ic_note_blue = R.drawable.ic_note_blue;
     public static int ic_notification_ = R.drawable.ic_notification_;
     public static int ic_pin = R.drawable.ic_pin;
     public static int ic_placeholder_courses_1 = R.drawable.ic_placeholder_courses_1;
@@ -57,6 +65,10 @@ public abstract class DrawableRes {
     public static int ic_placeholder_courses_4 = R.drawable.ic_placeholder_courses_4;
     public static int ic_placeholder_courses_5 = R.drawable.ic_placeholder_courses_5;
     public static int ic_placeholder_courses_6 = R.drawable.ic_placeholder_courses_6;
+    public static int ic_poll_empty = R.drawable.ic_poll_empty;
+    public static int ic_poll_error = R.drawable.ic_poll_error;
+    public static int ic_poll_success = R.drawable.ic_poll_success;
+    public static int ic_poll_timeup = R.drawable.ic_poll_timeup;
     public static int ic_profile_new = R.drawable.ic_profile_new;
     public static int ic_quiz_attempt_down_arrow = R.drawable.ic_quiz_attempt_down_arrow;
     public static int ic_quiz_bookmark = R.drawable.ic_quiz_bookmark;
@@ -65,6 +77,7 @@ public abstract class DrawableRes {
     public static int ic_quiz_right_arrow = R.drawable.ic_quiz_right_arrow;
     public static int ic_settings_big_new = R.drawable.ic_settings_big_new;
     public static int ic_skipped_ques = R.drawable.ic_skipped_ques;
+    public static int ic_stat_download_complete = R.drawable.ic_stat_download_complete;
     public static int ic_translate = R.drawable.ic_translate;
     public static int ic_translate_hi = R.drawable.ic_translate_hi;
     public static int ic_video_recording = R.drawable.ic_video_recording;
@@ -83,4 +96,5 @@ public abstract class DrawableRes {
     public static int selecteditem_dot = R.drawable.selecteditem_dot;
     public static int shape_circle = R.drawable.shape_circle;
     public static int shape_rounded_small = R.drawable.shape_rounded_small;
+    public static int stat_sys_download_anim0 = R.drawable.stat_sys_download_anim0;
 }

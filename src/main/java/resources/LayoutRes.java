@@ -7,8 +7,11 @@ import com.galridex.reader.R;
  * build-tools/resource_holders.py from the files in build-list.txt).
  */
 public abstract class LayoutRes {
+    public static int activity_annotations = R.layout.activity_annotations;
     public static int activity_assessment_player2 = R.layout.activity_assessment_player2;
     public static int activity_billing_details = R.layout.activity_billing_details;
+    public static int activity_book_reader = R.layout.activity_book_reader;
+    public static int activity_book_sample = R.layout.activity_book_sample;
     public static int activity_channel_details = R.layout.activity_channel_details;
     public static int activity_checkout_v2_post_payment = R.layout.activity_checkout_v2_post_payment;
     public static int activity_create_new_account = R.layout.activity_create_new_account;
@@ -23,11 +26,14 @@ public abstract class LayoutRes {
     public static int activity_resource_web_view = R.layout.activity_resource_web_view;
     public static int activity_video = R.layout.activity_video;
     public static int add_review_bottom_sheet = R.layout.add_review_bottom_sheet;
+    public static int annotation_item_view = R.layout.annotation_item_view;
+    public static int annotations_fragment = R.layout.annotations_fragment;
     public static int bottom_sheet_language_selection = R.layout.bottom_sheet_language_selection;
     public static int bottomsheet_certificate_locked = R.layout.bottomsheet_certificate_locked;
     public static int compact_session_item = R.layout.compact_session_item;
     public static int confirm_dialog = R.layout.confirm_dialog;
     public static int custom_fields = R.layout.custom_fields;
+    public static int custom_notification_view = R.layout.custom_notification_view;
     public static int custom_webview_fragment = R.layout.custom_webview_fragment;
     public static int date_field = R.layout.date_field;
     public static int dialog_all_reactions = R.layout.dialog_all_reactions;
@@ -38,6 +44,7 @@ public abstract class LayoutRes {
     public static int dialog_play_audio = R.layout.dialog_play_audio;
     public static int edit_profile_fragment = R.layout.edit_profile_fragment;
     public static int email_phone_login = R.layout.email_phone_login;
+    public static int end_of_sample_layout = R.layout.end_of_sample_layout;
     public static int file_field = R.layout.file_field;
     public static int fragment_active_speaker_webinar = R.layout.fragment_active_speaker_webinar;
     public static int fragment_billing_details = R.layout.fragment_billing_details;
@@ -46,15 +53,18 @@ public abstract class LayoutRes {
     public static int fragment_community_locked = R.layout.fragment_community_locked;
     public static int fragment_host = R.layout.fragment_host;
     public static int fragment_library = R.layout.fragment_library;
+    public static int fragment_library_content = R.layout.fragment_library_content;
     public static int fragment_members = R.layout.fragment_members;
     public static int fragment_mentions = R.layout.fragment_mentions;
     public static int fragment_message = R.layout.fragment_message;
     public static int fragment_my_live_sessions = R.layout.fragment_my_live_sessions;
     public static int fragment_payment_details = R.layout.fragment_payment_details;
+    public static int fragment_poll = R.layout.fragment_poll;
     public static int fragment_quiz_summary = R.layout.fragment_quiz_summary;
     public static int fragment_recent_files = R.layout.fragment_recent_files;
     public static int fragment_store_old = R.layout.fragment_store_old;
     public static int fragment_testimonial = R.layout.fragment_testimonial;
+    public static int fragment_webinar_search = R.layout.fragment_webinar_search;
     public static int home = R.layout.home;
     public static int item_asset = R.layout.item_asset;
     public static int item_attachment = R.layout.item_attachment;
@@ -86,6 +96,8 @@ public abstract class LayoutRes {
     public static int language_item = R.layout.language_item;
     public static int layout_progress = R.layout.layout_progress;
     public static int layout_progress_light = R.layout.layout_progress_light;
+    public static int library_book_list_row_view = R.layout.library_book_list_row_view;
+    public static int library_books_fragment = R.layout.library_books_fragment;
     public static int live_sessions_landing = R.layout.live_sessions_landing;
     public static int membership_plans = R.layout.membership_plans;
     public static int new_dynamic_edit_text = R.layout.new_dynamic_edit_text;
@@ -102,6 +114,7 @@ public abstract class LayoutRes {
     public static int question_view_dialog_fragment = R.layout.question_view_dialog_fragment;
     public static int quiz_summary_bottom_sheet = R.layout.quiz_summary_bottom_sheet;
     public static int radio_field = R.layout.radio_field;
+    public static int recycler_item_poll_answer = R.layout.recycler_item_poll_answer;
     public static int report_abuse_bottom_sheet = R.layout.report_abuse_bottom_sheet;
     public static int resume_dialog = R.layout.resume_dialog;
     public static int session_item = R.layout.session_item;

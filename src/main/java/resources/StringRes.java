@@ -26,6 +26,7 @@ public abstract class StringRes {
     public static int affiliatelinks = R.string.affiliatelinks;
     public static int already_have_an_account = R.string.already_have_an_account;
     public static int and_get_upto = R.string.and_get_upto;
+    public static int annotations = R.string.annotations;
     public static int answered = R.string.answered;
     public static int answered_and_marked = R.string.answered_and_marked;
     public static int answerssubmitted = R.string.answerssubmitted;
@@ -79,10 +80,12 @@ public abstract class StringRes {
     public static int copied_to_clipboard = R.string.copied_to_clipboard;
     public static int copy_code = R.string.copy_code;
     public static int copy_link = R.string.copy_link;
+    public static int correct_poll_answer = R.string.correct_poll_answer;
     public static int courses = R.string.courses;
     public static int credit_remark = R.string.credit_remark;
     public static int credits_applicable = R.string.credits_applicable;
     public static int currency_symbol = R.string.currency_symbol;
+    public static int current_password = R.string.current_password;
     public static int default_payment_msg1 = R.string.default_payment_msg1;
     public static int default_quiz_instructions = R.string.default_quiz_instructions;
     public static int delete = R.string.delete;
@@ -92,7 +95,11 @@ public abstract class StringRes {
     public static int describe_error = R.string.describe_error;
     public static int developer_error = R.string.developer_error;
     public static int done = R.string.done;
+    public static int download_complete = R.string.download_complete;
+    public static int download_failed = R.string.download_failed;
+    public static int download_in_progress_alert = R.string.download_in_progress_alert;
     public static int download_notes = R.string.download_notes;
+    public static int download_paused = R.string.download_paused;
     public static int each_subscription = R.string.each_subscription;
     public static int edit_profile = R.string.edit_profile;
     public static int email = R.string.email;
@@ -143,7 +150,6 @@ public abstract class StringRes {
     public static int later = R.string.later;
     public static int lets_get_started = R.string.lets_get_started;
     public static int library = R.string.library;
-    public static int library_empty = R.string.library_empty;
     public static int live_class_timer_label = R.string.live_class_timer_label;
     public static int live_now = R.string.live_now;
     public static int live_session_paid_with_email = R.string.live_session_paid_with_email;
@@ -174,8 +180,10 @@ public abstract class StringRes {
     public static int monthly = R.string.monthly;
     public static int more_about_the_host = R.string.more_about_the_host;
     public static int multiple_accounts_associated = R.string.multiple_accounts_associated;
+    public static int multiple_correct_answers = R.string.multiple_correct_answers;
     public static int multiple_emails_detected = R.string.multiple_emails_detected;
     public static int name = R.string.name;
+    public static int new_password = R.string.new_password;
     public static int next = R.string.next;
     public static int next_bookmark = R.string.next_bookmark;
     public static int nine_plus_unread = R.string.nine_plus_unread;
@@ -188,6 +196,7 @@ public abstract class StringRes {
     public static int no_notifications = R.string.no_notifications;
     public static int no_posts_yet = R.string.no_posts_yet;
     public static int no_question_error = R.string.no_question_error;
+    public static int no_results_found = R.string.no_results_found;
     public static int nointernet = R.string.nointernet;
     public static int not_answered = R.string.not_answered;
     public static int not_visited = R.string.not_visited;
@@ -208,6 +217,7 @@ public abstract class StringRes {
     public static int paid_registration_label = R.string.paid_registration_label;
     public static int passing_mark_warning = R.string.passing_mark_warning;
     public static int password = R.string.password;
+    public static int password_changed = R.string.password_changed;
     public static int past = R.string.past;
     public static int pay_directly_via = R.string.pay_directly_via;
     public static int pay_in_instalments = R.string.pay_in_instalments;
@@ -233,6 +243,8 @@ public abstract class StringRes {
     public static int please_login_via_email = R.string.please_login_via_email;
     public static int please_select_reason = R.string.please_select_reason;
     public static int poll_leaderboard = R.string.poll_leaderboard;
+    public static int poll_not_active = R.string.poll_not_active;
+    public static int polls = R.string.polls;
     public static int post_hidden_msg = R.string.post_hidden_msg;
     public static int post_live_class_message = R.string.post_live_class_message;
     public static int post_reported_success = R.string.post_reported_success;
@@ -240,6 +252,7 @@ public abstract class StringRes {
     public static int press_back_to_exit_msg = R.string.press_back_to_exit_msg;
     public static int privacypolicy = R.string.privacypolicy;
     public static int proceed_to_payment = R.string.proceed_to_payment;
+    public static int processing_download = R.string.processing_download;
     public static int profile_updated_msg = R.string.profile_updated_msg;
     public static int promo_code = R.string.promo_code;
     public static int promoapplied = R.string.promoapplied;
@@ -255,6 +268,7 @@ public abstract class StringRes {
     public static int quiz_submit_time_threshold = R.string.quiz_submit_time_threshold;
     public static int rate_us = R.string.rate_us;
     public static int re_attempt = R.string.re_attempt;
+    public static int reader_position = R.string.reader_position;
     public static int recommended = R.string.recommended;
     public static int recording_access_confirmed = R.string.recording_access_confirmed;
     public static int recording_available = R.string.recording_available;
@@ -312,6 +326,7 @@ public abstract class StringRes {
     public static int signup_complete_details = R.string.signup_complete_details;
     public static int signup_label = R.string.signup_label;
     public static int signup_login_access = R.string.signup_login_access;
+    public static int single_correct_answers = R.string.single_correct_answers;
     public static int skip_for_now = R.string.skip_for_now;
     public static int slash_month = R.string.slash_month;
     public static int somethingwentwrong = R.string.somethingwentwrong;
@@ -335,6 +350,7 @@ public abstract class StringRes {
     public static int test_single_language_message = R.string.test_single_language_message;
     public static int testimonials = R.string.testimonials;
     public static int time_to_go_live = R.string.time_to_go_live;
+    public static int time_up = R.string.time_up;
     public static int total = R.string.total;
     public static int total_question = R.string.total_question;
     public static int total_time = R.string.total_time;
@@ -373,12 +389,15 @@ public abstract class StringRes {
     public static int want_to_participate_in_this_conversation = R.string.want_to_participate_in_this_conversation;
     public static int watch_recording = R.string.watch_recording;
     public static int we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email = R.string.we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email;
+    public static int we_couldnt_find_what_youre_looking_for = R.string.we_couldnt_find_what_youre_looking_for;
     public static int webinar_empty_state_label = R.string.webinar_empty_state_label;
     public static int webinar_lapsed = R.string.webinar_lapsed;
     public static int webinar_will_begin_soon = R.string.webinar_will_begin_soon;
     public static int webinars_will_show_up_here = R.string.webinars_will_show_up_here;
     public static int welcome_back_msg = R.string.welcome_back_msg;
+    public static int well_done = R.string.well_done;
     public static int write_a_review_hint = R.string.write_a_review_hint;
+    public static int wrong_answer = R.string.wrong_answer;
     public static int yearly = R.string.yearly;
     public static int yes = R.string.yes;
     public static int yes_exit = R.string.yes_exit;

@@ -239,8 +239,8 @@ class QuizTest {
         assertEquals("course-1", server.quizzes().openAttempt(ann, quizId)["courseId"].asString)
 
         runTimerTask(player, "timeUpdateTask")
-        AppTestSupport.idleUntil { server.quizzes().timeSpent(ann, "course-1", quizId) > 0 }
-        assertEquals(60L, server.quizzes().timeSpent(ann, "course-1", quizId))
+        AppTestSupport.idleUntil { server.liveSessions().watchTime(ann, quizId) != null }
+        assertEquals(60, server.liveSessions().watchTime(ann, quizId))
 
         // offline, the minute is kept with the course's report on the device
         val connectivity = player.getSystemService(android.net.ConnectivityManager::class.java)
@@ -248,7 +248,7 @@ class QuizTest {
         runTimerTask(player, "timeUpdateTask")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(60, session.getCourseReport("course-1").getJSONObject("courseItems").getJSONObject(quizId).getInt("androidTime"))
-        assertEquals(60L, server.quizzes().timeSpent(ann, "course-1", quizId))
+        assertEquals(60, server.liveSessions().watchTime(ann, quizId))
     }
 
     @Test
