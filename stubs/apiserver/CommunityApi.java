@@ -20,6 +20,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,13 +31,19 @@ import java.util.regex.Pattern;
 import ua.naiksoftware.stomp.Stomp;
 import ua.naiksoftware.stomp.StompBroker;
 import ua.naiksoftware.stomp.StompClient;
+import ua.naiksoftware.stomp.dto.StompHeader;
 import ua.naiksoftware.stomp.dto.StompMessage;
 
 /**
  * REST under readerapi/community/ (routed here by ApiServer.route) and the chat socket: a client
  * sends to /app/community/message, /app/community/reaction or /app/community/reaction/remove as the
  * user its CONNECT "authorization" header names; the server stores the change and broadcasts it on
- * /topic/community/channel/{channelUuid} as {"event": "message" | "reaction", "data": ...}.
+ * /topic/community/channel/{channelUuid} as {"event": ..., "data": ...}: "message", "reaction",
+ * "delete", "pin", "unpin", "replies" (replies on or off for a message) and "block" (a message of a
+ * member an admin blocked or unblocked). Members have roles (1: admin); what an admin does here
+ * (pins, replies, blocks) is refused to others. A channel read by a member (GET of the channel) has
+ * no unread messages for them until others post again; a message that names a member as
+ * "<@userId>" mentions them.
  * Timestamps are ISO-8601 UTC with milliseconds, strictly increasing; pages hold 20 messages.
  */
 public final class CommunityApi {
@@ -52,6 +59,10 @@ public final class CommunityApi {
     private final Map<String, LinkedHashSet<String>> pinned = new ConcurrentHashMap<>();
     private final Map<String, List<String>> suggestions = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Map<String, Integer> roles = new ConcurrentHashMap<>();
+    /** When each member last read each channel: "userId channelUuid" to a timestamp. */
+    private final Map<String, String> lastRead = new ConcurrentHashMap<>();
+    private final Set<String> blocked = ConcurrentHashMap.newKeySet();
     private long lastTime;
 
     CommunityApi(ApiServer server) {
@@ -94,6 +105,7 @@ public final class CommunityApi {
         channel.addProperty("createdAt", now());
         channel.addProperty("type", "channel");
         channel.addProperty("allowMemberMessages", true);
+        channel.addProperty("allowReplies", true);
         channels.put(uuid, channel);
         for (JsonObject entity : entities) {
             if (entity.get("uuid").getAsString().equals(entityUuid)) entity.getAsJsonArray("channels").add(channel);
@@ -109,6 +121,27 @@ public final class CommunityApi {
         return post(member(userId, name), body).get("uuid").getAsString();
     }
 
+    /** [userId] replies to the message [rootUuid] (broadcast like a socket message); returns the reply's uuid. */
+    public String reply(String rootUuid, String userId, String name, String text) {
+        JsonObject body = new JsonObject();
+        body.addProperty("channelUuid", message(rootUuid).getAsJsonObject("channel").get("uuid").getAsString());
+        body.addProperty("rootMessageUuid", rootUuid);
+        body.addProperty("text", text);
+        return post(member(userId, name), body).get("uuid").getAsString();
+    }
+
+    /** Like postMessage, with the time it was posted (an ISO-8601 UTC time before the others'). */
+    public String postMessageAt(String channelUuid, String userId, String name, String text, String createdAt) {
+        String uuid = postMessage(channelUuid, userId, name, text);
+        message(uuid).addProperty("createdAt", createdAt);
+        return uuid;
+    }
+
+    /** The member's role in the community (1: admin, 0: member). */
+    public void setRole(String userId, int role) {
+        roles.put(userId, role);
+    }
+
     /** [userId] reacts to a message with an emoji ([name] ":thumbsup:", [unicode] "1f44d"). */
     public void react(String messageUuid, String userId, String name, String emojiName, String unicode) {
         JsonObject body = new JsonObject();
@@ -118,9 +151,88 @@ public final class CommunityApi {
         addReaction(member(userId, name), body);
     }
 
-    public void pin(String messageUuid) {
+    /** The admin [adminId] pins a message to its channel. */
+    public void pin(String adminId, String messageUuid) {
+        requireAdmin(adminId);
         JsonObject message = message(messageUuid);
-        pinned.computeIfAbsent(message.getAsJsonObject("channel").get("uuid").getAsString(), k -> new LinkedHashSet<>()).add(messageUuid);
+        String channelUuid = message.getAsJsonObject("channel").get("uuid").getAsString();
+        pinned.computeIfAbsent(channelUuid, k -> new LinkedHashSet<>()).add(messageUuid);
+        JsonObject info = new JsonObject();
+        info.addProperty("messageId", messageUuid);
+        info.add("member", member(adminId, nameOf(adminId)));
+        info.addProperty("timestamp", now());
+        message.add("pinnedInfo", info);
+        JsonObject event = new JsonObject();
+        event.addProperty("messageUuid", messageUuid);
+        event.add("pinnedInfo", info);
+        broadcast(channelUuid, "pin", event);
+    }
+
+    public void unpin(String adminId, String messageUuid) {
+        requireAdmin(adminId);
+        JsonObject message = message(messageUuid);
+        String channelUuid = message.getAsJsonObject("channel").get("uuid").getAsString();
+        pinned.getOrDefault(channelUuid, new LinkedHashSet<>()).remove(messageUuid);
+        message.remove("pinnedInfo");
+        JsonObject event = new JsonObject();
+        event.addProperty("messageUuid", messageUuid);
+        broadcast(channelUuid, "unpin", event);
+    }
+
+    /** The admin turns replies on or off in a channel: for its messages so far and for new ones. */
+    public void allowReplies(String adminId, String channelUuid, boolean allowed) {
+        requireAdmin(adminId);
+        channels.get(channelUuid).addProperty("allowReplies", allowed);
+        for (JsonObject m : messages) {
+            if (!inChannel(m, channelUuid) || text(m, "rootMessageUuid") != null) continue;
+            m.addProperty("isReplyAllowed", allowed);
+            JsonObject event = new JsonObject();
+            event.addProperty("messageUuid", m.get("uuid").getAsString());
+            event.addProperty("enabled", allowed);
+            broadcast(channelUuid, "replies", event);
+        }
+    }
+
+    /** The admin blocks (or unblocks) a member: each of the member's messages is told to its channel. */
+    public void block(String adminId, String userId, boolean isBlocked) {
+        requireAdmin(adminId);
+        if (isBlocked) blocked.add(userId); else blocked.remove(userId);
+        for (JsonObject m : messages) {
+            if (!m.getAsJsonObject("member").get("userId").getAsString().equals(userId)) continue;
+            m.addProperty("isBlocked", isBlocked);
+            JsonObject event = new JsonObject();
+            event.add("message", m);
+            event.addProperty("isBlocked", isBlocked);
+            broadcast(m.getAsJsonObject("channel").get("uuid").getAsString(), "block", event);
+        }
+    }
+
+    /** The sender [userId] deletes their message: it is gone for everyone (a reply leaves its root one reply less). */
+    public synchronized void deleteMessage(String userId, String messageUuid) {
+        JsonObject message = message(messageUuid);
+        if (!message.getAsJsonObject("member").get("userId").getAsString().equals(userId)) {
+            throw new IllegalArgumentException("Only its sender may delete a message");
+        }
+        messages.remove(message);
+        String channelUuid = message.getAsJsonObject("channel").get("uuid").getAsString();
+        pinned.getOrDefault(channelUuid, new LinkedHashSet<>()).remove(messageUuid);
+        String root = text(message, "rootMessageUuid");
+        if (root != null && message(root) != null) {
+            message(root).addProperty("replyCount", message(root).get("replyCount").getAsInt() - 1);
+        }
+        JsonObject event = new JsonObject();
+        event.addProperty("uuid", messageUuid);
+        event.addProperty("rootMessageUuid", root);
+        event.addProperty("isHardDelete", true);
+        broadcast(channelUuid, "delete", event);
+    }
+
+    /** The chat socket drops the connections of [userId]'s devices (as a server restart would); returns how many. */
+    public int dropConnections(String userId) {
+        return StompBroker.close(client -> {
+            JsonObject user = server.userForToken(authorization(client.getConnectHeaders()));
+            return user != null && user.get("userId").getAsString().equals(userId);
+        });
     }
 
     public void setSuggestions(String channelUuid, List<String> list) {
@@ -137,6 +249,24 @@ public final class CommunityApi {
     }
 
     // ---- chat socket --------------------------------------------------------------------------
+
+    private String nameOf(String userId) {
+        for (JsonObject user : server.users()) {
+            if (user.get("userId").getAsString().equals(userId)) return user.get("firstName").getAsString();
+        }
+        return null;
+    }
+
+    private void requireAdmin(String userId) {
+        if (roles.getOrDefault(userId, 0) != 1) throw new IllegalArgumentException("Only an admin may do this");
+    }
+
+    private static String authorization(List<StompHeader> headers) {
+        for (StompHeader header : headers) {
+            if (header.getKey().equals("authorization")) return header.getValue();
+        }
+        return null;
+    }
 
     private JsonObject sender(StompMessage frame) {
         JsonObject user = server.userForToken(frame.findHeader("authorization"));
@@ -193,7 +323,8 @@ public final class CommunityApi {
             rootMessage.addProperty("replyCount", rootMessage.get("replyCount").getAsInt() + 1);
         }
         message.addProperty("replyCount", 0);
-        message.addProperty("isReplyAllowed", true);
+        message.addProperty("isReplyAllowed", !channels.containsKey(channelUuid) || channels.get(channelUuid).get("allowReplies").getAsBoolean());
+        message.addProperty("isBlocked", blocked.contains(member.get("userId").getAsString()));
         message.add("reactions", new JsonArray());
         JsonObject metadata = new JsonObject();
         metadata.add("assets", body.has("assets") ? body.get("assets") : new JsonArray());
@@ -244,10 +375,20 @@ public final class CommunityApi {
         }
         String[] p = path.split("/");
         JsonObject answer = new JsonObject();
+        String userId = server.userForToken(params.get("authToken")).get("userId").getAsString();
         if (path.equals("community/entities")) {
-            answer.add("entities", array(entities));
+            JsonArray list = new JsonArray();
+            for (JsonObject entity : entities) {
+                JsonObject copy = entity.deepCopy();
+                JsonArray channelsOf = new JsonArray();
+                entity.getAsJsonArray("channels").forEach(c -> channelsOf.add(unreadOf(c.getAsJsonObject(), userId)));
+                copy.add("channels", channelsOf);
+                list.add(copy);
+            }
+            answer.add("entities", list);
         } else if (p.length == 3 && p[1].equals("channels") && method.equals("GET") && channels.containsKey(p[2])) {
-            answer = channels.get(p[2]);
+            answer = unreadOf(channels.get(p[2]), userId);
+            lastRead.put(userId + " " + p[2], now());
         } else if (p.length == 4 && p[1].equals("channels") && p[3].equals("messages")) {
             answer.add("messages", array(page(p[2], null, params.get("anchor"), "next".equals(params.get("direction")))));
         } else if (p.length == 3 && p[1].equals("messages") && message(p[2]) != null) {
@@ -287,6 +428,34 @@ public final class CommunityApi {
             return;
         }
         send(exchange, 200, answer.toString());
+    }
+
+    /**
+     * The channel as [userId] sees it: newMessageCount (top-level messages by others since they last
+     * read it), unreadCount (those that mention them) and unreadMessage (the first of them).
+     */
+    private JsonObject unreadOf(JsonObject channel, String userId) {
+        String uuid = channel.get("uuid").getAsString();
+        String since = lastRead.getOrDefault(userId + " " + uuid, "");
+        int unread = 0;
+        int mentions = 0;
+        String first = null;
+        for (JsonObject m : messages) {
+            if (!inChannel(m, uuid) || text(m, "rootMessageUuid") != null || m.get("createdAt").getAsString().compareTo(since) <= 0
+                    || m.getAsJsonObject("member").get("userId").getAsString().equals(userId)) continue;
+            if (first == null) first = m.get("uuid").getAsString();
+            unread++;
+            if (String.valueOf(text(m, "text")).contains("<@" + userId + ">")) mentions++;
+        }
+        JsonObject copy = channel.deepCopy();
+        copy.addProperty("newMessageCount", unread);
+        copy.addProperty("unreadCount", mentions);
+        if (first != null) {
+            JsonObject unreadMessage = new JsonObject();
+            unreadMessage.addProperty("uuid", first);
+            copy.add("unreadMessage", unreadMessage);
+        }
+        return copy;
     }
 
     /** Top-level messages of a channel (or replies of a root), newest first, before or after [anchor]. */
@@ -387,14 +556,14 @@ public final class CommunityApi {
 
     // ---- helpers ------------------------------------------------------------------------------
 
-    private static JsonObject member(String userId, String name) {
+    private JsonObject member(String userId, String name) {
         JsonObject member = new JsonObject();
         member.addProperty("uuid", userId);
         member.addProperty("id", userId);
         member.addProperty("userId", userId);
         member.addProperty("name", name);
         member.addProperty("firstName", name);
-        member.addProperty("role", 0);
+        member.addProperty("role", roles.getOrDefault(userId, 0));
         return member;
     }
 

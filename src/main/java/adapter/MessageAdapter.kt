@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.community.adapters.FileAdapter
 import app.community.adapters.LoadingViewHolder
@@ -20,6 +21,7 @@ import com.galridex.reader.community.PinMessageModel
 import com.galridex.reader.community.PinnedMessageModel
 import com.galridex.reader.community.Reaction
 import com.galridex.reader.community.UnPinMessageModel
+import com.galridex.reader.R
 import community.blocked.BlockedUserList
 import community.databinding.ItemMessageBinding
 import community.ui.MessageFragment
@@ -79,6 +81,8 @@ class MessageAdapter(
 
     private fun bindMessage(binding: ItemMessageBinding, m: MessageModel) {
         binding.txtName.text = ChannelStore.displayName(m.member)
+        // the message a notification opened the thread at stands out
+        binding.root.setBackgroundColor(if (m.isScrollTarget) ContextCompat.getColor(activity, R.color.colorPrimary95) else 0)
         binding.txtTime.text = ChannelStore.formatTime(m.createdAt)
         renderMessageText(activity, m, binding.txtMessage)
         MediaPicker.loadAvatar(binding.imgAvatar, m.member?.avatarUrl, binding.txtAvatarInitials, ChannelStore.displayName(m.member), m.member?.avatarColor)

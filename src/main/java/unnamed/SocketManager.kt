@@ -1,12 +1,19 @@
 package unnamed
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import app.community.media.AppConfig
 import com.galridex.reader.community.Assets
+import com.galridex.reader.community.BlockUnBlockUser
 import com.galridex.reader.community.Link
 import com.galridex.reader.community.Member
+import com.galridex.reader.community.MessageDeleted
 import com.galridex.reader.community.MessageModel
+import com.galridex.reader.community.PinMessageModel
 import com.galridex.reader.community.Reaction
+import com.galridex.reader.community.ReplyToggled
+import com.galridex.reader.community.UnPinMessageModel
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -16,13 +23,16 @@ import org.greenrobot.eventbus.EventBus
 import socket.SocketEvent
 import ua.naiksoftware.stomp.Stomp
 import ua.naiksoftware.stomp.StompClient
+import ua.naiksoftware.stomp.dto.LifecycleEvent
 import ua.naiksoftware.stomp.dto.StompHeader
 import ua.naiksoftware.stomp.dto.StompMessage
 
 /**
  * The community chat socket (STOMP). Sends messages and reactions to the server's /app/community/...
  * destinations; what the server broadcasts on a joined channel's topic is posted on the EventBus
- * (MessageModel, Reaction) on the main thread.
+ * (MessageModel, Reaction, MessageDeleted, PinMessageModel, UnPinMessageModel, ReplyToggled,
+ * BlockUnBlockUser) on the main thread, and so are the connection's changes (SocketEvent). A
+ * connection the server ends is tried again every few seconds, with the joined channels.
  */
 object SocketManager {
 
@@ -31,23 +41,41 @@ object SocketManager {
     private var client: StompClient? = null
     private var token: String? = null
     private val topics = HashMap<String, Disposable>()
+    private var lifecycle: Disposable? = null
+    private const val RETRY_MS = 3000L
 
-    /** Connects as the configured user; a changed session reconnects. */
+    /** Connects as the configured user (again, with the joined channels, after a lost connection); a changed session reconnects. */
     fun connect() {
         val sessionToken = AppConfig.getSessionToken()
         if (client?.isConnected == true && sessionToken == token) return
+        val channels = if (sessionToken == token) topics.keys.toList() else emptyList()
         disconnect()
         token = sessionToken
-        client = Stomp.over(Stomp.ConnectionProvider.OKHTTP, com.galridex.reader.utility.AppConfig.getApiUrl("MICRO_URL") + "community/ws")
-            .also { it.connect(listOf(StompHeader("authorization", sessionToken))) }
-        EventBus.getDefault().post(SocketEvent.CONNECTED)
+        val socket = Stomp.over(Stomp.ConnectionProvider.OKHTTP, com.galridex.reader.utility.AppConfig.getApiUrl("MICRO_URL") + "community/ws")
+        client = socket
+        lifecycle = socket.lifecycle().observeOn(AndroidSchedulers.mainThread()).subscribe { onLifecycle(socket, it) }
+        socket.connect(listOf(StompHeader("authorization", sessionToken)))
+        channels.forEach { joinChannel(it) }
     }
 
     fun disconnect() {
+        lifecycle?.dispose()
+        lifecycle = null
         topics.values.forEach { it.dispose() }
         topics.clear()
         client?.disconnect()
         client = null
+    }
+
+    private fun onLifecycle(socket: StompClient, event: LifecycleEvent) {
+        if (socket != client) return
+        when (event.type) {
+            LifecycleEvent.Type.OPENED -> EventBus.getDefault().post(SocketEvent.CONNECTED)
+            else -> {
+                EventBus.getDefault().post(SocketEvent.DISCONNECTED)
+                Handler(Looper.getMainLooper()).postDelayed({ if (socket == client) connect() }, RETRY_MS)
+            }
+        }
     }
 
     /** Receives the channel's broadcasts from now on. */
@@ -94,13 +122,18 @@ object SocketManager {
         }
     }
 
-    /** A broadcast: {"event": "message" | "reaction", "data": {...}}. */
+    /** A broadcast: {"event": "message" | "reaction" | "delete" | "pin" | "unpin" | "replies" | "block", "data": {...}}. */
     private fun onFrame(frame: StompMessage) {
         val json = JsonParser.parseString(frame.payload).asJsonObject
         val data = json.get("data")
         val event: Any? = when (json.get("event")?.asString) {
             "message" -> gson.fromJson(data, MessageModel::class.java)
             "reaction" -> gson.fromJson(data, Reaction::class.java)
+            "delete" -> gson.fromJson(data, MessageDeleted::class.java)
+            "pin" -> gson.fromJson(data, PinMessageModel::class.java)
+            "unpin" -> gson.fromJson(data, UnPinMessageModel::class.java)
+            "replies" -> gson.fromJson(data, ReplyToggled::class.java)
+            "block" -> gson.fromJson(data, BlockUnBlockUser::class.java)
             else -> null
         }
         event?.let { EventBus.getDefault().post(it) }

@@ -4,6 +4,7 @@ package ua.naiksoftware.stomp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
 import io.reactivex.functions.Consumer;
 import ua.naiksoftware.stomp.dto.StompHeader;
@@ -35,6 +36,7 @@ public final class StompBroker {
     }
 
     private static final List<Subscription> SUBSCRIPTIONS = new ArrayList<>();
+    private static final List<StompClient> CLIENTS = new ArrayList<>();
 
     private StompBroker() {
     }
@@ -47,10 +49,29 @@ public final class StompBroker {
         return subscription;
     }
 
+    static void connected(StompClient client) {
+        synchronized (SUBSCRIPTIONS) {
+            if (!CLIENTS.contains(client)) CLIENTS.add(client);
+        }
+    }
+
     static void unsubscribeAll(StompClient client) {
         synchronized (SUBSCRIPTIONS) {
             SUBSCRIPTIONS.removeIf(s -> s.client == client);
+            CLIENTS.remove(client);
         }
+    }
+
+    /** The server ends the connection of each connected client that [which] picks; returns how many. */
+    public static int close(Predicate<StompClient> which) {
+        List<StompClient> closing = new ArrayList<>();
+        synchronized (SUBSCRIPTIONS) {
+            for (StompClient c : CLIENTS) {
+                if (which.test(c)) closing.add(c);
+            }
+        }
+        closing.forEach(StompClient::disconnect);
+        return closing.size();
     }
 
     /** Publishes a MESSAGE frame to a destination; returns how many subscriptions received it. */

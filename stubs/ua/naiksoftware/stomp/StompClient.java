@@ -7,6 +7,8 @@ import java.util.List;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
+import io.reactivex.processors.PublishProcessor;
+import ua.naiksoftware.stomp.dto.LifecycleEvent;
 import ua.naiksoftware.stomp.dto.StompHeader;
 import ua.naiksoftware.stomp.dto.StompMessage;
 
@@ -14,6 +16,8 @@ import ua.naiksoftware.stomp.dto.StompMessage;
  * A client of the in-memory broker. Topic subscriptions receive the messages published to their
  * destination while the client is connected; send() publishes to a destination and fails when the
  * client is not connected. Heartbeats are kept as settings only (nothing can time out in memory).
+ * lifecycle() tells OPENED on connect and CLOSED when the connection ends (disconnect(), or the
+ * server closing it through StompBroker.close).
  */
 public class StompClient {
 
@@ -22,6 +26,7 @@ public class StompClient {
     private int clientHeartbeat;
     private int serverHeartbeat;
     private volatile boolean connected;
+    private final PublishProcessor<LifecycleEvent> lifecycle = PublishProcessor.create();
 
     StompClient(String uri) {
         this.uri = uri;
@@ -41,6 +46,12 @@ public class StompClient {
         connectHeaders.clear();
         if (headers != null) connectHeaders.addAll(headers);
         connected = true;
+        StompBroker.connected(this);
+        lifecycle.onNext(new LifecycleEvent(LifecycleEvent.Type.OPENED));
+    }
+
+    public Flowable<LifecycleEvent> lifecycle() {
+        return lifecycle;
     }
 
     public boolean isConnected() {
@@ -68,5 +79,6 @@ public class StompClient {
     public void disconnect() {
         connected = false;
         StompBroker.unsubscribeAll(this);
+        lifecycle.onNext(new LifecycleEvent(LifecycleEvent.Type.CLOSED));
     }
 }

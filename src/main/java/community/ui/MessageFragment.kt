@@ -525,7 +525,7 @@ class MessageFragment :
             }
             addDateHeaderIfNeeded(message)
             adapter.addMessage(message)
-            if (adapter.messages.size == 1) {
+            if (adapter.messages.count { !it.isLoading } == 1) {
                 updateEmptyState()
             }
             val userId = message.member?.userId
@@ -1258,7 +1258,9 @@ class MessageFragment :
     private fun fetchMessagesAround(searchedMessageUuid: String, atFirst: String) {
         // The two page requests and the single message fetch complete independently. The counter
         // that reaches 3 joins them, so removing any one of these three calls would leave the swap
-        // waiting forever.
+        // waiting forever. The list then no longer reaches the newest messages: scrolling down
+        // pages towards them.
+        isAtBottom = false
         viewModel.dispatch(
             CommunityDrawerEvent.FetchMessages(
                 entity?.uuid,
@@ -1489,8 +1491,8 @@ class MessageFragment :
         // The main list's empty state is left alone while a thread is open.
         if (isReplyMode) return
         // The cast assumes rvMessages always holds a MessageAdapter, which setupMessagesList
-        // ensures.
-        when ((binding.rvMessages.adapter as MessageAdapter).messages.isNullOrEmpty()) {
+        // ensures. A loader row alone (the top of an empty channel) counts as empty.
+        when ((binding.rvMessages.adapter as MessageAdapter).messages.all { it.isLoading }) {
             false -> {
                 binding.layoutShimmer.root.visibility = View.GONE
                 binding.layoutEmptyChannel.visibility = View.GONE
@@ -2576,6 +2578,9 @@ class MessageFragment :
         setupKeyboardListener()
         setupAttachmentsList()
         fetchPinMessages()
+        lifecycleScope.launch {
+            viewModel.pinnedCount.collect { PinnedBannerUpdater(this@MessageFragment).update(it) }
+        }
     }
 
     fun requestStoragePermission(isAudio: Boolean) {

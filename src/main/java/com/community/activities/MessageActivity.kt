@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.community.adapters.CommunityEntityAdapter
 import app.community.media.AppConfig
+import app.community.media.ChannelStore
 import com.community.retrofit.ApiInterface
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.community.ChannelModel
@@ -70,8 +71,22 @@ class MessageActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val response = RetrofitProvider.getRetrofit().create(ApiInterface::class.java).getEntities()
             if (response is NetworkResponse.Success) {
-                entityList.adapter = CommunityEntityAdapter(this@MessageActivity, ArrayList(response.body?.entities.orEmpty()))
+                val entities = ArrayList(response.body?.entities.orEmpty())
+                entityList.adapter = CommunityEntityAdapter(this@MessageActivity, entities)
+                openNotifiedChannel(entities)
             }
+        }
+    }
+
+    /** A push's tap (IS_NOTIFICATION, with the payload's channelUuid) opens that channel at once. */
+    private fun openNotifiedChannel(entities: List<Entity>) {
+        val extras = intent.extras?.takeIf { it.getBoolean("IS_NOTIFICATION") } ?: return
+        for (entity in entities) {
+            val channel = entity.channels?.firstOrNull { it.uuid == extras.getString("channelUuid") } ?: continue
+            ChannelStore.setSelectedEntity(entity)
+            ChannelStore.setSelectedChannel(channel)
+            openChannel(entity, channel)
+            return
         }
     }
 

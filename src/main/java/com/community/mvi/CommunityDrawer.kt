@@ -19,6 +19,7 @@ import com.galridex.reader.retrofit.ApiError
 import com.galridex.reader.retrofit.NetworkResponse
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import net.brimeza.RetrofitProvider
 
@@ -123,6 +124,12 @@ class CommunityDrawerViewModel : BaseViewModel() {
     /** The pinned messages of the open channel, as the last pinned page reported them. */
     val pinnedMessages = ArrayList<com.galridex.reader.community.MessageModel>()
 
+    /** The uuids pinned in the open channel: the last pinned page's, with the pins and unpins told since. */
+    private val pinnedUuids = LinkedHashSet<String>()
+
+    /** How many messages of the open channel are pinned (the pinned bar's count). */
+    val pinnedCount = MutableStateFlow(0)
+
     private val api: ApiInterface
         get() = RetrofitProvider.getRetrofit().create(ApiInterface::class.java)
 
@@ -173,14 +180,21 @@ class CommunityDrawerViewModel : BaseViewModel() {
     fun setPinnedMessages(messages: List<com.galridex.reader.community.MessageModel>?) {
         pinnedMessages.clear()
         messages?.let { pinnedMessages.addAll(it) }
+        pinnedUuids.clear()
+        pinnedMessages.mapNotNullTo(pinnedUuids) { it.uuid }
+        pinnedCount.value = pinnedUuids.size
     }
 
     fun onMessagePinned(messageUuid: String) {
         pinnedIds.tryEmit(MessageIdEvent(messageUuid))
+        pinnedUuids.add(messageUuid)
+        pinnedCount.value = pinnedUuids.size
     }
 
     fun onMessageUnpinned(messageUuid: String) {
         removedIds.tryEmit(MessageIdEvent(messageUuid))
+        pinnedUuids.remove(messageUuid)
+        pinnedCount.value = pinnedUuids.size
     }
 
     fun pinnedMessageIds(): Flow<MessageIdEvent> = pinnedIds
