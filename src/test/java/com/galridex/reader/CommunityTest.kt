@@ -215,6 +215,9 @@ class CommunityTest {
         bobsDevice.topic("/topic/community/channel/$channel").subscribe { heard.add(it.payload) }
 
         val chat = loaded(openChannel())
+        // nothing typed: nothing is sent
+        AppTestSupport.tap(chat.binding.btnSend)
+        assertTrue(server.community().messages(channel).isEmpty())
         chat.binding.edtChat.setText("Hi all")
         AppTestSupport.tap(chat.binding.btnSend)
         AppTestSupport.idleUntil { chat.binding.rvMessages.findText("Hi all") != null }
