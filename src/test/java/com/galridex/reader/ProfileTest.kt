@@ -200,7 +200,8 @@ class ProfileTest {
         AppTestSupport.idleUntil { label.text.endsWith(".png") && !label.text.startsWith("ID proof") }
         home.findViewById<EditText>(R.id.first_name).setText("Ann")
         AppTestSupport.tap(home.findViewById(R.id.save_button))
-        AppTestSupport.idleUntil { server.userByEmail(email).has("idproof") }
+        // the app keeps the saved profile after the server has answered
+        AppTestSupport.idleUntil { server.userByEmail(email).has("idproof") && session().getUserJsonString("idproof").isNotEmpty() }
         val kept = server.userByEmail(email).get("idproof").asString
         assertTrue(kept.startsWith("idproof_"))
         assertNotNull(server.uploadedFile(kept))
