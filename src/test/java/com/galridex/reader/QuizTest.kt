@@ -54,8 +54,10 @@ class QuizTest {
     }
 
     @After fun stop() {
-        // a player left open keeps its timers
+        // a player left open keeps its timers; what closing it queues (Compose applying the last
+        // state changes of the section summary) runs before the next test resets the main looper
         players.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
         server.stop()
     }
 
