@@ -287,6 +287,8 @@ public final class ApiServer {
             community.handle(exchange, method, path, params);
         } else if (liveSessions.route(exchange, method, path, params)) {
             // answered by LiveSessionApi
+        } else if (push.route(exchange, method, path, params)) {
+            // answered by PushApi
         } else {
             send(exchange, 404, error("Not found", 404, null));
         }
@@ -357,6 +359,13 @@ public final class ApiServer {
     /** Account deletion requests and reports of abuse. */
     public ProfileApi profiles() {
         return profiles;
+    }
+
+    private final PushApi push = new PushApi(this);
+
+    /** The users' push tokens. */
+    public PushApi push() {
+        return push;
     }
 
     /** The id of the request's session user; null without a valid session. */
@@ -1149,7 +1158,7 @@ public final class ApiServer {
         return out.toByteArray();
     }
 
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
+    static void send(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type",
                 body.startsWith("{") || body.startsWith("[") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
