@@ -173,21 +173,26 @@ def png(path, name):
 
 
 def dedupe_values():
-    """after merging branches (union merge): drop a one-line value entry whose name stands twice"""
-    seen = set()
-    for fn in sorted(os.listdir(os.path.join(RES, 'values'))):
-        path = os.path.join(RES, 'values', fn)
-        out = []
-        for line in open(path, encoding='utf-8').read().split('\n'):
-            m = re.match(r'\s*<(string|color|dimen|integer|bool|item)\b[^>]*\bname="([^"]+)"[^>]*(/>|</\1>)\s*$', line)
+    """after merging branches (union merge): drop a one-line value entry whose name stands twice,
+    keeping the first one whose string text was written by hand (not this script's text from the name)"""
+    def entries(path):
+        for i, line in enumerate(open(path, encoding='utf-8').read().split('\n')):
+            m = re.match(r'\s*<(string|color|dimen|integer|bool|item)\b[^>]*\bname="([^"]+)"[^>]*(/>|>(.*)</\1>)\s*$', line)
             if m:
                 t = re.search(r'\btype="([^"]+)"', line)
                 key = (t.group(1) if m.group(1) == 'item' and t else m.group(1), m.group(2))
-                if key in seen:
-                    continue
-                seen.add(key)
-            out.append(line)
-        open(path, 'w', encoding='utf-8').write('\n'.join(out))
+                generated = m.group(1) == 'string' and m.group(4) == words(m.group(2)).replace("'", "\\'")
+                yield path, i, key, generated
+    keep = {}
+    paths = [os.path.join(RES, 'values', fn) for fn in sorted(os.listdir(os.path.join(RES, 'values')))]
+    for path in paths:
+        for p, i, key, generated in entries(path):
+            if key not in keep or (keep[key][2] and not generated):
+                keep[key] = (p, i, generated)
+    for path in paths:
+        drop = {i for p, i, key, _ in entries(path) if keep[key][:2] != (p, i)}
+        lines = open(path, encoding='utf-8').read().split('\n')
+        open(path, 'w', encoding='utf-8').write('\n'.join(l for i, l in enumerate(lines) if i not in drop))
 
 
 def main():
