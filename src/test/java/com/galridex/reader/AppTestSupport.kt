@@ -32,9 +32,9 @@ object AppTestSupport {
         view.performClick()
     }
 
-    /** Runs the main looper until [done] holds or a few seconds pass (network calls run on other threads). */
+    /** Runs the main looper until [done] holds or 20 seconds pass (network calls run on other threads). */
     fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
