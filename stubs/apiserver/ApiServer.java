@@ -71,6 +71,8 @@ public final class ApiServer {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** The community chat (CommunityApi): its REST paths and its socket. */
     private final CommunityApi community = new CommunityApi(this);
+    /** The store's catalogue, orders, promo codes and credits (CheckoutApi). */
+    private final CheckoutApi checkout = new CheckoutApi(this);
 
     private static final class User {
         final String id = "user-" + randomToken(6);
@@ -151,6 +153,11 @@ public final class ApiServer {
     /** The community chat's groups, channels and messages. */
     public CommunityApi community() {
         return community;
+    }
+
+    /** The catalogue, orders, promo codes, credits and membership. */
+    public CheckoutApi checkout() {
+        return checkout;
     }
 
     /** The user (as user/getById answers it) whose session [token] is, or null. */
@@ -269,6 +276,8 @@ public final class ApiServer {
             resetPassword(exchange, params);
         } else if (profiles.route(exchange, method, path, params)) {
             // answered by ProfileApi
+        } else if (checkout.route(exchange, method, path, params)) {
+            // answered by CheckoutApi
         } else if (path.startsWith("community/")) {
             community.handle(exchange, method, path, params);
         } else {

@@ -26,9 +26,9 @@ public abstract class PersonalDetailsBinding extends ViewDataBinding {
     public final AppCompatEditText edtEmail;
     public final AppCompatEditText edtName;
     public final AppCompatEditText edtPan;
-    public final AppCompatEditText editPhoneNumber;
+    public final AppCompatEditText edtPhoneNumber;
     public final AppCompatImageView iconDate;
-    public final LinearLayoutCompat llState;
+    public final LinearLayoutCompat stateLayout;
     public final MaterialCardView mcvPhone;
     public final AppCompatAutoCompleteTextView stateActv;
     public final TextInputLayout textInputLayout;
@@ -38,7 +38,7 @@ public abstract class PersonalDetailsBinding extends ViewDataBinding {
     public final TextView tvPanError;
     public final AppCompatTextView tvPhone;
     public final TextView tvPhoneError;
-    public final AppCompatTextView txtDob;
+    public final AppCompatTextView dobEdit;
 
     /**
      * Parameters follow the field order, not the layout order; the Impl passes array slots in this
@@ -47,11 +47,11 @@ public abstract class PersonalDetailsBinding extends ViewDataBinding {
     protected PersonalDetailsBinding(Object bindingComponent, View root, int localFieldCount
             , MaterialCardView cardDob, CountryCodePicker countryCodePicker, ConstraintLayout dobLayout
             , AppCompatEditText edtEmail, AppCompatEditText edtName, AppCompatEditText edtPan
-            , AppCompatEditText editPhoneNumber, AppCompatImageView iconDate, LinearLayoutCompat llState
+            , AppCompatEditText edtPhoneNumber, AppCompatImageView iconDate, LinearLayoutCompat stateLayout
             , MaterialCardView mcvPhone, AppCompatAutoCompleteTextView stateActv, TextInputLayout textInputLayout
             , AppCompatTextView tvDob, AppCompatTextView tvEmail, AppCompatTextView tvPan
             , TextView tvPanError, AppCompatTextView tvPhone, TextView tvPhoneError
-            , AppCompatTextView txtDob
+            , AppCompatTextView dobEdit
     ) {
         // localFieldCount is 0 from the Impl, since this layout observes nothing.
         super(bindingComponent, root, localFieldCount);
@@ -61,9 +61,9 @@ public abstract class PersonalDetailsBinding extends ViewDataBinding {
         this.edtEmail = edtEmail;
         this.edtName = edtName;
         this.edtPan = edtPan;
-        this.editPhoneNumber = editPhoneNumber;
+        this.edtPhoneNumber = edtPhoneNumber;
         this.iconDate = iconDate;
-        this.llState = llState;
+        this.stateLayout = stateLayout;
         this.mcvPhone = mcvPhone;
         this.stateActv = stateActv;
         this.textInputLayout = textInputLayout;
@@ -73,7 +73,7 @@ public abstract class PersonalDetailsBinding extends ViewDataBinding {
         this.tvPanError = tvPanError;
         this.tvPhone = tvPhone;
         this.tvPhoneError = tvPhoneError;
-        this.txtDob = txtDob;
+        this.dobEdit = dobEdit;
     }
 
 }

@@ -20,6 +20,7 @@ public abstract class ColorRes {
     public static int colorNeutral95 = R.color.colorNeutral95;
     public static int colorNeutral99 = R.color.colorNeutral99;
     public static int colorPrimary = R.color.colorPrimary;
+    public static int colorPrimary10 = R.color.colorPrimary10;
     public static int colorPrimary40 = R.color.colorPrimary40;
     public static int colorPrimary50 = R.color.colorPrimary50;
     public static int colorPrimary90 = R.color.colorPrimary90;

@@ -177,6 +177,7 @@ public abstract class IdRes {
     public static int first_name = R.id.first_name;
     public static int flow_reactions = R.id.flow_reactions;
     public static int form_container = R.id.form_container;
+    public static int fragment_container = R.id.fragment_container;
     public static int frame_channels_onboarding = R.id.frame_channels_onboarding;
     public static int frame_container = R.id.frame_container;
     public static int frame_drawer = R.id.frame_drawer;
@@ -199,6 +200,7 @@ public abstract class IdRes {
     public static int happening_now_empty_text = R.id.happening_now_empty_text;
     public static int happening_now_label = R.id.happening_now_label;
     public static int happening_now_list = R.id.happening_now_list;
+    public static int header_layout = R.id.header_layout;
     public static int home = R.id.home;
     public static int host_context = R.id.host_context;
     public static int host_title = R.id.host_title;
@@ -375,9 +377,11 @@ public abstract class IdRes {
     public static int progress_messages = R.id.progress_messages;
     public static int progress_upload = R.id.progress_upload;
     public static int progressbar_meeting_room = R.id.progressbar_meeting_room;
+    public static int promo_code_input = R.id.promo_code_input;
     public static int promo_code_layout = R.id.promo_code_layout;
     public static int promo_code_text = R.id.promo_code_text;
     public static int promo_discount_text = R.id.promo_discount_text;
+    public static int promo_text = R.id.promo_text;
     public static int quarterly_billing = R.id.quarterly_billing;
     public static int quarterly_card = R.id.quarterly_card;
     public static int quarterly_discount = R.id.quarterly_discount;

@@ -16,6 +16,7 @@ public abstract class LayoutRes {
     public static int activity_dyte_meeting = R.layout.activity_dyte_meeting;
     public static int activity_images = R.layout.activity_images;
     public static int activity_login = R.layout.activity_login;
+    public static int activity_order_details = R.layout.activity_order_details;
     public static int activity_pinned_messages = R.layout.activity_pinned_messages;
     public static int activity_report_block = R.layout.activity_report_block;
     public static int activity_resource_web_view = R.layout.activity_resource_web_view;
@@ -38,6 +39,7 @@ public abstract class LayoutRes {
     public static int file_field = R.layout.file_field;
     public static int fragment_active_speaker_webinar = R.layout.fragment_active_speaker_webinar;
     public static int fragment_billing_details = R.layout.fragment_billing_details;
+    public static int fragment_billing_details_checkout_v2 = R.layout.fragment_billing_details_checkout_v2;
     public static int fragment_channels_onboarding = R.layout.fragment_channels_onboarding;
     public static int fragment_community = R.layout.fragment_community;
     public static int fragment_community_locked = R.layout.fragment_community_locked;

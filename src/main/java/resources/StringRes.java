@@ -93,6 +93,8 @@ public abstract class StringRes {
     public static int enter_email = R.string.enter_email;
     public static int enter_email_hint = R.string.enter_email_hint;
     public static int enter_email_id = R.string.enter_email_id;
+    public static int enter_name = R.string.enter_name;
+    public static int enter_pan = R.string.enter_pan;
     public static int enter_password = R.string.enter_password;
     public static int enter_phone_number = R.string.enter_phone_number;
     public static int enter_your_name = R.string.enter_your_name;
@@ -311,6 +313,7 @@ public abstract class StringRes {
     public static int valid_gstin_alert = R.string.valid_gstin_alert;
     public static int valid_name_alert = R.string.valid_name_alert;
     public static int valid_phone_number_alert = R.string.valid_phone_number_alert;
+    public static int valid_state_alert = R.string.valid_state_alert;
     public static int verify_email_label = R.string.verify_email_label;
     public static int verify_email_remark = R.string.verify_email_remark;
     public static int verify_email_remark_4_digit = R.string.verify_email_remark_4_digit;

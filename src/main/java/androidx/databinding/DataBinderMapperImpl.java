@@ -53,6 +53,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == LayoutRes.fragment_message) return new databinding.FragmentMessageBinding(component, view);
         if (layoutId == LayoutRes.item_message) return new community.databinding.ItemMessageBinding(component, view);
         if (layoutId == LayoutRes.dialog_all_reactions) return new databinding.ReactionsDialogBinding(component, view);
+        if (layoutId == LayoutRes.fragment_billing_details_checkout_v2) return new databinding.PersonalDetailsBindingImpl(component, view);
         return null;
     }
 

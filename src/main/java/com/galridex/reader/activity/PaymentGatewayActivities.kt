@@ -52,3 +52,25 @@ class SslCommerzActivity : PaymentGatewayActivity("sslcommerz")
 class StripeActivity : PaymentGatewayActivity("stripe")
 class TrackAndPayActivity : PaymentGatewayActivity("traknpay")
 class XenditActivity : PaymentGatewayActivity("xendit")
+
+/** The screen of the gateway that the school's config names, or null when the app has none for it. */
+fun paymentGatewayScreen(gateway: String?): Class<out android.app.Activity>? = when (gateway?.lowercase()) {
+    "payumoney", "payubiz" -> PayuActivity::class.java
+    "payuza" -> PayuZaActivity::class.java
+    "razorpay" -> RazorPayActivity::class.java
+    "cashfree" -> CashfreeActivity::class.java
+    "inicis" -> InicisPgActivity::class.java
+    "paytm" -> PaytmActivity::class.java
+    "instamojo" -> InstamojoPayActivity::class.java
+    "paypal" -> PayPalActivity::class.java
+    "traknpay" -> TrackAndPayActivity::class.java
+    "paystack" -> PayStackActivity::class.java
+    "stripe" -> StripeActivity::class.java
+    "xendit" -> XenditActivity::class.java
+    "shurjopay" -> ShurjoPayActivity::class.java
+    "esewa" -> EsevaActivity::class.java
+    "fedapay" -> FedaPayActivity::class.java
+    "sslcommerz" -> SslCommerzActivity::class.java
+    "ccavenue", "ccavenueuae" -> CcAvenueActivity::class.java
+    else -> null
+}

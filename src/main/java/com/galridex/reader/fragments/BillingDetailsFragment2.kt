@@ -18,7 +18,7 @@ import java.net.HttpURLConnection
 import java.util.Calendar
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
-import androidx.fragment.app.f_2
+import androidx.fragment.app.Fragment as f_2
 import api.ApiClient
 import api.ApiResponse
 import com.galridex.reader.activity.OrderDetailsActivity
@@ -27,6 +27,7 @@ import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.ProgressDialogHelper
 import com.galridex.reader.utility.SessionUtility
 import com.galridex.reader.utility.ValidationUtils
+import com.galridex.reader.utility.showAlertDialog
 import databinding.PersonalDetailsBinding
 import org.json.JSONObject
 import resources.ColorRes
@@ -97,10 +98,10 @@ class BillingDetailsFragment2: f_2() {
 
         mSessionUtility = SessionUtility.getInstance(requireActivity())
         isLoggedIn = mSessionUtility.isLoggedIn()
-        currency = mSessionUtility.getCurrency()
+        currency = mSessionUtility.getOrganisationCurrencyCode()
 
-        if (mSessionUtility.hasUserProfile()) {
-            val userString: String = mSessionUtility.getUserProfile()
+        if (mSessionUtility.getUserJson().isNotEmpty()) {
+            val userString: String = mSessionUtility.getUserJson()
             userJson = JSONObject(
                 userString
             )
@@ -109,7 +110,7 @@ class BillingDetailsFragment2: f_2() {
 
 
         // The stored preference counts as set only when it equals "true", ignoring case.
-        isRecurringSubscription = mSessionUtility.getPreferenceValue("recurSubscriptionPlan2").equals("true", true)
+        isRecurringSubscription = mSessionUtility.getPrefString("recurSubscriptionPlan2").equals("true", true)
         // This must run before the other field setup so that the PAN and date-of-birth views are
         // already visible when updateSubmitButton reads their visibility.
         setupFieldsIfEnabled()
@@ -123,13 +124,13 @@ class BillingDetailsFragment2: f_2() {
                     setupNameField()
                     setupPhoneField()
                     setupStateField()
-                    binding.tvPhone.visibility = GONE
+                    binding.tvEmail.visibility = GONE
                     binding.edtEmail.visibility = GONE
                 } else {
                     setupNameField()
                     setupEmailField()
-                    binding.tvPhoneLabel.visibility = GONE
-                    binding.phoneInputLayout.visibility = GONE
+                    binding.tvPhone.visibility = GONE
+                    binding.mcvPhone.visibility = GONE
                     binding.edtPhoneNumber.visibility = GONE
                     binding.stateLayout.visibility = GONE
                 }
@@ -201,7 +202,7 @@ class BillingDetailsFragment2: f_2() {
 
     private fun isPhoneNumberValid(): Boolean {
         val phone = normalizePhone(binding.edtPhoneNumber.text.toString())
-        return phone.isNotEmpty() && phone.length == 10 && ValidationUtils.isValidPhoneNumber(phone)
+        return phone.isNotEmpty() && phone.length == 10 && ValidationUtils.isValidPhone(phone)
     }
 
     private fun setupCountryPicker() {
@@ -260,7 +261,7 @@ class BillingDetailsFragment2: f_2() {
         binding.edtEmail.hint = AnalyticsHelper.getInstance().getLocalizedString(StringRes.enter_email, "enter_email")
 
         if(!isLoggedIn) {
-            val savedEmail = mSessionUtility.getUserEmail()
+            val savedEmail = mSessionUtility.getEmail2()
             // The email is prefilled and locked only for guests who already have a saved email.
             if (savedEmail != null && savedEmail.isNotEmpty()) {
                 binding.edtEmail.setText(savedEmail)
@@ -279,7 +280,7 @@ class BillingDetailsFragment2: f_2() {
         })
 
         binding.edtName.hint = AnalyticsHelper.getInstance().getLocalizedString(StringRes.enter_name, "enter_name")
-        val savedName = mSessionUtility.getUserInfoByStringKey("fname")
+        val savedName = mSessionUtility.getUserJsonString("fname")
         // A saved first name is prefilled and locked for every user.
         if (savedName != null && savedName.isNotEmpty()) {
             binding.edtName.setText(savedName)
@@ -319,7 +320,7 @@ class BillingDetailsFragment2: f_2() {
         })
 
         binding.edtPan.hint = AnalyticsHelper.getInstance().getLocalizedString(StringRes.enter_pan, "enter_pan")
-        val savedPan = mSessionUtility.getUserInfoByStringKey("pan")
+        val savedPan = mSessionUtility.getUserJsonString("pan")
         // A saved PAN is prefilled but stays editable.
         if (savedPan != null && savedPan.isNotEmpty()) {
             binding.edtPan.setText(savedPan)
@@ -328,12 +329,12 @@ class BillingDetailsFragment2: f_2() {
     }
 
     private fun setupPhoneField() {
-        binding.countryCodePicker.r(binding.edtPhoneNumber)
+        binding.countryCodePicker.registerPhoneNumberTextView(binding.edtPhoneNumber)
 
         if(!isLoggedIn)
             // Guests start with the app's default country, which sets the prefix that saveFormData
             // joins onto the number.
-            binding.countryCodePicker.setDefaultCountryUsingNameCodeAndApply(AppUtils.getDefaultCountryCode(requireActivity(), null))
+            binding.countryCodePicker.setDefaultCountryUsingNameCodeAndApply(mSessionUtility.getUserCountryCode())
 
         if(!isLoggedIn) {
             binding.edtPhoneNumber.addTextChangedListener(object : TextWatcher {
@@ -345,7 +346,7 @@ class BillingDetailsFragment2: f_2() {
             })
         }
 
-        val savedPhone = mSessionUtility.getUserInfoByStringKey("phone")
+        val savedPhone = mSessionUtility.getUserJsonString("phone")
         val countryCode = binding.countryCodePicker.selectedCountryCodeWithPlus
 
         // A saved phone number locks both the number field and the country picker.
@@ -487,8 +488,8 @@ class BillingDetailsFragment2: f_2() {
 
         // With a stored profile, the updated JSON is saved locally and posted before checkout.
         // Without one, checkout proceeds directly with no network call.
-        if (mSessionUtility.hasUserProfile()) {
-            mSessionUtility.saveUserProfile(userJson.toString())
+        if (mSessionUtility.getUserJson().isNotEmpty()) {
+            mSessionUtility.setUserJson(userJson.toString())
             UpdateProfileTask().execute()
         } else {
             (requireActivity() as OrderDetailsActivity).proceedToCheckout()
@@ -602,7 +603,7 @@ class BillingDetailsFragment2: f_2() {
         // with AppUtils.isEmailFormatValid instead.
         if(!ValidationUtils.isValidEmail(binding.edtEmail.text.toString()) && isLoggedIn) {
             if (mSessionUtility.getCountryCode() != "IN") {
-                AppUtils.showAlert(
+                showAlertDialog(
                     requireActivity(),
                     AnalyticsHelper.getInstance().getLocalizedString(StringRes.error, "error"),
                     AnalyticsHelper.getInstance().getLocalizedString(StringRes.valid_email_id_alert, "valid_email_id_alert")
@@ -611,8 +612,8 @@ class BillingDetailsFragment2: f_2() {
             }
         }
 
-        if(!AppUtils.isEmailFormatValid(binding.edtEmail.text.toString()) && !isLoggedIn) {
-            AppUtils.showAlert(
+        if(!ValidationUtils.isValidEmail(binding.edtEmail.text.toString()) && !isLoggedIn) {
+            showAlertDialog(
                 requireActivity(),
                 AnalyticsHelper.getInstance().getLocalizedString(StringRes.error, "error"),
                 AnalyticsHelper.getInstance().getLocalizedString(StringRes.valid_email_id_alert, "valid_email_id_alert")
@@ -623,7 +624,7 @@ class BillingDetailsFragment2: f_2() {
         // trim { it <= ' ' } treats a number made only of whitespace or control characters as
         // empty.
         if (binding.edtPhoneNumber.text.toString().trim { it <= ' ' }.length == 0 && !isLoggedIn) {
-            AppUtils.showAlert(
+            showAlertDialog(
                 requireActivity(),
                 AnalyticsHelper.getInstance().getLocalizedString(StringRes.error, "error"),
                 AnalyticsHelper.getInstance().getLocalizedString(StringRes.valid_phone_number_alert, "valid_phone_number_alert")
@@ -634,7 +635,7 @@ class BillingDetailsFragment2: f_2() {
             // Logged-in users in India must enter a phone number; other logged-in users have no
             // phone field.
             if (mSessionUtility.getCountryCode() == "IN" && binding.edtPhoneNumber.text.toString().trim { it <= ' ' }.length == 0) {
-                AppUtils.showAlert(
+                showAlertDialog(
                     requireActivity(),
                     AnalyticsHelper.getInstance().getLocalizedString(StringRes.error, "error"),
                     AnalyticsHelper.getInstance().getLocalizedString(StringRes.valid_phone_number_alert, "valid_phone_number_alert")
@@ -651,7 +652,7 @@ class BillingDetailsFragment2: f_2() {
             if (binding.stateActv.text.toString().isEmpty() ||
                 getStateIndex(binding.stateActv.text.toString()) == 0
             ) {
-                AppUtils.showAlert(
+                showAlertDialog(
                     requireActivity(),
                     AnalyticsHelper.getInstance().getLocalizedString(StringRes.error, "error"),
                     AnalyticsHelper.getInstance().getLocalizedString(StringRes.valid_state_alert, "valid_state_alert")
@@ -668,7 +669,7 @@ class BillingDetailsFragment2: f_2() {
      * but checkout continues only on success.
      */
     inner class UpdateProfileTask : AsyncTask<Void, Void, String>() {
-        private var response: ApiResponse? = ApiResponse("", AppUtils.DEFAULT_STATUS_CODE)
+        private var response: ApiResponse? = ApiResponse("", AppUtils.defaultResponseCode)
 
         override fun doInBackground(vararg voids: Void): String {
             try {

@@ -13,6 +13,10 @@ object AnalyticsHelper {
     @JvmField
     val instance = this
 
+    /** The app's ApplicationLevel, which some callers reach through this helper (text lookup, user id). */
+    @JvmStatic
+    fun getInstance(): ApplicationLevel = ApplicationLevel.getInstance()
+
     /** The method name of a Google sign-in. */
     const val googleMethod = "google"
 

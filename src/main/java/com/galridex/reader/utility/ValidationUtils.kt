@@ -13,4 +13,7 @@ object ValidationUtils {
         if (phone.isNullOrBlank() || !Patterns.PHONE.matcher(phone).matches()) return false
         return phone.count { it.isDigit() } in 5..15
     }
+
+    /** An Indian PAN: five letters, four digits and a letter ("ABCDE1234F"). */
+    fun isValidPan(pan: CharSequence?): Boolean = pan != null && Regex("[A-Z]{5}[0-9]{4}[A-Z]").matches(pan)
 }
