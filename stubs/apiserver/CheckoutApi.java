@@ -8,7 +8,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -121,8 +120,8 @@ public final class CheckoutApi {
         if (method.equals("GET") && path.equals("courses/suggestions")) {
             suggestions(exchange, params);
         } else if (method.equals("GET") && path.equals("content/public/membership/get")) {
-            if (membership == null) send(exchange, 404, "{\"message\":\"No membership\"}");
-            else send(exchange, 200, membership.toString());
+            if (membership == null) ApiServer.send(exchange, 404, "{\"message\":\"No membership\"}");
+            else ApiServer.send(exchange, 200, membership.toString());
         } else if (method.equals("GET") && path.equals("promocodes/applicable/get")) {
             applicablePromoCodes(exchange, params);
         } else if (method.equals("POST") && path.matches("promocodes/[^/]+/redeem")) {
@@ -143,7 +142,9 @@ public final class CheckoutApi {
         String name = params.getOrDefault("name", "").toLowerCase(Locale.ROOT);
         boolean packages = "true".equals(params.get("packages"));
         JsonArray data = new JsonArray();
-        for (JsonObject item : items.values()) {
+        List<JsonObject> byTitle = new ArrayList<>(items.values());
+        byTitle.sort((a, b) -> a.get("title").getAsString().compareTo(b.get("title").getAsString()));
+        for (JsonObject item : byTitle) {
             String title = item.get("title").getAsString();
             if (!name.isEmpty() && title.toLowerCase(Locale.ROOT).contains(name)
                     && (packages || !item.get("type").getAsString().contains("package"))) {
@@ -157,16 +158,16 @@ public final class CheckoutApi {
         }
         JsonObject json = new JsonObject();
         json.add("data", data);
-        send(exchange, 200, json.toString());
+        ApiServer.send(exchange, 200, json.toString());
     }
 
     /** The catalogue price of one order item (an item JSON the app sends), or -1 if the server sells no such item. */
     private double priceOf(JsonObject orderItem) {
-        String id = text(orderItem, "id").isEmpty() ? text(orderItem, "_id") : text(orderItem, "id");
-        if (membership != null && "membership".equals(text(orderItem, "type")) && id.equals(text(membership, "id"))) {
+        String id = ApiServer.text(orderItem, "id").isEmpty() ? ApiServer.text(orderItem, "_id") : ApiServer.text(orderItem, "id");
+        if (membership != null && "membership".equals(ApiServer.text(orderItem, "type")) && id.equals(ApiServer.text(membership, "id"))) {
             for (JsonElement s : membership.getAsJsonArray("subscriptions")) {
                 JsonObject plan = s.getAsJsonObject();
-                if (text(plan, "subscriptionRecurPeriod").equals(text(orderItem, "recurPeriod"))) {
+                if (ApiServer.text(plan, "subscriptionRecurPeriod").equals(ApiServer.text(orderItem, "recurPeriod"))) {
                     double discounted = plan.has("subscriptionDiscountedAmount") ? plan.get("subscriptionDiscountedAmount").getAsDouble() : 0;
                     return discounted > 0 ? discounted : plan.get("subscriptionAmount").getAsDouble();
                 }
@@ -178,7 +179,7 @@ public final class CheckoutApi {
     }
 
     private static String idOf(JsonObject orderItem) {
-        return text(orderItem, "id").isEmpty() ? text(orderItem, "_id") : text(orderItem, "id");
+        return ApiServer.text(orderItem, "id").isEmpty() ? ApiServer.text(orderItem, "_id") : ApiServer.text(orderItem, "id");
     }
 
     /** The order items of a JSON array parameter, or null when it is missing or one of them is not sold here. */
@@ -213,7 +214,7 @@ public final class CheckoutApi {
     private void applicablePromoCodes(HttpExchange exchange, Map<String, String> params) throws IOException {
         List<JsonObject> orderItems = orderItems(params.getOrDefault("items", ""));
         if (orderItems == null) {
-            send(exchange, 400, "{\"message\":\"Unknown items\"}");
+            ApiServer.send(exchange, 400, "{\"message\":\"Unknown items\"}");
             return;
         }
         double total = total(orderItems);
@@ -228,7 +229,7 @@ public final class CheckoutApi {
             code.addProperty("discountedAmount", round(total - discount(promo, total)));
             list.add(code);
         }
-        send(exchange, 200, list.toString());
+        ApiServer.send(exchange, 200, list.toString());
     }
 
     private void redeem(HttpExchange exchange, String code, Map<String, String> params) throws IOException {
@@ -252,18 +253,18 @@ public final class CheckoutApi {
             json.addProperty("discount", discount(promo, total));
             json.addProperty("total", round(total - discount(promo, total)));
         }
-        send(exchange, 200, json.toString());
+        ApiServer.send(exchange, 200, json.toString());
     }
 
     private void applicableCredits(HttpExchange exchange, Map<String, String> params) throws IOException {
         String userId = server.sessionUserId(exchange, params);
         List<JsonObject> orderItems = orderItems(params.getOrDefault("items", ""));
         if (userId == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
             return;
         }
         if (orderItems == null) {
-            send(exchange, 400, "{\"message\":\"Unknown items\"}");
+            ApiServer.send(exchange, 400, "{\"message\":\"Unknown items\"}");
             return;
         }
         double payable = Math.min(total(orderItems), parse(params.get("amount")));
@@ -273,7 +274,7 @@ public final class CheckoutApi {
         json.addProperty("creditsApplicable", wallet[1] > 0 ? value / wallet[1] : 0);
         json.addProperty("creditsValue", value);
         json.addProperty("monetaryValue", wallet[1]);
-        send(exchange, 200, json.toString());
+        ApiServer.send(exchange, 200, json.toString());
     }
 
     private void createOrder(HttpExchange exchange, Map<String, String> params) throws IOException {
@@ -281,13 +282,13 @@ public final class CheckoutApi {
         try {
             transaction = JsonParser.parseString(params.getOrDefault("transaction", "")).getAsJsonObject();
         } catch (RuntimeException e) {
-            send(exchange, 400, "{\"response\":false,\"message\":\"Invalid order\"}");
+            ApiServer.send(exchange, 400, "{\"response\":false,\"message\":\"Invalid order\"}");
             return;
         }
         JsonElement itemsJson = transaction.get("items");
         List<JsonObject> orderItems = itemsJson == null ? null : orderItems(itemsJson.toString());
-        if (orderItems == null || text(transaction, "ORDERID").isEmpty()) {
-            send(exchange, 200, "{\"response\":false,\"message\":\"These items can't be bought\"}");
+        if (orderItems == null || ApiServer.text(transaction, "ORDERID").isEmpty()) {
+            ApiServer.send(exchange, 200, "{\"response\":false,\"message\":\"These items can't be bought\"}");
             return;
         }
         JsonObject buyer = null;
@@ -298,23 +299,23 @@ public final class CheckoutApi {
             userId = buyer.get("userId").getAsString();
         }
         double total = total(orderItems);
-        JsonObject promo = promoCodes.get(text(transaction, "promocode").toUpperCase(Locale.ROOT));
+        JsonObject promo = promoCodes.get(ApiServer.text(transaction, "promocode").toUpperCase(Locale.ROOT));
         if (promo != null && !promo.get("expired").getAsBoolean()) total -= discount(promo, total);
         double[] wallet = credits.get(userId);
         double creditsValue = 0;
         if (wallet != null && transaction.has("creditsValue")) {
-            creditsValue = Math.min(Math.min(wallet[0] * wallet[1], total), parse(text(transaction, "creditsValue")));
+            creditsValue = Math.min(Math.min(wallet[0] * wallet[1], total), parse(ApiServer.text(transaction, "creditsValue")));
             total -= creditsValue;
         }
         total = round(Math.max(total, 0));
         JsonObject order = new JsonObject();
-        order.addProperty("orderId", text(transaction, "ORDERID"));
+        order.addProperty("orderId", ApiServer.text(transaction, "ORDERID"));
         order.addProperty("userId", userId);
         JsonArray ids = new JsonArray();
         for (JsonObject item : orderItems) ids.add(idOf(item));
         order.add("items", ids);
         order.addProperty("total", total);
-        order.addProperty("paymentGateway", text(transaction, "paymentGateway"));
+        order.addProperty("paymentGateway", ApiServer.text(transaction, "paymentGateway"));
         order.addProperty("status", total == 0 ? "paid" : "unpaid");
         orders.add(order);
         if (total == 0) {
@@ -325,7 +326,7 @@ public final class CheckoutApi {
         JsonObject json = order.deepCopy();
         json.addProperty("response", true);
         if (buyer != null) json.add("user", buyer);
-        send(exchange, 200, json.toString());
+        ApiServer.send(exchange, 200, json.toString());
     }
 
     /**
@@ -333,8 +334,8 @@ public final class CheckoutApi {
      * password), or null when the answer (409: several accounts have the phone) has been sent.
      */
     private JsonObject guestBuyer(HttpExchange exchange, JsonObject transaction) throws IOException {
-        String email = text(transaction, "userEmail").toLowerCase(Locale.ROOT);
-        String phone = text(transaction, "userPhone").replaceAll("[^0-9+]", "");
+        String email = ApiServer.text(transaction, "userEmail").toLowerCase(Locale.ROOT);
+        String phone = ApiServer.text(transaction, "userPhone").replaceAll("[^0-9+]", "");
         JsonObject user = email.isEmpty() ? null : server.userByEmail(email);
         if (user == null && phone.length() > 4) {
             List<JsonObject> withPhone = new ArrayList<>();
@@ -351,7 +352,7 @@ public final class CheckoutApi {
                 json.addProperty("response", false);
                 json.addProperty("message", "Several accounts have this phone: choose one");
                 json.add("multipleUsers", emails);
-                send(exchange, 409, json.toString());
+                ApiServer.send(exchange, 409, json.toString());
                 return null;
             }
             if (withPhone.size() == 1) user = withPhone.get(0);
@@ -365,11 +366,11 @@ public final class CheckoutApi {
             return buyer;
         }
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-            send(exchange, 200, "{\"response\":false,\"message\":\"Please enter a valid email\"}");
+            ApiServer.send(exchange, 200, "{\"response\":false,\"message\":\"Please enter a valid email\"}");
             return null;
         }
         String password = Long.toHexString(RANDOM.nextLong());
-        String name = text(transaction, "userName");
+        String name = ApiServer.text(transaction, "userName");
         String id = server.createUser(email, password, name);
         if (phone.length() > 4) server.setPhone(email, phone);
         // the account was made at checkout: its owner still has to complete the sign-up
@@ -396,17 +397,17 @@ public final class CheckoutApi {
             if (o.get("orderId").getAsString().equals(orderId)) order = o;
         }
         String key = params.getOrDefault("key", "");
-        boolean knownKey = key.equals(text(server.org(), "payubizKey")) || key.equals(text(server.org(), "payumoneyKey"));
+        boolean knownKey = key.equals(ApiServer.text(server.org(), "payubizKey")) || key.equals(ApiServer.text(server.org(), "payumoneyKey"));
         if (!knownKey || order == null || !order.get("status").getAsString().equals("unpaid")
                 || Math.abs(parse(params.get("amount")) - order.get("total").getAsDouble()) > 0.005) {
-            send(exchange, 400, "{\"message\":\"The payment does not match an unpaid order\"}");
+            ApiServer.send(exchange, 400, "{\"message\":\"The payment does not match an unpaid order\"}");
             return;
         }
         String signed = String.join("|", key, orderId, params.get("amount"), params.getOrDefault("productinfo", ""),
                 params.getOrDefault("firstname", ""), params.getOrDefault("email", ""), params.getOrDefault("udf1", ""),
                 params.getOrDefault("udf2", ""), params.getOrDefault("udf3", ""), params.getOrDefault("udf4", ""),
                 "", "", "", "", "", "", payuSalt);
-        send(exchange, 200, sha512(signed));
+        ApiServer.send(exchange, 200, sha512(signed));
     }
 
     /** The SHA-512 of [text] in lower-case hex, as PayU's form takes it. */
@@ -428,21 +429,6 @@ public final class CheckoutApi {
             return number == null ? 0 : Double.parseDouble(number.trim().replace(",", "."));
         } catch (NumberFormatException e) {
             return 0;
-        }
-    }
-
-    private static String text(JsonObject json, String key) {
-        JsonElement value = json.get(key);
-        return value == null || value.isJsonNull() || !value.isJsonPrimitive() ? "" : value.getAsString().trim();
-    }
-
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type",
-                body.startsWith("{") || body.startsWith("[") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }

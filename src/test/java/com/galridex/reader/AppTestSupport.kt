@@ -2,10 +2,17 @@ package com.galridex.reader
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
+import com.galridex.reader.onboarding.activities.LoginActivity
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import apiserver.ApiServer
+import com.facebook.FacebookSdk
+import com.facebook.appevents.AppEventsLogger
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.utility.SessionUtility
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +31,31 @@ object AppTestSupport {
         session.customBaseUrl = server.host()
         session.saveOrganisation(server.orgJson(), 1)
         return server
+    }
+
+    /**
+     * Starts the Facebook SDK as the app's merged manifest starts it at launch; its own calls to Facebook
+     * (settings, app events) are dropped: no network.
+     */
+    fun startFacebookSdk() {
+        FacebookSdk.setExecutor { }
+        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY)
+        FacebookSdk.setAutoLogAppEventsEnabled(false)
+        FacebookSdk.setApplicationId("1234567890")
+        FacebookSdk.setClientToken("client-token")
+        @Suppress("DEPRECATION") FacebookSdk.sdkInitialize(ApplicationProvider.getApplicationContext())
+    }
+
+    /** Logs [email] in with [password] from the login screen; answers the intent that opens home after it. */
+    fun logIn(email: String, password: String): Intent {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.btn_login_email_big).performClick()
+        val screen = Robolectric.buildActivity(EmailPhoneLoginActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        screen.binding.edtEmail.setText(email)
+        screen.binding.edtPassword.setText(password)
+        tap(screen.binding.btnSubmit)
+        idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
+        return shadowOf(screen).nextStartedActivity
     }
 
     /** A tap as a user makes it, a while after the last one (the app ignores taps less than a second apart). */

@@ -10,8 +10,6 @@ import android.webkit.WebView
 import androidx.browser.customtabs.CustomTabsService
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.FacebookActivity
-import com.facebook.FacebookSdk
-import com.facebook.appevents.AppEventsLogger
 import com.facebook.login.LoginClient
 import com.facebook.login.LoginFragment
 import com.galridex.reader.activity.SSOActivity
@@ -120,14 +118,7 @@ class SocialSignInTest {
 
     @Test
     fun facebookLoginAsksTheFacebookSdk() {
-        // The SDK started as the app's merged manifest starts it at launch; its own calls to Facebook
-        // (settings, app events) are dropped: no network.
-        FacebookSdk.setExecutor { }
-        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY)
-        FacebookSdk.setAutoLogAppEventsEnabled(false)
-        FacebookSdk.setApplicationId("1234567890")
-        FacebookSdk.setClientToken("client-token")
-        @Suppress("DEPRECATION") FacebookSdk.sdkInitialize(ApplicationProvider.getApplicationContext())
+        AppTestSupport.startFacebookSdk()
         orgSetting("loginWithFb")
 
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

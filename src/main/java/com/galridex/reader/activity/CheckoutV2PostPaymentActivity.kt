@@ -518,7 +518,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
             }
             if (intent.getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                 ProgressDialogHelper.showProgress(this, true)
-                CourseApi.fetchUserDetails(PostPaymentUserDataCallbackAlt())
+                CourseApi.fetchUserDetails(PostPaymentUserDataCallback())
             }
         } else {
             binding.btnLogin.text = applicationLevel.getLocalizedString(StringRes.lets_get_started, "lets_get_started")

@@ -334,7 +334,7 @@ class BillingDetailsFragment : BaseAppFragment() {
             isValid = true
             binding.stateError.visibility = View.GONE
             // All tagged error views are hidden first, so only errors from this run stay visible.
-            binding.llMain.children.filter { it.hasFieldTag() }.forEach {
+            formViews.filter { it.hasFieldTag() }.forEach {
                 it.visibility = View.GONE
             }
 
@@ -350,7 +350,7 @@ class BillingDetailsFragment : BaseAppFragment() {
 
                         if (!formData.has(it.key) || formData.getString(it.key).isEmpty()) {
                             isValid = false
-                            binding.llMain.children.find { child -> child.tag != null && child.tag == tagPrefix + it.key }?.visibility =
+                            formViews.find { child -> child.tag != null && child.tag == tagPrefix + it.key }?.visibility =
                                 View.VISIBLE
                         }
                     }
@@ -450,6 +450,10 @@ class BillingDetailsFragment : BaseAppFragment() {
             e.printStackTrace()
         }
     }
+
+    /** The views of the form's fields: each field's row and what it holds (its error view among them). */
+    private val formViews: Sequence<View>
+        get() = binding.llMain.children.flatMap { row -> sequenceOf(row) + ((row as? ViewGroup)?.children ?: emptySequence()) }
 
     private fun View.hasFieldTag(): Boolean {
         val viewTag = this.tag ?: return false
@@ -667,7 +671,7 @@ class BillingDetailsFragment : BaseAppFragment() {
             // assumes the tagged view is an AppCompatTextView.
             if (!ValidationUtils.isValidEmail(email)) {
                 val view =
-                    binding.llMain.children.find { child -> child.tag != null && child.tag == tagPrefix + it.key } as AppCompatTextView
+                    formViews.find { child -> child.tag != null && child.tag == tagPrefix + it.key } as AppCompatTextView
 
                 view.apply {
                     text = applicationLevel.getLocalizedString(StringRes.valid_email_id_alert, "valid_email_id_alert")
@@ -688,7 +692,7 @@ class BillingDetailsFragment : BaseAppFragment() {
                 // Example: "+919876543210" passes; "98765" fails.
                 if ((phone.startsWith("+91") && phone.length != 13) || (!phone.startsWith("+91") && phone.length != 10)) {
                     val view =
-                        binding.llMain.children.find { child -> child.tag != null && child.tag == tagPrefix + it.key } as AppCompatTextView
+                        formViews.find { child -> child.tag != null && child.tag == tagPrefix + it.key } as AppCompatTextView
 
                     view.apply {
                         text = applicationLevel.getLocalizedString(StringRes.valid_10_digit_phone_number_alert, "valid_10_digit_phone_number_alert")

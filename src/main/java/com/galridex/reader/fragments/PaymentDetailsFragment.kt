@@ -1140,10 +1140,10 @@ class PaymentDetailsFragment : BaseAppFragment() {
             if (fragment.wallet == null) {
                 fragment.resetWalletCredits()
             }
-            // Credits are taken off activity.price here as well. autoApplyCredits then ticks the
-            // checkbox only once per fragment, and that tick fires the toggle listener.
+            // Credits are taken off activity.price here when the checkbox is already ticked. Otherwise
+            // autoApplyCredits ticks it, once per fragment, and that tick's listener takes them off.
             if ((fragment.wallet?.creditsValue ?: 0.0) > 0) {
-                activity.price = activity.price - fragment.wallet!!.creditsValue!!
+                if (fragment.binding.creditsCheckbox.isChecked) activity.price = activity.price - fragment.wallet!!.creditsValue!!
                 fragment.binding.creditsValueText.text = (activity.currencySymbol
                         + fragment.wallet!!.creditsValue)
                 // The flag is cleared after the first auto-tick. Later refreshes, such as after

@@ -9,13 +9,18 @@ import android.widget.LinearLayout
 import com.galridex.reader.activity.BillingDetailsActivity
 import com.galridex.reader.activity.OrderDetailsActivity
 import com.galridex.reader.models.PromoCodeModel
+import com.galridex.reader.utility.SessionUtility
+import adapters.PromoCodeAdapter
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
 import resources.StringRes
 
 /**
- * Lets the user pick one of the order's applicable promo codes, or type one, and hands it to the
- * host's applyPromoCode (the order details screen, or the billing screen's payment step).
+ * Lets the user pick one of the order's applicable promo codes (listed by PromoCodeAdapter, whose
+ * apply button hands the code on), or type one, and hands it to the host's applyPromoCode (the order
+ * details screen, or the billing screen's payment step).
  */
 class PromoCodeBottomSheet : BottomSheetDialogFragment() {
 
@@ -44,12 +49,14 @@ class PromoCodeBottomSheet : BottomSheetDialogFragment() {
         })
         @Suppress("DEPRECATION")
         val model = arguments?.getParcelable<PromoCodeModel>("PROMO_CODES")
-        model?.promoCodes?.forEach { promo ->
-            root.addView(MaterialButton(context).apply {
-                text = promo.code
-                setOnClickListener { applyPromoCode(promo.code) }
-            })
-        }
+        val session = SessionUtility.getInstance(context)
+        root.addView(RecyclerView(context).apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = PromoCodeAdapter(
+                requireActivity(), session.getResponseString("currency"), null,
+                arguments?.getDouble("TOTAL_PAYABLE_AMOUNT") ?: 0.0, model?.promoCodes ?: ArrayList()
+            )
+        })
         return root
     }
 

@@ -157,7 +157,7 @@ public class TransactionFilterSheet extends BottomSheetDialogFragment {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        suggestionAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_dropdown_item_1line, suggestions);
+        suggestionAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_dropdown_item_1line, new ArrayList());
         // The dropdown opens only after two characters, but the debounce still fetches for a
         // single character.
         itemTitleInput.setThreshold(2);

@@ -227,8 +227,13 @@ object AppPreferences {
         return url
     }
 
+    /** The symbol of currency [code] ("INR" gives "₹"); "" when [code] is no currency code, so callers fall back. */
     fun getCurrencySymbol(code: String?): String {
-        val currency = Currency.getInstance(code ?: "INR")
+        val currency = try {
+            Currency.getInstance(code ?: "INR")
+        } catch (e: IllegalArgumentException) {
+            return ""
+        }
         val sym = currency.symbol
         return sym
     }

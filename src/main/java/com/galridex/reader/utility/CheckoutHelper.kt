@@ -123,6 +123,8 @@ object CheckoutHelper{
             intent.putExtra("mem_v1", isMembership)
             activity.startActivity(intent)
         } else {
+            // the plan waits for the login: home finishes it (syncMembership)
+            subscription = subscriptionDetails
             Toast.makeText(
                 activity, ApplicationLevel.getInstance().getLocalizedString(StringRes.login_alert_on_checkout,"login_alert_on_checkout"), Toast.LENGTH_SHORT
             ).show()
