@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** The one-item checkout (order details with the buyer's personal details) and the post-payment onboarding. */
@@ -45,7 +46,13 @@ class OrderCheckoutTest {
         server.checkout().addPromoCode("FREE", 100.0, 10000.0, false)
     }
 
-    @After fun stop() { server.stop() }
+    /** The order screens opened; their compositions (the email chooser) must not outlive the test. */
+    private val screens = ArrayList<ActivityController<OrderDetailsActivity>>()
+
+    @After fun stop() {
+        screens.forEach { it.pause().stop().destroy() }
+        server.stop()
+    }
 
     private fun logIn() = AppTestSupport.logIn("ann@example.com", "s3cret!")
 
@@ -64,7 +71,7 @@ class OrderCheckoutTest {
         }
         val intent = Intent(app, OrderDetailsActivity::class.java).putExtra("ITEM", item)
             .putExtra("PAYMENT_GATEWAY", "razorpay").putExtra("currency_code", "INR").putExtra("CURRENCY_SYMBOL", "₹")
-        return Robolectric.buildActivity(OrderDetailsActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(OrderDetailsActivity::class.java, intent).setup().also { screens.add(it) }.get()
     }
 
     /** The order screen of the school's monthly membership, as CheckoutHelper opens it. */

@@ -265,15 +265,20 @@ class OrderDetailsActivity : AppCompatActivity() {
     }
 
     private fun onEmailChosen(email: String) {
-        orderBinding.composeView.visibility = View.GONE
+        hideEmailChooser()
         buyerEmail = email
         proceedToCheckout()
+    }
+
+    private fun hideEmailChooser() {
+        orderBinding.composeView.disposeComposition()
+        orderBinding.composeView.visibility = View.GONE
     }
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (orderBinding.composeView.visibility == View.VISIBLE) {
-            orderBinding.composeView.visibility = View.GONE
+            hideEmailChooser()
             setCheckoutEnabled(true)
         } else {
             @Suppress("DEPRECATION")
