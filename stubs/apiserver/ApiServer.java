@@ -74,6 +74,8 @@ public final class ApiServer {
     private final CommunityApi community = new CommunityApi(this);
     /** The store's catalogue, orders, promo codes and credits (CheckoutApi). */
     private final CheckoutApi checkout = new CheckoutApi(this);
+    /** Live sessions and live classes (LiveSessionApi): their REST paths and live events. */
+    private final LiveSessionApi liveSessions = new LiveSessionApi(this);
 
     private static final class User {
         final String id = "user-" + randomToken(6);
@@ -139,6 +141,7 @@ public final class ApiServer {
 
     public void stop() {
         community.stop();
+        liveSessions.stop();
         server.stop(0);
         executor.shutdownNow();
     }
@@ -160,6 +163,11 @@ public final class ApiServer {
     /** The catalogue, orders, promo codes, credits and membership. */
     public CheckoutApi checkout() {
         return checkout;
+    }
+
+    /** The live sessions, their classes and live events. */
+    public LiveSessionApi liveSessions() {
+        return liveSessions;
     }
 
     /** The user (as user/getById answers it) whose session [token] is, or null. */
@@ -286,6 +294,8 @@ public final class ApiServer {
             // answered by LibraryApi
         } else if (path.startsWith("community/")) {
             community.handle(exchange, method, path, params);
+        } else if (liveSessions.route(exchange, method, path, params)) {
+            // answered by LiveSessionApi
         } else {
             send(exchange, 404, error("Not found", 404, null));
         }
