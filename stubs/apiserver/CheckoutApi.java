@@ -26,7 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * What the school sells and what its users bought. The server prices every order from its own
  * catalogue; the prices the app sends are not trusted.
  * <ul>
- * <li>Items ({@link #addItem}): id, title, type (courses, eBooks, packages, livesession ...) and price.
+ * <li>Items ({@link #addItem}): id, title, type (courses, eBooks, packages ...) and price; a live
+ * session (type livesession) is priced by LiveSessionApi, and a paid order gives the buyer its seat.
  * GET courses/suggestions (name, packages) finds them by a part of the title.</li>
  * <li>The membership ({@link #setMembership}) with its plans: GET content/public/membership/get.
  * A membership order item names the membership (id) and the plan (recurPeriod).</li>
@@ -173,6 +174,10 @@ public final class CheckoutApi {
                 }
             }
             return -1;
+        }
+        if ("livesession".equals(ApiServer.text(orderItem, "type"))) {
+            JsonObject session = server.liveSessions().session(id);
+            return session == null ? -1 : session.get("price").getAsDouble();
         }
         JsonObject item = items.get(id);
         return item == null ? -1 : item.get("price").getAsDouble();
@@ -321,7 +326,10 @@ public final class CheckoutApi {
         if (total == 0) {
             if (creditsValue > 0) wallet[0] -= creditsValue / wallet[1];
             Set<String> library = libraries.computeIfAbsent(userId, k -> Collections.synchronizedSet(new LinkedHashSet<>()));
-            for (JsonObject item : orderItems) library.add(idOf(item));
+            for (JsonObject item : orderItems) {
+                library.add(idOf(item));
+                if ("livesession".equals(ApiServer.text(item, "type"))) server.liveSessions().addSeat(idOf(item), userId);
+            }
         }
         JsonObject json = order.deepCopy();
         json.addProperty("response", true);
