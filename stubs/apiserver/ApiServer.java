@@ -296,6 +296,8 @@ public final class ApiServer {
             community.handle(exchange, method, path, params);
         } else if (liveSessions.route(exchange, method, path, params)) {
             // answered by LiveSessionApi
+        } else if (push.route(exchange, method, path, params)) {
+            // answered by PushApi
         } else {
             send(exchange, 404, error("Not found", 404, null));
         }
@@ -366,6 +368,13 @@ public final class ApiServer {
     /** Account deletion requests and reports of abuse. */
     public ProfileApi profiles() {
         return profiles;
+    }
+
+    private final PushApi push = new PushApi(this);
+
+    /** The users' push tokens. */
+    public PushApi push() {
+        return push;
     }
 
     /** The id of the request's session user; null without a valid session. */
