@@ -72,6 +72,8 @@ public final class ApiServer {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** The community chat (CommunityApi): its REST paths and its socket. */
     private final CommunityApi community = new CommunityApi(this);
+    /** The store's catalogue, orders, promo codes and credits (CheckoutApi). */
+    private final CheckoutApi checkout = new CheckoutApi(this);
     /** Live sessions and live classes (LiveSessionApi): their REST paths and live events. */
     private final LiveSessionApi liveSessions = new LiveSessionApi(this);
 
@@ -156,6 +158,11 @@ public final class ApiServer {
     /** The community chat's groups, channels and messages. */
     public CommunityApi community() {
         return community;
+    }
+
+    /** The catalogue, orders, promo codes, credits and membership. */
+    public CheckoutApi checkout() {
+        return checkout;
     }
 
     /** The live sessions, their classes and live events. */
@@ -283,6 +290,8 @@ public final class ApiServer {
             // answered by ProfileApi
         } else if (quizzes.route(exchange, method, path, params)) {
             // answered by QuizApi
+        } else if (checkout.route(exchange, method, path, params)) {
+            // answered by CheckoutApi
         } else if (library.route(exchange, method, path, params)) {
             // answered by LibraryApi
         } else if (path.startsWith("community/")) {
@@ -480,7 +489,7 @@ public final class ApiServer {
         return null;
     }
 
-    private static String text(JsonObject json, String key) {
+    static String text(JsonObject json, String key) {
         com.google.gson.JsonElement value = json.get(key);
         return value == null || value.isJsonNull() || !value.isJsonPrimitive() ? "" : value.getAsString().trim();
     }

@@ -228,6 +228,7 @@ public abstract class IdRes {
     public static int happening_now_label = R.id.happening_now_label;
     public static int happening_now_list = R.id.happening_now_list;
     public static int header_back = R.id.header_back;
+    public static int header_layout = R.id.header_layout;
     public static int header_menu = R.id.header_menu;
     public static int header_title = R.id.header_title;
     public static int home = R.id.home;
@@ -435,9 +436,11 @@ public abstract class IdRes {
     public static int progress_messages = R.id.progress_messages;
     public static int progress_upload = R.id.progress_upload;
     public static int progressbar_meeting_room = R.id.progressbar_meeting_room;
+    public static int promo_code_input = R.id.promo_code_input;
     public static int promo_code_layout = R.id.promo_code_layout;
     public static int promo_code_text = R.id.promo_code_text;
     public static int promo_discount_text = R.id.promo_discount_text;
+    public static int promo_text = R.id.promo_text;
     public static int quarterly_billing = R.id.quarterly_billing;
     public static int quarterly_card = R.id.quarterly_card;
     public static int quarterly_discount = R.id.quarterly_discount;

@@ -62,6 +62,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == LayoutRes.item_list_item) return new databinding.ItemListItemBinding(component, view);
         if (layoutId == LayoutRes.language_item) return new databinding.LanguageItemBinding(component, view);
         if (layoutId == LayoutRes.question_view_dialog_fragment) return new databinding.QuestionViewDialogFragmentBindingImpl(component, view);
+        if (layoutId == LayoutRes.fragment_billing_details_checkout_v2) return new databinding.PersonalDetailsBindingImpl(component, view);
         return null;
     }
 
