@@ -33,11 +33,14 @@ import java.util.regex.Pattern;
  * correct answer ("correct": option ids, or the value of a numerical question).
  * <p>
  * For the session user: GET v1/assessments/{id}/get (the assessment, with the answers of a graded
- * attempt when attemptId is given, and the user's uploaded answer files and bookmarks); POST
+ * attempt when attemptId is given, or of the newest one for a report's solutions (reportType), and
+ * the user's uploaded answer files and bookmarks); POST
  * assessments/{id}/questions/attempted/update keeps the attempt's answers, time and question times;
  * POST v1/assessments/{id}/submit grades the attempt and keeps it ({@link #gradedAttempts}); GET
- * v1/assessments/{id}/users is the user's report computed from the graded attempts, GET
- * assessments/{id}/org/reports the leaderboard of all users' best attempts (skip, limit) (the time
+ * v1/assessments/{id}/users is the user's report computed from the graded attempts (figures, rank,
+ * percentile, topics, difficulty levels, sections, questions, and the averages of all users), GET
+ * assessments/{id}/analytics the same for the analytics page, GET assessments/{id}/org/reports the
+ * leaderboard of all users' best attempts (skip, limit) (the time
  * spent on a quiz, courses/{id}/time/update, is LiveSessionApi's); bookmarks (bookmark/assessment/question/add,
  * bookmark/delete, GET bookmark/{id}/get), error reports (assessments/{id}/errorReport) and answer
  * files (courses/{c}/assessments/{a}/questions/{q}/mobile/upload, multipart, and .../file/delete)
@@ -112,7 +115,7 @@ public final class QuizApi {
         String p = String.join("/", parts);
         boolean get = method.equals("GET");
         boolean post = method.equals("POST");
-        if (!(get && p.matches("v1/assessments/[^/]+/(get|users)|assessments/[^/]+/org/reports|bookmark/[^/]+/get")
+        if (!(get && p.matches("v1/assessments/[^/]+/(get|users)|assessments/[^/]+/(org/reports|analytics)|bookmark/[^/]+/get")
                 || post && p.matches("assessments/[^/]+/(questions/attempted/update|errorReport)|v1/assessments/[^/]+/submit"
                 + "|bookmark/(assessment/question/add|delete)"
                 + "|courses/[^/]+/assessments/[^/]+/questions/[^/]+/(mobile/upload|file/delete)"))) {
@@ -129,6 +132,8 @@ public final class QuizApi {
             submit(exchange, userId, parts[2], params);
         } else if (get && p.matches("v1/assessments/[^/]+/users")) {
             report(exchange, userId, parts[2]);
+        } else if (get && p.matches("assessments/[^/]+/analytics")) {
+            analytics(exchange, userId, parts[1]);
         } else if (get && p.matches("assessments/[^/]+/org/reports")) {
             leaderboard(exchange, parts[1], params);
         } else if (post && p.equals("bookmark/assessment/question/add")) {
@@ -180,9 +185,12 @@ public final class QuizApi {
         json.addProperty("response", true);
         json.add("assessment", assessment);
         String attemptId = params.get("attemptId");
+        List<JsonObject> mine = gradedAttempts(userId, id);
+        // the solutions of a report (reportType) are those of the user's newest attempt
+        if (attemptId == null && params.containsKey("reportType") && !mine.isEmpty()) attemptId = mine.get(mine.size() - 1).get("attemptId").getAsString();
         if (attemptId != null) {
             JsonObject attempt = null;
-            for (JsonObject a : gradedAttempts(userId, id)) {
+            for (JsonObject a : mine) {
                 if (a.get("attemptId").getAsString().equals(attemptId)) attempt = a;
             }
             if (attempt == null) {
@@ -232,33 +240,60 @@ public final class QuizApi {
         send(exchange, 200, "{\"response\":true}");
     }
 
-    /** Grades the user's attempt: marks for each right answer, less the penalty of each wrong one. */
+    /** Grades the user's open attempt and keeps it. */
     private void submit(HttpExchange exchange, String userId, String id, Map<String, String> params) throws IOException {
-        JsonObject assessment = assessment(exchange, id);
-        if (assessment == null) return;
+        if (assessment(exchange, id) == null) return;
         JsonObject attempt = openAttempts.remove(userId + "|" + id);
         JsonObject answers = attempt != null && attempt.has("answers") ? attempt.getAsJsonObject("answers") : new JsonObject();
-        JsonObject result = new JsonObject();
+        JsonObject result = gradeAttempt(userId, id, answers, attempt != null && attempt.has("totalTime") ? attempt.get("totalTime").getAsLong() : 0,
+                attempt != null ? attempt.getAsJsonObject("userQuestionTime") : new JsonObject(), params.getOrDefault("courseId", ""));
+        JsonObject json = new JsonObject();
+        json.addProperty("response", true);
+        json.addProperty("message", "Submitted");
+        json.addProperty("attemptId", result.get("attemptId").getAsString());
+        send(exchange, 200, json.toString());
+    }
+
+    /**
+     * Grades [answers] (question id to the chosen option ids or value) of the user's attempt, taken in
+     * [totalTime] ms ([questionTimes]: seconds per question id), and keeps it as a graded attempt: marks
+     * for each right answer, less the penalty of each wrong one. Submitting grades an attempt so; a
+     * test grades other users' attempts with it.
+     */
+    public JsonObject gradeAttempt(String userId, String assessmentId, JsonObject answers, long totalTime, JsonObject questionTimes, String courseId) {
+        List<JsonObject> questions = questions(assessments.get(assessmentId));
         JsonObject results = new JsonObject();
-        JsonObject questionTime = attempt != null ? attempt.getAsJsonObject("userQuestionTime") : new JsonObject();
-        double marks = 0, total = 0, correctMarks = 0, wrongMarks = 0, skippedMarks = 0;
-        int correct = 0, wrong = 0, skipped = 0, questions = 0;
-        for (JsonObject question : questions(assessment)) {
-            questions++;
-            double mark = question.has("marks") ? question.get("marks").getAsDouble() : 1;
-            double penalty = question.has("penalty") ? question.get("penalty").getAsDouble() : 0;
-            total += mark;
+        for (JsonObject question : questions) {
             String qid = question.get("id").getAsString();
             JsonArray answer = answers.has(qid) ? answers.getAsJsonArray(qid) : new JsonArray();
-            String outcome;
-            if (answer.isEmpty()) {
-                outcome = "skipped";
-            } else if ("subjective".equals(text(question, "type"))) {
-                outcome = "pending";
-            } else {
-                outcome = isRight(question, answer) ? "correct" : "incorrect";
-            }
-            results.addProperty(qid, outcome);
+            results.addProperty(qid, answer.isEmpty() ? "skipped" : "subjective".equals(text(question, "type")) ? "pending"
+                    : isRight(question, answer) ? "correct" : "incorrect");
+        }
+        JsonObject result = tally(questions, results, questionTimes);
+        result.addProperty("attemptId", "attempt-" + UUID.randomUUID());
+        result.addProperty("userId", userId);
+        result.addProperty("assessmentId", assessmentId);
+        result.addProperty("courseId", courseId);
+        result.addProperty("createdDate", System.currentTimeMillis());
+        result.addProperty("totalTime", totalTime);
+        result.add("answers", answers);
+        result.add("results", results);
+        result.add("userQuestionTime", questionTimes);
+        graded.add(result);
+        return result;
+    }
+
+    /** The figures of [questions] in an attempt with these [results]: counts, marks, percentage, accuracy and time (s). */
+    private static JsonObject tally(List<JsonObject> questions, JsonObject results, JsonObject times) {
+        double marks = 0, total = 0, correctMarks = 0, wrongMarks = 0, skippedMarks = 0, time = 0;
+        int correct = 0, wrong = 0, skipped = 0;
+        for (JsonObject question : questions) {
+            double mark = question.has("marks") ? question.get("marks").getAsDouble() : 1;
+            double penalty = question.has("penalty") ? question.get("penalty").getAsDouble() : 0;
+            String qid = question.get("id").getAsString();
+            String outcome = results.get(qid).getAsString();
+            total += mark;
+            time += times != null && times.has(qid) ? times.get(qid).getAsDouble() : 0;
             if (outcome.equals("correct")) {
                 correct++;
                 marks += mark;
@@ -272,32 +307,20 @@ public final class QuizApi {
                 skippedMarks += mark;
             }
         }
-        result.addProperty("attemptId", "attempt-" + UUID.randomUUID());
-        result.addProperty("userId", userId);
-        result.addProperty("assessmentId", id);
-        result.addProperty("courseId", params.getOrDefault("courseId", ""));
-        result.addProperty("createdDate", System.currentTimeMillis());
-        result.addProperty("totalTime", attempt != null && attempt.has("totalTime") ? attempt.get("totalTime").getAsLong() / 1000 : 0);
-        result.add("answers", answers);
-        result.add("results", results);
-        result.add("userQuestionTime", questionTime);
-        result.addProperty("totalQuestions", questions);
-        result.addProperty("correctQuestions", correct);
-        result.addProperty("incorrectQuestions", wrong);
-        result.addProperty("skippedQuestions", skipped);
-        result.addProperty("marksObtained", marks);
-        result.addProperty("assessmentTotalMarks", total);
-        result.addProperty("correctQuestionsMarks", correctMarks);
-        result.addProperty("incorrectQuestionsMarks", wrongMarks);
-        result.addProperty("skippedQuestionsMarks", skippedMarks);
-        result.addProperty("percentage", total > 0 ? Math.round(marks * 10000 / total) / 100.0 : 0);
-        result.addProperty("accuracy", correct + wrong > 0 ? Math.round(correct * 10000.0 / (correct + wrong)) / 100.0 : 0);
-        graded.add(result);
-        JsonObject json = new JsonObject();
-        json.addProperty("response", true);
-        json.addProperty("message", "Submitted");
-        json.addProperty("attemptId", result.get("attemptId").getAsString());
-        send(exchange, 200, json.toString());
+        JsonObject figures = new JsonObject();
+        figures.addProperty("totalQuestions", questions.size());
+        figures.addProperty("correctQuestions", correct);
+        figures.addProperty("incorrectQuestions", wrong);
+        figures.addProperty("skippedQuestions", skipped);
+        figures.addProperty("marksObtained", marks);
+        figures.addProperty("assessmentTotalMarks", total);
+        figures.addProperty("correctQuestionsMarks", correctMarks);
+        figures.addProperty("incorrectQuestionsMarks", wrongMarks);
+        figures.addProperty("skippedQuestionsMarks", skippedMarks);
+        figures.addProperty("percentage", total > 0 ? Math.round(marks * 10000 / total) / 100.0 : 0);
+        figures.addProperty("accuracy", correct + wrong > 0 ? Math.round(correct * 10000.0 / (correct + wrong)) / 100.0 : 0);
+        figures.addProperty("timeTaken", Math.round(time));
+        return figures;
     }
 
     private static boolean isRight(JsonObject question, JsonArray answer) {
@@ -333,50 +356,27 @@ public final class QuizApi {
             .comparingDouble((JsonObject a) -> -a.get("marksObtained").getAsDouble())
             .thenComparingLong(a -> a.get("totalTime").getAsLong());
 
+    /**
+     * Where [attempt] stands among the other users' best attempts ([ranked] holds its user's too):
+     * its rank and its percentile, the share of users at or below its marks.
+     */
+    private static double[] standing(List<JsonObject> ranked, JsonObject attempt) {
+        int rank = 1, atOrBelow = 1;
+        for (JsonObject other : ranked) {
+            if (other.get("userId").equals(attempt.get("userId"))) continue;
+            if (BY_RANK.compare(other, attempt) < 0) rank++;
+            if (other.get("marksObtained").getAsDouble() <= attempt.get("marksObtained").getAsDouble()) atOrBelow++;
+        }
+        return new double[]{rank, Math.round(atOrBelow * 10000.0 / ranked.size()) / 100.0};
+    }
+
     /** The user's report: one entry per graded attempt, with its questions' results and the class's averages. */
     private void report(HttpExchange exchange, String userId, String id) throws IOException {
         JsonObject assessment = assessment(exchange, id);
         if (assessment == null) return;
         List<JsonObject> attempts = gradedAttempts(userId, id);
-        List<JsonObject> ranked = bestAttempts(id);
         JsonObject json = new JsonObject();
-        if (!attempts.isEmpty()) {
-            JsonArray levels = new JsonArray();
-            JsonArray questionLevels = new JsonArray();
-            for (JsonObject attempt : attempts) {
-                JsonObject level = new JsonObject();
-                for (String key : new String[]{"totalQuestions", "marksObtained", "assessmentTotalMarks", "skippedQuestions",
-                        "correctQuestions", "incorrectQuestions", "totalTime", "skippedQuestionsMarks", "correctQuestionsMarks",
-                        "incorrectQuestionsMarks", "percentage", "accuracy"}) {
-                    level.add(key, attempt.get(key));
-                }
-                level.addProperty("_id", attempt.get("attemptId").getAsString());
-                level.addProperty("questionLevelId", attempt.get("attemptId").getAsString());
-                int count = attempt.get("totalQuestions").getAsInt();
-                level.addProperty("timePerQuestion", count > 0 ? attempt.get("totalTime").getAsLong() / count : 0);
-                JsonObject created = new JsonObject();
-                created.add("date", attempt.get("createdDate"));
-                level.add("createdDate", created);
-                int rank = 1;
-                for (JsonObject other : ranked) {
-                    if (BY_RANK.compare(other, attempt) < 0) rank++;
-                }
-                level.addProperty("rank", rank);
-                level.addProperty("totalStudents", ranked.size());
-                int below = 0;
-                for (JsonObject other : ranked) {
-                    if (other.get("marksObtained").getAsDouble() <= attempt.get("marksObtained").getAsDouble()) below++;
-                }
-                level.addProperty("percentile", ranked.isEmpty() ? 0 : Math.round(below * 10000.0 / ranked.size()) / 100.0);
-                levels.add(level);
-                questionLevels.add(questionLevel(id, attempt));
-            }
-            JsonObject practice = new JsonObject();
-            practice.add("userAssessmentLevelReports", levels);
-            practice.add("userQuestionLevelReports", questionLevels);
-            json.add(isLive(assessment) ? "liveReport" : "practiceReport", practice);
-            if (isLive(assessment)) practice.add("rank", levels.get(levels.size() - 1).getAsJsonObject().get("rank"));
-        }
+        if (!attempts.isEmpty()) json.add(isLive(assessment) ? "liveReport" : "practiceReport", attemptsReport(assessment, attempts));
         JsonObject resObject = assessment.deepCopy();
         JsonObject holder = new JsonObject();
         holder.add("questionResObject", resObject);
@@ -384,6 +384,112 @@ public final class QuizApi {
         json.addProperty("reportUrl", "/s/assessments/" + id + "/report");
         int max = assessment.has("galridex:maxAttempts") ? assessment.get("galridex:maxAttempts").getAsInt() : 0;
         json.addProperty("canReattempt", max <= 0 || attempts.size() < max);
+        send(exchange, 200, json.toString());
+    }
+
+    /**
+     * The user's [attempts], oldest first: per attempt its figures, rank and percentile, its questions,
+     * and its topics (the questions' objectives), difficulty levels and sections; the rank of the
+     * newest, and the averages of every user's best attempt.
+     */
+    private JsonObject attemptsReport(JsonObject assessment, List<JsonObject> attempts) {
+        String id = assessment.get("_id").getAsString();
+        List<JsonObject> ranked = bestAttempts(id);
+        List<JsonObject> questions = questions(assessment);
+        JsonArray levels = new JsonArray(), questionLevels = new JsonArray(), goals = new JsonArray(), difficulties = new JsonArray(), sections = new JsonArray();
+        for (JsonObject attempt : attempts) {
+            String attemptId = attempt.get("attemptId").getAsString();
+            JsonObject level = tally(questions, attempt.getAsJsonObject("results"), attempt.getAsJsonObject("userQuestionTime"));
+            level.add("totalTime", attempt.get("totalTime"));
+            level.addProperty("_id", attemptId);
+            level.addProperty("questionLevelId", attemptId);
+            level.addProperty("timePerQuestion", questions.isEmpty() ? 0 : attempt.get("totalTime").getAsLong() / questions.size());
+            JsonObject created = new JsonObject();
+            created.add("date", attempt.get("createdDate"));
+            level.add("createdDate", created);
+            double[] standing = standing(ranked, attempt);
+            level.addProperty("rank", (int) standing[0]);
+            level.addProperty("percentile", standing[1]);
+            level.addProperty("totalStudents", ranked.size());
+            levels.add(level);
+            questionLevels.add(questionLevel(id, attempt));
+            JsonObject difficulty = new JsonObject();
+            difficulty.addProperty("attemptId", attemptId);
+            for (Map.Entry<String, List<JsonObject>> group : groups(questions, "objective").entrySet()) goals.add(part("goalName", group, attempt));
+            for (Map.Entry<String, List<JsonObject>> group : groups(questions, "section").entrySet()) sections.add(part("sectionName", group, attempt));
+            for (Map.Entry<String, List<JsonObject>> group : groups(questions, "difficulty").entrySet()) {
+                difficulty.add(group.getKey().toLowerCase(java.util.Locale.ROOT) + "QuestionAttemptData", part("difficulty", group, attempt));
+            }
+            difficulties.add(difficulty);
+        }
+        JsonObject report = new JsonObject();
+        report.add("userAssessmentLevelReports", levels);
+        report.add("userQuestionLevelReports", questionLevels);
+        report.add("userGoalLevelReports", goals);
+        report.add("difficultyLevelReports", difficulties);
+        report.add("sectionLevelReport", sections);
+        report.add("rank", levels.get(levels.size() - 1).getAsJsonObject().get("rank"));
+        JsonObject average = new JsonObject();
+        for (String key : new String[]{"marksObtained", "percentage", "percentile", "totalTime", "correctQuestions", "incorrectQuestions", "skippedQuestions", "accuracy"}) {
+            double sum = 0;
+            for (JsonObject best : ranked) sum += key.equals("percentile") ? standing(ranked, best)[1] : best.get(key).getAsDouble();
+            average.addProperty(key, Math.round(sum * 100 / ranked.size()) / 100.0);
+        }
+        report.add("averagePerformanceReports", average);
+        return report;
+    }
+
+    /** The questions by their [key] (a question without an objective has its section's); those without one are left out. */
+    private static Map<String, List<JsonObject>> groups(List<JsonObject> questions, String key) {
+        Map<String, List<JsonObject>> groups = new LinkedHashMap<>();
+        for (JsonObject question : questions) {
+            String name = text(question, key);
+            if (name == null && key.equals("objective")) name = text(question, "section");
+            if (name != null) groups.computeIfAbsent(name, k -> new ArrayList<>()).add(question);
+        }
+        return groups;
+    }
+
+    /** The figures of one [group] of the attempt's questions, named under [nameKey], with the names each part of a report reads them by. */
+    private static JsonObject part(String nameKey, Map.Entry<String, List<JsonObject>> group, JsonObject attempt) {
+        JsonObject part = tally(group.getValue(), attempt.getAsJsonObject("results"), attempt.getAsJsonObject("userQuestionTime"));
+        part.addProperty(nameKey, group.getKey());
+        part.add("attemptId", attempt.get("attemptId"));
+        part.add("questionLevelId", attempt.get("attemptId"));
+        part.add("skipped", part.get("skippedQuestions"));
+        part.add("skippedMarks", part.get("skippedQuestionsMarks"));
+        part.add("inCorrectQuestions", part.get("incorrectQuestions"));
+        part.add("totalMarks", part.get("assessmentTotalMarks"));
+        return part;
+    }
+
+    /**
+     * The user's analytics (GET assessments/{id}/analytics), as the analytics page reads it: the graded
+     * attempts newest first (time in ms, createdDate.time) with their topics, and the newest one's rank,
+     * percentile and the number of users ranked.
+     */
+    private void analytics(HttpExchange exchange, String userId, String id) throws IOException {
+        JsonObject assessment = assessment(exchange, id);
+        if (assessment == null) return;
+        List<JsonObject> attempts = gradedAttempts(userId, id);
+        JsonObject json = new JsonObject();
+        if (!attempts.isEmpty()) {
+            JsonObject report = attemptsReport(assessment, attempts);
+            JsonArray levels = new JsonArray(), questionLevels = new JsonArray();
+            for (int i = attempts.size() - 1; i >= 0; i--) {
+                JsonObject level = report.getAsJsonArray("userAssessmentLevelReports").get(i).getAsJsonObject();
+                level.getAsJsonObject("createdDate").add("time", attempts.get(i).get("createdDate"));
+                levels.add(level);
+                questionLevels.add(report.getAsJsonArray("userQuestionLevelReports").get(i));
+            }
+            JsonObject newest = levels.get(0).getAsJsonObject();
+            JsonObject analytics = new JsonObject();
+            analytics.add("userAssessmentLevelReport", levels);
+            analytics.add("userQuestionLevelReport", questionLevels);
+            analytics.add("userGoalLevelReport", report.get("userGoalLevelReports"));
+            for (String key : new String[]{"rank", "percentile", "totalStudents"}) analytics.add(key, newest.get(key));
+            json.add(isLive(assessment) ? "liveReport" : "practiceReport", analytics);
+        }
         send(exchange, 200, json.toString());
     }
 
@@ -425,6 +531,7 @@ public final class QuizApi {
         }
         JsonObject level = new JsonObject();
         level.addProperty("attemptId", attempt.get("attemptId").getAsString());
+        level.addProperty("_id", attempt.get("attemptId").getAsString());
         level.add("userQuestionReport", report);
         level.add("correctQuestionIds", right);
         level.add("incorrectQuestionIds", wrong);
@@ -449,7 +556,7 @@ public final class QuizApi {
             for (String key : new String[]{"marksObtained", "totalTime", "correctQuestions", "incorrectQuestions", "skippedQuestions", "accuracy"}) {
                 row.add(key, attempt.get(key));
             }
-            row.addProperty("percentile", Math.round((ranked.size() - i) * 10000.0 / ranked.size()) / 100.0);
+            row.addProperty("percentile", standing(ranked, attempt)[1]);
             rows.add(row);
         }
         JsonObject json = new JsonObject();

@@ -4,10 +4,10 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.galridex.reader.entities.AssessmentReportEntity;
-import com.galridex.reader.fragments.AssessmentAnalyticsFragment;
+import com.galridex.reader.fragments.HomeStoreFragment;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * One analytics page per report, each carrying the shared assessment id and title.
  */
-public class AssessmentReportPagerAdapter extends c0_2 {
+public class AssessmentReportPagerAdapter extends FragmentPagerAdapter {
 
     private final ArrayList reports;
     private final String assessmentId;
@@ -35,7 +35,7 @@ public class AssessmentReportPagerAdapter extends c0_2 {
 
     @Override
     public Fragment getItem(int position) {
-        AssessmentAnalyticsFragment fragment = new AssessmentAnalyticsFragment();
+        HomeStoreFragment fragment = new HomeStoreFragment();
         Bundle b = new Bundle();
         // The report entity is sent as Serializable, so it must implement that interface or the
         // cast fails.

@@ -11,6 +11,7 @@ public abstract class IdRes {
     public static int about_webinar_label = R.id.about_webinar_label;
     public static int access_code_button = R.id.access_code_button;
     public static int account = R.id.account;
+    public static int accuracy_textview = R.id.accuracy_textview;
     public static int action_button = R.id.action_button;
     public static int action_link_text = R.id.action_link_text;
     public static int add_review_edit_text = R.id.add_review_edit_text;
@@ -29,6 +30,12 @@ public abstract class IdRes {
     public static int apply_filter_button = R.id.apply_filter_button;
     public static int apply_promo_button = R.id.apply_promo_button;
     public static int archive_button = R.id.archive_button;
+    public static int asmt_percent = R.id.asmt_percent;
+    public static int asmt_score = R.id.asmt_score;
+    public static int asmt_seperator = R.id.asmt_seperator;
+    public static int asmt_show_report_button = R.id.asmt_show_report_button;
+    public static int asmt_take_test_button = R.id.asmt_take_test_button;
+    public static int asmt_title = R.id.asmt_title;
     public static int attempts_text = R.id.attempts_text;
     public static int audio_seekbar = R.id.audio_seekbar;
     public static int autoCompleteItem = R.id.autoCompleteItem;
@@ -47,6 +54,7 @@ public abstract class IdRes {
     public static int bottomView = R.id.bottomView;
     public static int bottom_bar = R.id.bottom_bar;
     public static int bottom_bar_report = R.id.bottom_bar_report;
+    public static int bottom_container = R.id.bottom_container;
     public static int bottom_layout = R.id.bottom_layout;
     public static int bottom_navigation = R.id.bottom_navigation;
     public static int btn_add_attachment = R.id.btn_add_attachment;
@@ -111,6 +119,7 @@ public abstract class IdRes {
     public static int channel_name_text = R.id.channel_name_text;
     public static int channel_name_text_view = R.id.channel_name_text_view;
     public static int channel_spinner = R.id.channel_spinner;
+    public static int chart_legends_text = R.id.chart_legends_text;
     public static int check_list_got_it = R.id.check_list_got_it;
     public static int check_list_icon = R.id.check_list_icon;
     public static int checkout_button = R.id.checkout_button;
@@ -128,6 +137,8 @@ public abstract class IdRes {
     public static int company_address_edit = R.id.company_address_edit;
     public static int company_name_card = R.id.company_name_card;
     public static int company_name_edit = R.id.company_name_edit;
+    public static int comparision_card = R.id.comparision_card;
+    public static int comparision_chart_container = R.id.comparision_chart_container;
     public static int composeViewWatermark = R.id.composeViewWatermark;
     public static int compose_view = R.id.compose_view;
     public static int confirm_button = R.id.confirm_button;
@@ -137,6 +148,7 @@ public abstract class IdRes {
     public static int content_view = R.id.content_view;
     public static int continue_button = R.id.continue_button;
     public static int continuewithoutemailverify = R.id.continuewithoutemailverify;
+    public static int correct_questions_label = R.id.correct_questions_label;
     public static int country_code_picker = R.id.country_code_picker;
     public static int country_picker = R.id.country_picker;
     public static int country_picker_container = R.id.country_picker_container;
@@ -145,6 +157,7 @@ public abstract class IdRes {
     public static int course_items_list = R.id.course_items_list;
     public static int course_name_text = R.id.course_name_text;
     public static int course_progress_bar = R.id.course_progress_bar;
+    public static int course_report_progress_bar = R.id.course_report_progress_bar;
     public static int cover_card = R.id.cover_card;
     public static int cover_image = R.id.cover_image;
     public static int created_on_text = R.id.created_on_text;
@@ -172,6 +185,7 @@ public abstract class IdRes {
     public static int divider = R.id.divider;
     public static int divider_bottom = R.id.divider_bottom;
     public static int divider_top = R.id.divider_top;
+    public static int donutChart = R.id.donutChart;
     public static int dots_layout = R.id.dots_layout;
     public static int downloadNotesComposeView = R.id.downloadNotesComposeView;
     public static int drawer_layout = R.id.drawer_layout;
@@ -214,6 +228,10 @@ public abstract class IdRes {
     public static int free_trial_label = R.id.free_trial_label;
     public static int gallery_button = R.id.gallery_button;
     public static int generic_chip = R.id.generic_chip;
+    public static int goal_figures = R.id.goal_figures;
+    public static int goal_title = R.id.goal_title;
+    public static int goal_wise_report_label = R.id.goal_wise_report_label;
+    public static int goals_recycler_view = R.id.goals_recycler_view;
     public static int goodjobtext = R.id.goodjobtext;
     public static int graphyai = R.id.graphyai;
     public static int gst_checkbox = R.id.gst_checkbox;
@@ -256,6 +274,7 @@ public abstract class IdRes {
     public static int img_link_thumbnail = R.id.img_link_thumbnail;
     public static int img_poll_status = R.id.img_poll_status;
     public static int img_preview = R.id.img_preview;
+    public static int incorrect_questions_label = R.id.incorrect_questions_label;
     public static int initials_text = R.id.initials_text;
     public static int inner_container = R.id.inner_container;
     public static int instructions = R.id.instructions;
@@ -305,6 +324,8 @@ public abstract class IdRes {
     public static int layout_text_input = R.id.layout_text_input;
     public static int layout_top_bar = R.id.layout_top_bar;
     public static int layout_unread_pill = R.id.layout_unread_pill;
+    public static int leader_board_card = R.id.leader_board_card;
+    public static int leader_board_label = R.id.leader_board_label;
     public static int leaderboardDialog = R.id.leaderboardDialog;
     public static int library = R.id.library;
     public static int library_book_author = R.id.library_book_author;
@@ -344,7 +365,10 @@ public abstract class IdRes {
     public static int loading_layout = R.id.loading_layout;
     public static int loading_view = R.id.loading_view;
     public static int login_options_layout = R.id.login_options_layout;
+    public static int main_container = R.id.main_container;
     public static int marketing_check_box = R.id.marketing_check_box;
+    public static int marks_card = R.id.marks_card;
+    public static int marks_obtained = R.id.marks_obtained;
     public static int max_marks_text = R.id.max_marks_text;
     public static int mcvPhone = R.id.mcvPhone;
     public static int meeting_controls = R.id.meeting_controls;
@@ -374,6 +398,7 @@ public abstract class IdRes {
     public static int name_text = R.id.name_text;
     public static int namelyt = R.id.namelyt;
     public static int next_button = R.id.next_button;
+    public static int next_item_label = R.id.next_item_label;
     public static int no_data_message = R.id.no_data_message;
     public static int no_data_text = R.id.no_data_text;
     public static int no_results_container = R.id.no_results_container;
@@ -400,6 +425,8 @@ public abstract class IdRes {
     public static int past_chip_text = R.id.past_chip_text;
     public static int pay_button = R.id.pay_button;
     public static int peek_layout = R.id.peek_layout;
+    public static int percentile_container = R.id.percentile_container;
+    public static int percentile_textview = R.id.percentile_textview;
     public static int person_context = R.id.person_context;
     public static int person_name = R.id.person_name;
     public static int pg_charges_layout = R.id.pg_charges_layout;
@@ -417,8 +444,10 @@ public abstract class IdRes {
     public static int post_submit_text = R.id.post_submit_text;
     public static int post_submit_web_container = R.id.post_submit_web_container;
     public static int post_submit_web_view = R.id.post_submit_web_view;
+    public static int pre_course_card = R.id.pre_course_card;
     public static int prev = R.id.prev;
     public static int preview = R.id.preview;
+    public static int previous_attempt_comparision_label = R.id.previous_attempt_comparision_label;
     public static int previous_button = R.id.previous_button;
     public static int price_label_text = R.id.price_label_text;
     public static int price_layout = R.id.price_layout;
@@ -451,6 +480,8 @@ public abstract class IdRes {
     public static int quarterly_title = R.id.quarterly_title;
     public static int radio_button_label = R.id.radio_button_label;
     public static int radio_group = R.id.radio_group;
+    public static int rank_container = R.id.rank_container;
+    public static int rank_textview = R.id.rank_textview;
     public static int reader_annotations = R.id.reader_annotations;
     public static int reader_next = R.id.reader_next;
     public static int reader_page = R.id.reader_page;
@@ -471,9 +502,12 @@ public abstract class IdRes {
     public static int registered_label = R.id.registered_label;
     public static int reload_progress_layout = R.id.reload_progress_layout;
     public static int remaining_time_view = R.id.remaining_time_view;
+    public static int remark_card = R.id.remark_card;
+    public static int remark_textview_label = R.id.remark_textview_label;
     public static int remove_promo_button = R.id.remove_promo_button;
     public static int report_abuse_edit_text = R.id.report_abuse_edit_text;
     public static int report_icon = R.id.report_icon;
+    public static int report_remark = R.id.report_remark;
     public static int resend_container = R.id.resend_container;
     public static int retry_button = R.id.retry_button;
     public static int review_bottom_bar = R.id.review_bottom_bar;
@@ -517,6 +551,7 @@ public abstract class IdRes {
     public static int shipping_layout = R.id.shipping_layout;
     public static int single_mode_layout = R.id.single_mode_layout;
     public static int skip_button = R.id.skip_button;
+    public static int skipped_questions_label = R.id.skipped_questions_label;
     public static int stars = R.id.stars;
     public static int start_button = R.id.start_button;
     public static int state_actv = R.id.state_actv;
@@ -549,6 +584,7 @@ public abstract class IdRes {
     public static int text = R.id.text;
     public static int textInputLayout = R.id.textInputLayout;
     public static int til_phone_number = R.id.til_phone_number;
+    public static int time_taken_textview = R.id.time_taken_textview;
     public static int time_text = R.id.time_text;
     public static int timerText = R.id.timerText;
     public static int timer_text = R.id.timer_text;
@@ -668,6 +704,7 @@ public abstract class IdRes {
     public static int view_overlay = R.id.view_overlay;
     public static int view_pager = R.id.view_pager;
     public static int view_results_button = R.id.view_results_button;
+    public static int view_solution_label = R.id.view_solution_label;
     public static int view_unread_dot = R.id.view_unread_dot;
     public static int warning_text = R.id.warning_text;
     public static int webView = R.id.webView;

@@ -8,12 +8,14 @@ import com.galridex.reader.R;
  */
 public abstract class LayoutRes {
     public static int activity_annotations = R.layout.activity_annotations;
+    public static int activity_assessment_analytics = R.layout.activity_assessment_analytics;
     public static int activity_assessment_player2 = R.layout.activity_assessment_player2;
     public static int activity_billing_details = R.layout.activity_billing_details;
     public static int activity_book_reader = R.layout.activity_book_reader;
     public static int activity_book_sample = R.layout.activity_book_sample;
     public static int activity_channel_details = R.layout.activity_channel_details;
     public static int activity_checkout_v2_post_payment = R.layout.activity_checkout_v2_post_payment;
+    public static int activity_course_assessment_analytics = R.layout.activity_course_assessment_analytics;
     public static int activity_create_new_account = R.layout.activity_create_new_account;
     public static int activity_custom_fields = R.layout.activity_custom_fields;
     public static int activity_dyte_live_class = R.layout.activity_dyte_live_class;
@@ -29,6 +31,8 @@ public abstract class LayoutRes {
     public static int add_review_bottom_sheet = R.layout.add_review_bottom_sheet;
     public static int annotation_item_view = R.layout.annotation_item_view;
     public static int annotations_fragment = R.layout.annotations_fragment;
+    public static int assessment_goal_item = R.layout.assessment_goal_item;
+    public static int assessment_recent_gridview_item = R.layout.assessment_recent_gridview_item;
     public static int bottom_sheet_language_selection = R.layout.bottom_sheet_language_selection;
     public static int bottomsheet_certificate_locked = R.layout.bottomsheet_certificate_locked;
     public static int compact_session_item = R.layout.compact_session_item;

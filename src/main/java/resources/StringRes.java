@@ -127,6 +127,7 @@ public abstract class StringRes {
     public static int free = R.string.free;
     public static int free_trial = R.string.free_trial;
     public static int get_notified_for_upcoming_session = R.string.get_notified_for_upcoming_session;
+    public static int goal_figures = R.string.goal_figures;
     public static int got_referral_code = R.string.got_referral_code;
     public static int graphy_ai = R.string.graphy_ai;
     public static int happening_soon = R.string.happening_soon;
@@ -154,6 +155,7 @@ public abstract class StringRes {
     public static int library = R.string.library;
     public static int live_class_timer_label = R.string.live_class_timer_label;
     public static int live_now = R.string.live_now;
+    public static int live_report = R.string.live_report;
     public static int live_session_paid_with_email = R.string.live_session_paid_with_email;
     public static int live_sessions = R.string.live_sessions;
     public static int loading = R.string.loading;
@@ -250,6 +252,7 @@ public abstract class StringRes {
     public static int post_hidden_msg = R.string.post_hidden_msg;
     public static int post_live_class_message = R.string.post_live_class_message;
     public static int post_reported_success = R.string.post_reported_success;
+    public static int practice_report = R.string.practice_report;
     public static int pre_live_class_message = R.string.pre_live_class_message;
     public static int press_back_to_exit_msg = R.string.press_back_to_exit_msg;
     public static int privacypolicy = R.string.privacypolicy;

@@ -434,11 +434,11 @@ class QuizReportViewModel(application: Application) : AndroidViewModel(applicati
 
     /**
      * Uses the first row of the current leaderboard page as the topper. Does nothing when the page
-     * is empty.
+     * is empty or the topper row is there already (the comparison asks for it each time it is drawn).
      */
     fun addTopperRow() {
         val top = _leaderboard.value
-        if (top.isEmpty()) return
+        if (top.isEmpty() || _combinedLeaderboard.value.any { it.type == "Topper" }) return
         val topper = top[0]
             // These changes are made on the same object held in leaderboardState, so that list
             // shows them too.

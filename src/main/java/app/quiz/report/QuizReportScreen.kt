@@ -195,9 +195,8 @@ fun quizReport(
 
     val total = leaderboardResponse.total ?: 0
     val pageSize = 5
-    // Integer division gives whole pages only. For example, a total of 12 with a page size of 5
-    // gives a page count of 2.
-    val pageCount = total / pageSize
+    // A last page that is not full counts too: a total of 12 with a page size of 5 gives 3 pages.
+    val pageCount = (total + pageSize - 1) / pageSize
     val page by viewModel.currentPage
     // The states above are read before this early return, so the screen still recomposes and fills
     // in once the leaderboard data arrives. Until then, nothing is drawn.

@@ -269,8 +269,7 @@ fun QuizReportScreen(
     viewModel: QuizReportViewModel,
     activity: QuizReportActivity?
 ) {
-    // This runs during composition, so the topper row is added again on every recomposition of
-    // this screen.
+    // This runs during composition; the view model adds the topper row only once.
     viewModel.addTopperRow()
     val leaderboardFlow by viewModel.combinedLeaderboardFlow.collectAsState()
     val templateTypeFlow = viewModel.templateTypeFlow.collectAsState().value

@@ -2,6 +2,7 @@ package com.galridex.reader.activity
 
 import android.app.Activity
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -26,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.chat2.QuizReportViewModel
-import app.quiz.report.questionStats
+import com.galridex.reader.utility.TimeFormatter
 
 /** The report's title bar alone (a report with nothing to show yet); back closes it. */
 @Composable
@@ -43,22 +44,28 @@ fun ReportTitleBar(title: String) {
     )
 }
 
-/** The attempt's questions: the shares answered right, wrong and not at all, and its accuracy. */
+/**
+ * The attempt's questions as score cards: how many it answered right, wrong and not at all, its
+ * accuracy, its time and its rank among the quiz's users.
+ */
 @Composable
 fun AttemptAnalysis(viewModel: QuizReportViewModel, selectedAttemptId: String?) {
     val report by viewModel.assessmentReportFlow.collectAsState()
     val attempt = report.practiceReport?.userAssessmentLevelReports?.firstOrNull { it.attemptId == selectedAttemptId } ?: return
-    val total = attempt.totalQuestions.toFloat().takeIf { it > 0f } ?: 1f
-    Column(modifier = Modifier.fillMaxWidth()) {
+    Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         ReportHeading("Attempt analysis")
-        Column(modifier = Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(8.dp)).padding(12.dp)) {
-            questionStats(
-                correct = attempt.correctQuestions.toFloat() / total,
-                incorrect = attempt.incorrectQuestions.toFloat() / total,
-                skipped = (attempt.skippedQuestions ?: 0.0).toFloat() / total,
-                accuracy = (attempt.accuracy ?: 0.0).toFloat() / 100f
-            )
-        }
+        ScoreCardRow(
+            ScoreCardItem("Correct questions", "${attempt.correctQuestions.toInt()}", Color(0xFF4CAF50), 1f, isPercentage = true),
+            ScoreCardItem("Incorrect questions", "${attempt.incorrectQuestions.toInt()}", Color(0xFFF44336), 1f, isPercentage = true)
+        )
+        ScoreCardRow(
+            ScoreCardItem("Skipped questions", "${(attempt.skippedQuestions ?: 0.0).toInt()}", Color(0xFFFFC107), 1f, isPercentage = true),
+            ScoreCardItem("Accuracy", "${attempt.accuracy ?: 0.0}%", Color.Black, 1f, isPercentage = true)
+        )
+        ScoreCardRow(
+            ScoreCardItem("Time taken", TimeFormatter.formatDuration(attempt.totalTime.toLong()), Color.Black, 1f, isPercentage = true),
+            ScoreCardItem("Rank", "${attempt.rank ?: "--"}/${attempt.totalStudents ?: "--"}", Color.Black, 1f, isPercentage = true)
+        )
     }
 }
 

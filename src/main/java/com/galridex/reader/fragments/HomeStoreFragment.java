@@ -23,8 +23,9 @@ import adapters.AssessmentGoalsAdapter;
 import com.galridex.reader.customviews.DonutChart;
 import com.galridex.reader.entities.AssessmentGoalsEntity;
 import com.galridex.reader.entities.AssessmentReportEntity;
-import com.galridex.reader.utility.AppUtility;
+import com.galridex.reader.utility.AppUtils;
 import com.galridex.reader.utility.AssessmentLoadTask;
+import com.galridex.reader.utility.TimeFormatter;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -167,14 +168,14 @@ public class HomeStoreFragment extends Fragment {
         int totalStudents = 1;
         Bundle extras = getArguments();
         AssessmentReportEntity reportEntity = (extras != null) ? (AssessmentReportEntity) extras.getSerializable("REPORT_ENTITY") : new AssessmentReportEntity();
-        boolean showMessage = (extras != null) && extras.getBoolean("SPc.SHOW_MESSAGE_FLAG");
+        boolean showMessage = (extras != null) && extras.getBoolean("SHOW_MESSAGE_FLAG");
         assessmentId = extras.getString("ASSESSMENT_ID");
         assessmentTitle = extras.getString("ASSESSMENT_TITLE");
         String s = reportEntity.getReportData();
 
         if (reportEntity.getReportTitle().contains("Live")) {
             if (reportEntity.isInstantReport() && (!reportEntity.getPostSubmitMessage().isEmpty() && showMessage)) {
-                AppUtility.showDialog(getActivity(), "", reportEntity.getPostSubmitMessage());
+                AppUtils.showMessage(getActivity(), "", reportEntity.getPostSubmitMessage());
             }
             reportType = "liveReport";
         } else {
@@ -253,7 +254,7 @@ public class HomeStoreFragment extends Fragment {
 
                         marks[j] = userAssessmentLevelReport.getJSONObject(i).getInt("marksObtained");
                         j++;
-                        builder.append("<p>").append("D").append(String.valueOf(j)).append(": ").append(AppUtility.formatDate(date, "yyyy-MM-dd HH:mm")).append("</p>");
+                        builder.append("<p>").append("D").append(String.valueOf(j)).append(": ").append(AppUtils.formatDate(date, "yyyy-MM-dd HH:mm")).append("</p>");
                     }
                     builder.append("</body>");
                 }
@@ -282,7 +283,7 @@ public class HomeStoreFragment extends Fragment {
             incorrectView.setText(String.valueOf(incorrectCount));
             skippedView.setText(String.valueOf(skippedCount));
             accuracyView.setText(accuracy + " %");
-            timeTakenView.setText(AppUtility.formatDuration(timeTaken));
+            timeTakenView.setText(TimeFormatter.formatDuration(timeTaken * 1000L));
             updateDonut();
             if (goalEntities != null && goalEntities.size() > 0) {
                 AssessmentGoalsAdapter adapter = new AssessmentGoalsAdapter(goalEntities);

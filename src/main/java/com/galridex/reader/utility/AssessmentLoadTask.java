@@ -34,7 +34,7 @@ import resources.StringRes;
  * questions, sections, languages and settings, and opens AssessmentPlayerActivity2. In solution
  * mode the player shows the attempt's answers and the correct ones. With a bookmark id it loads
  * that bookmarked question (GET bookmark/{id}/get) and opens it for practice, with the id of the
- * user's next bookmark.
+ * user's next bookmark; from a report without an attempt it shows the newest attempt's solutions.
  * <p>
  * ExamSession's fields carry the player's settings under other names (AssessmentPlayerActivity2
  * reads them so): userId is the quiz's title, preview and paused that the course is downloaded,
@@ -59,6 +59,7 @@ public class AssessmentLoadTask extends AsyncTask<Void, Void, String> {
     private final boolean isSample;
     private final String attemptId;
     private final String bookmarkId;
+    private String reportType;
     private ProgressDialog progressDialog;
 
     public AssessmentLoadTask(Context context, String title, String itemId, String courseId, String courseType,
@@ -75,6 +76,15 @@ public class AssessmentLoadTask extends AsyncTask<Void, Void, String> {
         this.isSample = isSample;
         this.attemptId = attemptId;
         this.bookmarkId = null;
+    }
+
+    /**
+     * The quiz [itemId] from a list of taken quizzes or an analytics page: a new attempt, or with
+     * [solutionMode] the solutions of the newest attempt of the [reportType] report.
+     */
+    public AssessmentLoadTask(Context context, String title, String itemId, boolean solutionMode, String reportType) {
+        this(context, title, itemId, null, null, solutionMode, false, false, false, null, false, false, "", null);
+        this.reportType = reportType;
     }
 
     /** Practice of the bookmarked question [bookmarkId]. */
@@ -112,6 +122,7 @@ public class AssessmentLoadTask extends AsyncTask<Void, Void, String> {
             } else {
                 if (courseId != null && !courseId.isEmpty()) params.put("courseId", courseId);
                 if (attemptId != null) params.put("attemptId", attemptId);
+                if (solutionMode && reportType != null) params.put("reportType", reportType);
                 response = ApiClient.getWithSession("v1/assessments/" + itemId + "/get", params);
             }
             if (response.getStatusCode() != 200) return "false";
