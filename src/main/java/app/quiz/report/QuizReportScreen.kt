@@ -14,7 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.material.Divider
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -69,7 +69,8 @@ fun leaderboard(
     activity: QuizReportActivity?,
 ) {
     Column(
-        modifier = Modifier.verticalScroll(rememberScrollState()),
+        // the table is wider than the screen and sits in the report's list: it scrolls sideways
+        modifier = Modifier.horizontalScroll(rememberScrollState()),
     ) {
         Row(
             modifier =

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -137,6 +138,8 @@ fun QuestionList(questions: List<QuizQuestionData>) {
     Box(
         modifier = Modifier
             .fillMaxSize()
+            // the list scrolls inside the report's list, so it needs a bounded height
+            .heightIn(max = 480.dp)
             .customBorder(1.dp, Color(0xFFF5EFF3))
             .background(Color.White, RoundedCornerShape(8.dp)),
     ) {

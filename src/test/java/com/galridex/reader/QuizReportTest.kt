@@ -11,11 +11,13 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -197,14 +199,17 @@ class QuizReportTest {
         scrollTo("Rank")
         exists("50.0%")
         exists("2/2")
+        scrollTo("Attempt 2")
         compose.onNodeWithText("Attempt 2").performClick()
         compose.onNodeWithText("Attempt 1").performClick()
         compose.waitForIdle()
+        scrollTo("Rank")
         exists("1m 0s")
         exists("100.0%")
         exists("1/2")
         scrollTo("Attempt 1")
-        exists("12.0")
+        // its score and its correct answers' marks
+        compose.onAllNodesWithText("12.0").assertCountEquals(2)
         compose.onNodeWithText("Remarks").assertDoesNotExist()
     }
 
@@ -259,6 +264,7 @@ class QuizReportTest {
         exists("Uma")
         exists("Xia")
         compose.onNodeWithText("Zed").assertDoesNotExist()
+        scrollTo(">")
         compose.onNodeWithText(">").performClick()
         AppTestSupport.idleUntil { report.viewModel.topperFlow.value.firstOrNull()?.fname == "Zed" }
         compose.waitForIdle()
@@ -266,6 +272,7 @@ class QuizReportTest {
         exists("Yan")
         compose.onNodeWithText("Uma").assertDoesNotExist()
         // the last page: the next arrow does nothing
+        scrollTo(">")
         compose.onNodeWithText(">").performClick()
         compose.waitForIdle()
         assertEquals(2, report.viewModel.currentPage.value)
