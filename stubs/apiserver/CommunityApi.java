@@ -44,6 +44,13 @@ import ua.naiksoftware.stomp.dto.StompMessage;
  * (pins, replies, blocks) is refused to others. A channel read by a member (GET of the channel) has
  * no unread messages for them until others post again; a message that names a member as
  * "<@userId>" mentions them.
+ * Uploaded files (POST files, multipart "files") are kept and served back to anyone at the asset's
+ * URL (GET files/{id}); an asset's type is "image", "video" or "audio", else its extension (pdf,
+ * csv ...). The server serves web pages too (GET pages/{name}, added by a test), and a link
+ * preview (POST links/preview) is built from the page's title and og: tags when it is one of them.
+ * Suggestions are the texts posted most often in the channel. Members (every user of the school)
+ * are searched by name and listed by name, 20 a page (GET channels/{id}/members?page=); a member
+ * blocks others for themselves (GET blocks, DELETE blocks/{userId}).
  * Timestamps are ISO-8601 UTC with milliseconds, strictly increasing; pages hold 20 messages.
  */
 public final class CommunityApi {
@@ -57,8 +64,10 @@ public final class CommunityApi {
     /** Every message and reply, in the order they were posted. */
     private final List<JsonObject> messages = new CopyOnWriteArrayList<>();
     private final Map<String, LinkedHashSet<String>> pinned = new ConcurrentHashMap<>();
-    private final Map<String, List<String>> suggestions = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Web pages this server serves, by name, and the members each member blocked. */
+    private final Map<String, String> pages = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> blocks = new ConcurrentHashMap<>();
     private final Map<String, Integer> roles = new ConcurrentHashMap<>();
     /** When each member last read each channel: "userId channelUuid" to a timestamp. */
     private final Map<String, String> lastRead = new ConcurrentHashMap<>();
@@ -235,8 +244,31 @@ public final class CommunityApi {
         });
     }
 
-    public void setSuggestions(String channelUuid, List<String> list) {
-        suggestions.put(channelUuid, new ArrayList<>(list));
+    /** [userId] posts [text] with files ([fileNames] to their bytes, kept as uploads are); returns its uuid. */
+    public String postFiles(String channelUuid, String userId, String name, String text, Map<String, byte[]> fileNames) {
+        JsonObject body = new JsonObject();
+        body.addProperty("channelUuid", channelUuid);
+        body.addProperty("text", text);
+        JsonArray assets = new JsonArray();
+        fileNames.forEach((fileName, bytes) -> assets.add(store(fileName, bytes)));
+        body.add("assets", assets);
+        return post(member(userId, name), body).get("uuid").getAsString();
+    }
+
+    /** A web page this server serves (with no session); returns its URL. */
+    public String addPage(String name, String html) {
+        pages.put(name, html);
+        return "https://" + server.host() + "/readerapi/community/pages/" + name;
+    }
+
+    /** [userId] blocks [blockedId] for themselves. */
+    public void blockMember(String userId, String blockedId) {
+        blocks.computeIfAbsent(userId, k -> ConcurrentHashMap.newKeySet()).add(blockedId);
+    }
+
+    /** Whom [userId] blocked. */
+    public Set<String> blockedBy(String userId) {
+        return new LinkedHashSet<>(blocks.getOrDefault(userId, Collections.emptySet()));
     }
 
     /** The channel's messages and replies, oldest first. */
@@ -369,11 +401,21 @@ public final class CommunityApi {
     // ---- REST ---------------------------------------------------------------------------------
 
     void handle(HttpExchange exchange, String method, String path, Map<String, String> params) throws IOException {
+        String[] p = path.split("/");
+        boolean page = p.length == 3 && p[1].equals("pages") && pages.containsKey(p[2]);
+        if (method.equals("GET") && (page || p.length == 3 && p[1].equals("files") && files.containsKey(p[2]))) {
+            byte[] bytes = page ? pages.get(p[2]).getBytes(StandardCharsets.UTF_8) : files.get(p[2]);
+            if (page) exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+            return;
+        }
         if (server.userForToken(params.get("authToken")) == null) {
             send(exchange, 401, "Session time out");
             return;
         }
-        String[] p = path.split("/");
         JsonObject answer = new JsonObject();
         String userId = server.userForToken(params.get("authToken")).get("userId").getAsString();
         if (path.equals("community/entities")) {
@@ -386,6 +428,7 @@ public final class CommunityApi {
                 list.add(copy);
             }
             answer.add("entities", list);
+            answer.addProperty("role", roles.getOrDefault(userId, 0));
         } else if (p.length == 3 && p[1].equals("channels") && method.equals("GET") && channels.containsKey(p[2])) {
             answer = unreadOf(channels.get(p[2]), userId);
             lastRead.put(userId + " " + p[2], now());
@@ -401,9 +444,9 @@ public final class CommunityApi {
         } else if (p.length == 4 && p[1].equals("entities") && p[3].equals("pinned")) {
             answer.add("items", pinnedItems(p[2]));
         } else if (p.length == 4 && p[1].equals("channels") && p[3].equals("suggestions")) {
-            JsonArray list = new JsonArray();
-            suggestions.getOrDefault(p[2], Collections.emptyList()).forEach(list::add);
-            answer.add("suggestions", list);
+            answer.add("suggestions", suggestions(p[2]));
+        } else if (p.length == 4 && p[1].equals("channels") && p[3].equals("members")) {
+            answer.add("members", membersPage(Integer.parseInt(params.getOrDefault("page", "0"))));
         } else if (p.length == 4 && p[1].equals("channels") && p[3].equals("files")) {
             JsonArray list = new JsonArray();
             for (JsonObject m : messages) {
@@ -416,13 +459,12 @@ public final class CommunityApi {
             answer.add("links", previews(readAll(exchange.getRequestBody())));
         } else if (path.equals("community/files") && method.equals("POST")) {
             answer.add("assets", upload(exchange));
-        } else if (p.length == 3 && p[1].equals("files") && files.containsKey(p[2])) {
-            byte[] bytes = files.get(p[2]);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-            return;
+        } else if (path.equals("community/blocks") && method.equals("GET")) {
+            JsonArray list = new JsonArray();
+            for (String blockedId : blockedBy(userId)) list.add(member(blockedId, nameOf(blockedId)));
+            answer.add("members", list);
+        } else if (p.length == 3 && p[1].equals("blocks") && method.equals("DELETE")) {
+            blocks.getOrDefault(userId, new LinkedHashSet<>()).remove(p[2]);
         } else {
             send(exchange, 404, "{\"message\":\"Not found\",\"code\":404}");
             return;
@@ -513,17 +555,69 @@ public final class CommunityApi {
         return list;
     }
 
-    /** This server fetches no web pages: each URL is answered as one without a preview. */
+    /** The school's users by name, page [page] (from 0) of 20. */
+    private JsonArray membersPage(int page) {
+        List<JsonObject> users = server.users();
+        users.sort((a, b) -> a.get("firstName").getAsString().compareToIgnoreCase(b.get("firstName").getAsString()));
+        JsonArray list = new JsonArray();
+        for (JsonObject user : users.subList(Math.min(page * PAGE, users.size()), Math.min((page + 1) * PAGE, users.size()))) {
+            list.add(member(user.get("userId").getAsString(), user.get("firstName").getAsString()));
+        }
+        return list;
+    }
+
+    /** The channel's texts (without mentions) that were posted most often, newest first among equals; at most 5. */
+    private JsonArray suggestions(String channelUuid) {
+        Map<String, Integer> counts = new java.util.LinkedHashMap<>();
+        List<JsonObject> newestFirst = messages(channelUuid);
+        Collections.reverse(newestFirst);
+        for (JsonObject m : newestFirst) {
+            String text = text(m, "text");
+            if (text != null && !text.trim().isEmpty() && !text.contains("<@")) counts.merge(text.trim(), 1, Integer::sum);
+        }
+        List<String> texts = new ArrayList<>(counts.keySet());
+        texts.sort((a, b) -> counts.get(b) - counts.get(a));
+        JsonArray list = new JsonArray();
+        texts.stream().limit(5).forEach(list::add);
+        return list;
+    }
+
+    /** A preview of each URL that is one of this server's pages (title, description, site name, images, icons from its HTML); others are not valid. */
     private JsonArray previews(byte[] body) {
         JsonArray links = new JsonArray();
         JsonObject request = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+        String prefix = "https://" + server.host() + "/readerapi/community/pages/";
         for (JsonElement url : request.getAsJsonArray("urls")) {
             JsonObject link = new JsonObject();
             link.add("url", url);
-            link.addProperty("isValid", false);
+            String html = url.getAsString().startsWith(prefix) ? pages.get(url.getAsString().substring(prefix.length())) : null;
+            link.addProperty("isValid", html != null);
+            if (html != null) {
+                link.addProperty("title", meta(html, "og:title", find(html, "<title>([^<]*)</title>")));
+                link.addProperty("description", meta(html, "og:description", meta(html, "description", null)));
+                link.addProperty("siteName", meta(html, "og:site_name", server.host()));
+                link.add("images", listOf(meta(html, "og:image", null)));
+                link.add("icons", listOf(find(html, "<link rel=\"(?:shortcut )?icon\" href=\"([^\"]*)\"")));
+            }
             links.add(link);
         }
         return links;
+    }
+
+    private static String meta(String html, String name, String otherwise) {
+        String found = find(html, "<meta (?:property|name)=\"" + Pattern.quote(name) + "\" content=\"([^\"]*)\"");
+        return found != null ? found : otherwise;
+    }
+
+    private static String find(String html, String regex) {
+        Matcher m = Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(html);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static JsonArray listOf(String value) {
+        JsonArray list = new JsonArray();
+        if (value != null) list.add(value);
+        return list;
     }
 
     /** Keeps each multipart "files" part; answers its asset (id, url, name, type, size). */
@@ -536,22 +630,27 @@ public final class CommunityApi {
             int end = part.indexOf("\r\n\r\n");
             Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(part);
             if (end < 0 || !name.find()) continue;
-            byte[] bytes = part.substring(end + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
-            Matcher mime = Pattern.compile("(?i)Content-Type:\\s*([^\\r\\n]+)").matcher(part.substring(0, end));
-            String mimeType = mime.find() ? mime.group(1).trim() : "application/octet-stream";
-            String id = UUID.randomUUID().toString();
-            files.put(id, bytes);
-            JsonObject asset = new JsonObject();
-            asset.addProperty("id", id);
-            asset.addProperty("url", "https://" + server.host() + "/readerapi/community/files/" + id);
-            asset.addProperty("name", name.group(1));
-            asset.addProperty("fileName", name.group(1));
-            asset.addProperty("mimeType", mimeType);
-            asset.addProperty("type", mimeType.substring(0, mimeType.indexOf('/') < 0 ? mimeType.length() : mimeType.indexOf('/')));
-            asset.addProperty("size", bytes.length);
-            assets.add(asset);
+            assets.add(store(name.group(1), part.substring(end + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1)));
         }
         return assets;
+    }
+
+    /** Keeps a file; answers its asset (id, url, name, size, type and mimeType: the kind its name's extension tells). */
+    private JsonObject store(String fileName, byte[] bytes) {
+        String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+        String type = extension.matches("jpe?g|png|gif|webp") ? "image" : extension.equals("mp4") ? "video"
+                : extension.matches("mp3|wav|m4a|aac") ? "audio" : extension;
+        String id = UUID.randomUUID().toString();
+        files.put(id, bytes);
+        JsonObject asset = new JsonObject();
+        asset.addProperty("id", id);
+        asset.addProperty("url", "https://" + server.host() + "/readerapi/community/files/" + id);
+        asset.addProperty("name", fileName);
+        asset.addProperty("fileName", fileName);
+        asset.addProperty("mimeType", type);
+        asset.addProperty("type", type);
+        asset.addProperty("size", bytes.length);
+        return asset;
     }
 
     // ---- helpers ------------------------------------------------------------------------------

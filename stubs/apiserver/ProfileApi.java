@@ -19,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * POST users/{id}/changePassword (oldPassword, newPassword) sets a new password when the current one
  * is given. POST users/{id}/uploadpic (multipart, part "file") keeps the user's profile picture, which
  * GET profile/{id}/thumb answers to anyone.
+ * POST users/{id}/verify answers 200 when the session is the user's, 401 otherwise.
  * Reports of abuse (reason, optional courseId): POST users/{id}/reportuser (a user),
  * feeds/{id}/reportabuse (a post), feeds/{feed}/comments/{id}/reportabuse (a comment); each is kept
  * with who sent it; a test reads them with {@link #reports()}.
@@ -52,6 +53,9 @@ public final class ProfileApi {
             changePassword(exchange, parts[1], params);
         } else if (path.matches("users/[^/]+/deleteOwnProfile")) {
             deleteOwnProfile(exchange, parts[1], params);
+        } else if (path.matches("users/[^/]+/verify")) {
+            // a user's check that this session is theirs (UserVerificationTask): refused for anyone else
+            send(exchange, parts[1].equals(server.sessionUserId(exchange, params)) ? 200 : 401, "{}");
         } else if (path.matches("users/[^/]+/reportuser/?")) {
             report(exchange, "user", parts[1], params);
         } else if (path.matches("feeds/[^/]+/reportabuse")) {

@@ -1,5 +1,6 @@
 package adapter
 
+import android.text.util.Linkify
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -118,6 +119,8 @@ class MessageAdapter(
             m.isBlocked -> "Message from a blocked member"
             else -> ChannelStore.formatMessage(m.text) ?: ""
         }
+        // a link in the text opens on a tap
+        Linkify.addLinks(view, Linkify.WEB_URLS)
     }
 
     fun addMessage(m: MessageModel) {

@@ -92,6 +92,7 @@ public abstract class IdRes {
     public static int cart_layout = R.id.cart_layout;
     public static int cart_title_text = R.id.cart_title_text;
     public static int cart_total_text = R.id.cart_total_text;
+    public static int cbReportBlock = R.id.cbReportBlock;
     public static int ccp = R.id.ccp;
     public static int change_password_divider = R.id.change_password_divider;
     public static int change_password_text = R.id.change_password_text;

@@ -86,6 +86,7 @@ public abstract class LayoutRes {
     public static int item_reaction = R.layout.item_reaction;
     public static int item_reactions_flow = R.layout.item_reactions_flow;
     public static int item_recent_reaction = R.layout.item_recent_reaction;
+    public static int item_report_and_block = R.layout.item_report_and_block;
     public static int item_title = R.layout.item_title;
     public static int item_track_items = R.layout.item_track_items;
     public static int layout_progress = R.layout.layout_progress;

@@ -173,6 +173,7 @@ public abstract class StringRes {
     public static int nine_plus_unread_pill = R.string.nine_plus_unread_pill;
     public static int no = R.string.no;
     public static int no_additional_saving = R.string.no_additional_saving;
+    public static int no_blocked_accounts = R.string.no_blocked_accounts;
     public static int no_data_found = R.string.no_data_found;
     public static int no_internet_connection2 = R.string.no_internet_connection2;
     public static int no_notifications = R.string.no_notifications;
@@ -312,6 +313,7 @@ public abstract class StringRes {
     public static int total = R.string.total;
     public static int track = R.string.track;
     public static int trial_days = R.string.trial_days;
+    public static int unblock = R.string.unblock;
     public static int unblock_them = R.string.unblock_them;
     public static int unknown_error = R.string.unknown_error;
     public static int unsupported_file_alert = R.string.unsupported_file_alert;

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.community.adapters.MessagesAdapter
 import databinding.MembersFragmentBinding
 import com.galridex.reader.community.ChannelModel
+import com.galridex.reader.community.MemberDetails
 import com.community.mvi.BaseMviFragment
 import com.community.mvi.CommunityDrawerEvent
 import com.community.mvi.CommunityDrawerState
@@ -42,6 +43,11 @@ class MembersFragment : BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
     private var loading = false
 
     private var reachedEnd = false
+
+    private var channel: ChannelModel? = null
+
+    /** The next page of members to ask for. */
+    private var page = 0
 
     private var adapter: MessagesAdapter? = null
 
@@ -78,16 +84,18 @@ class MembersFragment : BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
      */
     private fun onLoadComplete(effect: MembersEffect.LoadComplete) {
         adapter?.hideLoading()
+        effect.members.forEach { adapter?.addMember(MemberDetails(it)) }
         loading = false
     }
 
     /**
-     * Only logs; no page is requested, so loading clears only when a LoadComplete effect arrives.
+     * Asks for the next page of members; loading clears when its LoadComplete effect arrives.
      */
     private fun fetchMessages(): Unit {
         Log.d(
             TAG, "fetchMessages: " + DateTimeParser.now()
         )
+        viewModel.dispatch(CommunityDrawerEvent.FetchMembers(channel?.id, page++))
     }
 
 
@@ -137,8 +145,7 @@ class MembersFragment : BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // The channel is read but not yet used.
-        val channel = arguments?.getParcelable<ChannelModel>("CHANNEL")
+        channel = arguments?.getParcelable<ChannelModel>("CHANNEL")
         setupRecyclerView()
         fetchMessages()
     }

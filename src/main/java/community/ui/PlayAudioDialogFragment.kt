@@ -41,7 +41,8 @@ class PlayAudioDialogFragment : DialogFragment() {
 
     private var assets: Assets? = null
 
-    private var player: ExoPlayer? = null
+    var player: ExoPlayer? = null
+        private set
 
     private val handler = Handler(Looper.getMainLooper())
 

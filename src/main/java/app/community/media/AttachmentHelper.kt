@@ -274,13 +274,16 @@ object AttachmentHelper {
     }
 
     /**
-     * Returns everything after the first dot with all dots removed: "a.tar.gz" gives "targz".
-     * Input without a dot, or null or empty input, is returned unchanged.
+     * Returns everything after the first dot of the name (the last path segment) with all dots
+     * removed: "a.tar.gz" gives "targz", and a folder's dots ("/data/com.app/a.mp3") don't count.
+     * A name without a dot, or null or empty input, is returned unchanged.
      */
-    fun getExtension(str: String?): String? =
-        if (!str.isNullOrEmpty() && str.contains(".")) {
-            str.substring(str.indexOf(".")).replace(".", "")
+    fun getExtension(str: String?): String? {
+        val name = str?.substringAfterLast('/')
+        return if (!name.isNullOrEmpty() && name.contains(".")) {
+            name.substring(name.indexOf(".")).replace(".", "")
         } else str
+    }
 
     /**
      * Keeps the text after the first slash, so "image/png" gives "png"; with no slash indexOf is

@@ -5,6 +5,8 @@ import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.provider.OpenableColumns
 import com.galridex.reader.community.ChannelModel
 import okhttp3.MediaType
@@ -40,7 +42,7 @@ object MediaPermissions {
         if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE
 }
 
-/** An upload body that reports how much of [file] was written, in percent. */
+/** An upload body that reports how much of [file] was written, in percent, on the main thread (the list it updates lives there). */
 class ProgressRequestBody(
     private val file: File,
     private val mimeType: String,
@@ -61,7 +63,8 @@ class ProgressRequestBody(
                 if (n < 0) break
                 sink.write(buffer, 0, n)
                 written += n
-                onProgress((written * 100 / total).toInt())
+                val percent = (written * 100 / total).toInt()
+                Handler(Looper.getMainLooper()).post { onProgress(percent) }
             }
         }
     }

@@ -50,8 +50,7 @@ class MessageActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val level = ApplicationLevel.getInstance()
-        // configure keeps the user id in its roleName slot (see AppConfig.configure)
-        AppConfig.configure(application, null, null, null, null, null, level.authToken, level.userId, null, "student", null, null, null)
+        configure(null)
         AppConfig.initEmojis()
 
         val padding = (resources.displayMetrics.density * 16).toInt()
@@ -71,11 +70,20 @@ class MessageActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val response = RetrofitProvider.getRetrofit().create(ApiInterface::class.java).getEntities()
             if (response is NetworkResponse.Success) {
+                configure(response.body?.role)
                 val entities = ArrayList(response.body?.entities.orEmpty())
                 entityList.adapter = CommunityEntityAdapter(this@MessageActivity, entities)
                 openNotifiedChannel(entities)
             }
         }
+    }
+
+    /** The user for the community's screens: an admin of the community ([role] 1) is a teacher there. */
+    private fun configure(role: Int?) {
+        val level = ApplicationLevel.getInstance()
+        // configure keeps the user id in its roleName slot (see AppConfig.configure)
+        AppConfig.configure(application, null, null, null, null, null, level.authToken, level.userId, null,
+            if (role == 1) "teacher" else "student", null, null, null)
     }
 
     /** A push's tap (IS_NOTIFICATION, with the payload's channelUuid) opens that channel at once. */

@@ -34,6 +34,7 @@ sealed class CommunityDrawerEvent {
     data class FetchLinkPreview(val request: RequestLinkPreview) : CommunityDrawerEvent()
     data class SearchMembers(val entityId: String?, val channelId: String?, val query: String) : CommunityDrawerEvent()
     data class FetchRecentFiles(val channelId: String?) : CommunityDrawerEvent()
+    data class FetchMembers(val channelId: String?, val page: Int) : CommunityDrawerEvent()
 }
 
 sealed class ChannelState {
@@ -91,7 +92,8 @@ sealed class RecentFilesResult {
 }
 
 sealed class MembersEffect {
-    object LoadComplete : MembersEffect()
+    /** A page of the channel's members came (empty past the last). */
+    data class LoadComplete(val members: List<Member>) : MembersEffect()
     object Started : MembersEffect()
     object Empty : MembersEffect()
 }
@@ -171,6 +173,10 @@ class CommunityDrawerViewModel : BaseViewModel() {
                 is CommunityDrawerEvent.FetchRecentFiles -> CommunityDrawerState(recentFilesResult = when (val r = api.getRecentFiles(event.channelId)) {
                     is NetworkResponse.Success -> RecentFilesResult.Success(r.body)
                     is NetworkResponse.Error -> RecentFilesResult.Error(r.body)
+                })
+                is CommunityDrawerEvent.FetchMembers -> CommunityDrawerState(effect = when (val r = api.getMembers(event.channelId, event.page)) {
+                    is NetworkResponse.Success -> MembersEffect.LoadComplete(r.body?.members.orEmpty())
+                    is NetworkResponse.Error -> MembersEffect.Empty
                 })
             }
             viewState.value = state

@@ -16,6 +16,7 @@ import com.galridex.reader.retrofit.NetworkResponse
 import okhttp3.MultipartBody
 import retrofit2.Call
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.Multipart
 import retrofit2.http.POST
@@ -78,4 +79,15 @@ interface ApiInterface {
 
     @GET("community/channels/{channel}/files")
     suspend fun getRecentFiles(@Path("channel") channelId: String?): NetworkResponse<FilesResponse, ApiError>
+
+    /** The channel's members by name, a page (from 0) at a time. */
+    @GET("community/channels/{channel}/members")
+    suspend fun getMembers(@Path("channel") channelId: String?, @Query("page") page: Int): NetworkResponse<MembersResponse, ApiError>
+
+    /** The members this user blocked. */
+    @GET("community/blocks")
+    suspend fun getBlockedMembers(): NetworkResponse<MembersResponse, ApiError>
+
+    @DELETE("community/blocks/{user}")
+    suspend fun unblockMember(@Path("user") userId: String?): NetworkResponse<Unit, ApiError>
 }

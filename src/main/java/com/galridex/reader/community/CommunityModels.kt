@@ -175,10 +175,16 @@ data class BlockUnBlockUser(val message: MessageModel? = null, val isBlocked: Bo
 @Parcelize
 data class BlockedUser(val userId: String? = null) : Parcelable
 
+/** A reason to report a member, as the report sheet lists it. */
+class Reasons(private val id: String, private val text: String) {
+    fun id(): String = id
+    fun text(): String = text
+}
+
 // Request and response bodies of the community API
 data class RequestLinkPreview(val urls: List<String>?)
 data class FileUploadResponse(val assets: List<Assets>? = null)
-data class EntitiesResponse(val entities: List<Entity>? = null)
+data class EntitiesResponse(val entities: List<Entity>? = null, val role: Int? = null)
 data class MessagesResponse(val messages: List<MessageModel>? = null, val rootMessage: MessageModel? = null)
 data class PinnedItemsResponse(val items: List<PinnedMessageModel> = emptyList())
 data class SuggestionsResponse(val suggestions: List<String>? = null)

@@ -1,0 +1,175 @@
+package com.galridex.reader
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentValues
+import android.content.Intent
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.community.activities.MessageActivity
+import com.galridex.applicationlevel.ApplicationLevel
+import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
+import com.galridex.reader.onboarding.activities.LoginActivity
+import community.blocked.UploadStatus
+import community.ui.AttachmentChooserDialog
+import community.ui.MessageFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+/** A channel's tools beyond plain messages: files, voice notes, opening attachments, mentions, link previews, suggestions, details, web resources. */
+@RunWith(RobolectricTestRunner::class)
+class ChannelToolsTest {
+    private lateinit var server: apiserver.ApiServer
+    private lateinit var channel: String
+    private lateinit var bob: String
+    private var community: ActivityController<MessageActivity>? = null
+
+    @Before fun start() {
+        server = AppTestSupport.startServer()
+        server.createUser("ann@example.com", "s3cret!", "Ann")
+        bob = server.createUser("bob@example.com", "s3cret!", "Bob")
+        channel = server.community().addChannel(server.community().addEntity("Physics"), "general", "Questions and notes")
+        logIn("ann@example.com")
+    }
+
+    @After fun stop() {
+        // a chat left open would go on hearing the chat socket in the next test
+        community?.pause()?.stop()?.destroy()
+        server.stop()
+    }
+
+    private fun logIn(email: String) {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.btn_login_email_big).performClick()
+        val screen = Robolectric.buildActivity(EmailPhoneLoginActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        screen.binding.edtEmail.setText(email)
+        screen.binding.edtPassword.setText("s3cret!")
+        AppTestSupport.tap(screen.binding.btnSubmit)
+        AppTestSupport.idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
+    }
+
+    /** The shown text view that reads [text]. */
+    private fun View.findText(text: String): TextView? = when {
+        this is TextView && this.text.toString() == text && isShown -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
+        else -> null
+    }
+
+    /** The list row that holds [view]. */
+    private fun rowOf(view: View): View = if (view.parent is RecyclerView) view else rowOf(view.parent as View)
+
+    private fun frames(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private var mark = System.currentTimeMillis()
+    private fun lap(what: String) { println("LAP $what ${System.currentTimeMillis() - mark}"); mark = System.currentTimeMillis() }
+
+    /** Opens the community and its channel "#general" of the group "Physics"; waits for its first page. */
+    private fun openChannel(): MessageFragment {
+        val activity = Robolectric.buildActivity(MessageActivity::class.java).setup().also { community = it }.get()
+        val root = activity.window.decorView
+        AppTestSupport.idleUntil { root.findText("Physics") != null }
+        AppTestSupport.tap(rowOf(root.findText("Physics")!!))
+        AppTestSupport.idleUntil { root.findText("#general") != null }
+        AppTestSupport.tap(rowOf(root.findText("#general")!!))
+        AppTestSupport.idleUntil { activity.supportFragmentManager.fragments.any { it is MessageFragment } }
+        val chat = activity.supportFragmentManager.fragments.first { it is MessageFragment } as MessageFragment
+        AppTestSupport.idleUntil { chat.mentionsFragment?.isAdded == true && chat.binding.layoutShimmer.root.visibility == View.GONE }
+        frames()
+        return chat
+    }
+
+    private var added = 1_700_000_000L
+
+    /** A picture or video the device's gallery holds (Robolectric's media store), each newer than the last. */
+    private fun galleryFile(name: String, video: Boolean): File {
+        val resolver = ApplicationLevel.getInstance().contentResolver
+        val uri = resolver.insert(if (video) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+            put(MediaStore.MediaColumns.MIME_TYPE, if (video) "video/mp4" else "image/png")
+        })!!
+        // as a device's media provider does, it knows the kind of media and when it came
+        resolver.update(uri, ContentValues().apply {
+            put(MediaStore.Files.FileColumns.MEDIA_TYPE, if (video) MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO else MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
+            put(MediaStore.MediaColumns.DATE_ADDED, ++added)
+        }, null, null)
+        val file = resolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!.use { it.moveToFirst(); File(it.getString(0)) }
+        file.parentFile!!.mkdirs()
+        file.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    /** The attachment sheet that a tap on [button] opens. */
+    private fun openSheet(chat: MessageFragment): AttachmentChooserDialog {
+        AppTestSupport.tap(chat.binding.btnAttach)
+        AppTestSupport.idleUntil { chat.childFragmentManager.findFragmentByTag("tag_sheet_transaction_fragment")?.isResumed == true }
+        return chat.childFragmentManager.findFragmentByTag("tag_sheet_transaction_fragment") as AttachmentChooserDialog
+    }
+
+    @Test
+    fun picksUploadWithTheirProgressAndGoWithTheMessage() {
+        (1..6).forEach { galleryFile("photo$it.png", false) }
+        // a two-second video, whose middle frame the device's decoder gives
+        val clip = galleryFile("clip.mp4", true).path
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64")
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48")
+        ShadowMediaMetadataRetriever.addFrame(clip, 1_000_000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888))
+        lap("gallery")
+        val chat = openChannel()
+        lap("open")
+        // the gallery's recent pictures and videos: five at most
+        var sheet = openSheet(chat)
+        val tiles = sheet.binding.recentRecycler
+        val tap = { i: Int -> tiles.scrollToPosition(i); frames(50); tiles.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.iv_image).performClick() }
+        assertEquals(7, tiles.adapter!!.itemCount)
+        (1..6).forEach { tap(it) }
+        assertEquals("Maxmimum 5 images can be selected at a time.", ShadowToast.getTextOfLatestToast())
+        // the newest, a video, and one picture go
+        (2..5).forEach { tap(it) }
+        tap(0)
+        lap("tiles")
+        sheet.binding.sendButton.performClick()
+        // a document from the files
+        shadowOf(ApplicationLevel.getInstance()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        sheet = openSheet(chat)
+        sheet.binding.fileButton.performClick()
+        val pick = shadowOf(chat.requireActivity()).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        val pdf = File(ApplicationLevel.getInstance().filesDir, "notes.pdf").apply { writeBytes(ByteArray(3000) { 7 }) }
+        shadowOf(chat.requireActivity()).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf)))
+        // nothing is sent while an upload runs
+        val uploads = chat.uploadAdapter!!
+        assertEquals(3, uploads.itemCount)
+        chat.binding.edtChat.setText("Today's notes")
+        chat.binding.btnSend.performClick()
+        assertEquals("Uploading under process. Please wait...", ShadowToast.getTextOfLatestToast())
+        lap("before uploads")
+        AppTestSupport.idleUntil { uploads.getItems().all { it.status == UploadStatus.FINISHED } }
+        lap("uploads")
+        assertTrue(uploads.getItems().all { it.progress == 100 })
+        AppTestSupport.tap(chat.binding.btnSend)
+        AppTestSupport.idleUntil { server.community().messages(channel).isNotEmpty() }
+        val assets = server.community().messages(channel).single().getAsJsonObject("metadata").getAsJsonArray("assets").map { it.asJsonObject }
+        assertEquals(setOf("image", "video", "pdf"), assets.map { it.get("type").asString }.toSet())
+        assertTrue(assets.any { it.get("name").asString == "notes.pdf" && it.get("size").asInt == 3000 })
+    }
+}
