@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.community.adapters.FileAdapter
+import app.community.adapters.MediaGridAdapter
 import app.community.adapters.LoadingViewHolder
 import app.community.media.ChannelStore
 import app.community.media.MediaPicker
@@ -89,7 +89,7 @@ class MessageAdapter(
         MediaPicker.loadAvatar(binding.imgAvatar, m.member?.avatarUrl, binding.txtAvatarInitials, ChannelStore.displayName(m.member), m.member?.avatarColor)
         val assets = m.metadata?.assets
         binding.rvAssets.visibility = if (assets.isNullOrEmpty()) View.GONE else View.VISIBLE
-        if (!assets.isNullOrEmpty()) binding.rvAssets.adapter = FileAdapter(activity, ArrayList<Assets>(assets))
+        if (!assets.isNullOrEmpty()) binding.rvAssets.adapter = MediaGridAdapter(activity, fragment, m, ArrayList<Assets>(assets))
         fragment.renderReactions(m, binding.flowReactions)
         binding.txtExtraStatus.visibility = if (m.pinnedInfo != null || m.uuid == unreadMessageId) View.VISIBLE else View.GONE
         binding.txtExtraStatus.text = if (m.pinnedInfo != null) "Pinned" else "New"

@@ -12,7 +12,7 @@ import app.community.media.ChannelStore
 import app.community.media.MediaPicker
 import com.galridex.reader.community.Assets
 import com.galridex.reader.community.MessageModel
-import app.community.adapters.FileAdapter
+import app.community.adapters.MediaGridAdapter
 import community.databinding.ItemMessageBinding
 import resources.LayoutRes as LayoutIds
 
@@ -71,7 +71,7 @@ class MessageItemFragment : Fragment() {
                 binding.rvAssets.visibility = View.VISIBLE
                 // The cast requires the assets to be an ArrayList, not just any List, or it
                 // throws.
-                binding.rvAssets.adapter = FileAdapter(requireActivity() as AppCompatActivity, displayModel.metadata?.assets as ArrayList<Assets>)
+                binding.rvAssets.adapter = MediaGridAdapter(requireActivity() as AppCompatActivity, parentFragment as MessageFragment, displayModel, displayModel.metadata?.assets as ArrayList<Assets>)
             } else binding.rvAssets.visibility = View.GONE
         }
         // The extra info, status and action views are always hidden for this item.

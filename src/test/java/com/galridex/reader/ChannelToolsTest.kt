@@ -2,10 +2,13 @@ package com.galridex.reader
 
 import android.Manifest
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.content.pm.PackageManager
 import android.media.MediaMetadataRetriever
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -13,13 +16,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.community.activities.ImagesActivity
 import com.community.activities.MessageActivity
+import com.community.activities.VideoActivity
+import com.rajat.pdfviewer.PdfViewerActivity
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
 import com.galridex.reader.onboarding.activities.LoginActivity
 import community.blocked.UploadStatus
 import community.ui.AttachmentChooserDialog
 import community.ui.MessageFragment
+import community.ui.PlayAudioDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,7 +37,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -171,5 +182,93 @@ class ChannelToolsTest {
         val assets = server.community().messages(channel).single().getAsJsonObject("metadata").getAsJsonArray("assets").map { it.asJsonObject }
         assertEquals(setOf("image", "video", "pdf"), assets.map { it.get("type").asString }.toSet())
         assertTrue(assets.any { it.get("name").asString == "notes.pdf" && it.get("size").asInt == 3000 })
+    }
+
+    /** The device's microphone: a stopped recorder has written what it heard to its output file. */
+    @Implements(MediaRecorder::class)
+    class Microphone : ShadowMediaRecorder() {
+        @Implementation
+        override fun stop() {
+            super.stop()
+            File(outputPath).writeBytes(ByteArray(8000) { (it % 50).toByte() })
+        }
+    }
+
+    @Test
+    @Config(shadows = [Microphone::class])
+    fun aVoiceNoteIsRecordedOnlyWithThePermissionAndGoesAsAudio() {
+        val chat = openChannel()
+        val activity = chat.requireActivity()
+        // not allowed: the platform is asked, and a refusal says what is missing
+        AppTestSupport.tap(chat.binding.btnRecord)
+        val ask = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), ask.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        frames()
+        assertEquals("Kindly provide audio permission", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, chat.binding.layoutRecording.visibility)
+
+        // allowed: the timer runs while recording, and stop uploads the recording
+        shadowOf(ApplicationLevel.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        AppTestSupport.tap(chat.binding.btnRecord)
+        assertEquals(View.VISIBLE, chat.binding.layoutRecording.visibility)
+        frames(3000)
+        assertEquals("00:03", chat.binding.recordingTimer.text.toString())
+        AppTestSupport.tap(chat.binding.btnStopRecording)
+        assertEquals(View.GONE, chat.binding.layoutRecording.visibility)
+        AppTestSupport.idleUntil { chat.uploadAdapter!!.getItems().singleOrNull()?.status == UploadStatus.FINISHED }
+        AppTestSupport.tap(chat.binding.btnSend)
+        AppTestSupport.idleUntil { server.community().messages(channel).isNotEmpty() }
+        val asset = server.community().messages(channel).single().getAsJsonObject("metadata").getAsJsonArray("assets").single().asJsonObject
+        assertEquals("audio", asset.get("type").asString)
+        assertEquals(8000, asset.get("size").asInt)
+    }
+
+    @Test
+    fun eachKindOfAttachmentOpensInItsViewer() {
+        val bytes = ByteArray(100) { 1 }
+        val posts = listOf("Photos" to mapOf("a.png" to bytes, "b.png" to bytes), "Talk" to mapOf("talk.mp4" to bytes),
+            "Recording" to mapOf("note.mp3" to bytes), "Slides" to mapOf("slides.pdf" to bytes), "Marks" to mapOf("marks.csv" to bytes))
+        posts.forEach { (text, files) -> server.community().postFiles(channel, bob, "Bob", text, files) }
+        val urls = server.community().messages(channel).associate { m ->
+            m.get("text").asString to m.getAsJsonObject("metadata").getAsJsonArray("assets").map { it.asJsonObject.get("url").asString }
+        }
+        val chat = openChannel()
+        val activity = chat.requireActivity()
+        /** Taps the [index]th attachment of the message that reads [text]. */
+        val open = { text: String, index: Int ->
+            val list = chat.binding.rvMessages
+            list.scrollToPosition((list.adapter as adapter.MessageAdapter).messages.indexOfFirst { it.text == text })
+            frames()
+            val assets = rowOf(list.findText(text)!!).findViewById<RecyclerView>(R.id.rv_assets)
+            AppTestSupport.tap(assets.getChildAt(index))
+        }
+        // a picture: the viewer pages through the message's pictures
+        open("Photos", 1)
+        val viewer = Robolectric.buildActivity(ImagesActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals(1, viewer.binding.viewPager.currentItem)
+        AppTestSupport.tap(viewer.binding.previousButton)
+        assertEquals(0, viewer.binding.viewPager.currentItem)
+        // a video plays in the video screen
+        open("Talk", 0)
+        val video = shadowOf(activity).nextStartedActivity
+        assertEquals(VideoActivity::class.java.name, video.component?.className)
+        assertEquals(urls["Talk"]!![0], video.getStringExtra("RESOURCE_LINK"))
+        // a recording plays in the audio player, from its URL
+        open("Recording", 0)
+        AppTestSupport.idleUntil { activity.supportFragmentManager.fragments.any { it is PlayAudioDialogFragment } }
+        val player = (activity.supportFragmentManager.fragments.first { it is PlayAudioDialogFragment } as PlayAudioDialogFragment).player!!
+        assertEquals(Uri.parse(urls["Recording"]!![0]), player.currentMediaItem!!.localConfiguration!!.uri)
+        assertTrue(player.playWhenReady)
+        // a PDF opens in the PDF viewer
+        open("Slides", 0)
+        val pdf = shadowOf(activity).nextStartedActivity
+        assertEquals(PdfViewerActivity::class.java.name, pdf.component?.className)
+        assertEquals(urls["Slides"]!![0], pdf.getStringExtra(PdfViewerActivity.FILE_URL))
+        // a CSV is downloaded
+        open("Marks", 0)
+        assertEquals("Download Started", ShadowToast.getTextOfLatestToast())
+        val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
+        assertEquals(Uri.parse(urls["Marks"]!![0]), shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri)
     }
 }
