@@ -271,4 +271,45 @@ class ChannelToolsTest {
         val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
         assertEquals(Uri.parse(urls["Marks"]!![0]), shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri)
     }
+
+    /** Types [text] into the composer one key at a time. */
+    private fun type(chat: MessageFragment, text: String) = text.forEach {
+        chat.binding.edtChat.text!!.append(it.toString())
+        chat.binding.edtChat.setSelection(chat.binding.edtChat.length())
+        frames(200)
+    }
+
+    @Test
+    fun mentionsListMatchingMembersAndReachTheMentioned() {
+        val chat = openChannel()
+        val suggestions = chat.binding.recyclerViewMentionSearch
+        // "@" lists the members; "@c" offers @channel
+        type(chat, "@")
+        AppTestSupport.idleUntil { suggestions.isShown && suggestions.findText("Ann") != null }
+        type(chat, "c")
+        AppTestSupport.idleUntil { suggestions.findText("Ann") == null && suggestions.findText("@channel") != null }
+        AppTestSupport.tap(rowOf(suggestions.findText("@channel")!!))
+        assertEquals(View.GONE, suggestions.visibility)
+        // "@B" finds Bob alone
+        frames()
+        type(chat, "@")
+        AppTestSupport.idleUntil { suggestions.isShown && suggestions.findText("Ann") != null }
+        type(chat, "B")
+        AppTestSupport.idleUntil { suggestions.findText("Ann") == null && suggestions.findText("Bob") != null }
+        AppTestSupport.tap(rowOf(suggestions.findText("Bob")!!))
+        frames()
+        assertTrue(chat.binding.edtChat.text.toString().startsWith("@channel @Bob"))
+        type(chat, "see you")
+        AppTestSupport.tap(chat.binding.btnSend)
+        AppTestSupport.idleUntil { server.community().messages(channel).isNotEmpty() }
+        val sent = server.community().messages(channel).single().get("text").asString
+        assertTrue(sent, sent.startsWith("@channel <@$bob>") && sent.endsWith("see you"))
+
+        // Bob sees that he was mentioned
+        frames()
+        community!!.pause().stop().destroy()
+        logIn("bob@example.com")
+        val bobs = Robolectric.buildActivity(MessageActivity::class.java).setup().also { community = it }.get()
+        AppTestSupport.idleUntil { bobs.window.decorView.findText("1 @") != null }
+    }
 }
