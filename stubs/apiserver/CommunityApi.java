@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -255,10 +257,10 @@ public final class CommunityApi {
         return post(member(userId, name), body).get("uuid").getAsString();
     }
 
-    /** A web page this server serves (with no session); returns its URL. */
+    /** A web page this server serves (with no session); returns its URL, at this machine's loopback address (a link as a chat finds links). */
     public String addPage(String name, String html) {
         pages.put(name, html);
-        return "https://" + server.host() + "/readerapi/community/pages/" + name;
+        return "https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.port() + "/readerapi/community/pages/" + name;
     }
 
     /** [userId] blocks [blockedId] for themselves. */
@@ -586,11 +588,14 @@ public final class CommunityApi {
     private JsonArray previews(byte[] body) {
         JsonArray links = new JsonArray();
         JsonObject request = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
-        String prefix = "https://" + server.host() + "/readerapi/community/pages/";
         for (JsonElement url : request.getAsJsonArray("urls")) {
             JsonObject link = new JsonObject();
             link.add("url", url);
-            String html = url.getAsString().startsWith(prefix) ? pages.get(url.getAsString().substring(prefix.length())) : null;
+            URI uri = URI.create(url.getAsString());
+            boolean here = uri.getHost() != null && uri.getPort() == server.port() && (uri.getHost().equals("localhost")
+                    || uri.getHost().equals(InetAddress.getLoopbackAddress().getHostAddress()));
+            String html = here && uri.getPath().startsWith("/readerapi/community/pages/")
+                    ? pages.get(uri.getPath().substring("/readerapi/community/pages/".length())) : null;
             link.addProperty("isValid", html != null);
             if (html != null) {
                 link.addProperty("title", meta(html, "og:title", find(html, "<title>([^<]*)</title>")));

@@ -12,6 +12,8 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -311,5 +313,35 @@ class ChannelToolsTest {
         logIn("bob@example.com")
         val bobs = Robolectric.buildActivity(MessageActivity::class.java).setup().also { community = it }.get()
         AppTestSupport.idleUntil { bobs.window.decorView.findText("1 @") != null }
+    }
+
+    @Test
+    fun aTypedLinkGetsThePreviewOfItsPageAndOpensOnATap() {
+        val url = server.community().addPage("notes", "<html><head><title>Notes</title>" +
+            "<meta property=\"og:title\" content=\"Week 1 notes\"><meta property=\"og:site_name\" content=\"Physics club\">" +
+            "<meta property=\"og:description\" content=\"Forces and motion\"><meta property=\"og:image\" content=\"https://example.org/cover.png\">" +
+            "</head><body>Notes</body></html>")
+        val chat = openChannel()
+        val activity = chat.requireActivity()
+        chat.binding.edtChat.setText("Read $url")
+        AppTestSupport.idleUntil { chat.binding.cardLinkPreview.isShown }
+        assertEquals("Week 1 notes", chat.binding.txtLinkTitle.text.toString())
+        assertEquals("Physics club", chat.binding.txtLinkSite.text.toString())
+        assertEquals("Forces and motion", chat.binding.txtLinkDescription.text.toString())
+        AppTestSupport.tap(chat.binding.cardLinkPreview)
+        assertEquals(Uri.parse(url), shadowOf(activity).nextStartedActivity.data)
+
+        AppTestSupport.tap(chat.binding.btnSend)
+        AppTestSupport.idleUntil { server.community().messages(channel).isNotEmpty() }
+        val link = server.community().messages(channel).single().getAsJsonObject("metadata").getAsJsonArray("links").single().asJsonObject
+        assertEquals(url, link.get("url").asString)
+        assertEquals("Week 1 notes", link.get("title").asString)
+        // in the channel, the link in the message opens on a tap
+        AppTestSupport.idleUntil { chat.binding.rvMessages.findText("Read $url") != null }
+        val text = chat.binding.rvMessages.findText("Read $url")!!
+        (text.text as Spanned).getSpans(0, text.length(), URLSpan::class.java).single().onClick(text)
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(Uri.parse(url), opened.data)
     }
 }
