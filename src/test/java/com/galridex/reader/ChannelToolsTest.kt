@@ -11,13 +11,17 @@ import android.media.MediaMetadataRetriever
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.text.Spanned
 import android.text.style.URLSpan
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.community.adapters.MessagesAdapter
+import com.community.activities.ChannelDetailsActivity
 import com.community.activities.ImagesActivity
 import com.community.activities.MessageActivity
 import com.community.activities.VideoActivity
@@ -27,8 +31,13 @@ import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
 import com.galridex.reader.onboarding.activities.LoginActivity
 import community.blocked.UploadStatus
 import community.ui.AttachmentChooserDialog
+import com.galridex.reader.community.ChannelModel
+import community.ui.MemberBottomSheet
+import community.ui.MembersFragment
 import community.ui.MessageFragment
+import community.ui.MessageSuggestionsSheet
 import community.ui.PlayAudioDialogFragment
+import community.ui.RecentFilesFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,12 +62,13 @@ import java.time.Duration
 class ChannelToolsTest {
     private lateinit var server: apiserver.ApiServer
     private lateinit var channel: String
+    private lateinit var ann: String
     private lateinit var bob: String
     private var community: ActivityController<MessageActivity>? = null
 
     @Before fun start() {
         server = AppTestSupport.startServer()
-        server.createUser("ann@example.com", "s3cret!", "Ann")
+        ann = server.createUser("ann@example.com", "s3cret!", "Ann")
         bob = server.createUser("bob@example.com", "s3cret!", "Bob")
         channel = server.community().addChannel(server.community().addEntity("Physics"), "general", "Questions and notes")
         logIn("ann@example.com")
@@ -343,5 +353,80 @@ class ChannelToolsTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(Uri.parse(url), opened.data)
+    }
+
+    @Test
+    fun theChannelsMostPostedTextsAreSuggested() {
+        listOf("Hello", "Thanks!", "See you tomorrow", "Thanks!", "<@$bob> thanks!", "See you tomorrow", "Thanks!")
+            .forEach { server.community().postMessage(channel, bob, "Bob", it) }
+        val chat = openChannel()
+        AppTestSupport.idleUntil { chat.binding.layoutSuggestion.isShown }
+        assertEquals("Thanks!", chat.binding.txtSuggestion.text.toString())
+        // "more" lists them all, the most posted first
+        AppTestSupport.tap(chat.binding.btnMoreSuggestions)
+        AppTestSupport.idleUntil { chat.childFragmentManager.fragments.any { it is MessageSuggestionsSheet && it.isResumed } }
+        val sheet = chat.childFragmentManager.fragments.first { it is MessageSuggestionsSheet } as MessageSuggestionsSheet
+        val rows = sheet.binding.suggestionsRecycler
+        assertEquals(listOf("Thanks!", "See you tomorrow", "Hello"), (0 until rows.childCount).map { (rows.getChildAt(it).findViewById<TextView>(R.id.txt_title)).text.toString() })
+        sheet.dismiss()
+        // a tap on the chip fills the input
+        AppTestSupport.tap(chat.binding.txtSuggestion)
+        assertEquals("Thanks!", chat.binding.edtChat.text.toString())
+        assertEquals(View.GONE, chat.binding.layoutSuggestion.visibility)
+    }
+
+    /** Drags [list] up with a finger until it can go no further (the last rows come into view). */
+    private fun scrollToEnd(list: RecyclerView) {
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        frames()
+        val t = SystemClock.uptimeMillis()
+        val x = list.width / 2f
+        val y = list.height / 2f
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        (1..10).forEach { list.dispatchTouchEvent(MotionEvent.obtain(t, t + it * 10, MotionEvent.ACTION_MOVE, x, y - y * it / 10, 0)) }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, 0f, 0))
+        AppTestSupport.idleUntil { frames(50); list.scrollState == RecyclerView.SCROLL_STATE_IDLE }
+    }
+
+    @Test
+    fun channelDetailsPageTheMembersAndListTheFiles() {
+        server.community().setRole(ann, 1)
+        (1..21).forEach { server.createUser("member$it@example.com", "s3cret!", "Member %02d".format(it)) }
+        server.community().postFiles(channel, bob, "Bob", "Slides", mapOf("slides.pdf" to ByteArray(2048)))
+        // the channel as its screen has it, from the community's list (whose admin is a teacher)
+        val general = openChannel().channel!!
+        val details = Robolectric.buildActivity(ChannelDetailsActivity::class.java,
+            Intent(ApplicationLevel.getInstance(), ChannelDetailsActivity::class.java).putExtra("CHANNEL", general)).setup().get()
+        assertEquals("#general", details.binding.channelNameText.text.toString())
+        assertEquals("Questions and notes", details.binding.channelDescriptionText.text.toString())
+        // members by name, 20 a page; the end of the list brings the next page
+        val members = details.supportFragmentManager.fragments.first { it is MembersFragment } as MembersFragment
+        val list = members.binding.recyclerView
+        val names = { (list.adapter as MessagesAdapter).let { a -> (0 until a.itemCount).mapNotNull { a.getMemberAt(it)?.member?.firstName } } }
+        AppTestSupport.idleUntil { names().size == 20 }
+        assertEquals(listOf("Ann", "Bob") + (1..18).map { "Member %02d".format(it) }, names())
+        scrollToEnd(list)
+        AppTestSupport.idleUntil { names().size == 23 }
+        assertEquals("Member 21", names().last())
+        // a teacher's tap on a member shows the member
+        list.scrollToPosition(1)
+        frames()
+        AppTestSupport.tap(rowOf(list.findText("Bob")!!))
+        AppTestSupport.idleUntil { details.supportFragmentManager.fragments.any { it is MemberBottomSheet && it.isResumed } }
+        val sheet = details.supportFragmentManager.fragments.first { it is MemberBottomSheet } as MemberBottomSheet
+        assertEquals("Bob", sheet.binding.nameText.text.toString())
+        sheet.dismiss()
+        // the Files tab: the channel's files
+        details.binding.viewPager.currentItem = 1
+        val files = details.supportFragmentManager.fragments.first { it is RecentFilesFragment } as RecentFilesFragment
+        AppTestSupport.idleUntil { files.binding.recyclerView.findText("slides.pdf") != null }
+        assertEquals(View.GONE, files.binding.emptyView.visibility)
+
+        // a channel without files shows the empty view
+        val quiet = server.community().addChannel(server.community().addEntity("Chemistry"), "quiet", "")
+        val other = Robolectric.buildActivity(ChannelDetailsActivity::class.java, Intent(ApplicationLevel.getInstance(), ChannelDetailsActivity::class.java)
+            .putExtra("CHANNEL", ChannelModel(uuid = quiet, id = quiet, name = "quiet"))).setup().get()
+        val none = other.supportFragmentManager.fragments.first { it is RecentFilesFragment } as RecentFilesFragment
+        AppTestSupport.idleUntil { none.binding.emptyView.visibility == View.VISIBLE }
     }
 }
