@@ -24,6 +24,7 @@ import app.community.adapters.MessagesAdapter
 import com.community.activities.ChannelDetailsActivity
 import com.community.activities.ImagesActivity
 import com.community.activities.MessageActivity
+import com.community.activities.ResourceWebViewActivity
 import com.community.activities.VideoActivity
 import com.rajat.pdfviewer.PdfViewerActivity
 import com.galridex.applicationlevel.ApplicationLevel
@@ -428,5 +429,17 @@ class ChannelToolsTest {
             .putExtra("CHANNEL", ChannelModel(uuid = quiet, id = quiet, name = "quiet"))).setup().get()
         val none = other.supportFragmentManager.fragments.first { it is RecentFilesFragment } as RecentFilesFragment
         AppTestSupport.idleUntil { none.binding.emptyView.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun aWebResourceShowsInTheWebViewAndAPdfThroughTheViewer() {
+        val page = server.community().addPage("reading", "<html><body>Reading list</body></html>")
+        val open = { link: String ->
+            val screen = Robolectric.buildActivity(ResourceWebViewActivity::class.java,
+                Intent(ApplicationLevel.getInstance(), ResourceWebViewActivity::class.java).putExtra("RESOURCE_LINK", link)).setup().get()
+            shadowOf(screen.binding.webView).lastLoadedUrl
+        }
+        assertEquals(page, open(page))
+        assertEquals("https://docs.google.com/gview?embedded=true&url=https://example.org/week%201.pdf", open("https://example.org/week 1.pdf"))
     }
 }
