@@ -103,9 +103,6 @@ class ChannelToolsTest {
 
     private fun frames(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private var mark = System.currentTimeMillis()
-    private fun lap(what: String) { println("LAP $what ${System.currentTimeMillis() - mark}"); mark = System.currentTimeMillis() }
-
     /** Opens the community and its channel "#general" of the group "Physics"; waits for its first page. */
     private fun openChannel(): MessageFragment {
         val activity = Robolectric.buildActivity(MessageActivity::class.java).setup().also { community = it }.get()
@@ -141,7 +138,7 @@ class ChannelToolsTest {
         return file
     }
 
-    /** The attachment sheet that a tap on [button] opens. */
+    /** The attachment sheet that the attach button opens. */
     private fun openSheet(chat: MessageFragment): AttachmentChooserDialog {
         AppTestSupport.tap(chat.binding.btnAttach)
         AppTestSupport.idleUntil { chat.childFragmentManager.findFragmentByTag("tag_sheet_transaction_fragment")?.isResumed == true }
@@ -157,9 +154,7 @@ class ChannelToolsTest {
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64")
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48")
         ShadowMediaMetadataRetriever.addFrame(clip, 1_000_000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888))
-        lap("gallery")
         val chat = openChannel()
-        lap("open")
         // the gallery's recent pictures and videos: five at most
         var sheet = openSheet(chat)
         val tiles = sheet.binding.recentRecycler
@@ -170,7 +165,6 @@ class ChannelToolsTest {
         // the newest, a video, and one picture go
         (2..5).forEach { tap(it) }
         tap(0)
-        lap("tiles")
         sheet.binding.sendButton.performClick()
         // a document from the files
         shadowOf(ApplicationLevel.getInstance()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
@@ -186,9 +180,7 @@ class ChannelToolsTest {
         chat.binding.edtChat.setText("Today's notes")
         chat.binding.btnSend.performClick()
         assertEquals("Uploading under process. Please wait...", ShadowToast.getTextOfLatestToast())
-        lap("before uploads")
         AppTestSupport.idleUntil { uploads.getItems().all { it.status == UploadStatus.FINISHED } }
-        lap("uploads")
         assertTrue(uploads.getItems().all { it.progress == 100 })
         AppTestSupport.tap(chat.binding.btnSend)
         AppTestSupport.idleUntil { server.community().messages(channel).isNotEmpty() }

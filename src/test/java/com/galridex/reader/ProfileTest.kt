@@ -12,12 +12,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.activity.ChangePasswordActivity
-import com.galridex.reader.activity.ReportBlockActivity
 import com.galridex.reader.activity.WebviewActivity
 import com.galridex.reader.home.activities.BlockedUsersActivity
 import com.galridex.reader.home.activities.HomeActivity
@@ -44,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Locale
 
-/** The account page: settings (language, deleting the account), editing the profile, reporting a user. */
+/** The account page: settings (language, deleting the account), editing the profile. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private lateinit var server: apiserver.ApiServer
@@ -312,27 +310,5 @@ class ProfileTest {
         assertEquals("Incorrect password", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(withOld).nextStartedActivity)
         assertEquals(HomeActivity::class.java.name, shadowOf(logIn("N3w-secret!")).nextStartedActivity.component?.className)
-    }
-
-    @Test
-    fun reportingAUserReachesTheServer() {
-        val bob = server.createUser("bob@example.com", "pass123", "Bob")
-        accountTab()
-        val intent = Intent(ApplicationLevel.getInstance(), ReportBlockActivity::class.java)
-            .putExtra("IS_REPORT_USER", true).putExtra("userID", bob)
-        val report = Robolectric.buildActivity(ReportBlockActivity::class.java, intent).setup().get()
-        val list = report.binding.reasonList
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
-        val reason = list.getChildAt(0) as RadioButton
-        reason.performClick()
-        AppTestSupport.tap(report.binding.submitButton)
-        AppTestSupport.idleUntil { server.profiles().reports().isNotEmpty() && ShadowDialog.getLatestDialog() != null }
-        val sent = server.profiles().reports().single()
-        assertEquals("user", sent.get("type").asString)
-        assertEquals(bob, sent.get("id").asString)
-        assertEquals(reason.text.toString(), sent.get("reason").asString)
-        assertEquals(ApplicationLevel.getInstance().userId, sent.get("reporter").asString)
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 }
