@@ -348,6 +348,7 @@ public final class CommunityApi {
         message.addProperty("createdAt", now());
         message.addProperty("text", text(body, "text"));
         message.add("member", member);
+        message.add("sender", member);
         JsonObject channel = new JsonObject();
         channel.addProperty("uuid", channelUuid);
         message.add("channel", channel);

@@ -252,6 +252,7 @@ class ChannelToolsTest {
         open("Photos", 1)
         val viewer = Robolectric.buildActivity(ImagesActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         assertEquals(1, viewer.binding.viewPager.currentItem)
+        assertEquals("Bob", viewer.binding.nameText.text.toString())
         AppTestSupport.tap(viewer.binding.previousButton)
         assertEquals(0, viewer.binding.viewPager.currentItem)
         // a video plays in the video screen
