@@ -212,6 +212,8 @@ public final class ApiServer {
                 socialLogin(exchange, params);
             } else if (path.startsWith("/readerapi/")) {
                 route(exchange, method, path.substring("/readerapi/".length()), params);
+            } else if (path.startsWith("/t/api/") && store.routeMicro(exchange, method, path.substring("/t/api/".length()), params)) {
+                // answered by StoreApi
             } else {
                 send(exchange, 404, error("Not found", 404, null));
             }
@@ -269,6 +271,8 @@ public final class ApiServer {
             resetPassword(exchange, params);
         } else if (profiles.route(exchange, method, path, params)) {
             // answered by ProfileApi
+        } else if (store.route(exchange, method, path, params)) {
+            // answered by StoreApi
         } else if (path.startsWith("community/")) {
             community.handle(exchange, method, path, params);
         } else {
@@ -327,6 +331,13 @@ public final class ApiServer {
         User user = users.get(key);
         if (user == null && key.startsWith(prefix)) user = users.get(key.substring(prefix.length()));
         return user;
+    }
+
+    private final StoreApi store = new StoreApi(this);
+
+    /** The store: its items and packages, reviews, hashtags, affiliate links and AI avatars. */
+    public StoreApi store() {
+        return store;
     }
 
     private final ProfileApi profiles = new ProfileApi(this);

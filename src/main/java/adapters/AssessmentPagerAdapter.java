@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.fragments.BookDescriptionFragment;
@@ -16,7 +16,7 @@ import resources.StringRes;
 /**
  * Pager with a single description tab for an assessment.
  */
-public class AssessmentPagerAdapter extends c0_2 {
+public class AssessmentPagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList tabTitles = new ArrayList<>();
     private String webUrl;
@@ -25,7 +25,7 @@ public class AssessmentPagerAdapter extends c0_2 {
         super(fm);
         this.webUrl = webUrl;
         // The one tab title is the localised course description label.
-        tabTitles.add(ApplicationLevel.getInstance().getLabel(StringRes.coursedescription, "coursedescription"));
+        tabTitles.add(ApplicationLevel.getInstance().getLocalizedString(StringRes.coursedescription, "coursedescription"));
     }
 
     @Override

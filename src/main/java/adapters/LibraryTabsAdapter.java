@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.fragments.BookDescriptionFragment;
@@ -20,7 +20,7 @@ import resources.StringRes;
 /**
  * Builds store tabs by matching each tab label against the localised label for each tab kind.
  */
-public class LibraryTabsAdapter extends c0_2 {
+public class LibraryTabsAdapter extends FragmentPagerAdapter {
 
     private ArrayList tabTypes;
     private Activity activity;
@@ -45,13 +45,13 @@ public class LibraryTabsAdapter extends c0_2 {
 
         // Matching is done by label text, so the labels in tabTypes must come from the same
         // getLabel calls.
-        if (tabTypes.get(position).equals(appLevel.getLabel(StringRes.courses, "courses"))) {
+        if (tabTypes.get(position).equals(appLevel.getLocalizedString(StringRes.courses, "courses"))) {
             BookstoreBooksFragment fragment = new BookstoreBooksFragment();
             Bundle b = new Bundle();
             b.putString("ITEM_TYPE", "courses");
             fragment.setArguments(b);
             return fragment;
-        } else if (tabTypes.get(position).equals(appLevel.getLabel(StringRes.ebooks, "ebooks"))) {
+        } else if (tabTypes.get(position).equals(appLevel.getLocalizedString(StringRes.ebooks, "ebooks"))) {
             BookstoreBooksFragment fragment = new BookstoreBooksFragment();
             Bundle b = new Bundle();
             // The eBooks tab passes "eBooks" with a capital B, while courses passes lowercase
@@ -59,13 +59,13 @@ public class LibraryTabsAdapter extends c0_2 {
             b.putString("ITEM_TYPE", "eBooks");
             fragment.setArguments(b);
             return fragment;
-        } else if (tabTypes.get(position).equals(appLevel.getLabel(StringRes.STORE_ASSESSMENTS_TAB, "STORE_ASSESSMENTS_TAB"))) {
+        } else if (tabTypes.get(position).equals(appLevel.getLocalizedString(StringRes.STORE_ASSESSMENTS_TAB, "STORE_ASSESSMENTS_TAB"))) {
             StoreAssessmentsFragment fragment = new StoreAssessmentsFragment();
             return fragment;
-        } else if (tabTypes.get(position).equals(appLevel.getLabel(StringRes.videos, "videos"))) {
+        } else if (tabTypes.get(position).equals(appLevel.getLocalizedString(StringRes.videos, "videos"))) {
             StoreVideosFragment fragment = new StoreVideosFragment();
             return fragment;
-        } else if (tabTypes.get(position).equals(appLevel.getLabel(StringRes.coursedescription, "coursedescription"))) {
+        } else if (tabTypes.get(position).equals(appLevel.getLocalizedString(StringRes.coursedescription, "coursedescription"))) {
             BookDescriptionFragment fragment = new BookDescriptionFragment();
             Bundle b = new Bundle();
             b.putString("ITEM_TYPE", "packages");

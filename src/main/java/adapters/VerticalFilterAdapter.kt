@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.galridex.reader.fragments.FilterFragment
+import com.galridex.reader.fragments.StoreFilterFragment as FilterFragment
 import com.galridex.reader.home.activities.BaseActivity
 import com.galridex.reader.models.VerticalFilter
 import databinding.FilterItemBinding

@@ -11,6 +11,7 @@ public abstract class ColorRes {
     public static int colorCheckGreen = R.color.colorCheckGreen;
     public static int colorCheckGreen50 = R.color.colorCheckGreen50;
     public static int colorDisabled = R.color.colorDisabled;
+    public static int colorLibraryItemTextSubtitles = R.color.colorLibraryItemTextSubtitles;
     public static int colorNeutral10 = R.color.colorNeutral10;
     public static int colorNeutral20 = R.color.colorNeutral20;
     public static int colorNeutral30 = R.color.colorNeutral30;
@@ -29,7 +30,9 @@ public abstract class ColorRes {
     public static int dark_grey = R.color.dark_grey;
     public static int gray = R.color.gray;
     public static int gray2 = R.color.gray2;
+    public static int grey_neutral_95 = R.color.grey_neutral_95;
     public static int imgColorGray = R.color.imgColorGray;
+    public static int light_blue = R.color.light_blue;
     public static int progress_background = R.color.progress_background;
     public static int red = R.color.red;
     public static int selected_white_color = R.color.selected_white_color;

@@ -16,6 +16,9 @@ public abstract class IdRes {
     public static int add_review_edit_text = R.id.add_review_edit_text;
     public static int add_user_rating_bar = R.id.add_user_rating_bar;
     public static int admin_badge = R.id.admin_badge;
+    public static int affiliate_container = R.id.affiliate_container;
+    public static int affiliate_search = R.id.affiliate_search;
+    public static int affiliate_tabs = R.id.affiliate_tabs;
     public static int alternate_login_layout = R.id.alternate_login_layout;
     public static int apply_button = R.id.apply_button;
     public static int apply_filter_button = R.id.apply_filter_button;
@@ -33,10 +36,17 @@ public abstract class IdRes {
     public static int benefits_list = R.id.benefits_list;
     public static int bio = R.id.bio;
     public static int blocked_accounts_text = R.id.blocked_accounts_text;
+    public static int book_cover = R.id.book_cover;
+    public static int book_price = R.id.book_price;
+    public static int book_subtitle = R.id.book_subtitle;
+    public static int book_title = R.id.book_title;
     public static int bookmarks_button = R.id.bookmarks_button;
+    public static int bookstore_book_description_textview = R.id.bookstore_book_description_textview;
+    public static int bookstore_progress_bar = R.id.bookstore_progress_bar;
     public static int bottomView = R.id.bottomView;
     public static int bottom_layout = R.id.bottom_layout;
     public static int bottom_navigation = R.id.bottom_navigation;
+    public static int bs_books_gridview = R.id.bs_books_gridview;
     public static int btn_add_attachment = R.id.btn_add_attachment;
     public static int btn_attach = R.id.btn_attach;
     public static int btn_cancel = R.id.btn_cancel;
@@ -111,12 +121,14 @@ public abstract class IdRes {
     public static int composeViewWatermark = R.id.composeViewWatermark;
     public static int compose_view = R.id.compose_view;
     public static int confirm_button = R.id.confirm_button;
+    public static int container = R.id.container;
     public static int container_1 = R.id.container_1;
     public static int content_container = R.id.content_container;
     public static int content_layout = R.id.content_layout;
     public static int content_view = R.id.content_view;
     public static int continue_button = R.id.continue_button;
     public static int continuewithoutemailverify = R.id.continuewithoutemailverify;
+    public static int count = R.id.count;
     public static int country_code_picker = R.id.country_code_picker;
     public static int country_picker = R.id.country_picker;
     public static int country_picker_container = R.id.country_picker_container;
@@ -140,6 +152,7 @@ public abstract class IdRes {
     public static int delete_account_divider = R.id.delete_account_divider;
     public static int delete_account_layout = R.id.delete_account_layout;
     public static int delete_account_text = R.id.delete_account_text;
+    public static int description_progress_bar = R.id.description_progress_bar;
     public static int description_text = R.id.description_text;
     public static int details_container = R.id.details_container;
     public static int details_footer = R.id.details_footer;
@@ -147,6 +160,8 @@ public abstract class IdRes {
     public static int discount_layout = R.id.discount_layout;
     public static int discount_text = R.id.discount_text;
     public static int discount_value_text = R.id.discount_value_text;
+    public static int discussion_progress_bar = R.id.discussion_progress_bar;
+    public static int discussion_vertical_list = R.id.discussion_vertical_list;
     public static int divider = R.id.divider;
     public static int dots_layout = R.id.dots_layout;
     public static int downloadNotesComposeView = R.id.downloadNotesComposeView;
@@ -173,6 +188,7 @@ public abstract class IdRes {
     public static int et_email_phone = R.id.et_email_phone;
     public static int fields_container = R.id.fields_container;
     public static int file_button = R.id.file_button;
+    public static int filter_text = R.id.filter_text;
     public static int filters = R.id.filters;
     public static int first_name = R.id.first_name;
     public static int flow_reactions = R.id.flow_reactions;
@@ -322,6 +338,7 @@ public abstract class IdRes {
     public static int namelyt = R.id.namelyt;
     public static int next_button = R.id.next_button;
     public static int no_data_text = R.id.no_data_text;
+    public static int no_data_view = R.id.no_data_view;
     public static int notes_button = R.id.notes_button;
     public static int notification_badge = R.id.notification_badge;
     public static int notification_button = R.id.notification_button;
@@ -335,6 +352,8 @@ public abstract class IdRes {
     public static int outcome_label = R.id.outcome_label;
     public static int outcome_list = R.id.outcome_list;
     public static int outcome_text = R.id.outcome_text;
+    public static int package_pager = R.id.package_pager;
+    public static int package_tabs = R.id.package_tabs;
     public static int pager_layout = R.id.pager_layout;
     public static int parent_container = R.id.parent_container;
     public static int password_edit_text = R.id.password_edit_text;
@@ -419,6 +438,11 @@ public abstract class IdRes {
     public static int scroll_replies = R.id.scroll_replies;
     public static int scroll_view = R.id.scroll_view;
     public static int search_button = R.id.search_button;
+    public static int search_pager = R.id.search_pager;
+    public static int search_query = R.id.search_query;
+    public static int search_results = R.id.search_results;
+    public static int search_suggestions = R.id.search_suggestions;
+    public static int search_tabs = R.id.search_tabs;
     public static int secondary_actions_layout = R.id.secondary_actions_layout;
     public static int secondary_button = R.id.secondary_button;
     public static int seek_bar = R.id.seek_bar;
@@ -557,7 +581,9 @@ public abstract class IdRes {
     public static int upcoming_chip_text = R.id.upcoming_chip_text;
     public static int value = R.id.value;
     public static int version_text = R.id.version_text;
+    public static int video_progress_bar = R.id.video_progress_bar;
     public static int video_view = R.id.video_view;
+    public static int videos_gridview = R.id.videos_gridview;
     public static int view1 = R.id.view1;
     public static int view2 = R.id.view2;
     public static int view_new_message_dot = R.id.view_new_message_dot;
@@ -566,6 +592,7 @@ public abstract class IdRes {
     public static int view_unread_dot = R.id.view_unread_dot;
     public static int webView = R.id.webView;
     public static int web_view = R.id.web_view;
+    public static int webview = R.id.webview;
     public static int welcome_text = R.id.welcome_text;
     public static int yearly_billing = R.id.yearly_billing;
     public static int yearly_card = R.id.yearly_card;

@@ -7,6 +7,7 @@ import com.galridex.reader.R;
  * build-tools/resource_holders.py from the files in build-list.txt).
  */
 public abstract class LayoutRes {
+    public static int activity_affiliate = R.layout.activity_affiliate;
     public static int activity_billing_details = R.layout.activity_billing_details;
     public static int activity_channel_details = R.layout.activity_channel_details;
     public static int activity_checkout_v2_post_payment = R.layout.activity_checkout_v2_post_payment;
@@ -19,8 +20,13 @@ public abstract class LayoutRes {
     public static int activity_pinned_messages = R.layout.activity_pinned_messages;
     public static int activity_report_block = R.layout.activity_report_block;
     public static int activity_resource_web_view = R.layout.activity_resource_web_view;
+    public static int activity_search = R.layout.activity_search;
+    public static int activity_store_package_detail = R.layout.activity_store_package_detail;
     public static int activity_video = R.layout.activity_video;
     public static int add_review_bottom_sheet = R.layout.add_review_bottom_sheet;
+    public static int any_feed_category_item = R.layout.any_feed_category_item;
+    public static int bookstore_book_description_fragment = R.layout.bookstore_book_description_fragment;
+    public static int bookstore_books_fragment = R.layout.bookstore_books_fragment;
     public static int bottomsheet_certificate_locked = R.layout.bottomsheet_certificate_locked;
     public static int compact_session_item = R.layout.compact_session_item;
     public static int confirm_dialog = R.layout.confirm_dialog;
@@ -33,9 +39,11 @@ public abstract class LayoutRes {
     public static int dialog_login_required = R.layout.dialog_login_required;
     public static int dialog_message_suggestions = R.layout.dialog_message_suggestions;
     public static int dialog_play_audio = R.layout.dialog_play_audio;
+    public static int discussion_fragment = R.layout.discussion_fragment;
     public static int edit_profile_fragment = R.layout.edit_profile_fragment;
     public static int email_phone_login = R.layout.email_phone_login;
     public static int file_field = R.layout.file_field;
+    public static int filter_item = R.layout.filter_item;
     public static int fragment_active_speaker_webinar = R.layout.fragment_active_speaker_webinar;
     public static int fragment_billing_details = R.layout.fragment_billing_details;
     public static int fragment_channels_onboarding = R.layout.fragment_channels_onboarding;
@@ -49,11 +57,13 @@ public abstract class LayoutRes {
     public static int fragment_my_live_sessions = R.layout.fragment_my_live_sessions;
     public static int fragment_payment_details = R.layout.fragment_payment_details;
     public static int fragment_recent_files = R.layout.fragment_recent_files;
+    public static int fragment_store_offer = R.layout.fragment_store_offer;
     public static int fragment_store_old = R.layout.fragment_store_old;
     public static int fragment_testimonial = R.layout.fragment_testimonial;
     public static int home = R.layout.home;
     public static int item_asset = R.layout.item_asset;
     public static int item_attachment = R.layout.item_attachment;
+    public static int item_book = R.layout.item_book;
     public static int item_expandable = R.layout.item_expandable;
     public static int item_field_date = R.layout.item_field_date;
     public static int item_field_file = R.layout.item_field_file;
@@ -76,6 +86,7 @@ public abstract class LayoutRes {
     public static int item_reaction = R.layout.item_reaction;
     public static int item_reactions_flow = R.layout.item_reactions_flow;
     public static int item_recent_reaction = R.layout.item_recent_reaction;
+    public static int item_search_suggestion = R.layout.item_search_suggestion;
     public static int item_title = R.layout.item_title;
     public static int item_track_items = R.layout.item_track_items;
     public static int layout_progress = R.layout.layout_progress;
@@ -89,6 +100,7 @@ public abstract class LayoutRes {
     public static int no_connection_fragment = R.layout.no_connection_fragment;
     public static int payment_options = R.layout.payment_options;
     public static int phone_field = R.layout.phone_field;
+    public static int plain_webview = R.layout.plain_webview;
     public static int pricing_plan_item_new = R.layout.pricing_plan_item_new;
     public static int progress = R.layout.progress;
     public static int progress_layout = R.layout.progress_layout;
@@ -101,6 +113,7 @@ public abstract class LayoutRes {
     public static int sheet_order_details = R.layout.sheet_order_details;
     public static int store_courses_fragment = R.layout.store_courses_fragment;
     public static int store_fragment_v2 = R.layout.store_fragment_v2;
+    public static int store_videos_grid_layout = R.layout.store_videos_grid_layout;
     public static int text_field = R.layout.text_field;
     public static int transactions_bottom_sheet = R.layout.transactions_bottom_sheet;
 }

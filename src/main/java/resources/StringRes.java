@@ -7,6 +7,7 @@ import com.galridex.reader.R;
  * build-tools/resource_holders.py from the files in build-list.txt).
  */
 public abstract class StringRes {
+    public static int STORE_ASSESSMENTS_TAB = R.string.STORE_ASSESSMENTS_TAB;
     public static int about_this_webinar = R.string.about_this_webinar;
     public static int about_us = R.string.about_us;
     public static int access_free_recording = R.string.access_free_recording;
@@ -20,7 +21,6 @@ public abstract class StringRes {
     public static int add_to_cart = R.string.add_to_cart;
     public static int add_video_to_library = R.string.add_video_to_library;
     public static int admin_only_message_label = R.string.admin_only_message_label;
-    public static int affiliate = R.string.affiliate;
     public static int affiliatecodes = R.string.affiliatecodes;
     public static int affiliatelinks = R.string.affiliatelinks;
     public static int already_have_an_account = R.string.already_have_an_account;
@@ -54,6 +54,7 @@ public abstract class StringRes {
     public static int change_language_label = R.string.change_language_label;
     public static int changepassword = R.string.changepassword;
     public static int channel = R.string.channel;
+    public static int chapters = R.string.chapters;
     public static int check_our_products = R.string.check_our_products;
     public static int checkout = R.string.checkout;
     public static int choose_a_membership_plan = R.string.choose_a_membership_plan;
@@ -71,6 +72,9 @@ public abstract class StringRes {
     public static int copied_to_clipboard = R.string.copied_to_clipboard;
     public static int copy_code = R.string.copy_code;
     public static int copy_link = R.string.copy_link;
+    public static int course_count_feed = R.string.course_count_feed;
+    public static int course_count_feed_single = R.string.course_count_feed_single;
+    public static int coursedescription = R.string.coursedescription;
     public static int courses = R.string.courses;
     public static int credit_remark = R.string.credit_remark;
     public static int credits_applicable = R.string.credits_applicable;
@@ -83,6 +87,7 @@ public abstract class StringRes {
     public static int done = R.string.done;
     public static int download_notes = R.string.download_notes;
     public static int each_subscription = R.string.each_subscription;
+    public static int ebooks = R.string.ebooks;
     public static int edit_profile = R.string.edit_profile;
     public static int email = R.string.email;
     public static int email_id_exists_alert = R.string.email_id_exists_alert;
@@ -169,6 +174,7 @@ public abstract class StringRes {
     public static int no_internet_connection2 = R.string.no_internet_connection2;
     public static int no_notifications = R.string.no_notifications;
     public static int no_posts_yet = R.string.no_posts_yet;
+    public static int nodescavailable = R.string.nodescavailable;
     public static int off = R.string.off;
     public static int ok = R.string.ok;
     public static int one_last_thing = R.string.one_last_thing;
@@ -181,6 +187,7 @@ public abstract class StringRes {
     public static int otp_sent_to_checkoutv2 = R.string.otp_sent_to_checkoutv2;
     public static int outcome_label = R.string.outcome_label;
     public static int packageName = R.string.packageName;
+    public static int packages = R.string.packages;
     public static int paid_recording_label = R.string.paid_recording_label;
     public static int paid_registration_label = R.string.paid_registration_label;
     public static int password = R.string.password;
@@ -316,6 +323,7 @@ public abstract class StringRes {
     public static int verify_email_remark_4_digit = R.string.verify_email_remark_4_digit;
     public static int verify_phone_label = R.string.verify_phone_label;
     public static int version_label = R.string.version_label;
+    public static int videos = R.string.videos;
     public static int view = R.string.view;
     public static int view_my_courses = R.string.view_my_courses;
     public static int view_recording = R.string.view_recording;

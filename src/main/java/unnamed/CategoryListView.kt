@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.chapter.drawChapterDetail
 import app.chapter.renderCourseItem
-import app.chapter.renderPackageItem
+import app.chapter.PackageCard
 import resources.ColorRes
 
 /**
@@ -38,7 +38,7 @@ abstract class CategoryListView {
             categories: List<Category>,
             onViewAllClick: (Category) -> Unit,
             onItemClick: (PackageData) -> Unit,
-            onChapterItemClick: (CommunityFragment) -> Unit
+            onChapterItemClick: (ChapterItem) -> Unit
         ) {
             // The 16.dp spacing applies between categories only, because each category is a single
             // lazy item. Spacing inside a category comes from the title padding and the dividers.
@@ -58,7 +58,7 @@ abstract class CategoryListView {
          */
         fun LazyListScope.buildItems(
             categories: List<Category>,
-            onChapterItemClick: (CommunityFragment) -> Unit,
+            onChapterItemClick: (ChapterItem) -> Unit,
             onItemClick: (PackageData) -> Unit,
             onViewAllClick: (Category) -> Unit
         ) {
@@ -95,12 +95,12 @@ abstract class CategoryListView {
                         is Category.Articles -> {
                             category.items.take(3).forEachIndexed { index, item ->
                                 drawChapterDetail(
-                                    data = item,
+                                    detail = item,
+                                    itemType = item.itemType,
                                     title = item.title,
-                                    subTitle = item.subtitle,
-                                    imageUrl = item.imageUrl,
-                                    createdAt = item.date,
-                                    onItemClick = onChapterItemClick
+                                    subtitle1 = item.subtitle1,
+                                    subtitle2 = item.subtitle2,
+                                    onChapterClick = onChapterItemClick
                                 )
                                 // Only the first three items are drawn, so index 2 is the last one
                                 // shown and gets no divider. A category with one or two items
@@ -121,13 +121,13 @@ abstract class CategoryListView {
                             // Packages and courses both report clicks through onItemClick with
                             // PackageData. Articles use the separate onChapterItemClick.
                             category.items.take(3).forEachIndexed { index, item ->
-                                renderPackageItem(
-                                    data = item,
+                                PackageCard(
+                                    detail = item,
                                     title = item.title,
-                                    subTitle = item.subtitle,
+                                    subtitle1 = item.subtitle1,
                                     imageUrl = item.imageUrl,
-                                    url = item.url,
-                                    onItemClick = onItemClick
+                                    subtitle2 = item.subtitle2,
+                                    onPackageClick = onItemClick
                                 )
                                 if (index != 2) {
                                     Divider(
@@ -143,12 +143,12 @@ abstract class CategoryListView {
                         is Category.Courses -> {
                             category.items.take(3).forEachIndexed { index, item ->
                                 renderCourseItem(
-                                    data = item,
+                                    detail = item,
                                     title =  item.title,
-                                    subTitle = item.subtitle,
+                                    subtitle1 = item.subtitle1,
                                     imageUrl =  item.imageUrl,
-                                    url = item.url,
-                                    onItemClick = onItemClick
+                                    subtitle2 = item.subtitle2,
+                                    onCourseClick = onItemClick
                                 )
                                 if (index != 2) {
                                     Divider(

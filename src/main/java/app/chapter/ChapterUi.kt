@@ -116,7 +116,7 @@ fun drawChapterList(
     // receives an empty list from here.
     if (chapters.isEmpty()) {
         // Show empty state
-        emptyStateWithArgs("No chapter found")
+        EmptyState("No chapter found")
     } else {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),

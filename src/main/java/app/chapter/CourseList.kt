@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import coil.compose.rememberAsyncImagePainter
-import com.galridex.reader.utility.ImageUrlUtils
+import com.galridex.reader.utility.ImagePicker
 import unnamed.PackageData
 import resources.ColorRes
 import resources.DrawableRes
@@ -72,7 +72,7 @@ fun renderCourseItem(
         lineHeight = 18.sp
     )
     // Same random placeholder is used while loading and on error
-    val placeholderIcon = getPlaceholderIcons().random()
+    val placeholderIcon = placeholderIcons.random()
 
     // The whole row, not just the card, is the click target, and the tap passes the full
     // PackageData back to the caller.
@@ -93,11 +93,11 @@ fun renderCourseItem(
             shape = RoundedCornerShape(8.dp),
             elevation = 4.dp
         ) {
-            // The image is loaded from detail.imageKey and detail.imagePath; the imageUrl
+            // The image is loaded from the cover of detail.id at detail.coverVersion; the imageUrl
             // parameter is not read here, so changing it has no effect on what is shown.
             Image(
                 painter = rememberAsyncImagePainter(
-                    model = ImageUrlUtils.getImageUrl(detail.imageKey, detail.imagePath),
+                    model = ImagePicker.buildCoverUrl(detail.id, detail.coverVersion),
                     placeholder = painterResource(id = placeholderIcon),
                     error = painterResource(id = placeholderIcon)
                 ),

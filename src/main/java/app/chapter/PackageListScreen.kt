@@ -65,8 +65,8 @@ fun EmptyState(message:String){
     }
 }
 /**
- * imageUrl is never read here; the card image comes from ImagePicker.getImageUrl with detail.image
- * and detail.id. Title wraps to at most two lines, both subtitles to one, and longer text ends in
+ * imageUrl is never read here; the card image comes from ImagePicker.buildCoverUrl with detail.id
+ * and detail.coverVersion. Title wraps to at most two lines, both subtitles to one, and longer text ends in
  * an ellipsis.
  */
 @Composable
@@ -89,7 +89,7 @@ fun PackageCard(detail: PackageData,imageUrl: String,title: String,subtitle1 :St
         lineHeight = 18.sp
     )
     // Placeholder image picked at random for this card
-    val res = getPlaceholderIcons().random()
+    val res = placeholderIcons.random()
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -113,7 +113,7 @@ fun PackageCard(detail: PackageData,imageUrl: String,title: String,subtitle1 :St
             // same as a slow one.
             Image(
                 painter = rememberAsyncImagePainter(
-                    model = ImagePicker.getImageUrl(detail.image, detail.id),
+                    model = ImagePicker.buildCoverUrl(detail.id, detail.coverVersion),
                     placeholder = painterResource(res),
                     error = painterResource(res)
                 ),

@@ -127,7 +127,7 @@ class CourseSearchViewModel(application: Application): AndroidViewModel(applicat
 
     fun searchCourses(searchQuery: String) {
         viewModelScope.launch {
-            val apiService = RetrofitProvider.retrofit().create(ApiInterface::class.java)
+            val apiService = RetrofitProvider.getRetrofit().create(ApiInterface::class.java)
 
             val searchRequest = HashMap<String, String>()
             searchRequest["searchQuery"] = searchQuery
@@ -135,7 +135,7 @@ class CourseSearchViewModel(application: Application): AndroidViewModel(applicat
             when (val response = apiService.fetchCourseSearch(searchRequest)) {
 
                 is NetworkResponse.Success -> {
-                    val data = response.data
+                    val data = response.body
 
                     // When all three lists are empty, only noResults changes. The result flows
                     // keep whatever the previous search put there.

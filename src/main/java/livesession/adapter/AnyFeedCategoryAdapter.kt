@@ -12,11 +12,11 @@ import com.galridex.reader.home.activities.BaseActivity
 import com.galridex.reader.home.anyfeed.AnyFeedCourseViewAllActivity
 import com.galridex.reader.models.HomeFeedCategories
 import com.galridex.reader.utility.AnalyticsHelper
-import com.galridex.reader.utility.GeneralUtility
+import com.galridex.reader.utility.AppPreferences as GeneralUtility
 import com.galridex.reader.utility.ImagePicker
 import com.galridex.reader.utility.IntentKeys
 
-import databinding2.AnyFeedCategoryItemBinding
+import databinding.AnyFeedCategoryItemBinding
 
 import resources.StringRes
 

@@ -13,12 +13,12 @@ import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.models.StoreOffersItem
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtils
-import com.galridex.reader.utility.GeneralUtility
+import com.galridex.reader.utility.AppPreferences as GeneralUtility
 import com.galridex.reader.utility.ImagePicker
 import com.galridex.reader.utility.IntentKeys
 import com.galridex.reader.utility.SessionUtility
 
-import databinding2.FragmentStoreOfferBinding
+import databinding.FragmentStoreOfferBinding
 
 import org.json.JSONObject
 

@@ -190,6 +190,16 @@ public class ApplicationLevel extends Application {
         return customBaseUrl;
     }
 
+    /** The address of the school's API (AppConfig's BASE_URL, ".../readerapi/"). */
+    public String getBaseUrl() {
+        return com.galridex.reader.utility.AppConfig.INSTANCE.getApiUrl("BASE_URL");
+    }
+
+    /** The host (and port) that the school's API is on. */
+    public String getHost() {
+        return android.net.Uri.parse(getBaseUrl()).getEncodedAuthority();
+    }
+
     /** An API base address that replaces the tenant's one; null when none. */
     public String getBaseUrlOverride() {
         return baseUrlOverride;

@@ -27,6 +27,15 @@ public class BookEntity implements Serializable {
     private List<ProductVariantOld> productVariants;
     private String thumbnailUrl;
     private boolean hasPhysicalGoods;
+    private String publisher;
+    private String author;
+    private String description;
+    private boolean actionPartPayment;
+    private int totalPayments;
+    private String recurPeriod;
+    private String pricingPlanType;
+    private boolean eSignRequired;
+    private boolean recurringCheckoutV2;
 
     public String getBookId() {
         return bookId;
@@ -178,5 +187,77 @@ public class BookEntity implements Serializable {
 
     public void setHasPhysicalGoods(boolean hasPhysicalGoods) {
         this.hasPhysicalGoods = hasPhysicalGoods;
+    }
+
+    public String getPublisher() {
+        return publisher;
+    }
+
+    public void setPublisher(String publisher) {
+        this.publisher = publisher;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public boolean isActionPartPayment() {
+        return actionPartPayment;
+    }
+
+    public void setActionPartPayment(boolean actionPartPayment) {
+        this.actionPartPayment = actionPartPayment;
+    }
+
+    public int getTotalPayments() {
+        return totalPayments;
+    }
+
+    public void setTotalPayments(int totalPayments) {
+        this.totalPayments = totalPayments;
+    }
+
+    public String getRecurPeriod() {
+        return recurPeriod;
+    }
+
+    public void setRecurPeriod(String recurPeriod) {
+        this.recurPeriod = recurPeriod;
+    }
+
+    public String getPricingPlanType() {
+        return pricingPlanType;
+    }
+
+    public void setPricingPlanType(String pricingPlanType) {
+        this.pricingPlanType = pricingPlanType;
+    }
+
+    public boolean iseSignRequired() {
+        return eSignRequired;
+    }
+
+    public void setESignRequired(boolean eSignRequired) {
+        this.eSignRequired = eSignRequired;
+    }
+
+    public boolean isRecurringCheckoutV2() {
+        return recurringCheckoutV2;
+    }
+
+    public void setRecurringCheckoutV2(boolean recurringCheckoutV2) {
+        this.recurringCheckoutV2 = recurringCheckoutV2;
     }
 }

@@ -28,6 +28,9 @@ public class ShoppingCartOrderEntity implements Serializable {
     private boolean recurringCheckoutV2;
     private String itemJsonObject;
     private String pricingPlanType;
+    private boolean actionPartPayment;
+    private int totalPayments;
+    private String recurPeriod;
 
     public String getItemId() {
         return itemId;
@@ -195,5 +198,17 @@ public class ShoppingCartOrderEntity implements Serializable {
 
     public void setPricingPlanType(String pricingPlanType) {
         this.pricingPlanType = pricingPlanType;
+    }
+
+    public void setActionPartPayment(boolean actionPartPayment) {
+        this.actionPartPayment = actionPartPayment;
+    }
+
+    public void setTotalPayments(int totalPayments) {
+        this.totalPayments = totalPayments;
+    }
+
+    public void setRecurPeriod(String recurPeriod) {
+        this.recurPeriod = recurPeriod;
     }
 }

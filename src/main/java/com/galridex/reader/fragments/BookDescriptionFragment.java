@@ -15,7 +15,7 @@ import api.ApiResponse;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.entities.BookEntity;
-import com.galridex.reader.utility.AppUtility;
+import com.galridex.reader.utility.AppUtils;
 import com.galridex.reader.utility.SessionUtility;
 
 import java.io.IOException;
@@ -126,7 +126,7 @@ public class BookDescriptionFragment extends Fragment {
 
             // Starts as an empty response so a failed request still has a status code to check and
             // ends as "false".
-            ApiResponse res = new ApiResponse("", AppUtility.defaultHeaders);
+            ApiResponse res = new ApiResponse("", AppUtils.defaultResponseCode);
             Map<String, String> options = new HashMap<String, String>();
             try {
 
@@ -158,7 +158,7 @@ public class BookDescriptionFragment extends Fragment {
                     // Only the first entry of the data array is used; an empty array raises a
                     // JSONException and the result is "false".
                     JSONObject bookJson = jsonObj.getJSONArray("data").getJSONObject(0);
-                    bookEntity = AppUtility.parseBookEntity(bookJson, itemType, country);
+                    bookEntity = AppUtils.parseBook(bookJson, itemType, country);
                     // The result travels to the UI thread as the string "true" or "false"; the
                     // parsed entity itself is kept in the field.
                     response = "true";

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.reader.activity.StorePackageDetailActivity;
 import com.galridex.reader.entities.BookEntity;
-import com.galridex.reader.utility.ApiUrls;
+import com.galridex.reader.utility.AppConfig;
 import com.galridex.reader.utility.AppUtils;
 import com.galridex.reader.utility.ConfigKey;
 
@@ -45,10 +45,10 @@ public class BookstoreBooksFragment extends Fragment {
     public RecyclerView recyclerView;
     public ProgressBar progressBar;
     /**
-     * The list is static, so it is shared by every instance and outlives the fragment;
+     * The list of this tab (a package's courses and its eBooks are two tabs at once);
      * onDestroyView clears it and the load task appends to it.
      */
-    public static ArrayList<BookEntity> books = new ArrayList<>();
+    public ArrayList<BookEntity> books = new ArrayList<>();
     String packageId = StorePackageDetailActivity.PACKAGE_ID;
     LoadBooksTask loadTask;
     private BookAdapter adapter;
@@ -69,8 +69,8 @@ public class BookstoreBooksFragment extends Fragment {
         adapter = new BookAdapter(activity, books, itemType);
         recyclerView.setAdapter(adapter);
 
-        // A non-empty shared list means an earlier load already filled it, so the request is
-        // skipped and only the spinner is hidden.
+        // A non-empty list means an earlier load already filled it, so the request is skipped and
+        // only the spinner is hidden.
         if (books.size() == 0) {
             loadTask = new LoadBooksTask();
             loadTask.execute(packageId);
@@ -102,7 +102,7 @@ public class BookstoreBooksFragment extends Fragment {
     @Override
     public void onDestroyView() {
         recyclerView = null;
-        // Clearing the shared list makes the next view start a fresh load.
+        // Clearing the list makes the next view start a fresh load.
         books.clear();
         if(loadTask != null) loadTask.cancel(true);
         super.onDestroyView();
@@ -111,10 +111,10 @@ public class BookstoreBooksFragment extends Fragment {
     private class LoadBooksTask extends AsyncTask<String, Void, String> {
 
         /**
-         * Always returns null; results reach the UI only through the static list.
+         * Always returns null; results reach the UI only through the list.
          */
         protected String fetchBooks(String... params) {
-            ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_MESSAGE);
+            ApiResponse response = new ApiResponse("", AppUtils.defaultResponseCode);
             Map<String, String> reqParams = new HashMap<String, String>();
 
             // itemType must be "courses" or "eBooks" (any case); any other value leaves the path
@@ -154,18 +154,18 @@ public class BookstoreBooksFragment extends Fragment {
                             entity.setPublisher(resourceObj.optString("galridex:subject-category", ""));
                             // Course covers are keyed by the document's "_id", while e-book covers
                             // below use the resource's "id".
-                            entity.setThumbnailUrl(ApiUrls.Companion.getApiUrl(ConfigKey.BASE_URL.name()) + "courses/" + docsObj.getString("_id") + "/cover");
+                            entity.setThumbnailUrl(AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "courses/" + docsObj.getString("_id") + "/cover");
                         }  else if(itemType.equalsIgnoreCase("eBooks")) {
                             entity.setBookId(resourceObj.getString("id"));
                             entity.setAuthor(resourceObj.optString("galridex:authors",""));
                             entity.setPublisher(resourceObj.optString("galridex:publisher",""));
-                            entity.setThumbnailUrl(ApiUrls.Companion.getApiUrl(ConfigKey.BASE_URL.name()) + "books/" + resourceObj.getString("id") + "/cover");
+                            entity.setThumbnailUrl(AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + "books/" + resourceObj.getString("id") + "/cover");
                         }
 
                         entity.setPrice("0");
 
-                        // Runs on the background thread and appends to the shared static list, so
-                        // entries added before a JSON error stay in it.
+                        // Runs on the background thread and appends to the list, so entries added
+                        // before a JSON error stay in it.
                         books.add(entity);
                     }
 

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.chapter.drawChapterList
 import app.chat2.CourseSearchViewModel
 import com.galridex.reader.activity.CourseTocActivity2
-import unnamed.CommunityFragment
+import unnamed.ChapterItem as CommunityFragment
 
 /**
  * Shows chapter results from the activity-scoped search view model and opens the owning course on
@@ -31,7 +31,7 @@ class ChapterSearchFragment: Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return ComposeView(requireContext()).apply {
             setContent {
-                val chapterResults = librarySearchViewModel.chapterResultsFlow.collectAsState().value
+                val chapterResults = librarySearchViewModel.getChapterResultsFlow().collectAsState().value
                 drawChapterList(chapterResults) { chapterData ->
                     launchChapterToc(chapterData)
                 }

@@ -17,8 +17,8 @@ import androidx.fragment.app.Fragment;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.customviews.NestedWebView;
-import com.galridex.reader.utility.ApiUrls;
-import com.galridex.reader.utility.AppUtility;
+import com.galridex.reader.utility.AppConfig;
+import com.galridex.reader.utility.AppUtils;
 import com.galridex.reader.utility.ConfigKey;
 import com.galridex.reader.utility.SessionInfo;
 
@@ -48,8 +48,8 @@ public class CourseDescriptionFragment extends Fragment {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                if (AppUtility.isOnline(getActivity())) {
-                    ApiResponse apiResponse = new ApiResponse("", AppUtility.emptyMessage);
+                if (AppUtils.isNetworkAvailable(getActivity())) {
+                    ApiResponse apiResponse = new ApiResponse("", AppUtils.defaultResponseCode);
                     Map<String, String> parameterMap = new HashMap<String, String>();
                     try {
                         String url;
@@ -97,7 +97,7 @@ public class CourseDescriptionFragment extends Fragment {
 
                 super.onPostExecute(html);
                 if (html.isEmpty() || html.equalsIgnoreCase("no_internet") || html.equalsIgnoreCase("false") || html.equalsIgnoreCase("Auth token do not match")) {
-                    webView.loadDataWithBaseURL(ApiUrls.instance.getApiUrl(ConfigKey.BASE_URL.name()), "<html><body>" + "No description found." + "</body></html>", "text/html", "UTF-8", null);
+                    webView.loadDataWithBaseURL(AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()), "<html><body>" + "No description found." + "</body></html>", "text/html", "UTF-8", null);
                 } else {
 
                     String pageWithCSS = "<html> <head>\n\n<meta name=\"viewport\" content=\"width=device-width, user-scalable=no, initial-scale=1\"/ http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\">\n" + cssStyle + "\n</head>" + "<body>" + html + "</body></html>";
@@ -143,7 +143,7 @@ public class CourseDescriptionFragment extends Fragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (AppUtility.handleExternalUrl(url, requireContext())) {
+                if (AppUtils.handleExternalUrl(url, requireContext())) {
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);

@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.galridex.reader.activity.MyPackageCoursesActivity
-import screens.PackageList
+import app.chapter.PackageList
 import unnamed.PackageData
 import app.chat2.CourseSearchViewModel
 
@@ -23,12 +23,12 @@ class PackageListFragment : Fragment() {
     @Composable
     private fun renderPackageList() {
         // collectAsState keeps collecting while composed, regardless of lifecycle state.
-        val packageResultsState = librarySearchViewModel.packageResultsFlow.collectAsState()
+        val packageResultsState = librarySearchViewModel.getPackageResultsFlow().collectAsState()
         val packages = unwrapPackageList(packageResultsState)
 
         PackageList(
-            packagesData = packages,
-            packageItemClickListener = { packageData -> launchPackageCourses(packageData) }
+            packages = packages,
+            onPackageClick = { packageData -> launchPackageCourses(packageData) }
         )
     }
 

@@ -32,7 +32,7 @@ class PackageSearchFragment: Fragment() {
         return ComposeView(requireContext()).apply {
             setContent {
                 // Collecting as state recomposes the list whenever the flow emits new results.
-                val courseResults = librarySearchViewModel.courseResultsFlow.collectAsState().value
+                val courseResults = librarySearchViewModel.getCourseResultsFlow().collectAsState().value
                 renderCourseList(courseResults) { packageData ->
                     launchCourseToc(packageData)
                 }

@@ -1,5 +1,6 @@
 package com.galridex.reader.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -33,14 +34,19 @@ public class ReportAbuseBottomSheet extends BottomSheetDialogFragment{
     private EditText reportEditText;
     private Button submitButton;
     /**
-     * This field is never assigned in the shown code, so onSubmitClicked depends on it being set
-     * some other way.
+     * The screen that shows the sheet (onAttach), which sends the report.
      */
     private ReportListener listener;
 
     //Receives the report text when the user submits it.
     public interface ReportListener {
         void onReportSubmitted(String s);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof ReportListener) listener = (ReportListener) context;
     }
 
     @Override

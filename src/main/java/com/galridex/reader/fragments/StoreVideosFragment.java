@@ -114,7 +114,7 @@ public class StoreVideosFragment extends Fragment implements VideoAdapter.OnVide
          * thread.
          */
         protected String fetchVideos(String... params) {
-            ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_MESSAGE);
+            ApiResponse response = new ApiResponse("", AppUtils.defaultResponseCode);
             Map<String, String> reqParams = new HashMap<String, String>();
             if (country != null) reqParams.put("country", country);
             String API_PATH = "/packages/" + params[0] + "/videos";

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.entities.TrendsFeedItem;
 import com.galridex.reader.utility.AppUtils;
+import com.galridex.reader.utility.SessionUtility;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -172,7 +173,7 @@ public class TrendingHashtagsFragment extends Fragment {
         }
 
         protected String fetchTrends(String... params) {
-            ApiResponse resp = new ApiResponse("", AppUtils.defaultHeaders);
+            ApiResponse resp = new ApiResponse("", AppUtils.defaultResponseCode);
             Map <String,String> queryParams = new HashMap();
             String queryUrl = appLevel.getBaseUrl() + "/trendinghashtags";
             // Fetches at most 100 hashtags starting from offset 0. The direction argument is not
@@ -210,7 +211,7 @@ public class TrendingHashtagsFragment extends Fragment {
             // A mismatched auth token logs the user out and closes the host activity.
             if (status.equals("Auth token do not match")) {
                 cancel(true);
-                AppUtils.logout(activity);
+                SessionUtility.getInstance(activity).logout("");
                 getActivity().finish();
             } else if (status.equals("true")) {
                 adapter.updateItems(trends);

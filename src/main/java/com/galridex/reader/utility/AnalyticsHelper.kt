@@ -1,6 +1,7 @@
 package com.galridex.reader.utility
 
 import android.os.Bundle
+import org.json.JSONObject
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.entities.Subscription
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -177,6 +178,47 @@ object AnalyticsHelper {
         })
     }
 
+    /** A purchase of one store item (a course, book or package) that goes to checkout. */
+    fun trackPurchase(
+        itemId: String?, isPackage: Boolean, packageId: String?, price: Double, planType: String?, countryCode: String?,
+        variantId: String?, hasVariants: Boolean, isWallet: Boolean, promoCode: String?, referrer: String?
+    ) {
+        log("begin_purchase", Bundle().apply {
+            putString("item_id", itemId)
+            putBoolean("is_package", isPackage)
+            putString("package_id", packageId)
+            putDouble("value", price)
+            putString("plan_type", planType)
+            putString("country", countryCode)
+            putString("variant_id", variantId)
+            putBoolean("has_variants", hasVariants)
+            putBoolean("wallet", isWallet)
+            putString("promo_code", promoCode)
+            putString("referrer", referrer)
+        })
+    }
+
+    /** A tap on a store category: its name, whether it is a top-level one, its position and parent. */
+    fun trackCategoryClick(label: String, isTopLevel: Boolean, position: Int, parent: String?, source: String) {
+        log("category_click", Bundle().apply {
+            putString("label", label)
+            putBoolean("top_level", isTopLevel)
+            putInt("position", position)
+            putString("parent", parent)
+            putString("source", source)
+        })
+    }
+
+    /** Logs the event [name] with the string values of [params]. */
+    fun logEvent(name: String, params: JSONObject) {
+        log(name, Bundle().apply { params.keys().forEach { putString(it, params.opt(it)?.toString()) } })
+    }
+
+    /** Names of event parameters. */
+    object ParamKeys {
+        const val isExternalLinkKey = "is_external_link"
+    }
+
     private fun log(name: String, params: Bundle) {
         FirebaseAnalytics.getInstance(ApplicationLevel.getInstance()).logEvent(name, params)
     }
@@ -194,6 +236,7 @@ object AnalyticsHelper {
         const val loginClick = "login_click"
         const val signUpClick = "sign_up_click"
         const val otpRequestTimeout = "otp_request_timeout"
+        const val offerClick = "offer_click"
 
         /** The event of a manual OTP login. */
         fun build() = "manual_otp_login"

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.provider.Settings;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -19,6 +20,8 @@ import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.entities.BookEntity;
 import com.galridex.reader.home.activities.HomeActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -122,6 +125,56 @@ public final class AppUtils {
     }
 
     /** A list field's spinner entries: its display name as the prompt, then its values. */
+    /**
+     * Opens url outside the app: in a custom tab when inCustomTab and one is available, else in the
+     * browser; finishActivity then closes the activity. A null or empty url opens nothing.
+     */
+    public static void openInBrowser(Activity activity, String url, boolean inCustomTab, boolean finishActivity) {
+        if (activity == null || url == null || url.isEmpty()) return;
+        CustomTabsIntent customTab = inCustomTab ? getCustomTabsIntent(activity) : null;
+        if (customTab != null) {
+            customTab.launchUrl(activity, Uri.parse(url));
+        } else {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
+        if (finishActivity) activity.finish();
+    }
+
+    /**
+     * A store item of the given type (courses, eBooks, videos, packages...) from its JSON: "_id" (or
+     * the resource's "id") and the "galridex:resource" fields title, description, publisher,
+     * authors, price and mrp; its cover is the API's {type}/{id}/cover. Prices are those the
+     * request's country asked for, so country is not read again here.
+     */
+    public static BookEntity parseBook(JSONObject json, String type, String country) throws JSONException {
+        JSONObject resource = json.getJSONObject("galridex:resource");
+        BookEntity book = new BookEntity();
+        book.setBookId(json.has("_id") ? json.getString("_id") : resource.getString("id"));
+        book.setTitle(resource.getString("galridex:title"));
+        book.setDescription(resource.optString("galridex:description", ""));
+        book.setPublisher(resource.optString("galridex:publisher", ""));
+        book.setAuthor(resource.optString("galridex:authors", ""));
+        book.setPrice(resource.optString("galridex:price", "0"));
+        book.setMrp(resource.optString("galridex:mrp", book.getPrice()));
+        book.setProductType(type);
+        book.setBookJsonObject(json.toString());
+        book.setThumbnailUrl(AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + type + "/" + book.getBookId() + "/cover");
+        return book;
+    }
+
+    /**
+     * Opens a link that leaves the school's site (not on the API's host or the school's domain) in
+     * the browser and answers true; other links stay where they are (false).
+     */
+    public static boolean handleExternalUrl(String url, Context context) {
+        String domain = SessionUtility.getInstance(context).getDomainName();
+        boolean ownSite = url.contains(ApplicationLevel.getInstance().getHost())
+                || (domain != null && !domain.isEmpty() && url.contains(domain));
+        if (Uri.parse(url).getHost() == null || ownSite) return false;
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return true;
+    }
+
     public static ArrayList<String> buildListValues(String displayName, JSONArray values) {
         ArrayList<String> list = new ArrayList<>();
         list.add(displayName);

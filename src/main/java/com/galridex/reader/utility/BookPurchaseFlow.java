@@ -26,7 +26,7 @@ public abstract class BookPurchaseFlow {
      */
     private static void launchLoginFromDialog(Context context, boolean bookEntityFlag, BookEntity bookEntity, DialogInterface dialog, int which) {
         dialog.dismiss();
-        AppUtils.loginFlowActive = true;
+        AppUtils.loginRequested = true;
         Intent i = new Intent(context, LoginActivity.class);
         i.putExtra("IS_CART_READY", "false");
         i.putExtra("BOOK_ENTITY_FLAG", bookEntityFlag);
@@ -42,7 +42,7 @@ public abstract class BookPurchaseFlow {
     private static void launchSignUpFromDialog(Context context, BookEntity bookEntity,
                                                boolean bookEntityFlag, DialogInterface dialog, int which) {
         dialog.dismiss();
-        AppUtils.loginFlowActive = true;
+        AppUtils.loginRequested = true;
         Intent i = new Intent(context, LoginActivity.class);
         i.putExtra("IS_SIGN_UP", true);
         i.putExtra("sourceId", bookEntity.getBookId());
@@ -106,7 +106,7 @@ public abstract class BookPurchaseFlow {
                 AnalyticsHelper.instance.trackPurchase(bookEntity.getBookId(),
                         bookEntity.getCourseType().equals("package"),
                         bookEntity.getCourseType().equals("package") ? bookEntity.getBookId() : null,
-                        Double.parseDouble(bookEntity.getPrice()), cartOrderEntity.isRecurringCheckoutV2() ? "recurring" : "otp",
+                        Double.parseDouble(bookEntity.getPrice()), cartOrderEntity.getRecurringCheckoutV2() ? "recurring" : "otp",
                         su.getOrganisationCountryCode(), null, multipleVariants, su.isWallet(), null, null);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -131,7 +131,7 @@ public abstract class BookPurchaseFlow {
         boolean proKyc = su.getResponseFlagOr("nonKycWallet", false);
         // Checkout needs a payment gateway or a non-KYC wallet
         if ((organisationPaymentGateway == null || organisationPaymentGateway.isEmpty()) && !proKyc) {
-            AppUtils.showAlertDialog(context, appLevel.getString(StringRes.error, "error"), appLevel.getString(StringRes.pgmissing, "pgmissing"));
+            SharedStateKt.showAlertDialog(context, appLevel.getString(StringRes.error, "error"), appLevel.getString(StringRes.pgmissing, "pgmissing"));
             return;
         }
         // This is a substring test, not a list lookup: "razorpay", "stripe" and also fragments
@@ -140,8 +140,8 @@ public abstract class BookPurchaseFlow {
             String supportEmailBCC = su.getResponseString("supportEmailBCC");
             // An empty supportEmailBCC response value falls back to the built-in support address.
             String supportEmail = supportEmailBCC.isEmpty() ? AppConstants.supportEmail : supportEmailBCC;
-            AppUtils.showAlertDialog(context, appLevel.getString(StringRes.error, "error"),
-                    appLevel.getFormattedString(StringRes.recurring_pg_missing, "recurring_pg_missing", supportEmail));
+            SharedStateKt.showAlertDialog(context, appLevel.getString(StringRes.error, "error"),
+                    appLevel.getLocalizedString(StringRes.recurring_pg_missing, "recurring_pg_missing", supportEmail));
             return;
         }
         if (su.isLoggedIn()) {

@@ -7,8 +7,8 @@ import android.net.Uri;
 
 import java.io.File;
 
-import m7.a_2;
-import m7.g_2;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Subclass of the Glide request builder whose overrides only narrow the return type to
@@ -16,49 +16,49 @@ import m7.g_2;
  * override delegates unchanged to super. The casts hold because the builder methods return this or
  * a copy of the same class.
  */
-public class ImageRequestBuilder extends com.bumptech.glide.k_2 implements Cloneable
+public class ImageRequestBuilder extends com.bumptech.glide.RequestBuilder implements Cloneable
 {
 
     /**
-     * Package-private, so builders come only from ImageRequestManager.a in this package.
+     * Package-private, so builders come only from ImageRequestManager.as in this package.
      */
-    ImageRequestBuilder(com.bumptech.glide.c_2 glide, com.bumptech.glide.l_2 requestManager, Class transcodeClass, Context context) {
+    ImageRequestBuilder(com.bumptech.glide.Glide glide, com.bumptech.glide.RequestManager requestManager, Class transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public ImageRequestBuilder l0(boolean retain) {
-        return (ImageRequestBuilder) super.l0(retain);
+    public ImageRequestBuilder skipMemoryCache(boolean retain) {
+        return (ImageRequestBuilder) super.skipMemoryCache(retain);
     }
 
     @Override
-    public ImageRequestBuilder R0(float multiplier) {
-        return (ImageRequestBuilder) super.R0(multiplier);
+    public ImageRequestBuilder thumbnail(float multiplier) {
+        return (ImageRequestBuilder) super.thumbnail(multiplier);
     }
 
     @Override
-    public ImageRequestBuilder o0(u6.l_2 transformation) {
-        return (ImageRequestBuilder) super.o0(transformation);
+    public ImageRequestBuilder transform(com.bumptech.glide.load.Transformation transformation) {
+        return (ImageRequestBuilder) super.transform(transformation);
     }
 
     @Override
-    public ImageRequestBuilder S0(com.bumptech.glide.m_2 priority) {
-        return (ImageRequestBuilder) super.S0(priority);
+    public ImageRequestBuilder transition(com.bumptech.glide.TransitionOptions priority) {
+        return (ImageRequestBuilder) super.transition(priority);
     }
 
     @Override
-    public ImageRequestBuilder q0(boolean isRequired) {
-        return (ImageRequestBuilder) super.q0(isRequired);
+    public ImageRequestBuilder useAnimationPool(boolean isRequired) {
+        return (ImageRequestBuilder) super.useAnimationPool(isRequired);
     }
 
     @Override
-    public ImageRequestBuilder r0(g_2 listener) {
-        return (ImageRequestBuilder) super.r0(listener);
+    public ImageRequestBuilder addListener(RequestListener listener) {
+        return (ImageRequestBuilder) super.addListener(listener);
     }
 
     @Override
-    public ImageRequestBuilder a(a_2 other) {
-        return (ImageRequestBuilder) super.a(other);
+    public ImageRequestBuilder apply(BaseRequestOptions other) {
+        return (ImageRequestBuilder) super.apply(other);
     }
 
     /**
@@ -71,38 +71,38 @@ public class ImageRequestBuilder extends com.bumptech.glide.k_2 implements Clone
     }
 
     @Override
-    public ImageRequestBuilder g(Class requestManager) {
-        return (ImageRequestBuilder) super.g(requestManager);
+    public ImageRequestBuilder decode(Class requestManager) {
+        return (ImageRequestBuilder) super.decode(requestManager);
     }
 
     @Override
-    public ImageRequestBuilder h(w6.j_2 expandedSet) {
-        return (ImageRequestBuilder) super.h(expandedSet);
+    public ImageRequestBuilder diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy expandedSet) {
+        return (ImageRequestBuilder) super.diskCacheStrategy(expandedSet);
     }
 
     @Override
-    public ImageRequestBuilder i() {
-        return (ImageRequestBuilder) super.i();
+    public ImageRequestBuilder dontAnimate() {
+        return (ImageRequestBuilder) super.dontAnimate();
     }
 
     @Override
-    public ImageRequestBuilder j() {
-        return (ImageRequestBuilder) super.j();
+    public ImageRequestBuilder dontTransform() {
+        return (ImageRequestBuilder) super.dontTransform();
     }
 
     @Override
-    public ImageRequestBuilder k(d7.o_2 resourceClass) {
-        return (ImageRequestBuilder) super.k(resourceClass);
+    public ImageRequestBuilder downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy resourceClass) {
+        return (ImageRequestBuilder) super.downsample(resourceClass);
     }
 
     @Override
-    public ImageRequestBuilder l(int resourceId) {
-        return (ImageRequestBuilder) super.l(resourceId);
+    public ImageRequestBuilder error(int resourceId) {
+        return (ImageRequestBuilder) super.error(resourceId);
     }
 
     @Override
-    public ImageRequestBuilder m(Drawable drawable) {
-        return (ImageRequestBuilder) super.m(drawable);
+    public ImageRequestBuilder error(Drawable drawable) {
+        return (ImageRequestBuilder) super.error(drawable);
     }
 
     /**
@@ -110,48 +110,48 @@ public class ImageRequestBuilder extends com.bumptech.glide.k_2 implements Clone
      * Only the returned builder is narrowed.
      */
     @Override
-    public ImageRequestBuilder x0(com.bumptech.glide.k_2 thumbnailRequestBuilder) {
-        return (ImageRequestBuilder) super.x0(thumbnailRequestBuilder);
+    public ImageRequestBuilder error(com.bumptech.glide.RequestBuilder thumbnailRequestBuilder) {
+        return (ImageRequestBuilder) super.error(thumbnailRequestBuilder);
     }
 
     @Override
-    public ImageRequestBuilder n(int errorId) {
-        return (ImageRequestBuilder) super.n(errorId);
+    public ImageRequestBuilder fallback(int errorId) {
+        return (ImageRequestBuilder) super.fallback(errorId);
     }
 
     @Override
-    public ImageRequestBuilder o() {
-        return (ImageRequestBuilder) super.o();
+    public ImageRequestBuilder fitCenter() {
+        return (ImageRequestBuilder) super.fitCenter();
     }
 
     @Override
-    public ImageRequestBuilder F0(g_2 requestListener) {
-        return (ImageRequestBuilder) super.F0(requestListener);
+    public ImageRequestBuilder listener(RequestListener requestListener) {
+        return (ImageRequestBuilder) super.listener(requestListener);
     }
 
     @Override
-    public ImageRequestBuilder G0(Bitmap bitmap) {
-        return (ImageRequestBuilder) super.G0(bitmap);
+    public ImageRequestBuilder load(Bitmap bitmap) {
+        return (ImageRequestBuilder) super.load(bitmap);
     }
 
     @Override
-    public ImageRequestBuilder H0(Drawable drawable) {
-        return (ImageRequestBuilder) super.H0(drawable);
+    public ImageRequestBuilder load(Drawable drawable) {
+        return (ImageRequestBuilder) super.load(drawable);
     }
 
     @Override
-    public ImageRequestBuilder I0(Uri uri) {
-        return (ImageRequestBuilder) super.I0(uri);
+    public ImageRequestBuilder load(Uri uri) {
+        return (ImageRequestBuilder) super.load(uri);
     }
 
     @Override
-    public ImageRequestBuilder J0(File file) {
-        return (ImageRequestBuilder) super.J0(file);
+    public ImageRequestBuilder load(File file) {
+        return (ImageRequestBuilder) super.load(file);
     }
 
     @Override
-    public ImageRequestBuilder K0(Integer resourceId) {
-        return (ImageRequestBuilder) super.K0(resourceId);
+    public ImageRequestBuilder load(Integer resourceId) {
+        return (ImageRequestBuilder) super.load(resourceId);
     }
 
     /**
@@ -160,72 +160,72 @@ public class ImageRequestBuilder extends com.bumptech.glide.k_2 implements Clone
      * through it fall back to the base type.
      */
     @Override
-    public ImageRequestBuilder L0(Object model) {
-        return (ImageRequestBuilder) super.L0(model);
+    public ImageRequestBuilder load(Object model) {
+        return (ImageRequestBuilder) super.load(model);
     }
 
     @Override
-    public ImageRequestBuilder M0(String string) {
-        return (ImageRequestBuilder) super.M0(string);
+    public ImageRequestBuilder load(String string) {
+        return (ImageRequestBuilder) super.load(string);
     }
 
     @Override
-    public ImageRequestBuilder T() {
-        return (ImageRequestBuilder) super.T();
+    public ImageRequestBuilder optionalCenterCrop() {
+        return (ImageRequestBuilder) super.optionalCenterCrop();
     }
 
     @Override
-    public ImageRequestBuilder U() {
-        return (ImageRequestBuilder) super.U();
+    public ImageRequestBuilder optionalCenterInside() {
+        return (ImageRequestBuilder) super.optionalCenterInside();
     }
 
     @Override
-    public ImageRequestBuilder V() {
-        return (ImageRequestBuilder) super.V();
+    public ImageRequestBuilder optionalCircleCrop() {
+        return (ImageRequestBuilder) super.optionalCircleCrop();
     }
 
     @Override
-    public ImageRequestBuilder W() {
-        return (ImageRequestBuilder) super.W();
+    public ImageRequestBuilder optionalFitCenter() {
+        return (ImageRequestBuilder) super.optionalFitCenter();
     }
 
     @Override
-    public ImageRequestBuilder Z(int priority) {
-        return (ImageRequestBuilder) super.Z(priority);
+    public ImageRequestBuilder override(int priority) {
+        return (ImageRequestBuilder) super.override(priority);
     }
 
     @Override
-    public ImageRequestBuilder a0(int factor, int height) {
-        return (ImageRequestBuilder) super.a0(factor, height);
+    public ImageRequestBuilder override(int factor, int height) {
+        return (ImageRequestBuilder) super.override(factor, height);
     }
 
     @Override
-    public ImageRequestBuilder b0(int resourceId) {
-        return (ImageRequestBuilder) super.b0(resourceId);
+    public ImageRequestBuilder placeholder(int resourceId) {
+        return (ImageRequestBuilder) super.placeholder(resourceId);
     }
 
     @Override
-    public ImageRequestBuilder c0(Drawable drawable) {
-        return (ImageRequestBuilder) super.c0(drawable);
+    public ImageRequestBuilder placeholder(Drawable drawable) {
+        return (ImageRequestBuilder) super.placeholder(drawable);
     }
 
     @Override
-    public ImageRequestBuilder d0(com.bumptech.glide.h_2 priority) {
-        return (ImageRequestBuilder) super.d0(priority);
+    public ImageRequestBuilder priority(com.bumptech.glide.Priority priority) {
+        return (ImageRequestBuilder) super.priority(priority);
     }
 
     @Override
-    public ImageRequestBuilder i0(u6.g_2 key, Object o) {
-        return (ImageRequestBuilder) super.i0(key, o);
+    public ImageRequestBuilder set(com.bumptech.glide.load.Option key, Object o) {
+        return (ImageRequestBuilder) super.set(key, o);
     }
 
     @Override
-    public ImageRequestBuilder j0(u6.f_2 expandedSet) {
-        return (ImageRequestBuilder) super.j0(expandedSet);
+    public ImageRequestBuilder signature(com.bumptech.glide.load.Key expandedSet) {
+        return (ImageRequestBuilder) super.signature(expandedSet);
     }
 
     @Override
-    public ImageRequestBuilder k0(float expandedSet) {
-        return (ImageRequestBuilder) super.k0(expandedSet);
+    public ImageRequestBuilder sizeMultiplier(float expandedSet) {
+        return (ImageRequestBuilder) super.sizeMultiplier(expandedSet);
     }
 }

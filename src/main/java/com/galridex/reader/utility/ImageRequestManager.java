@@ -11,9 +11,9 @@ import java.io.File;
  * Glide request manager that hands out ImageRequestBuilder instances, so loads started from it get
  * the narrowed builder type.
  */
-public class ImageRequestManager extends com.bumptech.glide.l_2
+public class ImageRequestManager extends com.bumptech.glide.RequestManager
 {
-    public ImageRequestManager(com.bumptech.glide.c_2 glide, j7.l_2 treeNode, j7.q_2 requestTreeNode, Context context) {
+    public ImageRequestManager(com.bumptech.glide.Glide glide, com.bumptech.glide.manager.Lifecycle treeNode, com.bumptech.glide.manager.RequestManagerTreeNode requestTreeNode, Context context) {
         super(glide, treeNode, requestTreeNode, context);
     }
 
@@ -22,76 +22,76 @@ public class ImageRequestManager extends com.bumptech.glide.l_2
      * ImageRequestBuilder hold.
      */
     @Override
-    public ImageRequestBuilder a(Class clazz) {
-        return new ImageRequestBuilder(u, this, clazz, v);
+    public ImageRequestBuilder as(Class clazz) {
+        return new ImageRequestBuilder(glide, this, clazz, context);
     }
 
     @Override
-    public ImageRequestBuilder b() {
-        return (ImageRequestBuilder) super.b();
+    public ImageRequestBuilder asBitmap() {
+        return (ImageRequestBuilder) super.asBitmap();
     }
 
     @Override
-    public ImageRequestBuilder c() {
-        return (ImageRequestBuilder) super.c();
+    public ImageRequestBuilder asDrawable() {
+        return (ImageRequestBuilder) super.asDrawable();
     }
 
     @Override
-    public ImageRequestBuilder d() {
-        return (ImageRequestBuilder) super.d();
+    public ImageRequestBuilder asFile() {
+        return (ImageRequestBuilder) super.asFile();
     }
 
     @Override
-    public ImageRequestBuilder g() {
-        return (ImageRequestBuilder) super.g();
+    public ImageRequestBuilder downloadOnly() {
+        return (ImageRequestBuilder) super.downloadOnly();
     }
 
     @Override
-    public ImageRequestBuilder k(Bitmap bitmap) {
-        return (ImageRequestBuilder) super.k(bitmap);
+    public ImageRequestBuilder load(Bitmap bitmap) {
+        return (ImageRequestBuilder) super.load(bitmap);
     }
 
     @Override
-    public ImageRequestBuilder l(Drawable drawable) {
-        return (ImageRequestBuilder) super.l(drawable);
+    public ImageRequestBuilder load(Drawable drawable) {
+        return (ImageRequestBuilder) super.load(drawable);
     }
 
     @Override
-    public ImageRequestBuilder m(Uri uri) {
-        return (ImageRequestBuilder) super.m(uri);
+    public ImageRequestBuilder load(Uri uri) {
+        return (ImageRequestBuilder) super.load(uri);
     }
 
     @Override
-    public ImageRequestBuilder n(File file) {
-        return (ImageRequestBuilder) super.n(file);
+    public ImageRequestBuilder load(File file) {
+        return (ImageRequestBuilder) super.load(file);
     }
 
     @Override
-    public ImageRequestBuilder o(Integer resourceId) {
-        return (ImageRequestBuilder) super.o(resourceId);
+    public ImageRequestBuilder load(Integer resourceId) {
+        return (ImageRequestBuilder) super.load(resourceId);
     }
 
     @Override
-    public ImageRequestBuilder p(String string) {
-        return (ImageRequestBuilder) super.p(string);
+    public ImageRequestBuilder load(String string) {
+        return (ImageRequestBuilder) super.load(string);
     }
 
     @Override
-    public synchronized ImageRequestManager u(m7.h_2 options) {
-        return (ImageRequestManager) super.u(options);
+    public synchronized ImageRequestManager setDefaultRequestOptions(com.bumptech.glide.request.RequestOptions options) {
+        return (ImageRequestManager) super.setDefaultRequestOptions(options);
     }
 
     /**
      * Options that are not already an ImageRequestListener are first wrapped by passing them to
-     * ImageRequestListener.a. The base class therefore always receives that type, and wrapping is
+     * ImageRequestListener.apply. The base class therefore always receives that type, and wrapping is
      * not repeated.
      */
     @Override
-    protected void v(m7.h_2 options) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions options) {
         if (!(options instanceof ImageRequestListener)) {
-            super.v(new ImageRequestListener().a(options));
+            super.setRequestOptions(new ImageRequestListener().apply(options));
         } else {
-            super.v(options);
+            super.setRequestOptions(options);
         }
     }
 }

@@ -13,11 +13,11 @@ public final class IntentKeys {
      * These values are the actual extra names on intents; changing one breaks any sender or
      * receiver that uses the literal string or an older stored bundle.
      */
-    private static final String storeOffersItemKey = "store_offers_item";
+    public static final String storeOffersItemKey = "store_offers_item";
     private static final String storeHomeEntityKey = "store_home_entity";
     private static final String packageViewAllKey = "package_view_all";
-    private static final String eventsObjectKey = "events_object";
-    private static final String storeCategoryEntityKey = "store_category_entity";
+    public static final String eventsObjectKey = "events_object";
+    public static final String storeCategoryEntityKey = "store_category_entity";
     public static final String subscriptionDetailsKey = "subscription_details";
     public static final String recurPeriodKey = "recurPeriod";
     private static final String currencyCodeKey = "currency_code";

@@ -7,7 +7,7 @@ import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.net.toUri
 import com.galridex.reader.activity.NewsLinkActivity
-import customtabs.CustomTabLauncher
+import androidx.browser.customtabs.CustomTabsIntent as CustomTabLauncher
 import resources.AnimRes
 
 class LinkWebViewClient(private val activity: AppCompatActivity) : WebViewClient() {
@@ -36,7 +36,7 @@ class LinkWebViewClient(private val activity: AppCompatActivity) : WebViewClient
                 activity.startActivity(i)
             }
         } else {
-            val launcher: CustomTabLauncher? = activity.findCustomTabLauncher()
+            val launcher: CustomTabLauncher? = AppUtils.getCustomTabsIntent(activity)
             if (launcher != null) {
                 val u = url.toUri()
                 launcher.launchUrl(activity, u)
