@@ -187,14 +187,14 @@ class StoreFragment : BaseAppFragment() {
                     260f
                 ).toInt()
                 bannerAdapter = BannerPagerAdapter(
-                    (activity as AppCompatActivity).supportFragmentManager,
+                    childFragmentManager,
                     requireContext(), 1f
                 )
             } else {
                 this.bannerHeight = AppPreferences.dpToPx(requireContext(), 220f)
                     .toInt()
-                bannerAdapter = BannerPagerAdapter((activity as AppCompatActivity)
-                    .supportFragmentManager, requireContext(), bannerHeight.toFloat() / bannerWidth
+                bannerAdapter = BannerPagerAdapter(childFragmentManager,
+                    requireContext(), bannerHeight.toFloat() / bannerWidth
                 )
             }
             binding.bannerPager.adapter = bannerAdapter

@@ -12,6 +12,7 @@ import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
 import android.widget.Toast
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
 import com.community.activities.AudioRoomsActivity
@@ -1098,15 +1099,16 @@ class HomeActivity : BaseActivity(), RefreshListener {
     }
 
     /**
-     * Removes every fragment in the container except the drawer, so each tab starts from an empty
-     * container.
+     * Removes every fragment in the container except the drawer and dialogs, so each tab starts
+     * from an empty container.
      */
     fun hideFragments() {
         val fragmentTransaction =
             supportFragmentManager.beginTransaction()
         for (fragment in supportFragmentManager.fragments) {
-            // The drawer fragment lives in its own frame and must survive tab changes.
-            if (fragment !is DrawerFragment) {
+            // The drawer fragment lives in its own frame and must survive tab changes, and a dialog
+            // (such as the login prompt a tab shows) stays over them.
+            if (fragment !is DrawerFragment && fragment !is DialogFragment) {
                 fragmentTransaction.remove(fragment)
             }
         }

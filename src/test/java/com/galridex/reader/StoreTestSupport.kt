@@ -1,0 +1,64 @@
+package com.galridex.reader
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.galridex.reader.home.activities.HomeActivity
+import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
+import com.galridex.reader.onboarding.activities.LoginActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Home as a user reaches it (logged in or as a guest), and what a screen shows. */
+object StoreTestSupport {
+    const val EMAIL = "ann@example.com"
+    const val PASSWORD = "s3cret!"
+
+    /** The intent that opens home after Ann logs in with her password on the login screen. */
+    fun logIn(): Intent {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.btn_login_email_big).performClick()
+        val screen = Robolectric.buildActivity(EmailPhoneLoginActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        screen.binding.edtEmail.setText(EMAIL)
+        screen.binding.edtPassword.setText(PASSWORD)
+        AppTestSupport.tap(screen.binding.btnSubmit)
+        AppTestSupport.idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
+        return shadowOf(screen).nextStartedActivity
+    }
+
+    /** Home opened by the login screen's "skip": a guest. */
+    fun guestHome(): HomeActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.txt_skip_login).performClick()
+        return Robolectric.buildActivity(HomeActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+    }
+
+    fun home(intent: Intent): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+
+    /** Lays [view] out on a tall screen, so that lists bind all their rows. */
+    fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST))
+        view.layout(0, 0, 1080, view.measuredHeight)
+    }
+
+    /** The texts shown under [root] (its visible views), after laying it out. */
+    fun texts(root: View): List<String> {
+        layOut(root)
+        val found = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView) found.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return found
+    }
+
+    /** The view showing [text] under [root], or null. */
+    fun withText(root: View, text: String): View? {
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) withText(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+}
