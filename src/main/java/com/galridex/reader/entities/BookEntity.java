@@ -28,7 +28,6 @@ public class BookEntity implements Serializable {
     private String thumbnailUrl;
     private boolean hasPhysicalGoods;
     private String publisher;
-    private String author;
     private String description;
     private boolean actionPartPayment;
     private int totalPayments;
@@ -36,6 +35,12 @@ public class BookEntity implements Serializable {
     private String pricingPlanType;
     private boolean eSignRequired;
     private boolean recurringCheckoutV2;
+    /** An eBook's authors, its type (fixed, reflow or pdf), the id its content goes by, and its
+     * download state as the library row labels it ("Download", "Downloading" or "Remove"). */
+    private String author;
+    private String bookType;
+    private String bookIdExist;
+    private String donloadStatus;
 
     public String getBookId() {
         return bookId;
@@ -259,5 +264,29 @@ public class BookEntity implements Serializable {
 
     public void setRecurringCheckoutV2(boolean recurringCheckoutV2) {
         this.recurringCheckoutV2 = recurringCheckoutV2;
+    }
+
+    public String getBookType() {
+        return bookType;
+    }
+
+    public void setBookType(String bookType) {
+        this.bookType = bookType;
+    }
+
+    public String getBookIdExist() {
+        return bookIdExist;
+    }
+
+    public void setBookIdExist(String bookIdExist) {
+        this.bookIdExist = bookIdExist;
+    }
+
+    public String getDonloadStatus() {
+        return donloadStatus;
+    }
+
+    public void setDonloadStatus(String donloadStatus) {
+        this.donloadStatus = donloadStatus;
     }
 }
