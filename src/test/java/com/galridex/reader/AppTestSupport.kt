@@ -3,6 +3,10 @@ package com.galridex.reader
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import apiserver.ApiServer
@@ -23,7 +27,23 @@ object AppTestSupport {
         val session = SessionUtility.getInstance(app)
         session.customBaseUrl = server.host()
         session.saveOrganisation(server.orgJson(), 1)
+        wakeCompose()
         return server
+    }
+
+    /**
+     * Compose's shared main-thread dispatcher (and the Choreographer it keeps) wait for the message
+     * or frame they last asked for; a test that ended before it came left it dropped by the looper
+     * reset, and compose screens would never update again. Clears those waits and hands the
+     * dispatcher a task, which asks for them anew.
+     */
+    private fun wakeCompose() {
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(ui, false)
+        }
+        Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(ui.choreographer, false)
+        ui.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     /** A tap as a user makes it, a while after the last one (the app ignores taps less than a second apart). */

@@ -149,5 +149,6 @@ class HomeTest {
         AppTestSupport.tap(home.binding.checkoutButton)
         AppTestSupport.idleUntil { home.supportFragmentManager.fragments.any { it is CartSheet } }
         assertTrue(home.supportFragmentManager.fragments.any { it is CartSheet && it.isAdded })
+        CartSheet.instance.dismissNow()
     }
 }

@@ -1,22 +1,24 @@
 package com.galridex.reader
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.membership.MembershipPlanDialog
 import app.membership.StoreFragment
 import com.galridex.applicationlevel.ApplicationLevel
+import com.galridex.reader.StoreTestSupport.composeTexts
 import com.galridex.reader.StoreTestSupport.guestHome
 import com.galridex.reader.StoreTestSupport.home
 import com.galridex.reader.StoreTestSupport.logIn
+import com.galridex.reader.StoreTestSupport.tapText
 import com.galridex.reader.StoreTestSupport.texts
 import com.galridex.reader.StoreTestSupport.withText
 import com.galridex.reader.activity.OrderDetailsActivity
@@ -46,7 +48,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,7 +61,6 @@ import unnamed.PackageData
 /** The store's pages: a package, a course item's description, filters, categories, offers, buying. */
 @RunWith(RobolectricTestRunner::class)
 class StoreTest {
-    @get:Rule val compose = createEmptyComposeRule()
     private lateinit var server: apiserver.ApiServer
 
     @Before fun start() {
@@ -169,6 +169,12 @@ class StoreTest {
         server.org().add("domainName", JsonParser.parseString("""["school.example"]"""))
         saveOrg()
         val home = guestHome()
+        val opened = ArrayList<Fragment>()
+        home.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) {
+                opened.add(f)
+            }
+        }, false)
         fun tapOffer(url: String) {
             val offer = StoreOfferFragment.newInstance(StoreOffersItem("/offers/1.png", url), "{}")
             home.supportFragmentManager.beginTransaction().add(R.id.frame_container, offer).commitNow()
@@ -180,7 +186,9 @@ class StoreTest {
         assertEquals("https://elsewhere.example/deal", browser.dataString)
         tapOffer("https://school.example/membership")
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue(home.supportFragmentManager.findFragmentByTag("membership_sheet_tag") is MembershipPlanDialog)
+        val plans = opened.filterIsInstance<MembershipPlanDialog>().single()
+        assertEquals("membership_sheet_tag", plans.tag)
+        assertEquals("store_image_slider", plans.requireArguments().getString(IntentKeys.instance.sourceKey))
         assertNull(shadowOf(home).nextStartedActivity)
     }
 
@@ -193,10 +201,10 @@ class StoreTest {
         activity.setContent {
             CategoryListView.CategoryList(listOf(category, Category.Packages("Empty", emptyList())), { viewAll = it }, {}, {})
         }
-        compose.onNodeWithText("Course 3").assertExists()
-        compose.onNodeWithText("Course 4").assertDoesNotExist()
-        compose.onNodeWithText("Empty").assertDoesNotExist()
-        compose.onNodeWithText("View all").performClick()
+        val shown = composeTexts(activity.window.decorView)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Popular", "Course 1", "Course 3", "View all")))
+        assertFalse(shown.contains("Course 4") || shown.contains("Empty"))
+        tapText(activity.window.decorView, "View all")
         assertEquals(category, viewAll)
     }
 

@@ -1,14 +1,20 @@
 package com.galridex.reader
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.galridex.reader.home.activities.HomeActivity
 import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
 import com.galridex.reader.onboarding.activities.LoginActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Home as a user reaches it (logged in or as a guest), and what a screen shows. */
 object StoreTestSupport {
@@ -60,5 +66,34 @@ object StoreTestSupport {
         if (root is TextView && root.text.toString() == text) return root
         if (root is ViewGroup) for (i in 0 until root.childCount) withText(root.getChildAt(i), text)?.let { return it }
         return null
+    }
+
+    /**
+     * The nodes that the compose screens under [root] show (merged, as a user reads them), after
+     * a few frames; read from the screens themselves, so that no other test's compose work is waited for.
+     */
+    fun composeNodes(root: View): List<SemanticsNode> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val nodes = ArrayList<SemanticsNode>()
+        fun collect(node: SemanticsNode) {
+            nodes.add(node)
+            node.children.forEach(::collect)
+        }
+        fun walk(v: View) {
+            if (v is ViewRootForTest) collect(v.semanticsOwner.rootSemanticsNode)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return nodes
+    }
+
+    fun SemanticsNode.texts(): List<String> = config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text }
+
+    /** The texts of the compose screens under [root]. */
+    fun composeTexts(root: View): List<String> = composeNodes(root).flatMap { it.texts() }
+
+    /** Taps what shows [text] on the compose screens under [root]. */
+    fun tapText(root: View, text: String) {
+        composeNodes(root).first { text in it.texts() }.config[SemanticsActions.OnClick].action!!.invoke()
     }
 }
