@@ -169,10 +169,10 @@ class StoreTest {
         server.org().add("domainName", JsonParser.parseString("""["school.example"]"""))
         saveOrg()
         val home = guestHome()
-        val opened = ArrayList<Fragment>()
+        val opened = ArrayList<String?>()
         home.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) {
-                opened.add(f)
+                if (f is MembershipPlanDialog) opened.add(f.tag + " " + f.requireArguments().getString(IntentKeys.instance.sourceKey))
             }
         }, false)
         fun tapOffer(url: String) {
@@ -186,9 +186,7 @@ class StoreTest {
         assertEquals("https://elsewhere.example/deal", browser.dataString)
         tapOffer("https://school.example/membership")
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        val plans = opened.filterIsInstance<MembershipPlanDialog>().single()
-        assertEquals("membership_sheet_tag", plans.tag)
-        assertEquals("store_image_slider", plans.requireArguments().getString(IntentKeys.instance.sourceKey))
+        assertEquals(listOf("membership_sheet_tag store_image_slider"), opened)
         assertNull(shadowOf(home).nextStartedActivity)
     }
 
