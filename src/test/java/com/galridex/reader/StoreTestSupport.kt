@@ -10,7 +10,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.galridex.reader.home.activities.HomeActivity
-import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
 import com.galridex.reader.onboarding.activities.LoginActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -22,16 +21,7 @@ object StoreTestSupport {
     const val PASSWORD = "s3cret!"
 
     /** The intent that opens home after Ann logs in with her password on the login screen. */
-    fun logIn(): Intent {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<View>(R.id.btn_login_email_big).performClick()
-        val screen = Robolectric.buildActivity(EmailPhoneLoginActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        screen.binding.edtEmail.setText(EMAIL)
-        screen.binding.edtPassword.setText(PASSWORD)
-        AppTestSupport.tap(screen.binding.btnSubmit)
-        AppTestSupport.idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
-        return shadowOf(screen).nextStartedActivity
-    }
+    fun logIn(): Intent = AppTestSupport.logIn(EMAIL, PASSWORD)
 
     /** Home opened by the login screen's "skip": a guest. */
     fun guestHome(): HomeActivity {
