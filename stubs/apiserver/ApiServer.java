@@ -292,6 +292,8 @@ public final class ApiServer {
             // answered by ProfileApi
         } else if (store.route(exchange, method, path, params)) {
             // answered by StoreApi
+        } else if (quizzes.route(exchange, method, path, params)) {
+            // answered by QuizApi
         } else if (checkout.route(exchange, method, path, params)) {
             // answered by CheckoutApi
         } else if (library.route(exchange, method, path, params)) {
@@ -379,6 +381,13 @@ public final class ApiServer {
     /** Account deletion requests and reports of abuse. */
     public ProfileApi profiles() {
         return profiles;
+    }
+
+    private final QuizApi quizzes = new QuizApi(this);
+
+    /** Quizzes: assessments, attempts and their grading, reports, bookmarks, error reports and answer files. */
+    public QuizApi quizzes() {
+        return quizzes;
     }
 
     private final PushApi push = new PushApi(this);

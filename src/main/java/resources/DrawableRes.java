@@ -8,10 +8,13 @@ import com.galridex.reader.R;
  */
 public abstract class DrawableRes {
     public static int avatar = R.drawable.avatar;
+    public static int bg_blue_quiz_btn = R.drawable.bg_blue_quiz_btn;
     public static int bg_category_chip_selected = R.drawable.bg_category_chip_selected;
     public static int bg_category_chip_unselected = R.drawable.bg_category_chip_unselected;
     public static int bg_course_cover = R.drawable.bg_course_cover;
+    public static int bg_gray_quiz_btn = R.drawable.bg_gray_quiz_btn;
     public static int bg_green_poll_option = R.drawable.bg_green_poll_option;
+    public static int bg_grey_quiz_btn = R.drawable.bg_grey_quiz_btn;
     public static int bg_red_poll_option = R.drawable.bg_red_poll_option;
     public static int bg_rounded_corner_blue = R.drawable.bg_rounded_corner_blue;
     public static int bg_rounded_corner_grey = R.drawable.bg_rounded_corner_grey;
@@ -24,6 +27,7 @@ public abstract class DrawableRes {
     public static int ic_arrow_left_new = R.drawable.ic_arrow_left_new;
     public static int ic_article_new = R.drawable.ic_article_new;
     public static int ic_back_new = R.drawable.ic_back_new;
+    public static int ic_badge_check = R.drawable.ic_badge_check;
     public static int ic_bottom_library = R.drawable.ic_bottom_library;
     public static int ic_channel_audio = R.drawable.ic_channel_audio;
     public static int ic_channel_csvicon = R.drawable.ic_channel_csvicon;
@@ -49,11 +53,13 @@ public abstract class DrawableRes {
     public static int ic_clock_outline_grey = R.drawable.ic_clock_outline_grey;
     public static int ic_close_comm = R.drawable.ic_close_comm;
     public static int ic_codes = R.drawable.ic_codes;
+    public static int ic_correct_ques = R.drawable.ic_correct_ques;
     public static int ic_course_search_empty = R.drawable.ic_course_search_empty;
     public static int ic_date_new = R.drawable.ic_date_new;
     public static int ic_deleted_message = R.drawable.ic_deleted_message;
     public static int ic_email_new = R.drawable.ic_email_new;
     public static int ic_highlight_active = R.drawable.ic_highlight_active;
+    public static int ic_incorrect_ques = R.drawable.ic_incorrect_ques;
     public static int ic_lapsed_session = R.drawable.ic_lapsed_session;
     public static int ic_logo_fb = R.drawable.ic_logo_fb;
     public static int ic_logo_google = R.drawable.ic_logo_google;
@@ -81,11 +87,21 @@ public abstract class DrawableRes {
     public static int ic_poll_success = R.drawable.ic_poll_success;
     public static int ic_poll_timeup = R.drawable.ic_poll_timeup;
     public static int ic_profile_new = R.drawable.ic_profile_new;
+    public static int ic_quiz_attempt_down_arrow = R.drawable.ic_quiz_attempt_down_arrow;
+    public static int ic_quiz_bookmark = R.drawable.ic_quiz_bookmark;
+    public static int ic_quiz_bookmarked = R.drawable.ic_quiz_bookmarked;
+    public static int ic_quiz_left_arrow = R.drawable.ic_quiz_left_arrow;
+    public static int ic_quiz_right_arrow = R.drawable.ic_quiz_right_arrow;
     public static int ic_recent_search = R.drawable.ic_recent_search;
     public static int ic_search_small = R.drawable.ic_search_small;
     public static int ic_settings_big_new = R.drawable.ic_settings_big_new;
+    public static int ic_skipped_ques = R.drawable.ic_skipped_ques;
     public static int ic_stat_download_complete = R.drawable.ic_stat_download_complete;
+    public static int ic_translate = R.drawable.ic_translate;
+    public static int ic_translate_hi = R.drawable.ic_translate_hi;
     public static int ic_video_recording = R.drawable.ic_video_recording;
+    public static int ic_view_solution = R.drawable.ic_view_solution;
+    public static int ic_view_solution_arrow = R.drawable.ic_view_solution_arrow;
     public static int leaderboard_1st_position_icon = R.drawable.leaderboard_1st_position_icon;
     public static int leaderboard_2nd_position_icon = R.drawable.leaderboard_2nd_position_icon;
     public static int leaderboard_3rd_position_icon = R.drawable.leaderboard_3rd_position_icon;
@@ -94,6 +110,8 @@ public abstract class DrawableRes {
     public static int nonselecteditem_dot = R.drawable.nonselecteditem_dot;
     public static int open_book = R.drawable.open_book;
     public static int round_chevron = R.drawable.round_chevron;
+    public static int rounded_green_timer_bg = R.drawable.rounded_green_timer_bg;
+    public static int rounded_red_timer_bg = R.drawable.rounded_red_timer_bg;
     public static int selecteditem_dot = R.drawable.selecteditem_dot;
     public static int shape_circle = R.drawable.shape_circle;
     public static int shape_rounded_small = R.drawable.shape_rounded_small;

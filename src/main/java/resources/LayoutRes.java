@@ -9,6 +9,7 @@ import com.galridex.reader.R;
 public abstract class LayoutRes {
     public static int activity_affiliate = R.layout.activity_affiliate;
     public static int activity_annotations = R.layout.activity_annotations;
+    public static int activity_assessment_player2 = R.layout.activity_assessment_player2;
     public static int activity_billing_details = R.layout.activity_billing_details;
     public static int activity_book_reader = R.layout.activity_book_reader;
     public static int activity_book_sample = R.layout.activity_book_sample;
@@ -22,6 +23,7 @@ public abstract class LayoutRes {
     public static int activity_login = R.layout.activity_login;
     public static int activity_order_details = R.layout.activity_order_details;
     public static int activity_pinned_messages = R.layout.activity_pinned_messages;
+    public static int activity_quiz_overview = R.layout.activity_quiz_overview;
     public static int activity_report_block = R.layout.activity_report_block;
     public static int activity_resource_web_view = R.layout.activity_resource_web_view;
     public static int activity_search = R.layout.activity_search;
@@ -33,6 +35,7 @@ public abstract class LayoutRes {
     public static int any_feed_category_item = R.layout.any_feed_category_item;
     public static int bookstore_book_description_fragment = R.layout.bookstore_book_description_fragment;
     public static int bookstore_books_fragment = R.layout.bookstore_books_fragment;
+    public static int bottom_sheet_language_selection = R.layout.bottom_sheet_language_selection;
     public static int bottomsheet_certificate_locked = R.layout.bottomsheet_certificate_locked;
     public static int compact_session_item = R.layout.compact_session_item;
     public static int confirm_dialog = R.layout.confirm_dialog;
@@ -67,6 +70,7 @@ public abstract class LayoutRes {
     public static int fragment_my_live_sessions = R.layout.fragment_my_live_sessions;
     public static int fragment_payment_details = R.layout.fragment_payment_details;
     public static int fragment_poll = R.layout.fragment_poll;
+    public static int fragment_quiz_summary = R.layout.fragment_quiz_summary;
     public static int fragment_recent_files = R.layout.fragment_recent_files;
     public static int fragment_store_offer = R.layout.fragment_store_offer;
     public static int fragment_store_old = R.layout.fragment_store_old;
@@ -88,6 +92,7 @@ public abstract class LayoutRes {
     public static int item_file = R.layout.item_file;
     public static int item_group = R.layout.item_group;
     public static int item_language = R.layout.item_language;
+    public static int item_list_item = R.layout.item_list_item;
     public static int item_loading = R.layout.item_loading;
     public static int item_member = R.layout.item_member;
     public static int item_member_avatar = R.layout.item_member_avatar;
@@ -101,6 +106,7 @@ public abstract class LayoutRes {
     public static int item_search_suggestion = R.layout.item_search_suggestion;
     public static int item_title = R.layout.item_title;
     public static int item_track_items = R.layout.item_track_items;
+    public static int language_item = R.layout.language_item;
     public static int layout_progress = R.layout.layout_progress;
     public static int layout_progress_light = R.layout.layout_progress_light;
     public static int library_book_list_row_view = R.layout.library_book_list_row_view;
@@ -119,6 +125,8 @@ public abstract class LayoutRes {
     public static int progress = R.layout.progress;
     public static int progress_layout = R.layout.progress_layout;
     public static int promo_code_item = R.layout.promo_code_item;
+    public static int question_view_dialog_fragment = R.layout.question_view_dialog_fragment;
+    public static int quiz_summary_bottom_sheet = R.layout.quiz_summary_bottom_sheet;
     public static int radio_field = R.layout.radio_field;
     public static int recycler_item_poll_answer = R.layout.recycler_item_poll_answer;
     public static int report_abuse_bottom_sheet = R.layout.report_abuse_bottom_sheet;
@@ -131,4 +139,5 @@ public abstract class LayoutRes {
     public static int store_videos_grid_layout = R.layout.store_videos_grid_layout;
     public static int text_field = R.layout.text_field;
     public static int transactions_bottom_sheet = R.layout.transactions_bottom_sheet;
+    public static int upload_file_progress = R.layout.upload_file_progress;
 }
