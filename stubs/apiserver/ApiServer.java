@@ -72,6 +72,8 @@ public final class ApiServer {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** The community chat (CommunityApi): its REST paths and its socket. */
     private final CommunityApi community = new CommunityApi(this);
+    /** The store's catalogue, orders, promo codes and credits (CheckoutApi). */
+    private final CheckoutApi checkout = new CheckoutApi(this);
     /** Live sessions and live classes (LiveSessionApi): their REST paths and live events. */
     private final LiveSessionApi liveSessions = new LiveSessionApi(this);
 
@@ -158,6 +160,11 @@ public final class ApiServer {
         return community;
     }
 
+    /** The catalogue, orders, promo codes, credits and membership. */
+    public CheckoutApi checkout() {
+        return checkout;
+    }
+
     /** The live sessions, their classes and live events. */
     public LiveSessionApi liveSessions() {
         return liveSessions;
@@ -222,6 +229,8 @@ public final class ApiServer {
                 socialLogin(exchange, params);
             } else if (path.startsWith("/readerapi/")) {
                 route(exchange, method, path.substring("/readerapi/".length()), params);
+            } else if (path.startsWith("/t/api/") && store.routeMicro(exchange, method, path.substring("/t/api/".length()), params)) {
+                // answered by StoreApi
             } else {
                 send(exchange, 404, error("Not found", 404, null));
             }
@@ -281,12 +290,20 @@ public final class ApiServer {
             resetPassword(exchange, params);
         } else if (profiles.route(exchange, method, path, params)) {
             // answered by ProfileApi
+        } else if (store.route(exchange, method, path, params)) {
+            // answered by StoreApi
+        } else if (quizzes.route(exchange, method, path, params)) {
+            // answered by QuizApi
+        } else if (checkout.route(exchange, method, path, params)) {
+            // answered by CheckoutApi
         } else if (library.route(exchange, method, path, params)) {
             // answered by LibraryApi
         } else if (path.startsWith("community/")) {
             community.handle(exchange, method, path, params);
         } else if (liveSessions.route(exchange, method, path, params)) {
             // answered by LiveSessionApi
+        } else if (push.route(exchange, method, path, params)) {
+            // answered by PushApi
         } else {
             send(exchange, 404, error("Not found", 404, null));
         }
@@ -345,6 +362,13 @@ public final class ApiServer {
         return user;
     }
 
+    private final StoreApi store = new StoreApi(this);
+
+    /** The store: its items and packages, reviews, hashtags, affiliate links and AI avatars. */
+    public StoreApi store() {
+        return store;
+    }
+
     private final ProfileApi profiles = new ProfileApi(this);
 
     private final LibraryApi library = new LibraryApi(this);
@@ -357,6 +381,20 @@ public final class ApiServer {
     /** Account deletion requests and reports of abuse. */
     public ProfileApi profiles() {
         return profiles;
+    }
+
+    private final QuizApi quizzes = new QuizApi(this);
+
+    /** Quizzes: assessments, attempts and their grading, reports, bookmarks, error reports and answer files. */
+    public QuizApi quizzes() {
+        return quizzes;
+    }
+
+    private final PushApi push = new PushApi(this);
+
+    /** The users' push tokens. */
+    public PushApi push() {
+        return push;
     }
 
     /** The id of the request's session user; null without a valid session. */
@@ -462,7 +500,7 @@ public final class ApiServer {
         return null;
     }
 
-    private static String text(JsonObject json, String key) {
+    static String text(JsonObject json, String key) {
         com.google.gson.JsonElement value = json.get(key);
         return value == null || value.isJsonNull() || !value.isJsonPrimitive() ? "" : value.getAsString().trim();
     }
@@ -1149,7 +1187,7 @@ public final class ApiServer {
         return out.toByteArray();
     }
 
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
+    static void send(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type",
                 body.startsWith("{") || body.startsWith("[") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
