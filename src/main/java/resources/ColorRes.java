@@ -11,6 +11,7 @@ public abstract class ColorRes {
     public static int colorCheckGreen = R.color.colorCheckGreen;
     public static int colorCheckGreen50 = R.color.colorCheckGreen50;
     public static int colorDisabled = R.color.colorDisabled;
+    public static int colorLibraryItemTextSubtitles = R.color.colorLibraryItemTextSubtitles;
     public static int colorNeutral10 = R.color.colorNeutral10;
     public static int colorNeutral20 = R.color.colorNeutral20;
     public static int colorNeutral30 = R.color.colorNeutral30;
@@ -33,10 +34,12 @@ public abstract class ColorRes {
     public static int gray2 = R.color.gray2;
     public static int grey_dark = R.color.grey_dark;
     public static int grey_darker = R.color.grey_darker;
+    public static int grey_neutral_95 = R.color.grey_neutral_95;
     public static int imgColorGray = R.color.imgColorGray;
     public static int indicator_green_color = R.color.indicator_green_color;
     public static int indicator_grey_color = R.color.indicator_grey_color;
     public static int indicator_red_color = R.color.indicator_red_color;
+    public static int light_blue = R.color.light_blue;
     public static int poll_text_green = R.color.poll_text_green;
     public static int poll_text_grey = R.color.poll_text_grey;
     public static int poll_text_purple = R.color.poll_text_purple;

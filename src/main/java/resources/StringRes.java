@@ -7,6 +7,7 @@ import com.galridex.reader.R;
  * build-tools/resource_holders.py from the files in build-list.txt).
  */
 public abstract class StringRes {
+    public static int STORE_ASSESSMENTS_TAB = R.string.STORE_ASSESSMENTS_TAB;
     public static int _00_00_00 = R.string._00_00_00;
     public static int about_this_webinar = R.string.about_this_webinar;
     public static int about_us = R.string.about_us;
@@ -21,7 +22,6 @@ public abstract class StringRes {
     public static int add_to_cart = R.string.add_to_cart;
     public static int add_video_to_library = R.string.add_video_to_library;
     public static int admin_only_message_label = R.string.admin_only_message_label;
-    public static int affiliate = R.string.affiliate;
     public static int affiliatecodes = R.string.affiliatecodes;
     public static int affiliatelinks = R.string.affiliatelinks;
     public static int already_have_an_account = R.string.already_have_an_account;
@@ -62,6 +62,7 @@ public abstract class StringRes {
     public static int change_language_label = R.string.change_language_label;
     public static int changepassword = R.string.changepassword;
     public static int channel = R.string.channel;
+    public static int chapters = R.string.chapters;
     public static int check_answer = R.string.check_answer;
     public static int check_our_products = R.string.check_our_products;
     public static int checkout = R.string.checkout;
@@ -81,6 +82,9 @@ public abstract class StringRes {
     public static int copy_code = R.string.copy_code;
     public static int copy_link = R.string.copy_link;
     public static int correct_poll_answer = R.string.correct_poll_answer;
+    public static int course_count_feed = R.string.course_count_feed;
+    public static int course_count_feed_single = R.string.course_count_feed_single;
+    public static int coursedescription = R.string.coursedescription;
     public static int courses = R.string.courses;
     public static int credit_remark = R.string.credit_remark;
     public static int credits_applicable = R.string.credits_applicable;
@@ -101,6 +105,7 @@ public abstract class StringRes {
     public static int download_notes = R.string.download_notes;
     public static int download_paused = R.string.download_paused;
     public static int each_subscription = R.string.each_subscription;
+    public static int ebooks = R.string.ebooks;
     public static int edit_profile = R.string.edit_profile;
     public static int email = R.string.email;
     public static int email_id_exists_alert = R.string.email_id_exists_alert;
@@ -194,6 +199,7 @@ public abstract class StringRes {
     public static int nine_plus_unread_pill = R.string.nine_plus_unread_pill;
     public static int no = R.string.no;
     public static int no_additional_saving = R.string.no_additional_saving;
+    public static int no_blocked_accounts = R.string.no_blocked_accounts;
     public static int no_data_found = R.string.no_data_found;
     public static int no_internet_connection2 = R.string.no_internet_connection2;
     public static int no_internet_message_while_submitting_test = R.string.no_internet_message_while_submitting_test;
@@ -201,6 +207,7 @@ public abstract class StringRes {
     public static int no_posts_yet = R.string.no_posts_yet;
     public static int no_question_error = R.string.no_question_error;
     public static int no_results_found = R.string.no_results_found;
+    public static int nodescavailable = R.string.nodescavailable;
     public static int nointernet = R.string.nointernet;
     public static int not_answered = R.string.not_answered;
     public static int not_visited = R.string.not_visited;
@@ -217,6 +224,7 @@ public abstract class StringRes {
     public static int otp_sent_to_checkoutv2 = R.string.otp_sent_to_checkoutv2;
     public static int outcome_label = R.string.outcome_label;
     public static int packageName = R.string.packageName;
+    public static int packages = R.string.packages;
     public static int paid_recording_label = R.string.paid_recording_label;
     public static int paid_registration_label = R.string.paid_registration_label;
     public static int passing_mark_warning = R.string.passing_mark_warning;
@@ -361,6 +369,7 @@ public abstract class StringRes {
     public static int total_time = R.string.total_time;
     public static int track = R.string.track;
     public static int trial_days = R.string.trial_days;
+    public static int unblock = R.string.unblock;
     public static int unblock_them = R.string.unblock_them;
     public static int unknown_error = R.string.unknown_error;
     public static int unsupported_file_alert = R.string.unsupported_file_alert;
@@ -385,6 +394,7 @@ public abstract class StringRes {
     public static int verify_email_remark_4_digit = R.string.verify_email_remark_4_digit;
     public static int verify_phone_label = R.string.verify_phone_label;
     public static int version_label = R.string.version_label;
+    public static int videos = R.string.videos;
     public static int view = R.string.view;
     public static int view_my_courses = R.string.view_my_courses;
     public static int view_recording = R.string.view_recording;
