@@ -34,9 +34,9 @@ public abstract class LayoutRes {
     public static int add_review_bottom_sheet = R.layout.add_review_bottom_sheet;
     public static int annotation_item_view = R.layout.annotation_item_view;
     public static int annotations_fragment = R.layout.annotations_fragment;
+    public static int any_feed_category_item = R.layout.any_feed_category_item;
     public static int assessment_goal_item = R.layout.assessment_goal_item;
     public static int assessment_recent_gridview_item = R.layout.assessment_recent_gridview_item;
-    public static int any_feed_category_item = R.layout.any_feed_category_item;
     public static int bookstore_book_description_fragment = R.layout.bookstore_book_description_fragment;
     public static int bookstore_books_fragment = R.layout.bookstore_books_fragment;
     public static int bottom_sheet_language_selection = R.layout.bottom_sheet_language_selection;
