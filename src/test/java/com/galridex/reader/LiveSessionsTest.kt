@@ -2,12 +2,15 @@ package com.galridex.reader
 
 import android.content.Intent
 import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
 import androidx.test.core.app.ApplicationProvider
 import com.galridex.reader.activity.OrderDetailsActivity
 import com.galridex.reader.entities.ShoppingCartOrderEntity
 import com.galridex.reader.fragments.WebinarSearchFragment
-import com.galridex.reader.home.activities.SettingsActivity
+import com.galridex.reader.home.activities.HomeActivity
 import com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity
 import com.galridex.reader.home.livesessions.MyLiveSessionsFragment
 import com.galridex.reader.home.livesessions.OrderDetailsSheetFragment
@@ -41,7 +44,7 @@ class LiveSessionsTest {
 
     @After fun stop() = server.stop()
 
-    private fun logIn() {
+    private fun logIn(): Intent {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<View>(R.id.btn_login_email_big).performClick()
         val screen = Robolectric.buildActivity(EmailPhoneLoginActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
@@ -49,7 +52,23 @@ class LiveSessionsTest {
         screen.binding.edtPassword.setText("s3cret!")
         AppTestSupport.tap(screen.binding.btnSubmit)
         AppTestSupport.idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
+        return shadowOf(screen).nextStartedActivity
     }
+
+    /** Ann logged in, on the live-sessions tab of home's library (an org with the left side bar has the tabs). */
+    private fun mySessionsTab(): Pair<HomeActivity, MyLiveSessionsFragment> {
+        server.org().add("UIConfig", JsonObject().apply { addProperty("leftSidebar", true) })
+        com.galridex.reader.utility.SessionUtility.getInstance(ApplicationProvider.getApplicationContext()).saveOrganisation(server.orgJson(), 1)
+        val home = Robolectric.buildActivity(HomeActivity::class.java, logIn()).setup().get()
+        AppTestSupport.tap(home.findViewById(R.id.library))
+        AppTestSupport.idleUntil { home.findViewById<ViewPager>(R.id.view_pager)?.adapter != null }
+        home.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
+        AppTestSupport.idleUntil { fragments(home.supportFragmentManager).any { it is MyLiveSessionsFragment && it.view != null } }
+        return home to fragments(home.supportFragmentManager).first { it is MyLiveSessionsFragment } as MyLiveSessionsFragment
+    }
+
+    private fun fragments(manager: FragmentManager): List<Fragment> =
+        manager.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
     private fun landing(id: String): LiveSessionsLandingPageActivity {
         val intent = Intent(ApplicationProvider.getApplicationContext(), LiveSessionsLandingPageActivity::class.java).putExtra("ITEM_ID", id)
@@ -126,10 +145,7 @@ class LiveSessionsTest {
         val upcoming = (1..13).map { server.liveSessions().addSession("Biology $it", now + it * 24 * hour, now + it * 24 * hour + hour, 0.0) }
         server.liveSessions().addSession("Not mine", now + hour * 30, now + hour * 31, 0.0)
         (upcoming + live + past).forEach { server.liveSessions().addSeat(it, ann) }
-        logIn()
-        val host = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        val mine = MyLiveSessionsFragment()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, mine).commitNow()
+        val (host, mine) = mySessionsTab()
         val list = mine.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.sessions_list)
         AppTestSupport.idleUntil { (list.adapter as LiveSessionItemAdapter).itemCount >= 12 && mine.page == 1 }
         // the first page holds the 12 soonest sessions that are not past, the one live now first
@@ -164,10 +180,7 @@ class LiveSessionsTest {
         server.liveSessions().session(past).addProperty("recordingUrl", "recording.m3u8")
         server.liveSessions().session(past).addProperty("recordingEnabled", true)
         server.liveSessions().addSeat(past, ann)
-        logIn()
-        val host = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        val mine = MyLiveSessionsFragment()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, mine).commitNow()
+        val (host, mine) = mySessionsTab()
         mine.requireView().findViewById<View>(R.id.past_chip).performClick()
         val list = mine.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.sessions_list)
         AppTestSupport.idleUntil { list.findViewById<View>(R.id.notes_button)?.visibility == View.VISIBLE }
