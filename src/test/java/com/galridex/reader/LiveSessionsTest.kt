@@ -196,5 +196,13 @@ class LiveSessionsTest {
         val player = shadowOf(host).nextStartedActivity
         assertEquals(com.galridex.reader.activity.ExoPlayerActivity::class.java.name, player.component!!.className)
         assertEquals("/readerapi/livesession/$past/index.m3u8", player.data!!.path)
+
+        // the landing page offers the same notes as a PDF
+        val page = landing(past)
+        AppTestSupport.idleUntil { page.binding.registerBtn2.visibility == View.VISIBLE }
+        AppTestSupport.tap(page.binding.registerBtn2)
+        AppTestSupport.idleUntil { shadowOf(downloads).requestCount == 2 }
+        val pdf = (0L..6L).mapNotNull { shadowOf(downloads).getRequest(it) }.last()
+        assertTrue(org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowDownloadManager.ShadowRequest>(pdf).destination.toString().endsWith("${past}notes.pdf"))
     }
 }
