@@ -265,7 +265,7 @@ public final class CommunityApi {
 
     /** [userId] blocks [blockedId] for themselves. */
     public void blockMember(String userId, String blockedId) {
-        blocks.computeIfAbsent(userId, k -> ConcurrentHashMap.newKeySet()).add(blockedId);
+        blocks.computeIfAbsent(userId, k -> Collections.synchronizedSet(new LinkedHashSet<>())).add(blockedId);
     }
 
     /** Whom [userId] blocked. */

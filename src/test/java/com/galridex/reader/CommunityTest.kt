@@ -168,9 +168,12 @@ class CommunityTest {
         // at the top, a date separator above each day's first message
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         frames()
-        val notes = rowOf(list.findText("Notes from yesterday")!!).top
-        assertTrue(rowOf(list.findText(day(yesterday))!!).top < notes)
-        assertTrue(rowOf(list.findText(day(System.currentTimeMillis()))!!).top > notes)
+        val notes = rowOf(list.findText("Notes from yesterday")!!)
+        assertTrue(rowOf(list.findText(day(yesterday))!!).top < notes.top)
+        // a message row is most of the list's height: today's separator shows once the list moves on
+        list.scrollBy(0, notes.height)
+        frames()
+        assertTrue(rowOf(list.findText(day(System.currentTimeMillis()))!!).top > rowOf(list.findText("Notes from yesterday")!!).top)
     }
 
     @Test

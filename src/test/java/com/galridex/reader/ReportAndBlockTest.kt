@@ -74,7 +74,7 @@ class ReportAndBlockTest {
         val reasons = ApplicationLevel.getInstance().resources.getStringArray(R.array.report_reasons)
         // no reason: refused
         report(null) { putExtra("IS_REPORT_USER", true).putExtra("userID", bob) }
-        assertEquals("Please select reason", ShadowToast.getTextOfLatestToast())
+        assertEquals(ApplicationLevel.getInstance().getString(R.string.please_select_reason), ShadowToast.getTextOfLatestToast())
         assertTrue(server.profiles().reports().isEmpty())
 
         report(0) { putExtra("IS_REPORT_USER", true).putExtra("userID", bob) }
