@@ -275,6 +275,8 @@ public final class ApiServer {
             // answered by ProfileApi
         } else if (library.route(exchange, method, path, params)) {
             // answered by LibraryApi
+        } else if (videos.route(exchange, method, path, params)) {
+            // answered by VideoApi
         } else if (path.startsWith("community/")) {
             community.handle(exchange, method, path, params);
         } else {
@@ -342,6 +344,13 @@ public final class ApiServer {
     /** The school's eBooks, the users' libraries, their offline downloads, bookmarks and annotations. */
     public LibraryApi library() {
         return library;
+    }
+
+    private final VideoApi videos = new VideoApi(this);
+
+    /** The school's videos, their captions, and what each user watched of them and of courses. */
+    public VideoApi videos() {
+        return videos;
     }
 
     /** Account deletion requests and reports of abuse. */

@@ -15,4 +15,5 @@ public abstract class FontRes {
     public static int manrope_regular = R.font.manrope_regular;
     public static int manrope_semibold = R.font.manrope_semibold;
     public static int poppins_semibold = R.font.poppins_semibold;
+    public static int roboto_medium_numbers = R.font.roboto_medium_numbers;
 }

@@ -117,6 +117,7 @@ public abstract class IdRes {
     public static int company_name_card = R.id.company_name_card;
     public static int company_name_edit = R.id.company_name_edit;
     public static int composeViewWatermark = R.id.composeViewWatermark;
+    public static int compose_controls = R.id.compose_controls;
     public static int compose_view = R.id.compose_view;
     public static int confirm_button = R.id.confirm_button;
     public static int container_1 = R.id.container_1;
@@ -182,6 +183,7 @@ public abstract class IdRes {
     public static int fields_container = R.id.fields_container;
     public static int file_button = R.id.file_button;
     public static int filters = R.id.filters;
+    public static int first_action_button = R.id.first_action_button;
     public static int first_name = R.id.first_name;
     public static int flow_reactions = R.id.flow_reactions;
     public static int form_container = R.id.form_container;
@@ -375,6 +377,8 @@ public abstract class IdRes {
     public static int plan_sub_text_textview = R.id.plan_sub_text_textview;
     public static int plan_total_amount = R.id.plan_total_amount;
     public static int play_pause_button = R.id.play_pause_button;
+    public static int player_container = R.id.player_container;
+    public static int player_view = R.id.player_view;
     public static int post_review_button = R.id.post_review_button;
     public static int preview = R.id.preview;
     public static int previous_button = R.id.previous_button;
@@ -448,6 +452,7 @@ public abstract class IdRes {
     public static int scroll_replies = R.id.scroll_replies;
     public static int scroll_view = R.id.scroll_view;
     public static int search_button = R.id.search_button;
+    public static int second_action_button = R.id.second_action_button;
     public static int secondary_actions_layout = R.id.secondary_actions_layout;
     public static int secondary_button = R.id.secondary_button;
     public static int seek_bar = R.id.seek_bar;
@@ -469,6 +474,7 @@ public abstract class IdRes {
     public static int state_layout = R.id.state_layout;
     public static int state_spinner = R.id.state_spinner;
     public static int states_list_container = R.id.states_list_container;
+    public static int static_watermark = R.id.static_watermark;
     public static int status = R.id.status;
     public static int statusText = R.id.statusText;
     public static int status_spinner = R.id.status_spinner;
@@ -491,6 +497,7 @@ public abstract class IdRes {
     public static int testimonials_label = R.id.testimonials_label;
     public static int text = R.id.text;
     public static int textInputLayout = R.id.textInputLayout;
+    public static int third_action_button = R.id.third_action_button;
     public static int til_phone_number = R.id.til_phone_number;
     public static int time_text = R.id.time_text;
     public static int timerText = R.id.timerText;
@@ -594,6 +601,7 @@ public abstract class IdRes {
     public static int view_overlay = R.id.view_overlay;
     public static int view_pager = R.id.view_pager;
     public static int view_unread_dot = R.id.view_unread_dot;
+    public static int watermark_text = R.id.watermark_text;
     public static int webView = R.id.webView;
     public static int web_view = R.id.web_view;
     public static int welcome_text = R.id.welcome_text;
@@ -607,4 +615,5 @@ public abstract class IdRes {
     public static int yearly_title = R.id.yearly_title;
     public static int zoom_in_image = R.id.zoom_in_image;
     public static int zoom_out_image = R.id.zoom_out_image;
+    public static int zoom_percent_text = R.id.zoom_percent_text;
 }

@@ -42,6 +42,7 @@ public abstract class LayoutRes {
     public static int edit_profile_fragment = R.layout.edit_profile_fragment;
     public static int email_phone_login = R.layout.email_phone_login;
     public static int end_of_sample_layout = R.layout.end_of_sample_layout;
+    public static int exo_options = R.layout.exo_options;
     public static int file_field = R.layout.file_field;
     public static int fragment_active_speaker_webinar = R.layout.fragment_active_speaker_webinar;
     public static int fragment_billing_details = R.layout.fragment_billing_details;
@@ -59,6 +60,7 @@ public abstract class LayoutRes {
     public static int fragment_recent_files = R.layout.fragment_recent_files;
     public static int fragment_store_old = R.layout.fragment_store_old;
     public static int fragment_testimonial = R.layout.fragment_testimonial;
+    public static int fragment_video_player = R.layout.fragment_video_player;
     public static int home = R.layout.home;
     public static int item_asset = R.layout.item_asset;
     public static int item_attachment = R.layout.item_attachment;

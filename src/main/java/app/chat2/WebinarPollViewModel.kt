@@ -121,7 +121,7 @@ class WebinarPollViewModel(application: Application): AndroidViewModel(applicati
 
         // The response is ignored whether it succeeds or fails, so no state changes here.
         viewModelScope.launch {
-            val apiService = RetrofitProvider.retrofit().create(ApiInterface::class.java)
+            val apiService = RetrofitProvider.getRetrofit().create(ApiInterface::class.java)
 
             val request: HashMap<String, String> = HashMap()
             request["itemId"] = itemId

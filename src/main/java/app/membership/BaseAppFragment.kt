@@ -17,4 +17,9 @@ open class BaseAppFragment : Fragment() {
         super.onCreate(savedInstanceState)
         mSessionUtility = SessionUtility.getInstance(requireActivity())
     }
+
+    fun getSessionUtility(): SessionUtility = SessionUtility.getInstance(requireContext())
+
+    /** The app's settings as the school configures them (labels, screen-capture blocking). */
+    fun getAppSettings(): ApplicationLevel = applicationLevel
 }

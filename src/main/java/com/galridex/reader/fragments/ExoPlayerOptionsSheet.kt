@@ -11,7 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.galridex.reader.activity.ExoPlayerActivity
-import com.galridex.reader.utility.ExtraKeyNames
+import com.galridex.reader.utility.IntentKeys.instance as ExtraKeyNames
 import databinding.ExoOptionsBinding
 import resources.StyleResources
 

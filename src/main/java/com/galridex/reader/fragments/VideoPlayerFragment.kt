@@ -28,6 +28,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -74,7 +75,7 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.TracksInfo
+import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
@@ -92,19 +93,20 @@ import com.google.android.exoplayer2.util.Util
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.galridex.reader.R
 import com.galridex.reader.activity.CourseTocActivity2
-import com.galridex.reader.activity.LargeScaleWebinarActivity
+import com.galridex.reader.utility.AppPreferences
 import com.galridex.reader.customviews.GraphyStyledPlayerControlView
 import com.galridex.reader.customviews.GraphyStyledPlayerView
 import com.galridex.reader.entities.FiltersEntity
+import com.galridex.reader.fragments.ExoPlayerOptionsSheet as PlayerOptionsBottomSheet
 import com.galridex.reader.home.activities.HomeActivity
 import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.CourseCompletionTask
 import com.galridex.reader.utility.CourseDecryptManager
-import com.galridex.reader.utility.ApiUrls
+import com.galridex.reader.utility.AppConfig as ApiUrls
 import com.galridex.reader.utility.SessionUtility
 import databinding.FragmentVideoPlayerBinding
 import kotlinx.coroutines.delay
-import listeners.PlaybackCallback
+import listeners.CourseCompletionCallback as PlaybackCallback
 import api.ApiClient
 import org.json.JSONArray
 import org.json.JSONException
@@ -135,7 +137,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
     )
 
     lateinit var binding: FragmentVideoPlayerBinding
-    lateinit var exoPlayerActivity: LargeScaleWebinarActivity
+    lateinit var exoPlayerActivity: Host
     private var isSessionActive = false
     private var videoDuration = 0
     private var trackSelectionParams: DefaultTrackSelector.Parameters? = null
@@ -151,14 +153,24 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
     private var watermarkTask: TimerTask? = null
     private lateinit var exoPlayerViewModel: WebinarPollViewModel
 
-    companion object {
+    /**
+     * The screen that hosts the player (ExoPlayerActivity, LargeScaleWebinarActivity): the state it
+     * kept for the player, its full-screen mode, and whether full screen was asked for.
+     */
+    abstract class Host : AppCompatActivity() {
+        abstract fun getSavedBundle(): Bundle?
+        abstract fun hideSystemUi()
+        abstract fun isFullScreenRequested(): Boolean
+    }
+
+    companion object WebinarFragmentFactory {
         // Saved instance state keys.
         private const val KEY_TRACK_SELECTION_PARAMETERS = "track_selection_parameters"
         private const val KEY_POSITION = "position"
         private const val KEY_AUTO_PLAY = "auto_play"
         private const val KEY_ITEM_INDEX = "item_index"
 
-        fun newInstance(): VideoPlayerFragment {
+        fun create(): VideoPlayerFragment {
             val fragment = VideoPlayerFragment()
             fragment.arguments = Bundle()
             return fragment
@@ -187,7 +199,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
     ): View? {
         binding = FragmentVideoPlayerBinding.inflate(inflater, container, false)
 
-        exoPlayerActivity = activity as LargeScaleWebinarActivity
+        exoPlayerActivity = activity as Host
 
         parseIntentExtras()
 
@@ -246,7 +258,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
 
         // Stops playback when cast blocking is on and an external display is active;
         // checkScreenCast also shows the blocking dialog.
-        if (getAppSettings().isScreenCastBlocked() && checkScreenCast()) {
+        if (getAppSettings().isScreenCaptureBlocked() && checkScreenCast()) {
             exoPlayer?.stop()
             return
         }
@@ -313,7 +325,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
                     if (AppUtils.isCourseExpired(context, courseId, remainingTime)) {
                         // Stores the remaining time as it is. When it is null the stored value
                         // falls back to 0.
-                        getSessionUtility().setRemainingTime(courseId, remainingCourseTime ?: 0, false)
+                        getSessionUtility().saveCourseValidity(courseId, remainingCourseTime ?: 0, false)
                         AppPreferences.isExpired = true
                     }
                 }
@@ -335,7 +347,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
         exoPlayerViewModel = ViewModelProvider(requireActivity()).get(WebinarPollViewModel::class.java)
         initEmptyState()
 
-        if (getSessionUtility().getResponseFlag("showStaticWaterMark").equals("true", true)) {
+        if (getSessionUtility().getResponseFlag("showStaticWaterMark")) {
             showStaticWatermark = true
         }
         setupComposeControls()
@@ -582,7 +594,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
                         // the server captions. A caption marked as default becomes the active one.
                         val turnOffCC = FiltersEntity()
                         turnOffCC.languageKey = ""
-                        turnOffCC.label = getAppSettings().getResponseStringFrom(R.string.turn_off_captions, "turn_off_captions")
+                        turnOffCC.label = getAppSettings().getLocalizedString(R.string.turn_off_captions, "turn_off_captions")
                         turnOffCC.setChecked(false)
                         captionOptions?.add(turnOffCC)
                         val len = captions.length()
@@ -648,8 +660,8 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
                 // Opening from a notification starts decryption for the course from its download
                 // path, unless decryption has already started.
                 if (CourseDecryptManager.instance == null){
-                    val coursePath = getSessionUtility().getDownloadPath("") + File.separator + getAppSettings().getEmail2() + File.separator + courseId
-                    CourseDecryptManager.initialize(courseId, coursePath)
+                    val coursePath = getSessionUtility().getDownloadPath("") + File.separator + getSessionUtility().getEmail2() + File.separator + courseId
+                    CourseDecryptManager.fromPath(courseId, coursePath)
                     isFromNotification = true
                 }
             }
@@ -701,7 +713,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
         playerView!!.requestFocus()
 
         // FLAG_SECURE blocks screenshots and the content of recordings while cast blocking is on.
-        if (getAppSettings().isScreenCastBlocked()) {
+        if (getAppSettings().isScreenCaptureBlocked()) {
             exoPlayerActivity.window.setFlags(
                 WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE)
@@ -741,9 +753,9 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
         // Unfinished items in online, non-sample courses get the "complete and continue" label.
         // All others get plain "next".
         val nextItemLabel = if (!isCompleted && !isSample && !AppUtils.isCourseTypeOffline(courseType))
-            getAppSettings().getResponseStringFrom(R.string.complete_and_continue, "complete_and_continue")
+            getAppSettings().getLocalizedString(R.string.complete_and_continue, "complete_and_continue")
         else
-            getAppSettings().getResponseStringFrom(R.string.next_item, "next_item")
+            getAppSettings().getLocalizedString(R.string.next_item, "next_item")
 
         if (isHls) playerView!!.hideControls()
 
@@ -755,7 +767,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
             itemTitle,
             isAudio,
             hasCaptions,
-            qualityOptions?.size!! > 0,
+            (qualityOptions?.size ?: 0) > 0,
             isHls
         )
 
@@ -763,7 +775,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
 
         playerView!!.setNextPrevButtonLabel(
             nextItemLabel,
-            getAppSettings().getResponseStringFrom(R.string.prev_item, "prev_item")
+            getAppSettings().getLocalizedString(R.string.prev_item, "prev_item")
         )
 
         if (isHls) playerView!!.showPlayerControls()
@@ -968,7 +980,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
 
     private fun applyPreferredResolution() {
         if (qualityOptions == null || qualityOptions!!.isEmpty()){
-            (activity as? LargeScaleWebinarActivity)?.isFullScreenRequested()
+            (activity as? Host)?.isFullScreenRequested()
         }
 
         if (preferredResolution.isNotEmpty()) {
@@ -1021,7 +1033,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
                 intent.getBooleanExtra("prefer_extension_decoders", false)
             val renderersFactory = PlayerUtil.buildRenderersFactory(context, preferExtensionDecoders)
             trackSelector = context?.let { DefaultTrackSelector(it) }
-            lastSeenTracksInfo = TracksInfo.EMPTY
+            lastSeenTracksInfo = Tracks.EMPTY
 
             val player = context?.let {
                 ExoPlayer.Builder(it)
@@ -1274,7 +1286,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
      **/
 
     private var adsLoaderState: ImaServerSideAdInsertionMediaSource.AdsLoader.State? = null
-    private var lastSeenTracksInfo: TracksInfo? = null
+    private var lastSeenTracksInfo: Tracks? = null
 
     private var playWhenReady = true
     private var currentItemIndex = 0
@@ -1324,10 +1336,10 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
 
     private fun qualityLabel(index: Int): String? {
         return when (index) {
-            0 -> getAppSettings().getResponseStringFrom(R.string.low, "low")
-            1 -> getAppSettings().getResponseStringFrom(R.string.medium, "medium")
-            2 -> getAppSettings().getResponseStringFrom(R.string.high, "high")
-            3 -> getAppSettings().getResponseStringFrom(R.string.hd, "hd")
+            0 -> getAppSettings().getLocalizedString(R.string.low, "low")
+            1 -> getAppSettings().getLocalizedString(R.string.medium, "medium")
+            2 -> getAppSettings().getLocalizedString(R.string.high, "high")
+            3 -> getAppSettings().getLocalizedString(R.string.hd, "hd")
             else -> null
         }
     }
@@ -1451,7 +1463,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
     override fun onNoInternet() {
         Toast.makeText(
             context,
-            getAppSettings().getResponseStringFrom(R.string.no_internet_connection2, "no_internet_connection2"),
+            getAppSettings().getLocalizedString(R.string.no_internet_connection2, "no_internet_connection2"),
             Toast.LENGTH_SHORT
         ).show()
     }
@@ -1518,10 +1530,10 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
                 exoPlayer!!.seekTo(position)
                 return
             }
-            if (label.equals(getAppSettings().getResponseStringFrom(R.string.low, "low"), true)) {
+            if (label.equals(getAppSettings().getLocalizedString(R.string.low, "low"), true)) {
                 exoPlayer!!.trackSelectionParameters =
                     exoPlayer!!.trackSelectionParameters.buildUpon().setForceLowestBitrate(true).build()
-            } else if (label.equals(getAppSettings().getResponseStringFrom(R.string.high, "high"), true)) {
+            } else if (label.equals(getAppSettings().getLocalizedString(R.string.high, "high"), true)) {
                 // With exactly three bitrates, "high" means the highest supported. Otherwise it is
                 // capped at the third-lowest bitrate.
                 if (availableHeights.size == 3) {
@@ -1531,10 +1543,10 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
                     exoPlayer!!.trackSelectionParameters =
                         exoPlayer!!.trackSelectionParameters.buildUpon().setMaxVideoBitrate(availableHeights[2]).build()
                 }
-            } else if (label.equals(getAppSettings().getResponseStringFrom(R.string.medium, "medium"), true)) {
+            } else if (label.equals(getAppSettings().getLocalizedString(R.string.medium, "medium"), true)) {
                 exoPlayer!!.trackSelectionParameters =
                     exoPlayer!!.trackSelectionParameters.buildUpon().setMaxVideoBitrate(availableHeights[1]).build()
-            } else if (label.equals(getAppSettings().getResponseStringFrom(R.string.hd, "hd"), true)) {
+            } else if (label.equals(getAppSettings().getLocalizedString(R.string.hd, "hd"), true)) {
                 exoPlayer!!.trackSelectionParameters =
                     exoPlayer!!.trackSelectionParameters.buildUpon().setForceHighestSupportedBitrate(true).build()
             }
@@ -1565,7 +1577,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
             }
         } else {
             releasePlayer()
-            getSessionUtility().markItemComplete(courseId, currentItemId)
+            getSessionUtility().markCourseCompleted(courseId, currentItemId)
             sendOpenItemBroadcast(currentItemId, "next", true)
         }
         exoPlayerActivity.finish()
@@ -1596,7 +1608,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
                 if (forceVideoCompletion && videoDuration > 0) {
                     // Adds the watch time stored for this item to the seconds of the current
                     // session, so several short sessions can add up to the threshold.
-                    val totalWatched = getSessionUtility().getItemWatchTime(courseId, currentItemId) + watchedTime.toInt()
+                    val totalWatched = getSessionUtility().getCourseItemTime(courseId, currentItemId) + watchedTime.toInt()
                     // Offline with forced completion, moving on is blocked while under 86% has
                     // been watched. For example, 80 of 100 seconds gives 80 and shows the toast,
                     // while 86 of 100 passes. A total above the duration also passes, so the
@@ -1611,12 +1623,12 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
                     val player = exoPlayer
                     if (player != null) {
                         val position = player.currentPosition / 1000
-                        getSessionUtility().saveVideoProgress(courseId, currentItemId, position, watchedTime.toInt())
+                        getSessionUtility().updateCourseProgress(courseId, currentItemId, position, watchedTime.toInt())
                     }
                 }
                 stopPlaybackTracking()
                 releasePlayer()
-                getSessionUtility().completeItem(courseId, currentItemId, watchedTime.toInt(), true)
+                getSessionUtility().markItemCompleted(courseId, currentItemId, watchedTime.toInt(), true)
                 sendOpenItemBroadcast(currentItemId, "next", true)
                 exoPlayerActivity.finish()
             }
@@ -1799,23 +1811,23 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
                 // Offline, progress and watch time go to local session storage. Online, they go
                 // through the view model.
                 if (!AppUtils.isNetworkAvailable(context)) {
-                    getSessionUtility().saveVideoProgress(courseId, currentItemId, position, watchedSeconds)
+                    getSessionUtility().updateCourseProgress(courseId, currentItemId, position, watchedSeconds)
                     // Sample items save their position but never add to the course watch time.
                     if (!isSample) {
-                        getSessionUtility().addCourseWatchTime(courseId, watchedSeconds)
+                        getSessionUtility().updateCourseTime(courseId, watchedSeconds.toLong())
                     }
                     if (isExpiryCheckEnabled) {
                         // Offline watch time is taken from the remaining course time. When it
                         // reaches zero or less, the expiry handling runs on the UI thread.
                         remainingCourseTime = (remainingCourseTime ?: 0) - watchedSeconds
-                        getSessionUtility().setRemainingTime(courseId, remainingCourseTime ?: 0, false)
+                        getSessionUtility().saveCourseValidity(courseId, remainingCourseTime ?: 0, false)
                         val remainingTime = remainingCourseTime
                         if (remainingTime != null && remainingTime <= 0) {
                             exoPlayerActivity.runOnUiThread { handleCourseExpired() }
                         }
                     }
                 } else {
-                    exoPlayerViewModel.updateVideoProgress(
+                    exoPlayerViewModel.updateWatchTime(
                         courseId,
                         currentItemId,
                         watchedSeconds.toString(),
@@ -1963,7 +1975,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
             }
         }
 
-        override fun onTracksInfoChanged(tracksInfo: TracksInfo) {
+        override fun onTracksChanged(tracksInfo: Tracks) {
             updatePictureInPictureUi()
             // The same tracks object is not checked twice, which avoids repeat toasts.
             if (tracksInfo === lastSeenTracksInfo) {

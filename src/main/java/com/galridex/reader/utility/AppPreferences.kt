@@ -50,6 +50,9 @@ object AppPreferences {
 
     var courseLinkPending = false
 
+    /** Set when the player finds on stop that the course it played has expired. */
+    var isExpired = false
+
     fun addSignupParams(user: JSONObject, intent: Intent): JSONObject =
         user.put("signupParams", JSONObject().apply {
             put("source", intent.getStringExtra("source") ?: "other")

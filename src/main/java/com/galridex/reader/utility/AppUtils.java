@@ -3,6 +3,7 @@ package com.galridex.reader.utility;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -71,6 +72,22 @@ public final class AppUtils {
             prefs.edit().putString("device_id", id).apply();
         }
         return id;
+    }
+
+    /** A large or extra-large screen. */
+    public static boolean isTablet(Context context) {
+        return context != null && (context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /** A course whose remaining validity (seconds) has run out. */
+    public static boolean isCourseExpired(Context context, String courseId, int remainingTime) {
+        return remainingTime <= 0;
+    }
+
+    /** A course played from the device's storage card ("sdcard") rather than from the network. */
+    public static boolean isCourseTypeOffline(String courseType) {
+        return "sdcard".equalsIgnoreCase(courseType);
     }
 
     public static boolean isNetworkAvailable(Context context) {

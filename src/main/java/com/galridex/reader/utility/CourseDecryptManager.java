@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -25,6 +26,18 @@ import javax.crypto.spec.SecretKeySpec;
 public class CourseDecryptManager {
 
     private static final int IV_LENGTH = 12;
+
+    /** The manager of the downloaded course opened last; null until one is. */
+    public static CourseDecryptManager instance;
+    private File folder;
+
+    /** The manager of the course downloaded in the folder [path] ([courseId] names the course). */
+    public static CourseDecryptManager fromPath(String courseId, String path) {
+        CourseDecryptManager manager = new CourseDecryptManager();
+        manager.folder = new File(path);
+        instance = manager;
+        return manager;
+    }
 
     /** The encrypted text; "" for null or empty input. */
     public String encrypt(String plain) {

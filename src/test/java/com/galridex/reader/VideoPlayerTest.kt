@@ -1,0 +1,241 @@
+package com.galridex.reader
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.WindowManager
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.galridex.applicationlevel.ApplicationLevel
+import com.galridex.reader.activity.ExoPlayerActivity
+import com.galridex.reader.fragments.CaptionsDialogFragment
+import com.galridex.reader.fragments.ExoPlayerOptionsSheet
+import com.galridex.reader.fragments.PlaybackSpeedDialogFragment
+import com.galridex.reader.fragments.VideoPlayerFragment
+import com.galridex.reader.home.activities.HomeActivity
+import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
+import com.galridex.reader.onboarding.activities.LoginActivity
+import com.galridex.reader.utility.AppConfig
+import com.galridex.reader.utility.SessionUtility
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import java.util.TimerTask
+
+/** The video player (ExoPlayerActivity over VideoPlayerFragment): options, watch time, completion, watermark. */
+@RunWith(RobolectricTestRunner::class)
+class VideoPlayerTest {
+    private lateinit var server: apiserver.ApiServer
+    private val players = ArrayList<ActivityController<ExoPlayerActivity>>()
+
+    @Before fun start() {
+        server = AppTestSupport.startServer()
+        server.createUser("ann@example.com", "s3cret!", "Ann")
+        server.videos().addVideo("v1", 30)
+        server.videos().addCourse("c1", "v1")
+    }
+
+    @After fun stop() {
+        players.forEach { it.pause().stop().destroy() }
+        server.stop()
+    }
+
+    private fun app() = ApplicationLevel.getInstance()
+    private fun session() = SessionUtility.getInstance(app())
+
+    /** Logs Ann in with her password; returns her user id. */
+    private fun logIn(): String {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.btn_login_email_big).performClick()
+        val screen = Robolectric.buildActivity(EmailPhoneLoginActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        screen.binding.edtEmail.setText("ann@example.com")
+        screen.binding.edtPassword.setText("s3cret!")
+        AppTestSupport.tap(screen.binding.btnSubmit)
+        AppTestSupport.idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
+        return app().userId
+    }
+
+    /** The intent a course's video item builds (as the quiz's video solution does), or a video outside a course. */
+    private fun videoIntent(itemId: String, courseId: String?): Intent {
+        val app = app()
+        return Intent(app, ExoPlayerActivity::class.java).apply {
+            action = "com.google.android.exoplayer.demo.action.VIEW"
+            data = Uri.parse(AppConfig.getApiUrl("BASE_URL") + "livesession/" + itemId + "/index.m3u8?mobile=mobile&os=android&authToken=" +
+                    app.authToken + "&userId=" + app.userId + "&orgId=" + app.orgId)
+            putExtra("ITEM_ID", itemId)
+            putExtra("ITEM_TITLE", "Lesson one")
+            if (courseId == null) {
+                putExtra("ITEM_TYPE", "video")
+            } else {
+                putExtra("COURSE_ID", courseId)
+                putExtra("COURSE_TYPE", "online")
+                putExtra("INDEX", "")
+                putExtra("SEEK_TO", 0)
+            }
+        }
+    }
+
+    private fun play(intent: Intent): VideoPlayerFragment {
+        val controller = Robolectric.buildActivity(ExoPlayerActivity::class.java, intent).setup()
+        players.add(controller)
+        return controller.get().supportFragmentManager.fragments.single() as VideoPlayerFragment
+    }
+
+    /** The minute timer's report, run now instead of a minute after the start. */
+    private fun oneMinutePasses(player: VideoPlayerFragment) {
+        val task = VideoPlayerFragment::class.java.getDeclaredField("sessionTimerTask").apply { isAccessible = true }
+        (task.get(player) as TimerTask).run()
+    }
+
+    private fun goOffline() {
+        val connectivity = app().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
+    }
+
+    private inline fun <reified T : DialogFragment> shown(player: VideoPlayerFragment): T {
+        AppTestSupport.idleUntil { player.childFragmentManager.fragments.any { it is T } }
+        return player.childFragmentManager.fragments.filterIsInstance<T>().single()
+    }
+
+    private fun pick(dialog: DialogFragment, position: Int) {
+        val list = (dialog.dialog as AlertDialog).listView
+        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+        AppTestSupport.idleUntil { !dialog.isAdded }
+    }
+
+    @Test
+    fun playerOptionsSetTheSpeedAndLoadACaption() {
+        logIn()
+        server.videos().addCaption("v1", "en.vtt", "WEBVTT\n\n00:00.000 --> 00:02.000\nHello\n")
+        val intent = videoIntent("v1", "c1").putExtra("CAPTIONS", """[{"label":"English","file":{"path":"en.vtt"}}]""")
+        val player = play(intent)
+        assertEquals(intent.data, player.exoPlayer!!.currentMediaItem!!.localConfiguration!!.uri)
+
+        AppTestSupport.tap(player.playerView!!.controls.settingsButton)
+        var sheet = shown<ExoPlayerOptionsSheet>(player)
+        assertEquals(View.VISIBLE, sheet.binding.firstActionButton.visibility)
+        assertEquals(View.GONE, sheet.binding.secondActionButton.visibility)
+        assertEquals(View.VISIBLE, sheet.binding.thirdActionButton.visibility)
+        sheet.binding.firstActionButton.performClick()
+        pick(shown<PlaybackSpeedDialogFragment>(player), 4)
+        assertEquals(1.5f, player.exoPlayer!!.playbackParameters.speed)
+
+        AppTestSupport.tap(player.playerView!!.controls.settingsButton)
+        AppTestSupport.idleUntil { player.childFragmentManager.fragments.any { it is ExoPlayerOptionsSheet && it !== sheet } }
+        sheet = player.childFragmentManager.fragments.filterIsInstance<ExoPlayerOptionsSheet>().single()
+        sheet.binding.thirdActionButton.performClick()
+        pick(shown<CaptionsDialogFragment>(player), 1)
+        val subtitle = player.exoPlayer!!.currentMediaItem!!.localConfiguration!!.subtitleConfigurations.single()
+        assertEquals(AppConfig.getApiUrl("BASE_URL") + "publicapis/videos/v1/caption/get/en.vtt", subtitle.uri.toString())
+        // the player's loading runs on its own thread, paced by the clock
+        val end = System.currentTimeMillis() + 10_000
+        while (server.videos().captionRequests().isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        assertEquals(listOf("v1/en.vtt"), server.videos().captionRequests().distinct())
+    }
+
+    @Test
+    fun aVideoOutsideACourseCountsItsMinutes() {
+        val ann = logIn()
+        val player = play(videoIntent("v1", null))
+        AppTestSupport.idleUntil { server.videos().videoSession(ann, "v1") != null }
+        assertEquals("Lesson one", server.videos().videoSession(ann, "v1")!!.get("videoTitle").asString)
+        oneMinutePasses(player)
+        oneMinutePasses(player)
+        assertEquals(120, server.videos().videoSession(ann, "v1")!!.get("time").asInt)
+    }
+
+    @Test
+    fun aCourseItemPostsItsWatchTime() {
+        val ann = logIn()
+        val player = play(videoIntent("v1", "c1"))
+        oneMinutePasses(player)
+        AppTestSupport.idleUntil { server.videos().courseItem(ann, "c1", "v1") != null }
+        assertEquals(60, server.videos().courseItem(ann, "c1", "v1")!!.get("time").asInt)
+    }
+
+    @Test
+    fun offlineTheTimeIsKeptAndAnExpiredCourseLeadsToTheLibrary() {
+        logIn()
+        // what the course's screens store: its report, today's record and its remaining validity (90 s)
+        session().saveCourseReport("c1", org.json.JSONObject().put("course_id", "c1").put("report", org.json.JSONObject()))
+        session().saveCourseAnalytics("c1", "Course one", true)
+        session().saveCourseValidity("c1", 90, true)
+        val player = play(videoIntent("v1", "c1"))
+        goOffline()
+        oneMinutePasses(player)
+        assertEquals(60, session().getCourseItemTime("c1", "v1"))
+        assertEquals(30, session().getCourseValidity("c1"))
+        assertFalse(player.requireActivity().isFinishing)
+
+        oneMinutePasses(player)
+        assertEquals(120, session().getCourseItemTime("c1", "v1"))
+        val next = shadowOf(player.requireActivity()).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, next.component!!.className)
+        assertEquals("LIBRARY", next.getStringExtra("GO_TO_TAB"))
+        assertEquals(player.getString(R.string.course_expired_msg), ShadowToast.getTextOfLatestToast())
+        assertTrue(player.requireActivity().isFinishing)
+    }
+
+    @Test
+    fun nextCompletesTheItemAndAsksForTheNextOne() {
+        val ann = logIn()
+        // an item the course does not hold: the server's message, and the player stays
+        server.videos().addVideo("v2", 30)
+        val stray = play(videoIntent("v2", "c1"))
+        AppTestSupport.tap(stray.playerView!!.controls.nextButton)
+        AppTestSupport.idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("This item is not part of the course", ShadowToast.getTextOfLatestToast())
+        assertFalse(stray.requireActivity().isFinishing)
+
+        val player = play(videoIntent("v1", "c1"))
+        assertEquals(player.getString(R.string.complete_and_continue), player.playerView!!.controls.nextButton.text)
+        AppTestSupport.tap(player.playerView!!.controls.nextButton)
+        AppTestSupport.idleUntil { player.requireActivity().isFinishing }
+        assertTrue(server.videos().courseItem(ann, "c1", "v1")!!.get("completed").asBoolean)
+        val broadcast = shadowOf(app()).broadcastIntents.last { it.action == "OPEN_COURSE_ITEM" }
+        assertEquals("v1", broadcast.getStringExtra("CURRENT_ITEM_ID"))
+        assertEquals("next", broadcast.getStringExtra("ACTION"))
+        assertTrue(broadcast.getBooleanExtra("ENABLE_NEXT_ITEM", false))
+    }
+
+    @Test
+    fun theWatermarkShowsTheUserAndCaptureIsBlocked() {
+        server.org().addProperty("screenCaptureBlocked", true)
+        server.org().addProperty("videoWatermarkDuration", 1)
+        server.org().addProperty("videoWatermarkTimeInterval", 0)
+        session().saveOrganisation(server.orgJson(), 1)
+        logIn()
+        val player = play(videoIntent("v1", "c1"))
+        val flags = player.requireActivity().window.attributes.flags
+        assertTrue(flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+        val watermark = player.binding.watermarkText
+        AppTestSupport.idleUntil { watermark.visibility == View.VISIBLE }
+        assertEquals(session().emailWithoutOrgPrefix, watermark.text.toString())
+    }
+
+    @Test
+    fun anIntentWithAnotherActionPlaysNothing() {
+        logIn()
+        val player = play(videoIntent("v1", "c1").setAction(Intent.ACTION_VIEW))
+        assertEquals(player.getString(R.string.unexpected_intent_action, Intent.ACTION_VIEW), ShadowToast.getTextOfLatestToast())
+        assertTrue(player.requireActivity().isFinishing)
+        assertNull(player.exoPlayer)
+    }
+}
