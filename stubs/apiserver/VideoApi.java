@@ -1,5 +1,5 @@
 // Stands in for the app's HTTP API: its video endpoints (recordings' HLS playlists, caption files,
-// video sessions, course watch time and completed course items), on the local API server.
+// video sessions and completed course items), on the local API server.
 package apiserver;
 
 import com.google.gson.JsonObject;
@@ -21,8 +21,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * caption file the video holds (WebVTT), public as its name says.
  * POST users/videoSession/create (videoId, videoTitle, videoType) opens the user's session on a video,
  * users/videoSession/time/update (videoId, time) adds seconds to it.
- * POST courses/{c}/time/update (itemId, time, videoSeekTime) adds seconds to the user's time on a
- * course item and keeps the position; it answers the item's total (currentWatchTime).
  * POST courses/{c}/items/{i}/completed (time) marks an item of the course completed with the time
  * spent; an item the course does not hold is refused (response false, with a message).
  */
@@ -37,7 +35,7 @@ public final class VideoApi {
     private final Map<String, Set<String>> courses = new ConcurrentHashMap<>();
     /** "userId/videoId" -> the user's session on a video (title, type, seconds). */
     private final Map<String, JsonObject> videoSessions = new ConcurrentHashMap<>();
-    /** "userId/courseId/itemId" -> the user's record of a course item (seconds, seekTime, completed). */
+    /** "userId/courseId/itemId" -> the user's record of a course item (seconds, completed). */
     private final Map<String, JsonObject> courseItems = new ConcurrentHashMap<>();
     private final List<String> captionRequests = new CopyOnWriteArrayList<>();
 
@@ -71,7 +69,7 @@ public final class VideoApi {
         return videoSessions.get(userId + "/" + videoId);
     }
 
-    /** The user's record of a course item (time in seconds, seekTime, completed), or null. */
+    /** The user's record of a completed course item (time in seconds, completed), or null. */
     public JsonObject courseItem(String userId, String courseId, String itemId) {
         return courseItems.get(userId + "/" + courseId + "/" + itemId);
     }
@@ -91,8 +89,6 @@ public final class VideoApi {
             createVideoSession(exchange, params);
         } else if (path.equals("users/videoSession/time/update")) {
             updateVideoSession(exchange, params);
-        } else if (path.matches("courses/[^/]+/time/update")) {
-            updateCourseTime(exchange, parts[1], params);
         } else if (path.matches("courses/[^/]+/items/[^/]+/completed")) {
             completeItem(exchange, parts[1], parts[3], params);
         } else {
@@ -183,25 +179,6 @@ public final class VideoApi {
         }
     }
 
-    private void updateCourseTime(HttpExchange exchange, String courseId, Map<String, String> params) throws IOException {
-        String userId = server.sessionUserId(exchange, params);
-        String itemId = params.get("itemId");
-        if (userId == null) {
-            send(exchange, 401, "Session time out");
-        } else if (!courses.containsKey(courseId) || !courses.get(courseId).contains(itemId)) {
-            send(exchange, 404, "{\"message\":\"No such item in this course\"}");
-        } else {
-            JsonObject item = record(userId, courseId, itemId);
-            long total;
-            synchronized (item) {
-                total = item.get("time").getAsLong() + seconds(params.get("time"));
-                item.addProperty("time", total);
-                item.addProperty("seekTime", seconds(params.get("videoSeekTime")));
-            }
-            send(exchange, 200, "{\"currentWatchTime\":" + total + "}");
-        }
-    }
-
     private void completeItem(HttpExchange exchange, String courseId, String itemId, Map<String, String> params) throws IOException {
         String userId = server.sessionUserId(exchange, params);
         if (userId == null) {
@@ -222,7 +199,6 @@ public final class VideoApi {
         return courseItems.computeIfAbsent(userId + "/" + courseId + "/" + itemId, k -> {
             JsonObject item = new JsonObject();
             item.addProperty("time", 0);
-            item.addProperty("seekTime", 0);
             item.addProperty("completed", false);
             return item;
         });

@@ -3,7 +3,6 @@ package com.galridex.reader
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
@@ -33,7 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 import java.util.TimerTask
 
 /** The video player (ExoPlayerActivity over VideoPlayerFragment): options, watch time, completion, watermark. */
@@ -141,12 +139,7 @@ class VideoPlayerTest {
         pick(shown<CaptionsDialogFragment>(player), 1)
         val subtitle = player.exoPlayer!!.currentMediaItem!!.localConfiguration!!.subtitleConfigurations.single()
         assertEquals(AppConfig.getApiUrl("BASE_URL") + "publicapis/videos/v1/caption/get/en.vtt", subtitle.uri.toString())
-        // the player's loading runs on its own thread, paced by the clock
-        val end = System.currentTimeMillis() + 10_000
-        while (server.videos().captionRequests().isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
+        AppTestSupport.idleUntil { server.videos().captionRequests().isNotEmpty() }
         assertEquals(listOf("v1/en.vtt"), server.videos().captionRequests().distinct())
     }
 
@@ -166,8 +159,8 @@ class VideoPlayerTest {
         val ann = logIn()
         val player = play(videoIntent("v1", "c1"))
         oneMinutePasses(player)
-        AppTestSupport.idleUntil { server.videos().courseItem(ann, "c1", "v1") != null }
-        assertEquals(60, server.videos().courseItem(ann, "c1", "v1")!!.get("time").asInt)
+        AppTestSupport.idleUntil { server.liveSessions().watchTime(ann, "v1") != null }
+        assertEquals(60, server.liveSessions().watchTime(ann, "v1"))
     }
 
     @Test
@@ -189,7 +182,7 @@ class VideoPlayerTest {
         val next = shadowOf(player.requireActivity()).nextStartedActivity
         assertEquals(HomeActivity::class.java.name, next.component!!.className)
         assertEquals("LIBRARY", next.getStringExtra("GO_TO_TAB"))
-        assertEquals(player.getString(R.string.course_expired_msg), ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast(player.getString(R.string.course_expired_msg)))
         assertTrue(player.requireActivity().isFinishing)
     }
 
@@ -200,8 +193,8 @@ class VideoPlayerTest {
         server.videos().addVideo("v2", 30)
         val stray = play(videoIntent("v2", "c1"))
         AppTestSupport.tap(stray.playerView!!.controls.nextButton)
-        AppTestSupport.idleUntil { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("This item is not part of the course", ShadowToast.getTextOfLatestToast())
+        AppTestSupport.idleUntil { ShadowToast.showedToast("This item is not part of the course") }
+        assertTrue(ShadowToast.showedToast("This item is not part of the course"))
         assertFalse(stray.requireActivity().isFinishing)
 
         val player = play(videoIntent("v1", "c1"))
