@@ -9,7 +9,7 @@ import databinding.LlhlsPollAnswerBinding
 import app.chat2.WebinarPollViewModel
 
 class PollAnswerStatsAdapter(private val viewModel: WebinarPollViewModel)
-    : ListAdapter<AnswerAttemptStat, PollAnswerStatsAdapter.AnswerAttemptViewHolder>(AnswerAttemptDiffCallback()) {
+    : ListAdapter<AnswerAttemptStat, PollAnswerStatsAdapter.AnswerAttemptViewHolder>(AnswerStatDiffCallback()) {
 
     /**
      * Binds the data at the specified position to the ViewHolder.

@@ -39,6 +39,18 @@ public abstract class LlhlsPollAnswerBinding extends ViewDataBinding {
         this.progressIndicator = progressIndicator;
     }
 
+    public com.galridex.reader.models.AnswerAttemptStat getAttemptStat() {
+        return mAttemptStat;
+    }
+
+    public Integer getPosition() {
+        return mPosition;
+    }
+
+    public WebinarPollViewModel getViewModel() {
+        return mViewModel;
+    }
+
     public abstract void setAttemptStat(com.galridex.reader.models.AnswerAttemptStat AttemptStat);
 
     public abstract void setPosition(Integer Position);

@@ -105,6 +105,16 @@ public class LlhlsPollAnswerBindingImpl extends LlhlsPollAnswerBinding {
         super.requestRebind();
     }
 
+    @Override
+    public void invalidateAll() {
+        initialize();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object value) {
+        return false;
+    }
+
     public void initialize() {
         synchronized (this) {
             // Force to update all observable fields
@@ -173,16 +183,16 @@ public class LlhlsPollAnswerBindingImpl extends LlhlsPollAnswerBinding {
         // Colour and status depend on the correct and selected answers, so they follow any of the
         // 0x1b changes.
         if ((dirtyFlags & 0x1bL) != 0) {
-            PollBindingAdapters.setOptionBackground(this.mboundView0, androidxDatabindingViewDataBindingSafeUnboxPollAnswerStatsCorrectAnswers, ivLectureSelection, option);
-            PollBindingAdapters.setPercentColor(this.percentText, androidxDatabindingViewDataBindingSafeUnboxPollAnswerStatsCorrectAnswers, ivLectureSelection, option);
-            PollBindingAdapters.setAttemptStatus(this.optionText, androidxDatabindingViewDataBindingSafeUnboxPollAnswerStatsCorrectAnswers, ivLectureSelection, androidxDatabindingViewDataBindingSafeUnboxWebinarPollStatsAttemptPercentage, option);
-            PollBindingAdapters.setProgressColor(this.progressIndicator, androidxDatabindingViewDataBindingSafeUnboxPollAnswerStatsCorrectAnswers, ivLectureSelection, option);
+            PollBindingAdapters.setPollOptionBackground(this.mboundView0, androidxDatabindingViewDataBindingSafeUnboxPollAnswerStatsCorrectAnswers, ivLectureSelection, option);
+            PollBindingAdapters.setPollOptionTextColor(this.percentText, androidxDatabindingViewDataBindingSafeUnboxPollAnswerStatsCorrectAnswers, ivLectureSelection, option);
+            PollBindingAdapters.setPollOptionTextAndColor(this.optionText, androidxDatabindingViewDataBindingSafeUnboxPollAnswerStatsCorrectAnswers, ivLectureSelection, androidxDatabindingViewDataBindingSafeUnboxWebinarPollStatsAttemptPercentage, option);
+            PollBindingAdapters.setPollIndicatorColors(this.progressIndicator, androidxDatabindingViewDataBindingSafeUnboxPollAnswerStatsCorrectAnswers, ivLectureSelection, option);
         }
         // 0x12 is a new stat or the first bind; a stats or view model change alone does not redraw
         // text or progress.
         if ((dirtyFlags & 0x12L) != 0) {
-            q3.c_2.b(this.percentText, option);
-            PollBindingAdapters.setProgress(this.progressIndicator, androidxDatabindingViewDataBindingSafeUnboxWebinarPollStatsAttemptPercentage);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.percentText, option);
+            PollBindingAdapters.setPollProgress(this.progressIndicator, androidxDatabindingViewDataBindingSafeUnboxWebinarPollStatsAttemptPercentage);
         }
     }
 

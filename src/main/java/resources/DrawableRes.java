@@ -63,6 +63,7 @@ public abstract class DrawableRes {
     public static int ic_poll_error = R.drawable.ic_poll_error;
     public static int ic_poll_success = R.drawable.ic_poll_success;
     public static int ic_poll_timeup = R.drawable.ic_poll_timeup;
+    public static int ic_private_chat_unpinned = R.drawable.ic_private_chat_unpinned;
     public static int ic_profile_new = R.drawable.ic_profile_new;
     public static int ic_settings_big_new = R.drawable.ic_settings_big_new;
     public static int ic_stat_download_complete = R.drawable.ic_stat_download_complete;

@@ -101,9 +101,11 @@ public abstract class IdRes {
     public static int channel_name_text = R.id.channel_name_text;
     public static int channel_name_text_view = R.id.channel_name_text_view;
     public static int channel_spinner = R.id.channel_spinner;
+    public static int chat_unread_count = R.id.chat_unread_count;
     public static int checkout_button = R.id.checkout_button;
     public static int clContainer = R.id.clContainer;
     public static int clDob = R.id.clDob;
+    public static int clLeftBar = R.id.clLeftBar;
     public static int cl_billing_payment = R.id.cl_billing_payment;
     public static int cl_custom_button = R.id.cl_custom_button;
     public static int cl_default_payment = R.id.cl_default_payment;
@@ -244,6 +246,7 @@ public abstract class IdRes {
     public static int iv_image = R.id.iv_image;
     public static int iv_link_icon = R.id.iv_link_icon;
     public static int iv_link_image = R.id.iv_link_image;
+    public static int iv_llhls_leave = R.id.iv_llhls_leave;
     public static int iv_more = R.id.iv_more;
     public static int iv_play_video = R.id.iv_play_video;
     public static int iv_post_payment = R.id.iv_post_payment;
@@ -308,6 +311,12 @@ public abstract class IdRes {
     public static int ll_state = R.id.ll_state;
     public static int ll_suggest_login = R.id.ll_suggest_login;
     public static int ll_top = R.id.ll_top;
+    public static int llhls_chat_button = R.id.llhls_chat_button;
+    public static int llhls_leaderboard_compose_container = R.id.llhls_leaderboard_compose_container;
+    public static int llhls_outside_overlay = R.id.llhls_outside_overlay;
+    public static int llhls_poll_compose_view = R.id.llhls_poll_compose_view;
+    public static int llhls_poll_dismiss = R.id.llhls_poll_dismiss;
+    public static int llhls_private_chat_button = R.id.llhls_private_chat_button;
     public static int loading_card_1 = R.id.loading_card_1;
     public static int loading_card_2 = R.id.loading_card_2;
     public static int loading_card_3 = R.id.loading_card_3;
@@ -316,6 +325,7 @@ public abstract class IdRes {
     public static int loading_layout = R.id.loading_layout;
     public static int loading_view = R.id.loading_view;
     public static int login_options_layout = R.id.login_options_layout;
+    public static int ls_webinar_player = R.id.ls_webinar_player;
     public static int marketing_check_box = R.id.marketing_check_box;
     public static int mcvPhone = R.id.mcvPhone;
     public static int meeting_controls = R.id.meeting_controls;
@@ -394,6 +404,7 @@ public abstract class IdRes {
     public static int primary_button = R.id.primary_button;
     public static int privacy_policy_text = R.id.privacy_policy_text;
     public static int private_chat_message_count = R.id.private_chat_message_count;
+    public static int private_unread_count = R.id.private_unread_count;
     public static int profile_image = R.id.profile_image;
     public static int profile_pic = R.id.profile_pic;
     public static int progress = R.id.progress;

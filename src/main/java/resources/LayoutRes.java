@@ -18,6 +18,7 @@ public abstract class LayoutRes {
     public static int activity_dyte_live_class = R.layout.activity_dyte_live_class;
     public static int activity_dyte_meeting = R.layout.activity_dyte_meeting;
     public static int activity_images = R.layout.activity_images;
+    public static int activity_large_scale_webinar = R.layout.activity_large_scale_webinar;
     public static int activity_login = R.layout.activity_login;
     public static int activity_pinned_messages = R.layout.activity_pinned_messages;
     public static int activity_report_block = R.layout.activity_report_block;
@@ -108,6 +109,7 @@ public abstract class LayoutRes {
     public static int progress_layout = R.layout.progress_layout;
     public static int promo_code_item = R.layout.promo_code_item;
     public static int radio_field = R.layout.radio_field;
+    public static int recycler_item_llhls_poll_answer = R.layout.recycler_item_llhls_poll_answer;
     public static int recycler_item_poll_answer = R.layout.recycler_item_poll_answer;
     public static int report_abuse_bottom_sheet = R.layout.report_abuse_bottom_sheet;
     public static int resume_dialog = R.layout.resume_dialog;

@@ -54,6 +54,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == LayoutRes.item_message) return new community.databinding.ItemMessageBinding(component, view);
         if (layoutId == LayoutRes.fragment_poll) return new databinding.FragmentPollBindingImpl(component, view);
         if (layoutId == LayoutRes.recycler_item_poll_answer) return new databinding.PollAnswerBindingImpl(component, view);
+        if (layoutId == LayoutRes.recycler_item_llhls_poll_answer) return new databinding.LlhlsPollAnswerBindingImpl(component, view);
         if (layoutId == LayoutRes.fragment_webinar_search) return new databinding.FragmentWebinarSearchBinding(component, view);
         if (layoutId == LayoutRes.dialog_all_reactions) return new databinding.ReactionsDialogBinding(component, view);
         return null;

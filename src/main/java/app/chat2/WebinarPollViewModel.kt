@@ -31,6 +31,7 @@ class WebinarPollViewModel(application: Application): AndroidViewModel(applicati
     private val _pollEndUpdated = MutableLiveData<Boolean>(false)
     private val _pollState = MutableLiveData(AnswerStatus.NO_POLL.value)
     private val _resultsVisible = MutableLiveData<Boolean>(false)
+    private val _pollDismissed = MutableLiveData<Boolean>(false)
     private val _leaderBoardDetail = MutableLiveData<LeaderBoardDetail?>()
     private val chatModel = MutableLiveData<WebinarChatModel?>()
     private val _openChatEvent = SingleLiveEvent<Boolean>()
@@ -52,6 +53,7 @@ class WebinarPollViewModel(application: Application): AndroidViewModel(applicati
     fun getResultsVisible(): LiveData<Boolean> = _resultsVisible
     fun getPollVisible(): LiveData<Boolean> = _pollVisible
     fun getPollEndUpdated(): LiveData<Boolean> = _pollEndUpdated
+    fun getPollDismissed(): LiveData<Boolean> = _pollDismissed
 
     fun openChat() {
         _openChatEvent.value = true
@@ -59,6 +61,11 @@ class WebinarPollViewModel(application: Application): AndroidViewModel(applicati
 
     fun triggerRefresh() {
         _refreshEvent.value = true
+    }
+
+    /** The learner closed the poll panel (or its results were shown long enough). */
+    fun dismissPoll() {
+        _pollDismissed.value = true
     }
 
     fun showPoll() {

@@ -34,7 +34,7 @@ class ExoPlayerActivity : VideoPlayerFragment.Host() {
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
     }
 
-    override fun isFullScreenRequested(): Boolean = playerFragment.playerView?.isFullScreen ?: false
+    override fun isFullScreenRequested(): Boolean = playerFragment.isFullScreenRequested()
 
     fun hasQualityOptions(): Boolean = playerFragment.hasQualityOptions()
 

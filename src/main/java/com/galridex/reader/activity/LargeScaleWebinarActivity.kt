@@ -61,15 +61,16 @@ import ua.naiksoftware.stomp.StompClient
 import ua.naiksoftware.stomp.dto.StompHeader
 import ua.naiksoftware.stomp.dto.StompMessage
 import utils.ExpandCollapseUtils
-import viewmodel.ChatViewModel
-import viewmodel.ChatViewModelFactory
-import viewmodel.LeaderBoardViewModel
+import app.chat2.ChatViewModel
+import app.chat2.LiveClassViewModelFactory as ChatViewModelFactory
+import app.chat2.LeaderBoardViewModel
 import app.chat2.WebinarPollViewModel
-import viewmodel.PrivateChatViewModel
-import viewmodel.PrivateChatViewModelFactory
+import app.chat2.PrivateChatViewModel
+import app.chat2.PrivateChatViewModelFactory
+import app.chat.LeaderBoardDialog
 import java.util.ArrayList
 
-class LargeScaleWebinarActivity : AppCompatActivity(), View.OnClickListener,
+class LargeScaleWebinarActivity : VideoPlayerFragment.Host(), View.OnClickListener,
     ComposeHostFragment.ComposeHostListener {
     private lateinit var binding: ActivityLargeScaleWebinarBinding
     private var savedBundle: Bundle? = null
@@ -152,7 +153,7 @@ class LargeScaleWebinarActivity : AppCompatActivity(), View.OnClickListener,
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // A "finish_activity" broadcast closes this screen from elsewhere in the app.
-        AppUtils.registerReceiver(this, finishReceiver, IntentFilter("finish_activity"), true)
+        AppUtils.registerReceiverCompat(this, finishReceiver, IntentFilter("finish_activity"), true)
         this.leaderBoardDialog = binding.llhlsPollComposeView
         // ITEM_ID and CHAT_TOKEN extras are required, since both are unwrapped with !! here. A
         // missing first name or user id falls back to an empty string.
@@ -160,7 +161,7 @@ class LargeScaleWebinarActivity : AppCompatActivity(), View.OnClickListener,
             this,
             ChatViewModelFactory(
                 itemId!!,
-                sessionUtility?.getUserFlag("fname") ?: "",
+                sessionUtility?.getUserJsonString("fname") ?: "",
                 chatToken!!,
                 adminId,
                 ApplicationLevel.getInstance().getUserId() ?: "",
@@ -173,19 +174,19 @@ class LargeScaleWebinarActivity : AppCompatActivity(), View.OnClickListener,
             PrivateChatViewModelFactory(
                 itemId!!,
                 ApplicationLevel.getInstance().getUserId() ?: "",
-                sessionUtility?.getUserFlag("fname") ?: "",
+                sessionUtility?.getUserJsonString("fname") ?: "",
                 chatToken!!,
                 adminId
             ),
         ).get(PrivateChatViewModel::class.java)
         // Limits and enabled states are pushed before observers are attached, so the first badge
         // values already use them.
-        privateChatViewModel.setMessageLimit(privateChatMessageLimit)
+        privateChatViewModel.setPageSize(privateChatMessageLimit)
         chatViewModel.setMessageLimit(groupChatMessageLimit)
         binding.llhlsPrivateChatButton?.setOnClickListener(this::onPrivateChatClick);
-        chatViewModel.setChatEnabled(chatEnabled);
+        chatViewModel.setVisible(chatEnabled);
         privateChatViewModel.setEnabled(privateChatEnabled);
-        chatViewModel.setUserBlocked(userBlockedForChat);
+        chatViewModel.setAdmin(userBlockedForChat);
         binding.llhlsChatButton.setOnClickListener(this::onChatClick);
         binding.ivLlhlsLeave.setOnClickListener { this.onLeaveClick(it) };
         binding.llhlsPollDismiss.setOnClickListener { this.hideLeaderBoard(it) };
@@ -234,7 +235,7 @@ class LargeScaleWebinarActivity : AppCompatActivity(), View.OnClickListener,
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (webinarFragment != null) {
-            return webinarFragment!!.handleKeyEvent(event) || super.dispatchKeyEvent(event)
+            return webinarFragment!!.dispatchKeyEvent(event) || super.dispatchKeyEvent(event)
         }
         return super.dispatchKeyEvent(event)
     }
@@ -250,7 +251,7 @@ class LargeScaleWebinarActivity : AppCompatActivity(), View.OnClickListener,
         return super.dispatchTouchEvent(ev)
     }
 
-    fun getSavedBundle(): Bundle? {
+    override fun getSavedBundle(): Bundle? {
         return savedBundle
     }
 
@@ -258,7 +259,7 @@ class LargeScaleWebinarActivity : AppCompatActivity(), View.OnClickListener,
      * Sticky immersive hides the status and navigation bars, which reappear only transiently on
      * swipe. The layout flags keep content sized as if the bars were present.
      */
-    fun hideSystemUi() {
+    override fun hideSystemUi() {
         window.decorView.systemUiVisibility =
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
                     View.SYSTEM_UI_FLAG_FULLSCREEN or
@@ -285,7 +286,7 @@ class LargeScaleWebinarActivity : AppCompatActivity(), View.OnClickListener,
     override fun onBackPressed() {
         setResult(Activity.RESULT_OK);
         if (webinarFragment != null) {
-            webinarFragment!!.handleBackPressed()
+            webinarFragment!!.onBackClick()
         } else {
             super.onBackPressed()
         }
@@ -329,7 +330,7 @@ class LargeScaleWebinarActivity : AppCompatActivity(), View.OnClickListener,
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        webinarFragment?.handlePermissionsResult(grantResults)
+        webinarFragment?.handlePermissionResult(grantResults)
     }
 
     override fun onResume() {
@@ -374,7 +375,7 @@ class LargeScaleWebinarActivity : AppCompatActivity(), View.OnClickListener,
         }
     }
 
-    fun isFullScreenRequested(): Boolean {
+    override fun isFullScreenRequested(): Boolean {
         if (webinarFragment != null) {
             return webinarFragment!!.isFullScreenRequested()
         }
@@ -415,14 +416,15 @@ class LargeScaleWebinarActivity : AppCompatActivity(), View.OnClickListener,
                 leaderBoardDialog.visibility = View.GONE
                 binding.llhlsOutsideOverlay.visibility = View.GONE
             }
-            val users by leaderBoardViewModel.getUsersFlow().collectAsStateWithLifecycle()
+            val users by leaderBoardViewModel.getLeaderBoardItemsFlow().collectAsStateWithLifecycle()
             val currentPage by leaderBoardViewModel.getCurrentPageFlow().collectAsStateWithLifecycle()
             // The pager starts at page 0 with no offset. The page count is read from the view
             // model on each query.
             val pagerState = rememberPagerState(0, 0f) { leaderBoardViewModel.getPageCount() }
             val onPageChanged: (Int) -> Unit = { page -> leaderBoardViewModel.setCurrentPage(page) }
             MaterialTheme {
-                LeaderBoardContent(header, hasMoreUsers, onDismiss, pagerState, onPageChanged, users, currentPage)
+                LeaderBoardDialog(leaderBoardTileDataList = users, title = header, showTop50 = hasMoreUsers == true, onClosePress = onDismiss,
+                    currentPage = currentPage, pagerState = pagerState, onNavigateToPage = onPageChanged)
             }
         }
     }
@@ -676,14 +678,14 @@ class LargeScaleWebinarActivity : AppCompatActivity(), View.OnClickListener,
                 val webinarChatModel = Gson().fromJson(
                     topicMessage.payload, WebinarChatModel::class.java
                 )
-                chatViewModel.setChatEnabled(true)
+                chatViewModel.setVisible(true)
                 llhlsWebinarViewModel.setChatModel(webinarChatModel)
             }
             LiveEvent.CHAT_DISABLED.label -> {
                 val webinarChatModel = Gson().fromJson(
                     topicMessage.payload, WebinarChatModel::class.java
                 )
-                chatViewModel.setChatEnabled(false);
+                chatViewModel.setVisible(false);
                 llhlsWebinarViewModel.setChatModel(webinarChatModel);
             }
             LiveEvent.PRIVATE_CHAT_ENABLED.label -> {
@@ -807,11 +809,11 @@ class LargeScaleWebinarActivity : AppCompatActivity(), View.OnClickListener,
             }
 
             LiveEvent.USER_BLOCKED.label -> {
-                chatViewModel.setUserBlocked(true)
+                chatViewModel.setAdmin(true)
                 chatViewModel.blockUser(userId);
             }
             LiveEvent.USER_UNBLOCKED.label -> {
-                chatViewModel.setUserBlocked(false)
+                chatViewModel.setAdmin(false)
                 chatViewModel.unblockUser(userId);
 
             }
@@ -852,9 +854,9 @@ class LargeScaleWebinarActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun observeViewModels() {
-        privateChatViewModel.getUnreadCount()
+        privateChatViewModel.unreadCount
             .observe(this) { value -> updatePrivateUnreadBadge(value) }
-        chatViewModel.getUnreadCount()
+        chatViewModel.unreadCount
             .observe(this) { value -> updateChatUnreadBadge(value) }
         // When the poll-end flag turns true, the activity goes through the same back handling as
         // the hardware button.
@@ -867,6 +869,9 @@ class LargeScaleWebinarActivity : AppCompatActivity(), View.OnClickListener,
         });
         llhlsWebinarViewModel.getPollVisible()
             .observe(this, Observer { value -> submitPollAnswer(value) })
+        // The leave dialog confirms with a refresh while it is still shown; that refresh closes the webinar.
+        llhlsWebinarViewModel.getRefreshEvent()
+            .observe(this) { if (it && supportFragmentManager.findFragmentByTag("LLHLSLeaveDialog") != null) finish() }
         llhlsWebinarViewModel.getPollDismissed()
             .observe(this, Observer { value -> onPollAnswerRequested(value) })
         llhlsWebinarViewModel.getPollDetail()
@@ -900,7 +905,7 @@ class LargeScaleWebinarActivity : AppCompatActivity(), View.OnClickListener,
             val countToShow = when {
                 // The private badge caps at limit - 1. With the default limit of 100, counts of 99
                 // and above show "99+", and 1..98 show exactly.
-                unreadCount >= privateChatViewModel.getMessageLimitFlow().value - 1 -> "${privateChatViewModel.getMessageLimitFlow().value - 1}+"
+                unreadCount >= privateChatViewModel.pageSizeFlow.value - 1 -> "${privateChatViewModel.pageSizeFlow.value - 1}+"
                 else -> unreadCount.toString()
             }
             binding.privateUnreadCount.text = countToShow
@@ -913,7 +918,7 @@ class LargeScaleWebinarActivity : AppCompatActivity(), View.OnClickListener,
             val countToShow = when {
                 // The group badge uses a strict comparison. With the default limit of 500, a count
                 // of 499 shows "499", and 500 or more shows "499+". Zero or null hides the badge.
-                unreadCount > chatViewModel.getMessageLimitFlow().value - 1 -> "${chatViewModel.getMessageLimitFlow().value - 1}+"
+                unreadCount > chatViewModel.messageLimit.value - 1 -> "${chatViewModel.messageLimit.value - 1}+"
                 else -> unreadCount.toString()
             }
             binding.chatUnreadCount.text = countToShow

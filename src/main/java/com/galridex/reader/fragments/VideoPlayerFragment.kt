@@ -1330,6 +1330,26 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
         }
     }
 
+    /** A new intent for the same screen: the player is built again from it, from its start. */
+    fun handleNewIntent() {
+        releasePlayer()
+        clearStartPosition()
+    }
+
+    fun pauseWebinar() {
+        exoPlayer?.pause()
+    }
+
+    fun stopWebinar() {
+        exoPlayer?.stop()
+    }
+
+    fun resumeWebinar() {
+        exoPlayer?.play()
+    }
+
+    fun isFullScreenRequested(): Boolean = playerView?.isFullScreen == true
+
     fun dispatchKeyEvent(event: KeyEvent): Boolean {
         return playerView?.dispatchKeyEvent(event) ?: false
     }
