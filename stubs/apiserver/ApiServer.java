@@ -72,6 +72,8 @@ public final class ApiServer {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** The community chat (CommunityApi): its REST paths and its socket. */
     private final CommunityApi community = new CommunityApi(this);
+    /** The store's catalogue, orders, promo codes and credits (CheckoutApi). */
+    private final CheckoutApi checkout = new CheckoutApi(this);
     /** Live sessions and live classes (LiveSessionApi): their REST paths and live events. */
     private final LiveSessionApi liveSessions = new LiveSessionApi(this);
 
@@ -156,6 +158,11 @@ public final class ApiServer {
     /** The community chat's groups, channels and messages. */
     public CommunityApi community() {
         return community;
+    }
+
+    /** The catalogue, orders, promo codes, credits and membership. */
+    public CheckoutApi checkout() {
+        return checkout;
     }
 
     /** The live sessions, their classes and live events. */
@@ -281,6 +288,8 @@ public final class ApiServer {
             resetPassword(exchange, params);
         } else if (profiles.route(exchange, method, path, params)) {
             // answered by ProfileApi
+        } else if (checkout.route(exchange, method, path, params)) {
+            // answered by CheckoutApi
         } else if (library.route(exchange, method, path, params)) {
             // answered by LibraryApi
         } else if (videos.route(exchange, method, path, params)) {
@@ -289,6 +298,8 @@ public final class ApiServer {
             community.handle(exchange, method, path, params);
         } else if (liveSessions.route(exchange, method, path, params)) {
             // answered by LiveSessionApi
+        } else if (push.route(exchange, method, path, params)) {
+            // answered by PushApi
         } else {
             send(exchange, 404, error("Not found", 404, null));
         }
@@ -366,6 +377,13 @@ public final class ApiServer {
     /** Account deletion requests and reports of abuse. */
     public ProfileApi profiles() {
         return profiles;
+    }
+
+    private final PushApi push = new PushApi(this);
+
+    /** The users' push tokens. */
+    public PushApi push() {
+        return push;
     }
 
     /** The id of the request's session user; null without a valid session. */
@@ -471,7 +489,7 @@ public final class ApiServer {
         return null;
     }
 
-    private static String text(JsonObject json, String key) {
+    static String text(JsonObject json, String key) {
         com.google.gson.JsonElement value = json.get(key);
         return value == null || value.isJsonNull() || !value.isJsonPrimitive() ? "" : value.getAsString().trim();
     }
@@ -1158,7 +1176,7 @@ public final class ApiServer {
         return out.toByteArray();
     }
 
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
+    static void send(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type",
                 body.startsWith("{") || body.startsWith("[") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");

@@ -57,6 +57,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == LayoutRes.recycler_item_llhls_poll_answer) return new databinding.LlhlsPollAnswerBindingImpl(component, view);
         if (layoutId == LayoutRes.fragment_webinar_search) return new databinding.FragmentWebinarSearchBinding(component, view);
         if (layoutId == LayoutRes.dialog_all_reactions) return new databinding.ReactionsDialogBinding(component, view);
+        if (layoutId == LayoutRes.fragment_billing_details_checkout_v2) return new databinding.PersonalDetailsBindingImpl(component, view);
         return null;
     }
 
