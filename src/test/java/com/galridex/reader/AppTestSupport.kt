@@ -4,6 +4,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.content.Intent
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import android.view.View
 import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
 import com.galridex.reader.onboarding.activities.LoginActivity
@@ -30,7 +34,23 @@ object AppTestSupport {
         val session = SessionUtility.getInstance(app)
         session.customBaseUrl = server.host()
         session.saveOrganisation(server.orgJson(), 1)
+        wakeCompose()
         return server
+    }
+
+    /**
+     * Compose's shared main-thread dispatcher (and the Choreographer it keeps) wait for the message
+     * or frame they last asked for; a test that ended before it came left it dropped by the looper
+     * reset, and compose screens would never update again. Clears those waits and hands the
+     * dispatcher a task, which asks for them anew.
+     */
+    private fun wakeCompose() {
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(ui, false)
+        }
+        Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(ui.choreographer, false)
+        ui.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     /**
