@@ -20,6 +20,8 @@ class ExoPlayerActivity : VideoPlayerFragment.Host() {
         super.onCreate(savedInstanceState)
         savedBundle = savedInstanceState
         title = intent.getStringExtra("ITEM_TITLE").orEmpty()
+        // The player's Compose controls find this screen's lifecycle through the window, which ends them with it.
+        initializeViewTreeOwners()
         playerFragment = supportFragmentManager.findFragmentById(android.R.id.content) as? VideoPlayerFragment
             ?: WebinarFragmentFactory.create().also {
                 supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow()

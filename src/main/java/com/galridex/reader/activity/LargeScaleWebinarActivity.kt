@@ -49,6 +49,7 @@ import com.galridex.reader.models.WebinarChatModel
 import com.galridex.reader.models.toPollAnswerStats
 import com.galridex.reader.utility.SessionUtility
 import com.galridex.reader.utility.AppUtils
+import com.galridex.reader.utility.AppConfig
 import databinding.ActivityLargeScaleWebinarBinding
 import live.events.LiveEvent
 import io.reactivex.CompletableTransformer
@@ -635,7 +636,7 @@ class LargeScaleWebinarActivity : VideoPlayerFragment.Host(), View.OnClickListen
         this.stompClient =
             Stomp.over(
                 Stomp.ConnectionProvider.OKHTTP,
-                "https://learning-portal.example/t/api/campaign/public/ws?userId=" + applicationLevel.getUserId() + "&liveClassId=" + this.itemId + "&role=PARTICIPANT&type=" + courseAssetType
+                AppConfig.getApiUrl("MICRO_URL") + "campaign/public/ws?userId=" + applicationLevel.getUserId() + "&liveClassId=" + this.itemId + "&role=PARTICIPANT&type=" + courseAssetType
         )
         // Client and server heartbeats are both set to 1000 ms. They must be set before connect()
         // to take part in the handshake.
