@@ -14,8 +14,6 @@ import com.galridex.reader.fragments.ExoPlayerOptionsSheet
 import com.galridex.reader.fragments.PlaybackSpeedDialogFragment
 import com.galridex.reader.fragments.VideoPlayerFragment
 import com.galridex.reader.home.activities.HomeActivity
-import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
-import com.galridex.reader.onboarding.activities.LoginActivity
 import com.galridex.reader.utility.AppConfig
 import com.galridex.reader.utility.SessionUtility
 import org.junit.After
@@ -57,13 +55,7 @@ class VideoPlayerTest {
 
     /** Logs Ann in with her password; returns her user id. */
     private fun logIn(): String {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<View>(R.id.btn_login_email_big).performClick()
-        val screen = Robolectric.buildActivity(EmailPhoneLoginActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        screen.binding.edtEmail.setText("ann@example.com")
-        screen.binding.edtPassword.setText("s3cret!")
-        AppTestSupport.tap(screen.binding.btnSubmit)
-        AppTestSupport.idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
+        AppTestSupport.logIn("ann@example.com", "s3cret!")
         return app().userId
     }
 

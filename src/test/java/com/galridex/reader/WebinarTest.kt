@@ -18,8 +18,6 @@ import com.galridex.reader.activity.LargeScaleWebinarActivity
 import com.galridex.reader.fragments.ConfirmDialogFragment
 import com.galridex.reader.fragments.LlhlsPollFragment
 import com.galridex.reader.fragments.VideoPlayerFragment
-import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
-import com.galridex.reader.onboarding.activities.LoginActivity
 import com.galridex.reader.utility.AnswerStatus
 import com.galridex.reader.utility.AppConfig
 import com.google.firebase.firestore.FirebaseFirestore
@@ -32,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
@@ -54,13 +51,7 @@ class WebinarTest {
         classId = server.liveSessions().addSession("Algebra webinar", now - 60_000, now + 3_600_000, 0.0)
         server.liveSessions().addSeat(classId, ann)
         server.videos().addVideo(classId, 30)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<View>(R.id.btn_login_email_big).performClick()
-        val screen = Robolectric.buildActivity(EmailPhoneLoginActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        screen.binding.edtEmail.setText("ann@example.com")
-        screen.binding.edtPassword.setText("s3cret!")
-        AppTestSupport.tap(screen.binding.btnSubmit)
-        AppTestSupport.idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
+        AppTestSupport.logIn("ann@example.com", "s3cret!")
     }
 
     @After fun stop() {

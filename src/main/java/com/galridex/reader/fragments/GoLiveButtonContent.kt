@@ -13,7 +13,7 @@ class GoLiveButtonContent(
         // The scope parameter is not used, so the text takes no RowScope modifiers.
         Text(
             text = "Go Live",
-            color = Color.h(),
+            color = Color.White,
             style = videoPlayer.textStyle
         )
     }
