@@ -131,11 +131,13 @@ public abstract class IdRes {
     public static int channel_name_text_view = R.id.channel_name_text_view;
     public static int channel_spinner = R.id.channel_spinner;
     public static int chart_legends_text = R.id.chart_legends_text;
+    public static int chat_unread_count = R.id.chat_unread_count;
     public static int check_list_got_it = R.id.check_list_got_it;
     public static int check_list_icon = R.id.check_list_icon;
     public static int checkout_button = R.id.checkout_button;
     public static int clContainer = R.id.clContainer;
     public static int clDob = R.id.clDob;
+    public static int clLeftBar = R.id.clLeftBar;
     public static int cl_billing_payment = R.id.cl_billing_payment;
     public static int cl_custom_button = R.id.cl_custom_button;
     public static int cl_default_payment = R.id.cl_default_payment;
@@ -151,6 +153,7 @@ public abstract class IdRes {
     public static int comparision_card = R.id.comparision_card;
     public static int comparision_chart_container = R.id.comparision_chart_container;
     public static int composeViewWatermark = R.id.composeViewWatermark;
+    public static int compose_controls = R.id.compose_controls;
     public static int compose_view = R.id.compose_view;
     public static int confirm_button = R.id.confirm_button;
     public static int container = R.id.container;
@@ -230,6 +233,7 @@ public abstract class IdRes {
     public static int file_button = R.id.file_button;
     public static int filter_text = R.id.filter_text;
     public static int filters = R.id.filters;
+    public static int first_action_button = R.id.first_action_button;
     public static int first_name = R.id.first_name;
     public static int flow_reactions = R.id.flow_reactions;
     public static int footer_layout = R.id.footer_layout;
@@ -303,6 +307,7 @@ public abstract class IdRes {
     public static int iv_image = R.id.iv_image;
     public static int iv_link_icon = R.id.iv_link_icon;
     public static int iv_link_image = R.id.iv_link_image;
+    public static int iv_llhls_leave = R.id.iv_llhls_leave;
     public static int iv_more = R.id.iv_more;
     public static int iv_play_video = R.id.iv_play_video;
     public static int iv_post_payment = R.id.iv_post_payment;
@@ -374,6 +379,12 @@ public abstract class IdRes {
     public static int ll_state = R.id.ll_state;
     public static int ll_suggest_login = R.id.ll_suggest_login;
     public static int ll_top = R.id.ll_top;
+    public static int llhls_chat_button = R.id.llhls_chat_button;
+    public static int llhls_leaderboard_compose_container = R.id.llhls_leaderboard_compose_container;
+    public static int llhls_outside_overlay = R.id.llhls_outside_overlay;
+    public static int llhls_poll_compose_view = R.id.llhls_poll_compose_view;
+    public static int llhls_poll_dismiss = R.id.llhls_poll_dismiss;
+    public static int llhls_private_chat_button = R.id.llhls_private_chat_button;
     public static int loading_card_1 = R.id.loading_card_1;
     public static int loading_card_2 = R.id.loading_card_2;
     public static int loading_card_3 = R.id.loading_card_3;
@@ -382,6 +393,7 @@ public abstract class IdRes {
     public static int loading_layout = R.id.loading_layout;
     public static int loading_view = R.id.loading_view;
     public static int login_options_layout = R.id.login_options_layout;
+    public static int ls_webinar_player = R.id.ls_webinar_player;
     public static int main_container = R.id.main_container;
     public static int marketing_check_box = R.id.marketing_check_box;
     public static int marks_card = R.id.marks_card;
@@ -459,6 +471,8 @@ public abstract class IdRes {
     public static int plan_sub_text_textview = R.id.plan_sub_text_textview;
     public static int plan_total_amount = R.id.plan_total_amount;
     public static int play_pause_button = R.id.play_pause_button;
+    public static int player_container = R.id.player_container;
+    public static int player_view = R.id.player_view;
     public static int post_review_button = R.id.post_review_button;
     public static int post_submit_layout = R.id.post_submit_layout;
     public static int post_submit_text = R.id.post_submit_text;
@@ -476,6 +490,7 @@ public abstract class IdRes {
     public static int primary_button = R.id.primary_button;
     public static int privacy_policy_text = R.id.privacy_policy_text;
     public static int private_chat_message_count = R.id.private_chat_message_count;
+    public static int private_unread_count = R.id.private_unread_count;
     public static int profile_image = R.id.profile_image;
     public static int profile_pic = R.id.profile_pic;
     public static int progress = R.id.progress;
@@ -557,6 +572,7 @@ public abstract class IdRes {
     public static int search_results = R.id.search_results;
     public static int search_suggestions = R.id.search_suggestions;
     public static int search_tabs = R.id.search_tabs;
+    public static int second_action_button = R.id.second_action_button;
     public static int secondary_actions_layout = R.id.secondary_actions_layout;
     public static int secondary_button = R.id.secondary_button;
     public static int section_info = R.id.section_info;
@@ -585,6 +601,7 @@ public abstract class IdRes {
     public static int state_layout = R.id.state_layout;
     public static int state_spinner = R.id.state_spinner;
     public static int states_list_container = R.id.states_list_container;
+    public static int static_watermark = R.id.static_watermark;
     public static int status = R.id.status;
     public static int statusText = R.id.statusText;
     public static int status_message = R.id.status_message;
@@ -608,6 +625,7 @@ public abstract class IdRes {
     public static int testimonials_label = R.id.testimonials_label;
     public static int text = R.id.text;
     public static int textInputLayout = R.id.textInputLayout;
+    public static int third_action_button = R.id.third_action_button;
     public static int til_phone_number = R.id.til_phone_number;
     public static int time_taken_textview = R.id.time_taken_textview;
     public static int time_text = R.id.time_text;
@@ -734,6 +752,7 @@ public abstract class IdRes {
     public static int view_solution_label = R.id.view_solution_label;
     public static int view_unread_dot = R.id.view_unread_dot;
     public static int warning_text = R.id.warning_text;
+    public static int watermark_text = R.id.watermark_text;
     public static int webView = R.id.webView;
     public static int web_view = R.id.web_view;
     public static int webview = R.id.webview;
@@ -748,4 +767,5 @@ public abstract class IdRes {
     public static int yearly_title = R.id.yearly_title;
     public static int zoom_in_image = R.id.zoom_in_image;
     public static int zoom_out_image = R.id.zoom_out_image;
+    public static int zoom_percent_text = R.id.zoom_percent_text;
 }

@@ -22,6 +22,7 @@ public abstract class LayoutRes {
     public static int activity_dyte_live_class = R.layout.activity_dyte_live_class;
     public static int activity_dyte_meeting = R.layout.activity_dyte_meeting;
     public static int activity_images = R.layout.activity_images;
+    public static int activity_large_scale_webinar = R.layout.activity_large_scale_webinar;
     public static int activity_login = R.layout.activity_login;
     public static int activity_order_details = R.layout.activity_order_details;
     public static int activity_pinned_messages = R.layout.activity_pinned_messages;
@@ -57,6 +58,7 @@ public abstract class LayoutRes {
     public static int edit_profile_fragment = R.layout.edit_profile_fragment;
     public static int email_phone_login = R.layout.email_phone_login;
     public static int end_of_sample_layout = R.layout.end_of_sample_layout;
+    public static int exo_options = R.layout.exo_options;
     public static int file_field = R.layout.file_field;
     public static int filter_item = R.layout.filter_item;
     public static int fragment_active_speaker_webinar = R.layout.fragment_active_speaker_webinar;
@@ -79,6 +81,7 @@ public abstract class LayoutRes {
     public static int fragment_store_offer = R.layout.fragment_store_offer;
     public static int fragment_store_old = R.layout.fragment_store_old;
     public static int fragment_testimonial = R.layout.fragment_testimonial;
+    public static int fragment_video_player = R.layout.fragment_video_player;
     public static int fragment_webinar_search = R.layout.fragment_webinar_search;
     public static int home = R.layout.home;
     public static int item_asset = R.layout.item_asset;
@@ -133,6 +136,7 @@ public abstract class LayoutRes {
     public static int question_view_dialog_fragment = R.layout.question_view_dialog_fragment;
     public static int quiz_summary_bottom_sheet = R.layout.quiz_summary_bottom_sheet;
     public static int radio_field = R.layout.radio_field;
+    public static int recycler_item_llhls_poll_answer = R.layout.recycler_item_llhls_poll_answer;
     public static int recycler_item_poll_answer = R.layout.recycler_item_poll_answer;
     public static int report_abuse_bottom_sheet = R.layout.report_abuse_bottom_sheet;
     public static int resume_dialog = R.layout.resume_dialog;

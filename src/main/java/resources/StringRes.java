@@ -76,6 +76,7 @@ public abstract class StringRes {
     public static int close = R.string.close;
     public static int comment_reported_success = R.string.comment_reported_success;
     public static int community = R.string.community;
+    public static int complete_and_continue = R.string.complete_and_continue;
     public static int contact_us = R.string.contact_us;
     public static int continue_btn = R.string.continue_btn;
     public static int copied_to_clipboard = R.string.copied_to_clipboard;
@@ -84,6 +85,7 @@ public abstract class StringRes {
     public static int correct_poll_answer = R.string.correct_poll_answer;
     public static int course_count_feed = R.string.course_count_feed;
     public static int course_count_feed_single = R.string.course_count_feed_single;
+    public static int course_expired_msg = R.string.course_expired_msg;
     public static int coursedescription = R.string.coursedescription;
     public static int courses = R.string.courses;
     public static int credit_remark = R.string.credit_remark;
@@ -122,12 +124,22 @@ public abstract class StringRes {
     public static int enter_phone_number = R.string.enter_phone_number;
     public static int enter_your_name = R.string.enter_your_name;
     public static int error = R.string.error;
+    public static int error_cleartext_not_permitted = R.string.error_cleartext_not_permitted;
+    public static int error_drm_unsupported_before_api_18 = R.string.error_drm_unsupported_before_api_18;
+    public static int error_drm_unsupported_scheme = R.string.error_drm_unsupported_scheme;
+    public static int error_instantiating_decoder = R.string.error_instantiating_decoder;
+    public static int error_no_decoder = R.string.error_no_decoder;
+    public static int error_no_secure_decoder = R.string.error_no_secure_decoder;
     public static int error_password_character = R.string.error_password_character;
     public static int error_password_length = R.string.error_password_length;
+    public static int error_querying_decoders = R.string.error_querying_decoders;
     public static int error_reported_msg = R.string.error_reported_msg;
+    public static int error_unsupported_audio = R.string.error_unsupported_audio;
+    public static int error_unsupported_video = R.string.error_unsupported_video;
     public static int excluding_taxes = R.string.excluding_taxes;
     public static int feature_not_supported = R.string.feature_not_supported;
     public static int filters = R.string.filters;
+    public static int fore_video_completion_message = R.string.fore_video_completion_message;
     public static int forgotpassword = R.string.forgotpassword;
     public static int free = R.string.free;
     public static int free_trial = R.string.free_trial;
@@ -137,7 +149,10 @@ public abstract class StringRes {
     public static int graphy_ai = R.string.graphy_ai;
     public static int happening_soon = R.string.happening_soon;
     public static int has_been_successfully_received = R.string.has_been_successfully_received;
+    public static int hd = R.string.hd;
     public static int hide = R.string.hide;
+    public static int high = R.string.high;
+    public static int hls_player_error_generic = R.string.hls_player_error_generic;
     public static int home = R.string.home;
     public static int i_ll_login_later = R.string.i_ll_login_later;
     public static int in_the_meantime_msg = R.string.in_the_meantime_msg;
@@ -178,9 +193,11 @@ public abstract class StringRes {
     public static int login_with_google = R.string.login_with_google;
     public static int login_with_phone_number = R.string.login_with_phone_number;
     public static int logout = R.string.logout;
+    public static int low = R.string.low;
     public static int marked_for_review = R.string.marked_for_review;
     public static int max_discount = R.string.max_discount;
     public static int max_marks = R.string.max_marks;
+    public static int medium = R.string.medium;
     public static int membership_not_allowed_cashfree = R.string.membership_not_allowed_cashfree;
     public static int merchant_key = R.string.merchant_key;
     public static int messages = R.string.messages;
@@ -195,6 +212,7 @@ public abstract class StringRes {
     public static int new_password = R.string.new_password;
     public static int next = R.string.next;
     public static int next_bookmark = R.string.next_bookmark;
+    public static int next_item = R.string.next_item;
     public static int nine_plus_unread = R.string.nine_plus_unread;
     public static int nine_plus_unread_pill = R.string.nine_plus_unread_pill;
     public static int no = R.string.no;
@@ -263,6 +281,7 @@ public abstract class StringRes {
     public static int practice_report = R.string.practice_report;
     public static int pre_live_class_message = R.string.pre_live_class_message;
     public static int press_back_to_exit_msg = R.string.press_back_to_exit_msg;
+    public static int prev_item = R.string.prev_item;
     public static int privacypolicy = R.string.privacypolicy;
     public static int proceed_to_payment = R.string.proceed_to_payment;
     public static int processing_download = R.string.processing_download;
@@ -316,6 +335,7 @@ public abstract class StringRes {
     public static int save_and_next = R.string.save_and_next;
     public static int save_percentage = R.string.save_percentage;
     public static int saving = R.string.saving;
+    public static int screen_cast_alert = R.string.screen_cast_alert;
     public static int search = R.string.search;
     public static int seat_confirmed = R.string.seat_confirmed;
     public static int section_summary = R.string.section_summary;
@@ -347,6 +367,7 @@ public abstract class StringRes {
     public static int start_quiz = R.string.start_quiz;
     public static int starts_in = R.string.starts_in;
     public static int status = R.string.status;
+    public static int storage_permission_denied = R.string.storage_permission_denied;
     public static int subjective_question_on_submit_msg = R.string.subjective_question_on_submit_msg;
     public static int subjective_question_remark = R.string.subjective_question_remark;
     public static int submit = R.string.submit;
@@ -369,8 +390,10 @@ public abstract class StringRes {
     public static int total_time = R.string.total_time;
     public static int track = R.string.track;
     public static int trial_days = R.string.trial_days;
+    public static int turn_off_captions = R.string.turn_off_captions;
     public static int unblock = R.string.unblock;
     public static int unblock_them = R.string.unblock_them;
+    public static int unexpected_intent_action = R.string.unexpected_intent_action;
     public static int unknown_error = R.string.unknown_error;
     public static int unsupported_file_alert = R.string.unsupported_file_alert;
     public static int upcoming = R.string.upcoming;
