@@ -28,8 +28,6 @@ import com.community.activities.ResourceWebViewActivity
 import com.community.activities.VideoActivity
 import com.rajat.pdfviewer.PdfViewerActivity
 import com.galridex.applicationlevel.ApplicationLevel
-import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
-import com.galridex.reader.onboarding.activities.LoginActivity
 import community.blocked.UploadStatus
 import community.ui.AttachmentChooserDialog
 import com.galridex.reader.community.ChannelModel
@@ -82,13 +80,7 @@ class ChannelToolsTest {
     }
 
     private fun logIn(email: String) {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<View>(R.id.btn_login_email_big).performClick()
-        val screen = Robolectric.buildActivity(EmailPhoneLoginActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        screen.binding.edtEmail.setText(email)
-        screen.binding.edtPassword.setText("s3cret!")
-        AppTestSupport.tap(screen.binding.btnSubmit)
-        AppTestSupport.idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
+        AppTestSupport.logIn(email, "s3cret!")
     }
 
     /** The shown text view that reads [text]. */

@@ -17,8 +17,6 @@ import androidx.test.core.app.ApplicationProvider
 import app.community.media.PushPayloadUtils
 import com.community.activities.MessageActivity
 import com.community.activities.PinnedMessagesActivity
-import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
-import com.galridex.reader.onboarding.activities.LoginActivity
 import com.galridex.reader.utility.ChatLinkHelper
 import com.galridex.reader.utility.SessionUtility
 import community.ui.MessageFragment
@@ -74,13 +72,7 @@ class CommunityTest {
     }
 
     private fun logIn() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<View>(R.id.btn_login_email_big).performClick()
-        val screen = Robolectric.buildActivity(EmailPhoneLoginActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        screen.binding.edtEmail.setText("ann@example.com")
-        screen.binding.edtPassword.setText("s3cret!")
-        AppTestSupport.tap(screen.binding.btnSubmit)
-        AppTestSupport.idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
+        AppTestSupport.logIn("ann@example.com", "s3cret!")
     }
 
     /** The shown text view that reads [text]. */

@@ -27,8 +27,6 @@ import com.galridex.reader.fragments.CartSheet
 import com.galridex.reader.fragments.LibraryBooksFragment
 import com.galridex.reader.fragments.SampleReaderFragment
 import com.galridex.reader.home.activities.HomeActivity
-import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
-import com.galridex.reader.onboarding.activities.LoginActivity
 import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.DownloadNotificationManager
 import com.galridex.reader.utility.SessionUtility
@@ -75,16 +73,7 @@ class LibraryTest {
     private fun session() = SessionUtility.getInstance(app())
 
     /** Logs Ann in with her password, as the login screen does; returns the screen that opened next. */
-    private fun logIn(): Intent {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<View>(R.id.btn_login_email_big).performClick()
-        val screen = Robolectric.buildActivity(EmailPhoneLoginActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        screen.binding.edtEmail.setText("ann@example.com")
-        screen.binding.edtPassword.setText("s3cret!")
-        AppTestSupport.tap(screen.binding.btnSubmit)
-        AppTestSupport.idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
-        return shadowOf(screen).nextStartedActivity
-    }
+    private fun logIn(): Intent = AppTestSupport.logIn("ann@example.com", "s3cret!")
 
     /** Ann logged in, on home's library tab. */
     private fun libraryTab(): HomeActivity {

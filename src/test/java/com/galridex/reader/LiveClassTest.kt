@@ -22,8 +22,6 @@ import com.galridex.reader.activity.ExoPlayerActivity
 import com.galridex.reader.fragments.ActiveSpeakerWebinarFragment
 import com.galridex.reader.fragments.PollFragment
 import com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity
-import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
-import com.galridex.reader.onboarding.activities.LoginActivity
 import com.galridex.reader.utility.AnswerStatus
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
@@ -72,14 +70,7 @@ class LiveClassTest {
     }
 
     private fun logIn() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<View>(R.id.btn_login_email_big).performClick()
-        val screen = Robolectric.buildActivity(EmailPhoneLoginActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        screen.binding.edtEmail.setText("ann@example.com")
-        screen.binding.edtPassword.setText("s3cret!")
-        AppTestSupport.tap(screen.binding.btnSubmit)
-        AppTestSupport.idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
-        shadowOf(screen).nextStartedActivity
+        AppTestSupport.logIn("ann@example.com", "s3cret!")
     }
 
     private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

@@ -14,8 +14,6 @@ import com.galridex.reader.home.activities.HomeActivity
 import com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity
 import com.galridex.reader.home.livesessions.MyLiveSessionsFragment
 import com.galridex.reader.home.livesessions.OrderDetailsSheetFragment
-import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
-import com.galridex.reader.onboarding.activities.LoginActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import livesession.adapter.LiveSessionItemAdapter
@@ -44,16 +42,7 @@ class LiveSessionsTest {
 
     @After fun stop() = server.stop()
 
-    private fun logIn(): Intent {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<View>(R.id.btn_login_email_big).performClick()
-        val screen = Robolectric.buildActivity(EmailPhoneLoginActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        screen.binding.edtEmail.setText("ann@example.com")
-        screen.binding.edtPassword.setText("s3cret!")
-        AppTestSupport.tap(screen.binding.btnSubmit)
-        AppTestSupport.idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
-        return shadowOf(screen).nextStartedActivity
-    }
+    private fun logIn(): Intent = AppTestSupport.logIn("ann@example.com", "s3cret!")
 
     /** Ann logged in, on the live-sessions tab of home's library (an org with the left side bar has the tabs). */
     private fun mySessionsTab(): Pair<HomeActivity, MyLiveSessionsFragment> {
