@@ -14,11 +14,9 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -42,8 +40,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * session, for the account of the buyer's email: an existing one, the one account that has the
  * phone, or a new account (its password is in the answer); a phone that several accounts have
  * answers 409 with their emails (multipleUsers). An order whose total is 0 is paid at once and its
- * items are in the buyer's library ({@link #library}); any other stays unpaid, as no payment is
- * taken here.</li>
+ * items are in the buyer's library (LibraryApi's, which also prices the eBooks); any other stays
+ * unpaid, as no payment is taken here.</li>
  * <li>PayU: POST payum/hash and payub/hash sign the payment form's fields (key, txnid, amount,
  * productinfo, firstname, email, udf1-udf4) with the school's salt, for an unpaid order of this
  * amount; the answer is the hash as text.</li>
@@ -60,7 +58,6 @@ public final class CheckoutApi {
     /** Credits by user id: {credits, monetaryValue} (money one credit is worth). */
     private final Map<String, double[]> credits = new ConcurrentHashMap<>();
     private final List<JsonObject> orders = new CopyOnWriteArrayList<>();
-    private final Map<String, Set<String>> libraries = new ConcurrentHashMap<>();
     private final String payuSalt = Long.toHexString(RANDOM.nextLong());
 
     CheckoutApi(ApiServer server) {
@@ -104,11 +101,6 @@ public final class CheckoutApi {
     /** The orders made, oldest first: orderId, userId, items (ids), total, paymentGateway, status (paid or unpaid). */
     public List<JsonObject> orders() {
         return orders;
-    }
-
-    /** The ids of the items the user owns. */
-    public Set<String> library(String userId) {
-        return libraries.getOrDefault(userId, Collections.emptySet());
     }
 
     /** The salt PayU knows the school by (a test computes the expected hash with it). */
@@ -180,7 +172,7 @@ public final class CheckoutApi {
             return session == null ? -1 : session.get("price").getAsDouble();
         }
         JsonObject item = items.get(id);
-        return item == null ? -1 : item.get("price").getAsDouble();
+        return item == null ? server.library().price(id) : item.get("price").getAsDouble();
     }
 
     private static String idOf(JsonObject orderItem) {
@@ -325,9 +317,8 @@ public final class CheckoutApi {
         orders.add(order);
         if (total == 0) {
             if (creditsValue > 0) wallet[0] -= creditsValue / wallet[1];
-            Set<String> library = libraries.computeIfAbsent(userId, k -> Collections.synchronizedSet(new LinkedHashSet<>()));
             for (JsonObject item : orderItems) {
-                library.add(idOf(item));
+                server.library().grant(userId, idOf(item), false);
                 if ("livesession".equals(ApiServer.text(item, "type"))) server.liveSessions().addSeat(idOf(item), userId);
             }
         }

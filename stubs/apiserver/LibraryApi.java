@@ -19,7 +19,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The school's eBooks and each user's library of them, for the session user:
+ * The school's eBooks and each user's library: its books and the items an order paid (CheckoutApi
+ * grants them), for the session user:
  * GET users/{id}/books?skip&limit lists the user's books ({"data": [book...], "downloadedBooks": [...]},
  * without a limit everything after skip); a book is {"_id", "galridex:resource": {"id", "galridex:title",
  * "galridex:authors", "galridex:type" (fixed, reflow or pdf)}, "price", "mrp", "discount"}, and
@@ -121,12 +122,18 @@ public final class LibraryApi {
         return book.id;
     }
 
-    /** Puts the book in the user's library, bought (sample false) or as its sample only. */
+    /** Puts the book (or another item) in the user's library, bought (sample false) or as its sample only. */
     public synchronized void grant(String userId, String bookId, boolean sample) {
         libraries.computeIfAbsent(userId, k -> new LinkedHashMap<>()).put(bookId, sample);
     }
 
-    /** The ids of the books in the user's library (bought or sample). */
+    /** The price of the eBook [id], or -1 when there is no such book. */
+    public synchronized double price(String id) {
+        Book book = books.get(id);
+        return book == null ? -1 : Double.parseDouble(book.price);
+    }
+
+    /** The ids of the items in the user's library (books bought or sample, and what checkout granted). */
     public synchronized List<String> library(String userId) {
         return new ArrayList<>(libraries.getOrDefault(userId, Map.of()).keySet());
     }
@@ -213,6 +220,7 @@ public final class LibraryApi {
         int limit = number(params.get("limit"), Integer.MAX_VALUE);
         JsonArray data = new JsonArray();
         List<Map.Entry<String, Boolean>> entries = new ArrayList<>(libraries.getOrDefault(userId, Map.of()).entrySet());
+        entries.removeIf(e -> !books.containsKey(e.getKey()));
         for (int i = skip; i < entries.size() && data.size() < limit; i++) {
             JsonObject book = bookJson(books.get(entries.get(i).getKey()));
             if (entries.get(i).getValue()) book.addProperty("isSample", true);

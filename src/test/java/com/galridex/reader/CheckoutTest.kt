@@ -234,13 +234,37 @@ class CheckoutTest {
     @Test
     fun anOrderPaidWithCreditsCompletesAndTheItemIsInTheLibrary() {
         server.checkout().setCredits(ann, 100.0, 10.0)
-        val billing = paymentStep(course("algebra", "Algebra", 499.0))
+        val poems = server.library().addBook("Poems", "Ann Lee", "reflow", "499", "499", "<p>One</p>")
+        val billing = paymentStep(BookEntity().apply {
+            bookJsonObject = """{"_id":"$poems","title":"Poems","type":"eBooks","price":499}"""
+            bookId = poems
+            title = "Poems"
+            price = "499"
+            mrp = "499"
+            productType = "eBooks"
+        })
         assertEquals("₹0", billing.total())
         AppTestSupport.tap(billing.payment(R.id.pay_button))
         AppTestSupport.idleUntil { shadowOf(billing).peekNextStartedActivity() != null }
         assertEquals(PostPaymentActivity::class.java.name, shadowOf(billing).nextStartedActivity.component?.className)
         assertEquals("paid", server.checkout().orders().single().get("status").asString)
-        assertEquals(setOf("algebra"), server.checkout().library(ann))
+        // the library tab's library: the book is bought, not a sample
+        assertTrue(server.library().owns(ann, poems))
+    }
+
+    @Test
+    fun withPlayBillingThePurchaseAnswersUnpaidAndGrantsNothing() {
+        server.org().add("androidOptions", JsonParser.parseString("""{"googlePlayBilling":true}"""))
+        server.org().addProperty("inAppProductsAvailable", true)
+        session.saveOrganisation(server.orgJson(), 1)
+        // as on a device, unbinding Play Billing's service does not report it disconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
+        val billing = paymentStep(course("algebra", "Algebra", 499.0))
+        AppTestSupport.tap(billing.payment(R.id.pay_button))
+        AppTestSupport.idleUntil { ShadowToast.shownToastCount() > 0 }
+        assertEquals(billing.getString(R.string.billing_unavailable), ShadowToast.getTextOfLatestToast())
+        assertTrue(server.checkout().orders().isEmpty())
+        assertTrue(server.library().library(ann).isEmpty())
     }
 
     @Test
@@ -264,7 +288,7 @@ class CheckoutTest {
         val signed = "school-key|$orderId|499.00|Algebra|Ann|ann@example.com|$ann|$orderId|${app.orgId}|WAP|||||||${server.checkout().payuSalt()}"
         val form = shadowOf(page).lastLoadData.data
         assertTrue(form, form.contains("value='${apiserver.CheckoutApi.sha512(signed)}'"))
-        assertTrue(server.checkout().library(ann).isEmpty())
+        assertTrue(server.library().library(ann).isEmpty())
     }
 
     @Test

@@ -166,7 +166,7 @@ class OrderCheckoutTest {
         val next = shadowOf(order).nextStartedActivity
         assertEquals(CheckoutV2PostPaymentActivity::class.java.name, next.component?.className)
         assertTrue(next.getBooleanExtra(IntentKeys.communityCheckoutKey(), false))
-        assertEquals(setOf("club"), server.checkout().library(ann))
+        assertEquals(listOf("club"), server.library().library(ann))
 
         val done = Robolectric.buildActivity(CheckoutV2PostPaymentActivity::class.java, next).setup().get()
         val button = done.findViewById<android.widget.Button>(R.id.btn_login)
@@ -189,7 +189,7 @@ class OrderCheckoutTest {
         val next = shadowOf(order).nextStartedActivity
         assertEquals(CheckoutV2PostPaymentActivity::class.java.name, next.component?.className)
         val dan = server.userByEmail("dan@example.com")
-        assertEquals(setOf("algebra"), server.checkout().library(dan.get("userId").asString))
+        assertEquals(listOf("algebra"), server.library().library(dan.get("userId").asString))
 
         val done = Robolectric.buildActivity(CheckoutV2PostPaymentActivity::class.java, next).setup().get()
         AppTestSupport.idleUntil { done.findViewById<View>(R.id.layout_number_entry).visibility == View.VISIBLE }

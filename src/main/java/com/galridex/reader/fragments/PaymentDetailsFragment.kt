@@ -368,9 +368,8 @@ class PaymentDetailsFragment : BaseAppFragment() {
         val maxTries = 3
         var tries = 1
         var isConnectionEstablished = false
-        // startConnection returns at once and reports its result later in the callback. The loop
-        // only counts attempts that throw. The callback also increments tries and sets
-        // isConnectionEstablished, but it does so asynchronously.
+        // startConnection returns at once and reports its result later in the callback, so the
+        // loop repeats only attempts that throw.
         do {
             try {
                 billingClient.startConnection(
@@ -380,18 +379,17 @@ class PaymentDetailsFragment : BaseAppFragment() {
                         }
 
                         override fun onBillingSetupFinished(billingResult: BillingResult) {
-                            // tries is shared with the enclosing loop. The error is shown only
-                            // when a failed setup brings it exactly to maxTries.
                             tries += 1
                             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                                 isConnectionEstablished = true
                                 queryProductDetails(itemId!! + "_" + packageId)
-                            } else if (tries == maxTries) {
+                            } else {
                                 showBillingError(billingResult.responseCode)
                             }
                         }
                     }
                 )
+                return
             } catch (e: Exception) {
                 if (e.message != null) {
                     LogUtil.logInfo("PaymentDetailFragment", e.message!!)
@@ -399,8 +397,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
                 tries++
             }
         } while (tries <= maxTries && !isConnectionEstablished)
-        // This check runs right after the loop. A connection that succeeds later, in the callback,
-        // is not yet reflected here.
+        // Only attempts that all threw end here.
         if (!isConnectionEstablished) {
             showBillingError(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED)
         }
