@@ -107,7 +107,7 @@ public final class ApiServer {
         org.addProperty("name", "Sample School");
         org.addProperty("alias", "sampleschool");
         org.addProperty("type", "school");
-        org.addProperty("currency", "₹");
+        org.addProperty("currency", "INR");
         org.addProperty("currencyCode", "INR");
         org.addProperty("paymentGateway", "razorpay");
         org.addProperty("loginWithOTP", false);

@@ -139,12 +139,16 @@ class CheckoutTest {
         val form = billing.billingFragment!!.binding
         assertNotNull(form.llMain.findText("Company*"))
         assertNotNull(form.llMain.findText("ID proof*"))
-        form.stateDropdown.setText(billing.resources.getStringArray(R.array.state_list)[3], false)
+        // an INR checkout asks for the GST state
+        assertEquals(View.VISIBLE, form.stateLayout.visibility)
 
-        // continuing with the required company empty shows its error and stays
+        // continuing with the required company empty and no state chosen shows their errors and stays
         AppTestSupport.tap(form.continueButton)
         assertEquals(View.VISIBLE, form.llMain.findViewWithTag<View>("tag_company").visibility)
+        assertEquals(View.VISIBLE, form.stateError.visibility)
         assertNull(billing.paymentFragment)
+        val state = billing.resources.getStringArray(R.array.state_list)[3]
+        form.stateDropdown.setText(state, false)
 
         // the ID proof: Gallery, a picked picture, the cropped result, uploaded to the server
         field(form.llMain, "idProof").findViewById<View>(R.id.card).performClick()
@@ -177,6 +181,7 @@ class CheckoutTest {
         AppTestSupport.tap(form.continueButton)
         AppTestSupport.idleUntil { billing.paymentFragment?.isResumed == true }
         assertEquals("Acme", session.getUserJsonString("company"))
+        assertEquals(state, session.getUserJsonString("gstState"))
     }
 
     /** Billing with the cart's [item], on to the payment step once its credits and codes have arrived. */

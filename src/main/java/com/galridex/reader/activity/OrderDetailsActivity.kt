@@ -13,6 +13,7 @@ import com.galridex.reader.fragments.BillingDetailsFragment2
 import com.galridex.reader.models.AppliedPromoCode
 import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.IntentKeys
+import com.galridex.reader.utility.AppPreferences
 import com.galridex.reader.utility.SessionUtility
 import com.galridex.reader.utility.formatDouble
 import com.galridex.reader.utility.showAlertDialog
@@ -57,7 +58,7 @@ class OrderDetailsActivity : AppCompatActivity() {
         item = intent.getSerializableExtra("ITEM") as ShoppingCartOrderEntity?
         @Suppress("DEPRECATION")
         subscription = intent.getParcelableExtra(IntentKeys.subscriptionDetailsKey)
-        currencySymbol = intent.getStringExtra("CURRENCY_SYMBOL") ?: session.getResponseString("currency")
+        currencySymbol = intent.getStringExtra("CURRENCY_SYMBOL") ?: AppPreferences.getCurrencySymbol(session.organisationCurrencyCode)
         total = item?.subTotal?.toDoubleOrNull() ?: 0.0
 
         orderBinding = ActivityOrderDetailsBinding.inflate(layoutInflater)

@@ -12,6 +12,7 @@ import com.galridex.reader.activity.BillingDetailsActivity
 import com.galridex.reader.entities.BookEntity
 import com.galridex.reader.entities.ShoppingCartOrderEntity
 import com.galridex.reader.onboarding.activities.LoginActivity
+import com.galridex.reader.utility.AppPreferences
 import com.galridex.reader.utility.SessionUtility
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
@@ -97,7 +98,7 @@ class CartSheet : BottomSheetDialogFragment() {
     private fun showItems() {
         val layout = itemsLayout ?: return
         layout.removeAllViews()
-        val currency = session.getResponseString("currency")
+        val currency = AppPreferences.getCurrencySymbol(session.organisationCurrencyCode)
         var total = 0.0
         for (item in cartItems) {
             total += item.subTotal.toDoubleOrNull() ?: 0.0

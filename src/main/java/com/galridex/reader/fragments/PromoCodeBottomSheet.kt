@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import com.galridex.reader.activity.BillingDetailsActivity
 import com.galridex.reader.activity.OrderDetailsActivity
 import com.galridex.reader.models.PromoCodeModel
+import com.galridex.reader.utility.AppPreferences
 import com.galridex.reader.utility.SessionUtility
 import adapters.PromoCodeAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -53,7 +54,7 @@ class PromoCodeBottomSheet : BottomSheetDialogFragment() {
         root.addView(RecyclerView(context).apply {
             layoutManager = LinearLayoutManager(context)
             adapter = PromoCodeAdapter(
-                requireActivity(), session.getResponseString("currency"), null,
+                requireActivity(), AppPreferences.getCurrencySymbol(session.organisationCurrencyCode), null,
                 arguments?.getDouble("TOTAL_PAYABLE_AMOUNT") ?: 0.0, model?.promoCodes ?: ArrayList()
             )
         })

@@ -227,13 +227,8 @@ object AppPreferences {
         return url
     }
 
-    /** The symbol of currency [code] ("INR" gives "₹"); "" when [code] is no currency code, so callers fall back. */
     fun getCurrencySymbol(code: String?): String {
-        val currency = try {
-            Currency.getInstance(code ?: "INR")
-        } catch (e: IllegalArgumentException) {
-            return ""
-        }
+        val currency = Currency.getInstance(code ?: "INR")
         val sym = currency.symbol
         return sym
     }
