@@ -229,6 +229,8 @@ public final class ApiServer {
                 socialLogin(exchange, params);
             } else if (path.startsWith("/readerapi/")) {
                 route(exchange, method, path.substring("/readerapi/".length()), params);
+            } else if (path.startsWith("/t/api/") && store.routeMicro(exchange, method, path.substring("/t/api/".length()), params)) {
+                // answered by StoreApi
             } else {
                 send(exchange, 404, error("Not found", 404, null));
             }
@@ -288,6 +290,10 @@ public final class ApiServer {
             resetPassword(exchange, params);
         } else if (profiles.route(exchange, method, path, params)) {
             // answered by ProfileApi
+        } else if (store.route(exchange, method, path, params)) {
+            // answered by StoreApi
+        } else if (quizzes.route(exchange, method, path, params)) {
+            // answered by QuizApi
         } else if (checkout.route(exchange, method, path, params)) {
             // answered by CheckoutApi
         } else if (library.route(exchange, method, path, params)) {
@@ -356,6 +362,13 @@ public final class ApiServer {
         return user;
     }
 
+    private final StoreApi store = new StoreApi(this);
+
+    /** The store: its items and packages, reviews, hashtags, affiliate links and AI avatars. */
+    public StoreApi store() {
+        return store;
+    }
+
     private final ProfileApi profiles = new ProfileApi(this);
 
     private final LibraryApi library = new LibraryApi(this);
@@ -368,6 +381,13 @@ public final class ApiServer {
     /** Account deletion requests and reports of abuse. */
     public ProfileApi profiles() {
         return profiles;
+    }
+
+    private final QuizApi quizzes = new QuizApi(this);
+
+    /** Quizzes: assessments, attempts and their grading, reports, bookmarks, error reports and answer files. */
+    public QuizApi quizzes() {
+        return quizzes;
     }
 
     private final PushApi push = new PushApi(this);

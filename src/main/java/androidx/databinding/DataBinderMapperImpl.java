@@ -56,6 +56,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == LayoutRes.recycler_item_poll_answer) return new databinding.PollAnswerBindingImpl(component, view);
         if (layoutId == LayoutRes.fragment_webinar_search) return new databinding.FragmentWebinarSearchBinding(component, view);
         if (layoutId == LayoutRes.dialog_all_reactions) return new databinding.ReactionsDialogBinding(component, view);
+        if (layoutId == LayoutRes.activity_quiz_overview) return new databinding.QuizOverviewBinding(component, view);
+        if (layoutId == LayoutRes.activity_assessment_player2) return new databinding.AssessmentPlayerBinding(component, view);
+        if (layoutId == LayoutRes.fragment_quiz_summary) return new databinding.QuizSummaryBinding(component, view);
+        if (layoutId == LayoutRes.item_list_item) return new databinding.ItemListItemBinding(component, view);
+        if (layoutId == LayoutRes.language_item) return new databinding.LanguageItemBinding(component, view);
+        if (layoutId == LayoutRes.question_view_dialog_fragment) return new databinding.QuestionViewDialogFragmentBindingImpl(component, view);
         if (layoutId == LayoutRes.fragment_billing_details_checkout_v2) return new databinding.PersonalDetailsBindingImpl(component, view);
         return null;
     }
