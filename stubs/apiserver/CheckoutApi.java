@@ -1,4 +1,4 @@
-// Stands in for the app's HTTP API: its store catalogue, checkout, promo code, credit, membership and payment-hash endpoints, on the local API server.
+// Stands in for the app's HTTP API: item suggestions, checkout, promo code, credit, membership and payment-hash endpoints, on the local API server.
 package apiserver;
 
 import com.google.gson.JsonArray;
@@ -21,12 +21,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * What the school sells and what its users bought. The server prices every order from its own
+ * What the school sells and what its users bought. The server prices every order from its
  * catalogue; the prices the app sends are not trusted.
  * <ul>
- * <li>Items ({@link #addItem}): id, title, type (courses, eBooks, packages ...) and price; a live
- * session (type livesession) is priced by LiveSessionApi, and a paid order gives the buyer its seat.
- * GET courses/suggestions (name, packages) finds them by a part of the title.</li>
+ * <li>Items: the store's (StoreApi), eBooks priced by LibraryApi; a live session (type livesession)
+ * is priced by LiveSessionApi, and a paid order gives the buyer its seat.
+ * GET courses/suggestions (name, packages) finds the store's items by a part of the title.</li>
  * <li>The membership ({@link #setMembership}) with its plans: GET content/public/membership/get.
  * A membership order item names the membership (id) and the plan (recurPeriod).</li>
  * <li>Promo codes ({@link #addPromoCode}): a percentage off, up to a largest discount, until they
@@ -52,7 +52,6 @@ public final class CheckoutApi {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final ApiServer server;
-    private final Map<String, JsonObject> items = new ConcurrentHashMap<>();
     private volatile JsonObject membership;
     private final Map<String, JsonObject> promoCodes = new ConcurrentHashMap<>();
     /** Credits by user id: {credits, monetaryValue} (money one credit is worth). */
@@ -62,19 +61,6 @@ public final class CheckoutApi {
 
     CheckoutApi(ApiServer server) {
         this.server = server;
-    }
-
-    /** Adds an item to the catalogue; answers its JSON as the store hands it to the app. */
-    public JsonObject addItem(String id, String title, String type, double price) {
-        JsonObject item = new JsonObject();
-        item.addProperty("id", id);
-        item.addProperty("_id", id);
-        item.addProperty("title", title);
-        item.addProperty("type", type);
-        item.addProperty("price", price);
-        item.addProperty("mrp", price);
-        items.put(id, item);
-        return item.deepCopy();
     }
 
     /** The membership as content/public/membership/get answers it (id, title, currency, subscriptions ...). */
@@ -135,16 +121,16 @@ public final class CheckoutApi {
         String name = params.getOrDefault("name", "").toLowerCase(Locale.ROOT);
         boolean packages = "true".equals(params.get("packages"));
         JsonArray data = new JsonArray();
-        List<JsonObject> byTitle = new ArrayList<>(items.values());
-        byTitle.sort((a, b) -> a.get("title").getAsString().compareTo(b.get("title").getAsString()));
+        List<JsonObject> byTitle = new ArrayList<>(server.store().items.values());
+        byTitle.sort((a, b) -> titleOf(a).compareTo(titleOf(b)));
         for (JsonObject item : byTitle) {
-            String title = item.get("title").getAsString();
+            String title = titleOf(item);
             if (!name.isEmpty() && title.toLowerCase(Locale.ROOT).contains(name)
                     && (packages || !item.get("type").getAsString().contains("package"))) {
                 JsonObject resource = new JsonObject();
                 resource.addProperty("galridex:title", title);
                 JsonObject suggestion = new JsonObject();
-                suggestion.addProperty("_id", item.get("id").getAsString());
+                suggestion.addProperty("_id", item.get("_id").getAsString());
                 suggestion.add("galridex:resource", resource);
                 data.add(suggestion);
             }
@@ -171,8 +157,12 @@ public final class CheckoutApi {
             JsonObject session = server.liveSessions().session(id);
             return session == null ? -1 : session.get("price").getAsDouble();
         }
-        JsonObject item = items.get(id);
-        return item == null ? server.library().price(id) : item.get("price").getAsDouble();
+        JsonObject item = server.store().items.get(id);
+        return item == null ? server.library().price(id) : Double.parseDouble(ApiServer.text(item.getAsJsonObject("galridex:resource"), "galridex:price"));
+    }
+
+    private static String titleOf(JsonObject storeItem) {
+        return ApiServer.text(storeItem.getAsJsonObject("galridex:resource"), "galridex:title");
     }
 
     private static String idOf(JsonObject orderItem) {

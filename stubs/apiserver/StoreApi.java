@@ -50,7 +50,8 @@ public final class StoreApi {
 
     private final ApiServer server;
     private final AtomicInteger ids = new AtomicInteger();
-    private final Map<String, JsonObject> items = new ConcurrentHashMap<>();
+    /** The items by id; CheckoutApi prices orders and suggests items from them. */
+    final Map<String, JsonObject> items = new ConcurrentHashMap<>();
     private final Map<String, List<String>> packageItems = new ConcurrentHashMap<>();
     /** Course items (chapters) by course id: {"id", "type", "title", "description"}. */
     private final Map<String, List<JsonObject>> courseItems = new ConcurrentHashMap<>();

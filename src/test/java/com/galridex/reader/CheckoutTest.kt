@@ -71,10 +71,10 @@ class CheckoutTest {
     private fun homeController(): ActivityController<HomeActivity> =
         Robolectric.buildActivity(HomeActivity::class.java, AppTestSupport.logIn("ann@example.com", "s3cret!")).setup()
 
-    /** A course the server sells, as the store hands it to the cart. */
-    private fun course(id: String, title: String, price: Double) = BookEntity().apply {
-        bookJsonObject = server.checkout().addItem(id, title, "courses", price).toString()
-        bookId = id
+    /** A course the store sells, as the store hands it to the cart. */
+    private fun course(title: String, price: Double) = BookEntity().apply {
+        bookId = server.store().addItem("courses", title, price.toString())
+        bookJsonObject = """{"_id":"$bookId","title":"$title","type":"courses","price":$price}"""
         this.title = title
         this.price = price.toString()
         mrp = price.toString()
@@ -104,12 +104,13 @@ class CheckoutTest {
     fun aPaidItemGoesIntoTheCartAndHomesCartBar() {
         val controller = homeController()
         val home = controller.get()
-        CartUtility.addToCart(course("algebra", "Algebra", 499.0), home, false)
+        val algebra = course("Algebra", 499.0)
+        CartUtility.addToCart(algebra, home, false)
         AppTestSupport.idleUntil { CartSheet.instance.isResumed }
         val sheet = CartSheet.instance.requireView()
         assertNotNull(sheet.findText("Algebra  ₹499.0"))
         assertNotNull(sheet.findText("${home.getString(R.string.total)}  ₹499.0"))
-        assertEquals(listOf("algebra"), session.shoppingCartList.map { it.itemId })
+        assertEquals(listOf(algebra.bookId), session.shoppingCartList.map { it.itemId })
 
         CartSheet.instance.dismissNow()
         controller.pause().resume()
@@ -135,7 +136,7 @@ class CheckoutTest {
         server.org().add("userProfileFields", JsonParser.parseString("""[{"name":"idProof","label":"ID proof","type":"file"}]""") as JsonArray)
         server.org().addProperty("invoiceUserGSTSupport", true)
         session.saveOrganisation(server.orgJson(), 1)
-        val billing = billing(home(), course("algebra", "Algebra", 499.0))
+        val billing = billing(home(), course("Algebra", 499.0))
         val form = billing.billingFragment!!.binding
         assertNotNull(form.llMain.findText("Company*"))
         assertNotNull(form.llMain.findText("ID proof*"))
@@ -211,7 +212,7 @@ class CheckoutTest {
         server.checkout().addPromoCode("SAVE10", 10.0, 100.0, false)
         server.checkout().addPromoCode("OLD", 50.0, 500.0, true)
         server.checkout().setCredits(ann, 10.0, 10.0)
-        val billing = paymentStep(course("algebra", "Algebra", 499.0))
+        val billing = paymentStep(course("Algebra", 499.0))
         assertEquals(View.VISIBLE, billing.payment<View>(R.id.promo_code_layout).visibility)
         assertEquals("₹100.0", billing.payment<TextView>(R.id.credits_value_text).text.toString())
         assertEquals("₹399.0", billing.total())
@@ -264,7 +265,7 @@ class CheckoutTest {
         session.saveOrganisation(server.orgJson(), 1)
         // as on a device, unbinding Play Billing's service does not report it disconnected
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
-        val billing = paymentStep(course("algebra", "Algebra", 499.0))
+        val billing = paymentStep(course("Algebra", 499.0))
         AppTestSupport.tap(billing.payment(R.id.pay_button))
         AppTestSupport.idleUntil { ShadowToast.shownToastCount() > 0 }
         assertEquals(billing.getString(R.string.billing_unavailable), ShadowToast.getTextOfLatestToast())
@@ -278,7 +279,7 @@ class CheckoutTest {
         server.org().addProperty("paymentGateway", "payubiz")
         server.org().addProperty("payubizKey", "school-key")
         session.saveOrganisation(server.orgJson(), 1)
-        val billing = paymentStep(course("algebra", "Algebra", 499.0))
+        val billing = paymentStep(course("Algebra", 499.0))
         AppTestSupport.tap(billing.payment(R.id.pay_button))
         AppTestSupport.idleUntil { shadowOf(billing).peekNextStartedActivity() != null }
         val next = shadowOf(billing).nextStartedActivity
@@ -298,9 +299,9 @@ class CheckoutTest {
 
     @Test
     fun theTransactionFilterSuggestsItemsAndHandsOnTheChoice() {
-        server.checkout().addItem("algebra", "Algebra", "courses", 499.0)
-        server.checkout().addItem("algebra-pack", "Algebra bundle", "packages", 899.0)
-        server.checkout().addItem("poems", "Poems", "eBooks", 99.0)
+        server.store().addItem("courses", "Algebra", "499")
+        val pack = server.store().addItem("packages", "Algebra bundle", "899")
+        server.store().addItem("eBooks", "Poems", "99")
         val home = home()
         val chosen = ArrayList<String?>()
         val listener = object : TransactionFilterSheet.FilterListener {
@@ -329,7 +330,7 @@ class CheckoutTest {
         title.listSelection = 1
         title.performCompletion()
         AppTestSupport.tap(view.findViewById(R.id.apply_filter_button))
-        assertEquals(listOf("Success", "Web", "algebra-pack", "Algebra bundle"), chosen)
+        assertEquals(listOf("Success", "Web", pack, "Algebra bundle"), chosen)
 
         chosen.clear()
         val again = TransactionFilterSheet().apply { setListener(listener) }

@@ -35,6 +35,8 @@ class OrderCheckoutTest {
 
     private lateinit var server: apiserver.ApiServer
     private lateinit var ann: String
+    /** The course the order screen sells (its id in the store). */
+    private lateinit var algebra: String
     private val app get() = ApplicationLevel.getInstance()
     private val session get() = SessionUtility.getInstance(app)
 
@@ -58,10 +60,10 @@ class OrderCheckoutTest {
 
     /** The order screen for a course the server sells, opened as the store's purchase flow opens it. */
     private fun orderScreen(): OrderDetailsActivity {
-        val json = server.checkout().addItem("algebra", "Algebra", "courses", 499.0)
+        algebra = server.store().addItem("courses", "Algebra", "499")
         val item = ShoppingCartOrderEntity().apply {
-            itemJsonObject = json.toString()
-            itemId = "algebra"
+            itemJsonObject = """{"_id":"$algebra","title":"Algebra","type":"courses","price":499.0}"""
+            itemId = algebra
             itemName = "Algebra"
             title = "Algebra"
             itemType = "courses"
@@ -189,7 +191,7 @@ class OrderCheckoutTest {
         val next = shadowOf(order).nextStartedActivity
         assertEquals(CheckoutV2PostPaymentActivity::class.java.name, next.component?.className)
         val dan = server.userByEmail("dan@example.com")
-        assertEquals(listOf("algebra"), server.library().library(dan.get("userId").asString))
+        assertEquals(listOf(algebra), server.library().library(dan.get("userId").asString))
 
         val done = Robolectric.buildActivity(CheckoutV2PostPaymentActivity::class.java, next).setup().get()
         AppTestSupport.idleUntil { done.findViewById<View>(R.id.layout_number_entry).visibility == View.VISIBLE }
