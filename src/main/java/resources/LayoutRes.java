@@ -9,12 +9,14 @@ import com.galridex.reader.R;
 public abstract class LayoutRes {
     public static int activity_affiliate = R.layout.activity_affiliate;
     public static int activity_annotations = R.layout.activity_annotations;
+    public static int activity_assessment_analytics = R.layout.activity_assessment_analytics;
     public static int activity_assessment_player2 = R.layout.activity_assessment_player2;
     public static int activity_billing_details = R.layout.activity_billing_details;
     public static int activity_book_reader = R.layout.activity_book_reader;
     public static int activity_book_sample = R.layout.activity_book_sample;
     public static int activity_channel_details = R.layout.activity_channel_details;
     public static int activity_checkout_v2_post_payment = R.layout.activity_checkout_v2_post_payment;
+    public static int activity_course_assessment_analytics = R.layout.activity_course_assessment_analytics;
     public static int activity_create_new_account = R.layout.activity_create_new_account;
     public static int activity_custom_fields = R.layout.activity_custom_fields;
     public static int activity_dyte_live_class = R.layout.activity_dyte_live_class;
@@ -33,6 +35,8 @@ public abstract class LayoutRes {
     public static int annotation_item_view = R.layout.annotation_item_view;
     public static int annotations_fragment = R.layout.annotations_fragment;
     public static int any_feed_category_item = R.layout.any_feed_category_item;
+    public static int assessment_goal_item = R.layout.assessment_goal_item;
+    public static int assessment_recent_gridview_item = R.layout.assessment_recent_gridview_item;
     public static int bookstore_book_description_fragment = R.layout.bookstore_book_description_fragment;
     public static int bookstore_books_fragment = R.layout.bookstore_books_fragment;
     public static int bottom_sheet_language_selection = R.layout.bottom_sheet_language_selection;

@@ -14,7 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.material.Divider
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -69,7 +69,8 @@ fun leaderboard(
     activity: QuizReportActivity?,
 ) {
     Column(
-        modifier = Modifier.verticalScroll(rememberScrollState()),
+        // the table is wider than the screen and sits in the report's list: it scrolls sideways
+        modifier = Modifier.horizontalScroll(rememberScrollState()),
     ) {
         Row(
             modifier =
@@ -195,9 +196,8 @@ fun quizReport(
 
     val total = leaderboardResponse.total ?: 0
     val pageSize = 5
-    // Integer division gives whole pages only. For example, a total of 12 with a page size of 5
-    // gives a page count of 2.
-    val pageCount = total / pageSize
+    // A last page that is not full counts too: a total of 12 with a page size of 5 gives 3 pages.
+    val pageCount = (total + pageSize - 1) / pageSize
     val page by viewModel.currentPage
     // The states above are read before this early return, so the screen still recomposes and fills
     // in once the leaderboard data arrives. Until then, nothing is drawn.
