@@ -86,6 +86,7 @@ public abstract class DrawableRes {
     public static int ic_poll_error = R.drawable.ic_poll_error;
     public static int ic_poll_success = R.drawable.ic_poll_success;
     public static int ic_poll_timeup = R.drawable.ic_poll_timeup;
+    public static int ic_private_chat_unpinned = R.drawable.ic_private_chat_unpinned;
     public static int ic_profile_new = R.drawable.ic_profile_new;
     public static int ic_quiz_attempt_down_arrow = R.drawable.ic_quiz_attempt_down_arrow;
     public static int ic_quiz_bookmark = R.drawable.ic_quiz_bookmark;
