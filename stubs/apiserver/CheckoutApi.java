@@ -1,4 +1,4 @@
-// Stands in for the app's HTTP API: its store catalogue, checkout, promo code, credit, membership and payment-hash endpoints, on the local API server.
+// Stands in for the app's HTTP API: item suggestions, checkout, promo code, credit, membership and payment-hash endpoints, on the local API server.
 package apiserver;
 
 import com.google.gson.JsonArray;
@@ -14,21 +14,19 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * What the school sells and what its users bought. The server prices every order from its own
+ * What the school sells and what its users bought. The server prices every order from its
  * catalogue; the prices the app sends are not trusted.
  * <ul>
- * <li>Items ({@link #addItem}): id, title, type (courses, eBooks, packages ...) and price; a live
- * session (type livesession) is priced by LiveSessionApi, and a paid order gives the buyer its seat.
- * GET courses/suggestions (name, packages) finds them by a part of the title.</li>
+ * <li>Items: the store's (StoreApi), eBooks priced by LibraryApi; a live session (type livesession)
+ * is priced by LiveSessionApi, and a paid order gives the buyer its seat.
+ * GET courses/suggestions (name, packages) finds the store's items by a part of the title.</li>
  * <li>The membership ({@link #setMembership}) with its plans: GET content/public/membership/get.
  * A membership order item names the membership (id) and the plan (recurPeriod).</li>
  * <li>Promo codes ({@link #addPromoCode}): a percentage off, up to a largest discount, until they
@@ -42,8 +40,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * session, for the account of the buyer's email: an existing one, the one account that has the
  * phone, or a new account (its password is in the answer); a phone that several accounts have
  * answers 409 with their emails (multipleUsers). An order whose total is 0 is paid at once and its
- * items are in the buyer's library ({@link #library}); any other stays unpaid, as no payment is
- * taken here.</li>
+ * items are in the buyer's library (LibraryApi's, which also prices the eBooks); any other stays
+ * unpaid, as no payment is taken here.</li>
  * <li>PayU: POST payum/hash and payub/hash sign the payment form's fields (key, txnid, amount,
  * productinfo, firstname, email, udf1-udf4) with the school's salt, for an unpaid order of this
  * amount; the answer is the hash as text.</li>
@@ -54,30 +52,15 @@ public final class CheckoutApi {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final ApiServer server;
-    private final Map<String, JsonObject> items = new ConcurrentHashMap<>();
     private volatile JsonObject membership;
     private final Map<String, JsonObject> promoCodes = new ConcurrentHashMap<>();
     /** Credits by user id: {credits, monetaryValue} (money one credit is worth). */
     private final Map<String, double[]> credits = new ConcurrentHashMap<>();
     private final List<JsonObject> orders = new CopyOnWriteArrayList<>();
-    private final Map<String, Set<String>> libraries = new ConcurrentHashMap<>();
     private final String payuSalt = Long.toHexString(RANDOM.nextLong());
 
     CheckoutApi(ApiServer server) {
         this.server = server;
-    }
-
-    /** Adds an item to the catalogue; answers its JSON as the store hands it to the app. */
-    public JsonObject addItem(String id, String title, String type, double price) {
-        JsonObject item = new JsonObject();
-        item.addProperty("id", id);
-        item.addProperty("_id", id);
-        item.addProperty("title", title);
-        item.addProperty("type", type);
-        item.addProperty("price", price);
-        item.addProperty("mrp", price);
-        items.put(id, item);
-        return item.deepCopy();
     }
 
     /** The membership as content/public/membership/get answers it (id, title, currency, subscriptions ...). */
@@ -104,11 +87,6 @@ public final class CheckoutApi {
     /** The orders made, oldest first: orderId, userId, items (ids), total, paymentGateway, status (paid or unpaid). */
     public List<JsonObject> orders() {
         return orders;
-    }
-
-    /** The ids of the items the user owns. */
-    public Set<String> library(String userId) {
-        return libraries.getOrDefault(userId, Collections.emptySet());
     }
 
     /** The salt PayU knows the school by (a test computes the expected hash with it). */
@@ -143,16 +121,16 @@ public final class CheckoutApi {
         String name = params.getOrDefault("name", "").toLowerCase(Locale.ROOT);
         boolean packages = "true".equals(params.get("packages"));
         JsonArray data = new JsonArray();
-        List<JsonObject> byTitle = new ArrayList<>(items.values());
-        byTitle.sort((a, b) -> a.get("title").getAsString().compareTo(b.get("title").getAsString()));
+        List<JsonObject> byTitle = new ArrayList<>(server.store().items.values());
+        byTitle.sort((a, b) -> titleOf(a).compareTo(titleOf(b)));
         for (JsonObject item : byTitle) {
-            String title = item.get("title").getAsString();
+            String title = titleOf(item);
             if (!name.isEmpty() && title.toLowerCase(Locale.ROOT).contains(name)
                     && (packages || !item.get("type").getAsString().contains("package"))) {
                 JsonObject resource = new JsonObject();
                 resource.addProperty("galridex:title", title);
                 JsonObject suggestion = new JsonObject();
-                suggestion.addProperty("_id", item.get("id").getAsString());
+                suggestion.addProperty("_id", item.get("_id").getAsString());
                 suggestion.add("galridex:resource", resource);
                 data.add(suggestion);
             }
@@ -179,8 +157,12 @@ public final class CheckoutApi {
             JsonObject session = server.liveSessions().session(id);
             return session == null ? -1 : session.get("price").getAsDouble();
         }
-        JsonObject item = items.get(id);
-        return item == null ? -1 : item.get("price").getAsDouble();
+        JsonObject item = server.store().items.get(id);
+        return item == null ? server.library().price(id) : Double.parseDouble(ApiServer.text(item.getAsJsonObject("galridex:resource"), "galridex:price"));
+    }
+
+    private static String titleOf(JsonObject storeItem) {
+        return ApiServer.text(storeItem.getAsJsonObject("galridex:resource"), "galridex:title");
     }
 
     private static String idOf(JsonObject orderItem) {
@@ -325,9 +307,8 @@ public final class CheckoutApi {
         orders.add(order);
         if (total == 0) {
             if (creditsValue > 0) wallet[0] -= creditsValue / wallet[1];
-            Set<String> library = libraries.computeIfAbsent(userId, k -> Collections.synchronizedSet(new LinkedHashSet<>()));
             for (JsonObject item : orderItems) {
-                library.add(idOf(item));
+                server.library().grant(userId, idOf(item), false);
                 if ("livesession".equals(ApiServer.text(item, "type"))) server.liveSessions().addSeat(idOf(item), userId);
             }
         }
