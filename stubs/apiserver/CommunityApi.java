@@ -7,9 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.URI;
@@ -416,7 +414,7 @@ public final class CommunityApi {
             return;
         }
         if (server.userForToken(params.get("authToken")) == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
             return;
         }
         JsonObject answer = new JsonObject();
@@ -459,7 +457,7 @@ public final class CommunityApi {
         } else if (path.equals("community/members")) {
             answer.add("members", members(String.valueOf(params.get("q")).toLowerCase(Locale.ROOT)));
         } else if (path.equals("community/links/preview") && method.equals("POST")) {
-            answer.add("links", previews(readAll(exchange.getRequestBody())));
+            answer.add("links", previews(ApiServer.readAll(exchange.getRequestBody())));
         } else if (path.equals("community/files") && method.equals("POST")) {
             answer.add("assets", upload(exchange));
         } else if (path.equals("community/blocks") && method.equals("GET")) {
@@ -469,10 +467,10 @@ public final class CommunityApi {
         } else if (p.length == 3 && p[1].equals("blocks") && method.equals("DELETE")) {
             blocks.getOrDefault(userId, new LinkedHashSet<>()).remove(p[2]);
         } else {
-            send(exchange, 404, "{\"message\":\"Not found\",\"code\":404}");
+            ApiServer.send(exchange, 404, "{\"message\":\"Not found\",\"code\":404}");
             return;
         }
-        send(exchange, 200, answer.toString());
+        ApiServer.send(exchange, 200, answer.toString());
     }
 
     /**
@@ -630,7 +628,7 @@ public final class CommunityApi {
     private JsonArray upload(HttpExchange exchange) throws IOException {
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length()).replace("\"", "").trim();
-        String raw = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+        String raw = new String(ApiServer.readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
         JsonArray assets = new JsonArray();
         for (String part : raw.split(Pattern.quote(boundary))) {
             int end = part.indexOf("\r\n\r\n");
@@ -699,21 +697,5 @@ public final class CommunityApi {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(lastTime));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", body.startsWith("{") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -213,7 +213,7 @@ public final class LibraryApi {
 
     private synchronized void listBooks(HttpExchange exchange, String userId, Map<String, String> params) throws IOException {
         if (!userId.equals(server.sessionUserId(exchange, params))) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
             return;
         }
         int skip = number(params.get("skip"), 0);
@@ -230,7 +230,7 @@ public final class LibraryApi {
         answer.add("data", data);
         answer.addProperty("total", entries.size());
         answer.add("downloadedBooks", downloadedBooks(userId));
-        send(exchange, 200, answer.toString());
+        ApiServer.send(exchange, 200, answer.toString());
     }
 
     private JsonObject bookJson(Book book) {
@@ -271,17 +271,17 @@ public final class LibraryApi {
         String userId = server.sessionUserId(exchange, params);
         Book book = books.get(bookId);
         if (userId == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
         } else if (book == null) {
-            send(exchange, 404, "{\"message\":\"No such book\"}");
+            ApiServer.send(exchange, 404, "{\"message\":\"No such book\"}");
         } else if (!sample && !owns(userId, bookId)) {
-            send(exchange, 403, "{\"message\":\"This book is not in your library\"}");
+            ApiServer.send(exchange, 403, "{\"message\":\"This book is not in your library\"}");
         } else {
             JsonArray pageIds = new JsonArray();
             (sample ? book.samplePageIds() : new ArrayList<>(book.pages.keySet())).forEach(pageIds::add);
             JsonObject answer = new JsonObject();
             answer.add("pageIds", pageIds);
-            send(exchange, 200, answer.toString());
+            ApiServer.send(exchange, 200, answer.toString());
         }
     }
 
@@ -289,15 +289,15 @@ public final class LibraryApi {
         String userId = server.sessionUserId(exchange, params);
         Book book = books.get(bookId);
         if (userId == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
         } else if (book == null || !book.pages.containsKey(pageId)) {
-            send(exchange, 404, "{\"message\":\"No such page\"}");
+            ApiServer.send(exchange, 404, "{\"message\":\"No such page\"}");
         } else if (!owns(userId, bookId) && !book.samplePageIds().contains(pageId)) {
-            send(exchange, 403, "{\"message\":\"This book is not in your library\"}");
+            ApiServer.send(exchange, 403, "{\"message\":\"This book is not in your library\"}");
         } else {
             JsonObject answer = new JsonObject();
             answer.addProperty("content", book.pages.get(pageId));
-            send(exchange, 200, answer.toString());
+            ApiServer.send(exchange, 200, answer.toString());
         }
     }
 
@@ -313,11 +313,11 @@ public final class LibraryApi {
         Book book = books.get(bookId);
         String deviceId = params.get("deviceId");
         if (userId == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
         } else if (book == null || !owns(userId, bookId)) {
-            send(exchange, 403, "{\"message\":\"This book is not in your library\"}");
+            ApiServer.send(exchange, 403, "{\"message\":\"This book is not in your library\"}");
         } else if (deviceId == null || !deviceAllowed(userId, bookId, deviceId)) {
-            send(exchange, 403, "{\"message\":\"Device limit reached for this book\"}");
+            ApiServer.send(exchange, 403, "{\"message\":\"Device limit reached for this book\"}");
         } else {
             byte[] file = book.pdf != null ? book.pdf : spk(book);
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
@@ -350,40 +350,40 @@ public final class LibraryApi {
         String userId = server.sessionUserId(exchange, params);
         String deviceId = params.get("deviceId");
         if (userId == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
         } else if (deviceId == null || deviceId.isEmpty()) {
-            send(exchange, 400, "{\"message\":\"deviceId is required\"}");
+            ApiServer.send(exchange, 400, "{\"message\":\"deviceId is required\"}");
         } else if (downloaded && !owns(userId, bookId)) {
-            send(exchange, 403, "{\"message\":\"This book is not in your library\"}");
+            ApiServer.send(exchange, 403, "{\"message\":\"This book is not in your library\"}");
         } else if (downloaded && !deviceAllowed(userId, bookId, deviceId)) {
-            send(exchange, 403, "{\"message\":\"Device limit reached for this book\"}");
+            ApiServer.send(exchange, 403, "{\"message\":\"Device limit reached for this book\"}");
         } else {
             if (downloaded) recordDownload(userId, bookId, deviceId);
             else dropDownload(userId, bookId, deviceId);
             JsonObject answer = new JsonObject();
             answer.add("downloadedBooks", downloadedBooks(userId));
-            send(exchange, 200, answer.toString());
+            ApiServer.send(exchange, 200, answer.toString());
         }
     }
 
     private synchronized void addFreeBook(HttpExchange exchange, String userId, Map<String, String> params) throws IOException {
         Book book = books.get(String.valueOf(params.get("itemId")));
         if (!userId.equals(server.sessionUserId(exchange, params))) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
         } else if (book == null) {
-            send(exchange, 404, "{\"message\":\"No such book\"}");
+            ApiServer.send(exchange, 404, "{\"message\":\"No such book\"}");
         } else if (Double.parseDouble(book.price) > 0) {
-            send(exchange, 402, "{\"message\":\"This book is not free\"}");
+            ApiServer.send(exchange, 402, "{\"message\":\"This book is not free\"}");
         } else {
             grant(userId, book.id, false);
-            send(exchange, 200, "{\"response\":true}");
+            ApiServer.send(exchange, 200, "{\"response\":true}");
         }
     }
 
     private synchronized void listActivities(HttpExchange exchange, String bookId, boolean annotations, Map<String, String> params) throws IOException {
         String userId = server.sessionUserId(exchange, params);
         if (userId == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
             return;
         }
         int skip = number(params.get("skip"), 0);
@@ -408,17 +408,17 @@ public final class LibraryApi {
         }
         JsonObject answer = new JsonObject();
         answer.add("data", data);
-        send(exchange, 200, answer.toString());
+        ApiServer.send(exchange, 200, answer.toString());
     }
 
     private synchronized void deleteActivity(HttpExchange exchange, String id, Map<String, String> params) throws IOException {
         String userId = server.sessionUserId(exchange, params);
         if (userId == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
         } else if (activities.removeIf(a -> a.id.equals(id) && a.userId.equals(userId))) {
-            send(exchange, 200, "{\"response\":true}");
+            ApiServer.send(exchange, 200, "{\"response\":true}");
         } else {
-            send(exchange, 404, "{\"message\":\"No such activity\"}");
+            ApiServer.send(exchange, 404, "{\"message\":\"No such activity\"}");
         }
     }
 
@@ -427,16 +427,6 @@ public final class LibraryApi {
             return text == null || text.isEmpty() ? fallback : Integer.parseInt(text.trim());
         } catch (NumberFormatException e) {
             return fallback;
-        }
-    }
-
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type",
-                body.startsWith("{") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }

@@ -7,10 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -238,10 +235,10 @@ public final class LiveSessionApi {
         Matcher m;
         if (method.equals("GET") && path.matches("(public/)?livesession/get/[^/]+")) {
             JsonObject s = sessions.get(parts[parts.length - 1]);
-            if (s == null) send(exchange, 404, "{\"message\":\"No such live session\"}");
-            else send(exchange, 200, view(s, path.startsWith("public") ? null : userId).toString());
+            if (s == null) ApiServer.send(exchange, 404, "{\"message\":\"No such live session\"}");
+            else ApiServer.send(exchange, 200, view(s, path.startsWith("public") ? null : userId).toString());
         } else if (method.equals("POST") && path.matches("(public/)?livesession/get/all")) {
-            list(exchange, JsonParser.parseString(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject(), userId);
+            list(exchange, JsonParser.parseString(new String(ApiServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject(), userId);
         } else if (method.equals("POST") && path.equals("bs/users/addLiveSession")) {
             register(exchange, params.get("liveSessionId"), userId);
         } else if (method.equals("GET") && path.matches("livesession/[^/]+/join")) {
@@ -250,27 +247,27 @@ public final class LiveSessionApi {
             classDetail(exchange, m.group(1), userId);
         } else if (method.equals("POST") && path.matches("courses/(?:[^/]+/)?time/update")) {
             if (userId == null) {
-                send(exchange, 401, "Session time out");
+                ApiServer.send(exchange, 401, "Session time out");
                 return true;
             }
             watchTime.merge(userId + "/" + params.get("itemId"), Integer.parseInt(params.getOrDefault("time", "0")), Integer::sum);
-            send(exchange, 200, "{}");
+            ApiServer.send(exchange, 200, "{}");
         } else if (method.equals("POST") && path.matches("videos/[^/]+/recording/notes/download/url/get")) {
             JsonObject s = sessions.get(parts[1]);
-            if (s == null || !s.has("notes")) send(exchange, 404, "{\"message\":\"No notes for this class\"}");
-            else send(exchange, 200, "{\"pdfUrl\":\"https://" + server.host() + "/readerapi/livesession/" + parts[1] + "/notes\"}");
+            if (s == null || !s.has("notes")) ApiServer.send(exchange, 404, "{\"message\":\"No notes for this class\"}");
+            else ApiServer.send(exchange, 200, "{\"pdfUrl\":\"https://" + server.host() + "/readerapi/livesession/" + parts[1] + "/notes\"}");
         } else if (method.equals("GET") && path.matches("livesession/[^/]+/notes")) {
             JsonObject s = sessions.get(parts[1]);
-            if (s == null || !s.has("notes")) send(exchange, 404, "{\"message\":\"No notes for this class\"}");
-            else send(exchange, 200, s.get("notes").getAsString());
+            if (s == null || !s.has("notes")) ApiServer.send(exchange, 404, "{\"message\":\"No notes for this class\"}");
+            else ApiServer.send(exchange, 200, s.get("notes").getAsString());
         } else if (method.equals("GET") && path.equals("profanity")) {
             JsonObject answer = new JsonObject();
             JsonArray words = new JsonArray();
             profanity.forEach(words::add);
             answer.add("data", words);
-            send(exchange, 200, answer.toString());
+            ApiServer.send(exchange, 200, answer.toString());
         } else if (method.equals("POST") && path.equals("links/preview")) {
-            send(exchange, 200, previews(readAll(exchange.getRequestBody())).toString());
+            ApiServer.send(exchange, 200, previews(ApiServer.readAll(exchange.getRequestBody())).toString());
         } else {
             return false;
         }
@@ -300,7 +297,7 @@ public final class LiveSessionApi {
 
     private void list(HttpExchange exchange, JsonObject request, String userId) throws IOException {
         if (userId == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
             return;
         }
         long now = System.currentTimeMillis();
@@ -322,7 +319,7 @@ public final class LiveSessionApi {
         answer.addProperty("total", data.size());
         answer.add("data", data);
         answer.addProperty("hasMore", (page + 1) * size < found.size());
-        send(exchange, 200, answer.toString());
+        ApiServer.send(exchange, 200, answer.toString());
     }
 
     /** Whether the session passes the request's filters (past, happeningNow: live now or starting within 15 minutes). */
@@ -346,39 +343,39 @@ public final class LiveSessionApi {
     private void register(HttpExchange exchange, String id, String userId) throws IOException {
         JsonObject s = id == null ? null : sessions.get(id);
         if (userId == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
         } else if (s == null) {
-            send(exchange, 404, "{\"message\":\"No such live session\"}");
+            ApiServer.send(exchange, 404, "{\"message\":\"No such live session\"}");
         } else if (s.get("isPaid").getAsBoolean()) {
-            send(exchange, 200, "{\"message\":\"This session needs a payment\"}");
+            ApiServer.send(exchange, 200, "{\"message\":\"This session needs a payment\"}");
         } else if (s.has("batchSize") && seats.get(id).size() >= s.get("batchSize").getAsInt() && !seats.get(id).contains(userId)) {
-            send(exchange, 200, "{\"message\":\"The batch is full\"}");
+            ApiServer.send(exchange, 200, "{\"message\":\"The batch is full\"}");
         } else {
             seats.get(id).add(userId);
-            send(exchange, 200, "{\"ORDERID\":\"order-" + id + "-" + userId + "\"}");
+            ApiServer.send(exchange, 200, "{\"ORDERID\":\"order-" + id + "-" + userId + "\"}");
         }
     }
 
     private void join(HttpExchange exchange, String id, String userId) throws IOException {
         JsonObject s = sessions.get(id);
         if (userId == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
         } else if (s == null || !seats.get(id).contains(userId)) {
-            send(exchange, 403, "{\"message\":\"Register for this session first\"}");
+            ApiServer.send(exchange, 403, "{\"message\":\"Register for this session first\"}");
         } else {
             JsonObject answer = new JsonObject();
             answer.addProperty("url", "https://" + server.host() + "/readerapi/livesession/" + id + "/meeting");
             if (s.get("started").getAsBoolean() && !s.get("ended").getAsBoolean()) answer.addProperty("dyteAuthToken", meetingToken(id, userId));
-            send(exchange, 200, answer.toString());
+            ApiServer.send(exchange, 200, answer.toString());
         }
     }
 
     private void classDetail(HttpExchange exchange, String id, String userId) throws IOException {
         JsonObject s = sessions.get(id);
         if (userId == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
         } else if (s == null || !seats.get(id).contains(userId)) {
-            send(exchange, 404, "{\"message\":\"No such live class\"}");
+            ApiServer.send(exchange, 404, "{\"message\":\"No such live class\"}");
         } else {
             boolean live = s.get("started").getAsBoolean() && !s.get("ended").getAsBoolean();
             JsonObject resource = new JsonObject();
@@ -391,7 +388,7 @@ public final class LiveSessionApi {
             answer.add("resource", resource);
             answer.addProperty("timeToLive", live ? 0 : Math.max(0, (parse(s.get("startTime").getAsString()) - System.currentTimeMillis()) / 1000));
             if (live) answer.addProperty("mobileParticipantAuthToken", meetingToken(id, userId));
-            send(exchange, 200, answer.toString());
+            ApiServer.send(exchange, 200, answer.toString());
         }
     }
 
@@ -525,22 +522,7 @@ public final class LiveSessionApi {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
 
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type",
-                body.startsWith("{") || body.startsWith("[") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
 
     /** Short random ids. */
     private static final class ApiServerIds {

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,7 +54,7 @@ public final class ProfileApi {
             deleteOwnProfile(exchange, parts[1], params);
         } else if (path.matches("users/[^/]+/verify")) {
             // a user's check that this session is theirs (UserVerificationTask): refused for anyone else
-            send(exchange, parts[1].equals(server.sessionUserId(exchange, params)) ? 200 : 401, "{}");
+            ApiServer.send(exchange, parts[1].equals(server.sessionUserId(exchange, params)) ? 200 : 401, "{}");
         } else if (path.matches("users/[^/]+/reportuser/?")) {
             report(exchange, "user", parts[1], params);
         } else if (path.matches("feeds/[^/]+/reportabuse")) {
@@ -70,34 +69,34 @@ public final class ProfileApi {
 
     private void deleteOwnProfile(HttpExchange exchange, String userId, Map<String, String> params) throws IOException {
         if (!userId.equals(server.sessionUserId(exchange, params))) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
         } else if (!"true".equals(params.get("deleteProfileAgree"))) {
-            send(exchange, 400, "{\"message\":\"Please agree to delete your profile\"}");
+            ApiServer.send(exchange, 400, "{\"message\":\"Please agree to delete your profile\"}");
         } else {
             JsonObject request = new JsonObject();
             request.addProperty("isValid", true);
             request.addProperty("requestedAt", System.currentTimeMillis());
             server.profileOf(userId).add("deletionRequest", request);
             server.endSessions(userId);
-            send(exchange, 200, "{}");
+            ApiServer.send(exchange, 200, "{}");
         }
     }
 
     private void uploadPicture(HttpExchange exchange, String userId, Map<String, String> params) throws IOException {
         if (!userId.equals(server.sessionUserId(exchange, params))) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
             return;
         }
         ApiServer.FilePart picture = ApiServer.filePart(exchange);
         if (picture == null) return;
         pictures.put(userId, picture);
-        send(exchange, 200, "{\"response\":true}");
+        ApiServer.send(exchange, 200, "{\"response\":true}");
     }
 
     private void thumb(HttpExchange exchange, String userId) throws IOException {
         ApiServer.FilePart picture = pictures.get(userId);
         if (picture == null) {
-            send(exchange, 404, "{\"message\":\"No picture\"}");
+            ApiServer.send(exchange, 404, "{\"message\":\"No picture\"}");
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", picture.contentType);
@@ -116,13 +115,13 @@ public final class ProfileApi {
     private void changePassword(HttpExchange exchange, String userId, Map<String, String> params) throws IOException {
         String next = params.getOrDefault("newPassword", "");
         if (!userId.equals(server.sessionUserId(exchange, params))) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
         } else if (server.passwordProblem(next) != null) {
-            send(exchange, 400, "{\"message\":\"" + server.passwordProblem(next) + "\"}");
+            ApiServer.send(exchange, 400, "{\"message\":\"" + server.passwordProblem(next) + "\"}");
         } else if (!server.changePassword(userId, params.get("oldPassword"), next)) {
-            send(exchange, 400, "{\"message\":\"Your current password is not correct\"}");
+            ApiServer.send(exchange, 400, "{\"message\":\"Your current password is not correct\"}");
         } else {
-            send(exchange, 200, "{\"response\":true}");
+            ApiServer.send(exchange, 200, "{\"response\":true}");
         }
     }
 
@@ -130,11 +129,11 @@ public final class ProfileApi {
         String reporter = server.sessionUserId(exchange, params);
         String reason = params.get("reason");
         if (reporter == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
         } else if (reason == null || reason.trim().isEmpty()) {
-            send(exchange, 400, "{\"message\":\"Please select a reason\"}");
+            ApiServer.send(exchange, 400, "{\"message\":\"Please select a reason\"}");
         } else if (type.equals("user") && server.profileOf(id) == null) {
-            send(exchange, 404, "{\"message\":\"No such user\"}");
+            ApiServer.send(exchange, 404, "{\"message\":\"No such user\"}");
         } else {
             JsonObject report = new JsonObject();
             report.addProperty("reporter", reporter);
@@ -143,17 +142,7 @@ public final class ProfileApi {
             report.addProperty("reason", reason);
             report.addProperty("courseId", params.get("courseId"));
             reports.add(report);
-            send(exchange, 200, "{\"response\":true}");
-        }
-    }
-
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type",
-                body.startsWith("{") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            ApiServer.send(exchange, 200, "{\"response\":true}");
         }
     }
 }

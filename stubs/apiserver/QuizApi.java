@@ -7,10 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -123,7 +120,7 @@ public final class QuizApi {
         }
         String userId = server.sessionUserId(exchange, params);
         if (userId == null) {
-            send(exchange, 401, "Auth token do not match");
+            ApiServer.send(exchange, 401, "Auth token do not match");
         } else if (get && p.matches("v1/assessments/[^/]+/get")) {
             load(exchange, userId, parts[2], params);
         } else if (post && p.matches("assessments/[^/]+/questions/attempted/update")) {
@@ -140,7 +137,7 @@ public final class QuizApi {
             addBookmark(exchange, userId, params);
         } else if (post && p.equals("bookmark/delete")) {
             boolean removed = bookmarks.removeIf(b -> b.get("id").getAsString().equals(params.get("id")) && b.get("userId").getAsString().equals(userId));
-            send(exchange, removed ? 200 : 404, removed ? "{\"response\":true}" : "{\"message\":\"No such bookmark\"}");
+            ApiServer.send(exchange, removed ? 200 : 404, removed ? "{\"response\":true}" : "{\"message\":\"No such bookmark\"}");
         } else if (get && p.matches("bookmark/[^/]+/get")) {
             bookmarkedQuestion(exchange, userId, parts[1]);
         } else if (post && p.matches("assessments/[^/]+/errorReport")) {
@@ -149,14 +146,14 @@ public final class QuizApi {
             upload(exchange, userId, parts[3], parts[5]);
         } else if (post && p.matches("courses/[^/]+/assessments/[^/]+/questions/[^/]+/file/delete")) {
             boolean removed = answerFiles.remove(userId + "|" + parts[3] + "|" + parts[5]) != null;
-            send(exchange, removed ? 200 : 404, removed ? "{\"response\":true}" : "{\"message\":\"No file\"}");
+            ApiServer.send(exchange, removed ? 200 : 404, removed ? "{\"response\":true}" : "{\"message\":\"No file\"}");
         }
         return true;
     }
 
     private JsonObject assessment(HttpExchange exchange, String id) throws IOException {
         JsonObject assessment = assessments.get(id);
-        if (assessment == null) send(exchange, 404, "{\"message\":\"No such assessment\"}");
+        if (assessment == null) ApiServer.send(exchange, 404, "{\"message\":\"No such assessment\"}");
         return assessment;
     }
 
@@ -194,7 +191,7 @@ public final class QuizApi {
                 if (a.get("attemptId").getAsString().equals(attemptId)) attempt = a;
             }
             if (attempt == null) {
-                send(exchange, 404, "{\"message\":\"No such attempt\"}");
+                ApiServer.send(exchange, 404, "{\"message\":\"No such attempt\"}");
                 return;
             }
             json.add("answers", attempt.get("answers"));
@@ -213,7 +210,7 @@ public final class QuizApi {
             }
         }
         json.add("bookmarks", marks);
-        send(exchange, 200, json.toString());
+        ApiServer.send(exchange, 200, json.toString());
     }
 
     private void update(HttpExchange exchange, String userId, String id, Map<String, String> params) throws IOException {
@@ -237,7 +234,7 @@ public final class QuizApi {
             }
             if (params.containsKey("sectionSubmitted")) attempt.getAsJsonArray("sectionsSubmitted").add(params.get("sectionSubmitted"));
         }
-        send(exchange, 200, "{\"response\":true}");
+        ApiServer.send(exchange, 200, "{\"response\":true}");
     }
 
     /** Grades the user's open attempt and keeps it. */
@@ -251,7 +248,7 @@ public final class QuizApi {
         json.addProperty("response", true);
         json.addProperty("message", "Submitted");
         json.addProperty("attemptId", result.get("attemptId").getAsString());
-        send(exchange, 200, json.toString());
+        ApiServer.send(exchange, 200, json.toString());
     }
 
     /**
@@ -384,7 +381,7 @@ public final class QuizApi {
         json.addProperty("reportUrl", "/s/assessments/" + id + "/report");
         int max = assessment.has("galridex:maxAttempts") ? assessment.get("galridex:maxAttempts").getAsInt() : 0;
         json.addProperty("canReattempt", max <= 0 || attempts.size() < max);
-        send(exchange, 200, json.toString());
+        ApiServer.send(exchange, 200, json.toString());
     }
 
     /**
@@ -490,7 +487,7 @@ public final class QuizApi {
             for (String key : new String[]{"rank", "percentile", "totalStudents"}) analytics.add(key, newest.get(key));
             json.add(isLive(assessment) ? "liveReport" : "practiceReport", analytics);
         }
-        send(exchange, 200, json.toString());
+        ApiServer.send(exchange, 200, json.toString());
     }
 
     private static boolean isLive(JsonObject assessment) {
@@ -562,7 +559,7 @@ public final class QuizApi {
         JsonObject json = new JsonObject();
         json.add("data", rows);
         json.addProperty("total", ranked.size());
-        send(exchange, 200, json.toString());
+        ApiServer.send(exchange, 200, json.toString());
     }
 
     private void addBookmark(HttpExchange exchange, String userId, Map<String, String> params) throws IOException {
@@ -574,7 +571,7 @@ public final class QuizApi {
             if (bookmark.get("assessmentId").getAsString().equals(params.get("assessmentId"))
                     && bookmark.get("questionId").getAsString().equals(questionId)
                     && String.valueOf(subQuestionId).equals(bookmark.has("subQuestionId") ? bookmark.get("subQuestionId").getAsString() : "null")) {
-                send(exchange, 200, "{\"response\":false,\"message\":\"Already bookmarked\"}");
+                ApiServer.send(exchange, 200, "{\"response\":false,\"message\":\"Already bookmarked\"}");
                 return;
             }
         }
@@ -590,7 +587,7 @@ public final class QuizApi {
         json.addProperty("response", true);
         json.addProperty("message", "Question bookmarked");
         json.addProperty("id", bookmark.get("id").getAsString());
-        send(exchange, 200, json.toString());
+        ApiServer.send(exchange, 200, json.toString());
     }
 
     /** The bookmarked question alone, as the player loads a quiz, and the id of the user's next bookmark. */
@@ -601,7 +598,7 @@ public final class QuizApi {
             if (mine.get(i).get("id").getAsString().equals(bookmarkId)) at = i;
         }
         if (at < 0) {
-            send(exchange, 404, "{\"message\":\"No such bookmark\"}");
+            ApiServer.send(exchange, 404, "{\"message\":\"No such bookmark\"}");
             return;
         }
         JsonObject bookmark = mine.get(at);
@@ -621,14 +618,14 @@ public final class QuizApi {
         json.addProperty("assessmentId", bookmark.get("assessmentId").getAsString());
         json.addProperty("courseId", bookmark.get("courseId").getAsString());
         json.addProperty("nextBookmarkId", at + 1 < mine.size() ? mine.get(at + 1).get("id").getAsString() : "");
-        send(exchange, 200, json.toString());
+        ApiServer.send(exchange, 200, json.toString());
     }
 
     private void errorReport(HttpExchange exchange, String userId, String id, Map<String, String> params) throws IOException {
         if (assessment(exchange, id) == null) return;
         String description = params.get("description");
         if (description == null || description.trim().isEmpty()) {
-            send(exchange, 400, "{\"message\":\"Please describe the error\"}");
+            ApiServer.send(exchange, 400, "{\"message\":\"Please describe the error\"}");
             return;
         }
         JsonObject report = new JsonObject();
@@ -639,16 +636,16 @@ public final class QuizApi {
         if (params.containsKey("qno")) report.addProperty("qno", params.get("qno"));
         report.addProperty("description", description);
         errorReports.add(report);
-        send(exchange, 200, "{\"response\":true}");
+        ApiServer.send(exchange, 200, "{\"response\":true}");
     }
 
     /** Keeps the multipart part "fileToUpload" as the question's answer file; answers {"response": true, "file": {...}}. */
     private void upload(HttpExchange exchange, String userId, String assessmentId, String questionId) throws IOException {
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         int b = type.indexOf("boundary=");
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = ApiServer.readAll(exchange.getRequestBody());
         if (b < 0) {
-            send(exchange, 400, "{\"message\":\"Expected a multipart upload\"}");
+            ApiServer.send(exchange, 400, "{\"message\":\"Expected a multipart upload\"}");
             return;
         }
         String boundary = "--" + type.substring(b + "boundary=".length()).trim();
@@ -658,7 +655,7 @@ public final class QuizApi {
         int headersEnd = part.find() ? raw.indexOf("\r\n\r\n", part.end()) : -1;
         int end = headersEnd < 0 ? -1 : raw.indexOf("\r\n" + boundary, headersEnd);
         if (end < 0) {
-            send(exchange, 400, "{\"message\":\"No file was uploaded\"}");
+            ApiServer.send(exchange, 400, "{\"message\":\"No file was uploaded\"}");
             return;
         }
         byte[] bytes = raw.substring(headersEnd + 4, end).getBytes(StandardCharsets.ISO_8859_1);
@@ -669,27 +666,10 @@ public final class QuizApi {
         JsonObject json = new JsonObject();
         json.addProperty("response", true);
         json.add("file", file);
-        send(exchange, 200, json.toString());
+        ApiServer.send(exchange, 200, json.toString());
     }
 
     private static String text(JsonObject json, String key) {
         return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : null;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type",
-                body.startsWith("{") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -9,8 +9,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -152,7 +150,7 @@ public final class StoreApi {
             packageItems(exchange, parts[1], parts[2]);
         } else if (method.equals("GET") && path.matches("(books|courses|packages|videos|assessments)/description/[^/]+")) {
             JsonObject item = items.get(parts[2]);
-            send(exchange, item == null ? 404 : 200, item == null ? "{\"message\":\"Not found\"}" : data(List.of(item)));
+            ApiServer.send(exchange, item == null ? 404 : 200, item == null ? "{\"message\":\"Not found\"}" : data(List.of(item)));
         } else if (method.equals("GET") && path.matches("(preview/)?courses/[^/]+/videos/[^/]+/get")) {
             courseItem(exchange, path.startsWith("preview/"), params, parts[parts.length - 4], parts[parts.length - 2]);
         } else if (method.equals("GET") && path.equals("v1/users/searchData/get")) {
@@ -175,7 +173,7 @@ public final class StoreApi {
         String type = params.get("visibility_type");
         JsonObject avatar = type == null ? null : avatars.get(type);
         if (avatar == null) {
-            send(exchange, 404, "{\"message\":\"No AI tutor for " + type + "\"}");
+            ApiServer.send(exchange, 404, "{\"message\":\"No AI tutor for " + type + "\"}");
             return true;
         }
         JsonObject mapping = new JsonObject();
@@ -184,7 +182,7 @@ public final class StoreApi {
         data.add("visibility_mapping", mapping);
         JsonObject json = new JsonObject();
         json.add("data", data);
-        send(exchange, 200, json.toString());
+        ApiServer.send(exchange, 200, json.toString());
         return true;
     }
 
@@ -211,13 +209,13 @@ public final class StoreApi {
         }
         JsonObject json = JsonParser.parseString(data(found)).getAsJsonObject();
         json.add("filters", filters);
-        send(exchange, 200, json.toString());
+        ApiServer.send(exchange, 200, json.toString());
     }
 
     private void packageItems(HttpExchange exchange, String packageId, String kind) throws IOException {
         JsonObject pack = items.get(packageId);
         if (pack == null || !pack.get("type").getAsString().equals("packages")) {
-            send(exchange, 404, "{\"message\":\"No such package\"}");
+            ApiServer.send(exchange, 404, "{\"message\":\"No such package\"}");
             return;
         }
         String type = kind.equals("books") ? "eBooks" : kind;
@@ -226,12 +224,12 @@ public final class StoreApi {
             JsonObject item = items.get(id);
             if (item != null && item.get("type").getAsString().equals(type)) found.add(item);
         }
-        send(exchange, 200, data(found));
+        ApiServer.send(exchange, 200, data(found));
     }
 
     private void courseItem(HttpExchange exchange, boolean preview, Map<String, String> params, String courseId, String itemId) throws IOException {
         if (!preview && server.sessionUserId(exchange, params) == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
             return;
         }
         for (JsonObject chapter : courseItems.getOrDefault(courseId, List.of())) {
@@ -242,11 +240,11 @@ public final class StoreApi {
                 JsonObject json = new JsonObject();
                 json.addProperty("_id", itemId);
                 json.add("galridex:resource", resource);
-                send(exchange, 200, json.toString());
+                ApiServer.send(exchange, 200, json.toString());
                 return;
             }
         }
-        send(exchange, 404, "{\"message\":\"No such item\"}");
+        ApiServer.send(exchange, 404, "{\"message\":\"No such item\"}");
     }
 
     private void search(HttpExchange exchange, String query) throws IOException {
@@ -290,7 +288,7 @@ public final class StoreApi {
         json.add("courses", courses);
         json.add("packages", packages);
         json.add("chapters", chapters);
-        send(exchange, 200, json.toString());
+        ApiServer.send(exchange, 200, json.toString());
     }
 
     /** A course as a search result names it: its id and title, and the package [pack] holding it. */
@@ -311,11 +309,11 @@ public final class StoreApi {
             rating = 0;
         }
         if (userId == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
         } else if (!items.containsKey(courseId)) {
-            send(exchange, 404, "{\"message\":\"No such course\"}");
+            ApiServer.send(exchange, 404, "{\"message\":\"No such course\"}");
         } else if (rating < 1 || rating > 5) {
-            send(exchange, 400, "{\"message\":\"Please rate the course from 1 to 5\"}");
+            ApiServer.send(exchange, 400, "{\"message\":\"Please rate the course from 1 to 5\"}");
         } else {
             JsonObject review = new JsonObject();
             review.addProperty("courseId", courseId);
@@ -323,7 +321,7 @@ public final class StoreApi {
             review.addProperty("rating", rating);
             review.addProperty("text", params.getOrDefault("text", ""));
             reviews.add(review);
-            send(exchange, 200, "{\"response\":true}");
+            ApiServer.send(exchange, 200, "{\"response\":true}");
         }
     }
 
@@ -342,13 +340,13 @@ public final class StoreApi {
             trend.addProperty("count", entry.getValue());
             trends.add(trend);
         }
-        send(exchange, 200, trends.toString());
+        ApiServer.send(exchange, 200, trends.toString());
     }
 
     private void affiliates(HttpExchange exchange, boolean links, Map<String, String> params) throws IOException {
         String userId = server.sessionUserId(exchange, params);
         if (userId == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
             return;
         }
         String query = "";
@@ -392,7 +390,7 @@ public final class StoreApi {
                 if (matches) found.add(entry);
             }
         }
-        send(exchange, 200, data(page(found, params)));
+        ApiServer.send(exchange, 200, data(page(found, params)));
     }
 
     // ---- helpers -----------------------------------------------------------------------------
@@ -421,15 +419,5 @@ public final class StoreApi {
         JsonObject json = new JsonObject();
         json.add("data", data);
         return json.toString();
-    }
-
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type",
-                body.startsWith("{") || body.startsWith("[") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -100,15 +99,15 @@ public final class VideoApi {
     private void playlist(HttpExchange exchange, String videoId, Map<String, String> params) throws IOException {
         Integer seconds = videos.get(videoId);
         if (server.sessionUserId(exchange, params) == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
         } else if (seconds == null) {
-            send(exchange, 404, "No such video");
+            ApiServer.send(exchange, 404, "No such video");
         } else {
             StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n");
             for (int start = 0; start < seconds; start += 10) {
                 m3u8.append("#EXTINF:").append(Math.min(10, seconds - start)).append(".0,\nsegment").append(start / 10).append(".mp3\n");
             }
-            send(exchange, 200, m3u8.append("#EXT-X-ENDLIST\n").toString());
+            ApiServer.send(exchange, 200, m3u8.append("#EXT-X-ENDLIST\n").toString());
         }
     }
 
@@ -119,7 +118,7 @@ public final class VideoApi {
     private void segment(HttpExchange exchange, String videoId, int n) throws IOException {
         Integer seconds = videos.get(videoId);
         if (seconds == null || n * 10 >= seconds) {
-            send(exchange, 404, "No such segment");
+            ApiServer.send(exchange, 404, "No such segment");
             return;
         }
         int frames = Math.min(10, seconds - n * 10) * 44100 / 1152;
@@ -141,9 +140,9 @@ public final class VideoApi {
         captionRequests.add(videoId + "/" + path);
         String caption = captions.get(videoId + "/" + path);
         if (caption == null) {
-            send(exchange, 404, "No such caption");
+            ApiServer.send(exchange, 404, "No such caption");
         } else {
-            send(exchange, 200, caption);
+            ApiServer.send(exchange, 200, caption);
         }
     }
 
@@ -151,16 +150,16 @@ public final class VideoApi {
         String userId = server.sessionUserId(exchange, params);
         String videoId = params.get("videoId");
         if (userId == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
         } else if (videoId == null || !videos.containsKey(videoId)) {
-            send(exchange, 404, "{\"message\":\"No such video\"}");
+            ApiServer.send(exchange, 404, "{\"message\":\"No such video\"}");
         } else {
             JsonObject session = new JsonObject();
             session.addProperty("videoTitle", params.get("videoTitle"));
             session.addProperty("videoType", params.get("videoType"));
             session.addProperty("time", 0);
             videoSessions.put(userId + "/" + videoId, session);
-            send(exchange, 200, "{\"response\":true}");
+            ApiServer.send(exchange, 200, "{\"response\":true}");
         }
     }
 
@@ -168,30 +167,30 @@ public final class VideoApi {
         String userId = server.sessionUserId(exchange, params);
         JsonObject session = userId == null ? null : videoSessions.get(userId + "/" + params.get("videoId"));
         if (userId == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
         } else if (session == null) {
-            send(exchange, 404, "{\"message\":\"No video session\"}");
+            ApiServer.send(exchange, 404, "{\"message\":\"No video session\"}");
         } else {
             synchronized (session) {
                 session.addProperty("time", session.get("time").getAsLong() + seconds(params.get("time")));
             }
-            send(exchange, 200, "{\"response\":true}");
+            ApiServer.send(exchange, 200, "{\"response\":true}");
         }
     }
 
     private void completeItem(HttpExchange exchange, String courseId, String itemId, Map<String, String> params) throws IOException {
         String userId = server.sessionUserId(exchange, params);
         if (userId == null) {
-            send(exchange, 401, "Session time out");
+            ApiServer.send(exchange, 401, "Session time out");
         } else if (!courses.containsKey(courseId) || !courses.get(courseId).contains(itemId)) {
-            send(exchange, 200, "{\"response\":false,\"message\":\"This item is not part of the course\"}");
+            ApiServer.send(exchange, 200, "{\"response\":false,\"message\":\"This item is not part of the course\"}");
         } else {
             JsonObject item = record(userId, courseId, itemId);
             synchronized (item) {
                 item.addProperty("time", item.get("time").getAsLong() + seconds(params.get("time")));
                 item.addProperty("completed", true);
             }
-            send(exchange, 200, "{\"response\":true}");
+            ApiServer.send(exchange, 200, "{\"response\":true}");
         }
     }
 
@@ -209,16 +208,6 @@ public final class VideoApi {
             return value == null ? 0 : Long.parseLong(value.trim());
         } catch (NumberFormatException e) {
             return 0;
-        }
-    }
-
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type",
-                body.startsWith("{") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }
