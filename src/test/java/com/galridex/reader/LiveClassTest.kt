@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -286,6 +287,16 @@ class LiveClassTest {
         ViewModelProvider(meeting)[ChatViewModel::class.java].sendReaction("👏")
         AppTestSupport.idleUntil { floating.isNotEmpty() }
         assertEquals(listOf("👏"), floating)
+        // Bob's reaction floats up in Ann's class chat
+        webinar(meeting)!!.requireView().findViewById<View>(R.id.button_custom_chat_toggle).performClick()
+        compose.mainClock.autoAdvance = false
+        val shown = { compose.onAllNodesWithText("🎉", useUnmergedTree = true).fetchSemanticsNodes().size }
+        compose.mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idle()
+        val before = shown()
+        other.sendReaction("🎉")
+        AppTestSupport.idleUntil { compose.mainClock.advanceTimeByFrame(); shown() > before }
+        assertEquals(before + 1, shown())
         other.removeListeners()
     }
 
