@@ -78,6 +78,23 @@ object AppTestSupport {
         return shadowOf(screen).nextStartedActivity
     }
 
+    /** The intent a course's contents build for quiz [quizId]'s landing page, with [extras] added. */
+    fun quizOverviewIntent(quizId: String, vararg extras: Pair<String, Any>): Intent {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), com.galridex.reader.activity.QuizOverviewActivity::class.java)
+            .putExtra("ITEM_ID", quizId).putExtra("TITLE", "Arithmetic").putExtra("COURSE_ID", "course-1")
+            .putExtra("COURSE_TYPE", "normal").putExtra("QUIZ_TYPE", "practice").putExtra("TOTAL_QUESTIONS", "3")
+            .putExtra("TOTAL_TIME", "10").putExtra("TOTAL_MARKS", "12").putExtra("TOTAL_ATTEMPTS", "3")
+            .putExtra("REMAINING_ATTEMPT", 3).putExtra("INDEX", "0").putExtra("TEMPLATE_TYPE", "")
+        for ((key, value) in extras) when (value) {
+            is String -> intent.putExtra(key, value)
+            is Int -> intent.putExtra(key, value)
+            is Long -> intent.putExtra(key, value)
+            is Double -> intent.putExtra(key, value)
+            is Boolean -> intent.putExtra(key, value)
+        }
+        return intent
+    }
+
     /** A tap as a user makes it, a while after the last one (the app ignores taps less than a second apart). */
     fun tap(view: android.view.View) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))

@@ -80,17 +80,7 @@ class QuizTest {
 
     /** The landing page as a course's contents open it. */
     private fun overview(quizId: String, vararg extras: Pair<String, Any>): QuizOverviewActivity {
-        val intent = Intent(androidx.test.core.app.ApplicationProvider.getApplicationContext(), QuizOverviewActivity::class.java)
-            .putExtra("ITEM_ID", quizId).putExtra("TITLE", "Arithmetic").putExtra("COURSE_ID", "course-1")
-            .putExtra("COURSE_TYPE", "normal").putExtra("QUIZ_TYPE", "practice").putExtra("TOTAL_QUESTIONS", "3")
-            .putExtra("TOTAL_TIME", "10").putExtra("TOTAL_MARKS", "12").putExtra("TOTAL_ATTEMPTS", "3")
-            .putExtra("REMAINING_ATTEMPT", 3).putExtra("INDEX", "0").putExtra("TEMPLATE_TYPE", "")
-        for ((key, value) in extras) when (value) {
-            is String -> intent.putExtra(key, value)
-            is Int -> intent.putExtra(key, value)
-            is Long -> intent.putExtra(key, value)
-            is Boolean -> intent.putExtra(key, value)
-        }
+        val intent = AppTestSupport.quizOverviewIntent(quizId, *extras)
         val activity = Robolectric.buildActivity(QuizOverviewActivity::class.java, intent).setup().get()
         AppTestSupport.idleUntil { activity.findViewById<View>(R.id.progress_bar).visibility == View.GONE }
         return activity
