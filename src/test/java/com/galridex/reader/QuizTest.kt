@@ -13,8 +13,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.galridex.reader.activity.AssessmentPlayerActivity2
 import com.galridex.reader.activity.QuizOverviewActivity
-import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
-import com.galridex.reader.onboarding.activities.LoginActivity
 import com.galridex.reader.utility.ExamSession
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -42,15 +40,8 @@ class QuizTest {
     @Before fun start() {
         server = AppTestSupport.startServer()
         ann = server.createUser("ann@example.com", "s3cret!", "Ann")
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<View>(R.id.btn_login_email_big).performClick()
-        val screen = Robolectric.buildActivity(EmailPhoneLoginActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        screen.binding.edtEmail.setText("ann@example.com")
-        screen.binding.edtPassword.setText("s3cret!")
-        AppTestSupport.tap(screen.binding.btnSubmit)
-        AppTestSupport.idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
-        // home, which the login opens; the quiz's landing page is opened directly here
-        shadowOf(screen).nextStartedActivity
+        // home, which the login opens, is not started: the quiz's landing page is opened directly here
+        AppTestSupport.logIn("ann@example.com", "s3cret!")
     }
 
     @After fun stop() {

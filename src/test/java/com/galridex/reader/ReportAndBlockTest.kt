@@ -13,8 +13,6 @@ import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.activity.ReportBlockActivity
 import com.galridex.reader.home.activities.BlockedUsersActivity
 import com.galridex.reader.home.activities.SettingsActivity
-import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
-import com.galridex.reader.onboarding.activities.LoginActivity
 import com.galridex.reader.utility.UserVerificationTask
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,13 +37,7 @@ class ReportAndBlockTest {
         server = AppTestSupport.startServer()
         ann = server.createUser("ann@example.com", "s3cret!", "Ann")
         bob = server.createUser("bob@example.com", "s3cret!", "Bob")
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<View>(R.id.btn_login_email_big).performClick()
-        val screen = Robolectric.buildActivity(EmailPhoneLoginActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        screen.binding.edtEmail.setText("ann@example.com")
-        screen.binding.edtPassword.setText("s3cret!")
-        AppTestSupport.tap(screen.binding.btnSubmit)
-        AppTestSupport.idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
+        AppTestSupport.logIn("ann@example.com", "s3cret!")
     }
 
     @After fun stop() = server.stop()
