@@ -124,6 +124,7 @@ class WebinarTest {
         AppTestSupport.tap(panel.submitButton)
         AppTestSupport.idleUntil { polls.getPollState().value == AnswerStatus.CORRECT.value }
         assertEquals(listOf("B"), server.liveSessions().pollAnswer(pollId, ann))
+        assertEquals(webinar.getString(R.string.well_done), panel.statusText.text.toString())
         AppTestSupport.idleUntil { panel.statsList.childCount == 4 }
         val shares = (0 until 4).map { (panel.statsList.getChildAt(it).findViewById<TextView>(R.id.option_text)).text.toString() }
         assertEquals(listOf("0%", "100%", "0%", "0%"), shares)
@@ -133,12 +134,16 @@ class WebinarTest {
         assertEquals(View.VISIBLE, webinar.findViewById<View>(R.id.llhls_outside_overlay).visibility)
         val board = ViewModelProvider(webinar)[LeaderBoardViewModel::class.java]
         assertEquals("Ann", board.getLeaderBoardItemsFlow().value.single().userName)
+        // Back closes the poll panel, not the webinar
+        webinar.onBackPressed()
+        AppTestSupport.idleUntil { webinar.supportFragmentManager.findFragmentByTag("polls") == null }
+        assertFalse(webinar.isFinishing)
     }
 
     @Test
     fun leavingAsksFirstAndTheFinishBroadcastClosesTheWebinar() {
         val webinar = openWebinar()
-        AppTestSupport.tap(webinar.findViewById(R.id.iv_llhls_leave))
+        webinar.onBackPressed() // Back asks as the leave button does
         AppTestSupport.idleUntil { webinar.supportFragmentManager.findFragmentByTag("LLHLSLeaveDialog") != null }
         var dialog = webinar.supportFragmentManager.findFragmentByTag("LLHLSLeaveDialog") as ConfirmDialogFragment
         dialog.dialog!!.findViewById<View>(R.id.cancel_button).performClick()

@@ -287,7 +287,7 @@ class LargeScaleWebinarActivity : VideoPlayerFragment.Host(), View.OnClickListen
     override fun onBackPressed() {
         setResult(Activity.RESULT_OK);
         if (webinarFragment != null) {
-            webinarFragment!!.onBackClick()
+            webinarFragment!!.handleBackPressed()
         } else {
             super.onBackPressed()
         }

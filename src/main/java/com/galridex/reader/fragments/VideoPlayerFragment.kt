@@ -1480,6 +1480,12 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
         onBackPressed()
     }
 
+    /** Back in the webinar: closes the open poll panel; with none open, asks through the leave dialog as its leave button does. */
+    fun handleBackPressed() {
+        if (parentFragmentManager.findFragmentByTag("polls") != null) exoPlayerViewModel.dismissPoll()
+        else ConfirmDialogFragment().show(parentFragmentManager, "LLHLSLeaveDialog")
+    }
+
     override fun onNoInternet() {
         Toast.makeText(
             context,
