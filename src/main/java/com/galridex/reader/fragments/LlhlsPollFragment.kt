@@ -15,6 +15,7 @@ import adapters.PollAnswerStatsAdapter
 import app.chat2.WebinarPollViewModel
 import com.galridex.reader.models.AnswerAttemptStat
 import com.galridex.reader.models.PollDetail
+import com.galridex.reader.utility.PollBindingAdapters
 import com.galridex.reader.utility.QuestionType
 
 /**
@@ -61,7 +62,7 @@ class LlhlsPollFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         viewModel.getPollDetail().observe(viewLifecycleOwner) { poll -> if (poll != null) showPoll(poll) }
         viewModel.getResultsVisible().observe(viewLifecycleOwner) { visible -> if (visible) showResults() }
-        viewModel.getPollState().observe(viewLifecycleOwner) { state -> statusText.text = state }
+        viewModel.getPollState().observe(viewLifecycleOwner) { state -> PollBindingAdapters.setPollStatusText(statusText, state) }
         viewModel.getRefreshEvent().observe(viewLifecycleOwner) { refresh ->
             if (refresh && viewModel.getResultsVisible().value == true) viewModel.dismissPoll()
         }
