@@ -102,7 +102,6 @@ public final class LiveSessionApi {
         JsonObject s = new JsonObject();
         s.addProperty("id", id);
         s.addProperty("title", title);
-        s.addProperty("type", "webinarV2");
         s.addProperty("startTime", format(startMillis));
         s.addProperty("endTime", format(endMillis));
         s.addProperty("isPaid", price > 0);
@@ -117,7 +116,7 @@ public final class LiveSessionApi {
         return id;
     }
 
-    /** The stored session; a test sets its other fields (description, hosts, testimonials, recording...). */
+    /** The stored session; a test sets its other fields (type, description, hosts, testimonials, recording, preClassMessage...). */
     public JsonObject session(String id) {
         return sessions.get(id);
     }
@@ -316,7 +315,7 @@ public final class LiveSessionApi {
         JsonArray data = new JsonArray();
         for (int i = page * size; i < Math.min(found.size(), (page + 1) * size); i++) data.add(view(found.get(i), userId));
         JsonObject answer = new JsonObject();
-        answer.addProperty("total", data.size());
+        answer.addProperty("total", found.size());
         answer.add("data", data);
         answer.addProperty("hasMore", (page + 1) * size < found.size());
         ApiServer.send(exchange, 200, answer.toString());
@@ -381,8 +380,8 @@ public final class LiveSessionApi {
             JsonObject resource = new JsonObject();
             resource.addProperty("isLive", live);
             resource.addProperty("streamEnded", s.get("ended").getAsBoolean());
-            resource.addProperty("preClassMessage", "The class starts soon");
-            resource.addProperty("postClassMessage", "");
+            resource.addProperty("preClassMessage", ApiServer.text(s, "preClassMessage"));
+            resource.addProperty("postClassMessage", ApiServer.text(s, "postClassMessage"));
             resource.addProperty("courseAssetType", "liveSession");
             JsonObject answer = new JsonObject();
             answer.add("resource", resource);

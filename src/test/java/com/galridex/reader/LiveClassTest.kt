@@ -105,6 +105,7 @@ class LiveClassTest {
 
     @Test
     fun joinWaitsForTheClassThenOpensTheMeeting() {
+        server.liveSessions().session(classId).apply { addProperty("type", "webinarV2"); addProperty("preClassMessage", "Bring a ruler") }
         val page = Robolectric.buildActivity(LiveSessionsLandingPageActivity::class.java,
             Intent(ApplicationProvider.getApplicationContext(), LiveSessionsLandingPageActivity::class.java).putExtra("ITEM_ID", classId)).setup().get()
         AppTestSupport.idleUntil { page.binding.registerBtn.text == page.getString(R.string.join_now) }
@@ -118,6 +119,7 @@ class LiveClassTest {
         idleFor(5_000)
         AppTestSupport.idleUntil { wait.findViewById<TextView>(R.id.statusText).text == wait.getString(R.string.pre_live_class_message) }
         assertEquals(wait.getString(R.string.pre_live_class_message), wait.findViewById<TextView>(R.id.statusText).text.toString())
+        assertEquals("Bring a ruler", wait.findViewById<TextView>(R.id.messageText).text.toString())
         // the class is moved to start in 20 s: the next answer starts the countdown
         server.liveSessions().setStartTime(classId, System.currentTimeMillis() + 20_000)
         idleFor(5_000)

@@ -141,6 +141,7 @@ class LiveSessionsTest {
         val titles = { a: LiveSessionItemAdapter -> a.items.map { it.title } }
         assertEquals(listOf("Physics now") + (1..11).map { "Biology $it" }, titles(list.adapter as LiveSessionItemAdapter))
         assertTrue(mine.hasMore)
+        assertEquals(14, mine.loadedCount) // the server counts all 14 sessions not past, not the page's 12
         val now2 = mine.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.happening_now_list)
         assertEquals(listOf("Physics now"), titles(now2.adapter as LiveSessionItemAdapter))
         mine.fetchSessions(isUpcoming = true)
