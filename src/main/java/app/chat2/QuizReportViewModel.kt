@@ -369,8 +369,10 @@ class QuizReportViewModel(application: Application) : AndroidViewModel(applicati
         this.first_name = userNameValue
     }
 
+    /** A new quiz's cutoff: the last quiz's below-cutoff flag is cleared until this quiz's report says. */
     fun setCutoffPercentage(value: Double) {
         cutoffPercentage = value
+        _belowCutoff.value = false
     }
 
     /**
