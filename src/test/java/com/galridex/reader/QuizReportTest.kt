@@ -296,6 +296,9 @@ class QuizReportTest {
         val below = overview(quizId, "ATTEMPT_COUNT" to 1, "PASSING_PERCENTAGE" to 50.0)
         assertEquals(View.GONE, below.findViewById<View>(R.id.view_results_button).visibility)
         assertEquals(below.getString(R.string.passing_mark_warning, "50.0%"), below.findViewById<TextView>(R.id.warning_text).text.toString())
+        // another quiz, with no passing mark, shows its results
+        val other = quiz().also { grade(ann, it, "q1=b,q2=a c,q3=2.5") }
+        assertEquals(View.VISIBLE, overview(other, "ATTEMPT_COUNT" to 1).findViewById<View>(R.id.view_results_button).visibility)
     }
 
     @Test
@@ -303,15 +306,15 @@ class QuizReportTest {
         val quizId = quiz()
         grade(server.createUser("ben@example.com", "pw", "Ben"), quizId, "q1=b,q2=a c")
         grade(ann, quizId, "q1=b,q2=a c,q3=2.5")
-        val newest = grade(ann, quizId, "q1=b,q2=a", 95)
+        val newest = grade(ann, quizId, "q1=b,q2=a,q3=3", 95)
         val (host, rows) = recentScores(recentEntity(quizId, newest))
         AppTestSupport.tap(rows[0].findViewById(R.id.asmt_show_report_button))
         val analytics = open(AssessmentAnalyticsActivity::class.java, shadowOf(host).nextStartedActivity)
         AppTestSupport.idleUntil { analytics.findViewById<View>(R.id.main_container)?.visibility == View.VISIBLE }
         fun text(id: Int) = analytics.findViewById<TextView>(id).text.toString()
         assertEquals("4.0/12.00", text(R.id.marks_obtained))
-        assertEquals(listOf("1", "1", "1"), listOf(text(R.id.correct_questions_label), text(R.id.incorrect_questions_label), text(R.id.skipped_questions_label)))
-        assertEquals("50.00 %", text(R.id.accuracy_textview))
+        assertEquals(listOf("1", "2", "0"), listOf(text(R.id.correct_questions_label), text(R.id.incorrect_questions_label), text(R.id.skipped_questions_label)))
+        assertEquals("33.33 %", text(R.id.accuracy_textview))
         assertEquals("1m 35s", text(R.id.time_taken_textview))
         // Ben's 8 marks are above Ann's newest 4
         assertEquals("2", text(R.id.rank_textview))

@@ -272,7 +272,7 @@ public class HomeStoreFragment extends Fragment {
             int totalAttemptedCount = correctCount + incorrectCount;
             String accuracy = "0";
             if (totalAttemptedCount > 0) {
-                accuracy = decimalFormat.format(correctCount * 100 / (correctCount + incorrectCount));
+                accuracy = decimalFormat.format(correctCount * 100.0 / (correctCount + incorrectCount));
             }
             summaryCounts[0] = userAssessmentLevel.getInt("totalQuestions");
             summaryCounts[1] = correctCount;
