@@ -231,6 +231,8 @@ class CheckoutTest {
         codes.layout(0, 0, 1000, 2000)
         assertEquals(1, codes.childCount)
         assertNotNull(codes.findText("SAVE10"))
+        // its saving is the server's discount, credits aside
+        assertEquals(49.9, codes.getChildAt(0).findViewById<TextView>(R.id.save_text).text.removePrefix("Save ₹").toString().toDouble(), 1e-6)
         codes.getChildAt(0).findViewById<View>(R.id.apply_button).performClick()
         AppTestSupport.idleUntil { billing.payment<View>(R.id.promo_discount_text).visibility == View.VISIBLE }
         assertEquals("-₹49.9", billing.payment<TextView>(R.id.promo_discount_text).text.toString())

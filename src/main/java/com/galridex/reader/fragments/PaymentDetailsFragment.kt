@@ -1481,7 +1481,7 @@ class PaymentDetailsFragment : BaseAppFragment() {
         // The sheet is opened with whatever codes the last credits fetch loaded. This may be null
         // if that fetch has not finished.
         val bundle = PromoCodeModel(null, null, promoCodes, null)
-        transactionSheet = PromoCodeBottomSheet.newInstance(bundle, activity.price)
+        transactionSheet = PromoCodeBottomSheet.newInstance(bundle, activity.totalAmount)
         transactionSheet?.show(activity.supportFragmentManager, "tag_sheet_transaction_fragment")
     }
 
