@@ -31,6 +31,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -181,6 +182,8 @@ class CheckoutTest {
         form.gstinEdit.setText("22ABCDE1234F1ZA")
         AppTestSupport.tap(form.continueButton)
         AppTestSupport.idleUntil { billing.paymentFragment?.isResumed == true }
+        // one step at a time: the billing form is gone under the payment step
+        assertFalse(form.continueButton.isShown)
         assertEquals("Acme", session.getUserJsonString("company"))
         assertEquals(state, session.getUserJsonString("gstState"))
     }

@@ -376,6 +376,7 @@ class BillingDetailsActivity : BaseActivity() {
         if (paymentFragment == null) {
             paymentFragment = PaymentDetailsFragment.createInstance()
             supportFragmentManager.beginTransaction()
+                .hide(billingFragment!!)
                 .add(
                     R.id.frame_container,
                     paymentFragment!!
