@@ -298,6 +298,7 @@ class CheckoutTest {
         AppTestSupport.idleUntil { shadowOf(page).lastLoadData != null }
         val signed = "school-key|$orderId|499.00|Algebra|Ann|ann@example.com|$ann|$orderId|${app.orgId}|WAP|||||||${server.checkout().payuSalt()}"
         val form = shadowOf(page).lastLoadData.data
+        assertTrue(form, form.contains("action='https://secure.payu.in/_payment'"))
         assertTrue(form, form.contains("value='${apiserver.CheckoutApi.sha512(signed)}'"))
         assertTrue(server.library().library(ann).isEmpty())
     }
