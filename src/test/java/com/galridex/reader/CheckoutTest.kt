@@ -31,6 +31,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -181,6 +182,8 @@ class CheckoutTest {
         form.gstinEdit.setText("22ABCDE1234F1ZA")
         AppTestSupport.tap(form.continueButton)
         AppTestSupport.idleUntil { billing.paymentFragment?.isResumed == true }
+        // one step at a time: the billing form is gone under the payment step
+        assertFalse(form.continueButton.isShown)
         assertEquals("Acme", session.getUserJsonString("company"))
         assertEquals(state, session.getUserJsonString("gstState"))
     }
@@ -231,6 +234,8 @@ class CheckoutTest {
         codes.layout(0, 0, 1000, 2000)
         assertEquals(1, codes.childCount)
         assertNotNull(codes.findText("SAVE10"))
+        // its saving is the server's discount, credits aside
+        assertEquals(49.9, codes.getChildAt(0).findViewById<TextView>(R.id.save_text).text.removePrefix("Save ₹").toString().toDouble(), 1e-6)
         codes.getChildAt(0).findViewById<View>(R.id.apply_button).performClick()
         AppTestSupport.idleUntil { billing.payment<View>(R.id.promo_discount_text).visibility == View.VISIBLE }
         assertEquals("-₹49.9", billing.payment<TextView>(R.id.promo_discount_text).text.toString())
@@ -293,6 +298,7 @@ class CheckoutTest {
         AppTestSupport.idleUntil { shadowOf(page).lastLoadData != null }
         val signed = "school-key|$orderId|499.00|Algebra|Ann|ann@example.com|$ann|$orderId|${app.orgId}|WAP|||||||${server.checkout().payuSalt()}"
         val form = shadowOf(page).lastLoadData.data
+        assertTrue(form, form.contains("action='https://secure.payu.in/_payment'"))
         assertTrue(form, form.contains("value='${apiserver.CheckoutApi.sha512(signed)}'"))
         assertTrue(server.library().library(ann).isEmpty())
     }
