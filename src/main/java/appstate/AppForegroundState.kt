@@ -3,23 +3,31 @@ package appstate
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import com.community.activities.AudioRoomsActivity
 
 /**
- * Whether one of the app's activities is started (visible); ApplicationLevel registers it for
- * the activity lifecycle.
+ * Whether one of the app's activities is started (visible), and whether an audio room is in
+ * progress (an AudioRoomsActivity is started); ApplicationLevel registers it for the activity
+ * lifecycle.
  */
 object AppForegroundState : Application.ActivityLifecycleCallbacks {
 
     private var startedActivities = 0
+    private var startedAudioRooms = 0
 
     fun isInForeground(): Boolean = startedActivities > 0
 
+    /** An audio room is in progress: home's community tab goes back to it. */
+    fun isForeground(): Boolean = startedAudioRooms > 0
+
     override fun onActivityStarted(activity: Activity) {
         startedActivities++
+        if (activity is AudioRoomsActivity) startedAudioRooms++
     }
 
     override fun onActivityStopped(activity: Activity) {
         if (startedActivities > 0) startedActivities--
+        if (activity is AudioRoomsActivity && startedAudioRooms > 0) startedAudioRooms--
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}

@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import android.view.View
+import com.galridex.reader.home.activities.HomeActivity
 import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
 import com.galridex.reader.onboarding.activities.LoginActivity
 import org.robolectric.Robolectric
@@ -76,6 +77,20 @@ object AppTestSupport {
         tap(screen.binding.btnSubmit)
         idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
         return shadowOf(screen).nextStartedActivity
+    }
+
+    /**
+     * Home, opened by [toHome] (the intent a login answers), for a member of [server]'s school community:
+     * taps its community tab and answers the intent of the screen that the tab opens.
+     */
+    fun communityTab(server: ApiServer, toHome: Intent): Intent {
+        server.org().addProperty("orgCommunityEnabled", true)
+        SessionUtility.getInstance(ApplicationProvider.getApplicationContext()).saveOrganisation(server.orgJson(), 1)
+        val home = Robolectric.buildActivity(HomeActivity::class.java, toHome).setup().get()
+        tap(home.findViewById(R.id.community))
+        // the tab opens its screen a moment after the tap
+        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); shadowOf(home).peekNextStartedActivity() != null }
+        return shadowOf(home).nextStartedActivity
     }
 
     /** The intent a course's contents build for quiz [quizId]'s landing page, with [extras] added. */

@@ -15,10 +15,13 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.community.media.PushPayloadUtils
+import com.community.activities.AudioRoomsActivity
 import com.community.activities.MessageActivity
 import com.community.activities.PinnedMessagesActivity
+import com.galridex.reader.community.Member
 import com.galridex.reader.utility.ChatLinkHelper
 import com.galridex.reader.utility.SessionUtility
+import community.ui.AudioRoomMemberSelectListener
 import community.ui.MessageFragment
 import community.ui.ReactionsDialogFragment
 import org.junit.After
@@ -51,6 +54,7 @@ class CommunityTest {
     private lateinit var ann: String
     private lateinit var bob: String
     private lateinit var cleo: String
+    private lateinit var toHome: Intent
 
     @Before fun start() {
         server = AppTestSupport.startServer()
@@ -60,7 +64,7 @@ class CommunityTest {
         server.community().setRole(cleo, 1)
         physics = server.community().addEntity("Physics")
         channel = server.community().addChannel(physics, "general", "Questions and notes")
-        logIn()
+        toHome = AppTestSupport.logIn("ann@example.com", "s3cret!")
     }
 
     private var community: ActivityController<MessageActivity>? = null
@@ -69,10 +73,6 @@ class CommunityTest {
         // a chat left open would go on hearing the chat socket in the next test
         community?.pause()?.stop()?.destroy()
         server.stop()
-    }
-
-    private fun logIn() {
-        AppTestSupport.logIn("ann@example.com", "s3cret!")
     }
 
     /** The shown text view that reads [text]. */
@@ -110,8 +110,9 @@ class CommunityTest {
         return chat
     }
 
-    /** Opens the community as the home screen does. */
-    private fun openCommunity(intent: Intent? = null): MessageActivity {
+    /** Opens the community from home's community tab (or with a push's [intent]). */
+    private fun openCommunity(intent: Intent = AppTestSupport.communityTab(server, toHome)): MessageActivity {
+        assertEquals(MessageActivity::class.java.name, intent.component?.className)
         val controller = Robolectric.buildActivity(MessageActivity::class.java, intent).setup().also { community = it }
         return controller.get()
     }
@@ -166,6 +167,18 @@ class CommunityTest {
         list.scrollBy(0, notes.height)
         frames()
         assertTrue(rowOf(list.findText(day(System.currentTimeMillis()))!!).top > rowOf(list.findText("Notes from yesterday")!!).top)
+    }
+
+    @Test
+    fun theCommunityTabGoesBackToAnAudioRoomInProgress() {
+        // a member picked in the channel opens an audio room
+        val chat = openChannel()
+        AudioRoomMemberSelectListener(chat).onMemberSelected(Member(uuid = bob, firstName = "Bob"))
+        val room = Robolectric.buildActivity(AudioRoomsActivity::class.java, shadowOf(chat.requireActivity()).nextStartedActivity).setup()
+        assertEquals(AudioRoomsActivity::class.java.name, AppTestSupport.communityTab(server, toHome).component?.className)
+        // once it is left, the tab opens the channels again
+        room.pause().stop().destroy()
+        assertEquals(MessageActivity::class.java.name, AppTestSupport.communityTab(server, toHome).component?.className)
     }
 
     @Test
@@ -346,10 +359,7 @@ class CommunityTest {
         SessionUtility.getInstance(app).saveOrganisation(server.orgJson(), 1)
         val push = mapOf("title" to "Bob replied", "body" to "Reply 2", "channelUuid" to channel,
             "rootMessageUuid" to question, "messageUuid" to replies[1])
-        val intent = ChatLinkHelper.buildContentIntent(app, PushPayloadUtils.toBundle(push))
-        assertEquals(MessageActivity::class.java.name, intent.component?.className)
-
-        val chat = chatOf(openCommunity(intent))
+        val chat = chatOf(openCommunity(ChatLinkHelper.buildContentIntent(app, PushPayloadUtils.toBundle(push))))
         AppTestSupport.idleUntil { chat.binding.rvReplies.findText("Reply 2") != null }
         assertNotNull(chat.binding.frameParentMessage.findText("Who has the notes?"))
         val target = rowOf(chat.binding.rvReplies.findText("Reply 2")!!)

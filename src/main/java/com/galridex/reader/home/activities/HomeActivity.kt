@@ -897,7 +897,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
             if (isCommunityMember()) {
                 // Members in the foreground open audio rooms; otherwise the org community or the
                 // community screen opens.
-                if (AppForegroundState.isInForeground()) {
+                if (AppForegroundState.isForeground()) {
                     val intent = Intent(this, AudioRoomsActivity::class.java)
                     startActivity(intent)
                 } else {
