@@ -1,6 +1,7 @@
 package com.community.activities
 
 import adapter.MessageAdapter
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
@@ -98,9 +99,10 @@ class MessageActivity : AppCompatActivity() {
         }
     }
 
-    /** Opens [channel]'s chat (a push's extras go with it, for the message it names). */
+    /** Opens [channel]'s chat (a push's extras go with it, for the message it names); its header opens its details. */
     fun openChannel(entity: Entity, channel: ChannelModel) {
         header.text = "#${channel.name}"
+        header.setOnClickListener { startActivity(Intent(this, ChannelDetailsActivity::class.java).putExtra("CHANNEL", channel)) }
         entityList.visibility = View.GONE
         container.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
         val notification = intent.extras?.takeIf { it.getBoolean("IS_NOTIFICATION") }

@@ -30,7 +30,6 @@ import com.rajat.pdfviewer.PdfViewerActivity
 import com.galridex.applicationlevel.ApplicationLevel
 import community.blocked.UploadStatus
 import community.ui.AttachmentChooserDialog
-import com.galridex.reader.community.ChannelModel
 import community.ui.MemberBottomSheet
 import community.ui.MembersFragment
 import community.ui.MessageFragment
@@ -63,14 +62,17 @@ class ChannelToolsTest {
     private lateinit var channel: String
     private lateinit var ann: String
     private lateinit var bob: String
+    private lateinit var physics: String
+    private lateinit var toHome: Intent
     private var community: ActivityController<MessageActivity>? = null
 
     @Before fun start() {
         server = AppTestSupport.startServer()
         ann = server.createUser("ann@example.com", "s3cret!", "Ann")
         bob = server.createUser("bob@example.com", "s3cret!", "Bob")
-        channel = server.community().addChannel(server.community().addEntity("Physics"), "general", "Questions and notes")
-        logIn("ann@example.com")
+        physics = server.community().addEntity("Physics")
+        channel = server.community().addChannel(physics, "general", "Questions and notes")
+        toHome = AppTestSupport.logIn("ann@example.com", "s3cret!")
     }
 
     @After fun stop() {
@@ -79,8 +81,11 @@ class ChannelToolsTest {
         server.stop()
     }
 
-    private fun logIn(email: String) {
-        AppTestSupport.logIn(email, "s3cret!")
+    /** The community screen that the community tab opens on home, as [toHome] (a login's answer) opens it. */
+    private fun openCommunity(toHome: Intent = this.toHome): MessageActivity {
+        val tab = AppTestSupport.communityTab(server, toHome)
+        assertEquals(MessageActivity::class.java.name, tab.component?.className)
+        return Robolectric.buildActivity(MessageActivity::class.java, tab).setup().also { community = it }.get()
     }
 
     /** The shown text view that reads [text]. */
@@ -95,14 +100,14 @@ class ChannelToolsTest {
 
     private fun frames(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Opens the community and its channel "#general" of the group "Physics"; waits for its first page. */
-    private fun openChannel(): MessageFragment {
-        val activity = Robolectric.buildActivity(MessageActivity::class.java).setup().also { community = it }.get()
+    /** Opens the community and its channel "#[name]" of the group "Physics"; waits for its first page. */
+    private fun openChannel(name: String = "general"): MessageFragment {
+        val activity = openCommunity()
         val root = activity.window.decorView
         AppTestSupport.idleUntil { root.findText("Physics") != null }
         AppTestSupport.tap(rowOf(root.findText("Physics")!!))
-        AppTestSupport.idleUntil { root.findText("#general") != null }
-        AppTestSupport.tap(rowOf(root.findText("#general")!!))
+        AppTestSupport.idleUntil { root.findText("#$name") != null }
+        AppTestSupport.tap(rowOf(root.findText("#$name")!!))
         AppTestSupport.idleUntil { activity.supportFragmentManager.fragments.any { it is MessageFragment } }
         val chat = activity.supportFragmentManager.fragments.first { it is MessageFragment } as MessageFragment
         AppTestSupport.idleUntil { chat.mentionsFragment?.isAdded == true && chat.binding.layoutShimmer.root.visibility == View.GONE }
@@ -306,8 +311,7 @@ class ChannelToolsTest {
         // Bob sees that he was mentioned
         frames()
         community!!.pause().stop().destroy()
-        logIn("bob@example.com")
-        val bobs = Robolectric.buildActivity(MessageActivity::class.java).setup().also { community = it }.get()
+        val bobs = openCommunity(AppTestSupport.logIn("bob@example.com", "s3cret!"))
         AppTestSupport.idleUntil { bobs.window.decorView.findText("1 @") != null }
     }
 
@@ -374,15 +378,20 @@ class ChannelToolsTest {
         AppTestSupport.idleUntil { frames(50); list.scrollState == RecyclerView.SCROLL_STATE_IDLE }
     }
 
+    /** The details of [chat]'s channel, from the header above it. */
+    private fun details(chat: MessageFragment): ChannelDetailsActivity {
+        AppTestSupport.tap(chat.requireActivity().window.decorView.findText("#${chat.channel!!.name}")!!)
+        return Robolectric.buildActivity(ChannelDetailsActivity::class.java, shadowOf(chat.requireActivity()).nextStartedActivity).setup().get()
+    }
+
     @Test
     fun channelDetailsPageTheMembersAndListTheFiles() {
         server.community().setRole(ann, 1)
         (1..21).forEach { server.createUser("member$it@example.com", "s3cret!", "Member %02d".format(it)) }
         server.community().postFiles(channel, bob, "Bob", "Slides", mapOf("slides.pdf" to ByteArray(2048)))
-        // the channel as its screen has it, from the community's list (whose admin is a teacher)
-        val general = openChannel().channel!!
-        val details = Robolectric.buildActivity(ChannelDetailsActivity::class.java,
-            Intent(ApplicationLevel.getInstance(), ChannelDetailsActivity::class.java).putExtra("CHANNEL", general)).setup().get()
+        server.community().addChannel(physics, "quiet", "")
+        // the open channel's header opens its details (the community's admin is a teacher there)
+        val details = details(openChannel())
         assertEquals("#general", details.binding.channelNameText.text.toString())
         assertEquals("Questions and notes", details.binding.channelDescriptionText.text.toString())
         // members by name, 20 a page; the end of the list brings the next page
@@ -409,10 +418,8 @@ class ChannelToolsTest {
         assertEquals(View.GONE, files.binding.emptyView.visibility)
 
         // a channel without files shows the empty view
-        val quiet = server.community().addChannel(server.community().addEntity("Chemistry"), "quiet", "")
-        val other = Robolectric.buildActivity(ChannelDetailsActivity::class.java, Intent(ApplicationLevel.getInstance(), ChannelDetailsActivity::class.java)
-            .putExtra("CHANNEL", ChannelModel(uuid = quiet, id = quiet, name = "quiet"))).setup().get()
-        val none = other.supportFragmentManager.fragments.first { it is RecentFilesFragment } as RecentFilesFragment
+        community!!.pause().stop().destroy()
+        val none = details(openChannel("quiet")).supportFragmentManager.fragments.first { it is RecentFilesFragment } as RecentFilesFragment
         AppTestSupport.idleUntil { none.binding.emptyView.visibility == View.VISIBLE }
     }
 
