@@ -7,30 +7,30 @@ import com.community.activities.AudioRoomsActivity
 
 /**
  * Whether one of the app's activities is started (visible), and whether an audio room is in
- * progress (an AudioRoomsActivity is started); ApplicationLevel registers it for the activity
- * lifecycle.
+ * progress (an AudioRoomsActivity is created and not yet destroyed); ApplicationLevel registers it
+ * for the activity lifecycle.
  */
 object AppForegroundState : Application.ActivityLifecycleCallbacks {
 
     private var startedActivities = 0
-    private var startedAudioRooms = 0
+    private var openAudioRooms = 0
 
     fun isInForeground(): Boolean = startedActivities > 0
 
     /** An audio room is in progress: home's community tab goes back to it. */
-    fun isForeground(): Boolean = startedAudioRooms > 0
+    fun isForeground(): Boolean = openAudioRooms > 0
 
     override fun onActivityStarted(activity: Activity) {
         startedActivities++
-        if (activity is AudioRoomsActivity) startedAudioRooms++
     }
 
     override fun onActivityStopped(activity: Activity) {
         if (startedActivities > 0) startedActivities--
-        if (activity is AudioRoomsActivity && startedAudioRooms > 0) startedAudioRooms--
     }
 
-    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        if (activity is AudioRoomsActivity) openAudioRooms++
+    }
 
     override fun onActivityResumed(activity: Activity) {}
 
@@ -38,5 +38,7 @@ object AppForegroundState : Application.ActivityLifecycleCallbacks {
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
-    override fun onActivityDestroyed(activity: Activity) {}
+    override fun onActivityDestroyed(activity: Activity) {
+        if (activity is AudioRoomsActivity && openAudioRooms > 0) openAudioRooms--
+    }
 }
