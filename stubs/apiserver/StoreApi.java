@@ -29,8 +29,9 @@ import java.util.regex.Pattern;
  * "galridex:resource": {"id", "galridex:title", "galridex:price", and what a test sets on
  * {@link #item}: "galridex:description", "galridex:publisher", "galridex:filter1", ...}}.
  * <ul>
- * <li>GET content/public/store?type=[&filter1=a,b]: the items of the type (with filter1 values, only those
- * whose "galridex:filter1" is one of them), and "filters": each filter1 value with its item count.</li>
+ * <li>GET content/public/store?type=[&filter1=a,b]: the items of the type, packages among the courses (with
+ * filter1 values, only those whose "galridex:filter1" is one of them), and "filters": each filter1 value
+ * with its item count.</li>
  * <li>GET packages/{id}/courses|books|videos: a package's items of that kind.</li>
  * <li>GET {type}/description/{id}: the item (books, courses, packages, videos, assessments).</li>
  * <li>GET courses/{id}/videos/{item}/get (session) and preview/courses/{id}/videos/{item}/get: a course item.</li>
@@ -193,7 +194,8 @@ public final class StoreApi {
         List<JsonObject> found = new ArrayList<>();
         Map<String, Integer> counts = new TreeMap<>();
         for (JsonObject item : sorted(items.values())) {
-            if (!item.get("type").getAsString().equalsIgnoreCase(type)) continue;
+            String itemType = item.get("type").getAsString();
+            if (!itemType.equalsIgnoreCase(type) && !(type.equals("courses") && itemType.equals("packages"))) continue;
             JsonElement filter = item.getAsJsonObject("galridex:resource").get("galridex:filter1");
             if (filter != null) counts.merge(filter.getAsString(), 1, Integer::sum);
             if (values == null || (filter != null && values.contains(filter.getAsString()))) found.add(item);

@@ -1,51 +1,29 @@
 package adapters
 
 import android.content.Context
-import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
-import com.bumptech.glide.Glide
+import com.galridex.reader.models.StoreOffersItem
 import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.SessionUtility
+import livesession.adapter.StoreOfferFragment
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
- * Pages of the store's banners (the organisation's banner list), each an image whose height is
- * its width times [heightRatio].
+ * Pages of the store's banners (the organisation's banner list, each with its "image" and the
+ * "url" it links to), each an offer page that sizes its own image; [heightRatio] is not read.
  */
-class BannerPagerAdapter(fm: FragmentManager, context: Context, private val heightRatio: Float) :
+class BannerPagerAdapter(fm: FragmentManager, context: Context, heightRatio: Float) :
     FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     private val banners: JSONArray = AppUtils.getBanners(SessionUtility.getInstance(context)) ?: JSONArray()
 
     override fun getCount(): Int = banners.length()
 
-    override fun getItem(position: Int): Fragment =
-        BannerFragment().apply {
-            arguments = Bundle().apply {
-                putString("IMAGE", banners.optJSONObject(position)?.optString("image"))
-                putFloat("RATIO", heightRatio)
-            }
-        }
-
-    /** One banner image. */
-    class BannerFragment : Fragment() {
-        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-            val ratio = requireArguments().getFloat("RATIO", 1f)
-            val image = object : ImageView(requireContext()) {
-                override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-                    val width = MeasureSpec.getSize(widthMeasureSpec)
-                    setMeasuredDimension(width, (width * ratio).toInt())
-                }
-            }
-            image.scaleType = ImageView.ScaleType.CENTER_CROP
-            Glide.with(this).load(requireArguments().getString("IMAGE")).into(image)
-            return image
-        }
+    override fun getItem(position: Int): Fragment {
+        val banner = banners.optJSONObject(position) ?: JSONObject()
+        return StoreOfferFragment.newInstance(StoreOffersItem(banner.optString("image"), banner.optString("url")), banner.toString())
     }
 }

@@ -1,6 +1,7 @@
 package adapters;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.activity.StorePackageDetailActivity;
 import com.galridex.reader.entities.BookEntity;
+import com.galridex.reader.utility.BookPurchaseFlow;
 import com.galridex.reader.utility.SessionUtility;
 
 import java.util.ArrayList;
@@ -43,8 +46,14 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
         notifyDataSetChanged();
     }
 
-    /** A tap on an item; the store lists open nothing. */
+    /** A tap on an item: a package opens its page, a course or an eBook is bought. */
     protected void onBookClick(BookEntity book) {
+        if ("packages".equals(book.getProductType())) {
+            activity.startActivity(new Intent(activity, StorePackageDetailActivity.class)
+                    .putExtra("PACKAGE_ID", book.getBookId()).putExtra("TITLE", book.getTitle()));
+        } else {
+            BookPurchaseFlow.startBookPurchase(book, activity, false);
+        }
     }
 
     @Override

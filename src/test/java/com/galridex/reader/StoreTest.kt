@@ -1,8 +1,9 @@
 package com.galridex.reader
 
-import android.content.Context
 import android.content.DialogInterface
+import android.content.Context
 import android.content.Intent
+import android.view.View
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -17,26 +18,26 @@ import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.StoreTestSupport.composeTexts
 import com.galridex.reader.StoreTestSupport.guestHome
 import com.galridex.reader.StoreTestSupport.home
+import com.galridex.reader.StoreTestSupport.layOut
 import com.galridex.reader.StoreTestSupport.logIn
 import com.galridex.reader.StoreTestSupport.tapText
 import com.galridex.reader.StoreTestSupport.texts
 import com.galridex.reader.StoreTestSupport.withText
 import com.galridex.reader.activity.OrderDetailsActivity
 import com.galridex.reader.activity.StorePackageDetailActivity
-import com.galridex.reader.entities.BookEntity
 import com.galridex.reader.entities.ShoppingCartOrderEntity
 import com.galridex.reader.entities.StoreCategoryEntity
 import com.galridex.reader.fragments.BookDescriptionFragment
 import com.galridex.reader.fragments.BookstoreBooksFragment
 import com.galridex.reader.fragments.CourseDescriptionFragment
+import com.galridex.reader.fragments.StoreContentFragment
 import com.galridex.reader.fragments.StoreFilterFragment
 import com.galridex.reader.fragments.StoreVideosFragment
+import com.galridex.reader.home.activities.HomeActivity
 import com.galridex.reader.home.anyfeed.AnyFeedCourseViewAllActivity
 import com.galridex.reader.models.HomeFeedCategories
 import com.galridex.reader.models.HomeFeedCourse
-import com.galridex.reader.models.StoreOffersItem
 import com.galridex.reader.onboarding.activities.LoginActivity
-import com.galridex.reader.utility.BookPurchaseFlow
 import com.galridex.reader.utility.IntentKeys
 import com.galridex.reader.utility.SessionUtility
 import com.google.gson.JsonParser
@@ -66,16 +67,32 @@ class StoreTest {
     @Before fun start() {
         server = AppTestSupport.startServer()
         server.createUser(StoreTestSupport.EMAIL, StoreTestSupport.PASSWORD, "Ann")
+        server.org().add("androidOptions", JsonParser.parseString("{}"))
+        saveOrg()
     }
 
     @After fun stop() { server.stop() }
 
     private fun saveOrg() = SessionUtility.getInstance(ApplicationLevel.getInstance()).saveOrganisation(server.orgJson(), 1)
 
-    private fun packagePage(packageId: String): StorePackageDetailActivity = Robolectric.buildActivity(
-        StorePackageDetailActivity::class.java,
-        Intent(ApplicationLevel.getInstance(), StorePackageDetailActivity::class.java).putExtra("PACKAGE_ID", packageId).putExtra("TITLE", "Full Stack")
-    ).setup().get()
+    private fun storeFragment(home: HomeActivity) = home.supportFragmentManager.fragments.filterIsInstance<StoreFragment>().single()
+
+    /** Taps the row of [title] in home's store list, once the list shows it. */
+    private fun tapRow(home: HomeActivity, title: String) {
+        val list = storeFragment(home).childFragmentManager.fragments.filterIsInstance<StoreContentFragment>().single().requireView()
+        AppTestSupport.idleUntil { title in texts(list) }
+        layOut(list)
+        (withText(list, title)!!.parent as View).performClick()
+    }
+
+    /** The package page that a tap on the package [title] in home's store opens. */
+    private fun packagePage(title: String): StorePackageDetailActivity {
+        val home = guestHome()
+        tapRow(home, title)
+        val opened = shadowOf(home).nextStartedActivity
+        assertEquals(StorePackageDetailActivity::class.java.name, opened.component?.className)
+        return Robolectric.buildActivity(StorePackageDetailActivity::class.java, opened).setup().get()
+    }
 
     private fun description(page: StorePackageDetailActivity): String? {
         val web = page.supportFragmentManager.fragments.filterIsInstance<BookDescriptionFragment>().single()
@@ -97,7 +114,7 @@ class StoreTest {
         listOf(course, book, video).forEach { store.addToPackage(pack, it) }
         store.addItem("courses", "Not In Package", "10")
 
-        val page = packagePage(pack)
+        val page = packagePage("Full Stack")
         val tabs = page.supportFragmentManager.fragments.filterIsInstance<BookstoreBooksFragment>()
         val courses = tabs.single { it.arguments?.getString("ITEM_TYPE") == "courses" }.requireView()
         val books = tabs.single { it.arguments?.getString("ITEM_TYPE") == "eBooks" }.requireView()
@@ -111,7 +128,8 @@ class StoreTest {
 
     @Test
     fun aPackageWithoutDescriptionShowsNoDataFound() {
-        val page = packagePage(server.store().addItem("packages", "Bare Package", "5"))
+        server.store().addItem("packages", "Bare Package", "5")
+        val page = packagePage("Bare Package")
         assertEquals(page.getString(R.string.no_data_found), description(page))
     }
 
@@ -138,8 +156,7 @@ class StoreTest {
             store.item(store.addItem("courses", title, "0")).addProperty("galridex:filter1", filter)
         }
         val home = guestHome()
-        val filterScreen = home.supportFragmentManager.fragments.filterIsInstance<StoreFragment>().single()
-            .childFragmentManager.fragments.filterIsInstance<StoreFilterFragment>().single().requireView()
+        val filterScreen = storeFragment(home).childFragmentManager.fragments.filterIsInstance<StoreFilterFragment>().single().requireView()
         AppTestSupport.idleUntil { texts(filterScreen).containsAll(listOf("Maths", "Science", "Algebra")) }
         withText(filterScreen, "Maths")!!.performClick()
         AppTestSupport.idleUntil { "Algebra" !in texts(filterScreen) }
@@ -165,27 +182,30 @@ class StoreTest {
     }
 
     @Test
-    fun offersOpenTheBrowserOrTheMembershipPlans() {
+    fun bannersOpenTheBrowserOrTheMembershipPlans() {
         server.org().add("domainName", JsonParser.parseString("""["school.example"]"""))
+        server.org().add("banners", JsonParser.parseString(
+            """[{"image":"/offers/1.png","url":"https://elsewhere.example/deal"},{"image":"/offers/2.png","url":"https://school.example/membership"}]"""))
         saveOrg()
         val home = guestHome()
+        val store = storeFragment(home)
         val opened = ArrayList<String?>()
         home.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) {
                 if (f is MembershipPlanDialog) opened.add(f.tag + " " + f.requireArguments().getString(IntentKeys.instance.sourceKey))
             }
         }, false)
-        fun tapOffer(url: String) {
-            val offer = StoreOfferFragment.newInstance(StoreOffersItem("/offers/1.png", url), "{}")
-            home.supportFragmentManager.beginTransaction().add(R.id.frame_container, offer).commitNow()
-            offer.binding.image.performClick()
+        fun tapBanner(page: Int) {
+            store.binding.bannerPager.currentItem = page
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            store.childFragmentManager.fragments.filterIsInstance<StoreOfferFragment>().single { it.isResumed }.binding.image.performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
         }
-        tapOffer("https://elsewhere.example/deal")
+        tapBanner(0)
         val browser = shadowOf(home).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("https://elsewhere.example/deal", browser.dataString)
-        tapOffer("https://school.example/membership")
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        tapBanner(1)
         assertEquals(listOf("membership_sheet_tag store_image_slider"), opened)
         assertNull(shadowOf(home).nextStartedActivity)
     }
@@ -206,38 +226,32 @@ class StoreTest {
         assertEquals(category, viewAll)
     }
 
-    private fun course() = BookEntity().apply {
-        bookId = "course-9"
-        title = "Kotlin Basics"
-        price = "499"
-        courseType = "normal"
-        productType = "courses"
-    }
-
     @Test
     fun aLoggedInBuyerGoesToTheOrderScreen() {
         server.org().addProperty("checkoutV2", true)
         saveOrg()
+        val course = server.store().addItem("courses", "Kotlin Basics", "499")
         val home = home(logIn())
-        BookPurchaseFlow.startBookPurchase(course(), home, false)
+        tapRow(home, "Kotlin Basics")
         val order = shadowOf(home).nextStartedActivity
         assertEquals(OrderDetailsActivity::class.java.name, order.component?.className)
         val item = order.getSerializableExtra("ITEM") as ShoppingCartOrderEntity
-        assertEquals(listOf("course-9", "Kotlin Basics", "499"), listOf(item.itemId, item.itemName, item.subTotal))
+        assertEquals(listOf(course, "Kotlin Basics", "499"), listOf(item.itemId, item.itemName, item.subTotal))
     }
 
     @Test
     fun aGuestBuyerIsAskedToLogInOrSignUp() {
         server.org().addProperty("paymentGateway", "payu")
         saveOrg()
+        val course = server.store().addItem("courses", "Kotlin Basics", "499")
         val home = guestHome()
         for ((button, signUp) in listOf(DialogInterface.BUTTON_NEUTRAL to false, DialogInterface.BUTTON_NEGATIVE to true)) {
-            BookPurchaseFlow.startBookPurchase(course(), home, false)
+            tapRow(home, "Kotlin Basics")
             (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(button).performClick()
             shadowOf(android.os.Looper.getMainLooper()).idle()
             val login = shadowOf(home).nextStartedActivity
             assertEquals(LoginActivity::class.java.name, login.component?.className)
-            assertEquals("course-9", login.getStringExtra("sourceId"))
+            assertEquals(course, login.getStringExtra("sourceId"))
             assertEquals(signUp, login.getBooleanExtra("IS_SIGN_UP", false))
         }
     }
@@ -246,8 +260,9 @@ class StoreTest {
     fun withoutAPaymentGatewayNothingIsBought() {
         server.org().addProperty("paymentGateway", "")
         saveOrg()
-        val home = home(logIn())
-        BookPurchaseFlow.startBookPurchase(course(), home, false)
+        server.store().addItem("courses", "Kotlin Basics", "499")
+        val home = guestHome()
+        tapRow(home, "Kotlin Basics")
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertNull(shadowOf(home).nextStartedActivity)
         val alert = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog

@@ -191,9 +191,11 @@ public final class AppUtils {
      * A store item of the given type (courses, eBooks, videos, packages...) from its JSON: "_id" (or
      * the resource's "id") and the "galridex:resource" fields title, description, publisher,
      * authors, price and mrp; its cover is the API's {type}/{id}/cover. Prices are those the
-     * request's country asked for, so country is not read again here.
+     * request's country asked for, so country is not read again here. The item's own "type" wins
+     * (the store's courses list its packages too), and a package has the course type "package".
      */
     public static BookEntity parseBook(JSONObject json, String type, String country) throws JSONException {
+        type = json.optString("type", type);
         JSONObject resource = json.getJSONObject("galridex:resource");
         BookEntity book = new BookEntity();
         book.setBookId(json.has("_id") ? json.getString("_id") : resource.getString("id"));
@@ -204,6 +206,7 @@ public final class AppUtils {
         book.setPrice(resource.optString("galridex:price", "0"));
         book.setMrp(resource.optString("galridex:mrp", book.getPrice()));
         book.setProductType(type);
+        book.setCourseType("packages".equals(type) ? "package" : "normal");
         book.setBookJsonObject(json.toString());
         book.setThumbnailUrl(AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()) + type + "/" + book.getBookId() + "/cover");
         return book;
