@@ -140,12 +140,12 @@ class HomeTest {
             subTotal = price
         }
         val toHome = logIn()
-        session().addToShoppingCart(item("Kotlin Basics", "199"))
-        session().addToShoppingCart(item("Java Intro", "49.5"))
+        session().addToShoppingCart(item("Kotlin Basics", "640"))
+        session().addToShoppingCart(item("Java Intro", "275.5"))
         val home = home(toHome)
         assertEquals(View.VISIBLE, home.binding.cartLayout.visibility)
         assertEquals(home.getString(R.string.items_count, 2), home.binding.cartTitleText.text.toString())
-        assertEquals(session().organisationCurrencyCode + "248", home.binding.cartTotalText.text.toString())
+        assertEquals(session().organisationCurrencyCode + "915.5", home.binding.cartTotalText.text.toString())
         AppTestSupport.tap(home.binding.checkoutButton)
         AppTestSupport.idleUntil { home.supportFragmentManager.fragments.any { it is CartSheet } }
         assertTrue(home.supportFragmentManager.fragments.any { it is CartSheet && it.isAdded })

@@ -75,6 +75,7 @@ import resources.ColorRes
 import resources.DrawableRes
 import resources.IdRes
 import resources.StringRes
+import formatting.CurrencyFormatter
 import listeners.RefreshListener
 import appstate.AppForegroundState
 import java.util.Date
@@ -1015,7 +1016,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
             if (currencyCode.isEmpty()) {
                 currencyCode = resources.getString(StringRes.currency_symbol)
             }
-            binding.cartTotalText.text = currencyCode + AppPreferences.formatCompactNumber(cartTotal)
+            binding.cartTotalText.text = currencyCode + CurrencyFormatter.formatAmount(cartTotal)
         } else {
             binding.contentContainer.setPadding(0, 0, 0, 0)
             binding.cartLayout.visibility = View.GONE
