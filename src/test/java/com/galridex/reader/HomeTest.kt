@@ -79,6 +79,7 @@ class HomeTest {
         saveOrg()
         server.store().addAvatar("Tutor Kim", "tutor-kim", "android_logged_in")
         val home = home(logIn())
+        assertEquals("AI Tutor", home.binding.bottomNavigation.menu.findItem(R.id.graphyai).title.toString())
         AppTestSupport.tap(home.findViewById(R.id.library))
         AppTestSupport.idleUntil { home.supportFragmentManager.fragments.any { it is LibraryFragment } }
         assertTrue(home.supportFragmentManager.fragments.any { it is LibraryFragment && it.isAdded })
