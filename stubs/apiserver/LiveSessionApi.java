@@ -364,7 +364,7 @@ public final class LiveSessionApi {
             ApiServer.send(exchange, 403, "{\"message\":\"Register for this session first\"}");
         } else {
             JsonObject answer = new JsonObject();
-            answer.addProperty("url", "https://" + server.host() + "/readerapi/livesession/" + id + "/meeting");
+            answer.addProperty("url", meetingUrl(id));
             if (s.get("started").getAsBoolean() && !s.get("ended").getAsBoolean()) answer.addProperty("dyteAuthToken", meetingToken(id, userId));
             ApiServer.send(exchange, 200, answer.toString());
         }
@@ -377,19 +377,46 @@ public final class LiveSessionApi {
         } else if (s == null || !seats.get(id).contains(userId)) {
             ApiServer.send(exchange, 404, "{\"message\":\"No such live class\"}");
         } else {
-            boolean live = s.get("started").getAsBoolean() && !s.get("ended").getAsBoolean();
-            JsonObject resource = new JsonObject();
-            resource.addProperty("isLive", live);
-            resource.addProperty("streamEnded", s.get("ended").getAsBoolean());
-            resource.addProperty("preClassMessage", "The class starts soon");
-            resource.addProperty("postClassMessage", "");
-            resource.addProperty("courseAssetType", "liveSession");
-            JsonObject answer = new JsonObject();
-            answer.add("resource", resource);
-            answer.addProperty("timeToLive", live ? 0 : Math.max(0, (parse(s.get("startTime").getAsString()) - System.currentTimeMillis()) / 1000));
-            if (live) answer.addProperty("mobileParticipantAuthToken", meetingToken(id, userId));
-            ApiServer.send(exchange, 200, answer.toString());
+            ApiServer.send(exchange, 200, detail(s, userId).toString());
         }
+    }
+
+    /** The class detail for [userId]: live, ended, seconds to the start, and the meeting's token once live. */
+    private JsonObject detail(JsonObject s, String userId) {
+        String id = s.get("id").getAsString();
+        boolean live = s.get("started").getAsBoolean() && !s.get("ended").getAsBoolean();
+        JsonObject resource = new JsonObject();
+        resource.addProperty("isLive", live);
+        resource.addProperty("streamEnded", s.get("ended").getAsBoolean());
+        resource.addProperty("preClassMessage", "The class starts soon");
+        resource.addProperty("postClassMessage", "");
+        resource.addProperty("courseAssetType", "liveSession");
+        JsonObject answer = new JsonObject();
+        answer.add("resource", resource);
+        answer.addProperty("timeToLive", live ? 0 : Math.max(0, (parse(s.get("startTime").getAsString()) - System.currentTimeMillis()) / 1000));
+        if (live) answer.addProperty("mobileParticipantAuthToken", meetingToken(id, userId));
+        return answer;
+    }
+
+    /**
+     * The live class [id] as a course's contents give it to [userId]: its start, meeting address, the
+     * class chat's admin (the session's "adminId", which a test sets) and the user's chat token, and for
+     * a user with a seat the class detail.
+     */
+    JsonObject contentsItem(String id, String userId) {
+        JsonObject item = new JsonObject();
+        JsonObject s = sessions.get(id);
+        if (s == null) return item;
+        item.add("startDate", s.get("startTime"));
+        item.addProperty("url", meetingUrl(id));
+        item.addProperty("adminId", s.has("adminId") ? s.get("adminId").getAsString() : "");
+        if (userId != null) item.addProperty("chatToken", chatToken(userId));
+        if (userId != null && seats.get(id).contains(userId)) item.add("classDetail", detail(s, userId));
+        return item;
+    }
+
+    private String meetingUrl(String id) {
+        return "https://" + server.host() + "/readerapi/livesession/" + id + "/meeting";
     }
 
     private static String meetingToken(String id, String userId) {

@@ -104,6 +104,31 @@ public final class QuizApi {
         return file == null ? null : ((byte[]) file[1]).clone();
     }
 
+    /**
+     * The quiz [id] as a course's contents give it to [userId]: its number of questions,
+     * duration, total marks and kind (live or practice), the attempts it allows (-1: unlimited), the
+     * user's graded attempts and those left, and whether the user took it.
+     */
+    JsonObject contentsItem(String id, String userId) {
+        JsonObject item = new JsonObject();
+        JsonObject assessment = assessments.get(id);
+        if (assessment == null) return item;
+        double marks = 0;
+        for (JsonObject question : questions(assessment)) marks += question.has("marks") ? question.get("marks").getAsDouble() : 1;
+        int max = assessment.has("galridex:maxAttempts") && assessment.get("galridex:maxAttempts").getAsInt() > 0
+                ? assessment.get("galridex:maxAttempts").getAsInt() : -1;
+        int count = userId == null ? 0 : gradedAttempts(userId, id).size();
+        item.addProperty("totalQuestions", questions(assessment).size());
+        item.addProperty("duration", assessment.has("galridex:duration") ? assessment.get("galridex:duration").getAsInt() : 0);
+        item.addProperty("totalMarks", marks == Math.rint(marks) ? String.valueOf((long) marks) : String.valueOf(marks));
+        item.addProperty("quizType", isLive(assessment) ? "live" : "practice");
+        item.addProperty("maxAttempts", max);
+        item.addProperty("attemptCount", count);
+        item.addProperty("remainingAttempts", max < 0 ? -1 : Math.max(0, max - count));
+        item.addProperty("completed", count > 0);
+        return item;
+    }
+
     // ---- requests ---------------------------------------------------------------------------
 
     /** Answers the request when it is one of these endpoints; false otherwise. */

@@ -32,7 +32,10 @@ import java.util.regex.Pattern;
  * <li>GET content/public/store?type=[&filter1=a,b]: the items of the type (with filter1 values, only those
  * whose "galridex:filter1" is one of them), and "filters": each filter1 value with its item count.</li>
  * <li>GET packages/{id}/courses|books|videos: a package's items of that kind.</li>
- * <li>GET {type}/description/{id}: the item (books, courses, packages, videos, assessments).</li>
+ * <li>GET {type}/description/{id}: the item (books, courses, packages, videos, assessments); a course with its
+ * contents, "galridex:items": each course item with what its screen needs for the session user (a quiz's
+ * totals and attempts from QuizApi, a video's length and captions from VideoApi, a live class's start, chat
+ * token and state from LiveSessionApi).</li>
  * <li>GET courses/{id}/videos/{item}/get (session) and preview/courses/{id}/videos/{item}/get: a course item.</li>
  * <li>GET v1/users/searchData/get?searchQuery=: the courses, packages and chapters whose title holds it.</li>
  * <li>POST courses/{id}/review/add (session; rating 1 to 5, text): kept ({@link #reviews}).</li>
@@ -51,7 +54,10 @@ public final class StoreApi {
     /** The items by id; CheckoutApi prices orders and suggests items from them. */
     final Map<String, JsonObject> items = new ConcurrentHashMap<>();
     private final Map<String, List<String>> packageItems = new ConcurrentHashMap<>();
-    /** Course items (chapters) by course id: {"id", "type", "title", "description"}. */
+    /**
+     * Course items (chapters) by course id: {"id", "type", "title", "description"}, and what a test sets
+     * on {@link #courseItem}: a quiz's "startTime" and "endTime" (ms) and "passingPercentage".
+     */
     private final Map<String, List<JsonObject>> courseItems = new ConcurrentHashMap<>();
     private final List<JsonObject> reviews = new CopyOnWriteArrayList<>();
     private final List<String> posts = new CopyOnWriteArrayList<>();
@@ -93,15 +99,25 @@ public final class StoreApi {
         packageItems.computeIfAbsent(packageId, k -> new CopyOnWriteArrayList<>()).add(itemId);
     }
 
-    /** Adds an item (chapter) of [type] to the course [courseId]; returns its id. */
-    public String addCourseItem(String courseId, String type, String title, String description) {
+    /**
+     * Adds an item (chapter) of [type] to the course [courseId]: a quiz, live test or assessment of
+     * QuizApi, a video of VideoApi or a live class of LiveSessionApi under its own id [itemId].
+     */
+    public void addCourseItem(String courseId, String itemId, String type, String title, String description) {
         JsonObject chapter = new JsonObject();
-        chapter.addProperty("id", "item-" + ids.incrementAndGet());
+        chapter.addProperty("id", itemId);
         chapter.addProperty("type", type);
         chapter.addProperty("title", title);
         chapter.addProperty("description", description);
         courseItems.computeIfAbsent(courseId, k -> new CopyOnWriteArrayList<>()).add(chapter);
-        return chapter.get("id").getAsString();
+    }
+
+    /** The item [itemId] of the course [courseId], whose fields a test may set; null when the course holds none. */
+    public JsonObject courseItem(String courseId, String itemId) {
+        for (JsonObject chapter : courseItems.getOrDefault(courseId, List.of())) {
+            if (chapter.get("id").getAsString().equals(itemId)) return chapter;
+        }
+        return null;
     }
 
     /** The reviews received: courseId, userId, rating, text. */
@@ -150,6 +166,7 @@ public final class StoreApi {
             packageItems(exchange, parts[1], parts[2]);
         } else if (method.equals("GET") && path.matches("(books|courses|packages|videos|assessments)/description/[^/]+")) {
             JsonObject item = items.get(parts[2]);
+            if (item != null && parts[0].equals("courses")) item = withContents(item, server.sessionUserId(exchange, params));
             ApiServer.send(exchange, item == null ? 404 : 200, item == null ? "{\"message\":\"Not found\"}" : data(List.of(item)));
         } else if (method.equals("GET") && path.matches("(preview/)?courses/[^/]+/videos/[^/]+/get")) {
             courseItem(exchange, path.startsWith("preview/"), params, parts[parts.length - 4], parts[parts.length - 2]);
@@ -232,19 +249,37 @@ public final class StoreApi {
             ApiServer.send(exchange, 401, "Session time out");
             return;
         }
-        for (JsonObject chapter : courseItems.getOrDefault(courseId, List.of())) {
-            if (chapter.get("id").getAsString().equals(itemId)) {
-                JsonObject resource = new JsonObject();
-                resource.add("galridex:title", chapter.get("title"));
-                resource.add("galridex:description", chapter.get("description"));
-                JsonObject json = new JsonObject();
-                json.addProperty("_id", itemId);
-                json.add("galridex:resource", resource);
-                ApiServer.send(exchange, 200, json.toString());
-                return;
-            }
+        JsonObject chapter = courseItem(courseId, itemId);
+        if (chapter != null) {
+            JsonObject resource = new JsonObject();
+            resource.add("galridex:title", chapter.get("title"));
+            resource.add("galridex:description", chapter.get("description"));
+            JsonObject json = new JsonObject();
+            json.addProperty("_id", itemId);
+            json.add("galridex:resource", resource);
+            ApiServer.send(exchange, 200, json.toString());
+            return;
         }
         ApiServer.send(exchange, 404, "{\"message\":\"No such item\"}");
+    }
+
+    /** The course with its items, each with what its screen needs for [userId] (null: no session). */
+    private JsonObject withContents(JsonObject course, String userId) {
+        JsonArray contents = new JsonArray();
+        for (JsonObject chapter : courseItems.getOrDefault(course.get("_id").getAsString(), List.of())) {
+            String id = chapter.get("id").getAsString();
+            JsonObject item = switch (chapter.get("type").getAsString()) {
+                case "quiz", "livetest", "assessment" -> server.quizzes().contentsItem(id, userId);
+                case "video" -> server.videos().contentsItem(course.get("_id").getAsString(), id, userId);
+                case "liveclass" -> server.liveSessions().contentsItem(id, userId);
+                default -> new JsonObject();
+            };
+            chapter.entrySet().forEach(field -> item.add(field.getKey(), field.getValue()));
+            contents.add(item);
+        }
+        JsonObject copy = course.deepCopy();
+        copy.getAsJsonObject("galridex:resource").add("galridex:items", contents);
+        return copy;
     }
 
     private void search(HttpExchange exchange, String query) throws IOException {

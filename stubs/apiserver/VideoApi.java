@@ -1,7 +1,8 @@
 // Stands in for the app's HTTP API: its video endpoints (recordings' HLS playlists, caption files,
-// video sessions and completed course items), on the local API server.
+// video sessions and completed course items, and what a course's contents show of a video), on the local API server.
 package apiserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -9,7 +10,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * POST users/videoSession/create (videoId, videoTitle, videoType) opens the user's session on a video,
  * users/videoSession/time/update (videoId, time) adds seconds to it.
  * POST courses/{c}/items/{i}/completed (time) marks an item of the course completed with the time
- * spent; an item the course does not hold is refused (response false, with a message).
+ * spent; an item the course (StoreApi's) does not hold is refused (response false, with a message).
  */
 public final class VideoApi {
 
@@ -30,8 +30,8 @@ public final class VideoApi {
     private final Map<String, Integer> videos = new ConcurrentHashMap<>();
     /** "videoId/path" -> the caption file. */
     private final Map<String, String> captions = new ConcurrentHashMap<>();
-    /** Course id -> its items. */
-    private final Map<String, Set<String>> courses = new ConcurrentHashMap<>();
+    /** Video id -> its captions as its data names them: {"label", "file": {"path"}}. */
+    private final Map<String, JsonArray> captionLists = new ConcurrentHashMap<>();
     /** "userId/videoId" -> the user's session on a video (title, type, seconds). */
     private final Map<String, JsonObject> videoSessions = new ConcurrentHashMap<>();
     /** "userId/courseId/itemId" -> the user's record of a course item (seconds, completed). */
@@ -47,15 +47,25 @@ public final class VideoApi {
         videos.put(videoId, seconds);
     }
 
-    /** Adds a caption file (WebVTT text) to a video, under the path the video's data names. */
-    public void addCaption(String videoId, String path, String webVtt) {
+    /** Adds a caption file (WebVTT text) with its [label] to a video, under the path the video's data names. */
+    public void addCaption(String videoId, String label, String path, String webVtt) {
         captions.put(videoId + "/" + path, webVtt);
+        JsonObject caption = new JsonObject();
+        caption.addProperty("label", label);
+        JsonObject file = new JsonObject();
+        file.addProperty("path", path);
+        caption.add("file", file);
+        captionLists.computeIfAbsent(videoId, k -> new JsonArray()).add(caption);
     }
 
-    /** Adds a course with its items. */
-    public void addCourse(String courseId, String... itemIds) {
-        courses.put(courseId, ConcurrentHashMap.newKeySet());
-        for (String itemId : itemIds) courses.get(courseId).add(itemId);
+    /** The video [videoId] of the course [courseId] as its contents give it to [userId]: its length (s), captions and whether the user completed it. */
+    JsonObject contentsItem(String courseId, String videoId, String userId) {
+        JsonObject item = new JsonObject();
+        item.addProperty("duration", videos.getOrDefault(videoId, 0));
+        item.add("captions", captionLists.getOrDefault(videoId, new JsonArray()));
+        JsonObject record = userId == null ? null : courseItem(userId, courseId, videoId);
+        item.addProperty("completed", record != null && record.get("completed").getAsBoolean());
+        return item;
     }
 
     /** The paths of the caption files asked for, oldest first ("videoId/path"). */
@@ -182,7 +192,7 @@ public final class VideoApi {
         String userId = server.sessionUserId(exchange, params);
         if (userId == null) {
             ApiServer.send(exchange, 401, "Session time out");
-        } else if (!courses.containsKey(courseId) || !courses.get(courseId).contains(itemId)) {
+        } else if (server.store().courseItem(courseId, itemId) == null) {
             ApiServer.send(exchange, 200, "{\"response\":false,\"message\":\"This item is not part of the course\"}");
         } else {
             JsonObject item = record(userId, courseId, itemId);

@@ -9,9 +9,11 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import android.view.View
+import com.galridex.reader.activity.CourseTocActivity2
 import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
 import com.galridex.reader.onboarding.activities.LoginActivity
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import apiserver.ApiServer
@@ -78,20 +80,21 @@ object AppTestSupport {
         return shadowOf(screen).nextStartedActivity
     }
 
-    /** The intent a course's contents build for quiz [quizId]'s landing page, with [extras] added. */
-    fun quizOverviewIntent(quizId: String, vararg extras: Pair<String, Any>): Intent {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), com.galridex.reader.activity.QuizOverviewActivity::class.java)
-            .putExtra("ITEM_ID", quizId).putExtra("TITLE", "Arithmetic").putExtra("COURSE_ID", "course-1")
-            .putExtra("COURSE_TYPE", "normal").putExtra("QUIZ_TYPE", "practice").putExtra("TOTAL_QUESTIONS", "3")
-            .putExtra("TOTAL_TIME", "10").putExtra("TOTAL_MARKS", "12").putExtra("TOTAL_ATTEMPTS", "3")
-            .putExtra("REMAINING_ATTEMPT", 3).putExtra("INDEX", "0").putExtra("TEMPLATE_TYPE", "")
-        for ((key, value) in extras) when (value) {
-            is String -> intent.putExtra(key, value)
-            is Int -> intent.putExtra(key, value)
-            is Long -> intent.putExtra(key, value)
-            is Double -> intent.putExtra(key, value)
-            is Boolean -> intent.putExtra(key, value)
-        }
+    /**
+     * The contents of course [courseId] as a chapter search opens them, at the item [openItem] (as
+     * ChapterSearchFragment puts it); [downloaded] as a downloaded course's player opens them.
+     */
+    fun courseContents(courseId: String, openItem: String? = null, downloaded: Boolean = false): ActivityController<CourseTocActivity2> =
+        Robolectric.buildActivity(CourseTocActivity2::class.java, Intent(ApplicationProvider.getApplicationContext(), CourseTocActivity2::class.java)
+            .putExtra("COURSE_ID", courseId).putExtra("TITLE", "").putExtra("COURSE_TYPE", "normal")
+            .putExtra("OPEN_ITEM", openItem).putExtra("IS_DOWNLOADED", downloaded)).setup()
+
+    /** The intent that the contents of course [courseId] start for its item [itemId] when opened at it; the contents are then closed. */
+    fun courseItemIntent(courseId: String, itemId: String, downloaded: Boolean = false): Intent {
+        val contents = courseContents(courseId, itemId, downloaded)
+        idleUntil { shadowOf(contents.get()).peekNextStartedActivity() != null }
+        val intent = shadowOf(contents.get()).nextStartedActivity
+        contents.pause().stop().destroy()
         return intent
     }
 

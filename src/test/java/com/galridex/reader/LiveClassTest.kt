@@ -52,6 +52,7 @@ class LiveClassTest {
     private lateinit var ann: String
     private lateinit var host: String
     private lateinit var classId: String
+    private lateinit var course: String
     private val meetings = mutableListOf<ActivityController<DyteMeetingActivity>>()
     private val hour = 3_600_000L
 
@@ -62,6 +63,9 @@ class LiveClassTest {
         val now = System.currentTimeMillis()
         classId = server.liveSessions().addSession("Algebra live", now - 60_000, now + hour, 0.0)
         server.liveSessions().addSeat(classId, ann)
+        server.liveSessions().session(classId).addProperty("adminId", host)
+        course = server.store().addItem("courses", "Algebra", "0")
+        server.store().addCourseItem(course, classId, "liveclass", "Algebra live", "")
         logIn()
     }
 
@@ -82,16 +86,15 @@ class LiveClassTest {
         else -> null
     }
 
-    /** The meeting as DyteLiveClassActivity opens it, with the class chat's token, joined through the meeting stand-in. */
+    /**
+     * The class, started by its host, opened from the course's contents: DyteLiveClassActivity opens
+     * the meeting with the class chat's token, joined through the meeting stand-in.
+     */
     private fun openMeeting(): DyteMeetingActivity {
         server.liveSessions().startClass(classId)
-        val intent = Intent(ApplicationProvider.getApplicationContext(), DyteMeetingActivity::class.java)
-            .putExtra("COURSE_ID", "").putExtra("ITEM_ID", classId)
-            .putExtra("CHAT_TOKEN", server.liveSessions().chatToken(ann)).putExtra("ADMIN_ID", host)
-            .putExtra("GROUP_CHAT_MESSAGE_LIMIT", 500L).putExtra("PRIVATE_CHAT_MESSAGE_LIMIT", 100L)
-            .putExtra("CHAT_ENABLED", true).putExtra("PRIVATE_CHAT_ENABLED", true).putExtra("USER_BLOCKED_FOR_CHAT", false)
-            .putExtra("DYTE_PARTICIPANT_AUTH_TOKEN", "participant-token").putExtra("COURSE_ASSET_TYPE", "liveSession")
-        val controller = Robolectric.buildActivity(DyteMeetingActivity::class.java, intent).setup()
+        val wait = Robolectric.buildActivity(DyteLiveClassActivity::class.java, AppTestSupport.courseItemIntent(course, classId)).setup().get()
+        AppTestSupport.idleUntil { shadowOf(wait).peekNextStartedActivity() != null }
+        val controller = Robolectric.buildActivity(DyteMeetingActivity::class.java, shadowOf(wait).nextStartedActivity).setup()
         meetings.add(controller)
         val meeting = controller.get()
         AppTestSupport.idleUntil { webinar(meeting) != null }

@@ -59,11 +59,13 @@ class QuizReportTest {
 
     private lateinit var server: apiserver.ApiServer
     private lateinit var ann: String
+    private lateinit var course: String
     private val screens = mutableListOf<ActivityController<*>>()
 
     @Before fun start() {
         server = AppTestSupport.startServer()
         ann = server.createUser("ann@example.com", "s3cret!", "Ann")
+        course = server.store().addItem("courses", "Maths", "0")
         AppTestSupport.logIn("ann@example.com", "s3cret!")
     }
 
@@ -74,7 +76,7 @@ class QuizReportTest {
         server.stop()
     }
 
-    /** Three questions of four marks (a wrong first answer costs one): two in section Numbers, one in Fractions, each of its own topic and difficulty. */
+    /** A quiz of the course: three questions of four marks (a wrong first answer costs one), two in section Numbers, one in Fractions, each of its own topic and difficulty. */
     private fun quiz(settings: String = ""): String = server.quizzes().createAssessment(JsonParser.parseString("""
         {"title": "Arithmetic", "galridex:duration": 10 $settings, "galridex:questions": {"question": [
           {"id": "q1", "section": "Numbers", "objective": "Addition", "difficulty": "easy", "type": "mcq", "marks": 4, "penalty": 1,
@@ -84,7 +86,11 @@ class QuizReportTest {
            "content": {"def": "Which are even?"},
            "options": [{"id": "a", "content": {"def": "two"}}, {"id": "b", "content": {"def": "three"}}, {"id": "c", "content": {"def": "six"}}]},
           {"id": "q3", "section": "Fractions", "objective": "Division", "difficulty": "hard", "type": "numerical", "marks": 4, "correct": 2.5,
-           "content": {"def": "What is 10 / 4?"}}]}}""") as JsonObject)
+           "content": {"def": "What is 10 / 4?"}}]}}""") as JsonObject).also { server.store().addCourseItem(course, it, "quiz", "Arithmetic", "") }
+
+    /** Schedules the live test [quizId] of the course from [start] to [end] (ms). */
+    private fun schedule(quizId: String, start: Long, end: Long) =
+        server.store().courseItem(course, quizId).run { addProperty("startTime", start); addProperty("endTime", end) }
 
     /** [user]'s attempt graded by the server; [answers] as "q1=b,q2=a c". */
     private fun grade(user: String, quizId: String, answers: String, seconds: Long = 60): JsonObject {
@@ -92,12 +98,12 @@ class QuizReportTest {
         for (answer in answers.split(",").filter { it.isNotEmpty() }) {
             json.add(answer.substringBefore("="), JsonArray().apply { answer.substringAfter("=").split(" ").forEach { add(it) } })
         }
-        return server.quizzes().gradeAttempt(user, quizId, json, seconds * 1000, JsonObject(), "course-1")
+        return server.quizzes().gradeAttempt(user, quizId, json, seconds * 1000, JsonObject(), course)
     }
 
-    /** The landing page as a course's contents open it. */
-    private fun overview(quizId: String, vararg extras: Pair<String, Any>): QuizOverviewActivity {
-        val intent = AppTestSupport.quizOverviewIntent(quizId, *extras)
+    /** The landing page as the course's contents open it. */
+    private fun overview(quizId: String): QuizOverviewActivity {
+        val intent = AppTestSupport.courseItemIntent(course, quizId)
         val controller = Robolectric.buildActivity(QuizOverviewActivity::class.java, intent).setup()
         screens += controller
         AppTestSupport.idleUntil { controller.get().findViewById<View>(R.id.progress_bar).visibility == View.GONE }
@@ -122,8 +128,8 @@ class QuizReportTest {
     }
 
     /** Takes the quiz from its landing page: the first answer right, the second wrong, the third skipped; then submits it. */
-    private fun takeQuiz(quizId: String, vararg extras: Pair<String, Any>) {
-        val overview = overview(quizId, *extras)
+    private fun takeQuiz(quizId: String) {
+        val overview = overview(quizId)
         AppTestSupport.tap(overview.findViewById(R.id.start_button))
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -143,8 +149,8 @@ class QuizReportTest {
     }
 
     /** The report, opened with the landing page's "View results". */
-    private fun report(quizId: String, vararg extras: Pair<String, Any>): QuizReportActivity {
-        val overview = overview(quizId, *extras)
+    private fun report(quizId: String): QuizReportActivity {
+        val overview = overview(quizId)
         AppTestSupport.tap(overview.findViewById(R.id.view_results_button))
         val report = open(QuizReportActivity::class.java, shadowOf(overview).nextStartedActivity)
         AppTestSupport.idleUntil { !report.viewModel.isLoadingFlow.value }
@@ -179,7 +185,7 @@ class QuizReportTest {
         grade(server.createUser("ben@example.com", "pw", "Ben"), quizId, "q1=b,q2=a c")
         grade(ann, quizId, "q1=b,q2=a c,q3=2.5")
         takeQuiz(quizId)
-        report(quizId, "ATTEMPT_COUNT" to 2)
+        report(quizId)
         // the newest attempt, taken here: one right, one wrong, one skipped; Ben's 8 marks rank above
         exists("Attempt 2")
         exists("Remarks")
@@ -206,7 +212,7 @@ class QuizReportTest {
     fun theReportsPartsShowTheAttemptsTopicsDifficultyLevelsSectionsAndQuestions() {
         val quizId = quiz(""", "galridex:showSectionGrouping": true""")
         takeQuiz(quizId)
-        report(quizId, "ATTEMPT_COUNT" to 1)
+        report(quizId)
         scrollTo("Section wise report")
         exists("Numbers: 4.0/8.0 marks, 1 correct, 1 incorrect, 0 skipped")
         exists("Fractions: 0.0/4.0 marks, 0 correct, 0 incorrect, 1 skipped")
@@ -240,9 +246,11 @@ class QuizReportTest {
             grade(server.createUser(name.lowercase() + "@example.com", "pw", name), quizId, answers, seconds)
         }
         val now = System.currentTimeMillis()
-        takeQuiz(quizId, "QUIZ_TYPE" to "live", "START_TIME" to now - 60_000, "END_TIME" to now + 3_600_000)
-        val report = report(quizId, "QUIZ_TYPE" to "live", "START_TIME" to now - 7_200_000, "END_TIME" to now - 3_600_000,
-            "REMAINING_ATTEMPT" to 0, "IS_COMPLETED" to true)
+        schedule(quizId, now - 60_000, now + 3_600_000)
+        takeQuiz(quizId)
+        // the test has ended
+        schedule(quizId, now - 7_200_000, now - 3_600_000)
+        val report = report(quizId)
         // Ann's 4 marks beside the average of all seven (35 / 7) and Uma's 12
         scrollTo("Performance comparison")
         exists("You")
@@ -272,7 +280,7 @@ class QuizReportTest {
     fun viewSolutionOpensThePlayerWithTheAttemptsAnswers() {
         val quizId = quiz()
         takeQuiz(quizId)
-        val report = report(quizId, "ATTEMPT_COUNT" to 1)
+        val report = report(quizId)
         compose.onNodeWithText("View solution").performClick()
         AppTestSupport.idleUntil { shadowOf(report).peekNextStartedActivity() != null }
         val player = open(AssessmentPlayerActivity2::class.java, shadowOf(report).nextStartedActivity)
@@ -283,17 +291,18 @@ class QuizReportTest {
     }
 
     @Test
-    fun belowTheCutoffOrWithoutAReportTheWaitingTextShowsInsteadOfTheReport() {
+    fun belowTheCutoffOrAfterAMissedLiveTestAWarningShowsInsteadOfTheReport() {
         val quizId = quiz()
         takeQuiz(quizId)
-        // a live test that ended with no graded attempt of Ann's
-        val now = System.currentTimeMillis()
-        val live = overview(quiz(""", "galridex:mode": "live""""), "QUIZ_TYPE" to "live", "START_TIME" to now - 7_200_000,
-            "END_TIME" to now - 3_600_000, "REMAINING_ATTEMPT" to 0, "IS_COMPLETED" to true)
-        assertEquals(live.getString(R.string.waiting_for_result), live.findViewById<TextView>(R.id.status_message).text.toString())
-        assertFalse(live.findViewById<View>(R.id.view_results_button).isEnabled)
+        // a live test that ended with no attempt of Ann's
+        val liveId = quiz(""", "galridex:mode": "live"""")
+        schedule(liveId, System.currentTimeMillis() - 7_200_000, System.currentTimeMillis() - 3_600_000)
+        val live = overview(liveId)
+        assertEquals("You missed the time window to attempt this live test.", live.findViewById<TextView>(R.id.warning_text).text.toString())
+        assertEquals(View.GONE, live.findViewById<View>(R.id.view_results_button).visibility)
         // Ann's 33.33% is under the quiz's passing mark
-        val below = overview(quizId, "ATTEMPT_COUNT" to 1, "PASSING_PERCENTAGE" to 50.0)
+        server.store().courseItem(course, quizId).addProperty("passingPercentage", 50.0)
+        val below = overview(quizId)
         assertEquals(View.GONE, below.findViewById<View>(R.id.view_results_button).visibility)
         assertEquals(below.getString(R.string.passing_mark_warning, "50.0%"), below.findViewById<TextView>(R.id.warning_text).text.toString())
     }

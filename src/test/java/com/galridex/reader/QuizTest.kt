@@ -35,12 +35,14 @@ import java.time.Duration
 class QuizTest {
     private lateinit var server: apiserver.ApiServer
     private lateinit var ann: String
+    private lateinit var course: String
     private val players = mutableListOf<org.robolectric.android.controller.ActivityController<AssessmentPlayerActivity2>>()
 
     @Before fun start() {
         server = AppTestSupport.startServer()
         ann = server.createUser("ann@example.com", "s3cret!", "Ann")
-        // home, which the login opens, is not started: the quiz's landing page is opened directly here
+        course = server.store().addItem("courses", "Maths", "0")
+        // home, which the login opens, is not started: the quiz's landing page is opened from the course's contents
         AppTestSupport.logIn("ann@example.com", "s3cret!")
     }
 
@@ -53,8 +55,8 @@ class QuizTest {
     }
 
     /**
-     * A quiz of three questions (one choice, several, a number) in English and Hindi, [settings]
-     * added; with [fractions] its third question is in a section of its own.
+     * A quiz of the course: three questions (one choice, several, a number) in English and Hindi,
+     * [settings] added; with [fractions] its third question is in a section of its own.
      */
     private fun quiz(settings: String = "", fractions: Boolean = false): String = server.quizzes().createAssessment(JsonParser.parseString("""
         {"title": "Arithmetic", "galridex:duration": 10, "galridex:languages": {"def": "English", "hi": "Hindi"} $settings,
@@ -67,11 +69,11 @@ class QuizTest {
             "options": [{"id": "a", "content": {"def": "two"}}, {"id": "b", "content": {"def": "three"}}, {"id": "c", "content": {"def": "six"}}]},
            {"id": "q3", "section": "${if (fractions) "Fractions" else "Numbers"}", "type": "numerical", "marks": 4, "correct": 2.5,
             "content": {"def": "What is 10 / 4?", "hi": "दस बटा चार?"}}]}}
-        """) as JsonObject)
+        """) as JsonObject).also { server.store().addCourseItem(course, it, "quiz", "Arithmetic", "") }
 
-    /** The landing page as a course's contents open it. */
-    private fun overview(quizId: String, vararg extras: Pair<String, Any>): QuizOverviewActivity {
-        val intent = AppTestSupport.quizOverviewIntent(quizId, *extras)
+    /** The landing page as the course's contents open it ([downloaded]: those of a downloaded course). */
+    private fun overview(quizId: String, downloaded: Boolean = false): QuizOverviewActivity {
+        val intent = AppTestSupport.courseItemIntent(course, quizId, downloaded)
         val activity = Robolectric.buildActivity(QuizOverviewActivity::class.java, intent).setup().get()
         AppTestSupport.idleUntil { activity.findViewById<View>(R.id.progress_bar).visibility == View.GONE }
         return activity
@@ -91,8 +93,8 @@ class QuizTest {
         return controller.get()
     }
 
-    private fun player(settings: String = "", vararg extras: Pair<String, Any>, fractions: Boolean = false) =
-        start(overview(quiz(settings, fractions), *extras))
+    private fun player(settings: String = "", downloaded: Boolean = false, fractions: Boolean = false) =
+        start(overview(quiz(settings, fractions), downloaded))
 
     /** A tap, and what it starts on the screen. */
     private fun press(view: View) {
@@ -121,22 +123,26 @@ class QuizTest {
 
     @Test
     fun landingPageShowsTotalsAttemptsAndTheLiveCountdown() {
-        val quizId = quiz()
-        val practice = overview(quizId, "REMAINING_ATTEMPT" to 2, "ATTEMPT_COUNT" to 1)
+        val quizId = quiz(""", "galridex:maxAttempts": 3""")
+        val attempt = { server.quizzes().gradeAttempt(ann, quizId, JsonObject(), 60_000, JsonObject(), course) }
+        attempt()
+        val practice = overview(quizId)
         assertEquals("Arithmetic", text(practice, R.id.title_text))
         assertEquals("3 questions", text(practice, R.id.total_questions_text))
         assertEquals("2 of 3 attempts left", text(practice, R.id.attempts_text))
         assertEquals("Re-attempt", text(practice, R.id.start_button))
-        // the server has no graded attempt of Ann's yet
-        assertEquals("Waiting for results", text(practice, R.id.view_results_button))
-        assertFalse(practice.findViewById<View>(R.id.view_results_button).isEnabled)
+        assertTrue(practice.findViewById<View>(R.id.view_results_button).isEnabled)
 
-        val spent = overview(quizId, "REMAINING_ATTEMPT" to 0, "ATTEMPT_COUNT" to 3)
+        repeat(2) { attempt() }
+        val spent = overview(quizId)
         assertEquals("0 attempt left", text(spent, R.id.attempts_text))
         assertEquals(View.GONE, spent.findViewById<View>(R.id.start_button).visibility)
 
+        // a live test of the course, an hour from now
         val inAnHour = System.currentTimeMillis() + 3_600_000
-        val live = overview(quizId, "QUIZ_TYPE" to "live", "START_TIME" to inAnHour, "END_TIME" to inAnHour + 3_600_000)
+        val liveId = quiz(""", "galridex:mode": "live"""")
+        server.store().courseItem(course, liveId).apply { addProperty("startTime", inAnHour); addProperty("endTime", inAnHour + 3_600_000) }
+        val live = overview(liveId)
         assertTrue(text(live, R.id.live_status_text).matches(Regex("Starting in 00:59:\\d\\d")))
         assertEquals(View.VISIBLE, live.findViewById<View>(R.id.schedule_text).visibility)
         assertFalse(live.findViewById<View>(R.id.start_button).isEnabled)
@@ -212,14 +218,14 @@ class QuizTest {
     @Test
     fun autosaveSendsTheAnswersAndTimeSpentReachesTheCourseOrIsKeptOffline() {
         val session = com.galridex.reader.utility.SessionUtility.getInstance(androidx.test.core.app.ApplicationProvider.getApplicationContext())
-        session.saveCourseReport("course-1", org.json.JSONObject("""{"course_id": "course-1", "report": {}}"""))
-        val player = player("", "IS_DOWNLOADED" to true)
+        session.saveCourseReport(course, org.json.JSONObject("""{"course_id": "$course", "report": {}}"""))
+        val player = player("", downloaded = true)
         val quizId = ExamSession.getInstance().examId
         options(player)[1].performClick()
         runTimerTask(player, "autoSaveTask")
         AppTestSupport.idleUntil { server.quizzes().openAttempt(ann, quizId) != null }
         assertEquals("[\"b\"]", server.quizzes().openAttempt(ann, quizId).getAsJsonObject("answers")["q1"].toString())
-        assertEquals("course-1", server.quizzes().openAttempt(ann, quizId)["courseId"].asString)
+        assertEquals(course, server.quizzes().openAttempt(ann, quizId)["courseId"].asString)
 
         runTimerTask(player, "timeUpdateTask")
         AppTestSupport.idleUntil { server.liveSessions().watchTime(ann, quizId) != null }
@@ -230,7 +236,7 @@ class QuizTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance())
         runTimerTask(player, "timeUpdateTask")
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(60, session.getCourseReport("course-1").getJSONObject("courseItems").getJSONObject(quizId).getInt("androidTime"))
+        assertEquals(60, session.getCourseReport(course).getJSONObject("courseItems").getJSONObject(quizId).getInt("androidTime"))
         assertEquals(60, server.liveSessions().watchTime(ann, quizId))
     }
 
@@ -292,6 +298,7 @@ class QuizTest {
         val quizId = server.quizzes().createAssessment(JsonParser.parseString("""
             {"title": "Essay", "galridex:questions": {"question": [
               {"id": "s1", "type": "subjective", "content": {"def": "Explain why 2 + 2 = 4."}}]}}""") as JsonObject)
+        server.store().addCourseItem(course, quizId, "quiz", "Essay", "")
         val player = start(overview(quizId))
         press(button(page(player), "Upload file"))
         val chooser = shadowOf(player).nextStartedActivityForResult

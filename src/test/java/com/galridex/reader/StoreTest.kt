@@ -118,7 +118,8 @@ class StoreTest {
     @Test
     fun courseVideoDescriptionIsTheServersText() {
         val course = server.store().addItem("courses", "Kotlin Basics", "499")
-        val item = server.store().addCourseItem(course, "video", "Lesson 1", "<p>Set up the compiler</p>")
+        val item = "item-1"
+        server.store().addCourseItem(course, item, "video", "Lesson 1", "<p>Set up the compiler</p>")
         val home = home(logIn())
         val fragment = CourseDescriptionFragment().apply {
             arguments = bundleOf("COURSE_ID" to course, "ITEM_ID" to item, "IS_SAMPLE" to false, "IS_ITEM_DOWNLOADED" to true)

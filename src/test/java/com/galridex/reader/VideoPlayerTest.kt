@@ -36,13 +36,17 @@ import java.util.TimerTask
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerTest {
     private lateinit var server: apiserver.ApiServer
+    private lateinit var course: String
     private val players = ArrayList<ActivityController<ExoPlayerActivity>>()
 
     @Before fun start() {
         server = AppTestSupport.startServer()
         server.createUser("ann@example.com", "s3cret!", "Ann")
         server.videos().addVideo("v1", 30)
-        server.videos().addCourse("c1", "v1")
+        server.videos().addVideo("v2", 30)
+        course = server.store().addItem("courses", "Course one", "0")
+        server.store().addCourseItem(course, "v1", "video", "Lesson one", "")
+        server.store().addCourseItem(course, "v2", "video", "Lesson two", "")
     }
 
     @After fun stop() {
@@ -59,7 +63,7 @@ class VideoPlayerTest {
         return app().userId
     }
 
-    /** The intent a course's video item builds (as the quiz's video solution does), or a video outside a course. */
+    /** A video outside a course, or (with [courseId]) an item that the course's contents would not list: built here. */
     private fun videoIntent(itemId: String, courseId: String?): Intent {
         val app = app()
         return Intent(app, ExoPlayerActivity::class.java).apply {
@@ -110,8 +114,8 @@ class VideoPlayerTest {
     @Test
     fun playerOptionsSetTheSpeedAndLoadACaption() {
         logIn()
-        server.videos().addCaption("v1", "en.vtt", "WEBVTT\n\n00:00.000 --> 00:02.000\nHello\n")
-        val intent = videoIntent("v1", "c1").putExtra("CAPTIONS", """[{"label":"English","file":{"path":"en.vtt"}}]""")
+        server.videos().addCaption("v1", "English", "en.vtt", "WEBVTT\n\n00:00.000 --> 00:02.000\nHello\n")
+        val intent = AppTestSupport.courseItemIntent(course, "v1")
         val player = play(intent)
         assertEquals(intent.data, player.exoPlayer!!.currentMediaItem!!.localConfiguration!!.uri)
 
@@ -149,7 +153,7 @@ class VideoPlayerTest {
     @Test
     fun aCourseItemPostsItsWatchTime() {
         val ann = logIn()
-        val player = play(videoIntent("v1", "c1"))
+        val player = play(AppTestSupport.courseItemIntent(course, "v1"))
         oneMinutePasses(player)
         AppTestSupport.idleUntil { server.liveSessions().watchTime(ann, "v1") != null }
         assertEquals(60, server.liveSessions().watchTime(ann, "v1"))
@@ -159,18 +163,18 @@ class VideoPlayerTest {
     fun offlineTheTimeIsKeptAndAnExpiredCourseLeadsToTheLibrary() {
         logIn()
         // what the course's screens store: its report, today's record and its remaining validity (90 s)
-        session().saveCourseReport("c1", org.json.JSONObject().put("course_id", "c1").put("report", org.json.JSONObject()))
-        session().saveCourseAnalytics("c1", "Course one", true)
-        session().saveCourseValidity("c1", 90, true)
-        val player = play(videoIntent("v1", "c1"))
+        session().saveCourseReport(course, org.json.JSONObject().put("course_id", course).put("report", org.json.JSONObject()))
+        session().saveCourseAnalytics(course, "Course one", true)
+        session().saveCourseValidity(course, 90, true)
+        val player = play(AppTestSupport.courseItemIntent(course, "v1"))
         goOffline()
         oneMinutePasses(player)
-        assertEquals(60, session().getCourseItemTime("c1", "v1"))
-        assertEquals(30, session().getCourseValidity("c1"))
+        assertEquals(60, session().getCourseItemTime(course, "v1"))
+        assertEquals(30, session().getCourseValidity(course))
         assertFalse(player.requireActivity().isFinishing)
 
         oneMinutePasses(player)
-        assertEquals(120, session().getCourseItemTime("c1", "v1"))
+        assertEquals(120, session().getCourseItemTime(course, "v1"))
         val next = shadowOf(player.requireActivity()).nextStartedActivity
         assertEquals(HomeActivity::class.java.name, next.component!!.className)
         assertEquals("LIBRARY", next.getStringExtra("GO_TO_TAB"))
@@ -179,25 +183,26 @@ class VideoPlayerTest {
     }
 
     @Test
-    fun nextCompletesTheItemAndAsksForTheNextOne() {
+    fun nextCompletesTheItemAndTheContentsOpenTheNextOne() {
         val ann = logIn()
         // an item the course does not hold: the server's message, and the player stays
-        server.videos().addVideo("v2", 30)
-        val stray = play(videoIntent("v2", "c1"))
+        server.videos().addVideo("v9", 30)
+        val stray = play(videoIntent("v9", course))
         AppTestSupport.tap(stray.playerView!!.controls.nextButton)
         AppTestSupport.idleUntil { ShadowToast.showedToast("This item is not part of the course") }
         assertTrue(ShadowToast.showedToast("This item is not part of the course"))
         assertFalse(stray.requireActivity().isFinishing)
 
-        val player = play(videoIntent("v1", "c1"))
+        val contents = AppTestSupport.courseContents(course, "v1").get()
+        AppTestSupport.idleUntil { shadowOf(contents).peekNextStartedActivity() != null }
+        val player = play(shadowOf(contents).nextStartedActivity)
         assertEquals(player.getString(R.string.complete_and_continue), player.playerView!!.controls.nextButton.text)
         AppTestSupport.tap(player.playerView!!.controls.nextButton)
         AppTestSupport.idleUntil { player.requireActivity().isFinishing }
-        assertTrue(server.videos().courseItem(ann, "c1", "v1")!!.get("completed").asBoolean)
-        val broadcast = shadowOf(app()).broadcastIntents.last { it.action == "OPEN_COURSE_ITEM" }
-        assertEquals("v1", broadcast.getStringExtra("CURRENT_ITEM_ID"))
-        assertEquals("next", broadcast.getStringExtra("ACTION"))
-        assertTrue(broadcast.getBooleanExtra("ENABLE_NEXT_ITEM", false))
+        assertTrue(server.videos().courseItem(ann, course, "v1")!!.get("completed").asBoolean)
+        // the player's OPEN_COURSE_ITEM broadcast: the contents open the next item
+        AppTestSupport.idleUntil { shadowOf(contents).peekNextStartedActivity() != null }
+        assertEquals("v2", shadowOf(contents).nextStartedActivity.getStringExtra("ITEM_ID"))
     }
 
     @Test
@@ -207,7 +212,7 @@ class VideoPlayerTest {
         server.org().addProperty("videoWatermarkTimeInterval", 0)
         session().saveOrganisation(server.orgJson(), 1)
         logIn()
-        val player = play(videoIntent("v1", "c1"))
+        val player = play(AppTestSupport.courseItemIntent(course, "v1"))
         val flags = player.requireActivity().window.attributes.flags
         assertTrue(flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         val watermark = player.binding.watermarkText
@@ -218,7 +223,7 @@ class VideoPlayerTest {
     @Test
     fun anIntentWithAnotherActionPlaysNothing() {
         logIn()
-        val player = play(videoIntent("v1", "c1").setAction(Intent.ACTION_VIEW))
+        val player = play(AppTestSupport.courseItemIntent(course, "v1").setAction(Intent.ACTION_VIEW))
         assertEquals(player.getString(R.string.unexpected_intent_action, Intent.ACTION_VIEW), ShadowToast.getTextOfLatestToast())
         assertTrue(player.requireActivity().isFinishing)
         assertNull(player.exoPlayer)
