@@ -35,7 +35,8 @@ import java.util.regex.Pattern;
  * assessments/{id}/questions/attempted/update keeps the attempt's answers, time and question times;
  * POST v1/assessments/{id}/submit grades the attempt and keeps it ({@link #gradedAttempts}); GET
  * v1/assessments/{id}/users is the user's report computed from the graded attempts (figures, rank,
- * percentile, topics, difficulty levels, sections, questions, and the averages of all users), GET
+ * percentile, topics, difficulty levels, sections, questions, and the averages of all users; none
+ * while the assessment's "galridex:resultsWithheld" is true), GET
  * assessments/{id}/analytics the same for the analytics page, GET assessments/{id}/org/reports the
  * leaderboard of all users' best attempts (skip, limit) (the time
  * spent on a quiz, courses/{id}/time/update, is LiveSessionApi's); bookmarks (bookmark/assessment/question/add,
@@ -398,7 +399,8 @@ public final class QuizApi {
         if (assessment == null) return;
         List<JsonObject> attempts = gradedAttempts(userId, id);
         JsonObject json = new JsonObject();
-        if (!attempts.isEmpty()) json.add(isLive(assessment) ? "liveReport" : "practiceReport", attemptsReport(assessment, attempts));
+        boolean withheld = assessment.has("galridex:resultsWithheld") && assessment.get("galridex:resultsWithheld").getAsBoolean();
+        if (!attempts.isEmpty() && !withheld) json.add(isLive(assessment) ? "liveReport" : "practiceReport", attemptsReport(assessment, attempts));
         JsonObject resObject = assessment.deepCopy();
         JsonObject holder = new JsonObject();
         holder.add("questionResObject", resObject);

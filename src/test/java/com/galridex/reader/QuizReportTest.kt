@@ -300,8 +300,8 @@ class QuizReportTest {
         val live = overview(liveId)
         assertEquals("You missed the time window to attempt this live test.", live.findViewById<TextView>(R.id.warning_text).text.toString())
         assertEquals(View.GONE, live.findViewById<View>(R.id.view_results_button).visibility)
-        // a live test that Ann took has no practice report once it has ended: its results wait
-        val takenId = quiz(""", "galridex:mode": "live", "galridex:maxAttempts": 1""").also { grade(ann, it, "q1=b") }
+        // a live test that Ann took, whose results the school has not given out yet: they are waited for
+        val takenId = quiz(""", "galridex:mode": "live", "galridex:maxAttempts": 1, "galridex:resultsWithheld": true""").also { grade(ann, it, "q1=b") }
         schedule(takenId, System.currentTimeMillis() - 7_200_000, System.currentTimeMillis() - 3_600_000)
         val waiting = overview(takenId)
         assertEquals(waiting.getString(R.string.waiting_for_result), waiting.findViewById<TextView>(R.id.status_message).text.toString())
