@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.activity.CourseTocActivity2;
 import com.galridex.reader.activity.StorePackageDetailActivity;
 import com.galridex.reader.entities.BookEntity;
 import com.galridex.reader.utility.BookPurchaseFlow;
@@ -46,11 +47,18 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
         notifyDataSetChanged();
     }
 
-    /** A tap on an item: a package opens its page, a course or an eBook is bought. */
+    /**
+     * A tap on an item: a package opens its page, a course or an eBook is bought. On a package's page
+     * the rows are what the package holds: a course opens its contents, an eBook nothing.
+     */
     protected void onBookClick(BookEntity book) {
         if ("packages".equals(book.getProductType())) {
             activity.startActivity(new Intent(activity, StorePackageDetailActivity.class)
                     .putExtra("PACKAGE_ID", book.getBookId()).putExtra("TITLE", book.getTitle()));
+        } else if (activity instanceof StorePackageDetailActivity) {
+            if ("courses".equalsIgnoreCase(itemType)) {
+                activity.startActivity(CourseTocActivity2.courseIntent(activity, book.getBookId(), book.getTitle()));
+            }
         } else {
             BookPurchaseFlow.startBookPurchase(book, activity, false);
         }

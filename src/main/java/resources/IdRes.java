@@ -448,6 +448,7 @@ public abstract class IdRes {
     public static int outcome_text = R.id.outcome_text;
     public static int package_pager = R.id.package_pager;
     public static int package_tabs = R.id.package_tabs;
+    public static int package_title = R.id.package_title;
     public static int pager_layout = R.id.pager_layout;
     public static int parent_container = R.id.parent_container;
     public static int password_edit_text = R.id.password_edit_text;

@@ -197,6 +197,23 @@ class CheckoutTest {
         return billing
     }
 
+    @Test
+    fun backFromThePaymentStepShowsTheFormAsTheUserLeftIt() {
+        val billing = paymentStep(course("Algebra", 499.0))
+        val form = billing.billingFragment!!.binding
+        billing.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(form.continueButton.isShown)
+        assertEquals(billing.resources.getStringArray(R.array.state_list)[3], form.stateDropdown.text.toString())
+        AppTestSupport.tap(form.continueButton)
+        AppTestSupport.idleUntil { billing.payment<View>(R.id.total_text).isShown }
+        assertFalse(form.continueButton.isShown)
+        billing.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        billing.onBackPressed()
+        assertTrue(billing.isFinishing)
+    }
+
     private fun <T : View> BillingDetailsActivity.payment(id: Int): T = paymentFragment!!.requireView().findViewById(id)
 
     private fun BillingDetailsActivity.total() = payment<TextView>(R.id.total_text).text.toString()

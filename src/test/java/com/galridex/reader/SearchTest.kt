@@ -102,6 +102,13 @@ class SearchTest {
         val packageScreen = shadowOf(screen).nextStartedActivity
         assertEquals(MyPackageCoursesActivity::class.java.name, packageScreen.component?.className)
         assertEquals(pack, packageScreen.getStringExtra("PACKAGE_ID"))
+        // the package's screen lists its courses under its title; a tap opens the course's contents
+        val courses = Robolectric.buildActivity(MyPackageCoursesActivity::class.java, packageScreen).setup().get()
+        AppTestSupport.idleUntil { "Kotlin Basics" in composeTexts(courses.window.decorView) }
+        assertTrue(composeTexts(courses.window.decorView).contains("by Acme"))
+        assertEquals(listOf("Kotlin Package"), StoreTestSupport.texts(courses.window.decorView))
+        tapText(courses.window.decorView, "Kotlin Basics")
+        assertEquals(course, shadowOf(courses).nextStartedActivity.getStringExtra("COURSE_ID"))
 
         tapText(showTab(screen, 2), "Kotlin setup")
         val chapterToc = shadowOf(screen).nextStartedActivity

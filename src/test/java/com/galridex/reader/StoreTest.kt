@@ -23,10 +23,14 @@ import com.galridex.reader.StoreTestSupport.logIn
 import com.galridex.reader.StoreTestSupport.tapText
 import com.galridex.reader.StoreTestSupport.texts
 import com.galridex.reader.StoreTestSupport.withText
+import com.galridex.reader.activity.CourseTocActivity2
 import com.galridex.reader.activity.OrderDetailsActivity
+import com.galridex.reader.activity.RazorPayActivity
+import com.galridex.reader.activity.SingleClickCheckoutActivity
 import com.galridex.reader.activity.StorePackageDetailActivity
 import com.galridex.reader.entities.ShoppingCartOrderEntity
 import com.galridex.reader.entities.StoreCategoryEntity
+import com.galridex.reader.fragments.BillingDetailsFragment2
 import com.galridex.reader.fragments.BookDescriptionFragment
 import com.galridex.reader.fragments.BookstoreBooksFragment
 import com.galridex.reader.fragments.CourseDescriptionFragment
@@ -124,6 +128,14 @@ class StoreTest {
         assertEquals(listOf("Kotlin Book", "Bea Writer", page.getString(R.string.free)), texts(books))
         assertTrue("Intro Video" in texts(videos))
         assertEquals("<p>Everything you need</p>", description(page))
+        assertEquals("Full Stack", page.findViewById<android.widget.TextView>(R.id.package_title).text.toString())
+        // the rows are what the package holds: a course opens its contents, an eBook nothing
+        (withText(books, "Kotlin Book")!!.parent as View).performClick()
+        assertNull(shadowOf(page).nextStartedActivity)
+        (withText(courses, "Kotlin Basics")!!.parent as View).performClick()
+        val contents = shadowOf(page).nextStartedActivity
+        assertEquals(CourseTocActivity2::class.java.name, contents.component?.className)
+        assertEquals(listOf(course, "Kotlin Basics"), listOf(contents.getStringExtra("COURSE_ID"), contents.getStringExtra("TITLE")))
     }
 
     @Test
@@ -238,6 +250,22 @@ class StoreTest {
         assertEquals(OrderDetailsActivity::class.java.name, order.component?.className)
         val item = order.getSerializableExtra("ITEM") as ShoppingCartOrderEntity
         assertEquals(listOf(course, "Kotlin Basics", "499"), listOf(item.itemId, item.itemName, item.subTotal))
+    }
+
+    @Test
+    fun withoutCheckoutV2ACourseIsBoughtOnTheOneStepCheckout() {
+        val course = server.store().addItem("courses", "Kotlin Basics", "750")
+        val home = home(logIn())
+        tapRow(home, "Kotlin Basics")
+        val checkout = Robolectric.buildActivity(SingleClickCheckoutActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertEquals("Kotlin Basics", checkout.getBinding().itemTitle.text.toString())
+        assertEquals("${checkout.getString(R.string.total)}  ₹750", checkout.getBinding().totalText.text.toString())
+        (checkout.supportFragmentManager.findFragmentById(R.id.fragment_container) as BillingDetailsFragment2).binding.edtEmail.setText(StoreTestSupport.EMAIL)
+        AppTestSupport.tap(checkout.getBinding().checkoutButton)
+        AppTestSupport.idleUntil { shadowOf(checkout).peekNextStartedActivity() != null }
+        assertEquals(RazorPayActivity::class.java.name, shadowOf(checkout).nextStartedActivity.component?.className)
+        val order = server.checkout().orders().single()
+        assertEquals(listOf("unpaid", course), listOf(order.get("status").asString, order.getAsJsonArray("items")[0].asString))
     }
 
     @Test

@@ -349,7 +349,7 @@ class BillingDetailsActivity : BaseActivity() {
 
     /**
      * The first call adds the fragment with state loss allowed because it comes from onCreate.
-     * Later calls remove everything and then show the retained instance.
+     * Later calls hide the payment step and show the retained form as the user left it.
      */
     fun showBillingFragment() {
         showingBilling = true
@@ -363,8 +363,8 @@ class BillingDetailsActivity : BaseActivity() {
                 )
                 .commitAllowingStateLoss()
         } else {
-            clearFragmentBackStack()
             supportFragmentManager.beginTransaction()
+                .hide(paymentFragment!!)
                 .show(billingFragment!!)
                 .commit()
         }
@@ -383,8 +383,8 @@ class BillingDetailsActivity : BaseActivity() {
                 )
                 .commitAllowingStateLoss()
         } else {
-            clearFragmentBackStack()
             supportFragmentManager.beginTransaction()
+                .hide(billingFragment!!)
                 .show(paymentFragment!!)
                 .commit()
         }

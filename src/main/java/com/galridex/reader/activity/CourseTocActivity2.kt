@@ -155,5 +155,11 @@ class CourseTocActivity2 : AppCompatActivity() {
         /** Set when the course's contents changed elsewhere (a live class of it began); the list reloads when the screen shows again. */
         @JvmField
         var refreshRequired = false
+
+        /** The contents of course [courseId] titled [title], as search's course rows open them. */
+        @JvmStatic
+        fun courseIntent(context: Context, courseId: String?, title: String?): Intent = Intent(context, CourseTocActivity2::class.java)
+            .putExtra("IS_DOWNLOADED", false).putExtra("IS_ITEM_DOWNLOADABLE", false).putExtra("TITLE", title)
+            .putExtra("COURSE_ID", courseId).putExtra("IS_SAMPLE", false).putExtra("COURSE_TYPE", "normal")
     }
 }

@@ -32,7 +32,7 @@ import kotlin.concurrent.thread
  * screen of the school's payment gateway. When the buyer's phone belongs to several accounts, the
  * email chooser picks the one the order is for.
  */
-class OrderDetailsActivity : AppCompatActivity() {
+open class OrderDetailsActivity : AppCompatActivity() {
 
     private lateinit var orderBinding: ActivityOrderDetailsBinding
     private lateinit var detailsFragment: BillingDetailsFragment2

@@ -1,24 +1,8 @@
 package com.galridex.reader.activity
 
-import android.os.Bundle
-import android.widget.LinearLayout
-import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import com.galridex.reader.entities.ShoppingCartOrderEntity
-
-/** The one-step checkout of one item (extra ITEM, a ShoppingCartOrderEntity); shows its name and price. */
-class SingleClickCheckoutActivity : AppCompatActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        val item = intent.getSerializableExtra("ITEM") as ShoppingCartOrderEntity?
-        val padding = (resources.displayMetrics.density * 16).toInt()
-        val layout = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(padding, padding, padding, padding)
-        }
-        for (line in listOf(item?.itemName, item?.subTotal)) {
-            layout.addView(TextView(this).apply { text = line.orEmpty() })
-        }
-        setContentView(layout)
-    }
-}
+/**
+ * The one-step checkout of one item (extra ITEM, a ShoppingCartOrderEntity) while the school's
+ * checkoutV2 is off: OrderDetailsActivity's screen, which shows the item with its total and creates
+ * its order.
+ */
+class SingleClickCheckoutActivity : OrderDetailsActivity()

@@ -1,6 +1,7 @@
 package com.galridex.reader.activity
 
 import android.os.Bundle
+import android.widget.TextView
 import adapters.LibraryTabsAdapter
 import com.galridex.reader.home.activities.BaseActivity
 import com.google.android.material.tabs.TabLayout
@@ -10,8 +11,8 @@ import resources.LayoutRes
 import resources.StringRes
 
 /**
- * A store package (extras PACKAGE_ID, TITLE): its courses, eBooks and videos, and its description,
- * one tab each.
+ * A store package (extras PACKAGE_ID, TITLE) under its title: its courses, eBooks and videos, and
+ * its description, one tab each.
  */
 class StorePackageDetailActivity : BaseActivity() {
 
@@ -20,6 +21,7 @@ class StorePackageDetailActivity : BaseActivity() {
         PACKAGE_ID = intent.getStringExtra("PACKAGE_ID").orEmpty()
         title = intent.getStringExtra("TITLE")
         setContentView(LayoutRes.activity_store_package_detail)
+        findViewById<TextView>(IdRes.package_title).text = title
         val app = applicationLevel
         val tabs = arrayListOf(
             app.getLocalizedString(StringRes.courses, "courses"),
