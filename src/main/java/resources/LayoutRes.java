@@ -23,6 +23,7 @@ public abstract class LayoutRes {
     public static int activity_dyte_meeting = R.layout.activity_dyte_meeting;
     public static int activity_images = R.layout.activity_images;
     public static int activity_large_scale_webinar = R.layout.activity_large_scale_webinar;
+    public static int activity_library_search = R.layout.activity_library_search;
     public static int activity_login = R.layout.activity_login;
     public static int activity_order_details = R.layout.activity_order_details;
     public static int activity_pinned_messages = R.layout.activity_pinned_messages;

@@ -2,11 +2,16 @@ package com.galridex.reader
 
 import android.content.Intent
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import androidx.test.core.app.ApplicationProvider
+import com.galridex.reader.activity.LibrarySearchActivity
 import com.galridex.reader.activity.OrderDetailsActivity
 import com.galridex.reader.entities.ShoppingCartOrderEntity
 import com.galridex.reader.fragments.WebinarSearchFragment
@@ -127,14 +132,14 @@ class LiveSessionsTest {
     }
 
     @Test
-    fun mySessionsListsHappeningNowUpcomingAndPastAndSearchFindsByTitle() {
+    fun mySessionsListsHappeningNowUpcomingAndPast() {
         val now = System.currentTimeMillis()
         val live = server.liveSessions().addSession("Physics now", now - hour / 2, now + hour, 0.0)
         val past = server.liveSessions().addSession("Chemistry recap", now - 48 * hour, now - 47 * hour, 0.0)
         val upcoming = (1..13).map { server.liveSessions().addSession("Biology $it", now + it * 24 * hour, now + it * 24 * hour + hour, 0.0) }
         server.liveSessions().addSession("Not mine", now + hour * 30, now + hour * 31, 0.0)
         (upcoming + live + past).forEach { server.liveSessions().addSeat(it, ann) }
-        val (host, mine) = mySessionsTab()
+        val (_, mine) = mySessionsTab()
         val list = mine.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.sessions_list)
         AppTestSupport.idleUntil { (list.adapter as LiveSessionItemAdapter).itemCount >= 12 && mine.page == 1 }
         // the first page holds the 12 soonest sessions that are not past, the one live now first
@@ -150,16 +155,36 @@ class LiveSessionsTest {
         mine.requireView().findViewById<View>(R.id.past_chip).performClick()
         AppTestSupport.idleUntil { titles(list.adapter as LiveSessionItemAdapter) == listOf("Chemistry recap") }
         assertEquals(listOf("Chemistry recap"), titles(list.adapter as LiveSessionItemAdapter))
+    }
 
-        val search = WebinarSearchFragment()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, search).commitNow()
-        search.searchSessions("biology 1")
+    @Test
+    fun theLibrarysSearchFindsMySessionsByTitleAndOffersTheRecentSearches() {
+        val now = System.currentTimeMillis()
+        listOf("Biology 1", "Biology 2", "Physics").forEach { server.liveSessions().addSeat(server.liveSessions().addSession(it, now + 24 * hour, now + 25 * hour, 0.0), ann) }
+        val (home, _) = mySessionsTab()
+        AppTestSupport.tap(home.findViewById(R.id.search_button))
+        val intent = shadowOf(home).nextStartedActivity
+        val screen = Robolectric.buildActivity(LibrarySearchActivity::class.java, intent).setup().get()
+        val search = screen.supportFragmentManager.fragments.single() as WebinarSearchFragment
+        val query = screen.findViewById<EditText>(R.id.search_query)
+        query.setText("biology")
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         AppTestSupport.idleUntil { search.adapter != null }
-        assertEquals(listOf("Biology 1", "Biology 10", "Biology 11", "Biology 12", "Biology 13"), search.adapter!!.items.map { it.title!! }.sorted())
-        search.searchSessions("astronomy")
+        assertEquals(listOf("Biology 1", "Biology 2"), search.adapter!!.items.map { it.title!! }.sorted())
+        query.setText("astronomy")
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         AppTestSupport.idleUntil { search.binding.noResultsLayout.noResultsContainer.visibility == View.VISIBLE }
         assertEquals(View.GONE, search.binding.sessionsRecyclerView.visibility)
-        assertEquals(host.getString(R.string.no_results_found), search.binding.noResultsLayout.titleText.text.toString())
+        assertEquals("No results found", search.binding.noResultsLayout.titleText.text.toString())
+
+        // opened again, it offers the recent searches, newest first; a tap searches again
+        val again = Robolectric.buildActivity(LibrarySearchActivity::class.java, intent).setup().get()
+        val recent = again.findViewById<RecyclerView>(R.id.search_suggestions)
+        assertEquals(listOf("astronomy", "biology"), (0 until recent.childCount).map { recent.getChildAt(it).findViewById<TextView>(R.id.txt_suggestion).text.toString() })
+        AppTestSupport.tap(recent.getChildAt(1))
+        val research = again.supportFragmentManager.fragments.single() as WebinarSearchFragment
+        AppTestSupport.idleUntil { research.adapter != null }
+        assertEquals(2, research.adapter!!.itemCount)
     }
 
     @Test
