@@ -32,7 +32,7 @@ import utils.OverlayMode
  * The community: the user's groups and their channels; a tapped channel's chat (MessageFragment)
  * opens in place of the list.
  */
-class MessageActivity : AppCompatActivity() {
+open class MessageActivity : AppCompatActivity() {
 
     /** The search / mentions overlay over the channel list; none is open in this app yet. */
     class MessageOverlayFragment : Fragment() {

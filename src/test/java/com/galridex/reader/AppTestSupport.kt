@@ -82,11 +82,11 @@ object AppTestSupport {
     }
 
     /**
-     * Home, opened by [toHome] (the intent a login answers), for a member of [server]'s school community:
-     * taps its community tab and answers the intent of the screen that the tab opens.
+     * Home, opened by [toHome] (the intent a login answers), for a member of [server]'s school community
+     * ([orgCommunity] or not): taps its community tab and answers the intent of the screen that the tab opens.
      */
-    fun communityTab(server: ApiServer, toHome: Intent): Intent {
-        server.org().addProperty("orgCommunityEnabled", true)
+    fun communityTab(server: ApiServer, toHome: Intent, orgCommunity: Boolean = true): Intent {
+        server.org().addProperty("orgCommunityEnabled", orgCommunity)
         SessionUtility.getInstance(ApplicationProvider.getApplicationContext()).saveOrganisation(server.orgJson(), 1)
         val home = Robolectric.buildActivity(HomeActivity::class.java, toHome).setup().get()
         tap(home.findViewById(R.id.community))

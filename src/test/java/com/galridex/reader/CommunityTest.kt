@@ -18,6 +18,7 @@ import app.community.media.PushPayloadUtils
 import com.community.activities.AudioRoomsActivity
 import com.community.activities.MessageActivity
 import com.community.activities.PinnedMessagesActivity
+import com.galridex.reader.activity.CommunityActivity
 import com.galridex.reader.community.Member
 import com.galridex.reader.utility.ChatLinkHelper
 import com.galridex.reader.utility.SessionUtility
@@ -67,7 +68,7 @@ class CommunityTest {
         toHome = AppTestSupport.logIn("ann@example.com", "s3cret!")
     }
 
-    private var community: ActivityController<MessageActivity>? = null
+    private var community: ActivityController<out MessageActivity>? = null
 
     @After fun stop() {
         // a chat left open would go on hearing the chat socket in the next test
@@ -122,9 +123,8 @@ class CommunityTest {
         return activity.supportFragmentManager.fragments.first { it is MessageFragment } as MessageFragment
     }
 
-    /** Opens the community and its channel "#[name]" of the group "Physics". */
-    private fun openChannel(name: String = "general"): MessageFragment {
-        val community = openCommunity()
+    /** Opens the [community] and its channel "#[name]" of the group "Physics". */
+    private fun openChannel(name: String = "general", community: MessageActivity = openCommunity()): MessageFragment {
         val root = community.window.decorView
         AppTestSupport.idleUntil { root.findText("Physics") != null }
         AppTestSupport.tap(rowOf(root.findText("Physics")!!))
@@ -179,6 +179,18 @@ class CommunityTest {
         // once it is left, the tab opens the channels again
         room.pause().stop().destroy()
         assertEquals(MessageActivity::class.java.name, AppTestSupport.communityTab(server, toHome).component?.className)
+    }
+
+    @Test
+    fun withoutOrgCommunityAMembersTabOpensTheGroupsAndChannels() {
+        server.community().postMessage(channel, bob, "Bob", "Hello from Bob")
+        server.org().addProperty("memberChatEnabled", true)
+        server.org().addProperty("membershipEnabled", true)
+        val intent = AppTestSupport.communityTab(server, toHome, orgCommunity = false)
+        assertEquals(CommunityActivity::class.java.name, intent.component?.className)
+        val screen = Robolectric.buildActivity(CommunityActivity::class.java, intent).setup().also { community = it }.get()
+        val chat = loaded(openChannel(community = screen))
+        assertEquals(listOf("Hello from Bob"), chat.texts.filterNotNull())
     }
 
     @Test
