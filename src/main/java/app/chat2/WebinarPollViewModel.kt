@@ -124,6 +124,11 @@ class WebinarPollViewModel(application: Application): AndroidViewModel(applicati
         }
     }
 
+    /** The poll's new end is taken: the flag is down until the next one. */
+    fun clearPollEndUpdated() {
+        _pollEndUpdated.value = false
+    }
+
     fun updateWatchTime(courseId: String, itemId: String, time: String, seekTime: String) {
 
         // The response is ignored whether it succeeds or fails, so no state changes here.

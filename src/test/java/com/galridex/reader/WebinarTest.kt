@@ -138,6 +138,17 @@ class WebinarTest {
         webinar.onBackPressed()
         AppTestSupport.idleUntil { webinar.supportFragmentManager.findFragmentByTag("polls") == null }
         assertFalse(webinar.isFinishing)
+        // the next poll, unanswered: added time keeps it open with its new end; its end shows its results
+        val next = server.liveSessions().startPoll(classId, "BINARY_CHOICE", 2, listOf("True"), 60)
+        AppTestSupport.idleUntil { polls.getPollDetail().value?.id == next && webinar.supportFragmentManager.findFragmentByTag("polls")?.view != null }
+        val end = polls.getPollDetail().value!!.endEpoch
+        server.liveSessions().addPollTime(next, 45)
+        AppTestSupport.idleUntil { polls.getPollDetail().value?.endEpoch != end }
+        assertEquals(end + 45_000, polls.getPollDetail().value?.endEpoch)
+        server.liveSessions().endPoll(next)
+        val shown = webinar.supportFragmentManager.findFragmentByTag("polls") as LlhlsPollFragment
+        AppTestSupport.idleUntil { shown.statsList.childCount == 2 }
+        assertEquals(webinar.getString(R.string.time_up), shown.statusText.text.toString())
     }
 
     @Test

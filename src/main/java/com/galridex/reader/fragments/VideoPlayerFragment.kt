@@ -1480,9 +1480,13 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
         onBackPressed()
     }
 
-    /** Back in the webinar: closes the open poll panel; with none open, asks through the leave dialog as its leave button does. */
+    /**
+     * Back in the webinar: one sent by a poll's new end (the pollEndUpdated flag) keeps the poll on screen and clears the flag;
+     * the user's Back closes the open poll panel, or with none open asks through the leave dialog as its leave button does.
+     */
     fun handleBackPressed() {
-        if (parentFragmentManager.findFragmentByTag("polls") != null) exoPlayerViewModel.dismissPoll()
+        if (exoPlayerViewModel.getPollEndUpdated().value == true) exoPlayerViewModel.clearPollEndUpdated()
+        else if (parentFragmentManager.findFragmentByTag("polls") != null) exoPlayerViewModel.dismissPoll()
         else ConfirmDialogFragment().show(parentFragmentManager, "LLHLSLeaveDialog")
     }
 
