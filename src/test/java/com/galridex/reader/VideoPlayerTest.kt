@@ -1,6 +1,7 @@
 package com.galridex.reader
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
@@ -118,6 +119,7 @@ class VideoPlayerTest {
         val intent = AppTestSupport.courseItemIntent(course, "v1")
         val player = play(intent)
         assertEquals(intent.data, player.exoPlayer!!.currentMediaItem!!.localConfiguration!!.uri)
+        assertEquals(Color.WHITE, player.playerView!!.controls.titleView.currentTextColor) // the title reads on the black player
 
         AppTestSupport.tap(player.playerView!!.controls.settingsButton)
         var sheet = shown<ExoPlayerOptionsSheet>(player)

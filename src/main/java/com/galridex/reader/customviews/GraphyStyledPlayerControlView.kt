@@ -29,7 +29,7 @@ class GraphyStyledPlayerControlView(context: Context) : LinearLayout(context) {
     }
 
     val backButton = Button(context).apply { text = "Back" }
-    val titleView = TextView(context)
+    val titleView = TextView(context).apply { setTextColor(0xFFFFFFFF.toInt()) }
     val prevButton = Button(context)
     val restartButton = Button(context).apply { text = "Restart" }
     val nextButton = Button(context)
