@@ -93,7 +93,9 @@ public class AndroidResources {
         // ---------- 1. classes ----------
         int nClasses = 0;
         for (Path aar : mainAars) nClasses += extractClasses(aar, classes);
+        Set<String> mainRRefs = new TreeSet<>(R_REFS); // no R class is generated for test-only AARs
         for (Path aar : testAars) nClasses += extractClasses(aar, testClasses);
+        R_REFS.retainAll(mainRRefs);
         if (arg.containsKey("sdkHidden")) hideSdkMembers(Paths.get(arg.get("androidAll")), arg.get("sdkHidden"), classes);
         System.out.printf("[android] %d AARs (+%d test-only): %d class-path entries unzipped%n",
                 mainAars.size(), testAars.size(), nClasses);
