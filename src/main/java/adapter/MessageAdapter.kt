@@ -97,6 +97,7 @@ class MessageAdapter(
         binding.txtExtraInfo.visibility = if (replies > 0) View.VISIBLE else View.GONE
         binding.txtExtraInfo.text = ChannelStore.formatReplyCount(replies)
         binding.txtExtraAction.text = "Reply"
+        binding.txtExtraAction.visibility = if (m.isReplyAllowed || m.member?.role == 1) View.VISIBLE else View.GONE
         binding.txtExtraAction.setOnClickListener { fragment.openReplies(m, "message") }
         binding.txtExtraInfo.setOnClickListener { fragment.openReplies(m, "message") }
         binding.root.setOnLongClickListener {

@@ -30,7 +30,7 @@ class MessageActionsSheet : BottomSheetDialogFragment() {
         }
         return LinearLayout(requireContext()).apply {
             orientation = LinearLayout.VERTICAL
-            addView(action("Reply") { fragment.openReplies(message, "message_actions") })
+            if (message == null || message.isReplyAllowed || message.member?.role == 1) addView(action("Reply") { fragment.openReplies(message, "message_actions") })
             addView(action("React") { message?.let { fragment.openEmojiPicker(requireActivity() as AppCompatActivity, it) } })
         }
     }
