@@ -141,11 +141,14 @@ public class AssessmentRecentAdapter extends RecyclerView.Adapter {
             scoreView.setText(Html.fromHtml("Your Score : " + obtained + "/" + totalMarks));
             percentView.setText(Html.fromHtml("Percentage : " + percent));
 
-            // Live assessments hide the take-test button and its separator. Nothing here makes
-            // them visible again, so a recycled holder keeps them hidden.
+            // Live assessments hide the take-test button and its separator. Other assessments
+            // show them, so a recycled holder is reset.
             if (entity.getAssessmentType().equalsIgnoreCase("live")) {
                 separatorView.setVisibility(View.GONE);
                 takeTestButton.setVisibility(View.GONE);
+            } else {
+                separatorView.setVisibility(View.VISIBLE);
+                takeTestButton.setVisibility(View.VISIBLE);
             }
 
             // The position is stored in the tag and read back on click, so the listener looks up
