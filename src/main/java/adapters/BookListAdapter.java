@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -619,8 +621,10 @@ public class BookListAdapter extends RecyclerView.Adapter {
             if (fileId < 0) {
                 fileId = addBookJsonToDb(pendingBookJson);
                 if (fileId < 0) {
-                    Toast.makeText(context, context.getResources().getString(StringRes.somethingwentwrong), Toast.LENGTH_LONG).show();
-                    removeBook(pBookId);
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        Toast.makeText(context, context.getResources().getString(StringRes.somethingwentwrong), Toast.LENGTH_LONG).show();
+                        removeBook(pBookId);
+                    });
                 } else pendingBookJson = "";
             } else pendingBookJson = "";
         }
@@ -1018,14 +1022,15 @@ public class BookListAdapter extends RecyclerView.Adapter {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                // If the fragment is detached, this returns before the dialog is dismissed and
-                // before downloadingBookId is reset.
-                if (!libraryFragment.isAdded()) {
-                    return;
-                }
+                // If the fragment is detached, this returns after the dialog is dismissed and
+                // after downloadingBookId is reset.
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                     progressDialog = null;
+                }
+                if (!libraryFragment.isAdded()) {
+                    downloadingBookId = "";
+                    return;
                 }
                 if (!result.equals("false") && (result.length() > 0)) {
                     LogUtil.logWarning("MyBookListAdapter", "updateBookDowloadStatusInBackground onPostExecute success");
@@ -1247,8 +1252,8 @@ public class BookListAdapter extends RecyclerView.Adapter {
 
     /**
      * Like refreshList, but a successful download goes straight to onDownloadCompleted, with no
-     * unzip and no server report. On failure the session is cleared, but files and the in-progress
-     * flag are left untouched.
+     * unzip and no server report. On success or failure the in-progress flag is reset. On failure
+     * the session is cleared, but files are left untouched.
      */
     private void refreshPendingDownload() {
         LogUtil.logWarning("MyBookListAdapter", "within refreshList2");
@@ -1256,10 +1261,12 @@ public class BookListAdapter extends RecyclerView.Adapter {
         int status = getDownloadStatus(pendingDownloadId);
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
             LogUtil.logWarning("MyBookListAdapter", "within refreshList2 STATUS_SUCCESSFUL & starting onDownloadcompleted(), pendingBookId" + pendingBookIdExist);
+            LibraryState.downloadInProgress = false;
             onDownloadCompleted(pendingBookIdExist);
             return;
         } else if (status == DownloadManager.STATUS_FAILED) {
             LogUtil.logWarning("MyBookListAdapter", "within refreshList2 STATUS_FAILED " + libraryFragment.currentTab);
+            LibraryState.downloadInProgress = false;
             setBookStatus(pendingBookIdExist, "Download");
             session.setPendingDownloadId("");
         } else if ((status == DownloadManager.STATUS_RUNNING) || (status == DownloadManager.STATUS_PENDING)) {
