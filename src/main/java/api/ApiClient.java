@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public abstract class ApiClient {
 
-    private static boolean loggingIn = false;
+    private static volatile boolean loggingIn = false;
     private static boolean skipHostCheck = false;
     private static int timeoutMillis = 10000;
 
@@ -45,8 +45,8 @@ public abstract class ApiClient {
         ApplicationLevel app = ApplicationLevel.getInstance();
         if (app.getUserId().equals("") || app.getAuthToken().equals("")) {
             if (loggingIn) {
-                // Another login is in progress; wait until it has set a token
-                while (app.getAuthToken().equals("")) {
+                // Another login is in progress; wait until it has set a token or finished
+                while (loggingIn && app.getAuthToken().equals("")) {
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
@@ -78,7 +78,8 @@ public abstract class ApiClient {
             conn.setRequestProperty("Accept-Charset", "UTF-8");
 
             conn.setHostnameVerifier((hostname, session) ->
-                    AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
+                    AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname)
+                            && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
 
             conn.connect();
 
@@ -130,7 +131,8 @@ public abstract class ApiClient {
             httpsURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
 
             httpsURLConnection.setHostnameVerifier((hostname, session) ->
-                    AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
+                    AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname)
+                            && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
 
             int responseCode = httpsURLConnection.getResponseCode();
             if (responseCode == HttpsURLConnection.HTTP_OK) {
@@ -184,8 +186,9 @@ public abstract class ApiClient {
             httpsURLConnection.setRequestMethod("GET");
             httpsURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
             httpsURLConnection.setHostnameVerifier((hostname, session) ->
-                    AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).replace("readerapi/", "").contains(hostname)
-                            || AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
+                    (AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).replace("readerapi/", "").contains(hostname)
+                            || AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname))
+                            && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
 
             int responseCode = httpsURLConnection.getResponseCode();
             if (responseCode == HttpsURLConnection.HTTP_OK) {
@@ -213,10 +216,12 @@ public abstract class ApiClient {
                 params.put("authToken", app.getAuthToken());
                 params.put("userId", app.getUserId());
 
-                StringBuilder sb2 = new StringBuilder(baseurl + urlPath);
+                StringBuilder sb2 = new StringBuilder(urlPath.startsWith("http") ? urlPath : baseurl + urlPath);
                 sb2.append("?");
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    sb2.append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue())).append("&");
+                    if (entry.getValue() != null) {
+                        sb2.append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue())).append("&");
+                    }
                 }
 
                 url = new URL(sb2.toString());
@@ -225,7 +230,8 @@ public abstract class ApiClient {
                 httpsURLConnection.setRequestMethod("GET");
                 httpsURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
                 httpsURLConnection.setHostnameVerifier((hostname, session) ->
-                        AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
+                        AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname)
+                                && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
 
                 int retryResponseCode = httpsURLConnection.getResponseCode();
                 BufferedReader rd = new BufferedReader(
@@ -244,7 +250,7 @@ public abstract class ApiClient {
         ApplicationLevel app = ApplicationLevel.getInstance();
         if (shouldCheckLoggedIn && (app.getUserId().equals("") || app.getAuthToken().equals(""))) {
             if (loggingIn) {
-                while (app.getAuthToken().equals("")) {
+                while (loggingIn && app.getAuthToken().equals("")) {
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
@@ -278,7 +284,8 @@ public abstract class ApiClient {
             httpsURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
 
             httpsURLConnection.setHostnameVerifier((hostname, session) ->
-                    AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
+                    AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname)
+                            && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
 
             int responseCode = httpsURLConnection.getResponseCode();
 
@@ -305,7 +312,7 @@ public abstract class ApiClient {
     public static void refreshUserData() throws JSONException {
         try {
             ApiResponse response = getWithSession("user/getById", new HashMap<>());
-            if (response.getStatusCode() == 200) {
+            if (response != null && response.getStatusCode() == 200) {
                 SessionUtility.getInstance(ApplicationLevel.getInstance()).setUserJson(new JSONObject(response.getBody()).toString());
             }
         } catch (IOException e) {
@@ -365,37 +372,39 @@ public abstract class ApiClient {
 
         boolean loginSuccessful = false;
 
-        if (apiResponse != null && apiResponse.getStatusCode() == 200) {
+        try {
+            if (apiResponse != null && apiResponse.getStatusCode() == 200) {
 
-            String userEmail = "";
-            JSONObject jsonObject = new JSONObject(apiResponse.getBody());
+                String userEmail = "";
+                JSONObject jsonObject = new JSONObject(apiResponse.getBody());
 
 
-            if (jsonObject.has("userEmail")) userEmail = jsonObject.getString("userEmail");
+                if (jsonObject.has("userEmail")) userEmail = jsonObject.getString("userEmail");
 
-            app.setObjectId(jsonObject.getString("_id"));
-            app.setUserId(jsonObject.getString("userId"));
-            app.setAuthToken(jsonObject.getString("authToken"));
-            app.setCommunityToken(jsonObject.optString("communityToken"));
-            app.setMicroserviceAuthToken(jsonObject.optString("microserviceAuthToken"));
+                app.setObjectId(jsonObject.getString("_id"));
+                app.setUserId(jsonObject.getString("userId"));
+                app.setAuthToken(jsonObject.getString("authToken"));
+                app.setCommunityToken(jsonObject.optString("communityToken"));
+                app.setMicroserviceAuthToken(jsonObject.optString("microserviceAuthToken"));
 
-            sessionUtility.setEmail2(userEmail);
+                sessionUtility.setEmail2(userEmail);
 
-            Log.d("ApiClient", "doLoginTask: " + userEmail);
+                Log.d("ApiClient", "doLoginTask: " + userEmail);
 
-            if (ssoLogin) {
-                sessionUtility.saveLoginDetails(userEmail, "", jsonObject.optString("phone", ""), "", app.getUserId(), app.getAuthToken());
-            } else {
-                sessionUtility.saveLoginDetails(userEmail, map.get("password"), jsonObject.optString("phone", ""), "", jsonObject.getString("userId"),
-                        jsonObject.getString("authToken"));
+                if (ssoLogin) {
+                    sessionUtility.saveLoginDetails(userEmail, "", jsonObject.optString("phone", ""), "", app.getUserId(), app.getAuthToken());
+                } else {
+                    sessionUtility.saveLoginDetails(userEmail, map.get("password"), jsonObject.optString("phone", ""), "", jsonObject.getString("userId"),
+                            jsonObject.getString("authToken"));
+                }
+
+
+                loginSuccessful = true;
+
             }
-
-
-            loginSuccessful = true;
-
+        } finally {
+            loggingIn = false;
         }
-
-        loggingIn = false;
 
         return loginSuccessful;
     }
@@ -463,7 +472,8 @@ public abstract class ApiClient {
             // Full URLs point outside the API host, so the standard hostname check applies to them
             httpsURLConnection.setHostnameVerifier((hostname, session) -> skipHostCheck
                     ? HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
-                    : AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
+                    : AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname)
+                            && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(httpsURLConnection.getOutputStream(), StandardCharsets.UTF_8);
             outputStreamWriter.write(sb.toString());
             outputStreamWriter.flush();
@@ -510,7 +520,8 @@ public abstract class ApiClient {
                 httpsURLConnection.setDoInput(true);
                 httpsURLConnection.setDoOutput(true);
                 httpsURLConnection.setHostnameVerifier((hostname, session) ->
-                        AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
+                        AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname)
+                                && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
                 outputStreamWriter = new OutputStreamWriter(httpsURLConnection.getOutputStream(), StandardCharsets.UTF_8);
                 outputStreamWriter.write(sb.toString());
                 outputStreamWriter.flush();
@@ -568,7 +579,8 @@ public abstract class ApiClient {
             httpsURLConnection.setDoOutput(true);
 
             httpsURLConnection.setHostnameVerifier((hostname, session) ->
-                    AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname));
+                    AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname)
+                            && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
 
             httpsURLConnection.setRequestMethod("POST");
             httpsURLConnection.setRequestProperty("Connection", "Keep-Alive");
