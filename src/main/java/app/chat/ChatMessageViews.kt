@@ -242,7 +242,7 @@ fun MessageContent(message: ChatMessage) {
                         linkedMessage.getStringAnnotations(tag = "URL", start = offset, end = offset).firstOrNull()?.let { annotation ->
                             ContextCompat.startActivity(
                                 context,
-                                Intent(Intent.ACTION_VIEW, Uri.parse(annotation.item)),
+                                Intent(Intent.ACTION_VIEW, Uri.parse(if (annotation.item.contains("://")) annotation.item else "http://" + annotation.item)),
                                 null
                             )
                         }
