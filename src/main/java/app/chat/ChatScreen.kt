@@ -67,7 +67,8 @@ fun ChatScreen(viewModel: PrivateChatViewModel) {
         snapshotFlow { lazyListState.firstVisibleItemIndex to lazyListState.firstVisibleItemScrollOffset }
             .collect { (firstVisibleIndex, _) ->
                 // Being within five items of the end counts as being at the bottom.
-                if (firstVisibleIndex >= lazyListState.layoutInfo.totalItemsCount - 5) {
+                val lastVisibleIndex = lazyListState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: firstVisibleIndex
+                if (lastVisibleIndex >= lazyListState.layoutInfo.totalItemsCount - 5) {
                     // Reaching the bottom clears both buttons and marks the room seen. This runs
                     // again on each scroll step near the end, so markRoomSeen may be called many
                     // times.
@@ -76,7 +77,7 @@ fun ChatScreen(viewModel: PrivateChatViewModel) {
                     showNewMessageIndicator = false
                     viewModel.markRoomSeen()
                 } else {
-                    // Example with 40 items: a first visible index of 34 or lower counts as
+                    // Example with 40 items: a last visible index of 34 or lower counts as
                     // scrolled up, and 35 or higher counts as bottom.
                     scrolledUp = true
                     showScrollToBottom = true
@@ -84,14 +85,14 @@ fun ChatScreen(viewModel: PrivateChatViewModel) {
             }
     }
 
-    // Runs at most once. The key changes to false right after, so later recompositions never
-    // scroll again. If messages are still empty on the first pass, the list stays at the top.
-    LaunchedEffect(initialScrollPending) {
+    // Scrolls at most once. The key changes to false right after, so later recompositions never
+    // scroll again. If messages are still empty on the first pass, it waits until they arrive.
+    LaunchedEffect(initialScrollPending, messages.isNotEmpty()) {
         if (initialScrollPending) {
             if (messages.isNotEmpty()) {
                 lazyListState.scrollToItem(messages.size - 1)
+                initialScrollPending = false
             }
-            initialScrollPending = false
         }
     }
 
@@ -117,9 +118,9 @@ fun ChatScreen(viewModel: PrivateChatViewModel) {
         Column(modifier = Modifier.fillMaxSize()) {
             HostLabel()
 
-            if (pinnedVisible) {
-                // The bar only renders while pinnedVisible is true, so isVisible is always true
-                // here. Toggling from the bar is the only way to close it.
+            if (pinnedVisible || pinnedMessages.isNotEmpty()) {
+                // The bar renders while there are pinned messages or the pinned view is open.
+                // Toggling from the bar opens and closes the pinned view.
                 PinnedMessagesBar(pinMessages = pinnedMessages, isExpanded = pinnedVisible, onTogglePinnedMessages = { pinnedVisible = !pinnedVisible })
             }
 
