@@ -55,16 +55,18 @@ fun ctaBottomSheet(
     val showSheet = remember {
         mutableStateOf(true)
     }
-    // Built directly rather than remembered, so a new expanded state is created on every
-    // recomposition and the sheet opens fully expanded. Skipping the partial state means it has
-    // only expanded and hidden positions.
+    // Remembered so the same state lasts across recompositions, and the sheet opens fully expanded.
+    // Skipping the partial state means it has only expanded and hidden positions.
+    val density = LocalDensity.current
     val sheetState =
-        SheetState(
-            skipPartiallyExpanded = true,
-            density = LocalDensity.current,
-            initialValue =
-            SheetValue.Expanded,
-        )
+        remember {
+            SheetState(
+                skipPartiallyExpanded = true,
+                density = density,
+                initialValue =
+                SheetValue.Expanded,
+            )
+        }
 
     ModalBottomSheet(
         onDismissRequest = {
