@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.GenericShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -174,10 +175,12 @@ fun EmojiReactionRow(
         contentAlignment = Alignment.BottomCenter
     ) {
         emojis.forEach { emoji ->
-            AnimatedEmojiReaction(
-                emojiReaction = emoji,
-                onAnimationEnd = onAnimationEnd
-            )
+            key(emoji) {
+                AnimatedEmojiReaction(
+                    emojiReaction = emoji,
+                    onAnimationEnd = onAnimationEnd
+                )
+            }
         }
     }
 }
