@@ -112,6 +112,7 @@ class ChatViewModel(
 
     private val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
     val messages: StateFlow<List<ChatMessage>> = _messages.asStateFlow()
+    private val _pinnedSource = MutableStateFlow<List<ChatMessage>>(emptyList())
 
     private val _profanityWords = MutableStateFlow<List<String>>(emptyList())
     val profanityWords: StateFlow<List<String>> = _profanityWords.asStateFlow()
@@ -150,7 +151,7 @@ class ChatViewModel(
     private fun observePinnedMessages() {
 
         viewModelScope.launch {
-            combine(_messages, blockedUserIdsState, _isAdmin) { messages, blockedList, isAdmin ->
+            combine(_pinnedSource, blockedUserIdsState, _isAdmin) { messages, blockedList, isAdmin ->
                 val filtered = messages.filter {
                     // Only pinned messages pass, blocked senders are dropped, and while the admin
                     // flag is set the current user's own messages are hidden.
@@ -312,11 +313,8 @@ class ChatViewModel(
                             msg.copy(isMine = (adminId == msg.id || adminId == msg.uid), deleted = msg.deleted)
                         }
                     }
-                    _messages.value = enriched
                     // Pinned messages are ordered by lastModified, newest first.
-                    _messages.value = _messages.value.sortedByDescending { it.lastModified }
-                    // Blocked senders are removed using the block list as it is at this moment.
-                    _messages.value = _messages.value.filter { !blockedUserIdsState.value.contains(it.uid) }
+                    _pinnedSource.value = enriched.sortedByDescending { it.lastModified }
                 }
                 Log.d("ChatViewModel", "Pinned messages: ${pinnedList.size}")
             }
@@ -514,10 +512,10 @@ class ChatViewModel(
         // Until the list has loaded, or if it comes back empty, every text counts as clean.
         if (_profanityWords.value.isEmpty()) return true
         // The words are joined into one alternation between word boundaries; for example "foo" and
-        // "bar" give \b(foo|bar)\b. The words are inserted without escaping, so any regex
-        // characters in them act as pattern syntax.
+        // "bar" give \b(foo|bar)\b. Each word is escaped, so any regex characters in it match
+        // literally.
         return !Regex(
-            "\\b(" + _profanityWords.value.joinToString("|") + ")\\b",
+            "\\b(" + _profanityWords.value.joinToString("|") { Regex.escape(it) } + ")\\b",
             RegexOption.IGNORE_CASE
         ).containsMatchIn(text)
     }
