@@ -22,9 +22,11 @@ class LiveClassViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun fetchLiveClassDetail(courseId: String, itemId: String){
         viewModelScope.launch {
+            isLoading.value = true
             // Each call starts its own request; overlapping calls may finish in either order, and
             // the last success wins.
             val response = RetrofitProvider.getRetrofit().create(ApiInterface::class.java).fetchLiveClassDetail(courseId, itemId)
+            isLoading.value = false
             when(response){
                 is NetworkResponse.Success -> {
                     // Throws if a successful response has null data, so detail is never set to
@@ -32,9 +34,9 @@ class LiveClassViewModel(application: Application) : AndroidViewModel(applicatio
                     mutableDetail.value = response.body!!
                 }
                 is NetworkResponse.Error -> {
-                    // On an error response the loading flag is set to true and detail keeps its
+                    // On an error response the loading flag is cleared and detail keeps its
                     // previous value.
-                    isLoading.value = true
+                    isLoading.value = false
                 }
             }
         }
