@@ -114,8 +114,8 @@ class LiveClassViewModel2(application: Application) : AndroidViewModel(applicati
                 }
 
                 is NetworkResponse.Error -> {
-                    // An API error leaves the state at InProgress, not Failed.
-                    _downloadState.value = DownloadState.InProgress
+                    // An API error sets the state to Failed.
+                    _downloadState.value = DownloadState.Failed
                 }
             }
         }

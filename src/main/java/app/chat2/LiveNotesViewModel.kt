@@ -100,7 +100,7 @@ class LiveNotesViewModel(application: Application) : AndroidViewModel(applicatio
                     scheduleDownload(getApplication(), response.body.pdfUrl, "notes", videoId)
                 }
                 is NetworkResponse.Error -> {
-                    downloadStatus.value = DownloadState.InProgress
+                    downloadStatus.value = DownloadState.Failed
                 }
             }
         }
