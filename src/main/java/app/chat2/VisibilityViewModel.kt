@@ -63,7 +63,7 @@ class VisibilityViewModel(application: Application) : AndroidViewModel(applicati
                     }
                 }
 
-                is NetworkResponse.Error -> response.body!!.message?.let {
+                is NetworkResponse.Error -> response.body?.message?.let {
                     _errorMessage.value = it
                 }
             }
@@ -79,7 +79,7 @@ class VisibilityViewModel(application: Application) : AndroidViewModel(applicati
                     _sceneUrl.value = it
                 }
 
-                is NetworkResponse.Error -> response.body!!.message?.let {
+                is NetworkResponse.Error -> response.body?.message?.let {
                     _errorMessage.value = it
                 }
             }
