@@ -196,6 +196,7 @@ class WebinarPollViewModel(application: Application): AndroidViewModel(applicati
         _pollState.value = AnswerStatus.NO_POLL.value
         _resultsVisible.value = false
         _pollEndUpdated.value = false
+        _pollDismissed.value = false
         _selectedAnswers.clear()
     }
 
