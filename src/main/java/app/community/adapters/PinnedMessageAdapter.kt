@@ -71,6 +71,9 @@ class PinnedMessageAdapter(
                 // append keeps the gray span already on txtHiddenMessage and adds the blue bold
                 // text after it.
                 binding.txtHiddenMessage.append(unblockText)
+            } else {
+                binding.layoutHidden.visibility = View.GONE
+                binding.txtHiddenMessage.visibility = View.GONE
             }
 
             val typedValue = TypedValue()
@@ -135,6 +138,7 @@ class PinnedMessageAdapter(
                 }
             } else {
                 binding.rvAssets.visibility = View.GONE
+                binding.layoutMediaGrid.visibility = View.GONE
             }
 
             // Handle links
