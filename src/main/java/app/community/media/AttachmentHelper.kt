@@ -261,9 +261,9 @@ object AttachmentHelper {
             setDescription("Downloading...")
             allowScanningByMediaScanner()
             setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-            // Every download is saved under the same fixed name in the public Downloads folder,
-            // not under file.name; the title only labels the notification.
-            setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "downloadfileName")
+            // Each download is saved under file.name in the public Downloads folder; the title
+            // labels the notification.
+            setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file.name ?: "downloadfileName")
             setMimeType("*/*")
         }
         val downloadId = manager.enqueue(req)
