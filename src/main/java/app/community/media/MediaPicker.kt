@@ -267,6 +267,9 @@ object MediaPicker {
             target: Target<Drawable>?,
             dataSource: DataSource?,
             isFirstResource: Boolean
-        ): Boolean = false
+        ): Boolean {
+            nameTextView?.visibility = View.GONE
+            return false
+        }
     }
 }
