@@ -27,8 +27,7 @@ object RecordUtils {
         // From API 33 on, storage permission is no longer requested
         if (Build.VERSION.SDK_INT >= 33) {
             activity.askPermissions(arrayOf("android.permission.RECORD_AUDIO")) {
-                startRecording(recordedAudioPath)
-                audioPermissionGrantedCallBack.onGranted()
+                if (startRecording(recordedAudioPath)) audioPermissionGrantedCallBack.onGranted()
             }.onDenied { e ->
                 onPermissionDenied(activity, e)
             }
@@ -37,8 +36,7 @@ object RecordUtils {
         // Below API 33 writing the recording also needs external storage permission, so both are
         // asked together.
         activity.askPermissions(arrayOf("android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            startRecording(recordedAudioPath)
-            audioPermissionGrantedCallBack.onGranted()
+            if (startRecording(recordedAudioPath)) audioPermissionGrantedCallBack.onGranted()
         }.onDenied { e ->
             onPermissionDenied(activity, e)
         }
@@ -60,13 +58,18 @@ object RecordUtils {
     fun stopRecording() {
         val mediaRecorder = recorder
         if (mediaRecorder != null) {
-            mediaRecorder.stop()
-            mediaRecorder.release()
+            try {
+                mediaRecorder.stop()
+            } catch (e: RuntimeException) {
+                Log.e(TAG, "stop() failed")
+            } finally {
+                mediaRecorder.release()
+            }
         }
         recorder = null
     }
 
-    private fun startRecording(recordedAudioPath: String) {
+    private fun startRecording(recordedAudioPath: String): Boolean {
         val recorder2 = MediaRecorder()
         // MIC source, MPEG_4 container, AAC encoder
         recorder2.setAudioSource(1)
@@ -79,14 +82,17 @@ object RecordUtils {
         // Mono 16 kHz AAC at 64 kbps is about 8 KB of audio per second.
         recorder2.setAudioSamplingRate(16000)
         recorder2.setAudioEncodingBitRate(64000)
-        // A failed prepare is only logged, so the following start() still runs and can throw.
+        // A failed prepare is logged and the recorder is released without being started.
         try {
             recorder2.prepare()
         } catch (e: IOException) {
             e.printStackTrace()
             Log.e(TAG, "prepare() failed")
+            recorder2.release()
+            return false
         }
         recorder2.start()
         recorder = recorder2
+        return true
     }
 }
