@@ -119,6 +119,7 @@ class MembershipPlanDialog : BottomSheetDialogFragment() {
     private fun fetchMembership() {
         CourseApi.getMembership(object : CourseApi.MembershipCallback {
             override fun onSuccess(membershipModel: MembershipModel) {
+                if (!isAdded || view == null) return
                 populatePlans(membershipModel)
                 // Check if autoSelectPlan is true, then select the respective plan card
                 if (autoSelectPlan) {
