@@ -77,7 +77,6 @@ class StoreFragment : BaseAppFragment() {
      * a non-empty array; otherwise the plain content view.
      */
     private fun showContentFragment() {
-        binding.bannerLayout.visibility = View.VISIBLE
         val sessionUtility = SessionUtility.getInstance(requireActivity())
         try {
             val androidOptions = sessionUtility.organisationResponse.getJSONObject("androidOptions")
@@ -240,8 +239,7 @@ class StoreFragment : BaseAppFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Banners load before the content fragment, and showContentFragment shows bannerLayout
-        // even when loadBanners hid it for having no banners.
+        // Banners load before the content fragment; loadBanners alone shows or hides bannerLayout.
         bindClickListeners()
         loadBanners()
         showContentFragment()
