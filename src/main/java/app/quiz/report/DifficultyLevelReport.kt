@@ -40,7 +40,7 @@ import resources.DrawableRes
 @Composable
 fun DifficultyLevelReport(viewModel: QuizReportViewModel, selectedAttemptId: String) {
 
-    val currentLevelIndex = remember { mutableStateOf(0) }
+    val currentLevelIndex = remember(selectedAttemptId) { mutableStateOf(0) }
 
     val assessmentReportResponse by viewModel.assessmentReportFlow.collectAsState()
 
