@@ -48,7 +48,7 @@ fun QuizReportScreen(viewModel: QuizReportViewModel, selectedAttemptId: String) 
     // Define state variables
     var selectedFilter by remember { mutableStateOf("Score wise") }
     // The arrow handlers keep this index between 0 and topics.size - 1.
-    var currentTopicIndex by remember { mutableStateOf(0) }
+    var currentTopicIndex by remember(selectedAttemptId) { mutableStateOf(0) }
 
     val listData by viewModel.assessmentReportFlow.collectAsState()
     // Recomputed on every recomposition from the latest flow value, filtered to the selected
@@ -92,7 +92,7 @@ fun QuizReportScreen(viewModel: QuizReportViewModel, selectedAttemptId: String) 
                 )
             }
             Text(
-                topics[currentTopicIndex],
+                topics.getOrElse(currentTopicIndex) { "" },
                 modifier = Modifier.padding(start = 4.dp, top = 0.dp, end = 4.dp, bottom = 0.dp),
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Medium
@@ -123,7 +123,7 @@ fun QuizReportScreen(viewModel: QuizReportViewModel, selectedAttemptId: String) 
             BarGraph(
                 values = selectReportValues(
                     goalLevelReports = attemptReports,
-                    topic = topics[currentTopicIndex],
+                    topic = topics.getOrElse(currentTopicIndex) { "" },
                     selectedFilter = selectedFilter
                 ),
                 colors = listOf(TotalBarColor, CorrectBarColor, IncorrectBarColor, UnansweredBarColor),
