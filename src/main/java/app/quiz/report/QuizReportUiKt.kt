@@ -63,7 +63,7 @@ fun avatarPlaceholder() {
 
 private fun accuracyOrZero(value: Float): Float {
     // Negative values and NaN fail the `> 0f` test and become 0. Values above 1 pass through
-    // unchanged, so a raw count such as 7f reaches the indicator as progress 7.
+    // unchanged.
     val v = value.takeIf { it > 0f } ?: 0f
     return v
 }
@@ -138,10 +138,13 @@ fun questionStats(
                 .height(8.dp)
                 .clip(RoundedCornerShape(4.dp))
         ) {
+            // Each count is shown as its share of all questions; an empty quiz gives NaN, which
+            // the helpers turn into 0.
+            val total = correct + incorrect + skipped
             // All four bars take equal weight. Each bar except the last ends with 4dp of padding
             // to leave a gap. The Row's 8dp height bounds the 12dp requested height.
             LinearProgressIndicator(
-                progress = { correctOrZero(correct) },
+                progress = { correctOrZero(correct / total) },
                 modifier = Modifier
                     .weight(1f)
                     .height(12.dp)
@@ -150,7 +153,7 @@ fun questionStats(
                 trackColor = trackColor()
             )
             LinearProgressIndicator(
-                progress = { incorrectOrZero(incorrect) },
+                progress = { incorrectOrZero(incorrect / total) },
                 modifier = Modifier
                     .weight(1f)
                     .height(12.dp)
@@ -159,7 +162,7 @@ fun questionStats(
                 trackColor = trackColor()
             )
             LinearProgressIndicator(
-                progress = { skippedOrZero(skipped) },
+                progress = { skippedOrZero(skipped / total) },
                 modifier = Modifier
                     .weight(1f)
                     .height(12.dp)
@@ -168,7 +171,7 @@ fun questionStats(
                 trackColor = trackColor()
             )
             LinearProgressIndicator(
-                progress = { accuracyOrZero(accuracy) },
+                progress = { accuracyOrZero(accuracy / 100) },
                 modifier = Modifier
                     .weight(1f)
                     .height(12.dp),
