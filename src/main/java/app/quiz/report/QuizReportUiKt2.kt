@@ -208,10 +208,10 @@ fun QuizReportScreen(
     val showSectionGrouping by viewModel.showSectionGroupingFlow.collectAsState()
     val questions = viewModel.questionResultsFlow.value
     val uniqueSections = collectSections(questions as List<QuizQuestionData>,showSectionGrouping)
-    // The first section is picked on first composition only; remember keeps it even if the section
-    // list later changes. With no sections the value is an empty string, which is not null and so
+    // The first section is picked again whenever the section list changes; remember keeps the
+    // choice otherwise. With no sections the value is an empty string, which is not null and so
     // still filters.
-    var selectedSection = remember { mutableStateOf(if(uniqueSections.isNotEmpty()) uniqueSections[0] else "") }
+    var selectedSection = remember(uniqueSections) { mutableStateOf(if(uniqueSections.isNotEmpty()) uniqueSections[0] else "") }
     // Filtering compares the text before the first comma, not trimmed, against picker entries that
     // are trimmed, so a section such as "A ,x" would match no option.
     val questionsSectionWise = filterBySection(questions,selectedSection.value)
@@ -378,7 +378,7 @@ fun collectSections(questions: List<QuizQuestionData>, sectionGrouping: Boolean)
     return if (sectionGrouping) {
         questions
             .mapNotNull { q ->
-                q.section!!.split(",").firstOrNull()?.trim()
+                q.section?.split(",")?.firstOrNull()?.trim()
             }
             .distinct()
     } else {
