@@ -1,6 +1,7 @@
 package com.community.activities
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
@@ -67,16 +68,16 @@ class ResourceWebViewActivity : AppCompatActivity() {
         }
 
         binding.webView.settings.javaScriptEnabled = true
-        // PDF links are shown through the Google Docs viewer, with only spaces encoded, because a
-        // WebView does not render PDFs itself. For example, "a b.pdf" is requested as
-        // url=a%20b.pdf.
+        // PDF links are shown through the Google Docs viewer, with the link percent-encoded but for
+        // ":" and "/", because a WebView does not render PDFs itself. For example, "a b.pdf" is
+        // requested as url=a%20b.pdf.
         if (AttachmentHelper.getExtension(resourceLink!!)?.endsWith("pdf") == true) {
 
             binding.webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             binding.webView.settings.userAgentString=userAgent
 
             binding.webView.isVerticalScrollBarEnabled=true
-            binding.webView.loadUrl("https://docs.google.com/gview?embedded=true&url=" + resourceLink!!.replace(" ", "%20"))
+            binding.webView.loadUrl("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(resourceLink!!, ":/"))
         }
         else{
             if(!resourceLink!!.startsWith("http"))
