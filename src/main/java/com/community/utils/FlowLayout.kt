@@ -17,9 +17,23 @@ class FlowLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     override fun generateDefaultLayoutParams(): ViewGroup.LayoutParams = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-    override fun generateLayoutParams(attrs: AttributeSet?): ViewGroup.LayoutParams = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    override fun generateLayoutParams(attrs: AttributeSet?): ViewGroup.LayoutParams = copyParams(MarginLayoutParams(context, attrs))
 
-    override fun generateLayoutParams(p: ViewGroup.LayoutParams?): ViewGroup.LayoutParams = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    override fun generateLayoutParams(p: ViewGroup.LayoutParams?): ViewGroup.LayoutParams = copyParams(p)
+
+    private fun copyParams(src: ViewGroup.LayoutParams?): LayoutParams {
+        if (src == null) return LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        val lp = LayoutParams(src.width, src.height)
+        if (src is MarginLayoutParams) {
+            lp.setMargins(src.leftMargin, src.topMargin, src.rightMargin, src.bottomMargin)
+            if (src.isMarginRelative) {
+                lp.marginStart = src.marginStart
+                lp.marginEnd = src.marginEnd
+            }
+        }
+        if (src is LayoutParams) lp.gravity = src.gravity
+        return lp
+    }
 
     override fun checkLayoutParams(p: ViewGroup.LayoutParams?): Boolean = p is LayoutParams
 
