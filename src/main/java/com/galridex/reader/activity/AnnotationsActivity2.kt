@@ -41,7 +41,7 @@ class AnnotationsActivity2 : AppCompatActivity() {
 
     /** Goes back to the reader at [pageIndex]. */
     fun openPage(pageIndex: String) {
-        setResult(RESULT_FIRST_USER, Intent().putExtra("GO_TO_PAGE", pageIndex))
+        setResult(RESULT_FIRST_USER, Intent().putExtra("GO_TO_PAGE", pageIndex).putStringArrayListExtra("DELETED_ANNOTATIONS", deletedAnnotations))
         finish()
     }
 
