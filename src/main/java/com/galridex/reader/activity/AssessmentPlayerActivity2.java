@@ -323,9 +323,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
                 activeQuestionId = quizDataManager.getQuestion(questionIndex).getQuestionId();
                 trackQuestionTime(activeQuestionId);
                 if (!reviewMode) {
-                    updateNavButtons(position);
+                    updateNavButtons(questionIndex);
                     if (multiLanguage) {
-                        if (quizDataManager.getQuestion(position).isMultiLangual()) {
+                        if (quizDataManager.getQuestion(questionIndex).isMultiLangual()) {
                             binding.languageBar.setEnabled(true);
                             binding.languageBar.setAlpha(1f);
                         } else {
@@ -476,7 +476,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
             markForReviewPending = true;
             // On the last page of a section nothing moves forward, so the current question's
             // status is updated directly instead of through a page change.
-            if (binding.btnNext.getText().toString().equalsIgnoreCase(getResources().getString(StringRes.submit))) {
+            if (binding.btnNext.getText().toString().equalsIgnoreCase(applicationLevel.getLocalizedString(StringRes.submit, "submit"))) {
                 updateReviewCounters(quizDataManager.getQuestion(viewPager.getCurrentItem() + questionOffset).getQuestionId());
             } else {
                 viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
@@ -507,7 +507,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
 
     private void onNextClick(View view) {
         AppPreferences.INSTANCE.hideKeyboard(this, binding.btnNext);
-        if (binding.btnNext.getText().toString().equalsIgnoreCase("submit")) {
+        if (binding.btnNext.getText().toString().equalsIgnoreCase(applicationLevel.getLocalizedString(StringRes.submit, "submit"))) {
             trackQuestionTime(activeQuestionId);
             if (quizDataManager.isSectionWise()) {
                 saveSectionSummary();
@@ -554,10 +554,10 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
 
     private void onCheckAnswerClick(View view) {
         int currentItem = viewPager.getCurrentItem();
-        String questionId = quizDataManager.getQuestion(currentItem).getQuestionId();
+        String questionId = quizDataManager.getQuestion(currentItem + questionOffset).getQuestionId();
         if (practiceMode) {
             pagerAdapter.checkAnswer(viewPager.getCurrentItem());
-            if (quizDataManager.getQuestion(viewPager.getCurrentItem()).isShowInstantSolution()) {
+            if (quizDataManager.getQuestion(currentItem + questionOffset).isShowInstantSolution()) {
                 binding.btnCheckAnswer.setVisibility(View.GONE);
                 if (nextBookmarkId.isEmpty()) {
                     binding.btnNext.setVisibility(View.GONE);
@@ -571,7 +571,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
         }
         if (binding.btnCheckAnswer.getText().toString().equalsIgnoreCase(checkAnswerText)) {
             loadQuestionIntoWebView(questionId, true);
-            updateNavButtons(viewPager.getCurrentItem());
+            updateNavButtons(currentItem + questionOffset);
         }
     }
 
@@ -953,10 +953,10 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
         }
 
         /**
-         * Accepts a host only if its name appears inside the configured base URL string.
+         * Accepts a host only if the certificate it presented is valid for that host name.
          */
         private static boolean verifyHost(String hostname, SSLSession sslSession) {
-            return AppConfig.INSTANCE.getApiUrl(ConfigKey.BASE_URL.name()).contains(hostname);
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
         }
 
         @Override
@@ -1192,12 +1192,14 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
         boolean finalSubmit;
         ApiResponse submitResponse = new ApiResponse("", AppUtils.defaultResponseCode);
         long elapsedTime;
+        String answersJson;
 
         SubmitQuizTask(boolean finalSubmit) {
             this.finalSubmit = finalSubmit;
             // Elapsed time is fixed when the task is built, not when it runs in the background:
             // now minus startTimeMs plus timeOffsetMs.
             elapsedTime = new Date().getTime() - startTimeMs + timeOffsetMs;
+            answersJson = quizDataManager.getAnswerSheet() != null ? quizDataManager.getAnswerSheet().toString() : null;
         }
 
         @Override
@@ -1214,8 +1216,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
             if ((Boolean) quizViewModel.getNextEnabled().getValue()) {
                 submitParams.put("sectionSubmitted", currentSection.getSectionName());
             }
-            if (quizDataManager.getAnswerSheet() != null) {
-                submitParams.put("answers", quizDataManager.getAnswerSheet().toString());
+            if (answersJson != null) {
+                submitParams.put("answers", answersJson);
                 try {
                     if (isCourseQuiz && quizDataManager.isReady())
                         submitParams.put("hasSubjectiveQuestions", "true");
@@ -1469,7 +1471,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
                     } else {
                         // The current section's counters are saved before currentIndex moves. The
                         // saved section is always the one being left.
-                        if (!allowLocked && courseQuiz) saveSectionSummary();
+                        if (!allowLocked && !reviewMode && quizDataManager.isSectionWise()) saveSectionSummary();
                         currentIndex = position;
                         currentSection = s;
                         ((SectionQuota) sections.get(position)).setCurrent(true);
@@ -2061,6 +2063,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Quiz
         quizTimer = new QuizCountdownTimer(remainingTimeMs, 1000);
         quizTimer.start();
         startAutoSave();
+        stopTimeUpdates();
         startTimeUpdates();
     }
 
