@@ -244,7 +244,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                 putExtra("IS_SIGN_UP", false)
 
                 if (sessionUtility.isOrgCommunityEnabled()) {
-                    if (getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
+                    if (getIntent().getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                         if ((!scenesKey.isNullOrEmpty()))
                             putExtra("GO_TO_TAB", "LIBRARY")
                         else
@@ -277,7 +277,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                 putExtra("COURSE_ID", courseId)
 
                 if (sessionUtility.isOrgCommunityEnabled()) {
-                    if (getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
+                    if (getIntent().getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                         if ((!scenesKey.isNullOrEmpty()))
                             putExtra("GO_TO_TAB", "LIBRARY")
                         else
@@ -349,7 +349,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                 putExtra("IS_SIGN_UP", false)
 
                 if (sessionUtility.isOrgCommunityEnabled()) {
-                    if (getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
+                    if (getIntent().getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                         if ((!scenesKey.isNullOrEmpty()))
                             putExtra("GO_TO_TAB", "LIBRARY")
                         else
@@ -378,7 +378,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
                 putExtra("COURSE_ID", courseId)
 
                 if (sessionUtility.isOrgCommunityEnabled()) {
-                    if (getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
+                    if (getIntent().getBooleanExtra(ExtraKeyNames.communityCheckoutKey(), false)) {
                         if ((!scenesKey.isNullOrEmpty()))
                             putExtra("GO_TO_TAB", "LIBRARY")
                         else
@@ -605,7 +605,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
     }
 
     private fun startPasswordSignUp() {
-        sessionUtility.setPassword(userJson!!.getString("password"))
+        sessionUtility.setPassword(userJson?.getString("password") ?: password)
         sessionUtility.saveEmail(email.toString().trim())
         CoroutineScope(Dispatchers.Main).launch {
             ProgressDialogHelper.showProgress(this@CheckoutV2PostPaymentActivity, false)
@@ -647,7 +647,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
         if (isPhoneCheckout && sessionUtility.getCountryCode() == "IN") {
             val loginPageIntent = Intent(this, LoginActivity::class.java)
             loginPageIntent.apply {
-                putExtras(this)
+                putExtras(getIntent())
                 putExtra("USER_OBJ", userObject.toString())
                 putExtra("IS_POST_PAYMENT", true)
                 putExtra("IS_SIGN_UP", true)
@@ -680,7 +680,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
         } else if (isPhoneCheckout && sessionUtility.getCountryCode() != "IN") {
             val createAccountIntent = Intent(this, CreateNewAccountActivity::class.java)
             createAccountIntent.apply {
-                putExtras(this)
+                putExtras(getIntent())
                 putExtra("USER_OBJ", userObject.toString())
                 putExtra("IS_POST_PAYMENT", true)
                 putExtra("IS_SIGN_UP", true)
@@ -714,7 +714,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
         } else {
             val createAccountIntent = Intent(this, CreateNewAccountActivity::class.java)
             createAccountIntent.apply {
-                putExtras(this)
+                putExtras(getIntent())
                 putExtra("USER_OBJ", userObject.toString())
                 putExtra("IS_POST_PAYMENT", true)
                 putExtra("IS_NEW_USER_SIGNUP", isNewUser)
