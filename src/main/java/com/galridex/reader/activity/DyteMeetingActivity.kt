@@ -283,7 +283,7 @@ class DyteMeetingActivity : AppCompatActivity() {
 
         // When this branch runs, the limits and flags read from the intent above are pushed into
         // the chat view models.
-        if (restoring && dyteLiveClassViewModel.isLive.value!! == false) {
+        if (!restoring || dyteLiveClassViewModel.isLive.value == false) {
             privateChatViewModel.setPageSize(privateChatMessageLimit)
             chatViewModel.setMessageLimit(groupChatMessageLimit)
             chatViewModel.setVisible(chatEnabled)
@@ -745,7 +745,7 @@ class DyteMeetingActivity : AppCompatActivity() {
      * it reports 25, so no time is counted twice. Nothing is reported before the room is joined.
      */
     fun stopUsageTimer() {
-        if (joined) {
+        if (joined && timerRunning) {
             val timeDiff =
                 ((System.currentTimeMillis() - lastTickTime) / 1000).toInt()
             dyteLiveClassViewModel.updateWatchTime(courseId, itemId, timeDiff)
