@@ -2,6 +2,7 @@ package com.galridex.reader.activity;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
@@ -90,6 +91,7 @@ public class PayuActivity extends BasePaymentActivity {
                 e.printStackTrace();
             }
         } else {
+            isPayUMoney = "payumoney".equalsIgnoreCase(pg);
             merchantKey = getResources().getString(StringRes.merchant_key);
         }
         if (isPayUMoney) {
@@ -187,7 +189,7 @@ public class PayuActivity extends BasePaymentActivity {
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setUseWideViewPort(false);
         webView.getSettings().setLoadWithOverviewMode(false);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webView.addJavascriptInterface(new PaymentJsBridge(), "PayUMoney");
         Map<String, String> params = new HashMap<>();
         params.put("key", merchantKey);
@@ -232,11 +234,10 @@ public class PayuActivity extends BasePaymentActivity {
             intentPackageName = "net.one97.paytm";
         }
 
-        if (url.startsWith("intent://")) {
-            url = "upi://pay" + url.substring(url.indexOf("?"), url.indexOf("&/"));
-        }
-
         try {
+            if (url.startsWith("intent://")) {
+                url = "upi://pay" + url.substring(url.indexOf("?"), url.indexOf("&/"));
+            }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(url);
             intent.setData(uri);
@@ -264,7 +265,7 @@ public class PayuActivity extends BasePaymentActivity {
         }
         sb.append("</form>Redirecting to payment gateway...</body></html>");
         String data = sb.toString();
-        webView.loadData(data, "text/html", "utf-8");
+        webView.loadData(data.replace("%", "%25").replace("#", "%23"), "text/html", "utf-8");
     }
 
     public class PaymentJsBridge {
