@@ -439,6 +439,10 @@ fun QuizReportContent(
     val context = LocalContext.current
     val attemptList by viewModel.attemptListFlow.collectAsState()
     val selectedAttemptId by viewModel.selectedAttemptIdFlow.collectAsState()
+    val assessmentReport by viewModel.assessmentReportFlow.collectAsState()
+    val showSectionReport by viewModel.showSectionReportFlow.collectAsState()
+    val showActions by viewModel.showActionsFlow.collectAsState()
+    val showExtraAction by viewModel.showExtraActionFlow.collectAsState()
     val activity = context as? QuizReportActivity
     var latestRemark = viewModel.getCustomMessage()
 
@@ -507,8 +511,8 @@ fun QuizReportContent(
                     AttemptAnalysis(viewModel, selectedAttemptId)
                 }
 
-                if (viewModel.showSectionReportFlow.value) {
-                    if (viewModel.assessmentReportFlow.value.practiceReport?.sectionLevelReport != null) {
+                if (showSectionReport) {
+                    if (assessmentReport.practiceReport?.sectionLevelReport != null) {
                         item {
                             Spacer(modifier = Modifier.height(16.dp))
                         }
@@ -518,7 +522,7 @@ fun QuizReportContent(
                     }
                 }
 
-                if (viewModel.assessmentReportFlow.value.practiceReport?.userGoalLevelReports != null) {
+                if (assessmentReport.practiceReport?.userGoalLevelReports != null) {
                     item {
                         Spacer(modifier = Modifier.height(16.dp))
                     }
@@ -527,7 +531,7 @@ fun QuizReportContent(
                     }
                 }
 
-                if (viewModel.assessmentReportFlow.value.practiceReport?.difficultyLevelReports != null) {
+                if (assessmentReport.practiceReport?.difficultyLevelReports != null) {
                     item {
                         Spacer(modifier = Modifier.height(16.dp))
                     }
@@ -536,14 +540,14 @@ fun QuizReportContent(
                     }
                 }
 
-                if (viewModel.showActionsFlow.value) {
+                if (showActions) {
                     item {
                         Spacer(modifier = Modifier.height(16.dp))
                     }
                     item {
                         quizReport(viewModel, activity)
                     }
-                    if (viewModel.showExtraActionFlow.value) {
+                    if (showExtraAction) {
                         item {
                             Spacer(modifier = Modifier.height(16.dp))
                         }
