@@ -51,6 +51,7 @@ class MeetingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
      */
     fun toggleChatPanel(fragmentManager: FragmentManager, isPrivateChat: Boolean, chatEnabled: Boolean, isLive: Boolean) {
         if (chatPanelOpen) return closePanel(fragmentManager)
+        if (!isPrivateChat && !chatEnabled && !isLive) return
         openFragment(fragmentManager, if (isPrivateChat) PackageFragment() else ComposeHostFragment())
         chatPanelOpen = true
     }
@@ -58,6 +59,7 @@ class MeetingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     /** A poll that just arrived opens the panel without closing it when it is already open. */
     fun togglePollsPanel(fragmentManager: FragmentManager, isReceivedPollDetail: Boolean) {
         if (pollsPanelOpen && !isReceivedPollDetail) return closePanel(fragmentManager)
+        closePanel(fragmentManager)
         openPanel("Polls", UiKitBuilder.getInstance().meeting.polls.items.map { it.question })
         pollsPanelOpen = true
     }
