@@ -233,6 +233,8 @@ public class AffiliateLinksFragment extends Fragment implements LinksAdapter.Lis
 
 	public class AffiliateLinksLoadTask extends AsyncTask<Void, Void, String> {
 
+		private ArrayList<AffiliateLinksEntity> fetched = new ArrayList<AffiliateLinksEntity>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -305,13 +307,13 @@ public class AffiliateLinksFragment extends Fragment implements LinksAdapter.Lis
 				try {
 					JSONObject outLog = new JSONObject(res.getBody());
 					JSONArray arrEntity = outLog.getJSONArray("data");
-					// Items are appended to the list shared with the adapter, so a new page adds
-					// to the earlier ones.
+					// Items are collected here and later appended on the UI thread to the list
+					// shared with the adapter, so a new page adds to the earlier ones.
 					for (byte b = 0; b < arrEntity.length(); b += 1) {
 						if (isLink) {
-							links.add(parseLink(arrEntity.getJSONObject(b), session.getDomainName(), courseCode));
+							fetched.add(parseLink(arrEntity.getJSONObject(b), session.getDomainName(), courseCode));
 						} else {
-							links.add(parseCode(arrEntity.getJSONObject(b)));
+							fetched.add(parseCode(arrEntity.getJSONObject(b)));
 						}
 					}
 					strLog = "true";
@@ -326,6 +328,7 @@ public class AffiliateLinksFragment extends Fragment implements LinksAdapter.Lis
 		}
 
 		private void showResult(String result) {
+			links.addAll(fetched);
 			// The task can finish after the fragment is detached; touching views or the activity
 			// then would fail, so the result is dropped.
 			if (!isAdded() || getActivity() == null) {
