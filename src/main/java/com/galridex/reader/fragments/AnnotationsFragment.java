@@ -54,6 +54,7 @@ public class AnnotationsFragment extends Fragment {
     private ProgressBar progressBar;
     private Context context;
     private ArrayList<AnnotationEntity> annotations = new ArrayList<>();
+    private volatile ArrayList<AnnotationEntity> pendingAnnotations;
 
 
     private LoadAnnotationsTask loadTask;
@@ -78,11 +79,7 @@ public class AnnotationsFragment extends Fragment {
         JSONObject resp = new JSONObject(body);
         JSONArray data = resp.getJSONArray("data");
         if(data != null && data.length() > 0){
-            if(annotations != null && annotations.size() > 0) {
-                annotations.clear();
-            } else {
-                annotations = new ArrayList<>();
-            }
+            ArrayList<AnnotationEntity> parsed = new ArrayList<>();
 
             // Timestamps arrive as UTC with millisecond precision and a literal 'Z', for example
             // 2020-01-31T09:15:00.000Z, so the formatter is pinned to UTC and a US locale to avoid
@@ -112,8 +109,9 @@ public class AnnotationsFragment extends Fragment {
                     ae.setIsNote(false);
                 }
 
-                annotations.add(ae);
+                parsed.add(ae);
             }
+            pendingAnnotations = parsed;
         }
     }
 
@@ -166,7 +164,7 @@ public class AnnotationsFragment extends Fragment {
                     }
                     // A JSON error after a 200 response is reported as "no_data" unless earlier
                     // annotations are still held.
-                    if(annotations.size() > 0){
+                    if(pendingAnnotations != null || annotations.size() > 0){
                         result = "true";
                     } else {
                         result = "no_data";
@@ -198,6 +196,10 @@ public class AnnotationsFragment extends Fragment {
                 getActivity().finish();
             } else {
                 if(result.equals("true")) {
+                    if(pendingAnnotations != null) {
+                        annotations = pendingAnnotations;
+                        pendingAnnotations = null;
+                    }
                     adapter.notifyDataSetChanged();
                     updateEmptyView();
                 } else {
@@ -279,6 +281,10 @@ public class AnnotationsFragment extends Fragment {
          */
         protected void showDeleteResult(String result) {
             super.onPostExecute(result);
+            if(getActivity() == null) {
+                if(result.equalsIgnoreCase("true")) annotations.remove(position);
+                return;
+            }
             progressBar.setVisibility(View.GONE);
             if(result.equalsIgnoreCase("true")) {
                 annotations.remove(position);

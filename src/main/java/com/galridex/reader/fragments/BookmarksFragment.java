@@ -63,10 +63,11 @@ public class BookmarksFragment extends Fragment implements BookmarkAdapter.Bookm
 
     private class BookmarkLoadTask extends AsyncTask {
         String status = "";
+        ArrayList parsed = new ArrayList();
 
         /**
-         * Runs on a background thread but fills the shared bookmarks list that the adapter also
-         * holds.
+         * Runs on a background thread and fills the task's own list, which replaces the shared
+         * bookmarks list on the main thread.
          */
         protected String fetchBookmarks(Void... voids) {
             if (AppUtils.isNetworkAvailable(context)) {
@@ -92,11 +93,11 @@ public class BookmarksFragment extends Fragment implements BookmarkAdapter.Bookm
                     // A parse error is only logged; the list may then be half filled and is judged
                     // by its size.
                     try {
-                        parseBookmarks(response.getBody());
+                        parseBookmarks(response.getBody(), parsed);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (bookmarks.size() > 0) {
+                    if (parsed.size() > 0) {
                         status = "true";
                     } else {
                         status = "no_data";
@@ -116,6 +117,7 @@ public class BookmarksFragment extends Fragment implements BookmarkAdapter.Bookm
             // The switch reads the task's status field, not result; both hold the same value.
             switch (status) {
                 case "true":
+                    bookmarks = parsed;
                     adapter.updateList(bookmarks);
                     updateEmptyState();
                     break;
@@ -154,17 +156,9 @@ public class BookmarksFragment extends Fragment implements BookmarkAdapter.Bookm
         }
     }
 
-    /**
-     * The list is cleared in place, not replaced, so the adapter's reference to it stays valid.
-     */
-    private void parseBookmarks(String response) throws JSONException {
+    private void parseBookmarks(String response, ArrayList list) throws JSONException {
         JSONObject json = new JSONObject(response);
         JSONArray bookmarksJSON = json.getJSONArray("data");
-        if (bookmarks != null) {
-            bookmarks.clear();
-        } else {
-            bookmarks = new ArrayList();
-        }
         // Matches ISO-8601 timestamps in UTC with milliseconds, e.g. "2020-01-02T03:04:05.678Z".
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -178,7 +172,7 @@ public class BookmarksFragment extends Fragment implements BookmarkAdapter.Bookm
                 bookmarkEntity.setItemTitle(annotationJSON.getJSONArray("segments").toString());
             bookmarkEntity.setNotes(annotationJSON.getString("selected-text"));
             bookmarkEntity.setCreatedDate(AppUtils.parseDate(annotationJSON.getJSONObject("createdDate").getString("$date"), format));
-            bookmarks.add(bookmarkEntity);
+            list.add(bookmarkEntity);
         }
     }
 
@@ -218,7 +212,6 @@ public class BookmarksFragment extends Fragment implements BookmarkAdapter.Bookm
         RecyclerView recyclerView = v.findViewById(IdRes.annotations_recycler_view);
         progressBar = v.findViewById(IdRes.annotation_progress_bar);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        // The adapter shares the same list instance that parseBookmarks refills.
         recyclerView.setAdapter(adapter = new BookmarkAdapter(context, bookmarks, this));
         return v;
     }
