@@ -66,10 +66,11 @@ public class BookDescriptionFragment extends Fragment {
             itemType = arguments.getString("ITEM_TYPE");
         }
 
-        // Check for saved instance; the retained description field is what gets shown
+        // Check for saved instance; the saved description is what gets shown
         String savedDescription = savedInstanceState != null ? savedInstanceState.getString("DESCRIPTION") : null;
         // An empty saved string counts as nothing saved, so the description is fetched again.
         if (savedDescription != null && savedDescription.length() > 0) {
+            description = savedDescription;
             webView.loadDataWithBaseURL(null, description, "text/html", "UTF-8", null);
         } else {
             new DescriptionLoadTask().execute(webUrl);
