@@ -110,6 +110,8 @@ public class BookstoreBooksFragment extends Fragment {
 
     private class LoadBooksTask extends AsyncTask<String, Void, String> {
 
+        private final ArrayList<BookEntity> parsedBooks = new ArrayList<>();
+
         /**
          * Always returns null; results reach the UI only through the list.
          */
@@ -164,9 +166,9 @@ public class BookstoreBooksFragment extends Fragment {
 
                         entity.setPrice("0");
 
-                        // Runs on the background thread and appends to the list, so entries added
-                        // before a JSON error stay in it.
-                        books.add(entity);
+                        // Runs on the background thread and appends to the task's own list, so entries
+                        // added before a JSON error stay in it.
+                        parsedBooks.add(entity);
                     }
 
 
@@ -186,6 +188,7 @@ public class BookstoreBooksFragment extends Fragment {
         protected void showBooks(String result) {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
+            books.addAll(parsedBooks);
             if (books != null && books.size() > 0) {
                 adapter.setBooks(books);
             }
