@@ -126,7 +126,7 @@ public class CourseDescriptionFragment extends Fragment {
         settings_question.setAllowFileAccessFromFileURLs(true);
         settings_question.setLoadsImagesAutomatically(true);
         settings_question.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        settings_question.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings_question.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         try {
             InputStream raw = getResources().openRawResource(RawResources.course_activity_css);
