@@ -593,9 +593,9 @@ class EditProfileFragment : Fragment() {
                         layoutParams2.gravity = Gravity.CENTER_HORIZONTAL
                         tvEdittext.layoutParams = layoutParams2
                         tvEdittext.tag = key
-                        // getString throws when "type" is missing, ending the whole build through
-                        // the catch below, although the earlier branches check has("type") first.
-                        if (fieldObject.getString("type")
+                        // A missing "type" reads as empty here, so such a field is built as a
+                        // plain text field, as the earlier branches check has("type") first.
+                        if (fieldObject.optString("type")
                                 .equals("number", ignoreCase = true)
                         ) {
                             tvEdittext.inputType = InputType.TYPE_CLASS_NUMBER
@@ -603,7 +603,7 @@ class EditProfileFragment : Fragment() {
                             tvEdittext.inputType = InputType.TYPE_CLASS_TEXT
                         }
 
-                        if (fieldObject.getString("type").equals(
+                        if (fieldObject.optString("type").equals(
                                 "date",
                                 ignoreCase = true
                             )
@@ -982,10 +982,12 @@ class EditProfileFragment : Fragment() {
                     activity!!.getContentResolver().query(data.data!!, projection, null, null, null)
                 if (fct != null) {
                     val columnindex =
-                        fct.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-                    fct.moveToFirst()
-                    val imgPath = fct.getString(columnindex)
-                    fct.close()
+                        fct.getColumnIndex(MediaStore.Images.Media.DATA)
+                    val imgPath = try {
+                        if (columnindex >= 0 && fct.moveToFirst()) fct.getString(columnindex) else null
+                    } finally {
+                        fct.close()
+                    }
                     if (imgPath?.isNotEmpty() == true) {
                         fileName =
                             imgPath.substring(imgPath.lastIndexOf("/") + 1)
