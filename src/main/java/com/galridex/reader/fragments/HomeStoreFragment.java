@@ -85,6 +85,9 @@ public class HomeStoreFragment extends Fragment {
 
     private void updateDonut() {
         int sum = correctCount + incorrectCount + skippedCount;
+        if (sum == 0) {
+            return;
+        }
         int correctSweep = (correctCount * 360) / sum;
         int incorrectSweep = (incorrectCount * 360) / sum;
         donutChart.setDonutChartIndexes(correctSweep, incorrectSweep);
@@ -169,8 +172,8 @@ public class HomeStoreFragment extends Fragment {
         Bundle extras = getArguments();
         AssessmentReportEntity reportEntity = (extras != null) ? (AssessmentReportEntity) extras.getSerializable("REPORT_ENTITY") : new AssessmentReportEntity();
         boolean showMessage = (extras != null) && extras.getBoolean("SHOW_MESSAGE_FLAG");
-        assessmentId = extras.getString("ASSESSMENT_ID");
-        assessmentTitle = extras.getString("ASSESSMENT_TITLE");
+        assessmentId = (extras != null) ? extras.getString("ASSESSMENT_ID") : "";
+        assessmentTitle = (extras != null) ? extras.getString("ASSESSMENT_TITLE") : "";
         String s = reportEntity.getReportData();
 
         if (reportEntity.getReportTitle().contains("Live")) {
@@ -197,6 +200,7 @@ public class HomeStoreFragment extends Fragment {
                 object = new JSONObject(s).getJSONObject(reportType);
             } else {
                 userAssessmentLevelReport = new JSONArray();
+                userAssessmentLevel = new JSONObject();
             }
 
 
