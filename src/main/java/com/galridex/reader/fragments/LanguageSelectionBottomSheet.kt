@@ -70,9 +70,9 @@ class LanguageSelectionBottomSheet : BottomSheetDialogFragment() {
 
     private fun onLanguageSelected(item: LanguageOptionModel) {
         // Clears the previous selection by locating the current language in the list; if it is not
-        // found the index is -1 and the lookup throws.
+        // found there is nothing to clear.
         val previousSelectedIndex = languageOptionModelList.indexOf(viewModel.selectedLanguage.value)
-        languageOptionModelList[previousSelectedIndex].selected = false
+        languageOptionModelList.getOrNull(previousSelectedIndex)?.selected = false
         item.selected = true
         viewModel.setLanguage(item)
         // A full refresh is used because both the old and new rows change their selected flag in
