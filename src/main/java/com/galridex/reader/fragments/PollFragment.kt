@@ -97,6 +97,7 @@ class PollFragment : BaseAppFragment() {
 
             if (millisInFuture > 0 && it.active) {
                 setupPollOptions(it.pollOptions, it.type)
+                countDownTimer?.cancel()
                 startCountDown(millisInFuture)
             }
         }
@@ -164,7 +165,7 @@ class PollFragment : BaseAppFragment() {
 
         // Only one answer may stay selected for single-choice polls, so the previous one is cleared
         if (pollType == QuestionType.SINGLE_CORRECT.value || pollType == QuestionType.BINARY_CHOICE.value) {
-            if (selectedPosition != RecyclerView.NO_POSITION) {
+            if (selectedPosition != RecyclerView.NO_POSITION && selectedPosition != position) {
                 pollOptions[selectedPosition].selected = false
                 viewModel.removeAnswer(pollOptions[selectedPosition].option)
                 adapter.notifyItemChanged(selectedPosition)
@@ -349,6 +350,7 @@ class PollFragment : BaseAppFragment() {
 
         } else if (pollStatus == AnswerStatus.POLL_RECEIVED.value) {
             binding.layoutPollStatus.visibility = View.GONE
+            binding.layoutAnswerStats.visibility = View.GONE
             binding.layoutPollQuestion.visibility = View.VISIBLE
 
         }
