@@ -141,7 +141,8 @@ public class StoreFragment extends Fragment {
 		}
 
 		// This must run after setAdapter, because the tabs are built from the adapter's pages.
-		tabLayout.setupWithViewPager(viewPager);
+		if (tabLayout != null)
+			tabLayout.setupWithViewPager(viewPager);
 
 		// landingScreen is non-null here whenever isBlogEnabled is true, because both come from
 		// the same options object. The check on isBlogEnabled comes first, so equalsIgnoreCase is
