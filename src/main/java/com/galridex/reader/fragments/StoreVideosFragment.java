@@ -109,9 +109,11 @@ public class StoreVideosFragment extends Fragment implements VideoAdapter.OnVide
 
     private class LoadVideosTask extends AsyncTask<String, Void, String> {
 
+        private final ArrayList<BookEntity> parsed = new ArrayList<>();
+
         /**
-         * Always returns null; parsed videos are appended to the static list on the background
-         * thread.
+         * Always returns null; parsed videos are collected here and appended to the static list on
+         * the main thread.
          */
         protected String fetchVideos(String... params) {
             ApiResponse response = new ApiResponse("", AppUtils.defaultResponseCode);
@@ -137,7 +139,7 @@ public class StoreVideosFragment extends Fragment implements VideoAdapter.OnVide
                         // Parsing is delegated with the "videos" type and the same country used in
                         // the request.
                         BookEntity s = AppUtils.parseBook(dataArr.getJSONObject(i), "videos", country);
-                        videos.add(s);
+                        parsed.add(s);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -151,6 +153,7 @@ public class StoreVideosFragment extends Fragment implements VideoAdapter.OnVide
          */
         protected void showVideos(String result) {
             super.onPostExecute(result);
+            videos.addAll(parsed);
             progressBar.setVisibility(View.GONE);
             if (videos != null && videos.size() > 0) {
                 adapter.setVideos(videos);
