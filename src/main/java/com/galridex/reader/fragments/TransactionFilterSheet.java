@@ -132,8 +132,12 @@ public class TransactionFilterSheet extends BottomSheetDialogFragment {
         ArrayAdapter<CharSequence> channelAdapter = ArrayAdapter.createFromResource(getContext(), ResourceArrays.transaction_channel_list, android.R.layout.simple_spinner_item);
         channelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         channels.setAdapter(channelAdapter);
-        // Spinners report their first item when the adapter is attached, so channelFilter and
-        // statusFilter end up holding that item instead of the restored argument.
+        int channelPosition = channelAdapter.getPosition(channelFilter);
+        if (channelPosition >= 0) {
+            channels.setSelection(channelPosition);
+        }
+        // Spinners report their selected item when the adapter is attached; the restored argument
+        // is selected first when it is in the list, otherwise the first item is reported.
         channels.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -147,6 +151,10 @@ public class TransactionFilterSheet extends BottomSheetDialogFragment {
         ArrayAdapter<CharSequence> statusAdapter = ArrayAdapter.createFromResource(getContext(), ResourceArrays.transaction_status_list, android.R.layout.simple_spinner_item);
         statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         status.setAdapter(statusAdapter);
+        int statusPosition = statusAdapter.getPosition(statusFilter);
+        if (statusPosition >= 0) {
+            status.setSelection(statusPosition);
+        }
         status.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
