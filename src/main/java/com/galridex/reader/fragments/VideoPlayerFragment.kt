@@ -88,6 +88,7 @@ import com.google.android.exoplayer2.source.ads.AdsLoader
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.util.ErrorMessageProvider
+import com.google.android.exoplayer2.util.MimeTypes
 import com.google.android.exoplayer2.util.EventLogger
 import com.google.android.exoplayer2.util.Util
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -121,6 +122,7 @@ import java.util.Collections
 import java.util.Random
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.CountDownLatch
 
 class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.EventListener,
     CaptionsDialogFragment.Listener, PlaybackSpeedDialogFragment.Listener, ItemCompletionDialogFragment.Listener,
@@ -1208,8 +1210,8 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
         if (adsLoader != null) {
             adsLoader?.setPlayer(null)
         } else {
-            if(playerView!!.adViewGroup != null){
-                playerView!!.adViewGroup!!.removeAllViews()
+            if(playerView?.adViewGroup != null){
+                playerView?.adViewGroup?.removeAllViews()
             }
         }
 
@@ -1375,7 +1377,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
                 val trackGroup = trackGroups.get(i)
                 for (j in 0 until trackGroup.length) {
                     val format = trackGroup.getFormat(j)
-                    if (format.bitrate != Format.NO_VALUE) {
+                    if (format.bitrate != Format.NO_VALUE && MimeTypes.isVideo(format.sampleMimeType)) {
                         formats.add(format)
                     }
                 }
@@ -1801,13 +1803,18 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
                     // player has been released.
                     if (exoPlayerActivity.isFinishing || exoPlayer == null) return
                     var seekTime = 0L
-                    // This block runs later on the main thread, but the lines below read seekTime
-                    // straight away on the timer thread. The value saved can therefore still be 0
-                    // rather than the position set here.
+                    // The position is read on the main thread, and this timer thread waits for
+                    // that block before the lines below use seekTime.
+                    val positionRead = CountDownLatch(1)
                     exoPlayerActivity.runOnUiThread {
-                        seekTime = exoPlayer!!.currentPosition / 1000
-                        updateSessionStartTime(System.currentTimeMillis())
+                        try {
+                            seekTime = exoPlayer!!.currentPosition / 1000
+                            updateSessionStartTime(System.currentTimeMillis())
+                        } finally {
+                            positionRead.countDown()
+                        }
                     }
+                    positionRead.await()
                     if (isCourseItem) {
                         // Each tick credits a fixed 60 seconds, matching the 60000 ms period the
                         // task is scheduled with.
@@ -1970,7 +1977,7 @@ class VideoPlayerFragment : BaseAppFragment(), GraphyStyledPlayerControlView.Eve
             if (playbackState == Player.STATE_READY) {
                 if (!isLiveSession) {
                     // Reaching the ready state while paused saves progress and stops the timers.
-                    if (playWhenReady) {
+                    if (exoPlayer?.playWhenReady == true) {
                         startPlaybackTracking()
                     } else {
                         saveProgressOnStop()
