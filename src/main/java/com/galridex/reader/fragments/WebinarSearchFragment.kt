@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.membership.BaseAppFragment
@@ -67,12 +68,17 @@ class WebinarSearchFragment : BaseAppFragment() {
 
         CourseApi.fetchLiveSessions(liveSessionApiModel, object :
             CourseApi.LiveSessionsCallback {
-            // Failure leaves the spinner visible and the list as it was.
+            // Failure hides the spinner and the earlier results and says that something went wrong.
             override fun onError(error: ApiError) {
+                if (!isAdded) return
 
+                binding.progressBar.visibility = View.GONE
+                binding.sessionsRecyclerView.visibility = View.GONE
+                Toast.makeText(requireContext(), applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show()
             }
 
             override fun onSuccess(liveSessionsListResponse: LiveSessionsListResponse) {
+                if (!isAdded) return
 
                 binding.progressBar.visibility = View.GONE
 
