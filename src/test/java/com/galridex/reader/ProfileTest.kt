@@ -17,6 +17,8 @@ import androidx.appcompat.app.AlertDialog
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.activity.ChangePasswordActivity
 import com.galridex.reader.activity.WebviewActivity
+import com.galridex.reader.fragments.AccountFragment
+import com.galridex.reader.fragments.EditProfileFragment
 import com.galridex.reader.home.activities.BlockedUsersActivity
 import com.galridex.reader.home.activities.HomeActivity
 import com.galridex.reader.home.activities.SettingsActivity
@@ -86,10 +88,11 @@ class ProfileTest {
         AppTestSupport.idleUntil { withText(home.window.decorView, home.getString(R.string.settings)) != null }
     }
 
-    /** The profile editor, opened from the account tab. */
+    /** The profile editor, opened from the account tab; a closed editor stays hidden until this replaces it. */
     private fun editProfile(home: HomeActivity): HomeActivity {
-        AppTestSupport.tap(withText(home.window.decorView, home.getString(R.string.edit_profile))!!)
-        AppTestSupport.idleUntil { home.findViewById<View>(R.id.save_button) != null }
+        val account = home.supportFragmentManager.fragments.single { it is AccountFragment && it.isVisible }
+        AppTestSupport.tap(withText(account.requireView(), home.getString(R.string.edit_profile))!!)
+        AppTestSupport.idleUntil { home.supportFragmentManager.fragments.any { it is EditProfileFragment && it.isVisible } }
         return home
     }
 

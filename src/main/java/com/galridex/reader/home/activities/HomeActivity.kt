@@ -496,6 +496,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
         if (show) {
             binding.bottomNavigation.getOrCreateBadge(IdRes.community)
                 .setBackgroundColor(resources.getColor(ColorRes.red))
+            binding.bottomNavigation.getOrCreateBadge(IdRes.community).isVisible = true
         } else {
             binding.bottomNavigation.getOrCreateBadge(IdRes.community).isVisible = false
         }
@@ -1100,8 +1101,8 @@ class HomeActivity : BaseActivity(), RefreshListener {
     }
 
     /**
-     * Removes every fragment in the container except the drawer and dialogs, so each tab starts
-     * from an empty container.
+     * Hides every fragment in the container except the drawer and dialogs, so only the tab shown
+     * next is visible.
      */
     fun hideFragments() {
         val fragmentTransaction =
@@ -1110,7 +1111,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
             // The drawer fragment lives in its own frame and must survive tab changes, and a dialog
             // (such as the login prompt a tab shows) stays over them.
             if (fragment !is DrawerFragment && fragment !is DialogFragment) {
-                fragmentTransaction.remove(fragment)
+                fragmentTransaction.hide(fragment)
             }
         }
         fragmentTransaction.commit()
