@@ -335,9 +335,10 @@ class SettingsActivity : BaseActivity() {
             }
 
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
-                // Any HTTP response, error codes included, opens the deletion dialog; only network
-                // failure skips it, and in both cases the progress dialog is dismissed.
-                DeleteAccountDialog().show(supportFragmentManager, "account_delete")
+                // Only a successful HTTP response opens the deletion dialog; error codes and network
+                // failure skip it, and in all cases the progress dialog is dismissed.
+                if (response.isSuccessful)
+                    DeleteAccountDialog().show(supportFragmentManager, "account_delete")
                 ProgressDialogHelper.dismiss()
             }
         })
