@@ -428,6 +428,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 }
 
                 is UpdateUserState.Success -> {
+                    binding.progressLayout.progressBar.visibility = View.GONE
                     try {
                         if (inputFlowEnabled && isPostPayment) {
                             sessionUtility.setPostCheckoutUserJson(null)
@@ -1008,6 +1009,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
         } else {
 
             if (!isPostPayment && isProfileUpdate) {
+                if (!validateName()) return
                 val signupParams = JSONObject()
                 signupParams.put("fname", binding.nameEditText.text.toString())
                 userJson = signupParams
@@ -1020,6 +1022,7 @@ class CreateNewAccountActivity : BaseMviActivity<LoginState, LoginAction, EmailP
                 } else {
                     startCustomFieldsEmail()
                 }
+                return
             }
 
             if (validateName() && validateEmail() && validatePassword()) {
