@@ -41,6 +41,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /** Sign up with name, email and password; an org's required profile fields on the custom fields screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -151,7 +152,7 @@ class SignUpTest {
         assertEquals(HomeActivity::class.java.name, shadowOf(fields).nextStartedActivity.component?.className)
 
         val user = server.userByEmail("eve@example.com")
-        val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(MaterialDatePicker.todayInUtcMilliseconds()))
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(MaterialDatePicker.todayInUtcMilliseconds()))
         assertEquals("Pune", user.get("city").asString)
         assertEquals(today, user.get("dob").asString)
         assertEquals("Advanced", user.get("level").asString)

@@ -57,6 +57,7 @@ import resources.StyleResources
 import org.json.JSONArray
 import org.json.JSONObject
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 import com.galridex.reader.utility.showAlertDialog
 import com.galridex.reader.utility.ValidationUtils
 
@@ -1008,7 +1009,7 @@ class BillingDetailsFragment : BaseAppFragment() {
 
         picker.addOnPositiveButtonClickListener { selection: Long ->
             // Convert milliseconds → YYYY-MM-DD
-            val dateStr = SimpleDateFormat("yyyy-MM-dd").format(selection).toString()
+            val dateStr = SimpleDateFormat("yyyy-MM-dd").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(selection).toString()
 
             // Show on UI
             w.dateText.text = dateStr
@@ -1039,9 +1040,7 @@ class BillingDetailsFragment : BaseAppFragment() {
                 (layoutInflater.inflate(LayoutRes.item_field_radio_button_billing_details, null) as AppCompatRadioButton)
                     .apply {
                         setTextColor(ContextCompat.getColor(activity, ColorRes.colorNeutral10))
-                        // The button id comes from the current time truncated to Int. Buttons
-                        // created within the same millisecond get the same id.
-                        id = System.currentTimeMillis().toInt()
+                        id = View.generateViewId()
                         text = option
                     }
 

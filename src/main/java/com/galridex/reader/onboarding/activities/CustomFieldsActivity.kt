@@ -73,6 +73,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import org.json.JSONObject
 import api.ApiClient
 import kotlinx.coroutines.CoroutineScope
@@ -539,6 +540,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 // Dates are stored as yyyy-MM-dd text in the device locale, the same string shown
                 // in the field.
                 val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                sdf.timeZone = TimeZone.getTimeZone("UTC")
                 val date = sdf.format(Date(it))
                 mb.value.setText(date)
                 userJson.put(userProfileField.name, date)
@@ -702,7 +704,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
             ) as AppCompatRadioButton).apply {
                 // Each radio button gets a runtime-generated id so the radio group can track its
                 // checked state.
-                id = System.currentTimeMillis().toInt()
+                id = View.generateViewId()
                 text = string
                 mc.options.addView(this)
                 if (temp.isNotEmpty() && temp == text.toString()) {
@@ -804,9 +806,9 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
             // URL.
             val fullUrl = AppConfig.getApiUrl("BASE_URL") + "profile/images/" + url
             ImagePicker.loadImage(mlBinding.image, fullUrl)
-            // The stored value is the relative path plus auth parameters, not the full URL that
-            // was loaded into the image view.
-            userJson.put(userProfileField.name, url)
+            // The stored value is the saved relative path without auth parameters, not the full URL
+            // that was loaded into the image view.
+            userJson.put(userProfileField.name, imageUrl)
         }
 
         mlBinding.button.setOnClickListener {
@@ -890,13 +892,15 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                 AppUtils.updateFcmToken(sessionUtility.fcmPushToken)
             }
             val profileJson = JSONObject()
-            // The profile update carries the verification result, the combined phone and the
-            // password that should stay active.
+            // The profile update carries the verification result, the combined phone when a phone
+            // field was shown, and the password that should stay active.
             profileJson.put("phoneVerified", phoneVerified)
-            profileJson.put(
-                "phone",
-                (countryCodePicker?.selectedCountryCodeWithPlus + "" + phoneEditText?.text).trim()
-            )
+            if (phoneEditText != null) {
+                profileJson.put(
+                    "phone",
+                    (countryCodePicker?.selectedCountryCodeWithPlus + "" + phoneEditText?.text).trim()
+                )
+            }
             profileJson.put("password", orderPassword.ifEmpty { userJson.getString("password") })
             viewModel.dispatch(LoginAction.UpdateProfile(applicationLevel.userId, profileJson.toString()))
         }
