@@ -25,9 +25,11 @@ class CustomFieldsTextWatcher(
     override fun afterTextChanged(s: Editable?) {
         // Called after the text has been changed
         if (binding.fieldEditText.text.toString() != field.value) {
-            // Only a value differing from the field's stored value is written, so untouched fields
-            // keep their original entry.
+            // A value differing from the field's stored value is written as typed.
             CustomFieldsActivity.getUserJson(activity).put(field.key, binding.fieldEditText.text.toString())
+        } else {
+            // Text reverted to the stored value writes that value back.
+            CustomFieldsActivity.getUserJson(activity).put(field.key, field.value)
         }
 
     }
