@@ -373,10 +373,10 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
                 }
 
                 if (inputType == "phone") {
-                    // Any leading "+91" or "91" is stripped and "+91" added back once, e.g.
-                    // "919876543210" and "+919876543210" both become "+919876543210".
+                    // A leading "+91", or a "91" ahead of ten digits, is stripped and "+91" added back
+                    // once, e.g. "919876543210" and "+919876543210" both become "+919876543210".
                     phoneNumber =
-                        "+91" + binding.editEmailPhone.text.toString().trim().removePrefix("+91").removePrefix("91")
+                        "+91" + stripIndianPrefix(binding.editEmailPhone.text.toString().trim())
                     viewModel.dispatch(
                         LoginAction.RequestOtp(
                             phoneNumber,
@@ -1100,6 +1100,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
             binding.layoutProgress.progressBarContainer.visibility = View.VISIBLE
             // A live-session entry skips the visible screen and goes straight to browser-based
             // Google login, so the header and body stay hidden behind the progress bar.
+            loginType = "google"
             startGoogleLogin()
         } else {
             binding.llTop.visibility = View.VISIBLE
@@ -1185,7 +1186,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
 
         // Email is checked on the trimmed text first; only the phone check uses the
         // prefix-stripped text, so an email beginning with "91" is still an email.
-        val normalizedInput = trimmedInput.removePrefix("+91").removePrefix("91")
+        val normalizedInput = stripIndianPrefix(trimmedInput)
 
         return when {
             ValidationUtils.isValidEmail(trimmedInput) -> "email"
@@ -1194,6 +1195,11 @@ class LoginActivity : BaseMviActivity<LoginState, LoginAction, EmailPhoneLoginVi
 
             else -> null
         }
+    }
+
+    private fun stripIndianPrefix(input: String): String {
+        val withoutPlus = input.removePrefix("+91")
+        return if (withoutPlus.length > 10) withoutPlus.removePrefix("91") else withoutPlus
     }
 
     private fun disableCountryPicker() {
