@@ -107,9 +107,8 @@ class NetworkResponseCall(
         override fun onFailure(call: Call<Any?>, t: Throwable) {
             Log.d(networkCall.TAG, "onFailure: " + t.message)
             t.message?.let {
-                // A lenient-JSON parse failure reports a session-expired error here. Execution
-                // still continues into the branches below, so the callback can be invoked a second
-                // time for the same failure.
+                // A lenient-JSON parse failure reports a session-expired error here and returns,
+                // so the callback is invoked only once for the same failure.
                 if (it.contains("Use JsonReader.setLenient(true)", true)) {
                     callback.onResponse(
                         networkCall,
@@ -119,6 +118,7 @@ class NetworkResponseCall(
                             )
                         )
                     )
+                    return
                 }
             }
             // A connection failure counts as "no internet" only when the device actually reports
