@@ -131,6 +131,8 @@ object ChatLinkHelper {
         // Posted once without an image first, then posted again under the same id once the image
         // loads, which replaces the first post.
         notificationManager!!.notify(notificationId, notificationBuilder?.build())
+        val imageBuilder = notificationBuilder!!
+        val imageNotificationId = notificationId
 
 
         if (!data["image"].isNullOrEmpty()) {
@@ -147,17 +149,15 @@ object ChatLinkHelper {
 
                         override fun onLoadCleared(placeholder: Drawable?) {}
 
-                        // Uses the shared builder and id, so a newer notification that arrives
-                        // before this load finishes gets the picture instead.
                         override fun onResourceReady(
                             resource: Bitmap, transition: Transition<in Bitmap>?
                         ) {
                             val bigPictureStyle: NotificationCompat.BigPictureStyle =
                                 NotificationCompat.BigPictureStyle()
                                     .bigPicture(resource)
-                            notificationBuilder!!.setStyle(bigPictureStyle)
+                            imageBuilder.setStyle(bigPictureStyle)
                             notificationManager!!.notify(
-                                notificationId, notificationBuilder?.build()
+                                imageNotificationId, imageBuilder.build()
                             )
                         }
                     })
@@ -273,6 +273,8 @@ object ChatLinkHelper {
         }
 
         notificationManager!!.notify(notificationId, notificationBuilder?.build())
+        val imageBuilder = notificationBuilder!!
+        val imageNotificationId = notificationId
 
 
         if (!data["image"].isNullOrEmpty()) {
@@ -295,9 +297,9 @@ object ChatLinkHelper {
                             val bigPictureStyle: NotificationCompat.BigPictureStyle =
                                 NotificationCompat.BigPictureStyle()
                                     .bigPicture(resource)
-                            notificationBuilder!!.setStyle(bigPictureStyle)
+                            imageBuilder.setStyle(bigPictureStyle)
                             notificationManager!!.notify(
-                                notificationId, notificationBuilder?.build()
+                                imageNotificationId, imageBuilder.build()
                             )
                         }
                     })
@@ -369,9 +371,9 @@ object ChatLinkHelper {
             return true
         } else {
             if (PushPayloadUtils.isMentionFilterEnabled()) {
-                // getString returns null when "category" is absent, and calling startsWith on it
-                // then throws.
-                if(bundle.getString("category")!!.startsWith("channelMention")) {
+                // getString returns null when "category" is absent, and such payloads are not
+                // skipped.
+                if(bundle.getString("category")?.startsWith("channelMention") == true) {
                     return true
                 } else {
                     return false
