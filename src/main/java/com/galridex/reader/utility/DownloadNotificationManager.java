@@ -106,10 +106,11 @@ public class DownloadNotificationManager {
             // CLEAR_TASK starts it in a fresh task.
             targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // From API 31 a PendingIntent must state mutability, so IMMUTABLE is used there; older
-            // versions replace any earlier pending intent instead. Request code 0 means all
-            // notifications share one pending intent slot.
+            // versions replace any earlier pending intent instead. Before API 31 request code 0
+            // means all notifications share one pending intent slot; from API 31 each
+            // notification id has its own slot, updated with the latest extras.
             PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-                    PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_IMMUTABLE): PendingIntent.getActivity(context, 0,targetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.getActivity(context, notificationId, targetIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT): PendingIntent.getActivity(context, 0,targetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             builder.setContentIntent(pendingIntent);
             notificationManagerCompat.notify(notificationId, builder.build());
         }
@@ -221,7 +222,7 @@ public class DownloadNotificationManager {
                     .setOngoing(false);
             targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-                    PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_IMMUTABLE) :
+                    PendingIntent.getActivity(context, notificationId, targetIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
                     PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             builder.setContentIntent(pendingIntent);
             notificationManagerCompat.notify(notificationId, builder.build());
