@@ -41,6 +41,11 @@ public final class DownloadPaths {
      */
     public static void extractEntry(ZipFile zipFile, ZipEntry entry, File outDir, String bookId) throws IOException {
         File target = new File(outDir, entry.getName());
+        String outPath = outDir.getCanonicalPath();
+        String targetPath = target.getCanonicalPath();
+        if (!targetPath.equals(outPath) && !targetPath.startsWith(outPath + File.separator)) {
+            throw new IOException("Archive entry is outside the output folder: " + entry.getName());
+        }
         if (entry.isDirectory()) {
             target.mkdirs();
             return;
