@@ -39,10 +39,9 @@ public class FileCache {
 
     
     /**
-     * Copies until end of stream in 1 KB chunks; any exception ends the copy silently and leaves a
-     * partial file, and neither stream is closed.
+     * Copies until end of stream in 1 KB chunks; returns false when a read or write fails.
      */
-    public void copyStream(InputStream is, OutputStream os) {
+    public boolean copyStream(InputStream is, OutputStream os) {
         try
         {
             byte[] bytes = new byte[1024];
@@ -55,7 +54,10 @@ public class FileCache {
               os.write(bytes, 0, bytesRead);
             }
         }
-        catch(Exception ex){}
+        catch(Exception ex){
+            return false;
+        }
+        return true;
     }
     
     public String downloadFile(String fileName, String fileUrl) {
@@ -63,21 +65,25 @@ public class FileCache {
     	String actualFileName = String.format("%s", fileName);
   	  	File file = new File(storageDir,actualFileName);
   	  
-	  	// Any file already present counts as cached, so a partial file from an earlier failure is
-	  	// returned as is.
+	  	// Any file already present counts as cached; a failed download removes its partial file.
 	  	if(file.exists()) {
 	  		return file.getAbsolutePath();
 	  	}
 	  	
+	  	boolean complete = false;
 	  	try {
 	  		URL url = new URL(fileUrl);
-	  		InputStream is = ApiClient.openStream(url);
-	  		OutputStream os = new FileOutputStream(file);
-	  		copyStream(is, os);
+	  		try (InputStream is = ApiClient.openStream(url); OutputStream os = new FileOutputStream(file)) {
+	  			complete = copyStream(is, os);
+	  		}
 	  	} catch (MalformedURLException e) {
 	  		e.printStackTrace();
 	  	} catch (IOException e) {
+	  		complete = false;
 	  		e.printStackTrace();
+	  	}
+	  	if (!complete) {
+	  		file.delete();
 	  	}
   	  
   	  	// The path is returned even when the download failed, so callers cannot tell success from
