@@ -18,7 +18,15 @@ class LinkWebViewClient(private val activity: AppCompatActivity) : WebViewClient
 
     override fun shouldOverrideUrlLoading(view: WebView?, url2: String?): Boolean {
         var url = url2
-        if (!url!!.startsWith("https://") && !url.startsWith("http://")) {
+        val scheme = url!!.toUri().scheme?.lowercase()
+        if (scheme != null && scheme != "https" && scheme != "http") {
+            try {
+                activity.startActivity(Intent(Intent.ACTION_VIEW, url.toUri()))
+            } catch (ex: ActivityNotFoundException) {
+            }
+            return true
+        }
+        if (!url.startsWith("https://") && !url.startsWith("http://")) {
             url = "http://$url"
         }
 

@@ -978,6 +978,14 @@ class LiveSessionsLandingPageActivity :
             url: String
         ): Boolean {
             var linkToOpen = url
+            val scheme = Uri.parse(linkToOpen).scheme?.lowercase()
+            if (scheme != null && scheme != "https" && scheme != "http") {
+                try {
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(linkToOpen)))
+                } catch (e: ActivityNotFoundException) {
+                }
+                return true
+            }
             if (!(linkToOpen.startsWith("https://")
                         || linkToOpen.startsWith("http://"))) {
                 linkToOpen = "http://$linkToOpen"
