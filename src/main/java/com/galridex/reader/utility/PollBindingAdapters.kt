@@ -61,7 +61,7 @@ object PollBindingAdapters {
         }
     }
 
-    @BindingAdapter(value = ["isHidden", "pollSubmission", "isResultShown"])
+    @BindingAdapter(value = ["isHidden", "isResultShown", "pollSubmission"])
     @JvmStatic
     fun setPollResultLayoutVisibility(
         constraintLayout: ConstraintLayout,
@@ -266,8 +266,8 @@ object PollBindingAdapters {
     @BindingAdapter(value = ["pollState"])
     @JvmStatic
     fun setPollStatusIcon(imageView: ImageView, pollState: String?) {
-        // Only a null or empty state changes visibility. The other branches set a background but
-        // never make the view visible again.
+        // A null or empty state hides the view. The result states set a background and show the
+        // view again, while NO_POLL only sets a background.
         if (pollState.isNullOrEmpty()) {
             imageView.visibility = View.GONE
         } else if (pollState == AnswerStatus.NO_POLL.value) {
@@ -276,12 +276,15 @@ object PollBindingAdapters {
         } else if (pollState == AnswerStatus.CORRECT.value) {
             imageView.background =
                 AppCompatResources.getDrawable(imageView.context, R.drawable.ic_poll_empty)
+            imageView.visibility = View.VISIBLE
         } else if (pollState == AnswerStatus.INCORRECT.value) {
             imageView.background =
                 AppCompatResources.getDrawable(imageView.context, R.drawable.ic_poll_empty)
+            imageView.visibility = View.VISIBLE
         } else if (pollState == AnswerStatus.TIME_UP.value) {
             imageView.background =
                 AppCompatResources.getDrawable(imageView.context, R.drawable.ic_poll_empty)
+            imageView.visibility = View.VISIBLE
         }
     }
 
