@@ -11,16 +11,19 @@ class BlockedUserList() : ArrayList<BlockedUser>(), Parcelable {
         return 0
     }
 
-    // Only a marker int is written; the list entries are not parcelled.
+    // A marker int is written, followed by the list entries.
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(1)
+        parcel.writeList(this)
     }
 
     companion object CREATOR : Parcelable.Creator<BlockedUserList> {
         override fun createFromParcel(parcel: Parcel): BlockedUserList {
-            // Consumes the single marker int, so the rebuilt list is always empty.
+            // Consumes the marker int, then reads the list entries back.
             parcel.readInt()
-            return BlockedUserList()
+            val list = BlockedUserList()
+            parcel.readList(list, BlockedUser::class.java.classLoader)
+            return list
         }
 
         override fun newArray(size: Int): Array<BlockedUserList?> {
