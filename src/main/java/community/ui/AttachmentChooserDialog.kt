@@ -141,6 +141,7 @@ class AttachmentChooserDialog : BottomSheetDialogFragment() {
                 binding.recentRecycler.visibility = View.GONE
                 binding.recentTitle.visibility = View.GONE
             }
+            cursor?.close()
 
             // The adapter is set even for an empty list, so sending with nothing selected does
             // nothing.
