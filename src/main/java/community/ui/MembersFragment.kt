@@ -51,6 +51,8 @@ class MembersFragment : BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
 
     private var adapter: MessagesAdapter? = null
 
+    private var handledLoad: MembersEffect.LoadComplete? = null
+
     companion object {
         fun newInstance(channelModel: ChannelModel): MembersFragment {
             return MembersFragment().apply {
@@ -62,14 +64,17 @@ class MembersFragment : BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
     }
 
     /**
-     * Effects come with each state, so a LoadComplete still present on a later render repeats
-     * footer removal.
+     * Effects come with each state, so a LoadComplete still present on a later render is applied
+     * only once.
      */
     override fun renderState(viewState: CommunityDrawerState) {
         when (val effect = viewState.effect) {
             is MembersEffect.LoadComplete -> {
                 SyncTracker.dismiss()
-                onLoadComplete(effect)
+                if (effect !== handledLoad) {
+                    handledLoad = effect
+                    onLoadComplete(effect)
+                }
             }
             is MembersEffect.Started -> {
                 SyncTracker.dismiss()
@@ -146,6 +151,7 @@ class MembersFragment : BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
         super.onViewCreated(view, savedInstanceState)
 
         channel = arguments?.getParcelable<ChannelModel>("CHANNEL")
+        page = 0
         setupRecyclerView()
         fetchMessages()
     }
