@@ -107,14 +107,11 @@ class MentionsFragment: BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
     }
 
     /**
-     * Joins by stripping the list's toString punctuation. ["a", "b"] gives "[a, b]", which becomes
-     * "a b". Any comma or bracket typed inside a word is removed too.
+     * Joins the words with single spaces. ["a", "b"] becomes "a b". Commas and brackets typed
+     * inside a word are kept as they are.
      */
     fun joinWords(finalWords: ArrayList<String>): String {
-        var sendMessage = finalWords.toString()
-        sendMessage =sendMessage.replace(",","")
-        sendMessage =sendMessage.replace("[","")
-        sendMessage = sendMessage.replace("]","")
+        var sendMessage = finalWords.joinToString(" ")
         return sendMessage
     }
 
