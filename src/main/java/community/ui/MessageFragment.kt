@@ -318,28 +318,28 @@ class MessageFragment :
                         if (urls.isNullOrEmpty()) {
                             binding.cardLinkPreview.visibility = View.GONE
                             linkPreviews = null
-                            return
+                            return@let
                         }
 
                         val url = links[0]?.url
                         if (url != null && url != urls[0]) {
                             binding.cardLinkPreview.visibility = View.GONE
                             linkPreviews = null
-                            return
+                            return@let
                         }
 
                         val title = links[0]?.title
                         if (title.isNullOrEmpty()) {
                             binding.cardLinkPreview.visibility = View.GONE
                             linkPreviews = null
-                            return
+                            return@let
                         }
 
                         val images = links[0]?.images
                         if (images.isNullOrEmpty()) {
                             binding.cardLinkPreview.visibility = View.GONE
                             linkPreviews = null
-                            return
+                            return@let
                         }
 
                         linkPreviews = links
@@ -606,8 +606,8 @@ class MessageFragment :
                     ) {
                         Log.d(TAG, "onResponse: $uploadedAssets")
                         SyncTracker.dismiss()
-                        // An empty asset list leaves the attachment in its current status without
-                        // marking it finished.
+                        // An empty asset list, or an error response, drops the attachment as a
+                        // failed upload does.
                         if (!response.body()?.assets.isNullOrEmpty()) {
                             val firstAsset = response.body()?.assets?.get(0)
                             if (firstAsset != null) {
@@ -621,7 +621,7 @@ class MessageFragment :
                                         val video = assetsList.firstOrNull { it.type == "video" }
                                         video?.thumbnail = image.url
                                         video?.duration = ChatUtils.getMediaDuration(
-                                            requireActivity() as AppCompatActivity,
+                                            AppConfig.getApplication()!!,
                                             path
                                         )
                                         video?.let { addAsset(it) }
@@ -635,6 +635,8 @@ class MessageFragment :
                                 uploadAdapter?.updateUploadStatus(path, UploadStatus.FINISHED)
                                 updateSendButton()
                             }
+                        } else if (path != null) {
+                            uploadAdapter?.removeAttachment(path)
                         }
                         // Analytics runs on every response, including errors. It reads the local
                         // file size, so path must be non-null here.
@@ -1820,6 +1822,7 @@ class MessageFragment :
                 // If the pinned message is already loaded, the list only scrolls. Otherwise
                 // messages around its timestamp are fetched and merged.
                 if (index != -1) {
+                    isPinnedPaging = false
                     binding.rvMessages.scrollToPosition(index)
                 } else {
                     fetchMessagesAround(pinnedMessageId, refreshTime)
@@ -2064,7 +2067,7 @@ class MessageFragment :
         binding.rvAttachments.smoothScrollToPosition(uploadAdapter?.itemCount ?: 0)
 
         // The short delay lets the attachment row appear before the upload starts.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             delay(300L)
             uploadMedia(path)
         }
@@ -2565,7 +2568,9 @@ class MessageFragment :
         ChatUtils.setChatOpen(true)
         // Registration is paired with the call in onDestroy, not onDestroyView, so events still
         // arrive while the view is gone.
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
         entity = arguments?.getParcelable("ENTITY")
         channel = arguments?.getParcelable("CHANNEL")
         blockedUserList = arguments?.getParcelable("BLOCKED_USER_LIST")
