@@ -58,9 +58,7 @@ public abstract class LlhlsPollAnswerBinding extends ViewDataBinding {
     public abstract void setViewModel(WebinarPollViewModel ViewModel);
 
     public static LlhlsPollAnswerBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        // The result is discarded, so inflation passes a null component.
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, root, attachToRoot, null);
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     public static LlhlsPollAnswerBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, Object bindingComponent) {

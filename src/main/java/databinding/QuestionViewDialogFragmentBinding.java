@@ -93,9 +93,7 @@ public abstract class QuestionViewDialogFragmentBinding extends ViewDataBinding 
   @NonNull
   public static QuestionViewDialogFragmentBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    // The returned component is discarded; null is what is actually passed on.
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, parent, attachToParent, null);
+    return inflate(inflater, parent, attachToParent, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
