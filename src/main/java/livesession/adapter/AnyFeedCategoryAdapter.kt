@@ -60,9 +60,9 @@ class AnyFeedCategoryAdapter(
             // The category cover is the first course's cover. A null course list passes nulls for
             // all three parts.
             val coverUrl = ImagePicker.buildCoverUrl(
-                category.courses?.get(0)?.id,
-                category.courses?.get(0)?.coverVersion,
-                category.courses?.get(0)?.defaultCover
+                category.courses?.firstOrNull()?.id,
+                category.courses?.firstOrNull()?.coverVersion,
+                category.courses?.firstOrNull()?.defaultCover
             )
             ImagePicker.loadImage(this, coverUrl)
         }
