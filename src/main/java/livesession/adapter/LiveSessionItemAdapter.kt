@@ -486,6 +486,7 @@ class LiveSessionItemAdapter(
                     } else {
                         binding.joinButton.visibility = View.GONE
                         binding.joinDiscussionText.text = activity.applicationLevel.getLocalizedString(StringRes.join_discussion, "join_discussion")
+                        binding.joinDiscussionText.visibility = View.VISIBLE
                         // When a non-empty scenesKey is configured, the discussion link is hidden.
                         if (adapter.sessionUtility.getResponseString("scenesKey")?.isNotEmpty() == true) {
                             binding.joinDiscussionText.visibility = View.GONE
