@@ -41,7 +41,8 @@ constructor(private val activity: Activity? = null, private val shouldRetry: Boo
                 val error = ApiError()
                 error.code = response.code()
                 error.setErrorBody(readErrorBody(response))
-                if (response.code() == 401) {
+                if (response.code() == 401 && !tokenRefreshed) {
+                    tokenRefreshed = true
                     refreshAndRetry(call)
                 } else {
                     onError(error)
@@ -66,13 +67,15 @@ constructor(private val activity: Activity? = null, private val shouldRetry: Boo
 
     private var retryCount = 0
 
+    private var tokenRefreshed = false
+
     @Throws(JSONException::class)
     abstract fun onSuccessResponse(response: Response<Any>?)
 
     abstract fun onError(error: ApiError?)
 
     private fun refreshAndRetry(call: Call<Any>) {
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             refreshToken(call)
         }
     }
