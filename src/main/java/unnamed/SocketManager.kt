@@ -42,17 +42,19 @@ object SocketManager {
     private var token: String? = null
     private val topics = HashMap<String, Disposable>()
     private var lifecycle: Disposable? = null
+    private var pending = false
     private const val RETRY_MS = 3000L
 
     /** Connects as the configured user (again, with the joined channels, after a lost connection); a changed session reconnects. */
     fun connect() {
         val sessionToken = AppConfig.getSessionToken()
-        if (client?.isConnected == true && sessionToken == token) return
+        if ((client?.isConnected == true || pending) && sessionToken == token) return
         val channels = if (sessionToken == token) topics.keys.toList() else emptyList()
         disconnect()
         token = sessionToken
         val socket = Stomp.over(Stomp.ConnectionProvider.OKHTTP, com.galridex.reader.utility.AppConfig.getApiUrl("MICRO_URL") + "community/ws")
         client = socket
+        pending = true
         lifecycle = socket.lifecycle().observeOn(AndroidSchedulers.mainThread()).subscribe { onLifecycle(socket, it) }
         socket.connect(listOf(StompHeader("authorization", sessionToken)))
         channels.forEach { joinChannel(it) }
@@ -61,6 +63,7 @@ object SocketManager {
     fun disconnect() {
         lifecycle?.dispose()
         lifecycle = null
+        pending = false
         topics.values.forEach { it.dispose() }
         topics.clear()
         client?.disconnect()
@@ -72,6 +75,7 @@ object SocketManager {
         when (event.type) {
             LifecycleEvent.Type.OPENED -> EventBus.getDefault().post(SocketEvent.CONNECTED)
             else -> {
+                pending = false
                 EventBus.getDefault().post(SocketEvent.DISCONNECTED)
                 Handler(Looper.getMainLooper()).postDelayed({ if (socket == client) connect() }, RETRY_MS)
             }
