@@ -76,8 +76,8 @@ class LibraryTest {
     private fun logIn(): Intent = AppTestSupport.logIn("ann@example.com", "s3cret!")
 
     /** Ann logged in, on home's library tab. */
-    private fun libraryTab(): HomeActivity {
-        val home = Robolectric.buildActivity(HomeActivity::class.java, logIn()).setup().get()
+    private fun libraryTab(toHome: Intent = logIn()): HomeActivity {
+        val home = Robolectric.buildActivity(HomeActivity::class.java, toHome).setup().get()
         AppTestSupport.tap(home.findViewById(R.id.library))
         AppTestSupport.idleUntil { home.findViewById<View>(R.id.library_books_pager) != null }
         return home
@@ -239,6 +239,29 @@ class LibraryTest {
         assertFalse(bookFolder(atlas).exists())
         val downloaded = tab(home, "Downloaded", 0)
         assertEquals(View.VISIBLE, (downloaded.parent as View).findViewById<View>(R.id.library_empty_message).visibility)
+    }
+
+    @Test
+    fun aDownloadThatEndsAfterTheLibraryIsOpenedAgainLetsTheNextBookDownload() {
+        library().grant(ann, library().addBook("Atlas", "Mercator", "fixed", "0", "0", "<p>Page one</p>"), false)
+        library().grant(ann, library().addBook("Globe", "Behaim", "fixed", "0", "0", "<p>Page one</p>"), false)
+        val toHome = logIn()
+        val first = Robolectric.buildActivity(HomeActivity::class.java, toHome).setup()
+        AppTestSupport.tap(first.get().findViewById(R.id.library))
+        AppTestSupport.idleUntil { first.get().findViewById<View>(R.id.library_books_pager) != null }
+        AppTestSupport.tap(downloadButton(tab(first.get(), "All eBooks", 2), "Atlas"))
+        val id = JSONObject(session().pendingDownloadId).getString("download_id").toLong()
+        val downloads = shadowOf(first.get().getSystemService(DownloadManager::class.java))
+        shadowOf(downloads.getRequest(id)).status = DownloadManager.STATUS_RUNNING
+        // Ann leaves the app while the book downloads, opens her library again, and the download ends
+        first.pause().stop().destroy()
+        val home = libraryTab(toHome)
+        val all = tab(home, "All eBooks", 2)
+        shadowOf(downloads.getRequest(id)).status = DownloadManager.STATUS_SUCCESSFUL
+        home.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        AppTestSupport.idleUntil { downloadButton(all, "Atlas").text == "Remove" }
+        AppTestSupport.tap(downloadButton(all, "Globe"))
+        assertEquals(2, downloads.requestCount)
     }
 
     @Test
