@@ -251,6 +251,18 @@ class LiveClassTest {
     }
 
     @Test
+    fun aProfanityWordWithStarsIsRefusedAsWritten() {
+        server.liveSessions().addProfanity("f**k")
+        val meeting = openMeeting()
+        webinar(meeting)!!.requireView().findViewById<View>(R.id.button_custom_chat_toggle).performClick()
+        val chat = ViewModelProvider(meeting)[ChatViewModel::class.java]
+        AppTestSupport.idleUntil { chat.profanityWords.value.isNotEmpty() }
+        chat.validateMessage("f**k it")
+        AppTestSupport.idleUntil { !chat.clean.value }
+        assertFalse(chat.clean.value)
+    }
+
+    @Test
     fun privateChatReachesTheHostAndTheReplyIsSeen() {
         val meeting = openMeeting()
         webinar(meeting)!!.requireView().findViewById<View>(R.id.button_private_chat).performClick()
