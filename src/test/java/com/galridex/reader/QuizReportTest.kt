@@ -239,6 +239,19 @@ class QuizReportTest {
     }
 
     @Test
+    fun aQuestionWithoutASectionLeavesTheGroupedReportOpen() {
+        val quizId = server.quizzes().createAssessment(JsonParser.parseString("""
+            {"title": "Sums", "galridex:duration": 10, "galridex:showSectionGrouping": true, "galridex:questions": {"question": [
+              {"id": "q1", "section": "Numbers", "difficulty": "easy", "type": "numerical", "marks": 4, "correct": 4, "content": {"def": "What is 2 + 2?"}},
+              {"id": "q2", "difficulty": "medium", "type": "numerical", "marks": 4, "correct": 2.5, "content": {"def": "What is 10 / 4?"}}]}}""") as JsonObject)
+        server.store().addCourseItem(course, quizId, "quiz", "Sums", "")
+        grade(ann, quizId, "q1=4")
+        report(quizId)
+        scrollTo("Question wise")
+        exists("easy")
+    }
+
+    @Test
     fun theLeaderboardPagesByFiveAndTheComparisonShowsYouTheAverageAndTheTopper() {
         val quizId = quiz(""", "galridex:mode": "live"""")
         for ((name, answers, seconds) in listOf(Triple("Uma", "q1=b,q2=a c,q3=2.5", 60L), Triple("Vic", "q1=b,q2=a c", 100L),
