@@ -241,6 +241,20 @@ class QuizTest {
     }
 
     @Test
+    fun leavingTheQuizSavesTheAnswersGiven() {
+        val player = player()
+        val quizId = ExamSession.getInstance().examId
+        options(player)[1].performClick()
+        player.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(player.isFinishing)
+        AppTestSupport.idleUntil { server.quizzes().openAttempt(ann, quizId) != null }
+        assertEquals("[\"b\"]", server.quizzes().openAttempt(ann, quizId)?.getAsJsonObject("answers")?.get("q1").toString())
+    }
+
+    @Test
     fun aQuestionIsBookmarkedAndTheBookmarkRemoved() {
         val player = player()
         press(player.findViewById(R.id.txt_report_bookmark))
