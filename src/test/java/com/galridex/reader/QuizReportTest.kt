@@ -363,6 +363,21 @@ class QuizReportTest {
     }
 
     @Test
+    fun theAnalyticsOfAnEssayAwaitingItsGradeShowItsMarks() {
+        val quizId = server.quizzes().createAssessment(JsonParser.parseString("""
+            {"title": "Essay", "galridex:questions": {"question": [
+              {"id": "s1", "type": "subjective", "marks": 4, "content": {"def": "Explain why 2 + 2 = 4."}}]}}""") as JsonObject)
+        server.store().addCourseItem(course, quizId, "quiz", "Essay", "")
+        val attempt = grade(ann, quizId, "s1=Because")
+        val (host, rows) = recentScores(AssessmentRecentEntity(quizId, "Essay", "practice",
+            attempt["totalQuestions"].asInt, attempt["marksObtained"].asDouble, attempt["assessmentTotalMarks"].asDouble))
+        AppTestSupport.tap(rows[0].findViewById(R.id.asmt_show_report_button))
+        val analytics = open(AssessmentAnalyticsActivity::class.java, shadowOf(host).nextStartedActivity)
+        AppTestSupport.idleUntil { analytics.findViewById<View>(R.id.main_container)?.visibility == View.VISIBLE }
+        assertEquals("0.0/4.00", analytics.findViewById<TextView>(R.id.marks_obtained).text.toString())
+    }
+
+    @Test
     fun recentScoresShowRedUnderSixtyPercentAndGreenFromSixtyAndTakeTestStartsTheQuiz() {
         val quizId = quiz()
         val low = grade(ann, quizId, "q1=b,q2=a")
