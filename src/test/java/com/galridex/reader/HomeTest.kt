@@ -115,6 +115,15 @@ class HomeTest {
     }
 
     @Test
+    fun aGuestWhoIsAskedToLogInForTheLibraryIsBackOnTheStore() {
+        val home = guestHome()
+        AppTestSupport.tap(home.findViewById(R.id.library))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(R.id.home, home.binding.bottomNavigation.selectedItemId)
+        assertTrue(home.supportFragmentManager.fragments.any { it is StoreFragment && it.isAdded && !it.isHidden })
+    }
+
+    @Test
     fun goToTabOpensTheScreenItNames() {
         val toHome = logIn()
         fun opened(tab: String, extra: String? = null): Intent? {
