@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
@@ -182,6 +183,20 @@ class VideoPlayerTest {
         assertEquals("LIBRARY", next.getStringExtra("GO_TO_TAB"))
         assertTrue(ShadowToast.showedToast(player.getString(R.string.course_expired_msg)))
         assertTrue(player.requireActivity().isFinishing)
+    }
+
+    @Test
+    fun theMinuteReportKeepsThePositionReached() {
+        logIn()
+        session().saveCourseReport(course, org.json.JSONObject().put("course_id", course).put("report", org.json.JSONObject()))
+        val player = play(AppTestSupport.courseItemIntent(course, "v1"))
+        player.exoPlayer!!.seekTo(15_000)
+        goOffline()
+        // the report runs on the minute timer's own thread
+        val task = VideoPlayerFragment::class.java.getDeclaredField("sessionTimerTask").apply { isAccessible = true }.get(player) as TimerTask
+        val timer = Thread { task.run() }.apply { start() }
+        while (timer.isAlive) { shadowOf(Looper.getMainLooper()).idle(); timer.join(20) }
+        assertEquals(15, session().getCourseReport(course).getJSONObject("courseItems").getJSONObject("v1").getLong("seekTime"))
     }
 
     @Test
