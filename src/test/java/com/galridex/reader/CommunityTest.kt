@@ -337,6 +337,23 @@ class CommunityTest {
     }
 
     @Test
+    fun aPinnedMessageAlreadyShownOnlyScrollsAndOlderPagesStillCome() {
+        val uuids = (1..25).map { server.community().postMessage(channel, bob, "Bob", "Message $it") }
+        server.community().pin(cleo, uuids[23])
+        val chat = loaded(openChannel())
+        AppTestSupport.idleUntil { chat.binding.layoutPinned.visibility == View.VISIBLE }
+        AppTestSupport.tap(chat.binding.layoutPinned)
+        val pinned = server.community().messages(channel)[23]
+        shadowOf(chat.requireActivity()).receiveResult(shadowOf(chat.requireActivity()).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("PINNED_MESSAGE_ID", pinned.get("id").asString).putExtra("CREATED_AT", pinned.get("createdAt").asString))
+        frames()
+        // at the top, the page before
+        scroll(chat.binding.rvMessages, toTop = true)
+        AppTestSupport.idleUntil { "Message 1" in chat.texts }
+        assertEquals((25 downTo 1).map { "Message $it" }, chat.texts.filterNotNull())
+    }
+
+    @Test
     fun deletionsBlocksAndTheConnectionShowAsTheyHappen() {
         val chat = loaded(openChannel())
         val list = chat.binding.rvMessages
