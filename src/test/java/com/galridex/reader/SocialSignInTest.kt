@@ -7,13 +7,16 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.TextView
 import androidx.browser.customtabs.CustomTabsService
 import androidx.test.core.app.ApplicationProvider
+import app.membership.PaymentSheetFragment
 import com.facebook.FacebookActivity
 import com.facebook.login.LoginClient
 import com.facebook.login.LoginFragment
 import com.galridex.reader.activity.SSOActivity
 import com.galridex.reader.home.activities.HomeActivity
+import com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity
 import com.galridex.reader.onboarding.activities.LoginActivity
 import com.galridex.reader.utility.SessionUtility
 import com.google.gson.JsonPrimitive
@@ -58,7 +61,7 @@ class SocialSignInTest {
      * address to the app as the browser does: LoginActivity (singleTask) gets it through onNewIntent.
      */
     private fun signInInBrowser(
-        button: Int, page: String,
+        button: Int?, page: String, start: Intent? = null,
         redirect: (String) -> String = { server.signInAt(it, "ann@example.com") }
     ): LoginActivity {
         val browser = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().packageManager)
@@ -69,9 +72,9 @@ class SocialSignInTest {
         browser.addServiceIfNotPresent(tabService)
         browser.addIntentFilterForService(tabService, IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION))
 
-        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(LoginActivity::class.java, start).setup()
         val login = controller.get()
-        AppTestSupport.tap(login.findViewById<View>(button))
+        if (button != null) AppTestSupport.tap(login.findViewById<View>(button))
         val opened = shadowOf(login).nextStartedActivity.dataString!!
         assertEquals("https://${server.host()}$page", opened)
         val back = Intent(Intent.ACTION_VIEW, Uri.parse(redirect(opened))).addCategory(Intent.CATEGORY_BROWSABLE)
@@ -103,6 +106,26 @@ class SocialSignInTest {
         orgSetting("defaultKakaoLoginEnabled")
         val login = signInInBrowser(R.id.btn_login_kakao_big, "/public/kakao/authenticate?redirectUrl=exampleapp://login.example")
         assertLoggedInAtHome(login, "kakao")
+    }
+
+    /** A guest's Login on a live session's payment sheet goes straight to Google's page, and back to the session. */
+    @Test
+    fun aLiveSessionGuestSignsInWithGoogleAndReturnsToTheSession() {
+        val now = System.currentTimeMillis()
+        val id = server.liveSessions().addSession("Algebra live", now + 48 * 3_600_000L, now + 49 * 3_600_000L, 0.0)
+        val guest = Robolectric.buildActivity(LiveSessionsLandingPageActivity::class.java,
+            Intent(ApplicationProvider.getApplicationContext(), LiveSessionsLandingPageActivity::class.java).putExtra("ITEM_ID", id)).setup().get()
+        AppTestSupport.idleUntil { guest.binding.registerBtn.text == guest.getString(R.string.claim_free_seat) }
+        AppTestSupport.tap(guest.binding.registerBtn)
+        AppTestSupport.idleUntil { guest.supportFragmentManager.fragments.any { it is PaymentSheetFragment } }
+        val sheet = guest.supportFragmentManager.fragments.first { it is PaymentSheetFragment }.requireView() as ViewGroup
+        (0 until sheet.childCount).map { sheet.getChildAt(it) }.first { (it as? TextView)?.text == guest.getString(R.string.login) }.performClick()
+
+        val login = signInInBrowser(null, "/t/public/google/authenticate?redirectUri=exampleapp://login.example", shadowOf(guest).nextStartedActivity)
+        val back = shadowOf(login).nextStartedActivity
+        assertEquals(LiveSessionsLandingPageActivity::class.java.name, back?.component?.className)
+        assertEquals(id, back.getStringExtra("ITEM_ID"))
+        assertEquals(userId, SessionUtility.getInstance(login).credentialsMap["user_id"])
     }
 
     @Test
