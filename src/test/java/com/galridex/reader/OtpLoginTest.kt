@@ -88,6 +88,24 @@ class OtpLoginTest {
         assertHomeOpensFor(screen, annId)
     }
 
+    /** The login screen's one box for an email or a phone: a ten-digit number that begins with 91 gets its OTP and logs in. */
+    @Test
+    fun aNumberBeginningWith91LogsInFromTheEmailOrPhoneBox() {
+        server.setPhone("ann@example.com", "+919123456780")
+        server.org().addProperty("alternateLoginSupport", true)
+        saveOrg()
+        SessionUtility.getInstance(app).saveCountryCode("IN")
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.et_email_phone).setText("9123456780")
+        AppTestSupport.tap(login.findViewById(R.id.btn_login_phone_number_next))
+        AppTestSupport.idleUntil { shadowOf(login).peekNextStartedActivity() != null }
+        val next = shadowOf(login).nextStartedActivity
+        assertEquals("+919123456780", next?.getStringExtra("MOBILE_NUMBER_FROM_LOGIN_OTP_FLOW"))
+        val screen = Robolectric.buildActivity(EmailPhoneLoginActivity::class.java, next).setup().get()
+        enterOtp(screen, server.lastOtpFor("+919123456780"))
+        assertHomeOpensFor(screen, annId)
+    }
+
     @Test
     fun wrongPhoneOtpShowsTheErrorAndStays() {
         val screen = requestPhoneOtp()
