@@ -10,6 +10,7 @@ import com.galridex.reader.entities.ShoppingCartOrderEntity
 import com.galridex.reader.fragments.BillingDetailsFragment2
 import com.galridex.reader.home.activities.HomeActivity
 import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
+import com.galridex.reader.onboarding.activities.LoginActivity
 import com.galridex.reader.utility.IntentKeys
 import com.galridex.reader.utility.SessionUtility
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -177,6 +178,24 @@ class OrderCheckoutTest {
         val home = shadowOf(done).nextStartedActivity
         assertEquals(HomeActivity::class.java.name, home.component?.className)
         assertEquals("COMMUNITY_CHAT", home.getStringExtra("GO_TO_TAB"))
+    }
+
+    @Test
+    fun aGuestMemberWithAnAccountLogsInOnTheWayToTheCommunity() {
+        server.org().addProperty("orgCommunityEnabled", true)
+        session.saveOrganisation(server.orgJson(), 1)
+        val order = membershipOrderScreen()
+        applyFreeCode(order)
+        fillGuestDetails(order, "ann@example.com", "9812345678")
+        checkout(order)
+        val next = shadowOf(order).nextStartedActivity
+        assertEquals(CheckoutV2PostPaymentActivity::class.java.name, next.component?.className)
+
+        val done = Robolectric.buildActivity(CheckoutV2PostPaymentActivity::class.java, next).setup().get()
+        AppTestSupport.tap(done.findViewById(R.id.btn_login))
+        val login = shadowOf(done).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component?.className)
+        assertEquals("COMMUNITY_CHAT", login.getStringExtra("GO_TO_TAB"))
     }
 
     @Test
