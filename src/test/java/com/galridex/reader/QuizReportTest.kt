@@ -239,6 +239,19 @@ class QuizReportTest {
     }
 
     @Test
+    fun aQuestionWithoutASectionLeavesTheGroupedReportOpen() {
+        val quizId = server.quizzes().createAssessment(JsonParser.parseString("""
+            {"title": "Sums", "galridex:duration": 10, "galridex:showSectionGrouping": true, "galridex:questions": {"question": [
+              {"id": "q1", "section": "Numbers", "difficulty": "easy", "type": "numerical", "marks": 4, "correct": 4, "content": {"def": "What is 2 + 2?"}},
+              {"id": "q2", "difficulty": "medium", "type": "numerical", "marks": 4, "correct": 2.5, "content": {"def": "What is 10 / 4?"}}]}}""") as JsonObject)
+        server.store().addCourseItem(course, quizId, "quiz", "Sums", "")
+        grade(ann, quizId, "q1=4")
+        report(quizId)
+        scrollTo("Question wise")
+        exists("easy")
+    }
+
+    @Test
     fun theLeaderboardPagesByFiveAndTheComparisonShowsYouTheAverageAndTheTopper() {
         val quizId = quiz(""", "galridex:mode": "live"""")
         for ((name, answers, seconds) in listOf(Triple("Uma", "q1=b,q2=a c,q3=2.5", 60L), Triple("Vic", "q1=b,q2=a c", 100L),
@@ -347,6 +360,21 @@ class QuizReportTest {
         val player = open(AssessmentPlayerActivity2::class.java, shadowOf(analytics).nextStartedActivity)
         assertTrue(ExamSession.getInstance().isSubmitted)
         assertEquals(listOf(false, true), options(player).map { it.isChecked })
+    }
+
+    @Test
+    fun theAnalyticsOfAnEssayAwaitingItsGradeShowItsMarks() {
+        val quizId = server.quizzes().createAssessment(JsonParser.parseString("""
+            {"title": "Essay", "galridex:questions": {"question": [
+              {"id": "s1", "type": "subjective", "marks": 4, "content": {"def": "Explain why 2 + 2 = 4."}}]}}""") as JsonObject)
+        server.store().addCourseItem(course, quizId, "quiz", "Essay", "")
+        val attempt = grade(ann, quizId, "s1=Because")
+        val (host, rows) = recentScores(AssessmentRecentEntity(quizId, "Essay", "practice",
+            attempt["totalQuestions"].asInt, attempt["marksObtained"].asDouble, attempt["assessmentTotalMarks"].asDouble))
+        AppTestSupport.tap(rows[0].findViewById(R.id.asmt_show_report_button))
+        val analytics = open(AssessmentAnalyticsActivity::class.java, shadowOf(host).nextStartedActivity)
+        AppTestSupport.idleUntil { analytics.findViewById<View>(R.id.main_container)?.visibility == View.VISIBLE }
+        assertEquals("0.0/4.00", analytics.findViewById<TextView>(R.id.marks_obtained).text.toString())
     }
 
     @Test
