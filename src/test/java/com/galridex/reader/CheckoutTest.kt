@@ -318,21 +318,7 @@ class CheckoutTest {
         assertTrue(form, form.contains("action='https://secure.payu.in/_payment'"))
         assertTrue(form, form.contains("value='${apiserver.CheckoutApi.sha512(signed)}'"))
         assertTrue(server.library().library(ann).isEmpty())
-    }
-
-    @Test
-    fun aUpiIntentLinkOnThePayuPageLeavesThePaymentScreenOpen() {
-        server.org().addProperty("type", "course-platform")
-        server.org().addProperty("paymentGateway", "payubiz")
-        server.org().addProperty("payubizKey", "school-key")
-        session.saveOrganisation(server.orgJson(), 1)
-        val billing = paymentStep(course("Algebra", 499.0))
-        AppTestSupport.tap(billing.payment(R.id.pay_button))
-        AppTestSupport.idleUntil { shadowOf(billing).peekNextStartedActivity() != null }
-        val payu = Robolectric.buildActivity(PayuActivity::class.java, shadowOf(billing).nextStartedActivity).setup().get()
-        val page = payu.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-        AppTestSupport.idleUntil { shadowOf(page).lastLoadData != null }
-        // the gateway's page hands the payment to a UPI app
+        // the gateway's page hands the payment to a UPI app, and the payment screen stays open
         val link = "intent://pay?pa=school@upi&pn=School&am=499.00#Intent;scheme=upi;package=com.phonepe.app;end"
         assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, link))
         assertFalse(payu.isFinishing)
