@@ -23,7 +23,7 @@ import base.tag
 import com.community.mvi.MembersEffect
 import resources.LayoutRes as LayoutIds
 import time.DateTimeParser
-import com.galridex.reader.utility.ProgressDialogHelper as SyncTracker
+import com.galridex.reader.utility.ProgressDialogHelper
 
 /**
  * Shares the view model with the host activity, so state and effects survive this fragment and are
@@ -70,14 +70,14 @@ class MembersFragment : BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
     override fun renderState(viewState: CommunityDrawerState) {
         when (val effect = viewState.effect) {
             is MembersEffect.LoadComplete -> {
-                SyncTracker.dismiss()
+                ProgressDialogHelper.dismiss()
                 if (effect !== handledLoad) {
                     handledLoad = effect
                     onLoadComplete(effect)
                 }
             }
             is MembersEffect.Started -> {
-                SyncTracker.dismiss()
+                ProgressDialogHelper.dismiss()
             }
             is MembersEffect.Empty -> {}
             null -> Unit

@@ -13,7 +13,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.activityViewModels
 import app.community.media.Analytics2 as AnalyticsHelper
 import app.community.media.ChannelStore
-import com.galridex.reader.utility.ProgressDialogHelper as SyncTracker
+import com.galridex.reader.utility.ProgressDialogHelper
 import com.galridex.reader.community.ChannelModel
 import com.galridex.reader.community.Entity
 import com.galridex.reader.community.Member
@@ -45,7 +45,7 @@ class MentionsFragment: BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
         viewState.mentionsResult?.let { result ->
             when (result) {
                 is MentionsResult.Success -> {
-                    SyncTracker.dismiss()
+                    ProgressDialogHelper.dismiss()
                     result.members?.let { members->
                         if (lastInputWord?.isNotEmpty() == true) {
                             showMentions(members)

@@ -124,7 +124,7 @@ import utils.OverlayMode
 import app.community.media.MediaPermissions
 import app.community.media.RecordUtils
 import app.community.media.SharedViewModelStore
-import com.galridex.reader.utility.ProgressDialogHelper as SyncTracker
+import com.galridex.reader.utility.ProgressDialogHelper
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -271,7 +271,7 @@ class MessageFragment :
                         "Failed to load pinned messages",
                         Toast.LENGTH_SHORT
                     ).show()
-                    SyncTracker.dismiss()
+                    ProgressDialogHelper.dismiss()
                 }
 
                 PinnedState.Loading -> {
@@ -387,7 +387,7 @@ class MessageFragment :
         viewState.channel?.let { channelState ->
             when (channelState) {
                 is ChannelState.Success -> {
-                    SyncTracker.dismiss()
+                    ProgressDialogHelper.dismiss()
                     channel = channelState.channel
 
                     // Channel setup runs only while the list holds no real messages, so a later
@@ -419,7 +419,7 @@ class MessageFragment :
                 }
 
                 is ChannelState.Error -> {
-                    SyncTracker.dismiss()
+                    ProgressDialogHelper.dismiss()
                     binding.layoutShimmer.root.visibility = View.GONE
                 }
 
@@ -431,7 +431,7 @@ class MessageFragment :
         viewState.messages?.let { messageState ->
             when (messageState) {
                 is MessagesState.Success -> {
-                    SyncTracker.dismiss()
+                    ProgressDialogHelper.dismiss()
                     binding.progressMessages.visibility = View.GONE
                     messageAdapter?.removeLoaders()
                     if (isPinnedPaging) {
@@ -463,7 +463,7 @@ class MessageFragment :
                 }
 
                 is MessagesState.Error -> {
-                    SyncTracker.dismiss()
+                    ProgressDialogHelper.dismiss()
                 }
 
                 is MessagesState.Loading -> {
@@ -485,7 +485,7 @@ class MessageFragment :
                 }
 
                 is RepliesState.Error -> {
-                    SyncTracker.dismiss()
+                    ProgressDialogHelper.dismiss()
                 }
 
                 is RepliesState.Loading -> {
@@ -605,7 +605,7 @@ class MessageFragment :
                         response: Response<FileUploadResponse>
                     ) {
                         Log.d(TAG, "onResponse: $uploadedAssets")
-                        SyncTracker.dismiss()
+                        ProgressDialogHelper.dismiss()
                         // An empty asset list, or an error response, drops the attachment as a
                         // failed upload does.
                         if (!response.body()?.assets.isNullOrEmpty()) {
@@ -804,7 +804,7 @@ class MessageFragment :
      */
     private fun fetchReplies(message: MessageModel?, atFirst: Long? = 100L) {
         if (replyAdapter?.messages.isNullOrEmpty()) {
-            SyncTracker.showProgress(requireActivity())
+            ProgressDialogHelper.showProgress(requireActivity())
         }
         viewModel.dispatch(
             CommunityDrawerEvent.FetchReplies(
@@ -1416,7 +1416,7 @@ class MessageFragment :
                 }
             }
         }
-        SyncTracker.dismiss()
+        ProgressDialogHelper.dismiss()
     }
 
     private fun ensureLinkPreview() {
@@ -1485,7 +1485,7 @@ class MessageFragment :
 
     private fun onViewOlderRepliesClick(view: View) {
         if (isRepliesFullyLoaded) return
-        SyncTracker.showProgress(requireActivity())
+        ProgressDialogHelper.showProgress(requireActivity())
         fetchReplies(replyTo, 100L)
     }
 
@@ -2274,7 +2274,7 @@ class MessageFragment :
         binding.rvMessages.visibility = View.GONE
         binding.txtViewOlderReplies.visibility = View.GONE
         showParentMessage(rootMessage)
-        SyncTracker.showProgress(requireActivity())
+        ProgressDialogHelper.showProgress(requireActivity())
         // From a notification the replies were already requested by openFromNotification, so a
         // second fetch here would duplicate the first page.
         if (!isOpenedFromNotification) {

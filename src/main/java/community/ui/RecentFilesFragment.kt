@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.viewModels
-import com.galridex.reader.utility.ProgressDialogHelper as SyncTracker
+import com.galridex.reader.utility.ProgressDialogHelper
 import com.galridex.reader.community.Assets
 import com.galridex.reader.community.ChannelModel
 import databinding.RecentFilesBinding
@@ -54,7 +54,7 @@ class RecentFilesFragment : BaseMviFragment<CommunityDrawerState, CommunityDrawe
                 }
                 is RecentFilesResult.Success -> {
                     // Called only on success; Loading and Error change nothing on screen.
-                    SyncTracker.dismiss()
+                    ProgressDialogHelper.dismiss()
                     val baseResponse = result.response
 
                     baseResponse?.let {

@@ -25,12 +25,12 @@ import com.community.mvi.Resource
 import app.status.ChannelRepository
 import app.community.media.ChannelStore
 import app.community.media.SharedViewModelStore
-import com.galridex.reader.utility.ProgressDialogHelper as SyncTracker
+import com.galridex.reader.utility.ProgressDialogHelper
 import kotlinx.coroutines.launch
 import time.DateTimeParser
 import resources.ColorRes as ColorIds
 import resources.LayoutRes as LayoutIds
-import app.community.adapters.PinnedMessageAdapter as AppPreferences
+import app.community.adapters.PinnedMessageAdapter
 import app.community.adapters.PinnedMessageListener
 
 /**
@@ -42,7 +42,7 @@ class PinnedMessagesActivity :
     PinnedMessageListener {
 
     lateinit var binding: ActivityPinnedMessagesBinding
-    private lateinit var adapter: AppPreferences
+    private lateinit var adapter: PinnedMessageAdapter
     private var channel: ChannelModel? = null
     private val tag: String = "PinnedMessageActivity"
     private var entity: Entity? = null
@@ -69,7 +69,7 @@ class PinnedMessagesActivity :
         // The adapter shares this list, so later insertions and removals go through adapter.items.
         val pinnedItems: MutableList<PinnedMessageModel> = mutableListOf()
 
-        adapter = AppPreferences(pinnedItems, this, this)
+        adapter = PinnedMessageAdapter(pinnedItems, this, this)
         binding.recyclerView.run {
             adapter = this@PinnedMessagesActivity.adapter
             layoutManager = LinearLayoutManager(this@PinnedMessagesActivity)
@@ -93,7 +93,7 @@ class PinnedMessagesActivity :
          * widening their visibility.
          */
         internal fun PinnedMessagesActivity.handlePinnedMessageId(id: String) = addPinnedMessageById(id)
-        internal fun PinnedMessagesActivity.getAdapter(): AppPreferences = adapter
+        internal fun PinnedMessagesActivity.getAdapter(): PinnedMessageAdapter = adapter
 
 
     }
@@ -160,9 +160,9 @@ class PinnedMessagesActivity :
         viewState.resource?.let {
             when (it) {
                 is Resource.Success -> {
-                    // finishSync runs on both Success and Error, so every fetch ends the tracking
-                    // that SyncTracker.track started.
-                    SyncTracker.dismiss()
+                    // dismiss runs on both Success and Error, so every fetch ends the progress
+                    // that ProgressDialogHelper.showProgress started.
+                    ProgressDialogHelper.dismiss()
                     val pinnedItems = it.data.items
                     adapter.replaceMessages(pinnedItems)
 
@@ -175,7 +175,7 @@ class PinnedMessagesActivity :
                         "Failed to load pinned messages",
                         Toast.LENGTH_SHORT
                     ).show()
-                    SyncTracker.dismiss()
+                    ProgressDialogHelper.dismiss()
                 }
 
                 Resource.Loading -> {
@@ -203,7 +203,7 @@ class PinnedMessagesActivity :
      */
     fun fetchPinnedMessages() {
         Log.d(tag, "fetchPinMessages: ${DateTimeParser.now()}")
-        SyncTracker.showProgress(this)
+        ProgressDialogHelper.showProgress(this)
         val i = adapter.items.filterNot {
             it.isHidden || it.isDeleted
         }.firstOrNull()?.messageId ?: ""
