@@ -1,6 +1,6 @@
 package community.ui
 
-import app.community.adapters.ReactionAdapter as MembersAdapter
+import app.community.adapters.ReactionAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -106,7 +106,7 @@ class MembersFragment2 : Fragment() {
             val activity: AppCompatActivity = requireActivity() as AppCompatActivity
 
             binding.recyclerView.adapter =
-                MembersAdapter(
+                ReactionAdapter(
                     activity,
                     reactions
                 )

@@ -11,7 +11,7 @@ import app.community.media.Analytics2
 import app.community.media.AttachmentHelper
 import app.community.media.ChannelStore
 import app.community.media.MediaPicker
-import community.blocked.UploadStatus as AnalyticsTracker
+import community.blocked.UploadStatus
 import com.galridex.reader.utility.formatSecondsToClock
 import community.blocked.MediaItem
 import community.ui.MessageFragment
@@ -116,14 +116,14 @@ class AttachmentAdapter(
                 progressUpload.progress = item.progress.toInt()
                 // The bar stays visible for every status except FINISHED, including failed ones.
                 progressUpload.visibility =
-                    if (item.status == AnalyticsTracker.FINISHED) View.GONE else View.VISIBLE
+                    if (item.status == UploadStatus.FINISHED) View.GONE else View.VISIBLE
 
                 // Apply progress in hook for this specific item
                 val hookFn: (Int) -> Unit = { percent ->
                     item.progress = percent
                     progressUpload.progress = item.progress.toInt()
                     if (item.progress > 99) {
-                        item.status = AnalyticsTracker.FINISHED
+                        item.status = UploadStatus.FINISHED
                     }
                     notifyItemChanged(position)
                 }
@@ -225,7 +225,7 @@ class AttachmentAdapter(
         }
     }
 
-    fun updateUploadStatus(attachmentPath: String?, uploadStatus: AnalyticsTracker) {
+    fun updateUploadStatus(attachmentPath: String?, uploadStatus: UploadStatus) {
         val index = indexOfAttachment(attachmentPath)
         if (index >= 0) {
             val item = items[index]

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.chapter.drawChapterList
 import app.chat2.CourseSearchViewModel
 import com.galridex.reader.activity.CourseTocActivity2
-import unnamed.ChapterItem as CommunityFragment
+import unnamed.ChapterItem
 
 /**
  * Shows chapter results from the activity-scoped search view model and opens the owning course on
@@ -39,7 +39,7 @@ class ChapterSearchFragment: Fragment() {
         }
     }
 
-    private fun launchChapterToc(chapterData: CommunityFragment) {
+    private fun launchChapterToc(chapterData: ChapterItem) {
         // Only the first course in the details list is used; with no details the user gets a toast
         // instead of a launch.
         if (chapterData.courseDetails?.isNotEmpty() == true) {
