@@ -18,7 +18,7 @@ import java.net.HttpURLConnection
 import java.util.Calendar
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
-import androidx.fragment.app.Fragment as f_2
+import androidx.fragment.app.Fragment
 import api.ApiClient
 import api.ApiResponse
 import com.galridex.reader.activity.OrderDetailsActivity
@@ -35,7 +35,7 @@ import resources.LayoutRes
 import resources.ResourceArrays
 import resources.StringRes
 
-class BillingDetailsFragment2: f_2() {
+class BillingDetailsFragment2: Fragment() {
 
     lateinit var binding: PersonalDetailsBinding
 

@@ -54,7 +54,7 @@ import com.galridex.reader.utility.showAlertDialog
 import com.galridex.reader.utility.showShortToast
 import com.galridex.reader.utility.AppPreferences as GeneralUtility
 import com.galridex.reader.utility.SessionUtility
-import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions as c_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import resources.FontRes
 import api.ApiClient
@@ -538,7 +538,7 @@ class EditProfileFragment : Fragment() {
                             imgView.visibility = View.VISIBLE
                             glideRequestManager?.let { manager ->
                                 manager.load(url)
-                                    .transition(c_2.withCrossFade()).override(Target.SIZE_ORIGINAL)
+                                    .transition(DrawableTransitionOptions.withCrossFade()).override(Target.SIZE_ORIGINAL)
                                     .into(imgView)
                             }
                             dynamicUploadButton?.isEnabled = isActive
@@ -1129,7 +1129,7 @@ class EditProfileFragment : Fragment() {
                     var fileUrlComplete = if (fileName1!!.contains("?v="))
                         fileName1 + "&authToken=" + app.authToken + "&userId=" + app.userId + "&orgId=" + app.orgId + "&mobile=mobile" else fileName1 + "?authToken=" + app.authToken + "&userId=" + app.userId + "&orgId=" + app.orgId + "&mobile=mobile"
                     val url = ApiUrls.getApiUrl("BASE_URL") + "profile/images/" + fileUrlComplete
-                        glideRequestManager!!.load(url).transition(c_2.withCrossFade())
+                        glideRequestManager!!.load(url).transition(DrawableTransitionOptions.withCrossFade())
                         .override(Target.SIZE_ORIGINAL).into(pendingImageView!!)
                     Log.e("URL_1", "profile/images/$fileName1")
                     pendingImageView!!.visibility = View.VISIBLE
