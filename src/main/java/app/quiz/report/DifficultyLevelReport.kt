@@ -31,7 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.galridex.reader.activity.roundedBorder as customBorder
+import com.galridex.reader.activity.roundedBorder
 import com.galridex.reader.models.DifficultyLevelReportData
 import com.galridex.reader.utility.TimeFormatter
 import app.chat2.QuizReportViewModel
@@ -132,7 +132,7 @@ fun DifficultyLevelReport(viewModel: QuizReportViewModel, selectedAttemptId: Str
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .customBorder(1.dp, Color(0xFFF5EFF3))
+                .roundedBorder(1.dp, Color(0xFFF5EFF3))
                 .background(Color.White, RoundedCornerShape(8.dp))
         ) {
             Column(

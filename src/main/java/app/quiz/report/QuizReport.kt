@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.galridex.reader.R
-import com.galridex.reader.activity.roundedBorder as customBorder
+import com.galridex.reader.activity.roundedBorder
 import com.galridex.reader.models.AssessmentReportResponse
 import com.galridex.reader.models.GoalLevelReport
 
@@ -116,7 +116,7 @@ fun QuizReportScreen(viewModel: QuizReportViewModel, selectedAttemptId: String) 
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .customBorder(1.dp, Color(0xFFF5EFF3))
+                .roundedBorder(1.dp, Color(0xFFF5EFF3))
                 .background(Color.White, RoundedCornerShape(8.dp))
                 .padding(start = 8.dp, top = 16.dp, end = 8.dp, bottom = 16.dp)
         ) {

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.chat2.QuizReportViewModel
 import com.galridex.reader.activity.QuizReportActivity
-import com.galridex.reader.activity.roundedBorder as outlined
+import com.galridex.reader.activity.roundedBorder
 import com.galridex.reader.models.QuizLeaderboardData
 import com.galridex.reader.utility.TimeFormatter
 import androidx.compose.ui.text.font.FontWeight
@@ -227,7 +227,7 @@ fun quizReport(
         Box(
             modifier =
                 Modifier
-                    .outlined(1.dp)
+                    .roundedBorder(1.dp)
                     .background(Color.White, RoundedCornerShape(8.dp)),
         ) {
             leaderboard(

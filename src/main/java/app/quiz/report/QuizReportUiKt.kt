@@ -41,7 +41,7 @@ import coil.compose.rememberAsyncImagePainter
 import coil.request.ImageRequest
 
 import com.galridex.reader.activity.QuizReportActivity
-import com.galridex.reader.activity.roundedBorder as drawBorder
+import com.galridex.reader.activity.roundedBorder
 import com.galridex.reader.models.QuizLeaderboardData
 import com.galridex.reader.utility.TimeFormatter
 
@@ -192,7 +192,7 @@ fun performanceCard(
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 8.dp)
-            .drawBorder(1.dp, Color(0xFFF5EFF3))
+            .roundedBorder(1.dp, Color(0xFFF5EFF3))
             .background(Color.White, RoundedCornerShape(8.dp))
     ) {
         Column(modifier = Modifier.padding(16.dp)) {

@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.sp
 import app.chat2.QuizReportViewModel
 import com.google.gson.JsonObject
 import com.galridex.reader.activity.QuizReportActivity
-import com.galridex.reader.activity.roundedBorder as customBorder
+import com.galridex.reader.activity.roundedBorder
 import com.galridex.reader.models.QuizQuestionData
 import com.galridex.reader.utility.TimeFormatter
 import org.json.JSONObject
@@ -140,7 +140,7 @@ fun QuestionList(questions: List<QuizQuestionData>) {
             .fillMaxSize()
             // the list scrolls inside the report's list, so it needs a bounded height
             .heightIn(max = 480.dp)
-            .customBorder(1.dp, Color(0xFFF5EFF3))
+            .roundedBorder(1.dp, Color(0xFFF5EFF3))
             .background(Color.White, RoundedCornerShape(8.dp)),
     ) {
         // The table is wider than the screen, so it scrolls sideways
@@ -260,7 +260,7 @@ fun QuizReportScreen(
             Box(
                 modifier = Modifier
                     .wrapContentWidth()
-                    .customBorder(1.dp, Color(0xFFF5EFF3))
+                    .roundedBorder(1.dp, Color(0xFFF5EFF3))
                     .background(Color.White, RoundedCornerShape(8.dp))
             ) {
                 OptionDropdown(
