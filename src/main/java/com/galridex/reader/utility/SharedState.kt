@@ -13,7 +13,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.entities.Subscription
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import resources.StringRes
 import java.util.Locale
 
@@ -31,7 +31,7 @@ var subscription: Subscription? = null
  */
 fun showAlertDialog(context: Context?, title: String?, message: String?) {
     if (context == null) return
-    AlertDialogBuilder(context)
+    MaterialAlertDialogBuilder(context)
         .setTitle(title)
         .setMessage(message)
         .setPositiveButton(ApplicationLevel.getInstance().getLocalizedString(StringRes.ok, "ok")) { dialog: DialogInterface, which: Int ->
