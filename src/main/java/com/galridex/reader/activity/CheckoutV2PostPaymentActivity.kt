@@ -14,7 +14,7 @@ import com.galridex.reader.onboarding.activities.LoginActivity
 import com.galridex.reader.onboarding.mvi.models.UserModel
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtils
-import api.ApiClient as AuthHelper
+import api.ApiClient
 import com.galridex.reader.utility.showError
 import com.galridex.reader.utility.showShortToast
 import com.galridex.reader.utility.trimDecimalZeros
@@ -610,7 +610,7 @@ class CheckoutV2PostPaymentActivity : BaseMviActivity<LoginState, LoginAction, E
         CoroutineScope(Dispatchers.Main).launch {
             ProgressDialogHelper.showProgress(this@CheckoutV2PostPaymentActivity, false)
             val success = withContext(Dispatchers.IO) {
-                AuthHelper.login()
+                ApiClient.login()
             }
             ProgressDialogHelper.dismiss()
             if (success) {

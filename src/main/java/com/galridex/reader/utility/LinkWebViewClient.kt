@@ -7,7 +7,7 @@ import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.net.toUri
 import com.galridex.reader.activity.NewsLinkActivity
-import androidx.browser.customtabs.CustomTabsIntent as CustomTabLauncher
+import androidx.browser.customtabs.CustomTabsIntent
 import resources.AnimRes
 
 class LinkWebViewClient(private val activity: AppCompatActivity) : WebViewClient() {
@@ -44,7 +44,7 @@ class LinkWebViewClient(private val activity: AppCompatActivity) : WebViewClient
                 activity.startActivity(i)
             }
         } else {
-            val launcher: CustomTabLauncher? = AppUtils.getCustomTabsIntent(activity)
+            val launcher: CustomTabsIntent? = AppUtils.getCustomTabsIntent(activity)
             if (launcher != null) {
                 val u = url.toUri()
                 launcher.launchUrl(activity, u)
