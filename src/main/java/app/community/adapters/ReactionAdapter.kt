@@ -54,8 +54,8 @@ class ReactionAdapter(private val activity: AppCompatActivity, private val react
 
     /**
      * emojiCode must contain "^^^", or the [1] lookup throws IndexOutOfBoundsException. For
-     * "a^^^b", the string passed to d_2.k is "&#xb;". A result under 4 chars is used as is;
-     * otherwise the part before "^^^" goes through formatMessage.
+     * "a^^^b", the string passed to EmojiParser.parseToUnicode is "&#xb;". A result under 4 chars
+     * is used as is; otherwise the part before "^^^" goes through formatMessage.
      */
     fun decodeReactionText(emojiCode: String): String {
         val codePointStr = emojiCode.split("^^^")
