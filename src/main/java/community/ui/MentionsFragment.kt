@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.text.HtmlCompat
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.activityViewModels
-import app.community.media.Analytics2 as AnalyticsHelper
+import app.community.media.Analytics2
 import app.community.media.ChannelStore
 import com.galridex.reader.utility.ProgressDialogHelper
 import com.galridex.reader.community.ChannelModel
@@ -324,7 +324,7 @@ class MentionsFragment: BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
                 "is_member"
             }
         }
-        AnalyticsHelper.trackMention(
+        Analytics2.trackMention(
             channelId,
             reference_id,
             mentionType,

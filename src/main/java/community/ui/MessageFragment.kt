@@ -116,8 +116,8 @@ import permission.PermissionResponse
 import time.DateTimeParser
 import app.community.media.AttachmentHelper
 import app.community.media.ProgressRequestBody
-import app.community.media.ChannelStore as ChatUtils
-import app.community.media.Analytics2 as CommunityAnalytics
+import app.community.media.ChannelStore
+import app.community.media.Analytics2
 import app.community.media.FilePathResolver
 import app.community.media.MediaPicker
 import utils.OverlayMode
@@ -313,7 +313,7 @@ class MessageFragment :
                     // input, and which has a title and an image, is kept. Any stale or partial
                     // result hides the card.
                     if (!links.isNullOrEmpty() && links[0]?.isValid == true) {
-                        val urls = ChatUtils.extractUrls(binding.edtChat.text.toString())
+                        val urls = ChannelStore.extractUrls(binding.edtChat.text.toString())
 
                         if (urls.isNullOrEmpty()) {
                             binding.cardLinkPreview.visibility = View.GONE
@@ -541,7 +541,7 @@ class MessageFragment :
         releaseMediaPlayer()
         audioSeekBar?.progress = 0
         audioDurationView?.text = formatSecondsToClock(
-            ChatUtils.getMediaDuration(requireActivity() as AppCompatActivity, audioPath).toInt()
+            ChannelStore.getMediaDuration(requireActivity() as AppCompatActivity, audioPath).toInt()
         ).toString()
         ibPlayPause.setImageResource(R.drawable.ic_n_play)
     }
@@ -564,12 +564,12 @@ class MessageFragment :
                 onUploadProgress(path, progress)
             }
             parts.add(
-                MultipartBody.Part.createFormData("files", ChatUtils.extractFileName(path), body)
+                MultipartBody.Part.createFormData("files", ChannelStore.extractFileName(path), body)
             )
             // For a video a thumbnail is uploaded as a second "files" part under the same MIME
             // type. The server's asset types are then used to pair them.
             if (AttachmentHelper.isVideoFile(AttachmentHelper.getExtension(path))) {
-                val thumbnailPath = ChatUtils.generateThumbnail(
+                val thumbnailPath = ChannelStore.generateThumbnail(
                     requireActivity() as AppCompatActivity,
                     path
                 )
@@ -578,7 +578,7 @@ class MessageFragment :
                 parts.add(
                     MultipartBody.Part.createFormData(
                         "files",
-                        ChatUtils.extractFileName(thumbnailPath),
+                        ChannelStore.extractFileName(thumbnailPath),
                         thumbnailBody
                     )
                 )
@@ -620,7 +620,7 @@ class MessageFragment :
                                     if (image != null) {
                                         val video = assetsList.firstOrNull { it.type == "video" }
                                         video?.thumbnail = image.url
-                                        video?.duration = ChatUtils.getMediaDuration(
+                                        video?.duration = ChannelStore.getMediaDuration(
                                             AppConfig.getApplication()!!,
                                             path
                                         )
@@ -640,7 +640,7 @@ class MessageFragment :
                         }
                         // Analytics runs on every response, including errors. It reads the local
                         // file size, so path must be non-null here.
-                        CommunityAnalytics.logFileUpload(
+                        Analytics2.logFileUpload(
                             channel,
                             replyTo?.uuid,
                             File(path!!).length(),
@@ -699,7 +699,7 @@ class MessageFragment :
         // only on API 33+ without notification permission.
         val today = SimpleDateFormat("yyyy.MM.dd").format(Date())
         if (Build.VERSION.SDK_INT >= 33 &&
-            !ChatUtils.hasPermission(activity, "android.permission.POST_NOTIFICATIONS")
+            !ChannelStore.hasPermission(activity, "android.permission.POST_NOTIFICATIONS")
         ) {
             if (today != AppPrefs.getString(activity, AppPrefs.nudgeDateKey, "null")) {
                 messageAdapter?.addMessage(
@@ -887,8 +887,8 @@ class MessageFragment :
         Log.d(TAG, "fetchPinMessages: ${DateTimeParser.now()}")
         viewModel.dispatch(
             CommunityDrawerEvent.FetchPinnedMessages(
-                ChatUtils.getSelectedEntity()?.uuid,
-                ChatUtils.getSelectedChannel()?.uuid,
+                ChannelStore.getSelectedEntity()?.uuid,
+                ChannelStore.getSelectedChannel()?.uuid,
                 "",
                 "previous",
             )
@@ -970,7 +970,7 @@ class MessageFragment :
             DateTimeParser.now().toString()
         }
 
-        CommunityAnalytics.logMessagesViewed(
+        Analytics2.logMessagesViewed(
             channel,
             fromDate = fromDate,
             toDate = toDate
@@ -1119,11 +1119,11 @@ class MessageFragment :
         val msgType =
             if (uploadedAssets.size > 0) AttachmentHelper.resolveMimeCategory(uploadedAssets[0].type) else null
 
-        CommunityAnalytics.logMessageSent(
+        Analytics2.logMessageSent(
             channel,
             msgType,
             replyTo?.uuid,
-            ChatUtils.getAnalyticsText(binding.edtChat.text.toString()),
+            ChannelStore.getAnalyticsText(binding.edtChat.text.toString()),
             mentionsFragment?.members?.size ?: 0
         )
         resetComposer()
@@ -1157,9 +1157,9 @@ class MessageFragment :
                         }
                     })
             }
-            CommunityAnalytics.logRecording("start")
+            Analytics2.logRecording("start")
         } else {
-            CommunityAnalytics.logRecording("stop")
+            Analytics2.logRecording("stop")
             cancelRefreshTimer()
             RecordUtils.stopRecording()
 
@@ -1175,7 +1175,7 @@ class MessageFragment :
         cancelRecording()
         openChooseAttachmentDialog()
         binding.rvAttachments.visibility = View.VISIBLE
-        CommunityAnalytics.logAttachmentClicked()
+        Analytics2.logAttachmentClicked()
     }
 
     private fun onPinnedClick(view: View) {
@@ -1211,7 +1211,7 @@ class MessageFragment :
     }
 
     fun handleLinkPreviews() {
-        val urls = ChatUtils.extractUrls(binding.edtChat.text.toString())
+        val urls = ChannelStore.extractUrls(binding.edtChat.text.toString())
         Log.d(TAG, "handleLinkPreviews: $urls")
 
         if (!urls.isNullOrEmpty()) {
@@ -1352,8 +1352,8 @@ class MessageFragment :
      */
     private fun addDateHeaderIfNeeded(item: MessageModel) {
         if (!messageAdapter?.messages.isNullOrEmpty()) {
-            val itemDate = ChatUtils.getDateLabel(item)
-            val firstDate = ChatUtils.getDateLabel(messageAdapter?.messages!![0])
+            val itemDate = ChannelStore.getDateLabel(item)
+            val firstDate = ChannelStore.getDateLabel(messageAdapter?.messages!![0])
             if (messageAdapter?.messages!!.size > 0 && itemDate != firstDate) {
                 messageAdapter?.addMessage(MessageModel(createdAt = item.createdAt))
             }
@@ -1423,7 +1423,7 @@ class MessageFragment :
         // When no preview was fetched, the first URL in the text is sent bare so the server can
         // resolve it.
         if (linkPreviews.isNullOrEmpty()) {
-            val urls = ChatUtils.extractUrls(binding.edtChat.text.toString())
+            val urls = ChannelStore.extractUrls(binding.edtChat.text.toString())
             if (!urls.isNullOrEmpty()) {
                 linkPreviews = arrayListOf(
                     Link(url = urls[0])
@@ -1471,7 +1471,7 @@ class MessageFragment :
         if (!isRepliesFullyLoaded) {
             binding.txtViewOlderReplies.text = "View older replies"
         } else {
-            binding.txtViewOlderReplies.text = ChatUtils.formatReplyCount(replyCount)
+            binding.txtViewOlderReplies.text = ChannelStore.formatReplyCount(replyCount)
         }
         binding.txtViewOlderReplies.setOnClickListener { v ->
             onViewOlderRepliesClick(v)
@@ -1701,7 +1701,7 @@ class MessageFragment :
             val emojiText = EmojiParser.parseToUnicode("&#x" + reactions[0].unicode + ";")
             txtReactionsCount.text =
                 (if (emojiText.length >= 4) {
-                    ChatUtils.getEmojiFallback(reactions[0].shortcode).toString()
+                    ChannelStore.getEmojiFallback(reactions[0].shortcode).toString()
                 } else {
                     emojiText
                 }) + " " + reactions.size
@@ -1883,7 +1883,7 @@ class MessageFragment :
     }
 
     fun closeReplies() {
-        CommunityAnalytics.logRepliesClosed(
+        Analytics2.logRepliesClosed(
             channel,
             replyTo?.uuid,
             replyCount
@@ -1925,14 +1925,14 @@ class MessageFragment :
     override fun onDestroyView() {
         super.onDestroyView()
         releaseMediaPlayer()
-        ChatUtils.setChatOpen(false)
+        ChannelStore.setChatOpen(false)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         Log.d(TAG, "onDestroy: ")
         EventBus.getDefault().unregister(this)
-        ChatUtils.setChatOpen(false)
+        ChannelStore.setChatOpen(false)
     }
 
     fun logReactionEvent(
@@ -1945,7 +1945,7 @@ class MessageFragment :
         val htmlHex = EmojiParser.parseToHtmlHexadecimal(emoji)
         val unicode = htmlHex?.replace("&#x", "")?.replace(";", "")
 
-        CommunityAnalytics.logReaction(
+        Analytics2.logReaction(
             channel,
             unicode,
             replyTo?.uuid,
@@ -1963,7 +1963,7 @@ class MessageFragment :
             OverlayMode.SEARCH -> "search"
             else -> "channel"
         }
-        CommunityAnalytics.logReplyOpened(
+        Analytics2.logReplyOpened(
             channel,
             replyTo?.uuid,
             origin,
@@ -2015,10 +2015,10 @@ class MessageFragment :
         // closes the page after the final message.
         if (hasNextPage) {
             messagesList.forEachIndexed { idx, mx ->
-                val current = ChatUtils.getDateLabel(mx)
+                val current = ChannelStore.getDateLabel(mx)
                 msgList.add(mx)
                 if (idx < messagesList.size - 1) {
-                    if (current != ChatUtils.getDateLabel(messagesList[idx + 1])) {
+                    if (current != ChannelStore.getDateLabel(messagesList[idx + 1])) {
                         msgList.add(
                             MessageModel(
                                 createdAt = messagesList[idx + 1].createdAt,
@@ -2030,9 +2030,9 @@ class MessageFragment :
             }
         } else {
             messagesList.forEachIndexed { idx, mx ->
-                val current = ChatUtils.getDateLabel(mx)
+                val current = ChannelStore.getDateLabel(mx)
                 if (idx > 0) {
-                    if (current != ChatUtils.getDateLabel(messagesList[idx - 1])) {
+                    if (current != ChannelStore.getDateLabel(messagesList[idx - 1])) {
                         msgList.add(
                             MessageModel(
                                 createdAt = messagesList[idx - 1].createdAt,
@@ -2186,7 +2186,7 @@ class MessageFragment :
     ) {
         if (message == null) return
         flowLayout.removeAllViews()
-        val reactions = ChatUtils.groupReactions(message.reactions)
+        val reactions = ChannelStore.groupReactions(message.reactions)
 
         var emojiHashMap = HashMap<String, ArrayList<Reaction>>()
         // With more than 10 emoji groups, only the first 10 in map order are shown, followed by a
@@ -2229,7 +2229,7 @@ class MessageFragment :
     }
 
     fun checkAndUpdateNotificationNudgeItem() {
-        if (ChatUtils.hasPermission(activity, "android.permission.POST_NOTIFICATIONS")) {
+        if (ChannelStore.hasPermission(activity, "android.permission.POST_NOTIFICATIONS")) {
             Log.d(TAG, "checkAndUpdateNotificationNudgeItem: ")
             val nudgeItemIndex = messageAdapter?.messages?.indexOfFirst { it.isNotificationNudge }
 
@@ -2565,7 +2565,7 @@ class MessageFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         EmojiManager.install(GoogleEmojiProvider())
-        ChatUtils.setChatOpen(true)
+        ChannelStore.setChatOpen(true)
         // Registration is paired with the call in onDestroy, not onDestroyView, so events still
         // arrive while the view is gone.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -2617,7 +2617,7 @@ class MessageFragment :
                         emojiPopup.dismiss()
                         binding.edtChat.setText("")
                         hideKeyboard(requireActivity() as AppCompatActivity)
-                        Log.d(tag(), "onEmojiClick: ${ChatUtils.getEmojiCode(emoji.unicode)}")
+                        Log.d(tag(), "onEmojiClick: ${ChannelStore.getEmojiCode(emoji.unicode)}")
                         logReactionEvent(
                             emoji.unicode,
                             emojiTargetMessage?.uuid, "emoji_picker", "added"
@@ -2685,7 +2685,7 @@ class MessageFragment :
                     val activity = requireActivity() as AppCompatActivity
                     val previousPath = uploadAdapter?.getItems()?.get(playingIndex)?.path
                     it.text = formatSecondsToClock(
-                        ChatUtils.getMediaDuration(activity, previousPath).toInt()
+                        ChannelStore.getMediaDuration(activity, previousPath).toInt()
                     ).toString()
                 }
             }
