@@ -10,7 +10,7 @@ import com.galridex.reader.activity.BillingDetailsActivity
 import com.galridex.reader.activity.OrderDetailsActivity
 import com.galridex.reader.models.PromoCodeModel as ApplicablePromoCodesItem
 import com.galridex.reader.utility.formatDouble
-import com.galridex.reader.utility.AppPreferences as GeneralUtility
+import com.galridex.reader.utility.AppPreferences
 import databinding.PromoCodeItemBinding
 import resources.StringRes
 
@@ -78,7 +78,7 @@ class PromoCodeAdapter(
             holder.binding.recommendedLabel.visibility = View.GONE
         }
         // Code and amounts are wrapped in bold tags, so the text is rendered as HTML.
-        with(GeneralUtility) { holder.binding.txtDescription.setHtmlText(
+        with(AppPreferences) { holder.binding.txtDescription.setHtmlText(
             "${appLevel.getString(StringRes.use, "use")} <b>${item.code}</b> ${
                 appLevel.getString(
                     StringRes.and_get_upto,

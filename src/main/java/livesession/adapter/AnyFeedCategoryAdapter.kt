@@ -12,7 +12,7 @@ import com.galridex.reader.home.activities.BaseActivity
 import com.galridex.reader.home.anyfeed.AnyFeedCourseViewAllActivity
 import com.galridex.reader.models.HomeFeedCategories
 import com.galridex.reader.utility.AnalyticsHelper
-import com.galridex.reader.utility.AppPreferences as GeneralUtility
+import com.galridex.reader.utility.AppPreferences
 import com.galridex.reader.utility.ImagePicker
 import com.galridex.reader.utility.IntentKeys
 
@@ -32,7 +32,7 @@ class AnyFeedCategoryAdapter(
      * Cards take 40% of the screen width, e.g. 1080 px gives 432 px.
      */
     fun getCardWidth(): Float =
-        GeneralUtility.getScreenWidth(activity) * 0.4f
+        AppPreferences.getScreenWidth(activity) * 0.4f
 
 
 
@@ -54,7 +54,7 @@ class AnyFeedCategoryAdapter(
         val category = list[position] as HomeFeedCategories
 
         val cardWidth = getCardWidth()
-        GeneralUtility.scaleDown(cardWidth)
+        AppPreferences.scaleDown(cardWidth)
 
         holder.binding.image.apply {
             // The category cover is the first course's cover. A null course list passes nulls for

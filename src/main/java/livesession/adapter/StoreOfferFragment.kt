@@ -13,7 +13,7 @@ import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.models.StoreOffersItem
 import com.galridex.reader.utility.AnalyticsHelper
 import com.galridex.reader.utility.AppUtils
-import com.galridex.reader.utility.AppPreferences as GeneralUtility
+import com.galridex.reader.utility.AppPreferences
 import com.galridex.reader.utility.ImagePicker
 import com.galridex.reader.utility.IntentKeys
 import com.galridex.reader.utility.SessionUtility
@@ -76,7 +76,7 @@ class StoreOfferFragment : Fragment() {
     }
 
     private fun adjustImageHeight(fragment: StoreOfferFragment) {
-        fragment.binding.image.layoutParams.height = GeneralUtility.scaleDown(fragment.binding.image.width.toFloat())
+        fragment.binding.image.layoutParams.height = AppPreferences.scaleDown(fragment.binding.image.width.toFloat())
     }
 
     private fun onOfferClick(fragment: StoreOfferFragment, view: View) {

@@ -52,7 +52,7 @@ import com.galridex.reader.utility.AppConfig as ApiUrls
 import com.galridex.reader.utility.dpToPx
 import com.galridex.reader.utility.showAlertDialog
 import com.galridex.reader.utility.showShortToast
-import com.galridex.reader.utility.AppPreferences as GeneralUtility
+import com.galridex.reader.utility.AppPreferences
 import com.galridex.reader.utility.SessionUtility
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
@@ -398,8 +398,8 @@ class EditProfileFragment : Fragment() {
                 val layoutParams = LinearLayout.LayoutParams(widthDp, height)
                 layoutParams.setMargins(
                     0,
-                    GeneralUtility.dipToPixels(10f), 0,
-                    GeneralUtility.dipToPixels(10f)
+                    AppPreferences.dipToPixels(10f), 0,
+                    AppPreferences.dipToPixels(10f)
                 )
                 for (i in 0 until userProfileFields.length()) {
                     // These flags are set inside the loop, so an empty userProfileFields array
@@ -587,8 +587,8 @@ class EditProfileFragment : Fragment() {
                             )
                         layoutParams2.setMargins(
                             0,
-                            GeneralUtility.dipToPixels(6f), 0,
-                            GeneralUtility.dipToPixels(6f)
+                            AppPreferences.dipToPixels(6f), 0,
+                            AppPreferences.dipToPixels(6f)
                         )
                         layoutParams2.gravity = Gravity.CENTER_HORIZONTAL
                         tvEdittext.layoutParams = layoutParams2
