@@ -111,8 +111,7 @@ class MentionsFragment: BaseMviFragment<CommunityDrawerState, CommunityDrawerEve
      * inside a word are kept as they are.
      */
     fun joinWords(finalWords: ArrayList<String>): String {
-        var sendMessage = finalWords.joinToString(" ")
-        return sendMessage
+        return finalWords.joinToString(" ")
     }
 
 
