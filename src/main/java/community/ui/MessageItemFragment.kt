@@ -60,7 +60,7 @@ class MessageItemFragment : Fragment() {
             ChannelStore.displayName(displayModel?.member),
             displayModel?.member?.profileUrl
         )
-        binding.txtTime.text = displayModel?.text?.let { ChannelStore.formatMessage(it) }
+        binding.txtTime.text = displayModel?.let { ChannelStore.formatTime(it.createdAt) }
         // With no message, reaction and asset visibility are left as the layout inflated them.
         if (displayModel != null) {
             binding.flowReactions.visibility = View.VISIBLE

@@ -125,7 +125,8 @@ class AttachmentAdapter(
                     if (item.progress > 99) {
                         item.status = UploadStatus.FINISHED
                     }
-                    notifyItemChanged(position)
+                    // The row's current position: an attachment removed above it moves it up.
+                    holder.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { notifyItemChanged(it) }
                 }
                 // Keyed by the position at bind time; binding the same position again replaces the
                 // earlier hook. When the hook is called with 100, the item becomes FINISHED and

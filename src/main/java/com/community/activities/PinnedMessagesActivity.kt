@@ -80,6 +80,7 @@ class PinnedMessagesActivity :
         binding.backButton.setOnClickListener { onBackClick(it) }
         // At this point the list is still empty, so the request goes out with an empty cursor.
         fetchPinnedMessages()
+        observeStateWhenStarted()
     }
 
     companion object {
@@ -99,8 +100,8 @@ class PinnedMessagesActivity :
     }
 
     /**
-     * This is called from every onStart. The outer launch is never cancelled, so each restart of
-     * the activity adds another repeatOnLifecycle block and another pair of collectors.
+     * This is called once, from onCreate: repeatOnLifecycle starts the pair of collectors at each
+     * start and cancels them at each stop.
      */
     private fun observeStateWhenStarted() {
         lifecycleScope.launch {
@@ -147,7 +148,6 @@ class PinnedMessagesActivity :
 
     override fun onStart() {
         super.onStart()
-        observeStateWhenStarted()
     }
 
     override fun getViewModel(): CommunityDrawerViewModel = viewModelLazy.value

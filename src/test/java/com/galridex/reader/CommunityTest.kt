@@ -266,6 +266,9 @@ class CommunityTest {
         AppTestSupport.tap(chat.binding.rvMessages.findText("1 reply")!!)
         AppTestSupport.idleUntil { chat.binding.rvReplies.findText("I do") != null }
         assertNotNull(chat.binding.frameParentMessage.findText("Who has the notes?"))
+        // the root's time shows beside it, as in the channel's list
+        val sent = server.community().messages(channel).first().get("createdAt").asString
+        assertNotNull(chat.binding.frameParentMessage.findText(app.community.media.ChannelStore.formatTime(sent)))
         assertEquals(View.VISIBLE, chat.binding.layoutInput.visibility)
 
         chat.binding.edtChat.setText("Me too")
@@ -321,8 +324,20 @@ class CommunityTest {
         assertEquals("1 Pinned", chat.binding.txtPinnedCount.text.toString())
         AppTestSupport.tap(chat.binding.layoutPinned)
         val request = shadowOf(chat.requireActivity()).nextStartedActivityForResult
-        val pins = Robolectric.buildActivity(PinnedMessagesActivity::class.java, request.intent).setup().get()
+        val pinsScreen = Robolectric.buildActivity(PinnedMessagesActivity::class.java, request.intent).setup()
+        val pins = pinsScreen.get()
         AppTestSupport.idleUntil { pins.binding.recyclerView.findText("Message 3") != null }
+        // the pins are left and opened again: each new pin shows once
+        pinsScreen.pause().stop().restart().start().resume()
+        server.community().pin(cleo, uuids[9])
+        AppTestSupport.idleUntil { pins.binding.recyclerView.findText("Message 10") != null }
+        server.community().pin(cleo, uuids[10])
+        AppTestSupport.idleUntil { pins.binding.recyclerView.findText("Message 11") != null }
+        assertEquals(3, pins.binding.recyclerView.adapter!!.itemCount)
+        AppTestSupport.idleUntil { chat.binding.txtPinnedCount.text.toString() == "3 Pinned" }
+        server.community().unpin(cleo, uuids[9])
+        server.community().unpin(cleo, uuids[10])
+        AppTestSupport.idleUntil { chat.binding.txtPinnedCount.text.toString() == "1 Pinned" }
         AppTestSupport.tap(pins.binding.recyclerView.findText("Message 3")!!)
         assertTrue(pins.isFinishing)
         shadowOf(chat.requireActivity()).receiveResult(request.intent, shadowOf(pins).resultCode, shadowOf(pins).resultIntent)
