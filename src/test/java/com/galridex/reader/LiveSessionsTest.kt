@@ -1,5 +1,6 @@
 package com.galridex.reader
 
+import android.app.DownloadManager
 import android.content.Intent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /** The live-session landing page, registration, checkout and the learner's sessions list. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,9 +67,11 @@ class LiveSessionsTest {
     private fun fragments(manager: FragmentManager): List<Fragment> =
         manager.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
-    private fun landing(id: String): LiveSessionsLandingPageActivity {
+    private fun landing(id: String): LiveSessionsLandingPageActivity = landingScreen(id).get()
+
+    private fun landingScreen(id: String): ActivityController<LiveSessionsLandingPageActivity> {
         val intent = Intent(ApplicationProvider.getApplicationContext(), LiveSessionsLandingPageActivity::class.java).putExtra("ITEM_ID", id)
-        return Robolectric.buildActivity(LiveSessionsLandingPageActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(LiveSessionsLandingPageActivity::class.java, intent).setup()
     }
 
     @Test
@@ -77,7 +82,8 @@ class LiveSessionsTest {
         session.addProperty("description", "<p>Linear equations</p>")
         session.add("hosts", JsonArray().apply { add(JsonObject().apply { addProperty("name", "Dr. Rao"); addProperty("designation", "Teacher") }) })
         session.add("testimonials", JsonArray().apply { add(JsonObject().apply { addProperty("name", "Bea"); addProperty("testimonial", "Clear and kind") }) })
-        val page = landing(id)
+        val screen = landingScreen(id)
+        val page = screen.get()
         AppTestSupport.idleUntil { page.binding.titleText.text.toString() == "Algebra live" }
         assertEquals("Algebra live", page.binding.titleText.text.toString())
         assertEquals(page.getString(R.string.free), page.binding.priceText.text.toString())
@@ -90,6 +96,11 @@ class LiveSessionsTest {
         (listener.get(page.binding.swipeRefresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         AppTestSupport.idleUntil { page.binding.titleText.text.toString() == "Algebra live: part 2" }
         assertEquals("Algebra live: part 2", page.binding.titleText.text.toString())
+        // the closed page listens for downloads no more
+        val downloads = { shadowOf(page.application).registeredReceivers.count { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) } }
+        val open = downloads()
+        screen.pause().stop().destroy()
+        assertEquals(open - 1, downloads())
     }
 
     @Test
@@ -111,6 +122,20 @@ class LiveSessionsTest {
         assertTrue(server.liveSessions().hasSeat(id, ann))
         val sheet = page.supportFragmentManager.fragments.first { it is OrderDetailsSheetFragment }
         assertTrue(sheet.requireArguments().toString().contains("order-$id-$ann"))
+    }
+
+    @Test
+    fun aFailedClaimLetsTheLearnerTryAgain() {
+        val now = System.currentTimeMillis()
+        val id = server.liveSessions().addSession("Algebra live", now + 48 * hour, now + 49 * hour, 0.0)
+        logIn()
+        val page = landing(id)
+        AppTestSupport.idleUntil { page.binding.registerBtn.text == page.getString(R.string.claim_free_seat) }
+        server.stop()
+        AppTestSupport.tap(page.binding.registerBtn)
+        AppTestSupport.idleUntil { ShadowToast.getTextOfLatestToast() == page.getString(R.string.somethingwentwrong) }
+        assertTrue(page.binding.registerBtn.isEnabled)
+        assertEquals(page.getString(R.string.claim_free_seat), page.binding.registerBtn.text.toString())
     }
 
     @Test

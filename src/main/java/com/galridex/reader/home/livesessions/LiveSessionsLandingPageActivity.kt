@@ -587,6 +587,8 @@ class LiveSessionsLandingPageActivity :
                         }
                         override fun onError(error: ApiError) {
                             binding.registerBtn.hideProgress(buttonLabel)
+                            binding.registerBtn.isPressed = false
+                            binding.registerBtn.isEnabled = true
                             Toast.makeText(applicationContext, applicationLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show()
                         }
                     })
@@ -912,6 +914,11 @@ class LiveSessionsLandingPageActivity :
             IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
             true
         )
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        downloadReceiver?.let { unregisterReceiver(it) }
     }
 
     override fun onLoginRequested() {

@@ -44,6 +44,8 @@ class MyLiveSessionsFragment : BaseAppFragment() {
     private lateinit var myLiveSessionsViewModel: LiveNotesViewModel
     private var upcomingSelected: Boolean = true
     var hasMore = false
+    /** Counts the requests for the list; an answer to an earlier one than the last is dropped. */
+    private var sessionsRequest = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -225,8 +227,11 @@ class MyLiveSessionsFragment : BaseAppFragment() {
 
         // Shown for the duration of the request and hidden in both success and error callbacks.
         binding!!.k.root.visibility = View.VISIBLE
+        val request = ++sessionsRequest
         CourseApi.fetchLiveSessions(payload, object : CourseApi.LiveSessionsCallback {
             override fun onSuccess(liveSessionsListResponse: LiveSessionsListResponse) {
+                // A tab switch or refresh since this request has asked for another list.
+                if (request != sessionsRequest) return
                 binding!!.l.isRefreshing = false
                 if (clearOldItems) sessionsAdapter?.clearItems()
                 // The footer made visible by the scroll listener is hidden only once a later page
@@ -253,8 +258,11 @@ class MyLiveSessionsFragment : BaseAppFragment() {
                 binding!!.k.root.visibility = View.GONE
             }
             override fun onError(error: ApiError) {
-                // On error the refresh spinner and the loading indicators are cleared, but page,
-                // hasMore and isLoading are left unchanged.
+                if (request != sessionsRequest) return
+                // On error the refresh spinner and the loading indicators are cleared and page is
+                // left unchanged; a failed next page (page > 0) can be asked for again by scrolling.
+                isLoading = false
+                if (page > 0) hasMore = true
                 binding!!.l.isRefreshing = false
                 binding!!.k.root.visibility = View.GONE
                 binding!!.c.visibility = View.GONE
