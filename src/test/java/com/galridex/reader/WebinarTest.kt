@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
@@ -83,6 +84,10 @@ class WebinarTest {
         // the server answered the playlist, asked with the session's parameters
         AppTestSupport.idleUntil { player.exoPlayer!!.currentTimeline.windowCount == 1 && !player.exoPlayer!!.currentTimeline.getWindow(0, com.google.android.exoplayer2.Timeline.Window()).isPlaceholder }
         assertEquals(30_000L, player.exoPlayer!!.duration)
+        // turned: the restored player plays on alone, and the old screen's receiver is gone
+        webinars.last().recreate()
+        assertEquals(1, webinars.last().get().supportFragmentManager.fragments.count { it is VideoPlayerFragment })
+        assertEquals(1, shadowOf(webinar.application).registeredReceivers.count { it.intentFilter.hasAction("finish_activity") })
     }
 
     @Test

@@ -141,14 +141,17 @@ class LargeScaleWebinarActivity : VideoPlayerFragment.Host(), View.OnClickListen
             }
         }
         this.savedBundle = savedInstanceState;
-        webinarFragment = WebinarFragmentFactory.create()
-
-        // The player fragment is added on every creation into lsWebinarPlayer.
-        supportFragmentManager.beginTransaction()
-            .add(
-                binding.lsWebinarPlayer.id, webinarFragment!!
-            )
-            .commit()
+        // A recreated screen keeps the player fragment restored into lsWebinarPlayer; a new one
+        // adds it there.
+        webinarFragment = supportFragmentManager.findFragmentById(binding.lsWebinarPlayer.id) as? VideoPlayerFragment
+        if (webinarFragment == null) {
+            webinarFragment = WebinarFragmentFactory.create()
+            supportFragmentManager.beginTransaction()
+                .add(
+                    binding.lsWebinarPlayer.id, webinarFragment!!
+                )
+                .commit()
+        }
 
         // The screen stays on for the life of the window.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -305,6 +308,7 @@ class LargeScaleWebinarActivity : VideoPlayerFragment.Host(), View.OnClickListen
      */
     override fun onDestroy() {
         super.onDestroy()
+        unregisterReceiver(finishReceiver)
         this.stompClient?.disconnect();
     }
 
