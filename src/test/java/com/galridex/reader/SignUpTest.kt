@@ -150,6 +150,7 @@ class SignUpTest {
         AppTestSupport.tap(fields.findViewById(R.id.btn_submit))
         AppTestSupport.idleUntil { shadowOf(fields).peekNextStartedActivity() != null }
         assertEquals(HomeActivity::class.java.name, shadowOf(fields).nextStartedActivity.component?.className)
+        assertNull(shadowOf(fields).nextStartedActivity)
 
         val user = server.userByEmail("eve@example.com")
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(MaterialDatePicker.todayInUtcMilliseconds()))

@@ -1125,7 +1125,9 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                         }
                         sessionUtility.setPostCheckoutUserJson(null)
                         sessionUtility.setPostCheckoutBundle(null)
-                        startActivity(homeIntent)
+                        // Home goes under a course, the billing details or a book's screen; the
+                        // default route below opens home itself.
+                        if (courseWebUrl != null || cartReady == "true" || bookEntityFlag) startActivity(homeIntent)
                         finish()
                         // Signup analytics are sent only for email signups, not for social logins.
                         if (!isSocialLogin && (isSignUp || isPostPayment)) {
@@ -1187,7 +1189,7 @@ class CustomFieldsActivity : BaseMviActivity<LoginState, LoginAction, EmailPhone
                         }
 
                         // These routes follow the home launch above. A course URL, a ready cart or
-                        // a book entity replaces the default home destination.
+                        // a book entity goes on from that home; any other signup opens home here.
                         if (courseWebUrl != null) {
                             AppUtils.getCourseIntent(this@CustomFieldsActivity).apply {
                                 putExtra("COURSE_WEB_URL", courseWebUrl)
