@@ -141,6 +141,7 @@ public final class StoreApi {
     /** Gives the user an affiliate code for the courses (none: for every course). */
     public void addAffiliateCode(String userId, String code, String... courseIds) {
         JsonObject entry = new JsonObject();
+        entry.addProperty("_id", "code-" + ids.incrementAndGet());
         entry.addProperty("code", code);
         JsonArray courses = new JsonArray();
         for (String id : courseIds) courses.add(id);
@@ -409,6 +410,7 @@ public final class StoreApi {
             java.util.Collections.reverse(codes);
             for (JsonObject code : codes) {
                 JsonObject entry = new JsonObject();
+                entry.add("_id", code.get("_id"));
                 entry.add("code", code.get("code"));
                 JsonArray courses = new JsonArray();
                 List<String> courseIds = new ArrayList<>();

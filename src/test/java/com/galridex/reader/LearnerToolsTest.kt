@@ -52,11 +52,13 @@ class LearnerToolsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private val quietHost = object : AddReviewBottomSheet.ReviewSheetListener {
+        override fun onViewReview() {}
+        override fun onDismissed() {}
+    }
+
     private fun reviewSheet(home: HomeActivity, courseId: String) = AddReviewBottomSheet(courseId).also {
-        it.setListener(object : AddReviewBottomSheet.ReviewSheetListener {
-            override fun onViewReview() {}
-            override fun onDismissed() {}
-        })
+        it.setListener(quietHost)
         it.show(home.supportFragmentManager, "review")
         idle()
     }
@@ -64,7 +66,13 @@ class LearnerToolsTest {
     @Test
     fun aReviewReachesTheServerAndThanksTheUser() {
         val course = server.store().addItem("courses", "Kotlin Basics", "499")
-        val sheet = reviewSheet(home(logIn()), course)
+        val home = Robolectric.buildActivity(HomeActivity::class.java, logIn()).setup()
+        reviewSheet(home.get(), course)
+        // turned: the sheet comes back for the same course
+        home.recreate()
+        idle()
+        val sheet = home.get().supportFragmentManager.findFragmentByTag("review") as AddReviewBottomSheet
+        sheet.setListener(quietHost)
         val view = sheet.requireView()
         val stars = view.findViewById<View>(R.id.add_user_rating_bar)
         layOut(stars)
@@ -114,6 +122,7 @@ class LearnerToolsTest {
         store.addAffiliateCourse(userId, kotlin)
         store.addAffiliateCourse(userId, java)
         store.addAffiliateCode(userId, "SAVE10", kotlin)
+        store.addAffiliateCode(userId, "ALL5")
         val home = home(Intent(logIn()).putExtra("GO_TO_TAB", "AFFILIATE"))
         AppTestSupport.idleUntil { shadowOf(home).peekNextStartedActivity() != null }
         val screen = Robolectric.buildActivity(AffiliateActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
@@ -135,7 +144,7 @@ class LearnerToolsTest {
         screen.findViewById<EditText>(R.id.affiliate_search).setText("")
         screen.findViewById<TabLayout>(R.id.affiliate_tabs).getTabAt(1)!!.select()
         AppTestSupport.idleUntil { "SAVE10" in texts(list) }
-        assertTrue(texts(list).containsAll(listOf("Kotlin Basics", "SAVE10")))
+        assertTrue(texts(list).containsAll(listOf("Kotlin Basics", "SAVE10", "All courses", "ALL5")))
     }
 
     /** A screen that shows the report sheet and receives what it hands on. */

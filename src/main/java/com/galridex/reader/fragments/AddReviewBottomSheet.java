@@ -66,9 +66,17 @@ public class AddReviewBottomSheet extends BottomSheetDialogFragment {
 
 	// ── Constructor ───────────────────────────────────────────────────────────
 
+	/** The fragment framework recreates the sheet with this one; the course id is in its arguments. */
+	public AddReviewBottomSheet() {
+	}
+
 	public AddReviewBottomSheet(String courseId) {
-		// The course id is kept only in this field and not in the fragment's arguments.
+		// The course id is kept in this field and in the fragment's arguments, so a recreated
+		// sheet has it too.
 		this.courseId = courseId;
+		Bundle args = new Bundle();
+		args.putString("COURSE_ID", courseId);
+		setArguments(args);
 	}
 
 	public void setListener(ReviewSheetListener listener) {
@@ -85,6 +93,7 @@ public class AddReviewBottomSheet extends BottomSheetDialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		courseId = requireArguments().getString("COURSE_ID");
 		setStyle(DialogFragment.STYLE_NORMAL, StyleResources.DialogStyle);
 	}
 

@@ -138,9 +138,8 @@ public class AffiliateLinksFragment extends Fragment implements LinksAdapter.Lis
 
 		item.setLink(jsonObj.getString("code"));
 
-		// Codes without a contentId fall back to _id, and then to an empty string meaning the code
-		// covers every course.
-		String courseId = jsonObj.has("contentId") ? jsonObj.getString("contentId") : jsonObj.optString("_id", "");
+		// Codes without a contentId get an empty string, meaning the code covers every course.
+		String courseId = jsonObj.optString("contentId", "");
 		item.setCourseId(courseId);
 
 		// For several comma-separated ids the cover comes from the first, e.g. "a1,b2" gives the
