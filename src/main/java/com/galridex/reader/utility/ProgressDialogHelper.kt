@@ -90,10 +90,10 @@ object ProgressDialogHelper {
                 if (it.isShowing) {
                     it.dismiss()
                 }
-                // Reset also after a dialog that was no longer showing, so the next showProgress
-                // creates a new one.
-                progressDialog = null
             } catch (_: Exception) {}
+            // Reset also after a dialog that was no longer showing or failed to dismiss, so the
+            // next showProgress creates a new one.
+            progressDialog = null
         }
     }
 }
