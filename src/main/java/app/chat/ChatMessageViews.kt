@@ -1,5 +1,6 @@
 package app.chat
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.util.Patterns
@@ -240,11 +241,14 @@ fun MessageContent(message: ChatMessage) {
                     ),
                     onClick = { offset ->
                         linkedMessage.getStringAnnotations(tag = "URL", start = offset, end = offset).firstOrNull()?.let { annotation ->
-                            ContextCompat.startActivity(
-                                context,
-                                Intent(Intent.ACTION_VIEW, Uri.parse(if (annotation.item.contains("://")) annotation.item else "http://" + annotation.item)),
-                                null
-                            )
+                            // A link that no app here can open does nothing.
+                            try {
+                                ContextCompat.startActivity(
+                                    context,
+                                    Intent(Intent.ACTION_VIEW, Uri.parse(if (annotation.item.contains("://")) annotation.item else "http://" + annotation.item)),
+                                    null
+                                )
+                            } catch (e: ActivityNotFoundException) {}
                         }
                     }
                 )

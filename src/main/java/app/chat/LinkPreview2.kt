@@ -1,5 +1,6 @@
 package app.chat
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.util.Patterns
@@ -58,10 +59,9 @@ fun renderLinkPreview(
             .padding(6.dp)
             .clickable {
                 // An empty or unparsable URL still builds an intent. If no app handles ACTION_VIEW
-                // for it, startActivity throws ActivityNotFoundException, which nothing here
-                // catches.
+                // for it, the tap does nothing.
                 val i = Intent(Intent.ACTION_VIEW, Uri.parse(linkPreviewData.url))
-                ContextCompat.startActivity(c, i, null)
+                try { ContextCompat.startActivity(c, i, null) } catch (e: ActivityNotFoundException) {}
             }
     ) {
 
@@ -123,7 +123,7 @@ fun renderLinkPreview(
             Button(
                 onClick = {
                     val i = Intent(Intent.ACTION_VIEW, Uri.parse(linkPreviewData.url))
-                    ContextCompat.startActivity(c, i, null)
+                    try { ContextCompat.startActivity(c, i, null) } catch (e: ActivityNotFoundException) {}
                 },
                 modifier = Modifier.height(32.dp),
                 shape = RoundedCornerShape(40.dp),

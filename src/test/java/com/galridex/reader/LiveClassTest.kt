@@ -7,9 +7,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -141,6 +143,21 @@ class LiveClassTest {
     }
 
     @Test
+    fun aClassAboutToStartKeepsItsCountdownWhenTheScreenIsRecreated() {
+        server.liveSessions().setStartTime(classId, System.currentTimeMillis() + hour)
+        val receivers = { shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).registeredReceivers
+            .count { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) } }
+        val before = receivers()
+        val screen = Robolectric.buildActivity(DyteLiveClassActivity::class.java, AppTestSupport.courseItemIntent(course, classId)).setup()
+        assertEquals(screen.get().getString(R.string.time_to_go_live), screen.get().findViewById<TextView>(R.id.statusText).text.toString())
+        screen.recreate()
+        assertEquals(screen.get().getString(R.string.time_to_go_live), screen.get().findViewById<TextView>(R.id.statusText).text.toString())
+        assertEquals(View.VISIBLE, screen.get().findViewById<TextView>(R.id.timerText).visibility)
+        assertEquals(before + 1, receivers())
+        screen.pause().stop().destroy()
+    }
+
+    @Test
     fun liveEventsFromTheServerTurnChatOffBlockAndEndTheClass() {
         val meeting = openMeeting()
         val chat = ViewModelProvider(meeting)[ChatViewModel::class.java]
@@ -227,6 +244,12 @@ class LiveClassTest {
         AppTestSupport.idleUntil { other.recentMessages.value.size == 2 && other.recentMessages.value[1].linkPreviews != null }
         assertEquals(listOf("Good morning", "see https://example.org/algebra"), other.recentMessages.value.map { it.txt })
         assertEquals("Algebra notes", other.recentMessages.value[1].linkPreviews!!.single().title)
+        // a tap on the preview, with no app here for its link, leaves the class open
+        AppTestSupport.idleUntil { chat.recentMessages.value.getOrNull(1)?.linkPreviews != null }
+        shadowOf(meeting.application).checkActivities(true)
+        compose.onNodeWithText("Algebra notes").performSemanticsAction(SemanticsActions.OnClick) // the card's own click, as a screen reader taps it
+        shadowOf(meeting.application).checkActivities(false)
+        assertFalse(meeting.isFinishing)
         // a profane message is refused
         chat.messageInput.value = "darn it"
         chat.validateMessage("darn it")

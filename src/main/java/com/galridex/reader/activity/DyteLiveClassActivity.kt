@@ -52,6 +52,7 @@ class DyteLiveClassActivity : AppCompatActivity() {
     private lateinit var courseId: String
     private lateinit var startDate: String
     private var timer: Timer? = null
+    private var countdown: LiveClassCountdownTimer? = null
     private var startedAtMillis: Long = System.currentTimeMillis()
     private var hasStarted = false
 
@@ -171,6 +172,17 @@ class DyteLiveClassActivity : AppCompatActivity() {
         super.onDestroy()
         // Watch time is saved when the activity is destroyed.
         saveWatchTimeAndStop()
+        countdown?.cancel()
+        downloadReceiver?.let { unregisterReceiver(it) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // "is_live" stays unsaved: a live class has opened the meeting above this screen, and a
+        // restored live state would open it again.
+        outState.putLong("time_to_live", timeToLive)
+        outState.putBoolean("is_stream_ended", viewModel.classDetail.value?.resource?.streamEnded
+                ?: intent.getBooleanExtra("IS_STREAM_ENDED", false))
     }
 
     override fun onStart() {
@@ -180,6 +192,8 @@ class DyteLiveClassActivity : AppCompatActivity() {
     }
 
     private fun registerDownloadReceiver() {
+        // One receiver at a time: the one from an earlier start is replaced.
+        downloadReceiver?.let { unregisterReceiver(it) }
         downloadReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // A broadcast without a download id passes -1 to the status query.
@@ -295,8 +309,10 @@ class DyteLiveClassActivity : AppCompatActivity() {
     private fun startCountdown(timeToLive: Long) {
         // Converts seconds to milliseconds and ticks once per second. For example, 90 becomes a
         // 90000 ms timer.
-        val timer = LiveClassCountdownTimer(timeToLive * 1000, 1000)
-        timer.start()
+        // A new countdown replaces the running one.
+        countdown?.cancel()
+        countdown = LiveClassCountdownTimer(timeToLive * 1000, 1000)
+        countdown!!.start()
     }
 
     private fun handleLiveClassResponse(liveClassResponse: LiveClassResponse) {
