@@ -44,6 +44,10 @@ object ChannelRepository {
         if (!unreadListeners.contains(listener)) unreadListeners.add(listener)
     }
 
+    fun removeUnreadMessageStatusListener(listener: UnreadMessageStatusListener) {
+        unreadListeners.remove(listener)
+    }
+
     /** Fetches one message by its uuid from the community API; [listener] hears only of a found one. */
     fun getMessageById(messageId: String, listener: MessageListener) {
         RetrofitProvider.getRetrofit().create(ApiInterface::class.java).getMessage(messageId)

@@ -146,8 +146,11 @@ class LiveSessionsTest {
         logIn()
         val now = System.currentTimeMillis()
         val id = server.liveSessions().addSession("Geometry live", now + 48 * hour, now + 49 * hour, 499.0)
+        server.liveSessions().session(id).remove("mrp")
         val page = landing(id)
         AppTestSupport.idleUntil { page.binding.titleText.text.toString() == "Geometry live" }
+        // without an MRP the page shows the price that the checkout charges
+        assertTrue(page.binding.priceText.text.endsWith("499.0"))
         page.binding.registerBtn.performClick()
         val order = shadowOf(page).nextStartedActivity
         assertEquals(OrderDetailsActivity::class.java.name, order.component!!.className)

@@ -90,6 +90,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
     private var currentFragment: BaseAppFragment? = null
     private var libraryFragment: LibraryFragment? = null
     private var communityFragment: CommunityFragment? = null
+    private var unreadListener: ChannelRepository.UnreadMessageStatusListener? = null
     private var accountFragment: AccountFragment? = null
     private var appUpdateInfo: AppUpdateInfo? = null
 
@@ -870,7 +871,7 @@ class HomeActivity : BaseActivity(), RefreshListener {
             override fun onUnreadChanged(memberExists: Boolean) {
                 showCommunityBadge(memberExists)
             }
-        })
+        }.also { unreadListener = it })
     }
 
     private fun isCommunityMember(): Boolean {
@@ -1344,6 +1345,11 @@ class HomeActivity : BaseActivity(), RefreshListener {
         // The new intent replaces the old one first, so the startup tab is chosen from the new
         // extras.
         loadStartupTab()
+    }
+
+    override fun onDestroy() {
+        unreadListener?.let { ChannelRepository.removeUnreadMessageStatusListener(it) }
+        super.onDestroy()
     }
 
     override fun onResume() {

@@ -334,7 +334,7 @@ class LiveSessionsLandingPageActivity :
                 isPaid = isPaid,
                 isRegistered = userRegistered,
                 priceLabel = priceLabel!!,
-                sessionStatus = sessionStatus!!,
+                sessionStatus = sessionStatus,
                 startedAt = startedAtMillis,
                 buttonLabel = binding.registerBtn.text.toString()
             )
@@ -388,7 +388,7 @@ class LiveSessionsLandingPageActivity :
                         }"
                 }
             }else{
-                binding.priceText.text = currencySymbol+m.mrp
+                binding.priceText.text = currencySymbol+m.price
             }
             price = m.price?.toDouble()
             mrp = m.mrp.toString()
@@ -440,7 +440,7 @@ class LiveSessionsLandingPageActivity :
                 isPaid,
                 userRegistered,
                 priceLabel!!,
-                sessionStatus!!,
+                sessionStatus,
                 startedAtMillis,
                 binding.registerBtn.text.toString()
             )
@@ -496,7 +496,7 @@ class LiveSessionsLandingPageActivity :
         isPaid: Boolean,
         isRegistered: Boolean,
         priceLabel: String,
-        sessionStatus: String,
+        sessionStatus: String?,
         startedAt: Long,
         buttonLabel: String
     ) {
